@@ -1,0 +1,2956 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Enemy
+extends Actor {
+    /**
+     * Slots as used here: 0 and 1 target x and y (1 starts as spawn y); 2 and 3 saved sequence and
+     * index; 4 and 5 command speeds; 6 command target; 7 gravity step; 8 landing mode; 9 last
+     * damage; 10 held at 3; 11 and 12 x bounds (-1 none); 13 drop count; 14 dropOffsets index; 15
+     * walk speed; 16 spawn index; 17 type and statTable row; 18 repeat limit; 19 repeat count; 20
+     * 1 from the constructor and 2 from startAction; 21 restart sequence; 22 hitBoxes and
+     * demoPaths index; 23 command 2 direction.
+     */
+    public short[] stats = new short[24];
+    public boolean waiting;
+    private boolean engaged = false;
+    private boolean finished = false;
+    /**
+     * Shared by all instances: while set, every category 2 enemy skips think; tickStun clears it.
+     */
+    public static boolean hurtLock = false;
+    /**
+     * Shared by all instances; see the type 5 case in update.
+     */
+    public static int hitCount = 0;
+    private byte stunTimer;
+    /**
+     * -1 when idle; a bullet hit sets 20 and tickEffects counts it down.
+     */
+    private byte pauseTimer = (byte)-1;
+    private short[][] customFrames = null;
+    private static final short[][] defaultFrames = new short[][]{{36}, {100, 10}};
+    private static final byte[] dropOffsets;
+    private static final short[][] hitBoxes;
+    private static final short[][] statTable;
+    public boolean pendingAttack = false;
+    public boolean angry = false;
+    /**
+     * Shared; holds waitCounter from when action 10 or 11 last ended. While -1, the edge clamps in
+     * command 50 stay off.
+     */
+    public static short pauseMark = -1;
+    public static short attackIndex = 0;
+    public static final byte[] attackRanges;
+    public static final byte[] spawnFrames;
+    public static final byte[] shotFrames;
+    public static final short[] bombX;
+    /**
+     * Raised by each category 1 construction, lowered on each defeat; at 0 or below, hit flags are
+     * cleared.
+     */
+    public static byte activeBosses;
+    public byte bounces;
+    public int phase;
+    /**
+     * Reused for every frame part drawn; it holds the current part's clip rectangle.
+     */
+    public short[] spriteRect = new short[4];
+    public int imageIndex;
+    /**
+     * Each row holds in-use flag, screen x, screen y, countdown from 5, and number shown.
+     */
+    public int[][] popups = new int[30][5];
+    public int popupIndex = 0;
+
+    static {
+        dropOffsets = new byte[]{0, -30, -30, -30, -30};
+        // the last slot stays empty on purpose: getHitBox returns null for it
+        hitBoxes = new short[][]{
+            {10, -40, 40, 31},
+            {-130, -43, 260, 60},
+            {15, -36, 80, 30},
+            {-30, -20, 60, 150},
+            {-130, -13, 260, 100},
+            {10, -50, 20, 31},
+            {-2, -32, 50, 32},
+            {0, -30, 48, 31},
+            {-10, -30, 50, 30},
+            {10, -40, 90, 31},
+            null};
+        statTable = new short[][]{
+            {22, 0, 1, 8, 3, 1, 5},
+            {22, 0, 2, 20, 4, 1, 3},
+            {26, 0, 3, 8, 5, 1, 3},
+            {26, 0, 4, 5, 6, 1, 5},
+            {20, 0, 5, -1, 7, -1, 10},
+            {20, 0, 6, -1, 8, -1, 10},
+            {35, 0, 7, -1, 9, -1, 10},
+            {35, 0, 8, -1, 10, -1, 10},
+            {55, 0, 9, -1, 11, -1, 10},
+            {50, 0, 10, -1, 12, -1, 10}};
+        // Pairs of (frameCounter, horizontal range) used by think's command 50.
+        attackRanges = new byte[]{4, 60, 10, 40, 16, 20, 22, 0, 25, -30};
+        // Type 7 action 15 frames; indices match dropOffsets.
+        spawnFrames = new byte[]{18, 24, 30, 36, 42};
+        shotFrames = new byte[]{16, 26, 36, 46, 56};
+        // Effect x positions for actions 10 and 11.
+        bombX = new short[]{306, 226, 146, 76};
+    }
+
+    public final byte getType() {
+        return (byte)this.stats[17];
+    }
+
+    public Enemy() {
+        this.enabled = false;
+    }
+
+    /**
+     * type must be 1 or 2. Any other value leaves table null, so the exception is logged and the
+     * enemy is left partly set up. debug records how far setup got for that log line.
+     */
+    public Enemy(int type, int index, int variantIndex) {
+        short[] table = null;
+        int debug = 0;
+        try {
+            this.category = (byte)type;
+            switch (type) {
+                case 1: {
+                    table = Level.bossSpawns[index];
+                    // When gameState is 4 and option 3 is 1, the sequence comes from column 7
+                    // instead of column 3.
+                    if (Game.gameState == 4) {
+                        if (Screen.options[3] == 1) {
+                            this.sequenceId = table[7];
+                        } else {
+                            this.sequenceId = table[3];
+                        }
+                    } else {
+                        this.sequenceId = table[3];
+                    }
+                    // table[6] is also copied into stats[12] by setupFromTable. applyVelocity
+                    // ignores bounds for category 1, so the shared column does not limit its
+                    // movement.
+                    this.stats[21] = table[6];
+                    this.facing = this.stats[16] == 0 ? (byte)0 : (byte)1;
+                    ++activeBosses;
+                    break;
+                }
+                case 2: {
+                    debug = 1;
+                    table = variantIndex == 0 ? Level.demoSpawns[index] : Level.demoSpawnsAlt[index];
+                    debug = 2;
+                    // customFrames drives the script only while sequenceId is 3, which is set
+                    // next.
+                    this.customFrames = variantIndex == 0 ? Level.demoScripts[index] : Level.demoScriptsAlt[index];
+                    debug = 3;
+                    this.sequenceId = 3;
+                }
+            }
+            this.stats[16] = (byte)index;
+            // x and y must be set before setupFromTable, because it copies y into stats[1].
+            this.nextX = this.x = table[0];
+            this.nextY = this.y = table[1];
+            debug = 4;
+            this.setupFromTable(table);
+            debug = 5;
+            this.stats[20] = 1;
+            this.waiting = true;
+            // This needs category and stats[17] already set: velocity depends on category, and
+            // frames are looked up by type.
+            this.setAction((byte)0);
+            // -1 so advanceFrame starts the script at index 0.
+            this.scriptIndex = -1;
+            this.stunTimer = (byte)0;
+            this.advanceFrame();
+            return;
+        }
+        catch (Exception exception) {
+            System.out.println("boss init error = " + exception + " type = " + type + " debug = " + debug + "index = " + index);
+        }
+    }
+
+    /**
+     * A fresh Stat object is created for every slot on each call, so reusing an enemy through
+     * startAction discards its earlier stat values.
+     */
+    private void setupFromTable(short[] table) {
+        for (int i = 0; i < this.statArray.length; ++i) {
+            this.statArray[i] = new Stat();
+        }
+        this.stats[1] = (short)this.y;
+        // Outside gameState 1, health and its maximum get 100 extra: a value of 50 becomes 150.
+        if (Game.gameState == 1) {
+            this.statArray[0].value = table[2];
+            this.statArray[0].max = table[2];
+        } else {
+            this.statArray[0].value = (short)(table[2] + 100);
+            this.statArray[0].max = (short)(table[2] + 100);
+        }
+        this.stats[22] = table[3];
+        // stats[17] must be set before the lookups below, since it selects the statTable row. It
+        // must be 0 to 9.
+        this.stats[17] = table[4];
+        this.stats[11] = table[5];
+        this.stats[12] = table[6];
+        // statTable columns map to: 0 stat 3, 1 stat 4, 2 pictureId, 3 stats[18], 4 variant, 5
+        // walk speed stats[15], 6 drop count stats[13]. Row 0 gives 22, 0, picture 1, threshold 8,
+        // variant 3, speed 1, 5 drops.
+        this.statArray[3].value = this.lookupStat(0);
+        this.statArray[4].value = this.lookupStat(1);
+        this.pictureId = this.lookupStat(2);
+        this.stats[18] = this.lookupStat(3);
+        this.variant = (byte)this.lookupStat(4);
+        this.stats[15] = this.lookupStat(5);
+        this.stats[13] = this.lookupStat(6);
+        this.enabled = true;
+        this.stats[10] = 3;
+    }
+
+    private short lookupStat(int column) {
+        return statTable[this.stats[17]][column];
+    }
+
+    /**
+     * spawn[0] picks the placement and uses the same row layout as the demo spawn tables. 3 places
+     * the enemy at spawn[1] on the camera's top edge. 1 places it left of the camera, staggered 5
+     * per index. 2 places it 245 past cameraX, staggered 10 per index. Any other value is itself
+     * the x.
+     */
+    public final void startAction(short[][] spawns, int index) {
+        short[] spawn;
+        switch ((spawn = spawns[index])[0]) {
+            case 3: {
+                this.x = spawn[1];
+                this.y = Collision.game.cameraY;
+                break;
+            }
+            case 1: {
+                // For example, cameraX 100 and index 2 give 85 here, and 365 for placement 2.
+                this.x = Collision.game.cameraX - 5 - index * 5;
+                this.y = spawn[1];
+                break;
+            }
+            case 2: {
+                this.x = Collision.game.cameraX + 240 + 5 + index * 10;
+                this.y = spawn[1];
+                break;
+            }
+            default: {
+                this.x = spawn[0];
+                this.y = spawn[1];
+            }
+        }
+        // customFrames is read only while sequenceId is 3. With sequence 5 the script comes from
+        // demoPaths.
+        this.customFrames = defaultFrames;
+        this.sequenceId = 5;
+        this.setupFromTable(spawn);
+        this.stats[20] = 2;
+        // category must be 2 before advanceFrame and setAction, which branch on it.
+        this.category = 2;
+        this.scriptIndex = -1;
+        this.stats[9] = 0;
+        this.finished = false;
+        this.advanceFrame();
+        // This runs after advanceFrame, so the enemy starts in action 0 with zero velocity
+        // whatever the first command chose.
+        this.setAction((byte)0);
+    }
+
+    /**
+     * This uses the same placement rules as startAction but only positions the enemy and fires the
+     * effect. Stats, category and script are left as they were.
+     */
+    public final void startEffect(short[][] spawns, int index) {
+        short[] spawn;
+        switch ((spawn = spawns[index])[0]) {
+            case 3: {
+                this.x = spawn[1];
+                this.y = Collision.game.cameraY;
+                break;
+            }
+            case 1: {
+                this.x = Collision.game.cameraX - 5 - index * 5;
+                this.y = spawn[1];
+                break;
+            }
+            case 2: {
+                this.x = Collision.game.cameraX + 240 + 5 + index * 10;
+                this.y = spawn[1];
+                break;
+            }
+            default: {
+                this.x = spawn[0];
+                this.y = spawn[1];
+            }
+        }
+        // Actions 17 to 19 differ only in the effect variant (0 to 2); the last argument repeats
+        // the action.
+        switch (Game.lastAction) {
+            case 17: {
+                Collision.game.startBoss(1, 1, Screen.backLayer[1].length - 1, Screen.frontLayer[1].length - 1);
+                Effects.spawn(this.x, this.y, 1, 13, 0, 0, 0, 17);
+                break;
+            }
+            case 18: {
+                Collision.game.startBoss(1, 1, Screen.backLayer[1].length - 1, Screen.frontLayer[1].length - 1);
+                Effects.spawn(this.x, this.y, 1, 13, 1, 0, 0, 18);
+                break;
+            }
+            case 19: {
+                Collision.game.startBoss(1, 1, Screen.backLayer[1].length - 1, Screen.frontLayer[1].length - 1);
+                Effects.spawn(this.x, this.y, 1, 13, 2, 0, 0, 19);
+            }
+        }
+    }
+
+    /**
+     * This sets velocity for the action by category, then loads that action's frames for the
+     * enemy's type.
+     */
+    public final void setAction(byte action) {
+        switch (this.category) {
+            case 1: {
+                switch (action) {
+                    case 1: {
+                        if (this.stats[17] != 6) {
+                            this.velX = this.randomUpTo(10);
+                            this.velY = this.stats[5];
+                        }
+                        hitCount = 0;
+                        break;
+                    }
+                    case 2: {
+                        // A stats[23] of -1 reverses the random horizontal speed, matching the
+                        // reversed arrival test in isBlockedBy.
+                        this.velX = this.stats[23] == -1 ? -this.randomUpTo(this.stats[4]) : this.randomUpTo(this.stats[4]);
+                        this.velY = this.stats[5];
+                        break;
+                    }
+                    case 3: 
+                    case 7: 
+                    case 8: {
+                        this.velX = this.randomUpTo(this.stats[4]);
+                        this.velY = this.stats[5];
+                        break;
+                    }
+                    case 4: 
+                    case 18: {
+                        this.velX = 0;
+                        this.velY = 2;
+                        break;
+                    }
+                    case 9: {
+                        // Type 21 overrides the movement above and stands still.
+                        if (this.stats[17] != 8 && this.stats[17] != 6) {
+                            this.velX = this.randomUpTo(10);
+                            this.velY = this.stats[5];
+                        }
+                        if (this.stats[17] != 21) break;
+                        this.velX = 0;
+                        this.velY = 0;
+                        break;
+                    }
+                    case 12: {
+                        this.velX = 5;
+                        this.velY = 10;
+                        break;
+                    }
+                    case 13: {
+                        switch (this.stats[17]) {
+                            case 8: {
+                                this.velX = 0;
+                                break;
+                            }
+                            case 5: {
+                                this.velX = this.randomUpTo(5);
+                                break;
+                            }
+                            case 4: {
+                                if (this.stats[16] != 4 && this.stats[16] != 0 && this.stats[16] != 6) {
+                                    this.velX = this.randomUpTo(5);
+                                    break;
+                                }
+                                this.velX = 0;
+                                break;
+                            }
+                            default: {
+                                this.velX = this.randomUpTo(3);
+                                // Action 13's default drift heads toward stats[1]: below it velY
+                                // is -1 (up), otherwise 4.
+                                if (this.y > this.stats[1]) {
+                                    this.velY = -1;
+                                    break;
+                                }
+                                this.velY = 4;
+                            }
+                        }
+                        break;
+                    }
+                    case 22: {
+                        // The horizontal speed points away from the player.
+                        this.velX = Collision.game.player.x < this.x ? 3 : -3;
+                        // isTargetInRange tests tiles using velY before this assignment, so it
+                        // sees the previous vertical speed. It also moves nextY under any tile it
+                        // hits.
+                        this.velY = this.isTargetInRange() ? 0 : -10;
+                        switch (Collision.game.player.facing) {
+                            case 0: {
+                                Effects.spawn(this.x - Collision.game.player.randomUpTo(10), this.y - 10, 1, 13, 13, 0, 0, 11);
+                                break;
+                            }
+                            case 1: {
+                                Effects.spawn(this.x - Collision.game.player.randomUpTo(10), this.y - 10, 1, 13, 12, 0, 0, 11);
+                            }
+                        }
+                        break;
+                    }
+                    case 23: {
+                        this.velX = Collision.game.player.x < this.x ? 4 : -4;
+                        this.velY = 2;
+                        break;
+                    }
+                    case 19: {
+                        this.velY = 0;
+                        this.velX = 0;
+                        break;
+                    }
+                    default: {
+                        this.velY = 0;
+                        this.velX = 0;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                switch (action) {
+                    case 0: {
+                        this.velX = 0;
+                        this.velY = 0;
+                        break;
+                    }
+                    case 1: {
+                        this.velX = this.randomUpTo(this.stats[15]);
+                        this.velY = 0;
+                        break;
+                    }
+                    case 4: {
+                        this.setFrameSet(3);
+                        this.velX = this.randomUpTo(3);
+                        // actionState is set here as well as by the frame load below.
+                        this.velY = (short)this.limitValue(this.currentFacing(), 60);
+                        this.actionState = 4;
+                        break;
+                    }
+                    case 14: {
+                        this.velY = 0;
+                        this.velX = 0;
+                        this.enabled = false;
+                        // The death effect is mirrored to match the player's facing.
+                        if (Collision.game.player.facing == 1) {
+                            Effects.spawn(this.x, this.y, 1, 15, 4, 0, 0, 13);
+                        } else {
+                            Effects.spawn(this.x, this.y, 1, 15, 4, 0, 1, 13);
+                        }
+                        // The first four drops are always type 2; later ones pick from
+                        // Screen.dropTypes. Drop i is offset i steps left and down, so i = 2 with
+                        // steps 15 and 20 lands at x - 30, y + 40. None are made in gameState 2.
+                        for (int i = 0; i < this.stats[13]; ++i) {
+                            int stepX = Screen.randomRange(10, 20);
+                            int stepY = Screen.randomRange(10, 30);
+                            byte dropType;
+                            if (i > 3) {
+                                dropType = Screen.dropTypes[Screen.randomInt(3)];
+                            } else {
+                                dropType = 2;
+                            }
+                            if (Game.gameState != 2) {
+                                Collision.game.fireProjectile(this.x - i * stepX, this.y + i * stepY, dropType);
+                            }
+                        }
+                        // This one projectile is fired in every gameState, after the drops.
+                        Collision.game.fireProjectile(this.x, this.y - 15, (byte)1);
+                        break;
+                    }
+                    case 34: {
+                        this.velX = Collision.game.player.x < this.x ? 3 : -3;
+                        this.velY = this.isTargetInRange() ? 0 : -10;
+                        break;
+                    }
+                    case 35: {
+                        this.velX = Collision.game.player.x < this.x ? 4 : -4;
+                        this.velY = 2;
+                        break;
+                    }
+                    case 37: {
+                        if (this.stats[17] != 7) {
+                            this.velX = -this.randomUpTo(4);
+                            this.velY = 0;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        this.velX = 0;
+                        this.velY = 1;
+                        break;
+                    }
+                    case 11: {
+                        // A hit enemy that faces the same way as the player turns round, except in
+                        // mode 16.
+                        if (Collision.game.mode != 16 && this.facingOf((byte)0) == Collision.game.player.facing) {
+                            if (this.facingOf((byte)0) == 1) {
+                                this.setAction((byte)0, (byte)0);
+                            } else {
+                                this.setAction((byte)0, (byte)1);
+                            }
+                        }
+                        this.velX = 0;
+                        break;
+                    }
+                    case 39: {
+                        this.velX = 0;
+                        this.velY = 9;
+                        break;
+                    }
+                    case 36: {
+                        switch (this.stats[17]) {
+                            case 3: {
+                                this.velX = this.randomUpTo(this.stats[15] + 5);
+                                this.velY = 0;
+                                break;
+                            }
+                            case 7: {
+                                this.velX = 0;
+                                this.velY = 0;
+                                break;
+                            }
+                            default: {
+                                this.velX = this.randomUpTo(this.stats[15]);
+                                this.velY = 0;
+                            }
+                        }
+                        break;
+                    }
+                    case 38: {
+                        // This clears the repeat counter that action 38 counts up in update.
+                        this.stats[19] = 0;
+                        this.velY = 0;
+                        this.velX = 0;
+                        break;
+                    }
+                    default: {
+                        this.velY = 0;
+                        this.velX = 0;
+                    }
+                }
+            }
+        }
+        try {
+            // Velocity is already set by the time the frame lookup runs. If the lookup fails, the
+            // exception is logged and the previous frames stay in place with the new velocity.
+            this.setAction(action, Level.actionFrames[this.stats[17]]);
+        }
+        catch (Exception exception) {
+            System.out.println("changeFrame sssssssssssssssssss=  " + exception + " enemyType = " + this.stats[17] + " action = " + action);
+        }
+    }
+
+    /**
+     * Only the tick that brings stunTimer to 0 clears the shared hurtLock.
+     */
+    private void tickStun() {
+        if (this.stunTimer != 0) {
+            --this.stunTimer;
+            if (this.stunTimer <= 0) {
+                this.stunTimer = (byte)0;
+                hurtLock = false;
+            }
+        }
+    }
+
+    /**
+     * This checks the two tile rows ending at findZone(6)'s row, in that zone's column. On a hit
+     * it places nextY just below the tile row: row 5 gives 6 * 16 = 96 plus the action's vertical
+     * offset. It returns true so the caller cancels the upward launch.
+     */
+    private boolean isTargetInRange() {
+        int[] zone = this.findZone(6);
+        int firstRow = zone[1] - 1;
+        int lastRow = zone[1];
+        int column = zone[0];
+        for (int row = firstRow; row <= lastRow; ++row) {
+            int tile;
+            if (!Actor.isTileHit(tile = Collision.game.tileAt(column, row), this.velY)) continue;
+            this.nextY = (row + 1) * 16 + Level.actionOffsets[this.pictureId][this.actionState * 2 + 1];
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Category 1 cannot be interrupted in actions 14 and 22 to 24, and category 2 in its knocked
+     * or dying actions. Any other category never can.
+     */
+    public final boolean isInterruptible() {
+        switch (this.category) {
+            case 1: {
+                if (this.actionState == 14 || this.actionState == 22 || this.actionState == 23 || this.actionState == 24) break;
+                return true;
+            }
+            case 2: {
+                return this.actionState != 14 && this.actionState != 22 && this.actionState != 34 && this.actionState != 35 && this.actionState != 39 && this.actionState != 33;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * For category 2, the enemy turns to face the player, and sequence 3 drops to sequence 1. A
+     * spark matched to the attack type is shown, then damage for that attack is applied with
+     * source 1.
+     */
+    public final void performAttack() {
+        int debug = 0;
+        try {
+            switch (this.category) {
+                case 2: {
+                    if (Collision.game.mode != 16 && this.facingOf((byte)0) == Collision.game.player.facing) {
+                        if (this.facingOf((byte)0) == 1) {
+                            this.setAction((byte)0, (byte)0);
+                        } else {
+                            this.setAction((byte)0, (byte)1);
+                        }
+                    }
+                    if (this.sequenceId != 3) break;
+                    this.setPhase(1);
+                    break;
+                }
+            }
+            // Attack types with no case here still deal damage below, without a spark.
+            switch (Collision.game.player.attackType) {
+                case 0: 
+                case 19: {
+                    if (Collision.game.player.facing == 1) {
+                        debug = 1;
+                        Effects.spawn(this.x, this.y + 20, 1, 17, 1, 0, 0, 12);
+                        break;
+                    }
+                    debug = 2;
+                    Effects.spawn(this.x, this.y + 20, 1, 17, 1, 0, 1, 12);
+                    break;
+                }
+                case 1: {
+                    if (Collision.game.player.facing == 1) {
+                        debug = 1;
+                        Effects.spawn(this.x, this.y, 1, 17, 0, 0, 0, 12);
+                        break;
+                    }
+                    debug = 2;
+                    Effects.spawn(this.x, this.y, 1, 17, 0, 0, 1, 12);
+                    break;
+                }
+                case 2: {
+                    Effects.spawn(this.x, this.y, 1, 19, 0, 0, Collision.game.player.facing, 12);
+                }
+            }
+            debug = 9;
+            this.hurt(Collision.game.hero.damageFor(Collision.game.player.attackType), 1);
+            return;
+        }
+        catch (Exception exception) {
+            System.out.println("attack err-r " + exception + " bug = " + debug);
+        }
+    }
+
+    /**
+     * Category 2 does not think while knocked, hit, falling or dying, or while the shared hurtLock
+     * is set. Category 1 skips its own list of actions. Both sides then stop after prepareThink in
+     * modes 16 and 19.
+     */
+    private void think() {
+        int debug = 0;
+        try {
+            if (this.category == 2) {
+                if (this.actionState == 34 || this.actionState == 35 || this.actionState == 22 || this.actionState == 11 || this.actionState == 3 || this.actionState == 14) {
+                    return;
+                }
+                if (hurtLock) {
+                    return;
+                }
+            } else if (this.category == 1 && (this.actionState == 17 || this.actionState == 14 || this.actionState == 22 || this.actionState == 23 || this.actionState == 24 || this.actionState == 14)) {
+                return;
+            }
+            debug = 1;
+            this.prepareThink();
+            if (Collision.game.mode == 16 || Collision.game.mode == 19) {
+                return;
+            }
+            debug = 2;
+            switch (this.category) {
+                case 1: {
+                    switch (this.command[0]) {
+                        case 50: {
+                            if (this.waitCounter == 2) {
+                                // At wait tick 2, action 10 or 11 is chosen. When that action
+                                // ends, update records pauseMark, and the tick after it starts the
+                                // matching action 1 or 9.
+                                Enemy.attackIndex = (byte)Screen.randomInt(2);
+                                switch (Enemy.attackIndex) {
+                                    case 0: {
+                                        this.setAction((byte)10);
+                                        return;
+                                    }
+                                    case 1: {
+                                        this.setAction((byte)11);
+                                        return;
+                                    }
+                                }
+                                return;
+                            }
+                            if (this.waitCounter == pauseMark + 1) {
+                                this.velX = this.randomUpTo(10);
+                                switch (Enemy.attackIndex) {
+                                    case 0: {
+                                        this.setAction((byte)1);
+                                        return;
+                                    }
+                                    case 1: {
+                                        this.setAction((byte)9);
+                                        return;
+                                    }
+                                }
+                                return;
+                            }
+                            if (this.actionState == 9 || this.actionState == 1) {
+                                // attackRanges holds (frameCounter, horizontal range) pairs, hence
+                                // half the length and the i << 1 indexing. The frame values are
+                                // distinct, so at most one pair fires per tick.
+                                for (int i = 0; i < attackRanges.length >> 1; ++i) {
+                                    if (this.frameCounter != attackRanges[i << 1]) continue;
+                                    if (this.frameCounter == 25) {
+                                        // Frame 25 uses a fixed offset instead of a random one.
+                                        // Facing 1 adds 28 to the -30 entry, giving -2 (x + 2);
+                                        // facing 0 uses -30 (x + 30).
+                                        int offset = this.facing == 1 ? attackRanges[(i << 1) + 1] + 28 : (int)attackRanges[(i << 1) + 1];
+                                        if (this.actionState == 9) {
+                                            Effects.spawn(this.x - offset, this.y, 1, 20, 0, 0, 0, 24);
+                                            continue;
+                                        }
+                                        // Action 1 drops its shot from the camera's top edge;
+                                        // action 9 shows an effect at the same spot instead.
+                                        Bullet.fire(30, 18, 34, this.x - offset, Collision.game.cameraY, 1, 14, Collision.game.bulletList, 3, 0);
+                                        continue;
+                                    }
+                                    if (this.actionState == 9) {
+                                        if (this.facing == 0) {
+                                            Effects.spawn(this.x - this.randomUpTo(attackRanges[(i << 1) + 1]), this.y, 1, 20, 0, 0, 0, 24);
+                                            continue;
+                                        }
+                                        // Facing 1 shifts the random spot a further 35 to the
+                                        // left.
+                                        Effects.spawn(this.x - this.randomUpTo(attackRanges[(i << 1) + 1]) - 35, this.y, 1, 20, 0, 0, 0, 24);
+                                        continue;
+                                    }
+                                    if (this.facing == 0) {
+                                        Bullet.fire(30, 18, 34, this.x - this.randomUpTo(attackRanges[(i << 1) + 1]), Collision.game.cameraY, 1, 14, Collision.game.bulletList, 3, 0);
+                                        continue;
+                                    }
+                                    Bullet.fire(30, 18, 34, this.x - this.randomUpTo(attackRanges[(i << 1) + 1]) - 35, Collision.game.cameraY, 1, 14, Collision.game.bulletList, 3, 0);
+                                }
+                            }
+                            // Once the follow-up action is running, x is held between 45 and 299
+                            // and the script moves on when an edge is reached.
+                            if (pauseMark != -1 && this.waitCounter > pauseMark + 1) {
+                                if (this.x < 45 && this.facing == 0) {
+                                    this.x = 45;
+                                    this.advanceFrame();
+                                }
+                                if (this.x >= 299 && this.facing == 1) {
+                                    this.x = 299;
+                                    this.advanceFrame();
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                        case 51: {
+                            this.faceTarget(Collision.game.player.x);
+                            this.advanceFrame();
+                            return;
+                        }
+                        case 53: {
+                            switch (this.waitCounter) {
+                                case 3: {
+                                    // At wait tick 3, the enemy decides once: beyond x 125 it
+                                    // starts action 15, otherwise it moves to the next command.
+                                    if (this.x > 125) {
+                                        this.setAction((byte)15);
+                                        return;
+                                    }
+                                    this.advanceFrame();
+                                    return;
+                                }
+                                default: {
+                                    if (this.waitCounter > this.waitLimit) {
+                                        this.advanceFrame();
+                                        return;
+                                    }
+                                }
+                            }
+                            return;
+                        }
+                        case 54: {
+                            // Type 19 measures distance to hero rather than player. The 40-pixel
+                            // check below runs every tick, not only at tick 3.
+                            if (this.stats[17] == 19) {
+                                switch (this.waitCounter) {
+                                    case 3: {
+                                        if (Math.abs(Collision.game.hero.x - this.x) <= 30) {
+                                            this.setAction((byte)6);
+                                            break;
+                                        }
+                                        this.setAction((byte)13);
+                                    }
+                                }
+                                if (Math.abs(Collision.game.hero.x - this.x) <= 40) {
+                                    this.setAction((byte)6);
+                                }
+                                this.faceTarget(Collision.game.hero.x);
+                                if (this.waitCounter > this.waitLimit) {
+                                    this.advanceFrame();
+                                    return;
+                                }
+                                return;
+                            }
+                            switch (this.waitCounter) {
+                                case 3: {
+                                    this.setAction((byte)16);
+                                    return;
+                                }
+                            }
+                            if (this.waitCounter > this.waitLimit) {
+                                this.advanceFrame();
+                                return;
+                            }
+                            return;
+                        }
+                        case 55: {
+                            switch (this.waitCounter) {
+                                case 2: {
+                                    // At tick 2 the player's position is stored and action 13
+                                    // starts. The drift above steers toward the stored y, and the
+                                    // command ends within 25 pixels of it.
+                                    this.stats[0] = (short)Collision.game.player.x;
+                                    this.stats[1] = (short)Collision.game.player.y;
+                                    this.faceTarget(this.stats[0]);
+                                    this.setAction((byte)13);
+                                    return;
+                                }
+                            }
+                            if (Math.abs(this.y - this.stats[1]) <= 25) {
+                                this.advanceFrame();
+                                return;
+                            }
+                            return;
+                        }
+                        case 56: {
+                            switch (this.waitCounter) {
+                                case 2: {
+                                    // Here the target y also replaces the spawn y kept in
+                                    // stats[1].
+                                    this.stats[6] = this.stats[1] = (short)Collision.game.player.y;
+                                    this.stats[0] = (short)Collision.game.player.x;
+                                    break;
+                                }
+                                default: {
+                                    if (Math.abs(this.y - this.stats[1]) > 25 && !this.angry) {
+                                        if (this.x < 60) {
+                                            this.velX = 5;
+                                        } else if (this.x > 400) {
+                                            this.velX = -5;
+                                        } else {
+                                            this.velX = this.randomUpTo(5);
+                                            this.velY = 0;
+                                        }
+                                        this.setAction((byte)2);
+                                        this.angry = true;
+                                        break;
+                                    }
+                                    if (Math.abs(this.x - this.stats[0]) > 180 && !this.angry) {
+                                        this.faceTarget(Collision.game.player.x);
+                                        this.velX = this.randomUpTo(5);
+                                        this.setAction((byte)2);
+                                        this.angry = true;
+                                        break;
+                                    }
+                                    // pendingAttack keeps the close or mid-range choice from being
+                                    // made again until the wait ends, or until action 15 for type
+                                    // 8 finishes.
+                                    if (this.pendingAttack) break;
+                                    this.angry = false;
+                                    this.setAction((byte)0);
+                                    this.velX = 0;
+                                    // Within 60 of the stored x the enemy steps in with action 1;
+                                    // under 180 it uses action 15; farther away it only stands.
+                                    if (Math.abs(this.x - this.stats[0]) < 60) {
+                                        this.faceTarget(Collision.game.player.x);
+                                        this.stats[4] = 5;
+                                        this.velX = this.randomUpTo(5);
+                                        this.setAction((byte)1);
+                                    } else if (Math.abs(this.x - this.stats[0]) < 180) {
+                                        this.faceTarget(Collision.game.player.x);
+                                        this.setAction((byte)15);
+                                    }
+                                    this.pendingAttack = true;
+                                }
+                            }
+                            if (this.waitCounter > this.waitLimit) {
+                                this.advanceFrame();
+                                this.pendingAttack = false;
+                                return;
+                            }
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 2: {
+                    switch (this.sequenceId) {
+                        case 1: 
+                        case 3: {
+                            if (this.sequenceId == 1) {
+                                this.faceTarget(Collision.game.player.x);
+                                // In sequence 1, moving 100 or more from the player sends a
+                                // stats[20] = 1 enemy to sequence 3 and others to 5.
+                                if (Math.abs(this.x - Collision.game.player.x) >= 100) {
+                                    if (this.stats[20] == 1) {
+                                        this.setPhase(3);
+                                    } else {
+                                        this.setPhase(5);
+                                    }
+                                }
+                            }
+                            // Dropping below the recorded y sends the enemy to sequence 5.
+                            if (this.y > this.stats[1]) {
+                                this.setPhase(5);
+                            }
+                            if (this.engaged && Math.abs(Collision.game.player.x - this.x) <= 10) {
+                                if (this.stats[20] == 1) {
+                                    this.setPhase(6);
+                                } else {
+                                    this.setPhase(5);
+                                }
+                            }
+                            if (this.getHitBox() != null) {
+                                debug = 4;
+                                // Contact saves the current sequence and index in stats[2] and
+                                // stats[3], so sequence 2 can resume it when it ends.
+                                if (!Collision.overlaps(this.getHitBox(), Collision.game.player.getBodyRect(true)) || !Collision.game.player.visible) break;
+                                this.faceTarget(Collision.game.player.x);
+                                this.engaged = false;
+                                this.stats[2] = this.sequenceId;
+                                this.stats[3] = this.scriptIndex;
+                                this.setPhase(2);
+                                return;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            switch (this.stats[17]) {
+                                case 0: 
+                                case 5: {
+                                    // Types 0 and 5 with stats[20] = 1 switch to sequence 6 within
+                                    // 50 of the player.
+                                    if (Math.abs(Collision.game.player.x - this.x) > 50 || this.stats[20] != 1) break;
+                                    this.setPhase(6);
+                                }
+                            }
+                            if (this.getHitBox() != null) {
+                                debug = 5;
+                                // Losing contact after engaging returns a stats[20] = 1 enemy to
+                                // sequence 3 and others to 5.
+                                if (!this.engaged || Collision.overlaps(this.getHitBox(), Collision.game.player.getBodyRect(true))) break;
+                                if (this.stats[20] == 1) {
+                                    this.setPhase(3);
+                                    return;
+                                }
+                                this.setPhase(5);
+                                return;
+                            }
+                            break;
+                        }
+                        case 5: {
+                            // The enemy turns only beyond 30 pixels, so it does not flip back and
+                            // forth when level with the player.
+                            if (Math.abs(this.x - Collision.game.player.x) >= 30) {
+                                this.faceTarget(Collision.game.player.x);
+                            }
+                            debug = 6;
+                            if (this.getHitBox() == null || !Collision.overlaps(this.getHitBox(), Collision.game.player.getBodyRect(true)) || !Collision.game.player.visible) break;
+                            // The compare happens before the increment, so phase 2 starts on the
+                            // overlapping tick where the counter already equals stats[18]. With
+                            // stats[18] = 8 that is the ninth tick. statTable rows with -1 there
+                            // trigger on the first tick, since 0 >= -1.
+                            if (this.stats[19]++ >= this.stats[18]) {
+                                this.stats[19] = 0;
+                                this.faceTarget(Collision.game.player.x);
+                                this.engaged = false;
+                                this.stats[2] = this.sequenceId;
+                                this.stats[3] = this.scriptIndex;
+                                this.setPhase(2);
+                                return;
+                            }
+                            this.setAction((byte)0);
+                            return;
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                    return;
+                }
+            }
+            return;
+        }
+        catch (Exception exception) {
+            System.out.println(" thinking ex = " + exception + " debug = " + debug);
+            return;
+        }
+    }
+
+    /**
+     * A tie faces direction 1, the side used when the target is to the right.
+     */
+    private void faceTarget(int targetX) {
+        if (this.x <= targetX) {
+            this.setAction((byte)0, (byte)1);
+        } else {
+            this.setAction((byte)0, (byte)0);
+        }
+    }
+
+    public final void update() {
+        int bug = 0;
+        try {
+            if (!this.enabled) {
+                return;
+            }
+            // lastFrame is taken before any setAction below swaps frameIndices. frameCounter is
+            // reset to 0 before such a swap, so the index at the frame read stays in range.
+            int lastFrame = this.frameIndices.length - 1;
+            switch (this.category) {
+                case 1: {
+                    // In gameState 2, type 6 goes inactive once x reaches 1111.
+                    if (Game.gameState == 2 && this.stats[17] == 6 && this.x >= 1111) {
+                        this.active = false;
+                    }
+                    if (this.frameCounter > lastFrame) {
+                        this.frameCounter = 0;
+                        switch (this.actionState) {
+                            case 1: 
+                            case 9: {
+                                if (Game.gameState == 2) {
+                                    return;
+                                }
+                                switch (this.stats[17]) {
+                                    case 4: 
+                                    case 5: 
+                                    case 6: 
+                                    case 9: {
+                                        this.advanceFrame();
+                                        break;
+                                    }
+                                    default: {
+                                        this.angry = true;
+                                        this.advanceFrame();
+                                    }
+                                }
+                                break;
+                            }
+                            case 6: {
+                                this.setAction((byte)0);
+                                break;
+                            }
+                            case 7: {
+                                this.advanceFrame();
+                                break;
+                            }
+                            case 10: 
+                            case 11: {
+                                // Records when action 10 or 11 ended; think's command 50 starts
+                                // the follow-up one tick later.
+                                pauseMark = this.waitCounter;
+                                break;
+                            }
+                            case 24: {
+                                if (this.statArray[0].value <= 0) {
+                                    this.setAction((byte)14);
+                                    break;
+                                }
+                                this.setAction((byte)0);
+                                break;
+                            }
+                            case 13: {
+                                if (this.stats[17] != 4 && this.stats[17] != 5) break;
+                                this.advanceFrame();
+                                break;
+                            }
+                            case 17: {
+                                this.setAction((byte)0);
+                                break;
+                            }
+                            case 16: {
+                                this.advanceFrame();
+                                break;
+                            }
+                            case 22: {
+                                this.setAction((byte)23);
+                                break;
+                            }
+                            case 15: {
+                                switch (this.stats[17]) {
+                                    case 5: {
+                                        this.setAction((byte)0);
+                                        this.advanceFrame();
+                                        break;
+                                    }
+                                    case 8: {
+                                        this.pendingAttack = false;
+                                        this.advanceFrame();
+                                        break;
+                                    }
+                                    case 7: {
+                                        this.stats[14] = 0;
+                                        this.setAction((byte)4);
+                                        break;
+                                    }
+                                    default: {
+                                        this.advanceFrame();
+                                    }
+                                }
+                                break;
+                            }
+                            case 19: {
+                                this.advanceFrame();
+                                break;
+                            }
+                            case 26: {
+                                this.advanceFrame();
+                                break;
+                            }
+                            case 20: 
+                            case 21: {
+                                this.engaged = true;
+                                this.setAction((byte)0);
+                                this.advanceFrame();
+                                break;
+                            }
+                            case 14: {
+                                // A defeat lowers the shared count before the drop loop, so
+                                // clearHitFlags runs only after the last one.
+                                --Enemy.activeBosses;
+                                int bossDebug = 0;
+                                this.enabled = false;
+                                this.active = false;
+                                // The enemy's full maximum health is passed to player.applyDamage
+                                // on slot 0.
+                                Collision.game.player.applyDamage(0, this.statArray[0].max);
+                                switch (this.stats[17]) {
+                                    case 4: {
+                                        try {
+                                            if (Game.chapter == 1) {
+                                                PlayerActor.tutorialCompleted = true;
+                                                Collision.game.difficulty2 = 0;
+                                                Game.effectTimer = 0;
+                                                Game.expCount = 0;
+                                                Collision.game.changeStateWith((byte)0, 1);
+                                                Collision.game.changeStateWith((byte)1, 1);
+                                                Collision.game.pendingState = 2;
+                                            }
+                                            Game.focusY = -1;
+                                            Game.focusX = -1;
+                                            Game.gameOver = false;
+                                            Collision.game.hero.blocked = true;
+                                        }
+                                        catch (Exception exception) {
+                                            System.out.println("boss die  " + exception);
+                                            break;
+                                        }
+                                        break;
+                                    }
+                                    case 5: {
+                                        // Only the listed chapter and gameState pairs mark the
+                                        // slot in slotStates. Chapter 7 in gameState 31 only
+                                        // queues state 16. Other places set stageCleared.
+                                        if (Game.chapter == 4 && Game.gameState == 20 || Game.chapter == 5 && Game.gameState == 24) {
+                                            Game.slotStates[Game.chapter] = 1;
+                                            if (Game.chapter == 5) {
+                                                PlayerActor.tutorialCompleted = true;
+                                                Collision.game.difficulty2 = 1;
+                                                Game.effectTimer = 0;
+                                                Game.expCount = 0;
+                                                Collision.game.changeStateWith((byte)2, 1);
+                                                Collision.game.changeStateWith((byte)3, 1);
+                                            }
+                                            PlayerActor.stageCleared = true;
+                                            Collision.game.effectList2[0].setEnabled(true);
+                                            break;
+                                        }
+                                        if (Game.chapter == 7 && Game.gameState == 31) {
+                                            Collision.game.pendingState = 16;
+                                            break;
+                                        }
+                                        PlayerActor.stageCleared = true;
+                                        Collision.game.effectList2[0].setEnabled(true);
+                                        break;
+                                    }
+                                    case 6: {
+                                        if (Game.chapter == 2 && Game.gameState == 12) {
+                                            Game.slotStates[Game.chapter] = 1;
+                                            Collision.game.pendingState = 6;
+                                            break;
+                                        }
+                                        if (Game.chapter == 3 && Game.gameState == 16) {
+                                            Game.slotStates[Game.chapter] = 1;
+                                            Collision.game.pendingState = 8;
+                                            break;
+                                        }
+                                        if (Game.chapter == 6 && Game.gameState == 28) {
+                                            Game.slotStates[Game.chapter] = 1;
+                                            Collision.game.pendingState = 14;
+                                            break;
+                                        }
+                                        PlayerActor.stageCleared = true;
+                                        Collision.game.effectList2[0].setEnabled(true);
+                                        break;
+                                    }
+                                }
+                                try {
+                                    bossDebug = 1;
+                                    if (Game.gameState != 2) {
+                                        // Level.bossDrops rows are (dx, dy, type) triples: (10, 0,
+                                        // 2) fires type 2 at x + 10, y - 20.
+                                        for (int i = 0; i < Level.bossDrops[this.stats[16]].length / 3; ++i) {
+                                            Collision.game.fireProjectile(this.x + Level.bossDrops[this.stats[16]][i * 3], this.y + Level.bossDrops[this.stats[16]][i * 3 + 1] - 20, Level.bossDrops[this.stats[16]][i * 3 + 2]);
+                                        }
+                                    }
+                                    bossDebug = 2;
+                                    if (Enemy.activeBosses <= 0) {
+                                        bossDebug = 3;
+                                        Collision.game.clearHitFlags();
+                                        bossDebug = 4;
+                                    }
+                                    break;
+                                }
+                                catch (Exception exception) {
+                                    System.out.println("update boss ex = " + exception + " debug = " + bossDebug);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    bug = 3;
+                    // The wrap above keeps frameCounter no larger than lastFrame here.
+                    this.frameIndex = this.frameIndices[this.frameCounter];
+                    bug = 4;
+                    switch (this.actionState) {
+                        case 1: {
+                            switch (this.stats[17]) {
+                                case 9: {
+                                    // Frame 8 marks the three columns and frame 12 fires down
+                                    // those same columns.
+                                    short[] columns = new short[]{240, 336, 416};
+                                    if (this.frameCounter == 8) {
+                                        for (int i = 0; i < columns.length; ++i) {
+                                            Effects.spawn(columns[i] - 11, 266, 7, 20, 2, 0, 0, 23);
+                                        }
+                                        break;
+                                    }
+                                    if (this.frameCounter != 12) break;
+                                    for (int i = 0; i < columns.length; ++i) {
+                                        Bullet.fire(30, 18, 45, columns[i], Collision.game.cameraY, 1, 14, Collision.game.bulletList, 3, 0);
+                                    }
+                                    Collision.game.startBoss(1, 1, Screen.backLayer[1].length - 1, Screen.frontLayer[1].length - 1);
+                                    break;
+                                }
+                                case 5: {
+                                    // hitCount is reset when action 1 begins, so these four shots
+                                    // at x 130, 210, 290 and 370 fire once, on the second tick.
+                                    ++Enemy.hitCount;
+                                    if (Enemy.hitCount != 2) break;
+                                    for (int i = 0; i < 4; ++i) {
+                                        Bullet.fire(30, 30, 28, 130 + i * 80, 80, 1, 14, Collision.game.bulletList, 3, 0);
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 6: {
+                            switch (this.stats[17]) {
+                                case 4: {
+                                    switch (this.frameCounter) {
+                                        case 17: {
+                                            Collision.game.startBoss(1, -1, Screen.backLayer.length - 1, -1);
+                                        }
+                                    }
+                                    // These frame indices set the lunge: 62, 66 and 70 start it at
+                                    // -20 whatever the facing; 64, 68 and 72 stop it.
+                                    if (this.frameIndex != 62 && this.frameIndex != 66 && this.frameIndex != 70) {
+                                        if (this.frameIndex != 64 && this.frameIndex != 68 && this.frameIndex != 72) break;
+                                        this.velX = 0;
+                                        break;
+                                    }
+                                    this.velX = -20;
+                                    this.velY = 0;
+                                }
+                            }
+                            break;
+                        }
+                        case 9: {
+                            switch (this.stats[17]) {
+                                case 6: {
+                                    // Type 6 moves 7 per tick, against its facing, on frames 1 to
+                                    // 22 of script step 24.
+                                    if (this.scriptIndex == 24 && this.frameCounter > 0 && this.frameCounter < 23) {
+                                        if (this.facing == 1) {
+                                            this.velX = -7;
+                                            break;
+                                        }
+                                        this.velX = 7;
+                                        break;
+                                    }
+                                    if (this.sequenceId == 23 && this.frameCounter > 0 && this.frameCounter < 23) {
+                                        this.velX = this.randomUpTo(8);
+                                        break;
+                                    }
+                                    this.velX = 0;
+                                }
+                            }
+                            break;
+                        }
+                        case 10: 
+                        case 11: {
+                            // The trigger frame is counted from the end of the current frame list:
+                            // with 20 entries it fires at frame 15. With fewer than 5 entries the
+                            // target is negative and never matches.
+                            if (this.frameCounter != this.frameIndices.length - 5) break;
+                            for (int i = 0; i < bombX.length; ++i) {
+                                Effects.spawn(bombX[i] - 11, 266, 7, 20, 2, 0, 0, 23);
+                            }
+                            break;
+                        }
+                        case 15: {
+                            switch (this.stats[17]) {
+                                case 5: {
+                                    if (this.frameCounter == 11) {
+                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Collision.game.bulletList, 0);
+                                    }
+                                    if (this.frameCounter == 21) {
+                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Collision.game.bulletList, 0);
+                                    }
+                                    if (this.frameCounter == 31) {
+                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Collision.game.bulletList, 0);
+                                    }
+                                    if (this.frameCounter == 41) {
+                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Collision.game.bulletList, 0);
+                                    }
+                                    if (this.frameCounter != 51) break;
+                                    Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Collision.game.bulletList, 0);
+                                    break;
+                                }
+                                case 7: {
+                                    for (int i = 0; i < spawnFrames.length; ++i) {
+                                        if (this.frameCounter != spawnFrames[i]) continue;
+                                        // stats[14] must be 0 when action 15 starts for type 7,
+                                        // because dropOffsets and spawnFrames both have five
+                                        // entries. The first spawn frame does not move y; the next
+                                        // four lift it by 30 each, 120 in total. Line 952 resets
+                                        // the index for the next run.
+                                        this.y += dropOffsets[this.stats[14]];
+                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 15, this.x + this.randomUpTo(45), this.y - 28, 1, 10, Collision.game.bulletList, 0);
+                                        this.stats[14]++;
+                                    }
+                                    break;
+                                }
+                                case 9: {
+                                    if (this.frameIndex == 11 && this.frameCounter == 5) {
+                                        Bullet.fire(0, this.randomUpTo(10), 0, 16, this.x + this.randomUpTo(37), this.y - 14, 1, 2, Collision.game.bulletList, 2);
+                                    }
+                                    if (this.frameIndex == 11 && this.frameCounter == 16) {
+                                        Bullet.fire(0, this.randomUpTo(18), 0, 16, this.x + this.randomUpTo(37), this.y - 28, 1, 2, Collision.game.bulletList, 2);
+                                    }
+                                    if (this.frameIndex != 11 || this.frameCounter != 27) break;
+                                    Bullet.fire(0, this.randomUpTo(26), 0, 10, this.x + this.randomUpTo(37), this.y - 42, 1, 2, Collision.game.bulletList, 2);
+                                    break;
+                                }
+                                case 8: {
+                                    if (this.frameIndex != 9 || this.frameCounter != 12) break;
+                                    Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 20, this.x + this.randomUpTo(43), this.y - 12, 1, 3, Collision.game.bulletList, 0);
+                                }
+                            }
+                            break;
+                        }
+                        case 26: {
+                            switch (this.stats[17]) {
+                                case 4: {
+                                    // After frame 5, this block runs on every tick until the
+                                    // action changes, not just once.
+                                    if (this.x > 547 && this.frameCounter <= 6) {
+                                        this.velX = -28;
+                                        this.velY = 5;
+                                    } else {
+                                        this.velX = 0;
+                                        this.velY = 0;
+                                        this.x = 750;
+                                    }
+                                    if (this.frameCounter <= 5) break;
+                                    Collision.game.popups[2].active = false;
+                                    Collision.game.popups[0].active = false;
+                                    Collision.game.startBoss(-1, 3, -1, 5);
+                                    Effects.spawn(368, 14, 1, 22, 0, 0, 0, 15);
+                                }
+                            }
+                            break;
+                        }
+                        case 16: {
+                            bug = 10;
+                            switch (this.stats[17]) {
+                                case 7: {
+                                    for (int i = 0; i < shotFrames.length; ++i) {
+                                        if (this.frameCounter != shotFrames[i]) continue;
+                                        Bullet.fire(0, -1, 12, 20, this.x + this.randomUpTo(45), this.y - 28, 1, 15, Collision.game.bulletList, 5);
+                                    }
+                                    break;
+                                }
+                                case 4: {
+                                    bug = 11;
+                                    if (this.frameIndex == 40 && this.frameCounter == 11) {
+                                        // Spawn index 0 fires faster: base speed 30 instead of 20.
+                                        // Spawn indices 4 and 6 set the angle to 30 and 45. The
+                                        // five shots start at base, base + 2, up to base + 8.
+                                        int speed = this.stats[16] == 0 ? 30 : 20;
+                                        int angle = 0;
+                                        if (this.stats[16] == 4) {
+                                            angle = 30;
+                                        } else if (this.stats[16] == 6) {
+                                            angle = 45;
+                                        }
+                                        bug = 12;
+                                        for (int i = 0; i < 5; ++i) {
+                                            Bullet.fire(i * 2 + speed, 10, angle, this.x + this.randomUpTo(55), this.y - 23 + 10, 1, 12, Collision.game.bulletList, 3, 0);
+                                        }
+                                    }
+                                    bug = 13;
+                                }
+                            }
+                            break;
+                        }
+                        case 25: {
+                            // phase comes from script command 25 and selects one of these timed
+                            // effect sequences.
+                            switch (this.phase) {
+                                case 1: {
+                                    switch (this.frameCounter) {
+                                        case 10: {
+                                            Effects.spawn(10, 476, 7, 20, 2, 0, 0, 23);
+                                            break;
+                                        }
+                                        case 50: {
+                                            Effects.spawn(0, 446, 1, 12, 9, 0, 0, 33);
+                                            break;
+                                        }
+                                        case 70: {
+                                            Effects.spawn(0, 416, 1, 12, 9, 0, 0, 33);
+                                            break;
+                                        }
+                                        case 90: {
+                                            Effects.spawn(0, 436, 1, 12, 9, 0, 0, 33);
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    switch (this.frameCounter) {
+                                        case 30: {
+                                            Effects.spawn(0, 240, 1, 12, 10, 0, 0, 34);
+                                            break;
+                                        }
+                                        case 55: {
+                                            Effects.spawn(110, 476, 3, 20, 2, 0, 0, 23);
+                                            Effects.spawn(50, 476, 3, 20, 2, 0, 0, 23);
+                                            Effects.spawn(170, 476, 3, 20, 2, 0, 0, 23);
+                                            break;
+                                        }
+                                        case 70: {
+                                            Bullet.fire(30, 18, 34, 110, Collision.game.cameraY, 1, 14, Collision.game.bulletList, 3, 0);
+                                            Bullet.fire(30, 18, 34, 50, Collision.game.cameraY, 1, 14, Collision.game.bulletList, 3, 0);
+                                            Bullet.fire(30, 18, 34, 170, Collision.game.cameraY, 1, 14, Collision.game.bulletList, 3, 0);
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    if (this.frameCounter > lastFrame) {
+                        this.frameCounter = 0;
+                        switch (this.actionState) {
+                            case 8: 
+                            case 11: 
+                            case 13: 
+                            case 33: {
+                                this.setAction((byte)0);
+                                break;
+                            }
+                            case 34: {
+                                this.setAction((byte)35);
+                                break;
+                            }
+                            case 38: {
+                                // This uses the same post-increment count against stats[18] as
+                                // think's sequence 5. setPhase(1) runs whether or not the
+                                // threshold was reached.
+                                if (this.stats[19]++ >= this.stats[18]) {
+                                    this.setAction((byte)0);
+                                    if (this.sequenceId == 2) {
+                                        this.engaged = true;
+                                    }
+                                }
+                                this.setPhase(1);
+                                break;
+                            }
+                            case 31: 
+                            case 32: {
+                                this.engaged = true;
+                                this.setAction((byte)0);
+                                this.advanceFrame();
+                            }
+                        }
+                    }
+                    bug = 10;
+                    this.frameIndex = this.frameIndices[this.frameCounter];
+                    switch (this.actionState) {
+                        case 9: {
+                            // The enemy is switched off one frame before the last and leaves an
+                            // effect in its place.
+                            if (this.frameCounter != lastFrame - 1) break;
+                            this.enabled = false;
+                            Effects.spawn(this.x, this.y + 20, 1, 12, 8, 0, 0, 26);
+                            break;
+                        }
+                        case 13: {
+                            switch (this.stats[17]) {
+                                case 2: {
+                                    if (this.frameCounter != 4) break;
+                                    int speed = 5;
+                                    // Facing 1 uses the larger first argument.
+                                    if (this.facing == 1) {
+                                        speed = 35;
+                                    }
+                                    Bullet.fire(speed, this.randomUpTo(10), 28, this.x + this.randomUpTo(20), this.y + 10, 1, 4, Collision.game.bulletList, 3, 0);
+                                    break;
+                                }
+                                case 1: {
+                                    if (this.frameCounter != 8) break;
+                                    Bullet.fire(0, this.randomUpTo(10), 0, 28, this.x + this.randomUpTo(16), this.y - 23, 1, 0, Collision.game.bulletList, 0);
+                                }
+                            }
+                        }
+                    }
+                    bug = 20;
+                    this.renderState();
+                }
+            }
+            bug = 11111;
+            // Movement, contact and think run only outside modes 3 and 5 and with no pending
+            // player script. tickEffects below still advances frameCounter every tick, so
+            // animation keeps running while movement is held.
+            if (Collision.game.mode != 3 && Collision.game.mode != 5 && PlayerActor.pendingScript == null) {
+                bug = 11110;
+                if (Game.gameState != 2) {
+                    this.renderState();
+                }
+                bug = 1112;
+                // moveOrder computes nextX and nextY and resolves contact; moveStep commits them.
+                // think runs last so its decisions use the committed position.
+                this.moveOrder();
+                bug = 1113;
+                this.moveStep();
+                bug = 4000;
+                this.think();
+            } else if (Game.gameState == 1 && this.actionState != 0) {
+                this.setAction((byte)0);
+            }
+            bug = 5;
+            this.tickEffects();
+            bug = 6;
+            this.checkGround();
+            this.tickStun();
+            return;
+        }
+        catch (Exception exception) {
+            System.out.println("update error  enemey =  " + exception + "  debug =" + bug + " actionState = " + this.actionState + " frameCounter = " + this.frameCounter + " t.stat " + (this.frameIndices.length - 1));
+        }
+    }
+
+    /**
+     * The enemy is switched off once its foot, y minus the action's vertical offset, reaches
+     * mapRows * 16: 30 rows gives 480. Lookup failures are ignored.
+     */
+    private void checkGround() {
+        try {
+            byte offset = Level.actionOffsets[this.pictureId][(this.actionState << 1) + 1];
+            if (this.y - offset < Collision.game.mapRows * 16) {
+                return;
+            }
+            this.enabled = false;
+            if (this.category != 1) {
+                return;
+            }
+            Collision.game.clearHitFlags();
+            return;
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    /**
+     * This is the only place shown that advances frameCounter. Popups count down and are cleared
+     * at 0. stats[10] is held at 3 whenever pauseTimer is not counting.
+     */
+    public final void tickEffects() {
+        ++this.frameCounter;
+        for (int i = 0; i < this.popups.length; ++i) {
+            if (this.popups[i][0] == 0) continue;
+            if (this.popups[i][3] > 0) {
+                this.popups[i][3]--;
+                continue;
+            }
+            this.popups[i][0] = 0;
+            this.popups[i][3] = 5;
+            this.popups[i][4] = 0;
+        }
+        if (this.pauseTimer > 0) {
+            --this.pauseTimer;
+            return;
+        }
+        this.stats[10] = 3;
+        this.pauseTimer = (byte)-1;
+    }
+
+    private void moveOrder() {
+        this.nextX = this.x + this.velX;
+        this.nextY = this.y + this.velY;
+        // prevX is kept for the crossing test in isBlockedBy.
+        this.prevX = this.x;
+        // Contact is resolved before vertical and bound handling, at the position held before this
+        // tick's move.
+        this.tryContact();
+        this.moveVertical();
+        this.applyVelocity();
+    }
+
+    private void applyVelocity() {
+        if (this.category == 1) {
+            return;
+        }
+        // Only category 2 is bounded. stats[11] and stats[12] are a min and max x, with -1 meaning
+        // no bound: a minimum of 100 and nextX 95 puts x at 100.
+        if (this.stats[11] != -1 && this.nextX <= this.stats[11]) {
+            this.x = this.nextX = this.stats[11];
+        }
+        if (this.stats[12] != -1 && this.nextX >= this.stats[12]) {
+            this.x = this.nextX = this.stats[12];
+        }
+    }
+
+    private void moveVertical() {
+        // A result of 0 means ground was found. Action 4 and rising motion keep their own nextY;
+        // otherwise the enemy snaps to groundY.
+        if (this.findGround() == 0) {
+            if (this.actionState == 3 && this.velY >= 0) {
+                this.setAction((byte)0);
+            }
+            if (this.actionState == 4 || this.velY < 0) {
+                return;
+            }
+            this.nextY = this.groundY;
+        } else {
+            // With no ground the platform link is dropped.
+            this.groundIdx = -1;
+            this.onPlatform = false;
+        }
+    }
+
+    /**
+     * Only active kind 7 effects with a set flag and a nonzero owner cause hurt, using owner as
+     * the damage and source 2.
+     */
+    public final void checkHits(int[] rect) {
+        if (Collision.game.effectList2 == null) {
+            return;
+        }
+        for (int i = 0; i < Collision.game.effectList2.length; ++i) {
+            if (!Collision.game.effectList2[i].isActive() || !Collision.overlaps(Collision.game.effectList2[i].getBorder(), rect)) continue;
+            switch (Collision.game.effectList2[i].getKind()) {
+                case 7: {
+                    if (Collision.game.effectList2[i].getFlag() == 0 || Collision.game.effectList2[i].owner == 0) break;
+                    this.hurt(Collision.game.effectList2[i].owner, 2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Category 2 ignores bullets while dying, falling or in actions 33 and 39. Bullets with
+     * picture 1 or 3 are also ignored during actions 11 and 22.
+     */
+    private boolean canTarget(Bullet bullet) {
+        switch (this.category) {
+            case 2: {
+                switch (bullet.pictureId) {
+                    case 1: 
+                    case 3: {
+                        return this.actionState != 14 && this.actionState != 3 && this.actionState != 39 && this.actionState != 33 && this.actionState != 11 && this.actionState != 22;
+                    }
+                    default: {
+                        return this.actionState != 14 && this.actionState != 3 && this.actionState != 39 && this.actionState != 33;
+                    }
+                }
+            }
+            case 1: {
+                return this.actionState != 14 && this.actionState != 22 && this.actionState != 23 && this.actionState != 24;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Positions are committed only in subMode 9. In any other subMode, nextX and nextY are
+     * computed but x and y stay put.
+     */
+    private void moveStep() {
+        if (Collision.game.subMode != 9) {
+            return;
+        }
+        this.moveHorizontal();
+        this.moveVertical2();
+        this.x = this.nextX;
+        this.y = this.nextY;
+    }
+
+    /**
+     * Enemies in knocked or falling actions resolve the vertical axis first; all others resolve
+     * horizontal first.
+     */
+    private void moveVertical2() {
+        if (Game.gameState == 2) {
+            return;
+        }
+        switch (this.category) {
+            case 2: {
+                switch (this.actionState) {
+                    case 3: 
+                    case 4: 
+                    case 35: 
+                    case 39: {
+                        this.handleVertical();
+                        this.handleHorizontal();
+                        break;
+                    }
+                    default: {
+                        this.handleHorizontal();
+                        this.handleVertical();
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (this.stats[17] == 4) {
+                    return;
+                }
+                switch (this.actionState) {
+                    case 4: 
+                    case 18: 
+                    case 22: 
+                    case 23: {
+                        this.handleVertical();
+                        this.handleHorizontal();
+                        break;
+                    }
+                    default: {
+                        this.handleHorizontal();
+                        this.handleVertical();
+                    }
+                }
+            }
+        }
+    }
+
+    private void handleHorizontal() {
+        switch (this.category) {
+            case 1: 
+            case 2: {
+                if (this.velX == 0) break;
+                if (this.canMove(0)) {
+                    return;
+                }
+                this.canMove2(0);
+            }
+        }
+    }
+
+    private void handleVertical() {
+        switch (this.category) {
+            case 1: {
+                // For category 1, rising only checks the ceiling. Landing dispatches on the
+                // current action; landing in other actions returns to action 0.
+                if (this.velY < 0) {
+                    this.canMove(1);
+                    return;
+                }
+                if (this.velY > 0) {
+                    if (this.canMove(1)) {
+                        switch (this.actionState) {
+                            case 23: {
+                                this.setAction((byte)24);
+                                this.velY = 0;
+                                return;
+                            }
+                            case 4: 
+                            case 7: {
+                                if (this.stats[16] == 0) {
+                                    Collision.game.startBoss(-1, 1, -1, 5);
+                                }
+                                if (this.actionState == 7) {
+                                    Collision.game.startBoss(-1, 1, -1, 5);
+                                }
+                                if (this.stats[17] == 7) {
+                                    switch (this.stats[8]) {
+                                        case 0: {
+                                            // Types 7 and 9 with landing mode 0 bounce near y 288:
+                                            // velY -2 and velX 4 away from the facing side. The
+                                            // script moves on after more than one bounce.
+                                            if (Math.abs(288 - this.y) < 20) {
+                                                if (this.facing == 0) {
+                                                    this.velX = -4;
+                                                    this.velY = -2;
+                                                    ++this.bounces;
+                                                } else {
+                                                    this.velX = 4;
+                                                    this.velY = -2;
+                                                    ++this.bounces;
+                                                }
+                                            }
+                                            if (this.bounces > 1) {
+                                                this.advanceFrame();
+                                                break;
+                                            }
+                                            break;
+                                        }
+                                        default: {
+                                            this.advanceFrame();
+                                        }
+                                    }
+                                }
+                                if (this.stats[17] == 9) {
+                                    switch (this.stats[8]) {
+                                        case 0: {
+                                            if (Math.abs(288 - this.y) < 20) {
+                                                if (this.facing == 0) {
+                                                    this.velX = -4;
+                                                    this.velY = -2;
+                                                    ++this.bounces;
+                                                } else {
+                                                    this.velX = 4;
+                                                    this.velY = -2;
+                                                    ++this.bounces;
+                                                }
+                                            }
+                                            if (this.bounces > 1) {
+                                                this.advanceFrame();
+                                                return;
+                                            }
+                                            return;
+                                        }
+                                        default: {
+                                            this.advanceFrame();
+                                            return;
+                                        }
+                                    }
+                                }
+                                if (this.stats[17] == 4) {
+                                    this.advanceFrame();
+                                    return;
+                                }
+                                this.advanceFrame();
+                                return;
+                            }
+                        }
+                        this.setAction((byte)0);
+                        return;
+                    }
+                    break;
+                }
+                // This line is reached only when velY is exactly 0. A standing enemy then checks
+                // its support through canMove2(1) and may start falling.
+                this.canMove2(1);
+                return;
+            }
+            case 2: {
+                if (this.velY < 0) {
+                    this.canMove(1);
+                }
+                if (this.velY > 0) {
+                    if (this.canMove(1)) {
+                        switch (this.actionState) {
+                            case 3: {
+                                this.setAction((byte)0);
+                                this.velY = 0;
+                                return;
+                            }
+                            case 4: {
+                                this.advanceFrame();
+                                return;
+                            }
+                            case 39: {
+                                this.finished = true;
+                                this.velY = 0;
+                                return;
+                            }
+                            case 35: {
+                                this.setAction((byte)0);
+                                this.engaged = true;
+                                this.velY = 0;
+                            }
+                        }
+                        return;
+                    }
+                    if (this.actionState == 3 || this.actionState == 34 || this.actionState == 35 || this.actionState == 4) break;
+                    this.setAction((byte)3);
+                    return;
+                }
+                // Also reached only with velY exactly 0. Positive speeds return or switch to
+                // action 3 above, and negative speeds fall through after the ceiling check.
+                this.canMove2(1);
+            }
+        }
+    }
+
+    private void canMove2(int axis) {
+        switch (this.category) {
+            case 2: {
+                if (axis == 0) {
+                    int width = Level.actionOffsets[this.pictureId][this.actionState << 1] + Level.actionWidths[this.pictureId][this.actionState << 1];
+                    int[] upper;
+                    int[] lower;
+                    if (this.facingOf((byte)0) == 1) {
+                        upper = this.findZone(2);
+                        lower = this.findZone(3);
+                    } else {
+                        upper = this.findZone(0);
+                        lower = this.findZone(1);
+                    }
+                    // The wall scan covers rows strictly below the upper zone, down to the lower
+                    // zone, in the upper zone's column. A blocking tile sets nextX so the body
+                    // edge rests against it.
+                    for (int row = upper[1] + 1; row <= lower[1]; ++row) {
+                        int tile;
+                        if (!Actor.canEnterTile(tile = Collision.game.tileAt(upper[0], row), this)) continue;
+                        if (this.facingOf((byte)0) == 1) {
+                            // For example, column 10 and width 12 give nextX = 160 - 12 + 1 = 149
+                            // when facing 1. Facing 0 gives 160 + 16 + 12 - 2 = 186.
+                            this.nextX = upper[0] * 16 - width + 1;
+                            continue;
+                        }
+                        this.nextX = upper[0] * 16 + 16 + width - 2;
+                    }
+                    return;
+                }
+                if (axis == 1) {
+                    switch (this.actionState) {
+                        case 0: 
+                        case 1: 
+                        case 11: 
+                        case 30: 
+                        case 36: {
+                            // The same four tests run twice. Without support, type 2 still never
+                            // switches to action 3.
+                            if (this.canMove(1) || this.onPlatform || this.isBlocked() || this.stats[17] == 2 || this.canMove(1) || this.onPlatform || this.isBlocked() || this.stats[17] == 2) break;
+                            this.setAction((byte)3);
+                        }
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (axis == 0) {
+                    int width = Level.actionOffsets[this.pictureId][this.actionState << 1] + Level.actionWidths[this.pictureId][this.actionState << 1];
+                    int[] upper;
+                    int[] lower;
+                    if (this.facingOf((byte)0) == 1) {
+                        upper = this.findZone(2);
+                        lower = this.findZone(3);
+                    } else {
+                        upper = this.findZone(0);
+                        lower = this.findZone(1);
+                    }
+                    for (int row = upper[1] + 1; row <= lower[1]; ++row) {
+                        int tile;
+                        if (!Actor.canEnterTile(tile = Collision.game.tileAt(upper[0], row), this)) continue;
+                        if (this.facingOf((byte)0) == 1) {
+                            this.nextX = upper[0] * 16 - width + 1;
+                            continue;
+                        }
+                        this.nextX = upper[0] * 16 + 16 + width - 2;
+                    }
+                    return;
+                }
+                if (axis == 1) {
+                    switch (this.actionState) {
+                        case 0: {
+                            if (this.canMove(1) || this.onPlatform || this.isBlocked()) {
+                                return;
+                            }
+                            this.setAction((byte)4);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Despite the name, this method only applies per-action gravity to velY. nextY was already
+     * computed in moveOrder, so the change takes effect on the next tick.
+     */
+    private void moveHorizontal() {
+        switch (this.category) {
+            case 2: {
+                switch (this.actionState) {
+                    case 3: {
+                        // Action 3 falls with speed 6, 12, 18, 24, then stays at 28.
+                        this.velY += 6;
+                        if (this.velY < 28) break;
+                        this.velY = 28;
+                        return;
+                    }
+                    case 4: {
+                        this.velY += 4;
+                        if (this.velY < 20) break;
+                        this.velY = 20;
+                        return;
+                    }
+                    case 34: {
+                        ++this.velY;
+                        return;
+                    }
+                    case 35: {
+                        this.velY += 3;
+                    }
+                }
+                return;
+            }
+            case 1: {
+                switch (this.actionState) {
+                    case 7: {
+                        this.velY += this.stats[7];
+                        if (this.velY < 16) break;
+                        this.velY = 16;
+                        break;
+                    }
+                    case 18: 
+                    case 4: {
+                        this.velY += 2;
+                        if (this.velY < 24) break;
+                        this.velY = 24;
+                        break;
+                    }
+                    // Actions 22 and 23 have no speed cap.
+                    case 22: {
+                        ++this.velY;
+                        break;
+                    }
+                    case 23: {
+                        this.velY += 3;
+                    }
+                }
+                // Type 4 skips settleVertical, matching its exit from moveVertical2.
+                if (this.stats[17] == 4) {
+                    return;
+                }
+                this.settleVertical();
+            }
+        }
+    }
+
+    /**
+     * Action 11 shakes the sprite one pixel left and right on alternate ticks. It must run after
+     * drawX is set for each part.
+     */
+    public final void animate() {
+        switch (this.category) {
+            case 2: {
+                switch (this.actionState) {
+                    case 11: {
+                        if (this.frameCounter % 2 == 0) {
+                            ++this.drawX;
+                        } else {
+                            --this.drawX;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void advanceFrame() {
+        switch (this.category) {
+            case 1: {
+                ++this.scriptIndex;
+                if (this.scriptIndex >= Level.bossScripts[this.sequenceId].length) {
+                    this.scriptIndex = -1;
+                    // A category 1 script that runs out restarts at stats[21] only in these
+                    // gameState values. Elsewhere scriptIndex stays -1 and command keeps its last
+                    // value.
+                    switch (Game.gameState) {
+                        case 5: 
+                        case 12: 
+                        case 16: 
+                        case 20: 
+                        case 24: 
+                        case 28: 
+                        case 31: {
+                            this.setPhase(this.stats[21]);
+                            break;
+                        }
+                    }
+                    return;
+                }
+                this.command = Level.bossScripts[this.sequenceId][this.scriptIndex];
+                // Commands 50 to 56 set the wait length read by think; 100, 104, 105 and 109 take
+                // it from command[1]. 106 stores a camera target that isBlockedBy waits on.
+                if (this.command[0] >= 0) {
+                    switch (this.command[0]) {
+                        case 12: {
+                            return;
+                        }
+                        case 50: {
+                            this.waitCounter = 1;
+                            this.waitLimit = 100;
+                            return;
+                        }
+                        case 51: {
+                            return;
+                        }
+                        case 53: {
+                            this.waitCounter = 1;
+                            this.waitLimit = 60;
+                            return;
+                        }
+                        case 54: {
+                            this.waitCounter = 1;
+                            this.waitLimit = 60;
+                            return;
+                        }
+                        case 55: 
+                        case 56: {
+                            this.waitCounter = 1;
+                            this.waitLimit = 30;
+                            return;
+                        }
+                        case 100: {
+                            this.waitCounter = 1;
+                            this.waitLimit = this.command[1];
+                            return;
+                        }
+                        case 101: {
+                            this.setAction((byte)0, (byte)this.command[1]);
+                            return;
+                        }
+                        case 104: {
+                            Screen.fadeLevel = 0;
+                            this.waitCounter = 1;
+                            this.waitLimit = this.command[1];
+                            Game.gameOver = true;
+                            return;
+                        }
+                        case 105: {
+                            this.waitCounter = 1;
+                            this.waitLimit = this.command[1];
+                            return;
+                        }
+                        case 106: {
+                            this.lockX = this.command[1];
+                            this.lockY = this.command[2];
+                            this.lockLeft = this.command[3];
+                            this.lockRight = this.command[4];
+                            Game.gameOver = true;
+                            return;
+                        }
+                        case 109: {
+                            this.waitCounter = 1;
+                            this.waitLimit = this.command[1];
+                            Collision.game.startBoss(-1, 0, -1, 7);
+                            return;
+                        }
+                        case 110: {
+                            return;
+                        }
+                        default: {
+                            switch (this.command[0]) {
+                                case 1: 
+                                case 3: 
+                                case 8: {
+                                    this.stats[6] = this.command[1];
+                                    this.stats[4] = this.command[2];
+                                    this.stats[5] = this.command[3];
+                                    this.faceTarget(this.stats[6]);
+                                    break;
+                                }
+                                case 2: {
+                                    this.stats[6] = this.command[1];
+                                    this.stats[4] = this.command[2];
+                                    this.stats[5] = 0;
+                                    this.stats[23] = this.command[3];
+                                    if (this.stats[23] == -1) break;
+                                    this.faceTarget(this.stats[6]);
+                                    break;
+                                }
+                                case 5: {
+                                    this.waitCounter = 1;
+                                    this.waitLimit = this.command[1];
+                                    break;
+                                }
+                                // Jump command: command[1] is the horizontal speed, command[2] the
+                                // height passed through limitValue, command[3] the gravity step
+                                // and frame set, and command[4] the landing mode.
+                                case 7: {
+                                    if (Game.gameState == 2) {
+                                        this.waitCounter = 1;
+                                    }
+                                    this.stats[4] = this.command[1];
+                                    short jumpHeight = this.command[2];
+                                    this.stats[7] = this.command[3];
+                                    this.setFrameSet(this.stats[7]);
+                                    this.stats[5] = (short)this.limitValue(this.currentFacing(), jumpHeight);
+                                    this.velY = this.stats[5];
+                                    this.stats[8] = this.command[4];
+                                    break;
+                                }
+                                case 25: {
+                                    this.phase = this.command[1];
+                                    break;
+                                }
+                            }
+                            // For the commands handled above and any other non-negative id, the
+                            // command id is also the action id.
+                            this.setAction((byte)this.command[0]);
+                            return;
+                        }
+                    }
+                }
+                // Negative commands pick an item: -3 gives item 2. command[1] becomes the
+                // difficulty before the scene changes.
+                int item = Math.abs(this.command[0]) - 1;
+                Collision.game.difficulty = (byte)this.command[1];
+                Collision.game.changeScene((byte)5);
+                Collision.game.selectItem(item);
+                return;
+            }
+            case 2: {
+                ++this.scriptIndex;
+                int bug = 0;
+                try {
+                    bug = 100;
+                    // A script is finished once scriptIndex reaches its length. Sequence 3 reads
+                    // customFrames; every other sequence reads
+                    // Level.demoPaths[stats[22]][sequenceId].
+                    if (this.sequenceId != 3 && this.scriptIndex >= Level.demoPaths[this.stats[22]][this.sequenceId].length || this.sequenceId == 3 && this.scriptIndex >= this.customFrames.length) {
+                        bug = 2;
+                        switch (this.sequenceId) {
+                            case 6: {
+                                this.setPhase(3);
+                                return;
+                            }
+                            case 4: {
+                                this.setPhase(5);
+                                return;
+                            }
+                            case 2: {
+                                this.engaged = true;
+                                this.sequenceId = this.stats[2];
+                                // This restores the script that sequence 2 interrupted. The index
+                                // is set one below the saved value because the recursive call
+                                // increments it first: saved 4 becomes 3, then 4, so the
+                                // interrupted command is read again.
+                                this.scriptIndex = (short)(this.stats[3] - 1);
+                                bug = 3;
+                                this.advanceFrame();
+                                return;
+                            }
+                            case 3: {
+                                this.setPhase(0);
+                                return;
+                            }
+                            case 0: {
+                                this.setPhase(3);
+                                return;
+                            }
+                            default: {
+                                // The default branch loops the script: -1 plus the increment in
+                                // the recursive call gives index 0. Each script looping this way
+                                // must hold at least one command, or the call recurses without
+                                // end.
+                                this.scriptIndex = -1;
+                                bug = 4;
+                                this.advanceFrame();
+                                return;
+                            }
+                        }
+                    }
+                    try {
+                        bug = 10;
+                        // For command 111 the script waits while waiting is true; isBlockedBy
+                        // reports it done at once.
+                        this.command = this.sequenceId == 3 ? this.customFrames[this.scriptIndex] : Level.demoPaths[this.stats[22]][this.sequenceId][this.scriptIndex];
+                        switch (this.command[0]) {
+                            case 39: {
+                                this.waitCounter = 1;
+                                this.waitLimit = this.command[1];
+                                this.setAction((byte)this.command[0]);
+                                return;
+                            }
+                            case 100: {
+                                this.waitCounter = 1;
+                                this.waitLimit = this.command[1];
+                                return;
+                            }
+                            case 111: {
+                                this.waiting = this.command[1] != 0;
+                                return;
+                            }
+                            case 101: {
+                                this.setAction((byte)0, (byte)this.command[1]);
+                                return;
+                            }
+                        }
+                        bug = 11;
+                        if (this.command[0] >= 0) {
+                            this.setAction((byte)this.command[0]);
+                            return;
+                        }
+                        int item = Math.abs(this.command[0]) - 1;
+                        Collision.game.changeScene((byte)5);
+                        Collision.game.selectItem(item);
+                        return;
+                    }
+                    catch (Exception exception) {
+                        System.out.println("  FIND_WAY_DEMO ex " + exception + " ap = " + this.scriptIndex);
+                        return;
+                    }
+                }
+                catch (Exception exception) {
+                    System.out.println(" ex1 = " + exception + " dp " + this.sequenceId + " demoType = " + this.stats[22] + "  bug = " + bug + " ap = " + this.scriptIndex);
+                }
+            }
+        }
+    }
+
+    /**
+     * Category 1 in contact actions hands the player a push and knock from its hit point; spawn
+     * index 6 uses a fixed 70. Type 4 in action 15 uses per-frame boxes instead.
+     */
+    private void renderState() {
+        switch (this.category) {
+            case 1: {
+                switch (this.actionState) {
+                    case 1: 
+                    case 4: 
+                    case 6: 
+                    case 7: 
+                    case 9: 
+                    case 13: 
+                    case 16: 
+                    case 18: 
+                    case 19: 
+                    case 25: 
+                    case 26: {
+                        if (this.stats[16] == 6) {
+                            Collision.game.pushHero(this.hitX(), 70);
+                            Collision.game.knockHero(this.hitX(), 5);
+                            return;
+                        }
+                        Collision.game.pushHero(this.hitX(), this.attackPower(3));
+                        Collision.game.knockHero(this.hitX(), 5);
+                        return;
+                    }
+                    case 15: {
+                        switch (this.stats[17]) {
+                            case 4: {
+                                this.bossVisual();
+                                return;
+                            }
+                            default: {
+                                Collision.game.pushHero(this.hitX(), this.attackPower(3));
+                                return;
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            case 2: {
+                int bug = 0;
+                try {
+                    switch (this.actionState) {
+                        case 4: 
+                        case 8: 
+                        case 13: 
+                        case 36: {
+                            Collision.game.pushHero(this.hitX(), this.attackPower(3));
+                            bug = 1;
+                            return;
+                        }
+                        case 31: 
+                        case 32: {
+                            bug = 3;
+                            Collision.game.grabHero(this.hitX());
+                        }
+                    }
+                    return;
+                }
+                catch (Exception exception) {
+                    System.out.println("attack   ex = " + exception + "   bug= " + bug);
+                }
+            }
+        }
+    }
+
+    public final void bossVisual() {
+        try {
+            byte boxSet;
+            // With no attackBoxIndex table, or a -1 entry for this action or frame, no boxes are
+            // pushed this tick.
+            if (Level.attackBoxIndex != null && (boxSet = Level.attackBoxIndex[this.variant][this.actionState]) != -1 && Level.attackBoxFrames[this.variant][boxSet][this.frameCounter] != -1) {
+                int[] rect = new int[4];
+                byte box = Level.attackBoxFrames[this.variant][boxSet][this.frameCounter];
+                // The attack area is cut into 25 by 25 squares, one per 25 pixels of the box's
+                // third value: a value of 100 gives four squares. Each square is stepped down by
+                // 12 minus stepOffsets and shifted by bobOffsets for the current frame.
+                for (int i = 0; i < Level.attackBoxes[this.variant][box][2] / 25; ++i) {
+                    rect[0] = this.x + Level.attackBoxes[this.variant][box][0];
+                    rect[1] = this.y + Level.attackBoxes[this.variant][box][1] + i * (12 - Actor.stepOffsets[this.frameCounter]) + Actor.bobOffsets[this.frameCounter];
+                    rect[2] = 25;
+                    rect[3] = 25;
+                    if (this.facingOf((byte)0) == 0) {
+                        rect[0] = this.x - Level.attackBoxes[this.variant][box][0] - rect[2] + i * 25 - 150;
+                    }
+                    Collision.game.pushHero(rect, 30);
+                }
+                return;
+            }
+            return;
+        }
+        catch (Exception exception) {
+            System.out.println("LightAttackPlayer error  " + exception);
+            return;
+        }
+    }
+
+    public final int[] getHitBox() {
+        // There is no body box for category 1, nor while the player is in actions 26 to 28.
+        if (Collision.game.player.actionState == 27 || Collision.game.player.actionState == 26 || Collision.game.player.actionState == 28 || this.category == 1) {
+            return null;
+        }
+        int[] rect = new int[4];
+        if (hitBoxes[this.stats[22]] != null) {
+            rect[0] = this.x + hitBoxes[this.stats[22]][0];
+            rect[1] = this.y + hitBoxes[this.stats[22]][1];
+            rect[2] = hitBoxes[this.stats[22]][2];
+            rect[3] = hitBoxes[this.stats[22]][3];
+            if (this.facingOf((byte)0) == 0) {
+                // Facing 0 mirrors the box about x. hitBoxes[0] at x = 100 spans 110 to 150 facing
+                // 1, and 50 to 90 facing 0.
+                rect[0] = this.x - hitBoxes[this.stats[22]][0] - rect[2];
+            }
+            return rect;
+        }
+        return null;
+    }
+
+    public final void drawSprite(Graphics graphics) {
+        int debug = 0;
+        try {
+            short[] frame;
+            // pictureId 6 reads specialFrames, 5 and above reads largeFrames, and lower values
+            // read smallFrames.
+            if (this.pictureId >= 5 && this.pictureId != 6) {
+                frame = Level.largeFrames[this.pictureId][this.frameIndex];
+            } else if (this.pictureId == 6) {
+                frame = Level.specialFrames[this.pictureId][this.frameIndex];
+            } else {
+                frame = Level.smallFrames[this.pictureId][this.frameIndex];
+            }
+            debug = 1;
+            int cameraX = Collision.game.cameraX;
+            int cameraY = Collision.game.cameraY;
+            for (int part = 0; part < frame.length / 4; ++part) {
+                int base = part * 4;
+                // The clip index in each frame part is 1-based and signed; its sign and the image
+                // index's sign together give the draw transform. A value of -3 selects clipRects
+                // entries 8 to 11.
+                int clip = (Math.abs(frame[base + 1]) - 1) * 4;
+                for (int k = 0; k < 4; ++k) {
+                    this.spriteRect[k] = Level.clipRects[this.pictureId][clip + k];
+                }
+                // Facing 0 mirrors the part: its offset is subtracted and the clip width is taken
+                // off so the right edge lands where the left edge would be.
+                this.drawX = this.facingOf((byte)0) == 1 ? this.x + frame[base + 2] - cameraX : this.x - frame[base + 2] - this.spriteRect[2] - cameraX;
+                this.drawY = this.y + frame[base + 3] - cameraY;
+                byte transform = Collision.getDirection(frame[base], frame[base + 1]);
+                this.imageIndex = Math.abs(frame[base]);
+                Image image = Collision.game.tileImages[Math.abs(frame[base])];
+                debug = 2;
+                this.animate();
+                debug = 3;
+                if (this.facingOf((byte)0) == 1) {
+                    debug = 4;
+                    Screen.drawSprite(graphics, this.spriteRect, this.drawX, this.drawY, transform, image);
+                    continue;
+                }
+                debug = 5;
+                Screen.drawSpriteAligned(graphics, this.spriteRect, this.drawX, this.drawY, transform, image);
+            }
+        }
+        catch (Exception exception) {
+            System.out.println("super pain error = " + exception + "pic =  " + this.pictureId + "imageIndex=  " + this.imageIndex + "       debug = " + debug);
+            return;
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        this.drawSprite(graphics);
+        if (((Collision.game.mode == 16 ? 1 : 0) | (Game.gameState == 2 ? 1 : 0)) != 0) {
+            return;
+        }
+        this.drawEffects(graphics);
+    }
+
+    private void drawEffects(Graphics graphics) {
+        for (int i = 0; i < this.popups.length; ++i) {
+            if (this.popups[i][0] == 0) continue;
+            // The y offset is countdown * (countdown - 1). Counting down from 5 it gives 20, 12,
+            // 6, 2, 0, 0, so the number rises 20 pixels before its slot is cleared. Each digit
+            // cell is one tenth of the image width.
+            Screen.drawNumber(graphics, Collision.game.digitImages[9], this.popups[i][1], this.popups[i][2] + this.popups[i][3] * (this.popups[i][3] - 1) + 0, Screen.imageWidth(Collision.game.digitImages[9]) / 10, Screen.imageHeight(Collision.game.digitImages[9]), this.popups[i][4], 17);
+        }
+    }
+
+    /**
+     * Returns -1 when all 30 slots are in use.
+     */
+    public final int findFreePopup() {
+        for (int i = 0; i < this.popups.length; ++i) {
+            if (this.popups[i][0] != 0) continue;
+            return i;
+        }
+        return -1;
+    }
+
+    private void tryContact() {
+        Bullet bullet;
+        if ((bullet = (Bullet)Collision.game.findItem(this.getBodyRect(true), Collision.game.bullets)) != null && this.canTarget(bullet)) {
+            this.pauseTimer = 20;
+            Collision.game.player.contact = true;
+            // params[5] decides whether the bullet survives: 2 always ends it; 0 ends only picture
+            // 1 bullets outside action 7; other values pass through.
+            switch (bullet.params[5]) {
+                case 0: {
+                    if (bullet.pictureId == 1 && bullet.actionState != 7) {
+                        bullet.active = false;
+                    }
+                    break;
+                }
+                case 2: {
+                    bullet.active = false;
+                }
+            }
+            switch (this.category) {
+                case 1: {
+                    // Category 1 takes no bullet damage in action 4.
+                    if (this.actionState == 4) break;
+                    this.hurt(bullet.typeId, bullet.actionState);
+                    break;
+                }
+                case 2: {
+                    this.hurt(bullet.typeId, -1);
+                }
+            }
+        }
+        this.checkHits(this.getBodyRect(true));
+    }
+
+    /**
+     * Returns true once the current command has finished, so the caller can move the script on.
+     */
+    public final boolean isBlockedBy() {
+        switch (this.category) {
+            case 1: {
+                switch (this.command[0]) {
+                    case 1: {
+                        // In gameState 2 every type stops at the target. Elsewhere types 4, 5, 6,
+                        // 7 and 9 are left to their own script and frames.
+                        if (Game.gameState == 2 && (this.facingOf((byte)0) == 1 && this.x >= this.stats[6] || this.facingOf((byte)0) == 0 && this.x <= this.stats[6])) {
+                            this.x = this.stats[6];
+                            this.setAction((byte)0);
+                            return true;
+                        }
+                        if (this.stats[17] != 4 && this.stats[17] != 5 && this.stats[17] != 6 && this.stats[17] != 7 && this.stats[17] != 9 && (this.facingOf((byte)0) == 1 && this.x >= this.stats[6] || this.facingOf((byte)0) == 0 && this.x <= this.stats[6])) {
+                            this.x = this.stats[6];
+                            this.setAction((byte)0);
+                            return true;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        switch (this.stats[23]) {
+                            case -1: {
+                                if (this.facingOf((byte)0) == 0 && this.x >= this.stats[6] || this.facingOf((byte)0) == 1 && this.x <= this.stats[6]) {
+                                    this.x = this.stats[6];
+                                    this.setAction((byte)0);
+                                    return true;
+                                }
+                                break;
+                            }
+                            default: {
+                                if (this.facingOf((byte)0) == 1 && this.x >= this.stats[6] || this.facingOf((byte)0) == 0 && this.x <= this.stats[6]) {
+                                    this.x = this.stats[6];
+                                    this.setAction((byte)0);
+                                    return true;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (this.y <= this.stats[6]) {
+                            this.setAction((byte)5);
+                            return true;
+                        }
+                        break;
+                    }
+                    case 4: 
+                    case 18: {
+                        if (this.velY >= 0) {
+                            // Falling ends only with velY at 0 or above, on a hit tile in the two
+                            // rows of findZone(5), on a platform, or when blocked.
+                            int[] zone = this.findZone(5);
+                            int firstRow = zone[1] - 1;
+                            int lastRow = zone[1];
+                            int column = zone[0];
+                            for (int row = firstRow; row <= lastRow; ++row) {
+                                int tile;
+                                if (Actor.isTileHit(tile = Collision.game.tileAt(column, row), this.velY) || this.onPlatform || this.isBlocked()) {
+                                    return true;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 5: 
+                    case 100: 
+                    case 104: 
+                    case 105: {
+                        if (this.waitCounter > this.waitLimit) {
+                            return true;
+                        }
+                        break;
+                    }
+                    case 7: 
+                    case 19: {
+                        if (Game.gameState == 2 && this.stats[17] == 6 && this.y >= 200 && this.waitCounter > 5) {
+                            this.setAction((byte)0);
+                            return true;
+                        }
+                        break;
+                    }
+                    case 8: {
+                        switch (this.stats[17]) {
+                            case 5: {
+                                if (this.y <= this.command[1]) {
+                                    this.velY = 0;
+                                }
+                                if (this.velY == 0 && this.y <= this.command[1]) {
+                                    this.advanceFrame();
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 9: {
+                        // Subtraction binds before the shift, so this reads (length - 1) >> 1.
+                        // With 21 frames the command ends at frame 10.
+                        if (Game.gameState == 2 && this.stats[17] == 6 && this.frameCounter >= this.frameIndices.length - 1 >> 1) {
+                            return true;
+                        }
+                        // In gameState 2, type 8 plays only a slice of the animation: it jumps
+                        // forward to command[1] and ends the command at command[2].
+                        if (Game.gameState == 2 && this.stats[17] == 8) {
+                            if (this.frameCounter < this.command[1]) {
+                                this.frameCounter = this.command[1];
+                            }
+                            if (this.frameCounter >= this.command[2]) {
+                                return true;
+                            }
+                        }
+                        break;
+                    }
+                    case 10: 
+                    case 11: 
+                    case 110: {
+                        break;
+                    }
+                    case 12: {
+                        if (this.y >= 200) {
+                            this.setAction((byte)0);
+                            return true;
+                        }
+                        break;
+                    }
+                    // Think-driven commands never finish here; think calls advanceFrame itself.
+                    case 50: 
+                    case 51: 
+                    case 53: 
+                    case 54: 
+                    case 55: 
+                    case 56: {
+                        return false;
+                    }
+                    case 106: {
+                        if (this.lockX == Collision.game.cameraX && this.lockY == Collision.game.cameraY) {
+                            return true;
+                        }
+                        // If the previous and current camera x lie on opposite sides of lockX, or
+                        // one equals it, the product is 0 or below and the camera snaps to the
+                        // lock. For example, lock 200, previous 190, current 205 gives -10 * 5 =
+                        // -50.
+                        if (this.lockX != -1 && (Collision.game.prevCameraX - this.lockX) * (Collision.game.cameraX - this.lockX) <= 0) {
+                            Collision.game.cameraX = this.lockX;
+                            this.lockX = -1;
+                            this.lockY = -1;
+                            return true;
+                        }
+                        if (this.lockY != -1 && (Collision.game.prevCameraY - this.lockY) * (Collision.game.cameraY - this.lockY) <= 0) {
+                            Collision.game.cameraY = this.lockY;
+                            this.lockX = -1;
+                            this.lockY = -1;
+                            return true;
+                        }
+                        break;
+                    }
+                    case 109: {
+                        if (Collision.game.isCameraSettled() && this.waitCounter > this.waitLimit) {
+                            return true;
+                        }
+                        break;
+                    }
+                    default: {
+                        if (this.frameCounter >= this.frameIndices.length - 1) {
+                            return true;
+                        }
+                    }
+                }
+                // While the enemy sits idle in action 0 and the current command is an action
+                // rather than a wait or control command, the action is issued again.
+                if (this.actionState == 0 && this.actionState != this.command[0] && this.command[0] != 100 && this.command[0] != 101 && this.command[0] != 110) {
+                    this.setAction((byte)this.command[0]);
+                }
+                break;
+            }
+            case 2: {
+                // During action 38 no command completes.
+                if (this.actionState != 38) {
+                    switch (this.command[0]) {
+                        case 1: {
+                            short target = this.command[1];
+                            if (this.x == target) {
+                                this.setAction((byte)0);
+                                return true;
+                            }
+                            // Turning uses prevX, so the enemy faces the target from where it
+                            // started this tick.
+                            if (this.prevX <= target && this.facingOf((byte)0) == 0) {
+                                this.setAction((byte)0, (byte)1);
+                            } else if (this.prevX >= target && this.facingOf((byte)0) == 1) {
+                                this.setAction((byte)0, (byte)0);
+                            }
+                            this.velX = this.randomUpTo(this.velX);
+                            if (this.actionState == 0) {
+                                this.setAction((byte)1);
+                            }
+                            // The exact-hit case is handled above, so only a strict crossing
+                            // counts here. For example, target 100, prevX 96, x 103 gives (-4) * 3
+                            // = -12 < 0, and x snaps to 100.
+                            if ((this.prevX - target) * (this.x - target) < 0) {
+                                this.x = this.command[1];
+                                this.setAction((byte)0);
+                                return true;
+                            }
+                            break;
+                        }
+                        case 39: {
+                            if (this.finished) {
+                                return true;
+                            }
+                            return false;
+                        }
+                        case 100: {
+                            if (this.waitCounter > this.waitLimit) {
+                                return true;
+                            }
+                            break;
+                        }
+                        case 111: {
+                            if (this.waiting) {
+                                return true;
+                            }
+                            break;
+                        }
+                        default: {
+                            if (this.frameCounter >= this.frameIndices.length - 1) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A new sequence always restarts at its first command; category 2 also drops to action 0
+     * first.
+     */
+    private void setPhase(int newPhase) {
+        switch (this.category) {
+            case 2: {
+                this.scriptIndex = -1;
+                this.sequenceId = (short)newPhase;
+                this.setAction((byte)0);
+                this.advanceFrame();
+                break;
+            }
+            case 1: {
+                this.scriptIndex = -1;
+                this.sequenceId = (short)newPhase;
+                this.advanceFrame();
+            }
+        }
+    }
+
+    /**
+     * Source 1 is a melee hit and also adjusts the player's slots 0 and 1 by attack type, except
+     * in player actions 13 and 54. Source 2 comes from checkHits and shows no popup on category 2.
+     */
+    public final void hurt(int damage, int source) {
+        if (damage > 0) {
+            if (source == 1 && Collision.game.player.actionState != 13 && Collision.game.player.actionState != 54) {
+                switch (Collision.game.player.attackType) {
+                    case 0: 
+                    case 19: {
+                        Collision.game.player.applyDamage(0, 2 * Game.statBonus[3][1]);
+                        Collision.game.player.applyDamage(1, 6);
+                        break;
+                    }
+                    case 1: {
+                        Collision.game.player.applyDamage(0, 2 * Game.statBonus[3][1]);
+                        Collision.game.player.applyDamage(1, 8);
+                        break;
+                    }
+                    case 2: {
+                        Collision.game.player.applyDamage(1, 7);
+                    }
+                }
+            }
+            switch (this.category) {
+                case 2: {
+                    // A hit during hero action 53 launches category 2 into action 34, except type
+                    // 2.
+                    if (Collision.game.hero.actionState == 53 && this.stats[17] != 2) {
+                        this.setAction((byte)34);
+                        break;
+                    }
+                    this.setAction((byte)11);
+                    break;
+                }
+            }
+        }
+        if (source != 2 || this.category == 1) {
+            this.popupIndex = this.findFreePopup();
+            this.popups[this.popupIndex][0] = 1;
+            this.popups[this.popupIndex][1] = this.x - Collision.game.cameraX;
+            this.popups[this.popupIndex][2] = this.y - Collision.game.cameraY - 70;
+            this.popups[this.popupIndex][3] = 5;
+            // Zero damage still shows a 0 popup and counts toward linkState below.
+            this.stats[9] = (short)damage;
+            this.popups[this.popupIndex][4] = this.stats[9];
+        }
+        // Reaching 0 health, or any hit in gameState 2, clears all popups and starts action 14.
+        if (this.applyDamage(0, -damage) <= 0 || Game.gameState == 2) {
+            for (int i = 0; i < this.popups.length; ++i) {
+                for (int k = 0; k < this.popups[i].length; ++k) {
+                    this.popups[i][k] = 0;
+                }
+            }
+            switch (this.category) {
+                case 2: {
+                    this.setAction((byte)14);
+                    break;
+                }
+                case 1: {
+                    this.setAction((byte)14);
+                    if (Game.gameState == 2) break;
+                    Effects.spawn(this.x, this.y + 30, 1, 15, 6, 0, 0, 13);
+                }
+            }
+        }
+        Collision.game.linkState++;
+    }
+
+    /**
+     * The only event handled: category 1 sequence 16, event 5 at frame 6 puts the player into
+     * action 57.
+     */
+    public final void onAnimEvent(int event) {
+        switch (this.category) {
+            case 1: {
+                switch (this.sequenceId) {
+                    case 16: {
+                        switch (event) {
+                            case 5: {
+                                switch (this.frameCounter) {
+                                    case 6: {
+                                        Collision.game.player.setAction((byte)57);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+}

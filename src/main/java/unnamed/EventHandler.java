@@ -1,0 +1,475 @@
+package unnamed;
+
+/**
+ * Queue and timer state is static and shared by every instance; only level, counter and game are
+ * per instance.
+ */
+public final class EventHandler {
+
+    /**
+     * A ring of 30 with no full check, so at most 29 events can wait. A 30th makes queueTail equal
+     * queueHead, and processQueue then sees none.
+     */
+    private static short[][] eventQueue = new short[30][3];
+    private static byte queueHead = 0;
+    private static byte queueTail = 0;
+    private static int gameTime;
+    private static int timeStep;
+    private static int[][] timers = new int[5][3]; // [id][0]=remaining repeats, [1]=start time, [2]=interval
+    private static boolean[] timerActive = new boolean[5];
+    private static boolean running;
+
+    public int level;
+    public int counter;
+    public GameCanvas game;
+    public static int timerSign;
+
+    public EventHandler(GameCanvas g) {
+        super();
+
+        init();
+        this.game = g;
+    }
+
+    /**
+     * Starts the clock at 0 in steps of 1 and runs timer 3 every 100 ticks with a repeat count of
+     * 0.
+     */
+    public final void init() {
+
+        setRunning(true);
+
+        setTimeStep(0, 1);
+
+        startTimer((byte) 3, 10, 0);
+    }
+
+    /**
+     * Events added while draining are handled in the same loop. Timer events raised after the
+     * clock ticks wait for the next call.
+     */
+    public final void processQueue() {
+
+        while (queueTail != queueHead) {
+            handleEvent(eventQueue[queueHead][0],
+                    eventQueue[queueHead][1],
+                    eventQueue[queueHead][2]);
+            queueHead++;
+            queueHead %= 30;
+        }
+        // Once the queue is empty, both indices return to 0 and the ring restarts at slot 0.
+        queueTail = 0;
+        queueHead = 0;
+
+        advanceTimers();
+
+        fireTimers();
+
+    }
+
+    /**
+     * Ids and parameters are truncated to short.
+     */
+    public static final void enqueueEvent(int eventId, int param1, int param2) {
+        eventQueue[queueTail][0] = (short) eventId;
+        eventQueue[queueTail][1] = (short) param1;
+        eventQueue[queueTail][2] = (short) param2;
+        queueTail++;
+        queueTail %= 30;
+    }
+
+    /**
+     * An exception in one event is printed and dropped, so the rest of the queue still runs.
+     * Unknown ids do nothing.
+     */
+    public final void handleEvent(int eventId, int param1, int param2) {
+
+        try {
+            switch (eventId) {
+                case 3:
+                    break;
+                case 4:
+                    flipTimer();
+                    break;
+                case 6:
+                    openLevel(param1);
+                    break;
+                case 7:
+                    break;
+                case 8:
+                    break;
+                case 12:
+                    break;
+                case 13:
+                    break;
+                case 14:
+                    handleSwitch(param1, param2);
+                    break;
+                case 15:
+                    triggerStart();
+                    break;
+                case 16:
+                    GameConfig.mapOpened = true;
+                    game.mapVisible = true;
+                    game.armIndex[3] = 1;
+                    break;
+                case 17:
+                    checkRespawn(param1);
+                    break;
+                case 18:
+                    handleSwitch2();
+                    break;
+                case 19:
+                    startPhase();
+                    break;
+                case 20:
+                    endPhase();
+                    break;
+                case 21:
+                    updateActors();
+                    break;
+                case 22:
+                    refreshActors();
+                    break;
+                case 23:
+                    enableActor(param1);
+                    break;
+                case 24:
+                    growEnemy(param1);
+                    break;
+                case 25:
+                    activateActor(param1);
+                    break;
+                case 26:
+                    enableSwitch(param1);
+                    break;
+                case 27:
+                    setTargets(param1, param2);
+                    break;
+                case 28:
+                    SaveManager.isSaving = true;
+                    SaveManager.counter = 0;
+                    break;
+                case 29:
+                    spawnEffect(param1);
+                    break;
+                case 30:
+                    setTimeStep(param1);
+                    break;
+                case 31:
+                    GameCanvas.effectTimer = 0;
+                    GameCanvas.expCount = 0;
+                    break;
+                case 32:
+                    System.out.println("      event_id    =  " + param1);
+                    game.player.setTimeStep(param1, param2);
+                    break;
+                case 34:
+                    break;
+                case 35:
+                    game.effectList[param1].play(game.effectList[param1].kind);
+                    game.effectList[param1].active = true;
+                    break;
+                case 36:
+                    if (game.effectList != null) {
+                        game.effectList[param1].active = false;
+                    }
+                    break;
+                case 37:
+                    switch (param1) {
+                        case 0:
+                            Effects.spawn(game.player.x, game.player.y, 1, 15, 7, 0, 0, 27);
+                            EffectsRenderer.trailActive = true;
+                            break;
+                    }
+                    break;
+                case 38:
+                    GameCanvas.focusX = -1;
+                    GameCanvas.focusY = -1;
+                    game.resetCamera();
+                    game.afreshInfo();
+                    break;
+                case 39:
+                    stopAll();
+                    break;
+
+
+            }
+
+
+        } catch (Exception ex) {
+
+            System.out.println("checkEvent error ex   " + ex + ", " + eventId);
+        }
+
+    }
+
+    private void setTimeStep(int param1) {
+        game.pendingState = 24;
+    }
+
+    private void spawnEffect(int index) {
+
+        // Reads the last entry of the frame row: length - 3 + 2 = length - 1, so a row of 9 gives
+        // index 8.
+        short[] ACTION_FOR_STAGE_BUFFER = Effect.frameTable[game.activeEffects[index].params[2]];
+        byte action_stage_fx = 0;
+        short soiPaths = ACTION_FOR_STAGE_BUFFER[action_stage_fx + ACTION_FOR_STAGE_BUFFER.length - 3 + 2];
+        // params[2] of 7, 8 or 9 spawns variant 10, others variant 3. Either way the spawn is at
+        // the box's horizontal center, 10 px below it.
+        if (game.activeEffects[index].params[2] != 7 && game.activeEffects[index].params[2] != 8 && game.activeEffects[index].params[2] != 9) {
+            Effects.spawn(game.activeEffects[index].x + game.activeEffects[index].boxWidth / 2,
+                    game.activeEffects[index].y + game.activeEffects[index].boxHeight + 10, 1, 11, 3, 0, 0, soiPaths);
+        } else {
+            Effects.spawn(game.activeEffects[index].x + game.activeEffects[index].boxWidth / 2,
+                    game.activeEffects[index].y + game.activeEffects[index].boxHeight + 10, 1, 11, 10, 0, 0, soiPaths);
+        }
+        game.activeEffects[index].finish();
+    }
+
+    private void openLevel(int pY0) {
+        // Uses cellMapQ columns 6 (wave), 9 (wave parameter) and 10 (base y). The mark is set to 0
+        // here; judgeSpawn sets 2 when the level is done.
+        GameCanvas.waveIndex = (byte) GameLoader.cellMapQ[pY0][6];
+        GameCanvas.waveParam = (byte) GameLoader.cellMapQ[pY0][9];
+        GameCanvas.levelIndex = (byte) pY0;
+
+        EffectsRenderer.unsetMarks[pY0] = 0;
+
+        // focusX and focusY hold x positions 240 apart, and showEffects spawns one effect at each.
+        GameCanvas.focusX = (short) game.cameraX;
+        GameCanvas.focusY = (short) (game.cameraX + 240);
+
+        GameCanvas.focusBaseY = GameLoader.cellMapQ[pY0][10];
+
+        showEffects(GameCanvas.focusX, GameCanvas.focusY, GameCanvas.focusBaseY);
+        game.changed = true;
+    }
+
+    private void showEffects(int X0, int Y0, int rl) {
+        int pX0 = X0;
+        int pX1 = Y0;
+        int pY0 = rl;
+        Effects.spawn(pX0, pY0, 1, 20, 0, 0, 0, 31);
+        Effects.spawn(pX1, pY0, 1, 20, 0, 0, 0, 31);
+    }
+
+    private void setTargets(int param1, int param2) {
+        GameCanvas.targetId = (short) param1;
+        GameCanvas.targetId = (short) param2;
+        GameCanvas.targetTimer = 0;
+    }
+
+    private void triggerStart() {
+        game.changeScene((byte) 2);
+    }
+
+    private void enableSwitch(int pY0) {
+        game.switches[pY0].setActive(true);
+    }
+
+    private void enableActor(int pY0) {
+        game.balloons[pY0].dead = true;
+    }
+
+    private void activateActor(int pY0) {
+        game.buttons[pY0].dead = true;
+    }
+
+    private void growEnemy(int pY0) {
+
+        // Because of the post-increment, the slot is replaced on the call that finds counter
+        // already at 35, the 36th call from 0.
+        if (game.balloons[pY0].counter++ >= 35) {
+            game.balloons[pY0] = new MovingSprite(pY0, 0);
+        }
+    }
+
+    private void endPhase() {
+        game.changeScene((byte) 25);
+    }
+
+    private void startPhase() {
+        game.changeScene((byte) 24);
+    }
+
+    private void stopAll() {
+        game.changeScene((byte) 26);
+    }
+
+    private void checkRespawn(int pY0) {
+        if (EffectsRenderer.scratchFlags[pY0] == 0) {
+            game.changeScene((byte) 4);
+            game.pendingState = -1;
+        }
+    }
+
+    private void handleSwitch2() {
+        game.changeScene((byte) 23);
+    }
+
+    public final void handleSwitch(int kind, int value) {
+        switch (kind) {
+            case 1:
+                break;
+            case 2:
+                break;
+            case 3:
+                // Timer 3 fires once with count 0 and stops. Restarting it here from the current
+                // time gives it a period of 100 ticks.
+                resetTimer((byte) 3);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The interval is duration * 10 ticks: 10 gives 100 at step 1. callbackParam is both the
+     * repeat count and param2 of event 14.
+     */
+    public static final void startTimer(byte id, int duration, int callbackParam) {
+        timerActive[id] = true;
+        timers[id][0] = callbackParam;
+        timers[id][1] = gameTime;
+        timers[id][2] = duration * 10;
+    }
+
+    public static final void stopTimer(byte id) {
+        timerActive[id] = false;
+    }
+
+    public static final void resetTimer(byte id) {
+        timerActive[id] = true;
+        timers[id][1] = gameTime;
+    }
+
+    public static final void setTimeStep(int time, int step) {
+        timeStep = step;
+        gameTime = time;
+    }
+
+    public static final void setRunning(boolean val) {
+        running = val;
+    }
+
+    /**
+     * The clock stops when not running. Timers compare against it, so they pause too.
+     */
+    public static final void advanceTimers() {
+        if (running) {
+            gameTime += timeStep;
+        }
+    }
+
+    public static final void fireTimers() {
+        if (running) {
+            for (byte id = 0; id < 5; id++) {
+                if (!timerActive[id]) {
+                    continue;
+                }
+                // The start time does not move on firing, so a due timer fires on every call until
+                // its count reaches 0. Count 3 fires three times with param2 3, 2 and 1; count 0
+                // fires once.
+                if (gameTime >= timers[id][1] + timers[id][2]) {
+                    enqueueEvent(14, id, timers[id][0]);
+                    if (timers[id][0] > 0) {
+                        timers[id][0]--;
+                    }
+                    if (timers[id][0] == 0) {
+                        stopTimer(id);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Acts once enemies were spawned and none are active. After the last wave (column 7) it marks
+     * the level 2 and queues the follow-up from columns 8 to 10, unless column 8 is -1. Otherwise,
+     * on the 21st such call, it raises level and sends event 21.
+     */
+    public final void judgeSpawn() {
+        try {
+            if (game.comboCount > 0) {
+                if (game.activeCount <= 0) {
+                    if (level >= (GameLoader.cellMapQ[GameCanvas.levelIndex][7])) {
+                        level = 0;
+                        game.comboCount = 0;
+                        EffectsRenderer.unsetMarks[GameCanvas.levelIndex] = 2;
+                        GameCanvas.focusY = -1;
+                        GameCanvas.focusX = -1;
+                        game.changed = false;
+                        game.pixelOffsetX = 0;
+                        if (GameLoader.cellMapQ[GameCanvas.levelIndex][8] != -1) {
+                            game.queueAction(GameLoader.cellMapQ[GameCanvas.levelIndex][8], GameLoader.cellMapQ[GameCanvas.levelIndex][9], GameLoader.cellMapQ[GameCanvas.levelIndex][10]);
+
+                        }
+                    } else if (counter++ >= 20) {
+                        level++;
+                        counter = 0;
+                        game.comboCount = 0;
+
+                        enqueueEvent(21, 0, 0);
+                    }
+
+
+                }
+            } else {
+                game.comboCount = 0;
+            }
+
+        } catch (Exception ex) {
+            System.out.println("judgeGeneEnemy  errro =  " + ex);
+        }
+
+
+    }
+
+    /**
+     * Wave rows index game.enemies, so enemies must be at least as long as the wave. Null slots
+     * are skipped.
+     */
+    private void updateActors() {
+
+        short[][][] tracks = GameLoader.trackHeights;
+        short[][] wave = tracks[GameCanvas.waveIndex];
+        for (int i = 0; i < wave.length; i++) {
+            if (game.enemies[i] == null) {
+                continue;
+            }
+            game.enemies[i].updateWave(wave, i);
+
+        }
+
+    }
+
+    /**
+     * comboCount counts spawned enemies, and judgeSpawn acts only while it is above 0. Without
+     * trackHeights the enemy array is dropped.
+     */
+    private void refreshActors() {
+        if (GameLoader.trackHeights != null) {
+            short[][][] tracks = GameLoader.trackHeights;
+            short[][] wave = tracks[GameCanvas.waveIndex];
+            for (int i = 0; i < wave.length; i++) {
+                if (game.enemies[i] == null) {
+                    continue;
+                }
+                game.enemies[i].spawnWave(wave, i);
+                game.comboCount++;
+            }
+
+        } else {
+            game.enemies = null;
+        }
+
+    }
+
+    /**
+     * A timerSign of 0 stays 0.
+     */
+    private void flipTimer() {
+        timerSign = -timerSign;
+    }
+}

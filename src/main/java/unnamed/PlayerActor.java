@@ -1,0 +1,3353 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerActor
+extends Actor {
+
+    private MovingSprite linkedObject = null;
+    public PlayerSprite ghost;
+    public PlayerSprite mirror = new PlayerSprite();
+    public byte cooldownTimer = 20;
+    public byte hitCount = 0;
+    private byte maxHits = 3;
+    public static int comboWindow = 0;
+    private byte moveMode;
+    private byte frameCount = 1;
+    public boolean blocked;
+    private byte demoPhase;
+    public byte ladderSteps = 4;
+    public byte defaultState = 0;
+    public boolean underwater;
+    public static boolean stunned;
+    public static int stunFrames = 4;
+    private static boolean queuedAction = false;
+    public static boolean paused = false;
+    public static boolean pendingSpecialA = false;
+    public static boolean pendingSpecialB = false;
+    public static boolean pendingSpecialC = false;
+    public static boolean pendingSpecialD = false;
+    public static short[] pendingScript;
+    public static short baseY;
+    /**
+     * The indices read here are 0 and 1 for the idle counters and 5 for the no-damage window (30).
+     */
+    public static final short[] frameDurations = {4, 4, 3, 6, 20, 30, 200};
+    public static final short[] levelThresholds = {0, 200, 500, 1400, 2500, 3700, 5000, 6500, 8000, 9999};
+    public static short[] actionTimers = new short[7];
+    public static byte[] attackBonuses = {5, 20, 30};
+    public static byte[] weaponLevels = {5};
+    public static short[] cooldownTable = {100, 200, 300};
+    public static short[] gaugeCaps = {200};
+    public static byte[] upgradeLevels = new byte[3];
+    public static byte[] reloadStates = new byte[3];
+    public static byte[] ammoCounts = new byte[3];
+    public static short spawnOffset;
+    public static byte[] ammoTotals = new byte[3];
+    /**
+     * Added to ammoTotals per pickup for slots 0, 1 and 2.
+     */
+    public static byte[] ammoIncrements = {20, 10, 30};
+    public static final byte[] projectileIds = {3, 15, 10};
+    public static short[] rechargeTicks = new short[5];
+    /**
+     * Each slot gains one charge every limit + 1 updates, for slots 0 to 4.
+     */
+    public static short[] rechargeLimits = {10, 20, 10, 8, 1};
+    public static byte[] rechargeStates = new byte[5];
+    public static byte[] charges = new byte[5];
+    /**
+     * Shared charge ceiling; each slot's real ceiling is this minus getChargeCap(slot).
+     */
+    public static byte chargeCap = 20;
+    public static byte currentProjectile = -1;
+    public static byte lastProjectile = -1;
+    public static boolean unlockedAbility;
+    public static boolean tutorialCompleted;
+    public static int[] hitboxOffsets = {-40, -5, 80, 10};
+    public static int fallSpeed = 0;
+    public static int fallTarget = 0;
+    public static boolean pickedUp;
+    public static int spawnCount;
+    public int doubleTapCount;
+    public boolean doubleTapped;
+    public static boolean dirtyFlag = false;
+    public int shadowWidth;
+    public static int groundY;
+    public short actionIndex = 0;
+    public static byte selectedSlot = 0;
+    /**
+     * Rows 0 and 1 hold two values and row 2 holds four. getChargeCap, applyHit and getAttackPower
+     * read fixed positions in them.
+     */
+    public static byte[][] statTable = {{1, 0}, {1, 0}, {0, 0, 0, 0}};
+
+    /**
+     * Creating a player resets the shared static weapon tables: upgrade, ammo, reload and recharge
+     * states all become 1, and attackBonuses is replaced. stats must have room for every entry of
+     * Actor.statDefs.
+     */
+    public PlayerActor() {
+        this.slot = 0;
+        this.bodyIndex = 0;
+        this.form = 0;
+        this.score = 0;
+        baseY = 78;
+        this.respawnPending = false;
+        for (int idx = 0; idx < Actor.statDefs.length; ++idx) {
+            this.stats[idx] = new Stat();
+        }
+        this.initDefaults();
+        attackBonuses = new byte[]{5, 20, 30};
+        for (int idx = 0; idx < upgradeLevels.length; ++idx) {
+            upgradeLevels[idx] = 1;
+        }
+        for (int idx = 0; idx < ammoCounts.length; ++idx) {
+            ammoCounts[idx] = 1;
+        }
+        for (int idx = 0; idx < reloadStates.length; ++idx) {
+            reloadStates[idx] = 1;
+        }
+        for (int idx = 0; idx < rechargeStates.length; ++idx) {
+            rechargeStates[idx] = 1;
+        }
+        this.ghost = new PlayerSprite();
+    }
+
+    /**
+     * Position triggers: in gameState 3 on stage 1, x past 480 (only at y 288) and x past 1300 set
+     * lastAction. In gameState 5, passing x 200 while not blocked sets focus and camera and ends
+     * the game.
+     */
+    public final void checkScene() {
+        switch (GameCanvas.gameState) {
+            case 3: {
+                if (this.x > 480 && this.y == 288 && GameCanvas.stageIndex == 1) {
+                    Sprite.game.lastAction = 22;
+                }
+                if (this.x > 1300 && GameCanvas.stageIndex == 1) {
+                    Sprite.game.lastAction = 23;
+                }
+                break;
+            }
+            case 5: {
+                if (this.x >= 200 && !this.blocked) {
+                    GameCanvas.focusX = 120;
+                    GameCanvas.focusY = 360;
+                    Sprite.game.cameraX = 120;
+                    GameCanvas.gameOver = true;
+                    return;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Order matters here. checkOtherObjects derives worldX/worldY from the current velocity before
+     * resolveMovement adds gravity, so a velocity change made in resolveMovement moves the actor
+     * only on the next update. An exception in any step skips the rest of this update, and
+     * debugStep names the last step reached.
+     */
+    public final void updateActor() {
+        int debugStep = 0;
+        try {
+            debugStep = 2;
+            this.checkScene();
+            this.updateAction();
+            debugStep = 3;
+            this.checkOtherObjects();
+            if (Sprite.game.armIndex == 4 || Sprite.game.armIndex == 16) {
+                debugStep = 10;
+                this.updateArmMode();
+                debugStep = 11;
+            }
+            debugStep = 4;
+            this.resolveMovement();
+            debugStep = 5;
+            this.tickCooldown();
+            debugStep = 6;
+            this.rechargeWeapons();
+            debugStep = 7;
+            this.advanceTimer();
+            debugStep = 8;
+            this.checkDeath();
+            // actionTimers[4] counts down by one per update and rests at 0, which means no
+            // countdown is running.
+            if (actionTimers[4] == 0) {
+                return;
+            }
+            actionTimers[4] -= (short) 1;
+            if (actionTimers[4] > 0) {
+                return;
+            }
+            actionTimers[4] = 0;
+        } catch (Exception ex) {
+            System.out.println("update error ex  " + ex + "debug = " + debugStep);
+        }
+    }
+
+    /**
+     * Wraps before reading, so frameTick always ends one past the frame shown. An empty
+     * frameIndices throws here.
+     */
+    public final void advanceFrame() {
+        if (this.frameTick >= this.frameIndices.length) {
+            this.frameTick = 0;
+        }
+        this.frameIndex = this.frameIndices[this.frameTick];
+        ++this.frameTick;
+    }
+
+    /**
+     * Each slot in state 1 gains one charge every rechargeLimits[idx] + 1 updates, because the
+     * tick first climbs from 0 to the limit. Slot 0, with limit 10, gains a charge every 11
+     * updates.
+     */
+    private void rechargeWeapons() {
+        for (int idx = 0; idx < rechargeStates.length; ++idx) {
+            if (rechargeStates[idx] != 1) continue;
+            if (rechargeTicks[idx] < rechargeLimits[idx]) {
+                short[] sArray = rechargeTicks;
+                int n = idx;
+                sArray[n] = (short) (sArray[n] + 1);
+                continue;
+            }
+            byte[] byArray = charges;
+            int n = idx;
+            byArray[n] = (byte) (byArray[n] + 1);
+            rechargeTicks[idx] = 0;
+            // The ceiling is chargeCap minus the slot's cap value, so slot 0 with statTable[0][0]
+            // = 1 stops at 19 and switches to state 2, which the special keys require. Slots not
+            // in state 1 are skipped, so a full slot stays as it is until resetWeapon.
+            if (charges[idx] < chargeCap - PlayerActor.getChargeCap(idx)) continue;
+            charges[idx] = (byte) (chargeCap - PlayerActor.getChargeCap(idx));
+            rechargeStates[idx] = 2;
+        }
+    }
+
+    /**
+     * Puts a slot back into charging from zero. It is called just before the special it was
+     * charged for starts.
+     */
+    private void resetWeapon(int n) {
+        rechargeTicks[n] = 0;
+        charges[n] = 0;
+        rechargeStates[n] = 1;
+    }
+
+    private void checkDeath() {
+        // The death line is 48 px below the last tile row: with 20 rows of 16 px it sits at y =
+        // 368.
+        if (this.y < Sprite.game.mapRows * 16 + 48) {
+            return;
+        }
+        this.velY = 0;
+        this.velX = 0;
+        // This check runs on every update below the line, but handleRespawn ignores calls once the
+        // actor is hidden, so a fall costs one life.
+        if (this.getStat(0) > 0) {
+            this.addStat(0, -this.getDamage(0));
+            this.handleRespawn();
+            System.out.println("=================ActorDead");
+        }
+    }
+
+    private void handleRespawn() {
+        if (!this.visible) {
+            return;
+        }
+        this.visible = false;
+        this.ghost.visible = false;
+        // Stat 2 is decremented first. Event 15 is sent when it reaches zero or below, otherwise
+        // event 16.
+        if (this.addStat(2, -1) <= 0) {
+            Sprite.game.enqueueEvent(15, 0, 0);
+            return;
+        }
+        Sprite.game.enqueueEvent(16, 0, 0);
+    }
+
+    /**
+     * Restores the player after a lost life. It clears pause, input lock, focus limits (-1 means
+     * none) and the game-over flag, adds max health, and sets attackTimer to 1, so damage is
+     * ignored until tickCooldown returns it to 0.
+     */
+    public final void revive() {
+        int n = 0;
+        try {
+            n = 2;
+            this.visible = true;
+            comboWindow = 0;
+            this.anchored = false;
+            paused = false;
+            Sprite.game.inputLocked = false;
+            this.underwater = false;
+            this.attackTimer = 1;
+            GameCanvas.gameOver = false;
+            GameCanvas.focusY = -1;
+            GameCanvas.focusX = -1;
+            this.addStat(0, this.stats[0].max);
+            actionTimers[3] = 0;
+            this.setAction((byte) 0);
+            Sprite.data.register(this);
+            if (this.respawnPending) {
+                this.setGhostPosition(this.x, this.y);
+            }
+            Sprite.game.resetCamera();
+            Sprite.game.afreshInfo();
+        } catch (Exception ex) {
+            System.out.println("playerReive error ex=  " + ex + " debug = " + n);
+        }
+    }
+
+    /**
+     * A delayed frame holds frameTick for one extra update. frameCount goes from 1 to 0 (hold),
+     * then to -1, which advances the tick and resets the counter to 1.
+     */
+    public final void advanceTimer() {
+        if (this.frameDelayed) {
+            --this.frameCount;
+            if (this.frameCount < 0) {
+                this.frameDelayed = false;
+                this.frameCount = 1;
+                ++this.frameTick;
+                return;
+            }
+            return;
+        }
+        ++this.frameTick;
+    }
+
+    /**
+     * attackTimer 0 means damage can land. Any other value counts up to frameDurations[5] (30) and
+     * then returns to 0. Set to 1, it blocks hits for 29 updates, because checkEnemyAndItems
+     * applies hits only while it is 0.
+     */
+    private void tickCooldown() {
+        if (this.attackTimer == 0) {
+            return;
+        }
+        ++this.attackTimer;
+        if (this.attackTimer < (int) frameDurations[5]) {
+            return;
+        }
+        this.attackTimer = 0;
+    }
+
+    /**
+     * Sets the starting velocity for an action, then recomputes form (outside gameState 2) and
+     * loads the animation row for that form and action, so action must be a valid column of
+     * MapData.byteGridA[form]. A form written directly before this call is replaced unless
+     * gameState is 2.
+     */
+    public final void setAction(byte action) {
+        switch (action) {
+            case 0: {
+                if (this.form == 18) {
+                    if (Sprite.game.armIndex != 4) {
+                        this.velX = GameCanvas.moveSpeed;
+                    } else {
+                        this.velX = 0;
+                    }
+                    this.velY = 0;
+                } else {
+                    this.velY = 0;
+                    this.velX = 0;
+                }
+                this.doubleTapped = false;
+                Sprite.game.effectFlags[1] = 0;
+                Sprite.game.effectFlags[0] = 0;
+                actionTimers[0] = 0;
+                this.hitCount = 0;
+                break;
+            }
+            case 1: {
+                if (this.form != 18 && this.form != 22) {
+                    this.velX = this.speedFor(6);
+                    this.velY = 0;
+                    break;
+                }
+                if (this.form == 22) {
+                    this.velX = this.speedFor(13);
+                    this.velY = 0;
+                    break;
+                }
+                this.velX = this.speedFor(10);
+                this.velY = 0;
+                break;
+            }
+            case 3: {
+                if (this.velX != 0) {
+                    this.velX = this.speedFor(3);
+                } else {
+                    this.velX = 0;
+                }
+                // A velocity of 1 rather than 0 sends resolveVerticalMove down its falling branch
+                // on the first update, where hitting a floor lands the actor. With 0 it would only
+                // run the standing ground check.
+                this.velY = 1;
+                Sprite.game.clearCounter();
+                break;
+            }
+            case 4: {
+                // A full jump happens only while actionTimers[0] is 0; otherwise a fixed boost of
+                // -25 or -12 is used instead.
+                if (actionTimers[0] == 0) {
+                    this.velX = this.speedFor(6);
+                    this.startTimer(4);
+                    if (Sprite.game.armIndex == 4 && GameCanvas.gameState == 4) {
+                        this.velY = this.jumpVelocity(this.getGravity(), 80);
+                    } else {
+                        this.velY = this.jumpVelocity(this.getGravity(), 60);
+                    }
+                } else {
+                    this.velX = this.speedFor(6);
+                    if (Sprite.game.armIndex == 4) {
+                        this.velY = -25;
+                    } else {
+                        this.velY = -12;
+                    }
+                }
+                Sprite.game.jumpAllowed = false;
+                break;
+            }
+            case 5: {
+                // Only the first call after actionTimers[0] is cleared (by action 0 or a bounce
+                // platform) makes the jump. The second and later calls return before form and
+                // animation are reloaded.
+                if (++actionTimers[0] > 2) {
+                    return;
+                }
+                if (actionTimers[0] == 2) {
+                    return;
+                }
+                if (actionTimers[0] == 1) {
+                    this.startTimer(4);
+                    this.velY = this.jumpVelocity(this.getGravity(), 60);
+                } else {
+                    this.velY = -8;
+                }
+                this.actionState = action;
+                Sprite.game.jumpAllowed = false;
+                break;
+            }
+            case 6: {
+                this.velX = this.speedFor(0);
+                this.velY = 0;
+                break;
+            }
+            case 7: {
+                this.velX = this.speedFor(5);
+                this.velY = 0;
+                break;
+            }
+            case 8: {
+                this.velY = 0;
+                this.velX = 0;
+                if (this.form != 1) {
+                    pendingSpecialA = true;
+                }
+                break;
+            }
+            case 9: {
+                this.velY = 0;
+                this.velX = 0;
+                if (this.form != 1) {
+                    pendingSpecialB = true;
+                }
+                break;
+            }
+            case 10: {
+                this.velY = 0;
+                this.velX = 0;
+                if (this.form != 1) {
+                    pendingSpecialC = true;
+                }
+                break;
+            }
+            case 11: {
+                // Hurt reaction: attackTimer 1 starts the no-damage window. Forms 18 and 1 are
+                // knocked back without the hop.
+                this.attackTimer = 1;
+                GameCanvas.colorIndex = 0;
+                Sprite.game.clearCounter();
+                this.velX = -this.speedFor(5);
+                if (this.form != 18 && this.form != 1) {
+                    this.startTimer(2);
+                    this.velY = this.jumpVelocity(this.getGravity(), 25);
+                    break;
+                }
+                this.velY = 0;
+                break;
+            }
+            case 12: {
+                this.hitCount = 0;
+                if (Sprite.game.armIndex == 4) {
+                    this.velX = 8;
+                }
+                this.startTimer(2);
+                this.velY = this.jumpVelocity(this.getGravity(), 120);
+                Sprite.game.jumpAllowed = false;
+                break;
+            }
+            case 13: {
+                this.velY = 0;
+                this.velX = 0;
+                Sprite.game.effectFlags[1] = 1;
+                break;
+            }
+            case 14: {
+                Sprite.game.clearCounter();
+                this.velX = this.canMove() ? 0 : -this.speedFor(4);
+                if (this.form != 18) {
+                    this.startTimer(2);
+                    this.velY = this.jumpVelocity(this.getGravity(), 40);
+                } else {
+                    this.velY = 0;
+                }
+                // A prop still marked as touched is released on this action.
+                if (this.touchedProp != null) {
+                    this.releaseTarget();
+                }
+                break;
+            }
+            case 15: {
+                this.velX = this.speedFor(7);
+                this.velY = 1;
+                Sprite.game.clearCounter();
+                break;
+            }
+            case 22: {
+                this.velY = 0;
+                this.velX = 0;
+                break;
+            }
+            case 26: {
+                break;
+            }
+            case 46: {
+                this.velX = this.speedFor(15);
+                this.velY = 0;
+                break;
+            }
+            case 47: {
+                this.velX = this.speedFor(8);
+                this.velY = 0;
+                break;
+            }
+            case 52: {
+                this.velY = 0;
+                this.velX = 0;
+                if (this.form != 1) {
+                    pendingSpecialD = true;
+                }
+                break;
+            }
+            case 53: {
+                this.velX = this.facing == 1 ? 2 : -2;
+                this.velY = -3;
+                break;
+            }
+            case 54:
+            case 55: {
+                if (GameCanvas.gameState == 2) {
+                    this.velX = this.speedFor(2);
+                    this.velY = 0;
+                } else {
+                    this.velY = 0;
+                    this.velX = 0;
+                }
+                this.setPart(1, 0);
+                Sprite.game.effectFlags[1] = 1;
+                break;
+            }
+            case 56: {
+                this.velX = 6;
+                this.velY = -5;
+                break;
+            }
+            case 57: {
+                this.velX = 5;
+                this.velY = 10;
+                break;
+            }
+            case 58: {
+                this.velY = 0;
+                this.velX = 0;
+                break;
+            }
+            case 59: {
+                this.velX = 0;
+                this.velY = 10;
+                break;
+            }
+            default: {
+                this.velY = 0;
+                this.velX = 0;
+                break;
+            }
+        }
+        // Form rules: underwater gives 18 in gameState 4 except on maps 15 and 1, and 1 otherwise;
+        // on land it is defaultState. An upgrade level above 1 for the current arm turns any form
+        // other than 18 and 1 into 19, outside maps 15 and 1.
+        if (GameCanvas.gameState != 2) {
+            if (this.underwater) {
+                if (GameCanvas.gameState == 4 && Sprite.game.curMapId != 15 && Sprite.game.curMapId != 1) {
+                    this.form = 18;
+                } else {
+                    this.form = 1;
+                }
+            } else {
+                this.form = this.defaultState;
+            }
+            if (upgradeLevels[UpgradeScene.armIndex] > 1 && this.form != 18 && Sprite.game.curMapId != 15 && Sprite.game.curMapId != 1 && this.form != 1) {
+                this.form = 19;
+            }
+        }
+        this.actionIndex = MapData.byteGridA[this.form][action];
+        this.setActionFrames(action, MapData.byteGridA[this.form]);
+    }
+
+    private void resolveMovement() {
+        if (Sprite.game.curMapId != 9) {
+            return;
+        }
+        this.applyActionSpeed();
+        this.resolveTerrain();
+        this.x = this.worldX;
+        this.y = this.worldY;
+        this.clampPosition();
+    }
+
+    /**
+     * Runs once per update before movement. When the animation has played out it picks the
+     * follow-up action, then reads the frame and applies the per-frame effects of the current
+     * action.
+     */
+    private void updateAction() {
+        int debugStep = 0;
+        try {
+            debugStep = 3;
+            // Reaching the end restarts frameTick at 0 before the follow-up is chosen, so an
+            // action with no follow-up here loops its animation.
+            if (this.frameTick >= this.frameIndices.length) {
+                debugStep = 4;
+                this.frameTick = 0;
+                switch (this.actionState) {
+                    case 6:
+                    case 13:
+                    case 54:
+                    case 55:
+                    case 58: {
+                        this.setAction((byte) 0);
+                        Sprite.game.effectFlags[1] = 0;
+                        break;
+                    }
+                    case 8: {
+                        switch (this.form) {
+                            case 0:
+                            case 18:
+                            case 19: {
+                                // queuedAction is set by key 16 during the move and chains 8 to 9
+                                // to 10 to 52 to 53. The flag is cleared at each link, so one
+                                // press advances one step.
+                                if (queuedAction) {
+                                    this.setAction((byte) 9);
+                                    queuedAction = false;
+                                    break;
+                                }
+                                this.setAction((byte) 0);
+                                break;
+                            }
+                            case 1:
+                            case 2: {
+                                this.setAction((byte) 0);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 9: {
+                        // Form 18 is not listed here, so action 9 in that form keeps looping.
+                        switch (this.form) {
+                            case 0:
+                            case 19: {
+                                if (queuedAction) {
+                                    this.setAction((byte) 10);
+                                    queuedAction = false;
+                                    break;
+                                }
+                                this.setAction((byte) 0);
+                                break;
+                            }
+                            case 1:
+                            case 2: {
+                                this.setAction((byte) 0);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 10: {
+                        if (this.form == 1) {
+                            this.setAction((byte) 0);
+                            break;
+                        }
+                        if (queuedAction) {
+                            this.setAction((byte) 52);
+                            queuedAction = false;
+                            break;
+                        }
+                        this.setAction((byte) 0);
+                        break;
+                    }
+                    case 11: {
+                        if (this.form != 18 && this.form != 1) {
+                            break;
+                        }
+                        this.setAction((byte) 0);
+                        break;
+                    }
+                    case 14: {
+                        if (this.form == 18) {
+                            this.setAction((byte) 22);
+                        }
+                        break;
+                    }
+                    case 16: {
+                        if (queuedAction) {
+                            this.setAction((byte) 9);
+                            queuedAction = false;
+                            break;
+                        }
+                        this.setAction((byte) 2);
+                        break;
+                    }
+                    case 20:
+                    case 25:
+                    case 29: {
+                        this.setAction((byte) 25);
+                        break;
+                    }
+                    case 21: {
+                        this.setAction((byte) 3);
+                        break;
+                    }
+                    case 22: {
+                        this.handleRespawn();
+                        break;
+                    }
+                    case 23:
+                    case 40: {
+                        this.setAction((byte) 0);
+                        break;
+                    }
+                    case 24: {
+                        switch (this.moveMode) {
+                            case 0: {
+                                this.setAction((byte) 5);
+                                break;
+                            }
+                            case 1: {
+                                this.setAction((byte) 4);
+                                break;
+                            }
+                            case 2: {
+                                this.setAction((byte) 12);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 28: {
+                        // Each loop of action 28 costs 10 health. It returns to action 0 only
+                        // while health stays positive.
+                        if (this.addStat(0, -10) > 0) {
+                            this.setAction((byte) 0);
+                        }
+                        break;
+                    }
+                    case 41: {
+                        this.setAction((byte) 2);
+                        break;
+                    }
+                    case 44: {
+                        this.setAction((byte) 0);
+                        break;
+                    }
+                    case 45: {
+                        // With armIndex 4 this returns before the frame for this update is read.
+                        if (Sprite.game.armIndex == 4) {
+                            return;
+                        }
+                        this.setAction((byte) 0);
+                        break;
+                    }
+                    case 49: {
+                        if (Sprite.game.armIndex != 4) {
+                            // Outside arm 4 this cycles form 0, 1, 2 and back to 0. setAction(0)
+                            // then recomputes form unless gameState is 2.
+                            this.form++;
+                            if (this.form > 2) {
+                                this.form = 0;
+                            }
+                        }
+                        this.setAction((byte) 0);
+                        break;
+                    }
+                    case 50: {
+                        this.setAction((byte) 0);
+                        break;
+                    }
+                    case 52: {
+                        if (queuedAction && this.form != 1) {
+                            this.setAction((byte) 53);
+                            queuedAction = false;
+                            break;
+                        }
+                        this.setAction((byte) 0);
+                        break;
+                    }
+                    case 53: {
+                        this.setAction((byte) 0);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+            debugStep = 15;
+            this.frameIndex = this.frameIndices[this.frameTick];
+            debugStep = 17;
+            switch (this.actionState) {
+                case 0: {
+                    // These counters run once set nonzero elsewhere and wrap to 0 after reaching
+                    // 4, so a value of 1 stays nonzero for four updates.
+                    if (actionTimers[5] != 0) {
+                        actionTimers[5] = actionTimers[5] >= frameDurations[0] ? (short) 0 : (short) (actionTimers[5] + 1);
+                    }
+                    if (actionTimers[6] != 0) {
+                        actionTimers[6] = actionTimers[6] >= frameDurations[1] ? (short) 0 : (short) (actionTimers[6] + 1);
+                        return;
+                    }
+                    break;
+                }
+                case 8:
+                case 9:
+                case 10:
+                case 16:
+                case 21:
+                case 52: {
+                    switch (this.form) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 19: {
+                            this.spawnActionEffect();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                case 13: {
+                    this.spawnActionEffect();
+                    // Timeline by tick: up to tick 5 the actor rises 4 px per update, ticks 6 to
+                    // 10 it sinks 4 px, tick 11 spawns the finishing effect once, and later ticks
+                    // stand still.
+                    if (this.frameTick <= 5) {
+                        this.velX = this.facing == 1 ? 2 : -2;
+                        this.velY = -4;
+                    } else if (this.frameTick <= 10) {
+                        this.velX = this.facing == 1 ? 1 : -1;
+                        this.velY = 4;
+                    } else {
+                        if (this.frameTick == 11) {
+                            Effects.spawn(this.x, this.y, 1, 3, 0, 0, 0, 8);
+                            Sprite.game.startBoss(-1, 0, -1, 7);
+                        }
+                        this.velY = 0;
+                        this.velX = 0;
+                    }
+                    this.checkGoodsEffectsStep();
+                    return;
+                }
+                case 44: {
+                    this.spawnProjectileEffect();
+                    return;
+                }
+                case 45: {
+                    Sprite.game.checkSwitches(this.getBodyRect(true));
+                    return;
+                }
+                case 47: {
+                    // Action 47 attacks on every frame, not only on selected ticks.
+                    int[] nArray = this.getAttackRect(this.form);
+                    Sprite.game.attackEnemy(nArray);
+                    return;
+                }
+                case 53: {
+                    // From tick 4 the actor drops forward at 10 px per update. From tick 6 it
+                    // stops, and startBoss is called on every later frame of this action.
+                    if (this.frameTick > 3) {
+                        this.velX = this.facing == 1 ? 2 : -2;
+                        this.velY = 10;
+                    }
+                    if (this.frameTick >= 6) {
+                        this.velY = 0;
+                        this.velX = 0;
+                        Sprite.game.startBoss(0, 0, 4, 4);
+                    }
+                    this.spawnActionEffect();
+                    return;
+                }
+                case 54: {
+                    this.spawnActionEffect();
+                    // Timeline by tick: 7 to 14 advance and rise, everything up to 30 holds still
+                    // (ticks 0 to 6 included), 31 to 38 advance and sink, and tick 42 fires the
+                    // finishing effect once.
+                    if (this.frameTick > 6 && this.frameTick <= 14) {
+                        this.velX = this.facing == 1 ? 2 : -2;
+                        this.velY = -3;
+                    } else if (this.frameTick <= 30) {
+                        // Ticks 16 to 30 map to pairs 0 to 14, and the length check keeps the
+                        // index inside the table; tick 20 uses pair 4 (entries 8 and 9). The
+                        // points are offset by the camera, so they are placed on screen rather
+                        // than around the actor, and they are drawn 20 px higher.
+                        if (this.frameTick >= 16 && this.frameTick % 16 < EffectsRenderer.coordPairs.length / 2) {
+                            Effects.spawn(EffectsRenderer.coordPairs[this.frameTick % 16 << 1] + Sprite.game.cameraX, EffectsRenderer.coordPairs[(this.frameTick % 16 << 1) + 1] + Sprite.game.cameraY - 20, 1, 2, 0, 0, 0, 25);
+                        }
+                        this.velY = 0;
+                        this.velX = 0;
+                    } else if (this.frameTick <= 38) {
+                        this.velX = this.facing == 1 ? 2 : -2;
+                        this.velY = 2;
+                    } else {
+                        if (this.frameTick == 42) {
+                            Effects.spawn(this.x, this.y, 1, 3, 0, 0, 0, 8);
+                            Sprite.game.startBoss(-1, 0, -1, 7);
+                        }
+                        this.velY = 0;
+                        this.velX = 0;
+                    }
+                    this.checkGoodsEffectsStep();
+                    return;
+                }
+                case 59: {
+                    return;
+                }
+                default: {
+                    return;
+                }
+            }
+        } catch (Exception ex) {
+            System.out.println("actionUpdate error " + ex + " actionState = " + this.actionState + " debug = " + debugStep + " actionIndex= " + this.actionIndex);
+        }
+    }
+
+    /**
+     * Fires only on animation tick 2, 20 px ahead of the actor in its facing direction;
+     * currentProjectile -1 fires nothing. Slot 0 deals 25 plus stat 17 and slots 1 and 2 deal 9
+     * plus stat 17. Slot 2 fires from 22 px above y and slot 1 from 12 px above.
+     */
+    private void spawnProjectileEffect() {
+        int n = this.facing == 1 ? 20 : -20;
+        switch (currentProjectile) {
+            case 0: {
+                if (this.frameTick == 2) {
+                    Bullet.spawn(0, this.speedFor(projectileIds[currentProjectile]), -15, 25 + this.stats[17].value, this.x + n, this.y - 33, 1, 8, Sprite.game.bullets, 2);
+                    return;
+                }
+                break;
+            }
+            case 1:
+            case 2: {
+                if (this.frameTick == 2) {
+                    int subType = currentProjectile == 2 ? 22 : 12;
+                    int bulletKind = currentProjectile == 2 ? 9 : 7;
+                    Bullet.spawnFacing(0, this.speedFor(projectileIds[currentProjectile]), 9 + this.stats[17].value, this.x + n, this.y - subType, 1, bulletKind, Sprite.game.bullets, 0, this.facing);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Frame cues shared by actions 13 and 54. The checks return in order, so if
+     * frameIndices.length - 4 equals 2 or 10 that cue never fires. For a 20-frame animation it
+     * fires at tick 16 and sets fadeLevel to 255.
+     */
+    private void checkGoodsEffectsStep() {
+        if (this.frameTick == 2) {
+            Sprite.game.startBoss(-1, 0, -1, 7);
+            return;
+        }
+        if (this.frameTick == 10) {
+            Sprite.game.effectFlags[1] = 2;
+            return;
+        }
+        if (this.frameTick == this.frameIndices.length - 4) {
+            Sprite.game.effectFlags[1] = 0;
+            Sprite.game.effectFlags[0] = 1;
+            EffectsRenderer.fadeLevel = 255;
+        }
+    }
+
+    /**
+     * True when the zone-6 tile blocks motion at the current vertical speed. resolveTerrain then
+     * settles vertical before horizontal for actions 4 and 28.
+     */
+    private boolean isTargetInRange() {
+        int[] nArray = this.getZoneRect(6);
+        int tile = Sprite.game.tileAt(nArray[0], nArray[1]);
+        if (Actor.blocksMove(tile, this.velY)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Falling and airborne states settle the vertical axis first; other states settle the
+     * horizontal axis first. Nothing is resolved during action 59 or in gameStates 0 and 2.
+     */
+    private void resolveTerrain() {
+        if (this.actionState == 59 || GameCanvas.gameState == 0 || GameCanvas.gameState == 2) {
+            return;
+        }
+        switch (this.actionState) {
+            case 2:
+            case 3:
+            case 5:
+            case 14:
+            case 15:
+            case 20: {
+                this.resolveVerticalMove();
+                this.resolveHorizontalMove();
+                return;
+            }
+            case 4:
+            case 28: {
+                if (this.isTargetInRange()) {
+                    this.resolveVerticalMove();
+                    this.resolveHorizontalMove();
+                    return;
+                }
+                this.resolveHorizontalMove();
+                this.resolveVerticalMove();
+                return;
+            }
+            default: {
+                this.resolveHorizontalMove();
+                this.resolveVerticalMove();
+                break;
+            }
+        }
+    }
+
+    /**
+     * A wall hit while moving sideways also settles the vertical axis at once, so in the default
+     * order resolveVerticalMove can run twice in one update.
+     */
+    private void resolveHorizontalMove() {
+        if (this.velX != 0 && this.checkWall(0)) {
+            this.resolveVerticalMove();
+        }
+        this.checkGroundContact(0);
+    }
+
+    /**
+     * Blocked going up: jumps 4 and 5 switch to velY 1 and start falling. Blocked going down: the
+     * airborne actions land as 23, action 7 becomes 2, and 14 becomes 22. With no vertical speed,
+     * ground support is checked, except in form 18.
+     */
+    private void resolveVerticalMove() {
+        if (this.velY < 0) {
+            if (this.checkWall(1)) {
+                switch (this.actionState) {
+                    case 4:
+                    case 5: {
+                        this.velY = 1;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                return;
+            }
+        } else if (this.velY > 0) {
+            if (this.checkWall(1)) {
+                switch (this.actionState) {
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 11:
+                    case 12:
+                    case 15: {
+                        this.setAction((byte) 23);
+                        return;
+                    }
+                    case 7: {
+                        this.setAction((byte) 2);
+                        break;
+                    }
+                    case 14: {
+                        this.setAction((byte) 22);
+                        return;
+                    }
+                    default:
+                        break;
+                }
+                return;
+            }
+        } else if (this.form != 18) {
+            this.checkGroundContact(1);
+        }
+    }
+
+    /**
+     * Mode 0 pushes worldX out of a standable tile column beside the body. Mode 1 starts a fall
+     * when ground states lose support.
+     */
+    private void checkGroundContact(int n) {
+        if (n == 0) {
+            // n2 is the body width plus offset for this body and action, taken from the pair at
+            // index actionState * 2.
+            int n2 = MapData.byteGridE[this.bodyIndex][this.actionState << 1] + MapData.byteGridF[this.bodyIndex][this.actionState << 1];
+            int top = this.getZoneRect(2)[1];
+            int bottom = this.getZoneRect(3)[1];
+            int n3 = this.getZoneRect(2)[0];
+            if (this.facing == 1) {
+                for (int n4 = top; n4 <= bottom; ++n4) {
+                    int n6 = Sprite.game.tileAt(n3, n4);
+                    if (Actor.isStandable(n6, this)) {
+                        // Snaps against the left side of the column: column 10 with n2 = 12 gives
+                        // 160 - 12 = 148. The loop keeps going, but every hit in the column gives
+                        // the same value.
+                        this.worldX = n3 * 16 - n2;
+                    }
+                }
+                return;
+            }
+            int top2 = this.getZoneRect(0)[1];
+            int bottom2 = this.getZoneRect(1)[1];
+            int n7 = this.getZoneRect(0)[0];
+            for (int n8 = top2; n8 <= bottom2; ++n8) {
+                int n10 = Sprite.game.tileAt(n7, n8);
+                if (Actor.isStandable(n10, this)) {
+                    // Snaps against the right side of the column: column 10 with n2 = 12 gives 11
+                    // * 16 + 12 = 188.
+                    this.worldX = (n7 + 1) * 16 + n2;
+                }
+            }
+            return;
+        }
+        if (n == 1) {
+            switch (this.actionState) {
+                case 0:
+                case 1:
+                case 2:
+                case 6:
+                case 7:
+                case 22:
+                case 48: {
+                    // Tiles 5 and -5 under the feet count as support, so a fall is never started
+                    // while standing on them.
+                    int[] nArray = this.getZoneRect(5);
+                    if (!this.anchored && !this.checkWall(1) && !this.isWallAhead() && !this.isGrounded() && !this.isAttached() && Sprite.game.tileAt(nArray[0], nArray[1]) != 5
+                            && Sprite.game.tileAt(nArray[0], nArray[1]) != -5) {
+                        this.setAction((byte) 3);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            switch (this.actionState) {
+                case 0:
+                case 2: {
+                    // A ground state also starts falling when the zone-6 tile satisfies blocksMove
+                    // while isGrounded holds; tiles 5 and -5 are excluded.
+                    int[] nArray = this.getZoneRect(6);
+                    int n11 = Sprite.game.tileAt(nArray[0], nArray[1]);
+                    if (n11 != 5 && n11 != -5 && Actor.blocksMove(n11, this.velY) && this.isGrounded()) {
+                        this.setAction((byte) 3);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Fall speed is capped at 20 px per update. From rest at +3 per update the cap is reached
+     * after 7 updates (21, held to 20).
+     */
+    private void clampVelocity() {
+        if (this.velY > 20) {
+            this.velY = 20;
+        }
+    }
+
+    /**
+     * Gravity per action: falls +3, jumps +3 (or +2 once doubleTapped is set), hurt +2. Action 12
+     * uses getGravity while rising and +6 while falling.
+     */
+    private void applyActionSpeed() {
+        switch (this.actionState) {
+            case 3:
+            case 14:
+            case 15: {
+                this.velY += 3;
+                this.clampVelocity();
+                break;
+            }
+            case 4:
+            case 5: {
+                if (!this.doubleTapped) {
+                    this.velY += 3;
+                } else {
+                    this.velY += 2;
+                }
+                this.clampVelocity();
+                break;
+            }
+            case 11: {
+                this.velY += 2;
+                this.clampVelocity();
+                break;
+            }
+            case 12: {
+                if (this.velY < 0) {
+                    this.velY += this.getGravity();
+                } else {
+                    this.velY += 6;
+                }
+                this.clampVelocity();
+                break;
+            }
+            default:
+                break;
+        }
+        if (GameCanvas.gameState == 0) {
+            return;
+        }
+        this.canMove();
+    }
+
+    /**
+     * Advances this actor's script by one command. Past the last command, the scene is ended
+     * according to gameState and demoScene. Otherwise element 0 of the command is the opcode and
+     * the rest are its arguments. Wait opcodes set waitCount to 1 along with waitTarget, which
+     * isDemoActionFinished compares.
+     */
+    public final void nextDemoAction() {
+        int debugStep = 0;
+        try {
+            ++this.demoIndex;
+            if (this.demoIndex >= MapData.personFrames[this.demoScene].length) {
+                switch (GameCanvas.gameState) {
+                    case 0: {
+                        switch (this.demoScene) {
+                            case 0: {
+                                debugStep = 101;
+                                this.ghost.playAnimation(12, (byte) 2);
+                                Sprite.game.clearLevel();
+                                // stageIndex is advanced before the flag is cleared, so the reset
+                                // applies to the stage being entered.
+                                GameCanvas.stageIndex++;
+                                GameCanvas.stageFlags[GameCanvas.stageIndex] = 0;
+                                GameCanvas.stageFlags[1] = 0;
+                                UpgradeScene.unlockFlags[1] = 1;
+                                Sprite.game.changeScene((byte) 0);
+                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                return;
+                            }
+                            case 4: {
+                                Sprite.game.actors[4].active = false;
+                                GameCanvas.stageIndex++;
+                                GameCanvas.stageFlags[GameCanvas.stageIndex] = 0;
+                                Sprite.game.clearLevel();
+                                Sprite.game.changeScene((byte) 0);
+                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                return;
+                            }
+                            case 9:
+                            case 11:
+                            case 12:
+                            case 15: {
+                                GameCanvas.stageIndex++;
+                                GameCanvas.stageFlags[GameCanvas.stageIndex] = 0;
+                                Sprite.game.clearLevel();
+                                Sprite.game.changeScene((byte) 0);
+                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                return;
+                            }
+                            default:
+                                return;
+                        }
+                    }
+                    case 2: {
+                        if (this.demoScene == 18) {
+                            // Enemy slots are set to null, not just deactivated, so code that
+                            // reads enemies after this must allow null entries.
+                            for (int i = 0; i < Sprite.game.enemies.length; ++i) {
+                                Sprite.game.enemies[i].active = false;
+                                Sprite.game.enemies[i] = null;
+                            }
+                            Sprite.game.switchStage((byte) 4);
+                            return;
+                        }
+                        return;
+                    }
+                    case 3: {
+                        Sprite.game.clearLevel();
+                        Sprite.game.changeScene((byte) 0);
+                        EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                        return;
+                    }
+                    case 4: {
+                        Sprite.game.clearLevel();
+                        Sprite.game.changeScene((byte) 0);
+                        return;
+                    }
+                    case 5: {
+                        Sprite.game.clearLevel();
+                        Sprite.game.changeScene((byte) 0);
+                        EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                        return;
+                    }
+                    case 6: {
+                        if (GameCanvas.stageFlags[1] == 0) {
+                            GameCanvas.stageFlags[1] = 1;
+                        }
+                        Sprite.game.clearLevel();
+                        GameCanvas.gameState = 0;
+                        Sprite.game.changeStage((byte) 0, (byte) 15);
+                        EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                        return;
+                    }
+                    case 12: {
+                        switch (this.demoScene) {
+                            case 5: {
+                                Sprite.game.actors[0].visible = false;
+                                Sprite.game.clearLevel();
+                                Sprite.game.changeScene((byte) 0);
+                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                return;
+                            }
+                            case 6: {
+                                Sprite.game.clearLevel();
+                                GameCanvas.stageIndex++;
+                                GameCanvas.stageFlags[GameCanvas.stageIndex] = 0;
+                                GameCanvas.gameState = 0;
+                                Sprite.game.changeStage((byte) 0, (byte) 15);
+                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    case 16: {
+                        switch (this.demoScene) {
+                            case 7: {
+                                Sprite.game.clearLevel();
+                                Sprite.game.changeScene((byte) 0);
+                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                return;
+                            }
+                            case 8: {
+                                Sprite.game.clearLevel();
+                                GameCanvas.gameState = 0;
+                                Sprite.game.changeStage((byte) 0, (byte) 15);
+                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    case 24: {
+                        Sprite.game.clearLevel();
+                        Sprite.game.changeScene((byte) 0);
+                        EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                        return;
+                    }
+                    case 28: {
+                        switch (this.demoScene) {
+                            case 13: {
+                                Sprite.game.clearLevel();
+                                Sprite.game.changeScene((byte) 0);
+                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                return;
+                            }
+                            case 14: {
+                                Sprite.game.clearLevel();
+                                GameCanvas.gameState = 0;
+                                Sprite.game.changeStage((byte) 0, (byte) 15);
+                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    case 31: {
+                        Sprite.game.clearLevel();
+                        Sprite.game.changeScene((byte) 1);
+                        EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                        return;
+                    }
+                    default:
+                        break;
+                }
+                return;
+            }
+            debugStep = 1;
+            this.demoCommand = MapData.personFrames[this.demoScene][this.demoIndex];
+            debugStep = 2;
+            switch (this.demoCommand[0]) {
+                case 1: {
+                    if (this.x < this.demoCommand[1]) {
+                        this.velX = this.speedFor(6);
+                        this.velY = 0;
+                        return;
+                    }
+                    this.velX = this.speedFor(0);
+                    this.velY = 0;
+                    return;
+                }
+                case 4: {
+                    debugStep = 13;
+                    this.setAction((byte) this.demoCommand[0]);
+                    if (this.demoCommand.length > 1) {
+                        this.waitCount = 1;
+                        this.waitTarget = this.demoCommand[1];
+                        return;
+                    }
+                    return;
+                }
+                case 11: {
+                    this.setActionDir((byte) 0, (byte) this.demoCommand[1]);
+                    this.startTimer(4);
+                    fallSpeed = (short) this.jumpVelocity(this.getGravity(), this.demoCommand[2]);
+                    return;
+                }
+                case 13: {
+                    debugStep = 14;
+                    this.setAction((byte) this.demoCommand[0]);
+                    return;
+                }
+                case 56: {
+                    this.velX = 6;
+                    this.velY = -5;
+                    return;
+                }
+                case 100:
+                case 120: {
+                    debugStep = 3;
+                    this.waitCount = 1;
+                    this.waitTarget = this.demoCommand[1];
+                    debugStep = 4;
+                    return;
+                }
+                case 101: {
+                    debugStep = 20;
+                    this.setActionDir((byte) 0, (byte) this.demoCommand[1]);
+                    debugStep = 21;
+                    this.waitCount = 1;
+                    debugStep = 210;
+                    this.waitTarget = this.demoCommand[2];
+                    debugStep = 22;
+                    return;
+                }
+                case 104: {
+                    debugStep = 11;
+                    EffectsRenderer.fadeLevel = 0;
+                    this.waitCount = 1;
+                    this.waitTarget = this.demoCommand[1];
+                    return;
+                }
+                case 105: {
+                    debugStep = 12;
+                    this.waitCount = 1;
+                    this.waitTarget = this.demoCommand[1];
+                    return;
+                }
+                case 106: {
+                    debugStep = 9;
+                    this.camTargetX = this.demoCommand[1];
+                    this.camTargetY = this.demoCommand[2];
+                    this.camLimitX = this.demoCommand[3];
+                    this.camLimitY = this.demoCommand[4];
+                    GameCanvas.gameOver = true;
+                    return;
+                }
+                case 107: {
+                    System.out.println(" 111111111111111");
+                    debugStep = 10;
+                    this.waitCount = 1;
+                    this.waitTarget = this.demoCommand[1];
+                    GameCanvas.gameOver = true;
+                    return;
+                }
+                case 108: {
+                    debugStep = 8;
+                    pendingScript = this.demoCommand;
+                    return;
+                }
+                case 109: {
+                    debugStep = 7;
+                    this.waitCount = 1;
+                    this.waitTarget = this.demoCommand[1];
+                    Sprite.game.startBoss(0, 0, 4, 4);
+                    return;
+                }
+                case 111: {
+                    debugStep = 5;
+                    this.demoPhase = (byte) this.demoCommand[1];
+                    this.waitTarget = this.demoCommand[2];
+                    return;
+                }
+                case 112: {
+                    debugStep = 6;
+                    Sprite.game.animators[2].setEnabled(true);
+                    Sprite.game.animators[2].setLoop(true);
+                    Sprite.game.animators[2].setFrame(1);
+                    return;
+                }
+                case 113: {
+                    debugStep = 15;
+                    switch (Sprite.game.animators[this.demoCommand[1]].getKind()) {
+                        case 4: {
+                            Sprite.game.animators[this.demoCommand[1]].setParam(this.demoCommand[2]);
+                            Sprite.game.actors[0].demoScene = (byte) this.demoCommand[2];
+                            // Index -1 makes the next call read command 0 of the new scene.
+                            Sprite.game.actors[0].demoIndex = -1;
+                            Sprite.game.actors[0].nextDemoAction();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                case 114: {
+                    debugStep = 16;
+                    // Only gameStates 10 and 13 let this command restart actor 0's script.
+                    if (GameCanvas.gameState != 10 && GameCanvas.gameState != 13) {
+                        return;
+                    }
+                    Sprite.game.actors[0].demoScene = (byte) this.demoCommand[1];
+                    Sprite.game.actors[0].demoIndex = -1;
+                    Sprite.game.actors[0].nextDemoAction();
+                    return;
+                }
+                case 115: {
+                    this.waitCount = 1;
+                    return;
+                }
+                default: {
+                    debugStep = 3;
+                    // Unlisted non-negative opcodes are action numbers. Negative ones switch state
+                    // through applyDemoTransition.
+                    if (this.demoCommand[0] >= 0) {
+                        debugStep = 4;
+                        this.setAction((byte) this.demoCommand[0]);
+                        return;
+                    }
+                    debugStep = 5;
+                    this.applyDemoTransition();
+                    break;
+                }
+            }
+        } catch (Exception ex) {
+            System.out.println("nextdemoAction error = " + ex + "  ap  = " + this.demoIndex + " dp = " + this.demoScene + ",debug " + debugStep);
+        }
+    }
+
+    private void applyDemoTransition() {
+        // A negative opcode -n selects state n - 1, so -3 gives setState(2). Element 1 becomes the
+        // difficulty.
+        int temp = Math.abs(this.demoCommand[0]) - 1;
+        Sprite.game.difficulty = (byte) this.demoCommand[1];
+        Sprite.game.changeScene((byte) 5);
+        Sprite.game.setState(temp);
+    }
+
+    /**
+     * Attacks with the current form's attack box on every call. The chain actions also test
+     * switches with the same box.
+     */
+    private void spawnActionEffect() {
+        int[] nArray = this.getAttackRect(this.form);
+        Sprite.game.attackEnemy(nArray);
+        switch (this.actionState) {
+            case 8:
+            case 9:
+            case 10:
+            case 16:
+            case 52:
+            case 53: {
+                Sprite.game.checkSwitches(nArray);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void checkEnemyContact() {
+        if (Sprite.game.actors == null || GameCanvas.gameState == 1) {
+            return;
+        }
+        for (int idx = 0; idx < Sprite.game.actors.length; ++idx) {
+            // Sends 35 or 36 for every actor on every call, so each one learns on each update
+            // whether it overlaps. No entry of actors may be null.
+            if (Sprite.game.actors[idx].enabled && Sprite.game.actors[idx].active && Sprite.overlaps(this.getBodyRect(true), Sprite.game.actors[idx].getBox())) {
+                Sprite.game.enqueueEvent(35, idx, 0);
+                continue;
+            }
+            Sprite.game.enqueueEvent(36, idx, 0);
+        }
+    }
+
+    /**
+     * Damage is reduced by stat 4 plus statTable[2][0], and anything below that still costs 1.
+     * Form 1 subtracts 15 more, so damage 30 against a defence of 10 costs 20, or 5 in form 1.
+     * Zero damage and gameState 2 are ignored.
+     */
+    public final void applyHit(int damage) {
+        int damageTaken;
+        if (damage == 0 || GameCanvas.gameState == 2) {
+            return;
+        }
+        Sprite.game.enqueueEvent(37, 0, 0);
+        if (damage - (this.stats[4].value + statTable[2][0]) >= 0) {
+            if (this.form == 1) {
+                damageTaken = Math.abs(damage - (this.stats[4].value + statTable[2][0] + 15));
+            } else {
+                damageTaken = Math.abs(damage - (this.stats[4].value + statTable[2][0]));
+            }
+        } else {
+            damageTaken = 1;
+        }
+        // With armIndex 16 a hit only knocks the actor into action 14; health is not reduced.
+        if (Sprite.game.armIndex == 16) {
+            this.setAction((byte) 14);
+            return;
+        }
+        // Action 11 restarts the no-damage window before health is reduced.
+        this.setAction((byte) 11);
+        if (this.addStat(0, -damageTaken) <= 0) {
+            if (this.actionState == 28) {
+                this.setAction((byte) 22);
+            } else {
+                this.setAction((byte) 14);
+            }
+            // Clearing attackTimer after a fatal hit ends the no-damage window that action 11
+            // opened.
+            this.attackTimer = 0;
+        }
+    }
+
+    private void checkOtherObjects() {
+        int n = 0;
+        try {
+            // In gameState 0 a safe zone stops the actor before the predicted position is
+            // computed.
+            if (this.isInSafeZone() && GameCanvas.gameState == 0) {
+                this.velX = 0;
+                this.velY = 0;
+            }
+            // worldX/worldY hold the predicted position for this update and prevX/prevY the
+            // position before it; the collision code reads both.
+            this.worldX = this.x + this.velX;
+            this.worldY = this.y + this.velY;
+            n = 1;
+            this.prevX = this.x;
+            this.prevY = this.y;
+            n = 2;
+            this.flushBloodEffect();
+            this.updateGroundState();
+            // While in action 14 or 22, or while paused, contact with enemies, items, platforms
+            // and zones is skipped.
+            if (this.actionState == 14 || this.actionState == 22 || paused) {
+                return;
+            }
+            this.checkEnemyContact();
+            this.checkGoods();
+            this.checkGeneSpawn();
+            n = 8;
+            this.checkGoodsEffects();
+            n = 9;
+            this.checkTransitions();
+            n = 101;
+            this.checkAttachment();
+            n = 102;
+            this.checkNpcInteraction();
+            this.checkEnemyAndItems();
+            n = 11;
+            Sprite.game.checkZone(this.getBodyRect(true));
+            n = 13;
+            this.checkMount();
+            n = 15;
+        } catch (Exception ex) {
+            System.out.println("checkother erro =  " + ex + " debug =  " + n);
+        }
+    }
+
+    public final void flushBloodEffect() {
+        try {
+            // One-shot: the ghost's first hit flag triggers one blood effect and is then cleared.
+            if (!this.ghost.hitFlags[0]) {
+                return;
+            }
+            Effects.spawn(this.x, this.y, 1, 19, 0, 0, Sprite.game.player.facing, 28);
+            this.ghost.hitFlags[0] = false;
+        } catch (Exception ex) {
+            System.out.println("addBlood : " + ex);
+        }
+    }
+
+    // Area limited after move
+    private void clampPosition() {
+        // focusX and focusY of -1 disable the limit. focusY serves as the right bound and focusX
+        // as the left, each inset by the body width plus offset, and only one side can clamp per
+        // update.
+        if (GameCanvas.focusX != -1 || GameCanvas.focusY != -1) {
+            int offsetX = MapData.byteGridE[this.bodyIndex][this.actionState << 1] + MapData.byteGridF[this.bodyIndex][this.actionState << 1];
+            if (this.x >= GameCanvas.focusY - offsetX) {
+                this.worldX = GameCanvas.focusY - offsetX;
+                this.x = GameCanvas.focusY - offsetX;
+            } else if (this.x <= GameCanvas.focusX + offsetX) {
+                this.worldX = GameCanvas.focusX + offsetX;
+                this.x = GameCanvas.focusX + offsetX;
+            }
+        }
+        // Form 18 is kept between y 226 and 280 outside gameState 5.
+        if (this.form == 18 && GameCanvas.gameState != 5) {
+            if (this.y <= 226) {
+                this.worldY = 226;
+                this.y = 226;
+                return;
+            }
+            if (this.y >= 280) {
+                this.worldY = 280;
+                this.y = 280;
+            }
+        }
+    }
+
+    private void checkMount() {
+        Prop prop;
+        // Takes only a free seat on a mount in action state 0. The actor is centred on the mount,
+        // placed 8 px below its bottom edge, and the seat is marked occupied.
+        if (Sprite.game.mounts != null && (prop = (Prop) Sprite.game.findOverlapping(this.getBodyRect(true), Sprite.game.mounts)) != null && !prop.occupied[prop.seatIndex] && prop.actionState == 0) {
+            this.x = prop.x + prop.width / 2;
+            this.y = prop.y + prop.height + 8;
+            prop.occupied[prop.seatIndex] = true;
+            prop.changeState(1);
+            pickedUp = true;
+            Sprite.data.attach(this);
+        }
+    }
+
+    public final void checkNpcInteraction() {
+        Prop prop;
+        if (Sprite.game.touchProps != null && (prop = (Prop) Sprite.game.findOverlapping(this.getBodyRect(false), Sprite.game.touchProps)) != null) {
+            prop.interact(this);
+        }
+    }
+
+    /**
+     * When airState() is 0, a fall or jump that is no longer rising ends in action 0, and the
+     * predicted y snaps to landingY; groundY keeps that value for the shadow. Action 4 is left out
+     * of the snap. Otherwise the ground tile and anchoring are cleared.
+     */
+    private void updateGroundState() {
+        if (this.airState() == 0) {
+            if ((this.actionState == 3 || this.actionState == 15 || this.actionState == 4 || this.actionState == 5) && this.velY >= 0) {
+                this.setAction((byte) 0);
+            }
+            if (this.actionState != 4 && this.velY >= 0) {
+                this.worldY = this.landingY;
+                groundY = this.worldY;
+                return;
+            }
+        } else {
+            this.groundTile = -1;
+            this.anchored = false;
+        }
+    }
+
+    /**
+     * Foot box, 14 px tall, used for platform tests. Its width comes from byteGridE. Facing right
+     * it starts byteGridF to the right of x; facing left it starts width plus offset to the left.
+     * The vertical shift is 9 in actions 41, 2, 7 and 40, 30 in action 3, 40 in action 4, and 25
+     * otherwise.
+     */
+    private int[] getHitbox(boolean useWorld) {
+        int left = useWorld ? this.worldX : this.x;
+        int top = useWorld ? this.worldY : this.y;
+        int offsetX = this.getFacing((byte) 0) == 1 ? MapData.byteGridF[this.bodyIndex][this.actionState << 1] : -(MapData.byteGridE[this.bodyIndex][this.actionState << 1] + MapData.byteGridF[this.bodyIndex][this.actionState << 1]);
+        int offsetY = 25;
+        if (this.actionState != 41 && this.actionState != 2 && this.actionState != 7 && this.actionState != 40) {
+            if (this.actionState == 3) {
+                offsetY = 30;
+            } else if (this.actionState == 4) {
+                offsetY = 40;
+            }
+        } else {
+            offsetY = 9;
+        }
+        return new int[]{left + offsetX, top - MapData.byteGridE[this.bodyIndex][(this.actionState << 1) + 1] + offsetY, MapData.byteGridE[this.bodyIndex][this.actionState << 1], 14};
+    }
+
+    /**
+     * Handles landing on and leaving platforms. Returns true only when the actor lands on a
+     * platform during this update.
+     */
+    private boolean checkTransitions() {
+        try {
+            if (this.actionState == 27 || this.actionState == 26 || this.actionState == 28) {
+                return false;
+            }
+            if (Sprite.game.platforms == null) {
+                return false;
+            }
+            if (!this.isGrounded()) {
+                MovingSprite platform;
+                if ((platform = Sprite.game.findPlatform(this.getHitbox(true))) != null) {
+                    // Landing needs all three conditions: not rising, body not overlapping the
+                    // border band that starts 5 px below the top, and y no lower than top + 5.
+                    int falling = this.velY >= 0 ? 1 : 0;
+                    int outside = Sprite.overlapsRect(platform.getBorder()[0], platform.getBorder()[1] + 5, platform.getBorder()[2], platform.getBorder()[3], this.getBodyRect(false)) ? 0 : 1;
+                    int above = this.y <= platform.getBorder()[1] + 5 ? 1 : 0;
+                    if (falling != 0 && outside != 0 && above != 0) {
+                        this.landOn(platform);
+                        switch (platform.kind) {
+                            case 1: {
+                                // Bounce platform: the actor lands 1 px into the top and the jump
+                                // counter is cleared so action 12 can start. The platform's state
+                                // then advances.
+                                this.worldY = platform.getBorder()[1] + 1;
+                                actionTimers[0] = 0;
+                                this.moveMode = 2;
+                                this.setAction((byte) 12);
+                                platform.changeState(platform.actionState + 1);
+                                return true;
+                            }
+                            case 11: {
+                                if (platform.actionState != 18) {
+                                    if (platform.contactState == 1) {
+                                        platform.contactState = 2;
+                                        if (platform.actionState != 18) {
+                                            platform.changeState(platform.actionState + 1);
+                                        }
+                                    }
+                                    if (platform.actionState == 1) {
+                                        Sprite.game.startBoss(-1, 4, -1, 11);
+                                    }
+                                    this.landOn(this.getPlatform((byte) 0));
+                                    this.worldY = platform.getBorder()[1] + 1;
+                                }
+                                return true;
+                            }
+                            default: {
+                                this.landOn(this.getPlatform((byte) 0));
+                                this.worldY = platform.getBorder()[1] + 1;
+                                return true;
+                            }
+                        }
+                    }
+                }
+                return false;
+            }
+            if (this.actionState == 1) {
+                for (int i = 0; i < Sprite.game.platforms.length; ++i) {
+                    // Walking refreshes the platform link every update. The platform records its
+                    // array index and contact state 2, and a platform in state 8 advances.
+                    if (Sprite.overlaps(Sprite.game.platforms[i].getBorder(), this.getHitbox(true))) {
+                        Sprite.game.platforms[i].slotIndex = (byte) i;
+                        Sprite.game.platforms[i].contactState = 2;
+                        if (Sprite.game.platforms[i].actionState == 8) {
+                            Sprite.game.platforms[i].changeState(Sprite.game.platforms[i].actionState + 1);
+                        }
+                        this.landOn(Sprite.game.platforms[i]);
+                    } else if (this.touchedProp != null && (!Sprite.overlaps(this.getHitbox(true), this.touchedProp.getBorder()) || this.y > this.touchedProp.getBorder()[1] + 5)) {
+                        this.releaseTarget();
+                    }
+                }
+                return false;
+            }
+            if (this.touchedProp == null) {
+                return false;
+            }
+            // The prop is released once the foot box leaves it or y sinks more than 5 px below its
+            // top.
+            if (!Sprite.overlaps(this.getHitbox(true), this.touchedProp.getBorder()) || this.y > this.touchedProp.getBorder()[1] + 5) {
+                this.releaseTarget();
+            }
+            return false;
+        } catch (Exception ex) {
+            System.out.println("get trans =  " + ex);
+            return false;
+        }
+    }
+
+    private void checkEnemyAndItems() {
+        if (!this.isAttachedSprite()) {
+            return;
+        }
+        int debugStep = 0;
+        try {
+            debugStep = 1;
+            int[] objBox = this.getBodyRect(true);
+            // Bullets, hazard coins and effects hurt only while attackTimer is 0, and coins do not
+            // hurt during action 11. Body contact is checked either way.
+            if (this.attackTimer == 0) {
+                Prop eCoin;
+                Bullet bBullet;
+                debugStep = 2;
+                if ((bBullet = (Bullet) Sprite.game.findOverlapping(objBox, Sprite.game.bulletList)) != null) {
+                    debugStep = 3;
+                    this.applyHit(bBullet.damage);
+                }
+                debugStep = 4;
+                if (Sprite.game.coins != null) {
+                    debugStep = 5;
+                    if ((eCoin = (Prop) Sprite.game.findOverlapping(objBox, Sprite.game.coins)) != null && this.actionState != 11) {
+                        debugStep = 7;
+                        this.applyHit(eCoin.extra);
+                    }
+                }
+                debugStep = 8;
+                this.checkEffectHurt(objBox);
+            }
+            debugStep = 9;
+            Sprite.game.checkBodyContact(objBox);
+        } catch (Exception ex) {
+            System.out.println(" actor checkOther = " + ex + "  bug = " + debugStep);
+        }
+    }
+
+    /**
+     * Effect types 24, 26, 33 and 34 deal 30, 45, 50 and 50. Each type found applies its own hit
+     * within the same call.
+     */
+    public final void checkEffectHurt(int[] nArray) {
+        int n = 0;
+        try {
+            n = 1;
+            Effects efTemp = Sprite.game.findEffect(nArray, 24);
+            if (efTemp != null) {
+                this.applyHit(30);
+            }
+            if ((efTemp = Sprite.game.findEffect(nArray, 26)) != null) {
+                this.applyHit(45);
+            }
+            if ((efTemp = Sprite.game.findEffect(nArray, 33)) != null) {
+                this.applyHit(50);
+            }
+            if ((efTemp = Sprite.game.findEffect(nArray, 34)) == null) {
+                return;
+            }
+            this.applyHit(50);
+        } catch (Exception ex) {
+            System.out.println(" checkEffectHurt ex = " + ex + " bug = " + n);
+        }
+    }
+
+    private void checkAttachment() {
+        if (Sprite.game.balloons == null) {
+            return;
+        }
+        if (!this.isAttached()) {
+            MovingSprite mSprite;
+            // A balloon is grabbed only from at or above its y. A fall or jump in progress then
+            // ends in action 0.
+            if ((mSprite = (MovingSprite) Sprite.game.findOverlapping(this.getBodyRect(true), Sprite.game.balloons)) != null && this.y <= mSprite.y) {
+                this.attachTo(mSprite);
+                if (this.actionState == 3 || this.actionState == 15 || this.actionState == 4 || this.actionState == 5) {
+                    this.setAction((byte) 0);
+                }
+            }
+        } else if (!Sprite.overlaps(this.getBodyRect(false), this.linkedObject.getBorder())) {
+            // The link is dropped when the body box no longer overlaps the linked object's border.
+            this.releaseAttachment();
+        }
+    }
+
+    // Player key input
+    public final void handleKeyPressed(int key) {
+        // Any direction key held in action 0 starts walking. In action 8, key 16 queues the next
+        // chain step.
+        if (paused) {
+            return;
+        }
+        switch (this.actionState) {
+            case 0: {
+                if (GameCanvas.isKeyDown(1)) {
+                    this.setAction((byte) 1);
+                    return;
+                }
+                if (GameCanvas.isKeyDown(2)) {
+                    this.setAction((byte) 1);
+                    return;
+                }
+                if (GameCanvas.isKeyDown(4)) {
+                    this.setAction((byte) 1);
+                    return;
+                }
+                if (GameCanvas.isKeyDown(8)) {
+                    this.setAction((byte) 1);
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                this.leftPressCount = -1;
+                if (GameCanvas.isKeyDown(1)) {
+                    this.velY = -GameCanvas.moveSpeed - 4;
+                    ++this.leftPressCount;
+                    this.rightPressCount = -1;
+                    return;
+                }
+                if (GameCanvas.isKeyDown(2)) {
+                    this.velY = GameCanvas.moveSpeed + 4;
+                    ++this.leftPressCount;
+                    this.rightPressCount = -1;
+                    return;
+                }
+                if (GameCanvas.isKeyDown(4)) {
+                    this.velX = -GameCanvas.moveSpeed / 2;
+                    ++this.rightPressCount;
+                    if (this.leftPressCount == -1) {
+                        this.velY = 0;
+                        return;
+                    }
+                    break;
+                }
+                if (GameCanvas.isKeyDown(8)) {
+                    this.velX = GameCanvas.moveSpeed + 10;
+                    ++this.rightPressCount;
+                    if (this.leftPressCount == -1) {
+                        this.velY = 0;
+                        return;
+                    }
+                }
+                break;
+            }
+            case 8: {
+                switch (key) {
+                    case 16: {
+                        pendingSpecialA = false;
+                        queuedAction = true;
+                        return;
+                    }
+                    default:
+                        return;
+                }
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void handleKeyHeld(int key) {
+        if (paused) {
+            return;
+        }
+        // comboWindow, once set to 1, lasts three calls. It reads 1, 2 and 3, then passes 3 and
+        // returns to 0.
+        if (comboWindow != 0 && comboWindow++ >= 3) {
+            comboWindow = 0;
+        }
+        switch (this.actionState) {
+            case 0: {
+                switch (key) {
+                    case 1: {
+                        if (GameCanvas.gameState == 0) {
+                            this.velX = 0;
+                            this.velY = -6;
+                            if (this.isInSafeZone()) {
+                                this.setAction((byte) 0);
+                                break;
+                            }
+                            this.setAction((byte) 1);
+                            break;
+                        }
+                        this.setAction((byte) 5);
+                        break;
+                    }
+                    case 2: {
+                        if (GameCanvas.gameState == 0) {
+                            this.velX = 0;
+                            this.velY = 6;
+                            if (this.isInSafeZone()) {
+                                this.setAction((byte) 0);
+                                break;
+                            }
+                            this.setAction((byte) 1);
+                            break;
+                        }
+                        int[] nArray = this.getZoneRect(5);
+                        if (Sprite.game.tileAt(nArray[0], nArray[1]) == 5) {
+                            this.setAction((byte) 3);
+                            comboWindow = 1;
+                        }
+                        break;
+                    }
+                    case 16: {
+                        // A pending follow-up is used only while cooldownTimer is above 0. Until
+                        // then the flag stays set, and the countdown below eventually clears it.
+                        if (pendingSpecialA) {
+                            if (this.cooldownTimer > 0) {
+                                this.setAction((byte) 9);
+                                pendingSpecialA = false;
+                            }
+                            break;
+                        }
+                        if (pendingSpecialB) {
+                            if (this.cooldownTimer > 0) {
+                                this.setAction((byte) 10);
+                                pendingSpecialB = false;
+                            }
+                            break;
+                        }
+                        if (Sprite.game.hasSwitchAt(this.getBodyRect(true))) {
+                            this.setAction((byte) 45);
+                            break;
+                        }
+                        this.setAction((byte) 8);
+                        break;
+                    }
+                    case 64: {
+                        if (GameCanvas.gameState != 0) {
+                            if (this.getFacing((byte) 0) == 1) {
+                                this.setActionDir((byte) 0, (byte) 0);
+                            }
+                            this.moveMode = 1;
+                            this.setAction((byte) 4);
+                        }
+                        break;
+                    }
+                    case 128: {
+                        if (GameCanvas.gameState != 0) {
+                            if (this.getFacing((byte) 0) == 0) {
+                                this.setActionDir((byte) 0, (byte) 1);
+                            }
+                            this.moveMode = 1;
+                            this.setAction((byte) 4);
+                        }
+                        break;
+                    }
+                    case 256: {
+                        // Needs stat 1 full. Key 512 instead spends 50 of it.
+                        if (GameCanvas.gameState != 0 && this.form != 1 && this.stats[1].value >= this.stats[1].max) {
+                            this.setAction((byte) 54);
+                        }
+                        break;
+                    }
+                    case 512: {
+                        if (GameCanvas.gameState != 0 && this.form != 1 && this.stats[1].value >= 50) {
+                            this.stats[1].value -= 50;
+                            this.setAction((byte) 13);
+                        }
+                        break;
+                    }
+                    case 1024: {
+                        // Needs a charge cap above 0 for slot 3, the slot fully charged (state 2)
+                        // and stat 1 full. resetWeapon then starts the recharge again.
+                        if (GameCanvas.gameState != 0 && PlayerActor.isChargeReady(3) && rechargeStates[3] == 2 && this.stats[1].value >= this.stats[1].max) {
+                            this.resetWeapon(3);
+                            this.setAction((byte) 55);
+                        }
+                        break;
+                    }
+                    case 2048: {
+                        if (GameCanvas.gameState != 0 && PlayerActor.isChargeReady(4) && rechargeStates[4] == 2) {
+                            this.resetWeapon(4);
+                            this.setAction((byte) 58);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (GameCanvas.isKeyDown(4)) {
+                    if (this.getFacing((byte) 0) == 1) {
+                        this.setActionDir((byte) 0, (byte) 0);
+                    }
+                    if (this.form == 18) {
+                        this.velX = -10;
+                    } else {
+                        this.velX = -6;
+                    }
+                    if (this.isInSafeZone() && GameCanvas.gameState == 0) {
+                        this.setAction((byte) 0);
+                        break;
+                    }
+                    this.setAction((byte) 1);
+                    break;
+                }
+                if (GameCanvas.isKeyDown(8)) {
+                    if (this.getFacing((byte) 0) == 0) {
+                        this.setActionDir((byte) 0, (byte) 1);
+                    }
+                    if (this.form == 18) {
+                        this.velX = 10;
+                    } else {
+                        this.velX = 6;
+                    }
+                    if (this.isInSafeZone() && GameCanvas.gameState == 0) {
+                        this.setAction((byte) 0);
+                        break;
+                    }
+                    this.setAction((byte) 1);
+                }
+                break;
+            }
+            case 1: {
+                if (GameCanvas.gameState == 0) {
+                    if (GameCanvas.isKeyDown(1)) {
+                        this.velX = 0;
+                        this.velY = -6;
+                        if (this.isInSafeZone()) {
+                            this.setAction((byte) 0);
+                        }
+                    } else if (GameCanvas.isKeyDown(2)) {
+                        this.velX = 0;
+                        this.velY = 6;
+                        if (this.isInSafeZone()) {
+                            this.setAction((byte) 0);
+                        }
+                    } else if (GameCanvas.isKeyDown(4)) {
+                        if (this.getFacing((byte) 0) == 1) {
+                            this.setActionDir((byte) 0, (byte) 0);
+                        }
+                        this.velX = -6;
+                        if (this.isInSafeZone()) {
+                            this.setAction((byte) 0);
+                        }
+                    } else if (GameCanvas.isKeyDown(8)) {
+                        if (this.form == 3) {
+                            return;
+                        }
+                        if (this.getFacing((byte) 0) == 0) {
+                            this.setActionDir((byte) 0, (byte) 1);
+                        }
+                        this.velX = 6;
+                        if (this.isInSafeZone()) {
+                            this.setAction((byte) 0);
+                        }
+                    } else {
+                        this.setAction((byte) 0);
+                    }
+                } else if (GameCanvas.isKeyDown(4)) {
+                    if (this.getFacing((byte) 0) == 1) {
+                        this.setActionDir((byte) 0, (byte) 0);
+                    }
+                    if (this.form == 18) {
+                        this.velX = -10;
+                    } else {
+                        this.velX = -6;
+                    }
+                } else if (GameCanvas.isKeyDown(8)) {
+                    if (this.form == 3) {
+                        return;
+                    }
+                    if (this.getFacing((byte) 0) == 0) {
+                        this.setActionDir((byte) 0, (byte) 1);
+                    }
+                    if (this.form == 18) {
+                        this.velX = 10;
+                    } else {
+                        this.velX = 6;
+                    }
+                } else {
+                    this.setAction((byte) 0);
+                }
+                switch (key) {
+                    case 1: {
+                        if (GameCanvas.gameState == 0) {
+                            if (this.isInSafeZone()) {
+                                break;
+                            }
+                            this.velX = 0;
+                            this.velY = -6;
+                            break;
+                        }
+                        this.setAction((byte) 5);
+                        break;
+                    }
+                    case 16: {
+                        if (pendingSpecialA) {
+                            if (this.cooldownTimer > 0) {
+                                this.setAction((byte) 9);
+                                pendingSpecialA = false;
+                            }
+                            break;
+                        }
+                        if (pendingSpecialB) {
+                            if (this.cooldownTimer > 0) {
+                                this.setAction((byte) 10);
+                                pendingSpecialB = false;
+                            }
+                            break;
+                        }
+                        if (pendingSpecialC) {
+                            if (this.cooldownTimer > 0) {
+                                this.setAction((byte) 52);
+                                pendingSpecialC = false;
+                            }
+                            break;
+                        }
+                        if (pendingSpecialD) {
+                            if (this.cooldownTimer > 0) {
+                                this.setAction((byte) 53);
+                                pendingSpecialD = false;
+                            }
+                            break;
+                        }
+                        this.setAction((byte) 8);
+                        break;
+                    }
+                    case 64: {
+                        if (GameCanvas.gameState != 0) {
+                            if (this.getFacing((byte) 0) == 1) {
+                                this.setActionDir((byte) 0, (byte) 0);
+                            }
+                            this.moveMode = 1;
+                            this.setAction((byte) 4);
+                        }
+                        break;
+                    }
+                    case 128: {
+                        if (GameCanvas.gameState != 0) {
+                            if (this.getFacing((byte) 0) == 0) {
+                                this.setActionDir((byte) 0, (byte) 1);
+                            }
+                            this.moveMode = 1;
+                            this.setAction((byte) 4);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 2: {
+                switch (key) {
+                    case 1: {
+                        int[] nArray = this.getZoneRect(4);
+                        if (Sprite.game.tileAt(nArray[0], nArray[1]) != 2 && Sprite.game.tileAt(nArray[0], nArray[1]) != -2) {
+                            this.setAction((byte) 0);
+                            break;
+                        }
+                        return;
+                    }
+                    case 2: {
+                        if (this.isGrounded()) {
+                            this.setAction((byte) 3);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (GameCanvas.isKeyDown(4)) {
+                    if (this.getFacing((byte) 0) == 1) {
+                        this.setActionDir((byte) 0, (byte) 0);
+                    }
+                    this.setAction((byte) 7);
+                    break;
+                }
+                if (GameCanvas.isKeyDown(8)) {
+                    if (this.getFacing((byte) 0) == 0) {
+                        this.setActionDir((byte) 0, (byte) 1);
+                    }
+                    this.setAction((byte) 7);
+                    break;
+                }
+                if (GameCanvas.isKeyDown(16)) {
+                    this.setAction((byte) 16);
+                }
+                break;
+            }
+            case 3:
+            case 4:
+            case 5:
+            case 15:
+            case 24: {
+                if (GameCanvas.isKeyDown(4)) {
+                    if (this.getFacing((byte) 0) == 1) {
+                        this.setActionDir((byte) 0, (byte) 0);
+                    }
+                    this.velX = this.canMove() ? 0 : -6;
+                }
+                if (GameCanvas.isKeyDown(8)) {
+                    if (this.getFacing((byte) 0) == 0) {
+                        this.setActionDir((byte) 0, (byte) 1);
+                    }
+                    this.velX = this.canMove() ? 0 : 6;
+                }
+                // Each call with key 64, 128 or 1 held adds one to doubleTapCount, once per key,
+                // so holding two of them reaches 2 in a single call. At 2, doubleTapped lowers
+                // jump gravity to +2. A call with none of them held resets the count, and
+                // setAction(0) clears doubleTapped.
+                int tapped = 0;
+                if (GameCanvas.isKeyDown(64)) {
+                    if (!this.doubleTapped) {
+                        ++this.doubleTapCount;
+                        if (this.doubleTapCount >= 2) {
+                            this.doubleTapped = true;
+                            this.doubleTapCount = 0;
+                        }
+                    }
+                    tapped = 1;
+                }
+                if (GameCanvas.isKeyDown(128)) {
+                    if (!this.doubleTapped) {
+                        ++this.doubleTapCount;
+                        if (this.doubleTapCount >= 2) {
+                            this.doubleTapped = true;
+                            this.doubleTapCount = 0;
+                        }
+                    }
+                    tapped = 2;
+                }
+                if (GameCanvas.isKeyDown(1)) {
+                    if (!this.doubleTapped) {
+                        ++this.doubleTapCount;
+                        if (this.doubleTapCount >= 2) {
+                            this.doubleTapped = true;
+                            this.doubleTapCount = 0;
+                        }
+                    }
+                    tapped = 3;
+                }
+                if (tapped == 0) {
+                    this.doubleTapCount = 0;
+                }
+                switch (key) {
+                    case 16: {
+                        // At most maxHits (3) air attacks per jump. hitCount resets on actions 0
+                        // and 12.
+                        if (this.hitCount >= this.maxHits) {
+                            return;
+                        }
+                        this.setAction((byte) 21);
+                        ++this.hitCount;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 7: {
+                switch (key) {
+                    case 1: {
+                        int[] nArray = this.getZoneRect(4);
+                        if (Sprite.game.tileAt(nArray[0], nArray[1]) != 2 && Sprite.game.tileAt(nArray[0], nArray[1]) != -2) {
+                            this.setAction((byte) 40);
+                            break;
+                        }
+                        return;
+                    }
+                    default:
+                        break;
+                }
+                if (GameCanvas.isKeyDown(4)) {
+                    if (this.getFacing((byte) 0) == 1) {
+                        this.setActionDir((byte) 0, (byte) 0);
+                    }
+                    this.velX = -5;
+                    break;
+                }
+                if (GameCanvas.isKeyDown(8)) {
+                    if (this.getFacing((byte) 0) == 0) {
+                        this.setActionDir((byte) 0, (byte) 1);
+                    }
+                    this.velX = 5;
+                    break;
+                }
+                this.setAction((byte) 2);
+                break;
+            }
+            case 8: {
+                switch (key) {
+                    case 16: {
+                        pendingSpecialA = false;
+                        queuedAction = true;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 9: {
+                switch (key) {
+                    case 16: {
+                        pendingSpecialB = false;
+                        queuedAction = true;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 10: {
+                switch (key) {
+                    case 16: {
+                        pendingSpecialC = false;
+                        queuedAction = true;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (GameCanvas.isKeyDown(4)) {
+                    if (this.getFacing((byte) 0) == 1) {
+                        this.setActionDir((byte) 0, (byte) 0);
+                    }
+                    this.setAction((byte) 1);
+                    break;
+                }
+                if (GameCanvas.isKeyDown(8)) {
+                    if (this.getFacing((byte) 0) == 0) {
+                        this.setActionDir((byte) 0, (byte) 1);
+                    }
+                    this.setAction((byte) 1);
+                }
+                break;
+            }
+            case 12: {
+                if (GameCanvas.isKeyDown(4)) {
+                    if (this.getFacing((byte) 0) == 1) {
+                        this.setActionDir((byte) 0, (byte) 0);
+                    }
+                    // walkStep climbs by 1 per held update up to 4. It drops to 0 when no
+                    // direction is held or an attack starts.
+                    this.walkStep += 1;
+                    if (this.walkStep >= 4) {
+                        this.walkStep = 4;
+                    }
+                    this.velX = this.canMove() ? 0 : -5;
+                } else if (GameCanvas.isKeyDown(8)) {
+                    if (this.getFacing((byte) 0) == 0) {
+                        this.setActionDir((byte) 0, (byte) 1);
+                    }
+                    this.walkStep += 1;
+                    if (this.walkStep >= 4) {
+                        this.walkStep = 4;
+                    }
+                    this.velX = this.canMove() ? 0 : 5;
+                } else {
+                    this.velX = 0;
+                    this.walkStep = 0;
+                }
+                switch (key) {
+                    case 16: {
+                        if (this.hitCount >= this.maxHits) {
+                            return;
+                        }
+                        this.setAction((byte) 21);
+                        ++this.hitCount;
+                        this.walkStep = 0;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 18: {
+                if (GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(1)) {
+                    this.setAction((byte) 19);
+                    for (int i = 0; i < Sprite.game.animators.length; ++i) {
+                        // Advances only the kind-17 animator this actor is on, and stops once its
+                        // state reaches ladderSteps + 1 (5) or 6.
+                        if (Sprite.game.animators[i].getKind() == 17 && i == this.triggerIndex && Sprite.game.animators[i].actionState != this.ladderSteps + 1 && Sprite.game.animators[i].actionState != 6) {
+                            Sprite.game.animators[i].actionState++;
+                        }
+                    }
+                }
+                switch (key) {
+                    case 64: {
+                        this.facing = 0;
+                        // stunned makes the next 4 calls return early at the end. The fifth call
+                        // clears it and sets stunFrames back to 4.
+                        stunned = true;
+                        this.setAction((byte) 4);
+                        break;
+                    }
+                    case 128: {
+                        stunned = true;
+                        this.facing = 1;
+                        this.setAction((byte) 4);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 19: {
+                if (GameCanvas.isKeyDown(1)) {
+                    if (this.canEnterAction((byte) 2)) {
+                        this.velX = 0;
+                        this.velY = 0;
+                        return;
+                    }
+                    this.velY = -3;
+                    this.velX = 0;
+                    break;
+                }
+                if (GameCanvas.isKeyDown(2)) {
+                    if (this.canEnterAction((byte) 3)) {
+                        this.setAction((byte) 3);
+                    }
+                    this.velY = 3;
+                    this.velX = 0;
+                    break;
+                }
+                if (this.canEnterAction((byte) 2)) {
+                    this.setAction((byte) 18);
+                    break;
+                }
+                if (this.canEnterAction((byte) 3)) {
+                    this.setAction((byte) 3);
+                    break;
+                }
+                this.setAction((byte) 18);
+                break;
+            }
+            case 52: {
+                switch (key) {
+                    case 16: {
+                        pendingSpecialD = false;
+                        queuedAction = true;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // Only specials A and B expire. Each call with the flag set lowers cooldownTimer, so
+        // starting from 20 the follow-up must come within 20 calls. At -1 the flag clears and the
+        // timer goes back to 20. With both flags set it drops by 2 per call, and using the
+        // follow-up does not refill it.
+        if (pendingSpecialA) {
+            --this.cooldownTimer;
+            if (this.cooldownTimer < 0) {
+                pendingSpecialA = false;
+                this.cooldownTimer = 20;
+            }
+        }
+        if (pendingSpecialB) {
+            --this.cooldownTimer;
+            if (this.cooldownTimer < 0) {
+                pendingSpecialB = false;
+                this.cooldownTimer = 20;
+            }
+        }
+        if (stunned) {
+            if (stunFrames > 0) {
+                --stunFrames;
+                return;
+            }
+            stunned = false;
+            stunFrames = 4;
+        }
+    }
+
+    /**
+     * The ghost is drawn before the actor so it appears beneath it, and only in gameState 0
+     * outside map 15.
+     */
+    public final void draw(Graphics g) {
+        if (GameCanvas.gameState == 0 && Sprite.game.curMapId != 15) {
+            this.drawGhost(g);
+        }
+        super.draw(g);
+        if (GameCanvas.debugTiles) {
+            this.renderDebug(g);
+        }
+        if (Sprite.game.curMapId != 15 && GameCanvas.gameState != 0 && Sprite.game.armIndex != 7 && GameCanvas.gameState != 2
+                && this.actionState != 4
+                && this.actionState != 5
+                && this.actionState != 12
+                && this.actionState != 3
+                && this.actionState != 21
+                && this.actionState != 57
+                && this.actionState != 59
+                && this.actionState != 18
+                && this.actionState != 19
+                && !this.isGrounded()) {
+            this.renderShadow(g, 20, 0);
+        }
+    }
+
+    /**
+     * Forms 1 and 18 get a fixed 74 by 10 ellipse at the actor's feet. Other forms draw at
+     * groundY; while y is negative, the half-width grows when falling and shrinks when rising,
+     * clamped between 10 and n/2. From draw, n is 20, so both limits are 10 and the ellipse stays
+     * 20 px wide.
+     */
+    public final void renderShadow(Graphics g, int n, int n2) {
+        EffectsRenderer.resetClip(g);
+        g.setColor(0);
+        if (this.form == 1 || this.form == 18) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(3881787);
+            g.fillArc(this.x - Sprite.game.cameraX - 37, this.y - Sprite.game.cameraY - 6, 74, 10, 0, 360);
+            g.setClip(0, 0, 240, 320);
+            return;
+        }
+        if (this.y < 0) {
+            if (this.velY > 0) {
+                ++this.shadowWidth;
+                if (this.shadowWidth > n >> 1) {
+                    this.shadowWidth = n >> 1;
+                }
+            } else {
+                --this.shadowWidth;
+                if (this.shadowWidth < 10) {
+                    this.shadowWidth = 10;
+                }
+            }
+            g.fillArc(this.x - Sprite.game.cameraX - this.shadowWidth - n2, groundY - 3 - Sprite.game.cameraY - n2, this.shadowWidth * 2, 4, 0, 360);
+        } else {
+            g.fillArc(this.x - n / 2 - Sprite.game.cameraX - n2, groundY - 3 - Sprite.game.cameraY + n2, n, 6, 0, 360);
+        }
+    }
+
+    /**
+     * Debug overlay: red body box, white foot box, the zone 5 and zone 6 tiles, the current
+     * frame's box and, in gameState 0, the safe zones. All coordinates are shifted by the camera.
+     */
+    private void renderDebug(Graphics g) {
+        int debugStep = 0;
+        try {
+            g.setClip(0, 0, 240, 320);
+            int[] objBox = this.getBodyRect(true);
+            g.setColor(255, 0, 0);
+            g.drawRect(objBox[0] - Sprite.game.cameraX, objBox[1] - Sprite.game.cameraY, objBox[2], objBox[3]);
+            int[] a = this.getHitbox(true);
+            g.setColor(255, 255, 255);
+            g.drawRect(a[0] - Sprite.game.cameraX, a[1] - Sprite.game.cameraY, a[2], a[3]);
+            g.drawString("x =" + this.x, 20, 20, 20);
+            g.drawString("y = " + this.y + " , sceneIndex = " + GameCanvas.gameState, 20, 60, 20);
+            int[] sb = this.getZoneRect(5);
+            g.drawRect(sb[0] * 16 - Sprite.game.cameraX, sb[1] * 16 - Sprite.game.cameraY, 16, 16);
+            sb = this.getZoneRect(6);
+            g.setColor(16776960);
+            g.drawRect(sb[0] * 16 - Sprite.game.cameraX, sb[1] * 16 - Sprite.game.cameraY, 16, 16);
+            byte b;
+            if (MapData.byteGridG != null && (b = MapData.byteGridG[Sprite.game.player.form][this.actionState]) != -1 && MapData.byteLayerA[Sprite.game.player.form][b][this.frameTick] != -1) {
+                byte box = MapData.byteLayerA[Sprite.game.player.form][b][this.frameTick];
+                int[] nArray = new int[4];
+                nArray[0] = this.x + MapData.drawLayerG[Sprite.game.player.form][box][0];
+                nArray[1] = this.y + MapData.drawLayerG[Sprite.game.player.form][box][1];
+                nArray[2] = MapData.drawLayerG[Sprite.game.player.form][box][2];
+                nArray[3] = MapData.drawLayerG[Sprite.game.player.form][box][3];
+                if (this.getFacing((byte) 0) == 0) {
+                    nArray[0] = this.x - MapData.drawLayerG[Sprite.game.player.form][box][0] - nArray[2];
+                }
+                g.setColor(1633314);
+                g.drawRect(nArray[0] - Sprite.game.cameraX, nArray[1] - Sprite.game.cameraY, nArray[2], nArray[3]);
+            }
+            if (GameCanvas.gameState == 0) {
+                EffectsRenderer.resetClip(g);
+                g.setColor(16711680);
+                for (int i = 0; i < MapData.shortGridC.length; ++i) {
+                    g.drawRect(MapData.shortGridC[i][0] - Sprite.game.cameraX, MapData.shortGridC[i][1] - Sprite.game.cameraY, MapData.shortGridC[i][2], MapData.shortGridC[i][3]);
+                }
+                return;
+            }
+        } catch (Exception ex) {
+            System.out.println("painterro =  " + ex + "debug = " + debugStep);
+        }
+    }
+
+    /**
+     * Pickup from effects2: applies the (stat, amount) pairs of Effect.sequences[1], leaving out
+     * the last 2 entries, so a sequence of 6 values gives 2 pairs. Effects with params[1] 3 are
+     * ignored.
+     */
+    private void checkGoodsEffects() {
+        int debugStep = 0;
+        try {
+            if (Sprite.game.effects2 == null) {
+                return;
+            }
+            Effect effect = (Effect) Sprite.game.findOverlapping(this.getBodyRect(false), Sprite.game.effects2);
+            debugStep = 1;
+            if (effect != null && effect.params[1] != 3) {
+                debugStep = 2;
+                short[] sArray = Effect.sequences[1];
+                debugStep = 21;
+                int n = sArray.length - 2;
+                debugStep = 5;
+                for (int n3 = 0; n3 < n >> 1; ++n3) {
+                    this.addStat(sArray[n3 << 1], sArray[(n3 << 1) + 1]);
+                }
+                Effects.spawn(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 11, 3, 0, 0, 1);
+                debugStep = 7;
+                effect.tickEffect();
+                debugStep = 8;
+            }
+        } catch (Exception ex) {
+            System.out.println("   checkGoods er = " + ex + "    ,debug = " + debugStep);
+        }
+    }
+
+    private void checkGoods() {
+        int n = 0;
+        try {
+            n = 1;
+            if (Sprite.game.activeEffects != null) {
+                for (int i = 0; i < Sprite.game.activeEffects.length; ++i) {
+                    // Inactive entries, those not overlapping the body and those with params[1] 3
+                    // are skipped.
+                    if (!Sprite.game.activeEffects[i].active || !Sprite.overlaps(this.getBodyRect(false), Sprite.game.activeEffects[i].getBorder()) || Sprite.game.activeEffects == null || Sprite.game.activeEffects[i].params[1] == 3) continue;
+                    n = 2;
+                    short[] sArray = Effect.sequences[Sprite.game.activeEffects[i].params[2]];
+                    n = 3;
+                    // Pairs are (type, value), and the last 3 entries are not pairs, so lengths 7
+                    // and 8 both give 2 pairs.
+                    int n2 = sArray.length - 3;
+                    n = 4;
+                    for (int j = 0; j < n2 >> 1; ++j) {
+                        n = 7;
+                        switch (sArray[j << 1]) {
+                            case 0: {
+                                Sprite.game.enqueueEvent(27, this.stats[0].value, sArray[(j << 1) + 1]);
+                                break;
+                            }
+                            case 6: {
+                                n = 8;
+                                Sprite.game.enqueueEvent(32, sArray[j << 1], sArray[(j << 1) + 1]);
+                                break;
+                            }
+                            case 9:
+                            case 10:
+                            case 11: {
+                                n = 9;
+                                // Types 9 to 11 select projectile slot 0 to 2. Changing slot
+                                // discards the old total; the same slot adds its increment, so
+                                // slot 1 twice gives 10 then 20. Totals are bytes, so a fifth
+                                // slot-2 pickup in a row (150) wraps negative.
+                                currentProjectile = (byte) (sArray[j << 1] - 9);
+                                if (currentProjectile != lastProjectile) {
+                                    ammoTotals[currentProjectile] = 0;
+                                }
+                                ammoTotals[currentProjectile] += ammoIncrements[currentProjectile];
+                                lastProjectile = currentProjectile;
+                                actionTimers[4] = 0;
+                                Sprite.game.enqueueEvent(31, 0, 0);
+                                break;
+                            }
+                            case 12:
+                            case 13:
+                            case 14: {
+                                Sprite.game.player.score += 10;
+                                GameCanvas.expCount = 0;
+                                GameCanvas.effectTimer = 0;
+                                break;
+                            }
+                            case 15: {
+                                Sprite.game.enqueueEvent(30, i, 0);
+                                break;
+                            }
+                            case 16: {
+                                Sprite.game.enqueueEvent(28, 0, 0);
+                                Sprite.game.enqueueEvent(32, sArray[j << 1], sArray[(j << 1) + 1]);
+                                break;
+                            }
+                            default: {
+                                Sprite.game.enqueueEvent(32, sArray[j << 1], sArray[(j << 1) + 1]);
+                                break;
+                            }
+                        }
+                    }
+                    // Event 29 is sent for the picked effect after all its pairs were queued.
+                    Sprite.game.enqueueEvent(29, i, 0);
+                }
+            }
+        } catch (Exception ex) {
+            System.out.println("check goods ex= " + ex + n);
+        }
+    }
+
+    /**
+     * Returns the first cellMapQ row of the current gameState whose rectangle overlaps, or -1 when
+     * none does.
+     */
+    public final byte findZoneIndex(int[] nArray) {
+        for (int i = 0; i < MapData.cellMapQ.length; ++i) {
+            if (MapData.cellMapQ[i][0] != GameCanvas.gameState || !Sprite.overlaps(nArray, new int[]{MapData.cellMapQ[i][1], MapData.cellMapQ[i][2], MapData.cellMapQ[i][3], MapData.cellMapQ[i][4]})) continue;
+            return (byte) i;
+        }
+        return -1;
+    }
+
+    /**
+     * Tests the predicted position (x + velX, y + velY) against each safe rectangle, edges
+     * included.
+     */
+    public final boolean isInSafeZone() {
+        for (int i = 0; i < MapData.shortGridC.length; ++i) {
+            if (this.x + this.velX < MapData.shortGridC[i][0] || this.x + this.velX > MapData.shortGridC[i][0] + MapData.shortGridC[i][2] || this.y + this.velY < MapData.shortGridC[i][1] || this.y + this.velY > MapData.shortGridC[i][1] + MapData.shortGridC[i][3]) continue;
+            return true;
+        }
+        return false;
+    }
+
+    private void checkGeneSpawn() {
+        if (Sprite.game.armIndex != 0 && Sprite.game.armIndex != 4) {
+            return;
+        }
+        int n = 0;
+        try {
+            byte by;
+            if ((by = this.findZoneIndex(this.getBodyRect(true))) == -1) {
+                return;
+            }
+            // Only in arms 0 and 4, and only a zone whose mark is still -1, triggers events 6 and
+            // 21.
+            if (EffectsRenderer.unsetMarks[by] != -1) {
+                return;
+            }
+            Sprite.game.enqueueEvent(6, by, 0);
+            Sprite.game.enqueueEvent(21, 0, 0);
+        } catch (Exception ex) {
+            System.out.println("checkGene error =  " + ex + " debug = " + n);
+        }
+    }
+
+    /**
+     * Reports whether the current script command is done. For several commands, polling also
+     * changes velocity, position or action.
+     */
+    public final boolean isDemoActionFinished() {
+        int debugStep = 0;
+        byte[] byArray = new byte[]{-1, -3, -4, -2};
+        try {
+            debugStep = 10;
+            switch (this.demoCommand[0]) {
+                case 0: {
+                    debugStep = 15;
+                    // A command 0 with arguments finishes at once; otherwise it waits for the last
+                    // animation frame.
+                    if (this.demoCommand.length > 1) {
+                        return true;
+                    }
+                    if (this.demoCommand[0] < 0) {
+                        return true;
+                    }
+                    debugStep = 111;
+                    if (this.frameTick >= this.frameIndices.length - 1) {
+                        break;
+                    }
+                    return false;
+                }
+                case 1:
+                case 7:
+                case 46: {
+                    debugStep = 2;
+                    short target = this.demoCommand[1];
+                    if (this.x == target) {
+                        this.setAction((byte) 0);
+                        return true;
+                    }
+                    if (this.prevX < target && this.getFacing((byte) 0) != 1) {
+                        this.setActionDir((byte) 0, (byte) 1);
+                    } else if (this.prevX > target && this.getFacing((byte) 0) != 0) {
+                        this.setActionDir((byte) 0, (byte) 0);
+                    }
+                    this.velX = this.speedFor(this.velX);
+                    if (this.actionState == 0) {
+                        this.setAction((byte) 1);
+                    }
+                    // Opposite signs mean the target was crossed this update. With prevX 95,
+                    // worldX 101 and target 100, the product is 1 * -5 < 0, so x snaps to 100.
+                    if ((this.worldX - target) * (this.prevX - target) < 0) {
+                        this.x = this.demoCommand[1];
+                        this.setAction((byte) 0);
+                        return true;
+                    }
+                    return false;
+                }
+                case 3:
+                case 4:
+                case 5:
+                case 15: {
+                    debugStep = 12;
+                    if (this.actionState == 0) {
+                        return true;
+                    }
+                    if (this.demoCommand.length > 1 && this.waitCount > this.waitTarget) {
+                        return true;
+                    }
+                    return false;
+                }
+                case 11:
+                case 35: {
+                    debugStep = 7;
+                    if (this.demoCommand.length > 1) {
+                        fallTarget = this.demoCommand[3];
+                    }
+                    fallSpeed += this.getGravity();
+                    this.velY = fallSpeed;
+                    this.velX = -this.speedFor(fallTarget);
+                    // The scripted fall ends only once y reaches 448 while moving down. fallSpeed
+                    // grows by gravity on each call.
+                    if (this.y >= 448 && fallSpeed > 0) {
+                        this.velY = 0;
+                        this.velX = 0;
+                        fallSpeed = 0;
+                        fallTarget = 0;
+                        return true;
+                    }
+                    return false;
+                }
+                case 56: {
+                    if (this.x < this.demoCommand[1] && this.y > this.demoCommand[2]) {
+                        return false;
+                    }
+                    this.setAction((byte) 0);
+                    return true;
+                }
+                case 57: {
+                    debugStep = 11;
+                    if (this.y >= 200) {
+                        this.setAction((byte) 0);
+                        return true;
+                    }
+                    return false;
+                }
+                case 59: {
+                    if (this.y + this.velY >= 200) {
+                        this.setAction((byte) 0);
+                        return true;
+                    }
+                    return false;
+                }
+                case 100:
+                case 107:
+                case 109:
+                case 120: {
+                    debugStep = 13;
+                    if (Sprite.game.isDemoDone() && this.waitCount >= this.waitTarget) {
+                        return true;
+                    }
+                    return false;
+                }
+                case 101: {
+                    debugStep = 15;
+                    if (this.waitCount >= this.waitTarget) {
+                        return true;
+                    }
+                    return false;
+                }
+                case 104: {
+                    debugStep = 5;
+                    if (this.waitCount >= this.waitTarget) {
+                        return true;
+                    }
+                    return false;
+                }
+                case 105: {
+                    debugStep = 4;
+                    if (EffectsRenderer.fadeLevel <= 0) {
+                        return true;
+                    }
+                    return false;
+                }
+                case 106: {
+                    debugStep = 6;
+                    // The pan ends once the camera reaches or passes the target, found with the
+                    // same sign product. -1 in the targets means no pan is running.
+                    if (this.camTargetX > 0 && (Sprite.game.panelX - this.camTargetX) * (Sprite.game.cameraX - this.camTargetX) <= 0) {
+                        Sprite.game.cameraX = this.camTargetX;
+                        this.camTargetX = -1;
+                        this.camTargetY = -1;
+                        return true;
+                    }
+                    if (this.camTargetY > 0 && (Sprite.game.viewWidth - this.camTargetY) * (Sprite.game.cameraY - this.camTargetY) <= 0) {
+                        Sprite.game.cameraY = this.camTargetY;
+                        this.camTargetX = -1;
+                        this.camTargetY = -1;
+                        return true;
+                    }
+                    return false;
+                }
+                case 108: {
+                    debugStep = 3;
+                    // Values 50, 52, 54 and 56 pick table entries 0 to 3 via value % 50 / 2 (54
+                    // gives 2), and such a command accepts that entry or the raw value itself. Any
+                    // other value must match rawKey exactly. A match clears both rawKey and
+                    // pendingScript.
+                    if (pendingScript[1] != 50 && pendingScript[1] != 52 && pendingScript[1] != 54 && pendingScript[1] != 56 || GameCanvas.rawKey != byArray[pendingScript[1] % 50 / 2]) {
+                        if (pendingScript[1] == GameCanvas.rawKey) {
+                            GameCanvas.rawKey = 0;
+                            pendingScript = null;
+                            return true;
+                        }
+                        return false;
+                    }
+                    GameCanvas.rawKey = 0;
+                    pendingScript = null;
+                    return true;
+                }
+                case 110: {
+                    // Command 110 never finishes on its own.
+                    return false;
+                }
+                case 111: {
+                    debugStep = 16;
+                    switch (this.demoPhase) {
+                        case 0: {
+                            // Phase 0 sets gameOver from waitTarget, where non-zero means true.
+                            GameCanvas.gameOver = this.waitTarget != 0;
+                            return true;
+                        }
+                        case 1: {
+                            // Phase 1 switches form to waitTarget and plays action 49, with the
+                            // effect offset 26 px when facing 0.
+                            this.form = (byte) this.waitTarget;
+                            Effects.spawn(this.facing == 0 ? this.x + 26 : this.x, this.y + 3, 1, 16, 0, 0, 0, 6);
+                            this.setAction((byte) 49);
+                            return true;
+                        }
+                        case 2: {
+                            ((ScriptTarget) Sprite.game.scriptObjects[1]).activated = true;
+                            return true;
+                        }
+                        default:
+                            return true;
+                    }
+                }
+                case 115: {
+                    debugStep = 14;
+                    if (this.x >= this.demoCommand[1]) {
+                        this.velX = 0;
+                        return true;
+                    }
+                    this.velX = this.demoCommand[2];
+                    return false;
+                }
+                default: {
+                    debugStep = 16;
+                    if (this.demoCommand[0] < 0) {
+                        return true;
+                    }
+                    debugStep = 111;
+                    if (this.frameTick >= this.frameIndices.length - 1) {
+                        debugStep = 21;
+                        return true;
+                    }
+                    return false;
+                }
+            }
+        } catch (Exception ex) {
+            System.out.println("demoActionFinish error = " + ex + "debug= " + debugStep);
+            return false;
+        }
+        debugStep = 21;
+        return true;
+    }
+
+    public final void onPhaseEvent(int n) {
+        switch (this.demoScene) {
+            case 2: {
+                if (n == 2) {
+                    Sprite.game.actors[0].active = true;
+                    return;
+                }
+                if (n == 4) {
+                    Sprite.game.actors[0].active = false;
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                if (n == 8) {
+                    Sprite.game.actors[1].facing = 1;
+                    return;
+                }
+                if (n == 15) {
+                    Sprite.game.actors[1].facing = 0;
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                if (n == 4) {
+                    Sprite.game.actors[4].facing = 0;
+                    return;
+                }
+                break;
+            }
+            case 6: {
+                if (n == 1) {
+                    Sprite.game.actors[0].visible = true;
+                    Sprite.game.actors[0].facing = 0;
+                    return;
+                }
+                break;
+            }
+            case 11: {
+                if (n == 4) {
+                    Sprite.game.player.stats[7].value += 2;
+                    return;
+                }
+                break;
+            }
+            case 14: {
+                if (n == 1) {
+                    tutorialCompleted = true;
+                    Sprite.game.bonusMode = 2;
+                    GameCanvas.effectTimer = 0;
+                    GameCanvas.expCount = 0;
+                    Sprite.game.changeStateWith((byte) 4, 1);
+                    Sprite.game.changeStateWith((byte) 5, 1);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void releaseAttachment() {
+        // linkedObject and its listener are set and cleared together, and isAttached checks only
+        // linkedObject.
+        this.linkedObject.listener = null;
+        this.linkedObject = null;
+    }
+
+    private boolean isAttached() {
+        if (this.linkedObject != null) {
+            return true;
+        }
+        return false;
+    }
+
+    private void attachTo(MovingSprite mSprite) {
+        this.linkedObject = mSprite;
+        mSprite.listener = this;
+    }
+
+    /**
+     * The base is stat 3 plus the bonus for the id. Ids 0 and 19 use attackBonuses[0] and add 50
+     * plus stat 18 and five per skill level in action 13, 30 plus stat 18 and the skill term in
+     * action 54, or otherwise 30 plus PlayerSprite.frameCounter. Ids 1 and 2 add 40, so id 1 gives
+     * stat 3 + 20 + statTable[0][1] + 40. Ids above 2 index past attackBonuses, and the catch
+     * returns 0.
+     */
+    public final int getAttackPower(int actionId) {
+        try {
+            int n;
+            switch (actionId) {
+                case 0:
+                case 19: {
+                    switch (this.actionState) {
+                        case 13: {
+                            return this.stats[3].value + attackBonuses[0] + 50 + this.stats[18].value + GameCanvas.skillLevels[2][1] * 5;
+                        }
+                        case 54: {
+                            return this.stats[3].value + attackBonuses[0] + 30 + this.stats[18].value + GameCanvas.skillLevels[4][1] * 5;
+                        }
+                        default: {
+                            return this.stats[3].value + attackBonuses[0] + 30 + PlayerSprite.frameCounter + statTable[0][1] + GameCanvas.skillLevels[0][1] * 5;
+                        }
+                    }
+                }
+                case 1:
+                case 2: {
+                    return this.stats[3].value + attackBonuses[actionId] + statTable[0][1] + 40;
+                }
+                default: {
+                    n = this.stats[3].value + attackBonuses[actionId] + statTable[0][1];
+                    break;
+                }
+            }
+            return n;
+        } catch (Exception ex) {
+            System.out.println("    getAttack er = " + ex);
+            return 0;
+        }
+    }
+
+    /**
+     * The ghost is placed 20 px left of and 30 px above the given point and made visible.
+     */
+    public final void setGhostPosition(int n, int n2) {
+        this.ghost.x = n - 20;
+        this.ghost.y = n2 - 30;
+        this.ghost.visible = true;
+    }
+
+    public static final boolean isChargeReady(int n) {
+        if (PlayerActor.getChargeCap(n) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Maps slots 0 to 4 onto statTable entries, and unknown slots give 0. The recharge ceiling is
+     * chargeCap minus this value, and isChargeReady needs it above 0.
+     */
+    public static final byte getChargeCap(int n) {
+        switch (n) {
+            case 0: {
+                return statTable[0][0];
+            }
+            case 1: {
+                return statTable[2][3];
+            }
+            case 2: {
+                return statTable[2][2];
+            }
+            case 3: {
+                return statTable[1][1];
+            }
+            case 4: {
+                return statTable[1][0];
+            }
+            default:
+                return 0;
+        }
+    }
+}
