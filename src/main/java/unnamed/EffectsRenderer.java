@@ -133,7 +133,7 @@ public final class EffectsRenderer {
      * The static drawing methods read assets, so one instance must be built before they run.
      */
     public EffectsRenderer() {
-        assets = GameMain.getInstance();
+        assets = GameCanvas.getInstance();
         instance = this;
     }
 

@@ -122,8 +122,8 @@ extends Actor {
                     table = Level.bossSpawns[index];
                     // When gameState is 4 and option 3 is 1, the sequence comes from column 7
                     // instead of column 3.
-                    if (Game.gameState == 4) {
-                        if (Screen.options[3] == 1) {
+                    if (GameCanvas.gameState == 4) {
+                        if (EffectsRenderer.options[3] == 1) {
                             this.sequenceId = table[7];
                         } else {
                             this.sequenceId = table[3];
@@ -183,7 +183,7 @@ extends Actor {
         }
         this.stats[1] = (short)this.y;
         // Outside gameState 1, health and its maximum get 100 extra: a value of 50 becomes 150.
-        if (Game.gameState == 1) {
+        if (GameCanvas.gameState == 1) {
             this.statArray[0].value = table[2];
             this.statArray[0].max = table[2];
         } else {
@@ -225,17 +225,17 @@ extends Actor {
         switch ((spawn = spawns[index])[0]) {
             case 3: {
                 this.x = spawn[1];
-                this.y = Collision.game.cameraY;
+                this.y = Sprite.game.cameraY;
                 break;
             }
             case 1: {
                 // For example, cameraX 100 and index 2 give 85 here, and 365 for placement 2.
-                this.x = Collision.game.cameraX - 5 - index * 5;
+                this.x = Sprite.game.cameraX - 5 - index * 5;
                 this.y = spawn[1];
                 break;
             }
             case 2: {
-                this.x = Collision.game.cameraX + 240 + 5 + index * 10;
+                this.x = Sprite.game.cameraX + 240 + 5 + index * 10;
                 this.y = spawn[1];
                 break;
             }
@@ -270,16 +270,16 @@ extends Actor {
         switch ((spawn = spawns[index])[0]) {
             case 3: {
                 this.x = spawn[1];
-                this.y = Collision.game.cameraY;
+                this.y = Sprite.game.cameraY;
                 break;
             }
             case 1: {
-                this.x = Collision.game.cameraX - 5 - index * 5;
+                this.x = Sprite.game.cameraX - 5 - index * 5;
                 this.y = spawn[1];
                 break;
             }
             case 2: {
-                this.x = Collision.game.cameraX + 240 + 5 + index * 10;
+                this.x = Sprite.game.cameraX + 240 + 5 + index * 10;
                 this.y = spawn[1];
                 break;
             }
@@ -290,19 +290,19 @@ extends Actor {
         }
         // Actions 17 to 19 differ only in the effect variant (0 to 2); the last argument repeats
         // the action.
-        switch (Game.lastAction) {
+        switch (GameCanvas.lastAction) {
             case 17: {
-                Collision.game.startBoss(1, 1, Screen.backLayer[1].length - 1, Screen.frontLayer[1].length - 1);
+                Sprite.game.startBoss(1, 1, EffectsRenderer.backLayer[1].length - 1, EffectsRenderer.frontLayer[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 0, 0, 0, 17);
                 break;
             }
             case 18: {
-                Collision.game.startBoss(1, 1, Screen.backLayer[1].length - 1, Screen.frontLayer[1].length - 1);
+                Sprite.game.startBoss(1, 1, EffectsRenderer.backLayer[1].length - 1, EffectsRenderer.frontLayer[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 1, 0, 0, 18);
                 break;
             }
             case 19: {
-                Collision.game.startBoss(1, 1, Screen.backLayer[1].length - 1, Screen.frontLayer[1].length - 1);
+                Sprite.game.startBoss(1, 1, EffectsRenderer.backLayer[1].length - 1, EffectsRenderer.frontLayer[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 2, 0, 0, 19);
             }
         }
@@ -393,24 +393,24 @@ extends Actor {
                     }
                     case 22: {
                         // The horizontal speed points away from the player.
-                        this.velX = Collision.game.player.x < this.x ? 3 : -3;
+                        this.velX = Sprite.game.player.x < this.x ? 3 : -3;
                         // isTargetInRange tests tiles using velY before this assignment, so it
                         // sees the previous vertical speed. It also moves nextY under any tile it
                         // hits.
                         this.velY = this.isTargetInRange() ? 0 : -10;
-                        switch (Collision.game.player.facing) {
+                        switch (Sprite.game.player.facing) {
                             case 0: {
-                                Effects.spawn(this.x - Collision.game.player.randomUpTo(10), this.y - 10, 1, 13, 13, 0, 0, 11);
+                                Effects.spawn(this.x - Sprite.game.player.randomUpTo(10), this.y - 10, 1, 13, 13, 0, 0, 11);
                                 break;
                             }
                             case 1: {
-                                Effects.spawn(this.x - Collision.game.player.randomUpTo(10), this.y - 10, 1, 13, 12, 0, 0, 11);
+                                Effects.spawn(this.x - Sprite.game.player.randomUpTo(10), this.y - 10, 1, 13, 12, 0, 0, 11);
                             }
                         }
                         break;
                     }
                     case 23: {
-                        this.velX = Collision.game.player.x < this.x ? 4 : -4;
+                        this.velX = Sprite.game.player.x < this.x ? 4 : -4;
                         this.velY = 2;
                         break;
                     }
@@ -451,38 +451,38 @@ extends Actor {
                         this.velX = 0;
                         this.enabled = false;
                         // The death effect is mirrored to match the player's facing.
-                        if (Collision.game.player.facing == 1) {
+                        if (Sprite.game.player.facing == 1) {
                             Effects.spawn(this.x, this.y, 1, 15, 4, 0, 0, 13);
                         } else {
                             Effects.spawn(this.x, this.y, 1, 15, 4, 0, 1, 13);
                         }
                         // The first four drops are always type 2; later ones pick from
-                        // Screen.dropTypes. Drop i is offset i steps left and down, so i = 2 with
+                        // EffectsRenderer.dropTypes. Drop i is offset i steps left and down, so i = 2 with
                         // steps 15 and 20 lands at x - 30, y + 40. None are made in gameState 2.
                         for (int i = 0; i < this.stats[13]; ++i) {
-                            int stepX = Screen.randomRange(10, 20);
-                            int stepY = Screen.randomRange(10, 30);
+                            int stepX = EffectsRenderer.randomInRange(10, 20);
+                            int stepY = EffectsRenderer.randomInRange(10, 30);
                             byte dropType;
                             if (i > 3) {
-                                dropType = Screen.dropTypes[Screen.randomInt(3)];
+                                dropType = EffectsRenderer.dropTypes[EffectsRenderer.nextRandom(3)];
                             } else {
                                 dropType = 2;
                             }
-                            if (Game.gameState != 2) {
-                                Collision.game.fireProjectile(this.x - i * stepX, this.y + i * stepY, dropType);
+                            if (GameCanvas.gameState != 2) {
+                                Sprite.game.fireProjectile(this.x - i * stepX, this.y + i * stepY, dropType);
                             }
                         }
                         // This one projectile is fired in every gameState, after the drops.
-                        Collision.game.fireProjectile(this.x, this.y - 15, (byte)1);
+                        Sprite.game.fireProjectile(this.x, this.y - 15, (byte)1);
                         break;
                     }
                     case 34: {
-                        this.velX = Collision.game.player.x < this.x ? 3 : -3;
+                        this.velX = Sprite.game.player.x < this.x ? 3 : -3;
                         this.velY = this.isTargetInRange() ? 0 : -10;
                         break;
                     }
                     case 35: {
-                        this.velX = Collision.game.player.x < this.x ? 4 : -4;
+                        this.velX = Sprite.game.player.x < this.x ? 4 : -4;
                         this.velY = 2;
                         break;
                     }
@@ -501,7 +501,7 @@ extends Actor {
                     case 11: {
                         // A hit enemy that faces the same way as the player turns round, except in
                         // mode 16.
-                        if (Collision.game.mode != 16 && this.facingOf((byte)0) == Collision.game.player.facing) {
+                        if (Sprite.game.mode != 16 && this.facingOf((byte)0) == Sprite.game.player.facing) {
                             if (this.facingOf((byte)0) == 1) {
                                 this.setAction((byte)0, (byte)0);
                             } else {
@@ -584,7 +584,7 @@ extends Actor {
         int column = zone[0];
         for (int row = firstRow; row <= lastRow; ++row) {
             int tile;
-            if (!Actor.isTileHit(tile = Collision.game.tileAt(column, row), this.velY)) continue;
+            if (!Actor.isTileHit(tile = Sprite.game.tileAt(column, row), this.velY)) continue;
             this.nextY = (row + 1) * 16 + Level.actionOffsets[this.pictureId][this.actionState * 2 + 1];
             return true;
         }
@@ -618,7 +618,7 @@ extends Actor {
         try {
             switch (this.category) {
                 case 2: {
-                    if (Collision.game.mode != 16 && this.facingOf((byte)0) == Collision.game.player.facing) {
+                    if (Sprite.game.mode != 16 && this.facingOf((byte)0) == Sprite.game.player.facing) {
                         if (this.facingOf((byte)0) == 1) {
                             this.setAction((byte)0, (byte)0);
                         } else {
@@ -631,10 +631,10 @@ extends Actor {
                 }
             }
             // Attack types with no case here still deal damage below, without a spark.
-            switch (Collision.game.player.attackType) {
+            switch (Sprite.game.player.attackType) {
                 case 0: 
                 case 19: {
-                    if (Collision.game.player.facing == 1) {
+                    if (Sprite.game.player.facing == 1) {
                         debug = 1;
                         Effects.spawn(this.x, this.y + 20, 1, 17, 1, 0, 0, 12);
                         break;
@@ -644,7 +644,7 @@ extends Actor {
                     break;
                 }
                 case 1: {
-                    if (Collision.game.player.facing == 1) {
+                    if (Sprite.game.player.facing == 1) {
                         debug = 1;
                         Effects.spawn(this.x, this.y, 1, 17, 0, 0, 0, 12);
                         break;
@@ -654,11 +654,11 @@ extends Actor {
                     break;
                 }
                 case 2: {
-                    Effects.spawn(this.x, this.y, 1, 19, 0, 0, Collision.game.player.facing, 12);
+                    Effects.spawn(this.x, this.y, 1, 19, 0, 0, Sprite.game.player.facing, 12);
                 }
             }
             debug = 9;
-            this.hurt(Collision.game.hero.damageFor(Collision.game.player.attackType), 1);
+            this.hurt(Sprite.game.hero.damageFor(Sprite.game.player.attackType), 1);
             return;
         }
         catch (Exception exception) {
@@ -686,7 +686,7 @@ extends Actor {
             }
             debug = 1;
             this.prepareThink();
-            if (Collision.game.mode == 16 || Collision.game.mode == 19) {
+            if (Sprite.game.mode == 16 || Sprite.game.mode == 19) {
                 return;
             }
             debug = 2;
@@ -698,7 +698,7 @@ extends Actor {
                                 // At wait tick 2, action 10 or 11 is chosen. When that action
                                 // ends, update records pauseMark, and the tick after it starts the
                                 // matching action 1 or 9.
-                                Enemy.attackIndex = (byte)Screen.randomInt(2);
+                                Enemy.attackIndex = (byte)EffectsRenderer.nextRandom(2);
                                 switch (Enemy.attackIndex) {
                                     case 0: {
                                         this.setAction((byte)10);
@@ -742,7 +742,7 @@ extends Actor {
                                         }
                                         // Action 1 drops its shot from the camera's top edge;
                                         // action 9 shows an effect at the same spot instead.
-                                        Bullet.fire(30, 18, 34, this.x - offset, Collision.game.cameraY, 1, 14, Collision.game.bulletList, 3, 0);
+                                        Bullet.fire(30, 18, 34, this.x - offset, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
                                         continue;
                                     }
                                     if (this.actionState == 9) {
@@ -756,10 +756,10 @@ extends Actor {
                                         continue;
                                     }
                                     if (this.facing == 0) {
-                                        Bullet.fire(30, 18, 34, this.x - this.randomUpTo(attackRanges[(i << 1) + 1]), Collision.game.cameraY, 1, 14, Collision.game.bulletList, 3, 0);
+                                        Bullet.fire(30, 18, 34, this.x - this.randomUpTo(attackRanges[(i << 1) + 1]), Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
                                         continue;
                                     }
-                                    Bullet.fire(30, 18, 34, this.x - this.randomUpTo(attackRanges[(i << 1) + 1]) - 35, Collision.game.cameraY, 1, 14, Collision.game.bulletList, 3, 0);
+                                    Bullet.fire(30, 18, 34, this.x - this.randomUpTo(attackRanges[(i << 1) + 1]) - 35, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
                                 }
                             }
                             // Once the follow-up action is running, x is held between 45 and 299
@@ -778,7 +778,7 @@ extends Actor {
                             return;
                         }
                         case 51: {
-                            this.faceTarget(Collision.game.player.x);
+                            this.faceTarget(Sprite.game.player.x);
                             this.advanceFrame();
                             return;
                         }
@@ -809,17 +809,17 @@ extends Actor {
                             if (this.stats[17] == 19) {
                                 switch (this.waitCounter) {
                                     case 3: {
-                                        if (Math.abs(Collision.game.hero.x - this.x) <= 30) {
+                                        if (Math.abs(Sprite.game.hero.x - this.x) <= 30) {
                                             this.setAction((byte)6);
                                             break;
                                         }
                                         this.setAction((byte)13);
                                     }
                                 }
-                                if (Math.abs(Collision.game.hero.x - this.x) <= 40) {
+                                if (Math.abs(Sprite.game.hero.x - this.x) <= 40) {
                                     this.setAction((byte)6);
                                 }
-                                this.faceTarget(Collision.game.hero.x);
+                                this.faceTarget(Sprite.game.hero.x);
                                 if (this.waitCounter > this.waitLimit) {
                                     this.advanceFrame();
                                     return;
@@ -844,8 +844,8 @@ extends Actor {
                                     // At tick 2 the player's position is stored and action 13
                                     // starts. The drift above steers toward the stored y, and the
                                     // command ends within 25 pixels of it.
-                                    this.stats[0] = (short)Collision.game.player.x;
-                                    this.stats[1] = (short)Collision.game.player.y;
+                                    this.stats[0] = (short)Sprite.game.player.x;
+                                    this.stats[1] = (short)Sprite.game.player.y;
                                     this.faceTarget(this.stats[0]);
                                     this.setAction((byte)13);
                                     return;
@@ -862,8 +862,8 @@ extends Actor {
                                 case 2: {
                                     // Here the target y also replaces the spawn y kept in
                                     // stats[1].
-                                    this.stats[6] = this.stats[1] = (short)Collision.game.player.y;
-                                    this.stats[0] = (short)Collision.game.player.x;
+                                    this.stats[6] = this.stats[1] = (short)Sprite.game.player.y;
+                                    this.stats[0] = (short)Sprite.game.player.x;
                                     break;
                                 }
                                 default: {
@@ -881,7 +881,7 @@ extends Actor {
                                         break;
                                     }
                                     if (Math.abs(this.x - this.stats[0]) > 180 && !this.angry) {
-                                        this.faceTarget(Collision.game.player.x);
+                                        this.faceTarget(Sprite.game.player.x);
                                         this.velX = this.randomUpTo(5);
                                         this.setAction((byte)2);
                                         this.angry = true;
@@ -897,12 +897,12 @@ extends Actor {
                                     // Within 60 of the stored x the enemy steps in with action 1;
                                     // under 180 it uses action 15; farther away it only stands.
                                     if (Math.abs(this.x - this.stats[0]) < 60) {
-                                        this.faceTarget(Collision.game.player.x);
+                                        this.faceTarget(Sprite.game.player.x);
                                         this.stats[4] = 5;
                                         this.velX = this.randomUpTo(5);
                                         this.setAction((byte)1);
                                     } else if (Math.abs(this.x - this.stats[0]) < 180) {
-                                        this.faceTarget(Collision.game.player.x);
+                                        this.faceTarget(Sprite.game.player.x);
                                         this.setAction((byte)15);
                                     }
                                     this.pendingAttack = true;
@@ -923,10 +923,10 @@ extends Actor {
                         case 1: 
                         case 3: {
                             if (this.sequenceId == 1) {
-                                this.faceTarget(Collision.game.player.x);
+                                this.faceTarget(Sprite.game.player.x);
                                 // In sequence 1, moving 100 or more from the player sends a
                                 // stats[20] = 1 enemy to sequence 3 and others to 5.
-                                if (Math.abs(this.x - Collision.game.player.x) >= 100) {
+                                if (Math.abs(this.x - Sprite.game.player.x) >= 100) {
                                     if (this.stats[20] == 1) {
                                         this.setPhase(3);
                                     } else {
@@ -938,7 +938,7 @@ extends Actor {
                             if (this.y > this.stats[1]) {
                                 this.setPhase(5);
                             }
-                            if (this.engaged && Math.abs(Collision.game.player.x - this.x) <= 10) {
+                            if (this.engaged && Math.abs(Sprite.game.player.x - this.x) <= 10) {
                                 if (this.stats[20] == 1) {
                                     this.setPhase(6);
                                 } else {
@@ -949,8 +949,8 @@ extends Actor {
                                 debug = 4;
                                 // Contact saves the current sequence and index in stats[2] and
                                 // stats[3], so sequence 2 can resume it when it ends.
-                                if (!Collision.overlaps(this.getHitBox(), Collision.game.player.getBodyRect(true)) || !Collision.game.player.visible) break;
-                                this.faceTarget(Collision.game.player.x);
+                                if (!Sprite.rectsOverlap(this.getHitBox(), Sprite.game.player.getBodyRect(true)) || !Sprite.game.player.visible) break;
+                                this.faceTarget(Sprite.game.player.x);
                                 this.engaged = false;
                                 this.stats[2] = this.sequenceId;
                                 this.stats[3] = this.scriptIndex;
@@ -965,7 +965,7 @@ extends Actor {
                                 case 5: {
                                     // Types 0 and 5 with stats[20] = 1 switch to sequence 6 within
                                     // 50 of the player.
-                                    if (Math.abs(Collision.game.player.x - this.x) > 50 || this.stats[20] != 1) break;
+                                    if (Math.abs(Sprite.game.player.x - this.x) > 50 || this.stats[20] != 1) break;
                                     this.setPhase(6);
                                 }
                             }
@@ -973,7 +973,7 @@ extends Actor {
                                 debug = 5;
                                 // Losing contact after engaging returns a stats[20] = 1 enemy to
                                 // sequence 3 and others to 5.
-                                if (!this.engaged || Collision.overlaps(this.getHitBox(), Collision.game.player.getBodyRect(true))) break;
+                                if (!this.engaged || Sprite.rectsOverlap(this.getHitBox(), Sprite.game.player.getBodyRect(true))) break;
                                 if (this.stats[20] == 1) {
                                     this.setPhase(3);
                                     return;
@@ -986,18 +986,18 @@ extends Actor {
                         case 5: {
                             // The enemy turns only beyond 30 pixels, so it does not flip back and
                             // forth when level with the player.
-                            if (Math.abs(this.x - Collision.game.player.x) >= 30) {
-                                this.faceTarget(Collision.game.player.x);
+                            if (Math.abs(this.x - Sprite.game.player.x) >= 30) {
+                                this.faceTarget(Sprite.game.player.x);
                             }
                             debug = 6;
-                            if (this.getHitBox() == null || !Collision.overlaps(this.getHitBox(), Collision.game.player.getBodyRect(true)) || !Collision.game.player.visible) break;
+                            if (this.getHitBox() == null || !Sprite.rectsOverlap(this.getHitBox(), Sprite.game.player.getBodyRect(true)) || !Sprite.game.player.visible) break;
                             // The compare happens before the increment, so phase 2 starts on the
                             // overlapping tick where the counter already equals stats[18]. With
                             // stats[18] = 8 that is the ninth tick. statTable rows with -1 there
                             // trigger on the first tick, since 0 >= -1.
                             if (this.stats[19]++ >= this.stats[18]) {
                                 this.stats[19] = 0;
-                                this.faceTarget(Collision.game.player.x);
+                                this.faceTarget(Sprite.game.player.x);
                                 this.engaged = false;
                                 this.stats[2] = this.sequenceId;
                                 this.stats[3] = this.scriptIndex;
@@ -1045,7 +1045,7 @@ extends Actor {
             switch (this.category) {
                 case 1: {
                     // In gameState 2, type 6 goes inactive once x reaches 1111.
-                    if (Game.gameState == 2 && this.stats[17] == 6 && this.x >= 1111) {
+                    if (GameCanvas.gameState == 2 && this.stats[17] == 6 && this.x >= 1111) {
                         this.active = false;
                     }
                     if (this.frameCounter > lastFrame) {
@@ -1053,7 +1053,7 @@ extends Actor {
                         switch (this.actionState) {
                             case 1: 
                             case 9: {
-                                if (Game.gameState == 2) {
+                                if (GameCanvas.gameState == 2) {
                                     return;
                                 }
                                 switch (this.stats[17]) {
@@ -1158,23 +1158,23 @@ extends Actor {
                                 this.active = false;
                                 // The enemy's full maximum health is passed to player.applyDamage
                                 // on slot 0.
-                                Collision.game.player.applyDamage(0, this.statArray[0].max);
+                                Sprite.game.player.applyDamage(0, this.statArray[0].max);
                                 switch (this.stats[17]) {
                                     case 4: {
                                         try {
-                                            if (Game.chapter == 1) {
+                                            if (GameCanvas.chapter == 1) {
                                                 PlayerActor.tutorialCompleted = true;
-                                                Collision.game.difficulty2 = 0;
-                                                Game.effectTimer = 0;
-                                                Game.expCount = 0;
-                                                Collision.game.changeStateWith((byte)0, 1);
-                                                Collision.game.changeStateWith((byte)1, 1);
-                                                Collision.game.pendingState = 2;
+                                                Sprite.game.difficulty2 = 0;
+                                                GameCanvas.effectTimer = 0;
+                                                GameCanvas.expCount = 0;
+                                                Sprite.game.changeStateWith((byte)0, 1);
+                                                Sprite.game.changeStateWith((byte)1, 1);
+                                                Sprite.game.pendingState = 2;
                                             }
-                                            Game.focusY = -1;
-                                            Game.focusX = -1;
-                                            Game.gameOver = false;
-                                            Collision.game.hero.blocked = true;
+                                            GameCanvas.focusY = -1;
+                                            GameCanvas.focusX = -1;
+                                            GameCanvas.gameOver = false;
+                                            Sprite.game.hero.blocked = true;
                                         }
                                         catch (Exception exception) {
                                             System.out.println("boss die  " + exception);
@@ -1186,62 +1186,62 @@ extends Actor {
                                         // Only the listed chapter and gameState pairs mark the
                                         // slot in slotStates. Chapter 7 in gameState 31 only
                                         // queues state 16. Other places set stageCleared.
-                                        if (Game.chapter == 4 && Game.gameState == 20 || Game.chapter == 5 && Game.gameState == 24) {
-                                            Game.slotStates[Game.chapter] = 1;
-                                            if (Game.chapter == 5) {
+                                        if (GameCanvas.chapter == 4 && GameCanvas.gameState == 20 || GameCanvas.chapter == 5 && GameCanvas.gameState == 24) {
+                                            GameCanvas.slotStates[GameCanvas.chapter] = 1;
+                                            if (GameCanvas.chapter == 5) {
                                                 PlayerActor.tutorialCompleted = true;
-                                                Collision.game.difficulty2 = 1;
-                                                Game.effectTimer = 0;
-                                                Game.expCount = 0;
-                                                Collision.game.changeStateWith((byte)2, 1);
-                                                Collision.game.changeStateWith((byte)3, 1);
+                                                Sprite.game.difficulty2 = 1;
+                                                GameCanvas.effectTimer = 0;
+                                                GameCanvas.expCount = 0;
+                                                Sprite.game.changeStateWith((byte)2, 1);
+                                                Sprite.game.changeStateWith((byte)3, 1);
                                             }
                                             PlayerActor.stageCleared = true;
-                                            Collision.game.effectList2[0].setEnabled(true);
+                                            Sprite.game.effectList2[0].setEnabled(true);
                                             break;
                                         }
-                                        if (Game.chapter == 7 && Game.gameState == 31) {
-                                            Collision.game.pendingState = 16;
+                                        if (GameCanvas.chapter == 7 && GameCanvas.gameState == 31) {
+                                            Sprite.game.pendingState = 16;
                                             break;
                                         }
                                         PlayerActor.stageCleared = true;
-                                        Collision.game.effectList2[0].setEnabled(true);
+                                        Sprite.game.effectList2[0].setEnabled(true);
                                         break;
                                     }
                                     case 6: {
-                                        if (Game.chapter == 2 && Game.gameState == 12) {
-                                            Game.slotStates[Game.chapter] = 1;
-                                            Collision.game.pendingState = 6;
+                                        if (GameCanvas.chapter == 2 && GameCanvas.gameState == 12) {
+                                            GameCanvas.slotStates[GameCanvas.chapter] = 1;
+                                            Sprite.game.pendingState = 6;
                                             break;
                                         }
-                                        if (Game.chapter == 3 && Game.gameState == 16) {
-                                            Game.slotStates[Game.chapter] = 1;
-                                            Collision.game.pendingState = 8;
+                                        if (GameCanvas.chapter == 3 && GameCanvas.gameState == 16) {
+                                            GameCanvas.slotStates[GameCanvas.chapter] = 1;
+                                            Sprite.game.pendingState = 8;
                                             break;
                                         }
-                                        if (Game.chapter == 6 && Game.gameState == 28) {
-                                            Game.slotStates[Game.chapter] = 1;
-                                            Collision.game.pendingState = 14;
+                                        if (GameCanvas.chapter == 6 && GameCanvas.gameState == 28) {
+                                            GameCanvas.slotStates[GameCanvas.chapter] = 1;
+                                            Sprite.game.pendingState = 14;
                                             break;
                                         }
                                         PlayerActor.stageCleared = true;
-                                        Collision.game.effectList2[0].setEnabled(true);
+                                        Sprite.game.effectList2[0].setEnabled(true);
                                         break;
                                     }
                                 }
                                 try {
                                     bossDebug = 1;
-                                    if (Game.gameState != 2) {
+                                    if (GameCanvas.gameState != 2) {
                                         // Level.bossDrops rows are (dx, dy, type) triples: (10, 0,
                                         // 2) fires type 2 at x + 10, y - 20.
                                         for (int i = 0; i < Level.bossDrops[this.stats[16]].length / 3; ++i) {
-                                            Collision.game.fireProjectile(this.x + Level.bossDrops[this.stats[16]][i * 3], this.y + Level.bossDrops[this.stats[16]][i * 3 + 1] - 20, Level.bossDrops[this.stats[16]][i * 3 + 2]);
+                                            Sprite.game.fireProjectile(this.x + Level.bossDrops[this.stats[16]][i * 3], this.y + Level.bossDrops[this.stats[16]][i * 3 + 1] - 20, Level.bossDrops[this.stats[16]][i * 3 + 2]);
                                         }
                                     }
                                     bossDebug = 2;
                                     if (Enemy.activeBosses <= 0) {
                                         bossDebug = 3;
-                                        Collision.game.clearHitFlags();
+                                        Sprite.game.clearHitFlags();
                                         bossDebug = 4;
                                     }
                                     break;
@@ -1272,9 +1272,9 @@ extends Actor {
                                     }
                                     if (this.frameCounter != 12) break;
                                     for (int i = 0; i < columns.length; ++i) {
-                                        Bullet.fire(30, 18, 45, columns[i], Collision.game.cameraY, 1, 14, Collision.game.bulletList, 3, 0);
+                                        Bullet.fire(30, 18, 45, columns[i], Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
                                     }
-                                    Collision.game.startBoss(1, 1, Screen.backLayer[1].length - 1, Screen.frontLayer[1].length - 1);
+                                    Sprite.game.startBoss(1, 1, EffectsRenderer.backLayer[1].length - 1, EffectsRenderer.frontLayer[1].length - 1);
                                     break;
                                 }
                                 case 5: {
@@ -1283,7 +1283,7 @@ extends Actor {
                                     ++Enemy.hitCount;
                                     if (Enemy.hitCount != 2) break;
                                     for (int i = 0; i < 4; ++i) {
-                                        Bullet.fire(30, 30, 28, 130 + i * 80, 80, 1, 14, Collision.game.bulletList, 3, 0);
+                                        Bullet.fire(30, 30, 28, 130 + i * 80, 80, 1, 14, Sprite.game.bulletList, 3, 0);
                                     }
                                     break;
                                 }
@@ -1295,7 +1295,7 @@ extends Actor {
                                 case 4: {
                                     switch (this.frameCounter) {
                                         case 17: {
-                                            Collision.game.startBoss(1, -1, Screen.backLayer.length - 1, -1);
+                                            Sprite.game.startBoss(1, -1, EffectsRenderer.backLayer.length - 1, -1);
                                         }
                                     }
                                     // These frame indices set the lunge: 62, 66 and 70 start it at
@@ -1348,19 +1348,19 @@ extends Actor {
                             switch (this.stats[17]) {
                                 case 5: {
                                     if (this.frameCounter == 11) {
-                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Collision.game.bulletList, 0);
+                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
                                     }
                                     if (this.frameCounter == 21) {
-                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Collision.game.bulletList, 0);
+                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
                                     }
                                     if (this.frameCounter == 31) {
-                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Collision.game.bulletList, 0);
+                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
                                     }
                                     if (this.frameCounter == 41) {
-                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Collision.game.bulletList, 0);
+                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
                                     }
                                     if (this.frameCounter != 51) break;
-                                    Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Collision.game.bulletList, 0);
+                                    Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
                                     break;
                                 }
                                 case 7: {
@@ -1372,25 +1372,25 @@ extends Actor {
                                         // four lift it by 30 each, 120 in total. Line 952 resets
                                         // the index for the next run.
                                         this.y += dropOffsets[this.stats[14]];
-                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 15, this.x + this.randomUpTo(45), this.y - 28, 1, 10, Collision.game.bulletList, 0);
+                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 15, this.x + this.randomUpTo(45), this.y - 28, 1, 10, Sprite.game.bulletList, 0);
                                         this.stats[14]++;
                                     }
                                     break;
                                 }
                                 case 9: {
                                     if (this.frameIndex == 11 && this.frameCounter == 5) {
-                                        Bullet.fire(0, this.randomUpTo(10), 0, 16, this.x + this.randomUpTo(37), this.y - 14, 1, 2, Collision.game.bulletList, 2);
+                                        Bullet.fire(0, this.randomUpTo(10), 0, 16, this.x + this.randomUpTo(37), this.y - 14, 1, 2, Sprite.game.bulletList, 2);
                                     }
                                     if (this.frameIndex == 11 && this.frameCounter == 16) {
-                                        Bullet.fire(0, this.randomUpTo(18), 0, 16, this.x + this.randomUpTo(37), this.y - 28, 1, 2, Collision.game.bulletList, 2);
+                                        Bullet.fire(0, this.randomUpTo(18), 0, 16, this.x + this.randomUpTo(37), this.y - 28, 1, 2, Sprite.game.bulletList, 2);
                                     }
                                     if (this.frameIndex != 11 || this.frameCounter != 27) break;
-                                    Bullet.fire(0, this.randomUpTo(26), 0, 10, this.x + this.randomUpTo(37), this.y - 42, 1, 2, Collision.game.bulletList, 2);
+                                    Bullet.fire(0, this.randomUpTo(26), 0, 10, this.x + this.randomUpTo(37), this.y - 42, 1, 2, Sprite.game.bulletList, 2);
                                     break;
                                 }
                                 case 8: {
                                     if (this.frameIndex != 9 || this.frameCounter != 12) break;
-                                    Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 20, this.x + this.randomUpTo(43), this.y - 12, 1, 3, Collision.game.bulletList, 0);
+                                    Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 20, this.x + this.randomUpTo(43), this.y - 12, 1, 3, Sprite.game.bulletList, 0);
                                 }
                             }
                             break;
@@ -1409,9 +1409,9 @@ extends Actor {
                                         this.x = 750;
                                     }
                                     if (this.frameCounter <= 5) break;
-                                    Collision.game.popups[2].active = false;
-                                    Collision.game.popups[0].active = false;
-                                    Collision.game.startBoss(-1, 3, -1, 5);
+                                    Sprite.game.popups[2].active = false;
+                                    Sprite.game.popups[0].active = false;
+                                    Sprite.game.startBoss(-1, 3, -1, 5);
                                     Effects.spawn(368, 14, 1, 22, 0, 0, 0, 15);
                                 }
                             }
@@ -1423,7 +1423,7 @@ extends Actor {
                                 case 7: {
                                     for (int i = 0; i < shotFrames.length; ++i) {
                                         if (this.frameCounter != shotFrames[i]) continue;
-                                        Bullet.fire(0, -1, 12, 20, this.x + this.randomUpTo(45), this.y - 28, 1, 15, Collision.game.bulletList, 5);
+                                        Bullet.fire(0, -1, 12, 20, this.x + this.randomUpTo(45), this.y - 28, 1, 15, Sprite.game.bulletList, 5);
                                     }
                                     break;
                                 }
@@ -1442,7 +1442,7 @@ extends Actor {
                                         }
                                         bug = 12;
                                         for (int i = 0; i < 5; ++i) {
-                                            Bullet.fire(i * 2 + speed, 10, angle, this.x + this.randomUpTo(55), this.y - 23 + 10, 1, 12, Collision.game.bulletList, 3, 0);
+                                            Bullet.fire(i * 2 + speed, 10, angle, this.x + this.randomUpTo(55), this.y - 23 + 10, 1, 12, Sprite.game.bulletList, 3, 0);
                                         }
                                     }
                                     bug = 13;
@@ -1487,9 +1487,9 @@ extends Actor {
                                             break;
                                         }
                                         case 70: {
-                                            Bullet.fire(30, 18, 34, 110, Collision.game.cameraY, 1, 14, Collision.game.bulletList, 3, 0);
-                                            Bullet.fire(30, 18, 34, 50, Collision.game.cameraY, 1, 14, Collision.game.bulletList, 3, 0);
-                                            Bullet.fire(30, 18, 34, 170, Collision.game.cameraY, 1, 14, Collision.game.bulletList, 3, 0);
+                                            Bullet.fire(30, 18, 34, 110, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
+                                            Bullet.fire(30, 18, 34, 50, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
+                                            Bullet.fire(30, 18, 34, 170, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
                                         }
                                     }
                                     break;
@@ -1555,12 +1555,12 @@ extends Actor {
                                     if (this.facing == 1) {
                                         speed = 35;
                                     }
-                                    Bullet.fire(speed, this.randomUpTo(10), 28, this.x + this.randomUpTo(20), this.y + 10, 1, 4, Collision.game.bulletList, 3, 0);
+                                    Bullet.fire(speed, this.randomUpTo(10), 28, this.x + this.randomUpTo(20), this.y + 10, 1, 4, Sprite.game.bulletList, 3, 0);
                                     break;
                                 }
                                 case 1: {
                                     if (this.frameCounter != 8) break;
-                                    Bullet.fire(0, this.randomUpTo(10), 0, 28, this.x + this.randomUpTo(16), this.y - 23, 1, 0, Collision.game.bulletList, 0);
+                                    Bullet.fire(0, this.randomUpTo(10), 0, 28, this.x + this.randomUpTo(16), this.y - 23, 1, 0, Sprite.game.bulletList, 0);
                                 }
                             }
                         }
@@ -1573,9 +1573,9 @@ extends Actor {
             // Movement, contact and think run only outside modes 3 and 5 and with no pending
             // player script. tickEffects below still advances frameCounter every tick, so
             // animation keeps running while movement is held.
-            if (Collision.game.mode != 3 && Collision.game.mode != 5 && PlayerActor.pendingScript == null) {
+            if (Sprite.game.mode != 3 && Sprite.game.mode != 5 && PlayerActor.pendingScript == null) {
                 bug = 11110;
-                if (Game.gameState != 2) {
+                if (GameCanvas.gameState != 2) {
                     this.renderState();
                 }
                 bug = 1112;
@@ -1586,7 +1586,7 @@ extends Actor {
                 this.moveStep();
                 bug = 4000;
                 this.think();
-            } else if (Game.gameState == 1 && this.actionState != 0) {
+            } else if (GameCanvas.gameState == 1 && this.actionState != 0) {
                 this.setAction((byte)0);
             }
             bug = 5;
@@ -1608,14 +1608,14 @@ extends Actor {
     private void checkGround() {
         try {
             byte offset = Level.actionOffsets[this.pictureId][(this.actionState << 1) + 1];
-            if (this.y - offset < Collision.game.mapRows * 16) {
+            if (this.y - offset < Sprite.game.mapRows * 16) {
                 return;
             }
             this.enabled = false;
             if (this.category != 1) {
                 return;
             }
-            Collision.game.clearHitFlags();
+            Sprite.game.clearHitFlags();
             return;
         }
         catch (Exception exception) {
@@ -1696,15 +1696,15 @@ extends Actor {
      * the damage and source 2.
      */
     public final void checkHits(int[] rect) {
-        if (Collision.game.effectList2 == null) {
+        if (Sprite.game.effectList2 == null) {
             return;
         }
-        for (int i = 0; i < Collision.game.effectList2.length; ++i) {
-            if (!Collision.game.effectList2[i].isActive() || !Collision.overlaps(Collision.game.effectList2[i].getBorder(), rect)) continue;
-            switch (Collision.game.effectList2[i].getKind()) {
+        for (int i = 0; i < Sprite.game.effectList2.length; ++i) {
+            if (!Sprite.game.effectList2[i].isActive() || !Sprite.rectsOverlap(Sprite.game.effectList2[i].getBorder(), rect)) continue;
+            switch (Sprite.game.effectList2[i].getKind()) {
                 case 7: {
-                    if (Collision.game.effectList2[i].getFlag() == 0 || Collision.game.effectList2[i].owner == 0) break;
-                    this.hurt(Collision.game.effectList2[i].owner, 2);
+                    if (Sprite.game.effectList2[i].getFlag() == 0 || Sprite.game.effectList2[i].owner == 0) break;
+                    this.hurt(Sprite.game.effectList2[i].owner, 2);
                 }
             }
         }
@@ -1739,7 +1739,7 @@ extends Actor {
      * computed but x and y stay put.
      */
     private void moveStep() {
-        if (Collision.game.subMode != 9) {
+        if (Sprite.game.subMode != 9) {
             return;
         }
         this.moveHorizontal();
@@ -1753,7 +1753,7 @@ extends Actor {
      * horizontal first.
      */
     private void moveVertical2() {
-        if (Game.gameState == 2) {
+        if (GameCanvas.gameState == 2) {
             return;
         }
         switch (this.category) {
@@ -1829,10 +1829,10 @@ extends Actor {
                             case 4: 
                             case 7: {
                                 if (this.stats[16] == 0) {
-                                    Collision.game.startBoss(-1, 1, -1, 5);
+                                    Sprite.game.startBoss(-1, 1, -1, 5);
                                 }
                                 if (this.actionState == 7) {
-                                    Collision.game.startBoss(-1, 1, -1, 5);
+                                    Sprite.game.startBoss(-1, 1, -1, 5);
                                 }
                                 if (this.stats[17] == 7) {
                                     switch (this.stats[8]) {
@@ -1965,7 +1965,7 @@ extends Actor {
                     // edge rests against it.
                     for (int row = upper[1] + 1; row <= lower[1]; ++row) {
                         int tile;
-                        if (!Actor.canEnterTile(tile = Collision.game.tileAt(upper[0], row), this)) continue;
+                        if (!Actor.canEnterTile(tile = Sprite.game.tileAt(upper[0], row), this)) continue;
                         if (this.facingOf((byte)0) == 1) {
                             // For example, column 10 and width 12 give nextX = 160 - 12 + 1 = 149
                             // when facing 1. Facing 0 gives 160 + 16 + 12 - 2 = 186.
@@ -2006,7 +2006,7 @@ extends Actor {
                     }
                     for (int row = upper[1] + 1; row <= lower[1]; ++row) {
                         int tile;
-                        if (!Actor.canEnterTile(tile = Collision.game.tileAt(upper[0], row), this)) continue;
+                        if (!Actor.canEnterTile(tile = Sprite.game.tileAt(upper[0], row), this)) continue;
                         if (this.facingOf((byte)0) == 1) {
                             this.nextX = upper[0] * 16 - width + 1;
                             continue;
@@ -2122,7 +2122,7 @@ extends Actor {
                     // A category 1 script that runs out restarts at stats[21] only in these
                     // gameState values. Elsewhere scriptIndex stays -1 and command keeps its last
                     // value.
-                    switch (Game.gameState) {
+                    switch (GameCanvas.gameState) {
                         case 5: 
                         case 12: 
                         case 16: 
@@ -2178,10 +2178,10 @@ extends Actor {
                             return;
                         }
                         case 104: {
-                            Screen.fadeLevel = 0;
+                            EffectsRenderer.fadeLevel = 0;
                             this.waitCounter = 1;
                             this.waitLimit = this.command[1];
-                            Game.gameOver = true;
+                            GameCanvas.gameOver = true;
                             return;
                         }
                         case 105: {
@@ -2194,13 +2194,13 @@ extends Actor {
                             this.lockY = this.command[2];
                             this.lockLeft = this.command[3];
                             this.lockRight = this.command[4];
-                            Game.gameOver = true;
+                            GameCanvas.gameOver = true;
                             return;
                         }
                         case 109: {
                             this.waitCounter = 1;
                             this.waitLimit = this.command[1];
-                            Collision.game.startBoss(-1, 0, -1, 7);
+                            Sprite.game.startBoss(-1, 0, -1, 7);
                             return;
                         }
                         case 110: {
@@ -2235,7 +2235,7 @@ extends Actor {
                                 // height passed through limitValue, command[3] the gravity step
                                 // and frame set, and command[4] the landing mode.
                                 case 7: {
-                                    if (Game.gameState == 2) {
+                                    if (GameCanvas.gameState == 2) {
                                         this.waitCounter = 1;
                                     }
                                     this.stats[4] = this.command[1];
@@ -2262,9 +2262,9 @@ extends Actor {
                 // Negative commands pick an item: -3 gives item 2. command[1] becomes the
                 // difficulty before the scene changes.
                 int item = Math.abs(this.command[0]) - 1;
-                Collision.game.difficulty = (byte)this.command[1];
-                Collision.game.changeScene((byte)5);
-                Collision.game.selectItem(item);
+                Sprite.game.difficulty = (byte)this.command[1];
+                Sprite.game.changeScene((byte)5);
+                Sprite.game.selectItem(item);
                 return;
             }
             case 2: {
@@ -2350,8 +2350,8 @@ extends Actor {
                             return;
                         }
                         int item = Math.abs(this.command[0]) - 1;
-                        Collision.game.changeScene((byte)5);
-                        Collision.game.selectItem(item);
+                        Sprite.game.changeScene((byte)5);
+                        Sprite.game.selectItem(item);
                         return;
                     }
                     catch (Exception exception) {
@@ -2386,12 +2386,12 @@ extends Actor {
                     case 25: 
                     case 26: {
                         if (this.stats[16] == 6) {
-                            Collision.game.pushHero(this.hitX(), 70);
-                            Collision.game.knockHero(this.hitX(), 5);
+                            Sprite.game.pushHero(this.hitX(), 70);
+                            Sprite.game.knockHero(this.hitX(), 5);
                             return;
                         }
-                        Collision.game.pushHero(this.hitX(), this.attackPower(3));
-                        Collision.game.knockHero(this.hitX(), 5);
+                        Sprite.game.pushHero(this.hitX(), this.attackPower(3));
+                        Sprite.game.knockHero(this.hitX(), 5);
                         return;
                     }
                     case 15: {
@@ -2401,7 +2401,7 @@ extends Actor {
                                 return;
                             }
                             default: {
-                                Collision.game.pushHero(this.hitX(), this.attackPower(3));
+                                Sprite.game.pushHero(this.hitX(), this.attackPower(3));
                                 return;
                             }
                         }
@@ -2417,14 +2417,14 @@ extends Actor {
                         case 8: 
                         case 13: 
                         case 36: {
-                            Collision.game.pushHero(this.hitX(), this.attackPower(3));
+                            Sprite.game.pushHero(this.hitX(), this.attackPower(3));
                             bug = 1;
                             return;
                         }
                         case 31: 
                         case 32: {
                             bug = 3;
-                            Collision.game.grabHero(this.hitX());
+                            Sprite.game.grabHero(this.hitX());
                         }
                     }
                     return;
@@ -2455,7 +2455,7 @@ extends Actor {
                     if (this.facingOf((byte)0) == 0) {
                         rect[0] = this.x - Level.attackBoxes[this.variant][box][0] - rect[2] + i * 25 - 150;
                     }
-                    Collision.game.pushHero(rect, 30);
+                    Sprite.game.pushHero(rect, 30);
                 }
                 return;
             }
@@ -2469,7 +2469,7 @@ extends Actor {
 
     public final int[] getHitBox() {
         // There is no body box for category 1, nor while the player is in actions 26 to 28.
-        if (Collision.game.player.actionState == 27 || Collision.game.player.actionState == 26 || Collision.game.player.actionState == 28 || this.category == 1) {
+        if (Sprite.game.player.actionState == 27 || Sprite.game.player.actionState == 26 || Sprite.game.player.actionState == 28 || this.category == 1) {
             return null;
         }
         int[] rect = new int[4];
@@ -2502,8 +2502,8 @@ extends Actor {
                 frame = Level.smallFrames[this.pictureId][this.frameIndex];
             }
             debug = 1;
-            int cameraX = Collision.game.cameraX;
-            int cameraY = Collision.game.cameraY;
+            int cameraX = Sprite.game.cameraX;
+            int cameraY = Sprite.game.cameraY;
             for (int part = 0; part < frame.length / 4; ++part) {
                 int base = part * 4;
                 // The clip index in each frame part is 1-based and signed; its sign and the image
@@ -2517,19 +2517,19 @@ extends Actor {
                 // off so the right edge lands where the left edge would be.
                 this.drawX = this.facingOf((byte)0) == 1 ? this.x + frame[base + 2] - cameraX : this.x - frame[base + 2] - this.spriteRect[2] - cameraX;
                 this.drawY = this.y + frame[base + 3] - cameraY;
-                byte transform = Collision.getDirection(frame[base], frame[base + 1]);
+                byte transform = Sprite.getDirection(frame[base], frame[base + 1]);
                 this.imageIndex = Math.abs(frame[base]);
-                Image image = Collision.game.tileImages[Math.abs(frame[base])];
+                Image image = Sprite.game.tileImages[Math.abs(frame[base])];
                 debug = 2;
                 this.animate();
                 debug = 3;
                 if (this.facingOf((byte)0) == 1) {
                     debug = 4;
-                    Screen.drawSprite(graphics, this.spriteRect, this.drawX, this.drawY, transform, image);
+                    EffectsRenderer.drawSprite(graphics, this.spriteRect, this.drawX, this.drawY, transform, image);
                     continue;
                 }
                 debug = 5;
-                Screen.drawSpriteAligned(graphics, this.spriteRect, this.drawX, this.drawY, transform, image);
+                EffectsRenderer.drawSpriteAligned(graphics, this.spriteRect, this.drawX, this.drawY, transform, image);
             }
         }
         catch (Exception exception) {
@@ -2540,7 +2540,7 @@ extends Actor {
 
     public final void render(Graphics graphics) {
         this.drawSprite(graphics);
-        if (((Collision.game.mode == 16 ? 1 : 0) | (Game.gameState == 2 ? 1 : 0)) != 0) {
+        if (((Sprite.game.mode == 16 ? 1 : 0) | (GameCanvas.gameState == 2 ? 1 : 0)) != 0) {
             return;
         }
         this.drawEffects(graphics);
@@ -2552,7 +2552,7 @@ extends Actor {
             // The y offset is countdown * (countdown - 1). Counting down from 5 it gives 20, 12,
             // 6, 2, 0, 0, so the number rises 20 pixels before its slot is cleared. Each digit
             // cell is one tenth of the image width.
-            Screen.drawNumber(graphics, Collision.game.digitImages[9], this.popups[i][1], this.popups[i][2] + this.popups[i][3] * (this.popups[i][3] - 1) + 0, Screen.imageWidth(Collision.game.digitImages[9]) / 10, Screen.imageHeight(Collision.game.digitImages[9]), this.popups[i][4], 17);
+            EffectsRenderer.drawNumber(graphics, Sprite.game.digitImages[9], this.popups[i][1], this.popups[i][2] + this.popups[i][3] * (this.popups[i][3] - 1) + 0, EffectsRenderer.imageWidth(Sprite.game.digitImages[9]) / 10, EffectsRenderer.imageHeight(Sprite.game.digitImages[9]), this.popups[i][4], 17);
         }
     }
 
@@ -2569,9 +2569,9 @@ extends Actor {
 
     private void tryContact() {
         Bullet bullet;
-        if ((bullet = (Bullet)Collision.game.findItem(this.getBodyRect(true), Collision.game.bullets)) != null && this.canTarget(bullet)) {
+        if ((bullet = (Bullet)Sprite.game.findItem(this.getBodyRect(true), Sprite.game.bullets)) != null && this.canTarget(bullet)) {
             this.pauseTimer = 20;
-            Collision.game.player.contact = true;
+            Sprite.game.player.contact = true;
             // params[5] decides whether the bullet survives: 2 always ends it; 0 ends only picture
             // 1 bullets outside action 7; other values pass through.
             switch (bullet.params[5]) {
@@ -2610,7 +2610,7 @@ extends Actor {
                     case 1: {
                         // In gameState 2 every type stops at the target. Elsewhere types 4, 5, 6,
                         // 7 and 9 are left to their own script and frames.
-                        if (Game.gameState == 2 && (this.facingOf((byte)0) == 1 && this.x >= this.stats[6] || this.facingOf((byte)0) == 0 && this.x <= this.stats[6])) {
+                        if (GameCanvas.gameState == 2 && (this.facingOf((byte)0) == 1 && this.x >= this.stats[6] || this.facingOf((byte)0) == 0 && this.x <= this.stats[6])) {
                             this.x = this.stats[6];
                             this.setAction((byte)0);
                             return true;
@@ -2660,7 +2660,7 @@ extends Actor {
                             int column = zone[0];
                             for (int row = firstRow; row <= lastRow; ++row) {
                                 int tile;
-                                if (Actor.isTileHit(tile = Collision.game.tileAt(column, row), this.velY) || this.onPlatform || this.isBlocked()) {
+                                if (Actor.isTileHit(tile = Sprite.game.tileAt(column, row), this.velY) || this.onPlatform || this.isBlocked()) {
                                     return true;
                                 }
                             }
@@ -2678,7 +2678,7 @@ extends Actor {
                     }
                     case 7: 
                     case 19: {
-                        if (Game.gameState == 2 && this.stats[17] == 6 && this.y >= 200 && this.waitCounter > 5) {
+                        if (GameCanvas.gameState == 2 && this.stats[17] == 6 && this.y >= 200 && this.waitCounter > 5) {
                             this.setAction((byte)0);
                             return true;
                         }
@@ -2700,12 +2700,12 @@ extends Actor {
                     case 9: {
                         // Subtraction binds before the shift, so this reads (length - 1) >> 1.
                         // With 21 frames the command ends at frame 10.
-                        if (Game.gameState == 2 && this.stats[17] == 6 && this.frameCounter >= this.frameIndices.length - 1 >> 1) {
+                        if (GameCanvas.gameState == 2 && this.stats[17] == 6 && this.frameCounter >= this.frameIndices.length - 1 >> 1) {
                             return true;
                         }
                         // In gameState 2, type 8 plays only a slice of the animation: it jumps
                         // forward to command[1] and ends the command at command[2].
-                        if (Game.gameState == 2 && this.stats[17] == 8) {
+                        if (GameCanvas.gameState == 2 && this.stats[17] == 8) {
                             if (this.frameCounter < this.command[1]) {
                                 this.frameCounter = this.command[1];
                             }
@@ -2737,21 +2737,21 @@ extends Actor {
                         return false;
                     }
                     case 106: {
-                        if (this.lockX == Collision.game.cameraX && this.lockY == Collision.game.cameraY) {
+                        if (this.lockX == Sprite.game.cameraX && this.lockY == Sprite.game.cameraY) {
                             return true;
                         }
                         // If the previous and current camera x lie on opposite sides of lockX, or
                         // one equals it, the product is 0 or below and the camera snaps to the
                         // lock. For example, lock 200, previous 190, current 205 gives -10 * 5 =
                         // -50.
-                        if (this.lockX != -1 && (Collision.game.prevCameraX - this.lockX) * (Collision.game.cameraX - this.lockX) <= 0) {
-                            Collision.game.cameraX = this.lockX;
+                        if (this.lockX != -1 && (Sprite.game.prevCameraX - this.lockX) * (Sprite.game.cameraX - this.lockX) <= 0) {
+                            Sprite.game.cameraX = this.lockX;
                             this.lockX = -1;
                             this.lockY = -1;
                             return true;
                         }
-                        if (this.lockY != -1 && (Collision.game.prevCameraY - this.lockY) * (Collision.game.cameraY - this.lockY) <= 0) {
-                            Collision.game.cameraY = this.lockY;
+                        if (this.lockY != -1 && (Sprite.game.prevCameraY - this.lockY) * (Sprite.game.cameraY - this.lockY) <= 0) {
+                            Sprite.game.cameraY = this.lockY;
                             this.lockX = -1;
                             this.lockY = -1;
                             return true;
@@ -2759,7 +2759,7 @@ extends Actor {
                         break;
                     }
                     case 109: {
-                        if (Collision.game.isCameraSettled() && this.waitCounter > this.waitLimit) {
+                        if (Sprite.game.isCameraSettled() && this.waitCounter > this.waitLimit) {
                             return true;
                         }
                         break;
@@ -2866,21 +2866,21 @@ extends Actor {
      */
     public final void hurt(int damage, int source) {
         if (damage > 0) {
-            if (source == 1 && Collision.game.player.actionState != 13 && Collision.game.player.actionState != 54) {
-                switch (Collision.game.player.attackType) {
+            if (source == 1 && Sprite.game.player.actionState != 13 && Sprite.game.player.actionState != 54) {
+                switch (Sprite.game.player.attackType) {
                     case 0: 
                     case 19: {
-                        Collision.game.player.applyDamage(0, 2 * Game.statBonus[3][1]);
-                        Collision.game.player.applyDamage(1, 6);
+                        Sprite.game.player.applyDamage(0, 2 * GameCanvas.statBonus[3][1]);
+                        Sprite.game.player.applyDamage(1, 6);
                         break;
                     }
                     case 1: {
-                        Collision.game.player.applyDamage(0, 2 * Game.statBonus[3][1]);
-                        Collision.game.player.applyDamage(1, 8);
+                        Sprite.game.player.applyDamage(0, 2 * GameCanvas.statBonus[3][1]);
+                        Sprite.game.player.applyDamage(1, 8);
                         break;
                     }
                     case 2: {
-                        Collision.game.player.applyDamage(1, 7);
+                        Sprite.game.player.applyDamage(1, 7);
                     }
                 }
             }
@@ -2888,7 +2888,7 @@ extends Actor {
                 case 2: {
                     // A hit during hero action 53 launches category 2 into action 34, except type
                     // 2.
-                    if (Collision.game.hero.actionState == 53 && this.stats[17] != 2) {
+                    if (Sprite.game.hero.actionState == 53 && this.stats[17] != 2) {
                         this.setAction((byte)34);
                         break;
                     }
@@ -2900,15 +2900,15 @@ extends Actor {
         if (source != 2 || this.category == 1) {
             this.popupIndex = this.findFreePopup();
             this.popups[this.popupIndex][0] = 1;
-            this.popups[this.popupIndex][1] = this.x - Collision.game.cameraX;
-            this.popups[this.popupIndex][2] = this.y - Collision.game.cameraY - 70;
+            this.popups[this.popupIndex][1] = this.x - Sprite.game.cameraX;
+            this.popups[this.popupIndex][2] = this.y - Sprite.game.cameraY - 70;
             this.popups[this.popupIndex][3] = 5;
             // Zero damage still shows a 0 popup and counts toward linkState below.
             this.stats[9] = (short)damage;
             this.popups[this.popupIndex][4] = this.stats[9];
         }
         // Reaching 0 health, or any hit in gameState 2, clears all popups and starts action 14.
-        if (this.applyDamage(0, -damage) <= 0 || Game.gameState == 2) {
+        if (this.applyDamage(0, -damage) <= 0 || GameCanvas.gameState == 2) {
             for (int i = 0; i < this.popups.length; ++i) {
                 for (int k = 0; k < this.popups[i].length; ++k) {
                     this.popups[i][k] = 0;
@@ -2921,12 +2921,12 @@ extends Actor {
                 }
                 case 1: {
                     this.setAction((byte)14);
-                    if (Game.gameState == 2) break;
+                    if (GameCanvas.gameState == 2) break;
                     Effects.spawn(this.x, this.y + 30, 1, 15, 6, 0, 0, 13);
                 }
             }
         }
-        Collision.game.linkState++;
+        Sprite.game.linkState++;
     }
 
     /**
@@ -2942,7 +2942,7 @@ extends Actor {
                             case 5: {
                                 switch (this.frameCounter) {
                                     case 6: {
-                                        Collision.game.player.setAction((byte)57);
+                                        Sprite.game.player.setAction((byte)57);
                                     }
                                 }
                             }

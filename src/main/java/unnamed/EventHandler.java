@@ -147,8 +147,8 @@ public final class EventHandler {
                     setTargets(param1, param2);
                     break;
                 case 28:
-                    SaveManager.isSaving = true;
-                    SaveManager.counter = 0;
+                    SlotScreen.started = true;
+                    SlotScreen.counter = 0;
                     break;
                 case 29:
                     spawnEffect(param1);

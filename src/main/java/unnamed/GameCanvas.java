@@ -1498,10 +1498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             //撑满数组
             stage = 6;
 
-            actors = new Character[vector.size()];
+            actors = new Actor[vector.size()];
             for (int index = 0; index < actors.length; index++) {
 
-                actors[index] = (Character) vector.elementAt(index);
+                actors[index] = (Actor) vector.elementAt(index);
             }
 
         } catch (Exception ex) {
@@ -1561,10 +1561,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void initItems() {
         if (GameLoader.cellMapI != null) {
-            coins = new Item[GameLoader.cellMapI.length];
+            coins = new Prop[GameLoader.cellMapI.length];
 
             for (int i = 0; i < coins.length; i++) {
-                coins[i] = new Item(i, 4);
+                coins[i] = new Prop(i, 4);
             }
 
         } else {
@@ -1572,20 +1572,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (GameLoader.cellMapF != null) {
-            keys = new Item[GameLoader.cellMapF.length];
+            keys = new Prop[GameLoader.cellMapF.length];
 
             for (int i = 0; i < keys.length; i++) {
-                keys[i] = new Item(i, 2);
+                keys[i] = new Prop(i, 2);
             }
         } else {
             keys = null;
         }
 
         if (GameLoader.cellMapJ != null) {
-            gems = new Item[GameLoader.cellMapJ.length];
+            gems = new Prop[GameLoader.cellMapJ.length];
 
             for (int i = 0; i < gems.length; i++) {
-                gems[i] = new Item(i, 3);
+                gems[i] = new Prop(i, 3);
             }
         } else {
             gems = null;
@@ -1605,10 +1605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (GameLoader.cellMapP != null) {
-            powerups = new Item[GameLoader.cellMapP.length];
+            powerups = new Prop[GameLoader.cellMapP.length];
 
             for (int i = 0; i < powerups.length; i++) {
-                powerups[i] = new Item(i, 6);
+                powerups[i] = new Prop(i, 6);
             }
         } else {
             powerups = null;
@@ -1806,10 +1806,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void initGems() {
         if (GameLoader.cellMapJ != null) {
-            gems = new Item[GameLoader.cellMapJ.length];
+            gems = new Prop[GameLoader.cellMapJ.length];
 
             for (int i = 0; i < gems.length; i++) {
-                gems[i] = new Item(i, 3);
+                gems[i] = new Prop(i, 3);
             }
         } else {
             gems = null;
@@ -7779,7 +7779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isDebugMode()) {
                 for (int i = 0; i < this.actors.length - 1; i++) {
                     if (this.actors[i] instanceof Enemy && this.actors[i].health[0].current > 0) {
-                        Painter.prepare(graphics);
+                        EffectsRenderer.resetClip(graphics);
                         debug = 2;
                         // In state 23 the method stops at the second actor, so no bar is drawn for
                         // index 1 or for any later index.

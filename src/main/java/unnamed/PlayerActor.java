@@ -340,7 +340,7 @@ extends Actor {
     /**
      * Sets the starting velocity for an action, then recomputes form (outside gameState 2) and
      * loads the animation row for that form and action, so action must be a valid column of
-     * MapData.byteGridA[form]. A form written directly before this call is replaced unless
+     * GameLoader.byteGridA[form]. A form written directly before this call is replaced unless
      * gameState is 2.
      */
     public final void setAction(byte action) {
@@ -607,8 +607,8 @@ extends Actor {
                 this.form = 19;
             }
         }
-        this.actionIndex = MapData.byteGridA[this.form][action];
-        this.setActionFrames(action, MapData.byteGridA[this.form]);
+        this.actionIndex = GameLoader.byteGridA[this.form][action];
+        this.setActionFrames(action, GameLoader.byteGridA[this.form]);
     }
 
     private void resolveMovement() {
@@ -1125,7 +1125,7 @@ extends Actor {
         if (n == 0) {
             // n2 is the body width plus offset for this body and action, taken from the pair at
             // index actionState * 2.
-            int n2 = MapData.byteGridE[this.bodyIndex][this.actionState << 1] + MapData.byteGridF[this.bodyIndex][this.actionState << 1];
+            int n2 = GameLoader.byteGridE[this.bodyIndex][this.actionState << 1] + GameLoader.byteGridF[this.bodyIndex][this.actionState << 1];
             int top = this.getZoneRect(2)[1];
             int bottom = this.getZoneRect(3)[1];
             int n3 = this.getZoneRect(2)[0];
@@ -1259,7 +1259,7 @@ extends Actor {
         int debugStep = 0;
         try {
             ++this.demoIndex;
-            if (this.demoIndex >= MapData.personFrames[this.demoScene].length) {
+            if (this.demoIndex >= GameLoader.personFrames[this.demoScene].length) {
                 switch (GameCanvas.gameState) {
                     case 0: {
                         switch (this.demoScene) {
@@ -1422,7 +1422,7 @@ extends Actor {
                 return;
             }
             debugStep = 1;
-            this.demoCommand = MapData.personFrames[this.demoScene][this.demoIndex];
+            this.demoCommand = GameLoader.personFrames[this.demoScene][this.demoIndex];
             debugStep = 2;
             switch (this.demoCommand[0]) {
                 case 1: {
@@ -1622,7 +1622,7 @@ extends Actor {
         for (int idx = 0; idx < Sprite.game.actors.length; ++idx) {
             // Sends 35 or 36 for every actor on every call, so each one learns on each update
             // whether it overlaps. No entry of actors may be null.
-            if (Sprite.game.actors[idx].enabled && Sprite.game.actors[idx].active && Sprite.overlaps(this.getBodyRect(true), Sprite.game.actors[idx].getBox())) {
+            if (Sprite.game.actors[idx].enabled && Sprite.game.actors[idx].active && Sprite.rectsOverlap(this.getBodyRect(true), Sprite.game.actors[idx].getBox())) {
                 Sprite.game.enqueueEvent(35, idx, 0);
                 continue;
             }
@@ -1734,7 +1734,7 @@ extends Actor {
         // as the left, each inset by the body width plus offset, and only one side can clamp per
         // update.
         if (GameCanvas.focusX != -1 || GameCanvas.focusY != -1) {
-            int offsetX = MapData.byteGridE[this.bodyIndex][this.actionState << 1] + MapData.byteGridF[this.bodyIndex][this.actionState << 1];
+            int offsetX = GameLoader.byteGridE[this.bodyIndex][this.actionState << 1] + GameLoader.byteGridF[this.bodyIndex][this.actionState << 1];
             if (this.x >= GameCanvas.focusY - offsetX) {
                 this.worldX = GameCanvas.focusY - offsetX;
                 this.x = GameCanvas.focusY - offsetX;
@@ -1808,7 +1808,7 @@ extends Actor {
     private int[] getHitbox(boolean useWorld) {
         int left = useWorld ? this.worldX : this.x;
         int top = useWorld ? this.worldY : this.y;
-        int offsetX = this.getFacing((byte) 0) == 1 ? MapData.byteGridF[this.bodyIndex][this.actionState << 1] : -(MapData.byteGridE[this.bodyIndex][this.actionState << 1] + MapData.byteGridF[this.bodyIndex][this.actionState << 1]);
+        int offsetX = this.getFacing((byte) 0) == 1 ? GameLoader.byteGridF[this.bodyIndex][this.actionState << 1] : -(GameLoader.byteGridE[this.bodyIndex][this.actionState << 1] + GameLoader.byteGridF[this.bodyIndex][this.actionState << 1]);
         int offsetY = 25;
         if (this.actionState != 41 && this.actionState != 2 && this.actionState != 7 && this.actionState != 40) {
             if (this.actionState == 3) {
@@ -1819,7 +1819,7 @@ extends Actor {
         } else {
             offsetY = 9;
         }
-        return new int[]{left + offsetX, top - MapData.byteGridE[this.bodyIndex][(this.actionState << 1) + 1] + offsetY, MapData.byteGridE[this.bodyIndex][this.actionState << 1], 14};
+        return new int[]{left + offsetX, top - GameLoader.byteGridE[this.bodyIndex][(this.actionState << 1) + 1] + offsetY, GameLoader.byteGridE[this.bodyIndex][this.actionState << 1], 14};
     }
 
     /**
@@ -1840,7 +1840,7 @@ extends Actor {
                     // Landing needs all three conditions: not rising, body not overlapping the
                     // border band that starts 5 px below the top, and y no lower than top + 5.
                     int falling = this.velY >= 0 ? 1 : 0;
-                    int outside = Sprite.overlapsRect(platform.getBorder()[0], platform.getBorder()[1] + 5, platform.getBorder()[2], platform.getBorder()[3], this.getBodyRect(false)) ? 0 : 1;
+                    int outside = Sprite.overlaps(platform.getBorder()[0], platform.getBorder()[1] + 5, platform.getBorder()[2], platform.getBorder()[3], this.getBodyRect(false)) ? 0 : 1;
                     int above = this.y <= platform.getBorder()[1] + 5 ? 1 : 0;
                     if (falling != 0 && outside != 0 && above != 0) {
                         this.landOn(platform);
@@ -1886,14 +1886,14 @@ extends Actor {
                 for (int i = 0; i < Sprite.game.platforms.length; ++i) {
                     // Walking refreshes the platform link every update. The platform records its
                     // array index and contact state 2, and a platform in state 8 advances.
-                    if (Sprite.overlaps(Sprite.game.platforms[i].getBorder(), this.getHitbox(true))) {
+                    if (Sprite.rectsOverlap(Sprite.game.platforms[i].getBorder(), this.getHitbox(true))) {
                         Sprite.game.platforms[i].slotIndex = (byte) i;
                         Sprite.game.platforms[i].contactState = 2;
                         if (Sprite.game.platforms[i].actionState == 8) {
                             Sprite.game.platforms[i].changeState(Sprite.game.platforms[i].actionState + 1);
                         }
                         this.landOn(Sprite.game.platforms[i]);
-                    } else if (this.touchedProp != null && (!Sprite.overlaps(this.getHitbox(true), this.touchedProp.getBorder()) || this.y > this.touchedProp.getBorder()[1] + 5)) {
+                    } else if (this.touchedProp != null && (!Sprite.rectsOverlap(this.getHitbox(true), this.touchedProp.getBorder()) || this.y > this.touchedProp.getBorder()[1] + 5)) {
                         this.releaseTarget();
                     }
                 }
@@ -1904,7 +1904,7 @@ extends Actor {
             }
             // The prop is released once the foot box leaves it or y sinks more than 5 px below its
             // top.
-            if (!Sprite.overlaps(this.getHitbox(true), this.touchedProp.getBorder()) || this.y > this.touchedProp.getBorder()[1] + 5) {
+            if (!Sprite.rectsOverlap(this.getHitbox(true), this.touchedProp.getBorder()) || this.y > this.touchedProp.getBorder()[1] + 5) {
                 this.releaseTarget();
             }
             return false;
@@ -1991,7 +1991,7 @@ extends Actor {
                     this.setAction((byte) 0);
                 }
             }
-        } else if (!Sprite.overlaps(this.getBodyRect(false), this.linkedObject.getBorder())) {
+        } else if (!Sprite.rectsOverlap(this.getBodyRect(false), this.linkedObject.getBorder())) {
             // The link is dropped when the body box no longer overlaps the linked object's border.
             this.releaseAttachment();
         }
@@ -2772,15 +2772,15 @@ extends Actor {
             g.setColor(16776960);
             g.drawRect(sb[0] * 16 - Sprite.game.cameraX, sb[1] * 16 - Sprite.game.cameraY, 16, 16);
             byte b;
-            if (MapData.byteGridG != null && (b = MapData.byteGridG[Sprite.game.player.form][this.actionState]) != -1 && MapData.byteLayerA[Sprite.game.player.form][b][this.frameTick] != -1) {
-                byte box = MapData.byteLayerA[Sprite.game.player.form][b][this.frameTick];
+            if (GameLoader.byteGridG != null && (b = GameLoader.byteGridG[Sprite.game.player.form][this.actionState]) != -1 && GameLoader.byteLayerA[Sprite.game.player.form][b][this.frameTick] != -1) {
+                byte box = GameLoader.byteLayerA[Sprite.game.player.form][b][this.frameTick];
                 int[] nArray = new int[4];
-                nArray[0] = this.x + MapData.drawLayerG[Sprite.game.player.form][box][0];
-                nArray[1] = this.y + MapData.drawLayerG[Sprite.game.player.form][box][1];
-                nArray[2] = MapData.drawLayerG[Sprite.game.player.form][box][2];
-                nArray[3] = MapData.drawLayerG[Sprite.game.player.form][box][3];
+                nArray[0] = this.x + GameLoader.drawLayerG[Sprite.game.player.form][box][0];
+                nArray[1] = this.y + GameLoader.drawLayerG[Sprite.game.player.form][box][1];
+                nArray[2] = GameLoader.drawLayerG[Sprite.game.player.form][box][2];
+                nArray[3] = GameLoader.drawLayerG[Sprite.game.player.form][box][3];
                 if (this.getFacing((byte) 0) == 0) {
-                    nArray[0] = this.x - MapData.drawLayerG[Sprite.game.player.form][box][0] - nArray[2];
+                    nArray[0] = this.x - GameLoader.drawLayerG[Sprite.game.player.form][box][0] - nArray[2];
                 }
                 g.setColor(1633314);
                 g.drawRect(nArray[0] - Sprite.game.cameraX, nArray[1] - Sprite.game.cameraY, nArray[2], nArray[3]);
@@ -2788,8 +2788,8 @@ extends Actor {
             if (GameCanvas.gameState == 0) {
                 EffectsRenderer.resetClip(g);
                 g.setColor(16711680);
-                for (int i = 0; i < MapData.shortGridC.length; ++i) {
-                    g.drawRect(MapData.shortGridC[i][0] - Sprite.game.cameraX, MapData.shortGridC[i][1] - Sprite.game.cameraY, MapData.shortGridC[i][2], MapData.shortGridC[i][3]);
+                for (int i = 0; i < GameLoader.shortGridC.length; ++i) {
+                    g.drawRect(GameLoader.shortGridC[i][0] - Sprite.game.cameraX, GameLoader.shortGridC[i][1] - Sprite.game.cameraY, GameLoader.shortGridC[i][2], GameLoader.shortGridC[i][3]);
                 }
                 return;
             }
@@ -2838,7 +2838,7 @@ extends Actor {
                 for (int i = 0; i < Sprite.game.activeEffects.length; ++i) {
                     // Inactive entries, those not overlapping the body and those with params[1] 3
                     // are skipped.
-                    if (!Sprite.game.activeEffects[i].active || !Sprite.overlaps(this.getBodyRect(false), Sprite.game.activeEffects[i].getBorder()) || Sprite.game.activeEffects == null || Sprite.game.activeEffects[i].params[1] == 3) continue;
+                    if (!Sprite.game.activeEffects[i].active || !Sprite.rectsOverlap(this.getBodyRect(false), Sprite.game.activeEffects[i].getBorder()) || Sprite.game.activeEffects == null || Sprite.game.activeEffects[i].params[1] == 3) continue;
                     n = 2;
                     short[] sArray = Effect.sequences[Sprite.game.activeEffects[i].params[2]];
                     n = 3;
@@ -2913,8 +2913,8 @@ extends Actor {
      * none does.
      */
     public final byte findZoneIndex(int[] nArray) {
-        for (int i = 0; i < MapData.cellMapQ.length; ++i) {
-            if (MapData.cellMapQ[i][0] != GameCanvas.gameState || !Sprite.overlaps(nArray, new int[]{MapData.cellMapQ[i][1], MapData.cellMapQ[i][2], MapData.cellMapQ[i][3], MapData.cellMapQ[i][4]})) continue;
+        for (int i = 0; i < GameLoader.cellMapQ.length; ++i) {
+            if (GameLoader.cellMapQ[i][0] != GameCanvas.gameState || !Sprite.rectsOverlap(nArray, new int[]{GameLoader.cellMapQ[i][1], GameLoader.cellMapQ[i][2], GameLoader.cellMapQ[i][3], GameLoader.cellMapQ[i][4]})) continue;
             return (byte) i;
         }
         return -1;
@@ -2925,8 +2925,8 @@ extends Actor {
      * included.
      */
     public final boolean isInSafeZone() {
-        for (int i = 0; i < MapData.shortGridC.length; ++i) {
-            if (this.x + this.velX < MapData.shortGridC[i][0] || this.x + this.velX > MapData.shortGridC[i][0] + MapData.shortGridC[i][2] || this.y + this.velY < MapData.shortGridC[i][1] || this.y + this.velY > MapData.shortGridC[i][1] + MapData.shortGridC[i][3]) continue;
+        for (int i = 0; i < GameLoader.shortGridC.length; ++i) {
+            if (this.x + this.velX < GameLoader.shortGridC[i][0] || this.x + this.velX > GameLoader.shortGridC[i][0] + GameLoader.shortGridC[i][2] || this.y + this.velY < GameLoader.shortGridC[i][1] || this.y + this.velY > GameLoader.shortGridC[i][1] + GameLoader.shortGridC[i][3]) continue;
             return true;
         }
         return false;

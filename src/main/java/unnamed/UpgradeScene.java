@@ -160,7 +160,7 @@ public final class UpgradeScene {
         tick = 0;
         // These statics are reassigned by every new instance.
         game = GameCanvas.getInstance();
-        texts = ResourceManager.getInstance();
+        texts = GameLoader.getInstance();
     }
 
     /**
@@ -478,8 +478,8 @@ public final class UpgradeScene {
             case 0:
                 drawSelectScene(g);
                 EffectsRenderer.resetClip(g);
-                String leftLabel = ResourceManager.stringsC[9];
-                String rightLabel = ResourceManager.stringsC[11];
+                String leftLabel = GameLoader.stringsC[9];
+                String rightLabel = GameLoader.stringsC[11];
                 g.setColor(0);
                 g.drawString(leftLabel, 11, 300, 20);
                 g.setColor(14733480);
