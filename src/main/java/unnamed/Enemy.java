@@ -290,7 +290,7 @@ extends Actor {
         }
         // Actions 17 to 19 differ only in the effect variant (0 to 2); the last argument repeats
         // the action.
-        switch (GameCanvas.lastAction) {
+        switch (Sprite.game.lastAction) {
             case 17: {
                 Sprite.game.startBoss(1, 1, EffectsRenderer.backLayer[1].length - 1, EffectsRenderer.frontLayer[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 0, 0, 0, 17);
@@ -501,7 +501,7 @@ extends Actor {
                     case 11: {
                         // A hit enemy that faces the same way as the player turns round, except in
                         // mode 16.
-                        if (Sprite.game.mode != 16 && this.facingOf((byte)0) == Sprite.game.player.facing) {
+                        if (Sprite.game.armIndex != 16 && this.facingOf((byte)0) == Sprite.game.player.facing) {
                             if (this.facingOf((byte)0) == 1) {
                                 this.setAction((byte)0, (byte)0);
                             } else {
@@ -618,7 +618,7 @@ extends Actor {
         try {
             switch (this.category) {
                 case 2: {
-                    if (Sprite.game.mode != 16 && this.facingOf((byte)0) == Sprite.game.player.facing) {
+                    if (Sprite.game.armIndex != 16 && this.facingOf((byte)0) == Sprite.game.player.facing) {
                         if (this.facingOf((byte)0) == 1) {
                             this.setAction((byte)0, (byte)0);
                         } else {
@@ -686,7 +686,7 @@ extends Actor {
             }
             debug = 1;
             this.prepareThink();
-            if (Sprite.game.mode == 16 || Sprite.game.mode == 19) {
+            if (Sprite.game.armIndex == 16 || Sprite.game.armIndex == 19) {
                 return;
             }
             debug = 2;
@@ -1162,14 +1162,14 @@ extends Actor {
                                 switch (this.stats[17]) {
                                     case 4: {
                                         try {
-                                            if (GameCanvas.chapter == 1) {
+                                            if (GameCanvas.frameCounter == 1) {
                                                 PlayerActor.tutorialCompleted = true;
                                                 Sprite.game.difficulty2 = 0;
                                                 GameCanvas.effectTimer = 0;
                                                 GameCanvas.expCount = 0;
                                                 Sprite.game.changeStateWith((byte)0, 1);
                                                 Sprite.game.changeStateWith((byte)1, 1);
-                                                Sprite.game.pendingState = 2;
+                                                Sprite.game.lastAction = 2;
                                             }
                                             GameCanvas.focusY = -1;
                                             GameCanvas.focusX = -1;
@@ -1186,9 +1186,9 @@ extends Actor {
                                         // Only the listed chapter and gameState pairs mark the
                                         // slot in slotStates. Chapter 7 in gameState 31 only
                                         // queues state 16. Other places set stageCleared.
-                                        if (GameCanvas.chapter == 4 && GameCanvas.gameState == 20 || GameCanvas.chapter == 5 && GameCanvas.gameState == 24) {
-                                            GameCanvas.slotStates[GameCanvas.chapter] = 1;
-                                            if (GameCanvas.chapter == 5) {
+                                        if (GameCanvas.frameCounter == 4 && GameCanvas.gameState == 20 || GameCanvas.frameCounter == 5 && GameCanvas.gameState == 24) {
+                                            GameCanvas.slotStates[GameCanvas.frameCounter] = 1;
+                                            if (GameCanvas.frameCounter == 5) {
                                                 PlayerActor.tutorialCompleted = true;
                                                 Sprite.game.difficulty2 = 1;
                                                 GameCanvas.effectTimer = 0;
@@ -1200,8 +1200,8 @@ extends Actor {
                                             Sprite.game.effectList2[0].setEnabled(true);
                                             break;
                                         }
-                                        if (GameCanvas.chapter == 7 && GameCanvas.gameState == 31) {
-                                            Sprite.game.pendingState = 16;
+                                        if (GameCanvas.frameCounter == 7 && GameCanvas.gameState == 31) {
+                                            Sprite.game.lastAction = 16;
                                             break;
                                         }
                                         PlayerActor.stageCleared = true;
@@ -1209,19 +1209,19 @@ extends Actor {
                                         break;
                                     }
                                     case 6: {
-                                        if (GameCanvas.chapter == 2 && GameCanvas.gameState == 12) {
-                                            GameCanvas.slotStates[GameCanvas.chapter] = 1;
-                                            Sprite.game.pendingState = 6;
+                                        if (GameCanvas.frameCounter == 2 && GameCanvas.gameState == 12) {
+                                            GameCanvas.slotStates[GameCanvas.frameCounter] = 1;
+                                            Sprite.game.lastAction = 6;
                                             break;
                                         }
-                                        if (GameCanvas.chapter == 3 && GameCanvas.gameState == 16) {
-                                            GameCanvas.slotStates[GameCanvas.chapter] = 1;
-                                            Sprite.game.pendingState = 8;
+                                        if (GameCanvas.frameCounter == 3 && GameCanvas.gameState == 16) {
+                                            GameCanvas.slotStates[GameCanvas.frameCounter] = 1;
+                                            Sprite.game.lastAction = 8;
                                             break;
                                         }
-                                        if (GameCanvas.chapter == 6 && GameCanvas.gameState == 28) {
-                                            GameCanvas.slotStates[GameCanvas.chapter] = 1;
-                                            Sprite.game.pendingState = 14;
+                                        if (GameCanvas.frameCounter == 6 && GameCanvas.gameState == 28) {
+                                            GameCanvas.slotStates[GameCanvas.frameCounter] = 1;
+                                            Sprite.game.lastAction = 14;
                                             break;
                                         }
                                         PlayerActor.stageCleared = true;
@@ -1409,8 +1409,8 @@ extends Actor {
                                         this.x = 750;
                                     }
                                     if (this.frameCounter <= 5) break;
-                                    Sprite.game.popups[2].active = false;
-                                    Sprite.game.popups[0].active = false;
+                                    Sprite.game.actors[2].active = false;
+                                    Sprite.game.actors[0].active = false;
                                     Sprite.game.startBoss(-1, 3, -1, 5);
                                     Effects.spawn(368, 14, 1, 22, 0, 0, 0, 15);
                                 }
@@ -1573,7 +1573,7 @@ extends Actor {
             // Movement, contact and think run only outside modes 3 and 5 and with no pending
             // player script. tickEffects below still advances frameCounter every tick, so
             // animation keeps running while movement is held.
-            if (Sprite.game.mode != 3 && Sprite.game.mode != 5 && PlayerActor.pendingScript == null) {
+            if (Sprite.game.armIndex != 3 && Sprite.game.armIndex != 5 && PlayerActor.pendingScript == null) {
                 bug = 11110;
                 if (GameCanvas.gameState != 2) {
                     this.renderState();
@@ -2540,7 +2540,7 @@ extends Actor {
 
     public final void render(Graphics graphics) {
         this.drawSprite(graphics);
-        if (((Sprite.game.mode == 16 ? 1 : 0) | (GameCanvas.gameState == 2 ? 1 : 0)) != 0) {
+        if (((Sprite.game.armIndex == 16 ? 1 : 0) | (GameCanvas.gameState == 2 ? 1 : 0)) != 0) {
             return;
         }
         this.drawEffects(graphics);
@@ -2552,7 +2552,7 @@ extends Actor {
             // The y offset is countdown * (countdown - 1). Counting down from 5 it gives 20, 12,
             // 6, 2, 0, 0, so the number rises 20 pixels before its slot is cleared. Each digit
             // cell is one tenth of the image width.
-            EffectsRenderer.drawNumber(graphics, Sprite.game.digitImages[9], this.popups[i][1], this.popups[i][2] + this.popups[i][3] * (this.popups[i][3] - 1) + 0, EffectsRenderer.imageWidth(Sprite.game.digitImages[9]) / 10, EffectsRenderer.imageHeight(Sprite.game.digitImages[9]), this.popups[i][4], 17);
+            EffectsRenderer.drawNumber(graphics, Sprite.game.armImages[9], this.popups[i][1], this.popups[i][2] + this.popups[i][3] * (this.popups[i][3] - 1) + 0, EffectsRenderer.imageWidth(Sprite.game.armImages[9]) / 10, EffectsRenderer.imageHeight(Sprite.game.armImages[9]), this.popups[i][4], 17);
         }
     }
 
@@ -2744,13 +2744,13 @@ extends Actor {
                         // one equals it, the product is 0 or below and the camera snaps to the
                         // lock. For example, lock 200, previous 190, current 205 gives -10 * 5 =
                         // -50.
-                        if (this.lockX != -1 && (Sprite.game.prevCameraX - this.lockX) * (Sprite.game.cameraX - this.lockX) <= 0) {
+                        if (this.lockX != -1 && (Sprite.game.panelX - this.lockX) * (Sprite.game.cameraX - this.lockX) <= 0) {
                             Sprite.game.cameraX = this.lockX;
                             this.lockX = -1;
                             this.lockY = -1;
                             return true;
                         }
-                        if (this.lockY != -1 && (Sprite.game.prevCameraY - this.lockY) * (Sprite.game.cameraY - this.lockY) <= 0) {
+                        if (this.lockY != -1 && (Sprite.game.viewWidth - this.lockY) * (Sprite.game.cameraY - this.lockY) <= 0) {
                             Sprite.game.cameraY = this.lockY;
                             this.lockX = -1;
                             this.lockY = -1;
@@ -2759,7 +2759,7 @@ extends Actor {
                         break;
                     }
                     case 109: {
-                        if (Sprite.game.isCameraSettled() && this.waitCounter > this.waitLimit) {
+                        if (Sprite.game.scrollCamera() && this.waitCounter > this.waitLimit) {
                             return true;
                         }
                         break;
@@ -2870,12 +2870,12 @@ extends Actor {
                 switch (Sprite.game.player.attackType) {
                     case 0: 
                     case 19: {
-                        Sprite.game.player.applyDamage(0, 2 * GameCanvas.statBonus[3][1]);
+                        Sprite.game.player.applyDamage(0, 2 * GameCanvas.skillLevels[3][1]);
                         Sprite.game.player.applyDamage(1, 6);
                         break;
                     }
                     case 1: {
-                        Sprite.game.player.applyDamage(0, 2 * GameCanvas.statBonus[3][1]);
+                        Sprite.game.player.applyDamage(0, 2 * GameCanvas.skillLevels[3][1]);
                         Sprite.game.player.applyDamage(1, 8);
                         break;
                     }

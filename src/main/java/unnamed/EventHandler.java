@@ -205,7 +205,7 @@ public final class EventHandler {
     }
 
     private void setTimeStep(int param1) {
-        game.pendingState = 24;
+        game.lastAction = 24;
     }
 
     private void spawnEffect(int index) {
@@ -232,7 +232,7 @@ public final class EventHandler {
         // here; judgeSpawn sets 2 when the level is done.
         GameCanvas.waveIndex = (byte) GameLoader.cellMapQ[pY0][6];
         GameCanvas.waveParam = (byte) GameLoader.cellMapQ[pY0][9];
-        GameCanvas.levelIndex = (byte) pY0;
+        GameCanvas.activeSlot = (byte) pY0;
 
         EffectsRenderer.unsetMarks[pY0] = 0;
 
@@ -240,9 +240,9 @@ public final class EventHandler {
         GameCanvas.focusX = (short) game.cameraX;
         GameCanvas.focusY = (short) (game.cameraX + 240);
 
-        GameCanvas.focusBaseY = GameLoader.cellMapQ[pY0][10];
+        GameCanvas.frameC = GameLoader.cellMapQ[pY0][10];
 
-        showEffects(GameCanvas.focusX, GameCanvas.focusY, GameCanvas.focusBaseY);
+        showEffects(GameCanvas.focusX, GameCanvas.focusY, GameCanvas.frameC);
         game.changed = true;
     }
 
@@ -265,7 +265,7 @@ public final class EventHandler {
     }
 
     private void enableSwitch(int pY0) {
-        game.switches[pY0].setActive(true);
+        game.effectList2[pY0].setActive(true);
     }
 
     private void enableActor(int pY0) {
@@ -273,7 +273,7 @@ public final class EventHandler {
     }
 
     private void activateActor(int pY0) {
-        game.buttons[pY0].dead = true;
+        game.balloons[pY0].dead = true;
     }
 
     private void growEnemy(int pY0) {
@@ -300,7 +300,7 @@ public final class EventHandler {
     private void checkRespawn(int pY0) {
         if (EffectsRenderer.scratchFlags[pY0] == 0) {
             game.changeScene((byte) 4);
-            game.pendingState = -1;
+            game.lastAction = -1;
         }
     }
 
@@ -393,16 +393,16 @@ public final class EventHandler {
         try {
             if (game.comboCount > 0) {
                 if (game.activeCount <= 0) {
-                    if (level >= (GameLoader.cellMapQ[GameCanvas.levelIndex][7])) {
+                    if (level >= (GameLoader.cellMapQ[GameCanvas.activeSlot][7])) {
                         level = 0;
                         game.comboCount = 0;
-                        EffectsRenderer.unsetMarks[GameCanvas.levelIndex] = 2;
+                        EffectsRenderer.unsetMarks[GameCanvas.activeSlot] = 2;
                         GameCanvas.focusY = -1;
                         GameCanvas.focusX = -1;
                         game.changed = false;
                         game.pixelOffsetX = 0;
-                        if (GameLoader.cellMapQ[GameCanvas.levelIndex][8] != -1) {
-                            game.queueAction(GameLoader.cellMapQ[GameCanvas.levelIndex][8], GameLoader.cellMapQ[GameCanvas.levelIndex][9], GameLoader.cellMapQ[GameCanvas.levelIndex][10]);
+                        if (GameLoader.cellMapQ[GameCanvas.activeSlot][8] != -1) {
+                            game.queueAction(GameLoader.cellMapQ[GameCanvas.activeSlot][8], GameLoader.cellMapQ[GameCanvas.activeSlot][9], GameLoader.cellMapQ[GameCanvas.activeSlot][10]);
 
                         }
                     } else if (counter++ >= 20) {

@@ -117,6 +117,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int cameraX;
     public int cameraY;
+    /**
+     * The camera position before the last updateCamera; scripts test whether the camera passed a
+     * target between the two.
+     */
     public int panelX;
     public int viewWidth;
     public int attackState;
@@ -215,6 +219,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte tempByte;
     public static byte heldByte;
     public static byte activeSlot;
+    /**
+     * Set by EventHandler.openLevel from the battle zone's cellMapQ row: the trackHeights wave that
+     * the zone spawns and that row's wave parameter.
+     */
+    public static byte waveIndex;
+    public static byte waveParam;
+    /**
+     * Written by EventHandler event 27 with its target and a restarted timer.
+     */
+    public static short targetId;
+    public static int targetTimer;
     public byte[][] demoData;
     public byte[] collisionMap;
     public byte[] mapLayer;
@@ -641,6 +656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int delayCounter;
 
     public boolean debugOverlay;
+    /**
+     * Flags that PlayerActor writes as its actions start and end; mapVisible is set when
+     * EventHandler opens the map.
+     */
+    public byte[] effectFlags = new byte[2];
+    public boolean mapVisible;
 
     /*
      * Holds most of the game's shared state as fields, many of them static so other classes can read
@@ -920,14 +941,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenWidth = (short) getWidth();
         screenHeight = (short) getHeight();
         cursorX2 = 0;
-        // Type 0 only writes skillLevels[0][1] and takes the default branch, so the still-null
-        // player is never touched here.
-        changeStateWith((byte) 0, (byte) 0);
-        // The thread on this object is started before the loader is started and enabled.
+        // The game opens on the logo screen, state 0.
+        setState((byte) 0, (byte) 0);
+        // The thread on this object is started before the loader reads the string, other and
+        // actor tables that the screens before the title need.
         new Thread(this).start();
-        audio.start();
-        audio.setEnabled(true);
-        audio.setActive(true);
+        audio.loadStringData();
+        audio.loadOtherData(true);
+        audio.loadDrawActorData(true);
     }
 
     public static final GameCanvas getInstance() {
@@ -1095,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Stored last, so the case bodies above still see the previous scene value.
-        this.scene = scene;
+        this.armIndex = scene;
     }
 
     // The first two characters of an entry encode the group and step as letters from 'a'.
@@ -2147,11 +2168,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 4096:
                                 debugEnabled = true;
                                 autoAttack = false;
-                                resetLevel();
+                                createSaveData();
                                 pauseGame2();
-                                // A new game resets progress first and then loads row 1 of
-                                // mapData.
-                                initRollMap((byte) 16, (byte) 1);
+                                // A new game resets progress first and then loads the intro
+                                // map through loader task 16.
+                                changeStage((byte) 16, (byte) 1);
                                 return;
                             case 8192:
                                 confirmNewGame = false;
@@ -2182,9 +2203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         autoAttack = false;
                                         debugEnabled = true;
-                                        resetLevel();
+                                        createSaveData();
                                         pauseGame2();
-                                        initRollMap((byte) 16, (byte) 1);
+                                        changeStage((byte) 16, (byte) 1);
                                         break;
                                     case 1:
                                         // autoAttack is set only when a save exists, but state 18
@@ -3257,12 +3278,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 				// While fire is held, each tick uses one point of stats[6] and adds one progress
-				// point. At level 1, 78 × 2 = 156 ticks call setState with the next level.
+				// point. At level 1, 78 × 2 = 156 ticks call changeStateWith with the next level.
 				if(player.stats[6].value > 0 && fireHeld && skillLevels[itemCursor][1] <= 2 && skillLevels[itemCursor][1] != 0){
 					player.stats[6].value--;
 					skillProgress[itemCursor]++;
 					if(skillProgress[itemCursor] >= 78* (skillLevels[itemCursor][1] + 1)) {
-						setState((byte) itemCursor, (byte) (skillLevels[itemCursor][1] + 1));
+						changeStateWith((byte) itemCursor, (byte) (skillLevels[itemCursor][1] + 1));
 						skillProgress[itemCursor] = 0;
 					}
 				}
@@ -3471,7 +3492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (paused) introTimer++;
 				if (introTimer >= 160) {
 					paused = false;
-					startIntroPhase((byte) 1);
+					setState((byte) 1);
 				}
 				break;
 			case 1:
@@ -3481,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					introTimer = 0;
 					audio.setSoundEnabled(false);
 					resetLevelState();
-					startIntroPhase((byte) 3);
+					setState((byte) 3);
 				}
 				break;
 			case 2:
@@ -3489,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// lastCommand.
 				cursorIndex++;
 				if (cursorIndex > fadeSteps) {
-					startIntroPhase(lastCommand);
+					setState(lastCommand);
 				}
 				break;
 			case 3:
@@ -3550,8 +3571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(animating) return;
             currentMove = 2;
             updateControls();
-            if (gameState == 2 && screenState != 15) {
-                updateStageScene();
+            if (gameState == 2 && cameraZone != 15) {
+                updateSaveSlots();
             }
             currentMove = 3;
             updateArray(bullets);
@@ -3703,6 +3724,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateCamera() {
+        this.panelX = this.cameraX;
+        this.viewWidth = this.cameraY;
         // Auto-scroll stages own the camera entirely and skip the follow logic below.
         if (gameState == 44) {
             this.updateAutoScroll();
@@ -3861,7 +3884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 44) {
             // While playState is 4, the scroll and push logic are skipped and the camera is only
             // clamped. Player states 14 and 22 skip the whole frame, clamping included.
-            if (this.playState != 4) {
+            if (this.armIndex != 4) {
                 if (this.player.state == 14 || this.player.state == 22) {
                     return;
                 }
@@ -4060,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A queued scene waits until player.busy is 0, then runs switchScene and changeStateWith
         // exactly once.
         if (this.demoStep2 != -1 && this.player.busy == 0) {
-            this.switchScene(this.demoStep2);
+            this.checkDemoTrigger(this.demoStep2);
             this.changeStateWith(this.queuedArg2, this.inputMode);
             this.demoStep2 = -1;
         }
@@ -4071,7 +4094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             EventHandler.enqueueEvent(17, this.lastAction, 0);
         }
 
-        if (this.playState == 0) {
+        if (this.armIndex == 0) {
             // Each counter advances only while its flag is true, and the old value is the one
             // compared. Starting from 0, the event first fires on the sixth frame, and on every
             // frame after that until the counter is reset elsewhere.
@@ -4178,7 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // call.
         if (this.creditsTimer >= 114) {
             this.creditsTimer = 114;
-            this.loadPhase = this.screenState == 1 ? 20 : 10;
+            this.loadPhase = this.cameraZone == 1 ? 20 : 10;
         } else {
             if (!fastLoad) {
                 // Normal speed is +2 per frame up to 84, taking 42 frames, then +2 only every
@@ -4233,38 +4256,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Every screen is drawn with the shared font, and that font is also what sizes the
             // soft-key labels below.
             graphics.setFont(font);
-            switch (this.screenState) {
+            switch (this.cameraZone) {
                 case 0:
-                    this.paintLogo(graphics);
+                    this.drawLogo(graphics);
                     return;
                 case 1:
                     this.paintOverlay(graphics);
                     return;
                 case 2:
-                    this.paintMainMenu(graphics);
+                    this.drawSplash(graphics);
                     return;
                 case 3:
                     // Screen 3 shows one of two pages, chosen by altPage.
-                    if (!this.altPage) {
-                        this.paintPage(graphics);
+                    if (!this.confirmNewGame) {
+                        this.drawMainMenu(graphics);
                         return;
                     }
-                    this.paintAltPage(graphics);
+                    this.drawAskNote(graphics);
                     return;
                 case 4:
-                    this.paintAbout(graphics);
+                    this.drawTitleScreen(graphics);
                     return;
                 case 5:
                     graphics.setColor(4274261);
                     graphics.fillRect(0, 0, 240, 320);
                     EffectsRenderer.resetClip(graphics);
-                    this.paintStageSelect(graphics);
+                    this.drawSettingMenu(graphics);
                     return;
                 case 6:
-                    this.paintListPage(graphics, Assets.listPages);
+                    this.drawListPage(graphics, Assets.listPages);
                     return;
                 case 7:
-                    this.paintTextPage(graphics, Assets.textPages);
+                    this.drawListScreen(graphics, Assets.textPages);
                     return;
                 case 8:
                     graphics.setClip(0, 0, 240, 320);
@@ -4281,59 +4304,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     // Inside the game, most overlays paint the world first and then draw on top of
                     // it. Unlisted play states draw nothing, so the previous frame remains.
-                    switch (this.playState) {
+                    switch (this.armIndex) {
                         case 0:
                         case 3:
                         case 4:
                         case 5:
                         case 8:
                         case 9:
-                            this.paintWorld(graphics);
+                            this.drawGaming(graphics);
                             this.paintKeyHint(graphics);
                             return;
                         case 1:
-                            this.paintPauseMenu(graphics);
+                            this.drawCredits(graphics);
                             return;
                         case 2:
-                            this.paintItemMenu(graphics);
+                            this.drawStartScreen(graphics);
                             return;
                         case 7:
-                            this.paintGameOver(graphics);
+                            this.drawPanel(graphics);
                             return;
                         case 10:
-                            this.paintShop(graphics);
+                            this.drawAnimatedPanel(graphics);
                             return;
                         case 11:
-                            this.paintStageClear(graphics);
+                            this.drawSkillPanel(graphics);
                             return;
                         case 14:
-                            this.paintWorld(graphics);
+                            this.drawGaming(graphics);
                             this.currentBattle.draw(graphics);
                             return;
                         case 16:
-                            this.paintDialog(graphics);
+                            this.drawCutscene(graphics);
                             return;
                         case 18:
                             this.currentMenu.drawBase(graphics);
                             return;
                         case 20:
-                            this.paintWorld(graphics);
+                            this.drawGaming(graphics);
                             this.currentMenu.drawOverlay(graphics);
                             return;
                         case 21:
-                            this.paintWorld(graphics);
+                            this.drawGaming(graphics);
                             this.currentMenu.drawPanel(graphics);
                             return;
                         case 23:
-                            this.paintWorld(graphics);
+                            this.drawGaming(graphics);
                             this.currentMenu.drawResult(graphics);
                             return;
                         case 24:
-                            this.paintWorld(graphics);
+                            this.drawGaming(graphics);
                             this.currentMenu.drawMessage(graphics, dialogLabels[7]);
                             return;
                         case 25:
-                            this.paintWorld(graphics);
+                            this.drawGaming(graphics);
                             this.currentMenu.drawMessage(graphics, dialogLabels[6]);
                             return;
                         case 26:
@@ -4343,22 +4366,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.currentMenu.drawDetails(graphics);
                             return;
                         case 28:
-                            this.paintTutorial(graphics);
+                            this.drawExitConfirm(graphics);
                             return;
                         default:
                             return;
                     }
                 case 15:
-                    this.paintPauseScreen(graphics);
+                    this.drawLoading(graphics);
                     return;
                 case 16:
-                    this.paintRanking(graphics);
+                    this.drawPressAnyKey(graphics);
                     return;
                 case 18:
-                    this.paintSettings(graphics);
+                    this.drawGrid(graphics);
                     return;
                 case 19:
-                    this.paintCredits(graphics);
+                    this.drawIntro(graphics);
                     return;
                 case 20:
                     graphics.drawImage(Assets.panels[3], 0, 0, 20);
@@ -4384,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             // Any drawing exception is caught here and printed with both states, so paint never
             // throws.
-            System.out.println("paint error " + ex + " state = " + this.screenState + ",gameState = " + this.playState);
+            System.out.println("paint error " + ex + " state = " + this.cameraZone + ",gameState = " + this.armIndex);
             return;
         }
     }
@@ -4477,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = 3;
       // slot 0 holds the pets array itself and is left empty in actors
       localVector.addElement(this.pets);
-      initPlayers();
+      initCgPlayers();
       for (int j = 0; j < GameLoader.cellMapO.length; j++) {
         // Only cellMapO rows whose column 5 equals 2 spawn an Enemy, so an enemy's actors index is
         // its position in the Vector, not j; if rows 0 and 3 qualify they become actors[1] and
@@ -4602,7 +4625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     EffectsRenderer.resetClip(graphics);
     graphics.setColor(8026746);
     graphics.drawString(GameLoader.stringsC[30], this.screenWidth / 2, this.screenHeight / 2, 17);
-    drawFooterImage(graphics);
+    drawSoftKeyIcon(graphics);
   }
   
   private void drawSettingMenu(Graphics graphics)
@@ -4621,7 +4644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeavyOutlinedText(graphics, menuItems[i], this.screenWidth / 2, (320 - this.effectImages[0].getHeight() >> 1) + 76 + 36 * i, 17, 0, j);
       }
       graphics.drawImage(this.menuImages[2], 60, 167 + 36 * this.menuCursor, 20);
-      drawFooterImage(graphics);
+      drawSoftKeyIcon(graphics);
     }
     catch (Exception localException)
     {
@@ -5039,32 +5062,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawScene(graphics);
       i = 20022;
       i = 1;
-      drawGems(graphics, this.gems);
+      drawPickups(graphics, this.gems);
       i = 2;
-      drawEffectSet(graphics, this.activeEffects);
-      drawEffectSet(graphics, this.effects3);
-      drawItemSprites(graphics, this.powerups);
+      drawSprites(graphics, this.activeEffects);
+      drawSprites(graphics, this.effects3);
+      drawSprites(graphics, this.powerups);
       i = 3;
       i = 333;
-      drawBalloons(graphics, this.balloons);
+      drawSprites(graphics, this.balloons);
       i = 3334;
       // Layers are painted back to front, so moving a call changes what covers what. gameState 0
       // uses the skillSlots list, other states draw actors and effectList, and state 2 adds pets
       // while hiding buttonsAlt, the link attack and the dialog icon.
       if (gameState != 2) {
-        drawBalloons(graphics, this.buttonsAlt);
+        drawSprites(graphics, this.buttonsAlt);
       }
-      drawGemHighlights(graphics, this.gems);
+      drawSpecialSprites(graphics, this.gems);
       i = 4;
       i = 5;
-      drawItemSprites(graphics, this.keys);
+      drawSprites(graphics, this.keys);
       i = 6;
       i = 17;
       if (gameState != 0) {
         drawHarmSprites(graphics);
       }
       i = 18;
-      drawGemHazards(graphics, this.gems);
+      drawHazards(graphics, this.gems);
       i = 19;
       i = 8;
       if (gameState != 0)
@@ -5096,9 +5119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = 125;
       drawRightPanel(graphics);
       i = 126;
-      drawGemSprites(graphics, this.gems);
+      drawPlayerSprite(graphics, this.gems);
       i = 127;
-      drawGemItems(graphics, this.gems);
+      drawItems(graphics, this.gems);
       i = 128;
       drawState(graphics, 0);
       drawState(graphics, 9);
@@ -5111,11 +5134,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = 132;
       drawState(graphics, 8);
       i = 13;
-      drawFarBullets(graphics, this.bulletList);
+      drawFarSprites(graphics, this.bulletList);
       i = 14;
-      drawBullets(graphics, this.bullets);
+      drawSprites(graphics, this.bullets);
       i = 15;
-      drawEffectSet(graphics, this.effects2);
+      drawSprites(graphics, this.effects2);
       i = 16;
       drawEnemies(graphics, this.effects);
       i = 10;
@@ -5791,7 +5814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawMenu(g);
                         return;
                     case 2:
-                        drawState(g, GameLoader.stringsD);
+                        drawListPage(g, GameLoader.stringsD);
                         break;
                     case 4:
                         drawTitleBanner(g);
@@ -6729,7 +6752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 22:
       case 23:
       case 24:
-        drawRollScene(g);
+        drawBackdrop(g);
         return;
       case 25:
       case 26:
@@ -7786,9 +7809,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameState == 23 && i == 1) {
                             return;
                         }
-                        graphics.drawRegion(this.images[15], 10, 0, 16, 180, 0, 224, 64 + i * 30, 20);
+                        graphics.drawRegion(this.armImages[15], 10, 0, 16, 180, 0, 224, 64 + i * 30, 20);
                         debug = 3;
-                        graphics.drawRegion(this.images[15], 0, 0, 10, this.actors[i].health[0].current * 144 / this.actors[i].health[0].max, 0, 227,
+                        graphics.drawRegion(this.armImages[15], 0, 0, 10, this.actors[i].health[0].current * 144 / this.actors[i].health[0].max, 0, 227,
                                 81 + i * 30 + 144 - this.actors[i].health[0].current * 144 / this.actors[i].health[0].max, 20);
                     }
                 }
@@ -7900,10 +7923,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * npcs in mode 3 take no damage.
      */
     public final void triggerTraps(int[] paramArrayOfInt, int paramInt) {
-        if (this.npcs != null && (gameState == 0 || gameState == 2)) {
-            for (int i = 0; i < this.npcs.length; i++) {
-                if (this.npcs[i].mode != 3 && Sprite.rectsOverlap(this.npcs[i].getBox(true), paramArrayOfInt)) {
-                    this.npcs[i].damage(paramInt);
+        if (this.effectList != null && (gameState == 0 || gameState == 2)) {
+            for (int i = 0; i < this.effectList.length; i++) {
+                if (this.effectList[i].mode != 3 && Sprite.rectsOverlap(this.effectList[i].getBox(true), paramArrayOfInt)) {
+                    this.effectList[i].damage(paramInt);
                 }
             }
         }
@@ -7918,12 +7941,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs changeStateWith with paramByte2 for both arguments before starting task paramByte1 on
-     * jScr, then stores paramByte1 in dialogId.
+     * Runs setState with paramByte2 for both arguments before starting task paramByte1 on the
+     * loader, then stores paramByte1 in dialogId.
      */
     public final void changeStage(byte paramByte1, byte paramByte2) {
-        changeStateWith(paramByte2, paramByte2);
-        this.jScr.startTask(paramByte1);
+        setState(paramByte2, paramByte2);
+        this.audio.startTask(paramByte1);
         this.dialogId = paramByte1;
 
     }
@@ -7982,49 +8005,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ⭐️ handles contact between the given box and every active trigger object,
         // ⭐️ depending on the object's kind; also clears the player's target
         // ⭐️ when the player no longer touches it
-        if (this.bDoors != null) {
-            // Every bDoors entry is dereferenced without a null check, so a non-null bDoors array
-            // must be filled in full.
-            for (int i = 0; i < this.bDoors.length; i++) {
-                if (this.bDoors[i].isActive()) {
-                    if (Sprite.rectsOverlap(this.bDoors[i].getBox(), paramArrayOfInt)) {
-                        switch (this.bDoors[i].getKind()) {
+        if (this.effectList2 != null) {
+            // Every effectList2 entry is dereferenced without a null check, so a non-null
+            // effectList2 array must be filled in full.
+            for (int i = 0; i < this.effectList2.length; i++) {
+                if (this.effectList2[i].isActive()) {
+                    if (Sprite.rectsOverlap(this.effectList2[i].getBox(), paramArrayOfInt)) {
+                        switch (this.effectList2[i].getKind()) {
                             case 7:
                                 // Kind 7 only hurts when its param is non-zero and the player's
                                 // statusFlag is 0.
-                                if (this.bDoors[i].getParam() != 0 && this.player.statusFlag == 0) {
-                                    this.hero.applyHit(this.bDoors[i].power);
+                                if (this.effectList2[i].getParam() != 0 && this.player.statusFlag == 0) {
+                                    this.hero.applyHit(this.effectList2[i].power);
                                 }
                                 break;
                             case 8:
                                 // Kind 8 requires the object to touch the player's own box as well
                                 // as the given box, and to have a target other than -1. It fires
                                 // scene 14 only once, because it is marked open first.
-                                if (Sprite.rectsOverlap(this.bDoors[i].getBox(), this.player.getBox(true)) &&
-                                        this.bDoors[i].getTarget() != -1) {
-                                    if (!this.bDoors[i].isOpen()) {
-                                        this.bDoors[i].setOpen(true);
+                                if (Sprite.rectsOverlap(this.effectList2[i].getBox(), this.player.getBox(true)) &&
+                                        this.effectList2[i].getTarget() != -1) {
+                                    if (!this.effectList2[i].isOpen()) {
+                                        this.effectList2[i].setOpen(true);
                                         changeScene((byte) 14);
                                     }
                                 }
                                 break;
                             case 9:
                                 if (this.player.target == null) {
-                                    this.player.target = this.bDoors[i];
+                                    this.player.target = this.effectList2[i];
                                 }
                                 // Kind 9 passes the object's bounds and param to player.setBox
                                 // every frame of contact. The target is only taken if the player
                                 // has none yet.
-                                this.player.setBox(this.bDoors[i].getX(), this.bDoors[i].getY(), this.bDoors[i].getWidth(), this.bDoors[i].getHeight(), this.bDoors[i].getParam());
+                                this.player.setBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
                                 break;
                             case 10:
                             case 13:
                                 break;
                             case 12:
-                                if (this.hero.statusFlag == 0 && this.bDoors[i].getSubtype() != 12 &&
-                                        this.bDoors[i].getSubtype() != 14) {
-                                    this.hero.applyHit(this.bDoors[i].power);
-                                } else if (!this.inputLocked2 && this.bDoors[i].getSubtype() == 12) {
+                                if (this.hero.statusFlag == 0 && this.effectList2[i].getSubtype() != 12 &&
+                                        this.effectList2[i].getSubtype() != 14) {
+                                    this.hero.applyHit(this.effectList2[i].power);
+                                } else if (!this.inputLocked2 && this.effectList2[i].getSubtype() == 12) {
                                     // The vertical offset comes from byteGridE, row pictureId,
                                     // column 1 + actionState*2. With getY 100 and an offset of
                                     // -20, action state 4 puts the hero at y 80, and states 5 and
@@ -8032,16 +8055,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // as motion.
                                     byte b8 = GameLoader.byteGridE[this.player.pictureId][1 + (this.player.actionState << 1)];
                                     if (this.hero.actionState == 4) {
-                                        this.hero.prevY = this.hero.worldY = this.bDoors[i].getY() + b8;
+                                        this.hero.prevY = this.hero.worldY = this.effectList2[i].getY() + b8;
                                     } else if (this.hero.actionState == 5 || this.hero.actionState == 12) {
-                                        this.hero.prevY = this.hero.worldY = this.bDoors[i].getY() + b8 + 3;
+                                        this.hero.prevY = this.hero.worldY = this.effectList2[i].getY() + b8 + 3;
                                     }
                                     // Input is locked in the states listed here, which include 21,
                                     // although the snap above only happens for 4, 5 and 12.
                                     if (this.hero.actionState == 4 || this.hero.actionState == 5 || this.hero.actionState == 12 || this.hero.actionState == 21) {
                                         this.inputLocked2 = true;
                                     }
-                                } else if (this.bDoors[i].getSubtype() == 14) {
+                                } else if (this.effectList2[i].getSubtype() == 14) {
                                     gameState = 0;
                                     changeStage((byte) 0, (byte) 15);
                                 }
@@ -8049,36 +8072,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 14: {
 
                                 // Facing direction 1 targets this object. Direction 0 targets the
-                                // previous entry in bDoors, and at index 0 there is none.
+                                // previous entry in effectList2, and at index 0 there is none.
                                 if (this.player.direction == 1) {
                                     if (this.player.target == null) {
-                                        this.player.target = this.bDoors[i];
+                                        this.player.target = this.effectList2[i];
                                     }
                                 } else if (this.player.direction == 0) {
                                     if (i > 0) {
-                                        this.player.target = this.bDoors[i - 1];
+                                        this.player.target = this.effectList2[i - 1];
                                     }
                                 }
                                 // State 0 uses checkBox and any other state uses checkBoxAlt with
                                 // the same bounds.
                                 if (gameState == 0) {
-                                    this.player.checkBox(this.bDoors[i].getX(), this.bDoors[i].getY(), this.bDoors[i].getWidth(), this.bDoors[i].getHeight(), this.bDoors[i].getParam());
+                                    this.player.checkBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
                                 } else {
-                                    this.player.checkBoxAlt(this.bDoors[i].getX(), this.bDoors[i].getY(), this.bDoors[i].getWidth(), this.bDoors[i].getHeight(), this.bDoors[i].getParam());
+                                    this.player.checkBoxAlt(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
                                 }
                                 if (this.player.statusFlag == 0) {
-                                    this.hero.applyHit(this.bDoors[i].power);
+                                    this.hero.applyHit(this.effectList2[i].power);
                                 }
                             }
                             break;
                             case 15: {
-                                this.player.target = this.bDoors[i];
+                                this.player.target = this.effectList2[i];
                                 // Kind 15 picks one of four attackDirection cases. When param is
                                 // at least 45 it picks 2 or 3 from facing 0; otherwise it picks 0
                                 // or 1 from facing 1. Each case sets the hero's y from its
                                 // horizontal distance to one edge of the object, rising or falling
                                 // one pixel per pixel.
-                                if (this.bDoors[i].getParam() >= 45) {
+                                if (this.effectList2[i].getParam() >= 45) {
                                     if (this.hero.getFacing((byte) 0) == 0) {
                                         this.attackDirection = 2;
                                     } else {
@@ -8095,23 +8118,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Case 0 example: an object at x 50, y 100 with the hero
                                         // at worldX 60 and offset -10 gives y = 100 + 10 - 10 =
                                         // 100.
-                                        int i2 = this.hero.worldX - this.bDoors[i].getX();
-                                        this.hero.y = this.hero.worldY = this.bDoors[i].getY() + i2 + b5;
+                                        int i2 = this.hero.worldX - this.effectList2[i].getX();
+                                        this.hero.y = this.hero.worldY = this.effectList2[i].getY() + i2 + b5;
                                     }
                                     break;
                                     case 1: {
-                                        int i2 = this.bDoors[i].getX() + this.bDoors[i].getWidth() - this.hero.worldX;
-                                        this.hero.y = this.hero.worldY = this.bDoors[i].getY() + this.bDoors[i].getHeight() - i2 + b5;
+                                        int i2 = this.effectList2[i].getX() + this.effectList2[i].getWidth() - this.hero.worldX;
+                                        this.hero.y = this.hero.worldY = this.effectList2[i].getY() + this.effectList2[i].getHeight() - i2 + b5;
                                     }
                                     break;
                                     case 2: {
-                                        int i2 = this.bDoors[i].getX() + this.bDoors[i].getWidth() - this.hero.worldX;
-                                        this.hero.y = this.hero.worldY = this.bDoors[i].getY() + i2 + b5;
+                                        int i2 = this.effectList2[i].getX() + this.effectList2[i].getWidth() - this.hero.worldX;
+                                        this.hero.y = this.hero.worldY = this.effectList2[i].getY() + i2 + b5;
                                     }
                                     break;
                                     case 3: {
-                                        int i2 = this.hero.worldX - this.bDoors[i].getX();
-                                        this.hero.y = this.hero.worldY = this.bDoors[i].getY() + this.bDoors[i].getHeight() - i2 + b5;
+                                        int i2 = this.hero.worldX - this.effectList2[i].getX();
+                                        this.hero.y = this.hero.worldY = this.effectList2[i].getY() + this.effectList2[i].getHeight() - i2 + b5;
                                     }
                                     break;
                                 }
@@ -8131,10 +8154,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // object, stores the object's index in attachIndex, sets action 18
                                 // and stops horizontal motion.
                                 if (this.hero.actionCode != 1) {
-                                    this.player.target = this.bDoors[i];
+                                    this.player.target = this.effectList2[i];
                                     if (!PlayerActor.stunned && (this.hero.actionState == 4 ||
                                             this.hero.actionState == 5 || this.hero.actionState == 12)) {
-                                        this.hero.x = this.hero.worldX = this.bDoors[i].getX();
+                                        this.hero.x = this.hero.worldX = this.effectList2[i].getX();
                                         this.hero.attachIndex = (byte) i;
                                         this.hero.setAction((byte) 18);
                                         this.hero.velX = 0;
@@ -8144,11 +8167,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             default:
                                 if (this.player.statusFlag == 0) {
-                                    this.hero.applyHit(this.bDoors[i].power);
+                                    this.hero.applyHit(this.effectList2[i].power);
                                 }
                                 break;
                         }
-                    } else if (this.player.target != null && this.player.target == this.bDoors[i]) {
+                    } else if (this.player.target != null && this.player.target == this.effectList2[i]) {
                         this.player.target = null;
                     }
                 }
@@ -8159,13 +8182,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void checkSwitches(int[] paramArrayOfInt) {
         int debug = 0;
         try {
-            if (this.bDoors != null) {
+            if (this.effectList2 != null) {
                 debug = 1;
-                for (int i = 0; i < this.bDoors.length; i++) {
+                for (int i = 0; i < this.effectList2.length; i++) {
                     debug = 2;
-                    if (this.bDoors[i].isActive()) {
+                    if (this.effectList2[i].isActive()) {
                         debug = 3;
-                        if (Sprite.rectsOverlap(this.bDoors[i].getBox(), paramArrayOfInt)) {
+                        if (Sprite.rectsOverlap(this.effectList2[i].getBox(), paramArrayOfInt)) {
                             debug = 4;
                             boolean bool = false;
                             int k = 0;
@@ -8173,37 +8196,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // call counts a hit, spawns an effect (skipped when param is 2) and
                             // sets a delay of 20. Other action codes open the object only when its
                             // switch kind is 3 and ammo can be spent.
-                            if (this.bDoors[i].getKind() == 10 || this.bDoors[i].getKind() == 13) {
+                            if (this.effectList2[i].getKind() == 10 || this.effectList2[i].getKind() == 13) {
                                 if (this.player.actionCode == 0 || this.player.actionCode == 19) {
                                     this.delayCounter++;
-                                    if (this.bDoors[i].getParam() != 2) {
-                                        Effects.spawn(this.bDoors[i].getX(), this.bDoors[i].getY() + this.bDoors[i].getHeight() / 4, 1, 15, 1, 0, 0, 3);
+                                    if (this.effectList2[i].getParam() != 2) {
+                                        Effects.spawn(this.effectList2[i].getX(), this.effectList2[i].getY() + this.effectList2[i].getHeight() / 4, 1, 15, 1, 0, 0, 3);
                                     }
-                                    this.bDoors[i].setDelay(20);
+                                    this.effectList2[i].setDelay(20);
                                     if (this.delayCounter == 3) { // ⭐️ every third hit raises the level by one
-                                        int i1 = this.bDoors[i].getLevel();
+                                        int i1 = this.effectList2[i].getLevel();
 
-                                        this.bDoors[i].setLevel(++i1);
+                                        this.effectList2[i].setLevel(++i1);
                                         this.delayCounter = 0;
                                     }
                                     // The level cannot exceed 4. Three hits move it from 3 to 4,
                                     // and further hits keep it at 4.
-                                    if (this.bDoors[i].getLevel() >= 4) {
-                                        this.bDoors[i].setLevel(4);
+                                    if (this.effectList2[i].getLevel() >= 4) {
+                                        this.effectList2[i].setLevel(4);
                                     }
                                     bool = true;
                                 } else {
-                                    if (this.bDoors[i].getSwitchKind() == 3) {
+                                    if (this.effectList2[i].getSwitchKind() == 3) {
                                         // Takes one unit of ammo[0] for the first bullet in
                                         // _bullets whose args[2] is 7, and marks the object used.
                                         // If no bullet matches, nothing is spent and bool stays
                                         // false.
                                         do {
-                                            if (k >= this._bullets.length) break;
-                                            if (this._bullets[k].args[2] == 7 && Effect.ammo[0] > 0) {
+                                            if (k >= this.activeEffects.length) break;
+                                            if (this.activeEffects[k].args[2] == 7 && Effect.ammo[0] > 0) {
                                                 Effect.ammo[0] -= 1;
                                                 bool = true;
-                                                this.bDoors[i].setUsed(true);
+                                                this.effectList2[i].setUsed(true);
                                                 break;
                                             }
                                             k++;
@@ -8215,7 +8238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // objects handled above.
                             debug = 6;
                             if (bool) {
-                                this.bDoors[i].setOpen(true);
+                                this.effectList2[i].setOpen(true);
                             }
                         }
                     }
@@ -8236,20 +8259,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final boolean isBufferReady(int[] paramArrayOfInt) {
         int i = 0;
         try {
-            if (this.bDoors != null) {
+            if (this.effectList2 != null) {
                 if (Effect.ammo[0] > 0 || Effect.ammo[1] > 0 || Effect.ammo[2] > 0) {
-                    for (int j = 0; j < this.bDoors.length; j++) {
+                    for (int j = 0; j < this.effectList2.length; j++) {
                         // ⭐️ skip inactive doors
-                        if (!this.bDoors[j].isActive()) continue;
-                        if (Sprite.rectsOverlap(this.bDoors[j].getBox(), paramArrayOfInt)) {
-                            for (int k = 0; k < this._bullets.length; k++) {
-                                if (this._bullets[k].args[2] == 7 && Effect.ammo[0] > 0) {
+                        if (!this.effectList2[j].isActive()) continue;
+                        if (Sprite.rectsOverlap(this.effectList2[j].getBox(), paramArrayOfInt)) {
+                            for (int k = 0; k < this.activeEffects.length; k++) {
+                                if (this.activeEffects[k].args[2] == 7 && Effect.ammo[0] > 0) {
                                     Effect.ammo[0]--;
-                                    this.bDoors[j].setUsed(true);
+                                    this.effectList2[j].setUsed(true);
                                     break;
                                 }
                             }
-                            this.bDoors[j].setOpen(true);
+                            this.effectList2[j].setOpen(true);
                             return true;
                         }
                     }
@@ -8293,14 +8316,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * are passed to Sprite.overlaps separately, with the given box as the last argument.
      */
     public final MovingSprite findDoor(int[] paramArrayOfInt) {
-        if (this.doors != null) {
-            for (int i = 0; i < this.doors.length; i++) {
-                if (this.doors[i] != null) {
-                    int[] arrayOfInt = this.doors[i].getBorder();
+        if (this.buttonsAlt != null) {
+            for (int i = 0; i < this.buttonsAlt.length; i++) {
+                if (this.buttonsAlt[i] != null) {
+                    int[] arrayOfInt = this.buttonsAlt[i].getBorder();
                     if (arrayOfInt != null &&
-                            this.doors[i].dead &&
+                            this.buttonsAlt[i].dead &&
                             Sprite.overlaps(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], paramArrayOfInt)) {
-                        return this.doors[i];
+                        return this.buttonsAlt[i];
                     }
                 }
             }
@@ -8337,26 +8360,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0: {
                     // Case 0 toggles the object's open flag and records its x, its bottom y and
                     // its box in platform2X, platform2Y and hitBox2.
-                    this.bDoors[paramInt2].setOpen(!this.bDoors[paramInt2].isOpen());
-                    this.platform2X = this.bDoors[paramInt2].getX();
-                    this.platform2Y = this.bDoors[paramInt2].getY() + this.bDoors[paramInt2].getHeight();
-                    this.hitBox2 = this.bDoors[paramInt2].getBox();
+                    this.effectList2[paramInt2].setOpen(!this.effectList2[paramInt2].isOpen());
+                    this.platform2X = this.effectList2[paramInt2].getX();
+                    this.platform2Y = this.effectList2[paramInt2].getY() + this.effectList2[paramInt2].getHeight();
+                    this.hitBox2 = this.effectList2[paramInt2].getBox();
                     break;
                 }
                 case 1:
                     // Case 1 only changes done when it is already true, so done always ends up
                     // false.
-                    if (this.doors[paramInt2].done) {
-                        this.doors[paramInt2].done = this.doors[paramInt2].done == false;
+                    if (this.buttonsAlt[paramInt2].done) {
+                        this.buttonsAlt[paramInt2].done = this.buttonsAlt[paramInt2].done == false;
                     }
-                    this.platform2X = this.doors[paramInt2].x;
-                    this.platform2Y = this.doors[paramInt2].y + this.doors[paramInt2].height;
-                    this.hitBox2 = this.doors[paramInt2].getBorder();
+                    this.platform2X = this.buttonsAlt[paramInt2].x;
+                    this.platform2Y = this.buttonsAlt[paramInt2].y + this.buttonsAlt[paramInt2].height;
+                    this.hitBox2 = this.buttonsAlt[paramInt2].getBorder();
                     break;
                 case 2: {
                     // Case 2 reverses a moving platform. Direction 0 becomes 1, and any other
                     // value becomes 0.
-                    this.mplatforms[paramInt2].direction = (byte) (this.mplatforms[paramInt2].direction == 0 ? 1 : 0);
+                    this.balloons[paramInt2].direction = (byte) (this.balloons[paramInt2].direction == 0 ? 1 : 0);
                     break;
                 }
                 case 3:
@@ -8364,17 +8387,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12:
                 case 13:
                     System.out.println(new StringBuffer("           autoId  = ").append(paramInt2).toString()); // log
-                    this.bDoors[paramInt2].setVisible(true);
+                    this.effectList2[paramInt2].setVisible(true);
                     break;
                 case 5:
-                    this.bDoors[paramInt2].setMode(5);
+                    this.effectList2[paramInt2].setMode(5);
                     break;
                 case 7:
-                    this.bDoors[paramInt2].setMode(1);
+                    this.effectList2[paramInt2].setMode(1);
                     break;
                 case 8:
                     // Case 8 passes the object's current mode back to setMode.
-                    this.bDoors[paramInt2].setMode(this.bDoors[paramInt2].getMode());
+                    this.effectList2[paramInt2].setMode(this.effectList2[paramInt2].getMode());
                     break;
                 case 9: {
                     // ⭐️ paramInt2 holds the first index in its high bits and the last index in its low 4 bits
@@ -8384,26 +8407,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 100.
                     int i2 = paramInt2 & 0xf;
                     for (int j = i; j <= i2; j++) {
-                        this.bDoors[j].setY(this.bDoors[j].getY() + j * 100);
+                        this.effectList2[j].setY(this.effectList2[j].getY() + j * 100);
                     }
                     break;
                 }
                 case 10:
                     // Case 10 steps the door's frame and wraps it between pathPoints[0] and
                     // pathPoints[1]. With {2, 5}, frame 5 goes back to 2, and frame 3 becomes 4.
-                    if (this.doors[paramInt2].frame >= this.doors[paramInt2].pathPoints[1]) {
-                        this.doors[paramInt2].frame = this.doors[paramInt2].pathPoints[0];
+                    if (this.buttonsAlt[paramInt2].frameIndex >= this.buttonsAlt[paramInt2].pathPoints[1]) {
+                        this.buttonsAlt[paramInt2].frameIndex = this.buttonsAlt[paramInt2].pathPoints[0];
                         break;
                     }
-                    this.doors[paramInt2].frame++;
+                    this.buttonsAlt[paramInt2].frameIndex++;
                     break;
                 case 11:
                     // Case 11 sets the extra flag only on index 5 in state 1; otherwise it just
                     // shows the object.
                     if (paramInt2 == 5 && gameState == 1) {
-                        this.bDoors[paramInt2].setFlag(true);
+                        this.effectList2[paramInt2].setFlag(true);
                     }
-                    this.bDoors[paramInt2].setVisible(true);
+                    this.effectList2[paramInt2].setVisible(true);
                     break;
             }
         }

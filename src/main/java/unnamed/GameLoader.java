@@ -310,7 +310,7 @@ public final class GameLoader implements Runnable {
                     }
                     // A roll map id of -1 means the scene has no roll map.
                     if (GameLoader.game.mapX != -1) {
-                        GameLoader.game.loadRollMap(n, GameLoader.game.mapX);
+                        GameLoader.game.initRollMap(n, GameLoader.game.mapX);
                     }
                 }
             }

@@ -122,10 +122,10 @@ extends Actor {
     public final void checkScene() {
         switch (GameCanvas.gameState) {
             case 3: {
-                if (this.x > 480 && this.y == 288 && GameCanvas.stageIndex == 1) {
+                if (this.x > 480 && this.y == 288 && GameCanvas.frameCounter == 1) {
                     Sprite.game.lastAction = 22;
                 }
-                if (this.x > 1300 && GameCanvas.stageIndex == 1) {
+                if (this.x > 1300 && GameCanvas.frameCounter == 1) {
                     Sprite.game.lastAction = 23;
                 }
                 break;
@@ -264,10 +264,10 @@ extends Actor {
         // Stat 2 is decremented first. Event 15 is sent when it reaches zero or below, otherwise
         // event 16.
         if (this.addStat(2, -1) <= 0) {
-            Sprite.game.enqueueEvent(15, 0, 0);
+            EventHandler.enqueueEvent(15, 0, 0);
             return;
         }
-        Sprite.game.enqueueEvent(16, 0, 0);
+        EventHandler.enqueueEvent(16, 0, 0);
     }
 
     /**
@@ -348,7 +348,7 @@ extends Actor {
             case 0: {
                 if (this.form == 18) {
                     if (Sprite.game.armIndex != 4) {
-                        this.velX = GameCanvas.moveSpeed;
+                        this.velX = GameCanvas.bgmTrack;
                     } else {
                         this.velX = 0;
                     }
@@ -411,7 +411,7 @@ extends Actor {
                         this.velY = -12;
                     }
                 }
-                Sprite.game.jumpAllowed = false;
+                Sprite.game.jump = false;
                 break;
             }
             case 5: {
@@ -431,7 +431,7 @@ extends Actor {
                     this.velY = -8;
                 }
                 this.actionState = action;
-                Sprite.game.jumpAllowed = false;
+                Sprite.game.jump = false;
                 break;
             }
             case 6: {
@@ -490,7 +490,7 @@ extends Actor {
                 }
                 this.startTimer(2);
                 this.velY = this.jumpVelocity(this.getGravity(), 120);
-                Sprite.game.jumpAllowed = false;
+                Sprite.game.jump = false;
                 break;
             }
             case 13: {
@@ -595,7 +595,7 @@ extends Actor {
         // other than 18 and 1 into 19, outside maps 15 and 1.
         if (GameCanvas.gameState != 2) {
             if (this.underwater) {
-                if (GameCanvas.gameState == 4 && Sprite.game.curMapId != 15 && Sprite.game.curMapId != 1) {
+                if (GameCanvas.gameState == 4 && Sprite.game.cameraZone != 15 && Sprite.game.cameraZone != 1) {
                     this.form = 18;
                 } else {
                     this.form = 1;
@@ -603,7 +603,7 @@ extends Actor {
             } else {
                 this.form = this.defaultState;
             }
-            if (upgradeLevels[UpgradeScene.armIndex] > 1 && this.form != 18 && Sprite.game.curMapId != 15 && Sprite.game.curMapId != 1 && this.form != 1) {
+            if (upgradeLevels[UpgradeScene.armIndex] > 1 && this.form != 18 && Sprite.game.cameraZone != 15 && Sprite.game.cameraZone != 1 && this.form != 1) {
                 this.form = 19;
             }
         }
@@ -612,7 +612,7 @@ extends Actor {
     }
 
     private void resolveMovement() {
-        if (Sprite.game.curMapId != 9) {
+        if (Sprite.game.cameraZone != 9) {
             return;
         }
         this.applyActionSpeed();
@@ -1267,11 +1267,11 @@ extends Actor {
                                 debugStep = 101;
                                 this.ghost.playAnimation(12, (byte) 2);
                                 Sprite.game.clearLevel();
-                                // stageIndex is advanced before the flag is cleared, so the reset
-                                // applies to the stage being entered.
-                                GameCanvas.stageIndex++;
-                                GameCanvas.stageFlags[GameCanvas.stageIndex] = 0;
-                                GameCanvas.stageFlags[1] = 0;
+                                // frameCounter, the chapter, is advanced before the flag is
+                                // cleared, so the reset applies to the stage being entered.
+                                GameCanvas.frameCounter++;
+                                GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
+                                GameCanvas.slotStates[1] = 0;
                                 UpgradeScene.unlockFlags[1] = 1;
                                 Sprite.game.changeScene((byte) 0);
                                 EffectsRenderer.scrollFlags[this.demoScene] = 1;
@@ -1279,8 +1279,8 @@ extends Actor {
                             }
                             case 4: {
                                 Sprite.game.actors[4].active = false;
-                                GameCanvas.stageIndex++;
-                                GameCanvas.stageFlags[GameCanvas.stageIndex] = 0;
+                                GameCanvas.frameCounter++;
+                                GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
                                 EffectsRenderer.scrollFlags[this.demoScene] = 1;
@@ -1290,8 +1290,8 @@ extends Actor {
                             case 11:
                             case 12:
                             case 15: {
-                                GameCanvas.stageIndex++;
-                                GameCanvas.stageFlags[GameCanvas.stageIndex] = 0;
+                                GameCanvas.frameCounter++;
+                                GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
                                 EffectsRenderer.scrollFlags[this.demoScene] = 1;
@@ -1309,7 +1309,7 @@ extends Actor {
                                 Sprite.game.enemies[i].active = false;
                                 Sprite.game.enemies[i] = null;
                             }
-                            Sprite.game.switchStage((byte) 4);
+                            Sprite.game.setState((byte) 4);
                             return;
                         }
                         return;
@@ -1332,8 +1332,8 @@ extends Actor {
                         return;
                     }
                     case 6: {
-                        if (GameCanvas.stageFlags[1] == 0) {
-                            GameCanvas.stageFlags[1] = 1;
+                        if (GameCanvas.slotStates[1] == 0) {
+                            GameCanvas.slotStates[1] = 1;
                         }
                         Sprite.game.clearLevel();
                         GameCanvas.gameState = 0;
@@ -1352,8 +1352,8 @@ extends Actor {
                             }
                             case 6: {
                                 Sprite.game.clearLevel();
-                                GameCanvas.stageIndex++;
-                                GameCanvas.stageFlags[GameCanvas.stageIndex] = 0;
+                                GameCanvas.frameCounter++;
+                                GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
                                 GameCanvas.gameState = 0;
                                 Sprite.game.changeStage((byte) 0, (byte) 15);
                                 EffectsRenderer.scrollFlags[this.demoScene] = 1;
@@ -1529,16 +1529,16 @@ extends Actor {
                 }
                 case 112: {
                     debugStep = 6;
-                    Sprite.game.animators[2].setEnabled(true);
-                    Sprite.game.animators[2].setLoop(true);
-                    Sprite.game.animators[2].setFrame(1);
+                    Sprite.game.effectList2[2].setEnabled(true);
+                    Sprite.game.effectList2[2].setLoop(true);
+                    Sprite.game.effectList2[2].setFrame(1);
                     return;
                 }
                 case 113: {
                     debugStep = 15;
-                    switch (Sprite.game.animators[this.demoCommand[1]].getKind()) {
+                    switch (Sprite.game.effectList2[this.demoCommand[1]].getKind()) {
                         case 4: {
-                            Sprite.game.animators[this.demoCommand[1]].setParam(this.demoCommand[2]);
+                            Sprite.game.effectList2[this.demoCommand[1]].setParam(this.demoCommand[2]);
                             Sprite.game.actors[0].demoScene = (byte) this.demoCommand[2];
                             // Index -1 makes the next call read command 0 of the new scene.
                             Sprite.game.actors[0].demoIndex = -1;
@@ -1623,10 +1623,10 @@ extends Actor {
             // Sends 35 or 36 for every actor on every call, so each one learns on each update
             // whether it overlaps. No entry of actors may be null.
             if (Sprite.game.actors[idx].enabled && Sprite.game.actors[idx].active && Sprite.rectsOverlap(this.getBodyRect(true), Sprite.game.actors[idx].getBox())) {
-                Sprite.game.enqueueEvent(35, idx, 0);
+                EventHandler.enqueueEvent(35, idx, 0);
                 continue;
             }
-            Sprite.game.enqueueEvent(36, idx, 0);
+            EventHandler.enqueueEvent(36, idx, 0);
         }
     }
 
@@ -1640,7 +1640,7 @@ extends Actor {
         if (damage == 0 || GameCanvas.gameState == 2) {
             return;
         }
-        Sprite.game.enqueueEvent(37, 0, 0);
+        EventHandler.enqueueEvent(37, 0, 0);
         if (damage - (this.stats[4].value + statTable[2][0]) >= 0) {
             if (this.form == 1) {
                 damageTaken = Math.abs(damage - (this.stats[4].value + statTable[2][0] + 15));
@@ -1761,20 +1761,20 @@ extends Actor {
         Prop prop;
         // Takes only a free seat on a mount in action state 0. The actor is centred on the mount,
         // placed 8 px below its bottom edge, and the seat is marked occupied.
-        if (Sprite.game.mounts != null && (prop = (Prop) Sprite.game.findOverlapping(this.getBodyRect(true), Sprite.game.mounts)) != null && !prop.occupied[prop.seatIndex] && prop.actionState == 0) {
+        if (Sprite.game.powerups != null && (prop = (Prop) Sprite.game.findItem(this.getBodyRect(true), Sprite.game.powerups)) != null && !prop.hitFlags[prop.spriteIndex] && prop.actionState == 0) {
             this.x = prop.x + prop.width / 2;
             this.y = prop.y + prop.height + 8;
-            prop.occupied[prop.seatIndex] = true;
-            prop.changeState(1);
+            prop.hitFlags[prop.spriteIndex] = true;
+            prop.setAction(1);
             pickedUp = true;
-            Sprite.data.attach(this);
+            prop.attach(this);
         }
     }
 
     public final void checkNpcInteraction() {
         Prop prop;
-        if (Sprite.game.touchProps != null && (prop = (Prop) Sprite.game.findOverlapping(this.getBodyRect(false), Sprite.game.touchProps)) != null) {
-            prop.interact(this);
+        if (Sprite.game.coins != null && (prop = (Prop) Sprite.game.findItem(this.getBodyRect(false), Sprite.game.coins)) != null) {
+            prop.attach(this);
         }
     }
 
@@ -1831,12 +1831,12 @@ extends Actor {
             if (this.actionState == 27 || this.actionState == 26 || this.actionState == 28) {
                 return false;
             }
-            if (Sprite.game.platforms == null) {
+            if (Sprite.game.buttonsAlt == null) {
                 return false;
             }
             if (!this.isGrounded()) {
                 MovingSprite platform;
-                if ((platform = Sprite.game.findPlatform(this.getHitbox(true))) != null) {
+                if ((platform = Sprite.game.findDoor(this.getHitbox(true))) != null) {
                     // Landing needs all three conditions: not rising, body not overlapping the
                     // border band that starts 5 px below the top, and y no lower than top + 5.
                     int falling = this.velY >= 0 ? 1 : 0;
@@ -1844,7 +1844,7 @@ extends Actor {
                     int above = this.y <= platform.getBorder()[1] + 5 ? 1 : 0;
                     if (falling != 0 && outside != 0 && above != 0) {
                         this.landOn(platform);
-                        switch (platform.kind) {
+                        switch (platform.behavior) {
                             case 1: {
                                 // Bounce platform: the actor lands 1 px into the top and the jump
                                 // counter is cleared so action 12 can start. The platform's state
@@ -1853,15 +1853,15 @@ extends Actor {
                                 actionTimers[0] = 0;
                                 this.moveMode = 2;
                                 this.setAction((byte) 12);
-                                platform.changeState(platform.actionState + 1);
+                                platform.setAction(platform.actionState + 1);
                                 return true;
                             }
                             case 11: {
                                 if (platform.actionState != 18) {
-                                    if (platform.contactState == 1) {
-                                        platform.contactState = 2;
+                                    if (platform.mode == 1) {
+                                        platform.mode = 2;
                                         if (platform.actionState != 18) {
-                                            platform.changeState(platform.actionState + 1);
+                                            platform.setAction(platform.actionState + 1);
                                         }
                                     }
                                     if (platform.actionState == 1) {
@@ -1883,16 +1883,16 @@ extends Actor {
                 return false;
             }
             if (this.actionState == 1) {
-                for (int i = 0; i < Sprite.game.platforms.length; ++i) {
+                for (int i = 0; i < Sprite.game.buttonsAlt.length; ++i) {
                     // Walking refreshes the platform link every update. The platform records its
                     // array index and contact state 2, and a platform in state 8 advances.
-                    if (Sprite.rectsOverlap(Sprite.game.platforms[i].getBorder(), this.getHitbox(true))) {
-                        Sprite.game.platforms[i].slotIndex = (byte) i;
-                        Sprite.game.platforms[i].contactState = 2;
-                        if (Sprite.game.platforms[i].actionState == 8) {
-                            Sprite.game.platforms[i].changeState(Sprite.game.platforms[i].actionState + 1);
+                    if (Sprite.rectsOverlap(Sprite.game.buttonsAlt[i].getBorder(), this.getHitbox(true))) {
+                        Sprite.game.buttonsAlt[i].typeId = (short) i;
+                        Sprite.game.buttonsAlt[i].mode = 2;
+                        if (Sprite.game.buttonsAlt[i].actionState == 8) {
+                            Sprite.game.buttonsAlt[i].setAction(Sprite.game.buttonsAlt[i].actionState + 1);
                         }
-                        this.landOn(Sprite.game.platforms[i]);
+                        this.landOn(Sprite.game.buttonsAlt[i]);
                     } else if (this.touchedProp != null && (!Sprite.rectsOverlap(this.getHitbox(true), this.touchedProp.getBorder()) || this.y > this.touchedProp.getBorder()[1] + 5)) {
                         this.releaseTarget();
                     }
@@ -1928,14 +1928,14 @@ extends Actor {
                 Prop eCoin;
                 Bullet bBullet;
                 debugStep = 2;
-                if ((bBullet = (Bullet) Sprite.game.findOverlapping(objBox, Sprite.game.bulletList)) != null) {
+                if ((bBullet = (Bullet) Sprite.game.findItem(objBox, Sprite.game.bulletList)) != null) {
                     debugStep = 3;
                     this.applyHit(bBullet.damage);
                 }
                 debugStep = 4;
                 if (Sprite.game.coins != null) {
                     debugStep = 5;
-                    if ((eCoin = (Prop) Sprite.game.findOverlapping(objBox, Sprite.game.coins)) != null && this.actionState != 11) {
+                    if ((eCoin = (Prop) Sprite.game.findItem(objBox, Sprite.game.coins)) != null && this.actionState != 11) {
                         debugStep = 7;
                         this.applyHit(eCoin.extra);
                     }
@@ -1944,7 +1944,7 @@ extends Actor {
                 this.checkEffectHurt(objBox);
             }
             debugStep = 9;
-            Sprite.game.checkBodyContact(objBox);
+            Sprite.game.checkTriggers(objBox);
         } catch (Exception ex) {
             System.out.println(" actor checkOther = " + ex + "  bug = " + debugStep);
         }
@@ -1985,7 +1985,7 @@ extends Actor {
             MovingSprite mSprite;
             // A balloon is grabbed only from at or above its y. A fall or jump in progress then
             // ends in action 0.
-            if ((mSprite = (MovingSprite) Sprite.game.findOverlapping(this.getBodyRect(true), Sprite.game.balloons)) != null && this.y <= mSprite.y) {
+            if ((mSprite = (MovingSprite) Sprite.game.findItem(this.getBodyRect(true), Sprite.game.balloons)) != null && this.y <= mSprite.y) {
                 this.attachTo(mSprite);
                 if (this.actionState == 3 || this.actionState == 15 || this.actionState == 4 || this.actionState == 5) {
                     this.setAction((byte) 0);
@@ -2027,19 +2027,19 @@ extends Actor {
             case 1: {
                 this.leftPressCount = -1;
                 if (GameCanvas.isKeyDown(1)) {
-                    this.velY = -GameCanvas.moveSpeed - 4;
+                    this.velY = -GameCanvas.bgmTrack - 4;
                     ++this.leftPressCount;
                     this.rightPressCount = -1;
                     return;
                 }
                 if (GameCanvas.isKeyDown(2)) {
-                    this.velY = GameCanvas.moveSpeed + 4;
+                    this.velY = GameCanvas.bgmTrack + 4;
                     ++this.leftPressCount;
                     this.rightPressCount = -1;
                     return;
                 }
                 if (GameCanvas.isKeyDown(4)) {
-                    this.velX = -GameCanvas.moveSpeed / 2;
+                    this.velX = -GameCanvas.bgmTrack / 2;
                     ++this.rightPressCount;
                     if (this.leftPressCount == -1) {
                         this.velY = 0;
@@ -2048,7 +2048,7 @@ extends Actor {
                     break;
                 }
                 if (GameCanvas.isKeyDown(8)) {
-                    this.velX = GameCanvas.moveSpeed + 10;
+                    this.velX = GameCanvas.bgmTrack + 10;
                     ++this.rightPressCount;
                     if (this.leftPressCount == -1) {
                         this.velY = 0;
@@ -2588,11 +2588,11 @@ extends Actor {
             case 18: {
                 if (GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(1)) {
                     this.setAction((byte) 19);
-                    for (int i = 0; i < Sprite.game.animators.length; ++i) {
+                    for (int i = 0; i < Sprite.game.effectList2.length; ++i) {
                         // Advances only the kind-17 animator this actor is on, and stops once its
                         // state reaches ladderSteps + 1 (5) or 6.
-                        if (Sprite.game.animators[i].getKind() == 17 && i == this.triggerIndex && Sprite.game.animators[i].actionState != this.ladderSteps + 1 && Sprite.game.animators[i].actionState != 6) {
-                            Sprite.game.animators[i].actionState++;
+                        if (Sprite.game.effectList2[i].getKind() == 17 && i == this.triggerIndex && Sprite.game.effectList2[i].actionState != this.ladderSteps + 1 && Sprite.game.effectList2[i].actionState != 6) {
+                            Sprite.game.effectList2[i].actionState++;
                         }
                     }
                 }
@@ -2694,14 +2694,14 @@ extends Actor {
      * outside map 15.
      */
     public final void draw(Graphics g) {
-        if (GameCanvas.gameState == 0 && Sprite.game.curMapId != 15) {
+        if (GameCanvas.gameState == 0 && Sprite.game.cameraZone != 15) {
             this.drawGhost(g);
         }
         super.draw(g);
         if (GameCanvas.debugTiles) {
             this.renderDebug(g);
         }
-        if (Sprite.game.curMapId != 15 && GameCanvas.gameState != 0 && Sprite.game.armIndex != 7 && GameCanvas.gameState != 2
+        if (Sprite.game.cameraZone != 15 && GameCanvas.gameState != 0 && Sprite.game.armIndex != 7 && GameCanvas.gameState != 2
                 && this.actionState != 4
                 && this.actionState != 5
                 && this.actionState != 12
@@ -2809,7 +2809,7 @@ extends Actor {
             if (Sprite.game.effects2 == null) {
                 return;
             }
-            Effect effect = (Effect) Sprite.game.findOverlapping(this.getBodyRect(false), Sprite.game.effects2);
+            Effect effect = (Effect) Sprite.game.findItem(this.getBodyRect(false), Sprite.game.effects2);
             debugStep = 1;
             if (effect != null && effect.params[1] != 3) {
                 debugStep = 2;
@@ -2850,12 +2850,12 @@ extends Actor {
                         n = 7;
                         switch (sArray[j << 1]) {
                             case 0: {
-                                Sprite.game.enqueueEvent(27, this.stats[0].value, sArray[(j << 1) + 1]);
+                                EventHandler.enqueueEvent(27, this.stats[0].value, sArray[(j << 1) + 1]);
                                 break;
                             }
                             case 6: {
                                 n = 8;
-                                Sprite.game.enqueueEvent(32, sArray[j << 1], sArray[(j << 1) + 1]);
+                                EventHandler.enqueueEvent(32, sArray[j << 1], sArray[(j << 1) + 1]);
                                 break;
                             }
                             case 9:
@@ -2873,7 +2873,7 @@ extends Actor {
                                 ammoTotals[currentProjectile] += ammoIncrements[currentProjectile];
                                 lastProjectile = currentProjectile;
                                 actionTimers[4] = 0;
-                                Sprite.game.enqueueEvent(31, 0, 0);
+                                EventHandler.enqueueEvent(31, 0, 0);
                                 break;
                             }
                             case 12:
@@ -2885,22 +2885,22 @@ extends Actor {
                                 break;
                             }
                             case 15: {
-                                Sprite.game.enqueueEvent(30, i, 0);
+                                EventHandler.enqueueEvent(30, i, 0);
                                 break;
                             }
                             case 16: {
-                                Sprite.game.enqueueEvent(28, 0, 0);
-                                Sprite.game.enqueueEvent(32, sArray[j << 1], sArray[(j << 1) + 1]);
+                                EventHandler.enqueueEvent(28, 0, 0);
+                                EventHandler.enqueueEvent(32, sArray[j << 1], sArray[(j << 1) + 1]);
                                 break;
                             }
                             default: {
-                                Sprite.game.enqueueEvent(32, sArray[j << 1], sArray[(j << 1) + 1]);
+                                EventHandler.enqueueEvent(32, sArray[j << 1], sArray[(j << 1) + 1]);
                                 break;
                             }
                         }
                     }
                     // Event 29 is sent for the picked effect after all its pairs were queued.
-                    Sprite.game.enqueueEvent(29, i, 0);
+                    EventHandler.enqueueEvent(29, i, 0);
                 }
             }
         } catch (Exception ex) {
@@ -2947,8 +2947,8 @@ extends Actor {
             if (EffectsRenderer.unsetMarks[by] != -1) {
                 return;
             }
-            Sprite.game.enqueueEvent(6, by, 0);
-            Sprite.game.enqueueEvent(21, 0, 0);
+            EventHandler.enqueueEvent(6, by, 0);
+            EventHandler.enqueueEvent(21, 0, 0);
         } catch (Exception ex) {
             System.out.println("checkGene error =  " + ex + " debug = " + n);
         }
@@ -3067,7 +3067,7 @@ extends Actor {
                 case 109:
                 case 120: {
                     debugStep = 13;
-                    if (Sprite.game.isDemoDone() && this.waitCount >= this.waitTarget) {
+                    if (Sprite.game.scrollCamera() && this.waitCount >= this.waitTarget) {
                         return true;
                     }
                     return false;
@@ -3236,7 +3236,7 @@ extends Actor {
             case 14: {
                 if (n == 1) {
                     tutorialCompleted = true;
-                    Sprite.game.bonusMode = 2;
+                    Sprite.game.difficulty2 = 2;
                     GameCanvas.effectTimer = 0;
                     GameCanvas.expCount = 0;
                     Sprite.game.changeStateWith((byte) 4, 1);

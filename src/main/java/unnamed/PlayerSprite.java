@@ -379,7 +379,7 @@ public final class PlayerSprite extends Actor {
 
         // Steers toward the target until the body overlaps the probe there. The step is 3 px in
         // action 1 or within 54 by 30 px of the target, else 10 px.
-        if (!Sprite.rectsOverlap(game.findGround(wx, wy, 10, boxHeight), getBodyRect(true)) && wy != y) {
+        if (!Sprite.rectsOverlap(game.buildRect(wx, wy, 10, boxHeight), getBodyRect(true)) && wy != y) {
             int dir = EffectsRenderer.directionIndex(wx - x, wy - y);
             int step;
             if (actionState == 1) {

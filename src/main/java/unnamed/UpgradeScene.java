@@ -207,7 +207,7 @@ public final class UpgradeScene {
                     dbg = 2;
                     drawTopBar(g);
                     drawWeaponPanel(g);
-                    drawCenterValue(g, GameCanvas.weaponNames[armIndex], GameData.weaponLevels[armIndex]);
+                    drawCenterValue(g, GameCanvas.weaponLabels[armIndex], GameData.weaponLevels[armIndex]);
                     break;
                 case 2:
                     dbg = 3;
