@@ -17,17 +17,17 @@ public final class DemoNpc extends Actor {
 
     public int arcWidth;
 
-    public int stepCount = 0;
-
     public int speed;
+
+    public byte speedX;
 
     /*
      * 0,1: (x,y) <- cellMapH[_][0,1]
      * 2: actionState <- cellMapH[_][2]
      * 3: pictureId <- cellMapH[_][3]
      * 4: sequenceId <- cellMapH[_][4]
-     * 5: direction <- cellMapH[_][5]
-     * 6: kind <- cellMapH[_][6]
+     * 5: facing <- cellMapH[_][5]
+     * 6: form <- cellMapH[_][6]
      * 7: speedX <- cellMapH[_][7]
      * 8: health <- cellMapH[_][8]
      */
@@ -40,30 +40,29 @@ public final class DemoNpc extends Actor {
         actionState = (byte) map[2];
         pictureId = map[3];
         sequenceId = (byte) map[4];
-        direction = (byte) map[5];
-        kind = (byte) map[6];
+        facing = (byte) map[5];
+        form = (byte) map[6];
         speedX = (byte) map[7];
         health = (byte) map[8];
         // The first nextDemoAction call increments this before use, so the script starts at step
         // 0.
-        sequenceStep = -1;
+        scriptIndex = -1;
         if (GameCanvas.gameState == 13) {
             visible = false;
         }
 
-        alive = true;
         dead = true;
         setState((byte) 0);
-        // Loads the first scripted action so stepDemo has a demoAction from the first frame.
+        // Loads the first scripted action so isDemoActionFinished has a command from the first frame.
         nextDemoAction();
     }
 
     public final void update() {
 
-        if (!alive) return;
+        if (!dead) return;
 
         // This runs when the animation has played through. Hurt (2) and state 3 return to idle,
-        // and state 4 ends the NPC by clearing alive.
+        // and state 4 ends the NPC by clearing dead.
         if (frameTick >= frameIndices.length) {
             frameTick = 0;
             switch (actionState) {
@@ -75,7 +74,7 @@ public final class DemoNpc extends Actor {
                     break;
 
                 case 4:
-                    alive = false;
+                    dead = false;
                     break;
             }
         } else {
@@ -84,12 +83,12 @@ public final class DemoNpc extends Actor {
 
 
             if (Sprite.game.armIndex == 4) {
-                handleArm();
+                prepareThink();
             } else if (Sprite.game.armIndex == 16)
-                handleArm();
+                prepareThink();
 
         // Stores the proposed move in worldX/worldY and the current spot in prevX/prevY. The
-        // prevX/prevY values are what stepDemo compares against targets.
+        // prevX/prevY values are what isDemoActionFinished compares against targets.
         computeBounds();
 
         syncPosition();
@@ -121,7 +120,7 @@ public final class DemoNpc extends Actor {
                 speed = 2;
                 // With speed 2 and height 40, computeJump sums 2+4+…+12 = 42, the first sum to
                 // reach 40. It returns -12 and sets stepCount to 12.
-                velX = -approach(4);
+                velX = -speedFor(4);
                 velY = computeJump(speed, 40);
                 break;
 
@@ -138,9 +137,8 @@ public final class DemoNpc extends Actor {
 
         }
 
-        // Facing comes from a per-kind table, so every state change resets the facing for this
-        // kind.
-        setStateAndFacing(state, GameLoader.byteGridA[kind]);
+        // The frames come from this form's row of the action table.
+        setActionFrames(state, GameLoader.byteGridA[form]);
     }
 
 
@@ -169,10 +167,10 @@ public final class DemoNpc extends Actor {
                 && Sprite.game.player.actionState != 8) return;
 
 
-        switch (kind) {
+        switch (form) {
 
             case 6:
-                // rewardGiven is static, so one kind 6 or kind 10 NPC sets it for every instance.
+                // rewardGiven is static, so one form 6 or form 10 NPC sets it for every instance.
                 if (!rewardGiven) rewardGiven = true;
                 break;
 
@@ -233,7 +231,7 @@ public final class DemoNpc extends Actor {
 
     public final int[] getBounds() {
         int[] hitbox2 = null;
-        hitbox2 = getHitbox(false);
+        hitbox2 = getBodyRect(false);
         // Widens the hitbox by 10 on each side and adds 10 to the height. For example,
         // {100,50,30,40} becomes {90,50,50,50}.
         int[] bounds = {
@@ -247,8 +245,8 @@ public final class DemoNpc extends Actor {
     }
 
     public final void setAppearance(int appearance) {
-        // Sets the game's actionType and this NPC's kind together.
-        Sprite.game.actionType = kind = (byte) appearance;
+        // Sets the game's actionType and this NPC's form together.
+        Sprite.game.actionType = form = (byte) appearance;
     }
 
     private void syncPosition() {
@@ -283,8 +281,8 @@ public final class DemoNpc extends Actor {
 
         // Kinds 7 and 11 get a ground shadow, drawn only in gameState 0.
         if (GameCanvas.gameState == 0) {
-            if (kind == 7 ||
-                    kind == 11) {
+            if (form == 7 ||
+                    form == 11) {
                 drawShadow(g, 20, 0);
             }
         }
@@ -330,12 +328,12 @@ public final class DemoNpc extends Actor {
         if (GameCanvas.gameState != 0) return;
 
         EffectsRenderer.resetClip(g);
-        int[] npchitbox = getHitbox(false);
+        int[] npchitbox = getBodyRect(false);
 
         if (active) {
 
-            if (kind != 6 &&
-                    kind != 10) {
+            if (form != 6 &&
+                    form != 10) {
                 // anim is fixed at 7, so every ternary below picks 29. The region is 29×29 at
                 // source x 29*frame, and its top-left is bobbed vertically by nextBodyFrame(6,6).
                 // Anchor 20 is Graphics.TOP|LEFT.
@@ -363,7 +361,7 @@ public final class DemoNpc extends Actor {
             }
         }
 
-        // Inactive NPCs show a name label instead. Each kind bobs with a different frame counter.
+        // Inactive NPCs show a name label instead. Each form bobs with a different frame counter.
         if (!active) {
 
             int f1 = EffectsRenderer.nextBodyFrame(6, 6);
@@ -374,7 +372,7 @@ public final class DemoNpc extends Actor {
             g.setColor(0xff0000);
             EffectsRenderer.resetClip(g);
 
-            switch (kind) {
+            switch (form) {
 
                 case 7:
                     GameCanvas.drawHeavyOutlinedText(g,
@@ -423,28 +421,12 @@ public final class DemoNpc extends Actor {
 
     private void applyDamage(int healthPower) {
         // Every hit first enters state 3. When health reaches 0 or below, state 4 follows, and
-        // update clears alive once that animation finishes.
+        // update clears dead once that animation finishes.
         setState((byte) 3);
 
         if ((health -= healthPower) <= 0)
             setState((byte) 4);
 
-    }
-
-    // 返回跳到指定高度所需的初始纵向速度（负值向上）
-    public final int computeJump(int accel, int height) {
-        int y = 0;
-        int jumpY = 0;
-        stepCount = 0;
-        // Velocity grows by accel each step until the summed distance reaches height. The result
-        // is negative, meaning upward. For a height of 0 or less the loop is skipped and it
-        // returns 0.
-        while (jumpY < height) {
-            y += accel;
-            jumpY += y;
-            stepCount += 2;
-        }
-        return -y;
     }
 
     public final void setSpeed(int speed) {
@@ -456,9 +438,9 @@ public final class DemoNpc extends Actor {
     }
 
     // 执行当前演示动作，完成时返回true
-    public final boolean stepDemo() {
+    public final boolean isDemoActionFinished() {
         int i = 0;
-        switch (demoAction[0]) {
+        switch (command[0]) {
 
 
             case 100:
@@ -468,7 +450,7 @@ public final class DemoNpc extends Actor {
                 break;
 
             case 1: {
-                int destX = demoAction[1];
+                int destX = command[1];
                 if (x == destX) {
                     setState((byte) 0);
                     i = 1;
@@ -476,12 +458,12 @@ public final class DemoNpc extends Actor {
 
                     // Turns toward destX when the current facing points away from it.
                     if ((prevX < destX) && getFacing((byte) 0) != 1) {
-                        setStateAndFacing((byte) 0, (byte) 1);
+                        setActionDir((byte) 0, (byte) 1);
                     } else if (prevX > destX && getFacing((byte) 0) != 0) {
-                        setStateAndFacing((byte) 0, (byte) 0);
+                        setActionDir((byte) 0, (byte) 0);
                     }
 
-                    velX = approach(velX);
+                    velX = speedFor(velX);
                     if (actionState == 0) {
                         setState((byte) 1);
                     }
@@ -491,7 +473,7 @@ public final class DemoNpc extends Actor {
                 // 0.
                 if (i == 0
                         && (prevX - destX) * (x - destX) < 0) {
-                    x = demoAction[1];
+                    x = command[1];
                     setState((byte) 0);
                     i = 1;
                 }
@@ -505,14 +487,14 @@ public final class DemoNpc extends Actor {
                 if (GameCanvas.gameState == 2) {
                     if (prevY + velY >= stopY) {
 
-                        worldY = demoAction[1];
+                        worldY = command[1];
                         y = worldY;
                         setState((byte) 0);
                         i = 1;
                     }
                 } else {
                     if (prevY >= stopY) {
-                        worldY = demoAction[1];
+                        worldY = command[1];
                         y = worldY;
                         setState((byte) 0);
                         i = 1;
@@ -525,8 +507,8 @@ public final class DemoNpc extends Actor {
             }
 
             case 7: {
-                int destX = demoAction[1];
-                int destY = demoAction[2];
+                int destX = command[1];
+                int destY = command[2];
                 // -1 means no target on that axis. With both at -1 the step ends at once in state
                 // 8. Arrival on an axis means within 5 pixels, the same as the step speed.
                 if (destX == -1 && destY == -1) {
@@ -534,7 +516,7 @@ public final class DemoNpc extends Actor {
                     i = 1;
                 } else if (destX == -1) {
 
-                    // Vertical direction is chosen from the hero's prevY, not destY.
+                    // Vertical facing is chosen from the hero's prevY, not destY.
                     velY = (prevY > Sprite.game.hero.prevY) ? -5 : 5;
 
                     if (Math.abs(prevY - destY) <= 5) {
@@ -545,11 +527,11 @@ public final class DemoNpc extends Actor {
                 } else if (destY == -1) {
 
                     if ((prevX < destX) && getFacing((byte) 0) != 1) {
-                        setStateAndFacing((byte) 0, (byte) 1);
+                        setActionDir((byte) 0, (byte) 1);
                     } else if (prevX > destX && getFacing((byte) 0) != 0) {
-                        setStateAndFacing((byte) 0, (byte) 0);
+                        setActionDir((byte) 0, (byte) 0);
                     }
-                    velX = approach(5);
+                    velX = speedFor(5);
                     if (Math.abs(prevX - destX) <= 5) {
                         setState((byte) 8);
                         i = 1;
@@ -560,11 +542,11 @@ public final class DemoNpc extends Actor {
 
                     if (prevX <= destX) {
 
-                        direction = 0;
+                        facing = 0;
                         velX = 5;
                     } else {
 
-                        direction = 1;
+                        facing = 1;
                         velX = -5;
                     }
                     boolean arrivedY = false;
@@ -589,7 +571,7 @@ public final class DemoNpc extends Actor {
             default:
                 // Negative actions finish immediately. Other states finish when the animation
                 // reaches its last frame.
-                if (demoAction[0] < 0) {
+                if (command[0] < 0) {
                     i = 1;
                 } else if (frameTick >= frameIndices.length - 1) {
                     i = 1;
@@ -607,11 +589,11 @@ public final class DemoNpc extends Actor {
         if (sequenceId == -1) return;
 
         try {
-            sequenceStep++;
-            if (sequenceStep >= GameLoader.personFrames[sequenceId].length) {
+            scriptIndex++;
+            if (scriptIndex >= GameLoader.personFrames[sequenceId].length) {
                 // Past the last step the sequence restarts from step 0. In game states 6, 10 and
                 // 26, sequences 7, 14 and 17 are instead cleared so they play once.
-                sequenceStep = -1;
+                scriptIndex = -1;
                 switch (GameCanvas.gameState) {
 
                     case 6:
@@ -628,41 +610,41 @@ public final class DemoNpc extends Actor {
                         break;
                 }// switch
             } else {
-                demoAction = GameLoader.personFrames[sequenceId][sequenceStep];
-                switch (demoAction[0]) {
+                command = GameLoader.personFrames[sequenceId][scriptIndex];
+                switch (command[0]) {
                     case 5:
-                        // Action 5 starts a fall toward stopY. stepDemo then snaps y to the same
+                        // Action 5 starts a fall toward stopY. isDemoActionFinished then snaps y to the same
                         // value when the fall ends.
-                        stopY = demoAction[1];
+                        stopY = command[1];
                         velX = -5;
                         velY = 8;
 
                         break;
 
                     case 101:
-                        // Action 101 only sets the facing, from the value in demoAction[1].
-                        setStateAndFacing((byte) 0, (byte) demoAction[1]);
+                        // Action 101 only sets the facing, from the value in command[1].
+                        setActionDir((byte) 0, (byte) command[1]);
                         return;
 
                     case 6:
-                        visible = demoAction[1] != 0;
+                        visible = command[1] != 0;
                         break;
 
                     case 100:
                         waitCounter = 1;
-                        waitLimit = demoAction[1];
+                        waitLimit = command[1];
                         break;
 
                     default:
-                        if (demoAction[0] >= 0) {
-                            setState((byte) demoAction[0]);
+                        if (command[0] >= 0) {
+                            setState((byte) command[0]);
                             break;
                         }
 
                         // A negative code -n selects item n-1 in scene 5, with difficulty from the
                         // next value. For example, -3 selects item 2.
-                        int id = Math.abs(demoAction[0]) - 1;
-                        Sprite.game.difficulty = (byte) demoAction[1];
+                        int id = Math.abs(command[0]) - 1;
+                        Sprite.game.difficulty = (byte) command[1];
                         Sprite.game.changeScene((byte) 5);
                         Sprite.game.selectItem(id);
                 }// switch

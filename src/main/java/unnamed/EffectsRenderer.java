@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class EffectsRenderer {
     public static Random random = new Random();
-    public static GameMain assets;
+    public static GameCanvas assets;
     public static EffectsRenderer instance;
     private static int particleCount;
     private static final Random rng = new Random();
@@ -461,8 +461,8 @@ public final class EffectsRenderer {
         if (active) {
             if (flipRequested) {
                 // A requested flip points every horizontal speed one way: non-positive when
-                // player.fromIndex is 0, non-negative otherwise.
-                if (assets.player.fromIndex == 0) {
+                // player.facing is 0, non-negative otherwise.
+                if (assets.player.facing == 0) {
                     for (int i = 0; i < particleCount; ++i) {
                         if (particleVx[i] > 0) {
                             particleVx[i] = (byte) (-particleVx[i]);

@@ -11,9 +11,17 @@ extends Actor {
      * damage; 10 held at 3; 11 and 12 x bounds (-1 none); 13 drop count; 14 dropOffsets index; 15
      * walk speed; 16 spawn index; 17 type and statTable row; 18 repeat limit; 19 repeat count; 20
      * 1 from the constructor and 2 from startAction; 21 restart sequence; 22 hitBoxes and
-     * demoPaths index; 23 command 2 direction.
+     * GameLoader.mapLayers (demo paths) index; 23 command 2 direction.
      */
     public short[] stats = new short[24];
+    /**
+     * 1 a boss (GameLoader.cellMapO row), 2 a scripted enemy (GameLoader.cellMapL row).
+     */
+    public byte category;
+    /**
+     * Row of the attack box tables, from statTable column 4.
+     */
+    public byte variant;
     public boolean waiting;
     private boolean engaged = false;
     private boolean finished = false;
@@ -91,7 +99,7 @@ extends Actor {
             {35, 0, 8, -1, 10, -1, 10},
             {55, 0, 9, -1, 11, -1, 10},
             {50, 0, 10, -1, 12, -1, 10}};
-        // Pairs of (frameCounter, horizontal range) used by think's command 50.
+        // Pairs of (frameTick, horizontal range) used by think's command 50.
         attackRanges = new byte[]{4, 60, 10, 40, 16, 20, 22, 0, 25, -30};
         // Type 7 action 15 frames; indices match dropOffsets.
         spawnFrames = new byte[]{18, 24, 30, 36, 42};
@@ -119,11 +127,11 @@ extends Actor {
             this.category = (byte)type;
             switch (type) {
                 case 1: {
-                    table = Level.bossSpawns[index];
+                    table = GameLoader.cellMapO[index];
                     // When gameState is 4 and option 3 is 1, the sequence comes from column 7
                     // instead of column 3.
                     if (GameCanvas.gameState == 4) {
-                        if (EffectsRenderer.options[3] == 1) {
+                        if (EffectsRenderer.scratchFlags[3] == 1) {
                             this.sequenceId = table[7];
                         } else {
                             this.sequenceId = table[3];
@@ -141,19 +149,19 @@ extends Actor {
                 }
                 case 2: {
                     debug = 1;
-                    table = variantIndex == 0 ? Level.demoSpawns[index] : Level.demoSpawnsAlt[index];
+                    table = variantIndex == 0 ? GameLoader.cellMapL[index] : GameLoader.cellMapB[index];
                     debug = 2;
                     // customFrames drives the script only while sequenceId is 3, which is set
                     // next.
-                    this.customFrames = variantIndex == 0 ? Level.demoScripts[index] : Level.demoScriptsAlt[index];
+                    this.customFrames = variantIndex == 0 ? GameLoader.trackFrames[index] : GameLoader.otherLayerA[index];
                     debug = 3;
                     this.sequenceId = 3;
                 }
             }
             this.stats[16] = (byte)index;
             // x and y must be set before setupFromTable, because it copies y into stats[1].
-            this.nextX = this.x = table[0];
-            this.nextY = this.y = table[1];
+            this.worldX = this.x = table[0];
+            this.worldY = this.y = table[1];
             debug = 4;
             this.setupFromTable(table);
             debug = 5;
@@ -162,10 +170,10 @@ extends Actor {
             // This needs category and stats[17] already set: velocity depends on category, and
             // frames are looked up by type.
             this.setAction((byte)0);
-            // -1 so advanceFrame starts the script at index 0.
+            // -1 so nextDemoAction starts the script at index 0.
             this.scriptIndex = -1;
             this.stunTimer = (byte)0;
-            this.advanceFrame();
+            this.nextDemoAction();
             return;
         }
         catch (Exception exception) {
@@ -178,17 +186,17 @@ extends Actor {
      * startAction discards its earlier stat values.
      */
     private void setupFromTable(short[] table) {
-        for (int i = 0; i < this.statArray.length; ++i) {
-            this.statArray[i] = new Stat();
+        for (int i = 0; i < super.stats.length; ++i) {
+            super.stats[i] = new Stat();
         }
         this.stats[1] = (short)this.y;
         // Outside gameState 1, health and its maximum get 100 extra: a value of 50 becomes 150.
         if (GameCanvas.gameState == 1) {
-            this.statArray[0].value = table[2];
-            this.statArray[0].max = table[2];
+            super.stats[0].value = table[2];
+            super.stats[0].max = table[2];
         } else {
-            this.statArray[0].value = (short)(table[2] + 100);
-            this.statArray[0].max = (short)(table[2] + 100);
+            super.stats[0].value = (short)(table[2] + 100);
+            super.stats[0].max = (short)(table[2] + 100);
         }
         this.stats[22] = table[3];
         // stats[17] must be set before the lookups below, since it selects the statTable row. It
@@ -199,8 +207,8 @@ extends Actor {
         // statTable columns map to: 0 stat 3, 1 stat 4, 2 pictureId, 3 stats[18], 4 variant, 5
         // walk speed stats[15], 6 drop count stats[13]. Row 0 gives 22, 0, picture 1, threshold 8,
         // variant 3, speed 1, 5 drops.
-        this.statArray[3].value = this.lookupStat(0);
-        this.statArray[4].value = this.lookupStat(1);
+        super.stats[3].value = this.lookupStat(0);
+        super.stats[4].value = this.lookupStat(1);
         this.pictureId = this.lookupStat(2);
         this.stats[18] = this.lookupStat(3);
         this.variant = (byte)this.lookupStat(4);
@@ -245,18 +253,18 @@ extends Actor {
             }
         }
         // customFrames is read only while sequenceId is 3. With sequence 5 the script comes from
-        // demoPaths.
+        // GameLoader.mapLayers.
         this.customFrames = defaultFrames;
         this.sequenceId = 5;
         this.setupFromTable(spawn);
         this.stats[20] = 2;
-        // category must be 2 before advanceFrame and setAction, which branch on it.
+        // category must be 2 before nextDemoAction and setAction, which branch on it.
         this.category = 2;
         this.scriptIndex = -1;
         this.stats[9] = 0;
         this.finished = false;
-        this.advanceFrame();
-        // This runs after advanceFrame, so the enemy starts in action 0 with zero velocity
+        this.nextDemoAction();
+        // This runs after nextDemoAction, so the enemy starts in action 0 with zero velocity
         // whatever the first command chose.
         this.setAction((byte)0);
     }
@@ -292,17 +300,17 @@ extends Actor {
         // the action.
         switch (Sprite.game.lastAction) {
             case 17: {
-                Sprite.game.startBoss(1, 1, EffectsRenderer.backLayer[1].length - 1, EffectsRenderer.frontLayer[1].length - 1);
+                Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 0, 0, 0, 17);
                 break;
             }
             case 18: {
-                Sprite.game.startBoss(1, 1, EffectsRenderer.backLayer[1].length - 1, EffectsRenderer.frontLayer[1].length - 1);
+                Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 1, 0, 0, 18);
                 break;
             }
             case 19: {
-                Sprite.game.startBoss(1, 1, EffectsRenderer.backLayer[1].length - 1, EffectsRenderer.frontLayer[1].length - 1);
+                Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 2, 0, 0, 19);
             }
         }
@@ -318,7 +326,7 @@ extends Actor {
                 switch (action) {
                     case 1: {
                         if (this.stats[17] != 6) {
-                            this.velX = this.randomUpTo(10);
+                            this.velX = this.speedFor(10);
                             this.velY = this.stats[5];
                         }
                         hitCount = 0;
@@ -326,15 +334,15 @@ extends Actor {
                     }
                     case 2: {
                         // A stats[23] of -1 reverses the random horizontal speed, matching the
-                        // reversed arrival test in isBlockedBy.
-                        this.velX = this.stats[23] == -1 ? -this.randomUpTo(this.stats[4]) : this.randomUpTo(this.stats[4]);
+                        // reversed arrival test in isDemoActionFinished.
+                        this.velX = this.stats[23] == -1 ? -this.speedFor(this.stats[4]) : this.speedFor(this.stats[4]);
                         this.velY = this.stats[5];
                         break;
                     }
                     case 3: 
                     case 7: 
                     case 8: {
-                        this.velX = this.randomUpTo(this.stats[4]);
+                        this.velX = this.speedFor(this.stats[4]);
                         this.velY = this.stats[5];
                         break;
                     }
@@ -347,7 +355,7 @@ extends Actor {
                     case 9: {
                         // Type 21 overrides the movement above and stands still.
                         if (this.stats[17] != 8 && this.stats[17] != 6) {
-                            this.velX = this.randomUpTo(10);
+                            this.velX = this.speedFor(10);
                             this.velY = this.stats[5];
                         }
                         if (this.stats[17] != 21) break;
@@ -367,19 +375,19 @@ extends Actor {
                                 break;
                             }
                             case 5: {
-                                this.velX = this.randomUpTo(5);
+                                this.velX = this.speedFor(5);
                                 break;
                             }
                             case 4: {
                                 if (this.stats[16] != 4 && this.stats[16] != 0 && this.stats[16] != 6) {
-                                    this.velX = this.randomUpTo(5);
+                                    this.velX = this.speedFor(5);
                                     break;
                                 }
                                 this.velX = 0;
                                 break;
                             }
                             default: {
-                                this.velX = this.randomUpTo(3);
+                                this.velX = this.speedFor(3);
                                 // Action 13's default drift heads toward stats[1]: below it velY
                                 // is -1 (up), otherwise 4.
                                 if (this.y > this.stats[1]) {
@@ -395,16 +403,16 @@ extends Actor {
                         // The horizontal speed points away from the player.
                         this.velX = Sprite.game.player.x < this.x ? 3 : -3;
                         // isTargetInRange tests tiles using velY before this assignment, so it
-                        // sees the previous vertical speed. It also moves nextY under any tile it
+                        // sees the previous vertical speed. It also moves worldY under any tile it
                         // hits.
                         this.velY = this.isTargetInRange() ? 0 : -10;
                         switch (Sprite.game.player.facing) {
                             case 0: {
-                                Effects.spawn(this.x - Sprite.game.player.randomUpTo(10), this.y - 10, 1, 13, 13, 0, 0, 11);
+                                Effects.spawn(this.x - Sprite.game.player.speedFor(10), this.y - 10, 1, 13, 13, 0, 0, 11);
                                 break;
                             }
                             case 1: {
-                                Effects.spawn(this.x - Sprite.game.player.randomUpTo(10), this.y - 10, 1, 13, 12, 0, 0, 11);
+                                Effects.spawn(this.x - Sprite.game.player.speedFor(10), this.y - 10, 1, 13, 12, 0, 0, 11);
                             }
                         }
                         break;
@@ -434,15 +442,15 @@ extends Actor {
                         break;
                     }
                     case 1: {
-                        this.velX = this.randomUpTo(this.stats[15]);
+                        this.velX = this.speedFor(this.stats[15]);
                         this.velY = 0;
                         break;
                     }
                     case 4: {
-                        this.setFrameSet(3);
-                        this.velX = this.randomUpTo(3);
+                        this.setGravity(3);
+                        this.velX = this.speedFor(3);
                         // actionState is set here as well as by the frame load below.
-                        this.velY = (short)this.limitValue(this.currentFacing(), 60);
+                        this.velY = (short)this.computeJump(this.getGravity(), 60);
                         this.actionState = 4;
                         break;
                     }
@@ -457,14 +465,14 @@ extends Actor {
                             Effects.spawn(this.x, this.y, 1, 15, 4, 0, 1, 13);
                         }
                         // The first four drops are always type 2; later ones pick from
-                        // EffectsRenderer.dropTypes. Drop i is offset i steps left and down, so i = 2 with
+                        // EffectsRenderer.levelCounts. Drop i is offset i steps left and down, so i = 2 with
                         // steps 15 and 20 lands at x - 30, y + 40. None are made in gameState 2.
                         for (int i = 0; i < this.stats[13]; ++i) {
                             int stepX = EffectsRenderer.randomInRange(10, 20);
                             int stepY = EffectsRenderer.randomInRange(10, 30);
                             byte dropType;
                             if (i > 3) {
-                                dropType = EffectsRenderer.dropTypes[EffectsRenderer.nextRandom(3)];
+                                dropType = EffectsRenderer.levelCounts[EffectsRenderer.nextRandom(3)];
                             } else {
                                 dropType = 2;
                             }
@@ -488,7 +496,7 @@ extends Actor {
                     }
                     case 37: {
                         if (this.stats[17] != 7) {
-                            this.velX = -this.randomUpTo(4);
+                            this.velX = -this.speedFor(4);
                             this.velY = 0;
                         }
                         break;
@@ -501,11 +509,11 @@ extends Actor {
                     case 11: {
                         // A hit enemy that faces the same way as the player turns round, except in
                         // mode 16.
-                        if (Sprite.game.armIndex != 16 && this.facingOf((byte)0) == Sprite.game.player.facing) {
-                            if (this.facingOf((byte)0) == 1) {
-                                this.setAction((byte)0, (byte)0);
+                        if (Sprite.game.armIndex != 16 && this.getFacing((byte)0) == Sprite.game.player.facing) {
+                            if (this.getFacing((byte)0) == 1) {
+                                this.setActionDir((byte)0, (byte)0);
                             } else {
-                                this.setAction((byte)0, (byte)1);
+                                this.setActionDir((byte)0, (byte)1);
                             }
                         }
                         this.velX = 0;
@@ -519,7 +527,7 @@ extends Actor {
                     case 36: {
                         switch (this.stats[17]) {
                             case 3: {
-                                this.velX = this.randomUpTo(this.stats[15] + 5);
+                                this.velX = this.speedFor(this.stats[15] + 5);
                                 this.velY = 0;
                                 break;
                             }
@@ -529,7 +537,7 @@ extends Actor {
                                 break;
                             }
                             default: {
-                                this.velX = this.randomUpTo(this.stats[15]);
+                                this.velX = this.speedFor(this.stats[15]);
                                 this.velY = 0;
                             }
                         }
@@ -552,7 +560,7 @@ extends Actor {
         try {
             // Velocity is already set by the time the frame lookup runs. If the lookup fails, the
             // exception is logged and the previous frames stay in place with the new velocity.
-            this.setAction(action, Level.actionFrames[this.stats[17]]);
+            this.setActionFrames(action, GameLoader.byteGridB[this.stats[17]]);
         }
         catch (Exception exception) {
             System.out.println("changeFrame sssssssssssssssssss=  " + exception + " enemyType = " + this.stats[17] + " action = " + action);
@@ -573,19 +581,19 @@ extends Actor {
     }
 
     /**
-     * This checks the two tile rows ending at findZone(6)'s row, in that zone's column. On a hit
-     * it places nextY just below the tile row: row 5 gives 6 * 16 = 96 plus the action's vertical
+     * This checks the two tile rows ending at getZoneRect(6)'s row, in that zone's column. On a hit
+     * it places worldY just below the tile row: row 5 gives 6 * 16 = 96 plus the action's vertical
      * offset. It returns true so the caller cancels the upward launch.
      */
     private boolean isTargetInRange() {
-        int[] zone = this.findZone(6);
+        int[] zone = this.getZoneRect(6);
         int firstRow = zone[1] - 1;
         int lastRow = zone[1];
         int column = zone[0];
         for (int row = firstRow; row <= lastRow; ++row) {
             int tile;
-            if (!Actor.isTileHit(tile = Sprite.game.tileAt(column, row), this.velY)) continue;
-            this.nextY = (row + 1) * 16 + Level.actionOffsets[this.pictureId][this.actionState * 2 + 1];
+            if (!Actor.blocksMove(tile = Sprite.game.tileAt(column, row), this.velY)) continue;
+            this.worldY = (row + 1) * 16 + GameLoader.byteGridE[this.pictureId][this.actionState * 2 + 1];
             return true;
         }
         return false;
@@ -618,11 +626,11 @@ extends Actor {
         try {
             switch (this.category) {
                 case 2: {
-                    if (Sprite.game.armIndex != 16 && this.facingOf((byte)0) == Sprite.game.player.facing) {
-                        if (this.facingOf((byte)0) == 1) {
-                            this.setAction((byte)0, (byte)0);
+                    if (Sprite.game.armIndex != 16 && this.getFacing((byte)0) == Sprite.game.player.facing) {
+                        if (this.getFacing((byte)0) == 1) {
+                            this.setActionDir((byte)0, (byte)0);
                         } else {
-                            this.setAction((byte)0, (byte)1);
+                            this.setActionDir((byte)0, (byte)1);
                         }
                     }
                     if (this.sequenceId != 3) break;
@@ -631,7 +639,7 @@ extends Actor {
                 }
             }
             // Attack types with no case here still deal damage below, without a spark.
-            switch (Sprite.game.player.attackType) {
+            switch (Sprite.game.player.form) {
                 case 0: 
                 case 19: {
                     if (Sprite.game.player.facing == 1) {
@@ -658,7 +666,7 @@ extends Actor {
                 }
             }
             debug = 9;
-            this.hurt(Sprite.game.hero.damageFor(Sprite.game.player.attackType), 1);
+            this.hurt(Sprite.game.hero.getAttackPower(Sprite.game.player.form), 1);
             return;
         }
         catch (Exception exception) {
@@ -712,7 +720,7 @@ extends Actor {
                                 return;
                             }
                             if (this.waitCounter == pauseMark + 1) {
-                                this.velX = this.randomUpTo(10);
+                                this.velX = this.speedFor(10);
                                 switch (Enemy.attackIndex) {
                                     case 0: {
                                         this.setAction((byte)1);
@@ -726,12 +734,12 @@ extends Actor {
                                 return;
                             }
                             if (this.actionState == 9 || this.actionState == 1) {
-                                // attackRanges holds (frameCounter, horizontal range) pairs, hence
+                                // attackRanges holds (frameTick, horizontal range) pairs, hence
                                 // half the length and the i << 1 indexing. The frame values are
                                 // distinct, so at most one pair fires per tick.
                                 for (int i = 0; i < attackRanges.length >> 1; ++i) {
-                                    if (this.frameCounter != attackRanges[i << 1]) continue;
-                                    if (this.frameCounter == 25) {
+                                    if (this.frameTick != attackRanges[i << 1]) continue;
+                                    if (this.frameTick == 25) {
                                         // Frame 25 uses a fixed offset instead of a random one.
                                         // Facing 1 adds 28 to the -30 entry, giving -2 (x + 2);
                                         // facing 0 uses -30 (x + 30).
@@ -747,19 +755,19 @@ extends Actor {
                                     }
                                     if (this.actionState == 9) {
                                         if (this.facing == 0) {
-                                            Effects.spawn(this.x - this.randomUpTo(attackRanges[(i << 1) + 1]), this.y, 1, 20, 0, 0, 0, 24);
+                                            Effects.spawn(this.x - this.speedFor(attackRanges[(i << 1) + 1]), this.y, 1, 20, 0, 0, 0, 24);
                                             continue;
                                         }
                                         // Facing 1 shifts the random spot a further 35 to the
                                         // left.
-                                        Effects.spawn(this.x - this.randomUpTo(attackRanges[(i << 1) + 1]) - 35, this.y, 1, 20, 0, 0, 0, 24);
+                                        Effects.spawn(this.x - this.speedFor(attackRanges[(i << 1) + 1]) - 35, this.y, 1, 20, 0, 0, 0, 24);
                                         continue;
                                     }
                                     if (this.facing == 0) {
-                                        Bullet.fire(30, 18, 34, this.x - this.randomUpTo(attackRanges[(i << 1) + 1]), Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
+                                        Bullet.fire(30, 18, 34, this.x - this.speedFor(attackRanges[(i << 1) + 1]), Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
                                         continue;
                                     }
-                                    Bullet.fire(30, 18, 34, this.x - this.randomUpTo(attackRanges[(i << 1) + 1]) - 35, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
+                                    Bullet.fire(30, 18, 34, this.x - this.speedFor(attackRanges[(i << 1) + 1]) - 35, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
                                 }
                             }
                             // Once the follow-up action is running, x is held between 45 and 299
@@ -767,11 +775,11 @@ extends Actor {
                             if (pauseMark != -1 && this.waitCounter > pauseMark + 1) {
                                 if (this.x < 45 && this.facing == 0) {
                                     this.x = 45;
-                                    this.advanceFrame();
+                                    this.nextDemoAction();
                                 }
                                 if (this.x >= 299 && this.facing == 1) {
                                     this.x = 299;
-                                    this.advanceFrame();
+                                    this.nextDemoAction();
                                     return;
                                 }
                             }
@@ -779,7 +787,7 @@ extends Actor {
                         }
                         case 51: {
                             this.faceTarget(Sprite.game.player.x);
-                            this.advanceFrame();
+                            this.nextDemoAction();
                             return;
                         }
                         case 53: {
@@ -791,12 +799,12 @@ extends Actor {
                                         this.setAction((byte)15);
                                         return;
                                     }
-                                    this.advanceFrame();
+                                    this.nextDemoAction();
                                     return;
                                 }
                                 default: {
                                     if (this.waitCounter > this.waitLimit) {
-                                        this.advanceFrame();
+                                        this.nextDemoAction();
                                         return;
                                     }
                                 }
@@ -821,7 +829,7 @@ extends Actor {
                                 }
                                 this.faceTarget(Sprite.game.hero.x);
                                 if (this.waitCounter > this.waitLimit) {
-                                    this.advanceFrame();
+                                    this.nextDemoAction();
                                     return;
                                 }
                                 return;
@@ -833,7 +841,7 @@ extends Actor {
                                 }
                             }
                             if (this.waitCounter > this.waitLimit) {
-                                this.advanceFrame();
+                                this.nextDemoAction();
                                 return;
                             }
                             return;
@@ -852,7 +860,7 @@ extends Actor {
                                 }
                             }
                             if (Math.abs(this.y - this.stats[1]) <= 25) {
-                                this.advanceFrame();
+                                this.nextDemoAction();
                                 return;
                             }
                             return;
@@ -873,7 +881,7 @@ extends Actor {
                                         } else if (this.x > 400) {
                                             this.velX = -5;
                                         } else {
-                                            this.velX = this.randomUpTo(5);
+                                            this.velX = this.speedFor(5);
                                             this.velY = 0;
                                         }
                                         this.setAction((byte)2);
@@ -882,7 +890,7 @@ extends Actor {
                                     }
                                     if (Math.abs(this.x - this.stats[0]) > 180 && !this.angry) {
                                         this.faceTarget(Sprite.game.player.x);
-                                        this.velX = this.randomUpTo(5);
+                                        this.velX = this.speedFor(5);
                                         this.setAction((byte)2);
                                         this.angry = true;
                                         break;
@@ -899,7 +907,7 @@ extends Actor {
                                     if (Math.abs(this.x - this.stats[0]) < 60) {
                                         this.faceTarget(Sprite.game.player.x);
                                         this.stats[4] = 5;
-                                        this.velX = this.randomUpTo(5);
+                                        this.velX = this.speedFor(5);
                                         this.setAction((byte)1);
                                     } else if (Math.abs(this.x - this.stats[0]) < 180) {
                                         this.faceTarget(Sprite.game.player.x);
@@ -909,7 +917,7 @@ extends Actor {
                                 }
                             }
                             if (this.waitCounter > this.waitLimit) {
-                                this.advanceFrame();
+                                this.nextDemoAction();
                                 this.pendingAttack = false;
                                 return;
                             }
@@ -1027,9 +1035,9 @@ extends Actor {
      */
     private void faceTarget(int targetX) {
         if (this.x <= targetX) {
-            this.setAction((byte)0, (byte)1);
+            this.setActionDir((byte)0, (byte)1);
         } else {
-            this.setAction((byte)0, (byte)0);
+            this.setActionDir((byte)0, (byte)0);
         }
     }
 
@@ -1039,7 +1047,7 @@ extends Actor {
             if (!this.enabled) {
                 return;
             }
-            // lastFrame is taken before any setAction below swaps frameIndices. frameCounter is
+            // lastFrame is taken before any setAction below swaps frameIndices. frameTick is
             // reset to 0 before such a swap, so the index at the frame read stays in range.
             int lastFrame = this.frameIndices.length - 1;
             switch (this.category) {
@@ -1048,8 +1056,8 @@ extends Actor {
                     if (GameCanvas.gameState == 2 && this.stats[17] == 6 && this.x >= 1111) {
                         this.active = false;
                     }
-                    if (this.frameCounter > lastFrame) {
-                        this.frameCounter = 0;
+                    if (this.frameTick > lastFrame) {
+                        this.frameTick = 0;
                         switch (this.actionState) {
                             case 1: 
                             case 9: {
@@ -1061,12 +1069,12 @@ extends Actor {
                                     case 5: 
                                     case 6: 
                                     case 9: {
-                                        this.advanceFrame();
+                                        this.nextDemoAction();
                                         break;
                                     }
                                     default: {
                                         this.angry = true;
-                                        this.advanceFrame();
+                                        this.nextDemoAction();
                                     }
                                 }
                                 break;
@@ -1076,7 +1084,7 @@ extends Actor {
                                 break;
                             }
                             case 7: {
-                                this.advanceFrame();
+                                this.nextDemoAction();
                                 break;
                             }
                             case 10: 
@@ -1087,7 +1095,7 @@ extends Actor {
                                 break;
                             }
                             case 24: {
-                                if (this.statArray[0].value <= 0) {
+                                if (super.stats[0].value <= 0) {
                                     this.setAction((byte)14);
                                     break;
                                 }
@@ -1096,7 +1104,7 @@ extends Actor {
                             }
                             case 13: {
                                 if (this.stats[17] != 4 && this.stats[17] != 5) break;
-                                this.advanceFrame();
+                                this.nextDemoAction();
                                 break;
                             }
                             case 17: {
@@ -1104,7 +1112,7 @@ extends Actor {
                                 break;
                             }
                             case 16: {
-                                this.advanceFrame();
+                                this.nextDemoAction();
                                 break;
                             }
                             case 22: {
@@ -1115,12 +1123,12 @@ extends Actor {
                                 switch (this.stats[17]) {
                                     case 5: {
                                         this.setAction((byte)0);
-                                        this.advanceFrame();
+                                        this.nextDemoAction();
                                         break;
                                     }
                                     case 8: {
                                         this.pendingAttack = false;
-                                        this.advanceFrame();
+                                        this.nextDemoAction();
                                         break;
                                     }
                                     case 7: {
@@ -1129,24 +1137,24 @@ extends Actor {
                                         break;
                                     }
                                     default: {
-                                        this.advanceFrame();
+                                        this.nextDemoAction();
                                     }
                                 }
                                 break;
                             }
                             case 19: {
-                                this.advanceFrame();
+                                this.nextDemoAction();
                                 break;
                             }
                             case 26: {
-                                this.advanceFrame();
+                                this.nextDemoAction();
                                 break;
                             }
                             case 20: 
                             case 21: {
                                 this.engaged = true;
                                 this.setAction((byte)0);
-                                this.advanceFrame();
+                                this.nextDemoAction();
                                 break;
                             }
                             case 14: {
@@ -1158,7 +1166,7 @@ extends Actor {
                                 this.active = false;
                                 // The enemy's full maximum health is passed to player.applyDamage
                                 // on slot 0.
-                                Sprite.game.player.applyDamage(0, this.statArray[0].max);
+                                Sprite.game.player.addStat(0, super.stats[0].max);
                                 switch (this.stats[17]) {
                                     case 4: {
                                         try {
@@ -1196,7 +1204,7 @@ extends Actor {
                                                 Sprite.game.changeStateWith((byte)2, 1);
                                                 Sprite.game.changeStateWith((byte)3, 1);
                                             }
-                                            PlayerActor.stageCleared = true;
+                                            PlayerActor.dirtyFlag = true;
                                             Sprite.game.effectList2[0].setEnabled(true);
                                             break;
                                         }
@@ -1204,7 +1212,7 @@ extends Actor {
                                             Sprite.game.lastAction = 16;
                                             break;
                                         }
-                                        PlayerActor.stageCleared = true;
+                                        PlayerActor.dirtyFlag = true;
                                         Sprite.game.effectList2[0].setEnabled(true);
                                         break;
                                     }
@@ -1224,7 +1232,7 @@ extends Actor {
                                             Sprite.game.lastAction = 14;
                                             break;
                                         }
-                                        PlayerActor.stageCleared = true;
+                                        PlayerActor.dirtyFlag = true;
                                         Sprite.game.effectList2[0].setEnabled(true);
                                         break;
                                     }
@@ -1232,10 +1240,10 @@ extends Actor {
                                 try {
                                     bossDebug = 1;
                                     if (GameCanvas.gameState != 2) {
-                                        // Level.bossDrops rows are (dx, dy, type) triples: (10, 0,
-                                        // 2) fires type 2 at x + 10, y - 20.
-                                        for (int i = 0; i < Level.bossDrops[this.stats[16]].length / 3; ++i) {
-                                            Sprite.game.fireProjectile(this.x + Level.bossDrops[this.stats[16]][i * 3], this.y + Level.bossDrops[this.stats[16]][i * 3 + 1] - 20, Level.bossDrops[this.stats[16]][i * 3 + 2]);
+                                        // byteGridC rows are (dx, dy, type) triples: (10, 0, 2)
+                                        // fires type 2 at x + 10, y - 20.
+                                        for (int i = 0; i < GameLoader.byteGridC[this.stats[16]].length / 3; ++i) {
+                                            Sprite.game.fireProjectile(this.x + GameLoader.byteGridC[this.stats[16]][i * 3], this.y + GameLoader.byteGridC[this.stats[16]][i * 3 + 1] - 20, GameLoader.byteGridC[this.stats[16]][i * 3 + 2]);
                                         }
                                     }
                                     bossDebug = 2;
@@ -1255,7 +1263,7 @@ extends Actor {
                     }
                     bug = 3;
                     // The wrap above keeps frameCounter no larger than lastFrame here.
-                    this.frameIndex = this.frameIndices[this.frameCounter];
+                    this.frameIndex = this.frameIndices[this.frameTick];
                     bug = 4;
                     switch (this.actionState) {
                         case 1: {
@@ -1264,17 +1272,17 @@ extends Actor {
                                     // Frame 8 marks the three columns and frame 12 fires down
                                     // those same columns.
                                     short[] columns = new short[]{240, 336, 416};
-                                    if (this.frameCounter == 8) {
+                                    if (this.frameTick == 8) {
                                         for (int i = 0; i < columns.length; ++i) {
                                             Effects.spawn(columns[i] - 11, 266, 7, 20, 2, 0, 0, 23);
                                         }
                                         break;
                                     }
-                                    if (this.frameCounter != 12) break;
+                                    if (this.frameTick != 12) break;
                                     for (int i = 0; i < columns.length; ++i) {
                                         Bullet.fire(30, 18, 45, columns[i], Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
                                     }
-                                    Sprite.game.startBoss(1, 1, EffectsRenderer.backLayer[1].length - 1, EffectsRenderer.frontLayer[1].length - 1);
+                                    Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
                                     break;
                                 }
                                 case 5: {
@@ -1293,9 +1301,9 @@ extends Actor {
                         case 6: {
                             switch (this.stats[17]) {
                                 case 4: {
-                                    switch (this.frameCounter) {
+                                    switch (this.frameTick) {
                                         case 17: {
-                                            Sprite.game.startBoss(1, -1, EffectsRenderer.backLayer.length - 1, -1);
+                                            Sprite.game.startBoss(1, -1, EffectsRenderer.pieceOffsets.length - 1, -1);
                                         }
                                     }
                                     // These frame indices set the lunge: 62, 66 and 70 start it at
@@ -1316,7 +1324,7 @@ extends Actor {
                                 case 6: {
                                     // Type 6 moves 7 per tick, against its facing, on frames 1 to
                                     // 22 of script step 24.
-                                    if (this.scriptIndex == 24 && this.frameCounter > 0 && this.frameCounter < 23) {
+                                    if (this.scriptIndex == 24 && this.frameTick > 0 && this.frameTick < 23) {
                                         if (this.facing == 1) {
                                             this.velX = -7;
                                             break;
@@ -1324,8 +1332,8 @@ extends Actor {
                                         this.velX = 7;
                                         break;
                                     }
-                                    if (this.sequenceId == 23 && this.frameCounter > 0 && this.frameCounter < 23) {
-                                        this.velX = this.randomUpTo(8);
+                                    if (this.sequenceId == 23 && this.frameTick > 0 && this.frameTick < 23) {
+                                        this.velX = this.speedFor(8);
                                         break;
                                     }
                                     this.velX = 0;
@@ -1338,7 +1346,7 @@ extends Actor {
                             // The trigger frame is counted from the end of the current frame list:
                             // with 20 entries it fires at frame 15. With fewer than 5 entries the
                             // target is negative and never matches.
-                            if (this.frameCounter != this.frameIndices.length - 5) break;
+                            if (this.frameTick != this.frameIndices.length - 5) break;
                             for (int i = 0; i < bombX.length; ++i) {
                                 Effects.spawn(bombX[i] - 11, 266, 7, 20, 2, 0, 0, 23);
                             }
@@ -1347,50 +1355,50 @@ extends Actor {
                         case 15: {
                             switch (this.stats[17]) {
                                 case 5: {
-                                    if (this.frameCounter == 11) {
-                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
+                                    if (this.frameTick == 11) {
+                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
                                     }
-                                    if (this.frameCounter == 21) {
-                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
+                                    if (this.frameTick == 21) {
+                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
                                     }
-                                    if (this.frameCounter == 31) {
-                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
+                                    if (this.frameTick == 31) {
+                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
                                     }
-                                    if (this.frameCounter == 41) {
-                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
+                                    if (this.frameTick == 41) {
+                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
                                     }
-                                    if (this.frameCounter != 51) break;
-                                    Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 50, this.x + this.randomUpTo(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
+                                    if (this.frameTick != 51) break;
+                                    Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
                                     break;
                                 }
                                 case 7: {
                                     for (int i = 0; i < spawnFrames.length; ++i) {
-                                        if (this.frameCounter != spawnFrames[i]) continue;
+                                        if (this.frameTick != spawnFrames[i]) continue;
                                         // stats[14] must be 0 when action 15 starts for type 7,
                                         // because dropOffsets and spawnFrames both have five
                                         // entries. The first spawn frame does not move y; the next
                                         // four lift it by 30 each, 120 in total. Line 952 resets
                                         // the index for the next run.
                                         this.y += dropOffsets[this.stats[14]];
-                                        Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 15, this.x + this.randomUpTo(45), this.y - 28, 1, 10, Sprite.game.bulletList, 0);
+                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 15, this.x + this.speedFor(45), this.y - 28, 1, 10, Sprite.game.bulletList, 0);
                                         this.stats[14]++;
                                     }
                                     break;
                                 }
                                 case 9: {
-                                    if (this.frameIndex == 11 && this.frameCounter == 5) {
-                                        Bullet.fire(0, this.randomUpTo(10), 0, 16, this.x + this.randomUpTo(37), this.y - 14, 1, 2, Sprite.game.bulletList, 2);
+                                    if (this.frameIndex == 11 && this.frameTick == 5) {
+                                        Bullet.fire(0, this.speedFor(10), 0, 16, this.x + this.speedFor(37), this.y - 14, 1, 2, Sprite.game.bulletList, 2);
                                     }
-                                    if (this.frameIndex == 11 && this.frameCounter == 16) {
-                                        Bullet.fire(0, this.randomUpTo(18), 0, 16, this.x + this.randomUpTo(37), this.y - 28, 1, 2, Sprite.game.bulletList, 2);
+                                    if (this.frameIndex == 11 && this.frameTick == 16) {
+                                        Bullet.fire(0, this.speedFor(18), 0, 16, this.x + this.speedFor(37), this.y - 28, 1, 2, Sprite.game.bulletList, 2);
                                     }
-                                    if (this.frameIndex != 11 || this.frameCounter != 27) break;
-                                    Bullet.fire(0, this.randomUpTo(26), 0, 10, this.x + this.randomUpTo(37), this.y - 42, 1, 2, Sprite.game.bulletList, 2);
+                                    if (this.frameIndex != 11 || this.frameTick != 27) break;
+                                    Bullet.fire(0, this.speedFor(26), 0, 10, this.x + this.speedFor(37), this.y - 42, 1, 2, Sprite.game.bulletList, 2);
                                     break;
                                 }
                                 case 8: {
-                                    if (this.frameIndex != 9 || this.frameCounter != 12) break;
-                                    Bullet.fire(0, this.randomUpTo(10), this.randomUpTo(6), 20, this.x + this.randomUpTo(43), this.y - 12, 1, 3, Sprite.game.bulletList, 0);
+                                    if (this.frameIndex != 9 || this.frameTick != 12) break;
+                                    Bullet.fire(0, this.speedFor(10), this.speedFor(6), 20, this.x + this.speedFor(43), this.y - 12, 1, 3, Sprite.game.bulletList, 0);
                                 }
                             }
                             break;
@@ -1400,7 +1408,7 @@ extends Actor {
                                 case 4: {
                                     // After frame 5, this block runs on every tick until the
                                     // action changes, not just once.
-                                    if (this.x > 547 && this.frameCounter <= 6) {
+                                    if (this.x > 547 && this.frameTick <= 6) {
                                         this.velX = -28;
                                         this.velY = 5;
                                     } else {
@@ -1408,7 +1416,7 @@ extends Actor {
                                         this.velY = 0;
                                         this.x = 750;
                                     }
-                                    if (this.frameCounter <= 5) break;
+                                    if (this.frameTick <= 5) break;
                                     Sprite.game.actors[2].active = false;
                                     Sprite.game.actors[0].active = false;
                                     Sprite.game.startBoss(-1, 3, -1, 5);
@@ -1422,14 +1430,14 @@ extends Actor {
                             switch (this.stats[17]) {
                                 case 7: {
                                     for (int i = 0; i < shotFrames.length; ++i) {
-                                        if (this.frameCounter != shotFrames[i]) continue;
-                                        Bullet.fire(0, -1, 12, 20, this.x + this.randomUpTo(45), this.y - 28, 1, 15, Sprite.game.bulletList, 5);
+                                        if (this.frameTick != shotFrames[i]) continue;
+                                        Bullet.fire(0, -1, 12, 20, this.x + this.speedFor(45), this.y - 28, 1, 15, Sprite.game.bulletList, 5);
                                     }
                                     break;
                                 }
                                 case 4: {
                                     bug = 11;
-                                    if (this.frameIndex == 40 && this.frameCounter == 11) {
+                                    if (this.frameIndex == 40 && this.frameTick == 11) {
                                         // Spawn index 0 fires faster: base speed 30 instead of 20.
                                         // Spawn indices 4 and 6 set the angle to 30 and 45. The
                                         // five shots start at base, base + 2, up to base + 8.
@@ -1442,7 +1450,7 @@ extends Actor {
                                         }
                                         bug = 12;
                                         for (int i = 0; i < 5; ++i) {
-                                            Bullet.fire(i * 2 + speed, 10, angle, this.x + this.randomUpTo(55), this.y - 23 + 10, 1, 12, Sprite.game.bulletList, 3, 0);
+                                            Bullet.fire(i * 2 + speed, 10, angle, this.x + this.speedFor(55), this.y - 23 + 10, 1, 12, Sprite.game.bulletList, 3, 0);
                                         }
                                     }
                                     bug = 13;
@@ -1455,7 +1463,7 @@ extends Actor {
                             // effect sequences.
                             switch (this.phase) {
                                 case 1: {
-                                    switch (this.frameCounter) {
+                                    switch (this.frameTick) {
                                         case 10: {
                                             Effects.spawn(10, 476, 7, 20, 2, 0, 0, 23);
                                             break;
@@ -1475,7 +1483,7 @@ extends Actor {
                                     break;
                                 }
                                 case 2: {
-                                    switch (this.frameCounter) {
+                                    switch (this.frameTick) {
                                         case 30: {
                                             Effects.spawn(0, 240, 1, 12, 10, 0, 0, 34);
                                             break;
@@ -1500,8 +1508,8 @@ extends Actor {
                     break;
                 }
                 case 2: {
-                    if (this.frameCounter > lastFrame) {
-                        this.frameCounter = 0;
+                    if (this.frameTick > lastFrame) {
+                        this.frameTick = 0;
                         switch (this.actionState) {
                             case 8: 
                             case 11: 
@@ -1531,17 +1539,17 @@ extends Actor {
                             case 32: {
                                 this.engaged = true;
                                 this.setAction((byte)0);
-                                this.advanceFrame();
+                                this.nextDemoAction();
                             }
                         }
                     }
                     bug = 10;
-                    this.frameIndex = this.frameIndices[this.frameCounter];
+                    this.frameIndex = this.frameIndices[this.frameTick];
                     switch (this.actionState) {
                         case 9: {
                             // The enemy is switched off one frame before the last and leaves an
                             // effect in its place.
-                            if (this.frameCounter != lastFrame - 1) break;
+                            if (this.frameTick != lastFrame - 1) break;
                             this.enabled = false;
                             Effects.spawn(this.x, this.y + 20, 1, 12, 8, 0, 0, 26);
                             break;
@@ -1549,18 +1557,18 @@ extends Actor {
                         case 13: {
                             switch (this.stats[17]) {
                                 case 2: {
-                                    if (this.frameCounter != 4) break;
+                                    if (this.frameTick != 4) break;
                                     int speed = 5;
                                     // Facing 1 uses the larger first argument.
                                     if (this.facing == 1) {
                                         speed = 35;
                                     }
-                                    Bullet.fire(speed, this.randomUpTo(10), 28, this.x + this.randomUpTo(20), this.y + 10, 1, 4, Sprite.game.bulletList, 3, 0);
+                                    Bullet.fire(speed, this.speedFor(10), 28, this.x + this.speedFor(20), this.y + 10, 1, 4, Sprite.game.bulletList, 3, 0);
                                     break;
                                 }
                                 case 1: {
-                                    if (this.frameCounter != 8) break;
-                                    Bullet.fire(0, this.randomUpTo(10), 0, 28, this.x + this.randomUpTo(16), this.y - 23, 1, 0, Sprite.game.bulletList, 0);
+                                    if (this.frameTick != 8) break;
+                                    Bullet.fire(0, this.speedFor(10), 0, 28, this.x + this.speedFor(16), this.y - 23, 1, 0, Sprite.game.bulletList, 0);
                                 }
                             }
                         }
@@ -1579,7 +1587,7 @@ extends Actor {
                     this.renderState();
                 }
                 bug = 1112;
-                // moveOrder computes nextX and nextY and resolves contact; moveStep commits them.
+                // moveOrder computes worldX and worldY and resolves contact; moveStep commits them.
                 // think runs last so its decisions use the committed position.
                 this.moveOrder();
                 bug = 1113;
@@ -1597,7 +1605,7 @@ extends Actor {
             return;
         }
         catch (Exception exception) {
-            System.out.println("update error  enemey =  " + exception + "  debug =" + bug + " actionState = " + this.actionState + " frameCounter = " + this.frameCounter + " t.stat " + (this.frameIndices.length - 1));
+            System.out.println("update error  enemey =  " + exception + "  debug =" + bug + " actionState = " + this.actionState + " frameCounter = " + this.frameTick + " t.stat " + (this.frameIndices.length - 1));
         }
     }
 
@@ -1607,7 +1615,7 @@ extends Actor {
      */
     private void checkGround() {
         try {
-            byte offset = Level.actionOffsets[this.pictureId][(this.actionState << 1) + 1];
+            byte offset = GameLoader.byteGridE[this.pictureId][(this.actionState << 1) + 1];
             if (this.y - offset < Sprite.game.mapRows * 16) {
                 return;
             }
@@ -1628,7 +1636,7 @@ extends Actor {
      * at 0. stats[10] is held at 3 whenever pauseTimer is not counting.
      */
     public final void tickEffects() {
-        ++this.frameCounter;
+        ++this.frameTick;
         for (int i = 0; i < this.popups.length; ++i) {
             if (this.popups[i][0] == 0) continue;
             if (this.popups[i][3] > 0) {
@@ -1648,9 +1656,9 @@ extends Actor {
     }
 
     private void moveOrder() {
-        this.nextX = this.x + this.velX;
-        this.nextY = this.y + this.velY;
-        // prevX is kept for the crossing test in isBlockedBy.
+        this.worldX = this.x + this.velX;
+        this.worldY = this.y + this.velY;
+        // prevX is kept for the crossing test in isDemoActionFinished.
         this.prevX = this.x;
         // Contact is resolved before vertical and bound handling, at the position held before this
         // tick's move.
@@ -1664,17 +1672,17 @@ extends Actor {
             return;
         }
         // Only category 2 is bounded. stats[11] and stats[12] are a min and max x, with -1 meaning
-        // no bound: a minimum of 100 and nextX 95 puts x at 100.
-        if (this.stats[11] != -1 && this.nextX <= this.stats[11]) {
-            this.x = this.nextX = this.stats[11];
+        // no bound: a minimum of 100 and worldX 95 puts x at 100.
+        if (this.stats[11] != -1 && this.worldX <= this.stats[11]) {
+            this.x = this.worldX = this.stats[11];
         }
-        if (this.stats[12] != -1 && this.nextX >= this.stats[12]) {
-            this.x = this.nextX = this.stats[12];
+        if (this.stats[12] != -1 && this.worldX >= this.stats[12]) {
+            this.x = this.worldX = this.stats[12];
         }
     }
 
     private void moveVertical() {
-        // A result of 0 means ground was found. Action 4 and rising motion keep their own nextY;
+        // A result of 0 means ground was found. Action 4 and rising motion keep their own worldY;
         // otherwise the enemy snaps to groundY.
         if (this.findGround() == 0) {
             if (this.actionState == 3 && this.velY >= 0) {
@@ -1683,16 +1691,16 @@ extends Actor {
             if (this.actionState == 4 || this.velY < 0) {
                 return;
             }
-            this.nextY = this.groundY;
+            this.worldY = this.groundY;
         } else {
             // With no ground the platform link is dropped.
-            this.groundIdx = -1;
+            this.groundIndex = -1;
             this.onPlatform = false;
         }
     }
 
     /**
-     * Only active kind 7 effects with a set flag and a nonzero owner cause hurt, using owner as
+     * Only active kind 7 effects with a set flag and a nonzero power cause hurt, using power as
      * the damage and source 2.
      */
     public final void checkHits(int[] rect) {
@@ -1703,8 +1711,8 @@ extends Actor {
             if (!Sprite.game.effectList2[i].isActive() || !Sprite.rectsOverlap(Sprite.game.effectList2[i].getBorder(), rect)) continue;
             switch (Sprite.game.effectList2[i].getKind()) {
                 case 7: {
-                    if (Sprite.game.effectList2[i].getFlag() == 0 || Sprite.game.effectList2[i].owner == 0) break;
-                    this.hurt(Sprite.game.effectList2[i].owner, 2);
+                    if (Sprite.game.effectList2[i].getFlag() == 0 || Sprite.game.effectList2[i].power == 0) break;
+                    this.hurt(Sprite.game.effectList2[i].power, 2);
                 }
             }
         }
@@ -1735,7 +1743,7 @@ extends Actor {
     }
 
     /**
-     * Positions are committed only in subMode 9. In any other subMode, nextX and nextY are
+     * Positions are committed only in subMode 9. In any other subMode, worldX and worldY are
      * computed but x and y stay put.
      */
     private void moveStep() {
@@ -1744,8 +1752,8 @@ extends Actor {
         }
         this.moveHorizontal();
         this.moveVertical2();
-        this.x = this.nextX;
-        this.y = this.nextY;
+        this.x = this.worldX;
+        this.y = this.worldY;
     }
 
     /**
@@ -1801,7 +1809,7 @@ extends Actor {
             case 1: 
             case 2: {
                 if (this.velX == 0) break;
-                if (this.canMove(0)) {
+                if (this.checkWall(0)) {
                     return;
                 }
                 this.canMove2(0);
@@ -1815,11 +1823,11 @@ extends Actor {
                 // For category 1, rising only checks the ceiling. Landing dispatches on the
                 // current action; landing in other actions returns to action 0.
                 if (this.velY < 0) {
-                    this.canMove(1);
+                    this.checkWall(1);
                     return;
                 }
                 if (this.velY > 0) {
-                    if (this.canMove(1)) {
+                    if (this.checkWall(1)) {
                         switch (this.actionState) {
                             case 23: {
                                 this.setAction((byte)24);
@@ -1852,13 +1860,13 @@ extends Actor {
                                                 }
                                             }
                                             if (this.bounces > 1) {
-                                                this.advanceFrame();
+                                                this.nextDemoAction();
                                                 break;
                                             }
                                             break;
                                         }
                                         default: {
-                                            this.advanceFrame();
+                                            this.nextDemoAction();
                                         }
                                     }
                                 }
@@ -1877,22 +1885,22 @@ extends Actor {
                                                 }
                                             }
                                             if (this.bounces > 1) {
-                                                this.advanceFrame();
+                                                this.nextDemoAction();
                                                 return;
                                             }
                                             return;
                                         }
                                         default: {
-                                            this.advanceFrame();
+                                            this.nextDemoAction();
                                             return;
                                         }
                                     }
                                 }
                                 if (this.stats[17] == 4) {
-                                    this.advanceFrame();
+                                    this.nextDemoAction();
                                     return;
                                 }
-                                this.advanceFrame();
+                                this.nextDemoAction();
                                 return;
                             }
                         }
@@ -1908,10 +1916,10 @@ extends Actor {
             }
             case 2: {
                 if (this.velY < 0) {
-                    this.canMove(1);
+                    this.checkWall(1);
                 }
                 if (this.velY > 0) {
-                    if (this.canMove(1)) {
+                    if (this.checkWall(1)) {
                         switch (this.actionState) {
                             case 3: {
                                 this.setAction((byte)0);
@@ -1919,7 +1927,7 @@ extends Actor {
                                 return;
                             }
                             case 4: {
-                                this.advanceFrame();
+                                this.nextDemoAction();
                                 return;
                             }
                             case 39: {
@@ -1950,29 +1958,29 @@ extends Actor {
         switch (this.category) {
             case 2: {
                 if (axis == 0) {
-                    int width = Level.actionOffsets[this.pictureId][this.actionState << 1] + Level.actionWidths[this.pictureId][this.actionState << 1];
+                    int width = GameLoader.byteGridE[this.pictureId][this.actionState << 1] + GameLoader.byteGridF[this.pictureId][this.actionState << 1];
                     int[] upper;
                     int[] lower;
-                    if (this.facingOf((byte)0) == 1) {
-                        upper = this.findZone(2);
-                        lower = this.findZone(3);
+                    if (this.getFacing((byte)0) == 1) {
+                        upper = this.getZoneRect(2);
+                        lower = this.getZoneRect(3);
                     } else {
-                        upper = this.findZone(0);
-                        lower = this.findZone(1);
+                        upper = this.getZoneRect(0);
+                        lower = this.getZoneRect(1);
                     }
                     // The wall scan covers rows strictly below the upper zone, down to the lower
-                    // zone, in the upper zone's column. A blocking tile sets nextX so the body
+                    // zone, in the upper zone's column. A blocking tile sets worldX so the body
                     // edge rests against it.
                     for (int row = upper[1] + 1; row <= lower[1]; ++row) {
                         int tile;
-                        if (!Actor.canEnterTile(tile = Sprite.game.tileAt(upper[0], row), this)) continue;
-                        if (this.facingOf((byte)0) == 1) {
-                            // For example, column 10 and width 12 give nextX = 160 - 12 + 1 = 149
+                        if (!Actor.isStandable(tile = Sprite.game.tileAt(upper[0], row), this)) continue;
+                        if (this.getFacing((byte)0) == 1) {
+                            // For example, column 10 and width 12 give worldX = 160 - 12 + 1 = 149
                             // when facing 1. Facing 0 gives 160 + 16 + 12 - 2 = 186.
-                            this.nextX = upper[0] * 16 - width + 1;
+                            this.worldX = upper[0] * 16 - width + 1;
                             continue;
                         }
-                        this.nextX = upper[0] * 16 + 16 + width - 2;
+                        this.worldX = upper[0] * 16 + 16 + width - 2;
                     }
                     return;
                 }
@@ -1985,7 +1993,7 @@ extends Actor {
                         case 36: {
                             // The same four tests run twice. Without support, type 2 still never
                             // switches to action 3.
-                            if (this.canMove(1) || this.onPlatform || this.isBlocked() || this.stats[17] == 2 || this.canMove(1) || this.onPlatform || this.isBlocked() || this.stats[17] == 2) break;
+                            if (this.checkWall(1) || this.onPlatform || this.isBlocked() || this.stats[17] == 2 || this.checkWall(1) || this.onPlatform || this.isBlocked() || this.stats[17] == 2) break;
                             this.setAction((byte)3);
                         }
                     }
@@ -1994,31 +2002,31 @@ extends Actor {
             }
             case 1: {
                 if (axis == 0) {
-                    int width = Level.actionOffsets[this.pictureId][this.actionState << 1] + Level.actionWidths[this.pictureId][this.actionState << 1];
+                    int width = GameLoader.byteGridE[this.pictureId][this.actionState << 1] + GameLoader.byteGridF[this.pictureId][this.actionState << 1];
                     int[] upper;
                     int[] lower;
-                    if (this.facingOf((byte)0) == 1) {
-                        upper = this.findZone(2);
-                        lower = this.findZone(3);
+                    if (this.getFacing((byte)0) == 1) {
+                        upper = this.getZoneRect(2);
+                        lower = this.getZoneRect(3);
                     } else {
-                        upper = this.findZone(0);
-                        lower = this.findZone(1);
+                        upper = this.getZoneRect(0);
+                        lower = this.getZoneRect(1);
                     }
                     for (int row = upper[1] + 1; row <= lower[1]; ++row) {
                         int tile;
-                        if (!Actor.canEnterTile(tile = Sprite.game.tileAt(upper[0], row), this)) continue;
-                        if (this.facingOf((byte)0) == 1) {
-                            this.nextX = upper[0] * 16 - width + 1;
+                        if (!Actor.isStandable(tile = Sprite.game.tileAt(upper[0], row), this)) continue;
+                        if (this.getFacing((byte)0) == 1) {
+                            this.worldX = upper[0] * 16 - width + 1;
                             continue;
                         }
-                        this.nextX = upper[0] * 16 + 16 + width - 2;
+                        this.worldX = upper[0] * 16 + 16 + width - 2;
                     }
                     return;
                 }
                 if (axis == 1) {
                     switch (this.actionState) {
                         case 0: {
-                            if (this.canMove(1) || this.onPlatform || this.isBlocked()) {
+                            if (this.checkWall(1) || this.onPlatform || this.isBlocked()) {
                                 return;
                             }
                             this.setAction((byte)4);
@@ -2030,7 +2038,7 @@ extends Actor {
     }
 
     /**
-     * Despite the name, this method only applies per-action gravity to velY. nextY was already
+     * Despite the name, this method only applies per-action gravity to velY. worldY was already
      * computed in moveOrder, so the change takes effect on the next tick.
      */
     private void moveHorizontal() {
@@ -2084,11 +2092,11 @@ extends Actor {
                         this.velY += 3;
                     }
                 }
-                // Type 4 skips settleVertical, matching its exit from moveVertical2.
+                // Type 4 skips canMove, matching its exit from moveVertical2.
                 if (this.stats[17] == 4) {
                     return;
                 }
-                this.settleVertical();
+                this.canMove();
             }
         }
     }
@@ -2102,7 +2110,7 @@ extends Actor {
             case 2: {
                 switch (this.actionState) {
                     case 11: {
-                        if (this.frameCounter % 2 == 0) {
+                        if (this.frameTick % 2 == 0) {
                             ++this.drawX;
                         } else {
                             --this.drawX;
@@ -2113,11 +2121,11 @@ extends Actor {
         }
     }
 
-    public final void advanceFrame() {
+    public final void nextDemoAction() {
         switch (this.category) {
             case 1: {
                 ++this.scriptIndex;
-                if (this.scriptIndex >= Level.bossScripts[this.sequenceId].length) {
+                if (this.scriptIndex >= GameLoader.personLayerA[this.sequenceId].length) {
                     this.scriptIndex = -1;
                     // A category 1 script that runs out restarts at stats[21] only in these
                     // gameState values. Elsewhere scriptIndex stays -1 and command keeps its last
@@ -2136,9 +2144,9 @@ extends Actor {
                     }
                     return;
                 }
-                this.command = Level.bossScripts[this.sequenceId][this.scriptIndex];
+                this.command = GameLoader.personLayerA[this.sequenceId][this.scriptIndex];
                 // Commands 50 to 56 set the wait length read by think; 100, 104, 105 and 109 take
-                // it from command[1]. 106 stores a camera target that isBlockedBy waits on.
+                // it from command[1]. 106 stores a camera target that isDemoActionFinished waits on.
                 if (this.command[0] >= 0) {
                     switch (this.command[0]) {
                         case 12: {
@@ -2174,7 +2182,7 @@ extends Actor {
                             return;
                         }
                         case 101: {
-                            this.setAction((byte)0, (byte)this.command[1]);
+                            this.setActionDir((byte)0, (byte)this.command[1]);
                             return;
                         }
                         case 104: {
@@ -2190,10 +2198,10 @@ extends Actor {
                             return;
                         }
                         case 106: {
-                            this.lockX = this.command[1];
-                            this.lockY = this.command[2];
-                            this.lockLeft = this.command[3];
-                            this.lockRight = this.command[4];
+                            this.camTargetX = this.command[1];
+                            this.camTargetY = this.command[2];
+                            this.camLimitX = this.command[3];
+                            this.camLimitY = this.command[4];
                             GameCanvas.gameOver = true;
                             return;
                         }
@@ -2232,7 +2240,7 @@ extends Actor {
                                     break;
                                 }
                                 // Jump command: command[1] is the horizontal speed, command[2] the
-                                // height passed through limitValue, command[3] the gravity step
+                                // height passed through computeJump, command[3] the gravity step
                                 // and frame set, and command[4] the landing mode.
                                 case 7: {
                                     if (GameCanvas.gameState == 2) {
@@ -2241,8 +2249,8 @@ extends Actor {
                                     this.stats[4] = this.command[1];
                                     short jumpHeight = this.command[2];
                                     this.stats[7] = this.command[3];
-                                    this.setFrameSet(this.stats[7]);
-                                    this.stats[5] = (short)this.limitValue(this.currentFacing(), jumpHeight);
+                                    this.setGravity(this.stats[7]);
+                                    this.stats[5] = (short)this.computeJump(this.getGravity(), jumpHeight);
                                     this.velY = this.stats[5];
                                     this.stats[8] = this.command[4];
                                     break;
@@ -2274,8 +2282,8 @@ extends Actor {
                     bug = 100;
                     // A script is finished once scriptIndex reaches its length. Sequence 3 reads
                     // customFrames; every other sequence reads
-                    // Level.demoPaths[stats[22]][sequenceId].
-                    if (this.sequenceId != 3 && this.scriptIndex >= Level.demoPaths[this.stats[22]][this.sequenceId].length || this.sequenceId == 3 && this.scriptIndex >= this.customFrames.length) {
+                    // GameLoader.mapLayers[stats[22]][sequenceId].
+                    if (this.sequenceId != 3 && this.scriptIndex >= GameLoader.mapLayers[this.stats[22]][this.sequenceId].length || this.sequenceId == 3 && this.scriptIndex >= this.customFrames.length) {
                         bug = 2;
                         switch (this.sequenceId) {
                             case 6: {
@@ -2295,7 +2303,7 @@ extends Actor {
                                 // interrupted command is read again.
                                 this.scriptIndex = (short)(this.stats[3] - 1);
                                 bug = 3;
-                                this.advanceFrame();
+                                this.nextDemoAction();
                                 return;
                             }
                             case 3: {
@@ -2313,16 +2321,16 @@ extends Actor {
                                 // end.
                                 this.scriptIndex = -1;
                                 bug = 4;
-                                this.advanceFrame();
+                                this.nextDemoAction();
                                 return;
                             }
                         }
                     }
                     try {
                         bug = 10;
-                        // For command 111 the script waits while waiting is true; isBlockedBy
+                        // For command 111 the script waits while waiting is true; isDemoActionFinished
                         // reports it done at once.
-                        this.command = this.sequenceId == 3 ? this.customFrames[this.scriptIndex] : Level.demoPaths[this.stats[22]][this.sequenceId][this.scriptIndex];
+                        this.command = this.sequenceId == 3 ? this.customFrames[this.scriptIndex] : GameLoader.mapLayers[this.stats[22]][this.sequenceId][this.scriptIndex];
                         switch (this.command[0]) {
                             case 39: {
                                 this.waitCounter = 1;
@@ -2340,7 +2348,7 @@ extends Actor {
                                 return;
                             }
                             case 101: {
-                                this.setAction((byte)0, (byte)this.command[1]);
+                                this.setActionDir((byte)0, (byte)this.command[1]);
                                 return;
                             }
                         }
@@ -2386,12 +2394,12 @@ extends Actor {
                     case 25: 
                     case 26: {
                         if (this.stats[16] == 6) {
-                            Sprite.game.pushHero(this.hitX(), 70);
-                            Sprite.game.knockHero(this.hitX(), 5);
+                            Sprite.game.pushHero(this.getAttackRect(this.variant), 70);
+                            Sprite.game.triggerTraps(this.getAttackRect(this.variant), 5);
                             return;
                         }
-                        Sprite.game.pushHero(this.hitX(), this.attackPower(3));
-                        Sprite.game.knockHero(this.hitX(), 5);
+                        Sprite.game.pushHero(this.getAttackRect(this.variant), this.getDamage(3));
+                        Sprite.game.triggerTraps(this.getAttackRect(this.variant), 5);
                         return;
                     }
                     case 15: {
@@ -2401,7 +2409,7 @@ extends Actor {
                                 return;
                             }
                             default: {
-                                Sprite.game.pushHero(this.hitX(), this.attackPower(3));
+                                Sprite.game.pushHero(this.getAttackRect(this.variant), this.getDamage(3));
                                 return;
                             }
                         }
@@ -2417,14 +2425,14 @@ extends Actor {
                         case 8: 
                         case 13: 
                         case 36: {
-                            Sprite.game.pushHero(this.hitX(), this.attackPower(3));
+                            Sprite.game.pushHero(this.getAttackRect(this.variant), this.getDamage(3));
                             bug = 1;
                             return;
                         }
                         case 31: 
                         case 32: {
                             bug = 3;
-                            Sprite.game.grabHero(this.hitX());
+                            Sprite.game.interactPlayer(this.getAttackRect(this.variant));
                         }
                     }
                     return;
@@ -2439,21 +2447,21 @@ extends Actor {
     public final void bossVisual() {
         try {
             byte boxSet;
-            // With no attackBoxIndex table, or a -1 entry for this action or frame, no boxes are
-            // pushed this tick.
-            if (Level.attackBoxIndex != null && (boxSet = Level.attackBoxIndex[this.variant][this.actionState]) != -1 && Level.attackBoxFrames[this.variant][boxSet][this.frameCounter] != -1) {
+            // With no byteGridG table, or a -1 entry for this action or frame, no boxes are pushed
+            // this tick.
+            if (GameLoader.byteGridG != null && (boxSet = GameLoader.byteGridG[this.variant][this.actionState]) != -1 && GameLoader.byteLayerA[this.variant][boxSet][this.frameTick] != -1) {
                 int[] rect = new int[4];
-                byte box = Level.attackBoxFrames[this.variant][boxSet][this.frameCounter];
+                byte box = GameLoader.byteLayerA[this.variant][boxSet][this.frameTick];
                 // The attack area is cut into 25 by 25 squares, one per 25 pixels of the box's
                 // third value: a value of 100 gives four squares. Each square is stepped down by
                 // 12 minus stepOffsets and shifted by bobOffsets for the current frame.
-                for (int i = 0; i < Level.attackBoxes[this.variant][box][2] / 25; ++i) {
-                    rect[0] = this.x + Level.attackBoxes[this.variant][box][0];
-                    rect[1] = this.y + Level.attackBoxes[this.variant][box][1] + i * (12 - Actor.stepOffsets[this.frameCounter]) + Actor.bobOffsets[this.frameCounter];
+                for (int i = 0; i < GameLoader.drawLayerG[this.variant][box][2] / 25; ++i) {
+                    rect[0] = this.x + GameLoader.drawLayerG[this.variant][box][0];
+                    rect[1] = this.y + GameLoader.drawLayerG[this.variant][box][1] + i * (12 - Actor.stepOffsets[this.frameTick]) + Actor.bobOffsets[this.frameTick];
                     rect[2] = 25;
                     rect[3] = 25;
-                    if (this.facingOf((byte)0) == 0) {
-                        rect[0] = this.x - Level.attackBoxes[this.variant][box][0] - rect[2] + i * 25 - 150;
+                    if (this.getFacing((byte)0) == 0) {
+                        rect[0] = this.x - GameLoader.drawLayerG[this.variant][box][0] - rect[2] + i * 25 - 150;
                     }
                     Sprite.game.pushHero(rect, 30);
                 }
@@ -2478,7 +2486,7 @@ extends Actor {
             rect[1] = this.y + hitBoxes[this.stats[22]][1];
             rect[2] = hitBoxes[this.stats[22]][2];
             rect[3] = hitBoxes[this.stats[22]][3];
-            if (this.facingOf((byte)0) == 0) {
+            if (this.getFacing((byte)0) == 0) {
                 // Facing 0 mirrors the box about x. hitBoxes[0] at x = 100 spans 110 to 150 facing
                 // 1, and 50 to 90 facing 0.
                 rect[0] = this.x - hitBoxes[this.stats[22]][0] - rect[2];
@@ -2492,14 +2500,14 @@ extends Actor {
         int debug = 0;
         try {
             short[] frame;
-            // pictureId 6 reads specialFrames, 5 and above reads largeFrames, and lower values
-            // read smallFrames.
+            // pictureId 6 reads actorLayerC, 5 and above reads actorLayerB, and lower values read
+            // actorLayerA.
             if (this.pictureId >= 5 && this.pictureId != 6) {
-                frame = Level.largeFrames[this.pictureId][this.frameIndex];
+                frame = GameLoader.actorLayerB[this.pictureId][this.frameIndex];
             } else if (this.pictureId == 6) {
-                frame = Level.specialFrames[this.pictureId][this.frameIndex];
+                frame = GameLoader.actorLayerC[this.pictureId][this.frameIndex];
             } else {
-                frame = Level.smallFrames[this.pictureId][this.frameIndex];
+                frame = GameLoader.actorLayerA[this.pictureId][this.frameIndex];
             }
             debug = 1;
             int cameraX = Sprite.game.cameraX;
@@ -2507,15 +2515,15 @@ extends Actor {
             for (int part = 0; part < frame.length / 4; ++part) {
                 int base = part * 4;
                 // The clip index in each frame part is 1-based and signed; its sign and the image
-                // index's sign together give the draw transform. A value of -3 selects clipRects
+                // index's sign together give the draw transform. A value of -3 selects cellMapC
                 // entries 8 to 11.
                 int clip = (Math.abs(frame[base + 1]) - 1) * 4;
                 for (int k = 0; k < 4; ++k) {
-                    this.spriteRect[k] = Level.clipRects[this.pictureId][clip + k];
+                    this.spriteRect[k] = GameLoader.cellMapC[this.pictureId][clip + k];
                 }
                 // Facing 0 mirrors the part: its offset is subtracted and the clip width is taken
                 // off so the right edge lands where the left edge would be.
-                this.drawX = this.facingOf((byte)0) == 1 ? this.x + frame[base + 2] - cameraX : this.x - frame[base + 2] - this.spriteRect[2] - cameraX;
+                this.drawX = this.getFacing((byte)0) == 1 ? this.x + frame[base + 2] - cameraX : this.x - frame[base + 2] - this.spriteRect[2] - cameraX;
                 this.drawY = this.y + frame[base + 3] - cameraY;
                 byte transform = Sprite.getDirection(frame[base], frame[base + 1]);
                 this.imageIndex = Math.abs(frame[base]);
@@ -2523,7 +2531,7 @@ extends Actor {
                 debug = 2;
                 this.animate();
                 debug = 3;
-                if (this.facingOf((byte)0) == 1) {
+                if (this.getFacing((byte)0) == 1) {
                     debug = 4;
                     EffectsRenderer.drawSprite(graphics, this.spriteRect, this.drawX, this.drawY, transform, image);
                     continue;
@@ -2538,7 +2546,7 @@ extends Actor {
         }
     }
 
-    public final void render(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         this.drawSprite(graphics);
         if (((Sprite.game.armIndex == 16 ? 1 : 0) | (GameCanvas.gameState == 2 ? 1 : 0)) != 0) {
             return;
@@ -2589,11 +2597,11 @@ extends Actor {
                 case 1: {
                     // Category 1 takes no bullet damage in action 4.
                     if (this.actionState == 4) break;
-                    this.hurt(bullet.typeId, bullet.actionState);
+                    this.hurt(bullet.damage, bullet.actionState);
                     break;
                 }
                 case 2: {
-                    this.hurt(bullet.typeId, -1);
+                    this.hurt(bullet.damage, -1);
                 }
             }
         }
@@ -2603,19 +2611,19 @@ extends Actor {
     /**
      * Returns true once the current command has finished, so the caller can move the script on.
      */
-    public final boolean isBlockedBy() {
+    public final boolean isDemoActionFinished() {
         switch (this.category) {
             case 1: {
                 switch (this.command[0]) {
                     case 1: {
                         // In gameState 2 every type stops at the target. Elsewhere types 4, 5, 6,
                         // 7 and 9 are left to their own script and frames.
-                        if (GameCanvas.gameState == 2 && (this.facingOf((byte)0) == 1 && this.x >= this.stats[6] || this.facingOf((byte)0) == 0 && this.x <= this.stats[6])) {
+                        if (GameCanvas.gameState == 2 && (this.getFacing((byte)0) == 1 && this.x >= this.stats[6] || this.getFacing((byte)0) == 0 && this.x <= this.stats[6])) {
                             this.x = this.stats[6];
                             this.setAction((byte)0);
                             return true;
                         }
-                        if (this.stats[17] != 4 && this.stats[17] != 5 && this.stats[17] != 6 && this.stats[17] != 7 && this.stats[17] != 9 && (this.facingOf((byte)0) == 1 && this.x >= this.stats[6] || this.facingOf((byte)0) == 0 && this.x <= this.stats[6])) {
+                        if (this.stats[17] != 4 && this.stats[17] != 5 && this.stats[17] != 6 && this.stats[17] != 7 && this.stats[17] != 9 && (this.getFacing((byte)0) == 1 && this.x >= this.stats[6] || this.getFacing((byte)0) == 0 && this.x <= this.stats[6])) {
                             this.x = this.stats[6];
                             this.setAction((byte)0);
                             return true;
@@ -2625,7 +2633,7 @@ extends Actor {
                     case 2: {
                         switch (this.stats[23]) {
                             case -1: {
-                                if (this.facingOf((byte)0) == 0 && this.x >= this.stats[6] || this.facingOf((byte)0) == 1 && this.x <= this.stats[6]) {
+                                if (this.getFacing((byte)0) == 0 && this.x >= this.stats[6] || this.getFacing((byte)0) == 1 && this.x <= this.stats[6]) {
                                     this.x = this.stats[6];
                                     this.setAction((byte)0);
                                     return true;
@@ -2633,7 +2641,7 @@ extends Actor {
                                 break;
                             }
                             default: {
-                                if (this.facingOf((byte)0) == 1 && this.x >= this.stats[6] || this.facingOf((byte)0) == 0 && this.x <= this.stats[6]) {
+                                if (this.getFacing((byte)0) == 1 && this.x >= this.stats[6] || this.getFacing((byte)0) == 0 && this.x <= this.stats[6]) {
                                     this.x = this.stats[6];
                                     this.setAction((byte)0);
                                     return true;
@@ -2653,14 +2661,14 @@ extends Actor {
                     case 18: {
                         if (this.velY >= 0) {
                             // Falling ends only with velY at 0 or above, on a hit tile in the two
-                            // rows of findZone(5), on a platform, or when blocked.
-                            int[] zone = this.findZone(5);
+                            // rows of getZoneRect(5), on a platform, or when blocked.
+                            int[] zone = this.getZoneRect(5);
                             int firstRow = zone[1] - 1;
                             int lastRow = zone[1];
                             int column = zone[0];
                             for (int row = firstRow; row <= lastRow; ++row) {
                                 int tile;
-                                if (Actor.isTileHit(tile = Sprite.game.tileAt(column, row), this.velY) || this.onPlatform || this.isBlocked()) {
+                                if (Actor.blocksMove(tile = Sprite.game.tileAt(column, row), this.velY) || this.onPlatform || this.isBlocked()) {
                                     return true;
                                 }
                             }
@@ -2691,7 +2699,7 @@ extends Actor {
                                     this.velY = 0;
                                 }
                                 if (this.velY == 0 && this.y <= this.command[1]) {
-                                    this.advanceFrame();
+                                    this.nextDemoAction();
                                 }
                             }
                         }
@@ -2700,16 +2708,16 @@ extends Actor {
                     case 9: {
                         // Subtraction binds before the shift, so this reads (length - 1) >> 1.
                         // With 21 frames the command ends at frame 10.
-                        if (GameCanvas.gameState == 2 && this.stats[17] == 6 && this.frameCounter >= this.frameIndices.length - 1 >> 1) {
+                        if (GameCanvas.gameState == 2 && this.stats[17] == 6 && this.frameTick >= this.frameIndices.length - 1 >> 1) {
                             return true;
                         }
                         // In gameState 2, type 8 plays only a slice of the animation: it jumps
                         // forward to command[1] and ends the command at command[2].
                         if (GameCanvas.gameState == 2 && this.stats[17] == 8) {
-                            if (this.frameCounter < this.command[1]) {
-                                this.frameCounter = this.command[1];
+                            if (this.frameTick < this.command[1]) {
+                                this.frameTick = this.command[1];
                             }
-                            if (this.frameCounter >= this.command[2]) {
+                            if (this.frameTick >= this.command[2]) {
                                 return true;
                             }
                         }
@@ -2727,7 +2735,7 @@ extends Actor {
                         }
                         break;
                     }
-                    // Think-driven commands never finish here; think calls advanceFrame itself.
+                    // Think-driven commands never finish here; think calls nextDemoAction itself.
                     case 50: 
                     case 51: 
                     case 53: 
@@ -2737,23 +2745,23 @@ extends Actor {
                         return false;
                     }
                     case 106: {
-                        if (this.lockX == Sprite.game.cameraX && this.lockY == Sprite.game.cameraY) {
+                        if (this.camTargetX == Sprite.game.cameraX && this.camTargetY == Sprite.game.cameraY) {
                             return true;
                         }
-                        // If the previous and current camera x lie on opposite sides of lockX, or
+                        // If the previous and current camera x lie on opposite sides of camTargetX, or
                         // one equals it, the product is 0 or below and the camera snaps to the
                         // lock. For example, lock 200, previous 190, current 205 gives -10 * 5 =
                         // -50.
-                        if (this.lockX != -1 && (Sprite.game.panelX - this.lockX) * (Sprite.game.cameraX - this.lockX) <= 0) {
-                            Sprite.game.cameraX = this.lockX;
-                            this.lockX = -1;
-                            this.lockY = -1;
+                        if (this.camTargetX != -1 && (Sprite.game.panelX - this.camTargetX) * (Sprite.game.cameraX - this.camTargetX) <= 0) {
+                            Sprite.game.cameraX = this.camTargetX;
+                            this.camTargetX = -1;
+                            this.camTargetY = -1;
                             return true;
                         }
-                        if (this.lockY != -1 && (Sprite.game.viewWidth - this.lockY) * (Sprite.game.cameraY - this.lockY) <= 0) {
-                            Sprite.game.cameraY = this.lockY;
-                            this.lockX = -1;
-                            this.lockY = -1;
+                        if (this.camTargetY != -1 && (Sprite.game.viewWidth - this.camTargetY) * (Sprite.game.cameraY - this.camTargetY) <= 0) {
+                            Sprite.game.cameraY = this.camTargetY;
+                            this.camTargetX = -1;
+                            this.camTargetY = -1;
                             return true;
                         }
                         break;
@@ -2765,7 +2773,7 @@ extends Actor {
                         break;
                     }
                     default: {
-                        if (this.frameCounter >= this.frameIndices.length - 1) {
+                        if (this.frameTick >= this.frameIndices.length - 1) {
                             return true;
                         }
                     }
@@ -2789,12 +2797,12 @@ extends Actor {
                             }
                             // Turning uses prevX, so the enemy faces the target from where it
                             // started this tick.
-                            if (this.prevX <= target && this.facingOf((byte)0) == 0) {
-                                this.setAction((byte)0, (byte)1);
-                            } else if (this.prevX >= target && this.facingOf((byte)0) == 1) {
-                                this.setAction((byte)0, (byte)0);
+                            if (this.prevX <= target && this.getFacing((byte)0) == 0) {
+                                this.setActionDir((byte)0, (byte)1);
+                            } else if (this.prevX >= target && this.getFacing((byte)0) == 1) {
+                                this.setActionDir((byte)0, (byte)0);
                             }
-                            this.velX = this.randomUpTo(this.velX);
+                            this.velX = this.speedFor(this.velX);
                             if (this.actionState == 0) {
                                 this.setAction((byte)1);
                             }
@@ -2827,7 +2835,7 @@ extends Actor {
                             break;
                         }
                         default: {
-                            if (this.frameCounter >= this.frameIndices.length - 1) {
+                            if (this.frameTick >= this.frameIndices.length - 1) {
                                 return true;
                             }
                         }
@@ -2849,13 +2857,13 @@ extends Actor {
                 this.scriptIndex = -1;
                 this.sequenceId = (short)newPhase;
                 this.setAction((byte)0);
-                this.advanceFrame();
+                this.nextDemoAction();
                 break;
             }
             case 1: {
                 this.scriptIndex = -1;
                 this.sequenceId = (short)newPhase;
-                this.advanceFrame();
+                this.nextDemoAction();
             }
         }
     }
@@ -2867,20 +2875,20 @@ extends Actor {
     public final void hurt(int damage, int source) {
         if (damage > 0) {
             if (source == 1 && Sprite.game.player.actionState != 13 && Sprite.game.player.actionState != 54) {
-                switch (Sprite.game.player.attackType) {
+                switch (Sprite.game.player.form) {
                     case 0: 
                     case 19: {
-                        Sprite.game.player.applyDamage(0, 2 * GameCanvas.skillLevels[3][1]);
-                        Sprite.game.player.applyDamage(1, 6);
+                        Sprite.game.player.addStat(0, 2 * GameCanvas.skillLevels[3][1]);
+                        Sprite.game.player.addStat(1, 6);
                         break;
                     }
                     case 1: {
-                        Sprite.game.player.applyDamage(0, 2 * GameCanvas.skillLevels[3][1]);
-                        Sprite.game.player.applyDamage(1, 8);
+                        Sprite.game.player.addStat(0, 2 * GameCanvas.skillLevels[3][1]);
+                        Sprite.game.player.addStat(1, 8);
                         break;
                     }
                     case 2: {
-                        Sprite.game.player.applyDamage(1, 7);
+                        Sprite.game.player.addStat(1, 7);
                     }
                 }
             }
@@ -2908,7 +2916,7 @@ extends Actor {
             this.popups[this.popupIndex][4] = this.stats[9];
         }
         // Reaching 0 health, or any hit in gameState 2, clears all popups and starts action 14.
-        if (this.applyDamage(0, -damage) <= 0 || GameCanvas.gameState == 2) {
+        if (this.addStat(0, -damage) <= 0 || GameCanvas.gameState == 2) {
             for (int i = 0; i < this.popups.length; ++i) {
                 for (int k = 0; k < this.popups[i].length; ++k) {
                     this.popups[i][k] = 0;
@@ -2940,7 +2948,7 @@ extends Actor {
                     case 16: {
                         switch (event) {
                             case 5: {
-                                switch (this.frameCounter) {
+                                switch (this.frameTick) {
                                     case 6: {
                                         Sprite.game.player.setAction((byte)57);
                                     }

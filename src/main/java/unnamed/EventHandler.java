@@ -111,7 +111,8 @@ public final class EventHandler {
                 case 16:
                     GameConfig.mapOpened = true;
                     game.mapVisible = true;
-                    game.armIndex[3] = 1;
+                    // A life was lost with lives left: the hero comes back at the save point.
+                    game.hero.revive();
                     break;
                 case 17:
                     checkRespawn(param1);
@@ -162,12 +163,12 @@ public final class EventHandler {
                     break;
                 case 32:
                     System.out.println("      event_id    =  " + param1);
-                    game.player.setTimeStep(param1, param2);
+                    game.player.addStat(param1, param2);
                     break;
                 case 34:
                     break;
                 case 35:
-                    game.effectList[param1].play(game.effectList[param1].kind);
+                    game.effectList[param1].setAppearance(game.effectList[param1].form);
                     game.effectList[param1].active = true;
                     break;
                 case 36:
@@ -212,7 +213,7 @@ public final class EventHandler {
 
         // Reads the last entry of the frame row: length - 3 + 2 = length - 1, so a row of 9 gives
         // index 8.
-        short[] ACTION_FOR_STAGE_BUFFER = Effect.frameTable[game.activeEffects[index].params[2]];
+        short[] ACTION_FOR_STAGE_BUFFER = Effect.sequences[game.activeEffects[index].params[2]];
         byte action_stage_fx = 0;
         short soiPaths = ACTION_FOR_STAGE_BUFFER[action_stage_fx + ACTION_FOR_STAGE_BUFFER.length - 3 + 2];
         // params[2] of 7, 8 or 9 spawns variant 10, others variant 3. Either way the spawn is at
@@ -280,7 +281,7 @@ public final class EventHandler {
 
         // Because of the post-increment, the slot is replaced on the call that finds counter
         // already at 35, the 36th call from 0.
-        if (game.balloons[pY0].counter++ >= 35) {
+        if (game.balloons[pY0].hitCount++ >= 35) {
             game.balloons[pY0] = new MovingSprite(pY0, 0);
         }
     }
@@ -438,7 +439,7 @@ public final class EventHandler {
             if (game.enemies[i] == null) {
                 continue;
             }
-            game.enemies[i].updateWave(wave, i);
+            game.enemies[i].startEffect(wave, i);
 
         }
 
@@ -456,7 +457,7 @@ public final class EventHandler {
                 if (game.enemies[i] == null) {
                     continue;
                 }
-                game.enemies[i].spawnWave(wave, i);
+                game.enemies[i].startAction(wave, i);
                 game.comboCount++;
             }
 

@@ -191,8 +191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte difficulty;
     public String dialogText = null;
     /**
-     * Row of EffectsRenderer.shakeOffsetsX used by applyScrollSteps; mapId selects the row of
-     * shakeOffsetsY in the same way.
+     * Row of EffectsRenderer.pieceOffsets used by applyScrollSteps; mapId selects the row of
+     * pieceSteps in the same way.
      */
     private byte buttonState;
     private byte mapId;
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public byte[] colorBuffer = new byte[4];
     /**
-     * changeScene(4) hands this value to player.applyAction, so it should hold a valid action by
+     * changeScene(4) hands this value to player.setAction, so it should hold a valid action by
      * then.
      */
     public byte lastAction = -1;
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean debugTiles;
     private byte evtIdx;
-    private byte actionType = 0;
+    public byte actionType = 0;
     private byte eventParam;
     private boolean eventPending = false;
     private boolean eventHandled = false;
@@ -662,6 +662,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public byte[] effectFlags = new byte[2];
     public boolean mapVisible;
+    /**
+     * EffectsRenderer.drawEdgeFade neither draws nor advances its fade while this is 176.
+     */
+    public int currentState;
 
     /*
      * Holds most of the game's shared state as fields, many of them static so other classes can read
@@ -756,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastLinkState = 0;
         linkStep = 0;
         linkState = 0;
-        effects = new Effect[5];
+        effects3 = new Effect[5];
         int[] slotOrder = new int[4];
         slotOrder[1] = 1;
         slotOrder[2] = 2;
@@ -1046,24 +1050,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 menuCursor = 0;
-                audio.loadPanelImages(2, true);
+                audio.loadGameRes(2, true);
                 break;
             case 3:
                 // Scenes 3, 4 and 8 use player, which must already exist when they are entered.
                 player.setAction((byte) 0);
-                audio.loadPanelImages(3, true);
+                audio.loadGameRes(3, true);
                 break;
             case 4:
-                player.applyAction(lastAction);
+                player.setAction(lastAction);
                 break;
             case 5:
-                audio.loadPanelImages(5, true);
+                audio.loadGameRes(5, true);
                 break;
             case 7:
-                audio.loadPanelImages(7, true);
+                audio.loadGameRes(7, true);
                 heroSprite.setAction((byte) 0);
-                // The menu sprite copies the hero's current animId so it matches the hero.
-                heroSprite.animId = hero.animId;
+                // The menu sprite copies the hero's current form so it matches the hero.
+                heroSprite.form = hero.form;
                 gameMode = 0;
                 menuCursor = 0;
                 attackState = 0;
@@ -1074,11 +1078,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.setAction((byte) 0);
                 break;
             case 10:
-                audio.loadPanelImages(7, true);
+                audio.loadGameRes(7, true);
                 armFrame = 0;
                 break;
             case 11:
-                audio.loadPanelImages(7, true);
+                audio.loadGameRes(7, true);
                 break;
             case 14:
                 currentBattle.init();
@@ -1089,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentMenu.initSceneSelect();
                 break;
             case 19:
-                audio.loadPanelImages(19, true);
+                audio.loadGameRes(19, true);
                 break;
             case 20:
             case 21:
@@ -1197,17 +1201,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A spawn cell packs x in bits 21-31, y in bits 10-20 and the facing in bit 0.
             player.x = player.worldX = (GameLoader.cellIndexes[lastActionC] >> 21) & 0x7ff;
             player.worldY = spawnY = player.y = (GameLoader.cellIndexes[lastActionC] >> 10) & 0x7ff;
-            player.setAction((byte) 0, (byte) (GameLoader.cellIndexes[lastActionC] & 0x01));
+            player.setActionDir((byte) 0, (byte) (GameLoader.cellIndexes[lastActionC] & 0x01));
             tag = 3;
-            // gameState 44 forces animId 0x12 and action 51; otherwise the hero's default animId
+            // gameState 44 forces form 0x12 and action 51; otherwise the hero's default form
             // is used, with action 3 for gameState 5 and action 0 for any other state.
             if (gameState == 44) {
                 tag = 6;
-                player.animId = 0x12;
+                player.form = 0x12;
                 player.setAction((byte) 51);
             } else {
                 hero.underwater = false;
-                player.animId = hero.defaultState;
+                player.form = hero.defaultState;
                 if (gameState == 5) {
                     player.setAction((byte) 3);
                 } else {
@@ -1221,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // whenever it is active.
             if (autoAttack && hero.ghost.active) {
                 hero.ghost.init(player.x - (player.facing == 1 ? 20 : -20), player.y - 30, 0x13,
-                        hero.ghost.animId, 1, 0x25);
+                        hero.ghost.form, 1, 0x25);
             }
             if (hero.ghost.active) {
                 hero.setGhostPosition(player.x - (player.facing == 1 ? 20 : -20), player.y - 30);
@@ -1230,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Final clean-up so the player starts visible, with no hit stun and load phase 0.
             player.visible = true;
             animating2 = false;
-            player.hitStun = 0;
+            player.attackTimer = 0;
             loadPhase = 0;
         } catch (Exception e) {
             System.out.println("initPlayer = " + e + ",debug  = " + tag);
@@ -1263,9 +1267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The scene info is saved first, then the player's point, then the player's own data.
             audio.saveSceneInfo();
             tag = 5;
-            audio.savePoint(player);
+            audio.savePointInfo(player);
             tag = 6;
-            audio.savePerson(player);
+            audio.savePersonInfo(player);
             tag = 7;
         } catch (Exception e) {
             System.out.println("initGameing error  =  " + e + " debug = " + tag);
@@ -1285,8 +1289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             battleManager.level = 0;
             if (enemies != null) {
                 for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[i] != null && enemies[i].spawned) {
-                        enemies[i].spawned = false;
+                    if (enemies[i] != null && enemies[i].waiting) {
+                        enemies[i].waiting = false;
                     }
                 }
             }
@@ -1313,8 +1317,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             inZone = false;
             confirmed = false;
             PlayerActor.pendingScript = null;
-            EffectsRenderer.specialEffect = false;
-            EffectsRenderer.effectDuration = 20;
+            EffectsRenderer.trailActive = false;
+            EffectsRenderer.trailLength = 20;
             effectTimer = 0;
             demoIndex = 0;
             expCount = 0;
@@ -1327,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 0.
             activeSlot = 0;
             bonusCount = 0;
-            battleManager.timer = 0;
+            battleManager.counter = 0;
             tick = 0;
             UpgradeScene.pendingResult = 0;
             UpgradeScene.pendingValue = 0;
@@ -1338,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pixelOffsetX = 0;
             battleManager.level = 0;
             isMenuOpen = false;
-            player.path = null;
+            player.command = null;
             tag = 1;
             if (EffectsRenderer.unsetMarks[activeSlot] != 2) {
                 EffectsRenderer.unsetMarks[activeSlot] = -1;
@@ -1619,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeEffects[i] = new Effect();
 
                 // Columns 0 to 2 of each N-table row supply the placement values.
-                activeEffects[i].place(GameLoader.cellMapN[i][0], GameLoader.cellMapN[i][1], GameLoader.cellMapN[i][2], 2);
+                activeEffects[i].spawn(GameLoader.cellMapN[i][0], GameLoader.cellMapN[i][1], GameLoader.cellMapN[i][2], 2);
             }
         } else {
             activeEffects = null;
@@ -1767,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (state) {
             case 0:
-                audio.loadScreen(0, true);
+                audio.loadScreenRes(0, true);
                 GameLoader.loadGmMusic();
                 initParticles();
                 break;
@@ -1776,16 +1780,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The random pick is bounded by the length of stringsB.
                 commandMode = (byte) EffectsRenderer.nextRandom(GameLoader.stringsB.length);
 
-                audio.loadScreen(1, true);
+                audio.loadScreenRes(1, true);
                 break;
             case 2:
-                audio.loadScreen(2, true);
+                audio.loadScreenRes(2, true);
                 break;
             case 3:
                 menuCursor = 0;
                 confirmNewGame = false;
 
-                audio.loadScreen(3, true);
+                audio.loadScreenRes(3, true);
 
                 // Overwrites the 0 set above, so the cursor returns to the entry saved when states
                 // 4 to 7 were opened.
@@ -1808,11 +1812,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 commandSelected = 0;
 
                 heroSprite.underwater = true;
-                heroSprite.setMode((byte) 1);
+                heroSprite.form = 1;
 
                 commandMode = (byte) EffectsRenderer.nextRandom(GameLoader.stringsB.length);
 
-                audio.loadScreen(15, true);
+                audio.loadScreenRes(15, true);
                 break;
             case 18:
                 dialogId = arg;
@@ -2040,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                     // Leads to scene 0 when attribute 16 is at most 0 and attribute 6 is below
                     // 200, otherwise to scene 14.
-                    if (player.attributes[16].value <= 0 && player.attributes[6].value < 200) {
+                    if (player.stats[16].value <= 0 && player.stats[6].value < 200) {
                         changeScene((byte) 0);
                     } else {
                         changeScene((byte) 14);
@@ -2196,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 0:
                                         // If a save exists, the player is asked before it is
                                         // replaced; otherwise the game starts at once.
-                                        if (audio.hasSaveData()) {
+                                        if (audio.loadSceneId()) {
                                             confirmNewGame = true;
                                             break;
                                         }
@@ -2210,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 1:
                                         // autoAttack is set only when a save exists, but state 18
                                         // is entered in either case.
-                                        if (audio.hasSaveData()) {
+                                        if (audio.loadSceneId()) {
                                             clearImageCache();
                                             autoAttack = true;
                                         }
@@ -2323,7 +2327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Action 18 routes keys as new presses; any other action treats them
                             // as held.
-                            if (player.action == 18) {
+                            if (player.form == 18) {
                                 hero.handleKeyPressed(cursorX2);
                             } else {
                                 hero.handleKeyHeld(cursorX2);
@@ -2363,23 +2367,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 11:
                         if (cursorX2 == 8192) {
                             changeScene((byte) 0);
-                            audio.loadPanelImages(7, false);
+                            audio.loadGameRes(7, false);
                         }
                         break;
                     case 14:
-                        currentBattle.handleKey(cursorX2);
+                        currentBattle.onKey(cursorX2);
                         break;
                     case 16:
                         handleDebugKey(cursorX2);
                         break;
                     case 18:
-                        currentMenu.handleSceneKey(cursorX2);
+                        currentMenu.handleSelectKey(cursorX2);
                         break;
                     case 20:
-                        currentMenu.handleListKey(cursorX2);
+                        currentMenu.handleArmKey(cursorX2);
                         break;
                     case 21:
-                        currentMenu.handleConfirmKey(cursorX2);
+                        currentMenu.handleStateKey(cursorX2);
                         break;
                     case 28:
                         switch (cursorX2) {
@@ -2389,11 +2393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The left soft key clears the data, reloads screens 6 and 3 and
                             // returns to the title menu state.
                             case 4096:
-                                audio.resetData();
+                                audio.releaseMenuResources();
 
-                                audio.loadScreen(6, true);
+                                audio.loadScreenRes(6, true);
 
-                                audio.loadScreen(3, true);
+                                audio.loadScreenRes(3, true);
 
                                 setState((byte) 18, (byte) 3);
                                 break;
@@ -2543,7 +2547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (code) {
             case 0:
-                player.attributes[0].value = player.attributes[0].max;
+                player.stats[0].value = player.stats[0].max;
 
                 // Picks the first stage whose slot is done while the next slot is not. For
                 // example, slotStates[1] = 1 and slotStates[2] = -1 give 4. If no pair matches,
@@ -2571,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 lastAction = EffectsRenderer.lookupCodes[code];
-                player.attributes[1].value = player.attributes[1].max;
+                player.stats[1].value = player.stats[1].max;
 
                 return;
             case 2:
@@ -2606,10 +2610,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 44: {
                 lastAction = EffectsRenderer.lookupCodes[code];
 
-                // Sets cameraX to player.posX - 80; for example, posX 400 gives 320.
-                cameraX = player.posX + 160 - 240;
+                // Sets cameraX to player.x - 80; for example, posX 400 gives 320.
+                cameraX = player.x + 160 - 240;
 
-                hero.setAttribute(0, hero.attributes[0].max);
+                hero.setStat(0, hero.stats[0].max);
 
 
                 return;
@@ -2695,8 +2699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The stage is unloaded before the menu images load, so both sets are not held together.
 	 */
 	private void openMainMenu() {
-		audio.unloadStage();
-		audio.loadPhaseImages(3, true);
+		audio.releaseMenuResources();
+		audio.loadScreenRes(3, true);
 		setState((byte) 18, (byte) 3);
 	}
 
@@ -2758,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					moveCursor(0, 3, 8);
 				} else if (key == 8192) {
 					debugStep = 1;
-					audio.loadPanelImages(7, false);
+					audio.loadGameRes(7, false);
 					debugStep = 2;
 					menuCursor = 0;
 					changeScene((byte) 0);
@@ -2830,7 +2834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (armState) {
 						case 0:
 							debugStep = 10;
-							audio.loadPanelImages(7, false);
+							audio.loadGameRes(7, false);
 							armState = 4;
 							changeScene((byte) 0);
 							break;
@@ -2959,7 +2963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (key == 8192) {
 			gameState = 1;
 			changeStage((byte) 0, (byte) 15);
-			audio.setSoundEnabled(false);
+			audio.loadCgImages(false);
 		}
 	}
 
@@ -3093,14 +3097,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A new PlayerActor always replaces hero, and audio.loadPlayer fills it only when autoAttack
+	 * A new PlayerActor always replaces hero, and audio.loadPersonInfo fills it only when autoAttack
 	 * is set. Errors are printed, not thrown.
 	 */
 	public final void createSaveData() {
 		try {
 			if(autoAttack) {
 				hero = new PlayerActor();
-				audio.loadPlayer(hero);
+				audio.loadPersonInfo(hero);
 			} else {
 				hero = new PlayerActor();
 			}
@@ -3185,11 +3189,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (gameState == 2 && Actor.demoTicks++ > 270) {
 									Actor.demoTicks = 0;
 
-									audio.unloadStage();
-									audio.resetStage();
-									audio.loadPhaseImages(6, true);
+									audio.releaseMenuResources();
+									audio.releaseSceneResources();
+									audio.loadScreenRes(6, true);
 
-									audio.loadPhaseImages(3, true);
+									audio.loadScreenRes(3, true);
 									armState = 4;
 									setState((byte) 18, (byte) 3);
 								}
@@ -3274,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (state) {
 			case 5:
 				heroSprite.setAction((byte) 0);
-				heroSprite.mirrorState = hero.mirrorState;
+				heroSprite.facing = hero.facing;
 				break;
 			case 6:
 				// While fire is held, each tick uses one point of stats[6] and adds one progress
@@ -3316,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// scrollOffset moves with the camera so the two stay aligned.
 		if (hoverIndex >= 0) {
 			cameraY -= EffectsRenderer.pieceSteps[mapId][hoverIndex];
-			player.scrollOffset-= EffectsRenderer.pieceSteps[mapId][hoverIndex];
+			player.worldY-= EffectsRenderer.pieceSteps[mapId][hoverIndex];
 			hoverIndex--;
 			return false;
 		}
@@ -3500,7 +3504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (introTimer > 220) {
 					paused = false;
 					introTimer = 0;
-					audio.setSoundEnabled(false);
+					audio.loadCgImages(false);
 					resetLevelState();
 					setState((byte) 3);
 				}
@@ -3532,7 +3536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Only pets that are both visible and dead get an update. Every entry must be
 				// non-null.
 				if (pets[i].visible && pets[i].dead) {
-					pets[i].updateActor();
+					pets[i].update();
 				}
 			}
 		}
@@ -3875,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.cameraX = 0;
             bgmTrack = 2;
             this.autoScrollTicks = 0;
-            this.hero.speedLevel = bgmTrack;
+            this.hero.velX = bgmTrack;
             inputLocked = false;
         }
     }
@@ -3885,7 +3889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While playState is 4, the scroll and push logic are skipped and the camera is only
             // clamped. Player states 14 and 22 skip the whole frame, clamping included.
             if (this.armIndex != 4) {
-                if (this.player.state == 14 || this.player.state == 22) {
+                if (this.player.actionState == 14 || this.player.actionState == 22) {
                     return;
                 }
                 int step = 0;
@@ -3996,14 +4000,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // of 3 applies entries 3, 2, 1, 0 over four frames and then stops at -1. The player's
         // offset is moved by the same amount as the camera.
         if (this.hoverIndex >= 0) {
-            this.cameraY -= EffectsRenderer.shakeOffsetsY[this.mapId][this.hoverIndex];
-            this.player.offsetY -= EffectsRenderer.shakeOffsetsY[this.mapId][this.hoverIndex];
+            this.cameraY -= EffectsRenderer.pieceSteps[this.mapId][this.hoverIndex];
+            this.player.worldY -= EffectsRenderer.pieceSteps[this.mapId][this.hoverIndex];
             --this.hoverIndex;
         }
 
         if (this.scrollCodeY >= 0) {
-            this.cameraX -= EffectsRenderer.shakeOffsetsX[this.buttonState][this.scrollCodeY];
-            this.player.worldX -= EffectsRenderer.shakeOffsetsX[this.buttonState][this.scrollCodeY];
+            this.cameraX -= EffectsRenderer.pieceOffsets[this.buttonState][this.scrollCodeY];
+            this.player.worldX -= EffectsRenderer.pieceOffsets[this.buttonState][this.scrollCodeY];
             --this.scrollCodeY;
         }
 
@@ -4012,8 +4016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void setPlayerView(int type) {
         switch (type) {
             case 0:
-                // A fixed start point is applied only while EffectsRenderer.progress[0] is 0.
-                if (EffectsRenderer.progress[0] == 0) {
+                // A fixed start point is applied only while progress[0] is 0.
+                if (progress[0] == 0) {
                     this.setPlayerPosition(352, 133);
                     this.player.facing = 1;
                 }
@@ -4080,9 +4084,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void dispatchQueued() {
-        // A queued scene waits until player.busy is 0, then runs switchScene and changeStateWith
+        // A queued scene waits until player.actionState is 0, then runs switchScene and changeStateWith
         // exactly once.
-        if (this.demoStep2 != -1 && this.player.busy == 0) {
+        if (this.demoStep2 != -1 && this.player.actionState == 0) {
             this.checkDemoTrigger(this.demoStep2);
             this.changeStateWith(this.queuedArg2, this.inputMode);
             this.demoStep2 = -1;
@@ -4124,7 +4128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.activeCount = 0;
             if (this.enemies != null) {
                 for (int i = 0; i < this.enemies.length; i++) {
-                    if (this.enemies[i] != null && this.enemies[i].alive) {
+                    if (this.enemies[i] != null && this.enemies[i].dead) {
                         ++this.activeCount;
                     }
                 }
@@ -4245,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // key name looked up from PlayerActor.pendingScript[4].
         g.drawImage(this.bgImages[0], this.screenWidth / 2, this.screenHeight / 2 - 40 - padY, 17);
         g.setColor(16777215);
-        g.drawString("请按" + EffectsRenderer.keyNames[PlayerActor.pendingScript[4]] + "键", this.screenWidth / 2, this.screenHeight / 2 + 8 - 40 - padY, 17);
+        g.drawString("请按" + EffectsRenderer.keyLabels[PlayerActor.pendingScript[4]] + "键", this.screenWidth / 2, this.screenHeight / 2 + 8 - 40 - padY, 17);
     }
 
     /**
@@ -4284,10 +4288,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawSettingMenu(graphics);
                     return;
                 case 6:
-                    this.drawListPage(graphics, Assets.listPages);
+                    this.drawListPage(graphics, GameLoader.stringsD);
                     return;
                 case 7:
-                    this.drawListScreen(graphics, Assets.textPages);
+                    this.drawListScreen(graphics, GameLoader.infoLines);
                     return;
                 case 8:
                     graphics.setClip(0, 0, 240, 320);
@@ -4331,39 +4335,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 14:
                             this.drawGaming(graphics);
-                            this.currentBattle.draw(graphics);
+                            this.currentBattle.paint(graphics);
                             return;
                         case 16:
                             this.drawCutscene(graphics);
                             return;
                         case 18:
-                            this.currentMenu.drawBase(graphics);
+                            this.currentMenu.drawScene(graphics);
                             return;
                         case 20:
                             this.drawGaming(graphics);
-                            this.currentMenu.drawOverlay(graphics);
+                            this.currentMenu.paintSafe(graphics);
                             return;
                         case 21:
                             this.drawGaming(graphics);
-                            this.currentMenu.drawPanel(graphics);
+                            this.currentMenu.paint(graphics);
                             return;
                         case 23:
                             this.drawGaming(graphics);
-                            this.currentMenu.drawResult(graphics);
+                            this.currentMenu.drawCountMessage(graphics);
                             return;
                         case 24:
                             this.drawGaming(graphics);
-                            this.currentMenu.drawMessage(graphics, dialogLabels[7]);
+                            this.currentMenu.drawCenterMessage(graphics, dialogLabels[7]);
                             return;
                         case 25:
                             this.drawGaming(graphics);
-                            this.currentMenu.drawMessage(graphics, dialogLabels[6]);
+                            this.currentMenu.drawCenterMessage(graphics, dialogLabels[6]);
                             return;
                         case 26:
-                            this.currentMenu.drawSummary(graphics);
+                            this.currentMenu.drawRetryMessage(graphics);
                             return;
                         case 27:
-                            this.currentMenu.drawDetails(graphics);
+                            this.currentMenu.drawCancelMessage(graphics);
                             return;
                         case 28:
                             this.drawExitConfirm(graphics);
@@ -4384,7 +4388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawIntro(graphics);
                     return;
                 case 20:
-                    graphics.drawImage(Assets.panels[3], 0, 0, 20);
+                    graphics.drawImage(this.menuImages[3], 0, 0, 20);
                     graphics.setColor(16777215);
                     graphics.drawString("\u4f60\u786e\u5b9a\u8981\u8bbf\u95ee\u6e38\u620f", 120, 57, 17);
                     graphics.drawString("\u9891\u9053\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f", 120, 77, 17);
@@ -4392,7 +4396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString("\u8fd4\u56de", 240 - font.stringWidth("\u738b") * 2 - 10, 300, 20);
                     return;
                 case 21:
-                    graphics.drawImage(Assets.panels[3], 0, 0, 20);
+                    graphics.drawImage(this.menuImages[3], 0, 0, 20);
                     graphics.setColor(16777215);
                     graphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 57, 17);
                     graphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 77, 17);
@@ -4440,9 +4444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.pets[1].facing = 0;
             this.pets[2].facing = 0;
             currentMove = 2;
-            this.pets[0].roleId = 20;
-            this.pets[1].roleId = 21;
-            this.pets[2].roleId = 22;
+            this.pets[0].form = 20;
+            this.pets[1].form = 21;
+            this.pets[2].form = 22;
             currentMove = 3;
             this.pets[0].setAction((byte) 0);
             this.pets[1].setAction((byte) 0);
@@ -4458,9 +4462,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.pets[2].dead = true;
             // The sprite ids do not follow slot order: pet 0 loads 19, pet 1 loads 18 and pet 2
             // loads 20.
-            this.pets[0].loadSprite(19);
-            this.pets[1].loadSprite(18);
-            this.pets[2].loadSprite(20);
+            this.pets[0].pictureId = 19;
+            this.pets[1].pictureId = 18;
+            this.pets[2].pictureId = 20;
             return;
         } catch (Exception ex) {
             System.out.println("initsssssssssssCgPlayer ex =" + ex + "  debug = " + currentMove);
@@ -4570,7 +4574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     advanceLevel();
     initSprites();
     initGems();
-    this.audio.loadGroupImages(groupId);
+    this.audio.loadGameImages(groupId);
     this.cameraX = 880;
     this.cameraY = 0;
     this.colorBuffer[3] = 1;
@@ -5025,7 +5029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (this.pets != null) {
       for (int i = 0; i < this.pets.length; i++) {
         if (this.pets[i].visible) {
-          this.pets[i].paint(graphics);
+          this.pets[i].draw(graphics);
         }
       }
     }
@@ -5151,7 +5155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = 23;
       drawDemoEffect(graphics);
       drawHint(graphics);
-      EffectsRenderer.drawTrail(graphics);
+      EffectsRenderer.drawEdgeFade(graphics);
       i = 24;
       i = 25;
       i = 27;
@@ -5213,25 +5217,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.debugStep = 10;
             // An Enemy is also painted when only its hit box overlaps the visible area, even if
             // its bounds do not.
-            if ((rectsOverlap(this.actors[this.skillSlots[i][1]].getBounds(false), this.pathBuffer)) || (rectsOverlap(((Enemy)this.actors[this.skillSlots[i][1]]).getHitBox(), this.pathBuffer)))
+            if ((rectsOverlap(this.actors[this.skillSlots[i][1]].getBodyRect(false), this.pathBuffer)) || (rectsOverlap(((Enemy)this.actors[this.skillSlots[i][1]]).getHitBox(), this.pathBuffer)))
             {
               this.debugStep = 4;
-              this.actors[this.skillSlots[i][1]].paint(graphics);
+              this.actors[this.skillSlots[i][1]].draw(graphics);
             }
           }
-          else if (rectsOverlap(this.actors[this.skillSlots[i][1]].getBounds(false), this.pathBuffer))
+          else if (rectsOverlap(this.actors[this.skillSlots[i][1]].getBodyRect(false), this.pathBuffer))
           {
             this.debugStep = 40;
             // Non-enemy actors are hidden while isInShop is set, even when on screen.
             if (!this.isInShop) {
-              this.actors[this.skillSlots[i][1]].paint(graphics);
+              this.actors[this.skillSlots[i][1]].draw(graphics);
             }
           }
         }
         break;
       case 2: 
-        if ((this.effectList[this.skillSlots[i][1]].enabled) && (this.effectList[this.skillSlots[i][1]].visible) && (rectsOverlap(this.effectList[this.skillSlots[i][1]].getBounds(false), this.pathBuffer))) {
-          this.effectList[this.skillSlots[i][1]].paint(graphics);
+        if ((this.effectList[this.skillSlots[i][1]].enabled) && (this.effectList[this.skillSlots[i][1]].visible) && (rectsOverlap(this.effectList[this.skillSlots[i][1]].getBounds(), this.pathBuffer))) {
+          this.effectList[this.skillSlots[i][1]].draw(graphics);
         }
         break;
       }
@@ -5442,7 +5446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             for (int i = 0; i < effectList2.length; i++) {
-                if (effectList2[i].dead && rectsOverlap(effectList2[i].getHitBox(), getPlayerBox())) {
+                if (effectList2[i].dead && rectsOverlap(effectList2[i].getBorder(), getPlayerBox())) {
                     effectList2[i].draw(g);
                 }
             }
@@ -5688,28 +5692,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         EffectsRenderer.resetClip(g);
         // The HUD sprite is reset to a fixed mode, frame and flip, and placed at screen point
         // (93,172) with the camera offsets added, before it draws itself.
-        hudSprite.hudMode = 0;
+        hudSprite.form = 0;
         hudSprite.x = 93 + cameraX;
         hudSprite.y = 172 + cameraY;
-        hudSprite.hudFrame = 0;
-        hudSprite.hudFlip = 1;
+        hudSprite.frameTick = 0;
+        hudSprite.facing = 1;
         hudSprite.draw(g);
         g.setClip(0, 0, 240, 320);
         g.drawImage(effectImages[8], 68, 130, Graphics.TOP | Graphics.LEFT);
         // effectImages[9] holds 26x13 labels stacked vertically, so label n starts at y 13n. Each
         // label is followed by an item count drawn with 5x10 digits from effectImages[6].
         EffectsRenderer.drawFrameRegion(g, 0, 0, 26, 13, 118, 140, 0, effectImages[9]);
-        EffectsRenderer.drawNumber(g, effectImages[6], 158, 142, 5, 10, player.items[7].count, 1);
+        EffectsRenderer.drawNumber(g, effectImages[6], 158, 142, 5, 10, player.stats[7].value, 1);
         EffectsRenderer.drawFrameRegion(g, 0, 13, 26, 13, 118, 160, 0, effectImages[9]);
-        EffectsRenderer.drawNumber(g, effectImages[6], 158, 164, 5, 10, player.items[5].count, 1);
+        EffectsRenderer.drawNumber(g, effectImages[6], 158, 164, 5, 10, player.stats[5].value, 1);
         EffectsRenderer.drawFrameRegion(g, 0, 26, 26, 13, 68, 190, 0, effectImages[9]);
-        EffectsRenderer.drawNumber(g, effectImages[6], 106, 192, 5, 10, player.items[3].count, 1);
+        EffectsRenderer.drawNumber(g, effectImages[6], 106, 192, 5, 10, player.stats[3].value, 1);
         EffectsRenderer.drawFrameRegion(g, 0, 39, 26, 13, 120, 190, 0, effectImages[9]);
-        EffectsRenderer.drawNumber(g, effectImages[6], 156, 192, 5, 10, player.items[2].count, 1);
+        EffectsRenderer.drawNumber(g, effectImages[6], 156, 192, 5, 10, player.stats[2].value, 1);
         EffectsRenderer.drawFrameRegion(g, 0, 52, 26, 13, 68, 210, 0, effectImages[9]);
-        EffectsRenderer.drawNumber(g, effectImages[6], 106, 212, 5, 10, player.items[4].count, 1);
+        EffectsRenderer.drawNumber(g, effectImages[6], 106, 212, 5, 10, player.stats[4].value, 1);
         EffectsRenderer.drawFrameRegion(g, 0, 65, 26, 13, 120, 210, 0, effectImages[9]);
-        EffectsRenderer.drawNumber(g, effectImages[6], 156, 212, 5, 10, player.items[1].count, 1);
+        EffectsRenderer.drawNumber(g, effectImages[6], 156, 212, 5, 10, player.stats[1].value, 1);
     }
 
     /**
@@ -5765,7 +5769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             EffectsRenderer.resetClip(g);
             g.setColor(0xE368F1);
-            g.drawString(buttonLabels[0] + " x " + player.items[22].count, 96, 129, Graphics.TOP | Graphics.LEFT);
+            g.drawString(buttonLabels[0] + " x " + player.stats[22].value, 96, 129, Graphics.TOP | Graphics.LEFT);
 
             EffectsRenderer.resetClip(g);
             EffectsRenderer.drawFrameRegion(g, monsterImages[0].getWidth() / 2,
@@ -5774,7 +5778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             EffectsRenderer.resetClip(g);
             g.setColor(0xE368F1);
-            g.drawString(buttonLabels[1] + " x " + player.items[21].count, 96, 151, Graphics.TOP | Graphics.LEFT);
+            g.drawString(buttonLabels[1] + " x " + player.stats[21].value, 96, 151, Graphics.TOP | Graphics.LEFT);
         }
 
         // Full HP and full MP notices use the same position. If both flags are set, the MP notice
@@ -5797,7 +5801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         currentMenu.drawMenuImg(g, 0, 0, 74, 220, Graphics.TOP | Graphics.LEFT);
         EffectsRenderer.drawFrameRegion(g, 0, 104, 26, 13, 90, 218, 0, effectImages[9]);
-        EffectsRenderer.drawNumber(g, effectImages[6], 130, 220, 5, 10, player.items[6].count, 1);
+        EffectsRenderer.drawNumber(g, effectImages[6], 130, 220, 5, 10, player.stats[6].value, 1);
     }
 
     /**
@@ -5921,12 +5925,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         EffectsRenderer.drawFrameRegion(g, 0, attackState * (effectImages[5].getHeight() / 6),
                 effectImages[5].getWidth(), effectImages[5].getHeight() / 6, 102, 106, 0, effectImages[5]);
 
-        // Left and right arrows get horizontal jitter from EffectsRenderer.shake, so they appear
-        // to shake.
+        // Left and right arrows get horizontal jitter from EffectsRenderer.nextBodyFrame, so they
+        // appear to shake.
         EffectsRenderer.drawFrameRegion(g, 10, 0, 7, 10,
-                90 + EffectsRenderer.shake(12, 12), 111, 1, effectImages[1]);
+                90 + EffectsRenderer.nextBodyFrame(12, 12), 111, 1, effectImages[1]);
 
-        currentMenu.drawMenuImg(g, 1, 0, 145 + EffectsRenderer.shake(12, 12), 111, Graphics.TOP | Graphics.LEFT);
+        currentMenu.drawMenuImg(g, 1, 0, 145 + EffectsRenderer.nextBodyFrame(12, 12), 111, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawHint(Graphics g) {
@@ -6151,17 +6155,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             debugStep = 43;
-            // Places the hero at a fixed point and zeroes the camera first, so that renderActor
+            // Places the hero at a fixed point and zeroes the camera first, so that draw
             // draws it at (100, 200) whatever the current map scroll is.
             heroSprite.x = 100;
             heroSprite.y = 200;
             heroSprite.pictureId = 0;
             cameraX = 0;
             cameraY = 0;
-            heroSprite.direction = 1;
-            heroSprite.renderActor(g);
+            heroSprite.facing = 1;
+            heroSprite.draw(g);
             heroSprite.advanceFrame();
-            heroSprite.visible = 1;
+            heroSprite.visible = true;
             EffectsRenderer.resetClip(g);
             drawOutlinedText(g, "加载中...", 120, 230, 17,
                     (new int[]{16776960, 65535, 16711680})[creditsTimer / 25 % 3], 16777215);
@@ -6881,7 +6885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hero.y >= 260 && hero.x <= 130)
         {
           isInShop = true;
-          hero.renderActor(g);
+          hero.draw(g);
         }
         else
         {
@@ -6933,9 +6937,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (arr != null)
       for (int i = 0; i < arr.length; i++)
         if ( (arr[i]).dead)
-          if (rectsOverlap( (arr[i]).getBorder(
+          if (rectsOverlap( (arr[i]).getBodyRect(
               false), pathBuffer))
-            arr[i].paint(g);
+            arr[i].draw(g);
   }
 
   /**
@@ -6984,7 +6988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                   (actors[i]).draw(g);
                 }
-                else if (rectsOverlap( (actors[i]).getBorder(false),
+                else if (rectsOverlap( (actors[i]).getBodyRect(false),
                                       pathBuffer) ||
                          rectsOverlap( ( (Enemy) actors[i]).getHitBox(),
                                       pathBuffer))
@@ -6996,7 +7000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               else
               {
-                if (rectsOverlap( (actors[i]).getBorder(false),
+                if (rectsOverlap( (actors[i]).getBodyRect(false),
                                  pathBuffer))
                 {
                   act = 40;
@@ -7028,7 +7032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (enemies[i].active)
             if (enemies[i].visible)
             {
-              if (rectsOverlap(enemies[i].getBorder(true),
+              if (rectsOverlap(enemies[i].getBodyRect(true),
                                pathBuffer))
               {
                 enemies[i].draw(g);
@@ -7065,13 +7069,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   /**
-   * Calls fadeScreen only when step is 1; isSaving is passed through as the fade's flag.
+   * Calls startFade only when step is 1; isSaving is passed through as the fade's flag.
    */
   private void drawRoomFlash(Graphics g, int step, int time)
   {
     if (step == 1)
     {
-      EffectsRenderer.fadeScreen(g, isSaving, time);
+      EffectsRenderer.startFade(g, isSaving, time);
     }
   }
 
@@ -7436,16 +7440,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Nothing is drawn unless camera.codes exists and its first code is 0x68 or 0x69. The two codes
-   * pass opposite flags to a 25-step fadeScreen.
+   * Nothing is drawn unless camera.command exists and its first code is 0x68 or 0x69. The two codes
+   * pass opposite flags to a 25-step startFade.
    */
   private void drawDialogIcon(Graphics g)
   {
-    if (camera.codes == null)
+    if (camera.command == null)
       return;
-    if (camera.codes[0] == 0x68||camera.codes[0] == 0x69) //fade
+    if (camera.command[0] == 0x68||camera.command[0] == 0x69) //fade
     {
-      EffectsRenderer.fadeScreen(g, camera.codes[0] == 0x68, 25);
+      EffectsRenderer.startFade(g, camera.command[0] == 0x68, 25);
     }
 
   }
@@ -7501,13 +7505,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         if (gameState != 0x04)
         {
-          // effectPage advances one step per frame while the player is on the last frame of its
-          // frame set, its first code is 100 and pauseTicks is at most 20. It stops at 15.
-          if (player.frameIndex == GameLoader.personFrames[player.personIndex].length - 1) {
+          // effectPage advances one step per frame while the player is on the last command of its
+          // script, that command is 100 and waitCounter is at most 20. It stops at 15.
+          if (player.scriptIndex == GameLoader.personFrames[player.sequenceId].length - 1) {
             byte[] cmd=new byte[]{1,0,(byte)1,0,(byte)1,0,(byte)1,0,(byte)1,0,(byte)1,0,(byte)1,0,(byte)1,0};
-            if (player.codes[0]==(100))
+            if (player.command[0]==(100))
             {
-	             if(player.pauseTicks<=20)
+	             if(player.waitCounter<=20)
 	             {
 		            if (effectPage < cmd.length-1)
 		            {
@@ -7645,7 +7649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       debug = 4;
       // While charging, bufferLevel cycles 0 to 100, and at 0 and 50 mana gains 1% of its max,
       // capped at max. That is two gains every 101 frames; with max 300, each gain is 3.
-      if (hero.ghost.charging)
+      if (hero.ghost.isUse)
       {
         if (bufferLevel == 100)
           bufferLevel = 0;
@@ -7801,7 +7805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             debug = 1;
             if (isDebugMode()) {
                 for (int i = 0; i < this.actors.length - 1; i++) {
-                    if (this.actors[i] instanceof Enemy && this.actors[i].health[0].current > 0) {
+                    if (this.actors[i] instanceof Enemy && this.actors[i].stats[0].value > 0) {
                         EffectsRenderer.resetClip(graphics);
                         debug = 2;
                         // In state 23 the method stops at the second actor, so no bar is drawn for
@@ -7811,8 +7815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         graphics.drawRegion(this.armImages[15], 10, 0, 16, 180, 0, 224, 64 + i * 30, 20);
                         debug = 3;
-                        graphics.drawRegion(this.armImages[15], 0, 0, 10, this.actors[i].health[0].current * 144 / this.actors[i].health[0].max, 0, 227,
-                                81 + i * 30 + 144 - this.actors[i].health[0].current * 144 / this.actors[i].health[0].max, 20);
+                        graphics.drawRegion(this.armImages[15], 0, 0, 10, this.actors[i].stats[0].value * 144 / this.actors[i].stats[0].max, 0, 227,
+                                81 + i * 30 + 144 - this.actors[i].stats[0].value * 144 / this.actors[i].stats[0].max, 20);
                     }
                 }
             }
@@ -7881,8 +7885,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = 4;
             if (this.actors != null) {
                 for (int j = 0; j < this.actors.length; j++) {
-                    if (this.actors[j] != null && Sprite.rectsOverlap(this.actors[j].getBox(true), paramArrayOfInt) &&
-                            this.actors[j] instanceof Enemy && this.actors[j].targetable && ((Enemy) this.actors[j]).isInterruptible()) {
+                    if (this.actors[j] != null && Sprite.rectsOverlap(this.actors[j].getBodyRect(true), paramArrayOfInt) &&
+                            this.actors[j] instanceof Enemy && this.actors[j].enabled && ((Enemy) this.actors[j]).isInterruptible()) {
                         bool = true;
                         this.player.hit = true;
                         ((Enemy) this.actors[j]).performAttack();
@@ -7891,7 +7895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (GameLoader.trackHeights != null && this.enemies != null) {
                 for (int j = 0; j < this.enemies.length; j++) {
-                    if (this.enemies[j] != null && this.enemies[j].targetable && Sprite.rectsOverlap(this.enemies[j].getBox(true), paramArrayOfInt) &&
+                    if (this.enemies[j] != null && this.enemies[j].enabled && Sprite.rectsOverlap(this.enemies[j].getBodyRect(true), paramArrayOfInt) &&
                             this.enemies[j].isInterruptible()) {
                         bool = true;
                         this.player.hit = true;
@@ -7913,7 +7917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * hero.applyHit.
      */
     public final void pushHero(int[] paramArrayOfInt, int paramInt) {
-        if (this.player.isHittable() && Sprite.rectsOverlap(this.player.getBox(true), paramArrayOfInt)) {
+        if (this.player.isHittable() && Sprite.rectsOverlap(this.player.getBodyRect(true), paramArrayOfInt)) {
             this.hero.applyHit(paramInt);
         }
     }
@@ -7925,7 +7929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void triggerTraps(int[] paramArrayOfInt, int paramInt) {
         if (this.effectList != null && (gameState == 0 || gameState == 2)) {
             for (int i = 0; i < this.effectList.length; i++) {
-                if (this.effectList[i].mode != 3 && Sprite.rectsOverlap(this.effectList[i].getBox(true), paramArrayOfInt)) {
+                if (this.effectList[i].actionState != 3 && Sprite.rectsOverlap(this.effectList[i].getBodyRect(true), paramArrayOfInt)) {
                     this.effectList[i].damage(paramInt);
                 }
             }
@@ -7934,7 +7938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void interactPlayer(int[] paramArrayOfInt) {
         // ⭐️ check if player's hitbox overlaps argument rect and the player is currently hittable
-        if (this.player.isHittable() && Sprite.rectsOverlap(this.player.getBox(true), paramArrayOfInt)) {
+        if (this.player.isHittable() && Sprite.rectsOverlap(this.player.getBodyRect(true), paramArrayOfInt)) {
             // Action 26 is forced on the player when the given box touches them.
             this.player.setAction((byte) 26);
         }
@@ -8010,12 +8014,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // effectList2 array must be filled in full.
             for (int i = 0; i < this.effectList2.length; i++) {
                 if (this.effectList2[i].isActive()) {
-                    if (Sprite.rectsOverlap(this.effectList2[i].getBox(), paramArrayOfInt)) {
+                    if (Sprite.rectsOverlap(this.effectList2[i].getBorder(), paramArrayOfInt)) {
                         switch (this.effectList2[i].getKind()) {
                             case 7:
                                 // Kind 7 only hurts when its param is non-zero and the player's
-                                // statusFlag is 0.
-                                if (this.effectList2[i].getParam() != 0 && this.player.statusFlag == 0) {
+                                // attackTimer is 0.
+                                if (this.effectList2[i].getParam() != 0 && this.player.attackTimer == 0) {
                                     this.hero.applyHit(this.effectList2[i].power);
                                 }
                                 break;
@@ -8023,7 +8027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Kind 8 requires the object to touch the player's own box as well
                                 // as the given box, and to have a target other than -1. It fires
                                 // scene 14 only once, because it is marked open first.
-                                if (Sprite.rectsOverlap(this.effectList2[i].getBox(), this.player.getBox(true)) &&
+                                if (Sprite.rectsOverlap(this.effectList2[i].getBorder(), this.player.getBodyRect(true)) &&
                                         this.effectList2[i].getTarget() != -1) {
                                     if (!this.effectList2[i].isOpen()) {
                                         this.effectList2[i].setOpen(true);
@@ -8035,16 +8039,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.player.target == null) {
                                     this.player.target = this.effectList2[i];
                                 }
-                                // Kind 9 passes the object's bounds and param to player.setBox
+                                // Kind 9 passes the object's bounds and param to player.checkBox
                                 // every frame of contact. The target is only taken if the player
                                 // has none yet.
-                                this.player.setBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
+                                this.player.checkBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
                                 break;
                             case 10:
                             case 13:
                                 break;
                             case 12:
-                                if (this.hero.statusFlag == 0 && this.effectList2[i].getSubtype() != 12 &&
+                                if (this.hero.attackTimer == 0 && this.effectList2[i].getSubtype() != 12 &&
                                         this.effectList2[i].getSubtype() != 14) {
                                     this.hero.applyHit(this.effectList2[i].power);
                                 } else if (!this.inputLocked2 && this.effectList2[i].getSubtype() == 12) {
@@ -8073,23 +8077,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 // Facing direction 1 targets this object. Direction 0 targets the
                                 // previous entry in effectList2, and at index 0 there is none.
-                                if (this.player.direction == 1) {
+                                if (this.player.facing == 1) {
                                     if (this.player.target == null) {
                                         this.player.target = this.effectList2[i];
                                     }
-                                } else if (this.player.direction == 0) {
+                                } else if (this.player.facing == 0) {
                                     if (i > 0) {
                                         this.player.target = this.effectList2[i - 1];
                                     }
                                 }
-                                // State 0 uses checkBox and any other state uses checkBoxAlt with
-                                // the same bounds.
+                                // State 0 and any other state both use checkBox with the same
+                                // bounds.
                                 if (gameState == 0) {
                                     this.player.checkBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
                                 } else {
-                                    this.player.checkBoxAlt(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
+                                    this.player.checkBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
                                 }
-                                if (this.player.statusFlag == 0) {
+                                if (this.player.attackTimer == 0) {
                                     this.hero.applyHit(this.effectList2[i].power);
                                 }
                             }
@@ -8149,11 +8153,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                             case 17:
-                                // Kind 17 needs hero.actionCode other than 1. When the hero is not
+                                // Kind 17 needs hero.form other than 1. When the hero is not
                                 // stunned and is in state 4, 5 or 12, it snaps hero x to the
                                 // object, stores the object's index in attachIndex, sets action 18
                                 // and stops horizontal motion.
-                                if (this.hero.actionCode != 1) {
+                                if (this.hero.form != 1) {
                                     this.player.target = this.effectList2[i];
                                     if (!PlayerActor.stunned && (this.hero.actionState == 4 ||
                                             this.hero.actionState == 5 || this.hero.actionState == 12)) {
@@ -8166,7 +8170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             default:
-                                if (this.player.statusFlag == 0) {
+                                if (this.player.attackTimer == 0) {
                                     this.hero.applyHit(this.effectList2[i].power);
                                 }
                                 break;
@@ -8188,16 +8192,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     debug = 2;
                     if (this.effectList2[i].isActive()) {
                         debug = 3;
-                        if (Sprite.rectsOverlap(this.effectList2[i].getBox(), paramArrayOfInt)) {
+                        if (Sprite.rectsOverlap(this.effectList2[i].getBorder(), paramArrayOfInt)) {
                             debug = 4;
                             boolean bool = false;
                             int k = 0;
-                            // Only kinds 10 and 13 can open here. With actionCode 0 or 19, each
+                            // Only kinds 10 and 13 can open here. With form 0 or 19, each
                             // call counts a hit, spawns an effect (skipped when param is 2) and
-                            // sets a delay of 20. Other action codes open the object only when its
+                            // sets a delay of 20. Other forms open the object only when its
                             // switch kind is 3 and ammo can be spent.
                             if (this.effectList2[i].getKind() == 10 || this.effectList2[i].getKind() == 13) {
-                                if (this.player.actionCode == 0 || this.player.actionCode == 19) {
+                                if (this.player.form == 0 || this.player.form == 19) {
                                     this.delayCounter++;
                                     if (this.effectList2[i].getParam() != 2) {
                                         Effects.spawn(this.effectList2[i].getX(), this.effectList2[i].getY() + this.effectList2[i].getHeight() / 4, 1, 15, 1, 0, 0, 3);
@@ -8218,12 +8222,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     if (this.effectList2[i].getSwitchKind() == 3) {
                                         // Takes one unit of ammo[0] for the first bullet in
-                                        // _bullets whose args[2] is 7, and marks the object used.
+                                        // activeEffects whose params[2] is 7, and marks the object used.
                                         // If no bullet matches, nothing is spent and bool stays
                                         // false.
                                         do {
                                             if (k >= this.activeEffects.length) break;
-                                            if (this.activeEffects[k].args[2] == 7 && Effect.ammo[0] > 0) {
+                                            if (this.activeEffects[k].params[2] == 7 && Effect.ammo[0] > 0) {
                                                 Effect.ammo[0] -= 1;
                                                 bool = true;
                                                 this.effectList2[i].setUsed(true);
@@ -8253,7 +8257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns false unless at least one of ammo[0..2] is positive. The first active object that
      * overlaps is then opened and true is returned. ammo[0] is only spent, and the object only
-     * marked used, when a bullet with args[2] of 7 exists. An opening can still happen when only
+     * marked used, when an object with params[2] of 7 exists. An opening can still happen when only
      * ammo[1] or ammo[2] is non-zero.
      */
     public final boolean isBufferReady(int[] paramArrayOfInt) {
@@ -8264,9 +8268,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < this.effectList2.length; j++) {
                         // ⭐️ skip inactive doors
                         if (!this.effectList2[j].isActive()) continue;
-                        if (Sprite.rectsOverlap(this.effectList2[j].getBox(), paramArrayOfInt)) {
+                        if (Sprite.rectsOverlap(this.effectList2[j].getBorder(), paramArrayOfInt)) {
                             for (int k = 0; k < this.activeEffects.length; k++) {
-                                if (this.activeEffects[k].args[2] == 7 && Effect.ammo[0] > 0) {
+                                if (this.activeEffects[k].params[2] == 7 && Effect.ammo[0] > 0) {
                                     Effect.ammo[0]--;
                                     this.effectList2[j].setUsed(true);
                                     break;
@@ -8304,7 +8308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ⭐️ returns the first active effect of kind paramInt that overlaps paramArrayOfInt, or null
         for (int i = 0; i < this.effects.length; i++) {
             if (this.effects[i] != null && this.effects[i].active && this.effects[i].kind == paramInt &&
-                    Sprite.rectsOverlap(paramArrayOfInt, this.effects[i].getBox())) {
+                    Sprite.rectsOverlap(paramArrayOfInt, this.effects[i].getBorder())) {
                 return this.effects[i];
             }
         }
@@ -8363,7 +8367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.effectList2[paramInt2].setOpen(!this.effectList2[paramInt2].isOpen());
                     this.platform2X = this.effectList2[paramInt2].getX();
                     this.platform2Y = this.effectList2[paramInt2].getY() + this.effectList2[paramInt2].getHeight();
-                    this.hitBox2 = this.effectList2[paramInt2].getBox();
+                    this.hitBox2 = this.effectList2[paramInt2].getBorder();
                     break;
                 }
                 case 1:
@@ -8373,7 +8377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.buttonsAlt[paramInt2].done = this.buttonsAlt[paramInt2].done == false;
                     }
                     this.platform2X = this.buttonsAlt[paramInt2].x;
-                    this.platform2Y = this.buttonsAlt[paramInt2].y + this.buttonsAlt[paramInt2].height;
+                    this.platform2Y = this.buttonsAlt[paramInt2].y + this.buttonsAlt[paramInt2].boxHeight;
                     this.hitBox2 = this.buttonsAlt[paramInt2].getBorder();
                     break;
                 case 2: {
@@ -8390,14 +8394,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.effectList2[paramInt2].setVisible(true);
                     break;
                 case 5:
-                    this.effectList2[paramInt2].setMode(5);
+                    this.effectList2[paramInt2].setAction(5);
                     break;
                 case 7:
-                    this.effectList2[paramInt2].setMode(1);
+                    this.effectList2[paramInt2].setAction(1);
                     break;
                 case 8:
                     // Case 8 passes the object's current mode back to setMode.
-                    this.effectList2[paramInt2].setMode(this.effectList2[paramInt2].getMode());
+                    this.effectList2[paramInt2].setAction(this.effectList2[paramInt2].actionState);
                     break;
                 case 9: {
                     // ⭐️ paramInt2 holds the first index in its high bits and the last index in its low 4 bits
@@ -8443,8 +8447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
                 if (actors[i] != null &&
-                        Sprite.rectsOverlap(actors[i].getBox(true), boxCollision) &&
-                        actors[i].targetable &&
+                        Sprite.rectsOverlap(actors[i].getBodyRect(true), boxCollision) &&
+                        actors[i].enabled &&
                         actors[i] instanceof Enemy) {
                     switch (type) {
                         case 0:
@@ -8453,7 +8457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 2:
                             if (jump) {
-                                Effects.spawn(actors[i].x, actors[i].y, 1, 19, 2, 0, actors[i].direction, 29);
+                                Effects.spawn(actors[i].x, actors[i].y, 1, 19, 2, 0, actors[i].facing, 29);
                                 ((Enemy) actors[i]).hurt(5, 4);
                                 jump = false;
                             }
@@ -8468,8 +8472,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameLoader.trackHeights != null && enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null &&
-                        enemies[i].targetable &&
-                        Sprite.rectsOverlap(enemies[i].getBox(true), boxCollision)) {
+                        enemies[i].enabled &&
+                        Sprite.rectsOverlap(enemies[i].getBodyRect(true), boxCollision)) {
                     switch (type) {
                         case 0:
                             break;
@@ -8477,7 +8481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 2:
                             if (jump) {
-                                Effects.spawn(enemies[i].x, enemies[i].y, 1, 19, 2, 0, enemies[i].direction, 29);
+                                Effects.spawn(enemies[i].x, enemies[i].y, 1, 19, 2, 0, enemies[i].facing, 29);
                                 enemies[i].hurt(5, 4);
                                 jump = false;
                             }
@@ -8514,7 +8518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long t1;
         int wait = 50;
         try {
-            while (!_status) {
+            while (!linkOpened) {
                 t0 = System.currentTimeMillis();
                 if (flag || animating) {
                     handleInput();
@@ -8535,7 +8539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (InterruptedException e) {
             System.out.println(new StringBuffer("run error = ").append(e).toString());
         }
-        // Reached when _status becomes true or after an interrupt is logged; either way the MIDlet
+        // Reached when linkOpened becomes true or after an interrupt is logged; either way the MIDlet
         // is destroyed unconditionally.
         Twin.instance.destroyApp(true);
     }

@@ -1154,7 +1154,7 @@ public final class GameLoader implements Runnable {
      * Loads every image scene n needs. n2 records the last step reached for the error message. A
      * failure in one step skips all later steps.
      */
-    private void loadGameImages(final int n) {
+    public final void loadGameImages(final int n) {
         System.out.println(" <loadGameImage> ");
         int n2 = 0;
         try {
@@ -1503,7 +1503,7 @@ public final class GameLoader implements Runnable {
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeShort(actor.x);
             dataOutputStream.writeShort(actor.y);
-            dataOutputStream.writeByte(actor.savedDir);
+            dataOutputStream.writeByte(actor.facing);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             final RecordStore open;
             if ((open = RecordStore.openRecordStore("savePoint", true)).getNumRecords() == 0) {
@@ -1534,7 +1534,7 @@ public final class GameLoader implements Runnable {
             // worldX and worldY are reset to the saved position as well, along with x and y.
             actor.worldX = actor.x = dataInputStream.readShort();
             actor.worldY = actor.y = dataInputStream.readShort();
-            actor.savedDir = dataInputStream.readByte();
+            actor.facing = dataInputStream.readByte();
             return true;
         }
         catch (Exception ex) {
@@ -1557,11 +1557,11 @@ public final class GameLoader implements Runnable {
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeShort(actor.x);
             dataOutputStream.writeShort(actor.y);
-            dataOutputStream.writeByte(actor.savedDir);
-            dataOutputStream.writeByte(GameLoader.game.hero.ghost.savedIndex);
+            dataOutputStream.writeByte(actor.facing);
+            dataOutputStream.writeByte(GameLoader.game.hero.ghost.form);
             dataOutputStream.writeShort(PlayerActor.baseY);
             dataOutputStream.writeByte(GameCanvas.frameCounter);
-            for (int i = 0; i < Actor.statSlots.length; ++i) {
+            for (int i = 0; i < Actor.statDefs.length; ++i) {
                 dataOutputStream.writeShort(actor.stats[i].value);
             }
             for (int j = 0; j < UpgradeScene.armProgress.length; ++j) {
@@ -1627,18 +1627,18 @@ public final class GameLoader implements Runnable {
             for (int n18 = 0; n18 < UpgradeScene.tableBytes.length; ++n18) {
                 dataOutputStream.writeByte(UpgradeScene.tableBytes[n18]);
             }
-            dataOutputStream.writeByte(actor.savedIndex);
+            dataOutputStream.writeByte(actor.form);
             dataOutputStream.writeByte(PlayerActor.currentProjectile);
             for (int n19 = 0; n19 < PlayerActor.ammoTotals.length; ++n19) {
                 dataOutputStream.writeByte(PlayerActor.ammoTotals[n19]);
             }
             dataOutputStream.writeShort(SlotScreen.leftCounter);
             dataOutputStream.writeShort(SlotScreen.spentTotal);
-            dataOutputStream.writeBoolean(actor.savedFlag);
+            dataOutputStream.writeBoolean(actor.armored);
             dataOutputStream.writeBoolean(GameLoader.game.hero.ghost.active);
             dataOutputStream.writeShort(GameCanvas.barFill);
             dataOutputStream.writeByte(UpgradeScene.bonus);
-            dataOutputStream.writeInt(actor.savedValue);
+            dataOutputStream.writeInt(actor.score);
             dataOutputStream.writeByte(PlayerSprite.frameCounter);
             dataOutputStream.writeByte(PlayerActor.demoPhase);
             for (int n20 = 0; n20 < PlayerActor.statTable.length; ++n20) {
@@ -1683,11 +1683,11 @@ public final class GameLoader implements Runnable {
             dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
             actor.x = dataInputStream.readShort();
             actor.y = dataInputStream.readShort();
-            actor.savedDir = dataInputStream.readByte();
-            GameLoader.game.hero.ghost.savedIndex = dataInputStream.readByte();
+            actor.facing = dataInputStream.readByte();
+            GameLoader.game.hero.ghost.form = dataInputStream.readByte();
             PlayerActor.baseY = dataInputStream.readShort();
             GameCanvas.frameCounter = dataInputStream.readByte();
-            for (int i = 0; i < Actor.statSlots.length; ++i) {
+            for (int i = 0; i < Actor.statDefs.length; ++i) {
                 actor.stats[i].value = dataInputStream.readShort();
             }
             for (int j = 0; j < UpgradeScene.armProgress.length; ++j) {
@@ -1750,18 +1750,18 @@ public final class GameLoader implements Runnable {
             for (int n18 = 0; n18 < UpgradeScene.tableBytes.length; ++n18) {
                 UpgradeScene.tableBytes[n18] = dataInputStream.readByte();
             }
-            actor.savedIndex = dataInputStream.readByte();
+            actor.form = dataInputStream.readByte();
             PlayerActor.currentProjectile = dataInputStream.readByte();
             for (int n19 = 0; n19 < PlayerActor.ammoTotals.length; ++n19) {
                 PlayerActor.ammoTotals[n19] = dataInputStream.readByte();
             }
             SlotScreen.leftCounter = dataInputStream.readShort();
             SlotScreen.spentTotal = dataInputStream.readShort();
-            actor.savedFlag = dataInputStream.readBoolean();
+            actor.armored = dataInputStream.readBoolean();
             GameLoader.game.hero.ghost.active = dataInputStream.readBoolean();
             GameCanvas.barFill = dataInputStream.readShort();
             UpgradeScene.bonus = dataInputStream.readByte();
-            actor.savedValue = dataInputStream.readInt();
+            actor.score = dataInputStream.readInt();
             PlayerSprite.frameCounter = dataInputStream.readByte();
             PlayerActor.demoPhase = dataInputStream.readByte();
             for (int n20 = 0; n20 < PlayerActor.statTable.length; ++n20) {

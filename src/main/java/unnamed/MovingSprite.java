@@ -17,7 +17,7 @@ public final class MovingSprite extends Sprite {
  public  int mode;          //一个假消失动作的逻辑状态
  //
  public  int timer;
- private short hitCount;         //计数器
+ public short hitCount;          //计数器
  public  int stepIndex;             //高度表下标
  //
  private byte imageIndex2;         //object patterns index
@@ -53,7 +53,7 @@ public final class MovingSprite extends Sprite {
   // tile.
   short[] raw=GameLoader.cellMapK[id]; //杂项模版数据
   x=raw[0]; y=raw[1];
-  width=raw[2];  height=(short)(raw[3]+1);
+  boxWidth=raw[2];  boxHeight=(short)(raw[3]+1);
   direction=(byte)raw[4];  //方向
   moveStep=raw[5];//移动步长
   frames=new short[raw.length-6]; //分配帧组空间
@@ -106,7 +106,7 @@ public final class MovingSprite extends Sprite {
  public final int[] getBorder(){
   switch(kind){
    case 0: if(!visible){return null;}else return super.getBorder();
-   case 100: return new int[]{x,y-1,width,height};
+   case 100: return new int[]{x,y-1,boxWidth,boxHeight};
    default: return null;
   }
  }

@@ -15,7 +15,7 @@ extends Actor {
     private byte moveMode;
     private byte frameCount = 1;
     public boolean blocked;
-    private byte demoPhase;
+    public static byte demoPhase;
     public byte ladderSteps = 4;
     public byte defaultState = 0;
     public boolean underwater;
@@ -75,6 +75,26 @@ extends Actor {
     public int shadowWidth;
     public static int groundY;
     public short actionIndex = 0;
+    public int slot;
+    /**
+     * Set, revive puts the ghost back beside the actor.
+     */
+    public boolean respawnPending;
+    /**
+     * Holds frameTick for one extra update; see advanceTimer.
+     */
+    public boolean frameDelayed;
+    /**
+     * While walking in form 18: -1 when no vertical key is held, then counts vertical and
+     * horizontal key updates.
+     */
+    public int leftPressCount;
+    public int rightPressCount;
+    public int walkStep;
+    /**
+     * Index in effectList2 of the kind-17 object the actor hangs on.
+     */
+    public byte attachIndex;
     public static byte selectedSlot = 0;
     /**
      * Rows 0 and 1 hold two values and row 2 holds four. getChargeCap, applyHit and getAttackPower
@@ -89,7 +109,7 @@ extends Actor {
      */
     public PlayerActor() {
         this.slot = 0;
-        this.bodyIndex = 0;
+        this.pictureId = 0;
         this.form = 0;
         this.score = 0;
         baseY = 78;
@@ -151,7 +171,7 @@ extends Actor {
      * only on the next update. An exception in any step skips the rest of this update, and
      * debugStep names the last step reached.
      */
-    public final void updateActor() {
+    public final void update() {
         int debugStep = 0;
         try {
             debugStep = 2;
@@ -161,7 +181,7 @@ extends Actor {
             this.checkOtherObjects();
             if (Sprite.game.armIndex == 4 || Sprite.game.armIndex == 16) {
                 debugStep = 10;
-                this.updateArmMode();
+                this.prepareThink();
                 debugStep = 11;
             }
             debugStep = 4;
@@ -281,7 +301,7 @@ extends Actor {
             n = 2;
             this.visible = true;
             comboWindow = 0;
-            this.anchored = false;
+            this.onPlatform = false;
             paused = false;
             Sprite.game.inputLocked = false;
             this.underwater = false;
@@ -292,7 +312,7 @@ extends Actor {
             this.addStat(0, this.stats[0].max);
             actionTimers[3] = 0;
             this.setAction((byte) 0);
-            Sprite.data.register(this);
+            Sprite.data.loadSavePointInfo(this);
             if (this.respawnPending) {
                 this.setGhostPosition(this.x, this.y);
             }
@@ -397,11 +417,11 @@ extends Actor {
                 // -25 or -12 is used instead.
                 if (actionTimers[0] == 0) {
                     this.velX = this.speedFor(6);
-                    this.startTimer(4);
+                    this.setGravity(4);
                     if (Sprite.game.armIndex == 4 && GameCanvas.gameState == 4) {
-                        this.velY = this.jumpVelocity(this.getGravity(), 80);
+                        this.velY = this.computeJump(this.getGravity(), 80);
                     } else {
-                        this.velY = this.jumpVelocity(this.getGravity(), 60);
+                        this.velY = this.computeJump(this.getGravity(), 60);
                     }
                 } else {
                     this.velX = this.speedFor(6);
@@ -425,8 +445,8 @@ extends Actor {
                     return;
                 }
                 if (actionTimers[0] == 1) {
-                    this.startTimer(4);
-                    this.velY = this.jumpVelocity(this.getGravity(), 60);
+                    this.setGravity(4);
+                    this.velY = this.computeJump(this.getGravity(), 60);
                 } else {
                     this.velY = -8;
                 }
@@ -476,8 +496,8 @@ extends Actor {
                 Sprite.game.clearCounter();
                 this.velX = -this.speedFor(5);
                 if (this.form != 18 && this.form != 1) {
-                    this.startTimer(2);
-                    this.velY = this.jumpVelocity(this.getGravity(), 25);
+                    this.setGravity(2);
+                    this.velY = this.computeJump(this.getGravity(), 25);
                     break;
                 }
                 this.velY = 0;
@@ -488,8 +508,8 @@ extends Actor {
                 if (Sprite.game.armIndex == 4) {
                     this.velX = 8;
                 }
-                this.startTimer(2);
-                this.velY = this.jumpVelocity(this.getGravity(), 120);
+                this.setGravity(2);
+                this.velY = this.computeJump(this.getGravity(), 120);
                 Sprite.game.jump = false;
                 break;
             }
@@ -503,8 +523,8 @@ extends Actor {
                 Sprite.game.clearCounter();
                 this.velX = this.canMove() ? 0 : -this.speedFor(4);
                 if (this.form != 18) {
-                    this.startTimer(2);
-                    this.velY = this.jumpVelocity(this.getGravity(), 40);
+                    this.setGravity(2);
+                    this.velY = this.computeJump(this.getGravity(), 40);
                 } else {
                     this.velY = 0;
                 }
@@ -560,7 +580,7 @@ extends Actor {
                     this.velY = 0;
                     this.velX = 0;
                 }
-                this.setPart(1, 0);
+                this.setActionDir((byte) 1, (byte) 0);
                 Sprite.game.effectFlags[1] = 1;
                 break;
             }
@@ -966,7 +986,7 @@ extends Actor {
         switch (currentProjectile) {
             case 0: {
                 if (this.frameTick == 2) {
-                    Bullet.spawn(0, this.speedFor(projectileIds[currentProjectile]), -15, 25 + this.stats[17].value, this.x + n, this.y - 33, 1, 8, Sprite.game.bullets, 2);
+                    Bullet.fire(0, this.speedFor(projectileIds[currentProjectile]), -15, 25 + this.stats[17].value, this.x + n, this.y - 33, 1, 8, Sprite.game.bullets, 2);
                     return;
                 }
                 break;
@@ -976,7 +996,7 @@ extends Actor {
                 if (this.frameTick == 2) {
                     int subType = currentProjectile == 2 ? 22 : 12;
                     int bulletKind = currentProjectile == 2 ? 9 : 7;
-                    Bullet.spawnFacing(0, this.speedFor(projectileIds[currentProjectile]), 9 + this.stats[17].value, this.x + n, this.y - subType, 1, bulletKind, Sprite.game.bullets, 0, this.facing);
+                    Bullet.fire(0, this.speedFor(projectileIds[currentProjectile]), 9 + this.stats[17].value, this.x + n, this.y - subType, 1, bulletKind, Sprite.game.bullets, 0, this.facing);
                 }
                 break;
             }
@@ -1125,7 +1145,7 @@ extends Actor {
         if (n == 0) {
             // n2 is the body width plus offset for this body and action, taken from the pair at
             // index actionState * 2.
-            int n2 = GameLoader.byteGridE[this.bodyIndex][this.actionState << 1] + GameLoader.byteGridF[this.bodyIndex][this.actionState << 1];
+            int n2 = GameLoader.byteGridE[this.pictureId][this.actionState << 1] + GameLoader.byteGridF[this.pictureId][this.actionState << 1];
             int top = this.getZoneRect(2)[1];
             int bottom = this.getZoneRect(3)[1];
             int n3 = this.getZoneRect(2)[0];
@@ -1166,7 +1186,7 @@ extends Actor {
                     // Tiles 5 and -5 under the feet count as support, so a fall is never started
                     // while standing on them.
                     int[] nArray = this.getZoneRect(5);
-                    if (!this.anchored && !this.checkWall(1) && !this.isWallAhead() && !this.isGrounded() && !this.isAttached() && Sprite.game.tileAt(nArray[0], nArray[1]) != 5
+                    if (!this.onPlatform && !this.checkWall(1) && !this.isBlocked() && !this.isGrounded() && !this.isAttached() && Sprite.game.tileAt(nArray[0], nArray[1]) != 5
                             && Sprite.game.tileAt(nArray[0], nArray[1]) != -5) {
                         this.setAction((byte) 3);
                     }
@@ -1251,30 +1271,30 @@ extends Actor {
 
     /**
      * Advances this actor's script by one command. Past the last command, the scene is ended
-     * according to gameState and demoScene. Otherwise element 0 of the command is the opcode and
-     * the rest are its arguments. Wait opcodes set waitCount to 1 along with waitTarget, which
+     * according to gameState and sequenceId. Otherwise element 0 of the command is the opcode and
+     * the rest are its arguments. Wait opcodes set waitCounter to 1 along with waitLimit, which
      * isDemoActionFinished compares.
      */
     public final void nextDemoAction() {
         int debugStep = 0;
         try {
-            ++this.demoIndex;
-            if (this.demoIndex >= GameLoader.personFrames[this.demoScene].length) {
+            ++this.scriptIndex;
+            if (this.scriptIndex >= GameLoader.personFrames[this.sequenceId].length) {
                 switch (GameCanvas.gameState) {
                     case 0: {
-                        switch (this.demoScene) {
+                        switch (this.sequenceId) {
                             case 0: {
                                 debugStep = 101;
-                                this.ghost.playAnimation(12, (byte) 2);
+                                this.ghost.wantToSetAction(12, (byte) 2);
                                 Sprite.game.clearLevel();
                                 // frameCounter, the chapter, is advanced before the flag is
                                 // cleared, so the reset applies to the stage being entered.
                                 GameCanvas.frameCounter++;
                                 GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
                                 GameCanvas.slotStates[1] = 0;
-                                UpgradeScene.unlockFlags[1] = 1;
+                                UpgradeScene.tableBytes[1] = 1;
                                 Sprite.game.changeScene((byte) 0);
-                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
                                 return;
                             }
                             case 4: {
@@ -1283,7 +1303,7 @@ extends Actor {
                                 GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
-                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
                                 return;
                             }
                             case 9:
@@ -1294,7 +1314,7 @@ extends Actor {
                                 GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
-                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
                                 return;
                             }
                             default:
@@ -1302,7 +1322,7 @@ extends Actor {
                         }
                     }
                     case 2: {
-                        if (this.demoScene == 18) {
+                        if (this.sequenceId == 18) {
                             // Enemy slots are set to null, not just deactivated, so code that
                             // reads enemies after this must allow null entries.
                             for (int i = 0; i < Sprite.game.enemies.length; ++i) {
@@ -1317,7 +1337,7 @@ extends Actor {
                     case 3: {
                         Sprite.game.clearLevel();
                         Sprite.game.changeScene((byte) 0);
-                        EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                        EffectsRenderer.scratchFlags[this.sequenceId] = 1;
                         return;
                     }
                     case 4: {
@@ -1328,7 +1348,7 @@ extends Actor {
                     case 5: {
                         Sprite.game.clearLevel();
                         Sprite.game.changeScene((byte) 0);
-                        EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                        EffectsRenderer.scratchFlags[this.sequenceId] = 1;
                         return;
                     }
                     case 6: {
@@ -1338,16 +1358,16 @@ extends Actor {
                         Sprite.game.clearLevel();
                         GameCanvas.gameState = 0;
                         Sprite.game.changeStage((byte) 0, (byte) 15);
-                        EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                        EffectsRenderer.scratchFlags[this.sequenceId] = 1;
                         return;
                     }
                     case 12: {
-                        switch (this.demoScene) {
+                        switch (this.sequenceId) {
                             case 5: {
                                 Sprite.game.actors[0].visible = false;
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
-                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
                                 return;
                             }
                             case 6: {
@@ -1356,7 +1376,7 @@ extends Actor {
                                 GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
                                 GameCanvas.gameState = 0;
                                 Sprite.game.changeStage((byte) 0, (byte) 15);
-                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
                                 break;
                             }
                             default:
@@ -1365,18 +1385,18 @@ extends Actor {
                         return;
                     }
                     case 16: {
-                        switch (this.demoScene) {
+                        switch (this.sequenceId) {
                             case 7: {
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
-                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
                                 return;
                             }
                             case 8: {
                                 Sprite.game.clearLevel();
                                 GameCanvas.gameState = 0;
                                 Sprite.game.changeStage((byte) 0, (byte) 15);
-                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
                                 break;
                             }
                             default:
@@ -1387,22 +1407,22 @@ extends Actor {
                     case 24: {
                         Sprite.game.clearLevel();
                         Sprite.game.changeScene((byte) 0);
-                        EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                        EffectsRenderer.scratchFlags[this.sequenceId] = 1;
                         return;
                     }
                     case 28: {
-                        switch (this.demoScene) {
+                        switch (this.sequenceId) {
                             case 13: {
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
-                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
                                 return;
                             }
                             case 14: {
                                 Sprite.game.clearLevel();
                                 GameCanvas.gameState = 0;
                                 Sprite.game.changeStage((byte) 0, (byte) 15);
-                                EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
                                 break;
                             }
                             default:
@@ -1413,7 +1433,7 @@ extends Actor {
                     case 31: {
                         Sprite.game.clearLevel();
                         Sprite.game.changeScene((byte) 1);
-                        EffectsRenderer.scrollFlags[this.demoScene] = 1;
+                        EffectsRenderer.scratchFlags[this.sequenceId] = 1;
                         return;
                     }
                     default:
@@ -1422,11 +1442,11 @@ extends Actor {
                 return;
             }
             debugStep = 1;
-            this.demoCommand = GameLoader.personFrames[this.demoScene][this.demoIndex];
+            this.command = GameLoader.personFrames[this.sequenceId][this.scriptIndex];
             debugStep = 2;
-            switch (this.demoCommand[0]) {
+            switch (this.command[0]) {
                 case 1: {
-                    if (this.x < this.demoCommand[1]) {
+                    if (this.x < this.command[1]) {
                         this.velX = this.speedFor(6);
                         this.velY = 0;
                         return;
@@ -1437,23 +1457,23 @@ extends Actor {
                 }
                 case 4: {
                     debugStep = 13;
-                    this.setAction((byte) this.demoCommand[0]);
-                    if (this.demoCommand.length > 1) {
-                        this.waitCount = 1;
-                        this.waitTarget = this.demoCommand[1];
+                    this.setAction((byte) this.command[0]);
+                    if (this.command.length > 1) {
+                        this.waitCounter = 1;
+                        this.waitLimit = this.command[1];
                         return;
                     }
                     return;
                 }
                 case 11: {
-                    this.setActionDir((byte) 0, (byte) this.demoCommand[1]);
-                    this.startTimer(4);
-                    fallSpeed = (short) this.jumpVelocity(this.getGravity(), this.demoCommand[2]);
+                    this.setActionDir((byte) 0, (byte) this.command[1]);
+                    this.setGravity(4);
+                    fallSpeed = (short) this.computeJump(this.getGravity(), this.command[2]);
                     return;
                 }
                 case 13: {
                     debugStep = 14;
-                    this.setAction((byte) this.demoCommand[0]);
+                    this.setAction((byte) this.command[0]);
                     return;
                 }
                 case 56: {
@@ -1464,67 +1484,67 @@ extends Actor {
                 case 100:
                 case 120: {
                     debugStep = 3;
-                    this.waitCount = 1;
-                    this.waitTarget = this.demoCommand[1];
+                    this.waitCounter = 1;
+                    this.waitLimit = this.command[1];
                     debugStep = 4;
                     return;
                 }
                 case 101: {
                     debugStep = 20;
-                    this.setActionDir((byte) 0, (byte) this.demoCommand[1]);
+                    this.setActionDir((byte) 0, (byte) this.command[1]);
                     debugStep = 21;
-                    this.waitCount = 1;
+                    this.waitCounter = 1;
                     debugStep = 210;
-                    this.waitTarget = this.demoCommand[2];
+                    this.waitLimit = this.command[2];
                     debugStep = 22;
                     return;
                 }
                 case 104: {
                     debugStep = 11;
                     EffectsRenderer.fadeLevel = 0;
-                    this.waitCount = 1;
-                    this.waitTarget = this.demoCommand[1];
+                    this.waitCounter = 1;
+                    this.waitLimit = this.command[1];
                     return;
                 }
                 case 105: {
                     debugStep = 12;
-                    this.waitCount = 1;
-                    this.waitTarget = this.demoCommand[1];
+                    this.waitCounter = 1;
+                    this.waitLimit = this.command[1];
                     return;
                 }
                 case 106: {
                     debugStep = 9;
-                    this.camTargetX = this.demoCommand[1];
-                    this.camTargetY = this.demoCommand[2];
-                    this.camLimitX = this.demoCommand[3];
-                    this.camLimitY = this.demoCommand[4];
+                    this.camTargetX = this.command[1];
+                    this.camTargetY = this.command[2];
+                    this.camLimitX = this.command[3];
+                    this.camLimitY = this.command[4];
                     GameCanvas.gameOver = true;
                     return;
                 }
                 case 107: {
                     System.out.println(" 111111111111111");
                     debugStep = 10;
-                    this.waitCount = 1;
-                    this.waitTarget = this.demoCommand[1];
+                    this.waitCounter = 1;
+                    this.waitLimit = this.command[1];
                     GameCanvas.gameOver = true;
                     return;
                 }
                 case 108: {
                     debugStep = 8;
-                    pendingScript = this.demoCommand;
+                    pendingScript = this.command;
                     return;
                 }
                 case 109: {
                     debugStep = 7;
-                    this.waitCount = 1;
-                    this.waitTarget = this.demoCommand[1];
+                    this.waitCounter = 1;
+                    this.waitLimit = this.command[1];
                     Sprite.game.startBoss(0, 0, 4, 4);
                     return;
                 }
                 case 111: {
                     debugStep = 5;
-                    this.demoPhase = (byte) this.demoCommand[1];
-                    this.waitTarget = this.demoCommand[2];
+                    this.demoPhase = (byte) this.command[1];
+                    this.waitLimit = this.command[2];
                     return;
                 }
                 case 112: {
@@ -1536,12 +1556,12 @@ extends Actor {
                 }
                 case 113: {
                     debugStep = 15;
-                    switch (Sprite.game.effectList2[this.demoCommand[1]].getKind()) {
+                    switch (Sprite.game.effectList2[this.command[1]].getKind()) {
                         case 4: {
-                            Sprite.game.effectList2[this.demoCommand[1]].setParam(this.demoCommand[2]);
-                            Sprite.game.actors[0].demoScene = (byte) this.demoCommand[2];
+                            Sprite.game.effectList2[this.command[1]].setParam(this.command[2]);
+                            Sprite.game.actors[0].sequenceId = (byte) this.command[2];
                             // Index -1 makes the next call read command 0 of the new scene.
-                            Sprite.game.actors[0].demoIndex = -1;
+                            Sprite.game.actors[0].scriptIndex = -1;
                             Sprite.game.actors[0].nextDemoAction();
                             break;
                         }
@@ -1556,22 +1576,22 @@ extends Actor {
                     if (GameCanvas.gameState != 10 && GameCanvas.gameState != 13) {
                         return;
                     }
-                    Sprite.game.actors[0].demoScene = (byte) this.demoCommand[1];
-                    Sprite.game.actors[0].demoIndex = -1;
+                    Sprite.game.actors[0].sequenceId = (byte) this.command[1];
+                    Sprite.game.actors[0].scriptIndex = -1;
                     Sprite.game.actors[0].nextDemoAction();
                     return;
                 }
                 case 115: {
-                    this.waitCount = 1;
+                    this.waitCounter = 1;
                     return;
                 }
                 default: {
                     debugStep = 3;
                     // Unlisted non-negative opcodes are action numbers. Negative ones switch state
                     // through applyDemoTransition.
-                    if (this.demoCommand[0] >= 0) {
+                    if (this.command[0] >= 0) {
                         debugStep = 4;
-                        this.setAction((byte) this.demoCommand[0]);
+                        this.setAction((byte) this.command[0]);
                         return;
                     }
                     debugStep = 5;
@@ -1580,17 +1600,17 @@ extends Actor {
                 }
             }
         } catch (Exception ex) {
-            System.out.println("nextdemoAction error = " + ex + "  ap  = " + this.demoIndex + " dp = " + this.demoScene + ",debug " + debugStep);
+            System.out.println("nextdemoAction error = " + ex + "  ap  = " + this.scriptIndex + " dp = " + this.sequenceId + ",debug " + debugStep);
         }
     }
 
     private void applyDemoTransition() {
         // A negative opcode -n selects state n - 1, so -3 gives setState(2). Element 1 becomes the
         // difficulty.
-        int temp = Math.abs(this.demoCommand[0]) - 1;
-        Sprite.game.difficulty = (byte) this.demoCommand[1];
+        int temp = Math.abs(this.command[0]) - 1;
+        Sprite.game.difficulty = (byte) this.command[1];
         Sprite.game.changeScene((byte) 5);
-        Sprite.game.setState(temp);
+        Sprite.game.setState((byte) temp);
     }
 
     /**
@@ -1622,7 +1642,7 @@ extends Actor {
         for (int idx = 0; idx < Sprite.game.actors.length; ++idx) {
             // Sends 35 or 36 for every actor on every call, so each one learns on each update
             // whether it overlaps. No entry of actors may be null.
-            if (Sprite.game.actors[idx].enabled && Sprite.game.actors[idx].active && Sprite.rectsOverlap(this.getBodyRect(true), Sprite.game.actors[idx].getBox())) {
+            if (Sprite.game.actors[idx].enabled && Sprite.game.actors[idx].active && Sprite.rectsOverlap(this.getBodyRect(true), Sprite.game.actors[idx].getBodyRect(false))) {
                 EventHandler.enqueueEvent(35, idx, 0);
                 continue;
             }
@@ -1718,11 +1738,11 @@ extends Actor {
     public final void flushBloodEffect() {
         try {
             // One-shot: the ghost's first hit flag triggers one blood effect and is then cleared.
-            if (!this.ghost.hitFlags[0]) {
+            if (!this.ghost.isAttacked[0]) {
                 return;
             }
             Effects.spawn(this.x, this.y, 1, 19, 0, 0, Sprite.game.player.facing, 28);
-            this.ghost.hitFlags[0] = false;
+            this.ghost.isAttacked[0] = false;
         } catch (Exception ex) {
             System.out.println("addBlood : " + ex);
         }
@@ -1734,7 +1754,7 @@ extends Actor {
         // as the left, each inset by the body width plus offset, and only one side can clamp per
         // update.
         if (GameCanvas.focusX != -1 || GameCanvas.focusY != -1) {
-            int offsetX = GameLoader.byteGridE[this.bodyIndex][this.actionState << 1] + GameLoader.byteGridF[this.bodyIndex][this.actionState << 1];
+            int offsetX = GameLoader.byteGridE[this.pictureId][this.actionState << 1] + GameLoader.byteGridF[this.pictureId][this.actionState << 1];
             if (this.x >= GameCanvas.focusY - offsetX) {
                 this.worldX = GameCanvas.focusY - offsetX;
                 this.x = GameCanvas.focusY - offsetX;
@@ -1762,8 +1782,8 @@ extends Actor {
         // Takes only a free seat on a mount in action state 0. The actor is centred on the mount,
         // placed 8 px below its bottom edge, and the seat is marked occupied.
         if (Sprite.game.powerups != null && (prop = (Prop) Sprite.game.findItem(this.getBodyRect(true), Sprite.game.powerups)) != null && !prop.hitFlags[prop.spriteIndex] && prop.actionState == 0) {
-            this.x = prop.x + prop.width / 2;
-            this.y = prop.y + prop.height + 8;
+            this.x = prop.x + prop.boxWidth / 2;
+            this.y = prop.y + prop.boxHeight + 8;
             prop.hitFlags[prop.spriteIndex] = true;
             prop.setAction(1);
             pickedUp = true;
@@ -1779,23 +1799,23 @@ extends Actor {
     }
 
     /**
-     * When airState() is 0, a fall or jump that is no longer rising ends in action 0, and the
-     * predicted y snaps to landingY; groundY keeps that value for the shadow. Action 4 is left out
+     * When findGround() is 0, a fall or jump that is no longer rising ends in action 0, and the
+     * predicted y snaps to Sprite.groundY; groundY keeps that value for the shadow. Action 4 is left out
      * of the snap. Otherwise the ground tile and anchoring are cleared.
      */
     private void updateGroundState() {
-        if (this.airState() == 0) {
+        if (this.findGround() == 0) {
             if ((this.actionState == 3 || this.actionState == 15 || this.actionState == 4 || this.actionState == 5) && this.velY >= 0) {
                 this.setAction((byte) 0);
             }
             if (this.actionState != 4 && this.velY >= 0) {
-                this.worldY = this.landingY;
+                this.worldY = super.groundY;
                 groundY = this.worldY;
                 return;
             }
         } else {
-            this.groundTile = -1;
-            this.anchored = false;
+            this.groundIndex = -1;
+            this.onPlatform = false;
         }
     }
 
@@ -1805,10 +1825,10 @@ extends Actor {
      * The vertical shift is 9 in actions 41, 2, 7 and 40, 30 in action 3, 40 in action 4, and 25
      * otherwise.
      */
-    private int[] getHitbox(boolean useWorld) {
+    public final int[] getHitbox(boolean useWorld) {
         int left = useWorld ? this.worldX : this.x;
         int top = useWorld ? this.worldY : this.y;
-        int offsetX = this.getFacing((byte) 0) == 1 ? GameLoader.byteGridF[this.bodyIndex][this.actionState << 1] : -(GameLoader.byteGridE[this.bodyIndex][this.actionState << 1] + GameLoader.byteGridF[this.bodyIndex][this.actionState << 1]);
+        int offsetX = this.getFacing((byte) 0) == 1 ? GameLoader.byteGridF[this.pictureId][this.actionState << 1] : -(GameLoader.byteGridE[this.pictureId][this.actionState << 1] + GameLoader.byteGridF[this.pictureId][this.actionState << 1]);
         int offsetY = 25;
         if (this.actionState != 41 && this.actionState != 2 && this.actionState != 7 && this.actionState != 40) {
             if (this.actionState == 3) {
@@ -1819,7 +1839,7 @@ extends Actor {
         } else {
             offsetY = 9;
         }
-        return new int[]{left + offsetX, top - GameLoader.byteGridE[this.bodyIndex][(this.actionState << 1) + 1] + offsetY, GameLoader.byteGridE[this.bodyIndex][this.actionState << 1], 14};
+        return new int[]{left + offsetX, top - GameLoader.byteGridE[this.pictureId][(this.actionState << 1) + 1] + offsetY, GameLoader.byteGridE[this.pictureId][this.actionState << 1], 14};
     }
 
     /**
@@ -1867,13 +1887,13 @@ extends Actor {
                                     if (platform.actionState == 1) {
                                         Sprite.game.startBoss(-1, 4, -1, 11);
                                     }
-                                    this.landOn(this.getPlatform((byte) 0));
+                                    this.landOn(platform);
                                     this.worldY = platform.getBorder()[1] + 1;
                                 }
                                 return true;
                             }
                             default: {
-                                this.landOn(this.getPlatform((byte) 0));
+                                this.landOn(platform);
                                 this.worldY = platform.getBorder()[1] + 1;
                                 return true;
                             }
@@ -2134,7 +2154,7 @@ extends Actor {
                             }
                             break;
                         }
-                        if (Sprite.game.hasSwitchAt(this.getBodyRect(true))) {
+                        if (Sprite.game.isBufferReady(this.getBodyRect(true))) {
                             this.setAction((byte) 45);
                             break;
                         }
@@ -2591,7 +2611,7 @@ extends Actor {
                     for (int i = 0; i < Sprite.game.effectList2.length; ++i) {
                         // Advances only the kind-17 animator this actor is on, and stops once its
                         // state reaches ladderSteps + 1 (5) or 6.
-                        if (Sprite.game.effectList2[i].getKind() == 17 && i == this.triggerIndex && Sprite.game.effectList2[i].actionState != this.ladderSteps + 1 && Sprite.game.effectList2[i].actionState != 6) {
+                        if (Sprite.game.effectList2[i].getKind() == 17 && i == this.attachIndex && Sprite.game.effectList2[i].actionState != this.ladderSteps + 1 && Sprite.game.effectList2[i].actionState != 6) {
                             Sprite.game.effectList2[i].actionState++;
                         }
                     }
@@ -2695,7 +2715,7 @@ extends Actor {
      */
     public final void draw(Graphics g) {
         if (GameCanvas.gameState == 0 && Sprite.game.cameraZone != 15) {
-            this.drawGhost(g);
+            this.ghost.draw(g);
         }
         super.draw(g);
         if (GameCanvas.debugTiles) {
@@ -2822,7 +2842,7 @@ extends Actor {
                 }
                 Effects.spawn(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 11, 3, 0, 0, 1);
                 debugStep = 7;
-                effect.tickEffect();
+                effect.finish();
                 debugStep = 8;
             }
         } catch (Exception ex) {
@@ -2963,15 +2983,15 @@ extends Actor {
         byte[] byArray = new byte[]{-1, -3, -4, -2};
         try {
             debugStep = 10;
-            switch (this.demoCommand[0]) {
+            switch (this.command[0]) {
                 case 0: {
                     debugStep = 15;
                     // A command 0 with arguments finishes at once; otherwise it waits for the last
                     // animation frame.
-                    if (this.demoCommand.length > 1) {
+                    if (this.command.length > 1) {
                         return true;
                     }
-                    if (this.demoCommand[0] < 0) {
+                    if (this.command[0] < 0) {
                         return true;
                     }
                     debugStep = 111;
@@ -2984,7 +3004,7 @@ extends Actor {
                 case 7:
                 case 46: {
                     debugStep = 2;
-                    short target = this.demoCommand[1];
+                    short target = this.command[1];
                     if (this.x == target) {
                         this.setAction((byte) 0);
                         return true;
@@ -3001,7 +3021,7 @@ extends Actor {
                     // Opposite signs mean the target was crossed this update. With prevX 95,
                     // worldX 101 and target 100, the product is 1 * -5 < 0, so x snaps to 100.
                     if ((this.worldX - target) * (this.prevX - target) < 0) {
-                        this.x = this.demoCommand[1];
+                        this.x = this.command[1];
                         this.setAction((byte) 0);
                         return true;
                     }
@@ -3015,7 +3035,7 @@ extends Actor {
                     if (this.actionState == 0) {
                         return true;
                     }
-                    if (this.demoCommand.length > 1 && this.waitCount > this.waitTarget) {
+                    if (this.command.length > 1 && this.waitCounter > this.waitLimit) {
                         return true;
                     }
                     return false;
@@ -3023,8 +3043,8 @@ extends Actor {
                 case 11:
                 case 35: {
                     debugStep = 7;
-                    if (this.demoCommand.length > 1) {
-                        fallTarget = this.demoCommand[3];
+                    if (this.command.length > 1) {
+                        fallTarget = this.command[3];
                     }
                     fallSpeed += this.getGravity();
                     this.velY = fallSpeed;
@@ -3041,7 +3061,7 @@ extends Actor {
                     return false;
                 }
                 case 56: {
-                    if (this.x < this.demoCommand[1] && this.y > this.demoCommand[2]) {
+                    if (this.x < this.command[1] && this.y > this.command[2]) {
                         return false;
                     }
                     this.setAction((byte) 0);
@@ -3067,21 +3087,21 @@ extends Actor {
                 case 109:
                 case 120: {
                     debugStep = 13;
-                    if (Sprite.game.scrollCamera() && this.waitCount >= this.waitTarget) {
+                    if (Sprite.game.scrollCamera() && this.waitCounter >= this.waitLimit) {
                         return true;
                     }
                     return false;
                 }
                 case 101: {
                     debugStep = 15;
-                    if (this.waitCount >= this.waitTarget) {
+                    if (this.waitCounter >= this.waitLimit) {
                         return true;
                     }
                     return false;
                 }
                 case 104: {
                     debugStep = 5;
-                    if (this.waitCount >= this.waitTarget) {
+                    if (this.waitCounter >= this.waitLimit) {
                         return true;
                     }
                     return false;
@@ -3137,20 +3157,21 @@ extends Actor {
                     debugStep = 16;
                     switch (this.demoPhase) {
                         case 0: {
-                            // Phase 0 sets gameOver from waitTarget, where non-zero means true.
-                            GameCanvas.gameOver = this.waitTarget != 0;
+                            // Phase 0 sets gameOver from waitLimit, where non-zero means true.
+                            GameCanvas.gameOver = this.waitLimit != 0;
                             return true;
                         }
                         case 1: {
-                            // Phase 1 switches form to waitTarget and plays action 49, with the
+                            // Phase 1 switches form to waitLimit and plays action 49, with the
                             // effect offset 26 px when facing 0.
-                            this.form = (byte) this.waitTarget;
+                            this.form = (byte) this.waitLimit;
                             Effects.spawn(this.facing == 0 ? this.x + 26 : this.x, this.y + 3, 1, 16, 0, 0, 0, 6);
                             this.setAction((byte) 49);
                             return true;
                         }
                         case 2: {
-                            ((ScriptTarget) Sprite.game.scriptObjects[1]).activated = true;
+                            // Phase 2 ends the command-111 wait of actors[1], the first enemy.
+                            ((Enemy) Sprite.game.actors[1]).waiting = true;
                             return true;
                         }
                         default:
@@ -3159,16 +3180,16 @@ extends Actor {
                 }
                 case 115: {
                     debugStep = 14;
-                    if (this.x >= this.demoCommand[1]) {
+                    if (this.x >= this.command[1]) {
                         this.velX = 0;
                         return true;
                     }
-                    this.velX = this.demoCommand[2];
+                    this.velX = this.command[2];
                     return false;
                 }
                 default: {
                     debugStep = 16;
-                    if (this.demoCommand[0] < 0) {
+                    if (this.command[0] < 0) {
                         return true;
                     }
                     debugStep = 111;
@@ -3188,7 +3209,7 @@ extends Actor {
     }
 
     public final void onPhaseEvent(int n) {
-        switch (this.demoScene) {
+        switch (this.sequenceId) {
             case 2: {
                 if (n == 2) {
                     Sprite.game.actors[0].active = true;
@@ -3250,9 +3271,9 @@ extends Actor {
     }
 
     private void releaseAttachment() {
-        // linkedObject and its listener are set and cleared together, and isAttached checks only
+        // linkedObject and its actor are set and cleared together, and isAttached checks only
         // linkedObject.
-        this.linkedObject.listener = null;
+        this.linkedObject.actor = null;
         this.linkedObject = null;
     }
 
@@ -3265,7 +3286,7 @@ extends Actor {
 
     private void attachTo(MovingSprite mSprite) {
         this.linkedObject = mSprite;
-        mSprite.listener = this;
+        mSprite.actor = this;
     }
 
     /**

@@ -10,7 +10,7 @@ public final class PlayerSprite extends Actor {
 
     public boolean[] isAttacked = new boolean[4];
     /**
-     * Holds one pair per attackPattern. Entry [2p] is used when the player faces direction 1 and
+     * Holds one pair per attackPattern. Entry [2p] is used when the player has facing 1 and
      * [2p+1] otherwise, so pattern 0 sits 10 px off on one side and 15 px on the other.
      */
     public static final byte[] PLAYER_OFFSETS = new byte[]{10, 15, 10, 15, 10, 15, 10, 15, 10, 15, 10, 15};
@@ -26,6 +26,10 @@ public final class PlayerSprite extends Actor {
     public byte[] hpRates = new byte[2];
     public boolean isUse;
     public static int step;
+    /**
+     * Attack bonus kept with the save (PlayerActor.getAttackPower adds it); a new game clears it.
+     */
+    public static byte frameCounter;
 
     public PlayerSprite() {
         super();
@@ -39,9 +43,9 @@ public final class PlayerSprite extends Actor {
         this.y = py;
         pictureId = level;
 
-        this.kind = (byte) kind;
+        this.form = (byte) kind;
         // Kinds 12 to 15 set the rates. Any other kind keeps the previous hpRates.
-        switch (this.kind) {
+        switch (this.form) {
             case 12:
                 this.hpRates[0] = 5;
                 this.hpRates[1] = 5;
@@ -64,9 +68,9 @@ public final class PlayerSprite extends Actor {
 
         // Kinds 12 to 15 map to patterns 0 to 3. The pattern picks the action-4 branch, the
         // PLAYER_OFFSETS pair and the getBodyRect table block.
-        this.attackPattern = (byte) (this.kind - 12);
+        this.attackPattern = (byte) (this.form - 12);
 
-        this.direction = (byte) type;
+        this.facing = (byte) type;
         this.visible = true;
         this.life = life;
         this.dead = true;
@@ -109,7 +113,7 @@ public final class PlayerSprite extends Actor {
     public final void wantToChangeAction(byte actionForever) {
         int debug = 0;
         try {
-            nextValidAction(actionForever, GameLoader.actionCounts[this.kind]);
+            setActionFrames(actionForever, GameLoader.byteGridA[this.form]);
             debug = 1;
             switch (actionForever) {
                 case 4:
@@ -119,10 +123,10 @@ public final class PlayerSprite extends Actor {
                         case 0:
                             if (energy >= maxEnergy) {
                                 isAttacked[0] = true;
-                                Effects.spawn(this.x, this.y, 1, 18, 1, 0, game.player.direction, 28);
-                                game.hero.addStat(0, GameConfig.attackPower[game.hero.companion.kind
+                                Effects.spawn(this.x, this.y, 1, 18, 1, 0, game.player.facing, 28);
+                                game.hero.addStat(0, GameConfig.attackPower[game.hero.ghost.form
                                         - 12] * hpRates[0]);
-                                game.hero.addStat(1, GameConfig.attackPower[game.hero.companion.kind
+                                game.hero.addStat(1, GameConfig.attackPower[game.hero.ghost.form
                                         - 12] * hpRates[0]);
 
                                 energy = 0;
@@ -130,39 +134,39 @@ public final class PlayerSprite extends Actor {
                             debug = 4;
                             break;
                         case 1:
-                            Effects.spawn(this.x, this.y, 1, 18, 2, 0, game.player.direction, 28);
+                            Effects.spawn(this.x, this.y, 1, 18, 2, 0, game.player.facing, 28);
                             if (energy >= maxEnergy) {
-                                game.hero.addStat(0, GameConfig.attackPower[game.hero.companion.kind - 12] * hpRates[0]);
-                                game.hero.addStat(1, GameConfig.attackPower[game.hero.companion.kind - 12] * hpRates[0]);
+                                game.hero.addStat(0, GameConfig.attackPower[game.hero.ghost.form - 12] * hpRates[0]);
+                                game.hero.addStat(1, GameConfig.attackPower[game.hero.ghost.form - 12] * hpRates[0]);
                                 energy = 0;
                             }
                             break;
                         case 2:
-                            Effects.spawn(this.x, this.y, 1, 18, 3, 0, game.player.direction, 28);
+                            Effects.spawn(this.x, this.y, 1, 18, 3, 0, game.player.facing, 28);
                             if (energy >= maxEnergy) {
-                                game.hero.addStat(0, GameConfig.attackPower[game.hero.companion.kind
+                                game.hero.addStat(0, GameConfig.attackPower[game.hero.ghost.form
                                         - 12] * hpRates[0]);
-                                game.hero.addStat(1, GameConfig.attackPower[game.hero.companion.kind
+                                game.hero.addStat(1, GameConfig.attackPower[game.hero.ghost.form
                                         - 12] * hpRates[0]);
 
                                 energy = 0;
                             }
                             break;
                         case 3:
-                            Effects.spawn(this.x, this.y, 1, 18, 4, 0, game.player.direction, 28);
+                            Effects.spawn(this.x, this.y, 1, 18, 4, 0, game.player.facing, 28);
                             debug = 10;
-                            if (game.player.direction == 1) {
+                            if (game.player.facing == 1) {
                                 // The first argument depends on the player's facing. The bullet
-                                // itself takes this sprite's direction.
-                                Bullet.fire(35, 18, 10, x, y, 3, 1, game.bullets, 3, this.direction);
+                                // itself takes this sprite's facing.
+                                Bullet.fire(35, 18, 10, x, y, 3, 1, game.bullets, 3, this.facing);
                             } else {
-                                Bullet.fire(25, 18, 10, x, y, 3, 1, game.bullets, 3, this.direction);
+                                Bullet.fire(25, 18, 10, x, y, 3, 1, game.bullets, 3, this.facing);
                             }
 
                             if (energy >= maxEnergy) {
-                                game.hero.addStat(0, GameConfig.attackPower[game.hero.companion.kind
+                                game.hero.addStat(0, GameConfig.attackPower[game.hero.ghost.form
                                         - 12] * hpRates[0]);
-                                game.hero.addStat(1, GameConfig.attackPower[game.hero.companion.kind
+                                game.hero.addStat(1, GameConfig.attackPower[game.hero.ghost.form
                                         - 12] * hpRates[0]);
                                 energy = 0;
                             }
@@ -180,10 +184,10 @@ public final class PlayerSprite extends Actor {
 
             // Runs after every action change, not only action 4: player stat 1 above its limit is
             // pulled back to the limit.
-            if (game.player.stats[1].current < game.player.stats[1].limit) {
+            if (game.player.stats[1].value < game.player.stats[1].max) {
                 return;
             } else {
-                game.player.stats[1].current = game.player.stats[1].limit;
+                game.player.stats[1].value = game.player.stats[1].max;
             }
         } catch (Exception ex) {
             System.out.println("changeACtion  ex===" + ex + " dbug ===" + debug);
@@ -192,15 +196,15 @@ public final class PlayerSprite extends Actor {
     }
 
     /**
-     * kind and attackPattern are set first so nextValidAction and the pattern switch see the new
+     * kind and attackPattern are set first so setActionFrames and the pattern switch see the new
      * kind. init then calls wantToChangeAction(2), so the action passed here is replaced at once.
      * The sprite is placed 20 px behind the player's facing and 30 px above.
      */
     public final void wantToSetAction(int kind, byte action) {
-        this.kind = (byte) kind;
-        this.attackPattern = (byte) (this.kind - 12);
+        this.form = (byte) kind;
+        this.attackPattern = (byte) (this.form - 12);
         wantToChangeAction(action);
-        init(game.player.x - (20 * (game.player.facing == 1 ? 1 : -1)), game.player.y - 30, 19, this.kind, 1, 37);
+        init(game.player.x - (20 * (game.player.facing == 1 ? 1 : -1)), game.player.y - 30, 19, this.form, 1, 37);
     }
 
     /**
@@ -282,7 +286,7 @@ public final class PlayerSprite extends Actor {
             if (this.attackPattern == 1) {
                 return;
             }
-            if (game.player.stats[0].current == game.player.stats[0].limit) {
+            if (game.player.stats[0].value == game.player.stats[0].max) {
                 return;
             }
             if (this.energy != this.maxEnergy) {
@@ -333,10 +337,10 @@ public final class PlayerSprite extends Actor {
         int protector_width = 0;
         int wxfs_weapon_width = 0;
         // horizontal offset depends on which way the sprite faces
-        int k = queryState((byte) 0) == 1
-                ? GameLoader.offsetGrid[pictureId][(attackPattern << 3) + (actionState << 1)]
+        int k = getFacing((byte) 0) == 1
+                ? GameLoader.byteGridE[pictureId][(attackPattern << 3) + (actionState << 1)]
                 : -(GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1)]
-                        + GameLoader.offsetGrid[pictureId][(attackPattern << 3) + (actionState << 1)]);
+                        + GameLoader.byteGridE[pictureId][(attackPattern << 3) + (actionState << 1)]);
 
         return new int[]{(doCorrect ? worldX : x) + k + wxfs_weapon_width,
                     (doCorrect ? worldY : y) - GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1) + 1] - protector_width,
@@ -358,7 +362,7 @@ public final class PlayerSprite extends Actor {
     }
 
     /**
-     * Action 0 leaves velocity unchanged. Action 1 keeps its own direction; other actions copy the
+     * Action 0 leaves velocity unchanged. Action 1 keeps its own facing; other actions copy the
      * player's.
      */
     private void updateMovement() {
@@ -367,11 +371,11 @@ public final class PlayerSprite extends Actor {
             return;
         }
         if (actionState != 1) {
-            direction = game.player.direction;
+            facing = game.player.facing;
         }
 
         // target position beside the player
-        int wx = game.player.x - (game.player.direction == 1 ? PLAYER_OFFSETS[attackPattern << 1] : -PLAYER_OFFSETS[(attackPattern << 1) + 1]);
+        int wx = game.player.x - (game.player.facing == 1 ? PLAYER_OFFSETS[attackPattern << 1] : -PLAYER_OFFSETS[(attackPattern << 1) + 1]);
         int wy = game.player.y - 50;
 
         // Sets both the ground probe height and the band the sprite bobs within at the target.

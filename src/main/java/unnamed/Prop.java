@@ -83,7 +83,7 @@ public final class Prop extends Sprite {
             y = array[1];
         }
 
-        alive = true;
+        dead = true;
     }
 
 
@@ -127,7 +127,7 @@ public final class Prop extends Sprite {
 
                         for (int j = rangeStart; j < rangeEnd; j++) {
 
-                            if (Sprite.game.effectList2[j].getType() == 7) {
+                            if (Sprite.game.effectList2[j].getKind() == 7) {
                                 Sprite.game.effectList2[j].setActive(true);
                             }
                         }
@@ -136,7 +136,7 @@ public final class Prop extends Sprite {
                         setAction(0);
 
                         for (int j = rangeStart; j < rangeEnd; j++) {
-                            if (Sprite.game.effectList2[j].getType() == 7) {
+                            if (Sprite.game.effectList2[j].getKind() == 7) {
                                 Sprite.game.effectList2[j].setActive(false);
 
                             }
@@ -152,16 +152,16 @@ public final class Prop extends Sprite {
         }
 
 
-        // Kind 3 pickups are used up on first contact with the hero, since alive is cleared.
+        // Kind 3 pickups are used up on first contact with the hero, since dead is cleared.
         if (kind == 3) {
 
             switch (actionState) {
 
                 case 5:
                     if (Sprite.rectsOverlap(getBorder(), Sprite.game.hero.getHitbox(false))) {
-                        alive = false;
+                        dead = false;
                         Sprite.game.player.stats[22].value++;
-                        Effects.spawnEffect(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 11, 3, 0, 0, 1);
+                        Effects.spawn(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 11, 3, 0, 0, 1);
                         System.out.println("   ga.perObj.pro[PRO_DRUGGERY_DEMON].proBaseValue  = " +
                                 Sprite.game.player.stats[22].value);
 
@@ -171,9 +171,9 @@ public final class Prop extends Sprite {
 
                 case 6:
                     if (Sprite.rectsOverlap(getBorder(), Sprite.game.hero.getHitbox(false))) {
-                        alive = false;
+                        dead = false;
                         Sprite.game.player.stats[21].value++;
-                        Effects.spawnEffect(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 11, 3, 0, 0, 1);
+                        Effects.spawn(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 11, 3, 0, 0, 1);
                         System.out.println("   ga.perObj.pro[PRO_DRUGGERY_BLOOD].proBaseValue  = " +
                                 Sprite.game.player.stats[21].value);
 
@@ -185,22 +185,22 @@ public final class Prop extends Sprite {
                 case 7:
 
                     if (Sprite.rectsOverlap(getBorder(), Sprite.game.hero.getHitbox(false))) {
-                        alive = false;
+                        dead = false;
                         // Each contact flips underwater. Entering saves the hero's kind in
                         // defaultState, and leaving restores it.
                         Sprite.game.hero.underwater = !Sprite.game.hero.underwater;
                         if (Sprite.game.hero.underwater) {
 
-                            Effects.spawnEffect(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 12, 0, 0, 0, 35);
-                            Sprite.game.hero.defaultState = Sprite.game.hero.kind;
+                            Effects.spawn(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 12, 0, 0, 0, 35);
+                            Sprite.game.hero.defaultState = Sprite.game.hero.form;
                             if (GameCanvas.gameState == 4) {
-                                Sprite.game.hero.kind = 18;
-                            } else Sprite.game.hero.kind = 1;
+                                Sprite.game.hero.form = 18;
+                            } else Sprite.game.hero.form = 1;
                             Sprite.game.hero.setAction((byte) 0);
 
                         } else {
-                            Effects.spawnEffect(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 12, 0, 0, 0, 35);
-                            Sprite.game.hero.kind = Sprite.game.hero.defaultState;
+                            Effects.spawn(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 12, 0, 0, 0, 35);
+                            Sprite.game.hero.form = Sprite.game.hero.defaultState;
                             Sprite.game.hero.setAction((byte) 0);
                         }
 
@@ -213,8 +213,8 @@ public final class Prop extends Sprite {
                     // Unlike the other pickups, this one tests the hero's hitbox with true.
                     if (Sprite.rectsOverlap(getBorder(), Sprite.game.hero.getHitbox(true))) {
                         PlayerActor.unlockedAbility = true;
-                        alive = false;
-                        Effects.spawnEffect(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 11, 3, 0, 0, 1);
+                        dead = false;
+                        Effects.spawn(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 11, 3, 0, 0, 1);
                         Sprite.game.player.stats[16].value++;
                         System.out.println("ga.perObj.pro[PRO_TICKET_GOODS].proBaseValue====================" + Sprite.game.player.stats[16].value);
 

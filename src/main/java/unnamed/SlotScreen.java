@@ -56,7 +56,7 @@ public final class SlotScreen {
 	  debug=1;
 	  game.hero.setAction((byte)0);
    debug=3;
-   resources.loadPanelImages(14, true);
+   resources.loadGameRes(14, true);
    debug=4;
    reelLocked=new boolean[3];    //按停组
    reelOffsets=new int[3];         //偏移组
@@ -187,7 +187,7 @@ public final class SlotScreen {
     // Key 8192 leaves the slot screen, dropping the locks and releasing its panel images before
     // the scene change.
     clearReelStops();
-    resources.loadPanelImages(14, false);
+    resources.loadGameRes(14, false);
     game.changeScene((byte)0);
     break;
   }

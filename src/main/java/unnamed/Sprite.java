@@ -27,6 +27,7 @@ public abstract class Sprite {
     public short boxWidth;
     public short boxHeight;
     public short boxFlags;
+    public byte spriteIndex;
     public int groundY;
     public byte groundIndex;
     public boolean onPlatform = false;
@@ -111,7 +112,7 @@ public abstract class Sprite {
      */
     public final void setAction(int actionState) {
         frameTick = 0;
-        frameIndex = GameLoader.byteGridG[pictureId][actionState][frameTick];
+        frameIndex = GameLoader.drawLayerF[pictureId][actionState][frameTick];
         this.actionState = (byte) actionState;
     }
 
@@ -119,10 +120,10 @@ public abstract class Sprite {
      * Wraps frameTick only once it passes the last frame. An empty frame list throws.
      */
     public final void updateFrame() {
-        if (frameTick > GameLoader.byteGridG[pictureId][actionState].length - 1) {
+        if (frameTick > GameLoader.drawLayerF[pictureId][actionState].length - 1) {
             frameTick = 0;
         }
-        frameIndex = GameLoader.byteGridG[pictureId][actionState][frameTick];
+        frameIndex = GameLoader.drawLayerF[pictureId][actionState][frameTick];
     }
 
     public abstract void update();

@@ -6,7 +6,7 @@ public final class UpgradeScene {
 
     // 外部引用
     public static GameCanvas game;
-    public static ResourceManager texts;
+    public static GameLoader texts;
 
     public static byte[] stateBytes = new byte[]{1, 0, 0, 0, 0, 0};
 
@@ -207,7 +207,7 @@ public final class UpgradeScene {
                     dbg = 2;
                     drawTopBar(g);
                     drawWeaponPanel(g);
-                    drawCenterValue(g, GameCanvas.weaponLabels[armIndex], GameData.weaponLevels[armIndex]);
+                    drawCenterValue(g, GameCanvas.weaponLabels[armIndex], PlayerActor.upgradeLevels[armIndex]);
                     break;
                 case 2:
                     dbg = 3;
@@ -335,7 +335,7 @@ public final class UpgradeScene {
             drawSecondaryMenuImg(g, 16, 0, 94, 167, 20);
             g.setColor(16777215);
             g.drawString("" + GameData.equipLevels[equipIndex], 162, 115, 20);
-            g.drawString("" + GameData.equipDefense[equipIndex], 162, 142, 20);
+            g.drawString("" + PlayerActor.weaponLevels[equipIndex], 162, 142, 20);
             // At level 5 or above there is nothing left to earn, so "0/0" is shown instead of
             // progress.
             if (GameData.equipLevels[equipIndex] >= 5) {
@@ -394,14 +394,14 @@ public final class UpgradeScene {
             g.setClip(0, 0, 240, 320);
             // The weapon sheet holds six equal frames, one per level, so levels must stay 1..6 to
             // pick a frame inside it.
-            EffectsRenderer.drawFrameRegion(g, (GameData.weaponLevels[armIndex] - 1) * (game.effectImages[14].getWidth() / 6), 0, game.effectImages[14].getWidth() / 6, game.effectImages[14].getHeight(), 59, 115, 0, game.effectImages[14]);
+            EffectsRenderer.drawFrameRegion(g, (PlayerActor.upgradeLevels[armIndex] - 1) * (game.effectImages[14].getWidth() / 6), 0, game.effectImages[14].getWidth() / 6, game.effectImages[14].getHeight(), 59, 115, 0, game.effectImages[14]);
             drawSecondaryMenuImg(g, 17, 0, 98, 110, 20);
             drawSecondaryMenuImg(g, 4, 0, 38, 171, 20);
             drawSecondaryMenuImg(g, 16, 0, 94, 167, 20);
             g.setColor(16777215);
-            g.drawString("" + GameData.weaponLevels[armIndex], 162, 115, 20);
-            g.drawString("" + GameData.weaponAttack[armIndex], 162, 142, 20);
-            if (GameData.weaponLevels[armIndex] >= 6) {
+            g.drawString("" + PlayerActor.upgradeLevels[armIndex], 162, 115, 20);
+            g.drawString("" + PlayerActor.attackBonuses[armIndex], 162, 142, 20);
+            if (PlayerActor.upgradeLevels[armIndex] >= 6) {
                 g.drawString("0/0", 116, 220, 20);
             } else {
                 g.drawString(armProgress[armIndex] + "/" + armTotal, 116, 220, 20);
@@ -627,7 +627,7 @@ public final class UpgradeScene {
         switch (state) {
             case 0:
                 if (GameCanvas.isKeyDown(16) && game.player.stats[20].value > 0 &&
-                        GameData.weaponLevels[armIndex] < 6) {
+                        PlayerActor.upgradeLevels[armIndex] < 6) {
                     armProgress[armIndex] += armStep;
                     game.player.stats[20].add(-armStep);
                 }
@@ -647,7 +647,7 @@ public final class UpgradeScene {
             case 1:
                 switch (input) {
                     case 16:
-                        if (GameData.weaponLevels[armIndex] < 6) {
+                        if (PlayerActor.upgradeLevels[armIndex] < 6) {
                             armProgress[armIndex] = 0;
                             armBar = 0;
                             state = 0;
@@ -780,7 +780,7 @@ public final class UpgradeScene {
                     switch (input) {
                         case 16:
                         case 4096:
-                            texts.loadPhaseImages(3, true);
+                            texts.loadScreenRes(3, true);
                             game.setState((byte) 18, (byte) 3);
                             break;
                         case 8192:
@@ -794,12 +794,12 @@ public final class UpgradeScene {
                             // Both answers reload phase 18 images before the stage change. They
                             // differ only in the gameState value passed on, 1 or 3.
                             GameCanvas.gameState = 1;
-                            texts.loadPhaseImages(18, false);
+                            texts.loadScreenRes(18, false);
                             game.changeStage((byte) 0, (byte) 15);
                             break;
                         case 8192:
                             GameCanvas.gameState = 3;
-                            texts.loadPhaseImages(18, false);
+                            texts.loadScreenRes(18, false);
                             game.changeStage((byte) 0, (byte) 15);
                     }
             }
@@ -817,11 +817,11 @@ public final class UpgradeScene {
      */
     public final void updateArmLevel() {
         if (state == 0) {
-            armTotal = GameData.weaponLevels[armIndex] * GameData.weaponExpRates[armIndex];
+            armTotal = PlayerActor.upgradeLevels[armIndex] * PlayerActor.cooldownTable[armIndex];
             armStep = armTotal / 50;
             // At level 6 or above, progress is pinned to the total, so the bar always shows full
             // and the "0/0" branch of the panel applies.
-            if (GameData.weaponLevels[armIndex] >= 6) {
+            if (PlayerActor.upgradeLevels[armIndex] >= 6) {
                 armProgress[armIndex] = armTotal;
             }
 
@@ -830,8 +830,8 @@ public final class UpgradeScene {
             // integer math.
             armBar = barMax * armProgress[armIndex] / armTotal;
             if (armBar >= barMax) {
-                if (GameData.weaponLevels[armIndex] >= 6) {
-                    GameData.weaponLevels[armIndex] = 6;
+                if (PlayerActor.upgradeLevels[armIndex] >= 6) {
+                    PlayerActor.upgradeLevels[armIndex] = 6;
                 } else {
                     // On a level-up, state 1 shows the result message, and progress and bar
                     // restart from zero. Attack grows by five times the new level. For example,
@@ -839,8 +839,8 @@ public final class UpgradeScene {
                     state = 1;
                     armBar = 0;
                     armProgress[armIndex] = 0;
-                    ++GameData.weaponLevels[armIndex];
-                    GameData.weaponAttack[armIndex] += GameData.weaponLevels[armIndex] * 5;
+                    ++PlayerActor.upgradeLevels[armIndex];
+                    PlayerActor.attackBonuses[armIndex] += PlayerActor.upgradeLevels[armIndex] * 5;
                 }
             }
         }
@@ -857,7 +857,7 @@ public final class UpgradeScene {
                 return;
             }
 
-            equipTotal = GameData.equipLevels[equipIndex] * GameData.equipExpRates[equipIndex];
+            equipTotal = GameData.equipLevels[equipIndex] * PlayerActor.gaugeCaps[equipIndex];
             equipStep = equipTotal / 50;
             if (GameData.equipLevels[equipIndex] >= 5) {
                 equipProgress[equipIndex] = equipTotal;
@@ -881,7 +881,7 @@ public final class UpgradeScene {
             // defenseBonus to 2, adds 3 to equipDefense and adds 2 to stat 4. defenseBonus is
             // overwritten, not accumulated, before it is added to the stat.
             GameData.defenseBonus = (short) ((GameData.equipLevels[equipIndex] - 1) * 2);
-            GameData.equipDefense[equipIndex] += (GameData.equipLevels[equipIndex] - 1) * 3;
+            PlayerActor.weaponLevels[equipIndex] += (GameData.equipLevels[equipIndex] - 1) * 3;
             game.player.stats[4].value += GameData.defenseBonus;
         } catch (Exception ex) {
             System.out.println("updateEquipLevel===========e=" + ex);
@@ -914,10 +914,10 @@ public final class UpgradeScene {
     public final void finishUpgrade() {
         game.player.addStat(7, 1);
         GameData.levelUpPoints += 2;
-        // growthValue is clamped at 104. The bonus rises by 5 only on calls made while it is still
-        // below that cap.
-        if (GameData.growthValue >= 104) {
-            GameData.growthValue = 104;
+        // PlayerActor.baseY, the HP bar length, grows with the HUD frame and is clamped at 104.
+        // The bonus rises by 5 only on calls made while it is still below that cap.
+        if (PlayerActor.baseY >= 104) {
+            PlayerActor.baseY = 104;
         } else {
             bonus += 5;
         }
@@ -925,7 +925,7 @@ public final class UpgradeScene {
         // The experience lookup uses stat 7 as it stands after addStat above, so those two calls
         // must keep this order. The table index is that value minus one, so stat 7 must be at
         // least 1 here.
-        game.player.stats[5].value = (short) (game.player.stats[5].value - GameData.expTable[game.player.stats[7].value - 1]);
+        game.player.stats[5].value = (short) (game.player.stats[5].value - PlayerActor.levelThresholds[game.player.stats[7].value - 1]);
         game.player.updateStat(0, 20);
         game.player.setStat(0, game.player.getStat(0));
         // Clearing the pending pair marks this level-up as consumed.

@@ -1,0 +1,68 @@
+package unnamed;
+
+/**
+ * A pickup or scene object: the scene items of GameCanvas.activeEffects (cellMapN rows) and the
+ * drops of effects2. Its type selects a row of sequences. A set dead flag marks a slot in use.
+ */
+public final class Effect extends Sprite {
+
+    /**
+     * One row per type: (stat id, amount) pairs given to the hero on pickup, then the picture and
+     * action the object is drawn with, then the Effects kind spawned when it is picked up. Types 7,
+     * 8 and 9 are the items counted in ammo[0..2].
+     */
+    public static short[][] sequences = {
+            {0, 30, 11, 0, 1},
+            {1, 10, 11, 1, 1},
+            {12, 10, 11, 2, 1},
+            {9, 1, 11, 3, 1},
+            {10, 1, 11, 4, 1},
+            {11, 1, 11, 5, 1},
+            {0, 100, 11, 6, 1},
+            {11, 7, 1},
+            {11, 8, 1},
+            {11, 9, 1}};
+    /**
+     * How many items of types 7, 8 and 9 were picked up.
+     */
+    public static int[] ammo = new int[3];
+    /**
+     * Set while it can be picked up.
+     */
+    public boolean active;
+    /**
+     * 1 the mode it was spawned with (3 once picked up), 2 its type; 0 is not used.
+     */
+    public short[] params = new short[3];
+
+    public void spawn(int x, int y, int type, int mode) {
+        short[] row = sequences[type];
+        this.x = x;
+        this.y = y;
+        params[1] = (short) mode;
+        params[2] = (short) type;
+        pictureId = row[row.length - 3];
+        actionState = row[row.length - 2];
+        frameTick = 0;
+        boxWidth = GameLoader.cellMapS[pictureId][actionState << 1];
+        boxHeight = GameLoader.cellMapS[pictureId][(actionState << 1) + 1];
+        active = true;
+        dead = true;
+    }
+
+    /**
+     * Picked up: counts types 7 to 9 in ammo and frees the slot.
+     */
+    public void finish() {
+        if (params[2] >= 7 && params[2] <= 9) {
+            ammo[params[2] - 7]++;
+        }
+        params[1] = 3;
+        active = false;
+        dead = false;
+    }
+
+    public void update() {
+        advanceFrame();
+    }
+}

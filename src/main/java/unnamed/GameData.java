@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Upgrade state that PlayerActor does not hold: the equipment level, the defense its last
+ * level-up added, and the points counted at each character level-up. The equipment's defense and
+ * rate are PlayerActor.weaponLevels and gaugeCaps; the weapon side is PlayerActor's upgradeLevels,
+ * attackBonuses and cooldownTable.
+ */
+public final class GameData {
+
+    /**
+     * One entry per equipment, like weaponLevels and gaugeCaps. Levels run 1 to 5; UpgradeScene
+     * multiplies the level by the rate, so it starts at 1.
+     */
+    public static byte[] equipLevels = new byte[]{1};
+    /**
+     * The defense added to stat 4 by the last equipment level-up.
+     */
+    public static short defenseBonus;
+    public static int levelUpPoints;
+}
