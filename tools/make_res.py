@@ -151,19 +151,15 @@ UI[30] = "No saved game"  # continue without a save
 UI[47] = "Help"           # help screen title
 UI[48] = "About"          # about screen title
 
-HELP = [  # stringsD: help pages, three lines a page, pages 0..3
-    "Help 1: the game",
-    "Fight your way through stages.",
-    "Upgrade weapons in the town.",
-    "Help 2: moving",
-    "4 and 6 walk, 2 jumps.",
+HELP = [  # stringsD: help pages, two lines a page (GameCanvas.animTimer), pages 0..3
+    "Fight through the stages;",
+    "upgrade weapons in the town.",
+    "4 and 6 walk, 2 jumps,",
     "8 drops, 1 and 3 dash.",
-    "Help 3: fighting",
-    "5 attacks, 9 uses a skill.",
+    "5 attacks, 9 uses a skill,",
     "7 special, * and # charged.",
-    "Help 4: menus",
-    "Left soft key: the menu.",
-    "Right soft key: potions.",
+    "Left soft key: the menu;",
+    "right soft key: potions.",
 ]
 
 INTRO = [  # stringsE: intro story

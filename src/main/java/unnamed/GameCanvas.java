@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Number of list items per page. It is used as a divisor and a multiplier in the list code, so
      * a zero value throws in drawListPage.
      */
-    private int animTimer;
+    private int animTimer = 2;
     /**
      * updateIntroWait leaves the first zone once this count passes 10.
      */
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawIntro(graphics);
                     return;
                 case 20:
-                    graphics.drawImage(this.menuImages[3], 0, 0, 20);
+                    graphics.drawImage(GameLoader.logoImages[3], 0, 0, 20);
                     graphics.setColor(16777215);
                     graphics.drawString("\u4f60\u786e\u5b9a\u8981\u8bbf\u95ee\u6e38\u620f", 120, 57, 17);
                     graphics.drawString("\u9891\u9053\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f", 120, 77, 17);
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString("\u8fd4\u56de", 240 - font.stringWidth("\u738b") * 2 - 10, 300, 20);
                     return;
                 case 21:
-                    graphics.drawImage(this.menuImages[3], 0, 0, 20);
+                    graphics.drawImage(GameLoader.logoImages[3], 0, 0, 20);
                     graphics.setColor(16777215);
                     graphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 57, 17);
                     graphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 77, 17);
@@ -6055,7 +6055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The first line is shortened by the width of the speaker's name.
             for (int pos = 0; pos < s.length(); pos++) {
                 if (dialogLength == 0) {
-                    if (len == 13 - font.stringWidth(labels[labelIndex]) / font.stringWidth("\u4efb")) {
+                    if (len == 13 - font.stringWidth(labels[codeGroup]) / font.stringWidth("\u4efb")) {
                         dialogLength++;
                         index = pos;
                         len = 0;
@@ -6072,20 +6072,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             debug = 7;
             g.setClip(0, 0, 240, 320);
-            int nameWidth = font.stringWidth(labels[labelIndex]);
+            int nameWidth = font.stringWidth(labels[codeGroup]);
             for (int line = 0; line < lineCount; line++) {
                 if (lines[dialogIndex + line] != null) {
                     // Only the very first wrapped line is prefixed with the speaker name, and its
                     // text is shifted right by nameWidth.
                     if (dialogIndex + line == 0) {
                         g.setColor(0);
-                        g.drawString(labels[labelIndex], x + 1, y + line * lineHeight + 1, 20);
+                        g.drawString(labels[codeGroup], x + 1, y + line * lineHeight + 1, 20);
                         if (demoStep != 25) {
                             g.setColor(levelColors[demoStep]);
-                            g.drawString(labels[labelIndex], x, y + line * lineHeight, 20);
+                            g.drawString(labels[codeGroup], x, y + line * lineHeight, 20);
                         } else {
                             g.setColor(10079487);
-                            g.drawString(labels[labelIndex], x, y + line * lineHeight, 20);
+                            g.drawString(labels[codeGroup], x, y + line * lineHeight, 20);
                         }
                         g.setColor(0);
                         g.drawString(lines[dialogIndex + line], x + 1 + nameWidth, y + line * lineHeight + 1, 20);

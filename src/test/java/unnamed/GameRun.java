@@ -1,0 +1,143 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The game as a player runs it: act_02.Twin started in MicroEmulator's Headless host (the 240x320
+ * device, record stores in memory) inside the test JVM. Keys go in through the canvas; the running
+ * game's fields are read back by reflection, since its classes come from the emulator's MIDlet
+ * class loader. The emulator is wrapped so that platformRequest and notifyDestroyed are recorded
+ * (and no browser is opened).
+ */
+final class GameRun {
+    /** Raw key codes of the device, as MicroEmulator sends them. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    final MIDlet midlet;
+    final Object canvas;
+    final List<String> requests = new CopyOnWriteArrayList<String>();
+    final List<String> destroyed = new CopyOnWriteArrayList<String>();
+
+    private GameRun(MIDlet midlet) {
+        this.midlet = midlet;
+        this.canvas = Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Starts the MIDlet and waits for its first screen. */
+    static GameRun start() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--device",
+                        "org/microemu/device/large/device.xml", "act_02.Twin"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        MIDlet midlet = null;
+        for (int i = 0; i < 300; i++) {
+            midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet != before && Display.getDisplay(midlet).getCurrent() != null) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        if (midlet == null || midlet == before) {
+            throw new AssertionError("the MIDlet did not start");
+        }
+        final GameRun run = new GameRun(midlet);
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                        if (m.getName().equals("platformRequest")) {
+                            run.requests.add((String) args[0]);
+                            return Boolean.FALSE;
+                        }
+                        if (m.getName().equals("notifyDestroyed")) {
+                            run.destroyed.add("notifyDestroyed");
+                        }
+                        return m.invoke(emulator, args);
+                    }
+                }));
+        return run;
+    }
+
+    /** A press and release of one key, with time for the game loop to read it. */
+    void press(int key) throws Exception {
+        invoke("keyPressed", key);
+        Thread.sleep(150);
+        invoke("keyReleased", key);
+        Thread.sleep(150);
+    }
+
+    void invoke(String method, int arg) throws Exception {
+        canvas.getClass().getMethod(method, int.class).invoke(canvas, arg);
+    }
+
+    /** A field of the canvas, or a static of any game class named "Class.field". */
+    Object get(String name) throws Exception {
+        Object owner = canvas;
+        Class<?> c = canvas.getClass();
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            c = c.getClassLoader().loadClass("unnamed." + name.substring(0, dot));
+            owner = null;
+            name = name.substring(dot + 1);
+        }
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    int zone() throws Exception {
+        return num("cameraZone");
+    }
+
+    /** Waits up to ms for a field to take a value. */
+    void waitFor(String name, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (num(name) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " stayed " + num(name) + ", expected " + value);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** From the start to the main menu, answering the sound question with the given key. */
+    static GameRun toMenu(int soundKey) throws Exception {
+        GameRun run = start();
+        run.waitFor("cameraZone", 2, 20000);
+        run.press(soundKey);
+        run.waitFor("cameraZone", 3, 20000);
+        // The title waits for any key before it shows the menu rows.
+        run.press('0');
+        assertTrue("the menu rows show", (Boolean) run.get("inMenu"));
+        return run;
+    }
+
+    /** Ends the game the way its exit screen does, so its loop thread stops. */
+    void stop() throws Exception {
+        Field f = canvas.getClass().getDeclaredField("linkOpened");
+        f.setAccessible(true);
+        f.setBoolean(canvas, true);
+        Thread.sleep(200);
+    }
+}
