@@ -6,7 +6,9 @@ Run from anywhere: python3 tools/make_res.py
 It makes the files read from the start of the game to the main menu and its screens:
 blank placeholder images (stored in the masked form GameLoader.readImageBytes reads), two short
 MIDI tunes, the string tables (/res/StringData, /res/string) and the OtherData and DrawActorData
-tables. Standard library only.
+tables. For a new game it adds the other tables (DrawOtherData, PersonData, effectData, SpData,
+trackInfor), the maps of the intro (scene 2) and the first stage (scene 1), the town's NPCs
+(scene 0) and the images those scenes and the play HUD load. Standard library only.
 """
 import math
 import os
@@ -86,10 +88,49 @@ IMAGES = {
     "tip/0": (160, 30, CLEAR),     # key-hint box
     # loadScreenRes 15: the loading screen.
     "back/4": (176, 304, CLEAR),   # a backdrop: drawBackdrop cuts up to 176x304 from a backdrop
-    "act/0": (128, 128, CLEAR),    # hero sheet; boxes come from DrawOtherData (play path)
+    "act/0": (128, 128, CLEAR),    # act sheets: enemies cut cellMapC clips (24x40) from them
     "act/3": (128, 128, CLEAR),
     "act/4": (128, 128, CLEAR),
 }
+
+# The play path: new game (intro, scene 2), the first stage (scene 1), the town (scene 0), the HUD
+# and the in-game panels. GameLoader.loadGameImages names them; every one must exist.
+PLAY_IMAGES = {
+    "0": (64, 16, CLEAR),          # tile sheet /res/<byteGridJ[scene][0]>: 4 cells of 16x16
+    "rollmap/0": (48, 16, CLEAR),  # water strip (drawRollWater)
+    "rollmap/1": (64, 16, CLEAR),  # cloud strip (drawRollCloud)
+    "win": (240, 320, CLEAR),
+    "t66": (232, 29, CLEAR),       # NPC bubble: 29x29 frames side by side (town, byteGridD[0])
+}
+for i in range(4):                 # backdrops of scenes 1 and 2 (byteGridJ), tiled across 240
+    PLAY_IMAGES["back/%d" % i] = (240, 16, CLEAR)
+for i in (1, 2, 6, 14, 22, 23, 25):  # act sheets of scenes 0, 1, 2 (0, 3, 4 above)
+    PLAY_IMAGES["act/%d" % i] = (128, 128, CLEAR)
+for i in range(5):
+    PLAY_IMAGES["blade/%d" % i] = (64, 64, CLEAR)   # skill images
+    PLAY_IMAGES["smallgame/%d" % i] = (168, 32, CLEAR)
+for i in (0, 1, 2, 3, 6, 8):
+    PLAY_IMAGES["head/%d" % i] = (64, 64, CLEAR)    # portraits
+PLAY_IMAGES["tip/1"] = (248, 32, CLEAR)              # 31x32 frames side by side
+for i in range(16):                                  # in-game panels and effects
+    PLAY_IMAGES["gm/%d" % i] = (240, 120, CLEAR)
+for i in range(4):
+    PLAY_IMAGES["worldmap/%d" % i] = (120, 136, CLEAR)
+for i in range(2):
+    PLAY_IMAGES["project/%d" % i] = (240, 320, CLEAR)
+for i in range(3):                                   # intro story pictures (scene 2)
+    PLAY_IMAGES["gameCg/%d" % i] = (360, 190, CLEAR)
+# statusBar/N (HUD): digit strips are 10 digits wide; 11 is never loaded.
+for i, size in {0: (160, 80), 1: (100, 8), 2: (100, 16), 3: (82, 16), 4: (70, 8), 5: (240, 24),
+                6: (40, 6), 7: (32, 32), 8: (70, 8), 9: (70, 10), 10: (112, 28), 12: (32, 16),
+                13: (160, 16), 14: (32, 16), 15: (26, 180), 16: (76, 16), 17: (32, 16)}.items():
+    PLAY_IMAGES["statusBar/%d" % i] = size + (CLEAR,)
+# t<N> monster sheets: the ids loadObjectImages always loads (t35 is above). Sprite parts cut
+# drawLayerA boxes (24x40) from them.
+for i in (0, 1, 2, 3, 14, 17, 18, 24, 26, 41, 46, 58, 59, 60, 62, 63, 69, 75, 77, 93):
+    PLAY_IMAGES["t%d" % i] = (64, 64, CLEAR)
+for _name, _size in PLAY_IMAGES.items():  # the start path's sizes (gm/0, t35) stay
+    IMAGES.setdefault(_name, _size)
 
 
 # ---------------------------------------------------------------- music
@@ -174,14 +215,15 @@ INTRO = [  # stringsE: intro story
 # stringsA..E at GameLoader.stringOffsets 1..6 (5 holds an empty table).
 STRING_TABLES = [(0, CREDITS), (177, TIPS), (535, UI), (1199, HELP), (1874, []), (1876, INTRO)]
 
-# /res/string: dialog lines. Letter 1: speaker label index ('a' = 0), letter 2: portrait
-# ('a' = head 0, loaded in every scene; 'z' = none), then the text. DemoNpc opens the last,
-# third-last and fourth-last lines for NPC kinds 7, 8 and 9.
+# /res/string: dialog lines. Letter 1: speaker label index ('a' = 0, GameCanvas.labels), letter
+# 2: portrait (head image: 'a' = head 0, loaded in every scene; 'c' = head 2 and 'g' = head 6,
+# loaded in the intro; 'f' and 'z' = none), then the text. The intro speaker's script opens lines
+# 1-3; DemoNpc opens the last, third-last and fourth-last lines for NPC kinds 7, 8 and 9.
 DIALOG = [
-    "aa" + "Dialog 1: the hero speaks.",
-    "cz" + "Dialog 2: the master speaks.",
-    "aa" + "Dialog 3: the hero answers.",
-    "jz" + "Dialog 4: a spare line.",
+    "bc" + "Take the child and run! I will hold them here.",  # intro: the mother
+    "dg" + "No one leaves this valley alive.",                # intro: the demon
+    "nz" + "Forgive me. One day he will come back for you.",  # intro: the father
+    "jz" + "A spare line.",
     "kz" + "I can upgrade your weapon.",      # kind 9
     "lz" + "I can upgrade your armour.",      # kind 8
     "jz" + "A spare line for an NPC.",
@@ -204,14 +246,29 @@ def u8(n):
     return bytes([n])
 
 
-def bytes2(rows):
-    """readBytes2: u8 rows, each u8 length and signed bytes."""
-    return u8(len(rows)) + b"".join(u8(len(r)) + struct.pack(">%db" % len(r), *r) for r in rows)
+def bytes2(rows, long_rows=False):
+    """readBytes2: u8 rows, each u8 length and signed bytes (readBytes2LongRows: s16 length)."""
+    return u8(len(rows)) + b"".join((struct.pack(">h", len(r)) if long_rows else u8(len(r)))
+                                    + struct.pack(">%db" % len(r), *r) for r in rows)
 
 
 def bytes1(values):
     """readBytes: u8 count and signed bytes."""
     return u8(len(values)) + struct.pack(">%db" % len(values), *values)
+
+
+def bytes3(grid):
+    """readBytes3: u8/u8/u8 counts and signed bytes."""
+    out = u8(len(grid))
+    for rows in grid:
+        out += bytes2(rows)
+    return out
+
+
+def shorts2(rows, long_rows=False):
+    """readShorts2 (u8 rows, u8 lengths) or readShorts2LongRows (s16 lengths)."""
+    return u8(len(rows)) + b"".join((struct.pack(">h", len(r)) if long_rows else u8(len(r)))
+                                    + struct.pack(">%dh" % len(r), *r) for r in rows)
 
 
 def shorts3(pictures, long_rows=False):
@@ -222,6 +279,29 @@ def shorts3(pictures, long_rows=False):
         for f in frames:
             out += (struct.pack(">h", len(f)) if long_rows else u8(len(f))) + struct.pack(">%dh" % len(f), *f)
     return out
+
+
+def shorts3long(pictures):
+    """readShorts3Long: u8 count, then s16 row counts and s16 lengths."""
+    out = u8(len(pictures))
+    for rows in pictures:
+        out += struct.pack(">h", len(rows))
+        for r in rows:
+            out += struct.pack(">h", len(r)) + struct.pack(">%dh" % len(r), *r)
+    return out
+
+
+def shorts4(grid):
+    """readShorts4: four u8 counts."""
+    out = u8(len(grid))
+    for g in grid:
+        out += shorts3(g)
+    return out
+
+
+def ints(values):
+    """readInts: u8 count and s32 values."""
+    return u8(len(values)) + struct.pack(">%di" % len(values), *values)
 
 
 EMPTY = b"\x00"  # a table with no rows; every reader starts with a u8 count
@@ -242,6 +322,212 @@ def sections(count, parts):
     return bytes(out)
 
 
+def per_scene(tables):
+    """A per-scene section (seekSection): u8 c, c presence flags, c int32 offsets measured from
+    the end of that table, then the data. tables maps scene -> encoded table; the other scenes
+    have flag 0 (the reader gives null). c covers every scene, since a scene at or past c makes
+    seekSection print an error."""
+    c = SCENES
+    head = u8(c) + bytes(1 if n in tables else 0 for n in range(c))
+    body = bytearray()
+    rel = []
+    for n in range(c):
+        rel.append(len(body) if n in tables else 0)
+        if n in tables:
+            body += tables[n]
+    return head + struct.pack(">%di" % c, *rel) + bytes(body)
+
+
+# ---------------------------------------------------------------- frames and boxes
+#
+# One picture id space is shared by every drawn object: the hero is picture 0, enemy types 0-9
+# are pictures 1-10 (Enemy.statTable column 2), the intro companions 18-20, effects and props up
+# to 24, the town NPCs 21. Every picture gets the same placeholder animation: ACTIONS animations
+# (animation a for action a: byteGridA and byteGridB are the identity, since Sprite.updateFrame
+# reads drawLayerF by actionState directly), each FRAMES frames long, and every frame draws one
+# 24x40 part whose feet sit at the sprite's x, y.
+
+PICTURES = 25    # pictures 0..24
+ACTIONS = 64     # actions 0..63 (hero actions reach 59)
+FORMS = 23       # byteGridA rows: hero forms 0..22 (0 the sword, 1 and 18 water, 19 upgraded,
+                 # 20-22 the intro companions) and the NPC kinds 6..11
+FRAMES = 3
+PART = [0, 1, -12, -40]   # image 0 (t0 / act/0), box 1, dx, dy: a 24x40 box above the feet
+BOX = [0, 0, 24, 40]      # drawLayerA / cellMapC box: srcX, srcY, w, h
+ATTACKS = (8, 9, 10, 13, 16, 52, 53, 54)  # hero actions with an attack box (byteGridG)
+
+
+# Pictures whose animations are one frame long: the intro speaker's (enemy type 1). While a
+# category 1 script holds a dialog command, Enemy.isDemoActionFinished re-issues the command as an
+# action unless the animation is on its last frame; with one frame it always is.
+ONE_FRAME = (2,)
+
+
+def frame_count(picture):
+    return 1 if picture in ONE_FRAME else FRAMES
+
+
+def frames_of(picture):
+    """drawLayerC (and D, E, actorLayerA-C) frames of a picture: FRAMES frames of one part."""
+    return [list(PART) for _ in range(FRAMES)]
+
+
+def draw_other_data():
+    anims = [[list(range(frame_count(p))) for _ in range(ACTIONS)] for p in range(PICTURES)]
+    frames = [frames_of(p) for p in range(PICTURES)]
+    per_action = lambda a, b: [v for _ in range(ACTIONS) for v in (a, b)]
+    return sections(12, {
+        0: shorts3long([[BOX] for _ in range(PICTURES)]),        # drawLayerA [pic][box]
+        1: shorts3(frames),                                       # drawLayerC [pic][frame] parts
+        2: shorts3(anims),                                        # drawLayerF [pic][anim] frames
+        3: shorts2([per_action(24, 40)] * PICTURES),              # cellMapS border w, h
+        4: shorts2([per_action(-12, -40)] * PICTURES),            # shortGridA border dx, dy
+        5: bytes2([per_action(20, 40)] * PICTURES),               # byteGridE body w, h
+        6: bytes2([per_action(-10, 40)] * PICTURES),              # byteGridF body dx (, h)
+        7: bytes3([[[0] * FRAMES] for _ in range(FORMS)]),        # byteLayerA [form][set][tick]
+        8: shorts3([[[10, -36, 30, 24]] for _ in range(FORMS)]),  # drawLayerG [form][box]
+        9: bytes2([[0 if a in ATTACKS else -1 for a in range(ACTIONS)]] * FORMS),  # byteGridG
+        10: shorts3(frames, long_rows=True),                      # drawLayerD (pictures 15, 16)
+        11: shorts3(frames, long_rows=True),                      # drawLayerE (9, 13, 17-20)
+    })
+
+
+def draw_actor_data():
+    """Enemy frames [picture][frame] parts {act image, cellMapC clip, dx, dy}: A for pictures
+    below 5, C for 6, B (long rows) for 5 and 7 and up."""
+    frames = [frames_of(p) for p in range(PICTURES)]
+    return sections(5, {
+        0: shorts3(frames),                  # actorLayerA
+        1: shorts3(frames),                  # actorLayerC
+        2: shorts3([[[]]]),                  # actorLayerD (read by no drawing code)
+        3: shorts3(frames, long_rows=True),  # actorLayerB
+        4: shorts3([[[]]]),                  # actorLayerE (read by no drawing code)
+    })
+
+
+# ---------------------------------------------------------------- scenes
+#
+# Scene 2: the intro cutscene map (openDialog puts the camera at 880, 0; the companions stand at
+# x 912-1192). Scene 1: the first stage. Scene 0: the town, which has no map file (readMapData
+# gives it 25 x 31 and keeps the last map's arrays) and is drawn as a plain backdrop.
+
+EMPTY_T, GROUND_T, PLATFORM_T, WALL_T = 1, 2, 3, 4   # meta tile ids in eventIds (never 0)
+# mapLayer: per meta id (layer, collision type): layer selects collisionMap[layer], the 1-based
+# cell of the tile sheet; collision 0 air, 1 solid, 5 a platform that holds from above.
+MAP_LAYER = [0, 0, 1, 1, 2, 5, 3, 1]
+COLLISION_MAP = [0, 1, 2, 3]
+
+STAGE_ROWS, STAGE_COLS = 25, 60      # 960 x 400 px; the town reads the first 25 x 31 cells
+STAGE_GROUND = 22                    # rows 22-24 solid ground: feet stand at y 352
+STAGE_PLATFORM = (19, 12, 17)        # row 19 (y 304), columns 12-17 (x 192-287)
+STAGE_WALL = (19, 21, 30, 31)        # rows 19-21 (y 304-351), columns 30-31 (x 480-511)
+STAGE_EXIT = [880, 288, 64, 64, 0, 0]  # cellMapD: box x, y, w, h; target scene 0; its spawn 0
+STAGE_SPAWN = (48, 352, 1)           # x, y of the feet, facing right
+STAGE_ENEMIES = [                    # cellMapL rows {x, y, hp, hitBox/script set, type, xMin, xMax}
+    [400, 352, 30, 0, 0, -1, -1],
+    [720, 352, 30, 0, 0, -1, -1],
+]
+
+INTRO_ROWS, INTRO_COLS = 20, 80      # 1280 x 320 px
+INTRO_GROUND = 13                    # rows 13-19: the companions land at y 208
+INTRO_SPEAKER = [1000, 208, 50, 0, 1, 2, 0, 0]  # cellMapO {x, y, hp, script, type 1 (picture
+                                                # 2), scene 2, restart script, alt script}
+
+TOWN_SPAWN = (352, 133, 1)           # setPlayerView's fixed start while progress[0] is 0
+TOWN_EXIT = [456, 100, 40, 80, 1, 0]  # the road out at the east edge (in the town checkZone opens
+                                      # the world map once progress[1] is 2)
+TOWN_NPCS = [  # cellMapH {x, y, action, picture, script (-1 none), facing, kind, speedX, hp}
+    [200, 120, 0, 21, -1, 1, 9, 0, 10],   # weapon upgrades
+    [260, 200, 0, 21, -1, 0, 8, 0, 10],   # equipment
+    [420, 120, 0, 21, -1, 1, 7, 0, 10],   # slot machine
+    [460, 220, 0, 21, -1, 0, 6, 0, 10],   # reward
+    [120, 240, 0, 21, -1, 1, 10, 0, 10],  # reward (shown from chapter 1 on)
+]
+TOWN_OBSTACLES = [[0, 0, 496, 40]]   # shortGridC: the town's north wall
+TOWN_CANDLES = [[300, 60, 0]]        # cellMapJ {x, y, action}: drawPlayerSprite reads gems[0] in
+                                     # the town, so the town needs one
+
+
+def map_file(rows, cols, tile):
+    """/res/data/newbig<N>.bin: s16 rows, s16 cols, then four s32-counted blocks: eventIds (one
+    byte per cell, row-major), demoData (overlay pairs, none), collisionMap, mapLayer."""
+    cells = bytes(tile(r, c) for r in range(rows) for c in range(cols))
+    out = struct.pack(">hh", rows, cols)
+    for block in (cells, b"", bytes(COLLISION_MAP), bytes(MAP_LAYER)):
+        out += struct.pack(">i", len(block)) + block
+    return out
+
+
+def stage_tile(r, c):
+    if r >= STAGE_GROUND:
+        return GROUND_T
+    if r == STAGE_PLATFORM[0] and STAGE_PLATFORM[1] <= c <= STAGE_PLATFORM[2]:
+        return PLATFORM_T
+    if STAGE_WALL[0] <= r <= STAGE_WALL[1] and STAGE_WALL[2] <= c <= STAGE_WALL[3]:
+        return WALL_T
+    if c == 0 or c == STAGE_COLS - 1:
+        return WALL_T           # the map's ends
+    return EMPTY_T
+
+
+def intro_tile(r, c):
+    return GROUND_T if r >= INTRO_GROUND else EMPTY_T
+
+
+def spawn(x, y, facing):
+    return (x << 21) | (y << 10) | facing
+
+
+def sp_data():
+    """SpData: 20 per-scene sections (see GameLoader.loadObjectData)."""
+    return sections(20, {
+        0: per_scene({0: shorts2([TOWN_EXIT]), 1: shorts2([STAGE_EXIT])}),      # cellMapD exits
+        1: per_scene({0: ints([spawn(*TOWN_SPAWN)]), 1: ints([spawn(*STAGE_SPAWN)]),
+                      2: ints([spawn(1000, 208, 0)])}),                         # cellIndexes
+        9: per_scene({0: shorts2(TOWN_CANDLES)}),                                # cellMapJ
+        18: per_scene({0: shorts2(TOWN_NPCS)}),                                  # cellMapH NPCs
+        **{n: per_scene({}) for n in (5, 6, 7, 11, 13, 14, 15, 17, 19)},         # none: null
+    })
+
+
+def track_infor():
+    """trackInfor: 3 per-scene sections: cellMapL scripted enemies, trackFrames (each enemy's
+    own script, one wait step), trackHeights waves (none: no battle zones)."""
+    return sections(3, {
+        0: per_scene({1: shorts2(STAGE_ENEMIES)}),
+        1: per_scene({1: shorts3([[[100, 20]] for _ in STAGE_ENEMIES])}),
+        2: per_scene({}),
+    })
+
+
+# personFrames: hero scripts [id][step]{opcode, args}. The ids a new game can start: 0 (the town,
+# chooseAction 0), 17 (the first stage, lookupCodes[1]) and 18-20 (the intro's three characters;
+# 18 ends the intro). Each only waits; 18 waits past the speaker's first wait, so the speaker's
+# dialog (during which the characters stand still) comes before the card.
+SCRIPTS = 21
+INTRO_END_WAIT = 40
+# personLayerA: scripts of the placed characters (cellMapO). Script 0, the intro speaker: a short
+# wait, dialog lines 1-3 of /res/string (-n opens line n-1; the second value is the portrait
+# side), then a wait that outlasts the intro (a finished script would start over).
+SPEAKER_SCRIPT = [[100, 20], [-1, 0], [-2, 1], [-3, 0], [100, 32767]]
+# mapLayers [set][sequence][step]: the scripts of category 2 enemies after their own track
+# script: sequences 0-6 (setPhase), each stand (action 0) and wait.
+ENEMY_SEQUENCES = 7
+
+
+def person_data():
+    return sections(5, {
+        0: shorts3([[[100, INTRO_END_WAIT if i == 18 else 10]] for i in range(SCRIPTS)]),  # personFrames
+        1: shorts3([SPEAKER_SCRIPT]),                                              # personLayerA
+        2: shorts4([[[[0], [100, 10]] for _ in range(ENEMY_SEQUENCES)]]),          # mapLayers
+        3: shorts2([INTRO_SPEAKER]),                                               # cellMapO
+    })
+
+
+def effect_data():
+    return sections(1, {0: EMPTY})  # parsed and dropped
+
+
 def other_data():
     return sections(22, {
         # loadOtherData(false)
@@ -249,29 +535,20 @@ def other_data():
         4: bytes1([int(math.floor(64 * math.cos(math.radians(9 * i)) + 0.5)) for i in range(40)]),  # byteRowA
         5: EMPTY,                                 # byteGridI: extra act tiles per scene
         8: EMPTY,                                 # shortGridB: slope heights
-        11: EMPTY,                                # byteGridB
-        12: bytes2([[] for _ in range(SCENES)]),  # byteGridD: no extra monster sheets per scene
-        13: EMPTY,                                # byteGridC
-        16: EMPTY,                                # cellMapQ: battle zones
+        11: bytes2([list(range(ACTIONS)) for _ in range(10)]),  # byteGridB: enemy type -> anim
+        12: bytes2([[66]] + [[] for _ in range(SCENES - 1)]),    # byteGridD: t66 in the town
+        13: EMPTY,                                # byteGridC: enemy shots
+        16: EMPTY,                                # cellMapQ: battle zones (none)
         # loadOtherData(true)
-        1: bytes2([[0, -1] for _ in range(SCENES)]),  # byteGridJ: sheet /res/0, no backdrops
-        2: EMPTY,                                 # shortGridC: town obstacles
+        1: bytes2([[0, -1]] + [[0, 0, 1, 2, 3, 4, 0] for _ in range(2)]
+                  + [[0, -1] for _ in range(SCENES - 3)]),  # byteGridJ: sheet /res/0; scenes
+                                                            # 1, 2 backdrops back/0-4, roll row 0
+        2: shorts2(TOWN_OBSTACLES),               # shortGridC: town obstacles
         6: EMPTY,                                 # cellMapB
         7: EMPTY,                                 # otherLayerA
-        10: bytes2([[0] * 64 for _ in range(23)]),  # byteGridA: forms 0..22, actions 0..63 -> 0
+        10: bytes2([list(range(ACTIONS)) for _ in range(FORMS)]),  # byteGridA: action -> anim
         17: EMPTY,                                # parsed and dropped
-        21: EMPTY,                                # cellMapC
-    })
-
-
-def draw_actor_data():
-    one = [[[]]]  # one picture with one empty frame
-    return sections(5, {
-        0: shorts3(one),                 # actorLayerA
-        1: shorts3(one),                 # actorLayerC
-        2: shorts3(one),                 # actorLayerD
-        3: shorts3(one, long_rows=True),  # actorLayerB
-        4: shorts3(one),                 # actorLayerE
+        21: shorts2([BOX] * PICTURES, long_rows=True),  # cellMapC: enemy clips per picture
     })
 
 
@@ -284,6 +561,13 @@ def main():
     write("string", table(DIALOG))
     write("OtherData", other_data())
     write("DrawActorData", draw_actor_data())
+    write("DrawOtherData", draw_other_data())
+    write("PersonData", person_data())
+    write("effectData", effect_data())
+    write("SpData", sp_data())
+    write("trackInfor", track_infor())
+    write("data/newbig1.bin", map_file(STAGE_ROWS, STAGE_COLS, stage_tile))
+    write("data/newbig2.bin", map_file(INTRO_ROWS, INTRO_COLS, intro_tile))
 
 
 if __name__ == "__main__":

@@ -78,6 +78,7 @@ public abstract class Actor extends Sprite {
     public int stepCount = 0;
 
     public Actor() {
+        dead = true;
     }
 
     public void setAction(byte action) {
@@ -217,6 +218,15 @@ public abstract class Actor extends Sprite {
     }
 
     /**
+     * Starts script id of GameLoader.personFrames from its first command.
+     */
+    public final void applyAction(byte id) {
+        sequenceId = id;
+        scriptIndex = -1;
+        nextDemoAction();
+    }
+
+    /**
      * Whether the current command is done; the base waits for the wait to pass its limit.
      */
     public boolean isDemoActionFinished() {
@@ -333,12 +343,16 @@ public abstract class Actor extends Sprite {
             }
             return false;
         }
+        // A fast fall can cross a row in one update: the first blocking row from the old feet row
+        // down to the new one is the one landed on.
         int[] feet = getZoneRect(5);
-        if (blocksMove(game.tileAt(feet[0], feet[1]), velY)) {
-            if (velY > 0) {
-                worldY = feet[1] * 16;
+        for (int row = Math.min(y >> 4, feet[1]); row <= feet[1]; ++row) {
+            if (blocksMove(game.tileAt(feet[0], row), velY)) {
+                if (velY > 0) {
+                    worldY = row * 16;
+                }
+                return true;
             }
-            return true;
         }
         return false;
     }

@@ -278,7 +278,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean cameraFollowing = false;
     public boolean changed = false;
     private boolean needsRedraw = true;
-    public boolean animating = true;
+    /**
+     * Freezes the battle step (all but the effects) while set.
+     */
+    public boolean animating = false;
     public static boolean gameOver;
     public static boolean musicPlaying;
     public static boolean fastLoad;
@@ -1058,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 audio.loadGameRes(3, true);
                 break;
             case 4:
-                player.setAction(lastAction);
+                player.applyAction(lastAction);
                 break;
             case 5:
                 audio.loadGameRes(5, true);
@@ -1813,6 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 heroSprite.underwater = true;
                 heroSprite.form = 1;
+                heroSprite.setAction((byte) 0);
 
                 commandMode = (byte) EffectsRenderer.nextRandom(GameLoader.stringsB.length);
 
@@ -4460,11 +4464,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.pets[0].dead = true;
             this.pets[1].dead = true;
             this.pets[2].dead = true;
-            // The sprite ids do not follow slot order: pet 0 loads 19, pet 1 loads 18 and pet 2
-            // loads 20.
-            this.pets[0].pictureId = 19;
-            this.pets[1].pictureId = 18;
-            this.pets[2].pictureId = 20;
+            // The script ids do not follow slot order: pet 0 runs 19, pet 1 runs 18 and pet 2
+            // runs 20.
+            this.pets[0].applyAction((byte) 19);
+            this.pets[1].applyAction((byte) 18);
+            this.pets[2].applyAction((byte) 20);
             return;
         } catch (Exception ex) {
             System.out.println("initsssssssssssCgPlayer ex =" + ex + "  debug = " + currentMove);
@@ -5677,14 +5681,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setColor(0xB9061F);
 
-        // Entries 0 to 3 of armamentNames[frameCounter] go in a column at x 72, and entries 4 to 6
+        // Entries 0 to 3 of chapterTexts[frameCounter] go in a column at x 72, and entries 4 to 6
         // in a column at x 92. Each row must therefore hold at least seven strings.
         for (int i = 0; i < 4; i++) {
-            g.drawString(armamentNames[frameCounter][i], 72, 142 + i * 20, Graphics.TOP | Graphics.LEFT);
+            g.drawString(chapterTexts[frameCounter][i], 72, 142 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
 
         for (int i = 0; i < 3; i++) {
-            g.drawString(armamentNames[frameCounter][4 + i], 92, 130 + i * 20, Graphics.TOP | Graphics.LEFT);
+            g.drawString(chapterTexts[frameCounter][4 + i], 92, 130 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -7766,7 +7770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int platform2X;
     private int platform2Y;
     /**
-     * Starts true so run performs one full frame even when animating is false; run clears it after
+     * Starts true so run performs one full frame even when needsRedraw is false; run clears it after
      * that frame.
      */
     private boolean flag = true;
@@ -8510,7 +8514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each pass targets 50 ms. If input, update and paint took 30 ms, the thread sleeps 20 ms; if
-     * they took 60 ms, it sleeps 1 ms. After the first frame, work is only done while animating is
+     * they took 60 ms, it sleeps 1 ms. After the first frame, work is only done while needsRedraw is
      * true, but the loop keeps timing either way.
      */
     public final void run() {
@@ -8520,7 +8524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             while (!linkOpened) {
                 t0 = System.currentTimeMillis();
-                if (flag || animating) {
+                if (flag || needsRedraw) {
                     handleInput();
                     updateGame();
                     repaint();

@@ -1324,8 +1324,9 @@ extends Actor {
                     case 2: {
                         if (this.sequenceId == 18) {
                             // Enemy slots are set to null, not just deactivated, so code that
-                            // reads enemies after this must allow null entries.
-                            for (int i = 0; i < Sprite.game.enemies.length; ++i) {
+                            // reads enemies after this must allow null entries. A new game comes
+                            // to the intro with no enemy pool yet.
+                            for (int i = 0; Sprite.game.enemies != null && i < Sprite.game.enemies.length; ++i) {
                                 Sprite.game.enemies[i].active = false;
                                 Sprite.game.enemies[i] = null;
                             }
@@ -1334,6 +1335,7 @@ extends Actor {
                         }
                         return;
                     }
+                    case 1:
                     case 3: {
                         Sprite.game.clearLevel();
                         Sprite.game.changeScene((byte) 0);
@@ -1605,12 +1607,12 @@ extends Actor {
     }
 
     private void applyDemoTransition() {
-        // A negative opcode -n selects state n - 1, so -3 gives setState(2). Element 1 becomes the
-        // difficulty.
+        // A negative opcode -n shows dialog line n - 1, so -3 gives selectItem(2). Element 1 becomes
+        // the difficulty.
         int temp = Math.abs(this.command[0]) - 1;
         Sprite.game.difficulty = (byte) this.command[1];
         Sprite.game.changeScene((byte) 5);
-        Sprite.game.setState((byte) temp);
+        Sprite.game.selectItem(temp);
     }
 
     /**
@@ -1636,7 +1638,7 @@ extends Actor {
     }
 
     public final void checkEnemyContact() {
-        if (Sprite.game.actors == null || GameCanvas.gameState == 1) {
+        if (Sprite.game.actors == null || GameCanvas.gameState == 1 || GameCanvas.gameState == 2) {
             return;
         }
         for (int idx = 0; idx < Sprite.game.actors.length; ++idx) {

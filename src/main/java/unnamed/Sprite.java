@@ -120,6 +120,10 @@ public abstract class Sprite {
      * Wraps frameTick only once it passes the last frame. An empty frame list throws.
      */
     public final void updateFrame() {
+        // Actors step their own frameIndices in update; this table is the other sprites'.
+        if (frameIndices != null) {
+            return;
+        }
         if (frameTick > GameLoader.drawLayerF[pictureId][actionState].length - 1) {
             frameTick = 0;
         }

@@ -34,13 +34,25 @@ final class GameRun {
         this.canvas = Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Starts the MIDlet and waits for its first screen. */
+    /** Starts the MIDlet with its record stores in memory and waits for its first screen. */
     static GameRun start() throws Exception {
+        return start("--rms", "memory");
+    }
+
+    /**
+     * Starts the MIDlet and waits for its first screen. With no arguments MicroEmulator keeps the
+     * record stores in files under user.home, so they outlive a restart.
+     */
+    static GameRun start(final String... rms) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread(new Runnable() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--device",
-                        "org/microemu/device/large/device.xml", "act_02.Twin"});
+                String[] args = new String[rms.length + 3];
+                System.arraycopy(rms, 0, args, 0, rms.length);
+                args[rms.length] = "--device";
+                args[rms.length + 1] = "org/microemu/device/large/device.xml";
+                args[rms.length + 2] = "act_02.Twin";
+                org.microemu.app.Headless.main(args);
             }
         });
         host.setDaemon(true);
