@@ -492,7 +492,8 @@ def sp_data():
 
 def track_infor():
     """trackInfor: 3 per-scene sections: cellMapL scripted enemies, trackFrames (each enemy's
-    own script, one wait step), trackHeights waves (none: no battle zones)."""
+    own script, one wait step; the attacks come from the mapLayers sequences Enemy.think starts
+    when the hero is near), trackHeights waves (none: no battle zones)."""
     return sections(3, {
         0: per_scene({1: shorts2(STAGE_ENEMIES)}),
         1: per_scene({1: shorts3([[[100, 20]] for _ in STAGE_ENEMIES])}),
@@ -505,21 +506,25 @@ def track_infor():
 # 18 ends the intro). Each only waits; 18 waits past the speaker's first wait, so the speaker's
 # dialog (during which the characters stand still) comes before the card.
 SCRIPTS = 21
-INTRO_END_WAIT = 40
+INTRO_END_WAIT = 120
 # personLayerA: scripts of the placed characters (cellMapO). Script 0, the intro speaker: a short
 # wait, dialog lines 1-3 of /res/string (-n opens line n-1; the second value is the portrait
 # side), then a wait that outlasts the intro (a finished script would start over).
 SPEAKER_SCRIPT = [[100, 20], [-1, 0], [-2, 1], [-3, 0], [100, 32767]]
 # mapLayers [set][sequence][step]: the scripts of category 2 enemies after their own track
-# script: sequences 0-6 (setPhase), each stand (action 0) and wait.
+# script: sequences 0-6 (setPhase), each stand (action 0) and wait, but for the ones Enemy.think
+# starts with the hero in reach: 2 (the hero touches getHitBox) and 6 (types 0 and 5, within 50
+# of the hero), which wind up (a short wait), attack (action 8, which has an attack box) and
+# wait, so the hero has time to strike first or back.
 ENEMY_SEQUENCES = 7
+ENEMY_ATTACK = [[100, 10], [8], [100, 15]]
 
 
 def person_data():
     return sections(5, {
         0: shorts3([[[100, INTRO_END_WAIT if i == 18 else 10]] for i in range(SCRIPTS)]),  # personFrames
         1: shorts3([SPEAKER_SCRIPT]),                                              # personLayerA
-        2: shorts4([[[[0], [100, 10]] for _ in range(ENEMY_SEQUENCES)]]),          # mapLayers
+        2: shorts4([[ENEMY_ATTACK if n in (2, 6) else [[0], [100, 10]] for n in range(ENEMY_SEQUENCES)]]),  # mapLayers
         3: shorts2([INTRO_SPEAKER]),                                               # cellMapO
     })
 

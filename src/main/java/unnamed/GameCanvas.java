@@ -1816,7 +1816,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 heroSprite.underwater = true;
                 heroSprite.form = 1;
-                heroSprite.setAction((byte) 0);
 
                 commandMode = (byte) EffectsRenderer.nextRandom(GameLoader.stringsB.length);
 
@@ -6167,8 +6166,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraX = 0;
             cameraY = 0;
             heroSprite.facing = 1;
-            heroSprite.draw(g);
-            heroSprite.advanceFrame();
+            // The hero runs once the loader has read the draw tables and the hero's sheet (a
+            // Continue straight after the start shows this screen before the loader's first task).
+            if (GameLoader.drawLayerF != null && monsterImages[0] != null) {
+                if (heroSprite.frameIndices == null) {
+                    heroSprite.setAction((byte) 0);
+                }
+                heroSprite.draw(g);
+                heroSprite.advanceFrame();
+            }
             heroSprite.visible = true;
             EffectsRenderer.resetClip(g);
             drawOutlinedText(g, "加载中...", 120, 230, 17,

@@ -114,6 +114,38 @@ final class GameRun {
         return f.get(owner);
     }
 
+    /** A field of any object, found on its class or a superclass. */
+    static Field field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static int num(Object o, String name) throws Exception {
+        return ((Number) field(o, name).get(o)).intValue();
+    }
+
+    /** The hero's stat i (its current value). */
+    int stat(int i) throws Exception {
+        Object stat = java.lang.reflect.Array.get(field(get("hero"), "stats").get(get("hero")), i);
+        return num(stat, "value");
+    }
+
+    /** Holds a key down for ms. */
+    void hold(int key, long ms) throws Exception {
+        invoke("keyPressed", key);
+        Thread.sleep(ms);
+        invoke("keyReleased", key);
+        Thread.sleep(100);
+    }
+
     int num(String name) throws Exception {
         return ((Number) get(name)).intValue();
     }
@@ -127,7 +159,9 @@ final class GameRun {
         long end = System.currentTimeMillis() + ms;
         while (num(name) != value) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError(name + " stayed " + num(name) + ", expected " + value);
+                throw new AssertionError(name + " stayed " + num(name) + ", expected " + value + " (zone "
+                        + zone() + ", play " + num("armIndex") + ", map " + num("GameCanvas.gameState")
+                        + ", intro " + num("introPhase") + ")");
             }
             Thread.sleep(50);
         }
