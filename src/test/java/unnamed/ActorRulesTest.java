@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules the actors rest on: stats, jump and gravity, tile tests, the script runner. */
+public class ActorRulesTest {
+    /** An actor with nothing of its own, to run Actor's rules alone. */
+    private static final class Plain extends Actor {
+        Plain() {
+            for (int i = 0; i < stats.length; i++) {
+                stats[i] = new Stat();
+            }
+            initDefaults();
+        }
+
+        public void update() {
+        }
+    }
+
+    @Test
+    public void statsStartFromTheirDefaultsAndStayWithinZeroAndMax() {
+        PlayerActor hero = new PlayerActor();
+        assertEquals("full health", hero.getStat(0), hero.getDamage(0));
+        assertEquals(0, hero.addStat(0, -10000));
+        hero.setStat(0, 10000);
+        assertEquals(hero.getStat(0), hero.getDamage(0));
+        hero.updateStat(0, 20);
+        assertEquals(Actor.statDefs[0][2] + 20, hero.getStat(0));
+    }
+
+    @Test
+    public void aJumpStartsFastEnoughToRiseItsHeight() {
+        Plain a = new Plain();
+        // Speeds 2, 4, 6, 8, 10 cover 2 + 4 + 6 + 8 + 10 = 30 px.
+        assertEquals(-10, a.computeJump(2, 30));
+        assertEquals(10, a.stepCount);
+        assertEquals(-10, a.computeJump(2, 21));
+        assertEquals(0, a.computeJump(2, 0));
+    }
+
+    @Test
+    public void solidTilesStopEverythingPlatformsOnlyFromAbove() {
+        assertTrue(Actor.blocksMove(1, -8));
+        assertTrue(Actor.blocksMove(1000, 8));
+        assertTrue("a platform holds a fall", Actor.blocksMove(5, 8));
+        assertFalse("and lets a jump through", Actor.blocksMove(5, -8));
+        assertFalse("a ladder holds nothing", Actor.blocksMove(2, 8));
+        Plain a = new Plain();
+        assertTrue(Actor.isStandable(1, a));
+        assertFalse("walk through a platform", Actor.isStandable(5, a));
+    }
+
+    @Test
+    public void aScriptWaitsThenTakesItsNextCommandThenEnds() {
+        GameLoader.personFrames = new short[][][] {{{100, 2}, {101, 1}}};
+        Plain a = new Plain();
+        a.applyAction((byte) 0);
+        assertEquals(0, a.scriptIndex);
+        a.prepareThink();
+        assertEquals("still waiting", 0, a.scriptIndex);
+        a.prepareThink();
+        assertEquals("after two updates", 1, a.scriptIndex);
+        assertEquals("101 turns right", 1, a.getFacing((byte) 0));
+        a.prepareThink();
+        assertEquals("past the last command", -1, a.scriptIndex);
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The loader's reading of sections and tables, as the running game reads them before the title. */
+public class LoaderTest {
+    @Test
+    public void tablesComeFromTheirSectionsAndOffsets() throws Exception {
+        GameRun run = GameRun.start();
+        try {
+            run.waitFor("cameraZone", 2, 20000);
+            // StringData: each table at its own byte offset.
+            String[] ui = (String[]) run.get("GameLoader.stringsC");
+            assertEquals("No saved game", ui[30]);
+            assertTrue(((String[]) run.get("GameLoader.stringsB"))[0].endsWith("&"));
+            assertEquals(8, ((String[]) run.get("GameLoader.stringsD")).length);
+            // OtherData: a rows table (byte counts) at the offset its section slot gives.
+            byte[][] scenes = (byte[][]) run.get("GameLoader.byteGridJ");
+            assertEquals(45, scenes.length);
+            assertArrayEquals(new byte[] {0, -1}, scenes[0]);
+            assertArrayEquals(new byte[] {0, 0, 1, 2, 3, 4, 0}, scenes[1]);
+        } finally {
+            run.stop();
+        }
+    }
+}
