@@ -3379,13 +3379,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 20.
 		if (loadPhase >= 20) {
 			fastLoad = false;
-			setState((byte) 9, (byte) 9);
 			switch (dialogId) {
 				case 16:
 					openDialog(2);
 					changeScene((byte) 16);
 					break;
 			}
+			// The play screen is entered once the scene is set up: a repaint during the set-up
+			// would draw a scene that is not there yet.
+			setState((byte) 9, (byte) 9);
 		}
 	}
 

@@ -60,7 +60,8 @@ final class GameRun {
         MIDlet midlet = null;
         for (int i = 0; i < 300; i++) {
             midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && midlet != before && Display.getDisplay(midlet).getCurrent() != null) {
+            if (midlet != null && midlet != before && midlet.getClass().getName().equals("act_02.Twin")
+                    && Display.getDisplay(midlet).getCurrent() != null) {
                 break;
             }
             Thread.sleep(100);
@@ -184,6 +185,9 @@ final class GameRun {
         Field f = canvas.getClass().getDeclaredField("linkOpened");
         f.setAccessible(true);
         f.setBoolean(canvas, true);
-        Thread.sleep(200);
+        for (int i = 0; i < 40 && destroyed.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
     }
 }
