@@ -76,15 +76,20 @@ public class PlayTest {
     }
 
     @Test
-    public void anAttackDefeatsTheFirstEnemy() throws Exception {
+    public void theFirstEnemyFightsBackAndAnAttackDefeatsIt() throws Exception {
         run = GameRun.toMenu(SOFT_RIGHT);
         toFirstStage();
         Object enemy = java.lang.reflect.Array.get(run.get("actors"), 0);
         int hp = enemyHp(enemy);
-        run.hold('6', 2600);
-        for (int i = 0; i < 10 && enemyHp(enemy) > 0; i++) {
+        int health = run.stat(0);
+        run.hold('6', 2750);
+        for (int i = 0; i < 60 && run.stat(0) == health; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the enemy hits the hero", run.stat(0) < health);
+        for (int i = 0; i < 20 && enemyHp(enemy) > 0; i++) {
+            run.hold('6', 100);
             run.press('5');
-            Thread.sleep(300);
         }
         assertTrue("the enemy took damage", enemyHp(enemy) < hp);
         assertEquals("defeated", 0, enemyHp(enemy));
