@@ -169,8 +169,8 @@ final class GameRun {
     }
 
     /** From the start to the main menu, answering the sound question with the given key. */
-    static GameRun toMenu(int soundKey) throws Exception {
-        GameRun run = start();
+    static GameRun toMenu(int soundKey, String... rms) throws Exception {
+        GameRun run = rms.length == 0 ? start() : start(rms);
         run.waitFor("cameraZone", 2, 20000);
         run.press(soundKey);
         run.waitFor("cameraZone", 3, 20000);

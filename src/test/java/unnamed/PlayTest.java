@@ -123,11 +123,7 @@ public class PlayTest {
     @Test
     public void theExitLeadsToTheTownAndContinueRestoresTheSave() throws Exception {
         deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
-        run = GameRun.start("--rms", "file");
-        run.waitFor("cameraZone", 2, 20000);
-        run.press(SOFT_RIGHT);
-        run.waitFor("cameraZone", 3, 20000);
-        run.press('0');
+        run = GameRun.toMenu(SOFT_RIGHT, "--rms", "file");
         toFirstStage();
         // Gold to carry into the save the town makes when it loads.
         Object gold = java.lang.reflect.Array.get(GameRun.field(run.get("hero"), "stats").get(run.get("hero")), 6);
@@ -145,11 +141,7 @@ public class PlayTest {
         int y = GameRun.num(hero, "y");
         run.stop();
 
-        run = GameRun.start("--rms", "file");
-        run.waitFor("cameraZone", 2, 20000);
-        run.press(SOFT_RIGHT);
-        run.waitFor("cameraZone", 3, 20000);
-        run.press('0');
+        run = GameRun.toMenu(SOFT_RIGHT, "--rms", "file");
         run.press(DOWN);
         run.press(FIRE);
         run.waitFor("cameraZone", 9, 20000);
@@ -160,11 +152,7 @@ public class PlayTest {
         assertEquals("the saved gold", 123, run.stat(6));
         run.stop();
 
-        run = GameRun.start("--rms", "file");
-        run.waitFor("cameraZone", 2, 20000);
-        run.press(SOFT_RIGHT);
-        run.waitFor("cameraZone", 3, 20000);
-        run.press('0');
+        run = GameRun.toMenu(SOFT_RIGHT, "--rms", "file");
         run.press(FIRE);
         assertTrue("a new game asks before it overwrites the save", (Boolean) run.get("confirmNewGame"));
         run.press(SOFT_RIGHT);
