@@ -37,30 +37,28 @@ public final class Bullet extends Sprite {
      */
     public static Bullet fire(int gravity, int velX, int velY, int damage, int x, int y, int pictureId, int action,
                               Bullet[] pool, int pierce) {
-        for (int i = 0; i < pool.length; i++) {
-            Bullet bullet = pool[i];
-            if (bullet != null && !bullet.dead) {
-                bullet.x = x;
-                bullet.y = y;
-                bullet.velX = velX;
-                bullet.velY = velY;
-                bullet.damage = damage;
-                bullet.pictureId = pictureId;
-                bullet.actionState = (short) action;
-                bullet.frameTick = 0;
-                bullet.facing = 0;
-                bullet.params[0] = (short) gravity;
-                bullet.params[1] = (short) velX;
-                bullet.params[2] = (short) velY;
-                bullet.params[3] = (short) damage;
-                bullet.params[4] = (short) action;
-                bullet.params[5] = (short) pierce;
-                bullet.active = true;
-                bullet.dead = true;
-                return bullet;
-            }
+        Bullet bullet = (Bullet) game.findActor(pool);
+        if (bullet == null) {
+            return null;
         }
-        return null;
+        bullet.x = x;
+        bullet.y = y;
+        bullet.velX = velX;
+        bullet.velY = velY;
+        bullet.damage = damage;
+        bullet.pictureId = pictureId;
+        bullet.actionState = (short) action;
+        bullet.frameTick = 0;
+        bullet.facing = 0;
+        bullet.params[0] = (short) gravity;
+        bullet.params[1] = (short) velX;
+        bullet.params[2] = (short) velY;
+        bullet.params[3] = (short) damage;
+        bullet.params[4] = (short) action;
+        bullet.params[5] = (short) pierce;
+        bullet.active = true;
+        bullet.dead = true;
+        return bullet;
     }
 
     public void update() {

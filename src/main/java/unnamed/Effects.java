@@ -16,24 +16,21 @@ public final class Effects extends Sprite {
      * of picture loops times, moving speedY pixels down each tick.
      */
     public static void spawn(int x, int y, int loops, int pictureId, int action, int speedY, int facing, int kind) {
-        Effects[] pool = game.effects;
-        for (int i = 0; i < pool.length; i++) {
-            Effects effect = pool[i];
-            if (effect != null && !effect.dead) {
-                effect.x = x;
-                effect.y = y;
-                effect.loops = loops;
-                effect.pictureId = pictureId;
-                effect.actionState = (short) action;
-                effect.frameTick = 0;
-                effect.velY = speedY;
-                effect.facing = (byte) facing;
-                effect.kind = kind;
-                effect.active = true;
-                effect.dead = true;
-                return;
-            }
+        Effects effect = (Effects) game.findActor(game.effects);
+        if (effect == null) {
+            return;
         }
+        effect.x = x;
+        effect.y = y;
+        effect.loops = loops;
+        effect.pictureId = pictureId;
+        effect.actionState = (short) action;
+        effect.frameTick = 0;
+        effect.velY = speedY;
+        effect.facing = (byte) facing;
+        effect.kind = kind;
+        effect.active = true;
+        effect.dead = true;
     }
 
     public void update() {
