@@ -218,16 +218,26 @@ STRING_TABLES = [(0, CREDITS), (177, TIPS), (535, UI), (1199, HELP), (1874, []),
 # /res/string: dialog lines. Letter 1: speaker label index ('a' = 0, GameCanvas.labels), letter
 # 2: portrait (head image: 'a' = head 0, loaded in every scene; 'c' = head 2 and 'g' = head 6,
 # loaded in the intro; 'f' and 'z' = none), then the text. The intro speaker's script opens lines
-# 1-3; DemoNpc opens the last, third-last and fourth-last lines for NPC kinds 7, 8 and 9.
+# 1-3; the town's lines follow below.
 DIALOG = [
     "bc" + "Take the child and run! I will hold them here.",  # intro: the mother
     "dg" + "No one leaves this valley alive.",                # intro: the demon
     "nz" + "Forgive me. One day he will come back for you.",  # intro: the father
     "jz" + "A spare line.",
-    "kz" + "I can upgrade your weapon.",      # kind 9
-    "lz" + "I can upgrade your armour.",      # kind 8
-    "jz" + "A spare line for an NPC.",
-    "jz" + "Want to play the slot machine?",  # kind 7
+]
+
+# ---- the town's lines. DemoNpc opens line 163 for the master (NPC kind 11), or 162 once chapter
+# 1 is cleared (slotStates[1] == 1), and the fourth-last, third-last and last lines for kinds 9, 8
+# and 7; 168 lines keep the six apart. The lines between are spare.
+TOWN_MASTER_LINE = 162
+DIALOG += ["jz" + "A spare line."] * (TOWN_MASTER_LINE - len(DIALOG))
+DIALOG += [
+    "cz" + "The first road is behind you. Rest, then go on.",  # 162: kind 11 after chapter 1
+    "cz" + "Upgrade your gear here, then take the east road.",  # 163: kind 11
+    "kz" + "I can upgrade your weapon.",      # 164: kind 9
+    "lz" + "I can upgrade your armour.",      # 165: kind 8
+    "jz" + "A spare line for an NPC.",        # 166
+    "jz" + "Want to play the slot machine?",  # 167: kind 7
 ]
 
 
@@ -436,13 +446,22 @@ INTRO_SPEAKER = [1000, 208, 50, 0, 1, 2, 0, 0]  # cellMapO {x, y, hp, script, ty
 TOWN_SPAWN = (352, 133, 1)           # setPlayerView's fixed start while progress[0] is 0
 TOWN_EXIT = [456, 100, 40, 80, 1, 0]  # the road out at the east edge (in the town checkZone opens
                                       # the world map once progress[1] is 2)
+# ---- the town's NPCs: the town shows rows 0-3, and row 4 too while chapter 1 is cleared and
+# chapter 2 is not (town script 4 plays then). Kinds 7-9 and 11 talk on 5 (DemoNpc.checkInteraction);
+# kinds 6 and 10 have no talk.
 TOWN_NPCS = [  # cellMapH {x, y, action, picture, script (-1 none), facing, kind, speedX, hp}
     [200, 120, 0, 21, -1, 1, 9, 0, 10],   # weapon upgrades
     [260, 200, 0, 21, -1, 0, 8, 0, 10],   # equipment
-    [420, 120, 0, 21, -1, 1, 7, 0, 10],   # slot machine
-    [460, 220, 0, 21, -1, 0, 6, 0, 10],   # reward
-    [120, 240, 0, 21, -1, 1, 10, 0, 10],  # reward (shown from chapter 1 on)
+    [400, 120, 0, 21, -1, 1, 7, 0, 10],   # slot machine
+    [120, 240, 0, 21, -1, 1, 11, 0, 10],  # the master
+    [460, 240, 0, 21, -1, 0, 10, 0, 10],  # shown from chapter 1 on
 ]
+# ---- the town's placed characters (cellMapO rows of scene 0, built before the hero into
+# actors): five, so that actors[4], which town script 4 hides at its end, is one of them and not
+# the hero. They stand on the north wall, out of the hero's reach, and only wait (personLayerA
+# script TOWN_PEOPLE_SCRIPT).
+TOWN_PEOPLE_SCRIPT = 1
+TOWN_PEOPLE = [[60 + 90 * i, 0, 50, TOWN_PEOPLE_SCRIPT, 1, 0, 0, TOWN_PEOPLE_SCRIPT] for i in range(5)]
 TOWN_OBSTACLES = [[0, 0, 496, 40]]   # shortGridC: the town's north wall
 TOWN_CANDLES = [[300, 60, 0]]        # cellMapJ {x, y, action}: drawPlayerSprite reads gems[0] in
                                      # the town, so the town needs one
@@ -523,9 +542,9 @@ ENEMY_ATTACK = [[100, 10], [8], [100, 15]]
 def person_data():
     return sections(5, {
         0: shorts3([[[100, INTRO_END_WAIT if i == 18 else 10]] for i in range(SCRIPTS)]),  # personFrames
-        1: shorts3([SPEAKER_SCRIPT]),                                              # personLayerA
+        1: shorts3([SPEAKER_SCRIPT, [[100, 32767]]]),                              # personLayerA
         2: shorts4([[ENEMY_ATTACK if n in (2, 6) else [[0], [100, 10]] for n in range(ENEMY_SEQUENCES)]]),  # mapLayers
-        3: shorts2([INTRO_SPEAKER]),                                               # cellMapO
+        3: shorts2([INTRO_SPEAKER] + TOWN_PEOPLE),                                 # cellMapO
     })
 
 

@@ -168,6 +168,7 @@ public final class EventHandler {
                 case 34:
                     break;
                 case 35:
+                    if (game.effectList == null) break;
                     game.effectList[param1].setAppearance(game.effectList[param1].form);
                     game.effectList[param1].active = true;
                     break;

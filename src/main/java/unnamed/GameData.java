@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Upgrade state that PlayerActor does not hold: the equipment level, the defense its last
- * level-up added, and the points counted at each character level-up. The equipment's defense and
+ * Upgrade state that PlayerActor does not hold: the equipment level and the defense its last
+ * level-up added (the points each character level-up gives are the hero's stat 20). The equipment's defense and
  * rate are PlayerActor.weaponLevels and gaugeCaps; the weapon side is PlayerActor's upgradeLevels,
  * attackBonuses and cooldownTable.
  */
@@ -17,5 +17,4 @@ public final class GameData {
      * The defense added to stat 4 by the last equipment level-up.
      */
     public static short defenseBonus;
-    public static int levelUpPoints;
 }

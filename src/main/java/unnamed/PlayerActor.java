@@ -1638,13 +1638,13 @@ extends Actor {
     }
 
     public final void checkEnemyContact() {
-        if (Sprite.game.actors == null || GameCanvas.gameState == 1 || GameCanvas.gameState == 2) {
+        if (Sprite.game.effectList == null || GameCanvas.gameState == 1 || GameCanvas.gameState == 2) {
             return;
         }
-        for (int idx = 0; idx < Sprite.game.actors.length; ++idx) {
-            // Sends 35 or 36 for every actor on every call, so each one learns on each update
-            // whether it overlaps. No entry of actors may be null.
-            if (Sprite.game.actors[idx].enabled && Sprite.game.actors[idx].active && Sprite.rectsOverlap(this.getBodyRect(true), Sprite.game.actors[idx].getBodyRect(false))) {
+        for (int idx = 0; idx < Sprite.game.effectList.length; ++idx) {
+            // Sends 35 or 36 for every NPC on every call, so each one learns on each update
+            // whether it overlaps. No entry of effectList may be null.
+            if (Sprite.game.effectList[idx].enabled && ((Actor) Sprite.game.effectList[idx]).active && Sprite.rectsOverlap(this.getBodyRect(true), Sprite.game.effectList[idx].getBodyRect(false))) {
                 EventHandler.enqueueEvent(35, idx, 0);
                 continue;
             }

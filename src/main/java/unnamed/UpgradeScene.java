@@ -913,7 +913,8 @@ public final class UpgradeScene {
 
     public final void finishUpgrade() {
         game.player.addStat(7, 1);
-        GameData.levelUpPoints += 2;
+        // Each level-up gives 2 upgrade points (stat 20), which the weapon and equipment screens spend.
+        game.player.addStat(20, 2);
         // PlayerActor.baseY, the HP bar length, grows with the HUD frame and is clamped at 104.
         // The bonus rises by 5 only on calls made while it is still below that cap.
         if (PlayerActor.baseY >= 104) {
