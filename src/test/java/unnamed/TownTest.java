@@ -104,4 +104,126 @@ public class TownTest {
         assertEquals("Upgrade your gear here, then take the east road.", talkTo(MASTER));
         assertEquals("the master: back to play", 0, run.num("armIndex"));
     }
+
+    @Test
+    public void afterTheWeaponAndSlotNpcsFiveInTheExitBoxOpensTheWorldMap() throws Exception {
+        toTown();
+        setHero(300, 300);
+        run.invoke("keyPressed", '5');
+        int action = 0;
+        for (int t = 0; t < 30 && action == 0; t++) {
+            action = GameRun.num(run.get("hero"), "actionState");
+            Thread.sleep(10);
+        }
+        run.invoke("keyReleased", '5');
+        assertEquals("far from every NPC 5 swings the sword", 8, action);
+        assertEquals("no dialog", 0, run.num("armIndex"));
+        Thread.sleep(2000);
+        // The exit box (TOWN_EXIT: 456, 100, 40 x 80) is shut before the two talks.
+        setHero(476, 150);
+        run.press('5');
+        assertEquals("no map yet, no dialog", 0, run.num("armIndex"));
+        talkTo(WEAPON);
+        run.press(SOFT_RIGHT);
+        talkTo(SLOT);
+        byte[] progress = (byte[]) run.get("progress");
+        assertEquals(2, progress[0]);
+        assertEquals(2, progress[1]);
+        setHero(476, 150);
+        Thread.sleep(2000);
+        run.press('5');
+        assertEquals("the world map", 18, run.num("armIndex"));
+    }
+
+    @Test
+    public void aSpinWithGoldTakes200AndPaysByItsResult() throws Exception {
+        toTown();
+        setStat(6, 200);
+        talkTo(SLOT);
+        assertEquals("the slot machine", 14, run.num("armIndex"));
+        run.press('5');
+        assertEquals("the spin took 200 gold", 0, run.stat(6));
+        for (int reel = 0; reel < 3; reel++) {
+            run.press('5');
+        }
+        Object slot = run.get("currentBattle");
+        for (int t = 0; t < 100 && (Boolean) GameRun.field(slot, "spinning").get(slot); t++) {
+            Thread.sleep(50);
+        }
+        int[] reels = (int[]) run.get("SlotScreen.reelResults");
+        int type = run.num("SlotScreen.resultType");
+        if (reels[0] == reels[1] && reels[1] == reels[2]) {
+            byte[] reward = ((byte[][]) run.get("SlotScreen.resultRewards"))[type];
+            System.out.println("three of a kind " + type + ": stat " + reward[0] + " +" + reward[1]);
+            assertTrue("three of a kind pays its stat", run.stat(reward[0]) >= reward[1]);
+        } else {
+            assertEquals("no match pays 30 gold", 30, run.stat(6));
+        }
+        run.press(SOFT_RIGHT);
+        assertEquals("right soft leaves", 0, run.num("armIndex"));
+    }
+
+    /** Holds 5 until the upgrade screen shows its level-up message (state 1), at most 15 s. */
+    private void holdFive() throws Exception {
+        run.invoke("keyPressed", '5');
+        for (int t = 0; t < 300 && run.num("UpgradeScene.state") != 1; t++) {
+            Thread.sleep(50);
+        }
+        run.invoke("keyReleased", '5');
+        Thread.sleep(150);
+    }
+
+    @Test
+    public void holdingFiveSpendsUpgradePointsAndRaisesTheWeaponAndEquipmentLevels() throws Exception {
+        toTown();
+        // Level 1 to 2 costs level x rate: 100 for the weapon, 200 for the equipment.
+        setStat(20, 300);
+        talkTo(WEAPON);
+        assertEquals(20, run.num("armIndex"));
+        int attack = ((byte[]) run.get("PlayerActor.attackBonuses"))[0];
+        holdFive();
+        assertEquals("weapon level", 2, ((byte[]) run.get("PlayerActor.upgradeLevels"))[0]);
+        assertEquals("attack bonus: 5 x the new level", attack + 10, ((byte[]) run.get("PlayerActor.attackBonuses"))[0]);
+        assertEquals("points spent", 200, run.stat(20));
+        run.press(SOFT_RIGHT);
+        assertEquals(0, run.num("armIndex"));
+        int defence = run.stat(4);
+        talkTo(EQUIPMENT);
+        assertEquals(21, run.num("armIndex"));
+        holdFive();
+        assertEquals("equipment level", 2, ((byte[]) run.get("GameData.equipLevels"))[0]);
+        assertEquals("defence (stat 4) + 2", defence + 2, run.stat(4));
+        assertEquals("points spent", 0, run.stat(20));
+        run.press(SOFT_RIGHT);
+        assertEquals(0, run.num("armIndex"));
+    }
+
+    @Test
+    public void refusalsWithNoGoldTicketOrPointsAndALevelUpGivesPoints() throws Exception {
+        toTown();
+        // The slot machine: with neither a ticket (stat 16) nor 200 gold the NPC sends the hero
+        // back to play; a ticket is enough.
+        setStat(6, 199);
+        talkTo(SLOT);
+        assertEquals("refused", 0, run.num("armIndex"));
+        setStat(16, 1);
+        talkTo(SLOT);
+        assertEquals("a ticket opens it", 14, run.num("armIndex"));
+        run.press(SOFT_RIGHT);
+        // The weapon upgrade with no points: holding 5 spends nothing and the level stays.
+        talkTo(WEAPON);
+        run.hold('5', 2000);
+        assertEquals("no progress", 0, ((int[]) run.get("UpgradeScene.armProgress"))[0]);
+        assertEquals("level 1", 1, ((byte[]) run.get("PlayerActor.upgradeLevels"))[0]);
+        assertEquals(0, run.stat(20));
+        run.press(SOFT_RIGHT);
+        // A level-up (which issue 9's kill experience starts with hasPending) gives 2 points.
+        int level = run.stat(7);
+        java.lang.reflect.Field pending = run.canvas.getClass().getClassLoader().loadClass("unnamed.UpgradeScene").getDeclaredField("hasPending");
+        pending.setBoolean(null, true);
+        run.waitFor("armIndex", 23, 5000);
+        run.waitFor("armIndex", 0, 10000);
+        assertEquals("level up", level + 1, run.stat(7));
+        assertEquals("2 upgrade points", 2, run.stat(20));
+    }
 }
