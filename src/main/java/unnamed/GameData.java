@@ -2,9 +2,9 @@ package unnamed;
 
 /**
  * Upgrade state that PlayerActor does not hold: the equipment level and the defense its last
- * level-up added (the points each character level-up gives are the hero's stat 20). The equipment's defense and
- * rate are PlayerActor.weaponLevels and gaugeCaps; the weapon side is PlayerActor's upgradeLevels,
- * attackBonuses and cooldownTable.
+ * level-up added (the points a character level-up gives are the hero's stat 20). The equipment's
+ * defense and rate are PlayerActor.weaponLevels and gaugeCaps; the weapon side is PlayerActor's
+ * upgradeLevels, attackBonuses and cooldownTable.
  */
 public final class GameData {
 

@@ -141,6 +141,10 @@ public class TownTest {
         setStat(6, 200);
         talkTo(SLOT);
         assertEquals("the slot machine", 14, run.num("armIndex"));
+        int[] before = new int[23];
+        for (int i = 0; i < before.length; i++) {
+            before[i] = run.stat(i);
+        }
         run.press('5');
         assertEquals("the spin took 200 gold", 0, run.stat(6));
         for (int reel = 0; reel < 3; reel++) {
@@ -154,8 +158,7 @@ public class TownTest {
         int type = run.num("SlotScreen.resultType");
         if (reels[0] == reels[1] && reels[1] == reels[2]) {
             byte[] reward = ((byte[][]) run.get("SlotScreen.resultRewards"))[type];
-            System.out.println("three of a kind " + type + ": stat " + reward[0] + " +" + reward[1]);
-            assertTrue("three of a kind pays its stat", run.stat(reward[0]) >= reward[1]);
+            assertEquals("three of a kind pays its stat", before[reward[0]] + reward[1], run.stat(reward[0]));
         } else {
             assertEquals("no match pays 30 gold", 30, run.stat(6));
         }
