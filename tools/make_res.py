@@ -457,11 +457,12 @@ TOWN_NPCS = [  # cellMapH {x, y, action, picture, script (-1 none), facing, kind
     [460, 240, 0, 21, -1, 0, 10, 0, 10],  # shown from chapter 1 on
 ]
 # ---- the town's placed characters (cellMapO rows of scene 0, built before the hero into
-# actors): five, so that actors[4], which town script 4 hides at its end, is one of them and not
-# the hero. They stand on the north wall, out of the hero's reach, and only wait (personLayerA
-# script TOWN_PEOPLE_SCRIPT).
+# actors): four, the most the draw-order table skillSlots (10 rows) holds beside the hero and the
+# five NPCs of the town while town script 4 plays; so actors[4], which that script hides at its
+# end, is the hero. They stand on the north wall, out of the hero's reach, and only wait
+# (personLayerA script TOWN_PEOPLE_SCRIPT).
 TOWN_PEOPLE_SCRIPT = 1
-TOWN_PEOPLE = [[60 + 90 * i, 0, 50, TOWN_PEOPLE_SCRIPT, 1, 0, 0, TOWN_PEOPLE_SCRIPT] for i in range(5)]
+TOWN_PEOPLE = [[60 + 90 * i, 0, 50, TOWN_PEOPLE_SCRIPT, 1, 0, 0, TOWN_PEOPLE_SCRIPT] for i in range(4)]
 TOWN_OBSTACLES = [[0, 0, 496, 40]]   # shortGridC: the town's north wall
 TOWN_CANDLES = [[300, 60, 0]]        # cellMapJ {x, y, action}: drawPlayerSprite reads gems[0] in
                                      # the town, so the town needs one
