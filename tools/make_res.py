@@ -481,12 +481,13 @@ def spawn(x, y, facing):
 def sp_data():
     """SpData: 20 per-scene sections (see GameLoader.loadObjectData)."""
     return sections(20, {
-        0: per_scene({0: shorts2([TOWN_EXIT]), 1: shorts2([STAGE_EXIT])}),      # cellMapD exits
+        0: per_scene({0: shorts2([TOWN_EXIT]), 1: shorts2([STAGE_EXIT]), **CHAPTER_EXITS}),  # cellMapD exits
         1: per_scene({0: ints([spawn(*TOWN_SPAWN)]), 1: ints([spawn(*STAGE_SPAWN)]),
-                      2: ints([spawn(1000, 208, 0)])}),                         # cellIndexes
+                      2: ints([spawn(1000, 208, 0)]), **CHAPTER_SPAWNS}),       # cellIndexes
         9: per_scene({0: shorts2(TOWN_CANDLES)}),                                # cellMapJ
-        18: per_scene({0: shorts2(TOWN_NPCS)}),                                  # cellMapH NPCs
+        18: per_scene({0: shorts2(TOWN_NPCS), **CHAPTER_NPCS}),                  # cellMapH NPCs
         **{n: per_scene({}) for n in (5, 6, 7, 11, 13, 14, 15, 17, 19)},         # none: null
+        11: per_scene(CHAPTER_TRAPS),                                            # cellMapA traps
     })
 
 
@@ -522,10 +523,10 @@ ENEMY_ATTACK = [[100, 10], [8], [100, 15]]
 
 def person_data():
     return sections(5, {
-        0: shorts3([[[100, INTRO_END_WAIT if i == 18 else 10]] for i in range(SCRIPTS)]),  # personFrames
-        1: shorts3([SPEAKER_SCRIPT]),                                              # personLayerA
+        0: shorts3([[[100, INTRO_END_WAIT if i == 18 else 10]] for i in range(CHAPTER_SCRIPTS)]),  # personFrames
+        1: shorts3([SPEAKER_SCRIPT, BOSS_SCRIPT]),                                 # personLayerA
         2: shorts4([[ENEMY_ATTACK if n in (2, 6) else [[0], [100, 10]] for n in range(ENEMY_SEQUENCES)]]),  # mapLayers
-        3: shorts2([INTRO_SPEAKER]),                                               # cellMapO
+        3: shorts2([INTRO_SPEAKER] + CHAPTER_PLACED),                              # cellMapO
     })
 
 
@@ -541,13 +542,16 @@ def other_data():
         5: EMPTY,                                 # byteGridI: extra act tiles per scene
         8: EMPTY,                                 # shortGridB: slope heights
         11: bytes2([list(range(ACTIONS)) for _ in range(10)]),  # byteGridB: enemy type -> anim
-        12: bytes2([[66]] + [[] for _ in range(SCENES - 1)]),    # byteGridD: t66 in the town
-        13: EMPTY,                                # byteGridC: enemy shots
+        12: bytes2([[66] if n in (0, 5, 12) else [] for n in range(SCENES)]),  # byteGridD: t66
+                                                  # where NPCs stand
+        13: bytes2([[] for _ in range(1 + len(CHAPTER_PLACED))]),  # byteGridC: shots of each
+                                                                    # cellMapO row at its death
         16: EMPTY,                                # cellMapQ: battle zones (none)
         # loadOtherData(true)
         1: bytes2([[0, -1]] + [[0, 0, 1, 2, 3, 4, 0] for _ in range(2)]
-                  + [[0, -1] for _ in range(SCENES - 3)]),  # byteGridJ: sheet /res/0; scenes
-                                                            # 1, 2 backdrops back/0-4, roll row 0
+                  + [[0] + CHAPTER_BACKS + [0] if n in CHAPTER_MAPS else [0, -1] for n in range(3, SCENES)]),
+                  # byteGridJ: sheet /res/0; scenes 1, 2 backdrops back/0-4, roll row 0;
+                  # chapter maps back/5-9
         2: shorts2(TOWN_OBSTACLES),               # shortGridC: town obstacles
         6: EMPTY,                                 # cellMapB
         7: EMPTY,                                 # otherLayerA
@@ -555,6 +559,69 @@ def other_data():
         17: EMPTY,                                # parsed and dropped
         21: shorts2([BOX] * PICTURES, long_rows=True),  # cellMapC: enemy clips per picture
     })
+
+
+# ---------------------------------------------------------------- chapters
+#
+# The world map's chapters and their maps (UpgradeScene.selectGrid): every map gets a plain
+# ground map, a spawn, an exit to the next map of its chapter and the backdrops its scene draws;
+# each boss map a boss (cellMapO) whose type picks its death branch in Enemy (4 the first
+# chapter's, 5 the ones that open a trap, 6 the ones that start a script), an NPC where
+# chooseAction reads one (5, 12) and a trap where the boss's death opens one. Map 44, the
+# auto-scroll map, lies between maps 4 and 5; chapter 1 is cleared in map 6.
+
+CHAPTERS = [[3, 4, 44, 5, 6], [9, 10, 11, 12], [13, 14, 15, 16], [17, 18, 19, 20], [21, 22, 23, 24],
+            [25, 26, 27, 28], [29, 30, 31]]
+CHAPTER_MAPS = [m for chapter in CHAPTERS for m in chapter]
+BOSSES = {5: 4, 12: 6, 16: 6, 20: 5, 24: 5, 28: 6, 31: 5}   # boss map: boss type
+CHAPTER_COLS = 30                    # 480 x 400 px, the first stage's rows and ground
+MAP3_COLS = 90                       # map 3 reaches past x 1300 (script 23)
+MAP3_LEDGE = (18, 31, 40)            # row 18 (feet at y 288), x 496-655: script 22 past x 480
+CHAPTER_EXIT_X = 440                 # exits at the right end; map 5's past its arena (x 120-360)
+BOSS_X = 300
+CHAPTER_NPC = [120, 352, 0, 21, -1, 1, 11, 0, 10]            # cellMapH, kind 11
+MAP12_GUEST = [80, 352, 0, 1, 1, 12, 1, 1]                   # actors[0] of map 12 (type 1),
+                                                             # hidden by map 12's entry script
+CHAPTER_TRAP = [400, 320, 0, 7, 0, 16, 32, 0, 0, 0, 0, -1, 8, 0, 0, 0]  # cellMapA kind 7, still
+BOSS_SCRIPT = [[100, 32767]]         # personLayerA 1: the bosses wait (and restart there)
+CHAPTER_SCRIPTS = 24                 # personFrames 0..23 (22, 23 in map 3)
+CHAPTER_BACKS = [5, 6, 7, 8, 9]      # back/5-9, full-screen: scenes 21-24 cut 176x304 and 148x244
+
+
+def chapter_tile(cols, ledge=None):
+    def tile(r, c):
+        if ledge and r == ledge[0] and ledge[1] <= c <= ledge[2]:
+            return PLATFORM_T
+        return stage_tile(r, c) if r >= STAGE_GROUND else (WALL_T if c in (0, cols - 1) else EMPTY_T)
+    return tile
+
+
+def chapter_exit(m):
+    """The exit of map m: to the next map of its chapter; chapter 1's boss map leads into map 6,
+    and the boss maps of later chapters back to the town."""
+    chapter = next(c for c in CHAPTERS if m in c)
+    nxt = chapter[chapter.index(m) + 1] if m != chapter[-1] and m not in BOSSES or m == 5 else 0
+    x = (MAP3_COLS * 16 - 40) if m == 3 else CHAPTER_EXIT_X
+    return [x, 288, 40, 64, nxt, 0]
+
+
+CHAPTER_EXITS = {m: shorts2([chapter_exit(m)]) for m in CHAPTER_MAPS if m != 6}
+CHAPTER_SPAWNS = {m: ints([spawn(48, 352, 1)]) for m in CHAPTER_MAPS}
+CHAPTER_NPCS = {m: shorts2([CHAPTER_NPC]) for m in (5, 12)}
+CHAPTER_TRAPS = {m: shorts2([CHAPTER_TRAP]) for m in BOSSES}
+CHAPTER_PLACED = [MAP12_GUEST] + [[BOSS_X, 352, 0, 1, t, m, 1, 1] for m, t in sorted(BOSSES.items())]
+for _n in (7, 9):
+    IMAGES["head/%d" % _n] = (64, 64, CLEAR)     # portraits of scenes 6 and 24
+for _n in (28, 29):
+    IMAGES["act/%d" % _n] = (128, 128, CLEAR)    # act sheets of map 44
+for _n in CHAPTER_BACKS:
+    IMAGES["back/%d" % _n] = (240, 320, CLEAR)
+
+
+def chapter_maps():
+    for m in CHAPTER_MAPS:
+        cols = MAP3_COLS if m == 3 else CHAPTER_COLS
+        write("data/newbig%d.bin" % m, map_file(STAGE_ROWS, cols, chapter_tile(cols, MAP3_LEDGE if m == 3 else None)))
 
 
 def main():
@@ -573,6 +640,7 @@ def main():
     write("trackInfor", track_infor())
     write("data/newbig1.bin", map_file(STAGE_ROWS, STAGE_COLS, stage_tile))
     write("data/newbig2.bin", map_file(INTRO_ROWS, INTRO_COLS, intro_tile))
+    chapter_maps()
 
 
 if __name__ == "__main__":

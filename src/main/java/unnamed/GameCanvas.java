@@ -7995,9 +7995,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            // In state 5, unless global_i is 1, the zone sends play back to state
+                            // In state 5, unless the chapter is 1, the zone sends play back to state
                             // 0 and stage 15 rather than applying the row's values.
-                            if (gameState == 5 && global_i != 1) {
+                            if (gameState == 5 && frameCounter != 1) {
                                 gameState = 0;
                                 changeStage((byte) 0, (byte) 15);
                             } else {
