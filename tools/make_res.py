@@ -8,7 +8,8 @@ blank placeholder images (stored in the masked form GameLoader.readImageBytes re
 MIDI tunes, the string tables (/res/StringData, /res/string) and the OtherData and DrawActorData
 tables. For a new game it adds the other tables (DrawOtherData, PersonData, effectData, SpData,
 trackInfor), the maps of the intro (scene 2) and the first stage (scene 1), the town's NPCs
-(scene 0) and the images those scenes and the play HUD load. Standard library only.
+(scene 0) and the images those scenes and the play HUD load, and the chapters' maps and
+tables (the world map's slots 1-7, their boss maps and map 44). Standard library only.
 """
 import math
 import os
@@ -505,8 +506,10 @@ def track_infor():
 # personFrames: hero scripts [id][step]{opcode, args}. The ids a new game can start: 0 (the town,
 # chooseAction 0), 17 (the first stage, lookupCodes[1]) and 18-20 (the intro's three characters;
 # 18 ends the intro). Each only waits; 18 waits past the speaker's first wait, so the speaker's
-# dialog (during which the characters stand still) comes before the card.
-SCRIPTS = 21
+# dialog (during which the characters stand still) comes before the card. The chapters start
+# the rest: map entries (lookupCodes: 1, 3, 5, 7, 10, 13), map 3's 22 and 23, the bosses' deaths
+# (2, 6, 8, 14, 16) and the town's returns (4, 9, 11, 12, 15).
+SCRIPTS = 24
 INTRO_END_WAIT = 120
 # personLayerA: scripts of the placed characters (cellMapO). Script 0, the intro speaker: a short
 # wait, dialog lines 1-3 of /res/string (-n opens line n-1; the second value is the portrait
@@ -523,7 +526,7 @@ ENEMY_ATTACK = [[100, 10], [8], [100, 15]]
 
 def person_data():
     return sections(5, {
-        0: shorts3([[[100, INTRO_END_WAIT if i == 18 else 10]] for i in range(CHAPTER_SCRIPTS)]),  # personFrames
+        0: shorts3([[[100, INTRO_END_WAIT if i == 18 else 10]] for i in range(SCRIPTS)]),  # personFrames
         1: shorts3([SPEAKER_SCRIPT, BOSS_SCRIPT]),                                 # personLayerA
         2: shorts4([[ENEMY_ATTACK if n in (2, 6) else [[0], [100, 10]] for n in range(ENEMY_SEQUENCES)]]),  # mapLayers
         3: shorts2([INTRO_SPEAKER] + CHAPTER_PLACED),                              # cellMapO
@@ -576,23 +579,21 @@ CHAPTER_MAPS = [m for chapter in CHAPTERS for m in chapter]
 BOSSES = {5: 4, 12: 6, 16: 6, 20: 5, 24: 5, 28: 6, 31: 5}   # boss map: boss type
 CHAPTER_COLS = 30                    # 480 x 400 px, the first stage's rows and ground
 MAP3_COLS = 90                       # map 3 reaches past x 1300 (script 23)
-MAP3_LEDGE = (18, 31, 40)            # row 18 (feet at y 288), x 496-655: script 22 past x 480
+MAP3_GROUND = 18                     # map 3's ground: feet at y 288, where script 22 starts
 CHAPTER_EXIT_X = 440                 # exits at the right end; map 5's past its arena (x 120-360)
 BOSS_X = 300
 CHAPTER_NPC = [120, 352, 0, 21, -1, 1, 11, 0, 10]            # cellMapH, kind 11
 MAP12_GUEST = [80, 352, 0, 1, 1, 12, 1, 1]                   # actors[0] of map 12 (type 1),
                                                              # hidden by map 12's entry script
-CHAPTER_TRAP = [400, 320, 0, 7, 0, 16, 32, 0, 0, 0, 0, -1, 8, 0, 0, 0]  # cellMapA kind 7, still
+CHAPTER_TRAP = [400, 320, 0, 7, 0, 16, 32, 0, 0, 0, 0, -1, 8, 0, 0, 0]  # cellMapA kind 7, harmless
+                                     # (param 0), still (flag 8) until a boss's death starts it
 BOSS_SCRIPT = [[100, 32767]]         # personLayerA 1: the bosses wait (and restart there)
-CHAPTER_SCRIPTS = 24                 # personFrames 0..23 (22, 23 in map 3)
 CHAPTER_BACKS = [5, 6, 7, 8, 9]      # back/5-9, full-screen: scenes 21-24 cut 176x304 and 148x244
 
 
-def chapter_tile(cols, ledge=None):
+def chapter_tile(cols, ground):
     def tile(r, c):
-        if ledge and r == ledge[0] and ledge[1] <= c <= ledge[2]:
-            return PLATFORM_T
-        return stage_tile(r, c) if r >= STAGE_GROUND else (WALL_T if c in (0, cols - 1) else EMPTY_T)
+        return GROUND_T if r >= ground else (WALL_T if c in (0, cols - 1) else EMPTY_T)
     return tile
 
 
@@ -601,12 +602,16 @@ def chapter_exit(m):
     and the boss maps of later chapters back to the town."""
     chapter = next(c for c in CHAPTERS if m in c)
     nxt = chapter[chapter.index(m) + 1] if m != chapter[-1] and m not in BOSSES or m == 5 else 0
-    x = (MAP3_COLS * 16 - 40) if m == 3 else CHAPTER_EXIT_X
-    return [x, 288, 40, 64, nxt, 0]
+    if m == 3:
+        return [MAP3_COLS * 16 - 40, MAP3_GROUND * 16 - 64, 40, 64, nxt, 0]
+    if m == 44:   # the hero rides (action 51) at the view's left edge: the exit waits where
+                  # the scroll ends
+        return [CHAPTER_COLS * 16 - 240, 288, 40, 64, nxt, 0]
+    return [CHAPTER_EXIT_X, 288, 40, 64, nxt, 0]
 
 
 CHAPTER_EXITS = {m: shorts2([chapter_exit(m)]) for m in CHAPTER_MAPS if m != 6}
-CHAPTER_SPAWNS = {m: ints([spawn(48, 352, 1)]) for m in CHAPTER_MAPS}
+CHAPTER_SPAWNS = {m: ints([spawn(48, MAP3_GROUND * 16 if m == 3 else 352, 1)]) for m in CHAPTER_MAPS}
 CHAPTER_NPCS = {m: shorts2([CHAPTER_NPC]) for m in (5, 12)}
 CHAPTER_TRAPS = {m: shorts2([CHAPTER_TRAP]) for m in BOSSES}
 CHAPTER_PLACED = [MAP12_GUEST] + [[BOSS_X, 352, 0, 1, t, m, 1, 1] for m, t in sorted(BOSSES.items())]
@@ -621,7 +626,7 @@ for _n in CHAPTER_BACKS:
 def chapter_maps():
     for m in CHAPTER_MAPS:
         cols = MAP3_COLS if m == 3 else CHAPTER_COLS
-        write("data/newbig%d.bin" % m, map_file(STAGE_ROWS, cols, chapter_tile(cols, MAP3_LEDGE if m == 3 else None)))
+        write("data/newbig%d.bin" % m, map_file(STAGE_ROWS, cols, chapter_tile(cols, MAP3_GROUND if m == 3 else STAGE_GROUND)))
 
 
 def main():
