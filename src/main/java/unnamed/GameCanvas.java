@@ -7770,7 +7770,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * per-instance counters and flags such as delayCounter, inputLocked2, jump and attackDirection.
      * The map arrays (eventIds, mapLayer, mapCols, mapRows) must be loaded before tileAt is called.
      */
-    public static int global_i = 0;
     /**
      * Box, x and bottom y of the last object toggled by triggerEvent cases 0 and 1.
      */
