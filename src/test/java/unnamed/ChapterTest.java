@@ -63,7 +63,7 @@ public class ChapterTest {
         }
     }
 
-    /** Opens the world map with the method the town's exit calls. */
+    /** Opens the world map with the method the town's exit calls (the exit itself is the town's). */
     private void openWorldMap() throws Exception {
         run.canvas.getClass().getMethod("changeScene", byte.class).invoke(run.canvas, (byte) 18);
         run.waitFor("armIndex", 18, 5000);
@@ -133,6 +133,7 @@ public class ChapterTest {
     @Test
     public void theWorldMapStartsAChapterMap() throws Exception {
         newGame(1);
+        loadMap(0);
         openWorldMap();
         run.press(DOWN);
         run.press(FIRE);
@@ -145,6 +146,7 @@ public class ChapterTest {
     @Test
     public void lockedSlotsWarnAndSlotZeroLeadsBackToTheTown() throws Exception {
         newGame(1);
+        loadMap(0);
         openWorldMap();
         run.press(DOWN);
         run.press(DOWN);
