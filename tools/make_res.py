@@ -448,6 +448,35 @@ TOWN_CANDLES = [[300, 60, 0]]        # cellMapJ {x, y, action}: drawPlayerSprite
                                      # the town, so the town needs one
 
 
+# ---- map 3, plainest form (issue 11b's stand-in; issue 11a writes the real map 3) ----------
+# Chapter 1's first map (gameState 3, world map slot 1): ground and walls like the first stage,
+# the spawn at its west end.
+MAP3_ROWS, MAP3_COLS = 25, 60        # 960 x 400 px
+MAP3_SPAWN = (48, 352, 1)            # x, y of the feet, facing right
+
+
+def map3_tile(r, c):
+    if r >= STAGE_GROUND:
+        return GROUND_T
+    return WALL_T if c == 0 or c == MAP3_COLS - 1 else EMPTY_T
+# ---- end of map 3 ----------------------------------------------------------------------------
+
+
+# ---- battle zone of map 3 (issue 11b) --------------------------------------------------------
+# cellMapQ (OtherData 16) rows {scene, x, y, w, h, _, wave (trackHeights row), last level (waves
+# less one), camera-pan key (byteGridH row key - 1, -1 none), state set after the pan is queued,
+# base y of the zone's edge effects}. The hero starts it by walking into the box (west of x 480,
+# where map 3's scripts 22/23 start); its two waves are the same wave row, spawned again.
+BATTLE_ZONES = [[3, 200, 240, 80, 120, 0, 0, 1, 1, 9, 352]]
+# byteGridH (OtherData 0) camera pans {key, dx, dy, start tick, end tick, ticks in scene 9}: key 1
+# moves the camera 4 px right a tick for ticks 1-40, then holds 10 ticks before play resumes.
+CAMERA_PANS = [[1, 4, 0, 1, 40, 10]]
+# trackHeights (trackInfor 2) of scene 3: waves [wave][slot]{x (1/2/3 place at the view's
+# edges), y, hp (100 is added outside the first stage), script set, type, xMin, xMax}.
+MAP3_WAVES = [[[300, 352, -80, 0, 0, -1, -1]]]
+# ---- end of the battle zone ------------------------------------------------------------------
+
+
 def map_file(rows, cols, tile):
     """/res/data/newbig<N>.bin: s16 rows, s16 cols, then four s32-counted blocks: eventIds (one
     byte per cell, row-major), demoData (overlay pairs, none), collisionMap, mapLayer."""
@@ -483,7 +512,8 @@ def sp_data():
     return sections(20, {
         0: per_scene({0: shorts2([TOWN_EXIT]), 1: shorts2([STAGE_EXIT])}),      # cellMapD exits
         1: per_scene({0: ints([spawn(*TOWN_SPAWN)]), 1: ints([spawn(*STAGE_SPAWN)]),
-                      2: ints([spawn(1000, 208, 0)])}),                         # cellIndexes
+                      2: ints([spawn(1000, 208, 0)]),
+                      3: ints([spawn(*MAP3_SPAWN)])}),                          # cellIndexes
         9: per_scene({0: shorts2(TOWN_CANDLES)}),                                # cellMapJ
         18: per_scene({0: shorts2(TOWN_NPCS)}),                                  # cellMapH NPCs
         **{n: per_scene({}) for n in (5, 6, 7, 11, 13, 14, 15, 17, 19)},         # none: null
@@ -493,11 +523,11 @@ def sp_data():
 def track_infor():
     """trackInfor: 3 per-scene sections: cellMapL scripted enemies, trackFrames (each enemy's
     own script, one wait step; the attacks come from the mapLayers sequences Enemy.think starts
-    when the hero is near), trackHeights waves (none: no battle zones)."""
+    when the hero is near), trackHeights waves (the battle zone of map 3)."""
     return sections(3, {
         0: per_scene({1: shorts2(STAGE_ENEMIES)}),
         1: per_scene({1: shorts3([[[100, 20]] for _ in STAGE_ENEMIES])}),
-        2: per_scene({}),
+        2: per_scene({3: shorts3(MAP3_WAVES)}),
     })
 
 
@@ -536,14 +566,14 @@ def effect_data():
 def other_data():
     return sections(22, {
         # loadOtherData(false)
-        0: EMPTY,                                 # byteGridH: camera rows
+        0: bytes2(CAMERA_PANS),                   # byteGridH: camera pans
         4: bytes1([int(math.floor(64 * math.cos(math.radians(9 * i)) + 0.5)) for i in range(40)]),  # byteRowA
         5: EMPTY,                                 # byteGridI: extra act tiles per scene
         8: EMPTY,                                 # shortGridB: slope heights
         11: bytes2([list(range(ACTIONS)) for _ in range(10)]),  # byteGridB: enemy type -> anim
         12: bytes2([[66]] + [[] for _ in range(SCENES - 1)]),    # byteGridD: t66 in the town
         13: EMPTY,                                # byteGridC: enemy shots
-        16: EMPTY,                                # cellMapQ: battle zones (none)
+        16: shorts2(BATTLE_ZONES),                # cellMapQ: battle zones
         # loadOtherData(true)
         1: bytes2([[0, -1]] + [[0, 0, 1, 2, 3, 4, 0] for _ in range(2)]
                   + [[0, -1] for _ in range(SCENES - 3)]),  # byteGridJ: sheet /res/0; scenes
@@ -573,6 +603,7 @@ def main():
     write("trackInfor", track_infor())
     write("data/newbig1.bin", map_file(STAGE_ROWS, STAGE_COLS, stage_tile))
     write("data/newbig2.bin", map_file(INTRO_ROWS, INTRO_COLS, intro_tile))
+    write("data/newbig3.bin", map_file(MAP3_ROWS, MAP3_COLS, map3_tile))
 
 
 if __name__ == "__main__":

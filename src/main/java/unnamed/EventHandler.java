@@ -388,7 +388,7 @@ public final class EventHandler {
     /**
      * Acts once enemies were spawned and none are active. After the last wave (column 7) it marks
      * the level 2 and queues the follow-up from columns 8 to 10, unless column 8 is -1. Otherwise,
-     * on the 21st such call, it raises level and sends event 21.
+     * on the 21st such call, it raises level and sends events 21 and 22 (the wave again).
      */
     public final void judgeSpawn() {
         try {
@@ -412,6 +412,7 @@ public final class EventHandler {
                         game.comboCount = 0;
 
                         enqueueEvent(21, 0, 0);
+                        enqueueEvent(22, 0, 0);
                     }
 
 

@@ -2642,8 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public short bossHp;
 	public byte subMode;
 	/**
-	 * Scene queued by queueAction, or -1 when nothing is queued. dispatchQueued runs it once the
-	 * player is no longer busy.
+	 * The camera pan's byteGridH row, set by checkDemoTrigger and read by updateDemo.
 	 */
 	private byte demoStep2 = -1;
 	public static byte globalMode;
@@ -3561,6 +3560,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte screenState;
     public boolean altPage;
     public int speed = 15;
+    /**
+     * Scene queued by queueAction, or -1 when nothing is queued. dispatchQueued runs it once the
+     * player is no longer busy.
+     */
     private byte lastMenu = -1;
 
     private void updateBattleStep() {
@@ -4080,8 +4083,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void queueAction(int type, int state, int reward) {
-        // The scene type is stored twice. demoStep2 is cleared when the scene runs, while lastMenu
-        // keeps the type. Event 8 is queued at once with that type.
+        // The scene type is stored twice. lastMenu is cleared when the scene runs, while demoStep2
+        // becomes the pan's byteGridH row there. Event 8 is queued at once with that type.
         this.demoStep2 = this.lastMenu = (byte) type;
         this.queuedArg2 = (byte) state;
         this.inputMode = (byte) reward;
@@ -4089,12 +4092,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void dispatchQueued() {
-        // A queued scene waits until player.actionState is 0, then runs switchScene and changeStateWith
+        // A queued scene waits until player.actionState is 0, then runs checkDemoTrigger and setState
         // exactly once.
-        if (this.demoStep2 != -1 && this.player.actionState == 0) {
-            this.checkDemoTrigger(this.demoStep2);
-            this.changeStateWith(this.queuedArg2, this.inputMode);
-            this.demoStep2 = -1;
+        if (this.lastMenu != -1 && this.player.actionState == 0) {
+            this.checkDemoTrigger(this.lastMenu);
+            this.setState(this.queuedArg2, this.inputMode);
+            this.lastMenu = -1;
         }
 
         if (this.lastAction != -1) {
@@ -4129,11 +4132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int currentMove = 0;
         try {
             currentMove = 5;
-            // Recounted from zero each frame; only non-null enemies with alive set are counted.
+            // Recounted from zero each frame; only non-null enemies with enabled set (spawned and
+            // not yet defeated) are counted.
             this.activeCount = 0;
             if (this.enemies != null) {
                 for (int i = 0; i < this.enemies.length; i++) {
-                    if (this.enemies[i] != null && this.enemies[i].dead) {
+                    if (this.enemies[i] != null && this.enemies[i].enabled) {
                         ++this.activeCount;
                     }
                 }

@@ -2964,13 +2964,14 @@ extends Actor {
             if ((by = this.findZoneIndex(this.getBodyRect(true))) == -1) {
                 return;
             }
-            // Only in arms 0 and 4, and only a zone whose mark is still -1, triggers events 6 and
-            // 21.
+            // Only in arms 0 and 4, and only a zone whose mark is still -1, triggers events 6, 21
+            // and 22.
             if (EffectsRenderer.unsetMarks[by] != -1) {
                 return;
             }
             EventHandler.enqueueEvent(6, by, 0);
             EventHandler.enqueueEvent(21, 0, 0);
+            EventHandler.enqueueEvent(22, 0, 0);
         } catch (Exception ex) {
             System.out.println("checkGene error =  " + ex + " debug = " + n);
         }
