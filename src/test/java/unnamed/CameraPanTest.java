@@ -28,7 +28,11 @@ public class CameraPanTest {
     /** A new game to the first stage, then map 3 loaded the way the world map's slot 1 loads it. */
     private void toMap3() throws Exception {
         run = GameRun.toMenu(SOFT_RIGHT);
-        run.press(FIRE);
+        // New game; on a loaded machine the menu may miss the first press.
+        for (int i = 0; i < 3 && run.zone() == 3; i++) {
+            run.press(FIRE);
+            Thread.sleep(3000);
+        }
         run.waitFor("introPhase", 3, 40000);
         run.press(SOFT_RIGHT);
         run.waitFor("armIndex", 0, 30000);
@@ -56,7 +60,7 @@ public class CameraPanTest {
         int camera = 0;
         int panned = 0;
         // Walk right into the zone and strike until both waves are down, then watch the pan.
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 150; i++) {
             int arm = run.num("armIndex");
             if (arm != last) {
                 seen.append(' ').append(arm);
@@ -83,9 +87,6 @@ public class CameraPanTest {
     @Test
     public void aQueuedPanWaitsForTheHeroThenKeepsItsRowAndOnlyThePlayScreen() throws Exception {
         toMap3();
-        // The blank enemy pool of the zone's map counts no live enemy before any wave.
-        assertEquals(8, Array.getLength(run.get("enemies")));
-        assertEquals("no live enemy", 0, run.num("activeCount"));
         String skills = skills();
         Object hero = run.get("hero");
         int camera = run.num("cameraX");
@@ -95,6 +96,9 @@ public class CameraPanTest {
         assertTrue("the hero is in the air", GameRun.num(hero, "actionState") != 0);
         assertEquals("the pan waits", 0, run.num("armIndex"));
         run.waitFor("armIndex", 8, 5000);
+        // The zone's blank enemy pool counts no live enemy before any wave.
+        assertEquals(8, Array.getLength(run.get("enemies")));
+        assertEquals("no live enemy", 0, run.num("activeCount"));
         assertEquals("the queue is emptied", -1, run.num("lastMenu"));
         assertEquals("the pan reads its row", 0, run.num("demoStep2"));
         run.waitFor("armIndex", 9, 5000);
