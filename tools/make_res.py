@@ -464,8 +464,8 @@ def map3_tile(r, c):
 
 # ---- battle zone of map 3 (issue 11b) --------------------------------------------------------
 # cellMapQ (OtherData 16) rows {scene, x, y, w, h, _, wave (trackHeights row), last level (waves
-# less one), camera-pan key (byteGridH row key - 1, -1 none), state set after the pan is queued,
-# base y of the zone's edge effects}. The hero starts it by walking into the box (west of x 480,
+# less one), camera-pan key (byteGridH row key - 1, -1 none), the screen state dispatchQueued sets
+# with the pan (9: play), base y of the zone's edge effects}. The hero starts it by walking into the box (west of x 480,
 # where map 3's scripts 22/23 start); its two waves are the same wave row, spawned again.
 BATTLE_ZONES = [[3, 200, 240, 80, 120, 0, 0, 1, 1, 9, 352]]
 # byteGridH (OtherData 0) camera pans {key, dx, dy, start tick, end tick, ticks in scene 9}: key 1
