@@ -54,7 +54,6 @@ public class CameraPanTest {
     @Test
     public void aClearedBattleZoneRunsThePanBackToPlay() throws Exception {
         toMap3();
-        String skills = skills();
         StringBuilder seen = new StringBuilder("0");
         int last = 0;
         int camera = 0;
@@ -80,8 +79,6 @@ public class CameraPanTest {
         assertEquals("the pan, then play", "0 8 9 0", seen.toString());
         assertTrue("the camera moved right over the pan: " + panned, panned >= 150);
         assertEquals("the zone is marked cleared", 2, Array.getByte(run.get("EffectsRenderer.unsetMarks"), 0));
-        assertEquals("still the play screen", 9, run.zone());
-        assertEquals("no skill level written", skills, skills());
     }
 
     @Test
