@@ -469,6 +469,21 @@ TOWN_CANDLES = [[300, 60, 0]]        # cellMapJ {x, y, action}: drawPlayerSprite
                                      # the town, so the town needs one
 
 
+# ---- battle zone of map 3 (issue 11b) --------------------------------------------------------
+# cellMapQ (OtherData 16) rows {scene, x, y, w, h, _, wave (trackHeights row), last level (waves
+# less one), camera-pan key (byteGridH row key - 1, -1 none), the screen state dispatchQueued sets
+# with the pan (9: play), base y of the zone's edge effects}. The hero starts it by walking into the box (west of x 480,
+# where map 3's scripts 22/23 start); its two waves are the same wave row, spawned again.
+BATTLE_ZONES = [[3, 200, 240, 80, 120, 0, 0, 1, 1, 9, 288]]
+# byteGridH (OtherData 0) camera pans {key, dx, dy, start tick, end tick, ticks in scene 9}: key 1
+# moves the camera 4 px right a tick for ticks 1-40, then holds 10 ticks before play resumes.
+CAMERA_PANS = [[1, 4, 0, 1, 40, 10]]
+# trackHeights (trackInfor 2) of scene 3: waves [wave][slot]{x (1/2/3 place at the view's
+# edges), y, hp (100 is added outside the first stage), script set, type, xMin, xMax}.
+MAP3_WAVES = [[[300, 288, -80, 0, 0, -1, -1]]]
+# ---- end of the battle zone ------------------------------------------------------------------
+
+
 def map_file(rows, cols, tile):
     """/res/data/newbig<N>.bin: s16 rows, s16 cols, then four s32-counted blocks: eventIds (one
     byte per cell, row-major), demoData (overlay pairs, none), collisionMap, mapLayer."""
@@ -515,11 +530,11 @@ def sp_data():
 def track_infor():
     """trackInfor: 3 per-scene sections: cellMapL scripted enemies, trackFrames (each enemy's
     own script, one wait step; the attacks come from the mapLayers sequences Enemy.think starts
-    when the hero is near), trackHeights waves (none: no battle zones)."""
+    when the hero is near), trackHeights waves (the battle zone of map 3)."""
     return sections(3, {
         0: per_scene({1: shorts2(STAGE_ENEMIES)}),
         1: per_scene({1: shorts3([[[100, 20]] for _ in STAGE_ENEMIES])}),
-        2: per_scene({}),
+        2: per_scene({3: shorts3(MAP3_WAVES)}),
     })
 
 
@@ -560,7 +575,7 @@ def effect_data():
 def other_data():
     return sections(22, {
         # loadOtherData(false)
-        0: EMPTY,                                 # byteGridH: camera rows
+        0: bytes2(CAMERA_PANS),                   # byteGridH: camera pans
         4: bytes1([int(math.floor(64 * math.cos(math.radians(9 * i)) + 0.5)) for i in range(40)]),  # byteRowA
         5: EMPTY,                                 # byteGridI: extra act tiles per scene
         8: EMPTY,                                 # shortGridB: slope heights
@@ -569,7 +584,7 @@ def other_data():
                                                   # where NPCs stand
         13: bytes2([[] for _ in range(1 + len(CHAPTER_PLACED) + len(TOWN_PEOPLE))]),  # byteGridC: shots of each
                                                                     # cellMapO row at its death
-        16: EMPTY,                                # cellMapQ: battle zones (none)
+        16: shorts2(BATTLE_ZONES),                # cellMapQ: battle zones
         # loadOtherData(true)
         1: bytes2([[0, -1]] + [[0, 0, 1, 2, 3, 4, 0] for _ in range(2)]
                   + [[0] + CHAPTER_BACKS + [0] if n in CHAPTER_MAPS else [0, -1] for n in range(3, SCENES)]),
