@@ -428,6 +428,16 @@ STAGE_ENEMIES = [                    # cellMapL rows {x, y, hp, hitBox/script se
     [720, 352, 30, 0, 0, -1, -1],
 ]
 
+# ---- in play (issue 9): potions, a ticket and a respawn point in the first stage, all at its
+# left end (x 24), left of the spawn (the hero walks left to them, away from the path right).
+STAGE_POTIONS = [[24, 352, 5], [24, 352, 6]]  # cellMapJ {x, y, action}: kind-3 Props, 5 an MP
+                                              # potion (stat 22), 6 an HP potion (stat 21)
+STAGE_TICKET = [[24, 352, 10]]       # cellMapN {x, y, type}: Effect type 10 gives a ticket (stat
+                                     # 16) and queues event 28: notice 25
+STAGE_RESPAWN = [[24, 304]]          # cellMapP {x, y}: a Prop of picture 9 above the ground; a jump
+                                     # into it sets the hero below it (y 352): notice 26
+# ---- end of issue 9's block
+
 INTRO_ROWS, INTRO_COLS = 20, 80      # 1280 x 320 px
 INTRO_GROUND = 13                    # rows 13-19: the companions land at y 208
 INTRO_SPEAKER = [1000, 208, 50, 0, 1, 2, 0, 0]  # cellMapO {x, y, hp, script, type 1 (picture
@@ -487,6 +497,10 @@ def sp_data():
         9: per_scene({0: shorts2(TOWN_CANDLES)}),                                # cellMapJ
         18: per_scene({0: shorts2(TOWN_NPCS)}),                                  # cellMapH NPCs
         **{n: per_scene({}) for n in (5, 6, 7, 11, 13, 14, 15, 17, 19)},         # none: null
+        # issue 9: the first stage's potions, ticket and respawn point (these keys replace the above)
+        7: per_scene({1: shorts2(STAGE_TICKET)}),                                # cellMapN
+        9: per_scene({0: shorts2(TOWN_CANDLES), 1: shorts2(STAGE_POTIONS)}),     # cellMapJ
+        19: per_scene({1: shorts2(STAGE_RESPAWN)}),                              # cellMapP
     })
 
 

@@ -10,10 +10,12 @@ public final class Effect extends Sprite {
      * One row per type: (stat id, amount) pairs given to the hero on pickup, then the picture and
      * action the object is drawn with, then the Effects kind spawned when it is picked up. Types 7,
      * 8 and 9 are the items counted in ammo[0..2].
+     * Every kill drop gives row 1 (PlayerActor.checkGoodsEffects): energy, experience (stat 5) and
+     * upgrade points (stat 20). Type 10 is a ticket (stat 16); its pickup queues event 28.
      */
     public static short[][] sequences = {
             {0, 30, 11, 0, 1},
-            {1, 10, 11, 1, 1},
+            {1, 10, 5, 20, 20, 5, 11, 1, 1},
             {12, 10, 11, 2, 1},
             {9, 1, 11, 3, 1},
             {10, 1, 11, 4, 1},
@@ -21,7 +23,8 @@ public final class Effect extends Sprite {
             {0, 100, 11, 6, 1},
             {11, 7, 1},
             {11, 8, 1},
-            {11, 9, 1}};
+            {11, 9, 1},
+            {16, 1, 11, 10, 1}};
     /**
      * How many items of types 7, 8 and 9 were picked up.
      */

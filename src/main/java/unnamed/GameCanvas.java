@@ -774,6 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         encounterTable = new short[][]{{68, 137, 83, 137, 68, 150, 83, 150}, {83, 129, 99, 129, 83, 142, 99, 142},
                 {97, 135, 112, 135, 97, 150, 112, 150}, {97, 177, 112, 177, 97, 191, 112, 191},
                 {84, 184, 99, 184, 84, 198, 99, 198}, {69, 177, 84, 177, 69, 191, 84, 191}};
+        skillOudoorId = encounterTable;
         slotIndex = 0;
         encounterWeights = new int[]{4, 2, 6, 4};
         // Six rows of four strings; the second string is the same in every row, and row 3 ends
@@ -803,6 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Three rows of five rising costs; costLevels has one slot per row.
         costTable = new int[][]{{100, 160, 240, 320, 400}, {1000, 1600, 2400, 3200, 4000}, {1000, 1600, 2400, 3200, 4000}};
         costLevels = new int[3];
+        eventTimes2 = costLevels;
         heroSprite = new PlayerActor();
         hudSprite = new PlayerActor();
         buttonLabels = new String[]{"\u56de\u9b54", "\u56de\u8840"};
@@ -2938,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (isKeyDown(16)) {
 						if (player.stats[5].value > 0 &&
 							eventTimes2[menuCursor] < costTable[menuCursor][levelIndices[menuCursor]] && levelIndices[menuCursor] < 4) {
-							player.stats[5].add(10);
+							player.stats[5].add(-10);
 							eventTimes2[menuCursor] += 10;
 						}
 							// The level only rises when the points equal the cost exactly.
@@ -5280,7 +5282,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short[] sizeH;
     public short[] kinds;
     public SlotScreen slotScreen;
-    public static boolean mpFull;
     public int effectFrame;
     /**
      * Static index into dirDx, cycled by drawState case 0, which gives the marker above the player
@@ -5794,7 +5795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0xffffff);
             g.drawString("当前血值已满！", screenWidth / 2, screenHeight / 2 + 8 - 80, Graphics.TOP | Graphics.HCENTER);
         }
-        if (mpFull) {
+        if (isLost) {
             EffectsRenderer.resetClip(g);
             g.drawImage(bgImages[0], screenWidth / 2, screenHeight / 2 - 80, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffffff);
