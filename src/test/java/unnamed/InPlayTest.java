@@ -2,12 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameRun.DOWN;
 import static unnamed.GameRun.FIRE;
 import static unnamed.GameRun.LEFT;
 import static unnamed.GameRun.SOFT_LEFT;
 import static unnamed.GameRun.SOFT_RIGHT;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
@@ -28,12 +32,20 @@ public class InPlayTest {
     /** New game, intro skipped with the right soft key, play in the first stage. */
     private void toFirstStage() throws Exception {
         run = GameRun.toMenu(SOFT_RIGHT);
-        run.press(FIRE);
+        tap(FIRE);
         run.waitFor("introPhase", 3, 40000);
-        run.press(SOFT_RIGHT);
+        tap(SOFT_RIGHT);
         run.waitFor("GameCanvas.gameState", 1, 10000);
         run.waitFor("armIndex", 0, 20000);
         run.waitFor("cameraZone", 9, 1000);
+    }
+
+    /**
+     * A press held long enough for a busy game loop to read it (menus read a press once, however
+     * long it is held).
+     */
+    private void tap(int key) throws Exception {
+        run.hold(key, 250);
     }
 
     private void setStat(int i, int value) throws Exception {
@@ -41,16 +53,25 @@ public class InPlayTest {
         GameRun.field(stat, "value").setShort(stat, (short) value);
     }
 
+    /** A soft key from play to the screen it opens (armIndex), once its panel has opened. */
+    private void open(int key, int screen) throws Exception {
+        // Now and then, on a busy machine, a press went unread: press again if need be.
+        for (int i = 0; i < 3 && run.num("armIndex") != screen; i++) {
+            tap(key);
+            Thread.sleep(300);
+        }
+        run.waitFor("armIndex", screen, 2000);
+        Thread.sleep(1200);
+    }
+
     /**
      * The in-game menu (left soft key), and once its panel has opened the tab the left key steps
      * to: 2 weapons, 3 skills (the right key steps back, and in the skills tab moves its row too).
      */
     private void openMenuTab(int tab) throws Exception {
-        run.press(SOFT_LEFT);
-        run.waitFor("armIndex", 7, 2000);
-        Thread.sleep(1500);
+        open(SOFT_LEFT, 7);
         for (int i = 0; i < tab; i++) {
-            run.press(LEFT);
+            tap(LEFT);
         }
     }
 
@@ -78,5 +99,112 @@ public class InPlayTest {
         assertEquals("row 0 reached its cost of 100 and rose a level", 1, ((int[]) run.get("levelIndices"))[0]);
         assertEquals("the rest went into the next level", 50, run.stat(5) + ((int[]) run.get("eventTimes2"))[0]);
         assertEquals("all the experience spent", 0, run.stat(5));
+    }
+
+    /** Walks to the stage's left end, past the ticket (notice 25) and the potions. */
+    private void toTheLeftEnd() throws Exception {
+        run.hold('4', 1500);
+        run.waitFor("armIndex", 25, 3000);
+        run.waitFor("armIndex", 0, 5000);
+    }
+
+    /** Near-white pixels in the band where the potion menu writes its full notices (y 88-103). */
+    private int noticePixels() throws Exception {
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        Method paint = run.canvas.getClass().getDeclaredMethod("drawAnimatedPanel", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(run.canvas, g);
+        int[] rgb = new int[240 * 16];
+        image.getRGB(rgb, 0, 240, 0, 88, 240, 16);
+        int white = 0;
+        for (int p : rgb) {
+            white += (p & 0xc0c0c0) == 0xc0c0c0 ? 1 : 0;
+        }
+        return white;
+    }
+
+    @Test
+    public void potionsPickedUpRestoreMpAndHpThenTheFullNoticesShow() throws Exception {
+        toFirstStage();
+        setStat(0, 60);
+        setStat(1, 60);
+        toTheLeftEnd();
+        assertEquals("an MP potion", 1, run.stat(22));
+        assertEquals("an HP potion", 1, run.stat(21));
+        open(SOFT_RIGHT, 10);
+        // Row 0: MP.
+        tap(FIRE);
+        assertEquals("MP restored up to its max", 100, run.stat(1));
+        assertEquals("the MP potion used", 0, run.stat(22));
+        int before = noticePixels();
+        tap(FIRE);
+        assertTrue("the MP full notice shows", noticePixels() > before);
+        tap(FIRE);
+        // Row 1: HP.
+        tap(DOWN);
+        tap(FIRE);
+        assertEquals("HP restored up to its max", 100, run.stat(0));
+        assertEquals("the HP potion used", 0, run.stat(21));
+        tap(FIRE);
+        assertTrue("the HP full notice shows", noticePixels() > before);
+    }
+
+    @Test
+    public void theTicketAndTheRespawnPointShowTheirNotices() throws Exception {
+        toFirstStage();
+        toTheLeftEnd();
+        assertEquals("the ticket", 1, run.stat(16));
+        run.press('2');
+        run.waitFor("armIndex", 26, 3000);
+        run.waitFor("armIndex", 0, 5000);
+    }
+
+    /** Enemy hides Actor's Stat array under a table of its own: health is Actor's stats[0]. */
+    private static int enemyHp(Object enemy) throws Exception {
+        java.lang.reflect.Field f = enemy.getClass().getSuperclass().getDeclaredField("stats");
+        f.setAccessible(true);
+        return GameRun.num(Array.get(f.get(enemy), 0), "value");
+    }
+
+    @Test
+    public void killDropsGiveExperienceUpToALevelUp() throws Exception {
+        toFirstStage();
+        setStat(5, 190);
+        Object enemy = Array.get(run.get("actors"), 0);
+        run.hold('6', 2750);
+        for (int i = 0; i < 20 && enemyHp(enemy) > 0; i++) {
+            run.hold('6', 100);
+            run.press('5');
+        }
+        assertEquals("defeated", 0, enemyHp(enemy));
+        run.hold('6', 600);
+        run.waitFor("armIndex", 23, 3000);
+        assertEquals("level 2", 2, run.stat(7));
+        assertEquals("190 + 20 a drop, less the 200 of level 1", 0, (run.stat(5) + 10) % 20);
+        assertTrue("upgrade points", run.stat(20) > 0);
+        run.waitFor("armIndex", 0, 5000);
+    }
+
+    @Test
+    public void withNoExperienceGoldOrPotionsTheMenusChangeNothing() throws Exception {
+        toFirstStage();
+        ((byte[][]) run.get("GameCanvas.skillLevels"))[0][1] = 1;
+        setStat(0, 50);
+        setStat(6, 0);
+        openMenuTab(2);
+        run.hold(FIRE, 1000);
+        assertEquals("no experience: no points", 0, ((int[]) run.get("eventTimes2"))[0]);
+        tap(LEFT);
+        run.hold(FIRE, 1000);
+        assertEquals("no gold: no training", 0, ((int[]) run.get("skillProgress"))[0]);
+        tap(SOFT_RIGHT);
+        run.waitFor("armIndex", 0, 2000);
+        open(SOFT_RIGHT, 10);
+        tap(DOWN);
+        tap(FIRE);
+        assertEquals("no potion: no health", 50, run.stat(0));
     }
 }
