@@ -429,12 +429,13 @@ STAGE_ENEMIES = [                    # cellMapL rows {x, y, hp, hitBox/script se
 ]
 
 # ---- in play (issue 9): potions, a ticket and a respawn point in the first stage, all at its
-# left end (x 24), left of the spawn (the hero walks left to them, away from the path right).
-STAGE_POTIONS = [[24, 352, 5], [24, 352, 6]]  # cellMapJ {x, y, action}: kind-3 Props, 5 an MP
+# left end (x 14, boxes x 2-25), left of the spawn: the hero walks left to them, away from the
+# path right. (A jump at the spawn lands at x 38, body x 28-47: still clear of them.)
+STAGE_POTIONS = [[14, 352, 5], [14, 352, 6]]  # cellMapJ {x, y, action}: kind-3 Props, 5 an MP
                                               # potion (stat 22), 6 an HP potion (stat 21)
-STAGE_TICKET = [[24, 352, 10]]       # cellMapN {x, y, type}: Effect type 10 gives a ticket (stat
+STAGE_TICKET = [[14, 352, 10]]       # cellMapN {x, y, type}: Effect type 10 gives a ticket (stat
                                      # 16) and queues event 28: notice 25
-STAGE_RESPAWN = [[24, 304]]          # cellMapP {x, y}: a Prop of picture 9 above the ground; a jump
+STAGE_RESPAWN = [[14, 304]]          # cellMapP {x, y}: a Prop of picture 9 above the ground; a jump
                                      # into it sets the hero below it (y 352): notice 26
 # ---- end of issue 9's block
 
