@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameRun.DOWN;
 import static unnamed.GameRun.FIRE;
@@ -10,10 +11,16 @@ import static unnamed.GameRun.SOFT_RIGHT;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
 /**
  * In play, with the keys: the in-game menu's weapons and skills tabs, the potion menu, experience
@@ -21,11 +28,31 @@ import org.junit.Test;
  */
 public class InPlayTest {
     private GameRun run;
+    /** What the game prints: MicroEmulator logs the MIDlet's System.out. */
+    private final List<String> printed = new CopyOnWriteArrayList<String>();
+    private final LoggerAppender recorder = new LoggerAppender() {
+        public void append(LoggingEvent event) {
+            printed.add(String.valueOf(event.getMessage()));
+        }
+    };
+
+    @Before
+    public void record() {
+        Logger.addAppender(recorder);
+    }
 
     @After
     public void stop() throws Exception {
+        Logger.removeAppender(recorder);
         if (run != null) {
             run.stop();
+        }
+    }
+
+    /** The game prints the exceptions its painters and key handlers catch: none may show. */
+    private void assertNoExceptionPrinted() {
+        for (String line : printed) {
+            assertFalse(line, line.contains("Exception"));
         }
     }
 
@@ -87,6 +114,7 @@ public class InPlayTest {
         run.hold(FIRE, 1500);
         assertEquals("the skill rose a level", 2, ((byte[][]) run.get("GameCanvas.skillLevels"))[0][1]);
         assertTrue("training cost gold", run.stat(6) < 500);
+        assertNoExceptionPrinted();
     }
 
     @Test
@@ -99,6 +127,7 @@ public class InPlayTest {
         assertEquals("row 0 reached its cost of 100 and rose a level", 1, ((int[]) run.get("levelIndices"))[0]);
         assertEquals("the rest went into the next level", 50, run.stat(5) + ((int[]) run.get("eventTimes2"))[0]);
         assertEquals("all the experience spent", 0, run.stat(5));
+        assertNoExceptionPrinted();
     }
 
     /** Walks to the stage's left end, past the ticket (notice 25) and the potions. */
@@ -150,6 +179,7 @@ public class InPlayTest {
         assertEquals("the HP potion used", 0, run.stat(21));
         tap(FIRE);
         assertTrue("the HP full notice shows", noticePixels() > before);
+        assertNoExceptionPrinted();
     }
 
     @Test
@@ -160,6 +190,7 @@ public class InPlayTest {
         run.press('2');
         run.waitFor("armIndex", 26, 3000);
         run.waitFor("armIndex", 0, 5000);
+        assertNoExceptionPrinted();
     }
 
     /** Enemy hides Actor's Stat array under a table of its own: health is Actor's stats[0]. */
@@ -186,6 +217,7 @@ public class InPlayTest {
         assertEquals("190 + 20 a drop, less the 200 of level 1", 0, (run.stat(5) + 10) % 20);
         assertTrue("upgrade points", run.stat(20) > 0);
         run.waitFor("armIndex", 0, 5000);
+        assertNoExceptionPrinted();
     }
 
     @Test
@@ -206,5 +238,6 @@ public class InPlayTest {
         tap(DOWN);
         tap(FIRE);
         assertEquals("no potion: no health", 50, run.stat(0));
+        assertNoExceptionPrinted();
     }
 }
