@@ -439,6 +439,17 @@ STAGE_ENEMIES = [                    # cellMapL rows {x, y, hp, hitBox/script se
     [720, 352, 30, 0, 0, -1, -1],
 ]
 
+# ---- in play (issue 9): potions, a ticket and a respawn point in the first stage, all at its
+# left end (x 14, boxes x 2-25), left of the spawn: the hero walks left to them, away from the
+# path right. (A jump at the spawn lands at x 38, body x 28-47: still clear of them.)
+STAGE_POTIONS = [[14, 352, 5], [14, 352, 6]]  # cellMapJ {x, y, action}: kind-3 Props, 5 an MP
+                                              # potion (stat 22), 6 an HP potion (stat 21)
+STAGE_TICKET = [[14, 352, 10]]       # cellMapN {x, y, type}: Effect type 10 gives a ticket (stat
+                                     # 16) and queues event 28: notice 25
+STAGE_RESPAWN = [[14, 304]]          # cellMapP {x, y}: a Prop of picture 9 above the ground; a jump
+                                     # into it sets the hero below it (y 352): notice 26
+# ---- end of issue 9's block
+
 INTRO_ROWS, INTRO_COLS = 20, 80      # 1280 x 320 px
 INTRO_GROUND = 13                    # rows 13-19: the companions land at y 208
 INTRO_SPEAKER = [1000, 208, 50, 0, 1, 2, 0, 0]  # cellMapO {x, y, hp, script, type 1 (picture
@@ -524,6 +535,10 @@ def sp_data():
         18: per_scene({0: shorts2(TOWN_NPCS), **CHAPTER_NPCS}),                  # cellMapH NPCs
         **{n: per_scene({}) for n in (5, 6, 7, 11, 13, 14, 15, 17, 19)},         # none: null
         11: per_scene(CHAPTER_TRAPS),                                            # cellMapA traps
+        # issue 9: the first stage's potions, ticket and respawn point (these keys replace the above)
+        7: per_scene({1: shorts2(STAGE_TICKET)}),                                # cellMapN
+        9: per_scene({0: shorts2(TOWN_CANDLES), 1: shorts2(STAGE_POTIONS)}),     # cellMapJ
+        19: per_scene({1: shorts2(STAGE_RESPAWN)}),                              # cellMapP
     })
 
 

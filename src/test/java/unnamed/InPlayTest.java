@@ -1,0 +1,243 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameRun.DOWN;
+import static unnamed.GameRun.FIRE;
+import static unnamed.GameRun.LEFT;
+import static unnamed.GameRun.SOFT_LEFT;
+import static unnamed.GameRun.SOFT_RIGHT;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
+
+/**
+ * In play, with the keys: the in-game menu's weapons and skills tabs, the potion menu, experience
+ * from kill drops up to a level-up, and the timed notices of the first stage's items.
+ */
+public class InPlayTest {
+    private GameRun run;
+    /** What the game prints: MicroEmulator logs the MIDlet's System.out. */
+    private final List<String> printed = new CopyOnWriteArrayList<String>();
+    private final LoggerAppender recorder = new LoggerAppender() {
+        public void append(LoggingEvent event) {
+            printed.add(String.valueOf(event.getMessage()));
+        }
+    };
+
+    @Before
+    public void record() {
+        Logger.addAppender(recorder);
+    }
+
+    @After
+    public void stop() throws Exception {
+        Logger.removeAppender(recorder);
+        if (run != null) {
+            run.stop();
+        }
+    }
+
+    /** The game prints the exceptions its painters and key handlers catch: none may show. */
+    private void assertNoExceptionPrinted() {
+        for (String line : printed) {
+            assertFalse(line, line.contains("Exception"));
+        }
+    }
+
+    /** New game, intro skipped with the right soft key, play in the first stage. */
+    private void toFirstStage() throws Exception {
+        run = GameRun.toMenu(SOFT_RIGHT);
+        tap(FIRE);
+        run.waitFor("introPhase", 3, 40000);
+        tap(SOFT_RIGHT);
+        run.waitFor("GameCanvas.gameState", 1, 10000);
+        run.waitFor("armIndex", 0, 20000);
+        run.waitFor("cameraZone", 9, 1000);
+    }
+
+    /**
+     * A press held long enough for a busy game loop to read it (menus read a press once, however
+     * long it is held).
+     */
+    private void tap(int key) throws Exception {
+        run.hold(key, 250);
+    }
+
+    private void setStat(int i, int value) throws Exception {
+        Object stat = Array.get(GameRun.field(run.get("hero"), "stats").get(run.get("hero")), i);
+        GameRun.field(stat, "value").setShort(stat, (short) value);
+    }
+
+    /** A soft key from play to the screen it opens (armIndex), once its panel has opened. */
+    private void open(int key, int screen) throws Exception {
+        // Now and then, on a busy machine, a press went unread: press again if need be.
+        for (int i = 0; i < 3 && run.num("armIndex") != screen; i++) {
+            tap(key);
+            Thread.sleep(300);
+        }
+        run.waitFor("armIndex", screen, 2000);
+        Thread.sleep(1200);
+    }
+
+    /**
+     * The in-game menu (left soft key), and once its panel has opened the tab the left key steps
+     * to: 2 weapons, 3 skills (the right key steps back, and in the skills tab moves its row too).
+     */
+    private void openMenuTab(int tab) throws Exception {
+        open(SOFT_LEFT, 7);
+        for (int i = 0; i < tab; i++) {
+            tap(LEFT);
+        }
+    }
+
+    @Test
+    public void theSkillsTabTrainsAnUnlockedSkillWithGold() throws Exception {
+        toFirstStage();
+        // Skill 0 unlocked (a boss kill does so) and near its next level; gold to train with.
+        ((byte[][]) run.get("GameCanvas.skillLevels"))[0][1] = 1;
+        ((int[]) run.get("skillProgress"))[0] = 150;
+        setStat(6, 500);
+        openMenuTab(3);
+        assertEquals("the skills tab", 6, run.num("gameState2"));
+        run.hold(FIRE, 1500);
+        assertEquals("the skill rose a level", 2, ((byte[][]) run.get("GameCanvas.skillLevels"))[0][1]);
+        assertTrue("training cost gold", run.stat(6) < 500);
+        assertNoExceptionPrinted();
+    }
+
+    @Test
+    public void theWeaponsTabSpendsExperienceIntoARow() throws Exception {
+        toFirstStage();
+        setStat(5, 150);
+        openMenuTab(2);
+        assertEquals("the weapons tab", 7, run.num("gameState2"));
+        run.hold(FIRE, 1500);
+        assertEquals("row 0 reached its cost of 100 and rose a level", 1, ((int[]) run.get("levelIndices"))[0]);
+        assertEquals("the rest went into the next level", 50, run.stat(5) + ((int[]) run.get("eventTimes2"))[0]);
+        assertEquals("all the experience spent", 0, run.stat(5));
+        assertNoExceptionPrinted();
+    }
+
+    /** Walks to the stage's left end, past the ticket (notice 25) and the potions. */
+    private void toTheLeftEnd() throws Exception {
+        run.hold('4', 1500);
+        run.waitFor("armIndex", 25, 3000);
+        run.waitFor("armIndex", 0, 5000);
+    }
+
+    /** Near-white pixels in the band where the potion menu writes its full notices (y 88-103). */
+    private int noticePixels() throws Exception {
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        Method paint = run.canvas.getClass().getDeclaredMethod("drawAnimatedPanel", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(run.canvas, g);
+        int[] rgb = new int[240 * 16];
+        image.getRGB(rgb, 0, 240, 0, 88, 240, 16);
+        int white = 0;
+        for (int p : rgb) {
+            white += (p & 0xc0c0c0) == 0xc0c0c0 ? 1 : 0;
+        }
+        return white;
+    }
+
+    @Test
+    public void potionsPickedUpRestoreMpAndHpThenTheFullNoticesShow() throws Exception {
+        toFirstStage();
+        setStat(0, 60);
+        setStat(1, 60);
+        toTheLeftEnd();
+        assertEquals("an MP potion", 1, run.stat(22));
+        assertEquals("an HP potion", 1, run.stat(21));
+        open(SOFT_RIGHT, 10);
+        // Row 0: MP.
+        tap(FIRE);
+        assertEquals("MP restored up to its max", 100, run.stat(1));
+        assertEquals("the MP potion used", 0, run.stat(22));
+        int before = noticePixels();
+        tap(FIRE);
+        assertTrue("the MP full notice shows", noticePixels() > before);
+        tap(FIRE);
+        // Row 1: HP.
+        tap(DOWN);
+        tap(FIRE);
+        assertEquals("HP restored up to its max", 100, run.stat(0));
+        assertEquals("the HP potion used", 0, run.stat(21));
+        tap(FIRE);
+        assertTrue("the HP full notice shows", noticePixels() > before);
+        assertNoExceptionPrinted();
+    }
+
+    @Test
+    public void theTicketAndTheRespawnPointShowTheirNotices() throws Exception {
+        toFirstStage();
+        toTheLeftEnd();
+        assertEquals("the ticket", 1, run.stat(16));
+        run.press('2');
+        run.waitFor("armIndex", 26, 3000);
+        run.waitFor("armIndex", 0, 5000);
+        assertNoExceptionPrinted();
+    }
+
+    /** Enemy hides Actor's Stat array under a table of its own: health is Actor's stats[0]. */
+    private static int enemyHp(Object enemy) throws Exception {
+        java.lang.reflect.Field f = enemy.getClass().getSuperclass().getDeclaredField("stats");
+        f.setAccessible(true);
+        return GameRun.num(Array.get(f.get(enemy), 0), "value");
+    }
+
+    @Test
+    public void killDropsGiveExperienceUpToALevelUp() throws Exception {
+        toFirstStage();
+        setStat(5, 190);
+        Object enemy = Array.get(run.get("actors"), 0);
+        run.hold('6', 2750);
+        for (int i = 0; i < 20 && enemyHp(enemy) > 0; i++) {
+            run.hold('6', 100);
+            run.press('5');
+        }
+        assertEquals("defeated", 0, enemyHp(enemy));
+        run.hold('6', 600);
+        run.waitFor("armIndex", 23, 3000);
+        assertEquals("level 2", 2, run.stat(7));
+        assertEquals("190 + 20 a drop, less the 200 of level 1", 0, (run.stat(5) + 10) % 20);
+        assertTrue("upgrade points", run.stat(20) > 0);
+        run.waitFor("armIndex", 0, 5000);
+        assertNoExceptionPrinted();
+    }
+
+    @Test
+    public void withNoExperienceGoldOrPotionsTheMenusChangeNothing() throws Exception {
+        toFirstStage();
+        ((byte[][]) run.get("GameCanvas.skillLevels"))[0][1] = 1;
+        setStat(0, 50);
+        setStat(6, 0);
+        openMenuTab(2);
+        run.hold(FIRE, 1000);
+        assertEquals("no experience: no points", 0, ((int[]) run.get("eventTimes2"))[0]);
+        tap(LEFT);
+        run.hold(FIRE, 1000);
+        assertEquals("no gold: no training", 0, ((int[]) run.get("skillProgress"))[0]);
+        tap(SOFT_RIGHT);
+        run.waitFor("armIndex", 0, 2000);
+        open(SOFT_RIGHT, 10);
+        tap(DOWN);
+        tap(FIRE);
+        assertEquals("no potion: no health", 50, run.stat(0));
+        assertNoExceptionPrinted();
+    }
+}
