@@ -372,21 +372,55 @@ def frames_of(picture):
     return [list(PART) for _ in range(FRAMES)]
 
 
+# ---- the hero's actions and the moving platforms' picture (issue 10) ----
+# The hero (picture 0) plays each action for as many frames as PlayerActor.updateAction's timeline
+# reads: the skill (13) up to tick 11, the special (54) up to tick 42, the chain's dive (53) past
+# tick 6. Attack box set 0 covers every tick of the longest. The charged specials (55, 58) hit
+# with the same box as the other attacks.
+HERO_FRAMES = {13: 12, 53: 8, 54: 43}
+HERO_ATTACKS = ATTACKS + (55, 58)
+ATTACK_TICKS = max(HERO_FRAMES.values())
+# Body w, h of the hero: the foot box (getHitbox, 14 px from 25 px below the body's top) reaches
+# 3 px below the feet, so it still touches a platform the hero stands on 1 px deep.
+HERO_BODY = (20, 36)
+# Moving platforms (MovingSprite kind 0) are drawn as picture 0 with their row's action: actions
+# 62 and 63 (a falling platform's second state) of picture 0 are a 48 x 16 top centred on x, y.
+PLATFORM_ACTIONS = (62, 63)
+PLATFORM_BORDER = (48, 16, -24, 0)  # w, h, dx, dy
+
+
+def hero_anim(picture, action):
+    if picture == 0 and action in HERO_FRAMES:
+        return [i % FRAMES for i in range(HERO_FRAMES[action])]
+    return list(range(frame_count(picture)))
+
+
+def with_platforms(row, picture, a, b):
+    """A per-action pair row; picture 0's platform actions get the platform's pair."""
+    if picture == 0:
+        for act in PLATFORM_ACTIONS:
+            row[act * 2:act * 2 + 2] = [a, b]
+    return row
+# ---- end of issue 10's block ----
+
+
 def draw_other_data():
-    anims = [[list(range(frame_count(p))) for _ in range(ACTIONS)] for p in range(PICTURES)]
+    anims = [[hero_anim(p, a) for a in range(ACTIONS)] for p in range(PICTURES)]
     frames = [frames_of(p) for p in range(PICTURES)]
     per_action = lambda a, b: [v for _ in range(ACTIONS) for v in (a, b)]
     return sections(12, {
         0: shorts3long([[BOX] for _ in range(PICTURES)]),        # drawLayerA [pic][box]
         1: shorts3(frames),                                       # drawLayerC [pic][frame] parts
         2: shorts3(anims),                                        # drawLayerF [pic][anim] frames
-        3: shorts2([per_action(24, 40)] * PICTURES),              # cellMapS border w, h
-        4: shorts2([per_action(-12, -40)] * PICTURES),            # shortGridA border dx, dy
-        5: bytes2([per_action(20, 40)] * PICTURES),               # byteGridE body w, h
+        3: shorts2([with_platforms(per_action(24, 40), p, *PLATFORM_BORDER[:2])
+                    for p in range(PICTURES)]),                   # cellMapS border w, h
+        4: shorts2([with_platforms(per_action(-12, -40), p, *PLATFORM_BORDER[2:])
+                    for p in range(PICTURES)]),                   # shortGridA border dx, dy
+        5: bytes2([per_action(*HERO_BODY)] + [per_action(20, 40)] * (PICTURES - 1)),  # byteGridE body w, h
         6: bytes2([per_action(-10, 40)] * PICTURES),              # byteGridF body dx (, h)
-        7: bytes3([[[0] * FRAMES] for _ in range(FORMS)]),        # byteLayerA [form][set][tick]
+        7: bytes3([[[0] * ATTACK_TICKS] for _ in range(FORMS)]),  # byteLayerA [form][set][tick]
         8: shorts3([[[10, -36, 30, 24]] for _ in range(FORMS)]),  # drawLayerG [form][box]
-        9: bytes2([[0 if a in ATTACKS else -1 for a in range(ACTIONS)]] * FORMS),  # byteGridG
+        9: bytes2([[0 if a in HERO_ATTACKS else -1 for a in range(ACTIONS)]] * FORMS),  # byteGridG
         10: shorts3(frames, long_rows=True),                      # drawLayerD (pictures 15, 16)
         11: shorts3(frames, long_rows=True),                      # drawLayerE (9, 13, 17-20)
     })
@@ -478,6 +512,31 @@ def spawn(x, y, facing):
     return (x << 21) | (y << 10) | facing
 
 
+# ---- the first stage's traps and moving platforms (issue 10) ----
+# cellMapA traps (GameCanvas.initTraps; Monster's row layout): x, y (top left of the box), action,
+# kind, picture, w, h, param, power, subtype, switch kind, target, flags, then the class's own
+# columns. They lie past the wall (x 480-511) and before the exit (x 880), on the ground (y 352).
+STAGE_TRAPS = [
+    [560, 344, 0, 7, 22, 32, 8, 1, 10, 0, 0, -1, 0, 0, 0, 0],    # hazard kind 7 (BlockTrap): spikes
+    [620, 320, 0, 9, 22, 16, 32, 0, 0, 0, 0, -1, 0, 2],          # WallTrap: a block to jump over,
+                                                                 # slides up 2 px a tick opened
+    [660, 336, 0, 12, 22, 16, 16, 0, 10, 0, 0, -1, 0, 0, 0, 0],  # BlockTrap kind 12: a spiked stump
+    [800, 300, 0, 10, 22, 16, 30, 0, 0, 0, 0, -1, 0, 22],        # FallTrap: hit to level 4 it drops
+                                                                 # 22 px onto the ground
+    [930, 320, 0, 13, 22, 16, 16, 0, 10, 0, 0, -1, 0, 20, 4, 40, 0],  # ShotTrap: every 40 ticks a
+                                                                 # shot left (20) at 4 px a tick
+]
+# cellMapG platforms (MovingSprite kind 0): action, behavior, -, x, y, speed (-1 hidden), stopped,
+# -, then path points. Their action draws picture 0's platform (a 48 x 16 top at x - 24, y).
+STAGE_PLATFORMS = [
+    [62, 3, 0, 312, 304, 2, 0, 0, 312, 304, 432, 304],  # rides between x 312 and 432 at y 304,
+                                                        # from the platform tiles' right end
+    [62, 11, 0, 150, 304, 0, 0, 0],                     # falls 10 ticks after the hero lands on
+                                                        # it and comes back once off screen
+]
+# ---- end of issue 10's block ----
+
+
 def sp_data():
     """SpData: 20 per-scene sections (see GameLoader.loadObjectData)."""
     return sections(20, {
@@ -485,8 +544,10 @@ def sp_data():
         1: per_scene({0: ints([spawn(*TOWN_SPAWN)]), 1: ints([spawn(*STAGE_SPAWN)]),
                       2: ints([spawn(1000, 208, 0)])}),                         # cellIndexes
         9: per_scene({0: shorts2(TOWN_CANDLES)}),                                # cellMapJ
+        11: per_scene({1: shorts2(STAGE_TRAPS)}),                                # cellMapA traps
+        13: per_scene({1: shorts2(STAGE_PLATFORMS)}),                            # cellMapG platforms
         18: per_scene({0: shorts2(TOWN_NPCS)}),                                  # cellMapH NPCs
-        **{n: per_scene({}) for n in (5, 6, 7, 11, 13, 14, 15, 17, 19)},         # none: null
+        **{n: per_scene({}) for n in (5, 6, 7, 14, 15, 17, 19)},                 # none: null
     })
 
 

@@ -344,10 +344,16 @@ public abstract class Actor extends Sprite {
             return false;
         }
         // A fast fall can cross a row in one update: the first blocking row from the old feet row
-        // down to the new one is the one landed on.
+        // down to the new one is the one landed on. A platform holds a fall only when the feet
+        // start above its top, so dropping from one (action 3 with the feet on its top) falls
+        // through it.
         int[] feet = getZoneRect(5);
         for (int row = Math.min(y >> 4, feet[1]); row <= feet[1]; ++row) {
-            if (blocksMove(game.tileAt(feet[0], row), velY)) {
+            int tile = game.tileAt(feet[0], row);
+            if (velY > 0 && (tile == 5 || tile == -5) && y >= row << 4) {
+                continue;
+            }
+            if (blocksMove(tile, velY)) {
                 if (velY > 0) {
                     worldY = row * 16;
                 }

@@ -34,7 +34,23 @@ public final class Effect extends Sprite {
      * 1 the mode it was spawned with (3 once picked up), 2 its type; 0 is not used.
      */
     public short[] params = new short[3];
+    /**
+     * Set for a drop (spawn): each update brings it to rest on the ground. A scene item (place)
+     * stays where it is put.
+     */
+    public boolean falls;
 
+    /**
+     * A scene item: spawned where the map puts it, and left there.
+     */
+    public void place(int x, int y, int type, int mode) {
+        spawn(x, y, type, mode);
+        falls = false;
+    }
+
+    /**
+     * A drop of a defeated enemy: it settles on the ground below or above (x, y).
+     */
     public void spawn(int x, int y, int type, int mode) {
         short[] row = sequences[type];
         this.x = x;
@@ -48,6 +64,8 @@ public final class Effect extends Sprite {
         boxHeight = GameLoader.cellMapS[pictureId][(actionState << 1) + 1];
         active = true;
         dead = true;
+        falls = true;
+        velY = 0;
     }
 
     /**
@@ -64,5 +82,34 @@ public final class Effect extends Sprite {
 
     public void update() {
         advanceFrame();
+        if (falls) {
+            settle();
+        }
+    }
+
+    /**
+     * One step toward rest on the ground, y being the drop's bottom. Below the map it comes back
+     * to the last row; inside a solid or platform tile it rises to that tile's top, one row a
+     * tick; over a tile that holds nothing it falls, gaining speed, stopping at each row's top to
+     * look at the tile there.
+     */
+    private void settle() {
+        int bottom = game.mapRows << 4;
+        if (y > bottom) {
+            y = bottom;
+        }
+        int column = x >> 4;
+        int row = (y - 1) >> 4;
+        if (Actor.blocksMove(game.tileAt(column, row), 0)) {
+            y = row << 4;
+            velY = 0;
+            return;
+        }
+        if (y >= bottom || Actor.blocksMove(game.tileAt(column, y >> 4), 1)) {
+            velY = 0;
+            return;
+        }
+        velY = Math.min(velY + 2, 12);
+        y = Math.min(y + velY, ((y >> 4) + 1) << 4);
     }
 }

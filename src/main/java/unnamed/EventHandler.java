@@ -269,8 +269,11 @@ public final class EventHandler {
         game.effectList2[pY0].setActive(true);
     }
 
+    /**
+     * Events 23 and 24 carry an index of buttonsAlt, the platforms built from cellMapG.
+     */
     private void enableActor(int pY0) {
-        game.balloons[pY0].dead = true;
+        game.buttonsAlt[pY0].dead = true;
     }
 
     private void activateActor(int pY0) {
@@ -281,8 +284,8 @@ public final class EventHandler {
 
         // Because of the post-increment, the slot is replaced on the call that finds counter
         // already at 35, the 36th call from 0.
-        if (game.balloons[pY0].hitCount++ >= 35) {
-            game.balloons[pY0] = new MovingSprite(pY0, 0);
+        if (game.buttonsAlt[pY0].hitCount++ >= 35) {
+            game.buttonsAlt[pY0] = new MovingSprite(pY0, 0);
         }
     }
 

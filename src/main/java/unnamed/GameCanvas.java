@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeEffects[i] = new Effect();
 
                 // Columns 0 to 2 of each N-table row supply the placement values.
-                activeEffects[i].spawn(GameLoader.cellMapN[i][0], GameLoader.cellMapN[i][1], GameLoader.cellMapN[i][2], 2);
+                activeEffects[i].place(GameLoader.cellMapN[i][0], GameLoader.cellMapN[i][1], GameLoader.cellMapN[i][2], 2);
             }
         } else {
             activeEffects = null;

@@ -99,8 +99,10 @@ extends Actor {
     /**
      * Rows 0 and 1 hold two values and row 2 holds four. getChargeCap, applyHit and getAttackPower
      * read fixed positions in them.
+     * Row 1 holds the charge caps of the charged specials, '#' (slot 4) and '*' (slot 3). Nothing
+     * but a loaded save writes them, so both start at 1: usable once charged.
      */
-    public static byte[][] statTable = {{1, 0}, {1, 0}, {0, 0, 0, 0}};
+    public static byte[][] statTable = {{1, 0}, {1, 1}, {0, 0, 0, 0}};
 
     /**
      * Creating a player resets the shared static weapon tables: upgrade, ammo, reload and recharge
@@ -862,6 +864,9 @@ extends Actor {
                     }
                     break;
                 }
+                // The charged specials hit with their attack box like the chain.
+                case 55:
+                case 58:
                 case 8:
                 case 9:
                 case 10:
