@@ -105,14 +105,22 @@ public class ActionTest {
     }
 
     @Test
-    public void theSpecialRunsItsWholeTimelineAndHits() throws Exception {
+    public void theSkillAndTheSpecialRunTheirWholeTimelinesAndHit() throws Exception {
         toFirstStage();
+        setStat(hero, 1, 100);
+        place(150, GROUND);
+        int[] minY = {GROUND};
+        int lastTick = pressAndWatch('9', 13, 1500, minY);
+        assertTrue("the skill played to tick 11, saw " + lastTick + seen, lastTick >= 11);
+        assertTrue("rose", minY[0] <= GROUND - 20);
+        assertEquals("for 50 MP", 50, run.stat(1));
+
         Object enemy = actor(0);
         int hp = enemyHp(enemy);
         setStat(hero, 1, 100);
         place(370, GROUND);
-        int[] minY = {GROUND};
-        int lastTick = pressAndWatch('7', 54, 3500, minY);
+        minY[0] = GROUND;
+        lastTick = pressAndWatch('7', 54, 3500, minY);
         assertTrue("played to tick 42, saw " + lastTick + seen, lastTick >= 42);
         assertTrue("rose and came down", minY[0] < GROUND - 16);
         assertEquals("back to standing", 0, hero("actionState"));
