@@ -515,12 +515,12 @@ def spawn(x, y, facing):
 # ---- the first stage's traps and moving platforms (issue 10) ----
 # cellMapA traps (GameCanvas.initTraps; Monster's row layout): x, y (top left of the box), action,
 # kind, picture, w, h, param, power, subtype, switch kind, target, flags, then the class's own
-# columns. They lie past the wall (x 480-511) and before the exit (x 880), on the ground (y 352).
+# columns. On the ground (y 352): the spikes behind the start (the way to the exit stays free of
+# them), the others between the wall (x 480-511) and the exit (x 880).
 STAGE_TRAPS = [
-    [560, 344, 0, 7, 22, 32, 8, 1, 10, 0, 0, -1, 0, 0, 0, 0],    # hazard kind 7 (BlockTrap): spikes
+    [16, 344, 0, 7, 22, 16, 8, 1, 10, 0, 0, -1, 0, 0, 0, 0],     # hazard kind 7 (BlockTrap): spikes
     [620, 320, 0, 9, 22, 16, 32, 0, 0, 0, 0, -1, 0, 2],          # WallTrap: a block to jump over,
                                                                  # slides up 2 px a tick opened
-    [660, 336, 0, 12, 22, 16, 16, 0, 10, 0, 0, -1, 0, 0, 0, 0],  # BlockTrap kind 12: a spiked stump
     [800, 300, 0, 10, 22, 16, 30, 0, 0, 0, 0, -1, 0, 22],        # FallTrap: hit to level 4 it drops
                                                                  # 22 px onto the ground
     [930, 320, 0, 13, 22, 16, 16, 0, 10, 0, 0, -1, 0, 20, 4, 40, 0],  # ShotTrap: every 40 ticks a

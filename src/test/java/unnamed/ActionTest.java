@@ -208,10 +208,10 @@ public class ActionTest {
     @Test
     public void theSpikesHurtTheHero() throws Exception {
         toFirstStage();
-        place(530, GROUND);
         Thread.sleep(500);
         int health = run.stat(0);
-        run.hold('6', 700);
+        // Behind the start.
+        run.hold('4', 500);
         assertTrue("hurt", run.stat(0) < health);
     }
 
@@ -268,7 +268,7 @@ public class ActionTest {
         run.hold('6', 500);
         assertTrue("stopped at the wall (x 620), at " + hero("x"), hero("x") <= 610 && hero("x") > 590);
 
-        Object fall = trap(3);
+        Object fall = trap(2);
         place(775, GROUND);
         for (int i = 0; i < 6; i++) {
             run.press('5');
