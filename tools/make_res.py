@@ -383,7 +383,7 @@ def frames_of(picture):
     return [list(PART) for _ in range(FRAMES)]
 
 
-# ---- the hero's actions and the moving platforms' picture (issue 10) ----
+# ---- the hero's actions and the moving platforms' picture ----
 # The hero (picture 0) plays each action for as many frames as PlayerActor.updateAction's timeline
 # reads: the skill (13) up to tick 11, the special (54) up to tick 42, the chain's dive (53) past
 # tick 6. Attack box set 0 covers every tick of the longest. The charged specials (55, 58) hit
@@ -412,7 +412,7 @@ def with_platforms(row, picture, a, b):
         for act in PLATFORM_ACTIONS:
             row[act * 2:act * 2 + 2] = [a, b]
     return row
-# ---- end of issue 10's block ----
+# ----
 
 
 def draw_other_data():
@@ -473,7 +473,7 @@ STAGE_ENEMIES = [                    # cellMapL rows {x, y, hp, hitBox/script se
     [720, 352, 30, 0, 0, -1, -1],
 ]
 
-# ---- in play (issue 9): potions, a ticket and a respawn point in the first stage, all at its
+# ---- in play: potions, a ticket and a respawn point in the first stage, all at its
 # left end (x 14, boxes x 2-25), left of the spawn: the hero walks left to them, away from the
 # path right. (A jump at the spawn lands at x 38, body x 28-47: still clear of them.)
 STAGE_POTIONS = [[14, 352, 5], [14, 352, 6]]  # cellMapJ {x, y, action}: kind-3 Props, 5 an MP
@@ -482,7 +482,7 @@ STAGE_TICKET = [[14, 352, 10]]       # cellMapN {x, y, type}: Effect type 10 giv
                                      # 16) and queues event 28: notice 25
 STAGE_RESPAWN = [[14, 304]]          # cellMapP {x, y}: a Prop of picture 9 above the ground; a jump
                                      # into it sets the hero below it (y 352): notice 26
-# ---- end of issue 9's block
+# ----
 
 INTRO_ROWS, INTRO_COLS = 20, 80      # 1280 x 320 px
 INTRO_GROUND = 13                    # rows 13-19: the companions land at y 208
@@ -514,7 +514,7 @@ TOWN_CANDLES = [[300, 60, 0]]        # cellMapJ {x, y, action}: drawPlayerSprite
                                      # the town, so the town needs one
 
 
-# ---- battle zone of map 3 (issue 11b) --------------------------------------------------------
+# ---- battle zone of map 3 ----------------------------------------------------------------
 # cellMapQ (OtherData 16) rows {scene, x, y, w, h, _, wave (trackHeights row), last level (waves
 # less one), camera-pan key (byteGridH row key - 1, -1 none), the screen state dispatchQueued sets
 # with the pan (9: play), base y of the zone's edge effects}. The hero starts it by walking into the box (west of x 480,
@@ -559,13 +559,14 @@ def spawn(x, y, facing):
     return (x << 21) | (y << 10) | facing
 
 
-# ---- the first stage's traps and moving platforms (issue 10) ----
+# ---- the first stage's traps and moving platforms ----
 # cellMapA traps (GameCanvas.initTraps; Monster's row layout): x, y (top left of the box), action,
 # kind, picture, w, h, param, power, subtype, switch kind, target, flags, then the class's own
-# columns. On the ground (y 352): the spikes behind the start (the way to the exit stays free of
-# them), the others between the wall (x 480-511) and the exit (x 880).
+# columns. The spikes on the left end of the platform tiles (their top y 304; the way along the
+# ground stays free of them), the others on the ground (y 352) between the wall (x 480-511) and
+# the exit (x 880).
 STAGE_TRAPS = [
-    [16, 344, 0, 7, 22, 16, 8, 1, 10, 0, 0, -1, 0, 0, 0, 0],     # hazard kind 7 (BlockTrap): spikes
+    [192, 296, 0, 7, 22, 16, 8, 1, 10, 0, 0, -1, 0, 0, 0, 0],    # hazard kind 7 (BlockTrap): spikes
     [620, 320, 0, 9, 22, 16, 32, 0, 0, 0, 0, -1, 0, 2],          # WallTrap: a block to jump over,
                                                                  # slides up 2 px a tick opened
     [800, 300, 0, 10, 22, 16, 30, 0, 0, 0, 0, -1, 0, 22],        # FallTrap: hit to level 4 it drops
@@ -581,7 +582,7 @@ STAGE_PLATFORMS = [
     [62, 11, 0, 150, 304, 0, 0, 0],                     # falls 10 ticks after the hero lands on
                                                         # it and comes back once off screen
 ]
-# ---- end of issue 10's block ----
+# ----
 
 
 def sp_data():

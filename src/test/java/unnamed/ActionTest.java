@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameRun.DOWN;
-import static unnamed.GameRun.FIRE;
-import static unnamed.GameRun.SOFT_RIGHT;
 
 import java.lang.reflect.Array;
 import org.junit.After;
@@ -33,13 +31,7 @@ public class ActionTest {
 
     /** New game, intro skipped: play starts in the first stage. */
     private void toFirstStage() throws Exception {
-        run = GameRun.toMenu(SOFT_RIGHT);
-        run.press(FIRE);
-        run.waitFor("introPhase", 3, 40000);
-        run.press(SOFT_RIGHT);
-        run.waitFor("GameCanvas.gameState", 1, 10000);
-        run.waitFor("armIndex", 0, 20000);
-        run.waitFor("cameraZone", 9, 1000);
+        run = GameRun.toFirstStage();
         hero = run.get("hero");
         Thread.sleep(500);
     }
@@ -209,9 +201,11 @@ public class ActionTest {
     public void theSpikesHurtTheHero() throws Exception {
         toFirstStage();
         Thread.sleep(500);
+        // On the platform tiles, right of the spikes at their left end.
+        place(240, PLATFORM);
+        Thread.sleep(300);
         int health = run.stat(0);
-        // Behind the start.
-        run.hold('4', 500);
+        run.hold('4', 800);
         assertTrue("hurt", run.stat(0) < health);
     }
 

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.GameRun.FIRE;
-import static unnamed.GameRun.SOFT_RIGHT;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -27,16 +25,7 @@ public class CameraPanTest {
 
     /** A new game to the first stage, then map 3 loaded the way the world map's slot 1 loads it. */
     private void toMap3() throws Exception {
-        run = GameRun.toMenu(SOFT_RIGHT);
-        // New game; on a loaded machine the menu may miss the first press.
-        for (int i = 0; i < 3 && run.zone() == 3; i++) {
-            run.press(FIRE);
-            Thread.sleep(3000);
-        }
-        run.waitFor("introPhase", 3, 40000);
-        run.press(SOFT_RIGHT);
-        run.waitFor("armIndex", 0, 30000);
-        run.waitFor("cameraZone", 9, 1000);
+        run = GameRun.toFirstStage();
         Field map = run.canvas.getClass().getDeclaredField("gameState");
         map.setAccessible(true);
         map.setByte(null, (byte) 3);

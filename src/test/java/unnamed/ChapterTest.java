@@ -31,12 +31,7 @@ public class ChapterTest {
 
     /** A new game with the intro skipped, in play on the first stage, then chapter c reached. */
     private void newGame(int c) throws Exception {
-        run = GameRun.toMenu(SOFT_RIGHT);
-        run.press(FIRE);
-        run.waitFor("introPhase", 3, 40000);
-        run.press(SOFT_RIGHT);
-        run.waitFor("GameCanvas.gameState", 1, 10000);
-        run.waitFor("armIndex", 0, 20000);
+        run = GameRun.toFirstStage();
         newChapter(c);
     }
 
@@ -63,11 +58,21 @@ public class ChapterTest {
         }
     }
 
-    /** Opens the world map with the method the town's exit calls (the exit itself is the town's). */
+    /**
+     * Opens the world map with the method the town's exit calls (the exit itself is played in
+     * TownTest), then gives its loading a moment to settle before keys go in.
+     */
     private void openWorldMap() throws Exception {
         run.canvas.getClass().getMethod("changeScene", byte.class).invoke(run.canvas, (byte) 18);
         run.waitFor("armIndex", 18, 5000);
         run.waitFor("cameraZone", 9, 20000);
+        Thread.sleep(1000);
+        run.waitFor("cameraZone", 9, 20000);
+    }
+
+    /** A press held long enough for a busy game loop to read it (the world map reads it once). */
+    private void tap(int key) throws Exception {
+        run.hold(key, 250);
     }
 
     /** Loads map m as the world map does (as a save of that map would). */
@@ -135,8 +140,8 @@ public class ChapterTest {
         newGame(1);
         loadMap(0);
         openWorldMap();
-        run.press(DOWN);
-        run.press(FIRE);
+        tap(DOWN);
+        tap(FIRE);
         run.waitFor("GameCanvas.gameState", 3, 5000);
         run.waitFor("cameraZone", 9, 20000);
         run.waitFor("armIndex", 0, 5000);
@@ -148,15 +153,15 @@ public class ChapterTest {
         newGame(1);
         loadMap(0);
         openWorldMap();
-        run.press(DOWN);
-        run.press(DOWN);
-        run.press(FIRE);
+        tap(DOWN);
+        tap(DOWN);
+        tap(FIRE);
         assertTrue("slot 2 is locked", (Boolean) run.get("UpgradeScene.lockedWarning"));
         assertEquals("still the world map", 18, run.num("armIndex"));
-        run.press(UP);
+        tap(UP);
         assertFalse("a move clears the warning", (Boolean) run.get("UpgradeScene.lockedWarning"));
-        run.press(UP);
-        run.press(FIRE);
+        tap(UP);
+        tap(FIRE);
         run.waitFor("GameCanvas.gameState", 0, 5000);
         run.waitFor("cameraZone", 9, 20000);
     }
@@ -184,9 +189,9 @@ public class ChapterTest {
         assertEquals(3, run.num("GameCanvas.frameCounter"));
         openWorldMap();
         for (int i = 0; i < 3; i++) {
-            run.press(DOWN);
+            tap(DOWN);
         }
-        run.press(FIRE);
+        tap(FIRE);
         run.waitFor("GameCanvas.gameState", 13, 5000);
         run.waitFor("cameraZone", 9, 20000);
     }
@@ -208,7 +213,7 @@ public class ChapterTest {
         newGame(7);
         run.canvas.getClass().getMethod("changeScene", byte.class).invoke(run.canvas, (byte) 1);
         run.waitFor("armIndex", 1, 5000);
-        run.press(SOFT_RIGHT);
+        tap(SOFT_RIGHT);
         run.waitFor("cameraZone", 3, 5000);
     }
 

@@ -180,6 +180,21 @@ final class GameRun {
         return run;
     }
 
+    /**
+     * From the start to play in the first stage: a new game, its intro skipped with the right soft
+     * key. The keys are held long enough for a busy game loop to read them.
+     */
+    static GameRun toFirstStage() throws Exception {
+        GameRun run = toMenu(SOFT_RIGHT);
+        run.hold(FIRE, 250);
+        run.waitFor("introPhase", 3, 40000);
+        run.hold(SOFT_RIGHT, 250);
+        run.waitFor("GameCanvas.gameState", 1, 10000);
+        run.waitFor("armIndex", 0, 20000);
+        run.waitFor("cameraZone", 9, 1000);
+        return run;
+    }
+
     /** Ends the game the way its exit screen does, so its loop thread stops. */
     void stop() throws Exception {
         Field f = canvas.getClass().getDeclaredField("linkOpened");

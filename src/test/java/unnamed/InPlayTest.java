@@ -58,13 +58,7 @@ public class InPlayTest {
 
     /** New game, intro skipped with the right soft key, play in the first stage. */
     private void toFirstStage() throws Exception {
-        run = GameRun.toMenu(SOFT_RIGHT);
-        tap(FIRE);
-        run.waitFor("introPhase", 3, 40000);
-        tap(SOFT_RIGHT);
-        run.waitFor("GameCanvas.gameState", 1, 10000);
-        run.waitFor("armIndex", 0, 20000);
-        run.waitFor("cameraZone", 9, 1000);
+        run = GameRun.toFirstStage();
     }
 
     /**

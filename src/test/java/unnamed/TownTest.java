@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.GameRun.FIRE;
 import static unnamed.GameRun.SOFT_RIGHT;
 
 import java.lang.reflect.Array;
@@ -28,12 +27,7 @@ public class TownTest {
 
     /** New game, intro skipped, the first stage's exit: the town, after its first script. */
     private void toTown() throws Exception {
-        run = GameRun.toMenu(SOFT_RIGHT);
-        run.press(FIRE);
-        run.waitFor("introPhase", 3, 40000);
-        run.press(SOFT_RIGHT);
-        run.waitFor("GameCanvas.gameState", 1, 10000);
-        run.waitFor("armIndex", 0, 20000);
+        run = GameRun.toFirstStage();
         // Into the first stage's exit box.
         setHero(900, 352);
         run.waitFor("GameCanvas.gameState", 0, 10000);
@@ -220,7 +214,7 @@ public class TownTest {
         assertEquals("level 1", 1, ((byte[]) run.get("PlayerActor.upgradeLevels"))[0]);
         assertEquals(0, run.stat(20));
         run.press(SOFT_RIGHT);
-        // A level-up (which issue 9's kill experience starts with hasPending) gives 2 points.
+        // A level-up (which kill experience starts with hasPending) gives 2 points.
         int level = run.stat(7);
         java.lang.reflect.Field pending = run.canvas.getClass().getClassLoader().loadClass("unnamed.UpgradeScene").getDeclaredField("hasPending");
         pending.setBoolean(null, true);
