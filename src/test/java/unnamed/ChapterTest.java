@@ -63,6 +63,10 @@ public class ChapterTest {
      * TownTest), then gives its loading a moment to settle before keys go in.
      */
     private void openWorldMap() throws Exception {
+        // A way back to the town may load it twice: let play settle first.
+        Thread.sleep(1500);
+        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("armIndex", 0, 20000);
         run.canvas.getClass().getMethod("changeScene", byte.class).invoke(run.canvas, (byte) 18);
         run.waitFor("armIndex", 18, 5000);
         run.waitFor("cameraZone", 9, 20000);
