@@ -63,18 +63,10 @@ public class ChapterTest {
      * TownTest), then gives its loading a moment to settle before keys go in.
      */
     private void openWorldMap() throws Exception {
-        // A script still running in the town may take the screen back: open until it stays.
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(1500);
-            run.waitFor("cameraZone", 9, 20000);
-            run.canvas.getClass().getMethod("changeScene", byte.class).invoke(run.canvas, (byte) 18);
-            run.waitFor("armIndex", 18, 5000);
-            run.waitFor("cameraZone", 9, 20000);
-            Thread.sleep(1500);
-            if (run.num("armIndex") == 18 && run.zone() == 9) {
-                return;
-            }
-        }
+        run.canvas.getClass().getMethod("changeScene", byte.class).invoke(run.canvas, (byte) 18);
+        run.waitFor("armIndex", 18, 5000);
+        run.waitFor("cameraZone", 9, 20000);
+        Thread.sleep(1000);
     }
 
     /** A press held long enough for a busy game loop to read it (the world map reads it once). */

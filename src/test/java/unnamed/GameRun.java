@@ -190,6 +190,11 @@ final class GameRun {
         run.waitFor("introPhase", 3, 40000);
         run.hold(SOFT_RIGHT, 250);
         run.waitFor("GameCanvas.gameState", 1, 10000);
+        // The stage's entry script (17, lookupCodes[1]) starts a frame after the stage: wait for its end.
+        byte[] done = (byte[]) run.get("EffectsRenderer.scratchFlags");
+        for (int i = 0; i < 400 && done[17] == 0; i++) {
+            Thread.sleep(50);
+        }
         run.waitFor("armIndex", 0, 20000);
         run.waitFor("cameraZone", 9, 1000);
         return run;
