@@ -74,8 +74,9 @@ public class ChapterTest {
         run.hold(key, 250);
     }
 
-    /** Loads map m as the world map does (as a save of that map would). */
+    /** Loads map m from the world map screen, as its slots do (as a save of that map would). */
     private void loadMap(int m) throws Exception {
+        openWorldMap();
         set("gameState", m);
         run.canvas.getClass().getMethod("changeStage", byte.class, byte.class).invoke(run.canvas, (byte) 0, (byte) 15);
         run.waitFor("cameraZone", 15, 5000);
