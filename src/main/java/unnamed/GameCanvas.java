@@ -1343,6 +1343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             linkState = 0;
             lastLinkState = 0;
             linkStep = 0;
+            // The draw table is rebuilt by the stage's first update; until then it draws nothing.
+            playerLevel = 0;
             EffectsRenderer.fadeLevel = 0;
             pixelOffsetX = 0;
             battleManager.level = 0;

@@ -10,6 +10,8 @@ import static unnamed.GameRun.FIRE;
 import static unnamed.GameRun.SOFT_RIGHT;
 import static unnamed.GameRun.UP;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import org.junit.After;
@@ -164,6 +166,31 @@ public class ChapterTest {
         tap(FIRE);
         run.waitFor("GameCanvas.gameState", 0, 5000);
         run.waitFor("cameraZone", 9, 20000);
+    }
+
+    /** The town shows five NPCs while chapter 1 is cleared and chapter 2 is not, else four. */
+    @Test
+    public void theTownAfterAVisitWithFiveNpcsDrawsItsFourWithoutAnError() throws Exception {
+        newGame(1);
+        slots()[1] = 1;
+        loadMap(0);
+        assertEquals(5, Array.getLength(run.get("effectList")));
+        // Town script 4 plays and opens chapter 2.
+        for (int i = 0; i < 100 && slots()[2] != 0; i++) {
+            Thread.sleep(100);
+        }
+        run.waitFor("armIndex", 0, 5000);
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(seen, true));
+        try {
+            loadMap(0);
+            Thread.sleep(500);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(4, Array.getLength(run.get("effectList")));
+        assertFalse(seen.toString(), seen.toString().contains("error"));
     }
 
     @Test

@@ -80,6 +80,18 @@ public class TownTest {
     }
 
     @Test
+    public void theHeroWalksTheTownUpToItsWalls() throws Exception {
+        toTown();
+        run.hold('6', 4000);
+        run.hold('8', 4000);
+        Object hero = run.get("hero");
+        assertTrue("east wall at 496", GameRun.num(hero, "x") <= 496);
+        assertTrue("south wall at 360", GameRun.num(hero, "y") <= 360);
+        run.hold('4', 5000);
+        assertTrue("west wall at 0", GameRun.num(hero, "x") >= 0);
+    }
+
+    @Test
     public void fiveBesideEachNpcOpensItsOwnDialogThenItsScreen() throws Exception {
         toTown();
         assertEquals("I can upgrade your weapon.", talkTo(WEAPON));
