@@ -185,7 +185,11 @@ final class GameRun {
      * key. The keys are held long enough for a busy game loop to read them.
      */
     static GameRun toFirstStage() throws Exception {
-        GameRun run = toMenu(SOFT_RIGHT);
+        return toFirstStage(toMenu(SOFT_RIGHT));
+    }
+
+    /** From the main menu to play in the first stage, as above. */
+    static GameRun toFirstStage(GameRun run) throws Exception {
         run.hold(FIRE, 250);
         run.waitFor("introPhase", 3, 40000);
         run.hold(SOFT_RIGHT, 250);

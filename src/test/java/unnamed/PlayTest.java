@@ -30,11 +30,7 @@ public class PlayTest {
 
     /** The intro skipped with the right soft key: the first stage loads and play starts. */
     private void toFirstStage() throws Exception {
-        newGame();
-        run.press(SOFT_RIGHT);
-        run.waitFor("GameCanvas.gameState", 1, 10000);
-        run.waitFor("armIndex", 0, 20000);
-        run.waitFor("cameraZone", 9, 1000);
+        GameRun.toFirstStage(run);
     }
 
     @Test
