@@ -65,6 +65,10 @@ public class ChapterTest {
      * TownTest), then gives its loading a moment to settle before keys go in.
      */
     private void openWorldMap() throws Exception {
+        // A map being loaded shows play (zone 9) before its setup ends in armIndex 0.
+        Thread.sleep(1500);
+        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("armIndex", 0, 20000);
         run.canvas.getClass().getMethod("changeScene", byte.class).invoke(run.canvas, (byte) 18);
         run.waitFor("armIndex", 18, 5000);
         run.waitFor("cameraZone", 9, 20000);
@@ -128,6 +132,8 @@ public class ChapterTest {
             run.hold('6', 400);
         }
         run.waitFor("GameCanvas.gameState", map, 1000);
+        // An exit sets the map number and armorId; the load that follows clears armorId.
+        run.waitFor("armorId", -1, 20000);
         run.waitFor("cameraZone", 9, 20000);
     }
 
