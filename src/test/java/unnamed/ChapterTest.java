@@ -75,11 +75,6 @@ public class ChapterTest {
         Thread.sleep(1000);
     }
 
-    /** A press held long enough for a busy game loop to read it (the world map reads it once). */
-    private void tap(int key) throws Exception {
-        run.hold(key, 250);
-    }
-
     /** Loads map m from the world map screen, as its slots do (as a save of that map would). */
     private void loadMap(int m) throws Exception {
         openWorldMap();
@@ -148,8 +143,8 @@ public class ChapterTest {
         newGame(1);
         loadMap(0);
         openWorldMap();
-        tap(DOWN);
-        tap(FIRE);
+        run.tap(DOWN);
+        run.tap(FIRE);
         run.waitFor("GameCanvas.gameState", 3, 5000);
         run.waitFor("cameraZone", 9, 20000);
         run.waitFor("armIndex", 0, 5000);
@@ -161,15 +156,15 @@ public class ChapterTest {
         newGame(1);
         loadMap(0);
         openWorldMap();
-        tap(DOWN);
-        tap(DOWN);
-        tap(FIRE);
+        run.tap(DOWN);
+        run.tap(DOWN);
+        run.tap(FIRE);
         assertTrue("slot 2 is locked", (Boolean) run.get("UpgradeScene.lockedWarning"));
         assertEquals("still the world map", 18, run.num("armIndex"));
-        tap(UP);
+        run.tap(UP);
         assertFalse("a move clears the warning", (Boolean) run.get("UpgradeScene.lockedWarning"));
-        tap(UP);
-        tap(FIRE);
+        run.tap(UP);
+        run.tap(FIRE);
         run.waitFor("GameCanvas.gameState", 0, 5000);
         run.waitFor("cameraZone", 9, 20000);
     }
@@ -222,9 +217,9 @@ public class ChapterTest {
         assertEquals(3, run.num("GameCanvas.frameCounter"));
         openWorldMap();
         for (int i = 0; i < 3; i++) {
-            tap(DOWN);
+            run.tap(DOWN);
         }
-        tap(FIRE);
+        run.tap(FIRE);
         run.waitFor("GameCanvas.gameState", 13, 5000);
         run.waitFor("cameraZone", 9, 20000);
     }
@@ -246,7 +241,7 @@ public class ChapterTest {
         newGame(7);
         run.canvas.getClass().getMethod("changeScene", byte.class).invoke(run.canvas, (byte) 1);
         run.waitFor("armIndex", 1, 5000);
-        tap(SOFT_RIGHT);
+        run.tap(SOFT_RIGHT);
         run.waitFor("cameraZone", 3, 5000);
     }
 

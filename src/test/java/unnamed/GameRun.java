@@ -147,6 +147,11 @@ final class GameRun {
         Thread.sleep(100);
     }
 
+    /** A press held long enough for a busy game loop to read it (a menu reads a key once). */
+    void tap(int key) throws Exception {
+        hold(key, 250);
+    }
+
     int num(String name) throws Exception {
         return ((Number) get(name)).intValue();
     }
@@ -190,9 +195,9 @@ final class GameRun {
 
     /** From the main menu to play in the first stage, as above. */
     static GameRun toFirstStage(GameRun run) throws Exception {
-        run.hold(FIRE, 250);
+        run.tap(FIRE);
         run.waitFor("introPhase", 3, 40000);
-        run.hold(SOFT_RIGHT, 250);
+        run.tap(SOFT_RIGHT);
         run.waitFor("GameCanvas.gameState", 1, 10000);
         // The stage's entry script (17, lookupCodes[1]) starts a frame after the stage: wait for its end.
         byte[] done = (byte[]) run.get("EffectsRenderer.scratchFlags");

@@ -61,14 +61,6 @@ public class InPlayTest {
         run = GameRun.toFirstStage();
     }
 
-    /**
-     * A press held long enough for a busy game loop to read it (menus read a press once, however
-     * long it is held).
-     */
-    private void tap(int key) throws Exception {
-        run.hold(key, 250);
-    }
-
     private void setStat(int i, int value) throws Exception {
         Object stat = Array.get(GameRun.field(run.get("hero"), "stats").get(run.get("hero")), i);
         GameRun.field(stat, "value").setShort(stat, (short) value);
@@ -78,7 +70,7 @@ public class InPlayTest {
     private void open(int key, int screen) throws Exception {
         // Now and then, on a busy machine, a press went unread: press again if need be.
         for (int i = 0; i < 3 && run.num("armIndex") != screen; i++) {
-            tap(key);
+            run.tap(key);
             Thread.sleep(300);
         }
         run.waitFor("armIndex", screen, 2000);
@@ -92,7 +84,7 @@ public class InPlayTest {
     private void openMenuTab(int tab) throws Exception {
         open(SOFT_LEFT, 7);
         for (int i = 0; i < tab; i++) {
-            tap(LEFT);
+            run.tap(LEFT);
         }
     }
 
@@ -159,19 +151,19 @@ public class InPlayTest {
         assertEquals("an HP potion", 1, run.stat(21));
         open(SOFT_RIGHT, 10);
         // Row 0: MP.
-        tap(FIRE);
+        run.tap(FIRE);
         assertEquals("MP restored up to its max", 100, run.stat(1));
         assertEquals("the MP potion used", 0, run.stat(22));
         int before = noticePixels();
-        tap(FIRE);
+        run.tap(FIRE);
         assertTrue("the MP full notice shows", noticePixels() > before);
-        tap(FIRE);
+        run.tap(FIRE);
         // Row 1: HP.
-        tap(DOWN);
-        tap(FIRE);
+        run.tap(DOWN);
+        run.tap(FIRE);
         assertEquals("HP restored up to its max", 100, run.stat(0));
         assertEquals("the HP potion used", 0, run.stat(21));
-        tap(FIRE);
+        run.tap(FIRE);
         assertTrue("the HP full notice shows", noticePixels() > before);
         assertNoExceptionPrinted();
     }
@@ -223,14 +215,14 @@ public class InPlayTest {
         openMenuTab(2);
         run.hold(FIRE, 1000);
         assertEquals("no experience: no points", 0, ((int[]) run.get("eventTimes2"))[0]);
-        tap(LEFT);
+        run.tap(LEFT);
         run.hold(FIRE, 1000);
         assertEquals("no gold: no training", 0, ((int[]) run.get("skillProgress"))[0]);
-        tap(SOFT_RIGHT);
+        run.tap(SOFT_RIGHT);
         run.waitFor("armIndex", 0, 2000);
         open(SOFT_RIGHT, 10);
-        tap(DOWN);
-        tap(FIRE);
+        run.tap(DOWN);
+        run.tap(FIRE);
         assertEquals("no potion: no health", 50, run.stat(0));
         assertNoExceptionPrinted();
     }
