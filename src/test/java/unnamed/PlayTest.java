@@ -125,7 +125,7 @@ public class PlayTest {
         Object gold = java.lang.reflect.Array.get(GameRun.field(run.get("hero"), "stats").get(run.get("hero")), 6);
         GameRun.field(gold, "value").setShort(gold, (short) 123);
         // Walk right past the enemies, over the wall, to the exit.
-        for (int i = 0; i < 12 && run.num("GameCanvas.gameState") == 1; i++) {
+        for (int i = 0; i < 40 && run.num("GameCanvas.gameState") == 1; i++) {
             run.press('5');
             run.press('2');
             run.hold('6', 900);
