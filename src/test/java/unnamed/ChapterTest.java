@@ -10,8 +10,6 @@ import static unnamed.GameRun.FIRE;
 import static unnamed.GameRun.SOFT_RIGHT;
 import static unnamed.GameRun.UP;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import org.junit.After;
@@ -181,17 +179,11 @@ public class ChapterTest {
             Thread.sleep(100);
         }
         run.waitFor("armIndex", 0, 5000);
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true));
-        try {
-            loadMap(0);
-            Thread.sleep(500);
-        } finally {
-            System.setOut(out);
-        }
+        GameRun.printed.clear();
+        loadMap(0);
+        Thread.sleep(500);
         assertEquals(4, Array.getLength(run.get("effectList")));
-        assertFalse(seen.toString(), seen.toString().contains("error"));
+        assertFalse(GameRun.printed.toString(), GameRun.printed.toString().contains("error"));
     }
 
     @Test

@@ -10,7 +10,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -28,6 +32,16 @@ final class GameRun {
     final Object canvas;
     final List<String> requests = new CopyOnWriteArrayList<String>();
     final List<String> destroyed = new CopyOnWriteArrayList<String>();
+    /** What the game printed since the last start: MicroEmulator logs the MIDlet's System.out. */
+    static final List<String> printed = new CopyOnWriteArrayList<String>();
+
+    static {
+        Logger.addAppender(new LoggerAppender() {
+            public void append(LoggingEvent event) {
+                printed.add(String.valueOf(event.getMessage()));
+            }
+        });
+    }
 
     private GameRun(MIDlet midlet) {
         this.midlet = midlet;
@@ -44,6 +58,7 @@ final class GameRun {
      * record stores in files under user.home, so they outlive a restart.
      */
     static GameRun start(final String... rms) throws Exception {
+        printed.clear();
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread(new Runnable() {
             public void run() {
@@ -150,6 +165,13 @@ final class GameRun {
     /** A press held long enough for a busy game loop to read it (a menu reads a key once). */
     void tap(int key) throws Exception {
         hold(key, 250);
+    }
+
+    /** The game prints the exceptions its painters and key handlers catch: none may show. */
+    void assertNoExceptionPrinted() {
+        for (String line : printed) {
+            assertFalse(line, line.contains("Exception"));
+        }
     }
 
     int num(String name) throws Exception {

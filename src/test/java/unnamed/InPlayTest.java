@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameRun.DOWN;
 import static unnamed.GameRun.FIRE;
@@ -11,16 +10,10 @@ import static unnamed.GameRun.SOFT_RIGHT;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.microemu.log.Logger;
-import org.microemu.log.LoggerAppender;
-import org.microemu.log.LoggingEvent;
 
 /**
  * In play, with the keys: the in-game menu's weapons and skills tabs, the potion menu, experience
@@ -28,31 +21,11 @@ import org.microemu.log.LoggingEvent;
  */
 public class InPlayTest {
     private GameRun run;
-    /** What the game prints: MicroEmulator logs the MIDlet's System.out. */
-    private final List<String> printed = new CopyOnWriteArrayList<String>();
-    private final LoggerAppender recorder = new LoggerAppender() {
-        public void append(LoggingEvent event) {
-            printed.add(String.valueOf(event.getMessage()));
-        }
-    };
-
-    @Before
-    public void record() {
-        Logger.addAppender(recorder);
-    }
 
     @After
     public void stop() throws Exception {
-        Logger.removeAppender(recorder);
         if (run != null) {
             run.stop();
-        }
-    }
-
-    /** The game prints the exceptions its painters and key handlers catch: none may show. */
-    private void assertNoExceptionPrinted() {
-        for (String line : printed) {
-            assertFalse(line, line.contains("Exception"));
         }
     }
 
@@ -100,7 +73,7 @@ public class InPlayTest {
         run.hold(FIRE, 1500);
         assertEquals("the skill rose a level", 2, ((byte[][]) run.get("GameCanvas.skillLevels"))[0][1]);
         assertTrue("training cost gold", run.stat(6) < 500);
-        assertNoExceptionPrinted();
+        run.assertNoExceptionPrinted();
     }
 
     @Test
@@ -113,7 +86,7 @@ public class InPlayTest {
         assertEquals("row 0 reached its cost of 100 and rose a level", 1, ((int[]) run.get("levelIndices"))[0]);
         assertEquals("the rest went into the next level", 50, run.stat(5) + ((int[]) run.get("eventTimes2"))[0]);
         assertEquals("all the experience spent", 0, run.stat(5));
-        assertNoExceptionPrinted();
+        run.assertNoExceptionPrinted();
     }
 
     /** Walks to the stage's left end, past the ticket (notice 25) and the potions. */
@@ -165,7 +138,7 @@ public class InPlayTest {
         assertEquals("the HP potion used", 0, run.stat(21));
         run.tap(FIRE);
         assertTrue("the HP full notice shows", noticePixels() > before);
-        assertNoExceptionPrinted();
+        run.assertNoExceptionPrinted();
     }
 
     @Test
@@ -176,7 +149,7 @@ public class InPlayTest {
         run.press('2');
         run.waitFor("armIndex", 26, 3000);
         run.waitFor("armIndex", 0, 5000);
-        assertNoExceptionPrinted();
+        run.assertNoExceptionPrinted();
     }
 
     /** Enemy hides Actor's Stat array under a table of its own: health is Actor's stats[0]. */
@@ -203,7 +176,7 @@ public class InPlayTest {
         assertEquals("190 + 20 a drop, less the 200 of level 1", 0, (run.stat(5) + 10) % 20);
         assertTrue("upgrade points", run.stat(20) > 0);
         run.waitFor("armIndex", 0, 5000);
-        assertNoExceptionPrinted();
+        run.assertNoExceptionPrinted();
     }
 
     @Test
@@ -224,6 +197,6 @@ public class InPlayTest {
         run.tap(DOWN);
         run.tap(FIRE);
         assertEquals("no potion: no health", 50, run.stat(0));
-        assertNoExceptionPrinted();
+        run.assertNoExceptionPrinted();
     }
 }
