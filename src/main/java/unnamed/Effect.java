@@ -11,7 +11,8 @@ public final class Effect extends Sprite {
      * action the object is drawn with, then the Effects kind spawned when it is picked up. Types 7,
      * 8 and 9 are the items counted in ammo[0..2].
      * Every kill drop gives row 1 (PlayerActor.checkGoodsEffects): energy, experience (stat 5) and
-     * upgrade points (stat 20). Type 10 is a ticket (stat 16); its pickup queues event 28.
+     * upgrade points (stat 20). Type 10 is a ticket (stat 16); its pickup queues event 28. Type 11
+     * is gold (stat 6).
      */
     public static short[][] sequences = {
             {0, 30, 11, 0, 1},
@@ -24,7 +25,8 @@ public final class Effect extends Sprite {
             {11, 7, 1},
             {11, 8, 1},
             {11, 9, 1},
-            {16, 1, 11, 10, 1}};
+            {16, 1, 11, 10, 1},
+            {6, 60, 11, 11, 1}};
     /**
      * How many items of types 7, 8 and 9 were picked up.
      */

@@ -64,15 +64,16 @@ public class InPlayTest {
     @Test
     public void theSkillsTabTrainsAnUnlockedSkillWithGold() throws Exception {
         toFirstStage();
-        // Skill 0 unlocked (a boss kill does so) and near its next level; gold to train with.
+        toTheLeftEnd();
+        assertEquals("the gold picked up there", 60, run.stat(6));
+        // Skill 0 unlocked (a boss kill does so) and near its next level.
         ((byte[][]) run.get("GameCanvas.skillLevels"))[0][1] = 1;
         ((int[]) run.get("skillProgress"))[0] = 150;
-        setStat(6, 500);
         openMenuTab(3);
         assertEquals("the skills tab", 6, run.num("gameState2"));
         run.hold(FIRE, 1500);
         assertEquals("the skill rose a level", 2, ((byte[][]) run.get("GameCanvas.skillLevels"))[0][1]);
-        assertTrue("training cost gold", run.stat(6) < 500);
+        assertTrue("training cost gold", run.stat(6) < 60);
         run.assertNoExceptionPrinted();
     }
 
@@ -89,7 +90,7 @@ public class InPlayTest {
         run.assertNoExceptionPrinted();
     }
 
-    /** Walks to the stage's left end, past the ticket (notice 25) and the potions. */
+    /** Walks to the stage's left end, past the ticket (notice 25), the potions and the gold. */
     private void toTheLeftEnd() throws Exception {
         run.hold('4', 1500);
         run.waitFor("armIndex", 25, 3000);
