@@ -596,7 +596,7 @@ def sp_data():
                       2: ints([spawn(1000, 208, 0)]), **CHAPTER_SPAWNS}),       # cellIndexes
         18: per_scene({0: shorts2(TOWN_NPCS), **CHAPTER_NPCS}),                  # cellMapH NPCs
         **{n: per_scene({}) for n in (5, 6, 14, 15, 17)},                        # none: null
-        7: per_scene({1: shorts2(STAGE_TICKET + STAGE_GOLD), **CHAPTER_GOLD}),      # cellMapN
+        7: per_scene({1: shorts2(STAGE_TICKET + STAGE_GOLD), **CHAPTER_GOLD}),   # cellMapN
         9: per_scene({0: shorts2(TOWN_CANDLES), 1: shorts2(STAGE_POTIONS)}),     # cellMapJ
         11: per_scene({1: shorts2(STAGE_TRAPS), **CHAPTER_TRAPS}),               # cellMapA traps
         13: per_scene({1: shorts2(STAGE_PLATFORMS)}),                            # cellMapG platforms
@@ -726,8 +726,8 @@ CHAPTER_EXITS = {m: shorts2([chapter_exit(m)]) for m in CHAPTER_MAPS if m != 6}
 CHAPTER_SPAWNS = {m: ints([spawn(48, MAP3_GROUND * 16 if m == 3 else 352, 1)]) for m in CHAPTER_MAPS}
 CHAPTER_NPCS = {m: shorts2([CHAPTER_NPC]) for m in (5, 12)}
 CHAPTER_TRAPS = {m: shorts2([CHAPTER_TRAP]) for m in BOSSES}
-CHAPTER_GOLD = {m: shorts2([[120, MAP3_GROUND * 16 if m == 3 else 352, GOLD]]) for m in (3, 4)}  # on
-                                     # the way from the spawn (x 48), short of map 3's battle zone
+# gold on maps 3 and 4, on the way from the spawn (x 48), short of map 3's battle zone
+CHAPTER_GOLD = {m: shorts2([[120, MAP3_GROUND * 16 if m == 3 else 352, GOLD]]) for m in (3, 4)}
 CHAPTER_PLACED = [MAP12_GUEST] + [[BOSS_X, 352, 0, 1, t, m, 1, 1] for m, t in sorted(BOSSES.items())]
 for _n in (7, 9):
     IMAGES["head/%d" % _n] = (64, 64, CLEAR)     # portraits of scenes 6 and 24
