@@ -516,8 +516,7 @@ public final class DemoNpc extends Actor {
                     i = 1;
                 } else if (destX == -1) {
 
-                    // Vertical facing is chosen from the hero's prevY, not destY.
-                    velY = (prevY > Sprite.game.hero.prevY) ? -5 : 5;
+                    velY = (prevY > destY) ? -5 : 5;
 
                     if (Math.abs(prevY - destY) <= 5) {
                         setState((byte) 8);
@@ -538,7 +537,7 @@ public final class DemoNpc extends Actor {
                     }
                 } else {
 
-                    velY = (prevY > Sprite.game.hero.prevY) ? -5 : 5;
+                    velY = (prevY > destY) ? -5 : 5;
 
                     if (prevX <= destX) {
 

@@ -408,16 +408,16 @@ public final class EffectsRenderer {
                         dropCoords[(i << 1) + 1] -= 2;
                         // x is replaced before y because both lines test the same old negative y.
                         // Resetting y first would leave x unchanged.
-                        dropCoords[i] = dropCoords[(i << 1) + 1] >= 0 ? dropCoords[i] : (short) randomIntInclusive(0, 240);
+                        dropCoords[i << 1] = dropCoords[(i << 1) + 1] >= 0 ? dropCoords[i << 1] : (short) randomIntInclusive(0, 240);
                         // With min 320 and max 100 the divisor is -219. Java's remainder keeps the
                         // dividend's sign, so a non-negative dividend gives a new y of 320..538,
                         // below the screen.
                         dropCoords[(i << 1) + 1] = dropCoords[(i << 1) + 1] >= 0 ? dropCoords[(i << 1) + 1] : (short) randomIntInclusive(320, 100);
                         break;
                     case 2:
-                        dropCoords[i] -= 2;
+                        dropCoords[i << 1] -= 2;
                         dropCoords[(i << 1) + 1] -= 2;
-                        dropCoords[i] = dropCoords[(i << 1) + 1] >= 0 ? dropCoords[i] : (short) randomIntInclusive(240, 360);
+                        dropCoords[i << 1] = dropCoords[(i << 1) + 1] >= 0 ? dropCoords[i << 1] : (short) randomIntInclusive(240, 360);
                         dropCoords[(i << 1) + 1] = dropCoords[(i << 1) + 1] >= 0 ? dropCoords[(i << 1) + 1] : (short) randomIntInclusive(320, 100);
                 }
             }
@@ -445,7 +445,7 @@ public final class EffectsRenderer {
             }
 
             resetClip(graphics);
-            drawTiledImage(graphics, dropCoords[i] - 84, dropCoords[(i << 1) + 1] - 10, 9, 9, frameTables[0][frameIndex[0]], assets.monsterImages[35]);
+            drawTiledImage(graphics, dropCoords[i << 1] - 84, dropCoords[(i << 1) + 1] - 10, 9, 9, frameTables[0][frameIndex[0]], assets.monsterImages[35]);
         }
     }
 

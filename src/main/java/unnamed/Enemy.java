@@ -1861,12 +1861,13 @@ extends Actor {
                                             }
                                             if (this.bounces > 1) {
                                                 this.nextDemoAction();
-                                                break;
+                                                return;
                                             }
-                                            break;
+                                            return;
                                         }
                                         default: {
                                             this.nextDemoAction();
+                                            return;
                                         }
                                     }
                                 }

@@ -257,9 +257,9 @@ public final class EventHandler {
     }
 
     private void setTargets(int param1, int param2) {
-        GameCanvas.targetId = (short) param1;
-        GameCanvas.targetId = (short) param2;
-        GameCanvas.targetTimer = 0;
+        GameCanvas.damageBonus = (short) param1;
+        GameCanvas.damageBase = (short) param2;
+        GameCanvas.damagePending = 0;
     }
 
     private void triggerStart() {

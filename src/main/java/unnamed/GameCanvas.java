@@ -225,11 +225,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte waveIndex;
     public static byte waveParam;
-    /**
-     * Written by EventHandler event 27 with its target and a restarted timer.
-     */
-    public static short targetId;
-    public static int targetTimer;
     public byte[][] demoData;
     public byte[] collisionMap;
     public byte[] mapLayer;

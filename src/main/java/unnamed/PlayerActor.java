@@ -1659,7 +1659,8 @@ extends Actor {
 
     /**
      * Damage is reduced by stat 4 plus statTable[2][0], and anything below that still costs 1.
-     * Form 1 subtracts 15 more, so damage 30 against a defence of 10 costs 20, or 5 in form 1.
+     * Form 1 subtracts 15 more, down to 1, so damage 30 against a defence of 10 costs 20, or 5 in
+     * form 1.
      * Zero damage and gameState 2 are ignored.
      */
     public final void applyHit(int damage) {
@@ -1670,7 +1671,7 @@ extends Actor {
         EventHandler.enqueueEvent(37, 0, 0);
         if (damage - (this.stats[4].value + statTable[2][0]) >= 0) {
             if (this.form == 1) {
-                damageTaken = Math.abs(damage - (this.stats[4].value + statTable[2][0] + 15));
+                damageTaken = Math.max(1, damage - (this.stats[4].value + statTable[2][0] + 15));
             } else {
                 damageTaken = Math.abs(damage - (this.stats[4].value + statTable[2][0]));
             }

@@ -19,7 +19,7 @@ public final class Stat {
  }
  public final int addLimited(int delta){
   if(delta<0){
-   if(value>=delta)this.value+=delta;
+   if(value>=-delta)this.value+=delta;
   }else{this.value+=delta;}
   if(max!=0&&this.value>=max)this.value=max;
   return this.value;

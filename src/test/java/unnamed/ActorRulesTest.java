@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules the actors rest on: stats, jump and gravity, tile tests, the script runner. */
+/**
+ * The rules the actors rest on: stats, jump and gravity, tile tests, the script runner; the rain's
+ * drops, each an x, y pair.
+ */
 public class ActorRulesTest {
     /** An actor with nothing of its own, to run Actor's rules alone. */
     private static final class Plain extends Actor {
@@ -67,5 +70,34 @@ public class ActorRulesTest {
         assertEquals("101 turns right", 1, a.getFacing((byte) 0));
         a.prepareThink();
         assertEquals("past the last command", -1, a.scriptIndex);
+    }
+
+    @Test
+    public void aScriptedVerticalMoveHeadsForItsTarget() {
+        GameLoader.byteGridA = new byte[1][10];
+        GameLoader.drawLayerF = new short[][][] {{{0}}};
+        GameLoader.cellMapH = new short[][] {{0, 100, 0, 0, 0, 0, 0, 0, 0}};
+        // Action 7 to y 50, no x target.
+        GameLoader.personFrames = new short[][][] {{{7, -1, 50}}};
+        DemoNpc npc = new DemoNpc(0);
+        npc.prevY = 100;
+        assertFalse(npc.isDemoActionFinished());
+        assertEquals("up, toward y 50", -5, npc.velY);
+        npc.prevY = 54;
+        assertTrue("within 5 px: there", npc.isDemoActionFinished());
+    }
+
+    @Test
+    public void eachDropMovesItsOwnXAndY() {
+        short[] d = EffectsRenderer.dropCoords;
+        for (int i = 0; i < d.length; i++) {
+            d[i] = (short) (100 + i);
+        }
+        // Drops move on every second call; mode 2 slants them: x and y both less 2.
+        EffectsRenderer.frameCounter = 1;
+        EffectsRenderer.updateDrops(2);
+        assertEquals("drop 0's x", 98, d[0]);
+        assertEquals("drop 0's y", 99, d[1]);
+        assertEquals("drop 1's x", 100, d[2]);
     }
 }

@@ -16,8 +16,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * In play, with the keys: the in-game menu's weapons and skills tabs, the potion menu, experience
- * from kill drops up to a level-up, and the timed notices of the first stage's items.
+ * In play, with the keys: the in-game menu's weapons and skills tabs, the potion menu, a hit in the
+ * water form and a health item, experience from kill drops up to a level-up, and the timed notices
+ * of the first stage's items.
  */
 public class InPlayTest {
     private GameRun run;
@@ -139,6 +140,25 @@ public class InPlayTest {
         assertEquals("the HP potion used", 0, run.stat(21));
         run.tap(FIRE);
         assertTrue("the HP full notice shows", noticePixels() > before);
+        run.assertNoExceptionPrinted();
+    }
+
+    @Test
+    public void inTheWaterFormAHitCostsLessAndAHealthItemHealsGradually() throws Exception {
+        toFirstStage();
+        Object hero = run.get("hero");
+        GameRun.field(hero, "underwater").setBoolean(hero, true);
+        GameRun.field(hero, "form").setByte(hero, (byte) 1);
+        int defence = run.stat(4) + ((byte[][]) run.get("PlayerActor.statTable"))[2][0];
+        hero.getClass().getMethod("applyHit", int.class).invoke(hero, defence + 5);
+        assertEquals("5 over the defence, less 15 in form 1, costs 1", 99, run.stat(0));
+        // A health item (Effect type 0: 30 HP) put where the hero stands.
+        setStat(0, 20);
+        Object item = Array.get(run.get("activeEffects"), 0);
+        item.getClass().getMethod("place", int.class, int.class, int.class, int.class)
+                .invoke(item, GameRun.num(hero, "x"), GameRun.num(hero, "y"), 0, 1);
+        Thread.sleep(1500);
+        assertEquals("healed by 30", 50, run.stat(0));
         run.assertNoExceptionPrinted();
     }
 

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Stat's rules: add clamps at 0 and at max (a max of 0 means no limit); addLimited. */
+/** Stat's rules: add clamps at 0 and at max (a max of 0 means no limit); addLimited
+ * takes no more than the value holds. */
 public class StatTest {
     private static Stat stat(int value, int max) {
         Stat s = new Stat();
@@ -28,9 +29,10 @@ public class StatTest {
     }
 
     @Test
-    public void addLimitedClampsAtMaxButNotAtZero() {
+    public void addLimitedClampsAtMaxAndTakesOnlyWhatTheValueCovers() {
         Stat s = stat(10, 20);
         assertEquals(20, s.addLimited(15));
-        assertEquals(-5, s.addLimited(-25));
+        assertEquals("more than the value: refused", 20, s.addLimited(-25));
+        assertEquals(0, s.addLimited(-20));
     }
 }
