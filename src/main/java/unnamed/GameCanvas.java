@@ -2506,6 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int mp = 0; mp < UpgradeScene.armLocked.length; mp++) {
             UpgradeScene.armLocked[mp] = false;
+            UpgradeScene.equipLocked[mp] = false;
         }
 
 
@@ -4195,7 +4196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (this.keys != null) {
             for (i = 0; i < this.keys.length; i++) {
-                if (!this.keys[i].dead && rectsOverlap(this.keys[i].getBorder(), this.getPlayerBox())) {
+                if (this.keys[i].dead && rectsOverlap(this.keys[i].getBorder(), this.getPlayerBox())) {
                     // Clears the key's dead flag, which stops updateArray from updating it on
                     // later frames.
                     this.keys[i].dead = false;
@@ -7817,7 +7818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             debug = 1;
             if (isDebugMode()) {
-                for (int i = 0; i < this.actors.length - 1; i++) {
+                for (int i = 0; i < this.actors.length; i++) {
                     if (this.actors[i] instanceof Enemy && this.actors[i].stats[0].value > 0) {
                         EffectsRenderer.resetClip(graphics);
                         debug = 2;
@@ -8352,7 +8353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Does nothing while armIndex is 16 or when paramByte is -1. The Effect comes from findActor
      * on effects2. Kinds other than 1 spawn with last argument 1 and return at once; kind 1 spawns
-     * with last argument 2.
+     * with last argument 2. With every slot busy nothing is spawned.
      */
     public final void fireProjectile(int paramInt1, int paramInt2, byte paramByte) {
         if (this.armIndex == 16) {
@@ -8364,7 +8365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 localEffect.spawn(paramInt1, paramInt2, paramByte, 1);
                 return;
             }
-            if (paramByte == 1) {
+            if (paramByte == 1 && localEffect != null) {
                 localEffect.spawn(paramInt1, paramInt2, paramByte, 2);
             }
         }

@@ -487,7 +487,7 @@ public final class UpgradeScene {
                 g.setColor(0);
                 // Each label is drawn first in black as a shadow, then in colour. The right label
                 // is placed from the right edge using its string width.
-                g.drawString(rightLabel, 240 - GameCanvas.stringWidth(rightLabel) - 10 + 1 - 2, 299, 20);
+                g.drawString(rightLabel, 240 - GameCanvas.stringWidth(rightLabel) - 10 + 2 + 1, 300, 20);
                 g.setColor(14733480);
                 g.drawString(rightLabel, 240 - GameCanvas.stringWidth(rightLabel) - 10 + 2, 299, 20);
                 break;
@@ -684,7 +684,7 @@ public final class UpgradeScene {
 
                 switch (input) {
                     case 16:
-                        if (armLocked[3]) {
+                        if (equipLocked[equipIndex]) {
                             state = 2;
                         }
                         break;
@@ -700,7 +700,7 @@ public final class UpgradeScene {
                             equipBar = 0;
                             state = 0;
                         } else {
-                            armLocked[3] = true;
+                            equipLocked[equipIndex] = true;
                             state = 2;
                         }
                         break;

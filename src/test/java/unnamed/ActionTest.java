@@ -236,7 +236,7 @@ public class ActionTest {
     }
 
     @Test
-    public void dropsComeToRestOnTheGroundAndSceneItemsStay() throws Exception {
+    public void dropsComeToRestOnTheGroundSceneItemsStayAndKeysAreTaken() throws Exception {
         toFirstStage();
         java.lang.reflect.Method fire = run.canvas.getClass().getMethod("fireProjectile", int.class, int.class, byte.class);
         // Under the map, in the air, inside the platform tiles, above them.
@@ -253,6 +253,24 @@ public class ActionTest {
         item.getClass().getMethod("place", int.class, int.class, int.class, int.class).invoke(item, 100, 200, 2, 2);
         item.getClass().getMethod("update").invoke(item);
         assertEquals("a scene item stays in the air", 200, GameRun.num(item, "y"));
+        // With every slot in use, a kill's last drop (kind 1) is not made.
+        for (Object d : drops) {
+            GameRun.field(d, "dead").setBoolean(d, true);
+        }
+        fire.invoke(run.canvas, 100, 200, (byte) 1);
+        // A key (cellMapF {x, y, w, h, extra}) where the hero stands is taken: no longer live.
+        place(100, GROUND);
+        Class<?> keyClass = run.canvas.getClass().getClassLoader().loadClass("unnamed.Prop");
+        java.lang.reflect.Field rows = keyClass.getClassLoader().loadClass("unnamed.GameLoader").getField("cellMapF");
+        Object stageRows = rows.get(null);
+        rows.set(null, new short[][] {{80, GROUND - 40, 40, 40, 0}});
+        Object key = keyClass.getConstructor(int.class, int.class).newInstance(0, 2);
+        rows.set(null, stageRows);
+        Object keys = Array.newInstance(keyClass, 1);
+        Array.set(keys, 0, key);
+        GameRun.field(run.canvas, "keys").set(run.canvas, keys);
+        Thread.sleep(300);
+        assertTrue("the key was taken", !GameRun.field(key, "dead").getBoolean(key));
     }
 
     @Test
