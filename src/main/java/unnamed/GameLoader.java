@@ -255,8 +255,8 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * Does nothing unless gmPlaying is set. A stopped player is dropped rather than kept for
-     * reuse.
+     * Does nothing unless gmPlaying is set. A stopped player is closed and dropped rather than
+     * kept for reuse.
      */
     public static final void stopGmMusic() {
         try {
@@ -265,6 +265,7 @@ public final class GameLoader implements Runnable {
             }
             System.out.println("stopMusicG.............");
             GameLoader.gmMusic.stop();
+            GameLoader.gmMusic.close();
             GameLoader.gmMusic = null;
         }
         catch (MediaException ex) {
@@ -1479,9 +1480,11 @@ public final class GameLoader implements Runnable {
         try {
             final RecordStore open;
             if ((open = RecordStore.openRecordStore("saveScene", true)).getNumRecords() == 0) {
+                open.closeRecordStore();
                 return false;
             }
             final byte[] record = open.getRecord(1);
+            open.closeRecordStore();
             dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
             GameCanvas.gameState = GameLoader.game.armorId = dataInputStream.readByte();
             return true;
@@ -1527,9 +1530,11 @@ public final class GameLoader implements Runnable {
         try {
             final RecordStore open;
             if ((open = RecordStore.openRecordStore("savePoint", true)).getNumRecords() == 0) {
+                open.closeRecordStore();
                 return false;
             }
             final byte[] record = open.getRecord(1);
+            open.closeRecordStore();
             dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
             // worldX and worldY are reset to the saved position as well, along with x and y.
             actor.worldX = actor.x = dataInputStream.readShort();
@@ -1677,9 +1682,11 @@ public final class GameLoader implements Runnable {
         try {
             final RecordStore open;
             if ((open = RecordStore.openRecordStore("savePer", true)).getNumRecords() == 0) {
+                open.closeRecordStore();
                 return false;
             }
             final byte[] record = open.getRecord(1);
+            open.closeRecordStore();
             dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
             actor.x = dataInputStream.readShort();
             actor.y = dataInputStream.readShort();
@@ -1870,12 +1877,12 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * Returns null when the file is missing or cannot be decoded. A null buffer throws inside the
-     * try and is caught there too.
+     * Returns null when the file is missing or cannot be decoded. A missing file or a null buffer
+     * throws inside the try and is caught there too.
      */
     public static final Image createImage(final String str) {
-        final byte[] b = readImageBytes(str);
         try {
+            final byte[] b = readImageBytes(str);
             return Image.createImage(b, 0, b.length);
         }
         catch (Exception ex) {
