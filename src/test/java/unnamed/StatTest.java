@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Stat's rules: add clamps at 0 and at max (a max of 0 means no limit); addLimited
- * takes no more than the value holds. */
+/**
+ * Stat's rules: add clamps at 0 and at max (a max of 0 means no limit); addLimited takes no more
+ * than the value holds.
+ */
 public class StatTest {
     private static Stat stat(int value, int max) {
         Stat s = new Stat();
