@@ -466,7 +466,7 @@ STAGE_ROWS, STAGE_COLS = 25, 60      # 960 x 400 px; the town reads the first 25
 STAGE_GROUND = 22                    # rows 22-24 solid ground: feet stand at y 352
 STAGE_PLATFORM = (19, 12, 17)        # row 19 (y 304), columns 12-17 (x 192-287)
 STAGE_WALL = (19, 21, 30, 31)        # rows 19-21 (y 304-351), columns 30-31 (x 480-511)
-STAGE_EXIT = [880, 288, 64, 64, 0, 0]  # cellMapD: box x, y, w, h; target scene 0; its spawn 0
+STAGE_EXIT = [880, 288, 64, 64, 0, 0]  # exitZones: box x, y, w, h; target scene 0; its spawn 0
 STAGE_SPAWN = (48, 352, 1)           # x, y of the feet, facing right
 STAGE_ENEMIES = [                    # cellMapL rows {x, y, hp, hitBox/script set, type, xMin, xMax}
     [400, 352, 30, 0, 0, -1, -1],
@@ -476,13 +476,13 @@ STAGE_ENEMIES = [                    # cellMapL rows {x, y, hp, hitBox/script se
 # ---- in play: potions, a ticket and a respawn point in the first stage, all at its
 # left end (x 14, boxes x 2-25), left of the spawn: the hero walks left to them, away from the
 # path right. (A jump at the spawn lands at x 38, body x 28-47: still clear of them.)
-STAGE_POTIONS = [[14, 352, 5], [14, 352, 6]]  # cellMapJ {x, y, action}: kind-3 Props, 5 an MP
+STAGE_POTIONS = [[14, 352, 5], [14, 352, 6]]  # pickupRows {x, y, action}: kind-3 Props, 5 an MP
                                               # potion (stat 22), 6 an HP potion (stat 21)
-STAGE_TICKET = [[14, 352, 10]]       # cellMapN {x, y, type}: Effect type 10 gives a ticket (stat
+STAGE_TICKET = [[14, 352, 10]]       # sceneItemRows {x, y, type}: Effect type 10 gives a ticket (stat
                                      # 16) and queues event 28: notice 25
 GOLD = 11                            # Effect type 11: 60 gold (stat 6); one here and one on maps 3
 STAGE_GOLD = [[14, 352, GOLD]]       # and 4 give 180, more than the 156 a skill's level 2 costs
-STAGE_RESPAWN = [[14, 304]]          # cellMapP {x, y}: a Prop of picture 9 above the ground; a jump
+STAGE_RESPAWN = [[14, 304]]          # respawnRows {x, y}: a Prop of picture 9 above the ground; a jump
                                      # into it sets the hero below it (y 352): notice 26
 # ----
 
@@ -497,7 +497,7 @@ TOWN_EXIT = [456, 100, 40, 80, 1, 0]  # the road out at the east edge (in the to
 # ---- the town's NPCs: the town shows rows 0-3, and row 4 too while chapter 1 is cleared and
 # chapter 2 is not (town script 4 plays then). Kinds 7-9 and 11 talk on 5 (DemoNpc.checkInteraction);
 # kinds 6 and 10 have no talk.
-TOWN_NPCS = [  # cellMapH {x, y, action, picture, script (-1 none), facing, kind, speedX, hp}
+TOWN_NPCS = [  # npcRows {x, y, action, picture, script (-1 none), facing, kind, speedX, hp}
     [200, 120, 0, 21, -1, 1, 9, 0, 10],   # weapon upgrades
     [260, 200, 0, 21, -1, 0, 8, 0, 10],   # equipment
     [400, 120, 0, 21, -1, 1, 7, 0, 10],   # slot machine
@@ -513,7 +513,7 @@ TOWN_PEOPLE_SCRIPT = 1
 TOWN_PEOPLE = [[60 + 90 * i, 0, 50, TOWN_PEOPLE_SCRIPT, 1, 0, 0, TOWN_PEOPLE_SCRIPT] for i in range(4)]
 TOWN_OBSTACLES = [[0, 0, 496, 40],   # shortGridC: the town's walls (north, west, east, south):
                   [-100, 0, 100, 400], [496, 0, 100, 400], [0, 360, 496, 100]]  # the 496 x 400 town
-TOWN_CANDLES = [[300, 60, 0]]        # cellMapJ {x, y, action}: drawPlayerSprite reads gems[0] in
+TOWN_CANDLES = [[300, 60, 0]]        # pickupRows {x, y, action}: drawPlayerSprite reads gems[0] in
                                      # the town, so the town needs one
 
 
@@ -563,7 +563,7 @@ def spawn(x, y, facing):
 
 
 # ---- the first stage's traps and moving platforms ----
-# cellMapA traps (GameCanvas.initTraps; Monster's row layout): x, y (top left of the box), action,
+# trapRows traps (GameCanvas.initTraps; Monster's row layout): x, y (top left of the box), action,
 # kind, picture, w, h, param, power, subtype, switch kind, target, flags, then the class's own
 # columns. The spikes on the left end of the platform tiles (their top y 304; the way along the
 # ground stays free of them), the others on the ground (y 352) between the wall (x 480-511) and
@@ -577,7 +577,7 @@ STAGE_TRAPS = [
     [930, 320, 0, 13, 22, 16, 16, 0, 10, 0, 0, -1, 0, 20, 4, 40, 0],  # ShotTrap: every 40 ticks a
                                                                  # shot left (20) at 4 px a tick
 ]
-# cellMapG platforms (MovingSprite kind 0): action, behavior, -, x, y, speed (-1 hidden), stopped,
+# platformRows platforms (MovingSprite kind 0): action, behavior, -, x, y, speed (-1 hidden), stopped,
 # -, then path points. Their action draws picture 0's platform (a 48 x 16 top at x - 24, y).
 STAGE_PLATFORMS = [
     [62, 3, 0, 312, 304, 2, 0, 0, 312, 304, 432, 304],  # rides between x 312 and 432 at y 304,
@@ -591,16 +591,16 @@ STAGE_PLATFORMS = [
 def sp_data():
     """SpData: 20 per-scene sections (see GameLoader.loadObjectData)."""
     return sections(20, {
-        0: per_scene({0: shorts2([TOWN_EXIT]), 1: shorts2([STAGE_EXIT]), **CHAPTER_EXITS}),  # cellMapD exits
+        0: per_scene({0: shorts2([TOWN_EXIT]), 1: shorts2([STAGE_EXIT]), **CHAPTER_EXITS}),  # exitZones exits
         1: per_scene({0: ints([spawn(*TOWN_SPAWN)]), 1: ints([spawn(*STAGE_SPAWN)]),
-                      2: ints([spawn(1000, 208, 0)]), **CHAPTER_SPAWNS}),       # cellIndexes
-        18: per_scene({0: shorts2(TOWN_NPCS), **CHAPTER_NPCS}),                  # cellMapH NPCs
+                      2: ints([spawn(1000, 208, 0)]), **CHAPTER_SPAWNS}),       # spawnPoints
+        18: per_scene({0: shorts2(TOWN_NPCS), **CHAPTER_NPCS}),                  # npcRows NPCs
         **{n: per_scene({}) for n in (5, 6, 14, 15, 17)},                        # none: null
-        7: per_scene({1: shorts2(STAGE_TICKET + STAGE_GOLD), **CHAPTER_GOLD}),   # cellMapN
-        9: per_scene({0: shorts2(TOWN_CANDLES), 1: shorts2(STAGE_POTIONS)}),     # cellMapJ
-        11: per_scene({1: shorts2(STAGE_TRAPS), **CHAPTER_TRAPS}),               # cellMapA traps
-        13: per_scene({1: shorts2(STAGE_PLATFORMS)}),                            # cellMapG platforms
-        19: per_scene({1: shorts2(STAGE_RESPAWN)}),                              # cellMapP
+        7: per_scene({1: shorts2(STAGE_TICKET + STAGE_GOLD), **CHAPTER_GOLD}),   # sceneItemRows
+        9: per_scene({0: shorts2(TOWN_CANDLES), 1: shorts2(STAGE_POTIONS)}),     # pickupRows
+        11: per_scene({1: shorts2(STAGE_TRAPS), **CHAPTER_TRAPS}),               # trapRows traps
+        13: per_scene({1: shorts2(STAGE_PLATFORMS)}),                            # platformRows platforms
+        19: per_scene({1: shorts2(STAGE_RESPAWN)}),                              # respawnRows
     })
 
 
@@ -694,10 +694,10 @@ MAP3_COLS = 90                       # map 3 reaches past x 1300 (script 23)
 MAP3_GROUND = 18                     # map 3's ground: feet at y 288, where script 22 starts
 CHAPTER_EXIT_X = 440                 # exits at the right end; map 5's past its arena (x 120-360)
 BOSS_X = 300
-CHAPTER_NPC = [120, 352, 0, 21, -1, 1, 11, 0, 10]            # cellMapH, kind 11
+CHAPTER_NPC = [120, 352, 0, 21, -1, 1, 11, 0, 10]            # npcRows, kind 11
 MAP12_GUEST = [80, 352, 0, 1, 1, 12, 1, 1]                   # actors[0] of map 12 (type 1),
                                                              # hidden by map 12's entry script
-CHAPTER_TRAP = [400, 320, 0, 7, 0, 16, 32, 0, 0, 0, 0, -1, 8, 0, 0, 0]  # cellMapA kind 7, harmless
+CHAPTER_TRAP = [400, 320, 0, 7, 0, 16, 32, 0, 0, 0, 0, -1, 8, 0, 0, 0]  # trapRows kind 7, harmless
                                      # (param 0), still (flag 8) until a boss's death starts it
 BOSS_SCRIPT = [[100, 32767]]         # personLayerA 1: the bosses wait (and restart there)
 CHAPTER_BACKS = [5, 6, 7, 8, 9]      # back/5-9, full-screen: scenes 21-24 cut 176x304 and 148x244

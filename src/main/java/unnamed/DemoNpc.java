@@ -22,19 +22,19 @@ public final class DemoNpc extends Actor {
     public byte speedX;
 
     /*
-     * 0,1: (x,y) <- cellMapH[_][0,1]
-     * 2: actionState <- cellMapH[_][2]
-     * 3: pictureId <- cellMapH[_][3]
-     * 4: sequenceId <- cellMapH[_][4]
-     * 5: facing <- cellMapH[_][5]
-     * 6: form <- cellMapH[_][6]
-     * 7: speedX <- cellMapH[_][7]
-     * 8: health <- cellMapH[_][8]
+     * 0,1: (x,y) <- npcRows[_][0,1]
+     * 2: actionState <- npcRows[_][2]
+     * 3: pictureId <- npcRows[_][3]
+     * 4: sequenceId <- npcRows[_][4]
+     * 5: facing <- npcRows[_][5]
+     * 6: form <- npcRows[_][6]
+     * 7: speedX <- npcRows[_][7]
+     * 8: health <- npcRows[_][8]
      */
     public DemoNpc(int index) {
-        // Each cellMapH row is read column by column. The byte casts keep only the low 8 bits, so
+        // Each npcRows row is read column by column. The byte casts keep only the low 8 bits, so
         // a stored value above 127 wraps negative, and that includes health.
-        short[] map = GameLoader.cellMapH[index];
+        short[] map = GameLoader.npcRows[index];
         x = map[0];
         y = map[1];
         actionState = (byte) map[2];

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A pickup or scene object: the scene items of GameCanvas.activeEffects (cellMapN rows) and the
+ * A pickup or scene object: the scene items of GameCanvas.activeEffects (sceneItemRows rows) and the
  * drops of effects2. Its type selects a row of sequences. A set dead flag marks a slot in use.
  */
 public final class Effect extends Sprite {

@@ -271,7 +271,7 @@ public final class EventHandler {
     }
 
     /**
-     * Events 23 and 24 carry an index of buttonsAlt, the platforms built from cellMapG.
+     * Events 23 and 24 carry an index of buttonsAlt, the platforms built from platformRows.
      */
     private void enableActor(int pY0) {
         game.buttonsAlt[pY0].dead = true;

@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte gameState = -1;
     /**
-     * Indexes GameLoader.cellIndexes in initPlayer; with the initial -1 that lookup throws, and
+     * Indexes GameLoader.spawnPoints in initPlayer; with the initial -1 that lookup throws, and
      * initPlayer's catch only prints the error.
      */
     public byte lastActionC = -1;
@@ -1199,9 +1199,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetCamera2();
             tag = 2;
             // A spawn cell packs x in bits 21-31, y in bits 10-20 and the facing in bit 0.
-            player.x = player.worldX = (GameLoader.cellIndexes[lastActionC] >> 21) & 0x7ff;
-            player.worldY = spawnY = player.y = (GameLoader.cellIndexes[lastActionC] >> 10) & 0x7ff;
-            player.setActionDir((byte) 0, (byte) (GameLoader.cellIndexes[lastActionC] & 0x01));
+            player.x = player.worldX = (GameLoader.spawnPoints[lastActionC] >> 21) & 0x7ff;
+            player.worldY = spawnY = player.y = (GameLoader.spawnPoints[lastActionC] >> 10) & 0x7ff;
+            player.setActionDir((byte) 0, (byte) (GameLoader.spawnPoints[lastActionC] & 0x01));
             tag = 3;
             // gameState 44 forces form 0x12 and action 51; otherwise the hero's default form
             // is used, with action 3 for gameState 5 and action 0 for any other state.
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and slot 2 is not, otherwise ids 0 to 3. If level 0 has no H table, effectList is
             // left unchanged rather than cleared.
             if (type == 0) {
-                if (GameLoader.cellMapH != null) {
+                if (GameLoader.npcRows != null) {
                     if (slotStates[1] == 1 && slotStates[2] == -1) {
                         createNpcs(0, 4);
                     } else {
@@ -1490,8 +1490,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                 }
-            } else if (GameLoader.cellMapH != null) {
-                effectList = new DemoNpc[GameLoader.cellMapH.length];
+            } else if (GameLoader.npcRows != null) {
+                effectList = new DemoNpc[GameLoader.npcRows.length];
 
                 for (int index = 0; index < effectList.length; index++) {
                     effectList[index] = new DemoNpc(index);
@@ -1583,12 +1583,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Gives each item table one object per row, or sets the array to null when the table is
-     * absent, so readers must check for null. The second Item argument differs per table: 4 for I,
-     * 2 for F, 3 for J and 6 for P.
+     * absent, so readers must check for null. The second Item argument differs per table: 4 for
+     * switchRows, 2 for keyRows, 3 for pickupRows and 6 for respawnRows.
      */
     private void initItems() {
-        if (GameLoader.cellMapI != null) {
-            coins = new Prop[GameLoader.cellMapI.length];
+        if (GameLoader.switchRows != null) {
+            coins = new Prop[GameLoader.switchRows.length];
 
             for (int i = 0; i < coins.length; i++) {
                 coins[i] = new Prop(i, 4);
@@ -1598,8 +1598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             coins = null;
         }
 
-        if (GameLoader.cellMapF != null) {
-            keys = new Prop[GameLoader.cellMapF.length];
+        if (GameLoader.keyRows != null) {
+            keys = new Prop[GameLoader.keyRows.length];
 
             for (int i = 0; i < keys.length; i++) {
                 keys[i] = new Prop(i, 2);
@@ -1608,8 +1608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             keys = null;
         }
 
-        if (GameLoader.cellMapJ != null) {
-            gems = new Prop[GameLoader.cellMapJ.length];
+        if (GameLoader.pickupRows != null) {
+            gems = new Prop[GameLoader.pickupRows.length];
 
             for (int i = 0; i < gems.length; i++) {
                 gems[i] = new Prop(i, 3);
@@ -1618,21 +1618,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             gems = null;
         }
 
-        if (GameLoader.cellMapN != null) {
-            activeEffects = new Effect[GameLoader.cellMapN.length];
+        if (GameLoader.sceneItemRows != null) {
+            activeEffects = new Effect[GameLoader.sceneItemRows.length];
 
             for (int i = 0; i < activeEffects.length; i++) {
                 activeEffects[i] = new Effect();
 
-                // Columns 0 to 2 of each N-table row supply the placement values.
-                activeEffects[i].place(GameLoader.cellMapN[i][0], GameLoader.cellMapN[i][1], GameLoader.cellMapN[i][2], 2);
+                // Columns 0 to 2 of each sceneItemRows row supply the placement values.
+                activeEffects[i].place(GameLoader.sceneItemRows[i][0], GameLoader.sceneItemRows[i][1], GameLoader.sceneItemRows[i][2], 2);
             }
         } else {
             activeEffects = null;
         }
 
-        if (GameLoader.cellMapP != null) {
-            powerups = new Prop[GameLoader.cellMapP.length];
+        if (GameLoader.respawnRows != null) {
+            powerups = new Prop[GameLoader.respawnRows.length];
 
             for (int i = 0; i < powerups.length; i++) {
                 powerups[i] = new Prop(i, 6);
@@ -1662,14 +1662,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (GameLoader.cellMapA != null) {
-                effectList2 = new Monster[GameLoader.cellMapA.length];
+            if (GameLoader.trapRows != null) {
+                effectList2 = new Monster[GameLoader.trapRows.length];
                 stage = 3;
 
-                for (int j = 0; j < GameLoader.cellMapA.length; j++) {
+                for (int j = 0; j < GameLoader.trapRows.length; j++) {
                     // Column 3 chooses the trap class. A kind not listed leaves the slot null, so
                     // the init call that follows throws and is reported with stage 6.
-                    short kind = GameLoader.cellMapA[j][3];
+                    short kind = GameLoader.trapRows[j][3];
 
                     stage = 4;
 
@@ -1714,12 +1714,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One MovingSprite per K-table row, each built with 100 as its second argument, or null when
+     * One MovingSprite per templateRows row, each built with 100 as its second argument, or null when
      * the table is absent.
      */
     private void initBalloons() {
-        if (GameLoader.cellMapK != null) {
-            balloons = new MovingSprite[GameLoader.cellMapK.length];
+        if (GameLoader.templateRows != null) {
+            balloons = new MovingSprite[GameLoader.templateRows.length];
 
             for (int i = 0; i < balloons.length; i++) {
                 balloons[i] = new MovingSprite(i, 100);
@@ -1832,8 +1832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Rebuilds only the gem table, in the same way initItems does.
      */
     private void initGems() {
-        if (GameLoader.cellMapJ != null) {
-            gems = new Prop[GameLoader.cellMapJ.length];
+        if (GameLoader.pickupRows != null) {
+            gems = new Prop[GameLoader.pickupRows.length];
 
             for (int i = 0; i < gems.length; i++) {
                 gems[i] = new Prop(i, 3);
@@ -4523,11 +4523,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       i = 4;
-      if (GameLoader.cellMapH != null)
+      if (GameLoader.npcRows != null)
       {
-        // One DemoNpc per cellMapH row, built with its row index, so effectList indices match that
+        // One DemoNpc per npcRows row, built with its row index, so effectList indices match that
         // table's rows.
-        this.effectList = new DemoNpc[GameLoader.cellMapH.length];
+        this.effectList = new DemoNpc[GameLoader.npcRows.length];
         for (int j = 0; j < this.effectList.length; j++) {
           this.effectList[j] = new DemoNpc(j);
         }
@@ -4597,14 +4597,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Builds one MovingSprite per cellMapG row, or sets buttonsAlt to null when that table is
+   * Builds one MovingSprite per platformRows row, or sets buttonsAlt to null when that table is
    * absent.
    */
   private void initSprites()
   {
-    if (GameLoader.cellMapG != null)
+    if (GameLoader.platformRows != null)
     {
-      this.buttonsAlt = new MovingSprite[GameLoader.cellMapG.length];
+      this.buttonsAlt = new MovingSprite[GameLoader.platformRows.length];
       for (int i = 0; i < this.buttonsAlt.length; i++) {
         this.buttonsAlt[i] = new MovingSprite(i, 0);
       }
@@ -5429,16 +5429,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each row of GameLoader.cellMapK is read as x, y, width and height in world coordinates,
+     * Each row of GameLoader.templateRows is read as x, y, width and height in world coordinates,
      * drawn red and moved by the camera. A null map draws nothing.
      */
     public final void drawCollisionBoxes(Graphics g) {
         EffectsRenderer.resetClip(g);
         g.setColor(0xff0000);
-        if (GameLoader.cellMapK != null) {
-            for (int i = 0; i < GameLoader.cellMapK.length; i++) {
-                g.drawRect(GameLoader.cellMapK[i][0] - cameraX, GameLoader.cellMapK[i][1] - cameraY,
-                        GameLoader.cellMapK[i][2], GameLoader.cellMapK[i][3]);
+        if (GameLoader.templateRows != null) {
+            for (int i = 0; i < GameLoader.templateRows.length; i++) {
+                g.drawRect(GameLoader.templateRows[i][0] - cameraX, GameLoader.templateRows[i][1] - cameraY,
+                        GameLoader.templateRows[i][2], GameLoader.templateRows[i][3]);
             }
         }
         EffectsRenderer.resetClip(g);
@@ -7970,19 +7970,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only acts while armIndex is 0 or 4. Each row of GameLoader.cellMapD holds a box in columns
+     * Only acts while armIndex is 0 or 4. Each row of GameLoader.exitZones holds a box in columns
      * 0-3 and target values in columns 4 and 5. The first overlapping row decides the outcome and
      * ends the method. Each row checked before it, which did not overlap, clears inZone.
      */
     public final void checkZone(int[] paramArrayOfInt) {
         if (this.armIndex == 0 || this.armIndex == 4) {
-            if (GameLoader.cellMapD != null) {
-                for (int i = 0; i < GameLoader.cellMapD.length; i++) {
+            if (GameLoader.exitZones != null) {
+                for (int i = 0; i < GameLoader.exitZones.length; i++) {
                     // A fresh four-int box is built per row, because rectsOverlap takes an int[4]
                     // and the row has extra columns.
                     int[] arrayOfInt = new int[4];
                     for (int j = 0; j < 4; j++) {
-                        arrayOfInt[j] = GameLoader.cellMapD[i][j];
+                        arrayOfInt[j] = GameLoader.exitZones[i][j];
                     }
                     if (Sprite.rectsOverlap(paramArrayOfInt, arrayOfInt)) {
                         if (gameState == 0) {
@@ -8006,8 +8006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // gameState and armorId both take column 4 of the row, and
                                 // lastActionC takes column 5. The player's target is dropped so it
                                 // does not carry over into the new state.
-                                gameState = this.armorId = (byte) GameLoader.cellMapD[i][4];
-                                this.lastActionC = (byte) GameLoader.cellMapD[i][5];
+                                gameState = this.armorId = (byte) GameLoader.exitZones[i][4];
+                                this.lastActionC = (byte) GameLoader.exitZones[i][5];
                                 this.player.target = null;
                             }
                         }

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreException;
  * overlap.
  */
 public final class GameLoader implements Runnable {
-    public static int[] cellIndexes;
+    public static int[] spawnPoints;
     public static short[][][][] mapLayers = (short[][][][]) null;
     public static short[][][] trackHeights = (short[][][]) null;
     public static short[][][] otherLayerA;
@@ -40,24 +40,24 @@ public final class GameLoader implements Runnable {
     public static short[][][] drawLayerE;
     public static Image[] logoImages;
     public static Image[] logoNewImages;
-    public static short[][] cellMapA;
+    public static short[][] trapRows;
     public static short[][] cellMapB;
     public static short[][] cellMapC;
-    public static short[][] cellMapD;
-    public static short[][] cellMapE;
-    public static short[][] cellMapF;
-    public static short[][] cellMapG;
-    public static short[][] cellMapH;
-    public static short[][] cellMapI;
-    public static short[][] cellMapJ;
-    public static short[][] cellMapK;
+    public static short[][] exitZones;
+    public static short[][] templateTilePositions;
+    public static short[][] keyRows;
+    public static short[][] platformRows;
+    public static short[][] npcRows;
+    public static short[][] switchRows;
+    public static short[][] pickupRows;
+    public static short[][] templateRows;
     public static short[][] cellMapL;
     public static short[][] cellMapM;
-    public static short[][] cellMapN;
+    public static short[][] sceneItemRows;
     public static short[][] cellMapO;
-    public static short[][] cellMapP;
+    public static short[][] respawnRows;
     public static short[][] cellMapQ;
-    public static short[][] cellMapR;
+    public static short[][] slopeBoxes;
     public static short[][] cellMapS;
     public static short[][][] drawLayerF;
     public static byte[][][] byteLayerA;
@@ -343,19 +343,19 @@ public final class GameLoader implements Runnable {
             for (int i = 0; i < array.length; ++i) {
                 array[i] = this.readInt();
             }
-            GameLoader.cellMapD = this.readShorts2(n, array[0]);
-            GameLoader.cellIndexes = this.readInts(n, array[1]);
-            GameLoader.cellMapI = this.readShorts2(n, array[5]);
-            GameLoader.cellMapF = this.readShorts2(n, array[6]);
-            GameLoader.cellMapN = this.readShorts2(n, array[7]);
-            GameLoader.cellMapJ = this.readShorts2(n, array[9]);
-            GameLoader.cellMapA = this.readShorts2(n, array[11]);
-            GameLoader.cellMapG = this.readShorts2(n, array[13]);
-            GameLoader.cellMapK = this.readShorts2(n, array[14]);
-            GameLoader.cellMapE = this.readShorts2(n, array[15]);
-            GameLoader.cellMapR = this.readShorts2(n, array[17]);
-            GameLoader.cellMapH = this.readShorts2(n, array[18]);
-            GameLoader.cellMapP = this.readShorts2(n, array[19]);
+            GameLoader.exitZones = this.readShorts2(n, array[0]);
+            GameLoader.spawnPoints = this.readInts(n, array[1]);
+            GameLoader.switchRows = this.readShorts2(n, array[5]);
+            GameLoader.keyRows = this.readShorts2(n, array[6]);
+            GameLoader.sceneItemRows = this.readShorts2(n, array[7]);
+            GameLoader.pickupRows = this.readShorts2(n, array[9]);
+            GameLoader.trapRows = this.readShorts2(n, array[11]);
+            GameLoader.platformRows = this.readShorts2(n, array[13]);
+            GameLoader.templateRows = this.readShorts2(n, array[14]);
+            GameLoader.templateTilePositions = this.readShorts2(n, array[15]);
+            GameLoader.slopeBoxes = this.readShorts2(n, array[17]);
+            GameLoader.npcRows = this.readShorts2(n, array[18]);
+            GameLoader.respawnRows = this.readShorts2(n, array[19]);
             // Any exception lands in the catch below. Fields assigned before the failing section
             // keep their new values, and later fields keep their old ones.
             this.dataBytes = null;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One trap of GameCanvas.effectList2, built from one GameLoader.cellMapA row.
+ * One trap of GameCanvas.effectList2, built from one GameLoader.trapRows row.
  * GameCanvas decides what touching it does by its kind; the subclass moves and animates it.
  *
  * Row columns: 0 x, 1 y, 2 action, 3 kind, 4 picture, 5 width, 6 height, 7 param, 8 power,
@@ -35,7 +35,7 @@ public abstract class Monster extends Sprite {
     private int delay;
 
     public void init(int row) {
-        data = GameLoader.cellMapA[row];
+        data = GameLoader.trapRows[row];
         homeX = x = data[0];
         homeY = y = data[1];
         actionState = data[2];

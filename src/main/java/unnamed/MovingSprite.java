@@ -51,7 +51,7 @@ public final class MovingSprite extends Sprite {
  public final void loadTemplate(int id){
   // Template layout: x, y, width, height minus one, direction, move step, then one frame code per
   // tile.
-  short[] raw=GameLoader.cellMapK[id]; //杂项模版数据
+  short[] raw=GameLoader.templateRows[id]; //杂项模版数据
   x=raw[0]; y=raw[1];
   boxWidth=raw[2];  boxHeight=(short)(raw[3]+1);
   direction=(byte)raw[4];  //方向
@@ -65,7 +65,7 @@ public final class MovingSprite extends Sprite {
   typeId=(short)objectID;                //杂项ID
   // Row layout: action, behavior, x and y at 3 and 4, speed or -1 for invisible at 5, stopped flag
   // at 6, path pairs from 8.
-  short[] b=GameLoader.cellMapG[objectID];//区域数据
+  short[] b=GameLoader.platformRows[objectID];//区域数据
   behavior=b[1];      //触发行为
   switch(behavior){
    case 1:  velY=0; velX=0; break;   //pose animation
@@ -234,8 +234,8 @@ public final class MovingSprite extends Sprite {
     // For template tiles frameTick only takes the values 0 and 1.
     frameTick=frameTick>=2?0:frameTick;
     frameIndex=lookupFrame(frames[i],frameTick);
-    x1=GameLoader.cellMapE[imageIndex2][i<<1];
-    int y=GameLoader.cellMapE[imageIndex2][(i<<1)+1];
+    x1=GameLoader.templateTilePositions[imageIndex2][i<<1];
+    int y=GameLoader.templateTilePositions[imageIndex2][(i<<1)+1];
     // Frame code 5 draws 80 pixels wide and every other code 16; tiles outside the 240 by 320
     // camera view are skipped.
     int animW=frames[i]==5?80:16;

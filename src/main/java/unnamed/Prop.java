@@ -23,7 +23,7 @@ public final class Prop extends Sprite {
         switch (kind) {
 
             case 2:
-                array = GameLoader.cellMapF[index];
+                array = GameLoader.keyRows[index];
                 boxWidth = array[2];
                 boxHeight = array[3];
                 extra = array[4];
@@ -33,7 +33,7 @@ public final class Prop extends Sprite {
             case 3:
 
                 try {
-                    array = GameLoader.cellMapJ[index];
+                    array = GameLoader.pickupRows[index];
                     pictureId = 4;
                     actionState = (byte) array[2];
                     x = array[0];
@@ -55,7 +55,7 @@ public final class Prop extends Sprite {
                 break;
 
             case 4:
-                array = GameLoader.cellMapI[index];
+                array = GameLoader.switchRows[index];
                 rangeStart = (byte) array[3];
                 rangeEnd = (byte) array[4];
                 actionState = 0;
@@ -64,7 +64,7 @@ public final class Prop extends Sprite {
                 break;
 
             case 6:
-                array = GameLoader.cellMapP[index];
+                array = GameLoader.respawnRows[index];
                 spriteIndex = (byte) index;
                 hitFlags = new boolean[8];
                 pictureId = 9;

@@ -236,25 +236,25 @@ public abstract class Sprite {
     }
 
     /**
-     * Checks cellMapR rows {x, y, w, h, faceDir, shape}. The first row whose box contains (worldX,
+     * Checks slopeBoxes rows {x, y, w, h, faceDir, shape}. The first row whose box contains (worldX,
      * worldY), edges included, decides and stops the scan. Returns 0 when landed there, otherwise
      * -1, and also -1 when there is no table.
      */
     public final int findGround() {
-        if (GameLoader.cellMapR == null) {
+        if (GameLoader.slopeBoxes == null) {
             return -1;
         }
 
         int cfg = -1;
         groundY = 0;
 
-        for (int i = 0; i < GameLoader.cellMapR.length; i++) {
+        for (int i = 0; i < GameLoader.slopeBoxes.length; i++) {
 
-            int px = GameLoader.cellMapR[i][0];
-            int py = GameLoader.cellMapR[i][1];
-            int pw = GameLoader.cellMapR[i][2];
-            int ph = GameLoader.cellMapR[i][3];
-            int faceDir = GameLoader.cellMapR[i][4];
+            int px = GameLoader.slopeBoxes[i][0];
+            int py = GameLoader.slopeBoxes[i][1];
+            int pw = GameLoader.slopeBoxes[i][2];
+            int ph = GameLoader.slopeBoxes[i][3];
+            int faceDir = GameLoader.slopeBoxes[i][4];
 
             if (worldX < px || worldX > px + pw || worldY < py || worldY > py + ph) {
 
@@ -278,7 +278,7 @@ public abstract class Sprite {
                 }
                 continue;
             }
-            int shape = GameLoader.cellMapR[i][5];
+            int shape = GameLoader.slopeBoxes[i][5];
             int dx;
             // Square boxes are 45-degree slopes; other boxes map the x offset through
             // shortGridB[shape]. A square box at (100, 200), size 32, faceDir 0, with worldX 110

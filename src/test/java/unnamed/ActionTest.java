@@ -258,10 +258,10 @@ public class ActionTest {
             GameRun.field(d, "dead").setBoolean(d, true);
         }
         fire.invoke(run.canvas, 100, 200, (byte) 1);
-        // A key (cellMapF {x, y, w, h, extra}) where the hero stands is taken: no longer live.
+        // A key (keyRows {x, y, w, h, extra}) where the hero stands is taken: no longer live.
         place(100, GROUND);
         Class<?> keyClass = run.canvas.getClass().getClassLoader().loadClass("unnamed.Prop");
-        java.lang.reflect.Field rows = keyClass.getClassLoader().loadClass("unnamed.GameLoader").getField("cellMapF");
+        java.lang.reflect.Field rows = keyClass.getClassLoader().loadClass("unnamed.GameLoader").getField("keyRows");
         Object stageRows = rows.get(null);
         rows.set(null, new short[][] {{80, GROUND - 40, 40, 40, 0}});
         Object key = keyClass.getConstructor(int.class, int.class).newInstance(0, 2);

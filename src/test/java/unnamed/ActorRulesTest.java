@@ -76,7 +76,7 @@ public class ActorRulesTest {
     public void aScriptedVerticalMoveHeadsForItsTarget() {
         GameLoader.byteGridA = new byte[1][10];
         GameLoader.drawLayerF = new short[][][] {{{0}}};
-        GameLoader.cellMapH = new short[][] {{0, 100, 0, 0, 0, 0, 0, 0, 0}};
+        GameLoader.npcRows = new short[][] {{0, 100, 0, 0, 0, 0, 0, 0, 0}};
         // Action 7 to y 50, no x target.
         GameLoader.personFrames = new short[][][] {{{7, -1, 50}}};
         DemoNpc npc = new DemoNpc(0);
