@@ -468,7 +468,7 @@ STAGE_PLATFORM = (19, 12, 17)        # row 19 (y 304), columns 12-17 (x 192-287)
 STAGE_WALL = (19, 21, 30, 31)        # rows 19-21 (y 304-351), columns 30-31 (x 480-511)
 STAGE_EXIT = [880, 288, 64, 64, 0, 0]  # exitZones: box x, y, w, h; target scene 0; its spawn 0
 STAGE_SPAWN = (48, 352, 1)           # x, y of the feet, facing right
-STAGE_ENEMIES = [                    # cellMapL rows {x, y, hp, hitBox/script set, type, xMin, xMax}
+STAGE_ENEMIES = [                    # trackEnemies rows {x, y, hp, hitBox/script set, type, xMin, xMax}
     [400, 352, 30, 0, 0, -1, -1],
     [720, 352, 30, 0, 0, -1, -1],
 ]
@@ -488,7 +488,7 @@ STAGE_RESPAWN = [[14, 304]]          # respawnRows {x, y}: a Prop of picture 9 a
 
 INTRO_ROWS, INTRO_COLS = 20, 80      # 1280 x 320 px
 INTRO_GROUND = 13                    # rows 13-19: the companions land at y 208
-INTRO_SPEAKER = [1000, 208, 50, 0, 1, 2, 0, 0]  # cellMapO {x, y, hp, script, type 1 (picture
+INTRO_SPEAKER = [1000, 208, 50, 0, 1, 2, 0, 0]  # placedActorRows {x, y, hp, script, type 1 (picture
                                                 # 2), scene 2, restart script, alt script}
 
 TOWN_SPAWN = (352, 133, 1)           # setPlayerView's fixed start while progress[0] is 0
@@ -504,11 +504,11 @@ TOWN_NPCS = [  # npcRows {x, y, action, picture, script (-1 none), facing, kind,
     [120, 240, 0, 21, -1, 1, 11, 0, 10],  # the master
     [460, 240, 0, 21, -1, 0, 10, 0, 10],  # shown from chapter 1 on
 ]
-# ---- the town's placed characters (cellMapO rows of scene 0, built before the hero into
+# ---- the town's placed characters (placedActorRows of scene 0, built before the hero into
 # actors): four, the most the draw-order table skillSlots (10 rows) holds beside the hero and the
 # five NPCs of the town while town script 4 plays; so actors[4], which that script hides at its
 # end, is the hero. They stand on the north wall, out of the hero's reach, and only wait
-# (personLayerA script TOWN_PEOPLE_SCRIPT).
+# (placedActorScripts script TOWN_PEOPLE_SCRIPT).
 TOWN_PEOPLE_SCRIPT = 1
 TOWN_PEOPLE = [[60 + 90 * i, 0, 50, TOWN_PEOPLE_SCRIPT, 1, 0, 0, TOWN_PEOPLE_SCRIPT] for i in range(4)]
 TOWN_OBSTACLES = [[0, 0, 496, 40],   # shortGridC: the town's walls (north, west, east, south):
@@ -518,15 +518,15 @@ TOWN_CANDLES = [[300, 60, 0]]        # pickupRows {x, y, action}: drawPlayerSpri
 
 
 # ---- battle zone of map 3 ----------------------------------------------------------------
-# cellMapQ (OtherData 16) rows {scene, x, y, w, h, _, wave (trackHeights row), last level (waves
-# less one), camera-pan key (byteGridH row key - 1, -1 none), the screen state dispatchQueued sets
+# battleZones (OtherData 16) rows {scene, x, y, w, h, _, wave (battleWaves row), last level (waves
+# less one), camera-pan key (cameraPans row key - 1, -1 none), the screen state dispatchQueued sets
 # with the pan (9: play), base y of the zone's edge effects}. The hero starts it by walking into the box (west of x 480,
 # where map 3's scripts 22/23 start); its two waves are the same wave row, spawned again.
 BATTLE_ZONES = [[3, 200, 240, 80, 120, 0, 0, 1, 1, 9, 288]]
-# byteGridH (OtherData 0) camera pans {key, dx, dy, start tick, end tick, ticks in scene 9}: key 1
+# cameraPans (OtherData 0) camera pans {key, dx, dy, start tick, end tick, ticks in scene 9}: key 1
 # moves the camera 4 px right a tick for ticks 1-40, then holds 10 ticks before play resumes.
 CAMERA_PANS = [[1, 4, 0, 1, 40, 10]]
-# trackHeights (trackInfor 2) of scene 3: waves [wave][slot]{x (1/2/3 place at the view's
+# battleWaves (trackInfor 2) of scene 3: waves [wave][slot]{x (1/2/3 place at the view's
 # edges), y, hp (100 is added outside the first stage), script set, type, xMin, xMax}.
 MAP3_WAVES = [[[300, 288, -80, 0, 0, -1, -1]]]
 # ---- end of the battle zone ------------------------------------------------------------------
@@ -605,9 +605,9 @@ def sp_data():
 
 
 def track_infor():
-    """trackInfor: 3 per-scene sections: cellMapL scripted enemies, trackFrames (each enemy's
+    """trackInfor: 3 per-scene sections: trackEnemies scripted enemies, trackScripts (each enemy's
     own script, one wait step; the attacks come from the mapLayers sequences Enemy.think starts
-    when the hero is near), trackHeights waves (the battle zone of map 3)."""
+    when the hero is near), battleWaves (the waves of map 3's battle zone)."""
     return sections(3, {
         0: per_scene({1: shorts2(STAGE_ENEMIES)}),
         1: per_scene({1: shorts3([[[100, 20]] for _ in STAGE_ENEMIES])}),
@@ -623,7 +623,7 @@ def track_infor():
 # (2, 6, 8, 14, 16) and the town's returns (4, 9, 11, 12, 15).
 SCRIPTS = 24
 INTRO_END_WAIT = 120
-# personLayerA: scripts of the placed characters (cellMapO). Script 0, the intro speaker: a short
+# placedActorScripts: scripts of the placed characters (placedActorRows). Script 0, the intro speaker: a short
 # wait, dialog lines 1-3 of /res/string (-n opens line n-1; the second value is the portrait
 # side), then a wait that outlasts the intro (a finished script would start over).
 SPEAKER_SCRIPT = [[100, 20], [-1, 0], [-2, 1], [-3, 0], [100, 32767]]
@@ -639,9 +639,9 @@ ENEMY_ATTACK = [[100, 10], [8], [100, 15]]
 def person_data():
     return sections(5, {
         0: shorts3([[[100, INTRO_END_WAIT if i == 18 else 10]] for i in range(SCRIPTS)]),  # personFrames
-        1: shorts3([SPEAKER_SCRIPT, BOSS_SCRIPT]),                                 # personLayerA
+        1: shorts3([SPEAKER_SCRIPT, BOSS_SCRIPT]),                                 # placedActorScripts
         2: shorts4([[ENEMY_ATTACK if n in (2, 6) else [[0], [100, 10]] for n in range(ENEMY_SEQUENCES)]]),  # mapLayers
-        3: shorts2([INTRO_SPEAKER] + CHAPTER_PLACED + TOWN_PEOPLE),                # cellMapO
+        3: shorts2([INTRO_SPEAKER] + CHAPTER_PLACED + TOWN_PEOPLE),                # placedActorRows
     })
 
 
@@ -652,24 +652,24 @@ def effect_data():
 def other_data():
     return sections(22, {
         # loadOtherData(false)
-        0: bytes2(CAMERA_PANS),                   # byteGridH: camera pans
+        0: bytes2(CAMERA_PANS),                   # cameraPans
         4: bytes1([int(math.floor(64 * math.cos(math.radians(9 * i)) + 0.5)) for i in range(40)]),  # byteRowA
         5: EMPTY,                                 # byteGridI: extra act tiles per scene
         8: EMPTY,                                 # shortGridB: slope heights
         11: bytes2([list(range(ACTIONS)) for _ in range(10)]),  # byteGridB: enemy type -> anim
         12: bytes2([[66] if n in (0, 5, 12) else [] for n in range(SCENES)]),  # byteGridD: t66
                                                   # where NPCs stand
-        13: bytes2([[] for _ in range(1 + len(CHAPTER_PLACED) + len(TOWN_PEOPLE))]),  # byteGridC: shots of each
-                                                                    # cellMapO row at its death
-        16: shorts2(BATTLE_ZONES),                # cellMapQ: battle zones
+        13: bytes2([[] for _ in range(1 + len(CHAPTER_PLACED) + len(TOWN_PEOPLE))]),  # deathShots: shots of each
+                                                                    # placedActorRows row at its death
+        16: shorts2(BATTLE_ZONES),                # battleZones
         # loadOtherData(true)
         1: bytes2([[0, -1]] + [[0, 0, 1, 2, 3, 4, 0] for _ in range(2)]
                   + [[0] + CHAPTER_BACKS + [0] if n in CHAPTER_MAPS else [0, -1] for n in range(3, SCENES)]),
                   # byteGridJ: sheet /res/0; scenes 1, 2 backdrops back/0-4, roll row 0;
                   # chapter maps back/5-9
         2: shorts2(TOWN_OBSTACLES),               # shortGridC: town obstacles
-        6: EMPTY,                                 # cellMapB
-        7: EMPTY,                                 # otherLayerA
+        6: EMPTY,                                 # otherTrackEnemies
+        7: EMPTY,                                 # otherTrackScripts
         10: bytes2([list(range(ACTIONS)) for _ in range(FORMS)]),  # byteGridA: action -> anim
         17: EMPTY,                                # parsed and dropped
         21: shorts2([BOX] * PICTURES, long_rows=True),  # cellMapC: enemy clips per picture
@@ -680,7 +680,7 @@ def other_data():
 #
 # The world map's chapters and their maps (UpgradeScene.selectGrid): every map gets a plain
 # ground map, a spawn, an exit to the next map of its chapter and the backdrops its scene draws;
-# each boss map a boss (cellMapO) whose type picks its death branch in Enemy (4 the first
+# each boss map a boss (placedActorRows) whose type picks its death branch in Enemy (4 the first
 # chapter's, 5 the ones that open a trap, 6 the ones that start a script), an NPC where
 # chooseAction reads one (5, 12) and a trap where the boss's death opens one. Map 44, the
 # auto-scroll map, lies between maps 4 and 5; chapter 1 is cleared in map 6.
@@ -699,7 +699,7 @@ MAP12_GUEST = [80, 352, 0, 1, 1, 12, 1, 1]                   # actors[0] of map 
                                                              # hidden by map 12's entry script
 CHAPTER_TRAP = [400, 320, 0, 7, 0, 16, 32, 0, 0, 0, 0, -1, 8, 0, 0, 0]  # trapRows kind 7, harmless
                                      # (param 0), still (flag 8) until a boss's death starts it
-BOSS_SCRIPT = [[100, 32767]]         # personLayerA 1: the bosses wait (and restart there)
+BOSS_SCRIPT = [[100, 32767]]         # placedActorScripts 1: the bosses wait (and restart there)
 CHAPTER_BACKS = [5, 6, 7, 8, 9]      # back/5-9, full-screen: scenes 21-24 cut 176x304 and 148x244
 
 

@@ -15,7 +15,7 @@ extends Actor {
      */
     public short[] stats = new short[24];
     /**
-     * 1 a boss (GameLoader.cellMapO row), 2 a scripted enemy (GameLoader.cellMapL row).
+     * 1 a boss (GameLoader.placedActorRows row), 2 a scripted enemy (GameLoader.trackEnemies row).
      */
     public byte category;
     /**
@@ -127,7 +127,7 @@ extends Actor {
             this.category = (byte)type;
             switch (type) {
                 case 1: {
-                    table = GameLoader.cellMapO[index];
+                    table = GameLoader.placedActorRows[index];
                     // When gameState is 4 and option 3 is 1, the sequence comes from column 7
                     // instead of column 3.
                     if (GameCanvas.gameState == 4) {
@@ -149,11 +149,11 @@ extends Actor {
                 }
                 case 2: {
                     debug = 1;
-                    table = variantIndex == 0 ? GameLoader.cellMapL[index] : GameLoader.cellMapB[index];
+                    table = variantIndex == 0 ? GameLoader.trackEnemies[index] : GameLoader.otherTrackEnemies[index];
                     debug = 2;
                     // customFrames drives the script only while sequenceId is 3, which is set
                     // next.
-                    this.customFrames = variantIndex == 0 ? GameLoader.trackFrames[index] : GameLoader.otherLayerA[index];
+                    this.customFrames = variantIndex == 0 ? GameLoader.trackScripts[index] : GameLoader.otherTrackScripts[index];
                     debug = 3;
                     this.sequenceId = 3;
                 }
@@ -1240,10 +1240,10 @@ extends Actor {
                                 try {
                                     bossDebug = 1;
                                     if (GameCanvas.gameState != 2) {
-                                        // byteGridC rows are (dx, dy, type) triples: (10, 0, 2)
+                                        // deathShots rows are (dx, dy, type) triples: (10, 0, 2)
                                         // fires type 2 at x + 10, y - 20.
-                                        for (int i = 0; i < GameLoader.byteGridC[this.stats[16]].length / 3; ++i) {
-                                            Sprite.game.fireProjectile(this.x + GameLoader.byteGridC[this.stats[16]][i * 3], this.y + GameLoader.byteGridC[this.stats[16]][i * 3 + 1] - 20, GameLoader.byteGridC[this.stats[16]][i * 3 + 2]);
+                                        for (int i = 0; i < GameLoader.deathShots[this.stats[16]].length / 3; ++i) {
+                                            Sprite.game.fireProjectile(this.x + GameLoader.deathShots[this.stats[16]][i * 3], this.y + GameLoader.deathShots[this.stats[16]][i * 3 + 1] - 20, GameLoader.deathShots[this.stats[16]][i * 3 + 2]);
                                         }
                                     }
                                     bossDebug = 2;
@@ -2126,7 +2126,7 @@ extends Actor {
         switch (this.category) {
             case 1: {
                 ++this.scriptIndex;
-                if (this.scriptIndex >= GameLoader.personLayerA[this.sequenceId].length) {
+                if (this.scriptIndex >= GameLoader.placedActorScripts[this.sequenceId].length) {
                     this.scriptIndex = -1;
                     // A category 1 script that runs out restarts at stats[21] only in these
                     // gameState values. Elsewhere scriptIndex stays -1 and command keeps its last
@@ -2145,7 +2145,7 @@ extends Actor {
                     }
                     return;
                 }
-                this.command = GameLoader.personLayerA[this.sequenceId][this.scriptIndex];
+                this.command = GameLoader.placedActorScripts[this.sequenceId][this.scriptIndex];
                 // Commands 50 to 56 set the wait length read by think; 100, 104, 105 and 109 take
                 // it from command[1]. 106 stores a camera target that isDemoActionFinished waits on.
                 if (this.command[0] >= 0) {

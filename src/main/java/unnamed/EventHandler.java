@@ -230,10 +230,10 @@ public final class EventHandler {
     }
 
     private void openLevel(int pY0) {
-        // Uses cellMapQ columns 6 (wave), 9 (wave parameter) and 10 (base y). The mark is set to 0
+        // Uses battleZones columns 6 (wave), 9 (wave parameter) and 10 (base y). The mark is set to 0
         // here; judgeSpawn sets 2 when the level is done.
-        GameCanvas.waveIndex = (byte) GameLoader.cellMapQ[pY0][6];
-        GameCanvas.waveParam = (byte) GameLoader.cellMapQ[pY0][9];
+        GameCanvas.waveIndex = (byte) GameLoader.battleZones[pY0][6];
+        GameCanvas.waveParam = (byte) GameLoader.battleZones[pY0][9];
         GameCanvas.activeSlot = (byte) pY0;
 
         EffectsRenderer.unsetMarks[pY0] = 0;
@@ -242,7 +242,7 @@ public final class EventHandler {
         GameCanvas.focusX = (short) game.cameraX;
         GameCanvas.focusY = (short) (game.cameraX + 240);
 
-        GameCanvas.frameC = GameLoader.cellMapQ[pY0][10];
+        GameCanvas.frameC = GameLoader.battleZones[pY0][10];
 
         showEffects(GameCanvas.focusX, GameCanvas.focusY, GameCanvas.frameC);
         game.changed = true;
@@ -398,7 +398,7 @@ public final class EventHandler {
         try {
             if (game.comboCount > 0) {
                 if (game.activeCount <= 0) {
-                    if (level >= (GameLoader.cellMapQ[GameCanvas.activeSlot][7])) {
+                    if (level >= (GameLoader.battleZones[GameCanvas.activeSlot][7])) {
                         level = 0;
                         game.comboCount = 0;
                         EffectsRenderer.unsetMarks[GameCanvas.activeSlot] = 2;
@@ -406,8 +406,8 @@ public final class EventHandler {
                         GameCanvas.focusX = -1;
                         game.changed = false;
                         game.pixelOffsetX = 0;
-                        if (GameLoader.cellMapQ[GameCanvas.activeSlot][8] != -1) {
-                            game.queueAction(GameLoader.cellMapQ[GameCanvas.activeSlot][8], GameLoader.cellMapQ[GameCanvas.activeSlot][9], GameLoader.cellMapQ[GameCanvas.activeSlot][10]);
+                        if (GameLoader.battleZones[GameCanvas.activeSlot][8] != -1) {
+                            game.queueAction(GameLoader.battleZones[GameCanvas.activeSlot][8], GameLoader.battleZones[GameCanvas.activeSlot][9], GameLoader.battleZones[GameCanvas.activeSlot][10]);
 
                         }
                     } else if (counter++ >= 20) {
@@ -438,7 +438,7 @@ public final class EventHandler {
      */
     private void updateActors() {
 
-        short[][][] tracks = GameLoader.trackHeights;
+        short[][][] tracks = GameLoader.battleWaves;
         short[][] wave = tracks[GameCanvas.waveIndex];
         for (int i = 0; i < wave.length; i++) {
             if (game.enemies[i] == null) {
@@ -452,11 +452,11 @@ public final class EventHandler {
 
     /**
      * comboCount counts spawned enemies, and judgeSpawn acts only while it is above 0. Without
-     * trackHeights the enemy array is dropped.
+     * battleWaves the enemy array is dropped.
      */
     private void refreshActors() {
-        if (GameLoader.trackHeights != null) {
-            short[][][] tracks = GameLoader.trackHeights;
+        if (GameLoader.battleWaves != null) {
+            short[][][] tracks = GameLoader.battleWaves;
             short[][] wave = tracks[GameCanvas.waveIndex];
             for (int i = 0; i < wave.length; i++) {
                 if (game.enemies[i] == null) {

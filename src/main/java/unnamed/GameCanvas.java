@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte heldByte;
     public static byte activeSlot;
     /**
-     * Set by EventHandler.openLevel from the battle zone's cellMapQ row: the trackHeights wave that
+     * Set by EventHandler.openLevel from the battle zone's battleZones row: the battleWaves wave that
      * the zone spawns and that row's wave parameter.
      */
     public static byte waveIndex;
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static GameCanvas instance;
     /**
-     * Built by initActors in a fixed order: matching O-table enemies, all L-table enemies, then
+     * Built by initActors in a fixed order: matching placedActorRows enemies, all trackEnemies enemies, then
      * hero as the last entry.
      */
     public Actor[] actors;
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public PlayerActor hero;
     public PlayerActor[] pets;
     /**
-     * Pool of fadeLevel blank Enemy objects, created only when GameLoader.trackHeights exists.
+     * Pool of fadeLevel blank Enemy objects, created only when GameLoader.battleWaves exists.
      */
     public Enemy[] enemies;
     public DemoNpc[] effectList;
@@ -1449,16 +1449,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             //构造敌人
             stage = 2;
 
-            if (GameLoader.cellMapO != null) {
-                // The boss count is cleared before any O-table enemy is built, so only bosses of
+            if (GameLoader.placedActorRows != null) {
+                // The boss count is cleared before any placedActorRows enemy is built, so only bosses of
                 // this level count.
                 Enemy.activeBosses = 0;
 
-                for (int index = 0; index < GameLoader.cellMapO.length; index++) {
+                for (int index = 0; index < GameLoader.placedActorRows.length; index++) {
 
-                    // Column 5 of an O-table row selects the level it belongs to. Rows for other
-                    // levels are skipped, while every L-table row is always added.
-                    if (type == GameLoader.cellMapO[index][5])
+                    // Column 5 of a placedActorRows row selects the level it belongs to. Rows for other
+                    // levels are skipped, while every trackEnemies row is always added.
+                    if (type == GameLoader.placedActorRows[index][5])
                     {
                         vector.addElement(new Enemy(1, index, 0));
                     }
@@ -1468,8 +1468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             stage = 3;
-            if (GameLoader.cellMapL != null) {
-                for (int index = 0; index < GameLoader.cellMapL.length; index++) {
+            if (GameLoader.trackEnemies != null) {
+                for (int index = 0; index < GameLoader.trackEnemies.length; index++) {
                     vector.addElement(new Enemy(2, index, 0));
                 }
             }
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             short[][][] tracks;
 
-            if ((tracks = GameLoader.trackHeights) != null) {
+            if ((tracks = GameLoader.battleWaves) != null) {
                 enemies = new Enemy[fadeLevel];
 
                 for (int index = 0; index < enemies.length; index++) {
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public short bossHp;
 	public byte subMode;
 	/**
-	 * The camera pan's byteGridH row, set by checkDemoTrigger and read by updateDemo.
+	 * The camera pan's cameraPans row, set by checkDemoTrigger and read by updateDemo.
 	 */
 	private byte demoStep2 = -1;
 	public static byte globalMode;
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void checkDemoTrigger(int key) {
 		// The key picks the row key - 1. Key 100 enters scene 8 at once, key 101 is ignored, and
-		// any other key needs column 0 of its row to equal the key, so key 5 needs byteGridH[4][0]
+		// any other key needs column 0 of its row to equal the key, so key 5 needs cameraPans[4][0]
 		// to be 5.
 		demoStep2 = (byte) (key - 1); //对照表定位
 		if (demoStep2 == 100)	return;
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			changeScene((byte) 8);
 			return;
 		}
-		if (GameLoader.byteGridH[demoStep2][0] == key) {
+		if (GameLoader.cameraPans[demoStep2][0] == key) {
 			changeScene((byte) 8);
 		}
 
@@ -3464,11 +3464,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The row gives a per-tick shift, a start and end tick, and the end frame that
 			// updateSprites later waits for. The camera moves only between start and end, and
 			// reaching the end changes scene.
-			byte dxb = GameLoader.byteGridH[demoStep2][1];
-			byte dyb = GameLoader.byteGridH[demoStep2][2];
-			byte startFrame = GameLoader.byteGridH[demoStep2][3];
-			byte endFrame = GameLoader.byteGridH[demoStep2][4];
-			demoEndFrame = GameLoader.byteGridH[demoStep2][5];
+			byte dxb = GameLoader.cameraPans[demoStep2][1];
+			byte dyb = GameLoader.cameraPans[demoStep2][2];
+			byte startFrame = GameLoader.cameraPans[demoStep2][3];
+			byte endFrame = GameLoader.cameraPans[demoStep2][4];
+			demoEndFrame = GameLoader.cameraPans[demoStep2][5];
 			animTimer2++;
 			if (animTimer2 >= startFrame && animTimer2 <= endFrame) {
 				cameraX += dxb;
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void queueAction(int type, int state, int reward) {
         // The scene type is stored twice. lastMenu is cleared when the scene runs, while demoStep2
-        // becomes the pan's byteGridH row there. Event 8 is queued at once with that type.
+        // becomes the pan's cameraPans row there. Event 8 is queued at once with that type.
         this.demoStep2 = this.lastMenu = (byte) type;
         this.queuedArg2 = (byte) state;
         this.inputMode = (byte) reward;
@@ -4514,11 +4514,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // slot 0 holds the pets array itself and is left empty in actors
       localVector.addElement(this.pets);
       initCgPlayers();
-      for (int j = 0; j < GameLoader.cellMapO.length; j++) {
-        // Only cellMapO rows whose column 5 equals 2 spawn an Enemy, so an enemy's actors index is
+      for (int j = 0; j < GameLoader.placedActorRows.length; j++) {
+        // Only placedActorRows rows whose column 5 equals 2 spawn an Enemy, so an enemy's actors index is
         // its position in the Vector, not j; if rows 0 and 3 qualify they become actors[1] and
         // actors[2].
-        if (2 == GameLoader.cellMapO[j][5]) {
+        if (2 == GameLoader.placedActorRows[j][5]) {
           localVector.addElement(new Enemy(1, j, 0));
         }
       }
@@ -4536,15 +4536,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         this.effectList = null;
       }
-      if (GameLoader.cellMapL != null) {
-        // cellMapL enemies are appended after the cellMapO ones, so their actors indices continue
+      if (GameLoader.trackEnemies != null) {
+        // trackEnemies enemies are appended after the placedActorRows ones, so their actors indices continue
         // from there.
-        for (int j = 0; j < GameLoader.cellMapL.length; j++) {
+        for (int j = 0; j < GameLoader.trackEnemies.length; j++) {
           localVector.addElement(new Enemy(2, j, 0));
         }
       }
       i = 5;
-      // Length is 1 plus the qualifying cellMapO rows plus the cellMapL rows, because slot 0 is
+      // Length is 1 plus the qualifying placedActorRows rows plus the trackEnemies rows, because slot 0 is
       // counted.
       this.actors = new Actor[localVector.size()];
       for (int j = 0; j < this.actors.length; j++) {
@@ -7886,7 +7886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Checks every overlapping, targetable, interruptible Enemy in actors, then in enemies, and
      * calls performAttack on each one rather than only the first. Any hit sets player.hit and
-     * makes the result true. The enemies pool is only scanned when GameLoader.trackHeights is
+     * makes the result true. The enemies pool is only scanned when GameLoader.battleWaves is
      * non-null. An exception logs the step reached and returns false.
      */
     public final boolean attackEnemy(int[] paramArrayOfInt) {
@@ -7907,7 +7907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (GameLoader.trackHeights != null && this.enemies != null) {
+            if (GameLoader.battleWaves != null && this.enemies != null) {
                 for (int j = 0; j < this.enemies.length; j++) {
                     if (this.enemies[j] != null && this.enemies[j].enabled && Sprite.rectsOverlap(this.enemies[j].getBodyRect(true), paramArrayOfInt) &&
                             this.enemies[j].isInterruptible()) {
@@ -8452,7 +8452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns true at the first overlapping targetable enemy, checking actors before enemies;
-     * enemies is only searched when GameLoader.trackHeights is non-null. Types 0, 1 and 3 only
+     * enemies is only searched when GameLoader.battleWaves is non-null. Types 0, 1 and 3 only
      * report the contact. Type 2 also spawns an effect and calls hurt(5, 4), but only while jump
      * is set.
      */
@@ -8483,7 +8483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (GameLoader.trackHeights != null && enemies != null) {
+        if (GameLoader.battleWaves != null && enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null &&
                         enemies[i].enabled &&

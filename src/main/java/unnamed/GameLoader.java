@@ -23,12 +23,12 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameLoader implements Runnable {
     public static int[] spawnPoints;
     public static short[][][][] mapLayers = (short[][][][]) null;
-    public static short[][][] trackHeights = (short[][][]) null;
-    public static short[][][] otherLayerA;
+    public static short[][][] battleWaves = (short[][][]) null;
+    public static short[][][] otherTrackScripts;
     public static short[][][] drawLayerA;
-    public static short[][][] personLayerA;
+    public static short[][][] placedActorScripts;
     public static short[][][] personFrames;
-    public static short[][][] trackFrames;
+    public static short[][][] trackScripts;
     public static short[][][] drawLayerB;
     public static short[][][] actorLayerA;
     public static short[][][] actorLayerB;
@@ -41,7 +41,7 @@ public final class GameLoader implements Runnable {
     public static Image[] logoImages;
     public static Image[] logoNewImages;
     public static short[][] trapRows;
-    public static short[][] cellMapB;
+    public static short[][] otherTrackEnemies;
     public static short[][] cellMapC;
     public static short[][] exitZones;
     public static short[][] templateTilePositions;
@@ -51,12 +51,12 @@ public final class GameLoader implements Runnable {
     public static short[][] switchRows;
     public static short[][] pickupRows;
     public static short[][] templateRows;
-    public static short[][] cellMapL;
+    public static short[][] trackEnemies;
     public static short[][] cellMapM;
     public static short[][] sceneItemRows;
-    public static short[][] cellMapO;
+    public static short[][] placedActorRows;
     public static short[][] respawnRows;
-    public static short[][] cellMapQ;
+    public static short[][] battleZones;
     public static short[][] slopeBoxes;
     public static short[][] cellMapS;
     public static short[][][] drawLayerF;
@@ -64,13 +64,13 @@ public final class GameLoader implements Runnable {
     public static short[][][] drawLayerG;
     public static byte[][] byteGridA;
     public static byte[][] byteGridB;
-    public static byte[][] byteGridC;
+    public static byte[][] deathShots;
     public static byte[][] byteGridD;
     public static byte[][] byteGridE;
     public static short[][] shortGridA;
     public static byte[][] byteGridF;
     public static byte[][] byteGridG;
-    public static byte[][] byteGridH;
+    public static byte[][] cameraPans;
     public static short[][] shortGridB;
     public static byte[][] byteGridI;
     public static byte[][] byteGridJ;
@@ -383,9 +383,9 @@ public final class GameLoader implements Runnable {
             for (int i = 0; i < array.length; ++i) {
                 array[i] = this.readInt();
             }
-            GameLoader.cellMapL = this.readShorts2(n, array[0]);
-            GameLoader.trackFrames = this.readShorts3(n, array[1]);
-            GameLoader.trackHeights = this.readShorts3(n, array[2]);
+            GameLoader.trackEnemies = this.readShorts2(n, array[0]);
+            GameLoader.trackScripts = this.readShorts3(n, array[1]);
+            GameLoader.battleWaves = this.readShorts3(n, array[2]);
             this.dataBytes = null;
             dataInputStream.close();
         }
@@ -511,15 +511,15 @@ public final class GameLoader implements Runnable {
                 array[i] = this.readInt();
             }
             if (!b) {
-                GameLoader.byteGridH = this.readBytes2(-1, array[0]);
+                GameLoader.cameraPans = this.readBytes2(-1, array[0]);
                 GameLoader.byteRowA = this.readBytes(-1, array[4]);
                 GameLoader.byteGridI = this.readBytes2(-1, array[5]);
             }
             if (b) {
                 GameLoader.byteGridJ = this.readBytes2(-1, array[1]);
                 GameLoader.shortGridC = this.readShorts2(-1, array[2]);
-                GameLoader.cellMapB = this.readShorts2LongRows(-1, array[6]);
-                GameLoader.otherLayerA = this.readShorts3(-1, array[7]);
+                GameLoader.otherTrackEnemies = this.readShorts2LongRows(-1, array[6]);
+                GameLoader.otherTrackScripts = this.readShorts3(-1, array[7]);
                 GameLoader.byteGridA = this.readBytes2(-1, array[10]);
                 // Section 17 is parsed but its result is not stored.
                 this.readBytes2LongRows(-1, array[17]);
@@ -529,8 +529,8 @@ public final class GameLoader implements Runnable {
                 GameLoader.shortGridB = this.readShorts2LongRows(-1, array[8]);
                 GameLoader.byteGridB = this.readBytes2(-1, array[11]);
                 GameLoader.byteGridD = this.readBytes2(-1, array[12]);
-                GameLoader.byteGridC = this.readBytes2(-1, array[13]);
-                GameLoader.cellMapQ = this.readShorts2(-1, array[16]);
+                GameLoader.deathShots = this.readBytes2(-1, array[13]);
+                GameLoader.battleZones = this.readShorts2(-1, array[16]);
             }
             this.dataBytes = null;
             dataInputStream.close();
@@ -575,10 +575,10 @@ public final class GameLoader implements Runnable {
                 array[i] = this.readInt();
             }
             GameLoader.personFrames = this.readShorts3(-1, array[0]);
-            GameLoader.personLayerA = this.readShorts3(-1, array[1]);
+            GameLoader.placedActorScripts = this.readShorts3(-1, array[1]);
             // The only four-level table, with every count stored as an unsigned byte.
             GameLoader.mapLayers = this.readShorts4(-1, array[2]);
-            GameLoader.cellMapO = this.readShorts2(-1, array[3]);
+            GameLoader.placedActorRows = this.readShorts2(-1, array[3]);
             this.dataBytes = null;
             dataInputStream.close();
         }

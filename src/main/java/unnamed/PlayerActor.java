@@ -2939,12 +2939,12 @@ extends Actor {
     }
 
     /**
-     * Returns the first cellMapQ row of the current gameState whose rectangle overlaps, or -1 when
+     * Returns the first battleZones row of the current gameState whose rectangle overlaps, or -1 when
      * none does.
      */
     public final byte findZoneIndex(int[] nArray) {
-        for (int i = 0; i < GameLoader.cellMapQ.length; ++i) {
-            if (GameLoader.cellMapQ[i][0] != GameCanvas.gameState || !Sprite.rectsOverlap(nArray, new int[]{GameLoader.cellMapQ[i][1], GameLoader.cellMapQ[i][2], GameLoader.cellMapQ[i][3], GameLoader.cellMapQ[i][4]})) continue;
+        for (int i = 0; i < GameLoader.battleZones.length; ++i) {
+            if (GameLoader.battleZones[i][0] != GameCanvas.gameState || !Sprite.rectsOverlap(nArray, new int[]{GameLoader.battleZones[i][1], GameLoader.battleZones[i][2], GameLoader.battleZones[i][3], GameLoader.battleZones[i][4]})) continue;
             return (byte) i;
         }
         return -1;

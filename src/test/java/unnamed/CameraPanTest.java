@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * Map 3's battle zone (x 200-280; two waves of one enemy at x 300) and the camera pan its clearing
- * queues (byteGridH row 0: 4 px right a tick for ticks 1-40), armIndex 8 then 9, back to play.
+ * queues (cameraPans row 0: 4 px right a tick for ticks 1-40), armIndex 8 then 9, back to play.
  */
 public class CameraPanTest {
     private GameRun run;
