@@ -89,7 +89,7 @@ IMAGES = {
     "tip/0": (160, 30, CLEAR),     # key-hint box
     # loadScreenRes 15: the loading screen.
     "back/4": (176, 304, CLEAR),   # a backdrop: drawBackdrop cuts up to 176x304 from a backdrop
-    "act/0": (128, 128, CLEAR),    # act sheets: enemies cut cellMapC clips (24x40) from them
+    "act/0": (128, 128, CLEAR),    # act sheets: enemies cut enemyClips boxes (24x40) from them
     "act/3": (128, 128, CLEAR),
     "act/4": (128, 128, CLEAR),
 }
@@ -127,7 +127,7 @@ for i, size in {0: (160, 80), 1: (100, 8), 2: (100, 16), 3: (82, 16), 4: (70, 8)
                 13: (160, 16), 14: (32, 16), 15: (26, 180), 16: (76, 16), 17: (32, 16)}.items():
     PLAY_IMAGES["statusBar/%d" % i] = size + (CLEAR,)
 # t<N> monster sheets: the ids loadObjectImages always loads (t35 is above). Sprite parts cut
-# drawLayerA boxes (24x40) from them.
+# partClips boxes (24x40) from them.
 for i in (0, 1, 2, 3, 14, 17, 18, 24, 26, 41, 46, 58, 59, 60, 62, 63, 69, 75, 77, 93):
     PLAY_IMAGES["t%d" % i] = (64, 64, CLEAR)
 for _name, _size in PLAY_IMAGES.items():  # the start path's sizes (gm/0, t35) stay
@@ -354,18 +354,18 @@ def per_scene(tables):
 # One picture id space is shared by every drawn object: the hero is picture 0, enemy types 0-9
 # are pictures 1-10 (Enemy.statTable column 2), the intro companions 18-20, effects and props up
 # to 24, the town NPCs 21. Every picture gets the same placeholder animation: ACTIONS animations
-# (animation a for action a: byteGridA and byteGridB are the identity, since Sprite.updateFrame
-# reads drawLayerF by actionState directly), each FRAMES frames long, and every frame draws one
+# (animation a for action a: formActionAnims and enemyActionAnims are the identity, since Sprite.updateFrame
+# reads pictureAnims by actionState directly), each FRAMES frames long, and every frame draws one
 # 24x40 part whose feet sit at the sprite's x, y.
 
 PICTURES = 25    # pictures 0..24
 ACTIONS = 64     # actions 0..63 (hero actions reach 59)
-FORMS = 23       # byteGridA rows: hero forms 0..22 (0 the sword, 1 and 18 water, 19 upgraded,
+FORMS = 23       # formActionAnims rows: hero forms 0..22 (0 the sword, 1 and 18 water, 19 upgraded,
                  # 20-22 the intro companions) and the NPC kinds 6..11
 FRAMES = 3
 PART = [0, 1, -12, -40]   # image 0 (t0 / act/0), box 1, dx, dy: a 24x40 box above the feet
-BOX = [0, 0, 24, 40]      # drawLayerA / cellMapC box: srcX, srcY, w, h
-ATTACKS = (8, 9, 10, 13, 16, 52, 53, 54)  # hero actions with an attack box (byteGridG)
+BOX = [0, 0, 24, 40]      # partClips / enemyClips box: srcX, srcY, w, h
+ATTACKS = (8, 9, 10, 13, 16, 52, 53, 54)  # hero actions with an attack box (attackBoxSets)
 
 
 # Pictures whose animations are one frame long: the intro speaker's (enemy type 1). While a
@@ -379,7 +379,7 @@ def frame_count(picture):
 
 
 def frames_of(picture):
-    """drawLayerC (and D, E, actorLayerA-C) frames of a picture: FRAMES frames of one part."""
+    """pictureFrames (and drawLayerD, drawLayerE, actorLayerA-C) frames of a picture: FRAMES frames of one part."""
     return [list(PART) for _ in range(FRAMES)]
 
 
@@ -420,25 +420,25 @@ def draw_other_data():
     frames = [frames_of(p) for p in range(PICTURES)]
     per_action = lambda a, b: [v for _ in range(ACTIONS) for v in (a, b)]
     return sections(12, {
-        0: shorts3long([[BOX] for _ in range(PICTURES)]),        # drawLayerA [pic][box]
-        1: shorts3(frames),                                       # drawLayerC [pic][frame] parts
-        2: shorts3(anims),                                        # drawLayerF [pic][anim] frames
+        0: shorts3long([[BOX] for _ in range(PICTURES)]),        # partClips [pic][box]
+        1: shorts3(frames),                                       # pictureFrames [pic][frame] parts
+        2: shorts3(anims),                                        # pictureAnims [pic][anim] frames
         3: shorts2([with_platforms(per_action(24, 40), p, *PLATFORM_BORDER[:2])
-                    for p in range(PICTURES)]),                   # cellMapS border w, h
+                    for p in range(PICTURES)]),                   # borderSizes border w, h
         4: shorts2([with_platforms(per_action(-12, -40), p, *PLATFORM_BORDER[2:])
-                    for p in range(PICTURES)]),                   # shortGridA border dx, dy
-        5: bytes2([per_action(*HERO_BODY)] + [per_action(20, 40)] * (PICTURES - 1)),  # byteGridE body w, h
-        6: bytes2([per_action(-10, 40)] * PICTURES),              # byteGridF body dx (, h)
-        7: bytes3([[[0] * ATTACK_TICKS] for _ in range(FORMS)]),  # byteLayerA [form][set][tick]
-        8: shorts3([[[10, -36, 30, 24]] for _ in range(FORMS)]),  # drawLayerG [form][box]
-        9: bytes2([[0 if a in HERO_ATTACKS else -1 for a in range(ACTIONS)]] * FORMS),  # byteGridG
+                    for p in range(PICTURES)]),                   # borderOffsets border dx, dy
+        5: bytes2([per_action(*HERO_BODY)] + [per_action(20, 40)] * (PICTURES - 1)),  # bodySizes body w, h
+        6: bytes2([per_action(-10, 40)] * PICTURES),              # bodyOffsets body dx (, h)
+        7: bytes3([[[0] * ATTACK_TICKS] for _ in range(FORMS)]),  # attackTickBoxes [form][set][tick]
+        8: shorts3([[[10, -36, 30, 24]] for _ in range(FORMS)]),  # attackBoxRects [form][box]
+        9: bytes2([[0 if a in HERO_ATTACKS else -1 for a in range(ACTIONS)]] * FORMS),  # attackBoxSets
         10: shorts3(frames, long_rows=True),                      # drawLayerD (pictures 15, 16)
         11: shorts3(frames, long_rows=True),                      # drawLayerE (9, 13, 17-20)
     })
 
 
 def draw_actor_data():
-    """Enemy frames [picture][frame] parts {act image, cellMapC clip, dx, dy}: A for pictures
+    """Enemy frames [picture][frame] parts {act image, enemyClips clip, dx, dy}: A for pictures
     below 5, C for 6, B (long rows) for 5 and 7 and up."""
     frames = [frames_of(p) for p in range(PICTURES)]
     return sections(5, {
@@ -656,7 +656,7 @@ def other_data():
         4: bytes1([int(math.floor(64 * math.cos(math.radians(9 * i)) + 0.5)) for i in range(40)]),  # byteRowA
         5: EMPTY,                                 # byteGridI: extra act tiles per scene
         8: EMPTY,                                 # shortGridB: slope heights
-        11: bytes2([list(range(ACTIONS)) for _ in range(10)]),  # byteGridB: enemy type -> anim
+        11: bytes2([list(range(ACTIONS)) for _ in range(10)]),  # enemyActionAnims: enemy type -> anim
         12: bytes2([[66] if n in (0, 5, 12) else [] for n in range(SCENES)]),  # byteGridD: t66
                                                   # where NPCs stand
         13: bytes2([[] for _ in range(1 + len(CHAPTER_PLACED) + len(TOWN_PEOPLE))]),  # deathShots: shots of each
@@ -670,9 +670,9 @@ def other_data():
         2: shorts2(TOWN_OBSTACLES),               # shortGridC: town obstacles
         6: EMPTY,                                 # otherTrackEnemies
         7: EMPTY,                                 # otherTrackScripts
-        10: bytes2([list(range(ACTIONS)) for _ in range(FORMS)]),  # byteGridA: action -> anim
+        10: bytes2([list(range(ACTIONS)) for _ in range(FORMS)]),  # formActionAnims: action -> anim
         17: EMPTY,                                # parsed and dropped
-        21: shorts2([BOX] * PICTURES, long_rows=True),  # cellMapC: enemy clips per picture
+        21: shorts2([BOX] * PICTURES, long_rows=True),  # enemyClips: enemy clips per picture
     })
 
 

@@ -35,7 +35,7 @@ public abstract class Actor extends Sprite {
     public boolean active = true;
     public boolean enabled = true;
     /**
-     * Row of GameLoader.byteGridA this actor takes its actions from (the player's form, a
+     * Row of GameLoader.formActionAnims this actor takes its actions from (the player's form, a
      * person's or companion's kind).
      */
     public byte form;
@@ -82,15 +82,15 @@ public abstract class Actor extends Sprite {
     }
 
     public void setAction(byte action) {
-        setActionFrames(action, GameLoader.byteGridA[form]);
+        setActionFrames(action, GameLoader.formActionAnims[form]);
     }
 
     /**
      * Starts action from this actor's row of the action table: row[action] selects the animation
-     * in GameLoader.drawLayerF for pictureId. Sets frameIndices, actionState and frameTick.
+     * in GameLoader.pictureAnims for pictureId. Sets frameIndices, actionState and frameTick.
      */
     public final void setActionFrames(byte action, byte[] row) {
-        frameIndices = GameLoader.drawLayerF[pictureId][row[action]];
+        frameIndices = GameLoader.pictureAnims[pictureId][row[action]];
         actionState = action;
         frameTick = 0;
     }
@@ -245,34 +245,34 @@ public abstract class Actor extends Sprite {
     }
 
     /**
-     * Body box from byteGridE (width and height at actionState * 2) and byteGridF (x offset) for
+     * Body box from bodySizes (width and height at actionState * 2) and bodyOffsets (x offset) for
      * pictureId. The anchor is the feet; facing left mirrors the box about x.
      */
     public int[] getBodyRect(boolean useWorld) {
         int left = useWorld ? worldX : x;
         int top = useWorld ? worldY : y;
         int i = actionState << 1;
-        int w = GameLoader.byteGridE[pictureId][i];
-        int h = GameLoader.byteGridE[pictureId][i + 1];
-        int dx = GameLoader.byteGridF[pictureId][i];
+        int w = GameLoader.bodySizes[pictureId][i];
+        int h = GameLoader.bodySizes[pictureId][i + 1];
+        int dx = GameLoader.bodyOffsets[pictureId][i];
         return new int[]{getFacing((byte) 0) == 1 ? left + dx : left - dx - w, top - h, w, h};
     }
 
     /**
-     * Attack box of the current frame from table set (a form or variant): byteGridG gives the box
-     * set for the action, byteLayerA the box for the frame and drawLayerG its {dx, dy, w, h}. Null
+     * Attack box of the current frame from table set (a form or variant): attackBoxSets gives the box
+     * set for the action, attackTickBoxes the box for the frame and attackBoxRects its {dx, dy, w, h}. Null
      * when the frame has none.
      */
     public final int[] getAttackRect(byte set) {
-        if (GameLoader.byteGridG == null) {
+        if (GameLoader.attackBoxSets == null) {
             return null;
         }
-        byte boxes = GameLoader.byteGridG[set][actionState];
-        if (boxes == -1 || GameLoader.byteLayerA[set][boxes][frameTick] == -1) {
+        byte boxes = GameLoader.attackBoxSets[set][actionState];
+        if (boxes == -1 || GameLoader.attackTickBoxes[set][boxes][frameTick] == -1) {
             return null;
         }
-        byte box = GameLoader.byteLayerA[set][boxes][frameTick];
-        short[] r = GameLoader.drawLayerG[set][box];
+        byte box = GameLoader.attackTickBoxes[set][boxes][frameTick];
+        short[] r = GameLoader.attackBoxRects[set][box];
         int rx = getFacing((byte) 0) == 0 ? x - r[0] - r[2] : x + r[0];
         return new int[]{rx, y + r[1], r[2], r[3]};
     }

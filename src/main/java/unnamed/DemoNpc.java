@@ -138,7 +138,7 @@ public final class DemoNpc extends Actor {
         }
 
         // The frames come from this form's row of the action table.
-        setActionFrames(state, GameLoader.byteGridA[form]);
+        setActionFrames(state, GameLoader.formActionAnims[form]);
     }
 
 

@@ -65,8 +65,8 @@ public final class Effect extends Sprite {
         pictureId = row[row.length - 3];
         actionState = row[row.length - 2];
         frameTick = 0;
-        boxWidth = GameLoader.cellMapS[pictureId][actionState << 1];
-        boxHeight = GameLoader.cellMapS[pictureId][(actionState << 1) + 1];
+        boxWidth = GameLoader.borderSizes[pictureId][actionState << 1];
+        boxHeight = GameLoader.borderSizes[pictureId][(actionState << 1) + 1];
         active = true;
         dead = true;
         falls = true;

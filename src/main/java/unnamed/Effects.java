@@ -36,7 +36,7 @@ public final class Effects extends Sprite {
     public void update() {
         advanceFrame();
         y += velY;
-        if (frameTick > GameLoader.drawLayerF[pictureId][actionState].length - 1) {
+        if (frameTick > GameLoader.pictureAnims[pictureId][actionState].length - 1) {
             frameTick = 0;
             if (--loops <= 0) {
                 active = false;

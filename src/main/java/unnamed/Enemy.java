@@ -560,7 +560,7 @@ extends Actor {
         try {
             // Velocity is already set by the time the frame lookup runs. If the lookup fails, the
             // exception is logged and the previous frames stay in place with the new velocity.
-            this.setActionFrames(action, GameLoader.byteGridB[this.stats[17]]);
+            this.setActionFrames(action, GameLoader.enemyActionAnims[this.stats[17]]);
         }
         catch (Exception exception) {
             System.out.println("changeFrame sssssssssssssssssss=  " + exception + " enemyType = " + this.stats[17] + " action = " + action);
@@ -593,7 +593,7 @@ extends Actor {
         for (int row = firstRow; row <= lastRow; ++row) {
             int tile;
             if (!Actor.blocksMove(tile = Sprite.game.tileAt(column, row), this.velY)) continue;
-            this.worldY = (row + 1) * 16 + GameLoader.byteGridE[this.pictureId][this.actionState * 2 + 1];
+            this.worldY = (row + 1) * 16 + GameLoader.bodySizes[this.pictureId][this.actionState * 2 + 1];
             return true;
         }
         return false;
@@ -1615,7 +1615,7 @@ extends Actor {
      */
     private void checkGround() {
         try {
-            byte offset = GameLoader.byteGridE[this.pictureId][(this.actionState << 1) + 1];
+            byte offset = GameLoader.bodySizes[this.pictureId][(this.actionState << 1) + 1];
             if (this.y - offset < Sprite.game.mapRows * 16) {
                 return;
             }
@@ -1959,7 +1959,7 @@ extends Actor {
         switch (this.category) {
             case 2: {
                 if (axis == 0) {
-                    int width = GameLoader.byteGridE[this.pictureId][this.actionState << 1] + GameLoader.byteGridF[this.pictureId][this.actionState << 1];
+                    int width = GameLoader.bodySizes[this.pictureId][this.actionState << 1] + GameLoader.bodyOffsets[this.pictureId][this.actionState << 1];
                     int[] upper;
                     int[] lower;
                     if (this.getFacing((byte)0) == 1) {
@@ -2003,7 +2003,7 @@ extends Actor {
             }
             case 1: {
                 if (axis == 0) {
-                    int width = GameLoader.byteGridE[this.pictureId][this.actionState << 1] + GameLoader.byteGridF[this.pictureId][this.actionState << 1];
+                    int width = GameLoader.bodySizes[this.pictureId][this.actionState << 1] + GameLoader.bodyOffsets[this.pictureId][this.actionState << 1];
                     int[] upper;
                     int[] lower;
                     if (this.getFacing((byte)0) == 1) {
@@ -2448,21 +2448,21 @@ extends Actor {
     public final void bossVisual() {
         try {
             byte boxSet;
-            // With no byteGridG table, or a -1 entry for this action or frame, no boxes are pushed
+            // With no attackBoxSets table, or a -1 entry for this action or frame, no boxes are pushed
             // this tick.
-            if (GameLoader.byteGridG != null && (boxSet = GameLoader.byteGridG[this.variant][this.actionState]) != -1 && GameLoader.byteLayerA[this.variant][boxSet][this.frameTick] != -1) {
+            if (GameLoader.attackBoxSets != null && (boxSet = GameLoader.attackBoxSets[this.variant][this.actionState]) != -1 && GameLoader.attackTickBoxes[this.variant][boxSet][this.frameTick] != -1) {
                 int[] rect = new int[4];
-                byte box = GameLoader.byteLayerA[this.variant][boxSet][this.frameTick];
+                byte box = GameLoader.attackTickBoxes[this.variant][boxSet][this.frameTick];
                 // The attack area is cut into 25 by 25 squares, one per 25 pixels of the box's
                 // third value: a value of 100 gives four squares. Each square is stepped down by
                 // 12 minus stepOffsets and shifted by bobOffsets for the current frame.
-                for (int i = 0; i < GameLoader.drawLayerG[this.variant][box][2] / 25; ++i) {
-                    rect[0] = this.x + GameLoader.drawLayerG[this.variant][box][0];
-                    rect[1] = this.y + GameLoader.drawLayerG[this.variant][box][1] + i * (12 - Actor.stepOffsets[this.frameTick]) + Actor.bobOffsets[this.frameTick];
+                for (int i = 0; i < GameLoader.attackBoxRects[this.variant][box][2] / 25; ++i) {
+                    rect[0] = this.x + GameLoader.attackBoxRects[this.variant][box][0];
+                    rect[1] = this.y + GameLoader.attackBoxRects[this.variant][box][1] + i * (12 - Actor.stepOffsets[this.frameTick]) + Actor.bobOffsets[this.frameTick];
                     rect[2] = 25;
                     rect[3] = 25;
                     if (this.getFacing((byte)0) == 0) {
-                        rect[0] = this.x - GameLoader.drawLayerG[this.variant][box][0] - rect[2] + i * 25 - 150;
+                        rect[0] = this.x - GameLoader.attackBoxRects[this.variant][box][0] - rect[2] + i * 25 - 150;
                     }
                     Sprite.game.pushHero(rect, 30);
                 }
@@ -2516,11 +2516,11 @@ extends Actor {
             for (int part = 0; part < frame.length / 4; ++part) {
                 int base = part * 4;
                 // The clip index in each frame part is 1-based and signed; its sign and the image
-                // index's sign together give the draw transform. A value of -3 selects cellMapC
+                // index's sign together give the draw transform. A value of -3 selects enemyClips
                 // entries 8 to 11.
                 int clip = (Math.abs(frame[base + 1]) - 1) * 4;
                 for (int k = 0; k < 4; ++k) {
-                    this.spriteRect[k] = GameLoader.cellMapC[this.pictureId][clip + k];
+                    this.spriteRect[k] = GameLoader.enemyClips[this.pictureId][clip + k];
                 }
                 // Facing 0 mirrors the part: its offset is subtracted and the clip width is taken
                 // off so the right edge lands where the left edge would be.

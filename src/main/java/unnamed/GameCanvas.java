@@ -6173,7 +6173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             heroSprite.facing = 1;
             // The hero runs once the loader has read the draw tables and the hero's sheet (a
             // Continue straight after the start shows this screen before the loader's first task).
-            if (GameLoader.drawLayerF != null && monsterImages[0] != null) {
+            if (GameLoader.pictureAnims != null && monsterImages[0] != null) {
                 if (heroSprite.frameIndices == null) {
                     heroSprite.setAction((byte) 0);
                 }
@@ -8066,12 +8066,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.effectList2[i].getSubtype() != 14) {
                                     this.hero.applyHit(this.effectList2[i].power);
                                 } else if (!this.inputLocked2 && this.effectList2[i].getSubtype() == 12) {
-                                    // The vertical offset comes from byteGridE, row pictureId,
+                                    // The vertical offset comes from bodySizes, row pictureId,
                                     // column 1 + actionState*2. With getY 100 and an offset of
                                     // -20, action state 4 puts the hero at y 80, and states 5 and
                                     // 12 put it at 83. prevY is set too, so the move is not seen
                                     // as motion.
-                                    byte b8 = GameLoader.byteGridE[this.player.pictureId][1 + (this.player.actionState << 1)];
+                                    byte b8 = GameLoader.bodySizes[this.player.pictureId][1 + (this.player.actionState << 1)];
                                     if (this.hero.actionState == 4) {
                                         this.hero.prevY = this.hero.worldY = this.effectList2[i].getY() + b8;
                                     } else if (this.hero.actionState == 5 || this.hero.actionState == 12) {
@@ -8130,7 +8130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     this.attackDirection = 1;
                                 }
-                                byte b5 = GameLoader.byteGridE[this.player.pictureId][1 + (this.player.actionState << 1)];
+                                byte b5 = GameLoader.bodySizes[this.player.pictureId][1 + (this.player.actionState << 1)];
                                 switch (this.attackDirection) {
                                     case 0: {
                                         // Case 0 example: an object at x 50, y 100 with the hero

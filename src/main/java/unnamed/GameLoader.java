@@ -25,7 +25,7 @@ public final class GameLoader implements Runnable {
     public static short[][][][] mapLayers = (short[][][][]) null;
     public static short[][][] battleWaves = (short[][][]) null;
     public static short[][][] otherTrackScripts;
-    public static short[][][] drawLayerA;
+    public static short[][][] partClips;
     public static short[][][] placedActorScripts;
     public static short[][][] personFrames;
     public static short[][][] trackScripts;
@@ -35,14 +35,14 @@ public final class GameLoader implements Runnable {
     public static short[][][] actorLayerC;
     public static short[][][] actorLayerD;
     public static short[][][] actorLayerE;
-    public static short[][][] drawLayerC;
+    public static short[][][] pictureFrames;
     public static short[][][] drawLayerD;
     public static short[][][] drawLayerE;
     public static Image[] logoImages;
     public static Image[] logoNewImages;
     public static short[][] trapRows;
     public static short[][] otherTrackEnemies;
-    public static short[][] cellMapC;
+    public static short[][] enemyClips;
     public static short[][] exitZones;
     public static short[][] templateTilePositions;
     public static short[][] keyRows;
@@ -58,18 +58,18 @@ public final class GameLoader implements Runnable {
     public static short[][] respawnRows;
     public static short[][] battleZones;
     public static short[][] slopeBoxes;
-    public static short[][] cellMapS;
-    public static short[][][] drawLayerF;
-    public static byte[][][] byteLayerA;
-    public static short[][][] drawLayerG;
-    public static byte[][] byteGridA;
-    public static byte[][] byteGridB;
+    public static short[][] borderSizes;
+    public static short[][][] pictureAnims;
+    public static byte[][][] attackTickBoxes;
+    public static short[][][] attackBoxRects;
+    public static byte[][] formActionAnims;
+    public static byte[][] enemyActionAnims;
     public static byte[][] deathShots;
     public static byte[][] byteGridD;
-    public static byte[][] byteGridE;
-    public static short[][] shortGridA;
-    public static byte[][] byteGridF;
-    public static byte[][] byteGridG;
+    public static byte[][] bodySizes;
+    public static short[][] borderOffsets;
+    public static byte[][] bodyOffsets;
+    public static byte[][] attackBoxSets;
     public static byte[][] cameraPans;
     public static short[][] shortGridB;
     public static byte[][] byteGridI;
@@ -450,17 +450,17 @@ public final class GameLoader implements Runnable {
             n = 5;
             // Section 0 is read with 16-bit middle and inner counts, unlike the other three-level
             // sections.
-            GameLoader.drawLayerA = this.readShorts3Long(-1, array[0]);
-            GameLoader.drawLayerC = this.readShorts3(-1, array[1]);
-            GameLoader.drawLayerF = this.readShorts3(-1, array[2]);
-            GameLoader.cellMapS = this.readShorts2(-1, array[3]);
-            GameLoader.shortGridA = this.readShorts2(-1, array[4]);
-            GameLoader.byteGridE = this.readBytes2(-1, array[5]);
-            GameLoader.byteGridF = this.readBytes2(-1, array[6]);
+            GameLoader.partClips = this.readShorts3Long(-1, array[0]);
+            GameLoader.pictureFrames = this.readShorts3(-1, array[1]);
+            GameLoader.pictureAnims = this.readShorts3(-1, array[2]);
+            GameLoader.borderSizes = this.readShorts2(-1, array[3]);
+            GameLoader.borderOffsets = this.readShorts2(-1, array[4]);
+            GameLoader.bodySizes = this.readBytes2(-1, array[5]);
+            GameLoader.bodyOffsets = this.readBytes2(-1, array[6]);
             n = 6;
-            GameLoader.byteLayerA = this.readBytes3(-1, array[7]);
-            GameLoader.drawLayerG = this.readShorts3(-1, array[8]);
-            GameLoader.byteGridG = this.readBytes2(-1, array[9]);
+            GameLoader.attackTickBoxes = this.readBytes3(-1, array[7]);
+            GameLoader.attackBoxRects = this.readShorts3(-1, array[8]);
+            GameLoader.attackBoxSets = this.readBytes2(-1, array[9]);
             GameLoader.drawLayerD = this.readShorts3LongRows(-1, array[10]);
             GameLoader.drawLayerE = this.readShorts3LongRows(-1, array[11]);
             this.dataBytes = null;
@@ -520,14 +520,14 @@ public final class GameLoader implements Runnable {
                 GameLoader.shortGridC = this.readShorts2(-1, array[2]);
                 GameLoader.otherTrackEnemies = this.readShorts2LongRows(-1, array[6]);
                 GameLoader.otherTrackScripts = this.readShorts3(-1, array[7]);
-                GameLoader.byteGridA = this.readBytes2(-1, array[10]);
+                GameLoader.formActionAnims = this.readBytes2(-1, array[10]);
                 // Section 17 is parsed but its result is not stored.
                 this.readBytes2LongRows(-1, array[17]);
-                GameLoader.cellMapC = this.readShorts2LongRows(-1, array[21]);
+                GameLoader.enemyClips = this.readShorts2LongRows(-1, array[21]);
             }
             if (!b) {
                 GameLoader.shortGridB = this.readShorts2LongRows(-1, array[8]);
-                GameLoader.byteGridB = this.readBytes2(-1, array[11]);
+                GameLoader.enemyActionAnims = this.readBytes2(-1, array[11]);
                 GameLoader.byteGridD = this.readBytes2(-1, array[12]);
                 GameLoader.deathShots = this.readBytes2(-1, array[13]);
                 GameLoader.battleZones = this.readShorts2(-1, array[16]);

@@ -70,7 +70,7 @@ public abstract class Monster extends Sprite {
     public void update() {
         if (enabled) {
             advanceFrame();
-            int last = GameLoader.drawLayerF[pictureId][actionState].length - 1;
+            int last = GameLoader.pictureAnims[pictureId][actionState].length - 1;
             if (frameTick > last) {
                 if (loop) {
                     frameTick = 0;

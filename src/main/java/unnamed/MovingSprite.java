@@ -119,8 +119,8 @@ public final class MovingSprite extends Sprite {
    case 0:
 	    switch(behavior){
 	    	case 1://animation
-	    		if((actionState==1||actionState==3)&&frameTick>GameLoader.drawLayerF[pictureId][actionState].length-1)setAction(actionState-1);
-	    		if((actionState==5||actionState==7)&&frameTick>GameLoader.drawLayerF[pictureId][actionState].length-1)setAction(actionState-1);
+	    		if((actionState==1||actionState==3)&&frameTick>GameLoader.pictureAnims[pictureId][actionState].length-1)setAction(actionState-1);
+	    		if((actionState==5||actionState==7)&&frameTick>GameLoader.pictureAnims[pictureId][actionState].length-1)setAction(actionState-1);
 	    		break;
 	    	case 2://move along an ellipse
 	    		// Table products are divided by 64; the y lookup sits 10 entries ahead in the
@@ -182,7 +182,7 @@ public final class MovingSprite extends Sprite {
 	    			}
 	    		 }
 	    		 if(mode==3){
-	    			   if(actionState==9&&frameTick>GameLoader.drawLayerF[pictureId][actionState].length-1){
+	    			   if(actionState==9&&frameTick>GameLoader.pictureAnims[pictureId][actionState].length-1){
 	    				   visible=false;
 	    				   if(game.buttonsAlt[typeId].hitCount++>=20){
 	    					   setAction(8);
@@ -241,12 +241,12 @@ public final class MovingSprite extends Sprite {
     int animW=frames[i]==5?80:16;
     int animH=16;g1=null;int j=0;
     if(boxesOverlap(x1,y,animW,animH,game.cameraX,game.cameraY,240,320)){
-	    g1=GameLoader.drawLayerC[pictureId][frameIndex];
+	    g1=GameLoader.pictureFrames[pictureId][frameIndex];
 	    // Each draw record is four shorts: signed image index, 1-based part index, then x and y
 	    // offsets.
 	    for(int s=0;s<g1.length/4;s++){
 	     j=s*4;
-	     short[] g2=GameLoader.drawLayerA[pictureId][Math.abs(g1[j+1])-1];
+	     short[] g2=GameLoader.partClips[pictureId][Math.abs(g1[j+1])-1];
 	     int x2=x1+g1[j+2]-game.cameraX,y2=y+g1[j+3]-game.cameraY;
 	     byte direction=getDirection(g1[j],g1[j+1]);
 	     Image img=null;
@@ -273,7 +273,7 @@ public final class MovingSprite extends Sprite {
   byte[] l={20,5,1,10};
   for(int j=0;j<l.length;j++){
    if(frame==l[j]){
-    return(GameLoader.drawLayerF[pictureId][(direction<<2)+j][i]);
+    return(GameLoader.pictureAnims[pictureId][(direction<<2)+j][i]);
    }
   }
   return 0;

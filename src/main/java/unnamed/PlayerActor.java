@@ -362,7 +362,7 @@ extends Actor {
     /**
      * Sets the starting velocity for an action, then recomputes form (outside gameState 2) and
      * loads the animation row for that form and action, so action must be a valid column of
-     * GameLoader.byteGridA[form]. A form written directly before this call is replaced unless
+     * GameLoader.formActionAnims[form]. A form written directly before this call is replaced unless
      * gameState is 2.
      */
     public final void setAction(byte action) {
@@ -629,8 +629,8 @@ extends Actor {
                 this.form = 19;
             }
         }
-        this.actionIndex = GameLoader.byteGridA[this.form][action];
-        this.setActionFrames(action, GameLoader.byteGridA[this.form]);
+        this.actionIndex = GameLoader.formActionAnims[this.form][action];
+        this.setActionFrames(action, GameLoader.formActionAnims[this.form]);
     }
 
     private void resolveMovement() {
@@ -1150,7 +1150,7 @@ extends Actor {
         if (n == 0) {
             // n2 is the body width plus offset for this body and action, taken from the pair at
             // index actionState * 2.
-            int n2 = GameLoader.byteGridE[this.pictureId][this.actionState << 1] + GameLoader.byteGridF[this.pictureId][this.actionState << 1];
+            int n2 = GameLoader.bodySizes[this.pictureId][this.actionState << 1] + GameLoader.bodyOffsets[this.pictureId][this.actionState << 1];
             int top = this.getZoneRect(2)[1];
             int bottom = this.getZoneRect(3)[1];
             int n3 = this.getZoneRect(2)[0];
@@ -1762,7 +1762,7 @@ extends Actor {
         // as the left, each inset by the body width plus offset, and only one side can clamp per
         // update.
         if (GameCanvas.focusX != -1 || GameCanvas.focusY != -1) {
-            int offsetX = GameLoader.byteGridE[this.pictureId][this.actionState << 1] + GameLoader.byteGridF[this.pictureId][this.actionState << 1];
+            int offsetX = GameLoader.bodySizes[this.pictureId][this.actionState << 1] + GameLoader.bodyOffsets[this.pictureId][this.actionState << 1];
             if (this.x >= GameCanvas.focusY - offsetX) {
                 this.worldX = GameCanvas.focusY - offsetX;
                 this.x = GameCanvas.focusY - offsetX;
@@ -1828,15 +1828,15 @@ extends Actor {
     }
 
     /**
-     * Foot box, 14 px tall, used for platform tests. Its width comes from byteGridE. Facing right
-     * it starts byteGridF to the right of x; facing left it starts width plus offset to the left.
+     * Foot box, 14 px tall, used for platform tests. Its width comes from bodySizes. Facing right
+     * it starts bodyOffsets to the right of x; facing left it starts width plus offset to the left.
      * The vertical shift is 9 in actions 41, 2, 7 and 40, 30 in action 3, 40 in action 4, and 25
      * otherwise.
      */
     public final int[] getHitbox(boolean useWorld) {
         int left = useWorld ? this.worldX : this.x;
         int top = useWorld ? this.worldY : this.y;
-        int offsetX = this.getFacing((byte) 0) == 1 ? GameLoader.byteGridF[this.pictureId][this.actionState << 1] : -(GameLoader.byteGridE[this.pictureId][this.actionState << 1] + GameLoader.byteGridF[this.pictureId][this.actionState << 1]);
+        int offsetX = this.getFacing((byte) 0) == 1 ? GameLoader.bodyOffsets[this.pictureId][this.actionState << 1] : -(GameLoader.bodySizes[this.pictureId][this.actionState << 1] + GameLoader.bodyOffsets[this.pictureId][this.actionState << 1]);
         int offsetY = 25;
         if (this.actionState != 41 && this.actionState != 2 && this.actionState != 7 && this.actionState != 40) {
             if (this.actionState == 3) {
@@ -1847,7 +1847,7 @@ extends Actor {
         } else {
             offsetY = 9;
         }
-        return new int[]{left + offsetX, top - GameLoader.byteGridE[this.pictureId][(this.actionState << 1) + 1] + offsetY, GameLoader.byteGridE[this.pictureId][this.actionState << 1], 14};
+        return new int[]{left + offsetX, top - GameLoader.bodySizes[this.pictureId][(this.actionState << 1) + 1] + offsetY, GameLoader.bodySizes[this.pictureId][this.actionState << 1], 14};
     }
 
     /**
@@ -2800,15 +2800,15 @@ extends Actor {
             g.setColor(16776960);
             g.drawRect(sb[0] * 16 - Sprite.game.cameraX, sb[1] * 16 - Sprite.game.cameraY, 16, 16);
             byte b;
-            if (GameLoader.byteGridG != null && (b = GameLoader.byteGridG[Sprite.game.player.form][this.actionState]) != -1 && GameLoader.byteLayerA[Sprite.game.player.form][b][this.frameTick] != -1) {
-                byte box = GameLoader.byteLayerA[Sprite.game.player.form][b][this.frameTick];
+            if (GameLoader.attackBoxSets != null && (b = GameLoader.attackBoxSets[Sprite.game.player.form][this.actionState]) != -1 && GameLoader.attackTickBoxes[Sprite.game.player.form][b][this.frameTick] != -1) {
+                byte box = GameLoader.attackTickBoxes[Sprite.game.player.form][b][this.frameTick];
                 int[] nArray = new int[4];
-                nArray[0] = this.x + GameLoader.drawLayerG[Sprite.game.player.form][box][0];
-                nArray[1] = this.y + GameLoader.drawLayerG[Sprite.game.player.form][box][1];
-                nArray[2] = GameLoader.drawLayerG[Sprite.game.player.form][box][2];
-                nArray[3] = GameLoader.drawLayerG[Sprite.game.player.form][box][3];
+                nArray[0] = this.x + GameLoader.attackBoxRects[Sprite.game.player.form][box][0];
+                nArray[1] = this.y + GameLoader.attackBoxRects[Sprite.game.player.form][box][1];
+                nArray[2] = GameLoader.attackBoxRects[Sprite.game.player.form][box][2];
+                nArray[3] = GameLoader.attackBoxRects[Sprite.game.player.form][box][3];
                 if (this.getFacing((byte) 0) == 0) {
-                    nArray[0] = this.x - GameLoader.drawLayerG[Sprite.game.player.form][box][0] - nArray[2];
+                    nArray[0] = this.x - GameLoader.attackBoxRects[Sprite.game.player.form][box][0] - nArray[2];
                 }
                 g.setColor(1633314);
                 g.drawRect(nArray[0] - Sprite.game.cameraX, nArray[1] - Sprite.game.cameraY, nArray[2], nArray[3]);

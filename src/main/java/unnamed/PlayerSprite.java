@@ -113,7 +113,7 @@ public final class PlayerSprite extends Actor {
     public final void wantToChangeAction(byte actionForever) {
         int debug = 0;
         try {
-            setActionFrames(actionForever, GameLoader.byteGridA[this.form]);
+            setActionFrames(actionForever, GameLoader.formActionAnims[this.form]);
             debug = 1;
             switch (actionForever) {
                 case 4:
@@ -338,14 +338,14 @@ public final class PlayerSprite extends Actor {
         int wxfs_weapon_width = 0;
         // horizontal offset depends on which way the sprite faces
         int k = getFacing((byte) 0) == 1
-                ? GameLoader.byteGridE[pictureId][(attackPattern << 3) + (actionState << 1)]
-                : -(GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1)]
-                        + GameLoader.byteGridE[pictureId][(attackPattern << 3) + (actionState << 1)]);
+                ? GameLoader.bodySizes[pictureId][(attackPattern << 3) + (actionState << 1)]
+                : -(GameLoader.bodyOffsets[pictureId][(attackPattern << 3) + (actionState << 1)]
+                        + GameLoader.bodySizes[pictureId][(attackPattern << 3) + (actionState << 1)]);
 
         return new int[]{(doCorrect ? worldX : x) + k + wxfs_weapon_width,
-                    (doCorrect ? worldY : y) - GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1) + 1] - protector_width,
-                    GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1)],
-                    GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1) + 1]};
+                    (doCorrect ? worldY : y) - GameLoader.bodyOffsets[pictureId][(attackPattern << 3) + (actionState << 1) + 1] - protector_width,
+                    GameLoader.bodyOffsets[pictureId][(attackPattern << 3) + (actionState << 1)],
+                    GameLoader.bodyOffsets[pictureId][(attackPattern << 3) + (actionState << 1) + 1]};
     }
 
     public final void draw(Graphics g) {

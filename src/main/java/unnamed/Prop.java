@@ -39,10 +39,10 @@ public final class Prop extends Sprite {
                     x = array[0];
                     y = array[1];
 
-                    // cellMapS stores width/height pairs per action state. For example, state 3
+                    // borderSizes stores width/height pairs per action state. For example, state 3
                     // uses columns 6 and 7.
-                    boxWidth = GameLoader.cellMapS[pictureId][actionState << 1];
-                    boxHeight = GameLoader.cellMapS[pictureId][(actionState << 1) + 1];
+                    boxWidth = GameLoader.borderSizes[pictureId][actionState << 1];
+                    boxHeight = GameLoader.borderSizes[pictureId][(actionState << 1) + 1];
 
                     velX = 4;
                     visible = true;
@@ -69,8 +69,8 @@ public final class Prop extends Sprite {
                 hitFlags = new boolean[8];
                 pictureId = 9;
                 actionState = 0;
-                boxWidth = GameLoader.cellMapS[pictureId][actionState << 1];
-                boxHeight = GameLoader.cellMapS[pictureId][(actionState << 1) + 1];
+                boxWidth = GameLoader.borderSizes[pictureId][actionState << 1];
+                boxHeight = GameLoader.borderSizes[pictureId][(actionState << 1) + 1];
                 // index must be below 8 or this throws, and nothing in the constructor catches it.
                 hitFlags[index] = false;
                 break;
@@ -119,7 +119,7 @@ public final class Prop extends Sprite {
                 // States 1 and 2 are transitions. When their animation ends, the switch settles
                 // into 3 (on) or 0 (off). At the same time it turns every type-7 effect in
                 // [rangeStart, rangeEnd) on or off, with rangeEnd excluded.
-                if (frameTick > GameLoader.drawLayerF[pictureId][actionState].length - 1) {
+                if (frameTick > GameLoader.pictureAnims[pictureId][actionState].length - 1) {
                     if (actionState == 1) {
 
                         setAction(3);

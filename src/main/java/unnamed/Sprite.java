@@ -76,12 +76,12 @@ public abstract class Sprite {
      */
     public int[] getBorder() {
         try {
-            return new int[]{x + GameLoader.shortGridA[pictureId][actionState << 1],
-                y + GameLoader.shortGridA[pictureId][(actionState << 1) + 1],
-                GameLoader.cellMapS[pictureId][actionState << 1],
-                GameLoader.cellMapS[pictureId][(actionState << 1) + 1]};
+            return new int[]{x + GameLoader.borderOffsets[pictureId][actionState << 1],
+                y + GameLoader.borderOffsets[pictureId][(actionState << 1) + 1],
+                GameLoader.borderSizes[pictureId][actionState << 1],
+                GameLoader.borderSizes[pictureId][(actionState << 1) + 1]};
         } catch (Exception ex) {
-            System.out.println("getBorder : " + ex + "   pic " + pictureId + " actionState" + actionState + "  IO.OBJ_FRAME_SIZE" + GameLoader.cellMapS[pictureId].length);
+            System.out.println("getBorder : " + ex + "   pic " + pictureId + " actionState" + actionState + "  IO.OBJ_FRAME_SIZE" + GameLoader.borderSizes[pictureId].length);
             return null;
         }
     }
@@ -112,7 +112,7 @@ public abstract class Sprite {
      */
     public final void setAction(int actionState) {
         frameTick = 0;
-        frameIndex = GameLoader.drawLayerF[pictureId][actionState][frameTick];
+        frameIndex = GameLoader.pictureAnims[pictureId][actionState][frameTick];
         this.actionState = (byte) actionState;
     }
 
@@ -124,10 +124,10 @@ public abstract class Sprite {
         if (frameIndices != null) {
             return;
         }
-        if (frameTick > GameLoader.drawLayerF[pictureId][actionState].length - 1) {
+        if (frameTick > GameLoader.pictureAnims[pictureId][actionState].length - 1) {
             frameTick = 0;
         }
-        frameIndex = GameLoader.drawLayerF[pictureId][actionState][frameTick];
+        frameIndex = GameLoader.pictureAnims[pictureId][actionState][frameTick];
     }
 
     public abstract void update();
@@ -148,7 +148,7 @@ public abstract class Sprite {
             short[] ccc;
 
             // Picture ids 15 and 16 use drawLayerD; 9, 13 and 17 to 20 use drawLayerE; the rest
-            // use drawLayerC.
+            // use pictureFrames.
             if (pictureId >= 15 && pictureId < 17) {
                 ccc = GameLoader.drawLayerD[pictureId][frameIndex];
 
@@ -157,7 +157,7 @@ public abstract class Sprite {
                     ccc = GameLoader.drawLayerE[pictureId][frameIndex];
                 } else {
                     debug = 5;
-                    ccc = GameLoader.drawLayerC[pictureId][frameIndex];
+                    ccc = GameLoader.pictureFrames[pictureId][frameIndex];
                 }
             } else {
                 ccc = GameLoader.drawLayerE[pictureId][frameIndex];
@@ -165,13 +165,13 @@ public abstract class Sprite {
             debug = 6;
             // Each part is four shorts: image, 1-based box index, x offset, y offset. The signs of
             // the first two choose dir and their absolute values are the indices. {-3, 2, 5, -4}
-            // draws image 3 with drawLayerA entry 1, dir 2, offset (5, -4).
+            // draws image 3 with partClips entry 1, dir 2, offset (5, -4).
             for (int i = 0; i < ccc.length / 4; i++) {
 
                 int idx = i << 2;
 
                 debug = 7;
-                short[] bankBoxes = GameLoader.drawLayerA[pictureId][Math.abs(ccc[idx + 1]) - 1];
+                short[] bankBoxes = GameLoader.partClips[pictureId][Math.abs(ccc[idx + 1]) - 1];
                 byte dir = getDirection(ccc[idx], ccc[idx + 1]);
                 int fidx = Math.abs(ccc[idx]);
                 debug = 8;

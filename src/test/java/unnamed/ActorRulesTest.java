@@ -74,8 +74,8 @@ public class ActorRulesTest {
 
     @Test
     public void aScriptedVerticalMoveHeadsForItsTarget() {
-        GameLoader.byteGridA = new byte[1][10];
-        GameLoader.drawLayerF = new short[][][] {{{0}}};
+        GameLoader.formActionAnims = new byte[1][10];
+        GameLoader.pictureAnims = new short[][][] {{{0}}};
         GameLoader.npcRows = new short[][] {{0, 100, 0, 0, 0, 0, 0, 0, 0}};
         // Action 7 to y 50, no x target.
         GameLoader.personFrames = new short[][][] {{{7, -1, 50}}};
