@@ -97,13 +97,13 @@ IMAGES = {
 # The play path: new game (intro, scene 2), the first stage (scene 1), the town (scene 0), the HUD
 # and the in-game panels. GameLoader.loadGameImages names them; every one must exist.
 PLAY_IMAGES = {
-    "0": (64, 16, CLEAR),          # tile sheet /res/<byteGridJ[scene][0]>: 4 cells of 16x16
+    "0": (64, 16, CLEAR),          # tile sheet /res/<sceneBackgrounds[scene][0]>: 4 cells of 16x16
     "rollmap/0": (48, 16, CLEAR),  # water strip (drawRollWater)
     "rollmap/1": (64, 16, CLEAR),  # cloud strip (drawRollCloud)
     "win": (240, 320, CLEAR),
-    "t66": (232, 29, CLEAR),       # NPC bubble: 29x29 frames side by side (town, byteGridD[0])
+    "t66": (232, 29, CLEAR),       # NPC bubble: 29x29 frames side by side (town, sceneMonsterIds[0])
 }
-for i in range(4):                 # backdrops of scenes 1 and 2 (byteGridJ), tiled across 240
+for i in range(4):                 # backdrops of scenes 1 and 2 (sceneBackgrounds), tiled across 240
     PLAY_IMAGES["back/%d" % i] = (240, 16, CLEAR)
 for i in (1, 2, 6, 14, 22, 23, 25):  # act sheets of scenes 0, 1, 2 (0, 3, 4 above)
     PLAY_IMAGES["act/%d" % i] = (128, 128, CLEAR)
@@ -511,7 +511,7 @@ TOWN_NPCS = [  # npcRows {x, y, action, picture, script (-1 none), facing, kind,
 # (placedActorScripts script TOWN_PEOPLE_SCRIPT).
 TOWN_PEOPLE_SCRIPT = 1
 TOWN_PEOPLE = [[60 + 90 * i, 0, 50, TOWN_PEOPLE_SCRIPT, 1, 0, 0, TOWN_PEOPLE_SCRIPT] for i in range(4)]
-TOWN_OBSTACLES = [[0, 0, 496, 40],   # shortGridC: the town's walls (north, west, east, south):
+TOWN_OBSTACLES = [[0, 0, 496, 40],   # townObstacles: the town's walls (north, west, east, south):
                   [-100, 0, 100, 400], [496, 0, 100, 400], [0, 360, 496, 100]]  # the 496 x 400 town
 TOWN_CANDLES = [[300, 60, 0]]        # pickupRows {x, y, action}: drawPlayerSprite reads gems[0] in
                                      # the town, so the town needs one
@@ -606,7 +606,7 @@ def sp_data():
 
 def track_infor():
     """trackInfor: 3 per-scene sections: trackEnemies scripted enemies, trackScripts (each enemy's
-    own script, one wait step; the attacks come from the mapLayers sequences Enemy.think starts
+    own script, one wait step; the attacks come from the enemySequences Enemy.think starts
     when the hero is near), battleWaves (the waves of map 3's battle zone)."""
     return sections(3, {
         0: per_scene({1: shorts2(STAGE_ENEMIES)}),
@@ -615,7 +615,7 @@ def track_infor():
     })
 
 
-# personFrames: hero scripts [id][step]{opcode, args}. The ids a new game can start: 0 (the town,
+# actorScripts: hero scripts [id][step]{opcode, args}. The ids a new game can start: 0 (the town,
 # chooseAction 0), 17 (the first stage, lookupCodes[1]) and 18-20 (the intro's three characters;
 # 18 ends the intro). Each only waits; 18 waits past the speaker's first wait, so the speaker's
 # dialog (during which the characters stand still) comes before the card. The chapters start
@@ -627,7 +627,7 @@ INTRO_END_WAIT = 120
 # wait, dialog lines 1-3 of /res/string (-n opens line n-1; the second value is the portrait
 # side), then a wait that outlasts the intro (a finished script would start over).
 SPEAKER_SCRIPT = [[100, 20], [-1, 0], [-2, 1], [-3, 0], [100, 32767]]
-# mapLayers [set][sequence][step]: the scripts of category 2 enemies after their own track
+# enemySequences [set][sequence][step]: the scripts of category 2 enemies after their own track
 # script: sequences 0-6 (setPhase), each stand (action 0) and wait, but for the ones Enemy.think
 # starts with the hero in reach: 2 (the hero touches getHitBox) and 6 (types 0 and 5, within 50
 # of the hero), which wind up (a short wait), attack (action 8, which has an attack box) and
@@ -638,9 +638,9 @@ ENEMY_ATTACK = [[100, 10], [8], [100, 15]]
 
 def person_data():
     return sections(5, {
-        0: shorts3([[[100, INTRO_END_WAIT if i == 18 else 10]] for i in range(SCRIPTS)]),  # personFrames
+        0: shorts3([[[100, INTRO_END_WAIT if i == 18 else 10]] for i in range(SCRIPTS)]),  # actorScripts
         1: shorts3([SPEAKER_SCRIPT, BOSS_SCRIPT]),                                 # placedActorScripts
-        2: shorts4([[ENEMY_ATTACK if n in (2, 6) else [[0], [100, 10]] for n in range(ENEMY_SEQUENCES)]]),  # mapLayers
+        2: shorts4([[ENEMY_ATTACK if n in (2, 6) else [[0], [100, 10]] for n in range(ENEMY_SEQUENCES)]]),  # enemySequences
         3: shorts2([INTRO_SPEAKER] + CHAPTER_PLACED + TOWN_PEOPLE),                # placedActorRows
     })
 
@@ -653,11 +653,11 @@ def other_data():
     return sections(22, {
         # loadOtherData(false)
         0: bytes2(CAMERA_PANS),                   # cameraPans
-        4: bytes1([int(math.floor(64 * math.cos(math.radians(9 * i)) + 0.5)) for i in range(40)]),  # byteRowA
-        5: EMPTY,                                 # byteGridI: extra act tiles per scene
-        8: EMPTY,                                 # shortGridB: slope heights
+        4: bytes1([int(math.floor(64 * math.cos(math.radians(9 * i)) + 0.5)) for i in range(40)]),  # cosTable
+        5: EMPTY,                                 # actTileScenes: extra act tiles per scene
+        8: EMPTY,                                 # slopeCurves: slope heights
         11: bytes2([list(range(ACTIONS)) for _ in range(10)]),  # enemyActionAnims: enemy type -> anim
-        12: bytes2([[66] if n in (0, 5, 12) else [] for n in range(SCENES)]),  # byteGridD: t66
+        12: bytes2([[66] if n in (0, 5, 12) else [] for n in range(SCENES)]),  # sceneMonsterIds: t66
                                                   # where NPCs stand
         13: bytes2([[] for _ in range(1 + len(CHAPTER_PLACED) + len(TOWN_PEOPLE))]),  # deathShots: shots of each
                                                                     # placedActorRows row at its death
@@ -665,9 +665,9 @@ def other_data():
         # loadOtherData(true)
         1: bytes2([[0, -1]] + [[0, 0, 1, 2, 3, 4, 0] for _ in range(2)]
                   + [[0] + CHAPTER_BACKS + [0] if n in CHAPTER_MAPS else [0, -1] for n in range(3, SCENES)]),
-                  # byteGridJ: sheet /res/0; scenes 1, 2 backdrops back/0-4, roll row 0;
+                  # sceneBackgrounds: sheet /res/0; scenes 1, 2 backdrops back/0-4, roll row 0;
                   # chapter maps back/5-9
-        2: shorts2(TOWN_OBSTACLES),               # shortGridC: town obstacles
+        2: shorts2(TOWN_OBSTACLES),               # townObstacles
         6: EMPTY,                                 # otherTrackEnemies
         7: EMPTY,                                 # otherTrackScripts
         10: bytes2([list(range(ACTIONS)) for _ in range(FORMS)]),  # formActionAnims: action -> anim

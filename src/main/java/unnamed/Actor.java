@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Base of the living sprites (PlayerActor, Enemy, DemoNpc, PlayerSprite): their stats, the script
- * runner over GameLoader.personFrames, facing, gravity and jump, body/attack/zone rects {x, y, w,
+ * runner over GameLoader.actorScripts, facing, gravity and jump, body/attack/zone rects {x, y, w,
  * h} and the tile tests against the map. Tiles come from GameCanvas.tileAt: |1| and 1000 (above
  * the map) are solid, |2| a ladder, |5| a platform that only holds from above.
  */
@@ -187,7 +187,7 @@ public abstract class Actor extends Sprite {
     }
 
     /**
-     * Script runner over GameLoader.personFrames[sequenceId]: takes the next command. 100 waits
+     * Script runner over GameLoader.actorScripts[sequenceId]: takes the next command. 100 waits
      * command[1] updates, 101 faces command[1], other non-negative codes are actions. Past the last
      * command scriptIndex goes back to -1.
      */
@@ -196,11 +196,11 @@ public abstract class Actor extends Sprite {
             return;
         }
         ++scriptIndex;
-        if (scriptIndex >= GameLoader.personFrames[sequenceId].length) {
+        if (scriptIndex >= GameLoader.actorScripts[sequenceId].length) {
             scriptIndex = -1;
             return;
         }
-        command = GameLoader.personFrames[sequenceId][scriptIndex];
+        command = GameLoader.actorScripts[sequenceId][scriptIndex];
         switch (command[0]) {
             case 100:
                 waitCounter = 1;
@@ -218,7 +218,7 @@ public abstract class Actor extends Sprite {
     }
 
     /**
-     * Starts script id of GameLoader.personFrames from its first command.
+     * Starts script id of GameLoader.actorScripts from its first command.
      */
     public final void applyAction(byte id) {
         sequenceId = id;

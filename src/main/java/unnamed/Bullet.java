@@ -25,7 +25,7 @@ public final class Bullet extends Sprite {
      */
     public static void fire(int angle, int speed, int damage, int x, int y, int pictureId, int action,
                             Bullet[] pool, int pierce, int facing) {
-        Bullet bullet = fire(0, speed * GameLoader.byteRowA[angle] >> 6, speed * GameLoader.byteRowA[(angle + 10) % 40] >> 6,
+        Bullet bullet = fire(0, speed * GameLoader.cosTable[angle] >> 6, speed * GameLoader.cosTable[(angle + 10) % 40] >> 6,
                 damage, x, y, pictureId, action, pool, pierce);
         if (bullet != null) {
             bullet.facing = (byte) facing;

@@ -589,7 +589,7 @@ public final class DemoNpc extends Actor {
 
         try {
             scriptIndex++;
-            if (scriptIndex >= GameLoader.personFrames[sequenceId].length) {
+            if (scriptIndex >= GameLoader.actorScripts[sequenceId].length) {
                 // Past the last step the sequence restarts from step 0. In game states 6, 10 and
                 // 26, sequences 7, 14 and 17 are instead cleared so they play once.
                 scriptIndex = -1;
@@ -609,7 +609,7 @@ public final class DemoNpc extends Actor {
                         break;
                 }// switch
             } else {
-                command = GameLoader.personFrames[sequenceId][scriptIndex];
+                command = GameLoader.actorScripts[sequenceId][scriptIndex];
                 switch (command[0]) {
                     case 5:
                         // Action 5 starts a fall toward stopY. isDemoActionFinished then snaps y to the same

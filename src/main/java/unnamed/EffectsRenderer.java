@@ -197,7 +197,7 @@ public final class EffectsRenderer {
 
                 // search the table for the step whose squared value is closest to the scaled ratio
                 long ratio = (absX * absX << 12) / ((absX * absX) + (absY * absY));
-                long prevSquare = GameLoader.byteRowA[startIndex] * GameLoader.byteRowA[startIndex];
+                long prevSquare = GameLoader.cosTable[startIndex] * GameLoader.cosTable[startIndex];
                 int index = startIndex + 1;
                 boolean beforeWrap = true;
                 long square;
@@ -209,7 +209,7 @@ public final class EffectsRenderer {
                         beforeWrap = false;
                     }
 
-                    square = GameLoader.byteRowA[index] * GameLoader.byteRowA[index];
+                    square = GameLoader.cosTable[index] * GameLoader.cosTable[index];
                     // A positive product means ratio lies strictly between the previous and
                     // current squares, so the search stops at the first bracketing pair.
                     if (ratio == square || (square - ratio) * (ratio - prevSquare) > 0L) {

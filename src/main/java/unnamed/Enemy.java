@@ -11,7 +11,7 @@ extends Actor {
      * damage; 10 held at 3; 11 and 12 x bounds (-1 none); 13 drop count; 14 dropOffsets index; 15
      * walk speed; 16 spawn index; 17 type and statTable row; 18 repeat limit; 19 repeat count; 20
      * 1 from the constructor and 2 from startAction; 21 restart sequence; 22 hitBoxes and
-     * GameLoader.mapLayers (demo paths) index; 23 command 2 direction.
+     * GameLoader.enemySequences (demo paths) index; 23 command 2 direction.
      */
     public short[] stats = new short[24];
     /**
@@ -253,7 +253,7 @@ extends Actor {
             }
         }
         // customFrames is read only while sequenceId is 3. With sequence 5 the script comes from
-        // GameLoader.mapLayers.
+        // GameLoader.enemySequences.
         this.customFrames = defaultFrames;
         this.sequenceId = 5;
         this.setupFromTable(spawn);
@@ -2283,8 +2283,8 @@ extends Actor {
                     bug = 100;
                     // A script is finished once scriptIndex reaches its length. Sequence 3 reads
                     // customFrames; every other sequence reads
-                    // GameLoader.mapLayers[stats[22]][sequenceId].
-                    if (this.sequenceId != 3 && this.scriptIndex >= GameLoader.mapLayers[this.stats[22]][this.sequenceId].length || this.sequenceId == 3 && this.scriptIndex >= this.customFrames.length) {
+                    // GameLoader.enemySequences[stats[22]][sequenceId].
+                    if (this.sequenceId != 3 && this.scriptIndex >= GameLoader.enemySequences[this.stats[22]][this.sequenceId].length || this.sequenceId == 3 && this.scriptIndex >= this.customFrames.length) {
                         bug = 2;
                         switch (this.sequenceId) {
                             case 6: {
@@ -2331,7 +2331,7 @@ extends Actor {
                         bug = 10;
                         // For command 111 the script waits while waiting is true; isDemoActionFinished
                         // reports it done at once.
-                        this.command = this.sequenceId == 3 ? this.customFrames[this.scriptIndex] : GameLoader.mapLayers[this.stats[22]][this.sequenceId][this.scriptIndex];
+                        this.command = this.sequenceId == 3 ? this.customFrames[this.scriptIndex] : GameLoader.enemySequences[this.stats[22]][this.sequenceId][this.scriptIndex];
                         switch (this.command[0]) {
                             case 39: {
                                 this.waitCounter = 1;

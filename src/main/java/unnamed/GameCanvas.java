@@ -3446,9 +3446,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// of 64 gives 6.
 					if (animTimer2++ > 20) {
 						int a1 = EffectsRenderer.directionIndex(targetX - player.x, targetY - player.y);
-						int dx = 6 * GameLoader.byteRowA[a1] >> 6;
+						int dx = 6 * GameLoader.cosTable[a1] >> 6;
 						// The y step reads the same table ten entries further on, wrapping at 40.
-						int dy = 6 * GameLoader.byteRowA[(a1 + 10) % 40] >> 6;
+						int dy = 6 * GameLoader.cosTable[(a1 + 10) % 40] >> 6;
 						cameraX += dx;
 						cameraY += dy;
 						// The camera leaves to scene 9 when it touches hitBox or leaves the map.
@@ -7522,7 +7522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           // effectPage advances one step per frame while the player is on the last command of its
           // script, that command is 100 and waitCounter is at most 20. It stops at 15.
-          if (player.scriptIndex == GameLoader.personFrames[player.sequenceId].length - 1) {
+          if (player.scriptIndex == GameLoader.actorScripts[player.sequenceId].length - 1) {
             byte[] cmd=new byte[]{1,0,(byte)1,0,(byte)1,0,(byte)1,0,(byte)1,0,(byte)1,0,(byte)1,0,(byte)1,0};
             if (player.command[0]==(100))
             {

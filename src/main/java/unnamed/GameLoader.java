@@ -22,12 +22,12 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameLoader implements Runnable {
     public static int[] spawnPoints;
-    public static short[][][][] mapLayers = (short[][][][]) null;
+    public static short[][][][] enemySequences = (short[][][][]) null;
     public static short[][][] battleWaves = (short[][][]) null;
     public static short[][][] otherTrackScripts;
     public static short[][][] partClips;
     public static short[][][] placedActorScripts;
-    public static short[][][] personFrames;
+    public static short[][][] actorScripts;
     public static short[][][] trackScripts;
     public static short[][][] drawLayerB;
     public static short[][][] actorLayerA;
@@ -65,17 +65,17 @@ public final class GameLoader implements Runnable {
     public static byte[][] formActionAnims;
     public static byte[][] enemyActionAnims;
     public static byte[][] deathShots;
-    public static byte[][] byteGridD;
+    public static byte[][] sceneMonsterIds;
     public static byte[][] bodySizes;
     public static short[][] borderOffsets;
     public static byte[][] bodyOffsets;
     public static byte[][] attackBoxSets;
     public static byte[][] cameraPans;
-    public static short[][] shortGridB;
-    public static byte[][] byteGridI;
-    public static byte[][] byteGridJ;
-    public static short[][] shortGridC;
-    public static byte[] byteRowA;
+    public static short[][] slopeCurves;
+    public static byte[][] actTileScenes;
+    public static byte[][] sceneBackgrounds;
+    public static short[][] townObstacles;
+    public static byte[] cosTable;
     public static String[] stringsB;
     public static String[] stringsA;
     public static String[] stringsC;
@@ -274,7 +274,7 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * A byteGridJ row holds the background id at [0], backdrop ids at [1..length-2] and the roll
+     * A sceneBackgrounds row holds the background id at [0], backdrop ids at [1..length-2] and the roll
      * map id at [length-1]. For the row {5, 3, 4, 7} this loads "/res/5" and backdrops "back/3"
      * and "back/4", then sets mapX to 7.
      */
@@ -282,21 +282,21 @@ public final class GameLoader implements Runnable {
         // For scene 0 the background image is kept as it is, but its backdrop list is still read
         // below.
         if (n != 0) {
-            GameLoader.game.backImage = createImage(resPath(String.valueOf(GameLoader.byteGridJ[n][0])));
+            GameLoader.game.backImage = createImage(resPath(String.valueOf(GameLoader.sceneBackgrounds[n][0])));
             // One boot frame per 16 pixels of width: a 320 px wide image gives 20.
             GameLoader.game.bootsId = (byte)(GameLoader.game.backImage.getWidth() / 16);
         }
         // A row of length 1 has only the background, and -1 at [1] means no backdrops. In both
         // cases the per-backdrop arrays keep their previous contents.
-        if (GameLoader.byteGridJ[n].length > 1) {
-            switch (GameLoader.byteGridJ[n][1]) {
+        if (GameLoader.sceneBackgrounds[n].length > 1) {
+            switch (GameLoader.sceneBackgrounds[n][1]) {
                 case -1: {
                     return;
                 }
                 default: {
                     // Backdrop count, e.g. 2 for a row of length 4. Every per-backdrop array is
                     // sized to it.
-                    final int n2 = GameLoader.byteGridJ[n].length - 2;
+                    final int n2 = GameLoader.sceneBackgrounds[n].length - 2;
                     GameLoader.game.backdropImages = new Image[n2];
                     GameLoader.game.enemyHpList = new short[n2];
                     GameLoader.game.itemTiles = new short[n2];
@@ -305,9 +305,9 @@ public final class GameLoader implements Runnable {
                     GameLoader.game.heightsTable = new short[n2];
                     GameLoader.game.objectLayer = new byte[n2];
                     GameLoader.game.byteBuffer = new byte[n2];
-                    GameLoader.game.mapX = GameLoader.byteGridJ[n][n2 + 1];
-                    for (int i = 1; i < GameLoader.byteGridJ[n].length - 1; ++i) {
-                        GameLoader.game.backdropImages[i - 1] = createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[2])).append(GameLoader.byteGridJ[n][i]).toString()));
+                    GameLoader.game.mapX = GameLoader.sceneBackgrounds[n][n2 + 1];
+                    for (int i = 1; i < GameLoader.sceneBackgrounds[n].length - 1; ++i) {
+                        GameLoader.game.backdropImages[i - 1] = createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[2])).append(GameLoader.sceneBackgrounds[n][i]).toString()));
                     }
                     // A roll map id of -1 means the scene has no roll map.
                     if (GameLoader.game.mapX != -1) {
@@ -495,8 +495,8 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * b selects one of two disjoint groups of sections. b false fills byteGridI and byteGridD,
-     * which the scene image loaders index, and b true fills byteGridJ, which loadBackground reads.
+     * b selects one of two disjoint groups of sections. b false fills actTileScenes and sceneMonsterIds,
+     * which the scene image loaders index, and b true fills sceneBackgrounds, which loadBackground reads.
      */
     public final void loadOtherData(final boolean b) {
         System.out.println(" <loadOtherData> ");
@@ -512,12 +512,12 @@ public final class GameLoader implements Runnable {
             }
             if (!b) {
                 GameLoader.cameraPans = this.readBytes2(-1, array[0]);
-                GameLoader.byteRowA = this.readBytes(-1, array[4]);
-                GameLoader.byteGridI = this.readBytes2(-1, array[5]);
+                GameLoader.cosTable = this.readBytes(-1, array[4]);
+                GameLoader.actTileScenes = this.readBytes2(-1, array[5]);
             }
             if (b) {
-                GameLoader.byteGridJ = this.readBytes2(-1, array[1]);
-                GameLoader.shortGridC = this.readShorts2(-1, array[2]);
+                GameLoader.sceneBackgrounds = this.readBytes2(-1, array[1]);
+                GameLoader.townObstacles = this.readShorts2(-1, array[2]);
                 GameLoader.otherTrackEnemies = this.readShorts2LongRows(-1, array[6]);
                 GameLoader.otherTrackScripts = this.readShorts3(-1, array[7]);
                 GameLoader.formActionAnims = this.readBytes2(-1, array[10]);
@@ -526,9 +526,9 @@ public final class GameLoader implements Runnable {
                 GameLoader.enemyClips = this.readShorts2LongRows(-1, array[21]);
             }
             if (!b) {
-                GameLoader.shortGridB = this.readShorts2LongRows(-1, array[8]);
+                GameLoader.slopeCurves = this.readShorts2LongRows(-1, array[8]);
                 GameLoader.enemyActionAnims = this.readBytes2(-1, array[11]);
-                GameLoader.byteGridD = this.readBytes2(-1, array[12]);
+                GameLoader.sceneMonsterIds = this.readBytes2(-1, array[12]);
                 GameLoader.deathShots = this.readBytes2(-1, array[13]);
                 GameLoader.battleZones = this.readShorts2(-1, array[16]);
             }
@@ -574,10 +574,10 @@ public final class GameLoader implements Runnable {
             for (int i = 0; i < array.length; ++i) {
                 array[i] = this.readInt();
             }
-            GameLoader.personFrames = this.readShorts3(-1, array[0]);
+            GameLoader.actorScripts = this.readShorts3(-1, array[0]);
             GameLoader.placedActorScripts = this.readShorts3(-1, array[1]);
             // The only four-level table, with every count stored as an unsigned byte.
-            GameLoader.mapLayers = this.readShorts4(-1, array[2]);
+            GameLoader.enemySequences = this.readShorts4(-1, array[2]);
             GameLoader.placedActorRows = this.readShorts2(-1, array[3]);
             this.dataBytes = null;
             dataInputStream.close();
@@ -1159,7 +1159,7 @@ public final class GameLoader implements Runnable {
         System.out.println(" <loadGameImage> ");
         int n2 = 0;
         try {
-            // Reads byteGridJ[n], so the background table must be loaded first.
+            // Reads sceneBackgrounds[n], so the background table must be loaded first.
             this.loadBackground(n);
             n2 = 1;
             this.loadRollMapImages();
@@ -1300,22 +1300,22 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * Each byteGridI row holds a tile id at [0] and the scenes that use it at [1..]. A row {9, 3,
+     * Each actTileScenes row holds a tile id at [0] and the scenes that use it at [1..]. A row {9, 3,
      * 5} loads tile 9 for scenes 3 and 5.
      */
     private void loadSceneActImages(final int n) {
-        for (int i = 0; i < GameLoader.byteGridI.length; ++i) {
-            for (int j = 1; j < GameLoader.byteGridI[i].length; ++j) {
+        for (int i = 0; i < GameLoader.actTileScenes.length; ++i) {
+            for (int j = 1; j < GameLoader.actTileScenes[i].length; ++j) {
                 // A tile listed for the scene more than once is loaded again for each match.
-                if (GameLoader.byteGridI[i][j] == n) {
-                    GameLoader.game.tileImages[GameLoader.byteGridI[i][0]] = createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[1])).append(GameLoader.byteGridI[i][0]).toString()));
+                if (GameLoader.actTileScenes[i][j] == n) {
+                    GameLoader.game.tileImages[GameLoader.actTileScenes[i][0]] = createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[1])).append(GameLoader.actTileScenes[i][0]).toString()));
                 }
             }
         }
     }
 
     /**
-     * Loads the always-kept monsters first, then the scene's own list from byteGridD. Ids 12 and
+     * Loads the always-kept monsters first, then the scene's own list from sceneMonsterIds. Ids 12 and
      * 13 are skipped, and the others are reloaded even when already present.
      */
     private void loadObjectImages(final int sp) {
@@ -1328,11 +1328,11 @@ public final class GameLoader implements Runnable {
                 }
             }
             n = 1;
-            // Requires byteGridD, which loadOtherData(false) fills. A missing table or a scene id
+            // Requires sceneMonsterIds, which loadOtherData(false) fills. A missing table or a scene id
             // without a row is caught and printed.
-            for (int j = 0; j < GameLoader.byteGridD[sp].length; ++j) {
-                if (GameLoader.byteGridD[sp][j] != 12 && GameLoader.byteGridD[sp][j] != 13) {
-                    GameLoader.game.monsterImages[GameLoader.byteGridD[sp][j]] = createImage(resPath(new StringBuffer("t").append(GameLoader.byteGridD[sp][j]).toString()));
+            for (int j = 0; j < GameLoader.sceneMonsterIds[sp].length; ++j) {
+                if (GameLoader.sceneMonsterIds[sp][j] != 12 && GameLoader.sceneMonsterIds[sp][j] != 13) {
+                    GameLoader.game.monsterImages[GameLoader.sceneMonsterIds[sp][j]] = createImage(resPath(new StringBuffer("t").append(GameLoader.sceneMonsterIds[sp][j]).toString()));
                 }
             }
         }
@@ -1815,7 +1815,7 @@ public final class GameLoader implements Runnable {
                 // Releases the previous scene first so that old and new images are not held at the
                 // same time.
                 this.releaseSceneResources();
-                // Must come before loadGameImages, which indexes byteGridI and byteGridD.
+                // Must come before loadGameImages, which indexes actTileScenes and sceneMonsterIds.
                 this.loadInitialData();
                 this.readMapData(GameCanvas.gameState);
                 this.loadGameImages(GameCanvas.gameState);

@@ -125,11 +125,11 @@ public final class MovingSprite extends Sprite {
 	    	case 2://move along an ellipse
 	    		// Table products are divided by 64; the y lookup sits 10 entries ahead in the
 	    		// 40-step turn, a quarter turn.
-	    		x=centerX+((radiusX/2)*GameLoader.byteRowA[angle]>>6);
-	    		y=centerY+((radiusY/2)*GameLoader.byteRowA[(angle+10)%40]>>6);
+	    		x=centerX+((radiusX/2)*GameLoader.cosTable[angle]>>6);
+	    		y=centerY+((radiusY/2)*GameLoader.cosTable[(angle+10)%40]>>6);
 	    		if(!reverse){
 	    			angle++;
-	    			if(angle>GameLoader.byteRowA.length-1)angle=0;
+	    			if(angle>GameLoader.cosTable.length-1)angle=0;
 	    		}else{
 	    			if(angle<=0){angle=39;}else angle--;
 	    		}
@@ -140,8 +140,8 @@ public final class MovingSprite extends Sprite {
 	    		 // velY holds the distance travelled along the segment and grows by velX each
 	    		 // tick.
 	    		 velY+=velX;
-	    		 x=fromPos[0]+((velY*GameLoader.byteRowA[angle]>>6));
-	    		 y=fromPos[1]+((velY*GameLoader.byteRowA[(angle+10)%40]>>6));
+	    		 x=fromPos[0]+((velY*GameLoader.cosTable[angle]>>6));
+	    		 y=fromPos[1]+((velY*GameLoader.cosTable[(angle+10)%40]>>6));
 	    		 // Overshoot test: for the quadrant of the 40-step angle, the sprite has passed
 	    		 // toPos on either axis.
 	    		 boolean b1=isOutOfPath(angle);

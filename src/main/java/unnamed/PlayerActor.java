@@ -1284,7 +1284,7 @@ extends Actor {
         int debugStep = 0;
         try {
             ++this.scriptIndex;
-            if (this.scriptIndex >= GameLoader.personFrames[this.sequenceId].length) {
+            if (this.scriptIndex >= GameLoader.actorScripts[this.sequenceId].length) {
                 switch (GameCanvas.gameState) {
                     case 0: {
                         switch (this.sequenceId) {
@@ -1449,7 +1449,7 @@ extends Actor {
                 return;
             }
             debugStep = 1;
-            this.command = GameLoader.personFrames[this.sequenceId][this.scriptIndex];
+            this.command = GameLoader.actorScripts[this.sequenceId][this.scriptIndex];
             debugStep = 2;
             switch (this.command[0]) {
                 case 1: {
@@ -2816,8 +2816,8 @@ extends Actor {
             if (GameCanvas.gameState == 0) {
                 EffectsRenderer.resetClip(g);
                 g.setColor(16711680);
-                for (int i = 0; i < GameLoader.shortGridC.length; ++i) {
-                    g.drawRect(GameLoader.shortGridC[i][0] - Sprite.game.cameraX, GameLoader.shortGridC[i][1] - Sprite.game.cameraY, GameLoader.shortGridC[i][2], GameLoader.shortGridC[i][3]);
+                for (int i = 0; i < GameLoader.townObstacles.length; ++i) {
+                    g.drawRect(GameLoader.townObstacles[i][0] - Sprite.game.cameraX, GameLoader.townObstacles[i][1] - Sprite.game.cameraY, GameLoader.townObstacles[i][2], GameLoader.townObstacles[i][3]);
                 }
                 return;
             }
@@ -2955,8 +2955,8 @@ extends Actor {
      * included.
      */
     public final boolean isInSafeZone() {
-        for (int i = 0; i < GameLoader.shortGridC.length; ++i) {
-            if (this.x + this.velX < GameLoader.shortGridC[i][0] || this.x + this.velX > GameLoader.shortGridC[i][0] + GameLoader.shortGridC[i][2] || this.y + this.velY < GameLoader.shortGridC[i][1] || this.y + this.velY > GameLoader.shortGridC[i][1] + GameLoader.shortGridC[i][3]) continue;
+        for (int i = 0; i < GameLoader.townObstacles.length; ++i) {
+            if (this.x + this.velX < GameLoader.townObstacles[i][0] || this.x + this.velX > GameLoader.townObstacles[i][0] + GameLoader.townObstacles[i][2] || this.y + this.velY < GameLoader.townObstacles[i][1] || this.y + this.velY > GameLoader.townObstacles[i][1] + GameLoader.townObstacles[i][3]) continue;
             return true;
         }
         return false;

@@ -398,8 +398,8 @@ public final class PlayerSprite extends Actor {
             }
             // (dir + 10) % 40 reads the same 40-entry table a quarter turn on. >> 6 divides by 64,
             // so an entry of 64 gives the full step; the shift floors negative products.
-            velX = (step * GameLoader.byteRowA[dir]) >> 6;
-            velY = (step * GameLoader.byteRowA[(dir + 10) % 40]) >> 6;
+            velX = (step * GameLoader.cosTable[dir]) >> 6;
+            velY = (step * GameLoader.cosTable[(dir + 10) % 40]) >> 6;
             return;
         }
         // At the target, a vertical speed of ±1 with no horizontal motion bobs y between wy and wy

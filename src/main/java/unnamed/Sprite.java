@@ -281,13 +281,13 @@ public abstract class Sprite {
             int shape = GameLoader.slopeBoxes[i][5];
             int dx;
             // Square boxes are 45-degree slopes; other boxes map the x offset through
-            // shortGridB[shape]. A square box at (100, 200), size 32, faceDir 0, with worldX 110
+            // slopeCurves[shape]. A square box at (100, 200), size 32, faceDir 0, with worldX 110
             // gives groundY = 200 + 32 - 10 = 222.
             if (pw == ph) {
                 dx = worldX - px;
             } else {
                 dx = worldX - px <= 0 ? 0 : worldX - px;
-                dx = GameLoader.shortGridB[shape][dx];
+                dx = GameLoader.slopeCurves[shape][dx];
             }
 
             groundY = faceDir == 0 ? py + ph - dx : py + dx;

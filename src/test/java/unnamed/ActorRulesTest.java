@@ -59,7 +59,7 @@ public class ActorRulesTest {
 
     @Test
     public void aScriptWaitsThenTakesItsNextCommandThenEnds() {
-        GameLoader.personFrames = new short[][][] {{{100, 2}, {101, 1}}};
+        GameLoader.actorScripts = new short[][][] {{{100, 2}, {101, 1}}};
         Plain a = new Plain();
         a.applyAction((byte) 0);
         assertEquals(0, a.scriptIndex);
@@ -78,7 +78,7 @@ public class ActorRulesTest {
         GameLoader.pictureAnims = new short[][][] {{{0}}};
         GameLoader.npcRows = new short[][] {{0, 100, 0, 0, 0, 0, 0, 0, 0}};
         // Action 7 to y 50, no x target.
-        GameLoader.personFrames = new short[][][] {{{7, -1, 50}}};
+        GameLoader.actorScripts = new short[][][] {{{7, -1, 50}}};
         DemoNpc npc = new DemoNpc(0);
         npc.prevY = 100;
         assertFalse(npc.isDemoActionFinished());

@@ -23,7 +23,7 @@ public class LoaderTest {
             assertTrue(((String[]) run.get("GameLoader.stringsB"))[0].endsWith("&"));
             assertEquals(8, ((String[]) run.get("GameLoader.stringsD")).length);
             // OtherData: a rows table (byte counts) at the offset its section slot gives.
-            byte[][] scenes = (byte[][]) run.get("GameLoader.byteGridJ");
+            byte[][] scenes = (byte[][]) run.get("GameLoader.sceneBackgrounds");
             assertEquals(45, scenes.length);
             assertArrayEquals(new byte[] {0, -1}, scenes[0]);
             assertArrayEquals(new byte[] {0, 0, 1, 2, 3, 4, 0}, scenes[1]);
