@@ -168,7 +168,7 @@ def table(lines):
     return struct.pack(">h", len(lines)) + b"".join(utf(s) for s in lines)
 
 
-CREDITS = [  # stringsA: the credits roll
+CREDITS = [  # creditLines: the credits roll
     "Credits",
     "Game design: the team",
     "Programming: the team",
@@ -177,7 +177,7 @@ CREDITS = [  # stringsA: the credits roll
     "Thanks for playing!",
 ]
 
-TIPS = [  # stringsB: loading tips, each line ends in '&'
+TIPS = [  # loadingTips: each line ends in '&'
     "Tip: press 5 to attack.&Press 2 to jump.&",
     "Tip: press 1 or 3&to dash.&",
     "Tip: with full MP&press 7 for a special.&",
@@ -185,7 +185,7 @@ TIPS = [  # stringsB: loading tips, each line ends in '&'
     "Tip: press 0 to see&the chapter panel.&",
 ]
 
-UI = ["unused %d" % i for i in range(49)]  # stringsC: UI strings, indexes 0..48
+UI = ["unused %d" % i for i in range(49)]  # uiTexts: UI strings, indexes 0..48
 UI[9] = "Select"          # world map, left soft key
 UI[11] = "Back"           # world map, right soft key
 UI[25] = "Back"           # credits, right soft key
@@ -193,7 +193,7 @@ UI[30] = "No saved game"  # continue without a save
 UI[47] = "Help"           # help screen title
 UI[48] = "About"          # about screen title
 
-HELP = [  # stringsD: help pages, two lines a page (GameCanvas.animTimer), pages 0..3
+HELP = [  # helpLines: help pages, two lines a page (GameCanvas.animTimer), pages 0..3
     "Fight through the stages;",
     "upgrade weapons in the town.",
     "4 and 6 walk, 2 jumps,",
@@ -204,7 +204,7 @@ HELP = [  # stringsD: help pages, two lines a page (GameCanvas.animTimer), pages
     "right soft key: potions.",
 ]
 
-INTRO = [  # stringsE: intro story
+INTRO = [  # introLines: intro story
     "Long ago, demons came to the land.",
     "A young swordsman lost his mother.",
     "He trained with a master for years.",
@@ -213,7 +213,8 @@ INTRO = [  # stringsE: intro story
     "Friends and foes wait on the way.",
 ]
 
-# stringsA..E at GameLoader.stringOffsets 1..6 (5 holds an empty table).
+# creditLines, loadingTips, uiTexts, helpLines, (an empty table) and introLines at
+# GameLoader.stringOffsets 1..6.
 STRING_TABLES = [(0, CREDITS), (177, TIPS), (535, UI), (1199, HELP), (1874, []), (1876, INTRO)]
 
 # /res/string: dialog lines. Letter 1: speaker label index ('a' = 0, GameCanvas.labels), letter

@@ -1779,8 +1779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 commandSelected = 0;
-                // The random pick is bounded by the length of stringsB.
-                commandMode = (byte) EffectsRenderer.nextRandom(GameLoader.stringsB.length);
+                // The random pick is bounded by the length of loadingTips.
+                commandMode = (byte) EffectsRenderer.nextRandom(GameLoader.loadingTips.length);
 
                 audio.loadScreenRes(1, true);
                 break;
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroSprite.underwater = true;
                 heroSprite.form = 1;
 
-                commandMode = (byte) EffectsRenderer.nextRandom(GameLoader.stringsB.length);
+                commandMode = (byte) EffectsRenderer.nextRandom(GameLoader.loadingTips.length);
 
                 audio.loadScreenRes(15, true);
                 break;
@@ -4297,7 +4297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawSettingMenu(graphics);
                     return;
                 case 6:
-                    this.drawListPage(graphics, GameLoader.stringsD);
+                    this.drawListPage(graphics, GameLoader.helpLines);
                     return;
                 case 7:
                     this.drawListScreen(graphics, GameLoader.infoLines);
@@ -4637,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.fillRect(0, 0, 240, 320);
     EffectsRenderer.resetClip(graphics);
     graphics.setColor(8026746);
-    graphics.drawString(GameLoader.stringsC[30], this.screenWidth / 2, this.screenHeight / 2, 17);
+    graphics.drawString(GameLoader.uiTexts[30], this.screenWidth / 2, this.screenHeight / 2, 17);
     drawSoftKeyIcon(graphics);
   }
   
@@ -4844,8 +4844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     EffectsRenderer.drawDrops(graphics, 2);
     EffectsRenderer.resetClip(graphics);
     graphics.setColor(16777215);
-    for (int i = 0; i < GameLoader.stringsA.length; i++) {
-      graphics.drawString(GameLoader.stringsA[i], this.screenWidth / 2, i * 20 + this.creditsY, 17);
+    for (int i = 0; i < GameLoader.creditLines.length; i++) {
+      graphics.drawString(GameLoader.creditLines[i], this.screenWidth / 2, i * 20 + this.creditsY, 17);
     }
     // The black bars hide the top and bottom 80 rows, so scrolling lines show only between the red
     // lines at y 80 and 239.
@@ -4866,7 +4866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (blinkPattern[this.animTimer2] == 1) {
       // Right-aligns the prompt 10 pixels from the edge using stringWidth.
-      graphics.drawString(GameLoader.stringsC[25], 240 - stringWidth(GameLoader.stringsC[25]) - 10, 297, 20);
+      graphics.drawString(GameLoader.uiTexts[25], 240 - stringWidth(GameLoader.uiTexts[25]) - 10, 297, 20);
     }
   }
   
@@ -4970,8 +4970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clip from y 240 to 299.
         graphics.setClip(0, 240, 240, 60);
         graphics.setColor(16776084);
-        for (int j = 0; j < GameLoader.stringsE.length; j++) {
-          graphics.drawString(GameLoader.stringsE[j], 15, 310 + j * 25 - this.introTimer, 20);
+        for (int j = 0; j < GameLoader.introLines.length; j++) {
+          graphics.drawString(GameLoader.introLines[j], 15, 310 + j * 25 - this.introTimer, 20);
         }
         EffectsRenderer.resetClip(graphics);
         if (this.introTimer < 5)
@@ -5298,7 +5298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short[][] skillOudoorId;
 
     /**
-     * Draws the transient message chosen by i, usually GameLoader.stringsD through drawPanel. Each
+     * Draws the transient message chosen by i, usually GameLoader.helpLines through drawPanel. Each
      * case draws only while its own flag or condition holds, and returns early once it has drawn.
      */
     private void drawState(Graphics g, int i) {
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawMenu(g);
                         return;
                     case 2:
-                        drawListPage(g, GameLoader.stringsD);
+                        drawListPage(g, GameLoader.helpLines);
                         break;
                     case 4:
                         drawTitleBanner(g);
@@ -6148,9 +6148,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             debugStep = 42;
             EffectsRenderer.resetClip(g);
-            String[] lines = splitString(GameLoader.stringsB[commandMode]);
+            String[] lines = splitString(GameLoader.loadingTips[commandMode]);
             g.setColor(0);
-            // dialogId 18 replaces the tip from stringsB with a fixed two-line message.
+            // dialogId 18 replaces the tip from loadingTips with a fixed two-line message.
             // splitString breaks lines at the & marks.
             if (dialogId == 18) {
                 String[] lines1 = splitString("可以通过大地图返回主城来&升级武器&");
@@ -6235,7 +6235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(4274261);
                 g.fillRect(0, 0, 240, 320);
                 EffectsRenderer.resetClip(g);
-                drawHeavyOutlinedText(g, GameLoader.stringsC[47], screenWidth / 2, 33, 17, 16777215, 4997748);
+                drawHeavyOutlinedText(g, GameLoader.uiTexts[47], screenWidth / 2, 33, 17, 16777215, 4997748);
                 drawListItems(g, items, attackState);
                 g.setColor(16777215);
                 g.drawString(String.valueOf(attackState + 1), 108, 287, 20);
@@ -6268,7 +6268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(4274261);
                 g.fillRect(0, 0, 240, 320);
                 EffectsRenderer.resetClip(g);
-                drawHeavyOutlinedText(g, GameLoader.stringsC[47], screenWidth / 2, 33, 17, 16777215, 4997748);
+                drawHeavyOutlinedText(g, GameLoader.uiTexts[47], screenWidth / 2, 33, 17, 16777215, 4997748);
                 drawListItems(g, items, cursorY);
                 g.setColor(16777215);
                 g.drawString(String.valueOf(cursorY + 1), 108, 287, 20);
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(4274261);
         g.fillRect(0, 0, 240, 320);
         EffectsRenderer.resetClip(g);
-        drawHeavyOutlinedText(g, GameLoader.stringsC[48], screenWidth / 2, 33, 17, 16777215, 4997748);
+        drawHeavyOutlinedText(g, GameLoader.uiTexts[48], screenWidth / 2, 33, 17, 16777215, 4997748);
         drawListItems(g, items, attackState);
         drawSoftKeyIcon(g);
     }

@@ -76,21 +76,21 @@ public final class GameLoader implements Runnable {
     public static byte[][] sceneBackgrounds;
     public static short[][] townObstacles;
     public static byte[] cosTable;
-    public static String[] stringsB;
-    public static String[] stringsA;
-    public static String[] stringsC;
-    public static String[] stringsD;
-    public static String[] stringsE;
+    public static String[] loadingTips;
+    public static String[] creditLines;
+    public static String[] uiTexts;
+    public static String[] helpLines;
+    public static String[] introLines;
     /**
      * Monster ids whose images loadObjectImages always loads and releaseSceneResources keeps. Slot
      * 0 is never assigned and keeps the default 0, so monster 0 is in the list too.
      */
-    private static final byte[] blockedIds;
+    private static final byte[] keptMonsterIds;
     /**
      * Tile ids loaded by the default case of loadBladeAndActImages and kept by
      * releaseSceneResources.
      */
-    private static final byte[] altIds;
+    private static final byte[] keptTileIds;
     /**
      * Byte offsets into the string resource, one per string table, used with readStrings.
      */
@@ -614,13 +614,13 @@ public final class GameLoader implements Runnable {
     public final void loadStringData() {
         try {
             final String string = GameLoader.resourcePaths[14];
-            // stringOffsets[1] was never set, so this table starts at byte 0. stringsB starts at
+            // stringOffsets[1] was never set, so this table starts at byte 0. loadingTips starts at
             // byte 177.
-            GameLoader.stringsA = readStrings(string, GameLoader.stringOffsets[1]);
-            GameLoader.stringsB = readStrings(string, GameLoader.stringOffsets[2]);
-            GameLoader.stringsC = readStrings(string, GameLoader.stringOffsets[3]);
-            GameLoader.stringsD = readStrings(string, GameLoader.stringOffsets[4]);
-            GameLoader.stringsE = readStrings(string, GameLoader.stringOffsets[6]);
+            GameLoader.creditLines = readStrings(string, GameLoader.stringOffsets[1]);
+            GameLoader.loadingTips = readStrings(string, GameLoader.stringOffsets[2]);
+            GameLoader.uiTexts = readStrings(string, GameLoader.stringOffsets[3]);
+            GameLoader.helpLines = readStrings(string, GameLoader.stringOffsets[4]);
+            GameLoader.introLines = readStrings(string, GameLoader.stringOffsets[6]);
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer("loadStringData error ex = ").append(ex).toString());
@@ -1085,8 +1085,8 @@ public final class GameLoader implements Runnable {
      * A linear search over eight entries. releaseSceneResources keeps the tiles it accepts.
      */
     public final boolean isKeptTile(final int n) {
-        for (int i = 0; i < GameLoader.altIds.length; ++i) {
-            if (GameLoader.altIds[i] == n) {
+        for (int i = 0; i < GameLoader.keptTileIds.length; ++i) {
+            if (GameLoader.keptTileIds[i] == n) {
                 return true;
             }
         }
@@ -1094,11 +1094,11 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * Monster ids in blockedIds survive releaseSceneResources.
+     * Monster ids in keptMonsterIds survive releaseSceneResources.
      */
     public final boolean isKeptMonster(final int n) {
-        for (int i = 0; i < GameLoader.blockedIds.length; ++i) {
-            if (GameLoader.blockedIds[i] == n) {
+        for (int i = 0; i < GameLoader.keptMonsterIds.length; ++i) {
+            if (GameLoader.keptMonsterIds[i] == n) {
                 return true;
             }
         }
@@ -1118,8 +1118,8 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * Clears per-scene images before the next scene loads. Tiles in altIds and monsters in
-     * blockedIds stay loaded, and every skill image is dropped.
+     * Clears per-scene images before the next scene loads. Tiles in keptTileIds and monsters in
+     * keptMonsterIds stay loaded, and every skill image is dropped.
      */
     public final void releaseSceneResources() {
         for (int i = 0; i < GameLoader.game.tileImages.length; ++i) {
@@ -1322,9 +1322,9 @@ public final class GameLoader implements Runnable {
         int n = 0;
         try {
             System.out.println(new StringBuffer("sp   ").append(sp).toString());
-            for (int i = 0; i < GameLoader.blockedIds.length; ++i) {
-                if (GameLoader.game.monsterImages[GameLoader.blockedIds[i]] == null) {
-                    GameLoader.game.monsterImages[GameLoader.blockedIds[i]] = createImage(resPath(new StringBuffer("t").append(GameLoader.blockedIds[i]).toString()));
+            for (int i = 0; i < GameLoader.keptMonsterIds.length; ++i) {
+                if (GameLoader.game.monsterImages[GameLoader.keptMonsterIds[i]] == null) {
+                    GameLoader.game.monsterImages[GameLoader.keptMonsterIds[i]] = createImage(resPath(new StringBuffer("t").append(GameLoader.keptMonsterIds[i]).toString()));
                 }
             }
             n = 1;
@@ -1391,9 +1391,9 @@ public final class GameLoader implements Runnable {
                 break;
             }
             default: {
-                for (int j = 0; j < GameLoader.altIds.length; ++j) {
-                    if (GameLoader.game.tileImages[GameLoader.altIds[j]] == null) {
-                        GameLoader.game.tileImages[GameLoader.altIds[j]] = createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[1])).append(GameLoader.altIds[j]).toString()));
+                for (int j = 0; j < GameLoader.keptTileIds.length; ++j) {
+                    if (GameLoader.game.tileImages[GameLoader.keptTileIds[j]] == null) {
+                        GameLoader.game.tileImages[GameLoader.keptTileIds[j]] = createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[1])).append(GameLoader.keptTileIds[j]).toString()));
                     }
                 }
             }
@@ -1895,39 +1895,39 @@ public final class GameLoader implements Runnable {
         // These sizes decide how many logo files loadLogoImages reads: 4 and 8.
         GameLoader.logoImages = new Image[4];
         GameLoader.logoNewImages = new Image[8];
-        final byte[] blockedIds2 = new byte[21];
-        blockedIds2[1] = 1;
-        blockedIds2[2] = 2;
-        blockedIds2[3] = 3;
-        blockedIds2[4] = 14;
-        blockedIds2[5] = 17;
-        blockedIds2[6] = 18;
-        blockedIds2[7] = 24;
-        blockedIds2[8] = 26;
-        blockedIds2[9] = 35;
-        blockedIds2[10] = 41;
-        blockedIds2[11] = 46;
-        blockedIds2[12] = 58;
-        blockedIds2[13] = 59;
-        blockedIds2[14] = 60;
-        blockedIds2[15] = 62;
-        blockedIds2[16] = 63;
-        blockedIds2[17] = 69;
-        blockedIds2[18] = 75;
-        blockedIds2[19] = 77;
-        blockedIds2[20] = 93;
-        blockedIds = blockedIds2;
-        altIds = new byte[] { 0, 1, 2, 3, 4, 6, 23, 25 };
+        final byte[] keptMonsters = new byte[21];
+        keptMonsters[1] = 1;
+        keptMonsters[2] = 2;
+        keptMonsters[3] = 3;
+        keptMonsters[4] = 14;
+        keptMonsters[5] = 17;
+        keptMonsters[6] = 18;
+        keptMonsters[7] = 24;
+        keptMonsters[8] = 26;
+        keptMonsters[9] = 35;
+        keptMonsters[10] = 41;
+        keptMonsters[11] = 46;
+        keptMonsters[12] = 58;
+        keptMonsters[13] = 59;
+        keptMonsters[14] = 60;
+        keptMonsters[15] = 62;
+        keptMonsters[16] = 63;
+        keptMonsters[17] = 69;
+        keptMonsters[18] = 75;
+        keptMonsters[19] = 77;
+        keptMonsters[20] = 93;
+        keptMonsterIds = keptMonsters;
+        keptTileIds = new byte[] { 0, 1, 2, 3, 4, 6, 23, 25 };
         // This array is not stored anywhere.
         final byte[] array = { 1, 3, 4, 19, 23, 25, 26, 27, 28, 29, 30, 31 };
         // Indexes 0 and 1 stay 0, so a table read at index 1 starts at the beginning of the string
         // resource.
-        final short[] stringOffsets2 = new short[7];
-        stringOffsets2[2] = 177;
-        stringOffsets2[3] = 535;
-        stringOffsets2[4] = 1199;
-        stringOffsets2[5] = 1874;
-        stringOffsets2[6] = 1876;
-        stringOffsets = stringOffsets2;
+        final short[] tableStarts = new short[7];
+        tableStarts[2] = 177;
+        tableStarts[3] = 535;
+        tableStarts[4] = 1199;
+        tableStarts[5] = 1874;
+        tableStarts[6] = 1876;
+        stringOffsets = tableStarts;
     }
 }

@@ -478,8 +478,8 @@ public final class UpgradeScene {
             case 0:
                 drawSelectScene(g);
                 EffectsRenderer.resetClip(g);
-                String leftLabel = GameLoader.stringsC[9];
-                String rightLabel = GameLoader.stringsC[11];
+                String leftLabel = GameLoader.uiTexts[9];
+                String rightLabel = GameLoader.uiTexts[11];
                 g.setColor(0);
                 g.drawString(leftLabel, 11, 300, 20);
                 g.setColor(14733480);

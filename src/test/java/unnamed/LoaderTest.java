@@ -18,10 +18,10 @@ public class LoaderTest {
         try {
             run.waitFor("cameraZone", 2, 20000);
             // StringData: each table at its own byte offset.
-            String[] ui = (String[]) run.get("GameLoader.stringsC");
+            String[] ui = (String[]) run.get("GameLoader.uiTexts");
             assertEquals("No saved game", ui[30]);
-            assertTrue(((String[]) run.get("GameLoader.stringsB"))[0].endsWith("&"));
-            assertEquals(8, ((String[]) run.get("GameLoader.stringsD")).length);
+            assertTrue(((String[]) run.get("GameLoader.loadingTips"))[0].endsWith("&"));
+            assertEquals(8, ((String[]) run.get("GameLoader.helpLines")).length);
             // OtherData: a rows table (byte counts) at the offset its section slot gives.
             byte[][] scenes = (byte[][]) run.get("GameLoader.sceneBackgrounds");
             assertEquals(45, scenes.length);
