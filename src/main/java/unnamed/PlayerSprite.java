@@ -106,7 +106,7 @@ public final class PlayerSprite extends Actor {
 
     /**
      * Pattern 0 shows its effect only when energy is full. Patterns 1 to 3 always show it but
-     * grant stats only when full. The bonus is the hero companion's attackPower, not this
+     * grant stats only when full. The bonus is the hero companion's restoreFactors, not this
      * sprite's, times this sprite's hpRates[0]. Any exception is printed with the last debug step
      * and swallowed.
      */
@@ -124,9 +124,9 @@ public final class PlayerSprite extends Actor {
                             if (energy >= maxEnergy) {
                                 isAttacked[0] = true;
                                 Effects.spawn(this.x, this.y, 1, 18, 1, 0, game.player.facing, 28);
-                                game.hero.addStat(0, GameConfig.attackPower[game.hero.ghost.form
+                                game.hero.addStat(0, GameConfig.restoreFactors[game.hero.ghost.form
                                         - 12] * hpRates[0]);
-                                game.hero.addStat(1, GameConfig.attackPower[game.hero.ghost.form
+                                game.hero.addStat(1, GameConfig.restoreFactors[game.hero.ghost.form
                                         - 12] * hpRates[0]);
 
                                 energy = 0;
@@ -136,17 +136,17 @@ public final class PlayerSprite extends Actor {
                         case 1:
                             Effects.spawn(this.x, this.y, 1, 18, 2, 0, game.player.facing, 28);
                             if (energy >= maxEnergy) {
-                                game.hero.addStat(0, GameConfig.attackPower[game.hero.ghost.form - 12] * hpRates[0]);
-                                game.hero.addStat(1, GameConfig.attackPower[game.hero.ghost.form - 12] * hpRates[0]);
+                                game.hero.addStat(0, GameConfig.restoreFactors[game.hero.ghost.form - 12] * hpRates[0]);
+                                game.hero.addStat(1, GameConfig.restoreFactors[game.hero.ghost.form - 12] * hpRates[0]);
                                 energy = 0;
                             }
                             break;
                         case 2:
                             Effects.spawn(this.x, this.y, 1, 18, 3, 0, game.player.facing, 28);
                             if (energy >= maxEnergy) {
-                                game.hero.addStat(0, GameConfig.attackPower[game.hero.ghost.form
+                                game.hero.addStat(0, GameConfig.restoreFactors[game.hero.ghost.form
                                         - 12] * hpRates[0]);
-                                game.hero.addStat(1, GameConfig.attackPower[game.hero.ghost.form
+                                game.hero.addStat(1, GameConfig.restoreFactors[game.hero.ghost.form
                                         - 12] * hpRates[0]);
 
                                 energy = 0;
@@ -164,9 +164,9 @@ public final class PlayerSprite extends Actor {
                             }
 
                             if (energy >= maxEnergy) {
-                                game.hero.addStat(0, GameConfig.attackPower[game.hero.ghost.form
+                                game.hero.addStat(0, GameConfig.restoreFactors[game.hero.ghost.form
                                         - 12] * hpRates[0]);
-                                game.hero.addStat(1, GameConfig.attackPower[game.hero.ghost.form
+                                game.hero.addStat(1, GameConfig.restoreFactors[game.hero.ghost.form
                                         - 12] * hpRates[0]);
                                 energy = 0;
                             }
