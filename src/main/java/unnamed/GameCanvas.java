@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 0:
                 audio.loadScreenRes(0, true);
-                GameLoader.loadGmMusic();
+                GameLoader.loadTitleMusic();
                 initParticles();
                 break;
             case 1:
@@ -2140,15 +2140,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 16:
                     case 4096:
-                        GameLoader.gmPlaying = true;
-                        GameLoader.startGmMusic();
+                        GameLoader.titleMusicOn = true;
+                        GameLoader.startTitleMusic();
 
                         setState((byte) 19, (byte) 19);
 
                         break;
 
                     case 8192:
-                        GameLoader.gmPlaying = false;
+                        GameLoader.titleMusicOn = false;
                         setState((byte) 19, (byte) 19);
                         break;
                 }
@@ -6325,7 +6325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(GameLoader.logoImages[0], 120, 15, 17);
-        g.drawImage(GameLoader.logoNewImages[3], 120,
+        g.drawImage(GameLoader.rollLogoImages[3], 120,
                 20 + GameLoader.logoImages[0].getHeight() + 50, 17);
     }
 
@@ -6360,20 +6360,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawRollLogo(g);
             return;
         }
-        if (GameLoader.gmPlaying) {
-            GameLoader.stopGmMusic();
+        if (GameLoader.titleMusicOn) {
+            GameLoader.stopTitleMusic();
             audio.playMusic();
-            GameLoader.gmPlaying = false;
+            GameLoader.titleMusicOn = false;
         }
         setState((byte) 3, (byte) 3);
-        // Every logoImages entry except the last one is released, along with all logoNewImages
+        // Every logoImages entry except the last one is released, along with all rollLogoImages
         // entries.
         for (int i = 0; i < GameLoader.logoImages.length - 1; i++) {
             GameLoader.logoImages[i] = null;
         }
 
-        for (int j = 0; j < GameLoader.logoNewImages.length; j++) {
-            GameLoader.logoNewImages[j] = null;
+        for (int j = 0; j < GameLoader.rollLogoImages.length; j++) {
+            GameLoader.rollLogoImages[j] = null;
         }
 
         introCounter = 0;
@@ -6419,10 +6419,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short dy = rollFrame[i * 4 + 3];
                     // Image indices are 1-based, and slots already released to null are skipped.
                     imgIdx = rollFrame[i * 4] - 1;
-                    if (GameLoader.logoNewImages[imgIdx] != null) {
+                    if (GameLoader.rollLogoImages[imgIdx] != null) {
                         EffectsRenderer.drawFrameRegion(g, entry[0], entry[1],
                                 entry[2], entry[3], dx + 32, dy + 39, 0,
-                                GameLoader.logoNewImages[imgIdx]);
+                                GameLoader.rollLogoImages[imgIdx]);
                     }
                 }
                 return;

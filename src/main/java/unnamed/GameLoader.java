@@ -39,7 +39,7 @@ public final class GameLoader implements Runnable {
     public static short[][][] drawLayerD;
     public static short[][][] drawLayerE;
     public static Image[] logoImages;
-    public static Image[] logoNewImages;
+    public static Image[] rollLogoImages;
     public static short[][] trapRows;
     public static short[][] otherTrackEnemies;
     public static short[][] enemyClips;
@@ -107,8 +107,8 @@ public final class GameLoader implements Runnable {
     public static GameCanvas game;
     public static Player mainMusic;
     public static GameLoader instance;
-    public static Player gmMusic;
-    public static boolean gmPlaying;
+    public static Player titleMusic;
+    public static boolean titleMusicOn;
     /**
      * Whole contents of the resource being parsed. It is set at the start of each loader and
      * cleared on success so the buffer can be collected.
@@ -164,7 +164,7 @@ public final class GameLoader implements Runnable {
         resourcePaths = v1;
         // No action is pending until startTask is called.
         pendingAction = -1;
-        gmMusic = null;
+        titleMusic = null;
         String[] v2 = new String[4];
         v2[0] = "\u6e38\u620f\u63d0\u4f9b\u5546\uff1a\u793a\u4f8b\u8f6f\u4ef6";
         v2[1] = "\u6f14\u793a\u5de5\u4f5c\u5ba4";
@@ -202,28 +202,28 @@ public final class GameLoader implements Runnable {
         for (int i = 0; i < GameLoader.logoImages.length; ++i) {
             GameLoader.logoImages[i] = createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[37])).append(i).toString()));
         }
-        for (int j = 0; j < GameLoader.logoNewImages.length; ++j) {
+        for (int j = 0; j < GameLoader.rollLogoImages.length; ++j) {
             // Loads "/res/logonew/logo0" to "/res/logonew/logo7".
-            GameLoader.logoNewImages[j] = createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[38])).append("logo").append(j).toString()));
+            GameLoader.rollLogoImages[j] = createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[38])).append("logo").append(j).toString()));
         }
     }
 
     /**
-     * Builds the player only once. stopGmMusic sets it to null, so the next call builds it again.
+     * Builds the player only once. stopTitleMusic sets it to null, so the next call builds it again.
      */
-    public static final void loadGmMusic() {
+    public static final void loadTitleMusic() {
         System.out.println("loadMusicG..............");
         DataInputStream dataInputStream = null;
         try {
-            if (GameLoader.gmMusic != null) {
+            if (GameLoader.titleMusic != null) {
                 return;
             }
             // The player is realized and prefetched here so that starting it later has no load
             // delay.
             dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/sound.mid"));
-            (GameLoader.gmMusic = Manager.createPlayer(dataInputStream, "audio/midi")).realize();
-            GameLoader.gmMusic.prefetch();
-            if (GameLoader.gmMusic == null) {
+            (GameLoader.titleMusic = Manager.createPlayer(dataInputStream, "audio/midi")).realize();
+            GameLoader.titleMusic.prefetch();
+            if (GameLoader.titleMusic == null) {
                 return;
             }
             dataInputStream.close();
@@ -235,19 +235,19 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * Requires a player from loadGmMusic. A null player throws NullPointerException, which the
+     * Requires a player from loadTitleMusic. A null player throws NullPointerException, which the
      * MediaException handler does not catch.
      */
-    public static final void startGmMusic() {
+    public static final void startTitleMusic() {
         try {
             // 400 is Player.STARTED, so a running player is left alone rather than restarted.
-            if (GameLoader.gmMusic.getState() == 400) {
+            if (GameLoader.titleMusic.getState() == 400) {
                 return;
             }
             System.out.println("startMusicG.............");
             // A loop count of -1 repeats the music until it is stopped.
-            GameLoader.gmMusic.setLoopCount(-1);
-            GameLoader.gmMusic.start();
+            GameLoader.titleMusic.setLoopCount(-1);
+            GameLoader.titleMusic.start();
         }
         catch (MediaException ex) {
             ex.printStackTrace();
@@ -255,18 +255,18 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * Does nothing unless gmPlaying is set. A stopped player is closed and dropped rather than
+     * Does nothing unless titleMusicOn is set. A stopped player is closed and dropped rather than
      * kept for reuse.
      */
-    public static final void stopGmMusic() {
+    public static final void stopTitleMusic() {
         try {
-            if (!GameLoader.gmPlaying) {
+            if (!GameLoader.titleMusicOn) {
                 return;
             }
             System.out.println("stopMusicG.............");
-            GameLoader.gmMusic.stop();
-            GameLoader.gmMusic.close();
-            GameLoader.gmMusic = null;
+            GameLoader.titleMusic.stop();
+            GameLoader.titleMusic.close();
+            GameLoader.titleMusic = null;
         }
         catch (MediaException ex) {
             ex.printStackTrace();
@@ -1894,7 +1894,7 @@ public final class GameLoader implements Runnable {
     static {
         // These sizes decide how many logo files loadLogoImages reads: 4 and 8.
         GameLoader.logoImages = new Image[4];
-        GameLoader.logoNewImages = new Image[8];
+        GameLoader.rollLogoImages = new Image[8];
         final byte[] keptMonsters = new byte[21];
         keptMonsters[1] = 1;
         keptMonsters[2] = 2;

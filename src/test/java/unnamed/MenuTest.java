@@ -43,7 +43,7 @@ public class MenuTest {
         run.press(FIRE);
         assertEquals("the title animation", 19, run.zone());
         assertEquals(javax.microedition.media.Player.STARTED,
-                ((javax.microedition.media.Player) run.get("GameLoader.gmMusic")).getState());
+                ((javax.microedition.media.Player) run.get("GameLoader.titleMusic")).getState());
         run.waitFor("cameraZone", 3, 20000);
         assertTrue("the menu music plays", (Boolean) run.get("musicOn"));
     }
@@ -51,7 +51,7 @@ public class MenuTest {
     @Test
     public void noToSoundSkipsTheMusic() throws Exception {
         run = GameRun.toMenu(SOFT_RIGHT);
-        assertFalse((Boolean) run.get("GameLoader.gmPlaying"));
+        assertFalse((Boolean) run.get("GameLoader.titleMusicOn"));
         assertFalse((Boolean) run.get("musicOn"));
     }
 
