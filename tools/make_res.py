@@ -126,7 +126,7 @@ for i, size in {0: (160, 80), 1: (100, 8), 2: (100, 16), 3: (82, 16), 4: (70, 8)
                 6: (40, 6), 7: (32, 32), 8: (70, 8), 9: (70, 10), 10: (112, 28), 12: (32, 16),
                 13: (160, 16), 14: (32, 16), 15: (26, 180), 16: (76, 16), 17: (32, 16)}.items():
     PLAY_IMAGES["statusBar/%d" % i] = size + (CLEAR,)
-# t<N> monster sheets: the ids loadObjectImages always loads (t35 is above). Sprite parts cut
+# t<N> monster sheets: the ids loadMonsterImages always loads (t35 is above). Sprite parts cut
 # partClips boxes (24x40) from them.
 for i in (0, 1, 2, 3, 14, 17, 18, 24, 26, 41, 46, 58, 59, 60, 62, 63, 69, 75, 77, 93):
     PLAY_IMAGES["t%d" % i] = (64, 64, CLEAR)

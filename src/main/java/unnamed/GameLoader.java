@@ -22,8 +22,8 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameLoader implements Runnable {
     public static int[] spawnPoints;
-    public static short[][][][] enemySequences = (short[][][][]) null;
-    public static short[][][] battleWaves = (short[][][]) null;
+    public static short[][][][] enemySequences = null;
+    public static short[][][] battleWaves = null;
     public static short[][][] otherTrackScripts;
     public static short[][][] partClips;
     public static short[][][] placedActorScripts;
@@ -82,7 +82,7 @@ public final class GameLoader implements Runnable {
     public static String[] helpLines;
     public static String[] introLines;
     /**
-     * Monster ids whose images loadObjectImages always loads and releaseSceneResources keeps. Slot
+     * Monster ids whose images loadMonsterImages always loads and releaseSceneResources keeps. Slot
      * 0 is never assigned and keeps the default 0, so monster 0 is in the list too.
      */
     private static final byte[] keptMonsterIds;
@@ -121,56 +121,56 @@ public final class GameLoader implements Runnable {
     public static String[] infoLines;
 
     static {
-        String[] v1 = new String[39];
-        v1[0] = "/res/";
-        v1[1] = "act/";
-        v1[2] = "back/";
-        v1[3] = "data/";
-        v1[4] = "gm/";
-        v1[5] = "menu/";
-        v1[6] = "project/";
-        v1[7] = "role/";
-        v1[8] = "select/";
-        v1[9] = "tell/";
-        v1[10] = "/res/SpData";
-        v1[11] = "/res/DrawActorData";
-        v1[12] = "/res/DrawOtherData";
-        v1[13] = "/res/OtherData";
-        v1[14] = "/res/StringData";
-        v1[15] = "/res/PersonData";
-        v1[16] = "smallgame/";
-        v1[17] = "tip/";
-        v1[18] = "/res/trackInfor";
-        v1[19] = "house/";
-        v1[20] = "/res/CgInfor";
-        v1[21] = "gameloading/";
-        v1[22] = "treasure/";
-        v1[23] = "armament/";
-        v1[24] = "map/";
-        v1[25] = "worldmap/";
-        v1[26] = "statusBar/";
-        v1[27] = "head/";
-        v1[28] = "music/";
-        v1[29] = "armLevel/";
-        v1[30] = "pet/";
-        v1[31] = "demo/";
-        v1[32] = "/res/effectData";
-        v1[33] = "rollmap/";
-        v1[34] = "blade/";
-        v1[35] = "load/";
-        v1[36] = "gameCg/";
-        v1[37] = "logo/";
-        v1[38] = "logonew/";
-        resourcePaths = v1;
+        String[] pathNames = new String[39];
+        pathNames[0] = "/res/";
+        pathNames[1] = "act/";
+        pathNames[2] = "back/";
+        pathNames[3] = "data/";
+        pathNames[4] = "gm/";
+        pathNames[5] = "menu/";
+        pathNames[6] = "project/";
+        pathNames[7] = "role/";
+        pathNames[8] = "select/";
+        pathNames[9] = "tell/";
+        pathNames[10] = "/res/SpData";
+        pathNames[11] = "/res/DrawActorData";
+        pathNames[12] = "/res/DrawOtherData";
+        pathNames[13] = "/res/OtherData";
+        pathNames[14] = "/res/StringData";
+        pathNames[15] = "/res/PersonData";
+        pathNames[16] = "smallgame/";
+        pathNames[17] = "tip/";
+        pathNames[18] = "/res/trackInfor";
+        pathNames[19] = "house/";
+        pathNames[20] = "/res/CgInfor";
+        pathNames[21] = "gameloading/";
+        pathNames[22] = "treasure/";
+        pathNames[23] = "armament/";
+        pathNames[24] = "map/";
+        pathNames[25] = "worldmap/";
+        pathNames[26] = "statusBar/";
+        pathNames[27] = "head/";
+        pathNames[28] = "music/";
+        pathNames[29] = "armLevel/";
+        pathNames[30] = "pet/";
+        pathNames[31] = "demo/";
+        pathNames[32] = "/res/effectData";
+        pathNames[33] = "rollmap/";
+        pathNames[34] = "blade/";
+        pathNames[35] = "load/";
+        pathNames[36] = "gameCg/";
+        pathNames[37] = "logo/";
+        pathNames[38] = "logonew/";
+        resourcePaths = pathNames;
         // No action is pending until startTask is called.
         pendingAction = -1;
         titleMusic = null;
-        String[] v2 = new String[4];
-        v2[0] = "\u6e38\u620f\u63d0\u4f9b\u5546\uff1a\u793a\u4f8b\u8f6f\u4ef6";
-        v2[1] = "\u6f14\u793a\u5de5\u4f5c\u5ba4";
-        v2[2] = "\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000";
-        v2[3] = "\u5ba2\u670d\u90ae\u7bb1\uff1asupport@studio.example";
-        GameLoader.infoLines = v2;
+        String[] providerLines = new String[4];
+        providerLines[0] = "\u6e38\u620f\u63d0\u4f9b\u5546\uff1a\u793a\u4f8b\u8f6f\u4ef6";
+        providerLines[1] = "\u6f14\u793a\u5de5\u4f5c\u5ba4";
+        providerLines[2] = "\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000";
+        providerLines[3] = "\u5ba2\u670d\u90ae\u7bb1\uff1asupport@studio.example";
+        GameLoader.infoLines = providerLines;
     }
 
     /**
@@ -660,10 +660,10 @@ public final class GameLoader implements Runnable {
      * Playback always stops. The musicOn flag is cleared only when the argument is true, so false
      * pauses without changing the setting.
      */
-    public final void stopMusic(final boolean musicOn) {
+    public final void stopMusic(final boolean clearSetting) {
         try {
             GameLoader.mainMusic.stop();
-            if (!musicOn) {
+            if (!clearSetting) {
                 return;
             }
             GameLoader.game.musicOn = false;
@@ -943,7 +943,7 @@ public final class GameLoader implements Runnable {
                     GameLoader.game.effectImages[0] = createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[4])).append(0).toString()));
                 }
                 // Monster image 35 comes from "/res/t35", outside any subdirectory, the same
-                // naming loadObjectImages uses.
+                // naming loadMonsterImages uses.
                 if (GameLoader.game.monsterImages[35] == null) {
                     GameLoader.game.monsterImages[35] = createImage(resPath("t35"));
                 }
@@ -1172,9 +1172,9 @@ public final class GameLoader implements Runnable {
             n2 = 5;
             this.loadStatusBarImages();
             n2 = 6;
-            this.loadFirstSceneImages(n);
+            this.loadTownImages(n);
             n2 = 7;
-            this.loadObjectImages(n);
+            this.loadMonsterImages(n);
             n2 = 8;
             this.loadSceneActImages(n);
         }
@@ -1318,7 +1318,7 @@ public final class GameLoader implements Runnable {
      * Loads the always-kept monsters first, then the scene's own list from sceneMonsterIds. Ids 12 and
      * 13 are skipped, and the others are reloaded even when already present.
      */
-    private void loadObjectImages(final int sp) {
+    private void loadMonsterImages(final int sp) {
         int n = 0;
         try {
             System.out.println(new StringBuffer("sp   ").append(sp).toString());
@@ -1341,7 +1341,7 @@ public final class GameLoader implements Runnable {
         }
     }
 
-    private void loadFirstSceneImages(final int n) {
+    private void loadTownImages(final int n) {
         if (n == 0) {
             this.loadGameRes(21, true);
             this.loadGameRes(20, true);
