@@ -229,7 +229,7 @@ public class ActionTest {
         assertEquals("on its top", PLATFORM + 1, hero("y"));
     }
 
-    // The rules the jobs rest on.
+    // The rules these rest on.
 
     private Object trap(int i) throws Exception {
         return Array.get(run.get("effectList2"), i);
