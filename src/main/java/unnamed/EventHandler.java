@@ -148,8 +148,8 @@ public final class EventHandler {
                     setTargets(param1, param2);
                     break;
                 case 28:
-                    SlotScreen.started = true;
-                    SlotScreen.counter = 0;
+                    SlotScreen.ticketMessagePending = true;
+                    SlotScreen.ticketMessageDelay = 0;
                     break;
                 case 29:
                     spawnEffect(param1);

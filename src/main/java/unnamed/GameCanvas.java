@@ -1103,11 +1103,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentMenu.finishUpgrade();
                 break;
             case 24:
-                UpgradeScene.initialized = false;
-                UpgradeScene.pendingValue = 0;
+                UpgradeScene.petMessagePending = false;
+                UpgradeScene.petMessageDelay = 0;
                 break;
             case 25:
-                SlotScreen.started = false;
+                SlotScreen.ticketMessagePending = false;
                 break;
             case 26:
                 PlayerActor.spawnCount = 0;
@@ -1333,8 +1333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusCount = 0;
             battleManager.counter = 0;
             tick = 0;
-            UpgradeScene.pendingResult = 0;
-            UpgradeScene.pendingValue = 0;
+            UpgradeScene.levelUpDelay = 0;
+            UpgradeScene.petMessageDelay = 0;
             linkState = 0;
             lastLinkState = 0;
             linkStep = 0;
@@ -4110,15 +4110,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each counter advances only while its flag is true, and the old value is the one
             // compared. Starting from 0, the event first fires on the sixth frame, and on every
             // frame after that until the counter is reset elsewhere.
-            if (UpgradeScene.hasPending && UpgradeScene.pendingResult++ >= 5) {
+            if (UpgradeScene.levelUpPending && UpgradeScene.levelUpDelay++ >= 5) {
                 EventHandler.enqueueEvent(18, 0, 0);
             }
 
-            if (UpgradeScene.initialized && UpgradeScene.pendingValue++ >= 6) {
+            if (UpgradeScene.petMessagePending && UpgradeScene.petMessageDelay++ >= 6) {
                 EventHandler.enqueueEvent(19, 0, 0);
             }
 
-            if (SlotScreen.started && SlotScreen.counter++ >= 5) {
+            if (SlotScreen.ticketMessagePending && SlotScreen.ticketMessageDelay++ >= 5) {
                 EventHandler.enqueueEvent(20, 0, 0);
             }
 

@@ -2849,7 +2849,7 @@ extends Actor {
                     this.addStat(sArray[n3 << 1], sArray[(n3 << 1) + 1]);
                 }
                 // Experience at the current level's threshold starts the level-up (notice 23).
-                UpgradeScene.hasPending |= this.stats[5].value >= levelThresholds[this.stats[7].value];
+                UpgradeScene.levelUpPending |= this.stats[5].value >= levelThresholds[this.stats[7].value];
                 Effects.spawn(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 11, 3, 0, 0, 1);
                 debugStep = 7;
                 effect.finish();

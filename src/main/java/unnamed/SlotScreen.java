@@ -8,8 +8,8 @@ public final class SlotScreen {
  public GameCanvas game;              //游戏画布对象引用
  public GameLoader  resources;           //资源读入器
  //
- public static boolean started=false;
- public static int counter=0;          //计数器
+ public static boolean ticketMessagePending=false;
+ public static int ticketMessageDelay=0;          //计数器
  //
  private Image[] reelImages = new Image[7]; //符号图片组
  private static final int[] reelSymbols = { 0, 1, 2, 3, 4, 5 }; //轮盘符号id

@@ -10,9 +10,9 @@ public final class UpgradeScene {
 
     public static byte[] stateBytes = new byte[]{1, 0, 0, 0, 0, 0};
 
-    public static boolean initialized;
+    public static boolean petMessagePending;
 
-    public static int pendingValue;
+    public static int petMessageDelay;
 
     // 每个武器/装备的升级进度
     public static int[] armProgress = new int[4];
@@ -125,9 +125,9 @@ public final class UpgradeScene {
 
     public int warnTimer;
 
-    public static boolean hasPending = false;
+    public static boolean levelUpPending = false;
 
-    public static int pendingResult;
+    public static int levelUpDelay;
 
     // 每个关卡选项对应的关卡编号
     private byte[][] selectGrid = new byte[][] {
@@ -930,8 +930,8 @@ public final class UpgradeScene {
         game.player.updateStat(0, 20);
         game.player.setStat(0, game.player.getStat(0));
         // Clearing the pending pair marks this level-up as consumed.
-        pendingResult = 0;
-        hasPending = false;
+        levelUpDelay = 0;
+        levelUpPending = false;
     }
 
     public final void initSceneSelect() {

@@ -226,9 +226,9 @@ public class TownTest {
         assertEquals("level 1", 1, ((byte[]) run.get("PlayerActor.upgradeLevels"))[0]);
         assertEquals(0, run.stat(20));
         run.press(SOFT_RIGHT);
-        // A level-up (which kill experience starts with hasPending) gives 2 points.
+        // A level-up (which kill experience starts with levelUpPending) gives 2 points.
         int level = run.stat(7);
-        java.lang.reflect.Field pending = run.canvas.getClass().getClassLoader().loadClass("unnamed.UpgradeScene").getDeclaredField("hasPending");
+        java.lang.reflect.Field pending = run.canvas.getClass().getClassLoader().loadClass("unnamed.UpgradeScene").getDeclaredField("levelUpPending");
         pending.setBoolean(null, true);
         run.waitFor("armIndex", 23, 5000);
         run.waitFor("armIndex", 0, 10000);
