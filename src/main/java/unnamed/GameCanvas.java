@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 23:
                             this.drawGaming(graphics);
-                            this.currentMenu.drawCountMessage(graphics);
+                            this.currentMenu.drawLevelUpMessage(graphics);
                             return;
                         case 24:
                             this.drawGaming(graphics);
@@ -4373,10 +4373,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.currentMenu.drawCenterMessage(graphics, dialogLabels[6]);
                             return;
                         case 26:
-                            this.currentMenu.drawRetryMessage(graphics);
+                            this.currentMenu.drawRevivePointMessage(graphics);
                             return;
                         case 27:
-                            this.currentMenu.drawCancelMessage(graphics);
+                            this.currentMenu.drawPetFoodMessage(graphics);
                             return;
                         case 28:
                             this.drawExitConfirm(graphics);

@@ -178,13 +178,13 @@ public final class UpgradeScene {
                 // 升级成功
                 drawTopBar(g);
                 drawArmorPanel(g);
-                drawCenterValue(g, "装备", GameData.equipLevels[equipIndex]);
+                drawLevelReachedMessage(g, "装备", GameData.equipLevels[equipIndex]);
                 break;
             case 2:
                 // 等级已满
                 drawTopBar(g);
                 drawArmorPanel(g);
-                drawCenterHint(g);
+                drawMaxLevelHint(g);
                 break;
         }
     }
@@ -207,14 +207,14 @@ public final class UpgradeScene {
                     dbg = 2;
                     drawTopBar(g);
                     drawWeaponPanel(g);
-                    drawCenterValue(g, GameCanvas.weaponLabels[armIndex], PlayerActor.upgradeLevels[armIndex]);
+                    drawLevelReachedMessage(g, GameCanvas.weaponLabels[armIndex], PlayerActor.upgradeLevels[armIndex]);
                     break;
                 case 2:
                     dbg = 3;
                     drawTopBar(g);
                     drawWeaponPanel(g);
                     dbg = 4;
-                    drawCenterHint(g);
+                    drawMaxLevelHint(g);
                     break;
             }
         } catch (Exception ex) {
@@ -414,13 +414,13 @@ public final class UpgradeScene {
 
     }
 
-    public final void drawCenterHint(Graphics g) {
+    public final void drawMaxLevelHint(Graphics g) {
         g.drawImage(game.bgImages[0], game.screenWidth / 2, game.screenHeight / 2 + 36 - 15, 17);
         g.setColor(16777215);
         g.drawString(GameCanvas.resultTexts[0], game.screenWidth / 2, game.screenHeight / 2 - 10 + 36, 17);
     }
 
-    public final void drawCenterValue(Graphics g, String name, byte value) {
+    public final void drawLevelReachedMessage(Graphics g, String name, byte value) {
         g.drawImage(game.bgImages[0], game.screenWidth / 2, game.screenHeight / 2 + 36 - 15, 17);
         g.setColor(16777215);
         g.drawString(name + GameCanvas.resultTexts[1] + value + GameCanvas.resultTexts[2],
@@ -596,7 +596,7 @@ public final class UpgradeScene {
 
     }
 
-    public final void drawCountMessage(Graphics g) {
+    public final void drawLevelUpMessage(Graphics g) {
         EffectsRenderer.resetClip(g);
         g.drawImage(game.bgImages[0], game.screenWidth / 2, game.screenHeight / 2, 17);
         g.setColor(16777215);
@@ -604,14 +604,14 @@ public final class UpgradeScene {
                 game.screenWidth / 2, game.screenHeight / 2 + 8, 17);
     }
 
-    public final void drawRetryMessage(Graphics g) {
+    public final void drawRevivePointMessage(Graphics g) {
         EffectsRenderer.resetClip(g);
         g.drawImage(game.bgImages[0], game.screenWidth / 2, game.screenHeight / 2, 17);
         g.setColor(16777215);
         g.drawString(GameCanvas.resultTexts[8], game.screenWidth / 2, game.screenHeight / 2 + 8, 17);
     }
 
-    public final void drawCancelMessage(Graphics g) {
+    public final void drawPetFoodMessage(Graphics g) {
         EffectsRenderer.resetClip(g);
         g.drawImage(game.bgImages[0], game.screenWidth / 2, game.screenHeight / 2, 17);
         g.setColor(16777215);
