@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentMenu.handleArmKey(cursorX2);
                         break;
                     case 21:
-                        currentMenu.handleStateKey(cursorX2);
+                        currentMenu.handleEquipKey(cursorX2);
                         break;
                     case 28:
                         switch (cursorX2) {
@@ -4354,11 +4354,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 20:
                             this.drawGaming(graphics);
-                            this.currentMenu.paintSafe(graphics);
+                            this.currentMenu.paintArmScreen(graphics);
                             return;
                         case 21:
                             this.drawGaming(graphics);
-                            this.currentMenu.paint(graphics);
+                            this.currentMenu.paintEquipScreen(graphics);
                             return;
                         case 23:
                             this.drawGaming(graphics);

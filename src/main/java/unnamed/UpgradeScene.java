@@ -166,7 +166,7 @@ public final class UpgradeScene {
     /**
      * Equipment screen paint. state is static and shared with the weapon screen and its handlers.
      */
-    public final void paint(Graphics g) {
+    public final void paintEquipScreen(Graphics g) {
         EffectsRenderer.resetClip(g);
         switch (state) {
             case 0:
@@ -193,7 +193,7 @@ public final class UpgradeScene {
      * Weapon screen paint. dbg records the last step reached, so the exception log shows where
      * drawing stopped.
      */
-    public final void paintSafe(Graphics g) {
+    public final void paintArmScreen(Graphics g) {
         int dbg = 0;
         try {
             EffectsRenderer.resetClip(g);
@@ -673,7 +673,7 @@ public final class UpgradeScene {
     /**
      * Equipment screen input, with the same flow as handleArmKey but capped at level 5.
      */
-    public final void handleStateKey(int input) {
+    public final void handleEquipKey(int input) {
         switch (state) {
             case 0:
                 if (GameCanvas.isKeyDown(16) && game.player.stats[20].value > 0 &&
