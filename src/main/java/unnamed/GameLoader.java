@@ -1637,8 +1637,8 @@ public final class GameLoader implements Runnable {
             for (int n19 = 0; n19 < PlayerActor.ammoTotals.length; ++n19) {
                 dataOutputStream.writeByte(PlayerActor.ammoTotals[n19]);
             }
-            dataOutputStream.writeShort(SlotScreen.leftCounter);
-            dataOutputStream.writeShort(SlotScreen.spentTotal);
+            dataOutputStream.writeShort(SlotScreen.spinsLeft);
+            dataOutputStream.writeShort(SlotScreen.spinsSpent);
             dataOutputStream.writeBoolean(actor.armored);
             dataOutputStream.writeBoolean(GameLoader.game.hero.ghost.active);
             dataOutputStream.writeShort(GameCanvas.barFill);
@@ -1762,8 +1762,8 @@ public final class GameLoader implements Runnable {
             for (int n19 = 0; n19 < PlayerActor.ammoTotals.length; ++n19) {
                 PlayerActor.ammoTotals[n19] = dataInputStream.readByte();
             }
-            SlotScreen.leftCounter = dataInputStream.readShort();
-            SlotScreen.spentTotal = dataInputStream.readShort();
+            SlotScreen.spinsLeft = dataInputStream.readShort();
+            SlotScreen.spinsSpent = dataInputStream.readShort();
             actor.armored = dataInputStream.readBoolean();
             GameLoader.game.hero.ghost.active = dataInputStream.readBoolean();
             GameCanvas.barFill = dataInputStream.readShort();

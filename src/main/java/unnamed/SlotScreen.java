@@ -19,7 +19,7 @@ public final class SlotScreen {
  private int[] reelExtraSteps; //额外滚过组
  private int[] reelWaitSteps;             //缓慢等待步伐组
  private int[] reelSlowSteps;               ///缓慢步伐组
- private static final int[] reelSizes={8, 9, 7};  //每个轮子每帧滚动的速度
+ private static final int[] reelSpeeds={8, 9, 7};  //每个轮子每帧滚动的速度
  private int symbolWidth;          //符号宽度
  private int symbolHeight;       //符号高度
  private int reelSpan;             //圈距
@@ -30,9 +30,9 @@ public final class SlotScreen {
  private static boolean[] reelStopped;       //轮子停止组
  private static int[] reelResults;            //轮子结果组
  private static int resultType;                   //结果类型
- public static short leftCounter;                   //左计数器
- public static short rightCounter;                 //右计数器
- public static short spentTotal;            //总共花费
+ public static short spinsLeft;                   //左计数器
+ public static short ticketsLeft;                 //右计数器
+ public static short spinsSpent;            //总共花费
  private boolean outOfCoins;                 //没钱了?
  public int       stepIndex;
  //
@@ -81,10 +81,10 @@ public final class SlotScreen {
    reelSpan=reelSymbols.length*symbolHeight;
    outOfCoins=false;
    debug=5;
-   // Counters come from stat 16 and spins spent: stat 16 = 3 and spentTotal = 2 give left 4 and
-   // right 2.
-   leftCounter=(short)(game.player.stats[16].value*2-spentTotal);
-   rightCounter=(short)(game.player.stats[16].value-spentTotal/2);
+   // Counters come from stat 16 and spins spent: stat 16 = 3 and spinsSpent = 2 give spinsLeft 4
+   // and ticketsLeft 2.
+   spinsLeft=(short)(game.player.stats[16].value*2-spinsSpent);
+   ticketsLeft=(short)(game.player.stats[16].value-spinsSpent/2);
   }catch(Exception e){System.out.println("init samlle eroror "+e+", debug  "+debug);}
  }
  /** *//**界面绘图*/
@@ -118,10 +118,10 @@ public final class SlotScreen {
    int symIdx=reelPos/symbolHeight%symbolCount;
    int symbolY=reelBaseY+reelPos%symbolHeight;
    g.drawImage(reelImages[reelSymbols[symIdx]],baseX,symbolY,20);
-   int symIdx2=(symIdx+1)%reelSymbols.length;
-   g.drawImage(reelImages[reelSymbols[symIdx2]],baseX,symbolY-symbolHeight-18,20);
-   symIdx2=(symIdx+reelSymbols.length-1)%reelSymbols.length;
-   g.drawImage(reelImages[reelSymbols[symIdx2]],baseX,symbolY+symbolHeight+18,20);
+   int neighbourIdx=(symIdx+1)%reelSymbols.length;
+   g.drawImage(reelImages[reelSymbols[neighbourIdx]],baseX,symbolY-symbolHeight-18,20);
+   neighbourIdx=(symIdx+reelSymbols.length-1)%reelSymbols.length;
+   g.drawImage(reelImages[reelSymbols[neighbourIdx]],baseX,symbolY+symbolHeight+18,20);
   }
   g.setClip(0,0,240,320);
   //
@@ -134,10 +134,10 @@ public final class SlotScreen {
   for(int i=0;i<3;i++){
    EffectsRenderer.drawTiledImage(g,58+i*44,117,EffectsRenderer.imageWidth(game.iconImages[2])/5,EffectsRenderer.imageHeight(game.iconImages[2]),EffectsRenderer.nextBodyFrame(0,3),game.iconImages[2]);
   }
-  EffectsRenderer.drawNumber(g,game.armImages[2],120,215,game.armImages[2].getWidth()/10,game.armImages[2].getHeight(),leftCounter,1);
+  EffectsRenderer.drawNumber(g,game.armImages[2],120,215,game.armImages[2].getWidth()/10,game.armImages[2].getHeight(),spinsLeft,1);
   g.drawImage(game.monsterImages[75],85,40,20);
   g.drawImage(game.iconImages[4],123,47,20);
-  EffectsRenderer.drawNumber(g,game.armImages[2],141,46,game.armImages[2].getWidth()/10,game.armImages[2].getHeight(),rightCounter,2);
+  EffectsRenderer.drawNumber(g,game.armImages[2],141,46,game.armImages[2].getWidth()/10,game.armImages[2].getHeight(),ticketsLeft,2);
   if(resultReady&&allReelsStopped){
    drawResultBackground(g);
   }
@@ -197,19 +197,19 @@ public final class SlotScreen {
   if(!resultReady){
    // With no spins left, stat 16 at zero and stat 6 below 200, outOfCoins latches and no spin
    // starts until init runs again.
-   if(leftCounter<=0){
+   if(spinsLeft<=0){
     if(game.player.stats[16].value>0)game.player.stats[16].value-=1;
     game.player.stats[16].value=0;
     if(game.player.stats[6].value<200&&game.player.stats[16].value==0){outOfCoins=true;}
-    spentTotal=0;
+    spinsSpent=0;
    }
    if(!outOfCoins){
-    leftCounter-=1;
-    spentTotal+=1;
-    // Each spin takes one from the left counter; once the right counter is used up, 200 is also
+    spinsLeft-=1;
+    spinsSpent+=1;
+    // Each spin takes one from spinsLeft; once ticketsLeft is used up, 200 is also
     // taken from stat 6.
-    if(rightCounter<=0)game.player.stats[6].value-=200;
-    rightCounter=(short)(game.player.stats[16].value-spentTotal/2);
+    if(ticketsLeft<=0)game.player.stats[6].value-=200;
+    ticketsLeft=(short)(game.player.stats[16].value-spinsSpent/2);
     stepIndex=0;
     spinning=true;
     for(int s=0;s<reelStopped.length;s++){reelStopped[s]=false;reelStartPending[s]=true;}
@@ -233,16 +233,16 @@ public final class SlotScreen {
    if(!reelLocked[i]){
     if(reelStartPending[i]){
      allReelsStopped=false;
-     advanceReel(i,reelSizes[i]);
+     advanceReel(i,reelSpeeds[i]);
     }else{
      if(reelExtraSteps[i]>0){
       allReelsStopped=false;
-      advanceReel(i,reelSizes[i]);
+      advanceReel(i,reelSpeeds[i]);
       --reelExtraSteps[i];
      }else{
       if(reelWaitSteps[i]>0){
        allReelsStopped=false;
-       advanceReel(i,reelSizes[i]-1);
+       advanceReel(i,reelSpeeds[i]-1);
        --reelWaitSteps[i];
       }else{
        if(reelSlowSteps[i]>0){
@@ -264,8 +264,8 @@ public final class SlotScreen {
      case 0:case 1:case 2:case 3:case 5:game.player.stats[resultRewards[resultType][0]].value+=resultRewards[resultType][1];break;
      case 4: game.player.stats[resultRewards[resultType][0]].value+=resultRewards[resultType][1];
           // Recompute both counters after the stat 16 reward so the new spins show on screen.
-          rightCounter=(short)(game.player.stats[16].value-spentTotal/2);
-          leftCounter=(short)(game.player.stats[16].value*2-spentTotal);
+          ticketsLeft=(short)(game.player.stats[16].value-spinsSpent/2);
+          spinsLeft=(short)(game.player.stats[16].value*2-spinsSpent);
           break;
     }
     // Any non-matching result adds 30 to stat 6.
@@ -337,23 +337,23 @@ public final class SlotScreen {
   * at one less, then a fixed slow tail.
   */
  private void planReelSteps(int idx,int target){
-  int prelude=0;
-  int cycleCount=reelSizes[idx]-1;
-  if(cycleCount>0){
-   // Distance of the slow tail: slow step k moves ceil(k/4), so 28 steps at size 8 cover
+  int slowTailDistance=0;
+  int waitSpeed=reelSpeeds[idx]-1;
+  if(waitSpeed>0){
+   // Distance of the slow tail: slow step k moves ceil(k/4), so 28 steps at speed 8 cover
    // 4*(7+6+...+1) = 112 pixels.
-   prelude=4*cycleCount*(cycleCount+1)/2;
+   slowTailDistance=4*waitSpeed*(waitSpeed+1)/2;
   }
-  reelSlowSteps[idx]=(reelSizes[idx]-1)*4;
+  reelSlowSteps[idx]=(reelSpeeds[idx]-1)*4;
   int adjustedTarget=target;
   while(true){
-   int remaining=adjustedTarget-reelOffsets[idx]-prelude;
+   int remaining=adjustedTarget-reelOffsets[idx]-slowTailDistance;
    if(remaining>=0){
-    // extra*size + wait*(size-1) equals remaining. Example at size 8, offset 0, target 96: 96-112
-    // is negative, so one span of 192 is added; 176 then gives 22 shots, wait 0, extra 22.
-    int totalShots=(remaining+reelSizes[idx]-1)/reelSizes[idx];
-    reelWaitSteps[idx]=totalShots*reelSizes[idx]-remaining;
-    reelExtraSteps[idx]=totalShots-reelWaitSteps[idx];
+    // extra*speed + wait*(speed-1) = remaining. Example at speed 8, offset 0, target 96: 96-112
+    // is negative, so one span of 192 is added; 176 then gives 22 steps, wait 0, extra 22.
+    int stepsBeforeTail=(remaining+reelSpeeds[idx]-1)/reelSpeeds[idx];
+    reelWaitSteps[idx]=stepsBeforeTail*reelSpeeds[idx]-remaining;
+    reelExtraSteps[idx]=stepsBeforeTail-reelWaitSteps[idx];
     if(reelExtraSteps[idx]>=0){
      break;
     }
