@@ -678,7 +678,7 @@ def other_data():
 
 # ---------------------------------------------------------------- chapters
 #
-# The world map's chapters and their maps (UpgradeScene.selectGrid): every map gets a plain
+# The world map's chapters and their maps (UpgradeScene.slotMapIds): every map gets a plain
 # ground map, a spawn, an exit to the next map of its chapter and the backdrops its scene draws;
 # each boss map a boss (cellMapO) whose type picks its death branch in Enemy (4 the first
 # chapter's, 5 the ones that open a trap, 6 the ones that start a script), an NPC where

@@ -67,12 +67,12 @@ public final class UpgradeScene {
     };
 
     // 关卡选择按钮坐标
-    public int[][] selectPositions = new int[][] {
+    public int[][] slotButtonPositions = new int[][] {
             {81, 221}, {27, 102}, {173, 193}, {23, 60}, {25, 267}, {165, 290}, {183, 57}, {194, 124}
     };
 
     // 地图上各关卡的坐标点
-    public int[][] sceneTargets = new int[][] {
+    public int[][] slotMarkPositions = new int[][] {
             {98, 208}, {11, 116}, {160, 193}, {68, 54}, {41, 253}, {152, 289}, {168, 57}, {179, 110}
     };
 
@@ -80,9 +80,9 @@ public final class UpgradeScene {
 
     // 动画循环偏移
 
-    public int cycleIndex;
+    public int pulseIndex;
 
-    public int[] cycleOffsets = new int[]{0, 1, 2, 1};
+    public int[] pulseOffsets = new int[]{0, 1, 2, 1};
 
     // 关卡选择动画状态
     public int animFrame;
@@ -99,7 +99,7 @@ public final class UpgradeScene {
     };
 
     // 图片裁剪区域列表
-    public byte[][] imageRects = new byte[][] {
+    public byte[][] upgradeCellRects = new byte[][] {
             {0, 0, 4, 59},
             {4, 0, 65, 10},
             {5, 10, 32, 8},
@@ -130,14 +130,14 @@ public final class UpgradeScene {
     public static int levelUpDelay;
 
     // 每个关卡选项对应的关卡编号
-    private byte[][] selectGrid = new byte[][] {
+    private byte[][] slotMapIds = new byte[][] {
             {0}, {3, 4, 5, 6}, {9, 10, 11, 12}, {13, 14, 15, 16}, {17, 18, 19, 20},
             {21, 22, 23, 24}, {25, 26, 27, 28}, {29, 30, 31}
     };
 
     public int selectedSlot;
 
-    public static byte subState;
+    public static byte mapPrompt;
 
     // 选中未开启的关卡时为 true
     public static boolean lockedWarning = false;
@@ -231,10 +231,10 @@ public final class UpgradeScene {
         try {
             int hw = (game.effectImages[12].getWidth());
             int hh = game.effectImages[12].getHeight();
-            int hBaseX = (240 - hw - hw) >> 1;
-            int hBaseY = hBaseX + hw;
-            g.drawImage(game.effectImages[12], hBaseX, 56, 20);
-            g.drawRegion(game.effectImages[12], 0, 0, hw, hh, 2, hBaseY, 56, 20);
+            int headerLeftX = (240 - hw - hw) >> 1;
+            int headerRightX = headerLeftX + hw;
+            g.drawImage(game.effectImages[12], headerLeftX, 56, 20);
+            g.drawRegion(game.effectImages[12], 0, 0, hw, hh, 2, headerRightX, 56, 20);
         } catch (Exception ex) {
             System.out.println("drawLevelInterFace========e==" + ex);
         }
@@ -261,14 +261,14 @@ public final class UpgradeScene {
 
     }
 
-    public final void drawSecondaryMenuImg(Graphics g, int index, int transform, int x, int y, int anchor) {
+    public final void drawUpgradeCell(Graphics g, int index, int transform, int x, int y, int anchor) {
         int step = 0;
 
         try {
-            g.setClip(x, y, imageRects[index][2], imageRects[index][3]);
+            g.setClip(x, y, upgradeCellRects[index][2], upgradeCellRects[index][3]);
             step = 1;
-            g.drawRegion(game.effectImages[13], imageRects[index][0],
-                    imageRects[index][1], imageRects[index][2], imageRects[index][3], transform, x, y, anchor);
+            g.drawRegion(game.effectImages[13], upgradeCellRects[index][0],
+                    upgradeCellRects[index][1], upgradeCellRects[index][2], upgradeCellRects[index][3], transform, x, y, anchor);
             step = 2;
             g.setClip(0, 0, 240, 320);
             step = 3;
@@ -288,9 +288,9 @@ public final class UpgradeScene {
             // title.
             GameCanvas.drawHeavyOutlinedText(g, "装备", 121, 73, 17, 0, 0);
             GameCanvas.drawHeavyOutlinedText(g, "装备", 120, 72, 17, 16777215, 4997748);
-            drawSecondaryMenuImg(g, 17, 0, 98, 110, 20);
-            drawSecondaryMenuImg(g, 4, 0, 38, 171, 20);
-            drawSecondaryMenuImg(g, 16, 0, 94, 167, 20);
+            drawUpgradeCell(g, 17, 0, 98, 110, 20);
+            drawUpgradeCell(g, 4, 0, 38, 171, 20);
+            drawUpgradeCell(g, 16, 0, 94, 167, 20);
             g.setClip(0, 0, 240, 320);
             int levelValue = 0;
             int statValue = 0;
@@ -300,21 +300,21 @@ public final class UpgradeScene {
             int frameY = 0;
             GameCanvas.drawHeavyOutlinedText(g, "等级", 107, 115, 20, 16777215, 4997748);
             GameCanvas.drawHeavyOutlinedText(g, "防御", 107, 142, 20, 16777215, 4997748);
-            drawSecondaryMenuImg(g, 13, 0, 150, 133, 20);
-            drawSecondaryMenuImg(g, 13, 0, 150, 160, 20);
-            // cycleIndex advances on every paint and wraps after 3. The offsets 0, 1, 2, 1 pick
+            drawUpgradeCell(g, 13, 0, 150, 133, 20);
+            drawUpgradeCell(g, 13, 0, 150, 160, 20);
+            // pulseIndex advances on every paint and wraps after 3. The offsets 0, 1, 2, 1 pick
             // cells 5 to 7 and nudge them the same number of pixels to give a pulse.
-            drawSecondaryMenuImg(g, 5 + cycleOffsets[cycleIndex], 0, 42 + cycleOffsets[cycleIndex], 193 + cycleOffsets[cycleIndex++], 20);
-            if (cycleIndex > 3) {
-                cycleIndex = 0;
+            drawUpgradeCell(g, 5 + pulseOffsets[pulseIndex], 0, 42 + pulseOffsets[pulseIndex], 193 + pulseOffsets[pulseIndex++], 20);
+            if (pulseIndex > 3) {
+                pulseIndex = 0;
             }
 
-            drawSecondaryMenuImg(g, 1, 0, 56, 193, 20);
-            drawSecondaryMenuImg(g, 1, 2, 56 + imageRects[1][2], 193, 20);
+            drawUpgradeCell(g, 1, 0, 56, 193, 20);
+            drawUpgradeCell(g, 1, 2, 56 + upgradeCellRects[1][2], 193, 20);
 
             // Four 32-pixel background cells make a 128-pixel track, which matches barMax.
             for (int i = 0; i < 4; ++i) {
-                drawSecondaryMenuImg(g, 2, 0, 57 + imageRects[2][2] * i, 194, 20);
+                drawUpgradeCell(g, 2, 0, 57 + upgradeCellRects[2][2] * i, 194, 20);
             }
 
             // Black covers the unfilled part of the track right of equipBar. The clip keeps the
@@ -322,17 +322,17 @@ public final class UpgradeScene {
             g.setClip(57, 194, 128, 8);
             g.setColor(0);
             g.fillRect(57 + equipBar, 194, 128 - equipBar, 8);
-            drawSecondaryMenuImg(g, 12, 0, 53 + equipBar, 189, 20);
+            drawUpgradeCell(g, 12, 0, 53 + equipBar, 189, 20);
             g.setClip(0, 0, 240, 320);
             GameCanvas.drawHeavyOutlinedText(g, "升级点", 45, 220, 20, 16777215, 4997748);
             GameCanvas.drawHeavyOutlinedText(g, "剩余点", 45, 242, 20, 16777215, 4997748);
-            drawSecondaryMenuImg(g, 14, 0, 106, 240, 20);
-            drawSecondaryMenuImg(g, 14, 0, 106, 262, 20);
+            drawUpgradeCell(g, 14, 0, 106, 240, 20);
+            drawUpgradeCell(g, 14, 0, 106, 262, 20);
             g.setClip(0, 0, 240, 320);
             g.drawImage(game.effectImages[15], 50, 114, 20);
-            drawSecondaryMenuImg(g, 17, 0, 98, 110, 20);
-            drawSecondaryMenuImg(g, 4, 0, 38, 171, 20);
-            drawSecondaryMenuImg(g, 16, 0, 94, 167, 20);
+            drawUpgradeCell(g, 17, 0, 98, 110, 20);
+            drawUpgradeCell(g, 4, 0, 38, 171, 20);
+            drawUpgradeCell(g, 16, 0, 94, 167, 20);
             g.setColor(16777215);
             g.drawString("" + GameData.equipLevels[equipIndex], 162, 115, 20);
             g.drawString("" + PlayerActor.weaponLevels[equipIndex], 162, 142, 20);
@@ -355,9 +355,9 @@ public final class UpgradeScene {
         try {
             GameCanvas.drawHeavyOutlinedText(g, "武器", 121, 73, 17, 0, 0);
             GameCanvas.drawHeavyOutlinedText(g, "武器", 120, 72, 17, 16777215, 4997748);
-            drawSecondaryMenuImg(g, 17, 0, 98, 110, 20);
-            drawSecondaryMenuImg(g, 4, 0, 38, 171, 20);
-            drawSecondaryMenuImg(g, 16, 0, 94, 167, 20);
+            drawUpgradeCell(g, 17, 0, 98, 110, 20);
+            drawUpgradeCell(g, 4, 0, 38, 171, 20);
+            drawUpgradeCell(g, 16, 0, 94, 167, 20);
             g.setClip(0, 0, 240, 320);
             int levelValue = 0;
             int statValue = 0;
@@ -367,37 +367,37 @@ public final class UpgradeScene {
             int frameY = 0;
             GameCanvas.drawHeavyOutlinedText(g, "等级", 107, 115, 20, 16777215, 4997748);
             GameCanvas.drawHeavyOutlinedText(g, "攻击", 107, 142, 20, 16777215, 4997748);
-            drawSecondaryMenuImg(g, 13, 0, 150, 133, 20);
-            drawSecondaryMenuImg(g, 13, 0, 150, 160, 20);
-            drawSecondaryMenuImg(g, 5 + cycleOffsets[cycleIndex], 0, 42 + cycleOffsets[cycleIndex], 193 + cycleOffsets[cycleIndex++], 20);
-            if (cycleIndex > 3) {
-                cycleIndex = 0;
+            drawUpgradeCell(g, 13, 0, 150, 133, 20);
+            drawUpgradeCell(g, 13, 0, 150, 160, 20);
+            drawUpgradeCell(g, 5 + pulseOffsets[pulseIndex], 0, 42 + pulseOffsets[pulseIndex], 193 + pulseOffsets[pulseIndex++], 20);
+            if (pulseIndex > 3) {
+                pulseIndex = 0;
             }
 
-            drawSecondaryMenuImg(g, 1, 0, 56, 193, 20);
-            drawSecondaryMenuImg(g, 1, 2, 56 + imageRects[1][2], 193, 20);
+            drawUpgradeCell(g, 1, 0, 56, 193, 20);
+            drawUpgradeCell(g, 1, 2, 56 + upgradeCellRects[1][2], 193, 20);
 
             for (int i = 0; i < 4; ++i) {
-                drawSecondaryMenuImg(g, 2, 0, 57 + imageRects[2][2] * i, 194, 20);
+                drawUpgradeCell(g, 2, 0, 57 + upgradeCellRects[2][2] * i, 194, 20);
             }
 
             g.setClip(57, 194, 128, 8);
             g.setColor(0);
             g.fillRect(57 + armBar, 194, 128 - armBar, 8);
-            drawSecondaryMenuImg(g, 12, 0, 53 + armBar, 189, 20);
+            drawUpgradeCell(g, 12, 0, 53 + armBar, 189, 20);
             g.setClip(0, 0, 240, 320);
             GameCanvas.drawHeavyOutlinedText(g, "升级点", 45, 220, 20, 16777215, 4997748);
             GameCanvas.drawHeavyOutlinedText(g, "剩余点", 45, 242, 20, 16777215, 4997748);
-            drawSecondaryMenuImg(g, 14, 0, 106, 240, 20);
-            drawSecondaryMenuImg(g, 14, 0, 106, 262, 20);
+            drawUpgradeCell(g, 14, 0, 106, 240, 20);
+            drawUpgradeCell(g, 14, 0, 106, 262, 20);
             g.setClip(0, 0, 240, 320);
             g.setClip(0, 0, 240, 320);
             // The weapon sheet holds six equal frames, one per level, so levels must stay 1..6 to
             // pick a frame inside it.
             EffectsRenderer.drawFrameRegion(g, (PlayerActor.upgradeLevels[armIndex] - 1) * (game.effectImages[14].getWidth() / 6), 0, game.effectImages[14].getWidth() / 6, game.effectImages[14].getHeight(), 59, 115, 0, game.effectImages[14]);
-            drawSecondaryMenuImg(g, 17, 0, 98, 110, 20);
-            drawSecondaryMenuImg(g, 4, 0, 38, 171, 20);
-            drawSecondaryMenuImg(g, 16, 0, 94, 167, 20);
+            drawUpgradeCell(g, 17, 0, 98, 110, 20);
+            drawUpgradeCell(g, 4, 0, 38, 171, 20);
+            drawUpgradeCell(g, 16, 0, 94, 167, 20);
             g.setColor(16777215);
             g.drawString("" + PlayerActor.upgradeLevels[armIndex], 162, 115, 20);
             g.drawString("" + PlayerActor.attackBonuses[armIndex], 162, 142, 20);
@@ -474,7 +474,7 @@ public final class UpgradeScene {
     }
 
     public final void drawScene(Graphics g) {
-        switch (subState) {
+        switch (mapPrompt) {
             case 0:
                 drawSelectScene(g);
                 EffectsRenderer.resetClip(g);
@@ -523,16 +523,16 @@ public final class UpgradeScene {
             // 6, 4 every four paints. Frame 16 maps back to index 0 and rests at 4.
             animOffset = animTable[animFrame / 4 % 4];
 
-            for (int slot = 0; slot < selectPositions.length; ++slot) {
+            for (int slot = 0; slot < slotButtonPositions.length; ++slot) {
                 if (selectedSlot == slot) {
                     // Each slot has its own row in the eighth-height strip of uiImagesB[1]. The
                     // source y is fixed at slot × 17, so the rows line up only when that image is
                     // 8 × 17 = 136 pixels tall.
                     EffectsRenderer.drawFrameRegion(g, 0, slot * 17, game.uiImagesB[1].getWidth(), game.uiImagesB[1].getHeight() / 8,
-                            selectPositions[selectedSlot][0] + animOffset, selectPositions[selectedSlot][1], 0, game.uiImagesB[1]);
+                            slotButtonPositions[selectedSlot][0] + animOffset, slotButtonPositions[selectedSlot][1], 0, game.uiImagesB[1]);
                 } else {
                     EffectsRenderer.drawFrameRegion(g, 0, slot * 17, game.uiImagesB[1].getWidth(), game.uiImagesB[1].getHeight() / 8,
-                            selectPositions[slot][0], selectPositions[slot][1], 0, game.uiImagesB[1]);
+                            slotButtonPositions[slot][0], slotButtonPositions[slot][1], 0, game.uiImagesB[1]);
                 }
             }
 
@@ -547,7 +547,7 @@ public final class UpgradeScene {
                 game.animTick = 0;
             }
 
-            g.drawImage(game.uiImagesB[3], sceneTargets[selectedSlot][0], sceneTargets[selectedSlot][1] - 30 + bobOffset, 20);
+            g.drawImage(game.uiImagesB[3], slotMarkPositions[selectedSlot][0], slotMarkPositions[selectedSlot][1] - 30 + bobOffset, 20);
             g.setClip(0, 0, 240, 320);
             if (GameCanvas.frameCounter >= 1) {
                 dbg = 6;
@@ -556,7 +556,7 @@ public final class UpgradeScene {
                 // the plain 13×12 mark.
                 for (int cleared = 0; cleared < GameCanvas.frameCounter; ++cleared) {
                     dbg = 7;
-                    EffectsRenderer.drawFrameRegion(g, 0, 0, 13, 12, sceneTargets[cleared][0], sceneTargets[cleared][1], 0, game.uiImagesB[2]);
+                    EffectsRenderer.drawFrameRegion(g, 0, 0, 13, 12, slotMarkPositions[cleared][0], slotMarkPositions[cleared][1], 0, game.uiImagesB[2]);
                     dbg = 8;
                 }
             }
@@ -574,11 +574,11 @@ public final class UpgradeScene {
             }
 
             byte[] frameShift = new byte[]{0, 0, 0, 4};
-            // The current-level marker sits at sceneTargets[frameCounter], so frameCounter must
+            // The current-level marker sits at slotMarkPositions[frameCounter], so frameCounter must
             // stay within 0..7. Past that, the index throws, the catch logs it, and the locked
             // warning is skipped for that paint.
             EffectsRenderer.drawFrameRegion(g, spriteFrames[frame / 3][0], spriteFrames[frame / 3][1], spriteFrames[frame / 3][2], spriteFrames[frame / 3][3],
-                    sceneTargets[GameCanvas.frameCounter][0] - frameShift[frame / 3], sceneTargets[GameCanvas.frameCounter][1] - frameShift[frame / 3], 0, game.uiImagesB[2]);
+                    slotMarkPositions[GameCanvas.frameCounter][0] - frameShift[frame / 3], slotMarkPositions[GameCanvas.frameCounter][1] - frameShift[frame / 3], 0, game.uiImagesB[2]);
             // The warning shows only while the slot is marked -1 and a confirm has set
             // lockedWarning. It disappears after 15 paints.
             if (GameCanvas.slotStates[selectedSlot] == -1 && lockedWarning) {
@@ -718,20 +718,20 @@ public final class UpgradeScene {
     }
 
     /**
-     * Map level selection input. subState 0 is the map, 1 is the back prompt, and 2 is a
+     * Map level selection input. mapPrompt 0 is the map, 1 is the back prompt, and 2 is a
      * two-choice prompt.
      */
     public final void handleSelectKey(int input) {
         int dbg = 0;
         try {
             dbg = 1;
-            switch (subState) {
+            switch (mapPrompt) {
                 case 0:
                     switch (input) {
                         case 1:
                         case 4:
                             // Keys 1 and 4 move back, and keys 2 and 8 move forward. The slot is
-                            // clamped to 0..7, the range of selectPositions and sceneTargets.
+                            // clamped to 0..7, the range of slotButtonPositions and slotMarkPositions.
                             // Every move clears the locked warning and restarts the marker pulse.
                             if (selectedSlot > 0) {
                                 --selectedSlot;
@@ -761,10 +761,10 @@ public final class UpgradeScene {
                             // 15 paints.
                             warnTimer = 0;
                             // Only slot states 0 and 1 can be entered, and only the first level
-                            // number of the slot's selectGrid row is used. Any other state raises
+                            // number of the slot's slotMapIds row is used. Any other state raises
                             // the warning and returns without leaving the map.
                             if (GameCanvas.slotStates[selectedSlot] == 0 || GameCanvas.slotStates[selectedSlot] == 1) {
-                                GameCanvas.gameState = selectGrid[selectedSlot][0];
+                                GameCanvas.gameState = slotMapIds[selectedSlot][0];
                                 game.changeStage((byte) 0, (byte) 15);
                                 break;
                             } else {
@@ -773,7 +773,7 @@ public final class UpgradeScene {
                             }
                         // Key 8192 falls here from the map and opens the back prompt.
                         case 8192:
-                            subState = 1;
+                            mapPrompt = 1;
                     }
                     break;
                 case 1:
@@ -784,7 +784,7 @@ public final class UpgradeScene {
                             game.setState((byte) 18, (byte) 3);
                             break;
                         case 8192:
-                            subState = 0;
+                            mapPrompt = 0;
                     }
                     break;
                 case 2:
@@ -936,7 +936,7 @@ public final class UpgradeScene {
 
     public final void initSceneSelect() {
         try {
-            subState = 0;
+            mapPrompt = 0;
             game.menuCursor = 0;
             game.attackState = 0;
         } catch (Exception ex) {
