@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 UpgradeScene.reset();
                 break;
             case 23:
-                currentMenu.finishUpgrade();
+                currentMenu.applyLevelUp();
                 break;
             case 24:
                 UpgradeScene.petMessagePending = false;

@@ -186,7 +186,7 @@ public final class SlotScreen {
    case 8192:
     // Key 8192 leaves the slot screen, dropping the locks and releasing its panel images before
     // the scene change.
-    clearReelStops();
+    clearReelLocks();
     resources.loadGameRes(14, false);
     game.changeScene((byte)0);
     break;
@@ -362,7 +362,7 @@ public final class SlotScreen {
    adjustedTarget+=reelSpan;
   }
  }
- private void clearReelStops(){
+ private void clearReelLocks(){
   reelLocked[0]=false;reelLocked[1]=false;reelLocked[2]=false;
  }
 }

@@ -911,7 +911,7 @@ public final class UpgradeScene {
         state = 0;
     }
 
-    public final void finishUpgrade() {
+    public final void applyLevelUp() {
         game.player.addStat(7, 1);
         // Each level-up gives 2 upgrade points (stat 20), which the weapon and equipment screens spend.
         game.player.addStat(20, 2);
