@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte musicVolume;
     /**
-     * Current extra width of the HUD frame in pixels; it grows toward UpgradeScene.bonus.
+     * Current extra width of the HUD frame in pixels; it grows toward UpgradeScene.hudFrameTarget.
      */
     public static int barFill;
     /**
@@ -7593,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  player.stats[7].value,
                                  1);
 
-      // barFill widens the frame by one pixel per frame until it matches UpgradeScene.bonus. Each
+      // barFill widens the frame by one pixel per frame up to UpgradeScene.hudFrameTarget. Each
       // step also adds 1 to PlayerActor.baseY, which scales the HP bar below.
       for (int i = 0; i < barFill; i++)
       {
@@ -7601,7 +7601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         armImages[0]);
 
       }
-      if (barFill < UpgradeScene.bonus)
+      if (barFill < UpgradeScene.hudFrameTarget)
       {
         barFill++;
         PlayerActor.baseY++;

@@ -1642,7 +1642,7 @@ public final class GameLoader implements Runnable {
             dataOutputStream.writeBoolean(actor.armored);
             dataOutputStream.writeBoolean(GameLoader.game.hero.ghost.active);
             dataOutputStream.writeShort(GameCanvas.barFill);
-            dataOutputStream.writeByte(UpgradeScene.bonus);
+            dataOutputStream.writeByte(UpgradeScene.hudFrameTarget);
             dataOutputStream.writeInt(actor.score);
             dataOutputStream.writeByte(PlayerSprite.frameCounter);
             dataOutputStream.writeByte(PlayerActor.demoPhase);
@@ -1767,7 +1767,7 @@ public final class GameLoader implements Runnable {
             actor.armored = dataInputStream.readBoolean();
             GameLoader.game.hero.ghost.active = dataInputStream.readBoolean();
             GameCanvas.barFill = dataInputStream.readShort();
-            UpgradeScene.bonus = dataInputStream.readByte();
+            UpgradeScene.hudFrameTarget = dataInputStream.readByte();
             actor.score = dataInputStream.readInt();
             PlayerSprite.frameCounter = dataInputStream.readByte();
             PlayerActor.demoPhase = dataInputStream.readByte();

@@ -6,7 +6,7 @@ public final class UpgradeScene {
 
     // 外部引用
     public static GameCanvas game;
-    public static GameLoader texts;
+    public static GameLoader resLoader;
 
     public static byte[] stateBytes = new byte[]{1, 0, 0, 0, 0, 0};
 
@@ -144,7 +144,7 @@ public final class UpgradeScene {
 
     public int tick;
 
-    public static int bonus;
+    public static int hudFrameTarget;
 
     public UpgradeScene() {
         // 以下两组坐标未被使用
@@ -160,7 +160,7 @@ public final class UpgradeScene {
         tick = 0;
         // These statics are reassigned by every new instance.
         game = GameCanvas.getInstance();
-        texts = GameLoader.getInstance();
+        resLoader = GameLoader.getInstance();
     }
 
     /**
@@ -780,7 +780,7 @@ public final class UpgradeScene {
                     switch (input) {
                         case 16:
                         case 4096:
-                            texts.loadScreenRes(3, true);
+                            resLoader.loadScreenRes(3, true);
                             game.setState((byte) 18, (byte) 3);
                             break;
                         case 8192:
@@ -794,12 +794,12 @@ public final class UpgradeScene {
                             // Both answers reload phase 18 images before the stage change. They
                             // differ only in the gameState value passed on, 1 or 3.
                             GameCanvas.gameState = 1;
-                            texts.loadScreenRes(18, false);
+                            resLoader.loadScreenRes(18, false);
                             game.changeStage((byte) 0, (byte) 15);
                             break;
                         case 8192:
                             GameCanvas.gameState = 3;
-                            texts.loadScreenRes(18, false);
+                            resLoader.loadScreenRes(18, false);
                             game.changeStage((byte) 0, (byte) 15);
                     }
             }
@@ -916,11 +916,11 @@ public final class UpgradeScene {
         // Each level-up gives 2 upgrade points (stat 20), which the weapon and equipment screens spend.
         game.player.addStat(20, 2);
         // PlayerActor.baseY, the HP bar length, grows with the HUD frame and is clamped at 104.
-        // The bonus rises by 5 only on calls made while it is still below that cap.
+        // hudFrameTarget rises by 5 only on calls made while it is still below that cap.
         if (PlayerActor.baseY >= 104) {
             PlayerActor.baseY = 104;
         } else {
-            bonus += 5;
+            hudFrameTarget += 5;
         }
 
         // The experience lookup uses stat 7 as it stands after addStat above, so those two calls
