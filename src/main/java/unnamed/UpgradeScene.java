@@ -434,20 +434,20 @@ public final class UpgradeScene {
         g.drawString(text, game.screenWidth / 2, game.screenHeight / 2 + 8, 17);
     }
 
-    public final void drawBottomBar(Graphics g, String hint, String key1, String key2, int barTop) {
+    public final void drawPromptDialog(Graphics g, String hint, String leftKeyLabel, String rightKeyLabel, int boxTop) {
         EffectsRenderer.resetClip(g);
         g.setClip(0, 0, 240, 320);
         g.setColor(4601897);
-        g.fillRect(0, barTop, 240, 61);
+        g.fillRect(0, boxTop, 240, 61);
         g.setColor(7899236);
-        g.drawRect(1, barTop - 1, 240 - 2, 61);
+        g.drawRect(1, boxTop - 1, 240 - 2, 61);
         EffectsRenderer.resetClip(g);
         g.drawImage(game.bgImages[0], 0, 320 - game.bgImages[0].getHeight(), 20);
         g.setColor(15067600);
         g.drawString(hint, game.screenWidth / 2, 50, 17);
         g.setColor(16777215);
-        g.drawString(key1, 5, 320 - game.lineHeight - 5, 20);
-        g.drawString(key2, 240 - game.charWidth - 5, 320 - game.lineHeight - 5, 20);
+        g.drawString(leftKeyLabel, 5, 320 - game.lineHeight - 5, 20);
+        g.drawString(rightKeyLabel, 240 - game.charWidth - 5, 320 - game.lineHeight - 5, 20);
     }
 
     /**
@@ -493,11 +493,11 @@ public final class UpgradeScene {
                 break;
             case 1:
                 drawSelectScene(g);
-                drawBottomBar(g, GameCanvas.dialogLabels[1], GameCanvas.dialogLabels[2], GameCanvas.dialogLabels[3], 30);
+                drawPromptDialog(g, GameCanvas.dialogLabels[1], GameCanvas.dialogLabels[2], GameCanvas.dialogLabels[3], 30);
                 break;
             case 2:
                 drawSelectScene(g);
-                drawBottomBar(g, GameCanvas.dialogLabels[0], GameCanvas.dialogLabels[2], GameCanvas.dialogLabels[3], 30);
+                drawPromptDialog(g, GameCanvas.dialogLabels[0], GameCanvas.dialogLabels[2], GameCanvas.dialogLabels[3], 30);
         }
 
     }
