@@ -34,7 +34,7 @@ public final class SlotScreen {
  public static short ticketsLeft;                 //右计数器
  public static short spinsSpent;            //总共花费
  private boolean outOfCoins;                 //没钱了?
- public int       stepIndex;
+ public int       nextReelToStop;
  //
  public static byte[][] resultRewards={ //结果奖励码: 属性编号, 增加值
   { 7,  1,},
@@ -69,7 +69,7 @@ public final class SlotScreen {
    resultReady=false;
    spinning=false;
    debug=2;
-   stepIndex=0;
+   nextReelToStop=0;
    reelImages[0]=Image.createImage(game.iconImages[0], 0,  0,  28, 32, 0);
    reelImages[1]=Image.createImage(game.iconImages[0], 28, 0,  28, 32, 0);
    reelImages[2]=Image.createImage(game.iconImages[0], 56, 0,  28, 32, 0);
@@ -175,10 +175,10 @@ public final class SlotScreen {
      return;
     }else{
      // The same key stops reels 0, 1, 2 in order; later presses during the spin are ignored.
-     if(stepIndex>2)return;
-     if(!reelStopped[stepIndex]){
-      stopReel(stepIndex);
-      stepIndex+=1;
+     if(nextReelToStop>2)return;
+     if(!reelStopped[nextReelToStop]){
+      stopReel(nextReelToStop);
+      nextReelToStop+=1;
       return;
      }
     }
@@ -210,7 +210,7 @@ public final class SlotScreen {
     // taken from stat 6.
     if(ticketsLeft<=0)game.player.stats[6].value-=200;
     ticketsLeft=(short)(game.player.stats[16].value-spinsSpent/2);
-    stepIndex=0;
+    nextReelToStop=0;
     spinning=true;
     for(int s=0;s<reelStopped.length;s++){reelStopped[s]=false;reelStartPending[s]=true;}
     for(int s=0;s<reelResults.length;s++)reelResults[s]=0;
