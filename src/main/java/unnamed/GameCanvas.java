@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte musicVolume;
     /**
-     * Current extra width of the HUD frame in pixels; it grows toward UpgradeScene.bonus.
+     * Current extra width of the HUD frame in pixels; it grows toward UpgradeScene.hudFrameTarget.
      */
     public static int barFill;
     /**
@@ -1100,14 +1100,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 UpgradeScene.reset();
                 break;
             case 23:
-                currentMenu.finishUpgrade();
+                currentMenu.applyLevelUp();
                 break;
             case 24:
-                UpgradeScene.initialized = false;
-                UpgradeScene.pendingValue = 0;
+                UpgradeScene.petMessagePending = false;
+                UpgradeScene.petMessageDelay = 0;
                 break;
             case 25:
-                SlotScreen.started = false;
+                SlotScreen.ticketMessagePending = false;
                 break;
             case 26:
                 PlayerActor.spawnCount = 0;
@@ -1333,8 +1333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusCount = 0;
             battleManager.counter = 0;
             tick = 0;
-            UpgradeScene.pendingResult = 0;
-            UpgradeScene.pendingValue = 0;
+            UpgradeScene.levelUpDelay = 0;
+            UpgradeScene.petMessageDelay = 0;
             linkState = 0;
             lastLinkState = 0;
             linkStep = 0;
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentMenu.handleArmKey(cursorX2);
                         break;
                     case 21:
-                        currentMenu.handleStateKey(cursorX2);
+                        currentMenu.handleEquipKey(cursorX2);
                         break;
                     case 28:
                         switch (cursorX2) {
@@ -4110,15 +4110,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each counter advances only while its flag is true, and the old value is the one
             // compared. Starting from 0, the event first fires on the sixth frame, and on every
             // frame after that until the counter is reset elsewhere.
-            if (UpgradeScene.hasPending && UpgradeScene.pendingResult++ >= 5) {
+            if (UpgradeScene.levelUpPending && UpgradeScene.levelUpDelay++ >= 5) {
                 EventHandler.enqueueEvent(18, 0, 0);
             }
 
-            if (UpgradeScene.initialized && UpgradeScene.pendingValue++ >= 6) {
+            if (UpgradeScene.petMessagePending && UpgradeScene.petMessageDelay++ >= 6) {
                 EventHandler.enqueueEvent(19, 0, 0);
             }
 
-            if (SlotScreen.started && SlotScreen.counter++ >= 5) {
+            if (SlotScreen.ticketMessagePending && SlotScreen.ticketMessageDelay++ >= 5) {
                 EventHandler.enqueueEvent(20, 0, 0);
             }
 
@@ -4354,15 +4354,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 20:
                             this.drawGaming(graphics);
-                            this.currentMenu.paintSafe(graphics);
+                            this.currentMenu.paintArmScreen(graphics);
                             return;
                         case 21:
                             this.drawGaming(graphics);
-                            this.currentMenu.paint(graphics);
+                            this.currentMenu.paintEquipScreen(graphics);
                             return;
                         case 23:
                             this.drawGaming(graphics);
-                            this.currentMenu.drawCountMessage(graphics);
+                            this.currentMenu.drawLevelUpMessage(graphics);
                             return;
                         case 24:
                             this.drawGaming(graphics);
@@ -4373,10 +4373,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.currentMenu.drawCenterMessage(graphics, dialogLabels[6]);
                             return;
                         case 26:
-                            this.currentMenu.drawRetryMessage(graphics);
+                            this.currentMenu.drawRevivePointMessage(graphics);
                             return;
                         case 27:
-                            this.currentMenu.drawCancelMessage(graphics);
+                            this.currentMenu.drawPetFoodMessage(graphics);
                             return;
                         case 28:
                             this.drawExitConfirm(graphics);
@@ -7593,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  player.stats[7].value,
                                  1);
 
-      // barFill widens the frame by one pixel per frame until it matches UpgradeScene.bonus. Each
+      // barFill widens the frame by one pixel per frame up to UpgradeScene.hudFrameTarget. Each
       // step also adds 1 to PlayerActor.baseY, which scales the HP bar below.
       for (int i = 0; i < barFill; i++)
       {
@@ -7601,7 +7601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         armImages[0]);
 
       }
-      if (barFill < UpgradeScene.bonus)
+      if (barFill < UpgradeScene.hudFrameTarget)
       {
         barFill++;
         PlayerActor.baseY++;

@@ -1637,12 +1637,12 @@ public final class GameLoader implements Runnable {
             for (int n19 = 0; n19 < PlayerActor.ammoTotals.length; ++n19) {
                 dataOutputStream.writeByte(PlayerActor.ammoTotals[n19]);
             }
-            dataOutputStream.writeShort(SlotScreen.leftCounter);
-            dataOutputStream.writeShort(SlotScreen.spentTotal);
+            dataOutputStream.writeShort(SlotScreen.spinsLeft);
+            dataOutputStream.writeShort(SlotScreen.spinsSpent);
             dataOutputStream.writeBoolean(actor.armored);
             dataOutputStream.writeBoolean(GameLoader.game.hero.ghost.active);
             dataOutputStream.writeShort(GameCanvas.barFill);
-            dataOutputStream.writeByte(UpgradeScene.bonus);
+            dataOutputStream.writeByte(UpgradeScene.hudFrameTarget);
             dataOutputStream.writeInt(actor.score);
             dataOutputStream.writeByte(PlayerSprite.frameCounter);
             dataOutputStream.writeByte(PlayerActor.demoPhase);
@@ -1762,12 +1762,12 @@ public final class GameLoader implements Runnable {
             for (int n19 = 0; n19 < PlayerActor.ammoTotals.length; ++n19) {
                 PlayerActor.ammoTotals[n19] = dataInputStream.readByte();
             }
-            SlotScreen.leftCounter = dataInputStream.readShort();
-            SlotScreen.spentTotal = dataInputStream.readShort();
+            SlotScreen.spinsLeft = dataInputStream.readShort();
+            SlotScreen.spinsSpent = dataInputStream.readShort();
             actor.armored = dataInputStream.readBoolean();
             GameLoader.game.hero.ghost.active = dataInputStream.readBoolean();
             GameCanvas.barFill = dataInputStream.readShort();
-            UpgradeScene.bonus = dataInputStream.readByte();
+            UpgradeScene.hudFrameTarget = dataInputStream.readByte();
             actor.score = dataInputStream.readInt();
             PlayerSprite.frameCounter = dataInputStream.readByte();
             PlayerActor.demoPhase = dataInputStream.readByte();

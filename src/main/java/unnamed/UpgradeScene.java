@@ -6,13 +6,13 @@ public final class UpgradeScene {
 
     // 外部引用
     public static GameCanvas game;
-    public static GameLoader texts;
+    public static GameLoader resLoader;
 
     public static byte[] stateBytes = new byte[]{1, 0, 0, 0, 0, 0};
 
-    public static boolean initialized;
+    public static boolean petMessagePending;
 
-    public static int pendingValue;
+    public static int petMessageDelay;
 
     // 每个武器/装备的升级进度
     public static int[] armProgress = new int[4];
@@ -67,12 +67,12 @@ public final class UpgradeScene {
     };
 
     // 关卡选择按钮坐标
-    public int[][] selectPositions = new int[][] {
+    public int[][] slotButtonPositions = new int[][] {
             {81, 221}, {27, 102}, {173, 193}, {23, 60}, {25, 267}, {165, 290}, {183, 57}, {194, 124}
     };
 
     // 地图上各关卡的坐标点
-    public int[][] sceneTargets = new int[][] {
+    public int[][] slotMarkPositions = new int[][] {
             {98, 208}, {11, 116}, {160, 193}, {68, 54}, {41, 253}, {152, 289}, {168, 57}, {179, 110}
     };
 
@@ -80,9 +80,9 @@ public final class UpgradeScene {
 
     // 动画循环偏移
 
-    public int cycleIndex;
+    public int pulseIndex;
 
-    public int[] cycleOffsets = new int[]{0, 1, 2, 1};
+    public int[] pulseOffsets = new int[]{0, 1, 2, 1};
 
     // 关卡选择动画状态
     public int animFrame;
@@ -99,7 +99,7 @@ public final class UpgradeScene {
     };
 
     // 图片裁剪区域列表
-    public byte[][] imageRects = new byte[][] {
+    public byte[][] upgradeCellRects = new byte[][] {
             {0, 0, 4, 59},
             {4, 0, 65, 10},
             {5, 10, 32, 8},
@@ -125,26 +125,26 @@ public final class UpgradeScene {
 
     public int warnTimer;
 
-    public static boolean hasPending = false;
+    public static boolean levelUpPending = false;
 
-    public static int pendingResult;
+    public static int levelUpDelay;
 
     // 每个关卡选项对应的关卡编号
-    private byte[][] selectGrid = new byte[][] {
+    private byte[][] slotMapIds = new byte[][] {
             {0}, {3, 4, 5, 6}, {9, 10, 11, 12}, {13, 14, 15, 16}, {17, 18, 19, 20},
             {21, 22, 23, 24}, {25, 26, 27, 28}, {29, 30, 31}
     };
 
     public int selectedSlot;
 
-    public static byte subState;
+    public static byte mapPrompt;
 
     // 选中未开启的关卡时为 true
     public static boolean lockedWarning = false;
 
     public int tick;
 
-    public static int bonus;
+    public static int hudFrameTarget;
 
     public UpgradeScene() {
         // 以下两组坐标未被使用
@@ -160,13 +160,13 @@ public final class UpgradeScene {
         tick = 0;
         // These statics are reassigned by every new instance.
         game = GameCanvas.getInstance();
-        texts = GameLoader.getInstance();
+        resLoader = GameLoader.getInstance();
     }
 
     /**
      * Equipment screen paint. state is static and shared with the weapon screen and its handlers.
      */
-    public final void paint(Graphics g) {
+    public final void paintEquipScreen(Graphics g) {
         EffectsRenderer.resetClip(g);
         switch (state) {
             case 0:
@@ -178,13 +178,13 @@ public final class UpgradeScene {
                 // 升级成功
                 drawTopBar(g);
                 drawArmorPanel(g);
-                drawCenterValue(g, "装备", GameData.equipLevels[equipIndex]);
+                drawLevelReachedMessage(g, "装备", GameData.equipLevels[equipIndex]);
                 break;
             case 2:
                 // 等级已满
                 drawTopBar(g);
                 drawArmorPanel(g);
-                drawCenterHint(g);
+                drawMaxLevelHint(g);
                 break;
         }
     }
@@ -193,7 +193,7 @@ public final class UpgradeScene {
      * Weapon screen paint. dbg records the last step reached, so the exception log shows where
      * drawing stopped.
      */
-    public final void paintSafe(Graphics g) {
+    public final void paintArmScreen(Graphics g) {
         int dbg = 0;
         try {
             EffectsRenderer.resetClip(g);
@@ -207,14 +207,14 @@ public final class UpgradeScene {
                     dbg = 2;
                     drawTopBar(g);
                     drawWeaponPanel(g);
-                    drawCenterValue(g, GameCanvas.weaponLabels[armIndex], PlayerActor.upgradeLevels[armIndex]);
+                    drawLevelReachedMessage(g, GameCanvas.weaponLabels[armIndex], PlayerActor.upgradeLevels[armIndex]);
                     break;
                 case 2:
                     dbg = 3;
                     drawTopBar(g);
                     drawWeaponPanel(g);
                     dbg = 4;
-                    drawCenterHint(g);
+                    drawMaxLevelHint(g);
                     break;
             }
         } catch (Exception ex) {
@@ -231,10 +231,10 @@ public final class UpgradeScene {
         try {
             int hw = (game.effectImages[12].getWidth());
             int hh = game.effectImages[12].getHeight();
-            int hBaseX = (240 - hw - hw) >> 1;
-            int hBaseY = hBaseX + hw;
-            g.drawImage(game.effectImages[12], hBaseX, 56, 20);
-            g.drawRegion(game.effectImages[12], 0, 0, hw, hh, 2, hBaseY, 56, 20);
+            int headerLeftX = (240 - hw - hw) >> 1;
+            int headerRightX = headerLeftX + hw;
+            g.drawImage(game.effectImages[12], headerLeftX, 56, 20);
+            g.drawRegion(game.effectImages[12], 0, 0, hw, hh, 2, headerRightX, 56, 20);
         } catch (Exception ex) {
             System.out.println("drawLevelInterFace========e==" + ex);
         }
@@ -261,14 +261,14 @@ public final class UpgradeScene {
 
     }
 
-    public final void drawSecondaryMenuImg(Graphics g, int index, int transform, int x, int y, int anchor) {
+    public final void drawUpgradeCell(Graphics g, int index, int transform, int x, int y, int anchor) {
         int step = 0;
 
         try {
-            g.setClip(x, y, imageRects[index][2], imageRects[index][3]);
+            g.setClip(x, y, upgradeCellRects[index][2], upgradeCellRects[index][3]);
             step = 1;
-            g.drawRegion(game.effectImages[13], imageRects[index][0],
-                    imageRects[index][1], imageRects[index][2], imageRects[index][3], transform, x, y, anchor);
+            g.drawRegion(game.effectImages[13], upgradeCellRects[index][0],
+                    upgradeCellRects[index][1], upgradeCellRects[index][2], upgradeCellRects[index][3], transform, x, y, anchor);
             step = 2;
             g.setClip(0, 0, 240, 320);
             step = 3;
@@ -288,9 +288,9 @@ public final class UpgradeScene {
             // title.
             GameCanvas.drawHeavyOutlinedText(g, "装备", 121, 73, 17, 0, 0);
             GameCanvas.drawHeavyOutlinedText(g, "装备", 120, 72, 17, 16777215, 4997748);
-            drawSecondaryMenuImg(g, 17, 0, 98, 110, 20);
-            drawSecondaryMenuImg(g, 4, 0, 38, 171, 20);
-            drawSecondaryMenuImg(g, 16, 0, 94, 167, 20);
+            drawUpgradeCell(g, 17, 0, 98, 110, 20);
+            drawUpgradeCell(g, 4, 0, 38, 171, 20);
+            drawUpgradeCell(g, 16, 0, 94, 167, 20);
             g.setClip(0, 0, 240, 320);
             int levelValue = 0;
             int statValue = 0;
@@ -300,21 +300,21 @@ public final class UpgradeScene {
             int frameY = 0;
             GameCanvas.drawHeavyOutlinedText(g, "等级", 107, 115, 20, 16777215, 4997748);
             GameCanvas.drawHeavyOutlinedText(g, "防御", 107, 142, 20, 16777215, 4997748);
-            drawSecondaryMenuImg(g, 13, 0, 150, 133, 20);
-            drawSecondaryMenuImg(g, 13, 0, 150, 160, 20);
-            // cycleIndex advances on every paint and wraps after 3. The offsets 0, 1, 2, 1 pick
+            drawUpgradeCell(g, 13, 0, 150, 133, 20);
+            drawUpgradeCell(g, 13, 0, 150, 160, 20);
+            // pulseIndex advances on every paint and wraps after 3. The offsets 0, 1, 2, 1 pick
             // cells 5 to 7 and nudge them the same number of pixels to give a pulse.
-            drawSecondaryMenuImg(g, 5 + cycleOffsets[cycleIndex], 0, 42 + cycleOffsets[cycleIndex], 193 + cycleOffsets[cycleIndex++], 20);
-            if (cycleIndex > 3) {
-                cycleIndex = 0;
+            drawUpgradeCell(g, 5 + pulseOffsets[pulseIndex], 0, 42 + pulseOffsets[pulseIndex], 193 + pulseOffsets[pulseIndex++], 20);
+            if (pulseIndex > 3) {
+                pulseIndex = 0;
             }
 
-            drawSecondaryMenuImg(g, 1, 0, 56, 193, 20);
-            drawSecondaryMenuImg(g, 1, 2, 56 + imageRects[1][2], 193, 20);
+            drawUpgradeCell(g, 1, 0, 56, 193, 20);
+            drawUpgradeCell(g, 1, 2, 56 + upgradeCellRects[1][2], 193, 20);
 
             // Four 32-pixel background cells make a 128-pixel track, which matches barMax.
             for (int i = 0; i < 4; ++i) {
-                drawSecondaryMenuImg(g, 2, 0, 57 + imageRects[2][2] * i, 194, 20);
+                drawUpgradeCell(g, 2, 0, 57 + upgradeCellRects[2][2] * i, 194, 20);
             }
 
             // Black covers the unfilled part of the track right of equipBar. The clip keeps the
@@ -322,17 +322,17 @@ public final class UpgradeScene {
             g.setClip(57, 194, 128, 8);
             g.setColor(0);
             g.fillRect(57 + equipBar, 194, 128 - equipBar, 8);
-            drawSecondaryMenuImg(g, 12, 0, 53 + equipBar, 189, 20);
+            drawUpgradeCell(g, 12, 0, 53 + equipBar, 189, 20);
             g.setClip(0, 0, 240, 320);
             GameCanvas.drawHeavyOutlinedText(g, "升级点", 45, 220, 20, 16777215, 4997748);
             GameCanvas.drawHeavyOutlinedText(g, "剩余点", 45, 242, 20, 16777215, 4997748);
-            drawSecondaryMenuImg(g, 14, 0, 106, 240, 20);
-            drawSecondaryMenuImg(g, 14, 0, 106, 262, 20);
+            drawUpgradeCell(g, 14, 0, 106, 240, 20);
+            drawUpgradeCell(g, 14, 0, 106, 262, 20);
             g.setClip(0, 0, 240, 320);
             g.drawImage(game.effectImages[15], 50, 114, 20);
-            drawSecondaryMenuImg(g, 17, 0, 98, 110, 20);
-            drawSecondaryMenuImg(g, 4, 0, 38, 171, 20);
-            drawSecondaryMenuImg(g, 16, 0, 94, 167, 20);
+            drawUpgradeCell(g, 17, 0, 98, 110, 20);
+            drawUpgradeCell(g, 4, 0, 38, 171, 20);
+            drawUpgradeCell(g, 16, 0, 94, 167, 20);
             g.setColor(16777215);
             g.drawString("" + GameData.equipLevels[equipIndex], 162, 115, 20);
             g.drawString("" + PlayerActor.weaponLevels[equipIndex], 162, 142, 20);
@@ -355,9 +355,9 @@ public final class UpgradeScene {
         try {
             GameCanvas.drawHeavyOutlinedText(g, "武器", 121, 73, 17, 0, 0);
             GameCanvas.drawHeavyOutlinedText(g, "武器", 120, 72, 17, 16777215, 4997748);
-            drawSecondaryMenuImg(g, 17, 0, 98, 110, 20);
-            drawSecondaryMenuImg(g, 4, 0, 38, 171, 20);
-            drawSecondaryMenuImg(g, 16, 0, 94, 167, 20);
+            drawUpgradeCell(g, 17, 0, 98, 110, 20);
+            drawUpgradeCell(g, 4, 0, 38, 171, 20);
+            drawUpgradeCell(g, 16, 0, 94, 167, 20);
             g.setClip(0, 0, 240, 320);
             int levelValue = 0;
             int statValue = 0;
@@ -367,37 +367,37 @@ public final class UpgradeScene {
             int frameY = 0;
             GameCanvas.drawHeavyOutlinedText(g, "等级", 107, 115, 20, 16777215, 4997748);
             GameCanvas.drawHeavyOutlinedText(g, "攻击", 107, 142, 20, 16777215, 4997748);
-            drawSecondaryMenuImg(g, 13, 0, 150, 133, 20);
-            drawSecondaryMenuImg(g, 13, 0, 150, 160, 20);
-            drawSecondaryMenuImg(g, 5 + cycleOffsets[cycleIndex], 0, 42 + cycleOffsets[cycleIndex], 193 + cycleOffsets[cycleIndex++], 20);
-            if (cycleIndex > 3) {
-                cycleIndex = 0;
+            drawUpgradeCell(g, 13, 0, 150, 133, 20);
+            drawUpgradeCell(g, 13, 0, 150, 160, 20);
+            drawUpgradeCell(g, 5 + pulseOffsets[pulseIndex], 0, 42 + pulseOffsets[pulseIndex], 193 + pulseOffsets[pulseIndex++], 20);
+            if (pulseIndex > 3) {
+                pulseIndex = 0;
             }
 
-            drawSecondaryMenuImg(g, 1, 0, 56, 193, 20);
-            drawSecondaryMenuImg(g, 1, 2, 56 + imageRects[1][2], 193, 20);
+            drawUpgradeCell(g, 1, 0, 56, 193, 20);
+            drawUpgradeCell(g, 1, 2, 56 + upgradeCellRects[1][2], 193, 20);
 
             for (int i = 0; i < 4; ++i) {
-                drawSecondaryMenuImg(g, 2, 0, 57 + imageRects[2][2] * i, 194, 20);
+                drawUpgradeCell(g, 2, 0, 57 + upgradeCellRects[2][2] * i, 194, 20);
             }
 
             g.setClip(57, 194, 128, 8);
             g.setColor(0);
             g.fillRect(57 + armBar, 194, 128 - armBar, 8);
-            drawSecondaryMenuImg(g, 12, 0, 53 + armBar, 189, 20);
+            drawUpgradeCell(g, 12, 0, 53 + armBar, 189, 20);
             g.setClip(0, 0, 240, 320);
             GameCanvas.drawHeavyOutlinedText(g, "升级点", 45, 220, 20, 16777215, 4997748);
             GameCanvas.drawHeavyOutlinedText(g, "剩余点", 45, 242, 20, 16777215, 4997748);
-            drawSecondaryMenuImg(g, 14, 0, 106, 240, 20);
-            drawSecondaryMenuImg(g, 14, 0, 106, 262, 20);
+            drawUpgradeCell(g, 14, 0, 106, 240, 20);
+            drawUpgradeCell(g, 14, 0, 106, 262, 20);
             g.setClip(0, 0, 240, 320);
             g.setClip(0, 0, 240, 320);
             // The weapon sheet holds six equal frames, one per level, so levels must stay 1..6 to
             // pick a frame inside it.
             EffectsRenderer.drawFrameRegion(g, (PlayerActor.upgradeLevels[armIndex] - 1) * (game.effectImages[14].getWidth() / 6), 0, game.effectImages[14].getWidth() / 6, game.effectImages[14].getHeight(), 59, 115, 0, game.effectImages[14]);
-            drawSecondaryMenuImg(g, 17, 0, 98, 110, 20);
-            drawSecondaryMenuImg(g, 4, 0, 38, 171, 20);
-            drawSecondaryMenuImg(g, 16, 0, 94, 167, 20);
+            drawUpgradeCell(g, 17, 0, 98, 110, 20);
+            drawUpgradeCell(g, 4, 0, 38, 171, 20);
+            drawUpgradeCell(g, 16, 0, 94, 167, 20);
             g.setColor(16777215);
             g.drawString("" + PlayerActor.upgradeLevels[armIndex], 162, 115, 20);
             g.drawString("" + PlayerActor.attackBonuses[armIndex], 162, 142, 20);
@@ -414,13 +414,13 @@ public final class UpgradeScene {
 
     }
 
-    public final void drawCenterHint(Graphics g) {
+    public final void drawMaxLevelHint(Graphics g) {
         g.drawImage(game.bgImages[0], game.screenWidth / 2, game.screenHeight / 2 + 36 - 15, 17);
         g.setColor(16777215);
         g.drawString(GameCanvas.resultTexts[0], game.screenWidth / 2, game.screenHeight / 2 - 10 + 36, 17);
     }
 
-    public final void drawCenterValue(Graphics g, String name, byte value) {
+    public final void drawLevelReachedMessage(Graphics g, String name, byte value) {
         g.drawImage(game.bgImages[0], game.screenWidth / 2, game.screenHeight / 2 + 36 - 15, 17);
         g.setColor(16777215);
         g.drawString(name + GameCanvas.resultTexts[1] + value + GameCanvas.resultTexts[2],
@@ -434,20 +434,20 @@ public final class UpgradeScene {
         g.drawString(text, game.screenWidth / 2, game.screenHeight / 2 + 8, 17);
     }
 
-    public final void drawBottomBar(Graphics g, String hint, String key1, String key2, int barTop) {
+    public final void drawPromptDialog(Graphics g, String hint, String leftKeyLabel, String rightKeyLabel, int boxTop) {
         EffectsRenderer.resetClip(g);
         g.setClip(0, 0, 240, 320);
         g.setColor(4601897);
-        g.fillRect(0, barTop, 240, 61);
+        g.fillRect(0, boxTop, 240, 61);
         g.setColor(7899236);
-        g.drawRect(1, barTop - 1, 240 - 2, 61);
+        g.drawRect(1, boxTop - 1, 240 - 2, 61);
         EffectsRenderer.resetClip(g);
         g.drawImage(game.bgImages[0], 0, 320 - game.bgImages[0].getHeight(), 20);
         g.setColor(15067600);
         g.drawString(hint, game.screenWidth / 2, 50, 17);
         g.setColor(16777215);
-        g.drawString(key1, 5, 320 - game.lineHeight - 5, 20);
-        g.drawString(key2, 240 - game.charWidth - 5, 320 - game.lineHeight - 5, 20);
+        g.drawString(leftKeyLabel, 5, 320 - game.lineHeight - 5, 20);
+        g.drawString(rightKeyLabel, 240 - game.charWidth - 5, 320 - game.lineHeight - 5, 20);
     }
 
     /**
@@ -474,7 +474,7 @@ public final class UpgradeScene {
     }
 
     public final void drawScene(Graphics g) {
-        switch (subState) {
+        switch (mapPrompt) {
             case 0:
                 drawSelectScene(g);
                 EffectsRenderer.resetClip(g);
@@ -493,11 +493,11 @@ public final class UpgradeScene {
                 break;
             case 1:
                 drawSelectScene(g);
-                drawBottomBar(g, GameCanvas.dialogLabels[1], GameCanvas.dialogLabels[2], GameCanvas.dialogLabels[3], 30);
+                drawPromptDialog(g, GameCanvas.dialogLabels[1], GameCanvas.dialogLabels[2], GameCanvas.dialogLabels[3], 30);
                 break;
             case 2:
                 drawSelectScene(g);
-                drawBottomBar(g, GameCanvas.dialogLabels[0], GameCanvas.dialogLabels[2], GameCanvas.dialogLabels[3], 30);
+                drawPromptDialog(g, GameCanvas.dialogLabels[0], GameCanvas.dialogLabels[2], GameCanvas.dialogLabels[3], 30);
         }
 
     }
@@ -523,16 +523,16 @@ public final class UpgradeScene {
             // 6, 4 every four paints. Frame 16 maps back to index 0 and rests at 4.
             animOffset = animTable[animFrame / 4 % 4];
 
-            for (int slot = 0; slot < selectPositions.length; ++slot) {
+            for (int slot = 0; slot < slotButtonPositions.length; ++slot) {
                 if (selectedSlot == slot) {
                     // Each slot has its own row in the eighth-height strip of uiImagesB[1]. The
                     // source y is fixed at slot × 17, so the rows line up only when that image is
                     // 8 × 17 = 136 pixels tall.
                     EffectsRenderer.drawFrameRegion(g, 0, slot * 17, game.uiImagesB[1].getWidth(), game.uiImagesB[1].getHeight() / 8,
-                            selectPositions[selectedSlot][0] + animOffset, selectPositions[selectedSlot][1], 0, game.uiImagesB[1]);
+                            slotButtonPositions[selectedSlot][0] + animOffset, slotButtonPositions[selectedSlot][1], 0, game.uiImagesB[1]);
                 } else {
                     EffectsRenderer.drawFrameRegion(g, 0, slot * 17, game.uiImagesB[1].getWidth(), game.uiImagesB[1].getHeight() / 8,
-                            selectPositions[slot][0], selectPositions[slot][1], 0, game.uiImagesB[1]);
+                            slotButtonPositions[slot][0], slotButtonPositions[slot][1], 0, game.uiImagesB[1]);
                 }
             }
 
@@ -547,7 +547,7 @@ public final class UpgradeScene {
                 game.animTick = 0;
             }
 
-            g.drawImage(game.uiImagesB[3], sceneTargets[selectedSlot][0], sceneTargets[selectedSlot][1] - 30 + bobOffset, 20);
+            g.drawImage(game.uiImagesB[3], slotMarkPositions[selectedSlot][0], slotMarkPositions[selectedSlot][1] - 30 + bobOffset, 20);
             g.setClip(0, 0, 240, 320);
             if (GameCanvas.frameCounter >= 1) {
                 dbg = 6;
@@ -556,7 +556,7 @@ public final class UpgradeScene {
                 // the plain 13×12 mark.
                 for (int cleared = 0; cleared < GameCanvas.frameCounter; ++cleared) {
                     dbg = 7;
-                    EffectsRenderer.drawFrameRegion(g, 0, 0, 13, 12, sceneTargets[cleared][0], sceneTargets[cleared][1], 0, game.uiImagesB[2]);
+                    EffectsRenderer.drawFrameRegion(g, 0, 0, 13, 12, slotMarkPositions[cleared][0], slotMarkPositions[cleared][1], 0, game.uiImagesB[2]);
                     dbg = 8;
                 }
             }
@@ -574,11 +574,11 @@ public final class UpgradeScene {
             }
 
             byte[] frameShift = new byte[]{0, 0, 0, 4};
-            // The current-level marker sits at sceneTargets[frameCounter], so frameCounter must
+            // The current-level marker sits at slotMarkPositions[frameCounter], so frameCounter must
             // stay within 0..7. Past that, the index throws, the catch logs it, and the locked
             // warning is skipped for that paint.
             EffectsRenderer.drawFrameRegion(g, spriteFrames[frame / 3][0], spriteFrames[frame / 3][1], spriteFrames[frame / 3][2], spriteFrames[frame / 3][3],
-                    sceneTargets[GameCanvas.frameCounter][0] - frameShift[frame / 3], sceneTargets[GameCanvas.frameCounter][1] - frameShift[frame / 3], 0, game.uiImagesB[2]);
+                    slotMarkPositions[GameCanvas.frameCounter][0] - frameShift[frame / 3], slotMarkPositions[GameCanvas.frameCounter][1] - frameShift[frame / 3], 0, game.uiImagesB[2]);
             // The warning shows only while the slot is marked -1 and a confirm has set
             // lockedWarning. It disappears after 15 paints.
             if (GameCanvas.slotStates[selectedSlot] == -1 && lockedWarning) {
@@ -596,7 +596,7 @@ public final class UpgradeScene {
 
     }
 
-    public final void drawCountMessage(Graphics g) {
+    public final void drawLevelUpMessage(Graphics g) {
         EffectsRenderer.resetClip(g);
         g.drawImage(game.bgImages[0], game.screenWidth / 2, game.screenHeight / 2, 17);
         g.setColor(16777215);
@@ -604,14 +604,14 @@ public final class UpgradeScene {
                 game.screenWidth / 2, game.screenHeight / 2 + 8, 17);
     }
 
-    public final void drawRetryMessage(Graphics g) {
+    public final void drawRevivePointMessage(Graphics g) {
         EffectsRenderer.resetClip(g);
         g.drawImage(game.bgImages[0], game.screenWidth / 2, game.screenHeight / 2, 17);
         g.setColor(16777215);
         g.drawString(GameCanvas.resultTexts[8], game.screenWidth / 2, game.screenHeight / 2 + 8, 17);
     }
 
-    public final void drawCancelMessage(Graphics g) {
+    public final void drawPetFoodMessage(Graphics g) {
         EffectsRenderer.resetClip(g);
         g.drawImage(game.bgImages[0], game.screenWidth / 2, game.screenHeight / 2, 17);
         g.setColor(16777215);
@@ -673,7 +673,7 @@ public final class UpgradeScene {
     /**
      * Equipment screen input, with the same flow as handleArmKey but capped at level 5.
      */
-    public final void handleStateKey(int input) {
+    public final void handleEquipKey(int input) {
         switch (state) {
             case 0:
                 if (GameCanvas.isKeyDown(16) && game.player.stats[20].value > 0 &&
@@ -718,20 +718,20 @@ public final class UpgradeScene {
     }
 
     /**
-     * Map level selection input. subState 0 is the map, 1 is the back prompt, and 2 is a
+     * Map level selection input. mapPrompt 0 is the map, 1 is the back prompt, and 2 is a
      * two-choice prompt.
      */
     public final void handleSelectKey(int input) {
         int dbg = 0;
         try {
             dbg = 1;
-            switch (subState) {
+            switch (mapPrompt) {
                 case 0:
                     switch (input) {
                         case 1:
                         case 4:
                             // Keys 1 and 4 move back, and keys 2 and 8 move forward. The slot is
-                            // clamped to 0..7, the range of selectPositions and sceneTargets.
+                            // clamped to 0..7, the range of slotButtonPositions and slotMarkPositions.
                             // Every move clears the locked warning and restarts the marker pulse.
                             if (selectedSlot > 0) {
                                 --selectedSlot;
@@ -761,10 +761,10 @@ public final class UpgradeScene {
                             // 15 paints.
                             warnTimer = 0;
                             // Only slot states 0 and 1 can be entered, and only the first level
-                            // number of the slot's selectGrid row is used. Any other state raises
+                            // number of the slot's slotMapIds row is used. Any other state raises
                             // the warning and returns without leaving the map.
                             if (GameCanvas.slotStates[selectedSlot] == 0 || GameCanvas.slotStates[selectedSlot] == 1) {
-                                GameCanvas.gameState = selectGrid[selectedSlot][0];
+                                GameCanvas.gameState = slotMapIds[selectedSlot][0];
                                 game.changeStage((byte) 0, (byte) 15);
                                 break;
                             } else {
@@ -773,18 +773,18 @@ public final class UpgradeScene {
                             }
                         // Key 8192 falls here from the map and opens the back prompt.
                         case 8192:
-                            subState = 1;
+                            mapPrompt = 1;
                     }
                     break;
                 case 1:
                     switch (input) {
                         case 16:
                         case 4096:
-                            texts.loadScreenRes(3, true);
+                            resLoader.loadScreenRes(3, true);
                             game.setState((byte) 18, (byte) 3);
                             break;
                         case 8192:
-                            subState = 0;
+                            mapPrompt = 0;
                     }
                     break;
                 case 2:
@@ -794,12 +794,12 @@ public final class UpgradeScene {
                             // Both answers reload phase 18 images before the stage change. They
                             // differ only in the gameState value passed on, 1 or 3.
                             GameCanvas.gameState = 1;
-                            texts.loadScreenRes(18, false);
+                            resLoader.loadScreenRes(18, false);
                             game.changeStage((byte) 0, (byte) 15);
                             break;
                         case 8192:
                             GameCanvas.gameState = 3;
-                            texts.loadScreenRes(18, false);
+                            resLoader.loadScreenRes(18, false);
                             game.changeStage((byte) 0, (byte) 15);
                     }
             }
@@ -911,16 +911,16 @@ public final class UpgradeScene {
         state = 0;
     }
 
-    public final void finishUpgrade() {
+    public final void applyLevelUp() {
         game.player.addStat(7, 1);
         // Each level-up gives 2 upgrade points (stat 20), which the weapon and equipment screens spend.
         game.player.addStat(20, 2);
         // PlayerActor.baseY, the HP bar length, grows with the HUD frame and is clamped at 104.
-        // The bonus rises by 5 only on calls made while it is still below that cap.
+        // hudFrameTarget rises by 5 only on calls made while it is still below that cap.
         if (PlayerActor.baseY >= 104) {
             PlayerActor.baseY = 104;
         } else {
-            bonus += 5;
+            hudFrameTarget += 5;
         }
 
         // The experience lookup uses stat 7 as it stands after addStat above, so those two calls
@@ -930,13 +930,13 @@ public final class UpgradeScene {
         game.player.updateStat(0, 20);
         game.player.setStat(0, game.player.getStat(0));
         // Clearing the pending pair marks this level-up as consumed.
-        pendingResult = 0;
-        hasPending = false;
+        levelUpDelay = 0;
+        levelUpPending = false;
     }
 
     public final void initSceneSelect() {
         try {
-            subState = 0;
+            mapPrompt = 0;
             game.menuCursor = 0;
             game.attackState = 0;
         } catch (Exception ex) {
