@@ -67,7 +67,7 @@ public abstract class Actor extends Sprite {
     /**
      * The platform this actor stands on and is carried by, or null.
      */
-    public MovingSprite touchedProp;
+    public MovingSprite ridingOn;
     /**
      * Gravity step used by computeJump and by rising jumps.
      */
@@ -103,7 +103,7 @@ public abstract class Actor extends Sprite {
         return (byte) ((facing >> axis) & 1);
     }
 
-    public final void setActionDir(byte axis, byte dir) {
+    public final void setFacing(byte axis, byte dir) {
         facing = (byte) ((facing & ~(1 << axis)) | ((dir & 1) << axis));
     }
 
@@ -152,14 +152,14 @@ public abstract class Actor extends Sprite {
     /**
      * The stat's full amount, its max.
      */
-    public final int getStat(int i) {
+    public final int getStatMax(int i) {
         return stats[i].max;
     }
 
     /**
      * The stat's current value.
      */
-    public final int getDamage(int i) {
+    public final int getStatValue(int i) {
         return stats[i].value;
     }
 
@@ -171,7 +171,7 @@ public abstract class Actor extends Sprite {
         stats[i].add(v);
     }
 
-    public final void updateStat(int i, int delta) {
+    public final void addStatMax(int i, int delta) {
         stats[i].max += delta;
     }
 
@@ -207,7 +207,7 @@ public abstract class Actor extends Sprite {
                 waitLimit = command[1];
                 break;
             case 101:
-                setActionDir((byte) 0, (byte) command[1]);
+                setFacing((byte) 0, (byte) command[1]);
                 break;
             default:
                 if (command[0] >= 0) {
@@ -220,7 +220,7 @@ public abstract class Actor extends Sprite {
     /**
      * Starts script id of GameLoader.personFrames from its first command.
      */
-    public final void applyAction(byte id) {
+    public final void startScript(byte id) {
         sequenceId = id;
         scriptIndex = -1;
         nextDemoAction();
@@ -237,7 +237,7 @@ public abstract class Actor extends Sprite {
      * One script tick, run before the actor thinks or in the scripted scenes (armIndex 4 and 16):
      * counts the wait up and takes the next command once the current one is done.
      */
-    public final void prepareThink() {
+    public final void tickScript() {
         ++waitCounter;
         if (command != null && isDemoActionFinished()) {
             nextDemoAction();
@@ -321,7 +321,7 @@ public abstract class Actor extends Sprite {
     /**
      * True when tile stops actor sideways: solid tiles do, platforms and ladders do not.
      */
-    public static final boolean isStandable(int tile, Actor actor) {
+    public static final boolean blocksSideways(int tile, Actor actor) {
         return tile == 1000 || tile == 1 || tile == -1;
     }
 
@@ -366,7 +366,7 @@ public abstract class Actor extends Sprite {
     /**
      * Pushes worldX out of a wall on the side the actor faces. True when it was against one.
      */
-    public final boolean canMove() {
+    public final boolean pushFromFacingWall() {
         return pushOutOfWall(getFacing((byte) 0) == 1);
     }
 
@@ -375,7 +375,7 @@ public abstract class Actor extends Sprite {
         int[] lower = getZoneRect(right ? 3 : 1);
         int[] b = getBodyRect(true);
         for (int row = upper[1]; row <= lower[1]; ++row) {
-            if (isStandable(game.tileAt(upper[0], row), this)) {
+            if (blocksSideways(game.tileAt(upper[0], row), this)) {
                 worldX = right ? upper[0] * 16 - (b[0] + b[2] - worldX) : (upper[0] + 1) * 16 + (worldX - b[0]);
                 return true;
             }
@@ -386,7 +386,7 @@ public abstract class Actor extends Sprite {
     /**
      * True when the tile at zone is no ladder: climbing stops there.
      */
-    public final boolean canEnterAction(byte zone) {
+    public final boolean isOffLadder(byte zone) {
         int[] z = getZoneRect(zone);
         int tile = game.tileAt(z[0], z[1]);
         return tile != 2 && tile != -2;
@@ -395,19 +395,19 @@ public abstract class Actor extends Sprite {
     /**
      * True when the feet rest on a platform of GameCanvas.buttonsAlt.
      */
-    public final boolean isBlocked() {
+    public final boolean feetOnPlatform() {
         int[] b = getBodyRect(true);
         return game.findDoor(new int[]{b[0], worldY, b[2], 2}) != null;
     }
 
-    public final boolean isGrounded() {
-        return touchedProp != null;
+    public final boolean isRiding() {
+        return ridingOn != null;
     }
 
     /**
      * True for the actor the player controls.
      */
-    public final boolean isAttachedSprite() {
+    public final boolean isPlayerControlled() {
         return game.player == this;
     }
 
@@ -415,10 +415,10 @@ public abstract class Actor extends Sprite {
      * Stands on platform, which then carries this actor; a fall onto it ends in action 0.
      */
     public final void landOn(MovingSprite platform) {
-        if (touchedProp != null && touchedProp != platform) {
-            releaseTarget();
+        if (ridingOn != null && ridingOn != platform) {
+            stopRiding();
         }
-        touchedProp = platform;
+        ridingOn = platform;
         platform.actor = this;
         if (velY > 0) {
             velY = 0;
@@ -426,14 +426,14 @@ public abstract class Actor extends Sprite {
         }
     }
 
-    public final void releaseTarget() {
-        if (touchedProp == null) {
+    public final void stopRiding() {
+        if (ridingOn == null) {
             return;
         }
-        if (touchedProp.actor == this) {
-            touchedProp.actor = null;
+        if (ridingOn.actor == this) {
+            ridingOn.actor = null;
         }
-        touchedProp = null;
+        ridingOn = null;
     }
 
     /**
@@ -441,7 +441,7 @@ public abstract class Actor extends Sprite {
      * above (prevY at or over the top) and not rising it stands on the top, otherwise it is pushed
      * out on the side it came from. kind is the trap's parameter and does not change the result.
      */
-    public final void checkBox(int bx, int by, int bw, int bh, int kind) {
+    public final void resolveTrapBox(int bx, int by, int bw, int bh, int kind) {
         if (prevY <= by && velY >= 0) {
             worldY = by;
             onPlatform = true;

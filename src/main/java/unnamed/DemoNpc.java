@@ -83,9 +83,9 @@ public final class DemoNpc extends Actor {
 
 
             if (Sprite.game.armIndex == 4) {
-                prepareThink();
+                tickScript();
             } else if (Sprite.game.armIndex == 16)
-                prepareThink();
+                tickScript();
 
         // Stores the proposed move in worldX/worldY and the current spot in prevX/prevY. The
         // prevX/prevY values are what isDemoActionFinished compares against targets.
@@ -458,9 +458,9 @@ public final class DemoNpc extends Actor {
 
                     // Turns toward destX when the current facing points away from it.
                     if ((prevX < destX) && getFacing((byte) 0) != 1) {
-                        setActionDir((byte) 0, (byte) 1);
+                        setFacing((byte) 0, (byte) 1);
                     } else if (prevX > destX && getFacing((byte) 0) != 0) {
-                        setActionDir((byte) 0, (byte) 0);
+                        setFacing((byte) 0, (byte) 0);
                     }
 
                     velX = speedFor(velX);
@@ -526,9 +526,9 @@ public final class DemoNpc extends Actor {
                 } else if (destY == -1) {
 
                     if ((prevX < destX) && getFacing((byte) 0) != 1) {
-                        setActionDir((byte) 0, (byte) 1);
+                        setFacing((byte) 0, (byte) 1);
                     } else if (prevX > destX && getFacing((byte) 0) != 0) {
-                        setActionDir((byte) 0, (byte) 0);
+                        setFacing((byte) 0, (byte) 0);
                     }
                     velX = speedFor(5);
                     if (Math.abs(prevX - destX) <= 5) {
@@ -622,7 +622,7 @@ public final class DemoNpc extends Actor {
 
                     case 101:
                         // Action 101 only sets the facing, from the value in command[1].
-                        setActionDir((byte) 0, (byte) command[1]);
+                        setFacing((byte) 0, (byte) command[1]);
                         return;
 
                     case 6:

@@ -511,9 +511,9 @@ extends Actor {
                         // mode 16.
                         if (Sprite.game.armIndex != 16 && this.getFacing((byte)0) == Sprite.game.player.facing) {
                             if (this.getFacing((byte)0) == 1) {
-                                this.setActionDir((byte)0, (byte)0);
+                                this.setFacing((byte)0, (byte)0);
                             } else {
-                                this.setActionDir((byte)0, (byte)1);
+                                this.setFacing((byte)0, (byte)1);
                             }
                         }
                         this.velX = 0;
@@ -628,9 +628,9 @@ extends Actor {
                 case 2: {
                     if (Sprite.game.armIndex != 16 && this.getFacing((byte)0) == Sprite.game.player.facing) {
                         if (this.getFacing((byte)0) == 1) {
-                            this.setActionDir((byte)0, (byte)0);
+                            this.setFacing((byte)0, (byte)0);
                         } else {
-                            this.setActionDir((byte)0, (byte)1);
+                            this.setFacing((byte)0, (byte)1);
                         }
                     }
                     if (this.sequenceId != 3) break;
@@ -676,7 +676,7 @@ extends Actor {
 
     /**
      * Category 2 does not think while knocked, hit, falling or dying, or while the shared hurtLock
-     * is set. Category 1 skips its own list of actions. Both sides then stop after prepareThink in
+     * is set. Category 1 skips its own list of actions. Both sides then stop after tickScript in
      * modes 16 and 19.
      */
     private void think() {
@@ -693,7 +693,7 @@ extends Actor {
                 return;
             }
             debug = 1;
-            this.prepareThink();
+            this.tickScript();
             if (Sprite.game.armIndex == 16 || Sprite.game.armIndex == 19) {
                 return;
             }
@@ -1035,9 +1035,9 @@ extends Actor {
      */
     private void faceTarget(int targetX) {
         if (this.x <= targetX) {
-            this.setActionDir((byte)0, (byte)1);
+            this.setFacing((byte)0, (byte)1);
         } else {
-            this.setActionDir((byte)0, (byte)0);
+            this.setFacing((byte)0, (byte)0);
         }
     }
 
@@ -1974,7 +1974,7 @@ extends Actor {
                     // edge rests against it.
                     for (int row = upper[1] + 1; row <= lower[1]; ++row) {
                         int tile;
-                        if (!Actor.isStandable(tile = Sprite.game.tileAt(upper[0], row), this)) continue;
+                        if (!Actor.blocksSideways(tile = Sprite.game.tileAt(upper[0], row), this)) continue;
                         if (this.getFacing((byte)0) == 1) {
                             // For example, column 10 and width 12 give worldX = 160 - 12 + 1 = 149
                             // when facing 1. Facing 0 gives 160 + 16 + 12 - 2 = 186.
@@ -1994,7 +1994,7 @@ extends Actor {
                         case 36: {
                             // The same four tests run twice. Without support, type 2 still never
                             // switches to action 3.
-                            if (this.checkWall(1) || this.onPlatform || this.isBlocked() || this.stats[17] == 2 || this.checkWall(1) || this.onPlatform || this.isBlocked() || this.stats[17] == 2) break;
+                            if (this.checkWall(1) || this.onPlatform || this.feetOnPlatform() || this.stats[17] == 2 || this.checkWall(1) || this.onPlatform || this.feetOnPlatform() || this.stats[17] == 2) break;
                             this.setAction((byte)3);
                         }
                     }
@@ -2015,7 +2015,7 @@ extends Actor {
                     }
                     for (int row = upper[1] + 1; row <= lower[1]; ++row) {
                         int tile;
-                        if (!Actor.isStandable(tile = Sprite.game.tileAt(upper[0], row), this)) continue;
+                        if (!Actor.blocksSideways(tile = Sprite.game.tileAt(upper[0], row), this)) continue;
                         if (this.getFacing((byte)0) == 1) {
                             this.worldX = upper[0] * 16 - width + 1;
                             continue;
@@ -2027,7 +2027,7 @@ extends Actor {
                 if (axis == 1) {
                     switch (this.actionState) {
                         case 0: {
-                            if (this.checkWall(1) || this.onPlatform || this.isBlocked()) {
+                            if (this.checkWall(1) || this.onPlatform || this.feetOnPlatform()) {
                                 return;
                             }
                             this.setAction((byte)4);
@@ -2093,11 +2093,11 @@ extends Actor {
                         this.velY += 3;
                     }
                 }
-                // Type 4 skips canMove, matching its exit from moveVertical2.
+                // Type 4 skips pushFromFacingWall, matching its exit from moveVertical2.
                 if (this.stats[17] == 4) {
                     return;
                 }
-                this.canMove();
+                this.pushFromFacingWall();
             }
         }
     }
@@ -2183,7 +2183,7 @@ extends Actor {
                             return;
                         }
                         case 101: {
-                            this.setActionDir((byte)0, (byte)this.command[1]);
+                            this.setFacing((byte)0, (byte)this.command[1]);
                             return;
                         }
                         case 104: {
@@ -2349,7 +2349,7 @@ extends Actor {
                                 return;
                             }
                             case 101: {
-                                this.setActionDir((byte)0, (byte)this.command[1]);
+                                this.setFacing((byte)0, (byte)this.command[1]);
                                 return;
                             }
                         }
@@ -2399,7 +2399,7 @@ extends Actor {
                             Sprite.game.triggerTraps(this.getAttackRect(this.variant), 5);
                             return;
                         }
-                        Sprite.game.pushHero(this.getAttackRect(this.variant), this.getDamage(3));
+                        Sprite.game.pushHero(this.getAttackRect(this.variant), this.getStatValue(3));
                         Sprite.game.triggerTraps(this.getAttackRect(this.variant), 5);
                         return;
                     }
@@ -2410,7 +2410,7 @@ extends Actor {
                                 return;
                             }
                             default: {
-                                Sprite.game.pushHero(this.getAttackRect(this.variant), this.getDamage(3));
+                                Sprite.game.pushHero(this.getAttackRect(this.variant), this.getStatValue(3));
                                 return;
                             }
                         }
@@ -2426,7 +2426,7 @@ extends Actor {
                         case 8: 
                         case 13: 
                         case 36: {
-                            Sprite.game.pushHero(this.getAttackRect(this.variant), this.getDamage(3));
+                            Sprite.game.pushHero(this.getAttackRect(this.variant), this.getStatValue(3));
                             bug = 1;
                             return;
                         }
@@ -2669,7 +2669,7 @@ extends Actor {
                             int column = zone[0];
                             for (int row = firstRow; row <= lastRow; ++row) {
                                 int tile;
-                                if (Actor.blocksMove(tile = Sprite.game.tileAt(column, row), this.velY) || this.onPlatform || this.isBlocked()) {
+                                if (Actor.blocksMove(tile = Sprite.game.tileAt(column, row), this.velY) || this.onPlatform || this.feetOnPlatform()) {
                                     return true;
                                 }
                             }
@@ -2799,9 +2799,9 @@ extends Actor {
                             // Turning uses prevX, so the enemy faces the target from where it
                             // started this tick.
                             if (this.prevX <= target && this.getFacing((byte)0) == 0) {
-                                this.setActionDir((byte)0, (byte)1);
+                                this.setFacing((byte)0, (byte)1);
                             } else if (this.prevX >= target && this.getFacing((byte)0) == 1) {
-                                this.setActionDir((byte)0, (byte)0);
+                                this.setFacing((byte)0, (byte)0);
                             }
                             this.velX = this.speedFor(this.velX);
                             if (this.actionState == 0) {

@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 audio.loadGameRes(3, true);
                 break;
             case 4:
-                player.applyAction(lastAction);
+                player.startScript(lastAction);
                 break;
             case 5:
                 audio.loadGameRes(5, true);
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A spawn cell packs x in bits 21-31, y in bits 10-20 and the facing in bit 0.
             player.x = player.worldX = (GameLoader.cellIndexes[lastActionC] >> 21) & 0x7ff;
             player.worldY = spawnY = player.y = (GameLoader.cellIndexes[lastActionC] >> 10) & 0x7ff;
-            player.setActionDir((byte) 0, (byte) (GameLoader.cellIndexes[lastActionC] & 0x01));
+            player.setFacing((byte) 0, (byte) (GameLoader.cellIndexes[lastActionC] & 0x01));
             tag = 3;
             // gameState 44 forces form 0x12 and action 51; otherwise the hero's default form
             // is used, with action 3 for gameState 5 and action 0 for any other state.
@@ -4471,9 +4471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.pets[2].dead = true;
             // The script ids do not follow slot order: pet 0 runs 19, pet 1 runs 18 and pet 2
             // runs 20.
-            this.pets[0].applyAction((byte) 19);
-            this.pets[1].applyAction((byte) 18);
-            this.pets[2].applyAction((byte) 20);
+            this.pets[0].startScript((byte) 19);
+            this.pets[1].startScript((byte) 18);
+            this.pets[2].startScript((byte) 20);
             return;
         } catch (Exception ex) {
             System.out.println("initsssssssssssCgPlayer ex =" + ex + "  debug = " + currentMove);
@@ -8053,10 +8053,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.player.target == null) {
                                     this.player.target = this.effectList2[i];
                                 }
-                                // Kind 9 passes the object's bounds and param to player.checkBox
+                                // Kind 9 passes the object's bounds and param to player.resolveTrapBox
                                 // every frame of contact. The target is only taken if the player
                                 // has none yet.
-                                this.player.checkBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
+                                this.player.resolveTrapBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
                                 break;
                             case 10:
                             case 13:
@@ -8100,12 +8100,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.player.target = this.effectList2[i - 1];
                                     }
                                 }
-                                // State 0 and any other state both use checkBox with the same
+                                // State 0 and any other state both use resolveTrapBox with the same
                                 // bounds.
                                 if (gameState == 0) {
-                                    this.player.checkBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
+                                    this.player.resolveTrapBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
                                 } else {
-                                    this.player.checkBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
+                                    this.player.resolveTrapBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
                                 }
                                 if (this.player.attackTimer == 0) {
                                     this.hero.applyHit(this.effectList2[i].power);

@@ -183,7 +183,7 @@ extends Actor {
             this.checkOtherObjects();
             if (Sprite.game.armIndex == 4 || Sprite.game.armIndex == 16) {
                 debugStep = 10;
-                this.prepareThink();
+                this.tickScript();
                 debugStep = 11;
             }
             debugStep = 4;
@@ -270,8 +270,8 @@ extends Actor {
         this.velX = 0;
         // This check runs on every update below the line, but handleRespawn ignores calls once the
         // actor is hidden, so a fall costs one life.
-        if (this.getStat(0) > 0) {
-            this.addStat(0, -this.getDamage(0));
+        if (this.getStatMax(0) > 0) {
+            this.addStat(0, -this.getStatValue(0));
             this.handleRespawn();
             System.out.println("=================ActorDead");
         }
@@ -523,7 +523,7 @@ extends Actor {
             }
             case 14: {
                 Sprite.game.clearCounter();
-                this.velX = this.canMove() ? 0 : -this.speedFor(4);
+                this.velX = this.pushFromFacingWall() ? 0 : -this.speedFor(4);
                 if (this.form != 18) {
                     this.setGravity(2);
                     this.velY = this.computeJump(this.getGravity(), 40);
@@ -531,8 +531,8 @@ extends Actor {
                     this.velY = 0;
                 }
                 // A prop still marked as touched is released on this action.
-                if (this.touchedProp != null) {
-                    this.releaseTarget();
+                if (this.ridingOn != null) {
+                    this.stopRiding();
                 }
                 break;
             }
@@ -582,7 +582,7 @@ extends Actor {
                     this.velY = 0;
                     this.velX = 0;
                 }
-                this.setActionDir((byte) 1, (byte) 0);
+                this.setFacing((byte) 1, (byte) 0);
                 Sprite.game.effectFlags[1] = 1;
                 break;
             }
@@ -1157,7 +1157,7 @@ extends Actor {
             if (this.facing == 1) {
                 for (int n4 = top; n4 <= bottom; ++n4) {
                     int n6 = Sprite.game.tileAt(n3, n4);
-                    if (Actor.isStandable(n6, this)) {
+                    if (Actor.blocksSideways(n6, this)) {
                         // Snaps against the left side of the column: column 10 with n2 = 12 gives
                         // 160 - 12 = 148. The loop keeps going, but every hit in the column gives
                         // the same value.
@@ -1171,7 +1171,7 @@ extends Actor {
             int n7 = this.getZoneRect(0)[0];
             for (int n8 = top2; n8 <= bottom2; ++n8) {
                 int n10 = Sprite.game.tileAt(n7, n8);
-                if (Actor.isStandable(n10, this)) {
+                if (Actor.blocksSideways(n10, this)) {
                     // Snaps against the right side of the column: column 10 with n2 = 12 gives 11
                     // * 16 + 12 = 188.
                     this.worldX = (n7 + 1) * 16 + n2;
@@ -1191,7 +1191,7 @@ extends Actor {
                     // Tiles 5 and -5 under the feet count as support, so a fall is never started
                     // while standing on them.
                     int[] nArray = this.getZoneRect(5);
-                    if (!this.onPlatform && !this.checkWall(1) && !this.isBlocked() && !this.isGrounded() && !this.isAttached() && Sprite.game.tileAt(nArray[0], nArray[1]) != 5
+                    if (!this.onPlatform && !this.checkWall(1) && !this.feetOnPlatform() && !this.isRiding() && !this.isAttached() && Sprite.game.tileAt(nArray[0], nArray[1]) != 5
                             && Sprite.game.tileAt(nArray[0], nArray[1]) != -5) {
                         this.setAction((byte) 3);
                     }
@@ -1204,10 +1204,10 @@ extends Actor {
                 case 0:
                 case 2: {
                     // A ground state also starts falling when the zone-6 tile satisfies blocksMove
-                    // while isGrounded holds; tiles 5 and -5 are excluded.
+                    // while isRiding holds; tiles 5 and -5 are excluded.
                     int[] nArray = this.getZoneRect(6);
                     int n11 = Sprite.game.tileAt(nArray[0], nArray[1]);
-                    if (n11 != 5 && n11 != -5 && Actor.blocksMove(n11, this.velY) && this.isGrounded()) {
+                    if (n11 != 5 && n11 != -5 && Actor.blocksMove(n11, this.velY) && this.isRiding()) {
                         this.setAction((byte) 3);
                     }
                     break;
@@ -1271,7 +1271,7 @@ extends Actor {
         if (GameCanvas.gameState == 0) {
             return;
         }
-        this.canMove();
+        this.pushFromFacingWall();
     }
 
     /**
@@ -1473,7 +1473,7 @@ extends Actor {
                     return;
                 }
                 case 11: {
-                    this.setActionDir((byte) 0, (byte) this.command[1]);
+                    this.setFacing((byte) 0, (byte) this.command[1]);
                     this.setGravity(4);
                     fallSpeed = (short) this.computeJump(this.getGravity(), this.command[2]);
                     return;
@@ -1498,7 +1498,7 @@ extends Actor {
                 }
                 case 101: {
                     debugStep = 20;
-                    this.setActionDir((byte) 0, (byte) this.command[1]);
+                    this.setFacing((byte) 0, (byte) this.command[1]);
                     debugStep = 21;
                     this.waitCounter = 1;
                     debugStep = 210;
@@ -1862,7 +1862,7 @@ extends Actor {
             if (Sprite.game.buttonsAlt == null) {
                 return false;
             }
-            if (!this.isGrounded()) {
+            if (!this.isRiding()) {
                 MovingSprite platform;
                 if ((platform = Sprite.game.findDoor(this.getHitbox(true))) != null) {
                     // Landing needs all three conditions: not rising, body not overlapping the
@@ -1921,19 +1921,19 @@ extends Actor {
                             Sprite.game.buttonsAlt[i].setAction(Sprite.game.buttonsAlt[i].actionState + 1);
                         }
                         this.landOn(Sprite.game.buttonsAlt[i]);
-                    } else if (this.touchedProp != null && (!Sprite.rectsOverlap(this.getHitbox(true), this.touchedProp.getBorder()) || this.y > this.touchedProp.getBorder()[1] + 5)) {
-                        this.releaseTarget();
+                    } else if (this.ridingOn != null && (!Sprite.rectsOverlap(this.getHitbox(true), this.ridingOn.getBorder()) || this.y > this.ridingOn.getBorder()[1] + 5)) {
+                        this.stopRiding();
                     }
                 }
                 return false;
             }
-            if (this.touchedProp == null) {
+            if (this.ridingOn == null) {
                 return false;
             }
             // The prop is released once the foot box leaves it or y sinks more than 5 px below its
             // top.
-            if (!Sprite.rectsOverlap(this.getHitbox(true), this.touchedProp.getBorder()) || this.y > this.touchedProp.getBorder()[1] + 5) {
-                this.releaseTarget();
+            if (!Sprite.rectsOverlap(this.getHitbox(true), this.ridingOn.getBorder()) || this.y > this.ridingOn.getBorder()[1] + 5) {
+                this.stopRiding();
             }
             return false;
         } catch (Exception ex) {
@@ -1943,7 +1943,7 @@ extends Actor {
     }
 
     private void checkEnemyAndItems() {
-        if (!this.isAttachedSprite()) {
+        if (!this.isPlayerControlled()) {
             return;
         }
         int debugStep = 0;
@@ -2172,7 +2172,7 @@ extends Actor {
                     case 64: {
                         if (GameCanvas.gameState != 0) {
                             if (this.getFacing((byte) 0) == 1) {
-                                this.setActionDir((byte) 0, (byte) 0);
+                                this.setFacing((byte) 0, (byte) 0);
                             }
                             this.moveMode = 1;
                             this.setAction((byte) 4);
@@ -2182,7 +2182,7 @@ extends Actor {
                     case 128: {
                         if (GameCanvas.gameState != 0) {
                             if (this.getFacing((byte) 0) == 0) {
-                                this.setActionDir((byte) 0, (byte) 1);
+                                this.setFacing((byte) 0, (byte) 1);
                             }
                             this.moveMode = 1;
                             this.setAction((byte) 4);
@@ -2224,7 +2224,7 @@ extends Actor {
                 }
                 if (GameCanvas.isKeyDown(4)) {
                     if (this.getFacing((byte) 0) == 1) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
                     if (this.form == 18) {
                         this.velX = -10;
@@ -2240,7 +2240,7 @@ extends Actor {
                 }
                 if (GameCanvas.isKeyDown(8)) {
                     if (this.getFacing((byte) 0) == 0) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     }
                     if (this.form == 18) {
                         this.velX = 10;
@@ -2271,7 +2271,7 @@ extends Actor {
                         }
                     } else if (GameCanvas.isKeyDown(4)) {
                         if (this.getFacing((byte) 0) == 1) {
-                            this.setActionDir((byte) 0, (byte) 0);
+                            this.setFacing((byte) 0, (byte) 0);
                         }
                         this.velX = -6;
                         if (this.isInSafeZone()) {
@@ -2282,7 +2282,7 @@ extends Actor {
                             return;
                         }
                         if (this.getFacing((byte) 0) == 0) {
-                            this.setActionDir((byte) 0, (byte) 1);
+                            this.setFacing((byte) 0, (byte) 1);
                         }
                         this.velX = 6;
                         if (this.isInSafeZone()) {
@@ -2293,7 +2293,7 @@ extends Actor {
                     }
                 } else if (GameCanvas.isKeyDown(4)) {
                     if (this.getFacing((byte) 0) == 1) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
                     if (this.form == 18) {
                         this.velX = -10;
@@ -2305,7 +2305,7 @@ extends Actor {
                         return;
                     }
                     if (this.getFacing((byte) 0) == 0) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     }
                     if (this.form == 18) {
                         this.velX = 10;
@@ -2363,7 +2363,7 @@ extends Actor {
                     case 64: {
                         if (GameCanvas.gameState != 0) {
                             if (this.getFacing((byte) 0) == 1) {
-                                this.setActionDir((byte) 0, (byte) 0);
+                                this.setFacing((byte) 0, (byte) 0);
                             }
                             this.moveMode = 1;
                             this.setAction((byte) 4);
@@ -2373,7 +2373,7 @@ extends Actor {
                     case 128: {
                         if (GameCanvas.gameState != 0) {
                             if (this.getFacing((byte) 0) == 0) {
-                                this.setActionDir((byte) 0, (byte) 1);
+                                this.setFacing((byte) 0, (byte) 1);
                             }
                             this.moveMode = 1;
                             this.setAction((byte) 4);
@@ -2396,7 +2396,7 @@ extends Actor {
                         return;
                     }
                     case 2: {
-                        if (this.isGrounded()) {
+                        if (this.isRiding()) {
                             this.setAction((byte) 3);
                         }
                         break;
@@ -2406,14 +2406,14 @@ extends Actor {
                 }
                 if (GameCanvas.isKeyDown(4)) {
                     if (this.getFacing((byte) 0) == 1) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
                     this.setAction((byte) 7);
                     break;
                 }
                 if (GameCanvas.isKeyDown(8)) {
                     if (this.getFacing((byte) 0) == 0) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     }
                     this.setAction((byte) 7);
                     break;
@@ -2430,15 +2430,15 @@ extends Actor {
             case 24: {
                 if (GameCanvas.isKeyDown(4)) {
                     if (this.getFacing((byte) 0) == 1) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
-                    this.velX = this.canMove() ? 0 : -6;
+                    this.velX = this.pushFromFacingWall() ? 0 : -6;
                 }
                 if (GameCanvas.isKeyDown(8)) {
                     if (this.getFacing((byte) 0) == 0) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     }
-                    this.velX = this.canMove() ? 0 : 6;
+                    this.velX = this.pushFromFacingWall() ? 0 : 6;
                 }
                 // Each call with key 64, 128 or 1 held adds one to doubleTapCount, once per key,
                 // so holding two of them reaches 2 in a single call. At 2, doubleTapped lowers
@@ -2509,14 +2509,14 @@ extends Actor {
                 }
                 if (GameCanvas.isKeyDown(4)) {
                     if (this.getFacing((byte) 0) == 1) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
                     this.velX = -5;
                     break;
                 }
                 if (GameCanvas.isKeyDown(8)) {
                     if (this.getFacing((byte) 0) == 0) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     }
                     this.velX = 5;
                     break;
@@ -2560,14 +2560,14 @@ extends Actor {
                 }
                 if (GameCanvas.isKeyDown(4)) {
                     if (this.getFacing((byte) 0) == 1) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
                     this.setAction((byte) 1);
                     break;
                 }
                 if (GameCanvas.isKeyDown(8)) {
                     if (this.getFacing((byte) 0) == 0) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     }
                     this.setAction((byte) 1);
                 }
@@ -2576,7 +2576,7 @@ extends Actor {
             case 12: {
                 if (GameCanvas.isKeyDown(4)) {
                     if (this.getFacing((byte) 0) == 1) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
                     // walkStep climbs by 1 per held update up to 4. It drops to 0 when no
                     // direction is held or an attack starts.
@@ -2584,16 +2584,16 @@ extends Actor {
                     if (this.walkStep >= 4) {
                         this.walkStep = 4;
                     }
-                    this.velX = this.canMove() ? 0 : -5;
+                    this.velX = this.pushFromFacingWall() ? 0 : -5;
                 } else if (GameCanvas.isKeyDown(8)) {
                     if (this.getFacing((byte) 0) == 0) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     }
                     this.walkStep += 1;
                     if (this.walkStep >= 4) {
                         this.walkStep = 4;
                     }
-                    this.velX = this.canMove() ? 0 : 5;
+                    this.velX = this.pushFromFacingWall() ? 0 : 5;
                 } else {
                     this.velX = 0;
                     this.walkStep = 0;
@@ -2646,7 +2646,7 @@ extends Actor {
             }
             case 19: {
                 if (GameCanvas.isKeyDown(1)) {
-                    if (this.canEnterAction((byte) 2)) {
+                    if (this.isOffLadder((byte) 2)) {
                         this.velX = 0;
                         this.velY = 0;
                         return;
@@ -2656,18 +2656,18 @@ extends Actor {
                     break;
                 }
                 if (GameCanvas.isKeyDown(2)) {
-                    if (this.canEnterAction((byte) 3)) {
+                    if (this.isOffLadder((byte) 3)) {
                         this.setAction((byte) 3);
                     }
                     this.velY = 3;
                     this.velX = 0;
                     break;
                 }
-                if (this.canEnterAction((byte) 2)) {
+                if (this.isOffLadder((byte) 2)) {
                     this.setAction((byte) 18);
                     break;
                 }
-                if (this.canEnterAction((byte) 3)) {
+                if (this.isOffLadder((byte) 3)) {
                     this.setAction((byte) 3);
                     break;
                 }
@@ -2739,7 +2739,7 @@ extends Actor {
                 && this.actionState != 59
                 && this.actionState != 18
                 && this.actionState != 19
-                && !this.isGrounded()) {
+                && !this.isRiding()) {
             this.renderShadow(g, 20, 0);
         }
     }
@@ -3021,9 +3021,9 @@ extends Actor {
                         return true;
                     }
                     if (this.prevX < target && this.getFacing((byte) 0) != 1) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     } else if (this.prevX > target && this.getFacing((byte) 0) != 0) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
                     this.velX = this.speedFor(this.velX);
                     if (this.actionState == 0) {

@@ -927,8 +927,8 @@ public final class UpgradeScene {
         // must keep this order. The table index is that value minus one, so stat 7 must be at
         // least 1 here.
         game.player.stats[5].value = (short) (game.player.stats[5].value - PlayerActor.levelThresholds[game.player.stats[7].value - 1]);
-        game.player.updateStat(0, 20);
-        game.player.setStat(0, game.player.getStat(0));
+        game.player.addStatMax(0, 20);
+        game.player.setStat(0, game.player.getStatMax(0));
         // Clearing the pending pair marks this level-up as consumed.
         pendingResult = 0;
         hasPending = false;

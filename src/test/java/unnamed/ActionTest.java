@@ -222,7 +222,7 @@ public class ActionTest {
         }
         run.hold('6', 250);
         assertTrue("stands on it: hero " + hero("x") + "," + hero("y") + " a " + hero("actionState") + " platform " + GameRun.num(platform, "x"),
-                GameRun.field(hero, "touchedProp").get(hero) == platform);
+                GameRun.field(hero, "ridingOn").get(hero) == platform);
         int x = hero("x");
         Thread.sleep(1500);
         assertTrue("carried right", hero("x") > x + 30);

@@ -27,12 +27,12 @@ public class ActorRulesTest {
     @Test
     public void statsStartFromTheirDefaultsAndStayWithinZeroAndMax() {
         PlayerActor hero = new PlayerActor();
-        assertEquals("full health", hero.getStat(0), hero.getDamage(0));
+        assertEquals("full health", hero.getStatMax(0), hero.getStatValue(0));
         assertEquals(0, hero.addStat(0, -10000));
         hero.setStat(0, 10000);
-        assertEquals(hero.getStat(0), hero.getDamage(0));
-        hero.updateStat(0, 20);
-        assertEquals(Actor.statDefs[0][2] + 20, hero.getStat(0));
+        assertEquals(hero.getStatMax(0), hero.getStatValue(0));
+        hero.addStatMax(0, 20);
+        assertEquals(Actor.statDefs[0][2] + 20, hero.getStatMax(0));
     }
 
     @Test
@@ -53,22 +53,22 @@ public class ActorRulesTest {
         assertFalse("and lets a jump through", Actor.blocksMove(5, -8));
         assertFalse("a ladder holds nothing", Actor.blocksMove(2, 8));
         Plain a = new Plain();
-        assertTrue(Actor.isStandable(1, a));
-        assertFalse("walk through a platform", Actor.isStandable(5, a));
+        assertTrue(Actor.blocksSideways(1, a));
+        assertFalse("walk through a platform", Actor.blocksSideways(5, a));
     }
 
     @Test
     public void aScriptWaitsThenTakesItsNextCommandThenEnds() {
         GameLoader.personFrames = new short[][][] {{{100, 2}, {101, 1}}};
         Plain a = new Plain();
-        a.applyAction((byte) 0);
+        a.startScript((byte) 0);
         assertEquals(0, a.scriptIndex);
-        a.prepareThink();
+        a.tickScript();
         assertEquals("still waiting", 0, a.scriptIndex);
-        a.prepareThink();
+        a.tickScript();
         assertEquals("after two updates", 1, a.scriptIndex);
         assertEquals("101 turns right", 1, a.getFacing((byte) 0));
-        a.prepareThink();
+        a.tickScript();
         assertEquals("past the last command", -1, a.scriptIndex);
     }
 
