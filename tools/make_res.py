@@ -391,7 +391,7 @@ def frames_of(picture):
 HERO_FRAMES = {13: 12, 53: 8, 54: 43}
 HERO_ATTACKS = ATTACKS + (55, 58)
 ATTACK_TICKS = max(HERO_FRAMES.values())
-# Body w, h of the hero: the foot box (getHitbox, 14 px from 25 px below the body's top) reaches
+# Body w, h of the hero: the foot box (getFootBox, 14 px from 25 px below the body's top) reaches
 # 3 px below the feet, so it still touches a platform the hero stands on 1 px deep.
 HERO_BODY = (20, 36)
 # Moving platforms (MovingSprite kind 0) are drawn as picture 0 with their row's action: actions

@@ -1171,7 +1171,7 @@ extends Actor {
                                     case 4: {
                                         try {
                                             if (GameCanvas.frameCounter == 1) {
-                                                PlayerActor.tutorialCompleted = true;
+                                                PlayerActor.pearlNotice = true;
                                                 Sprite.game.difficulty2 = 0;
                                                 GameCanvas.effectTimer = 0;
                                                 GameCanvas.expCount = 0;
@@ -1182,7 +1182,7 @@ extends Actor {
                                             GameCanvas.focusY = -1;
                                             GameCanvas.focusX = -1;
                                             GameCanvas.gameOver = false;
-                                            Sprite.game.hero.blocked = true;
+                                            Sprite.game.hero.bossBeaten = true;
                                         }
                                         catch (Exception exception) {
                                             System.out.println("boss die  " + exception);
@@ -1197,14 +1197,14 @@ extends Actor {
                                         if (GameCanvas.frameCounter == 4 && GameCanvas.gameState == 20 || GameCanvas.frameCounter == 5 && GameCanvas.gameState == 24) {
                                             GameCanvas.slotStates[GameCanvas.frameCounter] = 1;
                                             if (GameCanvas.frameCounter == 5) {
-                                                PlayerActor.tutorialCompleted = true;
+                                                PlayerActor.pearlNotice = true;
                                                 Sprite.game.difficulty2 = 1;
                                                 GameCanvas.effectTimer = 0;
                                                 GameCanvas.expCount = 0;
                                                 Sprite.game.changeStateWith((byte)2, 1);
                                                 Sprite.game.changeStateWith((byte)3, 1);
                                             }
-                                            PlayerActor.dirtyFlag = true;
+                                            PlayerActor.portalHint = true;
                                             Sprite.game.effectList2[0].setEnabled(true);
                                             break;
                                         }
@@ -1212,7 +1212,7 @@ extends Actor {
                                             Sprite.game.lastAction = 16;
                                             break;
                                         }
-                                        PlayerActor.dirtyFlag = true;
+                                        PlayerActor.portalHint = true;
                                         Sprite.game.effectList2[0].setEnabled(true);
                                         break;
                                     }
@@ -1232,7 +1232,7 @@ extends Actor {
                                             Sprite.game.lastAction = 14;
                                             break;
                                         }
-                                        PlayerActor.dirtyFlag = true;
+                                        PlayerActor.portalHint = true;
                                         Sprite.game.effectList2[0].setEnabled(true);
                                         break;
                                     }
@@ -1581,7 +1581,7 @@ extends Actor {
             // Movement, contact and think run only outside modes 3 and 5 and with no pending
             // player script. tickEffects below still advances frameCounter every tick, so
             // animation keeps running while movement is held.
-            if (Sprite.game.armIndex != 3 && Sprite.game.armIndex != 5 && PlayerActor.pendingScript == null) {
+            if (Sprite.game.armIndex != 3 && Sprite.game.armIndex != 5 && PlayerActor.keyWaitCommand == null) {
                 bug = 11110;
                 if (GameCanvas.gameState != 2) {
                     this.renderState();
@@ -2662,7 +2662,7 @@ extends Actor {
                     case 18: {
                         if (this.velY >= 0) {
                             // Falling ends only with velY at 0 or above, on a hit tile in the two
-                            // rows of getZoneRect(5), on a platform, or when blocked.
+                            // rows of getZoneRect(5), on a platform, or with feetOnPlatform.
                             int[] zone = this.getZoneRect(5);
                             int firstRow = zone[1] - 1;
                             int lastRow = zone[1];

@@ -1110,11 +1110,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SlotScreen.started = false;
                 break;
             case 26:
-                PlayerActor.spawnCount = 0;
-                PlayerActor.pickedUp = false;
+                PlayerActor.mountedTicks = 0;
+                PlayerActor.mounted = false;
                 break;
             case 27:
-                PlayerActor.unlockedAbility = false;
+                PlayerActor.ticketNotice = false;
                 break;
             default:
                 break;
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.setAction((byte) 51);
             } else {
                 hero.underwater = false;
-                player.form = hero.defaultState;
+                player.form = hero.landForm;
                 if (gameState == 5) {
                     player.setAction((byte) 3);
                 } else {
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameOver = (type == 44);
             inZone = false;
             confirmed = false;
-            PlayerActor.pendingScript = null;
+            PlayerActor.keyWaitCommand = null;
             EffectsRenderer.trailActive = false;
             EffectsRenderer.trailLength = 20;
             effectTimer = 0;
@@ -2540,13 +2540,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Every code first sets colorBuffer[3] to 1, EffectsRenderer.fadeLevel to 255 and
-     * PlayerActor.dirtyFlag to false. Most codes then take lastAction from lookupCodes[code], so
+     * PlayerActor.portalHint to false. Most codes then take lastAction from lookupCodes[code], so
      * code must lie within that array.
      */
     public final void chooseAction(int code) {
         colorBuffer[3] = 1;
         EffectsRenderer.fadeLevel = 255;
-        PlayerActor.dirtyFlag = false;
+        PlayerActor.portalHint = false;
 
         switch (code) {
             case 0:
@@ -4122,7 +4122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 EventHandler.enqueueEvent(20, 0, 0);
             }
 
-            if (PlayerActor.pickedUp && PlayerActor.spawnCount++ >= 5) {
+            if (PlayerActor.mounted && PlayerActor.mountedTicks++ >= 5) {
                 EventHandler.enqueueEvent(39, 0, 0);
             }
         }
@@ -4255,10 +4255,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             padY = 40;
         }
         // Anchor 17 is HCENTER | TOP. The text is drawn 8 px below the image's top edge, with the
-        // key name looked up from PlayerActor.pendingScript[4].
+        // key name looked up from PlayerActor.keyWaitCommand[4].
         g.drawImage(this.bgImages[0], this.screenWidth / 2, this.screenHeight / 2 - 40 - padY, 17);
         g.setColor(16777215);
-        g.drawString("请按" + EffectsRenderer.keyLabels[PlayerActor.pendingScript[4]] + "键", this.screenWidth / 2, this.screenHeight / 2 + 8 - 40 - padY, 17);
+        g.drawString("请按" + EffectsRenderer.keyLabels[PlayerActor.keyWaitCommand[4]] + "键", this.screenWidth / 2, this.screenHeight / 2 + 8 - 40 - padY, 17);
     }
 
     /**
@@ -4431,7 +4431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintKeyHint(Graphics g) {
         // The hint is drawn only when script entry 0 is 108 and entry 1 is nonzero.
-        if (PlayerActor.pendingScript != null && PlayerActor.pendingScript[0] == 108 && PlayerActor.pendingScript[1] != 0) {
+        if (PlayerActor.keyWaitCommand != null && PlayerActor.keyWaitCommand[0] == 108 && PlayerActor.keyWaitCommand[1] != 0) {
             this.drawPressKeyHint(g);
         }
     }
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (PlayerActor.unlockedAbility) {
+                if (PlayerActor.ticketNotice) {
                     EffectsRenderer.resetClip(g);
                     // Colour switches each frame by the parity of expCount, for example frame 0
                     // red, frame 1 white.
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 50, that is 51 frames, the flag and both counters are cleared.
                     g.drawString("获得免费游戏入场卷", player.x - 50 - cameraX, player.y - 60 - effectTimer - cameraY, Graphics.TOP | Graphics.LEFT);
                     if (effectTimer >= 50) {
-                        PlayerActor.unlockedAbility = false;
+                        PlayerActor.ticketNotice = false;
                         expCount = 0;
                         effectTimer = 0;
                         return;
@@ -5376,7 +5376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 // Needs both the player flag and isDebugMode to be true. It draws the same banner
                 // layout as the prompts, 40px above the vertical centre.
-                if (PlayerActor.dirtyFlag && isDebugMode()) {
+                if (PlayerActor.portalHint && isDebugMode()) {
                     EffectsRenderer.resetClip(g);
                     g.drawImage(bgImages[0], screenWidth / 2, screenHeight / 2 - 40, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(0xffffff);
@@ -5390,7 +5390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Same rising, blinking text as case 4, plus a centred banner. Both texts are
                 // picked by difficulty2, so eventTexts and dialogTexts[4 + difficulty2] must exist
                 // for every value it takes.
-                if (PlayerActor.tutorialCompleted) {
+                if (PlayerActor.pearlNotice) {
                     EffectsRenderer.resetClip(g);
                     if (expCount++ % 2 == 0) {
                         g.setColor(0xff0000);
@@ -5403,7 +5403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0xffffff);
                     g.drawString(dialogTexts[4 + difficulty2], screenWidth / 2, screenHeight / 2 + 8 - 40, Graphics.TOP | Graphics.HCENTER);
                     if (effectTimer >= 50) {
-                        PlayerActor.tutorialCompleted = false;
+                        PlayerActor.pearlNotice = false;
                         expCount = 0;
                         effectTimer = 0;
                         return;
@@ -7594,7 +7594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  1);
 
       // barFill widens the frame by one pixel per frame until it matches UpgradeScene.bonus. Each
-      // step also adds 1 to PlayerActor.baseY, which scales the HP bar below.
+      // step also adds 1 to PlayerActor.hpBarLength, which scales the HP bar below.
       for (int i = 0; i < barFill; i++)
       {
         EffectsRenderer.drawFrameRegion(g, 84, 7, 1, 11, 85 + i, 7, 0,
@@ -7604,7 +7604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (barFill < UpgradeScene.bonus)
       {
         barFill++;
-        PlayerActor.baseY++;
+        PlayerActor.hpBarLength++;
       }
       EffectsRenderer.resetClip(g);
 
@@ -7644,10 +7644,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       int bonusLevel = 0;
       EffectsRenderer.resetClip(g);
 
-      // tmp11 is the empty part of the HP bar in pixels. Example: baseY 90, HP 50 of 100 gives 90
+      // tmp11 is the empty part of the HP bar in pixels. Example: hpBarLength 90, HP 50 of 100 gives 90
       // - 45 = 45, so the clip is 45 + barFill wide.
-      int tmp11 = PlayerActor.baseY - player.stats[0].value *
-                  PlayerActor.baseY /
+      int tmp11 = PlayerActor.hpBarLength - player.stats[0].value *
+                  PlayerActor.hpBarLength /
                   player.stats[0].max;
       debug = 3;
       g.setColor(0);
@@ -8167,13 +8167,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                             case 17:
-                                // Kind 17 needs hero.form other than 1. When the hero is not
-                                // stunned and is in state 4, 5 or 12, it snaps hero x to the
+                                // Kind 17 needs hero.form other than 1. When regrabBlocked is clear
+                                // and the hero is in state 4, 5 or 12, it snaps hero x to the
                                 // object, stores the object's index in attachIndex, sets action 18
                                 // and stops horizontal motion.
                                 if (this.hero.form != 1) {
                                     this.player.target = this.effectList2[i];
-                                    if (!PlayerActor.stunned && (this.hero.actionState == 4 ||
+                                    if (!PlayerActor.regrabBlocked && (this.hero.actionState == 4 ||
                                             this.hero.actionState == 5 || this.hero.actionState == 12)) {
                                         this.hero.x = this.hero.worldX = this.effectList2[i].getX();
                                         this.hero.attachIndex = (byte) i;

@@ -1564,7 +1564,7 @@ public final class GameLoader implements Runnable {
             dataOutputStream.writeShort(actor.y);
             dataOutputStream.writeByte(actor.facing);
             dataOutputStream.writeByte(GameLoader.game.hero.ghost.form);
-            dataOutputStream.writeShort(PlayerActor.baseY);
+            dataOutputStream.writeShort(PlayerActor.hpBarLength);
             dataOutputStream.writeByte(GameCanvas.frameCounter);
             for (int i = 0; i < Actor.statDefs.length; ++i) {
                 dataOutputStream.writeShort(actor.stats[i].value);
@@ -1589,8 +1589,8 @@ public final class GameLoader implements Runnable {
                 // readByte.
                 dataOutputStream.writeByte(PlayerActor.attackBonuses[n4]);
             }
-            for (int n5 = 0; n5 < PlayerActor.weaponLevels.length; ++n5) {
-                dataOutputStream.writeByte(PlayerActor.weaponLevels[n5]);
+            for (int n5 = 0; n5 < PlayerActor.equipDefense.length; ++n5) {
+                dataOutputStream.writeByte(PlayerActor.equipDefense[n5]);
             }
             for (int n6 = 0; n6 < UpgradeScene.stateBytes.length; ++n6) {
                 dataOutputStream.writeByte(UpgradeScene.stateBytes[n6]);
@@ -1651,7 +1651,7 @@ public final class GameLoader implements Runnable {
                     dataOutputStream.writeByte(PlayerActor.statTable[n20][n21]);
                 }
             }
-            dataOutputStream.writeByte(GameLoader.game.hero.defaultState);
+            dataOutputStream.writeByte(GameLoader.game.hero.landForm);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             final RecordStore open;
             if ((open = RecordStore.openRecordStore("savePer", true)).getNumRecords() == 0) {
@@ -1692,7 +1692,7 @@ public final class GameLoader implements Runnable {
             actor.y = dataInputStream.readShort();
             actor.facing = dataInputStream.readByte();
             GameLoader.game.hero.ghost.form = dataInputStream.readByte();
-            PlayerActor.baseY = dataInputStream.readShort();
+            PlayerActor.hpBarLength = dataInputStream.readShort();
             GameCanvas.frameCounter = dataInputStream.readByte();
             for (int i = 0; i < Actor.statDefs.length; ++i) {
                 actor.stats[i].value = dataInputStream.readShort();
@@ -1715,8 +1715,8 @@ public final class GameLoader implements Runnable {
             for (int n4 = 0; n4 < PlayerActor.attackBonuses.length; ++n4) {
                 PlayerActor.attackBonuses[n4] = dataInputStream.readByte();
             }
-            for (int n5 = 0; n5 < PlayerActor.weaponLevels.length; ++n5) {
-                PlayerActor.weaponLevels[n5] = dataInputStream.readByte();
+            for (int n5 = 0; n5 < PlayerActor.equipDefense.length; ++n5) {
+                PlayerActor.equipDefense[n5] = dataInputStream.readByte();
             }
             for (int n6 = 0; n6 < UpgradeScene.stateBytes.length; ++n6) {
                 UpgradeScene.stateBytes[n6] = dataInputStream.readByte();
@@ -1776,7 +1776,7 @@ public final class GameLoader implements Runnable {
                     PlayerActor.statTable[n20][n21] = dataInputStream.readByte();
                 }
             }
-            GameLoader.game.hero.defaultState = dataInputStream.readByte();
+            GameLoader.game.hero.landForm = dataInputStream.readByte();
             return true;
         }
         catch (Exception ex) {

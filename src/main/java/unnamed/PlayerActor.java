@@ -11,34 +11,34 @@ extends Actor {
     public byte cooldownTimer = 20;
     public byte hitCount = 0;
     private byte maxHits = 3;
-    public static int comboWindow = 0;
-    private byte moveMode;
-    private byte frameCount = 1;
-    public boolean blocked;
+    public static int dropThroughTicks = 0;
+    private byte jumpKind;
+    private byte frameHoldCount = 1;
+    public boolean bossBeaten;
     public static byte demoPhase;
     public byte ladderSteps = 4;
-    public byte defaultState = 0;
+    public byte landForm = 0;
     public boolean underwater;
-    public static boolean stunned;
-    public static int stunFrames = 4;
+    public static boolean regrabBlocked;
+    public static int regrabDelay = 4;
     private static boolean queuedAction = false;
     public static boolean paused = false;
     public static boolean pendingSpecialA = false;
     public static boolean pendingSpecialB = false;
     public static boolean pendingSpecialC = false;
     public static boolean pendingSpecialD = false;
-    public static short[] pendingScript;
-    public static short baseY;
+    public static short[] keyWaitCommand;
+    public static short hpBarLength;
     /**
      * The indices read here are 0 and 1 for the idle counters and 5 for the no-damage window (30).
      */
-    public static final short[] frameDurations = {4, 4, 3, 6, 20, 30, 200};
+    public static final short[] timerLimits = {4, 4, 3, 6, 20, 30, 200};
     public static final short[] levelThresholds = {0, 200, 500, 1400, 2500, 3700, 5000, 6500, 8000, 9999};
     public static short[] actionTimers = new short[7];
     public static byte[] attackBonuses = {5, 20, 30};
-    public static byte[] weaponLevels = {5};
-    public static short[] cooldownTable = {100, 200, 300};
-    public static short[] gaugeCaps = {200};
+    public static byte[] equipDefense = {5};
+    public static short[] armRates = {100, 200, 300};
+    public static short[] equipRates = {200};
     public static byte[] upgradeLevels = new byte[3];
     public static byte[] reloadStates = new byte[3];
     public static byte[] ammoCounts = new byte[3];
@@ -62,16 +62,16 @@ extends Actor {
     public static byte chargeCap = 20;
     public static byte currentProjectile = -1;
     public static byte lastProjectile = -1;
-    public static boolean unlockedAbility;
-    public static boolean tutorialCompleted;
+    public static boolean ticketNotice;
+    public static boolean pearlNotice;
     public static int[] hitboxOffsets = {-40, -5, 80, 10};
     public static int fallSpeed = 0;
     public static int fallTarget = 0;
-    public static boolean pickedUp;
-    public static int spawnCount;
+    public static boolean mounted;
+    public static int mountedTicks;
     public int doubleTapCount;
     public boolean doubleTapped;
-    public static boolean dirtyFlag = false;
+    public static boolean portalHint = false;
     public int shadowWidth;
     public static int groundY;
     public short actionIndex = 0;
@@ -88,9 +88,9 @@ extends Actor {
      * While walking in form 18: -1 when no vertical key is held, then counts vertical and
      * horizontal key updates.
      */
-    public int leftPressCount;
-    public int rightPressCount;
-    public int walkStep;
+    public int verticalKeyTicks;
+    public int horizontalKeyTicks;
+    public int airSteerTicks;
     /**
      * Index in effectList2 of the kind-17 object the actor hangs on.
      */
@@ -114,7 +114,7 @@ extends Actor {
         this.pictureId = 0;
         this.form = 0;
         this.score = 0;
-        baseY = 78;
+        hpBarLength = 78;
         this.respawnPending = false;
         for (int idx = 0; idx < Actor.statDefs.length; ++idx) {
             this.stats[idx] = new Stat();
@@ -138,7 +138,7 @@ extends Actor {
 
     /**
      * Position triggers: in gameState 3 on stage 1, x past 480 (only at y 288) and x past 1300 set
-     * lastAction. In gameState 5, passing x 200 while not blocked sets focus and camera and ends
+     * lastAction. In gameState 5, passing x 200 while not bossBeaten sets focus and camera and ends
      * the game.
      */
     public final void checkScene() {
@@ -153,7 +153,7 @@ extends Actor {
                 break;
             }
             case 5: {
-                if (this.x >= 200 && !this.blocked) {
+                if (this.x >= 200 && !this.bossBeaten) {
                     GameCanvas.focusX = 120;
                     GameCanvas.focusY = 360;
                     Sprite.game.cameraX = 120;
@@ -302,7 +302,7 @@ extends Actor {
         try {
             n = 2;
             this.visible = true;
-            comboWindow = 0;
+            dropThroughTicks = 0;
             this.onPlatform = false;
             paused = false;
             Sprite.game.inputLocked = false;
@@ -326,15 +326,15 @@ extends Actor {
     }
 
     /**
-     * A delayed frame holds frameTick for one extra update. frameCount goes from 1 to 0 (hold),
+     * A delayed frame holds frameTick for one extra update. frameHoldCount goes from 1 to 0 (hold),
      * then to -1, which advances the tick and resets the counter to 1.
      */
     public final void advanceTimer() {
         if (this.frameDelayed) {
-            --this.frameCount;
-            if (this.frameCount < 0) {
+            --this.frameHoldCount;
+            if (this.frameHoldCount < 0) {
                 this.frameDelayed = false;
-                this.frameCount = 1;
+                this.frameHoldCount = 1;
                 ++this.frameTick;
                 return;
             }
@@ -344,7 +344,7 @@ extends Actor {
     }
 
     /**
-     * attackTimer 0 means damage can land. Any other value counts up to frameDurations[5] (30) and
+     * attackTimer 0 means damage can land. Any other value counts up to timerLimits[5] (30) and
      * then returns to 0. Set to 1, it blocks hits for 29 updates, because checkEnemyAndItems
      * applies hits only while it is 0.
      */
@@ -353,7 +353,7 @@ extends Actor {
             return;
         }
         ++this.attackTimer;
-        if (this.attackTimer < (int) frameDurations[5]) {
+        if (this.attackTimer < (int) timerLimits[5]) {
             return;
         }
         this.attackTimer = 0;
@@ -613,7 +613,7 @@ extends Actor {
             }
         }
         // Form rules: underwater gives 18 in gameState 4 except on maps 15 and 1, and 1 otherwise;
-        // on land it is defaultState. An upgrade level above 1 for the current arm turns any form
+        // on land it is landForm. An upgrade level above 1 for the current arm turns any form
         // other than 18 and 1 into 19, outside maps 15 and 1.
         if (GameCanvas.gameState != 2) {
             if (this.underwater) {
@@ -623,7 +623,7 @@ extends Actor {
                     this.form = 1;
                 }
             } else {
-                this.form = this.defaultState;
+                this.form = this.landForm;
             }
             if (upgradeLevels[UpgradeScene.armIndex] > 1 && this.form != 18 && Sprite.game.cameraZone != 15 && Sprite.game.cameraZone != 1 && this.form != 1) {
                 this.form = 19;
@@ -772,7 +772,7 @@ extends Actor {
                         break;
                     }
                     case 24: {
-                        switch (this.moveMode) {
+                        switch (this.jumpKind) {
                             case 0: {
                                 this.setAction((byte) 5);
                                 break;
@@ -856,10 +856,10 @@ extends Actor {
                     // These counters run once set nonzero elsewhere and wrap to 0 after reaching
                     // 4, so a value of 1 stays nonzero for four updates.
                     if (actionTimers[5] != 0) {
-                        actionTimers[5] = actionTimers[5] >= frameDurations[0] ? (short) 0 : (short) (actionTimers[5] + 1);
+                        actionTimers[5] = actionTimers[5] >= timerLimits[0] ? (short) 0 : (short) (actionTimers[5] + 1);
                     }
                     if (actionTimers[6] != 0) {
-                        actionTimers[6] = actionTimers[6] >= frameDurations[1] ? (short) 0 : (short) (actionTimers[6] + 1);
+                        actionTimers[6] = actionTimers[6] >= timerLimits[1] ? (short) 0 : (short) (actionTimers[6] + 1);
                         return;
                     }
                     break;
@@ -1538,7 +1538,7 @@ extends Actor {
                 }
                 case 108: {
                     debugStep = 8;
-                    pendingScript = this.command;
+                    keyWaitCommand = this.command;
                     return;
                 }
                 case 109: {
@@ -1794,7 +1794,7 @@ extends Actor {
             this.y = prop.y + prop.boxHeight + 8;
             prop.hitFlags[prop.spriteIndex] = true;
             prop.setAction(1);
-            pickedUp = true;
+            mounted = true;
             prop.attach(this);
         }
     }
@@ -1833,7 +1833,7 @@ extends Actor {
      * The vertical shift is 9 in actions 41, 2, 7 and 40, 30 in action 3, 40 in action 4, and 25
      * otherwise.
      */
-    public final int[] getHitbox(boolean useWorld) {
+    public final int[] getFootBox(boolean useWorld) {
         int left = useWorld ? this.worldX : this.x;
         int top = useWorld ? this.worldY : this.y;
         int offsetX = this.getFacing((byte) 0) == 1 ? GameLoader.byteGridF[this.pictureId][this.actionState << 1] : -(GameLoader.byteGridE[this.pictureId][this.actionState << 1] + GameLoader.byteGridF[this.pictureId][this.actionState << 1]);
@@ -1864,7 +1864,7 @@ extends Actor {
             }
             if (!this.isRiding()) {
                 MovingSprite platform;
-                if ((platform = Sprite.game.findDoor(this.getHitbox(true))) != null) {
+                if ((platform = Sprite.game.findDoor(this.getFootBox(true))) != null) {
                     // Landing needs all three conditions: not rising, body not overlapping the
                     // border band that starts 5 px below the top, and y no lower than top + 5.
                     int falling = this.velY >= 0 ? 1 : 0;
@@ -1879,7 +1879,7 @@ extends Actor {
                                 // then advances.
                                 this.worldY = platform.getBorder()[1] + 1;
                                 actionTimers[0] = 0;
-                                this.moveMode = 2;
+                                this.jumpKind = 2;
                                 this.setAction((byte) 12);
                                 platform.setAction(platform.actionState + 1);
                                 return true;
@@ -1914,14 +1914,14 @@ extends Actor {
                 for (int i = 0; i < Sprite.game.buttonsAlt.length; ++i) {
                     // Walking refreshes the platform link every update. The platform records its
                     // array index and contact state 2, and a platform in state 8 advances.
-                    if (Sprite.rectsOverlap(Sprite.game.buttonsAlt[i].getBorder(), this.getHitbox(true))) {
+                    if (Sprite.rectsOverlap(Sprite.game.buttonsAlt[i].getBorder(), this.getFootBox(true))) {
                         Sprite.game.buttonsAlt[i].typeId = (short) i;
                         Sprite.game.buttonsAlt[i].mode = 2;
                         if (Sprite.game.buttonsAlt[i].actionState == 8) {
                             Sprite.game.buttonsAlt[i].setAction(Sprite.game.buttonsAlt[i].actionState + 1);
                         }
                         this.landOn(Sprite.game.buttonsAlt[i]);
-                    } else if (this.ridingOn != null && (!Sprite.rectsOverlap(this.getHitbox(true), this.ridingOn.getBorder()) || this.y > this.ridingOn.getBorder()[1] + 5)) {
+                    } else if (this.ridingOn != null && (!Sprite.rectsOverlap(this.getFootBox(true), this.ridingOn.getBorder()) || this.y > this.ridingOn.getBorder()[1] + 5)) {
                         this.stopRiding();
                     }
                 }
@@ -1932,7 +1932,7 @@ extends Actor {
             }
             // The prop is released once the foot box leaves it or y sinks more than 5 px below its
             // top.
-            if (!Sprite.rectsOverlap(this.getHitbox(true), this.ridingOn.getBorder()) || this.y > this.ridingOn.getBorder()[1] + 5) {
+            if (!Sprite.rectsOverlap(this.getFootBox(true), this.ridingOn.getBorder()) || this.y > this.ridingOn.getBorder()[1] + 5) {
                 this.stopRiding();
             }
             return false;
@@ -2053,23 +2053,23 @@ extends Actor {
                 break;
             }
             case 1: {
-                this.leftPressCount = -1;
+                this.verticalKeyTicks = -1;
                 if (GameCanvas.isKeyDown(1)) {
                     this.velY = -GameCanvas.bgmTrack - 4;
-                    ++this.leftPressCount;
-                    this.rightPressCount = -1;
+                    ++this.verticalKeyTicks;
+                    this.horizontalKeyTicks = -1;
                     return;
                 }
                 if (GameCanvas.isKeyDown(2)) {
                     this.velY = GameCanvas.bgmTrack + 4;
-                    ++this.leftPressCount;
-                    this.rightPressCount = -1;
+                    ++this.verticalKeyTicks;
+                    this.horizontalKeyTicks = -1;
                     return;
                 }
                 if (GameCanvas.isKeyDown(4)) {
                     this.velX = -GameCanvas.bgmTrack / 2;
-                    ++this.rightPressCount;
-                    if (this.leftPressCount == -1) {
+                    ++this.horizontalKeyTicks;
+                    if (this.verticalKeyTicks == -1) {
                         this.velY = 0;
                         return;
                     }
@@ -2077,8 +2077,8 @@ extends Actor {
                 }
                 if (GameCanvas.isKeyDown(8)) {
                     this.velX = GameCanvas.bgmTrack + 10;
-                    ++this.rightPressCount;
-                    if (this.leftPressCount == -1) {
+                    ++this.horizontalKeyTicks;
+                    if (this.verticalKeyTicks == -1) {
                         this.velY = 0;
                         return;
                     }
@@ -2105,10 +2105,10 @@ extends Actor {
         if (paused) {
             return;
         }
-        // comboWindow, once set to 1, lasts three calls. It reads 1, 2 and 3, then passes 3 and
+        // dropThroughTicks, once set to 1, lasts three calls. It reads 1, 2 and 3, then passes 3 and
         // returns to 0.
-        if (comboWindow != 0 && comboWindow++ >= 3) {
-            comboWindow = 0;
+        if (dropThroughTicks != 0 && dropThroughTicks++ >= 3) {
+            dropThroughTicks = 0;
         }
         switch (this.actionState) {
             case 0: {
@@ -2141,7 +2141,7 @@ extends Actor {
                         int[] nArray = this.getZoneRect(5);
                         if (Sprite.game.tileAt(nArray[0], nArray[1]) == 5) {
                             this.setAction((byte) 3);
-                            comboWindow = 1;
+                            dropThroughTicks = 1;
                         }
                         break;
                     }
@@ -2174,7 +2174,7 @@ extends Actor {
                             if (this.getFacing((byte) 0) == 1) {
                                 this.setFacing((byte) 0, (byte) 0);
                             }
-                            this.moveMode = 1;
+                            this.jumpKind = 1;
                             this.setAction((byte) 4);
                         }
                         break;
@@ -2184,7 +2184,7 @@ extends Actor {
                             if (this.getFacing((byte) 0) == 0) {
                                 this.setFacing((byte) 0, (byte) 1);
                             }
-                            this.moveMode = 1;
+                            this.jumpKind = 1;
                             this.setAction((byte) 4);
                         }
                         break;
@@ -2365,7 +2365,7 @@ extends Actor {
                             if (this.getFacing((byte) 0) == 1) {
                                 this.setFacing((byte) 0, (byte) 0);
                             }
-                            this.moveMode = 1;
+                            this.jumpKind = 1;
                             this.setAction((byte) 4);
                         }
                         break;
@@ -2375,7 +2375,7 @@ extends Actor {
                             if (this.getFacing((byte) 0) == 0) {
                                 this.setFacing((byte) 0, (byte) 1);
                             }
-                            this.moveMode = 1;
+                            this.jumpKind = 1;
                             this.setAction((byte) 4);
                         }
                         break;
@@ -2578,25 +2578,25 @@ extends Actor {
                     if (this.getFacing((byte) 0) == 1) {
                         this.setFacing((byte) 0, (byte) 0);
                     }
-                    // walkStep climbs by 1 per held update up to 4. It drops to 0 when no
+                    // airSteerTicks climbs by 1 per held update up to 4. It drops to 0 when no
                     // direction is held or an attack starts.
-                    this.walkStep += 1;
-                    if (this.walkStep >= 4) {
-                        this.walkStep = 4;
+                    this.airSteerTicks += 1;
+                    if (this.airSteerTicks >= 4) {
+                        this.airSteerTicks = 4;
                     }
                     this.velX = this.pushFromFacingWall() ? 0 : -5;
                 } else if (GameCanvas.isKeyDown(8)) {
                     if (this.getFacing((byte) 0) == 0) {
                         this.setFacing((byte) 0, (byte) 1);
                     }
-                    this.walkStep += 1;
-                    if (this.walkStep >= 4) {
-                        this.walkStep = 4;
+                    this.airSteerTicks += 1;
+                    if (this.airSteerTicks >= 4) {
+                        this.airSteerTicks = 4;
                     }
                     this.velX = this.pushFromFacingWall() ? 0 : 5;
                 } else {
                     this.velX = 0;
-                    this.walkStep = 0;
+                    this.airSteerTicks = 0;
                 }
                 switch (key) {
                     case 16: {
@@ -2605,7 +2605,7 @@ extends Actor {
                         }
                         this.setAction((byte) 21);
                         ++this.hitCount;
-                        this.walkStep = 0;
+                        this.airSteerTicks = 0;
                         break;
                     }
                     default:
@@ -2627,14 +2627,14 @@ extends Actor {
                 switch (key) {
                     case 64: {
                         this.facing = 0;
-                        // stunned makes the next 4 calls return early at the end. The fifth call
-                        // clears it and sets stunFrames back to 4.
-                        stunned = true;
+                        // regrabBlocked makes the next 4 calls return early at the end. The fifth call
+                        // clears it and sets regrabDelay back to 4.
+                        regrabBlocked = true;
                         this.setAction((byte) 4);
                         break;
                     }
                     case 128: {
-                        stunned = true;
+                        regrabBlocked = true;
                         this.facing = 1;
                         this.setAction((byte) 4);
                         break;
@@ -2707,13 +2707,13 @@ extends Actor {
                 this.cooldownTimer = 20;
             }
         }
-        if (stunned) {
-            if (stunFrames > 0) {
-                --stunFrames;
+        if (regrabBlocked) {
+            if (regrabDelay > 0) {
+                --regrabDelay;
                 return;
             }
-            stunned = false;
-            stunFrames = 4;
+            regrabBlocked = false;
+            regrabDelay = 4;
         }
     }
 
@@ -2789,7 +2789,7 @@ extends Actor {
             int[] objBox = this.getBodyRect(true);
             g.setColor(255, 0, 0);
             g.drawRect(objBox[0] - Sprite.game.cameraX, objBox[1] - Sprite.game.cameraY, objBox[2], objBox[3]);
-            int[] a = this.getHitbox(true);
+            int[] a = this.getFootBox(true);
             g.setColor(255, 255, 255);
             g.drawRect(a[0] - Sprite.game.cameraX, a[1] - Sprite.game.cameraY, a[2], a[3]);
             g.drawString("x =" + this.x, 20, 20, 20);
@@ -3147,17 +3147,17 @@ extends Actor {
                     // Values 50, 52, 54 and 56 pick table entries 0 to 3 via value % 50 / 2 (54
                     // gives 2), and such a command accepts that entry or the raw value itself. Any
                     // other value must match rawKey exactly. A match clears both rawKey and
-                    // pendingScript.
-                    if (pendingScript[1] != 50 && pendingScript[1] != 52 && pendingScript[1] != 54 && pendingScript[1] != 56 || GameCanvas.rawKey != byArray[pendingScript[1] % 50 / 2]) {
-                        if (pendingScript[1] == GameCanvas.rawKey) {
+                    // keyWaitCommand.
+                    if (keyWaitCommand[1] != 50 && keyWaitCommand[1] != 52 && keyWaitCommand[1] != 54 && keyWaitCommand[1] != 56 || GameCanvas.rawKey != byArray[keyWaitCommand[1] % 50 / 2]) {
+                        if (keyWaitCommand[1] == GameCanvas.rawKey) {
                             GameCanvas.rawKey = 0;
-                            pendingScript = null;
+                            keyWaitCommand = null;
                             return true;
                         }
                         return false;
                     }
                     GameCanvas.rawKey = 0;
-                    pendingScript = null;
+                    keyWaitCommand = null;
                     return true;
                 }
                 case 110: {
@@ -3267,7 +3267,7 @@ extends Actor {
             }
             case 14: {
                 if (n == 1) {
-                    tutorialCompleted = true;
+                    pearlNotice = true;
                     Sprite.game.difficulty2 = 2;
                     GameCanvas.effectTimer = 0;
                     GameCanvas.expCount = 0;

@@ -111,7 +111,7 @@ public final class Prop extends Sprite {
                 if (owner != null && actionState == 3) {
 
                     boolean isHero = false;
-                    if ((isHero = (owner instanceof PlayerActor)) && !Sprite.rectsOverlap(getBorder(), ((PlayerActor) owner).getHitbox(false))
+                    if ((isHero = (owner instanceof PlayerActor)) && !Sprite.rectsOverlap(getBorder(), ((PlayerActor) owner).getFootBox(false))
                             || !isHero && !Sprite.rectsOverlap(getBorder(), owner.getBorder()))
                         detach();
 
@@ -158,7 +158,7 @@ public final class Prop extends Sprite {
             switch (actionState) {
 
                 case 5:
-                    if (Sprite.rectsOverlap(getBorder(), Sprite.game.hero.getHitbox(false))) {
+                    if (Sprite.rectsOverlap(getBorder(), Sprite.game.hero.getFootBox(false))) {
                         dead = false;
                         Sprite.game.player.stats[22].value++;
                         Effects.spawn(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 11, 3, 0, 0, 1);
@@ -170,7 +170,7 @@ public final class Prop extends Sprite {
                     break;
 
                 case 6:
-                    if (Sprite.rectsOverlap(getBorder(), Sprite.game.hero.getHitbox(false))) {
+                    if (Sprite.rectsOverlap(getBorder(), Sprite.game.hero.getFootBox(false))) {
                         dead = false;
                         Sprite.game.player.stats[21].value++;
                         Effects.spawn(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 11, 3, 0, 0, 1);
@@ -184,15 +184,15 @@ public final class Prop extends Sprite {
 
                 case 7:
 
-                    if (Sprite.rectsOverlap(getBorder(), Sprite.game.hero.getHitbox(false))) {
+                    if (Sprite.rectsOverlap(getBorder(), Sprite.game.hero.getFootBox(false))) {
                         dead = false;
                         // Each contact flips underwater. Entering saves the hero's kind in
-                        // defaultState, and leaving restores it.
+                        // landForm, and leaving restores it.
                         Sprite.game.hero.underwater = !Sprite.game.hero.underwater;
                         if (Sprite.game.hero.underwater) {
 
                             Effects.spawn(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 12, 0, 0, 0, 35);
-                            Sprite.game.hero.defaultState = Sprite.game.hero.form;
+                            Sprite.game.hero.landForm = Sprite.game.hero.form;
                             if (GameCanvas.gameState == 4) {
                                 Sprite.game.hero.form = 18;
                             } else Sprite.game.hero.form = 1;
@@ -200,7 +200,7 @@ public final class Prop extends Sprite {
 
                         } else {
                             Effects.spawn(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 12, 0, 0, 0, 35);
-                            Sprite.game.hero.form = Sprite.game.hero.defaultState;
+                            Sprite.game.hero.form = Sprite.game.hero.landForm;
                             Sprite.game.hero.setAction((byte) 0);
                         }
 
@@ -211,8 +211,8 @@ public final class Prop extends Sprite {
 
                 case 8:
                     // Unlike the other pickups, this one tests the hero's hitbox with true.
-                    if (Sprite.rectsOverlap(getBorder(), Sprite.game.hero.getHitbox(true))) {
-                        PlayerActor.unlockedAbility = true;
+                    if (Sprite.rectsOverlap(getBorder(), Sprite.game.hero.getFootBox(true))) {
+                        PlayerActor.ticketNotice = true;
                         dead = false;
                         Effects.spawn(Sprite.game.player.x + Sprite.game.player.velX, Sprite.game.player.y + Sprite.game.player.velY, 1, 11, 3, 0, 0, 1);
                         Sprite.game.player.stats[16].value++;

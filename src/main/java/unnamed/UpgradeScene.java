@@ -335,7 +335,7 @@ public final class UpgradeScene {
             drawSecondaryMenuImg(g, 16, 0, 94, 167, 20);
             g.setColor(16777215);
             g.drawString("" + GameData.equipLevels[equipIndex], 162, 115, 20);
-            g.drawString("" + PlayerActor.weaponLevels[equipIndex], 162, 142, 20);
+            g.drawString("" + PlayerActor.equipDefense[equipIndex], 162, 142, 20);
             // At level 5 or above there is nothing left to earn, so "0/0" is shown instead of
             // progress.
             if (GameData.equipLevels[equipIndex] >= 5) {
@@ -817,7 +817,7 @@ public final class UpgradeScene {
      */
     public final void updateArmLevel() {
         if (state == 0) {
-            armTotal = PlayerActor.upgradeLevels[armIndex] * PlayerActor.cooldownTable[armIndex];
+            armTotal = PlayerActor.upgradeLevels[armIndex] * PlayerActor.armRates[armIndex];
             armStep = armTotal / 50;
             // At level 6 or above, progress is pinned to the total, so the bar always shows full
             // and the "0/0" branch of the panel applies.
@@ -857,7 +857,7 @@ public final class UpgradeScene {
                 return;
             }
 
-            equipTotal = GameData.equipLevels[equipIndex] * PlayerActor.gaugeCaps[equipIndex];
+            equipTotal = GameData.equipLevels[equipIndex] * PlayerActor.equipRates[equipIndex];
             equipStep = equipTotal / 50;
             if (GameData.equipLevels[equipIndex] >= 5) {
                 equipProgress[equipIndex] = equipTotal;
@@ -881,7 +881,7 @@ public final class UpgradeScene {
             // defenseBonus to 2, adds 3 to equipDefense and adds 2 to stat 4. defenseBonus is
             // overwritten, not accumulated, before it is added to the stat.
             GameData.defenseBonus = (short) ((GameData.equipLevels[equipIndex] - 1) * 2);
-            PlayerActor.weaponLevels[equipIndex] += (GameData.equipLevels[equipIndex] - 1) * 3;
+            PlayerActor.equipDefense[equipIndex] += (GameData.equipLevels[equipIndex] - 1) * 3;
             game.player.stats[4].value += GameData.defenseBonus;
         } catch (Exception ex) {
             System.out.println("updateEquipLevel===========e=" + ex);
@@ -915,10 +915,10 @@ public final class UpgradeScene {
         game.player.addStat(7, 1);
         // Each level-up gives 2 upgrade points (stat 20), which the weapon and equipment screens spend.
         game.player.addStat(20, 2);
-        // PlayerActor.baseY, the HP bar length, grows with the HUD frame and is clamped at 104.
+        // PlayerActor.hpBarLength grows with the HUD frame and is clamped at 104.
         // The bonus rises by 5 only on calls made while it is still below that cap.
-        if (PlayerActor.baseY >= 104) {
-            PlayerActor.baseY = 104;
+        if (PlayerActor.hpBarLength >= 104) {
+            PlayerActor.hpBarLength = 104;
         } else {
             bonus += 5;
         }

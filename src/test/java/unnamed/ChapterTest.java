@@ -260,8 +260,8 @@ public class ChapterTest {
     public void mapFiveLeadsToMapSixOnlyInChapterOne() throws Exception {
         newGame(2);
         loadMap(5);
-        // Past its boss (whose death sets blocked), map 5 lets the hero on to its exit.
-        GameRun.field(run.get("hero"), "blocked").setBoolean(run.get("hero"), true);
+        // Past its boss (whose death sets bossBeaten), map 5 lets the hero on to its exit.
+        GameRun.field(run.get("hero"), "bossBeaten").setBoolean(run.get("hero"), true);
         walkRightTo(0);
         newChapter(1);
         loadMap(5);
