@@ -58,11 +58,11 @@ public abstract class Actor extends Sprite {
     /**
      * 0 means damage can land; the player counts it up through its no-damage window.
      */
-    public int attackTimer;
+    public int noDamageTimer;
     public int score;
     public boolean hit;
     public boolean contact;
-    public boolean armored;
+    public boolean hasCompanion;
     public Monster target;
     /**
      * The platform this actor stands on and is carried by, or null.
@@ -183,7 +183,7 @@ public abstract class Actor extends Sprite {
     }
 
     public final boolean isHittable() {
-        return attackTimer == 0;
+        return noDamageTimer == 0;
     }
 
     /**

@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Final clean-up so the player starts visible, with no hit stun and load phase 0.
             player.visible = true;
             animating2 = false;
-            player.attackTimer = 0;
+            player.noDamageTimer = 0;
             loadPhase = 0;
         } catch (Exception e) {
             System.out.println("initPlayer = " + e + ",debug  = " + tag);
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         UpgradeScene.tableBytes[0] = 2;
 
 
-        PlayerSprite.frameCounter = 0;
+        PlayerSprite.savedAttackBonus = 0;
 
 
         for (int mp = 0; mp < EffectsRenderer.scratchFlags.length; mp++) {
@@ -7664,7 +7664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       debug = 4;
       // While charging, bufferLevel cycles 0 to 100, and at 0 and 50 mana gains 1% of its max,
       // capped at max. That is two gains every 101 frames; with max 300, each gain is 3.
-      if (hero.ghost.isUse)
+      if (hero.ghost.summoned)
       {
         if (bufferLevel == 100)
           bufferLevel = 0;
@@ -8032,8 +8032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (this.effectList2[i].getKind()) {
                             case 7:
                                 // Kind 7 only hurts when its param is non-zero and the player's
-                                // attackTimer is 0.
-                                if (this.effectList2[i].getParam() != 0 && this.player.attackTimer == 0) {
+                                // noDamageTimer is 0.
+                                if (this.effectList2[i].getParam() != 0 && this.player.noDamageTimer == 0) {
                                     this.hero.applyHit(this.effectList2[i].power);
                                 }
                                 break;
@@ -8062,7 +8062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 13:
                                 break;
                             case 12:
-                                if (this.hero.attackTimer == 0 && this.effectList2[i].getSubtype() != 12 &&
+                                if (this.hero.noDamageTimer == 0 && this.effectList2[i].getSubtype() != 12 &&
                                         this.effectList2[i].getSubtype() != 14) {
                                     this.hero.applyHit(this.effectList2[i].power);
                                 } else if (!this.inputLocked2 && this.effectList2[i].getSubtype() == 12) {
@@ -8107,7 +8107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     this.player.resolveTrapBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
                                 }
-                                if (this.player.attackTimer == 0) {
+                                if (this.player.noDamageTimer == 0) {
                                     this.hero.applyHit(this.effectList2[i].power);
                                 }
                             }
@@ -8184,7 +8184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             default:
-                                if (this.player.attackTimer == 0) {
+                                if (this.player.noDamageTimer == 0) {
                                     this.hero.applyHit(this.effectList2[i].power);
                                 }
                                 break;

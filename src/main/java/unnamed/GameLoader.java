@@ -1639,12 +1639,12 @@ public final class GameLoader implements Runnable {
             }
             dataOutputStream.writeShort(SlotScreen.leftCounter);
             dataOutputStream.writeShort(SlotScreen.spentTotal);
-            dataOutputStream.writeBoolean(actor.armored);
+            dataOutputStream.writeBoolean(actor.hasCompanion);
             dataOutputStream.writeBoolean(GameLoader.game.hero.ghost.active);
             dataOutputStream.writeShort(GameCanvas.barFill);
             dataOutputStream.writeByte(UpgradeScene.bonus);
             dataOutputStream.writeInt(actor.score);
-            dataOutputStream.writeByte(PlayerSprite.frameCounter);
+            dataOutputStream.writeByte(PlayerSprite.savedAttackBonus);
             dataOutputStream.writeByte(PlayerActor.demoPhase);
             for (int n20 = 0; n20 < PlayerActor.statTable.length; ++n20) {
                 for (int n21 = 0; n21 < PlayerActor.statTable[n20].length; ++n21) {
@@ -1764,12 +1764,12 @@ public final class GameLoader implements Runnable {
             }
             SlotScreen.leftCounter = dataInputStream.readShort();
             SlotScreen.spentTotal = dataInputStream.readShort();
-            actor.armored = dataInputStream.readBoolean();
+            actor.hasCompanion = dataInputStream.readBoolean();
             GameLoader.game.hero.ghost.active = dataInputStream.readBoolean();
             GameCanvas.barFill = dataInputStream.readShort();
             UpgradeScene.bonus = dataInputStream.readByte();
             actor.score = dataInputStream.readInt();
-            PlayerSprite.frameCounter = dataInputStream.readByte();
+            PlayerSprite.savedAttackBonus = dataInputStream.readByte();
             PlayerActor.demoPhase = dataInputStream.readByte();
             for (int n20 = 0; n20 < PlayerActor.statTable.length; ++n20) {
                 for (int n21 = 0; n21 < PlayerActor.statTable[n20].length; ++n21) {

@@ -73,7 +73,7 @@ extends Actor {
     public boolean doubleTapped;
     public static boolean portalHint = false;
     public int shadowWidth;
-    public static int groundY;
+    public static int shadowY;
     public short actionIndex = 0;
     public int slot;
     /**
@@ -189,7 +189,7 @@ extends Actor {
             debugStep = 4;
             this.resolveMovement();
             debugStep = 5;
-            this.tickCooldown();
+            this.tickNoDamageTimer();
             debugStep = 6;
             this.rechargeWeapons();
             debugStep = 7;
@@ -294,8 +294,8 @@ extends Actor {
 
     /**
      * Restores the player after a lost life. It clears pause, input lock, focus limits (-1 means
-     * none) and the game-over flag, adds max health, and sets attackTimer to 1, so damage is
-     * ignored until tickCooldown returns it to 0.
+     * none) and the game-over flag, adds max health, and sets noDamageTimer to 1, so damage is
+     * ignored until tickNoDamageTimer returns it to 0.
      */
     public final void revive() {
         int n = 0;
@@ -307,7 +307,7 @@ extends Actor {
             paused = false;
             Sprite.game.inputLocked = false;
             this.underwater = false;
-            this.attackTimer = 1;
+            this.noDamageTimer = 1;
             GameCanvas.gameOver = false;
             GameCanvas.focusY = -1;
             GameCanvas.focusX = -1;
@@ -344,19 +344,19 @@ extends Actor {
     }
 
     /**
-     * attackTimer 0 means damage can land. Any other value counts up to timerLimits[5] (30) and
+     * noDamageTimer 0 means damage can land. Any other value counts up to timerLimits[5] (30) and
      * then returns to 0. Set to 1, it blocks hits for 29 updates, because checkEnemyAndItems
      * applies hits only while it is 0.
      */
-    private void tickCooldown() {
-        if (this.attackTimer == 0) {
+    private void tickNoDamageTimer() {
+        if (this.noDamageTimer == 0) {
             return;
         }
-        ++this.attackTimer;
-        if (this.attackTimer < (int) timerLimits[5]) {
+        ++this.noDamageTimer;
+        if (this.noDamageTimer < (int) timerLimits[5]) {
             return;
         }
-        this.attackTimer = 0;
+        this.noDamageTimer = 0;
     }
 
     /**
@@ -491,9 +491,9 @@ extends Actor {
                 break;
             }
             case 11: {
-                // Hurt reaction: attackTimer 1 starts the no-damage window. Forms 18 and 1 are
+                // Hurt reaction: noDamageTimer 1 starts the no-damage window. Forms 18 and 1 are
                 // knocked back without the hop.
-                this.attackTimer = 1;
+                this.noDamageTimer = 1;
                 GameCanvas.colorIndex = 0;
                 Sprite.game.clearCounter();
                 this.velX = -this.speedFor(5);
@@ -1290,7 +1290,7 @@ extends Actor {
                         switch (this.sequenceId) {
                             case 0: {
                                 debugStep = 101;
-                                this.ghost.wantToSetAction(12, (byte) 2);
+                                this.ghost.summon(12, (byte) 2);
                                 Sprite.game.clearLevel();
                                 // frameCounter, the chapter, is advanced before the flag is
                                 // cleared, so the reset applies to the stage being entered.
@@ -1691,9 +1691,9 @@ extends Actor {
             } else {
                 this.setAction((byte) 14);
             }
-            // Clearing attackTimer after a fatal hit ends the no-damage window that action 11
+            // Clearing noDamageTimer after a fatal hit ends the no-damage window that action 11
             // opened.
-            this.attackTimer = 0;
+            this.noDamageTimer = 0;
         }
     }
 
@@ -1746,11 +1746,11 @@ extends Actor {
     public final void flushBloodEffect() {
         try {
             // One-shot: the ghost's first hit flag triggers one blood effect and is then cleared.
-            if (!this.ghost.isAttacked[0]) {
+            if (!this.ghost.hpEffectPending[0]) {
                 return;
             }
             Effects.spawn(this.x, this.y, 1, 19, 0, 0, Sprite.game.player.facing, 28);
-            this.ghost.isAttacked[0] = false;
+            this.ghost.hpEffectPending[0] = false;
         } catch (Exception ex) {
             System.out.println("addBlood : " + ex);
         }
@@ -1808,7 +1808,7 @@ extends Actor {
 
     /**
      * When findGround() is 0, a fall or jump that is no longer rising ends in action 0, and the
-     * predicted y snaps to Sprite.groundY; groundY keeps that value for the shadow. Action 4 is left out
+     * predicted y snaps to Sprite.groundY; shadowY keeps that value for the shadow. Action 4 is left out
      * of the snap. Otherwise the ground tile and anchoring are cleared.
      */
     private void updateGroundState() {
@@ -1818,7 +1818,7 @@ extends Actor {
             }
             if (this.actionState != 4 && this.velY >= 0) {
                 this.worldY = super.groundY;
-                groundY = this.worldY;
+                shadowY = this.worldY;
                 return;
             }
         } else {
@@ -1950,9 +1950,9 @@ extends Actor {
         try {
             debugStep = 1;
             int[] objBox = this.getBodyRect(true);
-            // Bullets, hazard coins and effects hurt only while attackTimer is 0, and coins do not
+            // Bullets, hazard coins and effects hurt only while noDamageTimer is 0, and coins do not
             // hurt during action 11. Body contact is checked either way.
-            if (this.attackTimer == 0) {
+            if (this.noDamageTimer == 0) {
                 Prop eCoin;
                 Bullet bBullet;
                 debugStep = 2;
@@ -2746,7 +2746,7 @@ extends Actor {
 
     /**
      * Forms 1 and 18 get a fixed 74 by 10 ellipse at the actor's feet. Other forms draw at
-     * groundY; while y is negative, the half-width grows when falling and shrinks when rising,
+     * shadowY; while y is negative, the half-width grows when falling and shrinks when rising,
      * clamped between 10 and n/2. From draw, n is 20, so both limits are 10 and the ellipse stays
      * 20 px wide.
      */
@@ -2772,9 +2772,9 @@ extends Actor {
                     this.shadowWidth = 10;
                 }
             }
-            g.fillArc(this.x - Sprite.game.cameraX - this.shadowWidth - n2, groundY - 3 - Sprite.game.cameraY - n2, this.shadowWidth * 2, 4, 0, 360);
+            g.fillArc(this.x - Sprite.game.cameraX - this.shadowWidth - n2, shadowY - 3 - Sprite.game.cameraY - n2, this.shadowWidth * 2, 4, 0, 360);
         } else {
-            g.fillArc(this.x - n / 2 - Sprite.game.cameraX - n2, groundY - 3 - Sprite.game.cameraY + n2, n, 6, 0, 360);
+            g.fillArc(this.x - n / 2 - Sprite.game.cameraX - n2, shadowY - 3 - Sprite.game.cameraY + n2, n, 6, 0, 360);
         }
     }
 
@@ -3303,7 +3303,7 @@ extends Actor {
     /**
      * The base is stat 3 plus the bonus for the id. Ids 0 and 19 use attackBonuses[0] and add 50
      * plus stat 18 and five per skill level in action 13, 30 plus stat 18 and the skill term in
-     * action 54, or otherwise 30 plus PlayerSprite.frameCounter. Ids 1 and 2 add 40, so id 1 gives
+     * action 54, or otherwise 30 plus PlayerSprite.savedAttackBonus. Ids 1 and 2 add 40, so id 1 gives
      * stat 3 + 20 + statTable[0][1] + 40. Ids above 2 index past attackBonuses, and the catch
      * returns 0.
      */
@@ -3321,7 +3321,7 @@ extends Actor {
                             return this.stats[3].value + attackBonuses[0] + 30 + this.stats[18].value + GameCanvas.skillLevels[4][1] * 5;
                         }
                         default: {
-                            return this.stats[3].value + attackBonuses[0] + 30 + PlayerSprite.frameCounter + statTable[0][1] + GameCanvas.skillLevels[0][1] * 5;
+                            return this.stats[3].value + attackBonuses[0] + 30 + PlayerSprite.savedAttackBonus + statTable[0][1] + GameCanvas.skillLevels[0][1] * 5;
                         }
                     }
                 }

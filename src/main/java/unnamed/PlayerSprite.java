@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlayerSprite extends Actor {
 
-    public boolean[] isAttacked = new boolean[4];
+    public boolean[] hpEffectPending = new boolean[4];
     /**
      * Holds one pair per attackPattern. Entry [2p] is used when the player has facing 1 and
      * [2p+1] otherwise, so pattern 0 sits 10 px off on one side and 15 px on the other.
      */
     public static final byte[] PLAYER_OFFSETS = new byte[]{10, 15, 10, 15, 10, 15, 10, 15, 10, 15, 10, 15};
-    public int chantTimeStep = 0;
+    public int energyTick = 0;
     /**
-     * judgeMagic refills this, capped at maxEnergy. Every stat-granting attack needs energy >=
+     * rechargeEnergy refills this, capped at maxEnergy. Every stat-granting attack needs energy >=
      * maxEnergy and then drops it to 0.
      */
     public int energy = 12;
@@ -24,24 +24,24 @@ public final class PlayerSprite extends Actor {
     public byte attackPattern = -1;
     public static byte time = 60;
     public byte[] hpRates = new byte[2];
-    public boolean isUse;
+    public boolean summoned;
     public static int step;
     /**
      * Attack bonus kept with the save (PlayerActor.getAttackPower adds it); a new game clears it.
      */
-    public static byte frameCounter;
+    public static byte savedAttackBonus;
 
     public PlayerSprite() {
         super();
         visible = false;
         dead = false;
-        isUse = false;
+        summoned = false;
     }
 
-    public final void init(int px, int py, int level, int kind, int type, int life) {
+    public final void init(int px, int py, int picId, int kind, int facingDir, int life) {
         this.x = px;
         this.y = py;
-        pictureId = level;
+        pictureId = picId;
 
         this.form = (byte) kind;
         // Kinds 12 to 15 set the rates. Any other kind keeps the previous hpRates.
@@ -70,28 +70,28 @@ public final class PlayerSprite extends Actor {
         // PLAYER_OFFSETS pair and the getBodyRect table block.
         this.attackPattern = (byte) (this.form - 12);
 
-        this.facing = (byte) type;
+        this.facing = (byte) facingDir;
         this.visible = true;
         this.life = life;
         this.dead = true;
-        isUse = true;
-        game.player.armored = true;
+        summoned = true;
+        game.player.hasCompanion = true;
         // Action 2 is the only state in which checkEnemyCollide looks for targets.
-        wantToChangeAction((byte) 2);
+        changeAction((byte) 2);
     }
 
     /**
-     * chantTimeStep runs 0 to 101 and wraps. +3 energy lands when it reaches 100 and again at the
+     * energyTick runs 0 to 101 and wraps. +3 energy lands when it reaches 100 and again at the
      * wrap to 0, so from 0 energy and a fresh counter, 12 is reached on the 204th call.
      */
-    public final void judgeMagic() {
+    public final void rechargeEnergy() {
 
-        if (chantTimeStep > 100) {
-            chantTimeStep = 0;
+        if (energyTick > 100) {
+            energyTick = 0;
         } else {
-            chantTimeStep++;
+            energyTick++;
         }
-        if (chantTimeStep % 100 == 0) {
+        if (energyTick % 100 == 0) {
             energy += 3;
             if (energy > this.maxEnergy) {
                 energy = this.maxEnergy;
@@ -110,19 +110,19 @@ public final class PlayerSprite extends Actor {
      * sprite's, times this sprite's hpRates[0]. Any exception is printed with the last debug step
      * and swallowed.
      */
-    public final void wantToChangeAction(byte actionForever) {
+    public final void changeAction(byte newAction) {
         int debug = 0;
         try {
-            setActionFrames(actionForever, GameLoader.byteGridA[this.form]);
+            setActionFrames(newAction, GameLoader.byteGridA[this.form]);
             debug = 1;
-            switch (actionForever) {
+            switch (newAction) {
                 case 4:
                     debug = 2;
 
                     switch (this.attackPattern) {
                         case 0:
                             if (energy >= maxEnergy) {
-                                isAttacked[0] = true;
+                                hpEffectPending[0] = true;
                                 Effects.spawn(this.x, this.y, 1, 18, 1, 0, game.player.facing, 28);
                                 game.hero.addStat(0, GameConfig.attackPower[game.hero.ghost.form
                                         - 12] * hpRates[0]);
@@ -197,13 +197,13 @@ public final class PlayerSprite extends Actor {
 
     /**
      * kind and attackPattern are set first so setActionFrames and the pattern switch see the new
-     * kind. init then calls wantToChangeAction(2), so the action passed here is replaced at once.
+     * kind. init then calls changeAction(2), so the action passed here is replaced at once.
      * The sprite is placed 20 px behind the player's facing and 30 px above.
      */
-    public final void wantToSetAction(int kind, byte action) {
+    public final void summon(int kind, byte action) {
         this.form = (byte) kind;
         this.attackPattern = (byte) (this.form - 12);
-        wantToChangeAction(action);
+        changeAction(action);
         init(game.player.x - (20 * (game.player.facing == 1 ? 1 : -1)), game.player.y - 30, 19, this.form, 1, 37);
     }
 
@@ -226,7 +226,7 @@ public final class PlayerSprite extends Actor {
             updateMovement();
             debug = 5;
             advanceFrame();
-            judgeMagic();
+            rechargeEnergy();
         } catch (Exception ex) {
             System.out.println("11111111111ex=  " + ex + " debug  =" + debug);
         }
@@ -273,7 +273,7 @@ public final class PlayerSprite extends Actor {
                 int[] weapon = getBodyRect(true);
                 if (game.tryHitEnemy(weapon, attackPattern)) {
                     debug = 2;
-                    wantToChangeAction((byte) 4);
+                    changeAction((byte) 4);
                     debug = 3;
                     return;
                 }
@@ -294,7 +294,7 @@ public final class PlayerSprite extends Actor {
             }
 
             debug = 5;
-            wantToChangeAction((byte) 4);
+            changeAction((byte) 4);
             debug = 6;
 
 
@@ -315,7 +315,7 @@ public final class PlayerSprite extends Actor {
 
                 case 4:
 
-                    wantToChangeAction((byte) 2);
+                    changeAction((byte) 2);
 
                     break;
                 default:
@@ -334,16 +334,16 @@ public final class PlayerSprite extends Actor {
      * mirrored: offset 5 and width 20 give x+5..x+25 one way and x-25..x-5 the other.
      */
     public final int[] getBodyRect(boolean doCorrect) {
-        int protector_width = 0;
-        int wxfs_weapon_width = 0;
+        int extraTop = 0;
+        int extraLeft = 0;
         // horizontal offset depends on which way the sprite faces
         int k = getFacing((byte) 0) == 1
                 ? GameLoader.byteGridE[pictureId][(attackPattern << 3) + (actionState << 1)]
                 : -(GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1)]
                         + GameLoader.byteGridE[pictureId][(attackPattern << 3) + (actionState << 1)]);
 
-        return new int[]{(doCorrect ? worldX : x) + k + wxfs_weapon_width,
-                    (doCorrect ? worldY : y) - GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1) + 1] - protector_width,
+        return new int[]{(doCorrect ? worldX : x) + k + extraLeft,
+                    (doCorrect ? worldY : y) - GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1) + 1] - extraTop,
                     GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1)],
                     GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1) + 1]};
     }

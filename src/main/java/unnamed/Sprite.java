@@ -145,37 +145,37 @@ public abstract class Sprite {
             debug = 1;
             updateFrame();
             debug = 4;
-            short[] ccc;
+            short[] frameParts;
 
             // Picture ids 15 and 16 use drawLayerD; 9, 13 and 17 to 20 use drawLayerE; the rest
             // use drawLayerC.
             if (pictureId >= 15 && pictureId < 17) {
-                ccc = GameLoader.drawLayerD[pictureId][frameIndex];
+                frameParts = GameLoader.drawLayerD[pictureId][frameIndex];
 
             } else if (pictureId < 17 || pictureId > 20) {
                 if (pictureId == 13 || pictureId == 9) {
-                    ccc = GameLoader.drawLayerE[pictureId][frameIndex];
+                    frameParts = GameLoader.drawLayerE[pictureId][frameIndex];
                 } else {
                     debug = 5;
-                    ccc = GameLoader.drawLayerC[pictureId][frameIndex];
+                    frameParts = GameLoader.drawLayerC[pictureId][frameIndex];
                 }
             } else {
-                ccc = GameLoader.drawLayerE[pictureId][frameIndex];
+                frameParts = GameLoader.drawLayerE[pictureId][frameIndex];
             }
             debug = 6;
             // Each part is four shorts: image, 1-based box index, x offset, y offset. The signs of
             // the first two choose dir and their absolute values are the indices. {-3, 2, 5, -4}
             // draws image 3 with drawLayerA entry 1, dir 2, offset (5, -4).
-            for (int i = 0; i < ccc.length / 4; i++) {
+            for (int i = 0; i < frameParts.length / 4; i++) {
 
                 int idx = i << 2;
 
                 debug = 7;
-                short[] bankBoxes = GameLoader.drawLayerA[pictureId][Math.abs(ccc[idx + 1]) - 1];
-                byte dir = getDirection(ccc[idx], ccc[idx + 1]);
-                int fidx = Math.abs(ccc[idx]);
+                short[] bankBoxes = GameLoader.drawLayerA[pictureId][Math.abs(frameParts[idx + 1]) - 1];
+                byte dir = getDirection(frameParts[idx], frameParts[idx + 1]);
+                int fidx = Math.abs(frameParts[idx]);
                 debug = 8;
-                imageIndex = ccc[idx];
+                imageIndex = frameParts[idx];
                 debug = 9;
                 Image image = game.monsterImages[fidx];
 
@@ -183,8 +183,8 @@ public abstract class Sprite {
                 // frames apply only to facing 0, and other facing values draw nothing.
                 switch (facing) {
                     case 0:
-                        drawX = x + ccc[idx + 2] - game.cameraX;
-                        drawY = y + ccc[idx + 3] - game.cameraY;
+                        drawX = x + frameParts[idx + 2] - game.cameraX;
+                        drawY = y + frameParts[idx + 3] - game.cameraY;
                         // drawX and drawY are set first so overriding code can read them.
                         onFrameDraw();
                         if (getClipFrames() == null) {
@@ -198,8 +198,8 @@ public abstract class Sprite {
                         }
                         break;
                     case 1:
-                        drawX = x - ccc[idx + 2] - bankBoxes[2] - game.cameraX;
-                        drawY = y + ccc[idx + 3] - game.cameraY;
+                        drawX = x - frameParts[idx + 2] - bankBoxes[2] - game.cameraX;
+                        drawY = y + frameParts[idx + 3] - game.cameraY;
                         onFrameDraw();
                         EffectsRenderer.drawSpriteAligned(g, bankBoxes,
                                 drawX,
@@ -207,8 +207,8 @@ public abstract class Sprite {
                                 dir, image);
                         break;
                     case 2:
-                        drawX = x + ccc[idx + 2] - game.cameraX;
-                        drawY = y - ccc[idx + 3] - bankBoxes[3] - game.cameraY;
+                        drawX = x + frameParts[idx + 2] - game.cameraX;
+                        drawY = y - frameParts[idx + 3] - bankBoxes[3] - game.cameraY;
                         onFrameDraw();
                         EffectsRenderer.drawSpriteAlignedAlt(g, bankBoxes,
                                 drawX,
@@ -245,7 +245,7 @@ public abstract class Sprite {
             return -1;
         }
 
-        int cfg = -1;
+        int landedRow = -1;
         groundY = 0;
 
         for (int i = 0; i < GameLoader.cellMapR.length; i++) {
@@ -308,12 +308,12 @@ public abstract class Sprite {
                 }
             }
             if (valid) {
-                cfg = i;
+                landedRow = i;
                 groundIndex = (byte) i;
                 onPlatform = true;
             }
             break;
         }
-        return cfg != -1 ? 0 : -1;
+        return landedRow != -1 ? 0 : -1;
     }
 }
