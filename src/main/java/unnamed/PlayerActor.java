@@ -8,7 +8,7 @@ extends Actor {
     private MovingSprite linkedObject = null;
     public PlayerSprite ghost;
     public PlayerSprite mirror = new PlayerSprite();
-    public byte cooldownTimer = 20;
+    public byte followUpWindow = 20;
     public byte hitCount = 0;
     private byte maxHits = 3;
     public static int dropThroughTicks = 0;
@@ -21,7 +21,7 @@ extends Actor {
     public boolean underwater;
     public static boolean regrabBlocked;
     public static int regrabDelay = 4;
-    private static boolean queuedAction = false;
+    private static boolean chainQueued = false;
     public static boolean paused = false;
     public static boolean pendingSpecialA = false;
     public static boolean pendingSpecialB = false;
@@ -48,7 +48,7 @@ extends Actor {
      * Added to ammoTotals per pickup for slots 0, 1 and 2.
      */
     public static byte[] ammoIncrements = {20, 10, 30};
-    public static final byte[] projectileIds = {3, 15, 10};
+    public static final byte[] projectileSpeeds = {3, 15, 10};
     public static short[] rechargeTicks = new short[5];
     /**
      * Each slot gains one charge every limit + 1 updates, for slots 0 to 4.
@@ -66,22 +66,22 @@ extends Actor {
     public static boolean pearlNotice;
     public static int[] hitboxOffsets = {-40, -5, 80, 10};
     public static int fallSpeed = 0;
-    public static int fallTarget = 0;
+    public static int fallDriftSpeed = 0;
     public static boolean mounted;
     public static int mountedTicks;
-    public int doubleTapCount;
-    public boolean doubleTapped;
+    public int jumpHoldCount;
+    public boolean floatyJump;
     public static boolean portalHint = false;
-    public int shadowWidth;
+    public int shadowHalfWidth;
     public static int shadowY;
     public short actionIndex = 0;
     public int slot;
     /**
      * Set, revive puts the ghost back beside the actor.
      */
-    public boolean respawnPending;
+    public boolean ghostOnRevive;
     /**
-     * Holds frameTick for one extra update; see advanceTimer.
+     * Holds frameTick for one extra update; see advanceFrameTick.
      */
     public boolean frameDelayed;
     /**
@@ -115,7 +115,7 @@ extends Actor {
         this.form = 0;
         this.score = 0;
         hpBarLength = 78;
-        this.respawnPending = false;
+        this.ghostOnRevive = false;
         for (int idx = 0; idx < Actor.statDefs.length; ++idx) {
             this.stats[idx] = new Stat();
         }
@@ -193,7 +193,7 @@ extends Actor {
             debugStep = 6;
             this.rechargeWeapons();
             debugStep = 7;
-            this.advanceTimer();
+            this.advanceFrameTick();
             debugStep = 8;
             this.checkDeath();
             // actionTimers[4] counts down by one per update and rests at 0, which means no
@@ -315,7 +315,7 @@ extends Actor {
             actionTimers[3] = 0;
             this.setAction((byte) 0);
             Sprite.data.loadSavePointInfo(this);
-            if (this.respawnPending) {
+            if (this.ghostOnRevive) {
                 this.setGhostPosition(this.x, this.y);
             }
             Sprite.game.resetCamera();
@@ -329,7 +329,7 @@ extends Actor {
      * A delayed frame holds frameTick for one extra update. frameHoldCount goes from 1 to 0 (hold),
      * then to -1, which advances the tick and resets the counter to 1.
      */
-    public final void advanceTimer() {
+    public final void advanceFrameTick() {
         if (this.frameDelayed) {
             --this.frameHoldCount;
             if (this.frameHoldCount < 0) {
@@ -379,7 +379,7 @@ extends Actor {
                     this.velY = 0;
                     this.velX = 0;
                 }
-                this.doubleTapped = false;
+                this.floatyJump = false;
                 Sprite.game.effectFlags[1] = 0;
                 Sprite.game.effectFlags[0] = 0;
                 actionTimers[0] = 0;
@@ -673,12 +673,12 @@ extends Actor {
                             case 0:
                             case 18:
                             case 19: {
-                                // queuedAction is set by key 16 during the move and chains 8 to 9
+                                // chainQueued is set by key 16 during the move and chains 8 to 9
                                 // to 10 to 52 to 53. The flag is cleared at each link, so one
                                 // press advances one step.
-                                if (queuedAction) {
+                                if (chainQueued) {
                                     this.setAction((byte) 9);
-                                    queuedAction = false;
+                                    chainQueued = false;
                                     break;
                                 }
                                 this.setAction((byte) 0);
@@ -699,9 +699,9 @@ extends Actor {
                         switch (this.form) {
                             case 0:
                             case 19: {
-                                if (queuedAction) {
+                                if (chainQueued) {
                                     this.setAction((byte) 10);
-                                    queuedAction = false;
+                                    chainQueued = false;
                                     break;
                                 }
                                 this.setAction((byte) 0);
@@ -722,9 +722,9 @@ extends Actor {
                             this.setAction((byte) 0);
                             break;
                         }
-                        if (queuedAction) {
+                        if (chainQueued) {
                             this.setAction((byte) 52);
-                            queuedAction = false;
+                            chainQueued = false;
                             break;
                         }
                         this.setAction((byte) 0);
@@ -744,9 +744,9 @@ extends Actor {
                         break;
                     }
                     case 16: {
-                        if (queuedAction) {
+                        if (chainQueued) {
                             this.setAction((byte) 9);
-                            queuedAction = false;
+                            chainQueued = false;
                             break;
                         }
                         this.setAction((byte) 2);
@@ -831,9 +831,9 @@ extends Actor {
                         break;
                     }
                     case 52: {
-                        if (queuedAction && this.form != 1) {
+                        if (chainQueued && this.form != 1) {
                             this.setAction((byte) 53);
-                            queuedAction = false;
+                            chainQueued = false;
                             break;
                         }
                         this.setAction((byte) 0);
@@ -878,7 +878,7 @@ extends Actor {
                         case 1:
                         case 2:
                         case 19: {
-                            this.spawnActionEffect();
+                            this.strikeAttackBox();
                             break;
                         }
                         default:
@@ -887,7 +887,7 @@ extends Actor {
                     return;
                 }
                 case 13: {
-                    this.spawnActionEffect();
+                    this.strikeAttackBox();
                     // Timeline by tick: up to tick 5 the actor rises 4 px per update, ticks 6 to
                     // 10 it sinks 4 px, tick 11 spawns the finishing effect once, and later ticks
                     // stand still.
@@ -905,11 +905,11 @@ extends Actor {
                         this.velY = 0;
                         this.velX = 0;
                     }
-                    this.checkGoodsEffectsStep();
+                    this.specialFrameCues();
                     return;
                 }
                 case 44: {
-                    this.spawnProjectileEffect();
+                    this.shootProjectile();
                     return;
                 }
                 case 45: {
@@ -934,11 +934,11 @@ extends Actor {
                         this.velX = 0;
                         Sprite.game.startBoss(0, 0, 4, 4);
                     }
-                    this.spawnActionEffect();
+                    this.strikeAttackBox();
                     return;
                 }
                 case 54: {
-                    this.spawnActionEffect();
+                    this.strikeAttackBox();
                     // Timeline by tick: 7 to 14 advance and rise, everything up to 30 holds still
                     // (ticks 0 to 6 included), 31 to 38 advance and sink, and tick 42 fires the
                     // finishing effect once.
@@ -966,7 +966,7 @@ extends Actor {
                         this.velY = 0;
                         this.velX = 0;
                     }
-                    this.checkGoodsEffectsStep();
+                    this.specialFrameCues();
                     return;
                 }
                 case 59: {
@@ -986,12 +986,12 @@ extends Actor {
      * currentProjectile -1 fires nothing. Slot 0 deals 25 plus stat 17 and slots 1 and 2 deal 9
      * plus stat 17. Slot 2 fires from 22 px above y and slot 1 from 12 px above.
      */
-    private void spawnProjectileEffect() {
+    private void shootProjectile() {
         int n = this.facing == 1 ? 20 : -20;
         switch (currentProjectile) {
             case 0: {
                 if (this.frameTick == 2) {
-                    Bullet.fire(0, this.speedFor(projectileIds[currentProjectile]), -15, 25 + this.stats[17].value, this.x + n, this.y - 33, 1, 8, Sprite.game.bullets, 2);
+                    Bullet.fire(0, this.speedFor(projectileSpeeds[currentProjectile]), -15, 25 + this.stats[17].value, this.x + n, this.y - 33, 1, 8, Sprite.game.bullets, 2);
                     return;
                 }
                 break;
@@ -1001,7 +1001,7 @@ extends Actor {
                 if (this.frameTick == 2) {
                     int subType = currentProjectile == 2 ? 22 : 12;
                     int bulletKind = currentProjectile == 2 ? 9 : 7;
-                    Bullet.fire(0, this.speedFor(projectileIds[currentProjectile]), 9 + this.stats[17].value, this.x + n, this.y - subType, 1, bulletKind, Sprite.game.bullets, 0, this.facing);
+                    Bullet.fire(0, this.speedFor(projectileSpeeds[currentProjectile]), 9 + this.stats[17].value, this.x + n, this.y - subType, 1, bulletKind, Sprite.game.bullets, 0, this.facing);
                 }
                 break;
             }
@@ -1015,7 +1015,7 @@ extends Actor {
      * frameIndices.length - 4 equals 2 or 10 that cue never fires. For a 20-frame animation it
      * fires at tick 16 and sets fadeLevel to 255.
      */
-    private void checkGoodsEffectsStep() {
+    private void specialFrameCues() {
         if (this.frameTick == 2) {
             Sprite.game.startBoss(-1, 0, -1, 7);
             return;
@@ -1035,7 +1035,7 @@ extends Actor {
      * True when the zone-6 tile blocks motion at the current vertical speed. resolveTerrain then
      * settles vertical before horizontal for actions 4 and 28.
      */
-    private boolean isTargetInRange() {
+    private boolean isHeadBlocked() {
         int[] nArray = this.getZoneRect(6);
         int tile = Sprite.game.tileAt(nArray[0], nArray[1]);
         if (Actor.blocksMove(tile, this.velY)) {
@@ -1065,7 +1065,7 @@ extends Actor {
             }
             case 4:
             case 28: {
-                if (this.isTargetInRange()) {
+                if (this.isHeadBlocked()) {
                     this.resolveVerticalMove();
                     this.resolveHorizontalMove();
                     return;
@@ -1229,7 +1229,7 @@ extends Actor {
     }
 
     /**
-     * Gravity per action: falls +3, jumps +3 (or +2 once doubleTapped is set), hurt +2. Action 12
+     * Gravity per action: falls +3, jumps +3 (or +2 once floatyJump is set), hurt +2. Action 12
      * uses getGravity while rising and +6 while falling.
      */
     private void applyActionSpeed() {
@@ -1243,7 +1243,7 @@ extends Actor {
             }
             case 4:
             case 5: {
-                if (!this.doubleTapped) {
+                if (!this.floatyJump) {
                     this.velY += 3;
                 } else {
                     this.velY += 2;
@@ -1595,14 +1595,14 @@ extends Actor {
                 default: {
                     debugStep = 3;
                     // Unlisted non-negative opcodes are action numbers. Negative ones switch state
-                    // through applyDemoTransition.
+                    // through showScriptDialog.
                     if (this.command[0] >= 0) {
                         debugStep = 4;
                         this.setAction((byte) this.command[0]);
                         return;
                     }
                     debugStep = 5;
-                    this.applyDemoTransition();
+                    this.showScriptDialog();
                     break;
                 }
             }
@@ -1611,7 +1611,7 @@ extends Actor {
         }
     }
 
-    private void applyDemoTransition() {
+    private void showScriptDialog() {
         // A negative opcode -n shows dialog line n - 1, so -3 gives selectItem(2). Element 1 becomes
         // the difficulty.
         int temp = Math.abs(this.command[0]) - 1;
@@ -1624,7 +1624,7 @@ extends Actor {
      * Attacks with the current form's attack box on every call. The chain actions also test
      * switches with the same box.
      */
-    private void spawnActionEffect() {
+    private void strikeAttackBox() {
         int[] nArray = this.getAttackRect(this.form);
         Sprite.game.attackEnemy(nArray);
         switch (this.actionState) {
@@ -1642,7 +1642,7 @@ extends Actor {
         }
     }
 
-    public final void checkEnemyContact() {
+    public final void checkNpcOverlaps() {
         if (Sprite.game.effectList == null || GameCanvas.gameState == 1 || GameCanvas.gameState == 2) {
             return;
         }
@@ -1721,13 +1721,13 @@ extends Actor {
             if (this.actionState == 14 || this.actionState == 22 || paused) {
                 return;
             }
-            this.checkEnemyContact();
+            this.checkNpcOverlaps();
             this.checkGoods();
-            this.checkGeneSpawn();
+            this.checkLevelZones();
             n = 8;
             this.checkGoodsEffects();
             n = 9;
-            this.checkTransitions();
+            this.checkPlatforms();
             n = 101;
             this.checkAttachment();
             n = 102;
@@ -1854,7 +1854,7 @@ extends Actor {
      * Handles landing on and leaving platforms. Returns true only when the actor lands on a
      * platform during this update.
      */
-    private boolean checkTransitions() {
+    private boolean checkPlatforms() {
         try {
             if (this.actionState == 27 || this.actionState == 26 || this.actionState == 28) {
                 return false;
@@ -1953,19 +1953,19 @@ extends Actor {
             // Bullets, hazard coins and effects hurt only while noDamageTimer is 0, and coins do not
             // hurt during action 11. Body contact is checked either way.
             if (this.noDamageTimer == 0) {
-                Prop eCoin;
-                Bullet bBullet;
+                Prop hazardCoin;
+                Bullet hitBullet;
                 debugStep = 2;
-                if ((bBullet = (Bullet) Sprite.game.findItem(objBox, Sprite.game.bulletList)) != null) {
+                if ((hitBullet = (Bullet) Sprite.game.findItem(objBox, Sprite.game.bulletList)) != null) {
                     debugStep = 3;
-                    this.applyHit(bBullet.damage);
+                    this.applyHit(hitBullet.damage);
                 }
                 debugStep = 4;
                 if (Sprite.game.coins != null) {
                     debugStep = 5;
-                    if ((eCoin = (Prop) Sprite.game.findItem(objBox, Sprite.game.coins)) != null && this.actionState != 11) {
+                    if ((hazardCoin = (Prop) Sprite.game.findItem(objBox, Sprite.game.coins)) != null && this.actionState != 11) {
                         debugStep = 7;
-                        this.applyHit(eCoin.extra);
+                        this.applyHit(hazardCoin.extra);
                     }
                 }
                 debugStep = 8;
@@ -1986,17 +1986,17 @@ extends Actor {
         int n = 0;
         try {
             n = 1;
-            Effects efTemp = Sprite.game.findEffect(nArray, 24);
-            if (efTemp != null) {
+            Effects hurtEffect = Sprite.game.findEffect(nArray, 24);
+            if (hurtEffect != null) {
                 this.applyHit(30);
             }
-            if ((efTemp = Sprite.game.findEffect(nArray, 26)) != null) {
+            if ((hurtEffect = Sprite.game.findEffect(nArray, 26)) != null) {
                 this.applyHit(45);
             }
-            if ((efTemp = Sprite.game.findEffect(nArray, 33)) != null) {
+            if ((hurtEffect = Sprite.game.findEffect(nArray, 33)) != null) {
                 this.applyHit(50);
             }
-            if ((efTemp = Sprite.game.findEffect(nArray, 34)) == null) {
+            if ((hurtEffect = Sprite.game.findEffect(nArray, 34)) == null) {
                 return;
             }
             this.applyHit(50);
@@ -2089,7 +2089,7 @@ extends Actor {
                 switch (key) {
                     case 16: {
                         pendingSpecialA = false;
-                        queuedAction = true;
+                        chainQueued = true;
                         return;
                     }
                     default:
@@ -2146,17 +2146,17 @@ extends Actor {
                         break;
                     }
                     case 16: {
-                        // A pending follow-up is used only while cooldownTimer is above 0. Until
+                        // A pending follow-up is used only while followUpWindow is above 0. Until
                         // then the flag stays set, and the countdown below eventually clears it.
                         if (pendingSpecialA) {
-                            if (this.cooldownTimer > 0) {
+                            if (this.followUpWindow > 0) {
                                 this.setAction((byte) 9);
                                 pendingSpecialA = false;
                             }
                             break;
                         }
                         if (pendingSpecialB) {
-                            if (this.cooldownTimer > 0) {
+                            if (this.followUpWindow > 0) {
                                 this.setAction((byte) 10);
                                 pendingSpecialB = false;
                             }
@@ -2330,28 +2330,28 @@ extends Actor {
                     }
                     case 16: {
                         if (pendingSpecialA) {
-                            if (this.cooldownTimer > 0) {
+                            if (this.followUpWindow > 0) {
                                 this.setAction((byte) 9);
                                 pendingSpecialA = false;
                             }
                             break;
                         }
                         if (pendingSpecialB) {
-                            if (this.cooldownTimer > 0) {
+                            if (this.followUpWindow > 0) {
                                 this.setAction((byte) 10);
                                 pendingSpecialB = false;
                             }
                             break;
                         }
                         if (pendingSpecialC) {
-                            if (this.cooldownTimer > 0) {
+                            if (this.followUpWindow > 0) {
                                 this.setAction((byte) 52);
                                 pendingSpecialC = false;
                             }
                             break;
                         }
                         if (pendingSpecialD) {
-                            if (this.cooldownTimer > 0) {
+                            if (this.followUpWindow > 0) {
                                 this.setAction((byte) 53);
                                 pendingSpecialD = false;
                             }
@@ -2440,43 +2440,43 @@ extends Actor {
                     }
                     this.velX = this.pushFromFacingWall() ? 0 : 6;
                 }
-                // Each call with key 64, 128 or 1 held adds one to doubleTapCount, once per key,
-                // so holding two of them reaches 2 in a single call. At 2, doubleTapped lowers
+                // Each call with key 64, 128 or 1 held adds one to jumpHoldCount, once per key,
+                // so holding two of them reaches 2 in a single call. At 2, floatyJump lowers
                 // jump gravity to +2. A call with none of them held resets the count, and
-                // setAction(0) clears doubleTapped.
+                // setAction(0) clears floatyJump.
                 int tapped = 0;
                 if (GameCanvas.isKeyDown(64)) {
-                    if (!this.doubleTapped) {
-                        ++this.doubleTapCount;
-                        if (this.doubleTapCount >= 2) {
-                            this.doubleTapped = true;
-                            this.doubleTapCount = 0;
+                    if (!this.floatyJump) {
+                        ++this.jumpHoldCount;
+                        if (this.jumpHoldCount >= 2) {
+                            this.floatyJump = true;
+                            this.jumpHoldCount = 0;
                         }
                     }
                     tapped = 1;
                 }
                 if (GameCanvas.isKeyDown(128)) {
-                    if (!this.doubleTapped) {
-                        ++this.doubleTapCount;
-                        if (this.doubleTapCount >= 2) {
-                            this.doubleTapped = true;
-                            this.doubleTapCount = 0;
+                    if (!this.floatyJump) {
+                        ++this.jumpHoldCount;
+                        if (this.jumpHoldCount >= 2) {
+                            this.floatyJump = true;
+                            this.jumpHoldCount = 0;
                         }
                     }
                     tapped = 2;
                 }
                 if (GameCanvas.isKeyDown(1)) {
-                    if (!this.doubleTapped) {
-                        ++this.doubleTapCount;
-                        if (this.doubleTapCount >= 2) {
-                            this.doubleTapped = true;
-                            this.doubleTapCount = 0;
+                    if (!this.floatyJump) {
+                        ++this.jumpHoldCount;
+                        if (this.jumpHoldCount >= 2) {
+                            this.floatyJump = true;
+                            this.jumpHoldCount = 0;
                         }
                     }
                     tapped = 3;
                 }
                 if (tapped == 0) {
-                    this.doubleTapCount = 0;
+                    this.jumpHoldCount = 0;
                 }
                 switch (key) {
                     case 16: {
@@ -2528,7 +2528,7 @@ extends Actor {
                 switch (key) {
                     case 16: {
                         pendingSpecialA = false;
-                        queuedAction = true;
+                        chainQueued = true;
                         break;
                     }
                     default:
@@ -2540,7 +2540,7 @@ extends Actor {
                 switch (key) {
                     case 16: {
                         pendingSpecialB = false;
-                        queuedAction = true;
+                        chainQueued = true;
                         break;
                     }
                     default:
@@ -2552,7 +2552,7 @@ extends Actor {
                 switch (key) {
                     case 16: {
                         pendingSpecialC = false;
-                        queuedAction = true;
+                        chainQueued = true;
                         break;
                     }
                     default:
@@ -2678,7 +2678,7 @@ extends Actor {
                 switch (key) {
                     case 16: {
                         pendingSpecialD = false;
-                        queuedAction = true;
+                        chainQueued = true;
                         break;
                     }
                     default:
@@ -2689,22 +2689,22 @@ extends Actor {
             default:
                 break;
         }
-        // Only specials A and B expire. Each call with the flag set lowers cooldownTimer, so
+        // Only specials A and B expire. Each call with the flag set lowers followUpWindow, so
         // starting from 20 the follow-up must come within 20 calls. At -1 the flag clears and the
         // timer goes back to 20. With both flags set it drops by 2 per call, and using the
         // follow-up does not refill it.
         if (pendingSpecialA) {
-            --this.cooldownTimer;
-            if (this.cooldownTimer < 0) {
+            --this.followUpWindow;
+            if (this.followUpWindow < 0) {
                 pendingSpecialA = false;
-                this.cooldownTimer = 20;
+                this.followUpWindow = 20;
             }
         }
         if (pendingSpecialB) {
-            --this.cooldownTimer;
-            if (this.cooldownTimer < 0) {
+            --this.followUpWindow;
+            if (this.followUpWindow < 0) {
                 pendingSpecialB = false;
-                this.cooldownTimer = 20;
+                this.followUpWindow = 20;
             }
         }
         if (regrabBlocked) {
@@ -2762,17 +2762,17 @@ extends Actor {
         }
         if (this.y < 0) {
             if (this.velY > 0) {
-                ++this.shadowWidth;
-                if (this.shadowWidth > n >> 1) {
-                    this.shadowWidth = n >> 1;
+                ++this.shadowHalfWidth;
+                if (this.shadowHalfWidth > n >> 1) {
+                    this.shadowHalfWidth = n >> 1;
                 }
             } else {
-                --this.shadowWidth;
-                if (this.shadowWidth < 10) {
-                    this.shadowWidth = 10;
+                --this.shadowHalfWidth;
+                if (this.shadowHalfWidth < 10) {
+                    this.shadowHalfWidth = 10;
                 }
             }
-            g.fillArc(this.x - Sprite.game.cameraX - this.shadowWidth - n2, shadowY - 3 - Sprite.game.cameraY - n2, this.shadowWidth * 2, 4, 0, 360);
+            g.fillArc(this.x - Sprite.game.cameraX - this.shadowHalfWidth - n2, shadowY - 3 - Sprite.game.cameraY - n2, this.shadowHalfWidth * 2, 4, 0, 360);
         } else {
             g.fillArc(this.x - n / 2 - Sprite.game.cameraX - n2, shadowY - 3 - Sprite.game.cameraY + n2, n, 6, 0, 360);
         }
@@ -2962,7 +2962,7 @@ extends Actor {
         return false;
     }
 
-    private void checkGeneSpawn() {
+    private void checkLevelZones() {
         if (Sprite.game.armIndex != 0 && Sprite.game.armIndex != 4) {
             return;
         }
@@ -3055,18 +3055,18 @@ extends Actor {
                 case 35: {
                     debugStep = 7;
                     if (this.command.length > 1) {
-                        fallTarget = this.command[3];
+                        fallDriftSpeed = this.command[3];
                     }
                     fallSpeed += this.getGravity();
                     this.velY = fallSpeed;
-                    this.velX = -this.speedFor(fallTarget);
+                    this.velX = -this.speedFor(fallDriftSpeed);
                     // The scripted fall ends only once y reaches 448 while moving down. fallSpeed
                     // grows by gravity on each call.
                     if (this.y >= 448 && fallSpeed > 0) {
                         this.velY = 0;
                         this.velX = 0;
                         fallSpeed = 0;
-                        fallTarget = 0;
+                        fallDriftSpeed = 0;
                         return true;
                     }
                     return false;
