@@ -232,14 +232,14 @@ extends Actor {
         for (int idx = 0; idx < rechargeStates.length; ++idx) {
             if (rechargeStates[idx] != 1) continue;
             if (rechargeTicks[idx] < rechargeLimits[idx]) {
-                short[] sArray = rechargeTicks;
+                short[] tickSlots = rechargeTicks;
                 int n = idx;
-                sArray[n] = (short) (sArray[n] + 1);
+                tickSlots[n] = (short) (tickSlots[n] + 1);
                 continue;
             }
-            byte[] byArray = charges;
+            byte[] chargeSlots = charges;
             int n = idx;
-            byArray[n] = (byte) (byArray[n] + 1);
+            chargeSlots[n] = (byte) (chargeSlots[n] + 1);
             rechargeTicks[idx] = 0;
             // The ceiling is chargeCap minus the slot's cap value, so slot 0 with statTable[0][0]
             // = 1 stops at 19 and switches to state 2, which the special keys require. Slots not
@@ -918,8 +918,8 @@ extends Actor {
                 }
                 case 47: {
                     // Action 47 attacks on every frame, not only on selected ticks.
-                    int[] nArray = this.getAttackRect(this.form);
-                    Sprite.game.attackEnemy(nArray);
+                    int[] attackBox = this.getAttackRect(this.form);
+                    Sprite.game.attackEnemy(attackBox);
                     return;
                 }
                 case 53: {
@@ -1036,8 +1036,8 @@ extends Actor {
      * settles vertical before horizontal for actions 4 and 28.
      */
     private boolean isHeadBlocked() {
-        int[] nArray = this.getZoneRect(6);
-        int tile = Sprite.game.tileAt(nArray[0], nArray[1]);
+        int[] headCell = this.getZoneRect(6);
+        int tile = Sprite.game.tileAt(headCell[0], headCell[1]);
         if (Actor.blocksMove(tile, this.velY)) {
             return true;
         }
@@ -1190,9 +1190,9 @@ extends Actor {
                 case 48: {
                     // Tiles 5 and -5 under the feet count as support, so a fall is never started
                     // while standing on them.
-                    int[] nArray = this.getZoneRect(5);
-                    if (!this.onPlatform && !this.checkWall(1) && !this.feetOnPlatform() && !this.isRiding() && !this.isAttached() && Sprite.game.tileAt(nArray[0], nArray[1]) != 5
-                            && Sprite.game.tileAt(nArray[0], nArray[1]) != -5) {
+                    int[] feetCell = this.getZoneRect(5);
+                    if (!this.onPlatform && !this.checkWall(1) && !this.feetOnPlatform() && !this.isRiding() && !this.isAttached() && Sprite.game.tileAt(feetCell[0], feetCell[1]) != 5
+                            && Sprite.game.tileAt(feetCell[0], feetCell[1]) != -5) {
                         this.setAction((byte) 3);
                     }
                     break;
@@ -1205,8 +1205,8 @@ extends Actor {
                 case 2: {
                     // A ground state also starts falling when the zone-6 tile satisfies blocksMove
                     // while isRiding holds; tiles 5 and -5 are excluded.
-                    int[] nArray = this.getZoneRect(6);
-                    int n11 = Sprite.game.tileAt(nArray[0], nArray[1]);
+                    int[] headCell = this.getZoneRect(6);
+                    int n11 = Sprite.game.tileAt(headCell[0], headCell[1]);
                     if (n11 != 5 && n11 != -5 && Actor.blocksMove(n11, this.velY) && this.isRiding()) {
                         this.setAction((byte) 3);
                     }
@@ -1625,8 +1625,8 @@ extends Actor {
      * switches with the same box.
      */
     private void strikeAttackBox() {
-        int[] nArray = this.getAttackRect(this.form);
-        Sprite.game.attackEnemy(nArray);
+        int[] attackBox = this.getAttackRect(this.form);
+        Sprite.game.attackEnemy(attackBox);
         switch (this.actionState) {
             case 8:
             case 9:
@@ -1634,7 +1634,7 @@ extends Actor {
             case 16:
             case 52:
             case 53: {
-                Sprite.game.checkSwitches(nArray);
+                Sprite.game.checkSwitches(attackBox);
                 break;
             }
             default:
@@ -1982,21 +1982,21 @@ extends Actor {
      * Effect types 24, 26, 33 and 34 deal 30, 45, 50 and 50. Each type found applies its own hit
      * within the same call.
      */
-    public final void checkEffectHurt(int[] nArray) {
+    public final void checkEffectHurt(int[] hurtBox) {
         int n = 0;
         try {
             n = 1;
-            Effects hurtEffect = Sprite.game.findEffect(nArray, 24);
+            Effects hurtEffect = Sprite.game.findEffect(hurtBox, 24);
             if (hurtEffect != null) {
                 this.applyHit(30);
             }
-            if ((hurtEffect = Sprite.game.findEffect(nArray, 26)) != null) {
+            if ((hurtEffect = Sprite.game.findEffect(hurtBox, 26)) != null) {
                 this.applyHit(45);
             }
-            if ((hurtEffect = Sprite.game.findEffect(nArray, 33)) != null) {
+            if ((hurtEffect = Sprite.game.findEffect(hurtBox, 33)) != null) {
                 this.applyHit(50);
             }
-            if ((hurtEffect = Sprite.game.findEffect(nArray, 34)) == null) {
+            if ((hurtEffect = Sprite.game.findEffect(hurtBox, 34)) == null) {
                 return;
             }
             this.applyHit(50);
@@ -2010,11 +2010,11 @@ extends Actor {
             return;
         }
         if (!this.isAttached()) {
-            MovingSprite mSprite;
+            MovingSprite grabbedBalloon;
             // A balloon is grabbed only from at or above its y. A fall or jump in progress then
             // ends in action 0.
-            if ((mSprite = (MovingSprite) Sprite.game.findItem(this.getBodyRect(true), Sprite.game.balloons)) != null && this.y <= mSprite.y) {
-                this.attachTo(mSprite);
+            if ((grabbedBalloon = (MovingSprite) Sprite.game.findItem(this.getBodyRect(true), Sprite.game.balloons)) != null && this.y <= grabbedBalloon.y) {
+                this.attachTo(grabbedBalloon);
                 if (this.actionState == 3 || this.actionState == 15 || this.actionState == 4 || this.actionState == 5) {
                     this.setAction((byte) 0);
                 }
@@ -2138,8 +2138,8 @@ extends Actor {
                             this.setAction((byte) 1);
                             break;
                         }
-                        int[] nArray = this.getZoneRect(5);
-                        if (Sprite.game.tileAt(nArray[0], nArray[1]) == 5) {
+                        int[] feetCell = this.getZoneRect(5);
+                        if (Sprite.game.tileAt(feetCell[0], feetCell[1]) == 5) {
                             this.setAction((byte) 3);
                             dropThroughTicks = 1;
                         }
@@ -2388,8 +2388,8 @@ extends Actor {
             case 2: {
                 switch (key) {
                     case 1: {
-                        int[] nArray = this.getZoneRect(4);
-                        if (Sprite.game.tileAt(nArray[0], nArray[1]) != 2 && Sprite.game.tileAt(nArray[0], nArray[1]) != -2) {
+                        int[] centreCell = this.getZoneRect(4);
+                        if (Sprite.game.tileAt(centreCell[0], centreCell[1]) != 2 && Sprite.game.tileAt(centreCell[0], centreCell[1]) != -2) {
                             this.setAction((byte) 0);
                             break;
                         }
@@ -2497,8 +2497,8 @@ extends Actor {
             case 7: {
                 switch (key) {
                     case 1: {
-                        int[] nArray = this.getZoneRect(4);
-                        if (Sprite.game.tileAt(nArray[0], nArray[1]) != 2 && Sprite.game.tileAt(nArray[0], nArray[1]) != -2) {
+                        int[] centreCell = this.getZoneRect(4);
+                        if (Sprite.game.tileAt(centreCell[0], centreCell[1]) != 2 && Sprite.game.tileAt(centreCell[0], centreCell[1]) != -2) {
                             this.setAction((byte) 40);
                             break;
                         }
@@ -2802,16 +2802,16 @@ extends Actor {
             byte b;
             if (GameLoader.byteGridG != null && (b = GameLoader.byteGridG[Sprite.game.player.form][this.actionState]) != -1 && GameLoader.byteLayerA[Sprite.game.player.form][b][this.frameTick] != -1) {
                 byte box = GameLoader.byteLayerA[Sprite.game.player.form][b][this.frameTick];
-                int[] nArray = new int[4];
-                nArray[0] = this.x + GameLoader.drawLayerG[Sprite.game.player.form][box][0];
-                nArray[1] = this.y + GameLoader.drawLayerG[Sprite.game.player.form][box][1];
-                nArray[2] = GameLoader.drawLayerG[Sprite.game.player.form][box][2];
-                nArray[3] = GameLoader.drawLayerG[Sprite.game.player.form][box][3];
+                int[] shownAttackBox = new int[4];
+                shownAttackBox[0] = this.x + GameLoader.drawLayerG[Sprite.game.player.form][box][0];
+                shownAttackBox[1] = this.y + GameLoader.drawLayerG[Sprite.game.player.form][box][1];
+                shownAttackBox[2] = GameLoader.drawLayerG[Sprite.game.player.form][box][2];
+                shownAttackBox[3] = GameLoader.drawLayerG[Sprite.game.player.form][box][3];
                 if (this.getFacing((byte) 0) == 0) {
-                    nArray[0] = this.x - GameLoader.drawLayerG[Sprite.game.player.form][box][0] - nArray[2];
+                    shownAttackBox[0] = this.x - GameLoader.drawLayerG[Sprite.game.player.form][box][0] - shownAttackBox[2];
                 }
                 g.setColor(1633314);
-                g.drawRect(nArray[0] - Sprite.game.cameraX, nArray[1] - Sprite.game.cameraY, nArray[2], nArray[3]);
+                g.drawRect(shownAttackBox[0] - Sprite.game.cameraX, shownAttackBox[1] - Sprite.game.cameraY, shownAttackBox[2], shownAttackBox[3]);
             }
             if (GameCanvas.gameState == 0) {
                 EffectsRenderer.resetClip(g);
@@ -2841,12 +2841,12 @@ extends Actor {
             debugStep = 1;
             if (effect != null && effect.params[1] != 3) {
                 debugStep = 2;
-                short[] sArray = Effect.sequences[1];
+                short[] statPairs = Effect.sequences[1];
                 debugStep = 21;
-                int n = sArray.length - 2;
+                int n = statPairs.length - 2;
                 debugStep = 5;
                 for (int n3 = 0; n3 < n >> 1; ++n3) {
-                    this.addStat(sArray[n3 << 1], sArray[(n3 << 1) + 1]);
+                    this.addStat(statPairs[n3 << 1], statPairs[(n3 << 1) + 1]);
                 }
                 // Experience at the current level's threshold starts the level-up (notice 23).
                 UpgradeScene.hasPending |= this.stats[5].value >= levelThresholds[this.stats[7].value];
@@ -2870,22 +2870,22 @@ extends Actor {
                     // are skipped.
                     if (!Sprite.game.activeEffects[i].active || !Sprite.rectsOverlap(this.getBodyRect(false), Sprite.game.activeEffects[i].getBorder()) || Sprite.game.activeEffects == null || Sprite.game.activeEffects[i].params[1] == 3) continue;
                     n = 2;
-                    short[] sArray = Effect.sequences[Sprite.game.activeEffects[i].params[2]];
+                    short[] pickupPairs = Effect.sequences[Sprite.game.activeEffects[i].params[2]];
                     n = 3;
                     // Pairs are (type, value), and the last 3 entries are not pairs, so lengths 7
                     // and 8 both give 2 pairs.
-                    int n2 = sArray.length - 3;
+                    int n2 = pickupPairs.length - 3;
                     n = 4;
                     for (int j = 0; j < n2 >> 1; ++j) {
                         n = 7;
-                        switch (sArray[j << 1]) {
+                        switch (pickupPairs[j << 1]) {
                             case 0: {
-                                EventHandler.enqueueEvent(27, this.stats[0].value, sArray[(j << 1) + 1]);
+                                EventHandler.enqueueEvent(27, this.stats[0].value, pickupPairs[(j << 1) + 1]);
                                 break;
                             }
                             case 6: {
                                 n = 8;
-                                EventHandler.enqueueEvent(32, sArray[j << 1], sArray[(j << 1) + 1]);
+                                EventHandler.enqueueEvent(32, pickupPairs[j << 1], pickupPairs[(j << 1) + 1]);
                                 break;
                             }
                             case 9:
@@ -2896,7 +2896,7 @@ extends Actor {
                                 // discards the old total; the same slot adds its increment, so
                                 // slot 1 twice gives 10 then 20. Totals are bytes, so a fifth
                                 // slot-2 pickup in a row (150) wraps negative.
-                                currentProjectile = (byte) (sArray[j << 1] - 9);
+                                currentProjectile = (byte) (pickupPairs[j << 1] - 9);
                                 if (currentProjectile != lastProjectile) {
                                     ammoTotals[currentProjectile] = 0;
                                 }
@@ -2920,11 +2920,11 @@ extends Actor {
                             }
                             case 16: {
                                 EventHandler.enqueueEvent(28, 0, 0);
-                                EventHandler.enqueueEvent(32, sArray[j << 1], sArray[(j << 1) + 1]);
+                                EventHandler.enqueueEvent(32, pickupPairs[j << 1], pickupPairs[(j << 1) + 1]);
                                 break;
                             }
                             default: {
-                                EventHandler.enqueueEvent(32, sArray[j << 1], sArray[(j << 1) + 1]);
+                                EventHandler.enqueueEvent(32, pickupPairs[j << 1], pickupPairs[(j << 1) + 1]);
                                 break;
                             }
                         }
@@ -2942,9 +2942,9 @@ extends Actor {
      * Returns the first cellMapQ row of the current gameState whose rectangle overlaps, or -1 when
      * none does.
      */
-    public final byte findZoneIndex(int[] nArray) {
+    public final byte findZoneIndex(int[] probeBox) {
         for (int i = 0; i < GameLoader.cellMapQ.length; ++i) {
-            if (GameLoader.cellMapQ[i][0] != GameCanvas.gameState || !Sprite.rectsOverlap(nArray, new int[]{GameLoader.cellMapQ[i][1], GameLoader.cellMapQ[i][2], GameLoader.cellMapQ[i][3], GameLoader.cellMapQ[i][4]})) continue;
+            if (GameLoader.cellMapQ[i][0] != GameCanvas.gameState || !Sprite.rectsOverlap(probeBox, new int[]{GameLoader.cellMapQ[i][1], GameLoader.cellMapQ[i][2], GameLoader.cellMapQ[i][3], GameLoader.cellMapQ[i][4]})) continue;
             return (byte) i;
         }
         return -1;
@@ -2991,7 +2991,7 @@ extends Actor {
      */
     public final boolean isDemoActionFinished() {
         int debugStep = 0;
-        byte[] byArray = new byte[]{-1, -3, -4, -2};
+        byte[] arrowCodes = new byte[]{-1, -3, -4, -2};
         try {
             debugStep = 10;
             switch (this.command[0]) {
@@ -3148,7 +3148,7 @@ extends Actor {
                     // gives 2), and such a command accepts that entry or the raw value itself. Any
                     // other value must match rawKey exactly. A match clears both rawKey and
                     // keyWaitCommand.
-                    if (keyWaitCommand[1] != 50 && keyWaitCommand[1] != 52 && keyWaitCommand[1] != 54 && keyWaitCommand[1] != 56 || GameCanvas.rawKey != byArray[keyWaitCommand[1] % 50 / 2]) {
+                    if (keyWaitCommand[1] != 50 && keyWaitCommand[1] != 52 && keyWaitCommand[1] != 54 && keyWaitCommand[1] != 56 || GameCanvas.rawKey != arrowCodes[keyWaitCommand[1] % 50 / 2]) {
                         if (keyWaitCommand[1] == GameCanvas.rawKey) {
                             GameCanvas.rawKey = 0;
                             keyWaitCommand = null;
@@ -3295,9 +3295,9 @@ extends Actor {
         return false;
     }
 
-    private void attachTo(MovingSprite mSprite) {
-        this.linkedObject = mSprite;
-        mSprite.actor = this;
+    private void attachTo(MovingSprite grabbedBalloon) {
+        this.linkedObject = grabbedBalloon;
+        grabbedBalloon.actor = this;
     }
 
     /**
