@@ -637,7 +637,7 @@ extends Actor {
         if (Sprite.game.cameraZone != 9) {
             return;
         }
-        this.applyActionSpeed();
+        this.applyActionGravity();
         this.resolveTerrain();
         this.x = this.worldX;
         this.y = this.worldY;
@@ -1148,33 +1148,33 @@ extends Actor {
      */
     private void checkGroundContact(int n) {
         if (n == 0) {
-            // n2 is the body width plus offset for this body and action, taken from the pair at
-            // index actionState * 2.
-            int n2 = GameLoader.byteGridE[this.pictureId][this.actionState << 1] + GameLoader.byteGridF[this.pictureId][this.actionState << 1];
+            // bodyReach is the body width plus offset for this body and action, taken from the pair
+            // at index actionState * 2.
+            int bodyReach = GameLoader.byteGridE[this.pictureId][this.actionState << 1] + GameLoader.byteGridF[this.pictureId][this.actionState << 1];
             int top = this.getZoneRect(2)[1];
             int bottom = this.getZoneRect(3)[1];
-            int n3 = this.getZoneRect(2)[0];
+            int rightColumn = this.getZoneRect(2)[0];
             if (this.facing == 1) {
-                for (int n4 = top; n4 <= bottom; ++n4) {
-                    int n6 = Sprite.game.tileAt(n3, n4);
-                    if (Actor.blocksSideways(n6, this)) {
-                        // Snaps against the left side of the column: column 10 with n2 = 12 gives
-                        // 160 - 12 = 148. The loop keeps going, but every hit in the column gives
-                        // the same value.
-                        this.worldX = n3 * 16 - n2;
+                for (int rightRow = top; rightRow <= bottom; ++rightRow) {
+                    int rightTile = Sprite.game.tileAt(rightColumn, rightRow);
+                    if (Actor.blocksSideways(rightTile, this)) {
+                        // Snaps against the left side of the column: column 10 with bodyReach =
+                        // 12 gives 160 - 12 = 148. The loop keeps going, but every hit in the
+                        // column gives the same value.
+                        this.worldX = rightColumn * 16 - bodyReach;
                     }
                 }
                 return;
             }
             int top2 = this.getZoneRect(0)[1];
             int bottom2 = this.getZoneRect(1)[1];
-            int n7 = this.getZoneRect(0)[0];
-            for (int n8 = top2; n8 <= bottom2; ++n8) {
-                int n10 = Sprite.game.tileAt(n7, n8);
-                if (Actor.blocksSideways(n10, this)) {
-                    // Snaps against the right side of the column: column 10 with n2 = 12 gives 11
-                    // * 16 + 12 = 188.
-                    this.worldX = (n7 + 1) * 16 + n2;
+            int leftColumn = this.getZoneRect(0)[0];
+            for (int leftRow = top2; leftRow <= bottom2; ++leftRow) {
+                int leftTile = Sprite.game.tileAt(leftColumn, leftRow);
+                if (Actor.blocksSideways(leftTile, this)) {
+                    // Snaps against the right side of the column: column 10 with bodyReach = 12
+                    // gives 11 * 16 + 12 = 188.
+                    this.worldX = (leftColumn + 1) * 16 + bodyReach;
                 }
             }
             return;
@@ -1206,8 +1206,8 @@ extends Actor {
                     // A ground state also starts falling when the zone-6 tile satisfies blocksMove
                     // while isRiding holds; tiles 5 and -5 are excluded.
                     int[] headCell = this.getZoneRect(6);
-                    int n11 = Sprite.game.tileAt(headCell[0], headCell[1]);
-                    if (n11 != 5 && n11 != -5 && Actor.blocksMove(n11, this.velY) && this.isRiding()) {
+                    int headTile = Sprite.game.tileAt(headCell[0], headCell[1]);
+                    if (headTile != 5 && headTile != -5 && Actor.blocksMove(headTile, this.velY) && this.isRiding()) {
                         this.setAction((byte) 3);
                     }
                     break;
@@ -1232,7 +1232,7 @@ extends Actor {
      * Gravity per action: falls +3, jumps +3 (or +2 once floatyJump is set), hurt +2. Action 12
      * uses getGravity while rising and +6 while falling.
      */
-    private void applyActionSpeed() {
+    private void applyActionGravity() {
         switch (this.actionState) {
             case 3:
             case 14:
@@ -2747,10 +2747,10 @@ extends Actor {
     /**
      * Forms 1 and 18 get a fixed 74 by 10 ellipse at the actor's feet. Other forms draw at
      * shadowY; while y is negative, the half-width grows when falling and shrinks when rising,
-     * clamped between 10 and n/2. From draw, n is 20, so both limits are 10 and the ellipse stays
-     * 20 px wide.
+     * clamped between 10 and shadowSpan/2. From draw, shadowSpan is 20, so both limits are 10 and
+     * the ellipse stays 20 px wide.
      */
-    public final void renderShadow(Graphics g, int n, int n2) {
+    public final void renderShadow(Graphics g, int shadowSpan, int shadowShift) {
         EffectsRenderer.resetClip(g);
         g.setColor(0);
         if (this.form == 1 || this.form == 18) {
@@ -2763,8 +2763,8 @@ extends Actor {
         if (this.y < 0) {
             if (this.velY > 0) {
                 ++this.shadowHalfWidth;
-                if (this.shadowHalfWidth > n >> 1) {
-                    this.shadowHalfWidth = n >> 1;
+                if (this.shadowHalfWidth > shadowSpan >> 1) {
+                    this.shadowHalfWidth = shadowSpan >> 1;
                 }
             } else {
                 --this.shadowHalfWidth;
@@ -2772,9 +2772,9 @@ extends Actor {
                     this.shadowHalfWidth = 10;
                 }
             }
-            g.fillArc(this.x - Sprite.game.cameraX - this.shadowHalfWidth - n2, shadowY - 3 - Sprite.game.cameraY - n2, this.shadowHalfWidth * 2, 4, 0, 360);
+            g.fillArc(this.x - Sprite.game.cameraX - this.shadowHalfWidth - shadowShift, shadowY - 3 - Sprite.game.cameraY - shadowShift, this.shadowHalfWidth * 2, 4, 0, 360);
         } else {
-            g.fillArc(this.x - n / 2 - Sprite.game.cameraX - n2, shadowY - 3 - Sprite.game.cameraY + n2, n, 6, 0, 360);
+            g.fillArc(this.x - shadowSpan / 2 - Sprite.game.cameraX - shadowShift, shadowY - 3 - Sprite.game.cameraY + shadowShift, shadowSpan, 6, 0, 360);
         }
     }
 
@@ -2845,8 +2845,8 @@ extends Actor {
                 debugStep = 21;
                 int n = statPairs.length - 2;
                 debugStep = 5;
-                for (int n3 = 0; n3 < n >> 1; ++n3) {
-                    this.addStat(statPairs[n3 << 1], statPairs[(n3 << 1) + 1]);
+                for (int pairNo = 0; pairNo < n >> 1; ++pairNo) {
+                    this.addStat(statPairs[pairNo << 1], statPairs[(pairNo << 1) + 1]);
                 }
                 // Experience at the current level's threshold starts the level-up (notice 23).
                 UpgradeScene.hasPending |= this.stats[5].value >= levelThresholds[this.stats[7].value];
@@ -2874,9 +2874,9 @@ extends Actor {
                     n = 3;
                     // Pairs are (type, value), and the last 3 entries are not pairs, so lengths 7
                     // and 8 both give 2 pairs.
-                    int n2 = pickupPairs.length - 3;
+                    int pairValueCount = pickupPairs.length - 3;
                     n = 4;
-                    for (int j = 0; j < n2 >> 1; ++j) {
+                    for (int j = 0; j < pairValueCount >> 1; ++j) {
                         n = 7;
                         switch (pickupPairs[j << 1]) {
                             case 0: {
@@ -3344,9 +3344,9 @@ extends Actor {
     /**
      * The ghost is placed 20 px left of and 30 px above the given point and made visible.
      */
-    public final void setGhostPosition(int n, int n2) {
-        this.ghost.x = n - 20;
-        this.ghost.y = n2 - 30;
+    public final void setGhostPosition(int anchorX, int anchorY) {
+        this.ghost.x = anchorX - 20;
+        this.ghost.y = anchorY - 30;
         this.ghost.visible = true;
     }
 

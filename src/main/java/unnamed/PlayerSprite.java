@@ -221,7 +221,7 @@ public final class PlayerSprite extends Actor {
             debug = 2;
             updatePosition();
             debug = 3;
-            restorePosition();
+            commitPosition();
             debug = 4;
             updateMovement();
             debug = 5;
@@ -236,7 +236,7 @@ public final class PlayerSprite extends Actor {
 
     }
 
-    private void restorePosition() {
+    private void commitPosition() {
         this.x = worldX;
         this.y = worldY;
 
