@@ -395,7 +395,7 @@ public abstract class Actor extends Sprite {
     /**
      * True when the feet rest on a platform of GameCanvas.buttonsAlt.
      */
-    public final boolean feetOnPlatform() {
+    public final boolean feetOnMovingPlatform() {
         int[] b = getBodyRect(true);
         return game.findDoor(new int[]{b[0], worldY, b[2], 2}) != null;
     }

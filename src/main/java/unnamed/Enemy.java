@@ -1994,7 +1994,7 @@ extends Actor {
                         case 36: {
                             // The same four tests run twice. Without support, type 2 still never
                             // switches to action 3.
-                            if (this.checkWall(1) || this.onPlatform || this.feetOnPlatform() || this.stats[17] == 2 || this.checkWall(1) || this.onPlatform || this.feetOnPlatform() || this.stats[17] == 2) break;
+                            if (this.checkWall(1) || this.onPlatform || this.feetOnMovingPlatform() || this.stats[17] == 2 || this.checkWall(1) || this.onPlatform || this.feetOnMovingPlatform() || this.stats[17] == 2) break;
                             this.setAction((byte)3);
                         }
                     }
@@ -2027,7 +2027,7 @@ extends Actor {
                 if (axis == 1) {
                     switch (this.actionState) {
                         case 0: {
-                            if (this.checkWall(1) || this.onPlatform || this.feetOnPlatform()) {
+                            if (this.checkWall(1) || this.onPlatform || this.feetOnMovingPlatform()) {
                                 return;
                             }
                             this.setAction((byte)4);
@@ -2662,14 +2662,14 @@ extends Actor {
                     case 18: {
                         if (this.velY >= 0) {
                             // Falling ends only with velY at 0 or above, on a hit tile in the two
-                            // rows of getZoneRect(5), on a platform, or with feetOnPlatform.
+                            // rows of getZoneRect(5), on a platform, or with feetOnMovingPlatform.
                             int[] zone = this.getZoneRect(5);
                             int firstRow = zone[1] - 1;
                             int lastRow = zone[1];
                             int column = zone[0];
                             for (int row = firstRow; row <= lastRow; ++row) {
                                 int tile;
-                                if (Actor.blocksMove(tile = Sprite.game.tileAt(column, row), this.velY) || this.onPlatform || this.feetOnPlatform()) {
+                                if (Actor.blocksMove(tile = Sprite.game.tileAt(column, row), this.velY) || this.onPlatform || this.feetOnMovingPlatform()) {
                                     return true;
                                 }
                             }

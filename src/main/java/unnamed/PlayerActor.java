@@ -1191,7 +1191,7 @@ extends Actor {
                     // Tiles 5 and -5 under the feet count as support, so a fall is never started
                     // while standing on them.
                     int[] feetCell = this.getZoneRect(5);
-                    if (!this.onPlatform && !this.checkWall(1) && !this.feetOnPlatform() && !this.isRiding() && !this.isAttached() && Sprite.game.tileAt(feetCell[0], feetCell[1]) != 5
+                    if (!this.onPlatform && !this.checkWall(1) && !this.feetOnMovingPlatform() && !this.isRiding() && !this.isAttached() && Sprite.game.tileAt(feetCell[0], feetCell[1]) != 5
                             && Sprite.game.tileAt(feetCell[0], feetCell[1]) != -5) {
                         this.setAction((byte) 3);
                     }
