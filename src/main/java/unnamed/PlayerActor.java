@@ -1731,7 +1731,7 @@ extends Actor {
             n = 101;
             this.checkAttachment();
             n = 102;
-            this.checkNpcInteraction();
+            this.touchSwitches();
             this.checkEnemyAndItems();
             n = 11;
             Sprite.game.checkZone(this.getBodyRect(true));
@@ -1799,7 +1799,7 @@ extends Actor {
         }
     }
 
-    public final void checkNpcInteraction() {
+    public final void touchSwitches() {
         Prop prop;
         if (Sprite.game.coins != null && (prop = (Prop) Sprite.game.findItem(this.getBodyRect(false), Sprite.game.coins)) != null) {
             prop.attach(this);
