@@ -9,8 +9,8 @@ extends Actor {
     public PlayerSprite ghost;
     public PlayerSprite mirror = new PlayerSprite();
     public byte followUpWindow = 20;
-    public byte hitCount = 0;
-    private byte maxHits = 3;
+    public byte airAttackCount = 0;
+    private byte maxAirAttacks = 3;
     public static int dropThroughTicks = 0;
     private byte jumpKind;
     private byte frameHoldCount = 1;
@@ -383,7 +383,7 @@ extends Actor {
                 Sprite.game.effectFlags[1] = 0;
                 Sprite.game.effectFlags[0] = 0;
                 actionTimers[0] = 0;
-                this.hitCount = 0;
+                this.airAttackCount = 0;
                 break;
             }
             case 1: {
@@ -506,7 +506,7 @@ extends Actor {
                 break;
             }
             case 12: {
-                this.hitCount = 0;
+                this.airAttackCount = 0;
                 if (Sprite.game.armIndex == 4) {
                     this.velX = 8;
                 }
@@ -2480,13 +2480,13 @@ extends Actor {
                 }
                 switch (key) {
                     case 16: {
-                        // At most maxHits (3) air attacks per jump. hitCount resets on actions 0
-                        // and 12.
-                        if (this.hitCount >= this.maxHits) {
+                        // At most maxAirAttacks (3) air attacks per jump. airAttackCount resets
+                        // on actions 0 and 12.
+                        if (this.airAttackCount >= this.maxAirAttacks) {
                             return;
                         }
                         this.setAction((byte) 21);
-                        ++this.hitCount;
+                        ++this.airAttackCount;
                         break;
                     }
                     default:
@@ -2600,11 +2600,11 @@ extends Actor {
                 }
                 switch (key) {
                     case 16: {
-                        if (this.hitCount >= this.maxHits) {
+                        if (this.airAttackCount >= this.maxAirAttacks) {
                             return;
                         }
                         this.setAction((byte) 21);
-                        ++this.hitCount;
+                        ++this.airAttackCount;
                         this.airSteerTicks = 0;
                         break;
                     }
