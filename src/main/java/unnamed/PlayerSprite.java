@@ -375,21 +375,21 @@ public final class PlayerSprite extends Actor {
         }
 
         // target position beside the player
-        int wx = game.player.x - (game.player.facing == 1 ? PLAYER_OFFSETS[attackPattern << 1] : -PLAYER_OFFSETS[(attackPattern << 1) + 1]);
-        int wy = game.player.y - 50;
+        int hoverX = game.player.x - (game.player.facing == 1 ? PLAYER_OFFSETS[attackPattern << 1] : -PLAYER_OFFSETS[(attackPattern << 1) + 1]);
+        int hoverY = game.player.y - 50;
 
         // Sets both the ground probe height and the band the sprite bobs within at the target.
         boxHeight = 10;
 
         // Steers toward the target until the body overlaps the probe there. The step is 3 px in
         // action 1 or within 54 by 30 px of the target, else 10 px.
-        if (!Sprite.rectsOverlap(game.buildRect(wx, wy, 10, boxHeight), getBodyRect(true)) && wy != y) {
-            int dir = EffectsRenderer.directionIndex(wx - x, wy - y);
+        if (!Sprite.rectsOverlap(game.buildRect(hoverX, hoverY, 10, boxHeight), getBodyRect(true)) && hoverY != y) {
+            int dir = EffectsRenderer.directionIndex(hoverX - x, hoverY - y);
             int step;
             if (actionState == 1) {
                 step = 3;
             } else {
-                if (Math.abs(wx - x) < 54 && Math.abs(wy - y) < 30) {
+                if (Math.abs(hoverX - x) < 54 && Math.abs(hoverY - y) < 30) {
                     step = 3;
 
                 } else {
@@ -402,14 +402,14 @@ public final class PlayerSprite extends Actor {
             velY = (step * GameLoader.byteRowA[(dir + 10) % 40]) >> 6;
             return;
         }
-        // At the target, a vertical speed of ±1 with no horizontal motion bobs y between wy and wy
+        // At the target, a vertical speed of ±1 with no horizontal motion bobs y between hoverY and hoverY
         // + boxHeight.
-        if (velY <= 0 && y <= wy) {
+        if (velY <= 0 && y <= hoverY) {
             velY = 1;
             velX = 0;
         }
         if (velY >= 0) {
-            if (y >= wy + boxHeight) {
+            if (y >= hoverY + boxHeight) {
                 velY = -1;
                 velX = 0;
                 return;

@@ -173,11 +173,11 @@ public abstract class Sprite {
                 debug = 7;
                 short[] bankBoxes = GameLoader.drawLayerA[pictureId][Math.abs(frameParts[idx + 1]) - 1];
                 byte dir = getDirection(frameParts[idx], frameParts[idx + 1]);
-                int fidx = Math.abs(frameParts[idx]);
+                int imageNo = Math.abs(frameParts[idx]);
                 debug = 8;
                 imageIndex = frameParts[idx];
                 debug = 9;
-                Image image = game.monsterImages[fidx];
+                Image image = game.monsterImages[imageNo];
 
                 // Facing 1 mirrors horizontally around x and facing 2 vertically around y. Clip
                 // frames apply only to facing 0, and other facing values draw nothing.
