@@ -282,7 +282,7 @@ public abstract class Actor extends Sprite {
      * edge at the top and bottom, 2 and 3 the right edge, 4 the centre, 5 under the feet, 6 the
      * head.
      */
-    public final int[] getZoneRect(int zone) {
+    public final int[] getZoneCell(int zone) {
         int[] b = getBodyRect(true);
         int left = b[0];
         int right = b[0] + b[2] - 1;
@@ -336,7 +336,7 @@ public abstract class Actor extends Sprite {
         }
         int[] b = getBodyRect(true);
         if (velY < 0) {
-            int[] head = getZoneRect(6);
+            int[] head = getZoneCell(6);
             if (blocksMove(game.tileAt(head[0], head[1]), velY)) {
                 worldY = (head[1] + 1) * 16 + (worldY - b[1]);
                 return true;
@@ -347,7 +347,7 @@ public abstract class Actor extends Sprite {
         // down to the new one is the one landed on. A platform holds a fall only when the feet
         // start above its top, so dropping from one (action 3 with the feet on its top) falls
         // through it.
-        int[] feet = getZoneRect(5);
+        int[] feet = getZoneCell(5);
         for (int row = Math.min(y >> 4, feet[1]); row <= feet[1]; ++row) {
             int tile = game.tileAt(feet[0], row);
             if (velY > 0 && (tile == 5 || tile == -5) && y >= row << 4) {
@@ -371,8 +371,8 @@ public abstract class Actor extends Sprite {
     }
 
     private boolean pushOutOfWall(boolean right) {
-        int[] upper = getZoneRect(right ? 2 : 0);
-        int[] lower = getZoneRect(right ? 3 : 1);
+        int[] upper = getZoneCell(right ? 2 : 0);
+        int[] lower = getZoneCell(right ? 3 : 1);
         int[] b = getBodyRect(true);
         for (int row = upper[1]; row <= lower[1]; ++row) {
             if (blocksSideways(game.tileAt(upper[0], row), this)) {
@@ -387,7 +387,7 @@ public abstract class Actor extends Sprite {
      * True when the tile at zone is no ladder: climbing stops there.
      */
     public final boolean isOffLadder(byte zone) {
-        int[] z = getZoneRect(zone);
+        int[] z = getZoneCell(zone);
         int tile = game.tileAt(z[0], z[1]);
         return tile != 2 && tile != -2;
     }

@@ -581,12 +581,12 @@ extends Actor {
     }
 
     /**
-     * This checks the two tile rows ending at getZoneRect(6)'s row, in that zone's column. On a hit
+     * This checks the two tile rows ending at getZoneCell(6)'s row, in that zone's column. On a hit
      * it places worldY just below the tile row: row 5 gives 6 * 16 = 96 plus the action's vertical
      * offset. It returns true so the caller cancels the upward launch.
      */
     private boolean isTargetInRange() {
-        int[] zone = this.getZoneRect(6);
+        int[] zone = this.getZoneCell(6);
         int firstRow = zone[1] - 1;
         int lastRow = zone[1];
         int column = zone[0];
@@ -1963,11 +1963,11 @@ extends Actor {
                     int[] upper;
                     int[] lower;
                     if (this.getFacing((byte)0) == 1) {
-                        upper = this.getZoneRect(2);
-                        lower = this.getZoneRect(3);
+                        upper = this.getZoneCell(2);
+                        lower = this.getZoneCell(3);
                     } else {
-                        upper = this.getZoneRect(0);
-                        lower = this.getZoneRect(1);
+                        upper = this.getZoneCell(0);
+                        lower = this.getZoneCell(1);
                     }
                     // The wall scan covers rows strictly below the upper zone, down to the lower
                     // zone, in the upper zone's column. A blocking tile sets worldX so the body
@@ -2007,11 +2007,11 @@ extends Actor {
                     int[] upper;
                     int[] lower;
                     if (this.getFacing((byte)0) == 1) {
-                        upper = this.getZoneRect(2);
-                        lower = this.getZoneRect(3);
+                        upper = this.getZoneCell(2);
+                        lower = this.getZoneCell(3);
                     } else {
-                        upper = this.getZoneRect(0);
-                        lower = this.getZoneRect(1);
+                        upper = this.getZoneCell(0);
+                        lower = this.getZoneCell(1);
                     }
                     for (int row = upper[1] + 1; row <= lower[1]; ++row) {
                         int tile;
@@ -2662,8 +2662,8 @@ extends Actor {
                     case 18: {
                         if (this.velY >= 0) {
                             // Falling ends only with velY at 0 or above, on a hit tile in the two
-                            // rows of getZoneRect(5), on a platform, or with feetOnMovingPlatform.
-                            int[] zone = this.getZoneRect(5);
+                            // rows of getZoneCell(5), on a platform, or with feetOnMovingPlatform.
+                            int[] zone = this.getZoneCell(5);
                             int firstRow = zone[1] - 1;
                             int lastRow = zone[1];
                             int column = zone[0];

@@ -1036,7 +1036,7 @@ extends Actor {
      * settles vertical before horizontal for actions 4 and 28.
      */
     private boolean isHeadBlocked() {
-        int[] headCell = this.getZoneRect(6);
+        int[] headCell = this.getZoneCell(6);
         int tile = Sprite.game.tileAt(headCell[0], headCell[1]);
         if (Actor.blocksMove(tile, this.velY)) {
             return true;
@@ -1151,9 +1151,9 @@ extends Actor {
             // bodyReach is the body width plus offset for this body and action, taken from the pair
             // at index actionState * 2.
             int bodyReach = GameLoader.byteGridE[this.pictureId][this.actionState << 1] + GameLoader.byteGridF[this.pictureId][this.actionState << 1];
-            int top = this.getZoneRect(2)[1];
-            int bottom = this.getZoneRect(3)[1];
-            int rightColumn = this.getZoneRect(2)[0];
+            int top = this.getZoneCell(2)[1];
+            int bottom = this.getZoneCell(3)[1];
+            int rightColumn = this.getZoneCell(2)[0];
             if (this.facing == 1) {
                 for (int rightRow = top; rightRow <= bottom; ++rightRow) {
                     int rightTile = Sprite.game.tileAt(rightColumn, rightRow);
@@ -1166,9 +1166,9 @@ extends Actor {
                 }
                 return;
             }
-            int top2 = this.getZoneRect(0)[1];
-            int bottom2 = this.getZoneRect(1)[1];
-            int leftColumn = this.getZoneRect(0)[0];
+            int top2 = this.getZoneCell(0)[1];
+            int bottom2 = this.getZoneCell(1)[1];
+            int leftColumn = this.getZoneCell(0)[0];
             for (int leftRow = top2; leftRow <= bottom2; ++leftRow) {
                 int leftTile = Sprite.game.tileAt(leftColumn, leftRow);
                 if (Actor.blocksSideways(leftTile, this)) {
@@ -1190,7 +1190,7 @@ extends Actor {
                 case 48: {
                     // Tiles 5 and -5 under the feet count as support, so a fall is never started
                     // while standing on them.
-                    int[] feetCell = this.getZoneRect(5);
+                    int[] feetCell = this.getZoneCell(5);
                     if (!this.onPlatform && !this.checkWall(1) && !this.feetOnMovingPlatform() && !this.isRiding() && !this.isAttached() && Sprite.game.tileAt(feetCell[0], feetCell[1]) != 5
                             && Sprite.game.tileAt(feetCell[0], feetCell[1]) != -5) {
                         this.setAction((byte) 3);
@@ -1205,7 +1205,7 @@ extends Actor {
                 case 2: {
                     // A ground state also starts falling when the zone-6 tile satisfies blocksMove
                     // while isRiding holds; tiles 5 and -5 are excluded.
-                    int[] headCell = this.getZoneRect(6);
+                    int[] headCell = this.getZoneCell(6);
                     int headTile = Sprite.game.tileAt(headCell[0], headCell[1]);
                     if (headTile != 5 && headTile != -5 && Actor.blocksMove(headTile, this.velY) && this.isRiding()) {
                         this.setAction((byte) 3);
@@ -2138,7 +2138,7 @@ extends Actor {
                             this.setAction((byte) 1);
                             break;
                         }
-                        int[] feetCell = this.getZoneRect(5);
+                        int[] feetCell = this.getZoneCell(5);
                         if (Sprite.game.tileAt(feetCell[0], feetCell[1]) == 5) {
                             this.setAction((byte) 3);
                             dropThroughTicks = 1;
@@ -2388,7 +2388,7 @@ extends Actor {
             case 2: {
                 switch (key) {
                     case 1: {
-                        int[] centreCell = this.getZoneRect(4);
+                        int[] centreCell = this.getZoneCell(4);
                         if (Sprite.game.tileAt(centreCell[0], centreCell[1]) != 2 && Sprite.game.tileAt(centreCell[0], centreCell[1]) != -2) {
                             this.setAction((byte) 0);
                             break;
@@ -2497,7 +2497,7 @@ extends Actor {
             case 7: {
                 switch (key) {
                     case 1: {
-                        int[] centreCell = this.getZoneRect(4);
+                        int[] centreCell = this.getZoneCell(4);
                         if (Sprite.game.tileAt(centreCell[0], centreCell[1]) != 2 && Sprite.game.tileAt(centreCell[0], centreCell[1]) != -2) {
                             this.setAction((byte) 40);
                             break;
@@ -2794,9 +2794,9 @@ extends Actor {
             g.drawRect(a[0] - Sprite.game.cameraX, a[1] - Sprite.game.cameraY, a[2], a[3]);
             g.drawString("x =" + this.x, 20, 20, 20);
             g.drawString("y = " + this.y + " , sceneIndex = " + GameCanvas.gameState, 20, 60, 20);
-            int[] sb = this.getZoneRect(5);
+            int[] sb = this.getZoneCell(5);
             g.drawRect(sb[0] * 16 - Sprite.game.cameraX, sb[1] * 16 - Sprite.game.cameraY, 16, 16);
-            sb = this.getZoneRect(6);
+            sb = this.getZoneCell(6);
             g.setColor(16776960);
             g.drawRect(sb[0] * 16 - Sprite.game.cameraX, sb[1] * 16 - Sprite.game.cameraY, 16, 16);
             byte b;
