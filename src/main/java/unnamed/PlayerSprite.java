@@ -328,12 +328,12 @@ public final class PlayerSprite extends Actor {
     }
 
     /**
-     * Returns {x, y, width, height}, using the candidate worldX and worldY when doCorrect is set.
+     * Returns {x, y, width, height}, using the candidate worldX and worldY when atCandidate is set.
      * Each pattern owns 8 table entries, one width/height pair per action: pattern 2, action 1
      * reads entries 18 and 19. The box sits above the anchor. When not in facing state 1 it is
      * mirrored: offset 5 and width 20 give x+5..x+25 one way and x-25..x-5 the other.
      */
-    public final int[] getBodyRect(boolean doCorrect) {
+    public final int[] getBodyRect(boolean atCandidate) {
         int extraTop = 0;
         int extraLeft = 0;
         // horizontal offset depends on which way the sprite faces
@@ -342,8 +342,8 @@ public final class PlayerSprite extends Actor {
                 : -(GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1)]
                         + GameLoader.byteGridE[pictureId][(attackPattern << 3) + (actionState << 1)]);
 
-        return new int[]{(doCorrect ? worldX : x) + k + extraLeft,
-                    (doCorrect ? worldY : y) - GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1) + 1] - extraTop,
+        return new int[]{(atCandidate ? worldX : x) + k + extraLeft,
+                    (atCandidate ? worldY : y) - GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1) + 1] - extraTop,
                     GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1)],
                     GameLoader.byteGridF[pictureId][(attackPattern << 3) + (actionState << 1) + 1]};
     }
