@@ -999,9 +999,9 @@ extends Actor {
             case 1:
             case 2: {
                 if (this.frameTick == 2) {
-                    int subType = currentProjectile == 2 ? 22 : 12;
+                    int muzzleHeight = currentProjectile == 2 ? 22 : 12;
                     int bulletKind = currentProjectile == 2 ? 9 : 7;
-                    Bullet.fire(0, this.speedFor(projectileSpeeds[currentProjectile]), 9 + this.stats[17].value, this.x + n, this.y - subType, 1, bulletKind, Sprite.game.bullets, 0, this.facing);
+                    Bullet.fire(0, this.speedFor(projectileSpeeds[currentProjectile]), 9 + this.stats[17].value, this.x + n, this.y - muzzleHeight, 1, bulletKind, Sprite.game.bullets, 0, this.facing);
                 }
                 break;
             }
@@ -1166,10 +1166,10 @@ extends Actor {
                 }
                 return;
             }
-            int top2 = this.getZoneCell(0)[1];
-            int bottom2 = this.getZoneCell(1)[1];
+            int leftTop = this.getZoneCell(0)[1];
+            int leftBottom = this.getZoneCell(1)[1];
             int leftColumn = this.getZoneCell(0)[0];
-            for (int leftRow = top2; leftRow <= bottom2; ++leftRow) {
+            for (int leftRow = leftTop; leftRow <= leftBottom; ++leftRow) {
                 int leftTile = Sprite.game.tileAt(leftColumn, leftRow);
                 if (Actor.blocksSideways(leftTile, this)) {
                     // Snaps against the right side of the column: column 10 with bodyReach = 12
@@ -2794,11 +2794,11 @@ extends Actor {
             g.drawRect(a[0] - Sprite.game.cameraX, a[1] - Sprite.game.cameraY, a[2], a[3]);
             g.drawString("x =" + this.x, 20, 20, 20);
             g.drawString("y = " + this.y + " , sceneIndex = " + GameCanvas.gameState, 20, 60, 20);
-            int[] sb = this.getZoneCell(5);
-            g.drawRect(sb[0] * 16 - Sprite.game.cameraX, sb[1] * 16 - Sprite.game.cameraY, 16, 16);
-            sb = this.getZoneCell(6);
+            int[] zoneCell = this.getZoneCell(5);
+            g.drawRect(zoneCell[0] * 16 - Sprite.game.cameraX, zoneCell[1] * 16 - Sprite.game.cameraY, 16, 16);
+            zoneCell = this.getZoneCell(6);
             g.setColor(16776960);
-            g.drawRect(sb[0] * 16 - Sprite.game.cameraX, sb[1] * 16 - Sprite.game.cameraY, 16, 16);
+            g.drawRect(zoneCell[0] * 16 - Sprite.game.cameraX, zoneCell[1] * 16 - Sprite.game.cameraY, 16, 16);
             byte b;
             if (GameLoader.byteGridG != null && (b = GameLoader.byteGridG[Sprite.game.player.form][this.actionState]) != -1 && GameLoader.byteLayerA[Sprite.game.player.form][b][this.frameTick] != -1) {
                 byte box = GameLoader.byteLayerA[Sprite.game.player.form][b][this.frameTick];
