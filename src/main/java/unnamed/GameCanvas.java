@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 audio.loadGameRes(3, true);
                 break;
             case 4:
-                player.applyAction(lastAction);
+                player.startScript(lastAction);
                 break;
             case 5:
                 audio.loadGameRes(5, true);
@@ -1110,11 +1110,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SlotScreen.ticketMessagePending = false;
                 break;
             case 26:
-                PlayerActor.spawnCount = 0;
-                PlayerActor.pickedUp = false;
+                PlayerActor.mountedTicks = 0;
+                PlayerActor.mounted = false;
                 break;
             case 27:
-                PlayerActor.unlockedAbility = false;
+                PlayerActor.ticketNotice = false;
                 break;
             default:
                 break;
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A spawn cell packs x in bits 21-31, y in bits 10-20 and the facing in bit 0.
             player.x = player.worldX = (GameLoader.spawnPoints[lastActionC] >> 21) & 0x7ff;
             player.worldY = spawnY = player.y = (GameLoader.spawnPoints[lastActionC] >> 10) & 0x7ff;
-            player.setActionDir((byte) 0, (byte) (GameLoader.spawnPoints[lastActionC] & 0x01));
+            player.setFacing((byte) 0, (byte) (GameLoader.spawnPoints[lastActionC] & 0x01));
             tag = 3;
             // gameState 44 forces form 0x12 and action 51; otherwise the hero's default form
             // is used, with action 3 for gameState 5 and action 0 for any other state.
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.setAction((byte) 51);
             } else {
                 hero.underwater = false;
-                player.form = hero.defaultState;
+                player.form = hero.landForm;
                 if (gameState == 5) {
                     player.setAction((byte) 3);
                 } else {
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Final clean-up so the player starts visible, with no hit stun and load phase 0.
             player.visible = true;
             animating2 = false;
-            player.attackTimer = 0;
+            player.noDamageTimer = 0;
             loadPhase = 0;
         } catch (Exception e) {
             System.out.println("initPlayer = " + e + ",debug  = " + tag);
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameOver = (type == 44);
             inZone = false;
             confirmed = false;
-            PlayerActor.pendingScript = null;
+            PlayerActor.keyWaitCommand = null;
             EffectsRenderer.trailActive = false;
             EffectsRenderer.trailLength = 20;
             effectTimer = 0;
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         UpgradeScene.tableBytes[0] = 2;
 
 
-        PlayerSprite.frameCounter = 0;
+        PlayerSprite.savedAttackBonus = 0;
 
 
         for (int mp = 0; mp < EffectsRenderer.scratchFlags.length; mp++) {
@@ -2540,13 +2540,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Every code first sets colorBuffer[3] to 1, EffectsRenderer.fadeLevel to 255 and
-     * PlayerActor.dirtyFlag to false. Most codes then take lastAction from lookupCodes[code], so
+     * PlayerActor.portalHint to false. Most codes then take lastAction from lookupCodes[code], so
      * code must lie within that array.
      */
     public final void chooseAction(int code) {
         colorBuffer[3] = 1;
         EffectsRenderer.fadeLevel = 255;
-        PlayerActor.dirtyFlag = false;
+        PlayerActor.portalHint = false;
 
         switch (code) {
             case 0:
@@ -4122,7 +4122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 EventHandler.enqueueEvent(20, 0, 0);
             }
 
-            if (PlayerActor.pickedUp && PlayerActor.spawnCount++ >= 5) {
+            if (PlayerActor.mounted && PlayerActor.mountedTicks++ >= 5) {
                 EventHandler.enqueueEvent(39, 0, 0);
             }
         }
@@ -4255,10 +4255,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             padY = 40;
         }
         // Anchor 17 is HCENTER | TOP. The text is drawn 8 px below the image's top edge, with the
-        // key name looked up from PlayerActor.pendingScript[4].
+        // key name looked up from PlayerActor.keyWaitCommand[4].
         g.drawImage(this.bgImages[0], this.screenWidth / 2, this.screenHeight / 2 - 40 - padY, 17);
         g.setColor(16777215);
-        g.drawString("请按" + EffectsRenderer.keyLabels[PlayerActor.pendingScript[4]] + "键", this.screenWidth / 2, this.screenHeight / 2 + 8 - 40 - padY, 17);
+        g.drawString("请按" + EffectsRenderer.keyLabels[PlayerActor.keyWaitCommand[4]] + "键", this.screenWidth / 2, this.screenHeight / 2 + 8 - 40 - padY, 17);
     }
 
     /**
@@ -4431,7 +4431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintKeyHint(Graphics g) {
         // The hint is drawn only when script entry 0 is 108 and entry 1 is nonzero.
-        if (PlayerActor.pendingScript != null && PlayerActor.pendingScript[0] == 108 && PlayerActor.pendingScript[1] != 0) {
+        if (PlayerActor.keyWaitCommand != null && PlayerActor.keyWaitCommand[0] == 108 && PlayerActor.keyWaitCommand[1] != 0) {
             this.drawPressKeyHint(g);
         }
     }
@@ -4471,9 +4471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.pets[2].dead = true;
             // The script ids do not follow slot order: pet 0 runs 19, pet 1 runs 18 and pet 2
             // runs 20.
-            this.pets[0].applyAction((byte) 19);
-            this.pets[1].applyAction((byte) 18);
-            this.pets[2].applyAction((byte) 20);
+            this.pets[0].startScript((byte) 19);
+            this.pets[1].startScript((byte) 18);
+            this.pets[2].startScript((byte) 20);
             return;
         } catch (Exception ex) {
             System.out.println("initsssssssssssCgPlayer ex =" + ex + "  debug = " + currentMove);
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (PlayerActor.unlockedAbility) {
+                if (PlayerActor.ticketNotice) {
                     EffectsRenderer.resetClip(g);
                     // Colour switches each frame by the parity of expCount, for example frame 0
                     // red, frame 1 white.
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 50, that is 51 frames, the flag and both counters are cleared.
                     g.drawString("获得免费游戏入场卷", player.x - 50 - cameraX, player.y - 60 - effectTimer - cameraY, Graphics.TOP | Graphics.LEFT);
                     if (effectTimer >= 50) {
-                        PlayerActor.unlockedAbility = false;
+                        PlayerActor.ticketNotice = false;
                         expCount = 0;
                         effectTimer = 0;
                         return;
@@ -5376,7 +5376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 // Needs both the player flag and isDebugMode to be true. It draws the same banner
                 // layout as the prompts, 40px above the vertical centre.
-                if (PlayerActor.dirtyFlag && isDebugMode()) {
+                if (PlayerActor.portalHint && isDebugMode()) {
                     EffectsRenderer.resetClip(g);
                     g.drawImage(bgImages[0], screenWidth / 2, screenHeight / 2 - 40, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(0xffffff);
@@ -5390,7 +5390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Same rising, blinking text as case 4, plus a centred banner. Both texts are
                 // picked by difficulty2, so eventTexts and dialogTexts[4 + difficulty2] must exist
                 // for every value it takes.
-                if (PlayerActor.tutorialCompleted) {
+                if (PlayerActor.pearlNotice) {
                     EffectsRenderer.resetClip(g);
                     if (expCount++ % 2 == 0) {
                         g.setColor(0xff0000);
@@ -5403,7 +5403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0xffffff);
                     g.drawString(dialogTexts[4 + difficulty2], screenWidth / 2, screenHeight / 2 + 8 - 40, Graphics.TOP | Graphics.HCENTER);
                     if (effectTimer >= 50) {
-                        PlayerActor.tutorialCompleted = false;
+                        PlayerActor.pearlNotice = false;
                         expCount = 0;
                         effectTimer = 0;
                         return;
@@ -7594,7 +7594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  1);
 
       // barFill widens the frame by one pixel per frame up to UpgradeScene.hudFrameTarget. Each
-      // step also adds 1 to PlayerActor.baseY, which scales the HP bar below.
+      // step also adds 1 to PlayerActor.hpBarLength, which scales the HP bar below.
       for (int i = 0; i < barFill; i++)
       {
         EffectsRenderer.drawFrameRegion(g, 84, 7, 1, 11, 85 + i, 7, 0,
@@ -7604,7 +7604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (barFill < UpgradeScene.hudFrameTarget)
       {
         barFill++;
-        PlayerActor.baseY++;
+        PlayerActor.hpBarLength++;
       }
       EffectsRenderer.resetClip(g);
 
@@ -7644,10 +7644,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       int bonusLevel = 0;
       EffectsRenderer.resetClip(g);
 
-      // tmp11 is the empty part of the HP bar in pixels. Example: baseY 90, HP 50 of 100 gives 90
+      // tmp11 is the empty part of the HP bar in pixels. Example: hpBarLength 90, HP 50 of 100 gives 90
       // - 45 = 45, so the clip is 45 + barFill wide.
-      int tmp11 = PlayerActor.baseY - player.stats[0].value *
-                  PlayerActor.baseY /
+      int tmp11 = PlayerActor.hpBarLength - player.stats[0].value *
+                  PlayerActor.hpBarLength /
                   player.stats[0].max;
       debug = 3;
       g.setColor(0);
@@ -7664,7 +7664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       debug = 4;
       // While charging, bufferLevel cycles 0 to 100, and at 0 and 50 mana gains 1% of its max,
       // capped at max. That is two gains every 101 frames; with max 300, each gain is 3.
-      if (hero.ghost.isUse)
+      if (hero.ghost.summoned)
       {
         if (bufferLevel == 100)
           bufferLevel = 0;
@@ -8032,8 +8032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (this.effectList2[i].getKind()) {
                             case 7:
                                 // Kind 7 only hurts when its param is non-zero and the player's
-                                // attackTimer is 0.
-                                if (this.effectList2[i].getParam() != 0 && this.player.attackTimer == 0) {
+                                // noDamageTimer is 0.
+                                if (this.effectList2[i].getParam() != 0 && this.player.noDamageTimer == 0) {
                                     this.hero.applyHit(this.effectList2[i].power);
                                 }
                                 break;
@@ -8053,16 +8053,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.player.target == null) {
                                     this.player.target = this.effectList2[i];
                                 }
-                                // Kind 9 passes the object's bounds and param to player.checkBox
+                                // Kind 9 passes the object's bounds and param to player.resolveTrapBox
                                 // every frame of contact. The target is only taken if the player
                                 // has none yet.
-                                this.player.checkBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
+                                this.player.resolveTrapBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
                                 break;
                             case 10:
                             case 13:
                                 break;
                             case 12:
-                                if (this.hero.attackTimer == 0 && this.effectList2[i].getSubtype() != 12 &&
+                                if (this.hero.noDamageTimer == 0 && this.effectList2[i].getSubtype() != 12 &&
                                         this.effectList2[i].getSubtype() != 14) {
                                     this.hero.applyHit(this.effectList2[i].power);
                                 } else if (!this.inputLocked2 && this.effectList2[i].getSubtype() == 12) {
@@ -8100,14 +8100,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.player.target = this.effectList2[i - 1];
                                     }
                                 }
-                                // State 0 and any other state both use checkBox with the same
+                                // State 0 and any other state both use resolveTrapBox with the same
                                 // bounds.
                                 if (gameState == 0) {
-                                    this.player.checkBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
+                                    this.player.resolveTrapBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
                                 } else {
-                                    this.player.checkBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
+                                    this.player.resolveTrapBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
                                 }
-                                if (this.player.attackTimer == 0) {
+                                if (this.player.noDamageTimer == 0) {
                                     this.hero.applyHit(this.effectList2[i].power);
                                 }
                             }
@@ -8167,13 +8167,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                             case 17:
-                                // Kind 17 needs hero.form other than 1. When the hero is not
-                                // stunned and is in state 4, 5 or 12, it snaps hero x to the
+                                // Kind 17 needs hero.form other than 1. When regrabBlocked is clear
+                                // and the hero is in state 4, 5 or 12, it snaps hero x to the
                                 // object, stores the object's index in attachIndex, sets action 18
                                 // and stops horizontal motion.
                                 if (this.hero.form != 1) {
                                     this.player.target = this.effectList2[i];
-                                    if (!PlayerActor.stunned && (this.hero.actionState == 4 ||
+                                    if (!PlayerActor.regrabBlocked && (this.hero.actionState == 4 ||
                                             this.hero.actionState == 5 || this.hero.actionState == 12)) {
                                         this.hero.x = this.hero.worldX = this.effectList2[i].getX();
                                         this.hero.attachIndex = (byte) i;
@@ -8184,7 +8184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             default:
-                                if (this.player.attackTimer == 0) {
+                                if (this.player.noDamageTimer == 0) {
                                     this.hero.applyHit(this.effectList2[i].power);
                                 }
                                 break;

@@ -8,37 +8,37 @@ extends Actor {
     private MovingSprite linkedObject = null;
     public PlayerSprite ghost;
     public PlayerSprite mirror = new PlayerSprite();
-    public byte cooldownTimer = 20;
-    public byte hitCount = 0;
-    private byte maxHits = 3;
-    public static int comboWindow = 0;
-    private byte moveMode;
-    private byte frameCount = 1;
-    public boolean blocked;
+    public byte followUpWindow = 20;
+    public byte airAttackCount = 0;
+    private byte maxAirAttacks = 3;
+    public static int dropThroughTicks = 0;
+    private byte jumpKind;
+    private byte frameHoldCount = 1;
+    public boolean bossBeaten;
     public static byte demoPhase;
     public byte ladderSteps = 4;
-    public byte defaultState = 0;
+    public byte landForm = 0;
     public boolean underwater;
-    public static boolean stunned;
-    public static int stunFrames = 4;
-    private static boolean queuedAction = false;
+    public static boolean regrabBlocked;
+    public static int regrabDelay = 4;
+    private static boolean chainQueued = false;
     public static boolean paused = false;
     public static boolean pendingSpecialA = false;
     public static boolean pendingSpecialB = false;
     public static boolean pendingSpecialC = false;
     public static boolean pendingSpecialD = false;
-    public static short[] pendingScript;
-    public static short baseY;
+    public static short[] keyWaitCommand;
+    public static short hpBarLength;
     /**
      * The indices read here are 0 and 1 for the idle counters and 5 for the no-damage window (30).
      */
-    public static final short[] frameDurations = {4, 4, 3, 6, 20, 30, 200};
+    public static final short[] timerLimits = {4, 4, 3, 6, 20, 30, 200};
     public static final short[] levelThresholds = {0, 200, 500, 1400, 2500, 3700, 5000, 6500, 8000, 9999};
     public static short[] actionTimers = new short[7];
     public static byte[] attackBonuses = {5, 20, 30};
-    public static byte[] weaponLevels = {5};
-    public static short[] cooldownTable = {100, 200, 300};
-    public static short[] gaugeCaps = {200};
+    public static byte[] equipDefense = {5};
+    public static short[] armRates = {100, 200, 300};
+    public static short[] equipRates = {200};
     public static byte[] upgradeLevels = new byte[3];
     public static byte[] reloadStates = new byte[3];
     public static byte[] ammoCounts = new byte[3];
@@ -48,7 +48,7 @@ extends Actor {
      * Added to ammoTotals per pickup for slots 0, 1 and 2.
      */
     public static byte[] ammoIncrements = {20, 10, 30};
-    public static final byte[] projectileIds = {3, 15, 10};
+    public static final byte[] projectileSpeeds = {3, 15, 10};
     public static short[] rechargeTicks = new short[5];
     /**
      * Each slot gains one charge every limit + 1 updates, for slots 0 to 4.
@@ -62,35 +62,35 @@ extends Actor {
     public static byte chargeCap = 20;
     public static byte currentProjectile = -1;
     public static byte lastProjectile = -1;
-    public static boolean unlockedAbility;
-    public static boolean tutorialCompleted;
+    public static boolean ticketNotice;
+    public static boolean pearlNotice;
     public static int[] hitboxOffsets = {-40, -5, 80, 10};
     public static int fallSpeed = 0;
-    public static int fallTarget = 0;
-    public static boolean pickedUp;
-    public static int spawnCount;
-    public int doubleTapCount;
-    public boolean doubleTapped;
-    public static boolean dirtyFlag = false;
-    public int shadowWidth;
-    public static int groundY;
+    public static int fallDriftSpeed = 0;
+    public static boolean mounted;
+    public static int mountedTicks;
+    public int jumpHoldCount;
+    public boolean floatyJump;
+    public static boolean portalHint = false;
+    public int shadowHalfWidth;
+    public static int shadowY;
     public short actionIndex = 0;
     public int slot;
     /**
      * Set, revive puts the ghost back beside the actor.
      */
-    public boolean respawnPending;
+    public boolean ghostOnRevive;
     /**
-     * Holds frameTick for one extra update; see advanceTimer.
+     * Holds frameTick for one extra update; see advanceFrameTick.
      */
     public boolean frameDelayed;
     /**
      * While walking in form 18: -1 when no vertical key is held, then counts vertical and
      * horizontal key updates.
      */
-    public int leftPressCount;
-    public int rightPressCount;
-    public int walkStep;
+    public int verticalKeyTicks;
+    public int horizontalKeyTicks;
+    public int airSteerTicks;
     /**
      * Index in effectList2 of the kind-17 object the actor hangs on.
      */
@@ -114,8 +114,8 @@ extends Actor {
         this.pictureId = 0;
         this.form = 0;
         this.score = 0;
-        baseY = 78;
-        this.respawnPending = false;
+        hpBarLength = 78;
+        this.ghostOnRevive = false;
         for (int idx = 0; idx < Actor.statDefs.length; ++idx) {
             this.stats[idx] = new Stat();
         }
@@ -138,7 +138,7 @@ extends Actor {
 
     /**
      * Position triggers: in gameState 3 on stage 1, x past 480 (only at y 288) and x past 1300 set
-     * lastAction. In gameState 5, passing x 200 while not blocked sets focus and camera and ends
+     * lastAction. In gameState 5, passing x 200 while not bossBeaten sets focus and camera and ends
      * the game.
      */
     public final void checkScene() {
@@ -153,7 +153,7 @@ extends Actor {
                 break;
             }
             case 5: {
-                if (this.x >= 200 && !this.blocked) {
+                if (this.x >= 200 && !this.bossBeaten) {
                     GameCanvas.focusX = 120;
                     GameCanvas.focusY = 360;
                     Sprite.game.cameraX = 120;
@@ -183,17 +183,17 @@ extends Actor {
             this.checkOtherObjects();
             if (Sprite.game.armIndex == 4 || Sprite.game.armIndex == 16) {
                 debugStep = 10;
-                this.prepareThink();
+                this.tickScript();
                 debugStep = 11;
             }
             debugStep = 4;
             this.resolveMovement();
             debugStep = 5;
-            this.tickCooldown();
+            this.tickNoDamageTimer();
             debugStep = 6;
             this.rechargeWeapons();
             debugStep = 7;
-            this.advanceTimer();
+            this.advanceFrameTick();
             debugStep = 8;
             this.checkDeath();
             // actionTimers[4] counts down by one per update and rests at 0, which means no
@@ -232,14 +232,14 @@ extends Actor {
         for (int idx = 0; idx < rechargeStates.length; ++idx) {
             if (rechargeStates[idx] != 1) continue;
             if (rechargeTicks[idx] < rechargeLimits[idx]) {
-                short[] sArray = rechargeTicks;
+                short[] tickSlots = rechargeTicks;
                 int n = idx;
-                sArray[n] = (short) (sArray[n] + 1);
+                tickSlots[n] = (short) (tickSlots[n] + 1);
                 continue;
             }
-            byte[] byArray = charges;
+            byte[] chargeSlots = charges;
             int n = idx;
-            byArray[n] = (byte) (byArray[n] + 1);
+            chargeSlots[n] = (byte) (chargeSlots[n] + 1);
             rechargeTicks[idx] = 0;
             // The ceiling is chargeCap minus the slot's cap value, so slot 0 with statTable[0][0]
             // = 1 stops at 19 and switches to state 2, which the special keys require. Slots not
@@ -270,8 +270,8 @@ extends Actor {
         this.velX = 0;
         // This check runs on every update below the line, but handleRespawn ignores calls once the
         // actor is hidden, so a fall costs one life.
-        if (this.getStat(0) > 0) {
-            this.addStat(0, -this.getDamage(0));
+        if (this.getStatMax(0) > 0) {
+            this.addStat(0, -this.getStatValue(0));
             this.handleRespawn();
             System.out.println("=================ActorDead");
         }
@@ -294,20 +294,20 @@ extends Actor {
 
     /**
      * Restores the player after a lost life. It clears pause, input lock, focus limits (-1 means
-     * none) and the game-over flag, adds max health, and sets attackTimer to 1, so damage is
-     * ignored until tickCooldown returns it to 0.
+     * none) and the game-over flag, adds max health, and sets noDamageTimer to 1, so damage is
+     * ignored until tickNoDamageTimer returns it to 0.
      */
     public final void revive() {
         int n = 0;
         try {
             n = 2;
             this.visible = true;
-            comboWindow = 0;
+            dropThroughTicks = 0;
             this.onPlatform = false;
             paused = false;
             Sprite.game.inputLocked = false;
             this.underwater = false;
-            this.attackTimer = 1;
+            this.noDamageTimer = 1;
             GameCanvas.gameOver = false;
             GameCanvas.focusY = -1;
             GameCanvas.focusX = -1;
@@ -315,7 +315,7 @@ extends Actor {
             actionTimers[3] = 0;
             this.setAction((byte) 0);
             Sprite.data.loadSavePointInfo(this);
-            if (this.respawnPending) {
+            if (this.ghostOnRevive) {
                 this.setGhostPosition(this.x, this.y);
             }
             Sprite.game.resetCamera();
@@ -326,15 +326,15 @@ extends Actor {
     }
 
     /**
-     * A delayed frame holds frameTick for one extra update. frameCount goes from 1 to 0 (hold),
+     * A delayed frame holds frameTick for one extra update. frameHoldCount goes from 1 to 0 (hold),
      * then to -1, which advances the tick and resets the counter to 1.
      */
-    public final void advanceTimer() {
+    public final void advanceFrameTick() {
         if (this.frameDelayed) {
-            --this.frameCount;
-            if (this.frameCount < 0) {
+            --this.frameHoldCount;
+            if (this.frameHoldCount < 0) {
                 this.frameDelayed = false;
-                this.frameCount = 1;
+                this.frameHoldCount = 1;
                 ++this.frameTick;
                 return;
             }
@@ -344,19 +344,19 @@ extends Actor {
     }
 
     /**
-     * attackTimer 0 means damage can land. Any other value counts up to frameDurations[5] (30) and
+     * noDamageTimer 0 means damage can land. Any other value counts up to timerLimits[5] (30) and
      * then returns to 0. Set to 1, it blocks hits for 29 updates, because checkEnemyAndItems
      * applies hits only while it is 0.
      */
-    private void tickCooldown() {
-        if (this.attackTimer == 0) {
+    private void tickNoDamageTimer() {
+        if (this.noDamageTimer == 0) {
             return;
         }
-        ++this.attackTimer;
-        if (this.attackTimer < (int) frameDurations[5]) {
+        ++this.noDamageTimer;
+        if (this.noDamageTimer < (int) timerLimits[5]) {
             return;
         }
-        this.attackTimer = 0;
+        this.noDamageTimer = 0;
     }
 
     /**
@@ -379,11 +379,11 @@ extends Actor {
                     this.velY = 0;
                     this.velX = 0;
                 }
-                this.doubleTapped = false;
+                this.floatyJump = false;
                 Sprite.game.effectFlags[1] = 0;
                 Sprite.game.effectFlags[0] = 0;
                 actionTimers[0] = 0;
-                this.hitCount = 0;
+                this.airAttackCount = 0;
                 break;
             }
             case 1: {
@@ -491,9 +491,9 @@ extends Actor {
                 break;
             }
             case 11: {
-                // Hurt reaction: attackTimer 1 starts the no-damage window. Forms 18 and 1 are
+                // Hurt reaction: noDamageTimer 1 starts the no-damage window. Forms 18 and 1 are
                 // knocked back without the hop.
-                this.attackTimer = 1;
+                this.noDamageTimer = 1;
                 GameCanvas.colorIndex = 0;
                 Sprite.game.clearCounter();
                 this.velX = -this.speedFor(5);
@@ -506,7 +506,7 @@ extends Actor {
                 break;
             }
             case 12: {
-                this.hitCount = 0;
+                this.airAttackCount = 0;
                 if (Sprite.game.armIndex == 4) {
                     this.velX = 8;
                 }
@@ -523,7 +523,7 @@ extends Actor {
             }
             case 14: {
                 Sprite.game.clearCounter();
-                this.velX = this.canMove() ? 0 : -this.speedFor(4);
+                this.velX = this.pushFromFacingWall() ? 0 : -this.speedFor(4);
                 if (this.form != 18) {
                     this.setGravity(2);
                     this.velY = this.computeJump(this.getGravity(), 40);
@@ -531,8 +531,8 @@ extends Actor {
                     this.velY = 0;
                 }
                 // A prop still marked as touched is released on this action.
-                if (this.touchedProp != null) {
-                    this.releaseTarget();
+                if (this.ridingOn != null) {
+                    this.stopRiding();
                 }
                 break;
             }
@@ -582,7 +582,7 @@ extends Actor {
                     this.velY = 0;
                     this.velX = 0;
                 }
-                this.setActionDir((byte) 1, (byte) 0);
+                this.setFacing((byte) 1, (byte) 0);
                 Sprite.game.effectFlags[1] = 1;
                 break;
             }
@@ -613,7 +613,7 @@ extends Actor {
             }
         }
         // Form rules: underwater gives 18 in gameState 4 except on maps 15 and 1, and 1 otherwise;
-        // on land it is defaultState. An upgrade level above 1 for the current arm turns any form
+        // on land it is landForm. An upgrade level above 1 for the current arm turns any form
         // other than 18 and 1 into 19, outside maps 15 and 1.
         if (GameCanvas.gameState != 2) {
             if (this.underwater) {
@@ -623,7 +623,7 @@ extends Actor {
                     this.form = 1;
                 }
             } else {
-                this.form = this.defaultState;
+                this.form = this.landForm;
             }
             if (upgradeLevels[UpgradeScene.armIndex] > 1 && this.form != 18 && Sprite.game.cameraZone != 15 && Sprite.game.cameraZone != 1 && this.form != 1) {
                 this.form = 19;
@@ -637,7 +637,7 @@ extends Actor {
         if (Sprite.game.cameraZone != 9) {
             return;
         }
-        this.applyActionSpeed();
+        this.applyActionGravity();
         this.resolveTerrain();
         this.x = this.worldX;
         this.y = this.worldY;
@@ -673,12 +673,12 @@ extends Actor {
                             case 0:
                             case 18:
                             case 19: {
-                                // queuedAction is set by key 16 during the move and chains 8 to 9
+                                // chainQueued is set by key 16 during the move and chains 8 to 9
                                 // to 10 to 52 to 53. The flag is cleared at each link, so one
                                 // press advances one step.
-                                if (queuedAction) {
+                                if (chainQueued) {
                                     this.setAction((byte) 9);
-                                    queuedAction = false;
+                                    chainQueued = false;
                                     break;
                                 }
                                 this.setAction((byte) 0);
@@ -699,9 +699,9 @@ extends Actor {
                         switch (this.form) {
                             case 0:
                             case 19: {
-                                if (queuedAction) {
+                                if (chainQueued) {
                                     this.setAction((byte) 10);
-                                    queuedAction = false;
+                                    chainQueued = false;
                                     break;
                                 }
                                 this.setAction((byte) 0);
@@ -722,9 +722,9 @@ extends Actor {
                             this.setAction((byte) 0);
                             break;
                         }
-                        if (queuedAction) {
+                        if (chainQueued) {
                             this.setAction((byte) 52);
-                            queuedAction = false;
+                            chainQueued = false;
                             break;
                         }
                         this.setAction((byte) 0);
@@ -744,9 +744,9 @@ extends Actor {
                         break;
                     }
                     case 16: {
-                        if (queuedAction) {
+                        if (chainQueued) {
                             this.setAction((byte) 9);
-                            queuedAction = false;
+                            chainQueued = false;
                             break;
                         }
                         this.setAction((byte) 2);
@@ -772,7 +772,7 @@ extends Actor {
                         break;
                     }
                     case 24: {
-                        switch (this.moveMode) {
+                        switch (this.jumpKind) {
                             case 0: {
                                 this.setAction((byte) 5);
                                 break;
@@ -831,9 +831,9 @@ extends Actor {
                         break;
                     }
                     case 52: {
-                        if (queuedAction && this.form != 1) {
+                        if (chainQueued && this.form != 1) {
                             this.setAction((byte) 53);
-                            queuedAction = false;
+                            chainQueued = false;
                             break;
                         }
                         this.setAction((byte) 0);
@@ -856,10 +856,10 @@ extends Actor {
                     // These counters run once set nonzero elsewhere and wrap to 0 after reaching
                     // 4, so a value of 1 stays nonzero for four updates.
                     if (actionTimers[5] != 0) {
-                        actionTimers[5] = actionTimers[5] >= frameDurations[0] ? (short) 0 : (short) (actionTimers[5] + 1);
+                        actionTimers[5] = actionTimers[5] >= timerLimits[0] ? (short) 0 : (short) (actionTimers[5] + 1);
                     }
                     if (actionTimers[6] != 0) {
-                        actionTimers[6] = actionTimers[6] >= frameDurations[1] ? (short) 0 : (short) (actionTimers[6] + 1);
+                        actionTimers[6] = actionTimers[6] >= timerLimits[1] ? (short) 0 : (short) (actionTimers[6] + 1);
                         return;
                     }
                     break;
@@ -878,7 +878,7 @@ extends Actor {
                         case 1:
                         case 2:
                         case 19: {
-                            this.spawnActionEffect();
+                            this.strikeAttackBox();
                             break;
                         }
                         default:
@@ -887,7 +887,7 @@ extends Actor {
                     return;
                 }
                 case 13: {
-                    this.spawnActionEffect();
+                    this.strikeAttackBox();
                     // Timeline by tick: up to tick 5 the actor rises 4 px per update, ticks 6 to
                     // 10 it sinks 4 px, tick 11 spawns the finishing effect once, and later ticks
                     // stand still.
@@ -905,11 +905,11 @@ extends Actor {
                         this.velY = 0;
                         this.velX = 0;
                     }
-                    this.checkGoodsEffectsStep();
+                    this.specialFrameCues();
                     return;
                 }
                 case 44: {
-                    this.spawnProjectileEffect();
+                    this.shootProjectile();
                     return;
                 }
                 case 45: {
@@ -918,8 +918,8 @@ extends Actor {
                 }
                 case 47: {
                     // Action 47 attacks on every frame, not only on selected ticks.
-                    int[] nArray = this.getAttackRect(this.form);
-                    Sprite.game.attackEnemy(nArray);
+                    int[] attackBox = this.getAttackRect(this.form);
+                    Sprite.game.attackEnemy(attackBox);
                     return;
                 }
                 case 53: {
@@ -934,11 +934,11 @@ extends Actor {
                         this.velX = 0;
                         Sprite.game.startBoss(0, 0, 4, 4);
                     }
-                    this.spawnActionEffect();
+                    this.strikeAttackBox();
                     return;
                 }
                 case 54: {
-                    this.spawnActionEffect();
+                    this.strikeAttackBox();
                     // Timeline by tick: 7 to 14 advance and rise, everything up to 30 holds still
                     // (ticks 0 to 6 included), 31 to 38 advance and sink, and tick 42 fires the
                     // finishing effect once.
@@ -966,7 +966,7 @@ extends Actor {
                         this.velY = 0;
                         this.velX = 0;
                     }
-                    this.checkGoodsEffectsStep();
+                    this.specialFrameCues();
                     return;
                 }
                 case 59: {
@@ -986,12 +986,12 @@ extends Actor {
      * currentProjectile -1 fires nothing. Slot 0 deals 25 plus stat 17 and slots 1 and 2 deal 9
      * plus stat 17. Slot 2 fires from 22 px above y and slot 1 from 12 px above.
      */
-    private void spawnProjectileEffect() {
+    private void shootProjectile() {
         int n = this.facing == 1 ? 20 : -20;
         switch (currentProjectile) {
             case 0: {
                 if (this.frameTick == 2) {
-                    Bullet.fire(0, this.speedFor(projectileIds[currentProjectile]), -15, 25 + this.stats[17].value, this.x + n, this.y - 33, 1, 8, Sprite.game.bullets, 2);
+                    Bullet.fire(0, this.speedFor(projectileSpeeds[currentProjectile]), -15, 25 + this.stats[17].value, this.x + n, this.y - 33, 1, 8, Sprite.game.bullets, 2);
                     return;
                 }
                 break;
@@ -999,9 +999,9 @@ extends Actor {
             case 1:
             case 2: {
                 if (this.frameTick == 2) {
-                    int subType = currentProjectile == 2 ? 22 : 12;
+                    int muzzleHeight = currentProjectile == 2 ? 22 : 12;
                     int bulletKind = currentProjectile == 2 ? 9 : 7;
-                    Bullet.fire(0, this.speedFor(projectileIds[currentProjectile]), 9 + this.stats[17].value, this.x + n, this.y - subType, 1, bulletKind, Sprite.game.bullets, 0, this.facing);
+                    Bullet.fire(0, this.speedFor(projectileSpeeds[currentProjectile]), 9 + this.stats[17].value, this.x + n, this.y - muzzleHeight, 1, bulletKind, Sprite.game.bullets, 0, this.facing);
                 }
                 break;
             }
@@ -1015,7 +1015,7 @@ extends Actor {
      * frameIndices.length - 4 equals 2 or 10 that cue never fires. For a 20-frame animation it
      * fires at tick 16 and sets fadeLevel to 255.
      */
-    private void checkGoodsEffectsStep() {
+    private void specialFrameCues() {
         if (this.frameTick == 2) {
             Sprite.game.startBoss(-1, 0, -1, 7);
             return;
@@ -1035,9 +1035,9 @@ extends Actor {
      * True when the zone-6 tile blocks motion at the current vertical speed. resolveTerrain then
      * settles vertical before horizontal for actions 4 and 28.
      */
-    private boolean isTargetInRange() {
-        int[] nArray = this.getZoneRect(6);
-        int tile = Sprite.game.tileAt(nArray[0], nArray[1]);
+    private boolean isHeadBlocked() {
+        int[] headCell = this.getZoneCell(6);
+        int tile = Sprite.game.tileAt(headCell[0], headCell[1]);
         if (Actor.blocksMove(tile, this.velY)) {
             return true;
         }
@@ -1065,7 +1065,7 @@ extends Actor {
             }
             case 4:
             case 28: {
-                if (this.isTargetInRange()) {
+                if (this.isHeadBlocked()) {
                     this.resolveVerticalMove();
                     this.resolveHorizontalMove();
                     return;
@@ -1148,33 +1148,33 @@ extends Actor {
      */
     private void checkGroundContact(int n) {
         if (n == 0) {
-            // n2 is the body width plus offset for this body and action, taken from the pair at
-            // index actionState * 2.
-            int n2 = GameLoader.bodySizes[this.pictureId][this.actionState << 1] + GameLoader.bodyOffsets[this.pictureId][this.actionState << 1];
-            int top = this.getZoneRect(2)[1];
-            int bottom = this.getZoneRect(3)[1];
-            int n3 = this.getZoneRect(2)[0];
+            // bodyReach is the body width plus offset for this body and action, taken from the pair
+            // at index actionState * 2.
+            int bodyReach = GameLoader.bodySizes[this.pictureId][this.actionState << 1] + GameLoader.bodyOffsets[this.pictureId][this.actionState << 1];
+            int top = this.getZoneCell(2)[1];
+            int bottom = this.getZoneCell(3)[1];
+            int rightColumn = this.getZoneCell(2)[0];
             if (this.facing == 1) {
-                for (int n4 = top; n4 <= bottom; ++n4) {
-                    int n6 = Sprite.game.tileAt(n3, n4);
-                    if (Actor.isStandable(n6, this)) {
-                        // Snaps against the left side of the column: column 10 with n2 = 12 gives
-                        // 160 - 12 = 148. The loop keeps going, but every hit in the column gives
-                        // the same value.
-                        this.worldX = n3 * 16 - n2;
+                for (int rightRow = top; rightRow <= bottom; ++rightRow) {
+                    int rightTile = Sprite.game.tileAt(rightColumn, rightRow);
+                    if (Actor.blocksSideways(rightTile, this)) {
+                        // Snaps against the left side of the column: column 10 with bodyReach =
+                        // 12 gives 160 - 12 = 148. The loop keeps going, but every hit in the
+                        // column gives the same value.
+                        this.worldX = rightColumn * 16 - bodyReach;
                     }
                 }
                 return;
             }
-            int top2 = this.getZoneRect(0)[1];
-            int bottom2 = this.getZoneRect(1)[1];
-            int n7 = this.getZoneRect(0)[0];
-            for (int n8 = top2; n8 <= bottom2; ++n8) {
-                int n10 = Sprite.game.tileAt(n7, n8);
-                if (Actor.isStandable(n10, this)) {
-                    // Snaps against the right side of the column: column 10 with n2 = 12 gives 11
-                    // * 16 + 12 = 188.
-                    this.worldX = (n7 + 1) * 16 + n2;
+            int leftTop = this.getZoneCell(0)[1];
+            int leftBottom = this.getZoneCell(1)[1];
+            int leftColumn = this.getZoneCell(0)[0];
+            for (int leftRow = leftTop; leftRow <= leftBottom; ++leftRow) {
+                int leftTile = Sprite.game.tileAt(leftColumn, leftRow);
+                if (Actor.blocksSideways(leftTile, this)) {
+                    // Snaps against the right side of the column: column 10 with bodyReach = 12
+                    // gives 11 * 16 + 12 = 188.
+                    this.worldX = (leftColumn + 1) * 16 + bodyReach;
                 }
             }
             return;
@@ -1190,9 +1190,9 @@ extends Actor {
                 case 48: {
                     // Tiles 5 and -5 under the feet count as support, so a fall is never started
                     // while standing on them.
-                    int[] nArray = this.getZoneRect(5);
-                    if (!this.onPlatform && !this.checkWall(1) && !this.isBlocked() && !this.isGrounded() && !this.isAttached() && Sprite.game.tileAt(nArray[0], nArray[1]) != 5
-                            && Sprite.game.tileAt(nArray[0], nArray[1]) != -5) {
+                    int[] feetCell = this.getZoneCell(5);
+                    if (!this.onPlatform && !this.checkWall(1) && !this.feetOnMovingPlatform() && !this.isRiding() && !this.isAttached() && Sprite.game.tileAt(feetCell[0], feetCell[1]) != 5
+                            && Sprite.game.tileAt(feetCell[0], feetCell[1]) != -5) {
                         this.setAction((byte) 3);
                     }
                     break;
@@ -1204,10 +1204,10 @@ extends Actor {
                 case 0:
                 case 2: {
                     // A ground state also starts falling when the zone-6 tile satisfies blocksMove
-                    // while isGrounded holds; tiles 5 and -5 are excluded.
-                    int[] nArray = this.getZoneRect(6);
-                    int n11 = Sprite.game.tileAt(nArray[0], nArray[1]);
-                    if (n11 != 5 && n11 != -5 && Actor.blocksMove(n11, this.velY) && this.isGrounded()) {
+                    // while isRiding holds; tiles 5 and -5 are excluded.
+                    int[] headCell = this.getZoneCell(6);
+                    int headTile = Sprite.game.tileAt(headCell[0], headCell[1]);
+                    if (headTile != 5 && headTile != -5 && Actor.blocksMove(headTile, this.velY) && this.isRiding()) {
                         this.setAction((byte) 3);
                     }
                     break;
@@ -1229,10 +1229,10 @@ extends Actor {
     }
 
     /**
-     * Gravity per action: falls +3, jumps +3 (or +2 once doubleTapped is set), hurt +2. Action 12
+     * Gravity per action: falls +3, jumps +3 (or +2 once floatyJump is set), hurt +2. Action 12
      * uses getGravity while rising and +6 while falling.
      */
-    private void applyActionSpeed() {
+    private void applyActionGravity() {
         switch (this.actionState) {
             case 3:
             case 14:
@@ -1243,7 +1243,7 @@ extends Actor {
             }
             case 4:
             case 5: {
-                if (!this.doubleTapped) {
+                if (!this.floatyJump) {
                     this.velY += 3;
                 } else {
                     this.velY += 2;
@@ -1271,7 +1271,7 @@ extends Actor {
         if (GameCanvas.gameState == 0) {
             return;
         }
-        this.canMove();
+        this.pushFromFacingWall();
     }
 
     /**
@@ -1290,7 +1290,7 @@ extends Actor {
                         switch (this.sequenceId) {
                             case 0: {
                                 debugStep = 101;
-                                this.ghost.wantToSetAction(12, (byte) 2);
+                                this.ghost.summon(12, (byte) 2);
                                 Sprite.game.clearLevel();
                                 // frameCounter, the chapter, is advanced before the flag is
                                 // cleared, so the reset applies to the stage being entered.
@@ -1473,7 +1473,7 @@ extends Actor {
                     return;
                 }
                 case 11: {
-                    this.setActionDir((byte) 0, (byte) this.command[1]);
+                    this.setFacing((byte) 0, (byte) this.command[1]);
                     this.setGravity(4);
                     fallSpeed = (short) this.computeJump(this.getGravity(), this.command[2]);
                     return;
@@ -1498,7 +1498,7 @@ extends Actor {
                 }
                 case 101: {
                     debugStep = 20;
-                    this.setActionDir((byte) 0, (byte) this.command[1]);
+                    this.setFacing((byte) 0, (byte) this.command[1]);
                     debugStep = 21;
                     this.waitCounter = 1;
                     debugStep = 210;
@@ -1538,7 +1538,7 @@ extends Actor {
                 }
                 case 108: {
                     debugStep = 8;
-                    pendingScript = this.command;
+                    keyWaitCommand = this.command;
                     return;
                 }
                 case 109: {
@@ -1595,14 +1595,14 @@ extends Actor {
                 default: {
                     debugStep = 3;
                     // Unlisted non-negative opcodes are action numbers. Negative ones switch state
-                    // through applyDemoTransition.
+                    // through showScriptDialog.
                     if (this.command[0] >= 0) {
                         debugStep = 4;
                         this.setAction((byte) this.command[0]);
                         return;
                     }
                     debugStep = 5;
-                    this.applyDemoTransition();
+                    this.showScriptDialog();
                     break;
                 }
             }
@@ -1611,7 +1611,7 @@ extends Actor {
         }
     }
 
-    private void applyDemoTransition() {
+    private void showScriptDialog() {
         // A negative opcode -n shows dialog line n - 1, so -3 gives selectItem(2). Element 1 becomes
         // the difficulty.
         int temp = Math.abs(this.command[0]) - 1;
@@ -1624,9 +1624,9 @@ extends Actor {
      * Attacks with the current form's attack box on every call. The chain actions also test
      * switches with the same box.
      */
-    private void spawnActionEffect() {
-        int[] nArray = this.getAttackRect(this.form);
-        Sprite.game.attackEnemy(nArray);
+    private void strikeAttackBox() {
+        int[] attackBox = this.getAttackRect(this.form);
+        Sprite.game.attackEnemy(attackBox);
         switch (this.actionState) {
             case 8:
             case 9:
@@ -1634,7 +1634,7 @@ extends Actor {
             case 16:
             case 52:
             case 53: {
-                Sprite.game.checkSwitches(nArray);
+                Sprite.game.checkSwitches(attackBox);
                 break;
             }
             default:
@@ -1642,7 +1642,7 @@ extends Actor {
         }
     }
 
-    public final void checkEnemyContact() {
+    public final void checkNpcOverlaps() {
         if (Sprite.game.effectList == null || GameCanvas.gameState == 1 || GameCanvas.gameState == 2) {
             return;
         }
@@ -1691,9 +1691,9 @@ extends Actor {
             } else {
                 this.setAction((byte) 14);
             }
-            // Clearing attackTimer after a fatal hit ends the no-damage window that action 11
+            // Clearing noDamageTimer after a fatal hit ends the no-damage window that action 11
             // opened.
-            this.attackTimer = 0;
+            this.noDamageTimer = 0;
         }
     }
 
@@ -1721,17 +1721,17 @@ extends Actor {
             if (this.actionState == 14 || this.actionState == 22 || paused) {
                 return;
             }
-            this.checkEnemyContact();
+            this.checkNpcOverlaps();
             this.checkGoods();
-            this.checkGeneSpawn();
+            this.checkLevelZones();
             n = 8;
             this.checkGoodsEffects();
             n = 9;
-            this.checkTransitions();
+            this.checkPlatforms();
             n = 101;
             this.checkAttachment();
             n = 102;
-            this.checkNpcInteraction();
+            this.touchSwitches();
             this.checkEnemyAndItems();
             n = 11;
             Sprite.game.checkZone(this.getBodyRect(true));
@@ -1746,11 +1746,11 @@ extends Actor {
     public final void flushBloodEffect() {
         try {
             // One-shot: the ghost's first hit flag triggers one blood effect and is then cleared.
-            if (!this.ghost.isAttacked[0]) {
+            if (!this.ghost.hpEffectPending[0]) {
                 return;
             }
             Effects.spawn(this.x, this.y, 1, 19, 0, 0, Sprite.game.player.facing, 28);
-            this.ghost.isAttacked[0] = false;
+            this.ghost.hpEffectPending[0] = false;
         } catch (Exception ex) {
             System.out.println("addBlood : " + ex);
         }
@@ -1794,12 +1794,12 @@ extends Actor {
             this.y = prop.y + prop.boxHeight + 8;
             prop.hitFlags[prop.spriteIndex] = true;
             prop.setAction(1);
-            pickedUp = true;
+            mounted = true;
             prop.attach(this);
         }
     }
 
-    public final void checkNpcInteraction() {
+    public final void touchSwitches() {
         Prop prop;
         if (Sprite.game.coins != null && (prop = (Prop) Sprite.game.findItem(this.getBodyRect(false), Sprite.game.coins)) != null) {
             prop.attach(this);
@@ -1808,7 +1808,7 @@ extends Actor {
 
     /**
      * When findGround() is 0, a fall or jump that is no longer rising ends in action 0, and the
-     * predicted y snaps to Sprite.groundY; groundY keeps that value for the shadow. Action 4 is left out
+     * predicted y snaps to Sprite.groundY; shadowY keeps that value for the shadow. Action 4 is left out
      * of the snap. Otherwise the ground tile and anchoring are cleared.
      */
     private void updateGroundState() {
@@ -1818,7 +1818,7 @@ extends Actor {
             }
             if (this.actionState != 4 && this.velY >= 0) {
                 this.worldY = super.groundY;
-                groundY = this.worldY;
+                shadowY = this.worldY;
                 return;
             }
         } else {
@@ -1833,7 +1833,7 @@ extends Actor {
      * The vertical shift is 9 in actions 41, 2, 7 and 40, 30 in action 3, 40 in action 4, and 25
      * otherwise.
      */
-    public final int[] getHitbox(boolean useWorld) {
+    public final int[] getFootBox(boolean useWorld) {
         int left = useWorld ? this.worldX : this.x;
         int top = useWorld ? this.worldY : this.y;
         int offsetX = this.getFacing((byte) 0) == 1 ? GameLoader.bodyOffsets[this.pictureId][this.actionState << 1] : -(GameLoader.bodySizes[this.pictureId][this.actionState << 1] + GameLoader.bodyOffsets[this.pictureId][this.actionState << 1]);
@@ -1854,7 +1854,7 @@ extends Actor {
      * Handles landing on and leaving platforms. Returns true only when the actor lands on a
      * platform during this update.
      */
-    private boolean checkTransitions() {
+    private boolean checkPlatforms() {
         try {
             if (this.actionState == 27 || this.actionState == 26 || this.actionState == 28) {
                 return false;
@@ -1862,9 +1862,9 @@ extends Actor {
             if (Sprite.game.buttonsAlt == null) {
                 return false;
             }
-            if (!this.isGrounded()) {
+            if (!this.isRiding()) {
                 MovingSprite platform;
-                if ((platform = Sprite.game.findDoor(this.getHitbox(true))) != null) {
+                if ((platform = Sprite.game.findDoor(this.getFootBox(true))) != null) {
                     // Landing needs all three conditions: not rising, body not overlapping the
                     // border band that starts 5 px below the top, and y no lower than top + 5.
                     int falling = this.velY >= 0 ? 1 : 0;
@@ -1879,7 +1879,7 @@ extends Actor {
                                 // then advances.
                                 this.worldY = platform.getBorder()[1] + 1;
                                 actionTimers[0] = 0;
-                                this.moveMode = 2;
+                                this.jumpKind = 2;
                                 this.setAction((byte) 12);
                                 platform.setAction(platform.actionState + 1);
                                 return true;
@@ -1914,26 +1914,26 @@ extends Actor {
                 for (int i = 0; i < Sprite.game.buttonsAlt.length; ++i) {
                     // Walking refreshes the platform link every update. The platform records its
                     // array index and contact state 2, and a platform in state 8 advances.
-                    if (Sprite.rectsOverlap(Sprite.game.buttonsAlt[i].getBorder(), this.getHitbox(true))) {
+                    if (Sprite.rectsOverlap(Sprite.game.buttonsAlt[i].getBorder(), this.getFootBox(true))) {
                         Sprite.game.buttonsAlt[i].typeId = (short) i;
                         Sprite.game.buttonsAlt[i].mode = 2;
                         if (Sprite.game.buttonsAlt[i].actionState == 8) {
                             Sprite.game.buttonsAlt[i].setAction(Sprite.game.buttonsAlt[i].actionState + 1);
                         }
                         this.landOn(Sprite.game.buttonsAlt[i]);
-                    } else if (this.touchedProp != null && (!Sprite.rectsOverlap(this.getHitbox(true), this.touchedProp.getBorder()) || this.y > this.touchedProp.getBorder()[1] + 5)) {
-                        this.releaseTarget();
+                    } else if (this.ridingOn != null && (!Sprite.rectsOverlap(this.getFootBox(true), this.ridingOn.getBorder()) || this.y > this.ridingOn.getBorder()[1] + 5)) {
+                        this.stopRiding();
                     }
                 }
                 return false;
             }
-            if (this.touchedProp == null) {
+            if (this.ridingOn == null) {
                 return false;
             }
             // The prop is released once the foot box leaves it or y sinks more than 5 px below its
             // top.
-            if (!Sprite.rectsOverlap(this.getHitbox(true), this.touchedProp.getBorder()) || this.y > this.touchedProp.getBorder()[1] + 5) {
-                this.releaseTarget();
+            if (!Sprite.rectsOverlap(this.getFootBox(true), this.ridingOn.getBorder()) || this.y > this.ridingOn.getBorder()[1] + 5) {
+                this.stopRiding();
             }
             return false;
         } catch (Exception ex) {
@@ -1943,29 +1943,29 @@ extends Actor {
     }
 
     private void checkEnemyAndItems() {
-        if (!this.isAttachedSprite()) {
+        if (!this.isPlayerControlled()) {
             return;
         }
         int debugStep = 0;
         try {
             debugStep = 1;
             int[] objBox = this.getBodyRect(true);
-            // Bullets, hazard coins and effects hurt only while attackTimer is 0, and coins do not
+            // Bullets, hazard coins and effects hurt only while noDamageTimer is 0, and coins do not
             // hurt during action 11. Body contact is checked either way.
-            if (this.attackTimer == 0) {
-                Prop eCoin;
-                Bullet bBullet;
+            if (this.noDamageTimer == 0) {
+                Prop hazardCoin;
+                Bullet hitBullet;
                 debugStep = 2;
-                if ((bBullet = (Bullet) Sprite.game.findItem(objBox, Sprite.game.bulletList)) != null) {
+                if ((hitBullet = (Bullet) Sprite.game.findItem(objBox, Sprite.game.bulletList)) != null) {
                     debugStep = 3;
-                    this.applyHit(bBullet.damage);
+                    this.applyHit(hitBullet.damage);
                 }
                 debugStep = 4;
                 if (Sprite.game.coins != null) {
                     debugStep = 5;
-                    if ((eCoin = (Prop) Sprite.game.findItem(objBox, Sprite.game.coins)) != null && this.actionState != 11) {
+                    if ((hazardCoin = (Prop) Sprite.game.findItem(objBox, Sprite.game.coins)) != null && this.actionState != 11) {
                         debugStep = 7;
-                        this.applyHit(eCoin.extra);
+                        this.applyHit(hazardCoin.extra);
                     }
                 }
                 debugStep = 8;
@@ -1982,21 +1982,21 @@ extends Actor {
      * Effect types 24, 26, 33 and 34 deal 30, 45, 50 and 50. Each type found applies its own hit
      * within the same call.
      */
-    public final void checkEffectHurt(int[] nArray) {
+    public final void checkEffectHurt(int[] hurtBox) {
         int n = 0;
         try {
             n = 1;
-            Effects efTemp = Sprite.game.findEffect(nArray, 24);
-            if (efTemp != null) {
+            Effects hurtEffect = Sprite.game.findEffect(hurtBox, 24);
+            if (hurtEffect != null) {
                 this.applyHit(30);
             }
-            if ((efTemp = Sprite.game.findEffect(nArray, 26)) != null) {
+            if ((hurtEffect = Sprite.game.findEffect(hurtBox, 26)) != null) {
                 this.applyHit(45);
             }
-            if ((efTemp = Sprite.game.findEffect(nArray, 33)) != null) {
+            if ((hurtEffect = Sprite.game.findEffect(hurtBox, 33)) != null) {
                 this.applyHit(50);
             }
-            if ((efTemp = Sprite.game.findEffect(nArray, 34)) == null) {
+            if ((hurtEffect = Sprite.game.findEffect(hurtBox, 34)) == null) {
                 return;
             }
             this.applyHit(50);
@@ -2010,11 +2010,11 @@ extends Actor {
             return;
         }
         if (!this.isAttached()) {
-            MovingSprite mSprite;
+            MovingSprite grabbedBalloon;
             // A balloon is grabbed only from at or above its y. A fall or jump in progress then
             // ends in action 0.
-            if ((mSprite = (MovingSprite) Sprite.game.findItem(this.getBodyRect(true), Sprite.game.balloons)) != null && this.y <= mSprite.y) {
-                this.attachTo(mSprite);
+            if ((grabbedBalloon = (MovingSprite) Sprite.game.findItem(this.getBodyRect(true), Sprite.game.balloons)) != null && this.y <= grabbedBalloon.y) {
+                this.attachTo(grabbedBalloon);
                 if (this.actionState == 3 || this.actionState == 15 || this.actionState == 4 || this.actionState == 5) {
                     this.setAction((byte) 0);
                 }
@@ -2053,23 +2053,23 @@ extends Actor {
                 break;
             }
             case 1: {
-                this.leftPressCount = -1;
+                this.verticalKeyTicks = -1;
                 if (GameCanvas.isKeyDown(1)) {
                     this.velY = -GameCanvas.bgmTrack - 4;
-                    ++this.leftPressCount;
-                    this.rightPressCount = -1;
+                    ++this.verticalKeyTicks;
+                    this.horizontalKeyTicks = -1;
                     return;
                 }
                 if (GameCanvas.isKeyDown(2)) {
                     this.velY = GameCanvas.bgmTrack + 4;
-                    ++this.leftPressCount;
-                    this.rightPressCount = -1;
+                    ++this.verticalKeyTicks;
+                    this.horizontalKeyTicks = -1;
                     return;
                 }
                 if (GameCanvas.isKeyDown(4)) {
                     this.velX = -GameCanvas.bgmTrack / 2;
-                    ++this.rightPressCount;
-                    if (this.leftPressCount == -1) {
+                    ++this.horizontalKeyTicks;
+                    if (this.verticalKeyTicks == -1) {
                         this.velY = 0;
                         return;
                     }
@@ -2077,8 +2077,8 @@ extends Actor {
                 }
                 if (GameCanvas.isKeyDown(8)) {
                     this.velX = GameCanvas.bgmTrack + 10;
-                    ++this.rightPressCount;
-                    if (this.leftPressCount == -1) {
+                    ++this.horizontalKeyTicks;
+                    if (this.verticalKeyTicks == -1) {
                         this.velY = 0;
                         return;
                     }
@@ -2089,7 +2089,7 @@ extends Actor {
                 switch (key) {
                     case 16: {
                         pendingSpecialA = false;
-                        queuedAction = true;
+                        chainQueued = true;
                         return;
                     }
                     default:
@@ -2105,10 +2105,10 @@ extends Actor {
         if (paused) {
             return;
         }
-        // comboWindow, once set to 1, lasts three calls. It reads 1, 2 and 3, then passes 3 and
+        // dropThroughTicks, once set to 1, lasts three calls. It reads 1, 2 and 3, then passes 3 and
         // returns to 0.
-        if (comboWindow != 0 && comboWindow++ >= 3) {
-            comboWindow = 0;
+        if (dropThroughTicks != 0 && dropThroughTicks++ >= 3) {
+            dropThroughTicks = 0;
         }
         switch (this.actionState) {
             case 0: {
@@ -2138,25 +2138,25 @@ extends Actor {
                             this.setAction((byte) 1);
                             break;
                         }
-                        int[] nArray = this.getZoneRect(5);
-                        if (Sprite.game.tileAt(nArray[0], nArray[1]) == 5) {
+                        int[] feetCell = this.getZoneCell(5);
+                        if (Sprite.game.tileAt(feetCell[0], feetCell[1]) == 5) {
                             this.setAction((byte) 3);
-                            comboWindow = 1;
+                            dropThroughTicks = 1;
                         }
                         break;
                     }
                     case 16: {
-                        // A pending follow-up is used only while cooldownTimer is above 0. Until
+                        // A pending follow-up is used only while followUpWindow is above 0. Until
                         // then the flag stays set, and the countdown below eventually clears it.
                         if (pendingSpecialA) {
-                            if (this.cooldownTimer > 0) {
+                            if (this.followUpWindow > 0) {
                                 this.setAction((byte) 9);
                                 pendingSpecialA = false;
                             }
                             break;
                         }
                         if (pendingSpecialB) {
-                            if (this.cooldownTimer > 0) {
+                            if (this.followUpWindow > 0) {
                                 this.setAction((byte) 10);
                                 pendingSpecialB = false;
                             }
@@ -2172,9 +2172,9 @@ extends Actor {
                     case 64: {
                         if (GameCanvas.gameState != 0) {
                             if (this.getFacing((byte) 0) == 1) {
-                                this.setActionDir((byte) 0, (byte) 0);
+                                this.setFacing((byte) 0, (byte) 0);
                             }
-                            this.moveMode = 1;
+                            this.jumpKind = 1;
                             this.setAction((byte) 4);
                         }
                         break;
@@ -2182,9 +2182,9 @@ extends Actor {
                     case 128: {
                         if (GameCanvas.gameState != 0) {
                             if (this.getFacing((byte) 0) == 0) {
-                                this.setActionDir((byte) 0, (byte) 1);
+                                this.setFacing((byte) 0, (byte) 1);
                             }
-                            this.moveMode = 1;
+                            this.jumpKind = 1;
                             this.setAction((byte) 4);
                         }
                         break;
@@ -2224,7 +2224,7 @@ extends Actor {
                 }
                 if (GameCanvas.isKeyDown(4)) {
                     if (this.getFacing((byte) 0) == 1) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
                     if (this.form == 18) {
                         this.velX = -10;
@@ -2240,7 +2240,7 @@ extends Actor {
                 }
                 if (GameCanvas.isKeyDown(8)) {
                     if (this.getFacing((byte) 0) == 0) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     }
                     if (this.form == 18) {
                         this.velX = 10;
@@ -2271,7 +2271,7 @@ extends Actor {
                         }
                     } else if (GameCanvas.isKeyDown(4)) {
                         if (this.getFacing((byte) 0) == 1) {
-                            this.setActionDir((byte) 0, (byte) 0);
+                            this.setFacing((byte) 0, (byte) 0);
                         }
                         this.velX = -6;
                         if (this.isInSafeZone()) {
@@ -2282,7 +2282,7 @@ extends Actor {
                             return;
                         }
                         if (this.getFacing((byte) 0) == 0) {
-                            this.setActionDir((byte) 0, (byte) 1);
+                            this.setFacing((byte) 0, (byte) 1);
                         }
                         this.velX = 6;
                         if (this.isInSafeZone()) {
@@ -2293,7 +2293,7 @@ extends Actor {
                     }
                 } else if (GameCanvas.isKeyDown(4)) {
                     if (this.getFacing((byte) 0) == 1) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
                     if (this.form == 18) {
                         this.velX = -10;
@@ -2305,7 +2305,7 @@ extends Actor {
                         return;
                     }
                     if (this.getFacing((byte) 0) == 0) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     }
                     if (this.form == 18) {
                         this.velX = 10;
@@ -2330,28 +2330,28 @@ extends Actor {
                     }
                     case 16: {
                         if (pendingSpecialA) {
-                            if (this.cooldownTimer > 0) {
+                            if (this.followUpWindow > 0) {
                                 this.setAction((byte) 9);
                                 pendingSpecialA = false;
                             }
                             break;
                         }
                         if (pendingSpecialB) {
-                            if (this.cooldownTimer > 0) {
+                            if (this.followUpWindow > 0) {
                                 this.setAction((byte) 10);
                                 pendingSpecialB = false;
                             }
                             break;
                         }
                         if (pendingSpecialC) {
-                            if (this.cooldownTimer > 0) {
+                            if (this.followUpWindow > 0) {
                                 this.setAction((byte) 52);
                                 pendingSpecialC = false;
                             }
                             break;
                         }
                         if (pendingSpecialD) {
-                            if (this.cooldownTimer > 0) {
+                            if (this.followUpWindow > 0) {
                                 this.setAction((byte) 53);
                                 pendingSpecialD = false;
                             }
@@ -2363,9 +2363,9 @@ extends Actor {
                     case 64: {
                         if (GameCanvas.gameState != 0) {
                             if (this.getFacing((byte) 0) == 1) {
-                                this.setActionDir((byte) 0, (byte) 0);
+                                this.setFacing((byte) 0, (byte) 0);
                             }
-                            this.moveMode = 1;
+                            this.jumpKind = 1;
                             this.setAction((byte) 4);
                         }
                         break;
@@ -2373,9 +2373,9 @@ extends Actor {
                     case 128: {
                         if (GameCanvas.gameState != 0) {
                             if (this.getFacing((byte) 0) == 0) {
-                                this.setActionDir((byte) 0, (byte) 1);
+                                this.setFacing((byte) 0, (byte) 1);
                             }
-                            this.moveMode = 1;
+                            this.jumpKind = 1;
                             this.setAction((byte) 4);
                         }
                         break;
@@ -2388,15 +2388,15 @@ extends Actor {
             case 2: {
                 switch (key) {
                     case 1: {
-                        int[] nArray = this.getZoneRect(4);
-                        if (Sprite.game.tileAt(nArray[0], nArray[1]) != 2 && Sprite.game.tileAt(nArray[0], nArray[1]) != -2) {
+                        int[] centreCell = this.getZoneCell(4);
+                        if (Sprite.game.tileAt(centreCell[0], centreCell[1]) != 2 && Sprite.game.tileAt(centreCell[0], centreCell[1]) != -2) {
                             this.setAction((byte) 0);
                             break;
                         }
                         return;
                     }
                     case 2: {
-                        if (this.isGrounded()) {
+                        if (this.isRiding()) {
                             this.setAction((byte) 3);
                         }
                         break;
@@ -2406,14 +2406,14 @@ extends Actor {
                 }
                 if (GameCanvas.isKeyDown(4)) {
                     if (this.getFacing((byte) 0) == 1) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
                     this.setAction((byte) 7);
                     break;
                 }
                 if (GameCanvas.isKeyDown(8)) {
                     if (this.getFacing((byte) 0) == 0) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     }
                     this.setAction((byte) 7);
                     break;
@@ -2430,63 +2430,63 @@ extends Actor {
             case 24: {
                 if (GameCanvas.isKeyDown(4)) {
                     if (this.getFacing((byte) 0) == 1) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
-                    this.velX = this.canMove() ? 0 : -6;
+                    this.velX = this.pushFromFacingWall() ? 0 : -6;
                 }
                 if (GameCanvas.isKeyDown(8)) {
                     if (this.getFacing((byte) 0) == 0) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     }
-                    this.velX = this.canMove() ? 0 : 6;
+                    this.velX = this.pushFromFacingWall() ? 0 : 6;
                 }
-                // Each call with key 64, 128 or 1 held adds one to doubleTapCount, once per key,
-                // so holding two of them reaches 2 in a single call. At 2, doubleTapped lowers
+                // Each call with key 64, 128 or 1 held adds one to jumpHoldCount, once per key,
+                // so holding two of them reaches 2 in a single call. At 2, floatyJump lowers
                 // jump gravity to +2. A call with none of them held resets the count, and
-                // setAction(0) clears doubleTapped.
+                // setAction(0) clears floatyJump.
                 int tapped = 0;
                 if (GameCanvas.isKeyDown(64)) {
-                    if (!this.doubleTapped) {
-                        ++this.doubleTapCount;
-                        if (this.doubleTapCount >= 2) {
-                            this.doubleTapped = true;
-                            this.doubleTapCount = 0;
+                    if (!this.floatyJump) {
+                        ++this.jumpHoldCount;
+                        if (this.jumpHoldCount >= 2) {
+                            this.floatyJump = true;
+                            this.jumpHoldCount = 0;
                         }
                     }
                     tapped = 1;
                 }
                 if (GameCanvas.isKeyDown(128)) {
-                    if (!this.doubleTapped) {
-                        ++this.doubleTapCount;
-                        if (this.doubleTapCount >= 2) {
-                            this.doubleTapped = true;
-                            this.doubleTapCount = 0;
+                    if (!this.floatyJump) {
+                        ++this.jumpHoldCount;
+                        if (this.jumpHoldCount >= 2) {
+                            this.floatyJump = true;
+                            this.jumpHoldCount = 0;
                         }
                     }
                     tapped = 2;
                 }
                 if (GameCanvas.isKeyDown(1)) {
-                    if (!this.doubleTapped) {
-                        ++this.doubleTapCount;
-                        if (this.doubleTapCount >= 2) {
-                            this.doubleTapped = true;
-                            this.doubleTapCount = 0;
+                    if (!this.floatyJump) {
+                        ++this.jumpHoldCount;
+                        if (this.jumpHoldCount >= 2) {
+                            this.floatyJump = true;
+                            this.jumpHoldCount = 0;
                         }
                     }
                     tapped = 3;
                 }
                 if (tapped == 0) {
-                    this.doubleTapCount = 0;
+                    this.jumpHoldCount = 0;
                 }
                 switch (key) {
                     case 16: {
-                        // At most maxHits (3) air attacks per jump. hitCount resets on actions 0
-                        // and 12.
-                        if (this.hitCount >= this.maxHits) {
+                        // At most maxAirAttacks (3) air attacks per jump. airAttackCount resets
+                        // on actions 0 and 12.
+                        if (this.airAttackCount >= this.maxAirAttacks) {
                             return;
                         }
                         this.setAction((byte) 21);
-                        ++this.hitCount;
+                        ++this.airAttackCount;
                         break;
                     }
                     default:
@@ -2497,8 +2497,8 @@ extends Actor {
             case 7: {
                 switch (key) {
                     case 1: {
-                        int[] nArray = this.getZoneRect(4);
-                        if (Sprite.game.tileAt(nArray[0], nArray[1]) != 2 && Sprite.game.tileAt(nArray[0], nArray[1]) != -2) {
+                        int[] centreCell = this.getZoneCell(4);
+                        if (Sprite.game.tileAt(centreCell[0], centreCell[1]) != 2 && Sprite.game.tileAt(centreCell[0], centreCell[1]) != -2) {
                             this.setAction((byte) 40);
                             break;
                         }
@@ -2509,14 +2509,14 @@ extends Actor {
                 }
                 if (GameCanvas.isKeyDown(4)) {
                     if (this.getFacing((byte) 0) == 1) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
                     this.velX = -5;
                     break;
                 }
                 if (GameCanvas.isKeyDown(8)) {
                     if (this.getFacing((byte) 0) == 0) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     }
                     this.velX = 5;
                     break;
@@ -2528,7 +2528,7 @@ extends Actor {
                 switch (key) {
                     case 16: {
                         pendingSpecialA = false;
-                        queuedAction = true;
+                        chainQueued = true;
                         break;
                     }
                     default:
@@ -2540,7 +2540,7 @@ extends Actor {
                 switch (key) {
                     case 16: {
                         pendingSpecialB = false;
-                        queuedAction = true;
+                        chainQueued = true;
                         break;
                     }
                     default:
@@ -2552,7 +2552,7 @@ extends Actor {
                 switch (key) {
                     case 16: {
                         pendingSpecialC = false;
-                        queuedAction = true;
+                        chainQueued = true;
                         break;
                     }
                     default:
@@ -2560,14 +2560,14 @@ extends Actor {
                 }
                 if (GameCanvas.isKeyDown(4)) {
                     if (this.getFacing((byte) 0) == 1) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
                     this.setAction((byte) 1);
                     break;
                 }
                 if (GameCanvas.isKeyDown(8)) {
                     if (this.getFacing((byte) 0) == 0) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     }
                     this.setAction((byte) 1);
                 }
@@ -2576,36 +2576,36 @@ extends Actor {
             case 12: {
                 if (GameCanvas.isKeyDown(4)) {
                     if (this.getFacing((byte) 0) == 1) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
-                    // walkStep climbs by 1 per held update up to 4. It drops to 0 when no
+                    // airSteerTicks climbs by 1 per held update up to 4. It drops to 0 when no
                     // direction is held or an attack starts.
-                    this.walkStep += 1;
-                    if (this.walkStep >= 4) {
-                        this.walkStep = 4;
+                    this.airSteerTicks += 1;
+                    if (this.airSteerTicks >= 4) {
+                        this.airSteerTicks = 4;
                     }
-                    this.velX = this.canMove() ? 0 : -5;
+                    this.velX = this.pushFromFacingWall() ? 0 : -5;
                 } else if (GameCanvas.isKeyDown(8)) {
                     if (this.getFacing((byte) 0) == 0) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     }
-                    this.walkStep += 1;
-                    if (this.walkStep >= 4) {
-                        this.walkStep = 4;
+                    this.airSteerTicks += 1;
+                    if (this.airSteerTicks >= 4) {
+                        this.airSteerTicks = 4;
                     }
-                    this.velX = this.canMove() ? 0 : 5;
+                    this.velX = this.pushFromFacingWall() ? 0 : 5;
                 } else {
                     this.velX = 0;
-                    this.walkStep = 0;
+                    this.airSteerTicks = 0;
                 }
                 switch (key) {
                     case 16: {
-                        if (this.hitCount >= this.maxHits) {
+                        if (this.airAttackCount >= this.maxAirAttacks) {
                             return;
                         }
                         this.setAction((byte) 21);
-                        ++this.hitCount;
-                        this.walkStep = 0;
+                        ++this.airAttackCount;
+                        this.airSteerTicks = 0;
                         break;
                     }
                     default:
@@ -2627,14 +2627,14 @@ extends Actor {
                 switch (key) {
                     case 64: {
                         this.facing = 0;
-                        // stunned makes the next 4 calls return early at the end. The fifth call
-                        // clears it and sets stunFrames back to 4.
-                        stunned = true;
+                        // regrabBlocked makes the next 4 calls return early at the end. The fifth call
+                        // clears it and sets regrabDelay back to 4.
+                        regrabBlocked = true;
                         this.setAction((byte) 4);
                         break;
                     }
                     case 128: {
-                        stunned = true;
+                        regrabBlocked = true;
                         this.facing = 1;
                         this.setAction((byte) 4);
                         break;
@@ -2646,7 +2646,7 @@ extends Actor {
             }
             case 19: {
                 if (GameCanvas.isKeyDown(1)) {
-                    if (this.canEnterAction((byte) 2)) {
+                    if (this.isOffLadder((byte) 2)) {
                         this.velX = 0;
                         this.velY = 0;
                         return;
@@ -2656,18 +2656,18 @@ extends Actor {
                     break;
                 }
                 if (GameCanvas.isKeyDown(2)) {
-                    if (this.canEnterAction((byte) 3)) {
+                    if (this.isOffLadder((byte) 3)) {
                         this.setAction((byte) 3);
                     }
                     this.velY = 3;
                     this.velX = 0;
                     break;
                 }
-                if (this.canEnterAction((byte) 2)) {
+                if (this.isOffLadder((byte) 2)) {
                     this.setAction((byte) 18);
                     break;
                 }
-                if (this.canEnterAction((byte) 3)) {
+                if (this.isOffLadder((byte) 3)) {
                     this.setAction((byte) 3);
                     break;
                 }
@@ -2678,7 +2678,7 @@ extends Actor {
                 switch (key) {
                     case 16: {
                         pendingSpecialD = false;
-                        queuedAction = true;
+                        chainQueued = true;
                         break;
                     }
                     default:
@@ -2689,31 +2689,31 @@ extends Actor {
             default:
                 break;
         }
-        // Only specials A and B expire. Each call with the flag set lowers cooldownTimer, so
+        // Only specials A and B expire. Each call with the flag set lowers followUpWindow, so
         // starting from 20 the follow-up must come within 20 calls. At -1 the flag clears and the
         // timer goes back to 20. With both flags set it drops by 2 per call, and using the
         // follow-up does not refill it.
         if (pendingSpecialA) {
-            --this.cooldownTimer;
-            if (this.cooldownTimer < 0) {
+            --this.followUpWindow;
+            if (this.followUpWindow < 0) {
                 pendingSpecialA = false;
-                this.cooldownTimer = 20;
+                this.followUpWindow = 20;
             }
         }
         if (pendingSpecialB) {
-            --this.cooldownTimer;
-            if (this.cooldownTimer < 0) {
+            --this.followUpWindow;
+            if (this.followUpWindow < 0) {
                 pendingSpecialB = false;
-                this.cooldownTimer = 20;
+                this.followUpWindow = 20;
             }
         }
-        if (stunned) {
-            if (stunFrames > 0) {
-                --stunFrames;
+        if (regrabBlocked) {
+            if (regrabDelay > 0) {
+                --regrabDelay;
                 return;
             }
-            stunned = false;
-            stunFrames = 4;
+            regrabBlocked = false;
+            regrabDelay = 4;
         }
     }
 
@@ -2739,18 +2739,18 @@ extends Actor {
                 && this.actionState != 59
                 && this.actionState != 18
                 && this.actionState != 19
-                && !this.isGrounded()) {
+                && !this.isRiding()) {
             this.renderShadow(g, 20, 0);
         }
     }
 
     /**
      * Forms 1 and 18 get a fixed 74 by 10 ellipse at the actor's feet. Other forms draw at
-     * groundY; while y is negative, the half-width grows when falling and shrinks when rising,
-     * clamped between 10 and n/2. From draw, n is 20, so both limits are 10 and the ellipse stays
-     * 20 px wide.
+     * shadowY; while y is negative, the half-width grows when falling and shrinks when rising,
+     * clamped between 10 and shadowSpan/2. From draw, shadowSpan is 20, so both limits are 10 and
+     * the ellipse stays 20 px wide.
      */
-    public final void renderShadow(Graphics g, int n, int n2) {
+    public final void renderShadow(Graphics g, int shadowSpan, int shadowShift) {
         EffectsRenderer.resetClip(g);
         g.setColor(0);
         if (this.form == 1 || this.form == 18) {
@@ -2762,19 +2762,19 @@ extends Actor {
         }
         if (this.y < 0) {
             if (this.velY > 0) {
-                ++this.shadowWidth;
-                if (this.shadowWidth > n >> 1) {
-                    this.shadowWidth = n >> 1;
+                ++this.shadowHalfWidth;
+                if (this.shadowHalfWidth > shadowSpan >> 1) {
+                    this.shadowHalfWidth = shadowSpan >> 1;
                 }
             } else {
-                --this.shadowWidth;
-                if (this.shadowWidth < 10) {
-                    this.shadowWidth = 10;
+                --this.shadowHalfWidth;
+                if (this.shadowHalfWidth < 10) {
+                    this.shadowHalfWidth = 10;
                 }
             }
-            g.fillArc(this.x - Sprite.game.cameraX - this.shadowWidth - n2, groundY - 3 - Sprite.game.cameraY - n2, this.shadowWidth * 2, 4, 0, 360);
+            g.fillArc(this.x - Sprite.game.cameraX - this.shadowHalfWidth - shadowShift, shadowY - 3 - Sprite.game.cameraY - shadowShift, this.shadowHalfWidth * 2, 4, 0, 360);
         } else {
-            g.fillArc(this.x - n / 2 - Sprite.game.cameraX - n2, groundY - 3 - Sprite.game.cameraY + n2, n, 6, 0, 360);
+            g.fillArc(this.x - shadowSpan / 2 - Sprite.game.cameraX - shadowShift, shadowY - 3 - Sprite.game.cameraY + shadowShift, shadowSpan, 6, 0, 360);
         }
     }
 
@@ -2789,29 +2789,29 @@ extends Actor {
             int[] objBox = this.getBodyRect(true);
             g.setColor(255, 0, 0);
             g.drawRect(objBox[0] - Sprite.game.cameraX, objBox[1] - Sprite.game.cameraY, objBox[2], objBox[3]);
-            int[] a = this.getHitbox(true);
+            int[] a = this.getFootBox(true);
             g.setColor(255, 255, 255);
             g.drawRect(a[0] - Sprite.game.cameraX, a[1] - Sprite.game.cameraY, a[2], a[3]);
             g.drawString("x =" + this.x, 20, 20, 20);
             g.drawString("y = " + this.y + " , sceneIndex = " + GameCanvas.gameState, 20, 60, 20);
-            int[] sb = this.getZoneRect(5);
-            g.drawRect(sb[0] * 16 - Sprite.game.cameraX, sb[1] * 16 - Sprite.game.cameraY, 16, 16);
-            sb = this.getZoneRect(6);
+            int[] zoneCell = this.getZoneCell(5);
+            g.drawRect(zoneCell[0] * 16 - Sprite.game.cameraX, zoneCell[1] * 16 - Sprite.game.cameraY, 16, 16);
+            zoneCell = this.getZoneCell(6);
             g.setColor(16776960);
-            g.drawRect(sb[0] * 16 - Sprite.game.cameraX, sb[1] * 16 - Sprite.game.cameraY, 16, 16);
+            g.drawRect(zoneCell[0] * 16 - Sprite.game.cameraX, zoneCell[1] * 16 - Sprite.game.cameraY, 16, 16);
             byte b;
             if (GameLoader.attackBoxSets != null && (b = GameLoader.attackBoxSets[Sprite.game.player.form][this.actionState]) != -1 && GameLoader.attackTickBoxes[Sprite.game.player.form][b][this.frameTick] != -1) {
                 byte box = GameLoader.attackTickBoxes[Sprite.game.player.form][b][this.frameTick];
-                int[] nArray = new int[4];
-                nArray[0] = this.x + GameLoader.attackBoxRects[Sprite.game.player.form][box][0];
-                nArray[1] = this.y + GameLoader.attackBoxRects[Sprite.game.player.form][box][1];
-                nArray[2] = GameLoader.attackBoxRects[Sprite.game.player.form][box][2];
-                nArray[3] = GameLoader.attackBoxRects[Sprite.game.player.form][box][3];
+                int[] shownAttackBox = new int[4];
+                shownAttackBox[0] = this.x + GameLoader.attackBoxRects[Sprite.game.player.form][box][0];
+                shownAttackBox[1] = this.y + GameLoader.attackBoxRects[Sprite.game.player.form][box][1];
+                shownAttackBox[2] = GameLoader.attackBoxRects[Sprite.game.player.form][box][2];
+                shownAttackBox[3] = GameLoader.attackBoxRects[Sprite.game.player.form][box][3];
                 if (this.getFacing((byte) 0) == 0) {
-                    nArray[0] = this.x - GameLoader.attackBoxRects[Sprite.game.player.form][box][0] - nArray[2];
+                    shownAttackBox[0] = this.x - GameLoader.attackBoxRects[Sprite.game.player.form][box][0] - shownAttackBox[2];
                 }
                 g.setColor(1633314);
-                g.drawRect(nArray[0] - Sprite.game.cameraX, nArray[1] - Sprite.game.cameraY, nArray[2], nArray[3]);
+                g.drawRect(shownAttackBox[0] - Sprite.game.cameraX, shownAttackBox[1] - Sprite.game.cameraY, shownAttackBox[2], shownAttackBox[3]);
             }
             if (GameCanvas.gameState == 0) {
                 EffectsRenderer.resetClip(g);
@@ -2841,12 +2841,12 @@ extends Actor {
             debugStep = 1;
             if (effect != null && effect.params[1] != 3) {
                 debugStep = 2;
-                short[] sArray = Effect.sequences[1];
+                short[] statPairs = Effect.sequences[1];
                 debugStep = 21;
-                int n = sArray.length - 2;
+                int n = statPairs.length - 2;
                 debugStep = 5;
-                for (int n3 = 0; n3 < n >> 1; ++n3) {
-                    this.addStat(sArray[n3 << 1], sArray[(n3 << 1) + 1]);
+                for (int pairNo = 0; pairNo < n >> 1; ++pairNo) {
+                    this.addStat(statPairs[pairNo << 1], statPairs[(pairNo << 1) + 1]);
                 }
                 // Experience at the current level's threshold starts the level-up (notice 23).
                 UpgradeScene.levelUpPending |= this.stats[5].value >= levelThresholds[this.stats[7].value];
@@ -2870,22 +2870,22 @@ extends Actor {
                     // are skipped.
                     if (!Sprite.game.activeEffects[i].active || !Sprite.rectsOverlap(this.getBodyRect(false), Sprite.game.activeEffects[i].getBorder()) || Sprite.game.activeEffects == null || Sprite.game.activeEffects[i].params[1] == 3) continue;
                     n = 2;
-                    short[] sArray = Effect.sequences[Sprite.game.activeEffects[i].params[2]];
+                    short[] pickupPairs = Effect.sequences[Sprite.game.activeEffects[i].params[2]];
                     n = 3;
                     // Pairs are (type, value), and the last 3 entries are not pairs, so lengths 7
                     // and 8 both give 2 pairs.
-                    int n2 = sArray.length - 3;
+                    int pairValueCount = pickupPairs.length - 3;
                     n = 4;
-                    for (int j = 0; j < n2 >> 1; ++j) {
+                    for (int j = 0; j < pairValueCount >> 1; ++j) {
                         n = 7;
-                        switch (sArray[j << 1]) {
+                        switch (pickupPairs[j << 1]) {
                             case 0: {
-                                EventHandler.enqueueEvent(27, this.stats[0].value, sArray[(j << 1) + 1]);
+                                EventHandler.enqueueEvent(27, this.stats[0].value, pickupPairs[(j << 1) + 1]);
                                 break;
                             }
                             case 6: {
                                 n = 8;
-                                EventHandler.enqueueEvent(32, sArray[j << 1], sArray[(j << 1) + 1]);
+                                EventHandler.enqueueEvent(32, pickupPairs[j << 1], pickupPairs[(j << 1) + 1]);
                                 break;
                             }
                             case 9:
@@ -2896,7 +2896,7 @@ extends Actor {
                                 // discards the old total; the same slot adds its increment, so
                                 // slot 1 twice gives 10 then 20. Totals are bytes, so a fifth
                                 // slot-2 pickup in a row (150) wraps negative.
-                                currentProjectile = (byte) (sArray[j << 1] - 9);
+                                currentProjectile = (byte) (pickupPairs[j << 1] - 9);
                                 if (currentProjectile != lastProjectile) {
                                     ammoTotals[currentProjectile] = 0;
                                 }
@@ -2920,11 +2920,11 @@ extends Actor {
                             }
                             case 16: {
                                 EventHandler.enqueueEvent(28, 0, 0);
-                                EventHandler.enqueueEvent(32, sArray[j << 1], sArray[(j << 1) + 1]);
+                                EventHandler.enqueueEvent(32, pickupPairs[j << 1], pickupPairs[(j << 1) + 1]);
                                 break;
                             }
                             default: {
-                                EventHandler.enqueueEvent(32, sArray[j << 1], sArray[(j << 1) + 1]);
+                                EventHandler.enqueueEvent(32, pickupPairs[j << 1], pickupPairs[(j << 1) + 1]);
                                 break;
                             }
                         }
@@ -2942,9 +2942,9 @@ extends Actor {
      * Returns the first battleZones row of the current gameState whose rectangle overlaps, or -1 when
      * none does.
      */
-    public final byte findZoneIndex(int[] nArray) {
+    public final byte findZoneIndex(int[] probeBox) {
         for (int i = 0; i < GameLoader.battleZones.length; ++i) {
-            if (GameLoader.battleZones[i][0] != GameCanvas.gameState || !Sprite.rectsOverlap(nArray, new int[]{GameLoader.battleZones[i][1], GameLoader.battleZones[i][2], GameLoader.battleZones[i][3], GameLoader.battleZones[i][4]})) continue;
+            if (GameLoader.battleZones[i][0] != GameCanvas.gameState || !Sprite.rectsOverlap(probeBox, new int[]{GameLoader.battleZones[i][1], GameLoader.battleZones[i][2], GameLoader.battleZones[i][3], GameLoader.battleZones[i][4]})) continue;
             return (byte) i;
         }
         return -1;
@@ -2962,7 +2962,7 @@ extends Actor {
         return false;
     }
 
-    private void checkGeneSpawn() {
+    private void checkLevelZones() {
         if (Sprite.game.armIndex != 0 && Sprite.game.armIndex != 4) {
             return;
         }
@@ -2991,7 +2991,7 @@ extends Actor {
      */
     public final boolean isDemoActionFinished() {
         int debugStep = 0;
-        byte[] byArray = new byte[]{-1, -3, -4, -2};
+        byte[] arrowCodes = new byte[]{-1, -3, -4, -2};
         try {
             debugStep = 10;
             switch (this.command[0]) {
@@ -3021,9 +3021,9 @@ extends Actor {
                         return true;
                     }
                     if (this.prevX < target && this.getFacing((byte) 0) != 1) {
-                        this.setActionDir((byte) 0, (byte) 1);
+                        this.setFacing((byte) 0, (byte) 1);
                     } else if (this.prevX > target && this.getFacing((byte) 0) != 0) {
-                        this.setActionDir((byte) 0, (byte) 0);
+                        this.setFacing((byte) 0, (byte) 0);
                     }
                     this.velX = this.speedFor(this.velX);
                     if (this.actionState == 0) {
@@ -3055,18 +3055,18 @@ extends Actor {
                 case 35: {
                     debugStep = 7;
                     if (this.command.length > 1) {
-                        fallTarget = this.command[3];
+                        fallDriftSpeed = this.command[3];
                     }
                     fallSpeed += this.getGravity();
                     this.velY = fallSpeed;
-                    this.velX = -this.speedFor(fallTarget);
+                    this.velX = -this.speedFor(fallDriftSpeed);
                     // The scripted fall ends only once y reaches 448 while moving down. fallSpeed
                     // grows by gravity on each call.
                     if (this.y >= 448 && fallSpeed > 0) {
                         this.velY = 0;
                         this.velX = 0;
                         fallSpeed = 0;
-                        fallTarget = 0;
+                        fallDriftSpeed = 0;
                         return true;
                     }
                     return false;
@@ -3147,17 +3147,17 @@ extends Actor {
                     // Values 50, 52, 54 and 56 pick table entries 0 to 3 via value % 50 / 2 (54
                     // gives 2), and such a command accepts that entry or the raw value itself. Any
                     // other value must match rawKey exactly. A match clears both rawKey and
-                    // pendingScript.
-                    if (pendingScript[1] != 50 && pendingScript[1] != 52 && pendingScript[1] != 54 && pendingScript[1] != 56 || GameCanvas.rawKey != byArray[pendingScript[1] % 50 / 2]) {
-                        if (pendingScript[1] == GameCanvas.rawKey) {
+                    // keyWaitCommand.
+                    if (keyWaitCommand[1] != 50 && keyWaitCommand[1] != 52 && keyWaitCommand[1] != 54 && keyWaitCommand[1] != 56 || GameCanvas.rawKey != arrowCodes[keyWaitCommand[1] % 50 / 2]) {
+                        if (keyWaitCommand[1] == GameCanvas.rawKey) {
                             GameCanvas.rawKey = 0;
-                            pendingScript = null;
+                            keyWaitCommand = null;
                             return true;
                         }
                         return false;
                     }
                     GameCanvas.rawKey = 0;
-                    pendingScript = null;
+                    keyWaitCommand = null;
                     return true;
                 }
                 case 110: {
@@ -3267,7 +3267,7 @@ extends Actor {
             }
             case 14: {
                 if (n == 1) {
-                    tutorialCompleted = true;
+                    pearlNotice = true;
                     Sprite.game.difficulty2 = 2;
                     GameCanvas.effectTimer = 0;
                     GameCanvas.expCount = 0;
@@ -3295,15 +3295,15 @@ extends Actor {
         return false;
     }
 
-    private void attachTo(MovingSprite mSprite) {
-        this.linkedObject = mSprite;
-        mSprite.actor = this;
+    private void attachTo(MovingSprite grabbedBalloon) {
+        this.linkedObject = grabbedBalloon;
+        grabbedBalloon.actor = this;
     }
 
     /**
      * The base is stat 3 plus the bonus for the id. Ids 0 and 19 use attackBonuses[0] and add 50
      * plus stat 18 and five per skill level in action 13, 30 plus stat 18 and the skill term in
-     * action 54, or otherwise 30 plus PlayerSprite.frameCounter. Ids 1 and 2 add 40, so id 1 gives
+     * action 54, or otherwise 30 plus PlayerSprite.savedAttackBonus. Ids 1 and 2 add 40, so id 1 gives
      * stat 3 + 20 + statTable[0][1] + 40. Ids above 2 index past attackBonuses, and the catch
      * returns 0.
      */
@@ -3321,7 +3321,7 @@ extends Actor {
                             return this.stats[3].value + attackBonuses[0] + 30 + this.stats[18].value + GameCanvas.skillLevels[4][1] * 5;
                         }
                         default: {
-                            return this.stats[3].value + attackBonuses[0] + 30 + PlayerSprite.frameCounter + statTable[0][1] + GameCanvas.skillLevels[0][1] * 5;
+                            return this.stats[3].value + attackBonuses[0] + 30 + PlayerSprite.savedAttackBonus + statTable[0][1] + GameCanvas.skillLevels[0][1] * 5;
                         }
                     }
                 }
@@ -3344,9 +3344,9 @@ extends Actor {
     /**
      * The ghost is placed 20 px left of and 30 px above the given point and made visible.
      */
-    public final void setGhostPosition(int n, int n2) {
-        this.ghost.x = n - 20;
-        this.ghost.y = n2 - 30;
+    public final void setGhostPosition(int anchorX, int anchorY) {
+        this.ghost.x = anchorX - 20;
+        this.ghost.y = anchorY - 30;
         this.ghost.visible = true;
     }
 
