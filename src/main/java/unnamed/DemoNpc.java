@@ -176,9 +176,9 @@ public final class DemoNpc extends Actor {
 
             case 7:
                 // Kinds 7, 8 and 9 open scene 3 on an item counted from the end of itemNames: the
-                // last, third-last and fourth-last. This needs the NPC to be active and cursorX2
+                // last, third-last and fourth-last. This needs the NPC to be active and pressedKey
                 // to be 16.
-                if (active && GameCanvas.cursorX2 == 16) {
+                if (active && GameCanvas.pressedKey == 16) {
 
                     int index = GameCanvas.itemNames.length - 1;
                     Sprite.game.changeScene((byte) 3);
@@ -189,7 +189,7 @@ public final class DemoNpc extends Actor {
                 break;
 
             case 8:
-                if (active && GameCanvas.cursorX2 == 16) {
+                if (active && GameCanvas.pressedKey == 16) {
                     int index = GameCanvas.itemNames.length - 3;
                     Sprite.game.changeScene((byte) 3);
                     Sprite.game.selectItem(index);
@@ -198,7 +198,7 @@ public final class DemoNpc extends Actor {
                 break;
 
             case 9:
-                if (active && GameCanvas.cursorX2 == 16) {
+                if (active && GameCanvas.pressedKey == 16) {
                     int index = GameCanvas.itemNames.length - 4;
                     Sprite.game.changeScene((byte) 3);
                     Sprite.game.selectItem(index);
@@ -212,7 +212,7 @@ public final class DemoNpc extends Actor {
                 break;
 
             case 11:
-                if (active && GameCanvas.cursorX2 == 16) {
+                if (active && GameCanvas.pressedKey == 16) {
                     int index = 0;
                     // The item id depends on whether slot 1 is in state 1.
                     if (GameCanvas.slotStates[1] != 1)
@@ -252,7 +252,7 @@ public final class DemoNpc extends Actor {
     private void syncPosition() {
         // The proposed position is committed only in camera zone 9. Elsewhere x and y do not
         // follow velX/velY.
-        if (Sprite.game.cameraZone != 9) return;
+        if (Sprite.game.screenMode != 9) return;
 
         x = worldX;
         y = worldY;

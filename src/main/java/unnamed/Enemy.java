@@ -1179,8 +1179,8 @@ extends Actor {
                                                 Sprite.game.changeStateWith((byte)1, 1);
                                                 Sprite.game.lastAction = 2;
                                             }
-                                            GameCanvas.focusY = -1;
-                                            GameCanvas.focusX = -1;
+                                            GameCanvas.zoneRightBound = -1;
+                                            GameCanvas.zoneLeftBound = -1;
                                             GameCanvas.gameOver = false;
                                             Sprite.game.hero.blocked = true;
                                         }
@@ -2753,7 +2753,7 @@ extends Actor {
                         // one equals it, the product is 0 or below and the camera snaps to the
                         // lock. For example, lock 200, previous 190, current 205 gives -10 * 5 =
                         // -50.
-                        if (this.camTargetX != -1 && (Sprite.game.panelX - this.camTargetX) * (Sprite.game.cameraX - this.camTargetX) <= 0) {
+                        if (this.camTargetX != -1 && (Sprite.game.lastCameraX - this.camTargetX) * (Sprite.game.cameraX - this.camTargetX) <= 0) {
                             Sprite.game.cameraX = this.camTargetX;
                             this.camTargetX = -1;
                             this.camTargetY = -1;

@@ -186,8 +186,8 @@ public final class EventHandler {
                     }
                     break;
                 case 38:
-                    GameCanvas.focusX = -1;
-                    GameCanvas.focusY = -1;
+                    GameCanvas.zoneLeftBound = -1;
+                    GameCanvas.zoneRightBound = -1;
                     game.resetCamera();
                     game.afreshInfo();
                     break;
@@ -238,13 +238,13 @@ public final class EventHandler {
 
         EffectsRenderer.unsetMarks[pY0] = 0;
 
-        // focusX and focusY hold x positions 240 apart, and showEffects spawns one effect at each.
-        GameCanvas.focusX = (short) game.cameraX;
-        GameCanvas.focusY = (short) (game.cameraX + 240);
+        // zoneLeftBound and zoneRightBound hold x positions 240 apart, and showEffects spawns one effect at each.
+        GameCanvas.zoneLeftBound = (short) game.cameraX;
+        GameCanvas.zoneRightBound = (short) (game.cameraX + 240);
 
-        GameCanvas.frameC = GameLoader.cellMapQ[pY0][10];
+        GameCanvas.zoneWallY = GameLoader.cellMapQ[pY0][10];
 
-        showEffects(GameCanvas.focusX, GameCanvas.focusY, GameCanvas.frameC);
+        showEffects(GameCanvas.zoneLeftBound, GameCanvas.zoneRightBound, GameCanvas.zoneWallY);
         game.changed = true;
     }
 
@@ -402,8 +402,8 @@ public final class EventHandler {
                         level = 0;
                         game.comboCount = 0;
                         EffectsRenderer.unsetMarks[GameCanvas.activeSlot] = 2;
-                        GameCanvas.focusY = -1;
-                        GameCanvas.focusX = -1;
+                        GameCanvas.zoneRightBound = -1;
+                        GameCanvas.zoneLeftBound = -1;
                         game.changed = false;
                         game.pixelOffsetX = 0;
                         if (GameLoader.cellMapQ[GameCanvas.activeSlot][8] != -1) {

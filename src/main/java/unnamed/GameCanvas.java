@@ -38,12 +38,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Logical code of the most recent press, or 0. keyReleased clears it, and handleInput calls
      * keyReleased(0) at its end so a press is acted on once.
      */
-    public static int cursorX2;
+    public static int pressedKey;
     /**
-     * Counters and tables read by the HUD and the backdrop code below; several of these fields are
-     * reused as scratch state for drawing.
+     * Mask of the logical keys held down: keyPressed ORs a key in and keyReleased clears it.
      */
-    public static int cursorY2;
+    public static int heldKeys;
     /**
      * Unmapped device key code from the last press. pauseGame zeroes it, and keyReleased zeroes it
      * once pressCount has gone negative.
@@ -70,14 +69,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Holds the number of filled draw-order rows, as written by sortSlots.
      */
-    public int playerLevel;
+    public int drawRowCount;
     private int cameraBase;
     public int activeCount;
     /**
      * Remembers the title menu cursor while states 4 to 7 are shown, so returning to state 3
      * restores the same entry.
      */
-    private int playerMp;
+    private int titleMenuCursor;
     /**
      * Offset from cameraBase that eases 4 px per frame toward its target while cameraFollowing is
      * set. updateCamera clears the flag once the target is reached.
@@ -89,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int pendingAction;
     /**
-     * Set to 64 when the loading bar fills while cameraZone is 1, and to 10 otherwise.
+     * Set to 64 when the loading bar fills while screenMode is 1, and to 10 otherwise.
      */
     private int loadPhase;
     /**
@@ -121,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The camera position before the last updateCamera; scripts test whether the camera passed a
      * target between the two.
      */
-    public int panelX;
+    public int lastCameraX;
     public int viewWidth;
     public int attackState;
     public int menuCursor;
@@ -143,11 +142,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Countdown index into the horizontal shake row chosen by startBoss. Any value below zero
      * means no horizontal shake is running.
      */
-    public short scrollCodeY = -1;
+    public short shakeIndexX = -1;
     /**
      * Countdown index into the vertical shake row chosen by startBoss. -1 means idle.
      */
-    public short hoverIndex = -1;
+    public short shakeIndexY = -1;
     /**
      * Horizontal lead of the camera in pixels, kept by updateCamera. With facing 1 the followed
      * actor sits at 240 - cameraDir from the left edge; otherwise it sits at cameraDir.
@@ -166,9 +165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * These three statics start at -1 rather than 0, so 0 is not their unset value.
      */
-    public static short focusX = -1;
-    public static short focusY = -1;
-    public static short frameC = -1;
+    public static short zoneLeftBound = -1;
+    public static short zoneRightBound = -1;
+    public static short zoneWallY = -1;
     /**
      * The five arrays below are filled slot by slot by initRollMap, one slot per backdrop image.
      */
@@ -201,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte inputMode;
     private byte queuedArg2;
     /**
-     * pauseGame copies armIndex here and cameraZone into loadSlot before it switches to state 16.
+     * pauseGame copies armIndex here and screenMode into loadSlot before it switches to state 16.
      */
     private byte savedState = 0;
     //暂存状态
@@ -249,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indexes GameLoader.cellIndexes in initPlayer; with the initial -1 that lookup throws, and
      * initPlayer's catch only prints the error.
      */
-    public byte lastActionC = -1;
+    public byte spawnCellIndex = -1;
     public byte armIndex;
 
     public byte bootsId;
@@ -257,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * State last passed to setState; handleInput dispatches on it. The value 16 means paused,
      * which also stops pauseGame from saving again.
      */
-    public byte cameraZone;
+    public byte screenMode;
     /**
      * Scene selector for drawCutscene, where values 0 to 4 choose a phase and any other value draws
      * only the skip label.
@@ -944,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineHeight = (byte) font.getHeight();
         screenWidth = (short) getWidth();
         screenHeight = (short) getHeight();
-        cursorX2 = 0;
+        pressedKey = 0;
         // The game opens on the logo screen, state 0.
         setState((byte) 0, (byte) 0);
         // The thread on this object is started before the loader reads the string, other and
@@ -1041,8 +1040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         creditsTimer = 0;
         switch (scene) {
             case 0:
-                scrollCodeY = -1;
-                hoverIndex = -1;
+                shakeIndexX = -1;
+                shakeIndexY = -1;
                 break;
             case 1:
                 creditsY = 245;
@@ -1188,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Places the player on the spawn cell chosen by lastActionC and picks the starting action from
+     * Places the player on the spawn cell chosen by spawnCellIndex and picks the starting action from
      * gameState.
      */
     private void initPlayer() {
@@ -1199,9 +1198,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetCamera2();
             tag = 2;
             // A spawn cell packs x in bits 21-31, y in bits 10-20 and the facing in bit 0.
-            player.x = player.worldX = (GameLoader.cellIndexes[lastActionC] >> 21) & 0x7ff;
-            player.worldY = spawnY = player.y = (GameLoader.cellIndexes[lastActionC] >> 10) & 0x7ff;
-            player.setActionDir((byte) 0, (byte) (GameLoader.cellIndexes[lastActionC] & 0x01));
+            player.x = player.worldX = (GameLoader.cellIndexes[spawnCellIndex] >> 21) & 0x7ff;
+            player.worldY = spawnY = player.y = (GameLoader.cellIndexes[spawnCellIndex] >> 10) & 0x7ff;
+            player.setActionDir((byte) 0, (byte) (GameLoader.cellIndexes[spawnCellIndex] & 0x01));
             tag = 3;
             // gameState 44 forces form 0x12 and action 51; otherwise the hero's default form
             // is used, with action 3 for gameState 5 and action 0 for any other state.
@@ -1322,10 +1321,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectTimer = 0;
             demoIndex = 0;
             expCount = 0;
-            scrollCodeY = -1;
-            hoverIndex = -1;
-            focusX = -1;
-            focusY = -1;
+            shakeIndexX = -1;
+            shakeIndexY = -1;
+            zoneLeftBound = -1;
+            zoneRightBound = -1;
             comboCount = 0;
             // activeSlot is reset to 0 first, so the unsetMarks check below always applies to slot
             // 0.
@@ -1339,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastLinkState = 0;
             linkStep = 0;
             // The draw table is rebuilt by the stage's first update; until then it draws nothing.
-            playerLevel = 0;
+            drawRowCount = 0;
             EffectsRenderer.fadeLevel = 0;
             pixelOffsetX = 0;
             battleManager.level = 0;
@@ -1377,10 +1376,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs a MIDP game canvas that turns key events into bit flags, switches between screens and
      * builds each level's runtime objects from the GameLoader tables. keyPressed and keyReleased keep
-     * cursorX2 as the code of the latest press and cursorY2 as the mask of held keys. handleInput
-     * reads cursorX2 and dispatches on cameraZone, the value last passed to setState. Within gameplay
+     * pressedKey as the code of the latest press and heldKeys as the mask of held keys. handleInput
+     * reads pressedKey and dispatches on screenMode, the value last passed to setState. Within gameplay
      * state 9 it dispatches again on armIndex. The init methods fill the actor, item, trap and bullet
-     * arrays that the rest of the game walks each frame. pauseGame saves armIndex and cameraZone
+     * arrays that the rest of the game walks each frame. pauseGame saves armIndex and screenMode
      * before switching to state 16, and hideNotify triggers it when the canvas leaves the screen.
      */
     public boolean confirmNewGame;
@@ -1758,8 +1757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Switches the screen and runs that state's setup; cameraZone is always written last. States
-     * without a case here, such as 16 and 19, only change cameraZone.
+     * Switches the screen and runs that state's setup; screenMode is always written last. States
+     * without a case here, such as 16 and 19, only change screenMode.
      */
     public final void setState(byte state, byte arg) {
         // Pausing to state 16 keeps the three timers, so animation resumes where it stopped.
@@ -1795,14 +1794,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Overwrites the 0 set above, so the cursor returns to the entry saved when states
                 // 4 to 7 were opened.
-                menuCursor = playerMp;
+                menuCursor = titleMenuCursor;
                 break;
             case 4:
             case 5:
             case 6:
             case 7:
                 // Saves the title cursor before it is reset for the sub-screen.
-                playerMp = menuCursor;
+                titleMenuCursor = menuCursor;
                 attackState = 0;
                 menuCursor = 0;
 
@@ -1825,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        cameraZone = state;
+        screenMode = state;
     }
 
     /**
@@ -1858,14 +1857,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The guard keeps a second pause from overwriting the saved state with 16 itself.
-        if (cameraZone != 16) {
+        if (screenMode != 16) {
             savedState = armIndex;
-            loadSlot = cameraZone;
+            loadSlot = screenMode;
 
             // Key state is cleared so that a key held when the game was hidden does not stay
             // pressed on resume.
-            rawKey = cursorY2 = 0;
-            cursorX2 = 0;
+            rawKey = heldKeys = 0;
+            pressedKey = 0;
 
             setState((byte) 16, (byte) 16);
         }
@@ -1877,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * down is held.
      */
     public static final boolean isKeyDown(int key) {
-        if ((cursorY2 & key) != 0) {
+        if ((heldKeys & key) != 0) {
             return true;
         } else {
             return false;
@@ -1885,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Maps the key, sets cursorX2 to this single press and adds it to the held mask. An unmapped
+     * Maps the key, sets pressedKey to this single press and adds it to the held mask. An unmapped
      * key gives 0, so only rawKey changes.
      */
     public final void keyPressed(int key) {
@@ -1895,9 +1894,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         rawKey = keyCode = key; //原始的按键值
 
         keyCode = getKeyCode(key);
-        cursorX2 = keyCode;
+        pressedKey = keyCode;
 
-        cursorY2 |= keyCode;
+        heldKeys |= keyCode;
 
         pressCount = 1;
 
@@ -1907,14 +1906,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clears the released key's flag. It is also called with 0 by handleInput: getKeyCode(0) is 0,
-     * so the held mask stays, but cursorX2 is cleared and pressCount drops. For example, a press
+     * so the held mask stays, but pressedKey is cleared and pressCount drops. For example, a press
      * sets pressCount to 1, handleInput drops it to 0 and the real release to -1; the next
      * keyReleased then finds it negative and clears rawKey.
      */
     public final void keyReleased(int key) {
         int keyCode = getKeyCode(key);
-        cursorY2 &= ~keyCode;
-        cursorX2 = 0;
+        heldKeys &= ~keyCode;
+        pressedKey = 0;
         if (pressCount < 0) {
             rawKey = 0;
         }
@@ -1924,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Maps both the negative device codes and the ASCII keypad codes, such as 50 for '2', to one
-     * distinct power of two each, so the results can be ORed into cursorY2. Any other key maps to
+     * distinct power of two each, so the results can be ORed into heldKeys. Any other key maps to
      * 0.
      */
     public final int getKeyCode(int key) {
@@ -2101,14 +2100,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Handles cursorX2 for the current cameraZone, then calls keyReleased(0) so the press is not
+     * Handles pressedKey for the current screenMode, then calls keyReleased(0) so the press is not
      * handled twice. The early returns in the state-3 confirmation and in sub-mode 0 of state 9
      * skip that call.
      */
     private void handleInput() {
-        switch (cameraZone) {
+        switch (screenMode) {
             case 2:
-                switch (cursorX2) {
+                switch (pressedKey) {
                     case 1: {
                         byte value;
 
@@ -2157,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
 
                 // Any key marks input as received, but keys only act once confirmed is true.
-                if (cursorX2 != 0) {
+                if (pressedKey != 0) {
                     inputReceived = true;
                     inMenu = true;
                 }
@@ -2169,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // While the new-game question is shown, confirm or the left soft key starts
                     // over and the right soft key cancels.
                     if (confirmNewGame) {
-                        switch (cursorX2) {
+                        switch (pressedKey) {
                             case 16:
                             case 4096:
                                 debugEnabled = true;
@@ -2191,10 +2190,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (inputReceived) {
 
-                        switch (cursorX2) {
+                        switch (pressedKey) {
                             case 1:
                             case 2:
-                                moveCursor(0, 6, cursorX2);
+                                moveCursor(0, 6, pressedKey);
                                 break;
                             case 16:
                             case 4096:
@@ -2249,7 +2248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 4:
-                switch (cursorX2) {
+                switch (pressedKey) {
                     case 0:
                     default:
                         break;
@@ -2260,12 +2259,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 //选择音乐和音效开关：
-                switch (cursorX2) {
+                switch (pressedKey) {
                     case 1:
                     case 2:
                         // menuCursor is read right after moving, so music follows the newly chosen
                         // entry: entry 0 turns it on and entry 1 turns it off.
-                        moveCursor(0, 1, cursorX2);
+                        moveCursor(0, 1, pressedKey);
                         switch (menuCursor) {
 
                             case 0:
@@ -2288,14 +2287,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
             case 7:
-                switch (cursorX2) {
+                switch (pressedKey) {
                     case 4:
                     case 8:
                         // The cursor range is 0 to 3 in state 6 and 0 to 1 in state 7.
-                        if (cameraZone != 7) {
-                            moveCursor(0, 3, cursorX2);
+                        if (screenMode != 7) {
+                            moveCursor(0, 3, pressedKey);
                         } else {
-                            moveCursor(0, 1, cursorX2);
+                            moveCursor(0, 1, pressedKey);
                         }
 
 
@@ -2307,7 +2306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 8:
-                switch (cursorX2) {
+                switch (pressedKey) {
                     case 0:
                     default:
                         break;
@@ -2325,14 +2324,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (armIndex) {
                     case 0:
                         try {
-                            handleSoftKey(cursorX2);
+                            handleSoftKey(pressedKey);
 
                             // Action 18 routes keys as new presses; any other action treats them
                             // as held.
                             if (player.form == 18) {
-                                hero.handleKeyPressed(cursorX2);
+                                hero.handleKeyPressed(pressedKey);
                             } else {
-                                hero.handleKeyHeld(cursorX2);
+                                hero.handleKeyHeld(pressedKey);
                             }
 
 
@@ -2349,46 +2348,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                     case 1:
-                        handleCancelKey(cursorX2);
+                        handleCancelKey(pressedKey);
                         break;
                     case 2:
-                        handleActionKey(cursorX2);
+                        handleActionKey(pressedKey);
                         break;
                     case 3:
                     case 5:
                     case 19:
-                        updateDialog(cursorX2);
+                        updateDialog(pressedKey);
                         break;
                     case 7:
-                        handleGameKeys(cursorX2);
+                        handleGameKeys(pressedKey);
                         break;
                     case 10:
-                        handleMenuKey(cursorX2);
+                        handleMenuKey(pressedKey);
                         break;
 
                     case 11:
-                        if (cursorX2 == 8192) {
+                        if (pressedKey == 8192) {
                             changeScene((byte) 0);
                             audio.loadGameRes(7, false);
                         }
                         break;
                     case 14:
-                        currentBattle.onKey(cursorX2);
+                        currentBattle.onKey(pressedKey);
                         break;
                     case 16:
-                        handleDebugKey(cursorX2);
+                        handleDebugKey(pressedKey);
                         break;
                     case 18:
-                        currentMenu.handleSelectKey(cursorX2);
+                        currentMenu.handleSelectKey(pressedKey);
                         break;
                     case 20:
-                        currentMenu.handleArmKey(cursorX2);
+                        currentMenu.handleArmKey(pressedKey);
                         break;
                     case 21:
-                        currentMenu.handleStateKey(cursorX2);
+                        currentMenu.handleStateKey(pressedKey);
                         break;
                     case 28:
-                        switch (cursorX2) {
+                        switch (pressedKey) {
                             default:
                             case 0:
                                 break;
@@ -2421,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 20:
-                switch (cursorX2) {
+                switch (pressedKey) {
                     case 0:
                     default:
                         break;
@@ -2447,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 21:
-                switch (cursorX2) {
+                switch (pressedKey) {
                     case 0:
                     default:
                         break;
@@ -2630,9 +2629,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Holds the game's screen state, reads key codes for each menu and screen, and advances the world
-     * once per tick. Key handlers put key codes into cursorX2 or move menuCursor, attackState and the
+     * once per tick. Key handlers put key codes into pressedKey or move menuCursor, attackState and the
      * x, y and item cursors. They also set gameState2 and armState, which the next call reads.
-     * updateGame picks its work by cameraZone and then by armIndex, and many paths end in changeScene,
+     * updateGame picks its work by screenMode and then by armIndex, and many paths end in changeScene,
      * setState or changeStage. The counters creditsTimer, animTimer2, introTimer and loadPhase are
      * shared between paths, so each reset matters to the path that reads it next.
      *
@@ -2668,10 +2667,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * updateGame dispatches on from the values saved in savedState and loadSlot.
 	 */
 	private void restoreSavedState() {
-		if (cursorX2 != 0) {
+		if (pressedKey != 0) {
 			if (musicOn) audio.playMusic();
 			armIndex = (byte) savedState;  // 恢复 armIndex (byte)
-			cameraZone = (byte) loadSlot; // 恢复 cameraZone (byte)
+			screenMode = (byte) loadSlot; // 恢复 screenMode (byte)
 		}
 	}
 
@@ -2769,10 +2768,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuCursor = 0;
 					changeScene((byte) 0);
 					debugStep = 3;
-					cursorX2 = 0;
+					pressedKey = 0;
 				} else if ((key == 4096 || key == 16) && gameState2 == 6) {
 				debugStep = 4;
-					if (!fireHeld) cursorX2 = 0;      // 避免重复进入时重置 cursorX2
+					if (!fireHeld) pressedKey = 0;      // 避免重复进入时重置 pressedKey
 					fireHeld = true;
 				}
 			}
@@ -2810,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Row moves and selection only happen while no row is open. Confirm copies the
 					// highlighted row into armState.
 					if (armState == 4) {
-						switch (cursorX2) {
+						switch (pressedKey) {
 							case 1:
 								moveCursor(0, 3, 1);
 								break;
@@ -2820,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 16:
 							case 4096:
 								armState = (byte) menuCursor;
-								cursorX2 = 0;
+								pressedKey = 0;
 								// 若进入设置，设置子项默认值
 								if (armState == 1) {
 									cursorX = (musicOn) ? 0 : 1;  // 0=音乐开, 1=音乐关
@@ -2831,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					// This runs on every call, so an open row keeps handling cursorX2 until its
+					// This runs on every call, so an open row keeps handling pressedKey until its
 					// back key sets armState to 4.
 					switch (armState) {
 						case 0:
@@ -2847,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								debugStep = 11;
 								armState = 1;
-								switch (cursorX2) {
+								switch (pressedKey) {
 									case 1:
 										decrementCursorX(1, 0);
 										switch (cursorX) {
@@ -2887,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 2: {
 							armState = 2;
-							switch (cursorX2) {
+							switch (pressedKey) {
 								case 4:
 									// cursorY wraps through 0 to 3 in both directions.
 									decrementCursorY(0, 3);
@@ -2917,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// to drive skill training.
 					if (isKeyDown(16)) fireHeld = true;
 					else fireHeld = false;;
-					switch (cursorX2) {
+					switch (pressedKey) {
 						case 1:
 							// itemCursor wraps through 0 to 5. Keys 8 and 2 both move it forward.
 							decrementItemCursor(0, 5);
@@ -2947,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							eventTimes2[menuCursor] = 0;
 						}
 					}
-					switch (cursorX2) {
+					switch (pressedKey) {
 						case 1:
 						case 2:
 							moveCursor(0, 2, key);
@@ -3132,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateGame() {
 		try {
 			// The mask reads the byte zone as unsigned.
-			switch (cameraZone & 0xff) {
+			switch (screenMode & 0xff) {
 				case 0:
 					updateIntroWait();
 					break;
@@ -3262,7 +3261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					updateEffectStart();
 			}
 		} catch (Exception e1) {
-			System.out.println("update error = "+e1+ "state "+ cameraZone +"gameState= "+ armIndex );
+			System.out.println("update error = "+e1+ "state "+ screenMode +"gameState= "+ armIndex );
 		}
 	}
 
@@ -3318,12 +3317,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (cameraY > mapRows * 16 - 320) {
 			cameraY = mapRows * 16 - 320;
 		}
-		// Each call applies one entry of pieceSteps, counting hoverIndex down. The player's
+		// Each call applies one entry of pieceSteps, counting shakeIndexY down. The player's
 		// scrollOffset moves with the camera so the two stay aligned.
-		if (hoverIndex >= 0) {
-			cameraY -= EffectsRenderer.pieceSteps[mapId][hoverIndex];
-			player.worldY-= EffectsRenderer.pieceSteps[mapId][hoverIndex];
-			hoverIndex--;
+		if (shakeIndexY >= 0) {
+			cameraY -= EffectsRenderer.pieceSteps[mapId][shakeIndexY];
+			player.worldY-= EffectsRenderer.pieceSteps[mapId][shakeIndexY];
+			shakeIndexY--;
 			return false;
 		}
 		return true;
@@ -3348,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.debugEnabled = true;
 					createSaveData();
 					step = 4;
-					lastActionC = 0;
+					spawnCellIndex = 0;
 					step = 5;
 					changeStage((byte) 0, (byte) 15);
 					step = 6;
@@ -3487,7 +3486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateIntroWait() {
 		if (introCounter > 10) {
 			gameState = 0;
-			lastActionC = 0;
+			spawnCellIndex = 0;
 			setState((byte) 2, (byte) 2);
 		}
 	}
@@ -3583,7 +3582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(animating) return;
             currentMove = 2;
             updateControls();
-            if (gameState == 2 && cameraZone != 15) {
+            if (gameState == 2 && screenMode != 15) {
                 updateSaveSlots();
             }
             currentMove = 3;
@@ -3656,7 +3655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The outer loop shrinks the range by one per pass, starting at count - 1, so comparisons
         // never reach row count. Rows with type 0 are never moved forward by their own key. The
         // XOR swap is valid because rows i and i + 1 are always different elements.
-        this.playerLevel = count;
+        this.drawRowCount = count;
         int last = count;
 
         while (--last >= 0) {
@@ -3736,7 +3735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateCamera() {
-        this.panelX = this.cameraX;
+        this.lastCameraX = this.cameraX;
         this.viewWidth = this.cameraY;
         // Auto-scroll stages own the camera entirely and skip the follow logic below.
         if (gameState == 44) {
@@ -3999,24 +3998,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void startBoss(int type, int index, int counter, int manager) {
         this.buttonState = (byte) type;
         this.mapId = (byte) index;
-        this.scrollCodeY = (short) counter;
-        this.hoverIndex = (short) manager;
+        this.shakeIndexX = (short) counter;
+        this.shakeIndexY = (short) manager;
     }
 
     public final void applyScrollSteps() {
         // Uses one table entry per frame, counting the index down to 0. For example, a start index
         // of 3 applies entries 3, 2, 1, 0 over four frames and then stops at -1. The player's
         // offset is moved by the same amount as the camera.
-        if (this.hoverIndex >= 0) {
-            this.cameraY -= EffectsRenderer.pieceSteps[this.mapId][this.hoverIndex];
-            this.player.worldY -= EffectsRenderer.pieceSteps[this.mapId][this.hoverIndex];
-            --this.hoverIndex;
+        if (this.shakeIndexY >= 0) {
+            this.cameraY -= EffectsRenderer.pieceSteps[this.mapId][this.shakeIndexY];
+            this.player.worldY -= EffectsRenderer.pieceSteps[this.mapId][this.shakeIndexY];
+            --this.shakeIndexY;
         }
 
-        if (this.scrollCodeY >= 0) {
-            this.cameraX -= EffectsRenderer.pieceOffsets[this.buttonState][this.scrollCodeY];
-            this.player.worldX -= EffectsRenderer.pieceOffsets[this.buttonState][this.scrollCodeY];
-            --this.scrollCodeY;
+        if (this.shakeIndexX >= 0) {
+            this.cameraX -= EffectsRenderer.pieceOffsets[this.buttonState][this.shakeIndexX];
+            this.player.worldX -= EffectsRenderer.pieceOffsets[this.buttonState][this.shakeIndexX];
+            --this.shakeIndexX;
         }
 
     }
@@ -4214,7 +4213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // call.
         if (this.creditsTimer >= 114) {
             this.creditsTimer = 114;
-            this.loadPhase = this.cameraZone == 1 ? 20 : 10;
+            this.loadPhase = this.screenMode == 1 ? 20 : 10;
         } else {
             if (!fastLoad) {
                 // Normal speed is +2 per frame up to 84, taking 42 frames, then +2 only every
@@ -4269,7 +4268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Every screen is drawn with the shared font, and that font is also what sizes the
             // soft-key labels below.
             graphics.setFont(font);
-            switch (this.cameraZone) {
+            switch (this.screenMode) {
                 case 0:
                     this.drawLogo(graphics);
                     return;
@@ -4420,7 +4419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             // Any drawing exception is caught here and printed with both states, so paint never
             // throws.
-            System.out.println("paint error " + ex + " state = " + this.cameraZone + ",gameState = " + this.armIndex);
+            System.out.println("paint error " + ex + " state = " + this.screenMode + ",gameState = " + this.armIndex);
             return;
         }
     }
@@ -5211,10 +5210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public final void drawSprites(Graphics graphics)
   {
-    // Reads the first playerLevel rows of skillSlots, so playerLevel must not exceed 10. Column 0
+    // Reads the first drawRowCount rows of skillSlots, so drawRowCount must not exceed 10. Column 0
     // chooses the array (1 for actors, 2 for effectList), and column 1 is the index, so row {1, 4,
     // x} targets actors[4].
-    for (int i = 0; i < this.playerLevel; i++) {
+    for (int i = 0; i < this.drawRowCount; i++) {
       switch (this.skillSlots[i][0])
       {
       case 1: 
@@ -6131,7 +6130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(16777215);
             if (creditsTimer >= 214) {
                 creditsTimer = 214;
-                loadPhase = cameraZone == 1 ? 64 : 10;
+                loadPhase = screenMode == 1 ? 64 : 10;
             } else if (!fastLoad) {
                 if (creditsTimer >= 184) {
                     if (commandSelected++ % 10 == 0) {
@@ -6226,11 +6225,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a paged list for cameraZone 6 or 9 and nothing for any other zone. The two cases
+     * Draws a paged list for screenMode 6 or 9 and nothing for any other zone. The two cases
      * differ only in the page index: attackState for zone 6 and cursorY for zone 9.
      */
     private void drawListPage(Graphics g, String[] items) {
-        switch (cameraZone) {
+        switch (screenMode) {
             case 6: // '\006'
                 g.setColor(4274261);
                 g.fillRect(0, 0, 240, 320);
@@ -7988,9 +7987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameState == 0) {
                             if (progress[1] == 2) {
                                 this.inZone = true;
-                                // cursorX2 is static, so this check reads the shared value even
+                                // pressedKey is static, so this check reads the shared value even
                                 // though it is accessed through this.
-                                if (this.cursorX2 == 16) {
+                                if (this.pressedKey == 16) {
                                     slotStates[0] = 1;
                                     changeScene((byte) 18);
                                     progress[2] = 2;
@@ -8004,10 +8003,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 changeStage((byte) 0, (byte) 15);
                             } else {
                                 // gameState and armorId both take column 4 of the row, and
-                                // lastActionC takes column 5. The player's target is dropped so it
+                                // spawnCellIndex takes column 5. The player's target is dropped so it
                                 // does not carry over into the new state.
                                 gameState = this.armorId = (byte) GameLoader.cellMapD[i][4];
-                                this.lastActionC = (byte) GameLoader.cellMapD[i][5];
+                                this.spawnCellIndex = (byte) GameLoader.cellMapD[i][5];
                                 this.player.target = null;
                             }
                         }

@@ -154,8 +154,8 @@ extends Actor {
             }
             case 5: {
                 if (this.x >= 200 && !this.blocked) {
-                    GameCanvas.focusX = 120;
-                    GameCanvas.focusY = 360;
+                    GameCanvas.zoneLeftBound = 120;
+                    GameCanvas.zoneRightBound = 360;
                     Sprite.game.cameraX = 120;
                     GameCanvas.gameOver = true;
                     return;
@@ -309,8 +309,8 @@ extends Actor {
             this.underwater = false;
             this.attackTimer = 1;
             GameCanvas.gameOver = false;
-            GameCanvas.focusY = -1;
-            GameCanvas.focusX = -1;
+            GameCanvas.zoneRightBound = -1;
+            GameCanvas.zoneLeftBound = -1;
             this.addStat(0, this.stats[0].max);
             actionTimers[3] = 0;
             this.setAction((byte) 0);
@@ -617,7 +617,7 @@ extends Actor {
         // other than 18 and 1 into 19, outside maps 15 and 1.
         if (GameCanvas.gameState != 2) {
             if (this.underwater) {
-                if (GameCanvas.gameState == 4 && Sprite.game.cameraZone != 15 && Sprite.game.cameraZone != 1) {
+                if (GameCanvas.gameState == 4 && Sprite.game.screenMode != 15 && Sprite.game.screenMode != 1) {
                     this.form = 18;
                 } else {
                     this.form = 1;
@@ -625,7 +625,7 @@ extends Actor {
             } else {
                 this.form = this.defaultState;
             }
-            if (upgradeLevels[UpgradeScene.armIndex] > 1 && this.form != 18 && Sprite.game.cameraZone != 15 && Sprite.game.cameraZone != 1 && this.form != 1) {
+            if (upgradeLevels[UpgradeScene.armIndex] > 1 && this.form != 18 && Sprite.game.screenMode != 15 && Sprite.game.screenMode != 1 && this.form != 1) {
                 this.form = 19;
             }
         }
@@ -634,7 +634,7 @@ extends Actor {
     }
 
     private void resolveMovement() {
-        if (Sprite.game.cameraZone != 9) {
+        if (Sprite.game.screenMode != 9) {
             return;
         }
         this.applyActionSpeed();
@@ -1758,17 +1758,17 @@ extends Actor {
 
     // Area limited after move
     private void clampPosition() {
-        // focusX and focusY of -1 disable the limit. focusY serves as the right bound and focusX
+        // zoneLeftBound and zoneRightBound of -1 disable the limit. zoneRightBound serves as the right bound and zoneLeftBound
         // as the left, each inset by the body width plus offset, and only one side can clamp per
         // update.
-        if (GameCanvas.focusX != -1 || GameCanvas.focusY != -1) {
+        if (GameCanvas.zoneLeftBound != -1 || GameCanvas.zoneRightBound != -1) {
             int offsetX = GameLoader.byteGridE[this.pictureId][this.actionState << 1] + GameLoader.byteGridF[this.pictureId][this.actionState << 1];
-            if (this.x >= GameCanvas.focusY - offsetX) {
-                this.worldX = GameCanvas.focusY - offsetX;
-                this.x = GameCanvas.focusY - offsetX;
-            } else if (this.x <= GameCanvas.focusX + offsetX) {
-                this.worldX = GameCanvas.focusX + offsetX;
-                this.x = GameCanvas.focusX + offsetX;
+            if (this.x >= GameCanvas.zoneRightBound - offsetX) {
+                this.worldX = GameCanvas.zoneRightBound - offsetX;
+                this.x = GameCanvas.zoneRightBound - offsetX;
+            } else if (this.x <= GameCanvas.zoneLeftBound + offsetX) {
+                this.worldX = GameCanvas.zoneLeftBound + offsetX;
+                this.x = GameCanvas.zoneLeftBound + offsetX;
             }
         }
         // Form 18 is kept between y 226 and 280 outside gameState 5.
@@ -2722,14 +2722,14 @@ extends Actor {
      * outside map 15.
      */
     public final void draw(Graphics g) {
-        if (GameCanvas.gameState == 0 && Sprite.game.cameraZone != 15) {
+        if (GameCanvas.gameState == 0 && Sprite.game.screenMode != 15) {
             this.ghost.draw(g);
         }
         super.draw(g);
         if (GameCanvas.debugTiles) {
             this.renderDebug(g);
         }
-        if (Sprite.game.cameraZone != 15 && GameCanvas.gameState != 0 && Sprite.game.armIndex != 7 && GameCanvas.gameState != 2
+        if (Sprite.game.screenMode != 15 && GameCanvas.gameState != 0 && Sprite.game.armIndex != 7 && GameCanvas.gameState != 2
                 && this.actionState != 4
                 && this.actionState != 5
                 && this.actionState != 12
@@ -3128,7 +3128,7 @@ extends Actor {
                     debugStep = 6;
                     // The pan ends once the camera reaches or passes the target, found with the
                     // same sign product. -1 in the targets means no pan is running.
-                    if (this.camTargetX > 0 && (Sprite.game.panelX - this.camTargetX) * (Sprite.game.cameraX - this.camTargetX) <= 0) {
+                    if (this.camTargetX > 0 && (Sprite.game.lastCameraX - this.camTargetX) * (Sprite.game.cameraX - this.camTargetX) <= 0) {
                         Sprite.game.cameraX = this.camTargetX;
                         this.camTargetX = -1;
                         this.camTargetY = -1;

@@ -30,8 +30,8 @@ public class CameraPanTest {
         map.setAccessible(true);
         map.setByte(null, (byte) 3);
         run.canvas.getClass().getMethod("changeStage", byte.class, byte.class).invoke(run.canvas, (byte) 0, (byte) 15);
-        run.waitFor("cameraZone", 15, 5000);
-        run.waitFor("cameraZone", 9, 30000);
+        run.waitFor("screenMode", 15, 5000);
+        run.waitFor("screenMode", 9, 30000);
         run.waitFor("armIndex", 0, 5000);
         assertEquals("map 3", 3, run.num("GameCanvas.gameState"));
     }

@@ -65,11 +65,11 @@ public class ChapterTest {
     private void openWorldMap() throws Exception {
         // A map being loaded shows play (zone 9) before its setup ends in armIndex 0.
         Thread.sleep(1500);
-        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("screenMode", 9, 20000);
         run.waitFor("armIndex", 0, 20000);
         run.canvas.getClass().getMethod("changeScene", byte.class).invoke(run.canvas, (byte) 18);
         run.waitFor("armIndex", 18, 5000);
-        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("screenMode", 9, 20000);
         Thread.sleep(1000);
     }
 
@@ -78,8 +78,8 @@ public class ChapterTest {
         openWorldMap();
         set("gameState", m);
         run.canvas.getClass().getMethod("changeStage", byte.class, byte.class).invoke(run.canvas, (byte) 0, (byte) 15);
-        run.waitFor("cameraZone", 15, 5000);
-        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("screenMode", 15, 5000);
+        run.waitFor("screenMode", 9, 20000);
         run.waitFor("armIndex", 0, 20000);
     }
 
@@ -127,7 +127,7 @@ public class ChapterTest {
         run.waitFor("GameCanvas.gameState", map, 1000);
         // An exit sets the map number and armorId; the load that follows clears armorId.
         run.waitFor("armorId", -1, 20000);
-        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("screenMode", 9, 20000);
     }
 
     private void moveHero(int x) throws Exception {
@@ -144,7 +144,7 @@ public class ChapterTest {
         run.tap(DOWN);
         run.tap(FIRE);
         run.waitFor("GameCanvas.gameState", 3, 5000);
-        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("screenMode", 9, 20000);
         run.waitFor("armIndex", 0, 5000);
         assertEquals("at map 3's spawn", 48, GameRun.num(run.get("hero"), "x"));
     }
@@ -164,7 +164,7 @@ public class ChapterTest {
         run.tap(UP);
         run.tap(FIRE);
         run.waitFor("GameCanvas.gameState", 0, 5000);
-        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("screenMode", 9, 20000);
     }
 
     /** The town shows five NPCs while chapter 1 is cleared and chapter 2 is not, else four. */
@@ -203,7 +203,7 @@ public class ChapterTest {
         assertTrue("the boss stands", (Boolean) GameRun.field(boss(), "visible").get(boss()));
         beatBoss();
         run.waitFor("GameCanvas.gameState", 0, 20000);
-        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("screenMode", 9, 20000);
         assertEquals("chapter 2 cleared", 1, slots()[2]);
         assertEquals("chapter 3 open", 0, slots()[3]);
         assertEquals(3, run.num("GameCanvas.frameCounter"));
@@ -213,7 +213,7 @@ public class ChapterTest {
         }
         run.tap(FIRE);
         run.waitFor("GameCanvas.gameState", 13, 5000);
-        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("screenMode", 9, 20000);
     }
 
     @Test
@@ -225,7 +225,7 @@ public class ChapterTest {
         int y = run.num("creditsY");
         Thread.sleep(1000);
         assertTrue("the credits scroll", run.num("creditsY") < y);
-        run.waitFor("cameraZone", 3, 30000);
+        run.waitFor("screenMode", 3, 30000);
     }
 
     @Test
@@ -234,7 +234,7 @@ public class ChapterTest {
         run.canvas.getClass().getMethod("changeScene", byte.class).invoke(run.canvas, (byte) 1);
         run.waitFor("armIndex", 1, 5000);
         run.tap(SOFT_RIGHT);
-        run.waitFor("cameraZone", 3, 5000);
+        run.waitFor("screenMode", 3, 5000);
     }
 
     /** Map 4 leads into map 44, whose scroll carries the riding hero to its exit into map 5. */

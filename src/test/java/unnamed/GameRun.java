@@ -179,7 +179,7 @@ final class GameRun {
     }
 
     int zone() throws Exception {
-        return num("cameraZone");
+        return num("screenMode");
     }
 
     /** Waits up to ms for a field to take a value. */
@@ -198,9 +198,9 @@ final class GameRun {
     /** From the start to the main menu, answering the sound question with the given key. */
     static GameRun toMenu(int soundKey, String... rms) throws Exception {
         GameRun run = rms.length == 0 ? start() : start(rms);
-        run.waitFor("cameraZone", 2, 20000);
+        run.waitFor("screenMode", 2, 20000);
         run.press(soundKey);
-        run.waitFor("cameraZone", 3, 20000);
+        run.waitFor("screenMode", 3, 20000);
         // The title waits for any key before it shows the menu rows.
         run.press('0');
         assertTrue("the menu rows show", (Boolean) run.get("inMenu"));
@@ -227,7 +227,7 @@ final class GameRun {
             Thread.sleep(50);
         }
         run.waitFor("armIndex", 0, 20000);
-        run.waitFor("cameraZone", 9, 1000);
+        run.waitFor("screenMode", 9, 1000);
         return run;
     }
 

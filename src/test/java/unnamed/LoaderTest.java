@@ -16,7 +16,7 @@ public class LoaderTest {
     public void tablesComeFromTheirSectionsAndOffsets() throws Exception {
         GameRun run = GameRun.start();
         try {
-            run.waitFor("cameraZone", 2, 20000);
+            run.waitFor("screenMode", 2, 20000);
             // StringData: each table at its own byte offset.
             String[] ui = (String[]) run.get("GameLoader.stringsC");
             assertEquals("No saved game", ui[30]);

@@ -39,12 +39,12 @@ public class MenuTest {
     public void yesToSoundPlaysTheIntroMusicThenTheTitleLeadsToTheMenu() throws Exception {
         run = GameRun.start();
         assertEquals("the logo comes first", 0, run.zone());
-        run.waitFor("cameraZone", 2, 20000);
+        run.waitFor("screenMode", 2, 20000);
         run.press(FIRE);
         assertEquals("the title animation", 19, run.zone());
         assertEquals(javax.microedition.media.Player.STARTED,
                 ((javax.microedition.media.Player) run.get("GameLoader.gmMusic")).getState());
-        run.waitFor("cameraZone", 3, 20000);
+        run.waitFor("screenMode", 3, 20000);
         assertTrue("the menu music plays", (Boolean) run.get("musicOn"));
     }
 
@@ -59,50 +59,50 @@ public class MenuTest {
     public void continueWithNoSaveShowsTheNoticeAndBack() throws Exception {
         run = GameRun.toMenu(SOFT_RIGHT);
         choose(1);
-        run.waitFor("cameraZone", 4, 5000);
+        run.waitFor("screenMode", 4, 5000);
         run.press(SOFT_RIGHT);
-        run.waitFor("cameraZone", 3, 5000);
+        run.waitFor("screenMode", 3, 5000);
     }
 
     @Test
     public void settingsTurnTheMusicOnAndOff() throws Exception {
         run = GameRun.toMenu(SOFT_RIGHT);
         choose(3);
-        run.waitFor("cameraZone", 5, 5000);
+        run.waitFor("screenMode", 5, 5000);
         run.press(UP);
         assertTrue((Boolean) run.get("musicOn"));
         run.press(DOWN);
         assertFalse((Boolean) run.get("musicOn"));
         run.press(SOFT_RIGHT);
-        run.waitFor("cameraZone", 3, 5000);
+        run.waitFor("screenMode", 3, 5000);
     }
 
     @Test
     public void helpAndAboutTurnTheirPages() throws Exception {
         run = GameRun.toMenu(SOFT_RIGHT);
         choose(4);
-        run.waitFor("cameraZone", 6, 5000);
+        run.waitFor("screenMode", 6, 5000);
         for (int page : new int[] {1, 2, 3, 0}) {
             run.press(RIGHT);
             assertEquals(page, run.num("attackState"));
         }
         run.press(SOFT_RIGHT);
-        run.waitFor("cameraZone", 3, 5000);
+        run.waitFor("screenMode", 3, 5000);
         choose(5);
-        run.waitFor("cameraZone", 7, 5000);
+        run.waitFor("screenMode", 7, 5000);
         run.press(RIGHT);
         assertEquals(1, run.num("attackState"));
         run.press(RIGHT);
         assertEquals("two about pages", 0, run.num("attackState"));
         run.press(SOFT_RIGHT);
-        run.waitFor("cameraZone", 3, 5000);
+        run.waitFor("screenMode", 3, 5000);
     }
 
     @Test
     public void moreGamesOpensTheLinkAndLeaves() throws Exception {
         run = GameRun.toMenu(FIRE);
         choose(2);
-        run.waitFor("cameraZone", 20, 5000);
+        run.waitFor("screenMode", 20, 5000);
         run.press(SOFT_LEFT);
         assertEquals(Arrays.asList("http://portal.example/more"), run.requests);
         Thread.sleep(500);
@@ -113,9 +113,9 @@ public class MenuTest {
     public void moreGamesRightSoftReturns() throws Exception {
         run = GameRun.toMenu(SOFT_RIGHT);
         choose(2);
-        run.waitFor("cameraZone", 20, 5000);
+        run.waitFor("screenMode", 20, 5000);
         run.press(SOFT_RIGHT);
-        run.waitFor("cameraZone", 3, 5000);
+        run.waitFor("screenMode", 3, 5000);
         assertTrue(run.requests.isEmpty());
     }
 
@@ -123,13 +123,13 @@ public class MenuTest {
     public void exitAsksThenQuits() throws Exception {
         run = GameRun.toMenu(SOFT_RIGHT);
         choose(6);
-        run.waitFor("cameraZone", 8, 5000);
+        run.waitFor("screenMode", 8, 5000);
         run.press(SOFT_RIGHT);
-        run.waitFor("cameraZone", 3, 5000);
+        run.waitFor("screenMode", 3, 5000);
         choose(6);
-        run.waitFor("cameraZone", 8, 5000);
+        run.waitFor("screenMode", 8, 5000);
         run.press(SOFT_LEFT);
-        run.waitFor("cameraZone", 21, 5000);
+        run.waitFor("screenMode", 21, 5000);
         assertTrue(run.destroyed.isEmpty());
         run.press(SOFT_RIGHT);
         Thread.sleep(500);
@@ -141,7 +141,7 @@ public class MenuTest {
     public void newGameStartsTheLoadingScreen() throws Exception {
         run = GameRun.toMenu(SOFT_RIGHT);
         run.press(FIRE);
-        run.waitFor("cameraZone", 1, 5000);
+        run.waitFor("screenMode", 1, 5000);
         assertEquals("loader task 16", 16, run.num("dialogId"));
     }
 
@@ -150,9 +150,9 @@ public class MenuTest {
         run = GameRun.toMenu(SOFT_RIGHT);
         run.press(DOWN);
         org.microemu.MIDletBridge.getMIDletAccess(run.midlet).pauseApp();
-        run.waitFor("cameraZone", 16, 2000);
+        run.waitFor("screenMode", 16, 2000);
         run.press(FIRE);
-        run.waitFor("cameraZone", 3, 2000);
+        run.waitFor("screenMode", 3, 2000);
         assertEquals("the menu as it was", 1, run.num("menuCursor"));
         assertNotEquals(16, run.zone());
     }

@@ -131,7 +131,7 @@ public class PlayTest {
             run.hold('6', 900);
         }
         run.waitFor("GameCanvas.gameState", 0, 10000);
-        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("screenMode", 9, 20000);
         Object hero = run.get("hero");
         int x = GameRun.num(hero, "x");
         int y = GameRun.num(hero, "y");
@@ -140,7 +140,7 @@ public class PlayTest {
         run = GameRun.toMenu(SOFT_RIGHT, "--rms", "file");
         run.press(DOWN);
         run.press(FIRE);
-        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("screenMode", 9, 20000);
         assertEquals("the saved map", 0, run.num("GameCanvas.gameState"));
         hero = run.get("hero");
         assertEquals(x, GameRun.num(hero, "x"));

@@ -31,8 +31,8 @@ public class TownTest {
         // Into the first stage's exit box.
         setHero(900, 352);
         run.waitFor("GameCanvas.gameState", 0, 10000);
-        run.waitFor("cameraZone", 15, 10000);
-        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("screenMode", 15, 10000);
+        run.waitFor("screenMode", 9, 20000);
         // The first visit plays town script 0, which opens chapter 1 and ends in play.
         for (int i = 0; i < 100 && ((byte[]) run.get("GameCanvas.slotStates"))[1] != 0; i++) {
             Thread.sleep(100);
