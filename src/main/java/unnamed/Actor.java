@@ -393,7 +393,7 @@ public abstract class Actor extends Sprite {
     }
 
     /**
-     * True when the feet rest on a platform of GameCanvas.buttonsAlt.
+     * True when the feet rest on a platform of GameCanvas.movingPlatforms.
      */
     public final boolean isBlocked() {
         int[] b = getBodyRect(true);

@@ -500,7 +500,7 @@ public final class DemoNpc extends Actor {
                         i = 1;
                     } else {
 
-                        worldY = prevY = y = 63 + Sprite.game.effectList2[0].getY();
+                        worldY = prevY = y = 63 + Sprite.game.mapTraps[0].getY();
                     }
                 }
                 break;

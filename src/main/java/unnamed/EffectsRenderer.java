@@ -623,7 +623,7 @@ public final class EffectsRenderer {
                         debugStep = 8;
                         break;
                     case 2:
-                        image = assets.uiImagesB[3];
+                        image = assets.worldMapImages[3];
                         debugStep = 9;
                         break;
                     case 3:

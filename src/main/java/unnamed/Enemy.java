@@ -1205,7 +1205,7 @@ extends Actor {
                                                 Sprite.game.changeStateWith((byte)3, 1);
                                             }
                                             PlayerActor.dirtyFlag = true;
-                                            Sprite.game.effectList2[0].setEnabled(true);
+                                            Sprite.game.mapTraps[0].setEnabled(true);
                                             break;
                                         }
                                         if (GameCanvas.frameCounter == 7 && GameCanvas.gameState == 31) {
@@ -1213,7 +1213,7 @@ extends Actor {
                                             break;
                                         }
                                         PlayerActor.dirtyFlag = true;
-                                        Sprite.game.effectList2[0].setEnabled(true);
+                                        Sprite.game.mapTraps[0].setEnabled(true);
                                         break;
                                     }
                                     case 6: {
@@ -1233,7 +1233,7 @@ extends Actor {
                                             break;
                                         }
                                         PlayerActor.dirtyFlag = true;
-                                        Sprite.game.effectList2[0].setEnabled(true);
+                                        Sprite.game.mapTraps[0].setEnabled(true);
                                         break;
                                     }
                                 }
@@ -1704,15 +1704,15 @@ extends Actor {
      * the damage and source 2.
      */
     public final void checkHits(int[] rect) {
-        if (Sprite.game.effectList2 == null) {
+        if (Sprite.game.mapTraps == null) {
             return;
         }
-        for (int i = 0; i < Sprite.game.effectList2.length; ++i) {
-            if (!Sprite.game.effectList2[i].isActive() || !Sprite.rectsOverlap(Sprite.game.effectList2[i].getBorder(), rect)) continue;
-            switch (Sprite.game.effectList2[i].getKind()) {
+        for (int i = 0; i < Sprite.game.mapTraps.length; ++i) {
+            if (!Sprite.game.mapTraps[i].isActive() || !Sprite.rectsOverlap(Sprite.game.mapTraps[i].getBorder(), rect)) continue;
+            switch (Sprite.game.mapTraps[i].getKind()) {
                 case 7: {
-                    if (Sprite.game.effectList2[i].getFlag() == 0 || Sprite.game.effectList2[i].power == 0) break;
-                    this.hurt(Sprite.game.effectList2[i].power, 2);
+                    if (Sprite.game.mapTraps[i].getFlag() == 0 || Sprite.game.mapTraps[i].power == 0) break;
+                    this.hurt(Sprite.game.mapTraps[i].power, 2);
                 }
             }
         }

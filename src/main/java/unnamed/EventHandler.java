@@ -267,14 +267,14 @@ public final class EventHandler {
     }
 
     private void enableSwitch(int pY0) {
-        game.effectList2[pY0].setActive(true);
+        game.mapTraps[pY0].setActive(true);
     }
 
     /**
-     * Events 23 and 24 carry an index of buttonsAlt, the platforms built from cellMapG.
+     * Events 23 and 24 carry an index of movingPlatforms, the platforms built from cellMapG.
      */
     private void enableActor(int pY0) {
-        game.buttonsAlt[pY0].dead = true;
+        game.movingPlatforms[pY0].dead = true;
     }
 
     private void activateActor(int pY0) {
@@ -285,8 +285,8 @@ public final class EventHandler {
 
         // Because of the post-increment, the slot is replaced on the call that finds counter
         // already at 35, the 36th call from 0.
-        if (game.buttonsAlt[pY0].hitCount++ >= 35) {
-            game.buttonsAlt[pY0] = new MovingSprite(pY0, 0);
+        if (game.movingPlatforms[pY0].hitCount++ >= 35) {
+            game.movingPlatforms[pY0] = new MovingSprite(pY0, 0);
         }
     }
 

@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * be checked against the other two.
      */
     private byte fadeLevel = 8;
-    private byte gameState2;
+    private byte menuTabMode;
     /**
      * Holds the argument of the last setState(18, arg) call.
      */
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean fastLoad;
     public boolean musicOn = false;
     public boolean isMenuOpen = false;
-    public boolean animating2;
+    public boolean fadeBarsClosing;
     public boolean isSaving = false;
     public boolean autoAttack = false;
     private static Font font;
@@ -304,8 +304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public Enemy[] enemies;
     public DemoNpc[] effectList;
-    public EffectsRenderer currentMap;
-    public EventHandler battleManager;
+    public EffectsRenderer effectsRenderer;
+    public EventHandler eventHandler;
     public GameLoader audio;
     /**
      * Fixed pool sizes: 20 effect slots, 10 and 40 bullet slots, and later 20 more effect slots;
@@ -322,14 +322,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Prop[] keys;
     public Prop[] powerups;
     public MovingSprite[] balloons;
-    public MovingSprite[] buttonsAlt;
-    public Monster[] effectList2;
+    public MovingSprite[] movingPlatforms;
+    public Monster[] mapTraps;
     public Effect[] effects2 = new Effect[20];
-    public SlotScreen currentBattle;
+    public SlotScreen slotMachine;
     public UpgradeScene currentMenu;
     public Effect[] activeEffects;
     public Image[] titleImages = new Image[2];
-    public Image[] uiImagesB = new Image[4];
+    public Image[] worldMapImages = new Image[4];
     public Image[] iconImages = new Image[5];
     public Image[] bgImages = new Image[2];
     public Image[] menuImages = new Image[9];
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Twelve red-only colours: red climbs 0x2F, 0x47, 0x5F, 0x77 in steps of 0x18, jumps to 0xDF,
      * falls back down to 0x2F, and the table ends in 0, which is black.
      */
-    public static final int[] levelColorsAlt = {
+    public static final int[] redFadeColors = {
         0x2F0000, 0x470000, 0x5F0000, 0x770000, 0xDF0000, 0xC70000, 0xAF0000,
         0x770000, 0x5F0000, 0x470000, 0x2F0000, 0
     };
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int bonusCount;
     public int demoIndex;
     /**
-     * Index into levelColorsAlt; drawHud advances it once per frame until it reaches the last entry,
+     * Index into redFadeColors; drawHud advances it once per frame until it reaches the last entry,
      * where it stays.
      */
     public static int colorIndex;
@@ -929,13 +929,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to anything called from here on.
         instance = this;
         audio = new GameLoader();
-        currentMap = new EffectsRenderer();
+        effectsRenderer = new EffectsRenderer();
         currentMenu = new UpgradeScene();
-        battleManager = new EventHandler(this);
-        currentBattle = new SlotScreen();
-        // Runs after currentMap and audio are created, so the context receives those new objects,
+        eventHandler = new EventHandler(this);
+        slotMachine = new SlotScreen();
+        // Runs after effectsRenderer and audio are created, so the context receives those new objects,
         // not null.
-        Sprite.setContext(instance, currentMap, audio);
+        Sprite.setContext(instance, effectsRenderer, audio);
         font = Font.getFont(0, 0, 8);
         // Width of one glyph and the font height are cast to byte, so values above 127 would wrap
         // to negative.
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 audio.loadGameRes(7, true);
                 break;
             case 14:
-                currentBattle.init();
+                slotMachine.init();
                 break;
             case 18:
                 // Sets the stage to (18, 15) before the scene-select setup runs.
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tag = 5;
             // Final clean-up so the player starts visible, with no hit stun and load phase 0.
             player.visible = true;
-            animating2 = false;
+            fadeBarsClosing = false;
             player.attackTimer = 0;
             loadPhase = 0;
         } catch (Exception e) {
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tag = 1;
             comboCount = 0;
             animTick = 0;
-            battleManager.level = 0;
+            eventHandler.level = 0;
             if (enemies != null) {
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && enemies[i].waiting) {
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 0.
             activeSlot = 0;
             bonusCount = 0;
-            battleManager.counter = 0;
+            eventHandler.counter = 0;
             tick = 0;
             UpgradeScene.pendingResult = 0;
             UpgradeScene.pendingValue = 0;
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawRowCount = 0;
             EffectsRenderer.fadeLevel = 0;
             pixelOffsetX = 0;
-            battleManager.level = 0;
+            eventHandler.level = 0;
             isMenuOpen = false;
             player.command = null;
             tag = 1;
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void clearLevel() {
         dialogDone = false;
-        animating2 = false;
+        fadeBarsClosing = false;
         gameOver = false;
         changed = false;
         camera = player;
@@ -1653,16 +1653,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Traps from the previous build that report state 2 are deactivated before the array
             // is replaced.
-            if (effectList2 != null) {
-                for (int j = 0; j < effectList2.length; j++) {
-                    if (effectList2[j].getState() == 2) {
-                        effectList2[j].setActive(false);
+            if (mapTraps != null) {
+                for (int j = 0; j < mapTraps.length; j++) {
+                    if (mapTraps[j].getState() == 2) {
+                        mapTraps[j].setActive(false);
                     }
                 }
             }
 
             if (GameLoader.cellMapA != null) {
-                effectList2 = new Monster[GameLoader.cellMapA.length];
+                mapTraps = new Monster[GameLoader.cellMapA.length];
                 stage = 3;
 
                 for (int j = 0; j < GameLoader.cellMapA.length; j++) {
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     switch (kind) {
                         case 9:
-                            effectList2[j] = new WallTrap();
+                            mapTraps[j] = new WallTrap();
                             break;
                         case 7:
                         case 12:
@@ -1682,23 +1682,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 15:
                         case 16:
                         case 17:
-                            effectList2[j] = new BlockTrap();
+                            mapTraps[j] = new BlockTrap();
                             break;
                         case 10:
                             stage = 5;
-                            effectList2[j] = new FallTrap();
+                            mapTraps[j] = new FallTrap();
                             break;
                         case 13:
-                            effectList2[j] = new ShotTrap();
+                            mapTraps[j] = new ShotTrap();
                             break;
                     }
 
                     stage = 6;
-                    effectList2[j].init(j);
+                    mapTraps[j].init(j);
                     stage = 7;
                 }
             } else {
-                effectList2 = null;
+                mapTraps = null;
             }
 
 
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 14:
-                        currentBattle.onKey(pressedKey);
+                        slotMachine.onKey(pressedKey);
                         break;
                     case 16:
                         handleDebugKey(pressedKey);
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Holds the game's screen state, reads key codes for each menu and screen, and advances the world
      * once per tick. Key handlers put key codes into pressedKey or move menuCursor, attackState and the
-     * x, y and item cursors. They also set gameState2 and armState, which the next call reads.
+     * x, y and item cursors. They also set menuTabMode and armState, which the next call reads.
      * updateGame picks its work by screenMode and then by armIndex, and many paths end in changeScene,
      * setState or changeStage. The counters creditsTimer, animTimer2, introTimer and loadPhase are
      * shared between paths, so each reset matters to the path that reads it next.
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void returnToMenu(byte nextScene) {
 		switch (armIndex) {
 			case 4: case 5: case 8: case 9:
-				animating2 = false;
+				fadeBarsClosing = false;
 				changeScene(nextScene);
 				player.frameTick = 0;
 				pendingAction = 0;
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Zeroing attackState also moves the top tab back to the first one.
 	 */
 	private void setMenuState(int state, int cursor) {
-		gameState2 = (byte) state;
+		menuTabMode = (byte) state;
 		menuCursor = cursor;
 		attackState = 0;
 		animTick = 0;
@@ -2733,8 +2733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Only the skill screen (6) clears the x and y cursors; other modes keep their old positions.
 	 */
 	private void setCursorMode(int mode) {
-		gameState2 = (byte) mode;
-		switch (gameState2) {
+		menuTabMode = (byte) mode;
+		switch (menuTabMode) {
 			case 6:                         // 武学选择界面
 				cursorY = 0;
 				cursorX = 0;
@@ -2769,14 +2769,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					changeScene((byte) 0);
 					debugStep = 3;
 					pressedKey = 0;
-				} else if ((key == 4096 || key == 16) && gameState2 == 6) {
+				} else if ((key == 4096 || key == 16) && menuTabMode == 6) {
 				debugStep = 4;
 					if (!fireHeld) pressedKey = 0;      // 避免重复进入时重置 pressedKey
 					fireHeld = true;
 				}
 			}
 
-			// The flags set above are consumed here. The new tab picks gameState2: tab 0 gives
+			// The flags set above are consumed here. The new tab picks menuTabMode: tab 0 gives
 			// mode 0, 1 gives 5, 2 gives 7 and 3 gives 6.
 			if (isReady || isBusy) {
 				isBusy = isReady = false;
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			switch (gameState2) {
+			switch (menuTabMode) {
 				case 0:
 					// Row moves and selection only happen while no row is open. Confirm copies the
 					// highlighted row into armState.
@@ -3116,14 +3116,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void updateSprites() {
 		updateArray(balloons);
-		updateArray(buttonsAlt);
+		updateArray(movingPlatforms);
 		updateArray(actors);
 		updateArray(effects);
 		updateEffects2();
 		// The old value is compared before the increment. With demoEndFrame 5, the 7th call sets
-		// animating2 and restarts the count.
+		// fadeBarsClosing and restarts the count.
 		if (creditsTimer++ > demoEndFrame) {
-			animating2 = true;
+			fadeBarsClosing = true;
 			creditsTimer = 0;
 		}
 	}
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (armIndex) {
 						case 0: {
 							updateBattleStep();
-							battleManager.processQueue();
+							eventHandler.processQueue();
 							break;
 						}
 
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								updateEffects2();
 								updateEffects();
 								updateArray(gems);
-								battleManager.processQueue();
+								eventHandler.processQueue();
 								// 演示模式超时后回到主菜单
 								if (gameState == 2 && Actor.demoTicks++ > 270) {
 									Actor.demoTicks = 0;
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 7:
-							updateByGameState(gameState2);
+							updateByGameState(menuTabMode);
 							break;
 
 						case 8:
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 10: break;
 
 						case 14:
-							currentBattle.update();
+							slotMachine.update();
 							break;
 						case 16:
 							updateIntroPhase();
@@ -3608,7 +3608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentMove = 56;
             updateArray(effects3);
             currentMove = 57;
-            updateArray(buttonsAlt);
+            updateArray(movingPlatforms);
             currentMove = 58;
             updateArray(balloons);
             currentMove = 59;
@@ -3717,11 +3717,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void updateEffectList() {
         // Unlike updateArray, this loop checks only the array for null and not its elements, so
-        // every slot of effectList2 must be filled.
-        if (this.effectList2 != null) {
-            for (int i = 0; i < this.effectList2.length; i++) {
-                if (this.effectList2[i].dead) {
-                    this.effectList2[i].update();
+        // every slot of mapTraps must be filled.
+        if (this.mapTraps != null) {
+            for (int i = 0; i < this.mapTraps.length; i++) {
+                if (this.mapTraps[i].dead) {
+                    this.mapTraps[i].update();
                 }
             }
         }
@@ -4142,7 +4142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             currentMove = 6;
-            this.battleManager.judgeSpawn();
+            this.eventHandler.judgeSpawn();
             return;
         } catch (Exception ex) {
             System.out.println("generror=   " + ex + "debug  " + currentMove);
@@ -4152,28 +4152,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateWorld() {
         int i;
         int[] border;
-        if (this.effectList2 != null) {
-            for (i = 0; i < this.effectList2.length; i++) {
-                if (!this.effectList2[i].dead) {
-                    this.effectList2[i].getBorder();
+        if (this.mapTraps != null) {
+            for (i = 0; i < this.mapTraps.length; i++) {
+                if (!this.mapTraps[i].dead) {
+                    this.mapTraps[i].getBorder();
                     this.getPlayerBox();
                 }
             }
         }
 
-        if (this.buttonsAlt != null) {
-            for (i = 0; i < this.buttonsAlt.length; i++) {
+        if (this.movingPlatforms != null) {
+            for (i = 0; i < this.movingPlatforms.length; i++) {
                 // Event 23 carries the index of a live button whose box overlaps the player's box.
                 // Event 24 is queued every frame for each live button with behavior 11.
-                if (!this.buttonsAlt[i].dead && rectsOverlap(this.buttonsAlt[i].getBorder(), this.getPlayerBox())) {
+                if (!this.movingPlatforms[i].dead && rectsOverlap(this.movingPlatforms[i].getBorder(), this.getPlayerBox())) {
                     EventHandler.enqueueEvent(23, i, 0);
                 }
             }
         }
 
-        if (this.buttonsAlt != null) {
-            for (i = 0; i < this.buttonsAlt.length; i++) {
-                if (!this.buttonsAlt[i].dead && this.buttonsAlt[i].behavior == 11) {
+        if (this.movingPlatforms != null) {
+            for (i = 0; i < this.movingPlatforms.length; i++) {
+                if (!this.movingPlatforms[i].dead && this.movingPlatforms[i].behavior == 11) {
                     EventHandler.enqueueEvent(24, i, 0);
                 }
             }
@@ -4343,7 +4343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 14:
                             this.drawGaming(graphics);
-                            this.currentBattle.paint(graphics);
+                            this.slotMachine.paint(graphics);
                             return;
                         case 16:
                             this.drawCutscene(graphics);
@@ -4596,20 +4596,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Builds one MovingSprite per cellMapG row, or sets buttonsAlt to null when that table is
+   * Builds one MovingSprite per cellMapG row, or sets movingPlatforms to null when that table is
    * absent.
    */
   private void initSprites()
   {
     if (GameLoader.cellMapG != null)
     {
-      this.buttonsAlt = new MovingSprite[GameLoader.cellMapG.length];
-      for (int i = 0; i < this.buttonsAlt.length; i++) {
-        this.buttonsAlt[i] = new MovingSprite(i, 0);
+      this.movingPlatforms = new MovingSprite[GameLoader.cellMapG.length];
+      for (int i = 0; i < this.movingPlatforms.length; i++) {
+        this.movingPlatforms[i] = new MovingSprite(i, 0);
       }
       return;
     }
-    this.buttonsAlt = null;
+    this.movingPlatforms = null;
   }
   
   /**
@@ -5085,9 +5085,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = 3334;
       // Layers are painted back to front, so moving a call changes what covers what. gameState 0
       // uses the skillSlots list, other states draw actors and effectList, and state 2 adds pets
-      // while hiding buttonsAlt, the link attack and the dialog icon.
+      // while hiding movingPlatforms, the link attack and the dialog icon.
       if (gameState != 2) {
-        drawSprites(graphics, this.buttonsAlt);
+        drawSprites(graphics, this.movingPlatforms);
       }
       drawSpecialSprites(graphics, this.gems);
       i = 4;
@@ -5266,7 +5266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the in-game overlays and pop-up panels of a canvas laid out for a fixed 240x320 screen,
      * converting world positions to screen positions by subtracting cameraX and cameraY. drawPanel is
      * the entry point for pop-ups: drawPanelFrame first draws the game scene and the panel border,
-     * which widens from the centre each frame, and then gameState2 and armState choose the content
+     * which widens from the centre each frame, and then menuTabMode and armState choose the content
      * drawn on top (equipment, skill, armament, title menu or a timed message from drawState). Several
      * counters live in fields and carry over between frames, so each call moves an animation one step.
      * animTimer2 and commandIndex record how far the panel has opened, and other drawing waits until
@@ -5448,17 +5448,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * exception, such as a null entry, is logged and stops the loop for the rest of this frame.
      */
     private void drawHarmSprites(Graphics g) {
-        if (effectList2 == null)
+        if (mapTraps == null)
             return;
 
         try {
-            for (int i = 0; i < effectList2.length; i++) {
-                if (effectList2[i].dead && rectsOverlap(effectList2[i].getBorder(), getPlayerBox())) {
-                    effectList2[i].draw(g);
+            for (int i = 0; i < mapTraps.length; i++) {
+                if (mapTraps[i].dead && rectsOverlap(mapTraps[i].getBorder(), getPlayerBox())) {
+                    mapTraps[i].draw(g);
                 }
             }
         } catch (Exception ex) {
-            System.out.println(" ex = " + ex + " bug = " + -1 + "  harmCut.length = " + effectList2.length);
+            System.out.println(" ex = " + ex + " bug = " + -1 + "  harmCut.length = " + mapTraps.length);
         }
     }
 
@@ -5812,13 +5812,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Always draws the scene and the opening frame first, then the content. gameState2 picks the
+     * Always draws the scene and the opening frame first, then the content. menuTabMode picks the
      * page, and in state 0 armState picks between the menu, a drawState message and the title
      * banner.
      */
     private void drawPanel(Graphics g) {
         drawPanelFrame(g);
-        switch (gameState2) {
+        switch (menuTabMode) {
             case 0:
                 switch (armState) {
                     case 1:
@@ -7421,7 +7421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Only active when armIndex is 8 or 9. Opening adds 4 per frame from 0 up to 32, which takes 8
-   * frames. Once animating2 is set, the bars shrink by 8 per frame, and reaching exactly 0 calls
+   * frames. Once fadeBarsClosing is set, the bars shrink by 8 per frame, and reaching exactly 0 calls
    * returnToMenu(0). Both step sizes only land exactly on 32 and 0 if temp1 starts at a multiple
    * of 4.
    */
@@ -7434,7 +7434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.fillRect(0, 0, 240, temp1);
       g.fillRect(0, 320 - temp1, 240, temp1);
 
-      if (animating2)
+      if (fadeBarsClosing)
       {
         if (temp1 == 0)
         {
@@ -7446,7 +7446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (temp1 == 32)
         return;
 
-      if (!animating2)
+      if (!fadeBarsClosing)
       {
         temp1 += 4;
       }
@@ -7491,7 +7491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         if (armIndex == 4)
         {
-          if (animating2)
+          if (fadeBarsClosing)
           {
             if (temp9 == 0)
             {
@@ -7503,7 +7503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (temp9 == 30)
             return;
 
-          if (!animating2)
+          if (!fadeBarsClosing)
           {
             temp9 += 6;
           }
@@ -7539,7 +7539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      if (animating2)
+      if (fadeBarsClosing)
       {
         if (temp9 == 0)
         {
@@ -7551,7 +7551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (temp9 == 30)
         return;
 
-      if (!animating2)
+      if (!fadeBarsClosing)
       {
         temp9 += 6;
       }
@@ -7699,9 +7699,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      if (colorIndex >= levelColorsAlt.length - 1)
+      if (colorIndex >= redFadeColors.length - 1)
       {
-        colorIndex = levelColorsAlt.length - 1;
+        colorIndex = redFadeColors.length - 1;
 
       }
       else
@@ -7709,7 +7709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         colorIndex++;
       }
       debug = 13;
-      g.setColor(levelColorsAlt[colorIndex]);
+      g.setColor(redFadeColors[colorIndex]);
 
       debug = 10;
       // Example: damagePending 0 and damageBase 10 give +2 HP on four frames (pending 2, 4, 6, 8);
@@ -8022,49 +8022,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ⭐️ handles contact between the given box and every active trigger object,
         // ⭐️ depending on the object's kind; also clears the player's target
         // ⭐️ when the player no longer touches it
-        if (this.effectList2 != null) {
-            // Every effectList2 entry is dereferenced without a null check, so a non-null
-            // effectList2 array must be filled in full.
-            for (int i = 0; i < this.effectList2.length; i++) {
-                if (this.effectList2[i].isActive()) {
-                    if (Sprite.rectsOverlap(this.effectList2[i].getBorder(), paramArrayOfInt)) {
-                        switch (this.effectList2[i].getKind()) {
+        if (this.mapTraps != null) {
+            // Every mapTraps entry is dereferenced without a null check, so a non-null
+            // mapTraps array must be filled in full.
+            for (int i = 0; i < this.mapTraps.length; i++) {
+                if (this.mapTraps[i].isActive()) {
+                    if (Sprite.rectsOverlap(this.mapTraps[i].getBorder(), paramArrayOfInt)) {
+                        switch (this.mapTraps[i].getKind()) {
                             case 7:
                                 // Kind 7 only hurts when its param is non-zero and the player's
                                 // attackTimer is 0.
-                                if (this.effectList2[i].getParam() != 0 && this.player.attackTimer == 0) {
-                                    this.hero.applyHit(this.effectList2[i].power);
+                                if (this.mapTraps[i].getParam() != 0 && this.player.attackTimer == 0) {
+                                    this.hero.applyHit(this.mapTraps[i].power);
                                 }
                                 break;
                             case 8:
                                 // Kind 8 requires the object to touch the player's own box as well
                                 // as the given box, and to have a target other than -1. It fires
                                 // scene 14 only once, because it is marked open first.
-                                if (Sprite.rectsOverlap(this.effectList2[i].getBorder(), this.player.getBodyRect(true)) &&
-                                        this.effectList2[i].getTarget() != -1) {
-                                    if (!this.effectList2[i].isOpen()) {
-                                        this.effectList2[i].setOpen(true);
+                                if (Sprite.rectsOverlap(this.mapTraps[i].getBorder(), this.player.getBodyRect(true)) &&
+                                        this.mapTraps[i].getTarget() != -1) {
+                                    if (!this.mapTraps[i].isOpen()) {
+                                        this.mapTraps[i].setOpen(true);
                                         changeScene((byte) 14);
                                     }
                                 }
                                 break;
                             case 9:
                                 if (this.player.target == null) {
-                                    this.player.target = this.effectList2[i];
+                                    this.player.target = this.mapTraps[i];
                                 }
                                 // Kind 9 passes the object's bounds and param to player.checkBox
                                 // every frame of contact. The target is only taken if the player
                                 // has none yet.
-                                this.player.checkBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
+                                this.player.checkBox(this.mapTraps[i].getX(), this.mapTraps[i].getY(), this.mapTraps[i].getWidth(), this.mapTraps[i].getHeight(), this.mapTraps[i].getParam());
                                 break;
                             case 10:
                             case 13:
                                 break;
                             case 12:
-                                if (this.hero.attackTimer == 0 && this.effectList2[i].getSubtype() != 12 &&
-                                        this.effectList2[i].getSubtype() != 14) {
-                                    this.hero.applyHit(this.effectList2[i].power);
-                                } else if (!this.inputLocked2 && this.effectList2[i].getSubtype() == 12) {
+                                if (this.hero.attackTimer == 0 && this.mapTraps[i].getSubtype() != 12 &&
+                                        this.mapTraps[i].getSubtype() != 14) {
+                                    this.hero.applyHit(this.mapTraps[i].power);
+                                } else if (!this.inputLocked2 && this.mapTraps[i].getSubtype() == 12) {
                                     // The vertical offset comes from byteGridE, row pictureId,
                                     // column 1 + actionState*2. With getY 100 and an offset of
                                     // -20, action state 4 puts the hero at y 80, and states 5 and
@@ -8072,16 +8072,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // as motion.
                                     byte b8 = GameLoader.byteGridE[this.player.pictureId][1 + (this.player.actionState << 1)];
                                     if (this.hero.actionState == 4) {
-                                        this.hero.prevY = this.hero.worldY = this.effectList2[i].getY() + b8;
+                                        this.hero.prevY = this.hero.worldY = this.mapTraps[i].getY() + b8;
                                     } else if (this.hero.actionState == 5 || this.hero.actionState == 12) {
-                                        this.hero.prevY = this.hero.worldY = this.effectList2[i].getY() + b8 + 3;
+                                        this.hero.prevY = this.hero.worldY = this.mapTraps[i].getY() + b8 + 3;
                                     }
                                     // Input is locked in the states listed here, which include 21,
                                     // although the snap above only happens for 4, 5 and 12.
                                     if (this.hero.actionState == 4 || this.hero.actionState == 5 || this.hero.actionState == 12 || this.hero.actionState == 21) {
                                         this.inputLocked2 = true;
                                     }
-                                } else if (this.effectList2[i].getSubtype() == 14) {
+                                } else if (this.mapTraps[i].getSubtype() == 14) {
                                     gameState = 0;
                                     changeStage((byte) 0, (byte) 15);
                                 }
@@ -8089,36 +8089,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 14: {
 
                                 // Facing direction 1 targets this object. Direction 0 targets the
-                                // previous entry in effectList2, and at index 0 there is none.
+                                // previous entry in mapTraps, and at index 0 there is none.
                                 if (this.player.facing == 1) {
                                     if (this.player.target == null) {
-                                        this.player.target = this.effectList2[i];
+                                        this.player.target = this.mapTraps[i];
                                     }
                                 } else if (this.player.facing == 0) {
                                     if (i > 0) {
-                                        this.player.target = this.effectList2[i - 1];
+                                        this.player.target = this.mapTraps[i - 1];
                                     }
                                 }
                                 // State 0 and any other state both use checkBox with the same
                                 // bounds.
                                 if (gameState == 0) {
-                                    this.player.checkBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
+                                    this.player.checkBox(this.mapTraps[i].getX(), this.mapTraps[i].getY(), this.mapTraps[i].getWidth(), this.mapTraps[i].getHeight(), this.mapTraps[i].getParam());
                                 } else {
-                                    this.player.checkBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
+                                    this.player.checkBox(this.mapTraps[i].getX(), this.mapTraps[i].getY(), this.mapTraps[i].getWidth(), this.mapTraps[i].getHeight(), this.mapTraps[i].getParam());
                                 }
                                 if (this.player.attackTimer == 0) {
-                                    this.hero.applyHit(this.effectList2[i].power);
+                                    this.hero.applyHit(this.mapTraps[i].power);
                                 }
                             }
                             break;
                             case 15: {
-                                this.player.target = this.effectList2[i];
+                                this.player.target = this.mapTraps[i];
                                 // Kind 15 picks one of four attackDirection cases. When param is
                                 // at least 45 it picks 2 or 3 from facing 0; otherwise it picks 0
                                 // or 1 from facing 1. Each case sets the hero's y from its
                                 // horizontal distance to one edge of the object, rising or falling
                                 // one pixel per pixel.
-                                if (this.effectList2[i].getParam() >= 45) {
+                                if (this.mapTraps[i].getParam() >= 45) {
                                     if (this.hero.getFacing((byte) 0) == 0) {
                                         this.attackDirection = 2;
                                     } else {
@@ -8135,23 +8135,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Case 0 example: an object at x 50, y 100 with the hero
                                         // at worldX 60 and offset -10 gives y = 100 + 10 - 10 =
                                         // 100.
-                                        int i2 = this.hero.worldX - this.effectList2[i].getX();
-                                        this.hero.y = this.hero.worldY = this.effectList2[i].getY() + i2 + b5;
+                                        int i2 = this.hero.worldX - this.mapTraps[i].getX();
+                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + i2 + b5;
                                     }
                                     break;
                                     case 1: {
-                                        int i2 = this.effectList2[i].getX() + this.effectList2[i].getWidth() - this.hero.worldX;
-                                        this.hero.y = this.hero.worldY = this.effectList2[i].getY() + this.effectList2[i].getHeight() - i2 + b5;
+                                        int i2 = this.mapTraps[i].getX() + this.mapTraps[i].getWidth() - this.hero.worldX;
+                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + this.mapTraps[i].getHeight() - i2 + b5;
                                     }
                                     break;
                                     case 2: {
-                                        int i2 = this.effectList2[i].getX() + this.effectList2[i].getWidth() - this.hero.worldX;
-                                        this.hero.y = this.hero.worldY = this.effectList2[i].getY() + i2 + b5;
+                                        int i2 = this.mapTraps[i].getX() + this.mapTraps[i].getWidth() - this.hero.worldX;
+                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + i2 + b5;
                                     }
                                     break;
                                     case 3: {
-                                        int i2 = this.hero.worldX - this.effectList2[i].getX();
-                                        this.hero.y = this.hero.worldY = this.effectList2[i].getY() + this.effectList2[i].getHeight() - i2 + b5;
+                                        int i2 = this.hero.worldX - this.mapTraps[i].getX();
+                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + this.mapTraps[i].getHeight() - i2 + b5;
                                     }
                                     break;
                                 }
@@ -8171,10 +8171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // object, stores the object's index in attachIndex, sets action 18
                                 // and stops horizontal motion.
                                 if (this.hero.form != 1) {
-                                    this.player.target = this.effectList2[i];
+                                    this.player.target = this.mapTraps[i];
                                     if (!PlayerActor.stunned && (this.hero.actionState == 4 ||
                                             this.hero.actionState == 5 || this.hero.actionState == 12)) {
-                                        this.hero.x = this.hero.worldX = this.effectList2[i].getX();
+                                        this.hero.x = this.hero.worldX = this.mapTraps[i].getX();
                                         this.hero.attachIndex = (byte) i;
                                         this.hero.setAction((byte) 18);
                                         this.hero.velX = 0;
@@ -8184,11 +8184,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             default:
                                 if (this.player.attackTimer == 0) {
-                                    this.hero.applyHit(this.effectList2[i].power);
+                                    this.hero.applyHit(this.mapTraps[i].power);
                                 }
                                 break;
                         }
-                    } else if (this.player.target != null && this.player.target == this.effectList2[i]) {
+                    } else if (this.player.target != null && this.player.target == this.mapTraps[i]) {
                         this.player.target = null;
                     }
                 }
@@ -8199,13 +8199,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void checkSwitches(int[] paramArrayOfInt) {
         int debug = 0;
         try {
-            if (this.effectList2 != null) {
+            if (this.mapTraps != null) {
                 debug = 1;
-                for (int i = 0; i < this.effectList2.length; i++) {
+                for (int i = 0; i < this.mapTraps.length; i++) {
                     debug = 2;
-                    if (this.effectList2[i].isActive()) {
+                    if (this.mapTraps[i].isActive()) {
                         debug = 3;
-                        if (Sprite.rectsOverlap(this.effectList2[i].getBorder(), paramArrayOfInt)) {
+                        if (Sprite.rectsOverlap(this.mapTraps[i].getBorder(), paramArrayOfInt)) {
                             debug = 4;
                             boolean bool = false;
                             int k = 0;
@@ -8213,27 +8213,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // call counts a hit, spawns an effect (skipped when param is 2) and
                             // sets a delay of 20. Other forms open the object only when its
                             // switch kind is 3 and ammo can be spent.
-                            if (this.effectList2[i].getKind() == 10 || this.effectList2[i].getKind() == 13) {
+                            if (this.mapTraps[i].getKind() == 10 || this.mapTraps[i].getKind() == 13) {
                                 if (this.player.form == 0 || this.player.form == 19) {
                                     this.delayCounter++;
-                                    if (this.effectList2[i].getParam() != 2) {
-                                        Effects.spawn(this.effectList2[i].getX(), this.effectList2[i].getY() + this.effectList2[i].getHeight() / 4, 1, 15, 1, 0, 0, 3);
+                                    if (this.mapTraps[i].getParam() != 2) {
+                                        Effects.spawn(this.mapTraps[i].getX(), this.mapTraps[i].getY() + this.mapTraps[i].getHeight() / 4, 1, 15, 1, 0, 0, 3);
                                     }
-                                    this.effectList2[i].setDelay(20);
+                                    this.mapTraps[i].setDelay(20);
                                     if (this.delayCounter == 3) { // ⭐️ every third hit raises the level by one
-                                        int i1 = this.effectList2[i].getLevel();
+                                        int i1 = this.mapTraps[i].getLevel();
 
-                                        this.effectList2[i].setLevel(++i1);
+                                        this.mapTraps[i].setLevel(++i1);
                                         this.delayCounter = 0;
                                     }
                                     // The level cannot exceed 4. Three hits move it from 3 to 4,
                                     // and further hits keep it at 4.
-                                    if (this.effectList2[i].getLevel() >= 4) {
-                                        this.effectList2[i].setLevel(4);
+                                    if (this.mapTraps[i].getLevel() >= 4) {
+                                        this.mapTraps[i].setLevel(4);
                                     }
                                     bool = true;
                                 } else {
-                                    if (this.effectList2[i].getSwitchKind() == 3) {
+                                    if (this.mapTraps[i].getSwitchKind() == 3) {
                                         // Takes one unit of ammo[0] for the first bullet in
                                         // activeEffects whose params[2] is 7, and marks the object used.
                                         // If no bullet matches, nothing is spent and bool stays
@@ -8243,7 +8243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (this.activeEffects[k].params[2] == 7 && Effect.ammo[0] > 0) {
                                                 Effect.ammo[0] -= 1;
                                                 bool = true;
-                                                this.effectList2[i].setUsed(true);
+                                                this.mapTraps[i].setUsed(true);
                                                 break;
                                             }
                                             k++;
@@ -8255,7 +8255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // objects handled above.
                             debug = 6;
                             if (bool) {
-                                this.effectList2[i].setOpen(true);
+                                this.mapTraps[i].setOpen(true);
                             }
                         }
                     }
@@ -8276,20 +8276,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final boolean isBufferReady(int[] paramArrayOfInt) {
         int i = 0;
         try {
-            if (this.effectList2 != null) {
+            if (this.mapTraps != null) {
                 if (Effect.ammo[0] > 0 || Effect.ammo[1] > 0 || Effect.ammo[2] > 0) {
-                    for (int j = 0; j < this.effectList2.length; j++) {
+                    for (int j = 0; j < this.mapTraps.length; j++) {
                         // ⭐️ skip inactive doors
-                        if (!this.effectList2[j].isActive()) continue;
-                        if (Sprite.rectsOverlap(this.effectList2[j].getBorder(), paramArrayOfInt)) {
+                        if (!this.mapTraps[j].isActive()) continue;
+                        if (Sprite.rectsOverlap(this.mapTraps[j].getBorder(), paramArrayOfInt)) {
                             for (int k = 0; k < this.activeEffects.length; k++) {
                                 if (this.activeEffects[k].params[2] == 7 && Effect.ammo[0] > 0) {
                                     Effect.ammo[0]--;
-                                    this.effectList2[j].setUsed(true);
+                                    this.mapTraps[j].setUsed(true);
                                     break;
                                 }
                             }
-                            this.effectList2[j].setOpen(true);
+                            this.mapTraps[j].setOpen(true);
                             return true;
                         }
                     }
@@ -8333,14 +8333,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * are passed to Sprite.overlaps separately, with the given box as the last argument.
      */
     public final MovingSprite findDoor(int[] paramArrayOfInt) {
-        if (this.buttonsAlt != null) {
-            for (int i = 0; i < this.buttonsAlt.length; i++) {
-                if (this.buttonsAlt[i] != null) {
-                    int[] arrayOfInt = this.buttonsAlt[i].getBorder();
+        if (this.movingPlatforms != null) {
+            for (int i = 0; i < this.movingPlatforms.length; i++) {
+                if (this.movingPlatforms[i] != null) {
+                    int[] arrayOfInt = this.movingPlatforms[i].getBorder();
                     if (arrayOfInt != null &&
-                            this.buttonsAlt[i].dead &&
+                            this.movingPlatforms[i].dead &&
                             Sprite.overlaps(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], paramArrayOfInt)) {
-                        return this.buttonsAlt[i];
+                        return this.movingPlatforms[i];
                     }
                 }
             }
@@ -8377,21 +8377,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0: {
                     // Case 0 toggles the object's open flag and records its x, its bottom y and
                     // its box in platform2X, platform2Y and hitBox2.
-                    this.effectList2[paramInt2].setOpen(!this.effectList2[paramInt2].isOpen());
-                    this.platform2X = this.effectList2[paramInt2].getX();
-                    this.platform2Y = this.effectList2[paramInt2].getY() + this.effectList2[paramInt2].getHeight();
-                    this.hitBox2 = this.effectList2[paramInt2].getBorder();
+                    this.mapTraps[paramInt2].setOpen(!this.mapTraps[paramInt2].isOpen());
+                    this.platform2X = this.mapTraps[paramInt2].getX();
+                    this.platform2Y = this.mapTraps[paramInt2].getY() + this.mapTraps[paramInt2].getHeight();
+                    this.hitBox2 = this.mapTraps[paramInt2].getBorder();
                     break;
                 }
                 case 1:
                     // Case 1 only changes done when it is already true, so done always ends up
                     // false.
-                    if (this.buttonsAlt[paramInt2].done) {
-                        this.buttonsAlt[paramInt2].done = this.buttonsAlt[paramInt2].done == false;
+                    if (this.movingPlatforms[paramInt2].done) {
+                        this.movingPlatforms[paramInt2].done = this.movingPlatforms[paramInt2].done == false;
                     }
-                    this.platform2X = this.buttonsAlt[paramInt2].x;
-                    this.platform2Y = this.buttonsAlt[paramInt2].y + this.buttonsAlt[paramInt2].boxHeight;
-                    this.hitBox2 = this.buttonsAlt[paramInt2].getBorder();
+                    this.platform2X = this.movingPlatforms[paramInt2].x;
+                    this.platform2Y = this.movingPlatforms[paramInt2].y + this.movingPlatforms[paramInt2].boxHeight;
+                    this.hitBox2 = this.movingPlatforms[paramInt2].getBorder();
                     break;
                 case 2: {
                     // Case 2 reverses a moving platform. Direction 0 becomes 1, and any other
@@ -8404,17 +8404,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12:
                 case 13:
                     System.out.println(new StringBuffer("           autoId  = ").append(paramInt2).toString()); // log
-                    this.effectList2[paramInt2].setVisible(true);
+                    this.mapTraps[paramInt2].setVisible(true);
                     break;
                 case 5:
-                    this.effectList2[paramInt2].setAction(5);
+                    this.mapTraps[paramInt2].setAction(5);
                     break;
                 case 7:
-                    this.effectList2[paramInt2].setAction(1);
+                    this.mapTraps[paramInt2].setAction(1);
                     break;
                 case 8:
                     // Case 8 passes the object's current mode back to setMode.
-                    this.effectList2[paramInt2].setAction(this.effectList2[paramInt2].actionState);
+                    this.mapTraps[paramInt2].setAction(this.mapTraps[paramInt2].actionState);
                     break;
                 case 9: {
                     // ⭐️ paramInt2 holds the first index in its high bits and the last index in its low 4 bits
@@ -8424,26 +8424,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 100.
                     int i2 = paramInt2 & 0xf;
                     for (int j = i; j <= i2; j++) {
-                        this.effectList2[j].setY(this.effectList2[j].getY() + j * 100);
+                        this.mapTraps[j].setY(this.mapTraps[j].getY() + j * 100);
                     }
                     break;
                 }
                 case 10:
                     // Case 10 steps the door's frame and wraps it between pathPoints[0] and
                     // pathPoints[1]. With {2, 5}, frame 5 goes back to 2, and frame 3 becomes 4.
-                    if (this.buttonsAlt[paramInt2].frameIndex >= this.buttonsAlt[paramInt2].pathPoints[1]) {
-                        this.buttonsAlt[paramInt2].frameIndex = this.buttonsAlt[paramInt2].pathPoints[0];
+                    if (this.movingPlatforms[paramInt2].frameIndex >= this.movingPlatforms[paramInt2].pathPoints[1]) {
+                        this.movingPlatforms[paramInt2].frameIndex = this.movingPlatforms[paramInt2].pathPoints[0];
                         break;
                     }
-                    this.buttonsAlt[paramInt2].frameIndex++;
+                    this.movingPlatforms[paramInt2].frameIndex++;
                     break;
                 case 11:
                     // Case 11 sets the extra flag only on index 5 in state 1; otherwise it just
                     // shows the object.
                     if (paramInt2 == 5 && gameState == 1) {
-                        this.effectList2[paramInt2].setFlag(true);
+                        this.mapTraps[paramInt2].setFlag(true);
                     }
-                    this.effectList2[paramInt2].setVisible(true);
+                    this.mapTraps[paramInt2].setVisible(true);
                     break;
             }
         }

@@ -1058,8 +1058,8 @@ public final class GameLoader implements Runnable {
                 return;
             }
             case 18: {
-                for (int l7 = 0; l7 < GameLoader.game.uiImagesB.length; ++l7) {
-                    GameLoader.game.uiImagesB[l7] = (b ? createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[25])).append(l7).toString())) : null);
+                for (int l7 = 0; l7 < GameLoader.game.worldMapImages.length; ++l7) {
+                    GameLoader.game.worldMapImages[l7] = (b ? createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[25])).append(l7).toString())) : null);
                 }
                 return;
             }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One trap of GameCanvas.effectList2, built from one GameLoader.cellMapA row.
+ * One trap of GameCanvas.mapTraps, built from one GameLoader.cellMapA row.
  * GameCanvas decides what touching it does by its kind; the subclass moves and animates it.
  *
  * Row columns: 0 x, 1 y, 2 action, 3 kind, 4 picture, 5 width, 6 height, 7 param, 8 power,

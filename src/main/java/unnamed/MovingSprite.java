@@ -172,26 +172,26 @@ public final class MovingSprite extends Sprite {
 	    		 if(mode==2){
 	    			switch(actionState){
 	    			 case 8:
-	    				// The delay counter lives on the buttonsAlt entry for typeId; after 10
+	    				// The delay counter lives on the movingPlatforms entry for typeId; after 10
 	    				// ticks the platform falls by step pixels each tick.
-	    				if(game.buttonsAlt[typeId].hitCount++>=10)mode=3;
+	    				if(game.movingPlatforms[typeId].hitCount++>=10)mode=3;
 	    				break;
 	    			default:
-	    				if(game.buttonsAlt[typeId].hitCount++>=10)mode=3;
+	    				if(game.movingPlatforms[typeId].hitCount++>=10)mode=3;
 	    				break;
 	    			}
 	    		 }
 	    		 if(mode==3){
 	    			   if(actionState==9&&frameTick>GameLoader.drawLayerF[pictureId][actionState].length-1){
 	    				   visible=false;
-	    				   if(game.buttonsAlt[typeId].hitCount++>=20){
+	    				   if(game.movingPlatforms[typeId].hitCount++>=20){
 	    					   setAction(8);
 	    					   visible=true;
 	    				   }
 	    			   }
-	    			   game.buttonsAlt[typeId].y+=step;
-	    			   if(!GameCanvas.rectsOverlap(game.buttonsAlt[typeId].getBorder(),game.getPlayerBox())){
-	    				  game.buttonsAlt[typeId].dead=false;
+	    			   game.movingPlatforms[typeId].y+=step;
+	    			   if(!GameCanvas.rectsOverlap(game.movingPlatforms[typeId].getBorder(),game.getPlayerBox())){
+	    				  game.movingPlatforms[typeId].dead=false;
 	    			   }
 	    		 }
 			     // Riders are no longer carried once the platform falls.

@@ -92,7 +92,7 @@ extends Actor {
     public int rightPressCount;
     public int walkStep;
     /**
-     * Index in effectList2 of the kind-17 object the actor hangs on.
+     * Index in mapTraps of the kind-17 object the actor hangs on.
      */
     public byte attachIndex;
     public static byte selectedSlot = 0;
@@ -1556,16 +1556,16 @@ extends Actor {
                 }
                 case 112: {
                     debugStep = 6;
-                    Sprite.game.effectList2[2].setEnabled(true);
-                    Sprite.game.effectList2[2].setLoop(true);
-                    Sprite.game.effectList2[2].setFrame(1);
+                    Sprite.game.mapTraps[2].setEnabled(true);
+                    Sprite.game.mapTraps[2].setLoop(true);
+                    Sprite.game.mapTraps[2].setFrame(1);
                     return;
                 }
                 case 113: {
                     debugStep = 15;
-                    switch (Sprite.game.effectList2[this.command[1]].getKind()) {
+                    switch (Sprite.game.mapTraps[this.command[1]].getKind()) {
                         case 4: {
-                            Sprite.game.effectList2[this.command[1]].setParam(this.command[2]);
+                            Sprite.game.mapTraps[this.command[1]].setParam(this.command[2]);
                             Sprite.game.actors[0].sequenceId = (byte) this.command[2];
                             // Index -1 makes the next call read command 0 of the new scene.
                             Sprite.game.actors[0].scriptIndex = -1;
@@ -1859,7 +1859,7 @@ extends Actor {
             if (this.actionState == 27 || this.actionState == 26 || this.actionState == 28) {
                 return false;
             }
-            if (Sprite.game.buttonsAlt == null) {
+            if (Sprite.game.movingPlatforms == null) {
                 return false;
             }
             if (!this.isGrounded()) {
@@ -1911,16 +1911,16 @@ extends Actor {
                 return false;
             }
             if (this.actionState == 1) {
-                for (int i = 0; i < Sprite.game.buttonsAlt.length; ++i) {
+                for (int i = 0; i < Sprite.game.movingPlatforms.length; ++i) {
                     // Walking refreshes the platform link every update. The platform records its
                     // array index and contact state 2, and a platform in state 8 advances.
-                    if (Sprite.rectsOverlap(Sprite.game.buttonsAlt[i].getBorder(), this.getHitbox(true))) {
-                        Sprite.game.buttonsAlt[i].typeId = (short) i;
-                        Sprite.game.buttonsAlt[i].mode = 2;
-                        if (Sprite.game.buttonsAlt[i].actionState == 8) {
-                            Sprite.game.buttonsAlt[i].setAction(Sprite.game.buttonsAlt[i].actionState + 1);
+                    if (Sprite.rectsOverlap(Sprite.game.movingPlatforms[i].getBorder(), this.getHitbox(true))) {
+                        Sprite.game.movingPlatforms[i].typeId = (short) i;
+                        Sprite.game.movingPlatforms[i].mode = 2;
+                        if (Sprite.game.movingPlatforms[i].actionState == 8) {
+                            Sprite.game.movingPlatforms[i].setAction(Sprite.game.movingPlatforms[i].actionState + 1);
                         }
-                        this.landOn(Sprite.game.buttonsAlt[i]);
+                        this.landOn(Sprite.game.movingPlatforms[i]);
                     } else if (this.touchedProp != null && (!Sprite.rectsOverlap(this.getHitbox(true), this.touchedProp.getBorder()) || this.y > this.touchedProp.getBorder()[1] + 5)) {
                         this.releaseTarget();
                     }
@@ -2616,11 +2616,11 @@ extends Actor {
             case 18: {
                 if (GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(1)) {
                     this.setAction((byte) 19);
-                    for (int i = 0; i < Sprite.game.effectList2.length; ++i) {
+                    for (int i = 0; i < Sprite.game.mapTraps.length; ++i) {
                         // Advances only the kind-17 animator this actor is on, and stops once its
                         // state reaches ladderSteps + 1 (5) or 6.
-                        if (Sprite.game.effectList2[i].getKind() == 17 && i == this.attachIndex && Sprite.game.effectList2[i].actionState != this.ladderSteps + 1 && Sprite.game.effectList2[i].actionState != 6) {
-                            Sprite.game.effectList2[i].actionState++;
+                        if (Sprite.game.mapTraps[i].getKind() == 17 && i == this.attachIndex && Sprite.game.mapTraps[i].actionState != this.ladderSteps + 1 && Sprite.game.mapTraps[i].actionState != 6) {
+                            Sprite.game.mapTraps[i].actionState++;
                         }
                     }
                 }

@@ -127,8 +127,8 @@ public final class Prop extends Sprite {
 
                         for (int j = rangeStart; j < rangeEnd; j++) {
 
-                            if (Sprite.game.effectList2[j].getKind() == 7) {
-                                Sprite.game.effectList2[j].setActive(true);
+                            if (Sprite.game.mapTraps[j].getKind() == 7) {
+                                Sprite.game.mapTraps[j].setActive(true);
                             }
                         }
                     } else if (actionState == 2) {
@@ -136,8 +136,8 @@ public final class Prop extends Sprite {
                         setAction(0);
 
                         for (int j = rangeStart; j < rangeEnd; j++) {
-                            if (Sprite.game.effectList2[j].getKind() == 7) {
-                                Sprite.game.effectList2[j].setActive(false);
+                            if (Sprite.game.mapTraps[j].getKind() == 7) {
+                                Sprite.game.mapTraps[j].setActive(false);
 
                             }
                         }

@@ -514,7 +514,7 @@ public final class UpgradeScene {
             dbg = 1;
             g.fillRect(0, 0, 240, 320);
             g.setClip(0, 0, 240, 320);
-            g.drawImage(game.uiImagesB[0], 0, 0, 20);
+            g.drawImage(game.worldMapImages[0], 0, 0, 20);
             if (animFrame < 16) {
                 ++animFrame;
             }
@@ -525,14 +525,14 @@ public final class UpgradeScene {
 
             for (int slot = 0; slot < selectPositions.length; ++slot) {
                 if (selectedSlot == slot) {
-                    // Each slot has its own row in the eighth-height strip of uiImagesB[1]. The
+                    // Each slot has its own row in the eighth-height strip of worldMapImages[1]. The
                     // source y is fixed at slot × 17, so the rows line up only when that image is
                     // 8 × 17 = 136 pixels tall.
-                    EffectsRenderer.drawFrameRegion(g, 0, slot * 17, game.uiImagesB[1].getWidth(), game.uiImagesB[1].getHeight() / 8,
-                            selectPositions[selectedSlot][0] + animOffset, selectPositions[selectedSlot][1], 0, game.uiImagesB[1]);
+                    EffectsRenderer.drawFrameRegion(g, 0, slot * 17, game.worldMapImages[1].getWidth(), game.worldMapImages[1].getHeight() / 8,
+                            selectPositions[selectedSlot][0] + animOffset, selectPositions[selectedSlot][1], 0, game.worldMapImages[1]);
                 } else {
-                    EffectsRenderer.drawFrameRegion(g, 0, slot * 17, game.uiImagesB[1].getWidth(), game.uiImagesB[1].getHeight() / 8,
-                            selectPositions[slot][0], selectPositions[slot][1], 0, game.uiImagesB[1]);
+                    EffectsRenderer.drawFrameRegion(g, 0, slot * 17, game.worldMapImages[1].getWidth(), game.worldMapImages[1].getHeight() / 8,
+                            selectPositions[slot][0], selectPositions[slot][1], 0, game.worldMapImages[1]);
                 }
             }
 
@@ -547,7 +547,7 @@ public final class UpgradeScene {
                 game.animTick = 0;
             }
 
-            g.drawImage(game.uiImagesB[3], sceneTargets[selectedSlot][0], sceneTargets[selectedSlot][1] - 30 + bobOffset, 20);
+            g.drawImage(game.worldMapImages[3], sceneTargets[selectedSlot][0], sceneTargets[selectedSlot][1] - 30 + bobOffset, 20);
             g.setClip(0, 0, 240, 320);
             if (GameCanvas.frameCounter >= 1) {
                 dbg = 6;
@@ -556,7 +556,7 @@ public final class UpgradeScene {
                 // the plain 13×12 mark.
                 for (int cleared = 0; cleared < GameCanvas.frameCounter; ++cleared) {
                     dbg = 7;
-                    EffectsRenderer.drawFrameRegion(g, 0, 0, 13, 12, sceneTargets[cleared][0], sceneTargets[cleared][1], 0, game.uiImagesB[2]);
+                    EffectsRenderer.drawFrameRegion(g, 0, 0, 13, 12, sceneTargets[cleared][0], sceneTargets[cleared][1], 0, game.worldMapImages[2]);
                     dbg = 8;
                 }
             }
@@ -578,7 +578,7 @@ public final class UpgradeScene {
             // stay within 0..7. Past that, the index throws, the catch logs it, and the locked
             // warning is skipped for that paint.
             EffectsRenderer.drawFrameRegion(g, spriteFrames[frame / 3][0], spriteFrames[frame / 3][1], spriteFrames[frame / 3][2], spriteFrames[frame / 3][3],
-                    sceneTargets[GameCanvas.frameCounter][0] - frameShift[frame / 3], sceneTargets[GameCanvas.frameCounter][1] - frameShift[frame / 3], 0, game.uiImagesB[2]);
+                    sceneTargets[GameCanvas.frameCounter][0] - frameShift[frame / 3], sceneTargets[GameCanvas.frameCounter][1] - frameShift[frame / 3], 0, game.worldMapImages[2]);
             // The warning shows only while the slot is marked -1 and a confirm has set
             // lockedWarning. It disappears after 15 paints.
             if (GameCanvas.slotStates[selectedSlot] == -1 && lockedWarning) {

@@ -212,7 +212,7 @@ public class ActionTest {
     @Test
     public void theHeroRidesAMovingPlatform() throws Exception {
         toFirstStage();
-        Object platform = Array.get(run.get("buttonsAlt"), 0);
+        Object platform = Array.get(run.get("movingPlatforms"), 0);
         place(270, PLATFORM);
         // Wait for the platform at its left end, next to the platform tiles, and step on.
         boolean away = false;
@@ -232,7 +232,7 @@ public class ActionTest {
     // The rules the jobs rest on.
 
     private Object trap(int i) throws Exception {
-        return Array.get(run.get("effectList2"), i);
+        return Array.get(run.get("mapTraps"), i);
     }
 
     @Test
@@ -300,7 +300,7 @@ public class ActionTest {
     @Test
     public void aFallingPlatformFallsUnderTheHeroAndComesBack() throws Exception {
         toFirstStage();
-        Object[] platforms = (Object[]) run.get("buttonsAlt");
+        Object[] platforms = (Object[]) run.get("movingPlatforms");
         Object platform = platforms[1];
         place(150, PLATFORM);
         Thread.sleep(1500);

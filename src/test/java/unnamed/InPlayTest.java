@@ -71,7 +71,7 @@ public class InPlayTest {
         ((byte[][]) run.get("GameCanvas.skillLevels"))[0][1] = 1;
         ((int[]) run.get("skillProgress"))[0] = 150;
         openMenuTab(3);
-        assertEquals("the skills tab", 6, run.num("gameState2"));
+        assertEquals("the skills tab", 6, run.num("menuTabMode"));
         run.hold(FIRE, 1500);
         assertEquals("the skill rose a level", 2, ((byte[][]) run.get("GameCanvas.skillLevels"))[0][1]);
         assertTrue("training cost gold", run.stat(6) < 60);
@@ -83,7 +83,7 @@ public class InPlayTest {
         toFirstStage();
         setStat(5, 150);
         openMenuTab(2);
-        assertEquals("the weapons tab", 7, run.num("gameState2"));
+        assertEquals("the weapons tab", 7, run.num("menuTabMode"));
         run.hold(FIRE, 1500);
         assertEquals("row 0 reached its cost of 100 and rose a level", 1, ((int[]) run.get("levelIndices"))[0]);
         assertEquals("the rest went into the next level", 50, run.stat(5) + ((int[]) run.get("eventTimes2"))[0]);

@@ -156,7 +156,7 @@ public class TownTest {
         for (int reel = 0; reel < 3; reel++) {
             run.press('5');
         }
-        Object slot = run.get("currentBattle");
+        Object slot = run.get("slotMachine");
         for (int t = 0; t < 100 && (Boolean) GameRun.field(slot, "spinning").get(slot); t++) {
             Thread.sleep(50);
         }
