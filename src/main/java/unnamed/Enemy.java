@@ -300,17 +300,17 @@ extends Actor {
         // the action.
         switch (Sprite.game.lastAction) {
             case 17: {
-                Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                Sprite.game.startShake(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 0, 0, 0, 17);
                 break;
             }
             case 18: {
-                Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                Sprite.game.startShake(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 1, 0, 0, 18);
                 break;
             }
             case 19: {
-                Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                Sprite.game.startShake(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 2, 0, 0, 19);
             }
         }
@@ -1282,7 +1282,7 @@ extends Actor {
                                     for (int i = 0; i < columns.length; ++i) {
                                         Bullet.fire(30, 18, 45, columns[i], Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
                                     }
-                                    Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                                    Sprite.game.startShake(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
                                     break;
                                 }
                                 case 5: {
@@ -1303,7 +1303,7 @@ extends Actor {
                                 case 4: {
                                     switch (this.frameTick) {
                                         case 17: {
-                                            Sprite.game.startBoss(1, -1, EffectsRenderer.pieceOffsets.length - 1, -1);
+                                            Sprite.game.startShake(1, -1, EffectsRenderer.pieceOffsets.length - 1, -1);
                                         }
                                     }
                                     // These frame indices set the lunge: 62, 66 and 70 start it at
@@ -1419,7 +1419,7 @@ extends Actor {
                                     if (this.frameTick <= 5) break;
                                     Sprite.game.actors[2].active = false;
                                     Sprite.game.actors[0].active = false;
-                                    Sprite.game.startBoss(-1, 3, -1, 5);
+                                    Sprite.game.startShake(-1, 3, -1, 5);
                                     Effects.spawn(368, 14, 1, 22, 0, 0, 0, 15);
                                 }
                             }
@@ -1837,10 +1837,10 @@ extends Actor {
                             case 4: 
                             case 7: {
                                 if (this.stats[16] == 0) {
-                                    Sprite.game.startBoss(-1, 1, -1, 5);
+                                    Sprite.game.startShake(-1, 1, -1, 5);
                                 }
                                 if (this.actionState == 7) {
-                                    Sprite.game.startBoss(-1, 1, -1, 5);
+                                    Sprite.game.startShake(-1, 1, -1, 5);
                                 }
                                 if (this.stats[17] == 7) {
                                     switch (this.stats[8]) {
@@ -2209,7 +2209,7 @@ extends Actor {
                         case 109: {
                             this.waitCounter = 1;
                             this.waitLimit = this.command[1];
-                            Sprite.game.startBoss(-1, 0, -1, 7);
+                            Sprite.game.startShake(-1, 0, -1, 7);
                             return;
                         }
                         case 110: {

@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * In the pause menu, 4 means no row is open. Confirming a row copies menuCursor (0 to 3) into
      * this field, and each branch sets it back to 4 on exit.
      */
-    private byte armState = 4;
+    private byte openMenuRow = 4;
 
     /**
      * Nine slots, all starting at -1; being static, every canvas reads and writes the same array.
@@ -139,19 +139,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private short currentItemId;
     /**
-     * Countdown index into the horizontal shake row chosen by startBoss. Any value below zero
+     * Countdown index into the horizontal shake row chosen by startShake. Any value below zero
      * means no horizontal shake is running.
      */
     public short shakeIndexX = -1;
     /**
-     * Countdown index into the vertical shake row chosen by startBoss. -1 means idle.
+     * Countdown index into the vertical shake row chosen by startShake. -1 means idle.
      */
     public short shakeIndexY = -1;
     /**
      * Horizontal lead of the camera in pixels, kept by updateCamera. With facing 1 the followed
-     * actor sits at 240 - cameraDir from the left edge; otherwise it sits at cameraDir.
+     * actor sits at 240 - cameraLead from the left edge; otherwise it sits at cameraLead.
      */
-    private short cameraDir;
+    private short cameraLead;
     /**
      * Starts at 320, the same figure as the width of frameBuffer's 320-by-240 area.
      */
@@ -190,11 +190,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte difficulty;
     public String dialogText = null;
     /**
-     * Row of EffectsRenderer.pieceOffsets used by applyScrollSteps; mapId selects the row of
+     * Row of EffectsRenderer.pieceOffsets used by applyShakeStep; shakeRowY selects the row of
      * pieceSteps in the same way.
      */
-    private byte buttonState;
-    private byte mapId;
+    private byte shakeRowX;
+    private byte shakeRowY;
     private byte pendingSelection = -1;
     private byte pendingTarget = -1;
     private byte inputMode;
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 8192:
 
                                 changeScene((byte) 7);
-                                armState = 4;
+                                openMenuRow = 4;
 
                                 cursorY = 0;
                                 break;
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Holds the game's screen state, reads key codes for each menu and screen, and advances the world
      * once per tick. Key handlers put key codes into pressedKey or move menuCursor, attackState and the
-     * x, y and item cursors. They also set menuTabMode and armState, which the next call reads.
+     * x, y and item cursors. They also set menuTabMode and openMenuRow, which the next call reads.
      * updateGame picks its work by screenMode and then by armIndex, and many paths end in changeScene,
      * setState or changeStage. The counters creditsTimer, animTimer2, introTimer and loadPhase are
      * shared between paths, so each reset matters to the path that reads it next.
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// While settings or the list row is open, or fire is held, these top-level keys are
 			// ignored.
-			if (armState == 1 || armState == 2 || fireHeld) {
+			if (openMenuRow == 1 || openMenuRow == 2 || fireHeld) {
 			} else {
 				// Key 8 steps attackState down and key 4 steps it up, both wrapping through 0 to
 				// 3. For example, attackState 0 with key 8 becomes 3.
@@ -2807,8 +2807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (menuTabMode) {
 				case 0:
 					// Row moves and selection only happen while no row is open. Confirm copies the
-					// highlighted row into armState.
-					if (armState == 4) {
+					// highlighted row into openMenuRow.
+					if (openMenuRow == 4) {
 						switch (pressedKey) {
 							case 1:
 								moveCursor(0, 3, 1);
@@ -2818,10 +2818,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							case 16:
 							case 4096:
-								armState = (byte) menuCursor;
+								openMenuRow = (byte) menuCursor;
 								pressedKey = 0;
 								// 若进入设置，设置子项默认值
-								if (armState == 1) {
+								if (openMenuRow == 1) {
 									cursorX = (musicOn) ? 0 : 1;  // 0=音乐开, 1=音乐关
 								}
 								break;
@@ -2831,12 +2831,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					// This runs on every call, so an open row keeps handling pressedKey until its
-					// back key sets armState to 4.
-					switch (armState) {
+					// back key sets openMenuRow to 4.
+					switch (openMenuRow) {
 						case 0:
 							debugStep = 10;
 							audio.loadGameRes(7, false);
-							armState = 4;
+							openMenuRow = 4;
 							changeScene((byte) 0);
 							break;
 						// Both arrow keys toggle cursorX between 0 and 1, because each helper
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 1:
 							{
 								debugStep = 11;
-								armState = 1;
+								openMenuRow = 1;
 								switch (pressedKey) {
 									case 1:
 										decrementCursorX(1, 0);
@@ -2878,14 +2878,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// Back keeps menuCursor on row 1, so the cursor stays on
 										// the settings row.
 										setMenuState(0, 1);
-										armState = 4;
+										openMenuRow = 4;
 										cursorX = 0;
 										break;
 								}
 							}
 							break;
 						case 2: {
-							armState = 2;
+							openMenuRow = 2;
 							switch (pressedKey) {
 								case 4:
 									// cursorY wraps through 0 to 3 in both directions.
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 								case 8192:
 									setMenuState(0, 2);
-									armState = 4;
+									openMenuRow = 4;
 									cursorY = 0;
 									break;
 							}
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						case 3:
 							debugStep = 13;
-							armState = 4;
+							openMenuRow = 4;
 							setState((byte) 18, (byte) 9);
 							changeScene((byte) 28);
 							break;
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									audio.loadScreenRes(6, true);
 
 									audio.loadScreenRes(3, true);
-									armState = 4;
+									openMenuRow = 4;
 									setState((byte) 18, (byte) 3);
 								}
 							} catch ( Exception e1) { System.out.println("updatedemoex "+e1+" debug "+ step); }
@@ -3320,8 +3320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each call applies one entry of pieceSteps, counting shakeIndexY down. The player's
 		// scrollOffset moves with the camera so the two stay aligned.
 		if (shakeIndexY >= 0) {
-			cameraY -= EffectsRenderer.pieceSteps[mapId][shakeIndexY];
-			player.worldY-= EffectsRenderer.pieceSteps[mapId][shakeIndexY];
+			cameraY -= EffectsRenderer.pieceSteps[shakeRowY][shakeIndexY];
+			player.worldY-= EffectsRenderer.pieceSteps[shakeRowY][shakeIndexY];
 			shakeIndexY--;
 			return false;
 		}
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mirrors the lead around the screen width. For example, 160 becomes 80, so if the
         // followed actor's facing flips in the same frame, its screen x stays at 80 in both cases.
         // The per-frame +8 in updateCamera then grows the lead back toward its cap.
-        this.cameraDir = (short) (240 - this.cameraDir);
+        this.cameraLead = (short) (240 - this.cameraLead);
     }
 
     private void updateCamera() {
@@ -3748,28 +3748,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (musicPlaying) {
                 // The lead grows 8 px per frame up to its cap: 160, or 120 when gameState is 0.
-                this.cameraDir += 8;
+                this.cameraLead += 8;
                 if (gameState != 0) {
-                    if (this.cameraDir >= 160) {
-                        this.cameraDir = 160;
+                    if (this.cameraLead >= 160) {
+                        this.cameraLead = 160;
                     }
-                } else if (this.cameraDir >= 120) {
-                    this.cameraDir = 120;
+                } else if (this.cameraLead >= 120) {
+                    this.cameraLead = 120;
                 }
                 if (!this.cameraFollowing) {
                     if (this.camera.facing == 1) {
                         // Example: camera.x 500 with a lead of 160 gives cameraX 420, placing the
                         // actor 80 px from the left with 160 px of view ahead.
-                        this.cameraX = this.camera.x + this.cameraDir - 240;
+                        this.cameraX = this.camera.x + this.cameraLead - 240;
                     } else {
-                        this.cameraX = this.camera.x - this.cameraDir;
+                        this.cameraX = this.camera.x - this.cameraLead;
                     }
                 } else {
                     int target;
                     if (this.camera.facing == 1) {
-                        target = this.camera.x + this.cameraDir - 240 - this.cameraBase;
+                        target = this.camera.x + this.cameraLead - 240 - this.cameraBase;
                     } else {
-                        target = this.camera.x - this.cameraDir - this.cameraBase;
+                        target = this.camera.x - this.cameraLead - this.cameraBase;
                     }
                     // Steps 4 px toward the target and snaps when it gets there or passes it.
                     // Example: with target 10 and offset 0, the offset goes 4, 8, 12, and on the
@@ -3809,33 +3809,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Shake is applied after clamping, so a shake step can briefly move the view past the
             // map edges.
-            this.applyScrollSteps();
+            this.applyShakeStep();
         } else {
             if (gameOver) {
                 return;
             }
             // Same lead and easing as the gameState 2 branch, but it runs whether or not music is
             // playing.
-            this.cameraDir += 8;
+            this.cameraLead += 8;
             if (gameState != 0) {
-                if (this.cameraDir >= 160) {
-                    this.cameraDir = 160;
+                if (this.cameraLead >= 160) {
+                    this.cameraLead = 160;
                 }
-            } else if (this.cameraDir >= 120) {
-                this.cameraDir = 120;
+            } else if (this.cameraLead >= 120) {
+                this.cameraLead = 120;
             }
             if (!this.cameraFollowing) {
                 if (this.camera.facing == 1) {
-                    this.cameraX = this.camera.x + this.cameraDir - 240;
+                    this.cameraX = this.camera.x + this.cameraLead - 240;
                 } else {
-                    this.cameraX = this.camera.x - this.cameraDir;
+                    this.cameraX = this.camera.x - this.cameraLead;
                 }
             } else {
                 int target;
                 if (this.camera.facing == 1) {
-                    target = this.camera.x + this.cameraDir - 240 - this.cameraBase;
+                    target = this.camera.x + this.cameraLead - 240 - this.cameraBase;
                 } else {
-                    target = this.camera.x - this.cameraDir - this.cameraBase;
+                    target = this.camera.x - this.cameraLead - this.cameraBase;
                 }
 
                 if (target > 0) {
@@ -3874,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.cameraY = this.mapRows * 16 - 320;
             }
 
-            this.applyScrollSteps();
+            this.applyShakeStep();
         }
 
     }
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.cameraY = this.mapRows * 16 - 320;
             }
 
-            this.applyScrollSteps();
+            this.applyShakeStep();
         }
 
     }
@@ -3995,26 +3995,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Arms a screen shake. The first two arguments pick the rows of the X and Y shake tables, and
      * the last two are the starting indices. Each index must lie inside its row.
      */
-    public final void startBoss(int type, int index, int counter, int manager) {
-        this.buttonState = (byte) type;
-        this.mapId = (byte) index;
+    public final void startShake(int type, int index, int counter, int manager) {
+        this.shakeRowX = (byte) type;
+        this.shakeRowY = (byte) index;
         this.shakeIndexX = (short) counter;
         this.shakeIndexY = (short) manager;
     }
 
-    public final void applyScrollSteps() {
+    public final void applyShakeStep() {
         // Uses one table entry per frame, counting the index down to 0. For example, a start index
         // of 3 applies entries 3, 2, 1, 0 over four frames and then stops at -1. The player's
         // offset is moved by the same amount as the camera.
         if (this.shakeIndexY >= 0) {
-            this.cameraY -= EffectsRenderer.pieceSteps[this.mapId][this.shakeIndexY];
-            this.player.worldY -= EffectsRenderer.pieceSteps[this.mapId][this.shakeIndexY];
+            this.cameraY -= EffectsRenderer.pieceSteps[this.shakeRowY][this.shakeIndexY];
+            this.player.worldY -= EffectsRenderer.pieceSteps[this.shakeRowY][this.shakeIndexY];
             --this.shakeIndexY;
         }
 
         if (this.shakeIndexX >= 0) {
-            this.cameraX -= EffectsRenderer.pieceOffsets[this.buttonState][this.shakeIndexX];
-            this.player.worldX -= EffectsRenderer.pieceOffsets[this.buttonState][this.shakeIndexX];
+            this.cameraX -= EffectsRenderer.pieceOffsets[this.shakeRowX][this.shakeIndexX];
+            this.player.worldX -= EffectsRenderer.pieceOffsets[this.shakeRowX][this.shakeIndexX];
             --this.shakeIndexX;
         }
 
@@ -4038,14 +4038,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Starts the lead at the cap updateCamera uses for its state. Example for type 0
                 // with the start point: cameraX = 352 + 120 - 240 = 232 and cameraY = 133 - 120 =
                 // 13, before clamping.
-                this.cameraDir = 120;
+                this.cameraLead = 120;
             } else {
-                this.cameraDir = 160;
+                this.cameraLead = 160;
             }
             if (this.camera.facing == 1) {
-                this.cameraX = this.camera.x + this.cameraDir - 240;
+                this.cameraX = this.camera.x + this.cameraLead - 240;
             } else {
-                this.cameraX = this.camera.x - this.cameraDir;
+                this.cameraX = this.camera.x - this.cameraLead;
             }
             if (this.cameraX < 0) {
                 this.cameraX = 0;
@@ -5266,7 +5266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the in-game overlays and pop-up panels of a canvas laid out for a fixed 240x320 screen,
      * converting world positions to screen positions by subtracting cameraX and cameraY. drawPanel is
      * the entry point for pop-ups: drawPanelFrame first draws the game scene and the panel border,
-     * which widens from the centre each frame, and then menuTabMode and armState choose the content
+     * which widens from the centre each frame, and then menuTabMode and openMenuRow choose the content
      * drawn on top (equipment, skill, armament, title menu or a timed message from drawState). Several
      * counters live in fields and carry over between frames, so each call moves an animation one step.
      * animTimer2 and commandIndex record how far the panel has opened, and other drawing waits until
@@ -5813,14 +5813,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Always draws the scene and the opening frame first, then the content. menuTabMode picks the
-     * page, and in state 0 armState picks between the menu, a drawState message and the title
+     * page, and in state 0 openMenuRow picks between the menu, a drawState message and the title
      * banner.
      */
     private void drawPanel(Graphics g) {
         drawPanelFrame(g);
         switch (menuTabMode) {
             case 0:
-                switch (armState) {
+                switch (openMenuRow) {
                     case 1:
                         drawMenu(g);
                         return;

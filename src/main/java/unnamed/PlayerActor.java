@@ -900,7 +900,7 @@ extends Actor {
                     } else {
                         if (this.frameTick == 11) {
                             Effects.spawn(this.x, this.y, 1, 3, 0, 0, 0, 8);
-                            Sprite.game.startBoss(-1, 0, -1, 7);
+                            Sprite.game.startShake(-1, 0, -1, 7);
                         }
                         this.velY = 0;
                         this.velX = 0;
@@ -924,7 +924,7 @@ extends Actor {
                 }
                 case 53: {
                     // From tick 4 the actor drops forward at 10 px per update. From tick 6 it
-                    // stops, and startBoss is called on every later frame of this action.
+                    // stops, and startShake is called on every later frame of this action.
                     if (this.frameTick > 3) {
                         this.velX = this.facing == 1 ? 2 : -2;
                         this.velY = 10;
@@ -932,7 +932,7 @@ extends Actor {
                     if (this.frameTick >= 6) {
                         this.velY = 0;
                         this.velX = 0;
-                        Sprite.game.startBoss(0, 0, 4, 4);
+                        Sprite.game.startShake(0, 0, 4, 4);
                     }
                     this.spawnActionEffect();
                     return;
@@ -961,7 +961,7 @@ extends Actor {
                     } else {
                         if (this.frameTick == 42) {
                             Effects.spawn(this.x, this.y, 1, 3, 0, 0, 0, 8);
-                            Sprite.game.startBoss(-1, 0, -1, 7);
+                            Sprite.game.startShake(-1, 0, -1, 7);
                         }
                         this.velY = 0;
                         this.velX = 0;
@@ -1017,7 +1017,7 @@ extends Actor {
      */
     private void checkGoodsEffectsStep() {
         if (this.frameTick == 2) {
-            Sprite.game.startBoss(-1, 0, -1, 7);
+            Sprite.game.startShake(-1, 0, -1, 7);
             return;
         }
         if (this.frameTick == 10) {
@@ -1545,7 +1545,7 @@ extends Actor {
                     debugStep = 7;
                     this.waitCounter = 1;
                     this.waitLimit = this.command[1];
-                    Sprite.game.startBoss(0, 0, 4, 4);
+                    Sprite.game.startShake(0, 0, 4, 4);
                     return;
                 }
                 case 111: {
@@ -1893,7 +1893,7 @@ extends Actor {
                                         }
                                     }
                                     if (platform.actionState == 1) {
-                                        Sprite.game.startBoss(-1, 4, -1, 11);
+                                        Sprite.game.startShake(-1, 4, -1, 11);
                                     }
                                     this.landOn(platform);
                                     this.worldY = platform.getBorder()[1] + 1;
