@@ -193,7 +193,7 @@ UI[30] = "No saved game"  # continue without a save
 UI[47] = "Help"           # help screen title
 UI[48] = "About"          # about screen title
 
-HELP = [  # stringsD: help pages, two lines a page (GameCanvas.animTimer), pages 0..3
+HELP = [  # stringsD: help pages, two lines a page (GameCanvas.listPageSize), pages 0..3
     "Fight through the stages;",
     "upgrade weapons in the town.",
     "4 and 6 walk, 2 jumps,",

@@ -545,19 +545,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Current half-width of the opening panel, copied from the animation step. drawTitleBanner and
      * drawAnimatedPanel draw content only when it has reached the full border width.
      */
-    private int commandIndex;
-    public int commandCount;
+    private int panelHalfWidth;
+    public int portraitBandHeight;
     /**
      * Frame counter that lets paintOverlay advance the timer only once every ten frames after the
      * timer reaches 84.
      */
-    public int commandSelected;
-    public byte commandMode;
+    public int loadBarSlowTicks;
+    public byte loadingTipIndex;
     /**
      * Number of list items per page. It is used as a divisor and a multiplier in the list code, so
      * a zero value throws in drawListPage.
      */
-    private int animTimer = 2;
+    private int listPageSize = 2;
     /**
      * updateIntroWait leaves the first zone once this count passes 10.
      */
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Cursor into animTable for the intro logo animation, moved by nextRollIndex.
      */
-    private int lastCommand2;
+    private int rollLogoCursor;
     /**
      * Of its nine entries, the first four are 0 and the last five are 1.
      */
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animTick = 0;
         animTimer2 = 0;
         dialogPos = 0;
-        commandCount = 0;
+        portraitBandHeight = 0;
         dialogIndex = 0;
     }
 
@@ -1777,9 +1777,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initParticles();
                 break;
             case 1:
-                commandSelected = 0;
+                loadBarSlowTicks = 0;
                 // The random pick is bounded by the length of stringsB.
-                commandMode = (byte) EffectsRenderer.nextRandom(GameLoader.stringsB.length);
+                loadingTipIndex = (byte) EffectsRenderer.nextRandom(GameLoader.stringsB.length);
 
                 audio.loadScreenRes(1, true);
                 break;
@@ -1810,12 +1810,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 15:
                 creditsTimer = 9;
-                commandSelected = 0;
+                loadBarSlowTicks = 0;
 
                 heroSprite.underwater = true;
                 heroSprite.form = 1;
 
-                commandMode = (byte) EffectsRenderer.nextRandom(GameLoader.stringsB.length);
+                loadingTipIndex = (byte) EffectsRenderer.nextRandom(GameLoader.stringsB.length);
 
                 audio.loadScreenRes(15, true);
                 break;
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Normal speed is +2 per frame up to 84, taking 42 frames, then +2 only every
                 // tenth frame up to 114. Fast load adds 10 per frame and finishes within 12 calls.
                 if (this.creditsTimer >= 84) {
-                    if (this.commandSelected++ % 10 == 0) {
+                    if (this.loadBarSlowTicks++ % 10 == 0) {
                         this.creditsTimer += 2;
                     }
                 } else {
@@ -5269,7 +5269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * which widens from the centre each frame, and then menuTabMode and openMenuRow choose the content
      * drawn on top (equipment, skill, armament, title menu or a timed message from drawState). Several
      * counters live in fields and carry over between frames, so each call moves an animation one step.
-     * animTimer2 and commandIndex record how far the panel has opened, and other drawing waits until
+     * animTimer2 and panelHalfWidth record how far the panel has opened, and other drawing waits until
      * it is fully open. effectTimer and expCount are shared by the timed messages. Almost every step
      * resets or sets the clip, because an earlier step may have left a narrower one.
      */
@@ -5569,7 +5569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         // Waits until the opening panel reaches the full width of effectImages[0], so the menu
         // does not draw inside a half-open frame.
-        if (commandIndex >= effectImages[0].getWidth()) {
+        if (panelHalfWidth >= effectImages[0].getWidth()) {
             g.setClip(0, 0, 240, 320);
             g.drawImage(effectImages[2], 120, 128, Graphics.TOP | Graphics.HCENTER);
             // Rows are 26px apart, so the highlight and the cursor frame follow menuCursor.
@@ -5737,11 +5737,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             i = animTimer2 += 8;
         }
-        commandIndex = i;
+        panelHalfWidth = i;
         // The clip spans 120 minus the half-width to 120 plus the half-width, so the frame opens
         // outward from the screen centre.
-        g.setClip(120 - commandIndex, (320 - effectImages[0].getHeight()) >> 1,
-                commandIndex << 1, effectImages[0].getHeight());
+        g.setClip(120 - panelHalfWidth, (320 - effectImages[0].getHeight()) >> 1,
+                panelHalfWidth << 1, effectImages[0].getHeight());
 
         //画边框左
         g.drawImage(effectImages[0], (240 - effectImages[0].getWidth() * 2) / 2,
@@ -5756,7 +5756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         EffectsRenderer.drawFrameRegion(g, 0, 5 * (effectImages[5].getHeight() / 6),
                 effectImages[5].getWidth(), effectImages[5].getHeight() / 6, 102, 106, 0, effectImages[5]);
 
-        if (commandIndex < effectImages[0].getWidth()) {
+        if (panelHalfWidth < effectImages[0].getWidth()) {
             return;
         }
         g.setClip(0, 0, 240, 320);
@@ -5914,9 +5914,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             i = animTimer2 += 8;
         }
-        commandIndex = i;
-        g.setClip(120 - commandIndex, (320 - effectImages[0].getHeight()) >> 1,
-                commandIndex << 1, effectImages[0].getHeight());
+        panelHalfWidth = i;
+        g.setClip(120 - panelHalfWidth, (320 - effectImages[0].getHeight()) >> 1,
+                panelHalfWidth << 1, effectImages[0].getHeight());
 
         //画边框左
         g.drawImage(effectImages[0], (240 - effectImages[0].getWidth() * 2) / 2,
@@ -5954,7 +5954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * menus, the intro logo animation, the splash screens, and the layering of each scene by gameState
      * with scrolling cloud and water strips. Dialog drawing runs from drawIntroduce into
      * drawTextLines, and both list screens share drawListItems. Most draw methods also step shared
-     * counters such as animTimer2, creditsTimer, introCounter, lastCommand2, bonusCounter, bonusLimit
+     * counters such as animTimer2, creditsTimer, introCounter, rollLogoCursor, bonusCounter, bonusLimit
      * and cloudIndex, so each call is one animation frame and the methods expect to be called once per
      * repaint. Most of them catch any exception, print it with a debug step number and return without
      * drawing the rest.
@@ -6028,17 +6028,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int width = itemImages[demoStep].getWidth();
                 // When difficulty is 1, the portrait is right-aligned against the 240-pixel width.
                 int left = difficulty == 1 ? 240 - itemImages[demoStep].getWidth() : 0;
-                // commandCount is the height of each 10-pixel band, capped at 10. The portrait
+                // portraitBandHeight is the height of each 10-pixel band, capped at 10. The portrait
                 // therefore opens band by band over its first ten frames, for example 1, 2, ... 10
                 // pixels per band.
-                if (++commandCount >= 10) {
-                    commandCount = 10;
+                if (++portraitBandHeight >= 10) {
+                    portraitBandHeight = 10;
                 }
                 debug = 2;
                 for (int row = 0; row < rows; row++) {
                     // Each band copies rows row*10 onward from the portrait and places them so
                     // that the image's bottom sits at y 261.
-                    EffectsRenderer.drawFrameRegion(g, 0, row * 10, width, commandCount,
+                    EffectsRenderer.drawFrameRegion(g, 0, row * 10, width, portraitBandHeight,
                             left, 261 - height + row * 10, difficulty, itemImages[demoStep]);
                 }
             }
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws one frame of the loading screen. The bar grows, the loading tip for commandMode is
+     * Draws one frame of the loading screen. The bar grows, the loading tip for loadingTipIndex is
      * shown, the hero is animated at a fixed spot, and the caption color cycles. When the bar
      * reaches 214 it picks the next loadPhase.
      */
@@ -6133,7 +6133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadPhase = screenMode == 1 ? 64 : 10;
             } else if (!fastLoad) {
                 if (creditsTimer >= 184) {
-                    if (commandSelected++ % 10 == 0) {
+                    if (loadBarSlowTicks++ % 10 == 0) {
                         creditsTimer += 2;
                     }
                 } else {
@@ -6147,7 +6147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             debugStep = 42;
             EffectsRenderer.resetClip(g);
-            String[] lines = splitString(GameLoader.stringsB[commandMode]);
+            String[] lines = splitString(GameLoader.stringsB[loadingTipIndex]);
             g.setColor(0);
             // dialogId 18 replaces the tip from stringsB with a fixed two-line message.
             // splitString breaks lines at the & marks.
@@ -6239,10 +6239,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(16777215);
                 g.drawString(String.valueOf(attackState + 1), 108, 287, 20);
                 g.drawString("/", 120, 287, 20);
-                // The total page count is items.length divided by animTimer, rounded up. For
+                // The total page count is items.length divided by listPageSize, rounded up. For
                 // example, 7 items at 3 per page gives 7/3 + 1 = 3 pages.
-                g.drawString(String.valueOf(items.length % animTimer != 0 ? items.length / animTimer
-                        + 1 : items.length / animTimer), 130, 287, 20);
+                g.drawString(String.valueOf(items.length % listPageSize != 0 ? items.length / listPageSize
+                        + 1 : items.length / listPageSize), 130, 287, 20);
                 int count;
                 if (animTick <= 2) {
                     count = animTick++;
@@ -6272,8 +6272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(16777215);
                 g.drawString(String.valueOf(cursorY + 1), 108, 287, 20);
                 g.drawString("/", 120, 287, 20);
-                g.drawString(String.valueOf(items.length % animTimer != 0 ? items.length / animTimer
-                        + 1 : items.length / animTimer), 130, 287, 20);
+                g.drawString(String.valueOf(items.length % listPageSize != 0 ? items.length / listPageSize
+                        + 1 : items.length / listPageSize), 130, 287, 20);
                 int arrowStep;
                 if (animTick <= 2) {
                     arrowStep = animTick++;
@@ -6350,7 +6350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawIntro(Graphics g) {
         introCounter++;
         // introCounter only counts how many frames the intro lasts. The frame drawn comes from
-        // lastCommand2 through nextRollIndex.
+        // rollLogoCursor through nextRollIndex.
         if (introCounter <= animTable.length - 1) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -6383,11 +6383,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * therefore returns animTable[1].
      */
     private int nextRollIndex() {
-        lastCommand2++;
-        if (lastCommand2 > animTable.length - 1) {
-            lastCommand2 = 0;
+        rollLogoCursor++;
+        if (rollLogoCursor > animTable.length - 1) {
+            rollLogoCursor = 0;
         }
-        return animTable[lastCommand2];
+        return animTable[rollLogoCursor];
     }
 
     /**
@@ -6473,7 +6473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the items on one page, animTimer per page, 30 pixels apart starting at y 70, each with
+     * Draws the items on one page, listPageSize per page, 30 pixels apart starting at y 70, each with
      * a black shadow one pixel down and right.
      */
     private void drawListItems(Graphics g, String[] items, int page) {
@@ -6481,16 +6481,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16777215);
         // The last page can be short. For example, with 7 items, 3 per page and page 2, end is 7
         // rather than 9.
-        int end = (page + 1) * animTimer > items.length ? items.length : (page + 1) * animTimer;
-        for (int row = page * animTimer; row < end; row++) {
+        int end = (page + 1) * listPageSize > items.length ? items.length : (page + 1) * listPageSize;
+        for (int row = page * listPageSize; row < end; row++) {
             g.setColor(0);
-            g.drawString(items[row], screenWidth / 2 + 1, 71 + (row - page * animTimer) * 30, 17);
+            g.drawString(items[row], screenWidth / 2 + 1, 71 + (row - page * listPageSize) * 30, 17);
             g.setColor(16777215);
-            g.drawString(items[row], screenWidth / 2, 70 + (row - page * animTimer) * 30, 17);
+            g.drawString(items[row], screenWidth / 2, 70 + (row - page * listPageSize) * 30, 17);
         }
 
         // Redraw every occurrence of a highlight word over the line in the highlight color.
-        for (int row = page * animTimer; row < end; row++) {
+        for (int row = page * listPageSize; row < end; row++) {
             for (int word = 0; word < highlightWords.length; word++) {
                 for (int pos = 0; pos <= items[row].length() - highlightWords[word].length(); pos++) {
                     String prefix = items[row].substring(0, pos);
@@ -6499,9 +6499,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The base line is centered with anchor 17. The highlight uses anchor 20
                         // at (240 - line width)/2 plus the prefix width, so it only lands on the
                         // base text when both are centered on a 240-pixel width.
-                        g.drawString(items[row].substring(pos, pos + highlightWords[word].length()), (240 - font.stringWidth(items[row])) / 2 + font.stringWidth(prefix) + 1, 71 + (row - page * animTimer) * 30, 20);
+                        g.drawString(items[row].substring(pos, pos + highlightWords[word].length()), (240 - font.stringWidth(items[row])) / 2 + font.stringWidth(prefix) + 1, 71 + (row - page * listPageSize) * 30, 20);
                         g.setColor(16777215);
-                        g.drawString(items[row].substring(pos, pos + highlightWords[word].length()), (240 - font.stringWidth(items[row])) / 2 + font.stringWidth(prefix), 70 + (row - page * animTimer) * 30, 20);
+                        g.drawString(items[row].substring(pos, pos + highlightWords[word].length()), (240 - font.stringWidth(items[row])) / 2 + font.stringWidth(prefix), 70 + (row - page * listPageSize) * 30, 20);
                     }
                 }
             }
