@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * that limit.
      */
     private int animTimer2;
-    public int goldAmount;
+    public int parallaxBaseY;
     /**
      * Shared tick count for both speed-ramp zones of the auto-scroll. It is reset only by
      * resetCamera.
@@ -595,21 +595,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scroll offset of the cloud strip. Both drawRollCloud and drawBackdrop advance it, each with
      * its own wrap range.
      */
-    public int bonusCounter;
+    public int cloudScrollX;
     /**
      * Scroll offset of the water strip, cycling from 0 to 49.
      */
-    public int bonusLimit;
+    public int waterScrollX;
     /**
      * X offset of the scrolling strip in drawRollMap; it decreases by one each frame and wraps back
      * by 250 + temp4 once it falls below -200 relative to the camera.
      */
-    public int hpRegen;
+    public int rollStripX;
     public int mpRegen;
-    public int atkBonus;
-    public int defBonus;
-    public int magBonus;
-    public int expBonus;
+    public int parallaxRise1;
+    public int parallaxRise2;
+    public int parallaxRise3;
+    public int parallaxRise4;
     public int bonusCount;
     public int demoIndex;
     /**
@@ -5954,7 +5954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * menus, the intro logo animation, the splash screens, and the layering of each scene by gameState
      * with scrolling cloud and water strips. Dialog drawing runs from drawIntroduce into
      * drawTextLines, and both list screens share drawListItems. Most draw methods also step shared
-     * counters such as animTimer2, creditsTimer, introCounter, rollLogoCursor, bonusCounter, bonusLimit
+     * counters such as animTimer2, creditsTimer, introCounter, rollLogoCursor, cloudScrollX, waterScrollX
      * and cloudIndex, so each call is one animation frame and the methods expect to be called once per
      * repaint. Most of them catch any exception, print it with a debug step number and return without
      * drawing the rest.
@@ -6618,26 +6618,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scrolls six copies of the water tile left by bonusLimit and keeps them 40 pixels below a
+     * Scrolls six copies of the water tile left by waterScrollX and keeps them 40 pixels below a
      * point that moves with cameraY.
      */
     public final void drawRollWater(Graphics g) {
         try {
             EffectsRenderer.resetClip(g);
             int x = buttonImages[0].getWidth();
-            // bonusLimit runs from 0 to 49 and then restarts at 0. It advances even in states
+            // waterScrollX runs from 0 to 49 and then restarts at 0. It advances even in states
             // where nothing is drawn.
-            if (bonusLimit > 48) {
-                bonusLimit = 0;
+            if (waterScrollX > 48) {
+                waterScrollX = 0;
             } else {
-                bonusLimit++;
+                waterScrollX++;
             }
             if (gameState != 2 && gameState != 3 && gameState != 4 && gameState != 5 && gameState != 6) {
                 return;
             }
             for (int i = 0; i < 6; i++) {
                 g.drawImage(buttonImages[0],
-                        i * x - bonusLimit, 320 - buttonImages[0].getHeight() - cameraY + 40,
+                        i * x - waterScrollX, 320 - buttonImages[0].getHeight() - cameraY + 40,
                         20);
             }
             return;
@@ -6657,14 +6657,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Once the strip's offset passes three tile widths plus 24, it jumps to -200. The
             // strip then reappears 200 pixels right of its starting x and drifts back across the
             // screen.
-            if (bonusCounter > 3 * buttonImages[1].getWidth() + 24) {
-                bonusCounter = -200;
+            if (cloudScrollX > 3 * buttonImages[1].getWidth() + 24) {
+                cloudScrollX = -200;
             } else {
-                bonusCounter++;
+                cloudScrollX++;
             }
             for (int i = 0; i < 3; i++) {
                 g.drawImage(buttonImages[1],
-                        24 + i * buttonImages[1].getWidth() + -bonusCounter,
+                        24 + i * buttonImages[1].getWidth() + -cloudScrollX,
                         45, 20);
             }
             return;
@@ -6689,9 +6689,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This range, from -352 to 352, differs from the one in drawRollCloud. The two methods
         // alternately push the shared offset into each other's ranges.
-        bonusCounter++;
-        if (bonusCounter > 352) {
-            bonusCounter = -352;
+        cloudScrollX++;
+        if (cloudScrollX > 352) {
+            cloudScrollX = -352;
         }
         g.setColor(6280);
         g.fillRect(0, 0, 240, 290);
@@ -6716,7 +6716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screen fades and bars, and a status HUD. Most sprite lists are filtered by their flags and
      * actionState and then by a rectsOverlap test against pathBuffer, so each list draws only its own
      * category. Frame-to-frame animation lives in counters on this object (tick, temp1, temp9,
-     * hpRegen, barFill, bufferLevel), which each draw call advances by one step. Most drawing methods
+     * rollStripX, barFill, bufferLevel), which each draw call advances by one step. Most drawing methods
      * catch every Exception and print it with a progress marker, so one failed layer does not stop the
      * rest of the frame.
      */
@@ -7113,18 +7113,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 6:
         case 14:
         case 16:
-          // Vertical shifts come from hero.y - goldAmount; layers further back use larger
-          // divisors, so they move less. Example: 120 gives atk 10, def 8, mag 6, exp 6.
-          atkBonus = (hero.y - goldAmount) / 12;
-          defBonus = (hero.y - goldAmount) / 14;
-          magBonus = (hero.y - goldAmount) / 18;
-          expBonus = (hero.y - goldAmount) / 20;
+          // Vertical shifts come from hero.y - parallaxBaseY; layers further back use larger
+          // divisors, so they move less. Example: 120 gives 10, 8, 6 and 6.
+          parallaxRise1 = (hero.y - parallaxBaseY) / 12;
+          parallaxRise2 = (hero.y - parallaxBaseY) / 14;
+          parallaxRise3 = (hero.y - parallaxBaseY) / 18;
+          parallaxRise4 = (hero.y - parallaxBaseY) / 20;
           // Offset per layer: layer 0 does not move vertically, and layers 1 to 3 rise by
-          // atkBonus, defBonus and magBonus.
+          // parallaxRise1, parallaxRise2 and parallaxRise3.
           int[] test =
               new int[]
               {
-              0, atkBonus, defBonus, magBonus};
+              0, parallaxRise1, parallaxRise2, parallaxRise3};
           //大背景
           g.drawImage(backdropImages[0],
                       backdropImages[0].getWidth() * 2, 0,
@@ -7167,24 +7167,24 @@ public final class GameCanvas extends Canvas implements Runnable {
           // >> 2 divides by 4 and rounds toward negative infinity, so negative camera positions
           // still give an even shift.
           temp4 = cameraX >> 2;
-          if (hpRegen - temp4 < -200)
+          if (rollStripX - temp4 < -200)
           {
-            // Wrap: temp4 is cleared so this frame draws at hpRegen itself. Example: cameraX 400
-            // gives temp4 100; hpRegen -101 gives -201 < -200, so hpRegen becomes 350 and the
+            // Wrap: temp4 is cleared so this frame draws at rollStripX itself. Example: cameraX 400
+            // gives temp4 100; rollStripX -101 gives -201 < -200, so rollStripX becomes 350 and the
             // strip is drawn at 350 and 510.
-            hpRegen = 250 + temp4;
+            rollStripX = 250 + temp4;
             temp4 = 0;
           }
           else
           {
-            hpRegen--;
+            rollStripX--;
           }
 
           for (int i = 0; i < 2; i++)
           {
-            // Two copies 160 pixels apart, raised by expBonus.
-            g.drawImage(backdropImages[4], i * 160 + hpRegen - temp4,
-                        262 - expBonus, 20);
+            // Two copies 160 pixels apart, raised by parallaxRise4.
+            g.drawImage(backdropImages[4], i * 160 + rollStripX - temp4,
+                        262 - parallaxRise4, 20);
           }
           break;
         // Same layering as the states above, but with no vertical parallax: layers sit at
@@ -7232,19 +7232,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           EffectsRenderer.resetClip(g);
           temp4 = cameraX >> 2;
-          if (hpRegen - temp4 < -200)
+          if (rollStripX - temp4 < -200)
           {
-            hpRegen = 250 + temp4;
+            rollStripX = 250 + temp4;
             temp4 = 0;
           }
           else
           {
-            hpRegen--;
+            rollStripX--;
           }
 
           for (int i = 0; i < 2; i++)
           {
-            g.drawImage(backdropImages[4], i * 160 + hpRegen - temp4,
+            g.drawImage(backdropImages[4], i * 160 + rollStripX - temp4,
                         262, 20);
           }
 
