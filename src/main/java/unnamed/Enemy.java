@@ -1173,8 +1173,8 @@ extends Actor {
                                             if (GameCanvas.frameCounter == 1) {
                                                 PlayerActor.tutorialCompleted = true;
                                                 Sprite.game.difficulty2 = 0;
-                                                GameCanvas.effectTimer = 0;
-                                                GameCanvas.expCount = 0;
+                                                GameCanvas.floatTextRise = 0;
+                                                GameCanvas.floatTextBlink = 0;
                                                 Sprite.game.changeStateWith((byte)0, 1);
                                                 Sprite.game.changeStateWith((byte)1, 1);
                                                 Sprite.game.lastAction = 2;
@@ -1199,8 +1199,8 @@ extends Actor {
                                             if (GameCanvas.frameCounter == 5) {
                                                 PlayerActor.tutorialCompleted = true;
                                                 Sprite.game.difficulty2 = 1;
-                                                GameCanvas.effectTimer = 0;
-                                                GameCanvas.expCount = 0;
+                                                GameCanvas.floatTextRise = 0;
+                                                GameCanvas.floatTextBlink = 0;
                                                 Sprite.game.changeStateWith((byte)2, 1);
                                                 Sprite.game.changeStateWith((byte)3, 1);
                                             }

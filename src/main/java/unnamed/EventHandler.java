@@ -158,8 +158,8 @@ public final class EventHandler {
                     setTimeStep(param1);
                     break;
                 case 31:
-                    GameCanvas.effectTimer = 0;
-                    GameCanvas.expCount = 0;
+                    GameCanvas.floatTextRise = 0;
+                    GameCanvas.floatTextBlink = 0;
                     break;
                 case 32:
                     System.out.println("      event_id    =  " + param1);

@@ -475,13 +475,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Used as the auto-scroll speed in pixels per frame, from 2 to 10. It is static, so it
      * persists between canvases.
      */
-    public static byte bgmTrack;
+    public static byte autoScrollSpeed;
     public static boolean inputLocked;
     /**
      * Read only by updateAutoScroll: entry 0 is the camera x where the fixed 2 px scroll ends, and
      * entry 1 is where the speed cap rises from 6 to 10.
      */
-    public static final short[] sizeTable = {432, 1744};
+    public static final short[] autoScrollMarks = {432, 1744};
     public int pointX;
     public int pointY;
     public boolean pointActive;
@@ -508,12 +508,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shared by drawState cases 4 and 9: both raise their floating text by this many pixels and
      * clear it when it reaches 50. Only one of the two messages should run at a time.
      */
-    public static int effectTimer;
+    public static int floatTextRise;
     /**
      * Shared blink counter: its parity switches the floating text between red and white each
      * frame. It is reset when a timed message ends.
      */
-    public static int expCount;
+    public static int floatTextBlink;
     public static byte[] progress = new byte[3];
 
     public byte difficulty2;
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Frame counter for mana regeneration while charging, cycling from 0 to 100.
      */
-    public int bufferLevel;
+    public int chargeRegenTicks;
     public boolean inZone;
 
     public boolean inputLocked2;
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts hits on switch objects in checkSwitches and resets after every third hit. One counter
      * serves all switches, so hits on different switches add up together.
      */
-    public int delayCounter;
+    public int switchHitCount;
 
     public boolean debugOverlay;
     /**
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelOffsets[4] = new int[]{20, 20};
         confirmed = false;
         autoLoadSave = false;
-        bufferLevel = 0;
+        chargeRegenTicks = 0;
         inMenu = true;
         setFullScreenMode(true);
         // Assigned before the subsystems are created, so getInstance already returns this object
@@ -1318,9 +1318,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             PlayerActor.pendingScript = null;
             EffectsRenderer.trailActive = false;
             EffectsRenderer.trailLength = 20;
-            effectTimer = 0;
+            floatTextRise = 0;
             demoIndex = 0;
-            expCount = 0;
+            floatTextBlink = 0;
             shakeIndexX = -1;
             shakeIndexY = -1;
             zoneLeftBound = -1;
@@ -3884,9 +3884,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to 2 px per frame and is copied to the hero, and input is unlocked.
         if (gameState == 44) {
             this.cameraX = 0;
-            bgmTrack = 2;
+            autoScrollSpeed = 2;
             this.autoScrollTicks = 0;
-            this.hero.velX = bgmTrack;
+            this.hero.velX = autoScrollSpeed;
             inputLocked = false;
         }
     }
@@ -3900,29 +3900,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 int step = 0;
-                // Three speed zones: a fixed 2 px per frame before sizeTable[0], then one more px
-                // every 10 ticks up to 6 before sizeTable[1], then up to 10. The tick test is true
+                // Three speed zones: a fixed 2 px per frame before autoScrollMarks[0], then one more px
+                // every 10 ticks up to 6 before autoScrollMarks[1], then up to 10. The tick test is true
                 // on tick 0, so entering the ramp at speed 2 gives 3 at once, 4 at tick 10, and
                 // reaches 6 at tick 30.
-                if (this.cameraX < sizeTable[0]) {
-                    bgmTrack = 2;
-                    this.cameraX += bgmTrack;
-                } else if (this.cameraX < sizeTable[1]) {
+                if (this.cameraX < autoScrollMarks[0]) {
+                    autoScrollSpeed = 2;
+                    this.cameraX += autoScrollSpeed;
+                } else if (this.cameraX < autoScrollMarks[1]) {
                     if (this.autoScrollTicks++ % 10 == 0) {
-                        if (bgmTrack < 6) {
-                            ++bgmTrack;
+                        if (autoScrollSpeed < 6) {
+                            ++autoScrollSpeed;
                         }
                     }
 
-                    this.cameraX += bgmTrack;
+                    this.cameraX += autoScrollSpeed;
                 } else {
                     if (this.autoScrollTicks++ % 10 == 0) {
-                        if (bgmTrack < 10) {
-                            ++bgmTrack;
+                        if (autoScrollSpeed < 10) {
+                            ++autoScrollSpeed;
                         }
                     }
 
-                    this.cameraX += bgmTrack;
+                    this.cameraX += autoScrollSpeed;
                 }
 
                 // The player reads as touching the left edge when it is within 16 px of it.
@@ -5270,7 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawn on top (equipment, skill, armament, title menu or a timed message from drawState). Several
      * counters live in fields and carry over between frames, so each call moves an animation one step.
      * animTimer2 and panelHalfWidth record how far the panel has opened, and other drawing waits until
-     * it is fully open. effectTimer and expCount are shared by the timed messages. Almost every step
+     * it is fully open. floatTextRise and floatTextBlink are shared by the timed messages. Almost every step
      * resets or sets the clip, because an earlier step may have left a narrower one.
      */
     public int viewOffset;
@@ -5352,23 +5352,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if (PlayerActor.unlockedAbility) {
                     EffectsRenderer.resetClip(g);
-                    // Colour switches each frame by the parity of expCount, for example frame 0
+                    // Colour switches each frame by the parity of floatTextBlink, for example frame 0
                     // red, frame 1 white.
-                    if (expCount++ % 2 == 0) {
+                    if (floatTextBlink++ % 2 == 0) {
                         g.setColor(0xff0000);
                     } else {
                         g.setColor(0xffffff);
                     }
-                    // The text rises one pixel per frame. After effectTimer has counted from 0 to
+                    // The text rises one pixel per frame. After floatTextRise has counted from 0 to
                     // 50, that is 51 frames, the flag and both counters are cleared.
-                    g.drawString("获得免费游戏入场卷", player.x - 50 - cameraX, player.y - 60 - effectTimer - cameraY, Graphics.TOP | Graphics.LEFT);
-                    if (effectTimer >= 50) {
+                    g.drawString("获得免费游戏入场卷", player.x - 50 - cameraX, player.y - 60 - floatTextRise - cameraY, Graphics.TOP | Graphics.LEFT);
+                    if (floatTextRise >= 50) {
                         PlayerActor.unlockedAbility = false;
-                        expCount = 0;
-                        effectTimer = 0;
+                        floatTextBlink = 0;
+                        floatTextRise = 0;
                         return;
                     }
-                    effectTimer++;
+                    floatTextRise++;
                     return;
                 }
                 break;
@@ -5391,25 +5391,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // for every value it takes.
                 if (PlayerActor.tutorialCompleted) {
                     EffectsRenderer.resetClip(g);
-                    if (expCount++ % 2 == 0) {
+                    if (floatTextBlink++ % 2 == 0) {
                         g.setColor(0xff0000);
                     } else {
                         g.setColor(0xffffff);
                     }
-                    g.drawString(eventTexts[difficulty2], player.x - 50 - cameraX, player.y - 60 - effectTimer - cameraY, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(eventTexts[difficulty2], player.x - 50 - cameraX, player.y - 60 - floatTextRise - cameraY, Graphics.TOP | Graphics.LEFT);
                     EffectsRenderer.resetClip(g);
                     g.drawImage(bgImages[0], screenWidth / 2, screenHeight / 2 - 40, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(0xffffff);
                     g.drawString(dialogTexts[4 + difficulty2], screenWidth / 2, screenHeight / 2 + 8 - 40, Graphics.TOP | Graphics.HCENTER);
-                    if (effectTimer >= 50) {
+                    if (floatTextRise >= 50) {
                         PlayerActor.tutorialCompleted = false;
-                        expCount = 0;
-                        effectTimer = 0;
+                        floatTextBlink = 0;
+                        floatTextRise = 0;
                         return;
                     }
                     // Rises two pixels per frame, so this message ends after about 26 frames
                     // instead of 51.
-                    effectTimer += 2;
+                    floatTextRise += 2;
                 }
                 break;
             default:
@@ -6716,7 +6716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screen fades and bars, and a status HUD. Most sprite lists are filtered by their flags and
      * actionState and then by a rectsOverlap test against pathBuffer, so each list draws only its own
      * category. Frame-to-frame animation lives in counters on this object (tick, temp1, temp9,
-     * rollStripX, barFill, bufferLevel), which each draw call advances by one step. Most drawing methods
+     * rollStripX, barFill, chargeRegenTicks), which each draw call advances by one step. Most drawing methods
      * catch every Exception and print it with a progress marker, so one failed layer does not stop the
      * rest of the frame.
      */
@@ -7661,15 +7661,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       int namanRate = 0;
       int naman = 0;
       debug = 4;
-      // While charging, bufferLevel cycles 0 to 100, and at 0 and 50 mana gains 1% of its max,
+      // While charging, chargeRegenTicks cycles 0 to 100, and at 0 and 50 mana gains 1% of its max,
       // capped at max. That is two gains every 101 frames; with max 300, each gain is 3.
       if (hero.ghost.isUse)
       {
-        if (bufferLevel == 100)
-          bufferLevel = 0;
+        if (chargeRegenTicks == 100)
+          chargeRegenTicks = 0;
         else
-          bufferLevel++;
-        if (bufferLevel%50 == 0)
+          chargeRegenTicks++;
+        if (chargeRegenTicks%50 == 0)
         {
           if (player.stats[1].value + player.stats[1].max/100
               <= player.stats[1].max)
@@ -7769,7 +7769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * each other. Most helpers take a four-int box and test it with Sprite.rectsOverlap against the
      * actors, enemies, npcs, bDoors, doors or effects pools, then hit, open, move or retarget whatever
      * overlaps. They share mutable state: the static gameState, progress and slotStates, plus
-     * per-instance counters and flags such as delayCounter, inputLocked2, jump and attackDirection.
+     * per-instance counters and flags such as switchHitCount, inputLocked2, jump and attackDirection.
      * The map arrays (eventIds, mapLayer, mapCols, mapRows) must be loaded before tileAt is called.
      */
     /**
@@ -8215,16 +8215,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // switch kind is 3 and ammo can be spent.
                             if (this.mapTraps[i].getKind() == 10 || this.mapTraps[i].getKind() == 13) {
                                 if (this.player.form == 0 || this.player.form == 19) {
-                                    this.delayCounter++;
+                                    this.switchHitCount++;
                                     if (this.mapTraps[i].getParam() != 2) {
                                         Effects.spawn(this.mapTraps[i].getX(), this.mapTraps[i].getY() + this.mapTraps[i].getHeight() / 4, 1, 15, 1, 0, 0, 3);
                                     }
                                     this.mapTraps[i].setDelay(20);
-                                    if (this.delayCounter == 3) { // ⭐️ every third hit raises the level by one
+                                    if (this.switchHitCount == 3) { // ⭐️ every third hit raises the level by one
                                         int i1 = this.mapTraps[i].getLevel();
 
                                         this.mapTraps[i].setLevel(++i1);
-                                        this.delayCounter = 0;
+                                        this.switchHitCount = 0;
                                     }
                                     // The level cannot exceed 4. Three hits move it from 3 to 4,
                                     // and further hits keep it at 4.

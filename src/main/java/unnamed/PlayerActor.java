@@ -370,7 +370,7 @@ extends Actor {
             case 0: {
                 if (this.form == 18) {
                     if (Sprite.game.armIndex != 4) {
-                        this.velX = GameCanvas.bgmTrack;
+                        this.velX = GameCanvas.autoScrollSpeed;
                     } else {
                         this.velX = 0;
                     }
@@ -2055,19 +2055,19 @@ extends Actor {
             case 1: {
                 this.leftPressCount = -1;
                 if (GameCanvas.isKeyDown(1)) {
-                    this.velY = -GameCanvas.bgmTrack - 4;
+                    this.velY = -GameCanvas.autoScrollSpeed - 4;
                     ++this.leftPressCount;
                     this.rightPressCount = -1;
                     return;
                 }
                 if (GameCanvas.isKeyDown(2)) {
-                    this.velY = GameCanvas.bgmTrack + 4;
+                    this.velY = GameCanvas.autoScrollSpeed + 4;
                     ++this.leftPressCount;
                     this.rightPressCount = -1;
                     return;
                 }
                 if (GameCanvas.isKeyDown(4)) {
-                    this.velX = -GameCanvas.bgmTrack / 2;
+                    this.velX = -GameCanvas.autoScrollSpeed / 2;
                     ++this.rightPressCount;
                     if (this.leftPressCount == -1) {
                         this.velY = 0;
@@ -2076,7 +2076,7 @@ extends Actor {
                     break;
                 }
                 if (GameCanvas.isKeyDown(8)) {
-                    this.velX = GameCanvas.bgmTrack + 10;
+                    this.velX = GameCanvas.autoScrollSpeed + 10;
                     ++this.rightPressCount;
                     if (this.leftPressCount == -1) {
                         this.velY = 0;
@@ -2910,8 +2910,8 @@ extends Actor {
                             case 13:
                             case 14: {
                                 Sprite.game.player.score += 10;
-                                GameCanvas.expCount = 0;
-                                GameCanvas.effectTimer = 0;
+                                GameCanvas.floatTextBlink = 0;
+                                GameCanvas.floatTextRise = 0;
                                 break;
                             }
                             case 15: {
@@ -3269,8 +3269,8 @@ extends Actor {
                 if (n == 1) {
                     tutorialCompleted = true;
                     Sprite.game.difficulty2 = 2;
-                    GameCanvas.effectTimer = 0;
-                    GameCanvas.expCount = 0;
+                    GameCanvas.floatTextRise = 0;
+                    GameCanvas.floatTextBlink = 0;
                     Sprite.game.changeStateWith((byte) 4, 1);
                     Sprite.game.changeStateWith((byte) 5, 1);
                 }
