@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Holds the argument of the last setState(18, arg) call.
      */
-    private byte dialogId;
+    private byte loaderTask;
     public static byte tempByte;
     public static byte heldByte;
     public static byte activeSlot;
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index into redFadeColors; drawHud advances it once per frame until it reaches the last entry,
      * where it stays.
      */
-    public static int colorIndex;
+    public static int redFadeIndex;
     /**
      * Gradual heal: while damagePending is not -1, it rises by 2 each frame and HP gains 2. Once it
      * reaches damageBase, HP is set to damageBase + damageBonus and damagePending goes back to -1.
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Index of the last wrapped line produced by drawTextLines.
      */
-    private byte dialogLength;
+    private byte lastWrappedLine;
     /**
      * Page offset of the dialog, counted in 13-character lines.
      */
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * First wrapped line that drawTextLines draws.
      */
-    private byte dialogIndex;
+    private byte firstShownLine;
     private boolean dialogDone = false;
     /**
      * Latches once the reveal has passed the page end. After that each call shows the full page at
@@ -1162,13 +1162,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentItemId = (short) idx;
         dialogText = getStateName(idx);
         dialogDone = true;
-        dialogLength = 0;
+        lastWrappedLine = 0;
         hidden = false;
         animTick = 0;
         animTimer2 = 0;
         dialogPos = 0;
         portraitBandHeight = 0;
-        dialogIndex = 0;
+        firstShownLine = 0;
     }
 
     public final void clearCounter() {
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 audio.loadScreenRes(15, true);
                 break;
             case 18:
-                dialogId = arg;
+                loaderTask = arg;
                 break;
         }
 
@@ -1996,11 +1996,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     int count = 0;
 
-                    // The test is dialogIndex + 1 < dialogLength. With a length of 3, index 1
+                    // The test is firstShownLine + 1 < lastWrappedLine. With a length of 3, index 1
                     // advances to 2, and the next press at index 2 marks the dialog hidden.
-                    if (dialogIndex + 2 - 1 < dialogLength) {
+                    if (firstShownLine + 2 - 1 < lastWrappedLine) {
 
-                        dialogIndex++;
+                        firstShownLine++;
                         dialogPos++;
 
                         hidden = false;
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int step = 0;
 		try {
 			step = 1;
-			if (dialogId == 4) {
+			if (loaderTask == 4) {
 				// Id 4 with autoAttack starts a new game: it sets up particles, builds the hero
 				// and enters stage 15.
 				if (autoAttack) {
@@ -3351,11 +3351,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					step = 5;
 					changeStage((byte) 0, (byte) 15);
 					step = 6;
-				} else setState(dialogId, dialogId);
-			} else if (dialogId == 16) {
+				} else setState(loaderTask, loaderTask);
+			} else if (loaderTask == 16) {
 				changeStage((byte) 16, (byte) 1);
 			} else {
-				setState(dialogId, dialogId);
+				setState(loaderTask, loaderTask);
 			}
 		} catch (Exception e1) {
 			System.out.println("updateEffect error =  "+e1+"  debug = "+ step);
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 20.
 		if (loadPhase >= 20) {
 			fastLoad = false;
-			switch (dialogId) {
+			switch (loaderTask) {
 				case 16:
 					openDialog(2);
 					changeScene((byte) 16);
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (loadPhase != 10) return;
 			fastLoad = false;
 			setState((byte) 9, (byte) 9);
-			switch (dialogId) {
+			switch (loaderTask) {
 				case 0:
 					initGame(gameState);
 					changeScene((byte) 0);
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the dialog box. It paints the speaker portrait in 10-pixel bands that grow taller each
      * frame, blends a bar across the bottom 62 rows, and then wraps s into lines. From lines
-     * dialogIndex onward it draws lineCount of them with a one-pixel black shadow.
+     * firstShownLine onward it draws lineCount of them with a one-pixel black shadow.
      */
     private void drawTextLines(Graphics g, int x, int y, String s, int lineCount, int lineHeight) {
         int debug = 0;
@@ -6056,35 +6056,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             EffectsRenderer.nextSequenceFrame(6, 6);
             EffectsRenderer.drawAnimFrame(g, 110, 232, 6, 6);
             int index = 0;
-            dialogLength = 0;
+            lastWrappedLine = 0;
             int len = 0;
             debug = 5;
             // The first line is shortened by the width of the speaker's name.
             for (int pos = 0; pos < s.length(); pos++) {
-                if (dialogLength == 0) {
+                if (lastWrappedLine == 0) {
                     if (len == 13 - font.stringWidth(labels[codeGroup]) / font.stringWidth("\u4efb")) {
-                        dialogLength++;
+                        lastWrappedLine++;
                         index = pos;
                         len = 0;
                     }
                 } else if (len == 13) {
-                    dialogLength++;
+                    lastWrappedLine++;
                     index = pos;
                     len = 0;
                 }
                 // Rewrites the current line with one more character each pass, so when the loop
                 // ends every line holds its complete slice.
-                lines[dialogLength] = s.substring(index, pos + 1);
+                lines[lastWrappedLine] = s.substring(index, pos + 1);
                 len++;
             }
             debug = 7;
             g.setClip(0, 0, 240, 320);
             int nameWidth = font.stringWidth(labels[codeGroup]);
             for (int line = 0; line < lineCount; line++) {
-                if (lines[dialogIndex + line] != null) {
+                if (lines[firstShownLine + line] != null) {
                     // Only the very first wrapped line is prefixed with the speaker name, and its
                     // text is shifted right by nameWidth.
-                    if (dialogIndex + line == 0) {
+                    if (firstShownLine + line == 0) {
                         g.setColor(0);
                         g.drawString(labels[codeGroup], x + 1, y + line * lineHeight + 1, 20);
                         if (demoStep != 25) {
@@ -6095,14 +6095,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.drawString(labels[codeGroup], x, y + line * lineHeight, 20);
                         }
                         g.setColor(0);
-                        g.drawString(lines[dialogIndex + line], x + 1 + nameWidth, y + line * lineHeight + 1, 20);
+                        g.drawString(lines[firstShownLine + line], x + 1 + nameWidth, y + line * lineHeight + 1, 20);
                         g.setColor(12306175);
-                        g.drawString(lines[dialogIndex + line], x + nameWidth, y + line * lineHeight, 20);
+                        g.drawString(lines[firstShownLine + line], x + nameWidth, y + line * lineHeight, 20);
                     } else {
                         g.setColor(0);
-                        g.drawString(lines[dialogIndex + line], x + 1, y + line * lineHeight + 1, 20);
+                        g.drawString(lines[firstShownLine + line], x + 1, y + line * lineHeight + 1, 20);
                         g.setColor(12306175);
-                        g.drawString(lines[dialogIndex + line], x, y + line * lineHeight, 20);
+                        g.drawString(lines[firstShownLine + line], x, y + line * lineHeight, 20);
                     }
                 }
             }
@@ -6149,9 +6149,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             EffectsRenderer.resetClip(g);
             String[] lines = splitString(GameLoader.stringsB[loadingTipIndex]);
             g.setColor(0);
-            // dialogId 18 replaces the tip from stringsB with a fixed two-line message.
+            // loaderTask 18 replaces the tip from stringsB with a fixed two-line message.
             // splitString breaks lines at the & marks.
-            if (dialogId == 18) {
+            if (loaderTask == 18) {
                 String[] lines1 = splitString("可以通过大地图返回主城来&升级武器&");
                 for (i = 0; i < lines1.length; i++) {
                     g.drawString(lines1[i], getWidth() / 2, 70 + i * 20, 17);
@@ -7699,17 +7699,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      if (colorIndex >= redFadeColors.length - 1)
+      if (redFadeIndex >= redFadeColors.length - 1)
       {
-        colorIndex = redFadeColors.length - 1;
+        redFadeIndex = redFadeColors.length - 1;
 
       }
       else
       {
-        colorIndex++;
+        redFadeIndex++;
       }
       debug = 13;
-      g.setColor(redFadeColors[colorIndex]);
+      g.setColor(redFadeColors[redFadeIndex]);
 
       debug = 10;
       // Example: damagePending 0 and damageBase 10 give +2 HP on four frames (pending 2, 4, 6, 8);
@@ -7959,12 +7959,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs setState with paramByte2 for both arguments before starting task paramByte1 on the
-     * loader, then stores paramByte1 in dialogId.
+     * loader, then stores paramByte1 in loaderTask.
      */
     public final void changeStage(byte paramByte1, byte paramByte2) {
         setState(paramByte2, paramByte2);
         this.audio.startTask(paramByte1);
-        this.dialogId = paramByte1;
+        this.loaderTask = paramByte1;
 
     }
 

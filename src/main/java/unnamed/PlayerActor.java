@@ -494,7 +494,7 @@ extends Actor {
                 // Hurt reaction: attackTimer 1 starts the no-damage window. Forms 18 and 1 are
                 // knocked back without the hop.
                 this.attackTimer = 1;
-                GameCanvas.colorIndex = 0;
+                GameCanvas.redFadeIndex = 0;
                 Sprite.game.clearCounter();
                 this.velX = -this.speedFor(5);
                 if (this.form != 18 && this.form != 1) {

@@ -142,7 +142,7 @@ public class MenuTest {
         run = GameRun.toMenu(SOFT_RIGHT);
         run.press(FIRE);
         run.waitFor("screenMode", 1, 5000);
-        assertEquals("loader task 16", 16, run.num("dialogId"));
+        assertEquals("loader task 16", 16, run.num("loaderTask"));
     }
 
     @Test
