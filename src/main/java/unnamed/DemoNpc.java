@@ -175,14 +175,14 @@ public final class DemoNpc extends Actor {
                 break;
 
             case 7:
-                // Kinds 7, 8 and 9 open scene 3 on an item counted from the end of itemNames: the
+                // Kinds 7, 8 and 9 open scene 3 on an item counted from the end of dialogLines: the
                 // last, third-last and fourth-last. This needs the NPC to be active and pressedKey
                 // to be 16.
                 if (active && GameCanvas.pressedKey == 16) {
 
-                    int index = GameCanvas.itemNames.length - 1;
+                    int index = GameCanvas.dialogLines.length - 1;
                     Sprite.game.changeScene((byte) 3);
-                    Sprite.game.selectItem(index);
+                    Sprite.game.startDialogLine(index);
                     Sprite.game.player.setAction((byte) 0);
 
                 }
@@ -190,18 +190,18 @@ public final class DemoNpc extends Actor {
 
             case 8:
                 if (active && GameCanvas.pressedKey == 16) {
-                    int index = GameCanvas.itemNames.length - 3;
+                    int index = GameCanvas.dialogLines.length - 3;
                     Sprite.game.changeScene((byte) 3);
-                    Sprite.game.selectItem(index);
+                    Sprite.game.startDialogLine(index);
                     Sprite.game.player.setAction((byte) 0);
                 }
                 break;
 
             case 9:
                 if (active && GameCanvas.pressedKey == 16) {
-                    int index = GameCanvas.itemNames.length - 4;
+                    int index = GameCanvas.dialogLines.length - 4;
                     Sprite.game.changeScene((byte) 3);
-                    Sprite.game.selectItem(index);
+                    Sprite.game.startDialogLine(index);
                     Sprite.game.player.setAction((byte) 0);
                 }
                 break;
@@ -220,7 +220,7 @@ public final class DemoNpc extends Actor {
                     else index = 162;
 
                     Sprite.game.changeScene((byte) 3);
-                    Sprite.game.selectItem(index);
+                    Sprite.game.startDialogLine(index);
                     Sprite.game.player.setAction((byte) 0);
                 }
 
@@ -645,7 +645,7 @@ public final class DemoNpc extends Actor {
                         int id = Math.abs(command[0]) - 1;
                         Sprite.game.difficulty = (byte) command[1];
                         Sprite.game.changeScene((byte) 5);
-                        Sprite.game.selectItem(id);
+                        Sprite.game.startDialogLine(id);
                 }// switch
 
             }

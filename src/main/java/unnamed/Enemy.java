@@ -1175,8 +1175,8 @@ extends Actor {
                                                 Sprite.game.difficulty2 = 0;
                                                 GameCanvas.floatTextRise = 0;
                                                 GameCanvas.floatTextBlink = 0;
-                                                Sprite.game.changeStateWith((byte)0, 1);
-                                                Sprite.game.changeStateWith((byte)1, 1);
+                                                Sprite.game.setSkillLevel((byte)0, 1);
+                                                Sprite.game.setSkillLevel((byte)1, 1);
                                                 Sprite.game.lastAction = 2;
                                             }
                                             GameCanvas.zoneRightBound = -1;
@@ -1201,8 +1201,8 @@ extends Actor {
                                                 Sprite.game.difficulty2 = 1;
                                                 GameCanvas.floatTextRise = 0;
                                                 GameCanvas.floatTextBlink = 0;
-                                                Sprite.game.changeStateWith((byte)2, 1);
-                                                Sprite.game.changeStateWith((byte)3, 1);
+                                                Sprite.game.setSkillLevel((byte)2, 1);
+                                                Sprite.game.setSkillLevel((byte)3, 1);
                                             }
                                             PlayerActor.dirtyFlag = true;
                                             Sprite.game.mapTraps[0].setEnabled(true);
@@ -2273,7 +2273,7 @@ extends Actor {
                 int item = Math.abs(this.command[0]) - 1;
                 Sprite.game.difficulty = (byte)this.command[1];
                 Sprite.game.changeScene((byte)5);
-                Sprite.game.selectItem(item);
+                Sprite.game.startDialogLine(item);
                 return;
             }
             case 2: {
@@ -2360,7 +2360,7 @@ extends Actor {
                         }
                         int item = Math.abs(this.command[0]) - 1;
                         Sprite.game.changeScene((byte)5);
-                        Sprite.game.selectItem(item);
+                        Sprite.game.startDialogLine(item);
                         return;
                     }
                     catch (Exception exception) {

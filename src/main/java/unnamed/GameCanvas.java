@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] slotStates = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
     /**
-     * Cleared by pauseGame2. chooseAction compares it with 1 and 2 to decide whether to disable
+     * Cleared by resetRunProgress. chooseAction compares it with 1 and 2 to decide whether to disable
      * effectList[0].
      */
     public static int frameCounter = 0;
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean paused;
     public int cursorIndex = 0;
 
-    private short currentItemId;
+    private short dialogLineIndex;
     /**
      * Countdown index into the horizontal shake row chosen by startShake. Any value below zero
      * means no horizontal shake is running.
@@ -420,11 +420,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
     public static boolean debugEnabled;
     /**
-     * Each entry starts with a two-letter code that getStateName strips off; entries need at least
+     * Each entry starts with a two-letter code that readDialogEntry strips off; entries need at least
      * two characters.
      */
-    public static String[] itemNames;
-    public static String currentText;
+    public static String[] dialogLines;
+    public static String dialogEntry;
 
     /**
      * Nine rows of exactly 25 shorts each, so any column from 0 to 24 is valid in every row; -1
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 attackState = 0;
                 break;
             case 8:
-                clearCounter();
+                resetFlashTick();
                 pendingAction = 0;
                 player.setAction((byte) 0);
                 break;
@@ -1123,20 +1123,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The first two characters of an entry encode the group and step as letters from 'a'.
-    public final String getStateName(int idx) {
-        // Side effects: currentText keeps the full entry, and codeGroup and demoStep are
+    public final String readDialogEntry(int idx) {
+        // Side effects: dialogEntry keeps the full entry, and codeGroup and demoStep are
         // overwritten. For "cbXYZ" the group is 2, the step is 1 and "XYZ" is returned.
-        currentText = itemNames[idx];
-        codeGroup = (byte) (currentText.charAt(0) - 'a');
-        demoStep = (byte) (currentText.charAt(1) - 'a');
-        return currentText.substring(2);
+        dialogEntry = dialogLines[idx];
+        codeGroup = (byte) (dialogEntry.charAt(0) - 'a');
+        demoStep = (byte) (dialogEntry.charAt(1) - 'a');
+        return dialogEntry.substring(2);
     }
 
     /**
      * Stores idx as the new level in column 1 of skillLevels[type]; the byte cast wraps values
      * above 127.
      */
-    public final void changeStateWith(byte type, int idx) {
+    public final void setSkillLevel(byte type, int idx) {
         if (skillLevels[type][1] != (byte) idx) {
             skillLevels[type][1] = (byte) idx;
         }
@@ -1155,12 +1155,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts a new dialog for an item: the text comes from getStateName, which also updates
+     * Starts a new dialog for an item: the text comes from readDialogEntry, which also updates
      * codeGroup and demoStep, and all progress counters go back to 0.
      */
-    public final void selectItem(int idx) {
-        currentItemId = (short) idx;
-        dialogText = getStateName(idx);
+    public final void startDialogLine(int idx) {
+        dialogLineIndex = (short) idx;
+        dialogText = readDialogEntry(idx);
         dialogDone = true;
         lastWrappedLine = 0;
         hidden = false;
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstShownLine = 0;
     }
 
-    public final void clearCounter() {
+    public final void resetFlashTick() {
         tick = 0;
     }
 
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tag records how far the method got, so the printed error shows the failing step.
         try {
             tag = 1;
-            resetCamera2();
+            controlHero();
             tag = 2;
             // A spawn cell packs x in bits 21-31, y in bits 10-20 and the facing in bit 0.
             player.x = player.worldX = (GameLoader.cellIndexes[spawnCellIndex] >> 21) & 0x7ff;
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         if (actionType == 6) {
-            currentItemId++;
+            dialogLineIndex++;
         } else {
             dialogDone = false;
         }
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 debugEnabled = true;
                                 autoAttack = false;
                                 createSaveData();
-                                pauseGame2();
+                                resetRunProgress();
                                 // A new game resets progress first and then loads the intro
                                 // map through loader task 16.
                                 changeStage((byte) 16, (byte) 1);
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         autoAttack = false;
                                         debugEnabled = true;
                                         createSaveData();
-                                        pauseGame2();
+                                        resetRunProgress();
                                         changeStage((byte) 16, (byte) 1);
                                         break;
                                     case 1:
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fresh entries, with tableBytes[0] starting at 2. Both new-game paths call it before
      * initRollMap.
      */
-    public final void pauseGame2() {
+    public final void resetRunProgress() {
         frameCounter = 0;
 
         hero.ghost.active = false;
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Marks every entry of EffectsRenderer.unsetMarks as -1.
      */
-    public final void clearSlots() {
+    public final void resetZoneMarks() {
         for (int temp_slots_i = 0; temp_slots_i < EffectsRenderer.unsetMarks.length; temp_slots_i++) {
             EffectsRenderer.unsetMarks[temp_slots_i] = -1;
         }
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateArray(movingPlatforms);
 		updateArray(actors);
 		updateArray(effects);
-		updateEffects2();
+		stepMapTraps();
 		// The old value is compared before the increment. With demoEndFrame 5, the 7th call sets
 		// fadeBarsClosing and restarts the count.
 		if (creditsTimer++ > demoEndFrame) {
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								step = 6;
 								updateArray(effectList);
 								updateArray(effects2);
-								updateEffects2();
+								stepMapTraps();
 								updateEffects();
 								updateArray(gems);
 								eventHandler.processQueue();
@@ -3283,12 +3283,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 				// While fire is held, each tick uses one point of stats[6] and adds one progress
-				// point. At level 1, 78 × 2 = 156 ticks call changeStateWith with the next level.
+				// point. At level 1, 78 × 2 = 156 ticks call setSkillLevel with the next level.
 				if(player.stats[6].value > 0 && fireHeld && skillLevels[itemCursor][1] <= 2 && skillLevels[itemCursor][1] != 0){
 					player.stats[6].value--;
 					skillProgress[itemCursor]++;
 					if(skillProgress[itemCursor] >= 78* (skillLevels[itemCursor][1] + 1)) {
-						changeStateWith((byte) itemCursor, (byte) (skillLevels[itemCursor][1] + 1));
+						setSkillLevel((byte) itemCursor, (byte) (skillLevels[itemCursor][1] + 1));
 						skillProgress[itemCursor] = 0;
 					}
 				}
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentMove = 51;
             updateArray(enemies);
             currentMove = 52;
-            updateEffects2();
+            stepMapTraps();
             currentMove = 53;
             updateArray(powerups);
             currentMove = 54;
@@ -3711,11 +3711,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateEffects2() {
-        this.updateEffectList();
+    private void stepMapTraps() {
+        this.updateMapTraps();
     }
 
-    public final void updateEffectList() {
+    public final void updateMapTraps() {
         // Unlike updateArray, this loop checks only the array for null and not its elements, so
         // every slot of mapTraps must be filled.
         if (this.mapTraps != null) {
@@ -4565,7 +4565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Points both camera and player at hero, so whatever actor held control before is dropped.
    */
-  public final void resetCamera2()
+  public final void controlHero()
   {
     this.camera = this.hero;
     this.player = this.hero;
@@ -5032,7 +5032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Paints only visible pets, and expects every entry to be non-null, as resetLevelState builds
    * them.
    */
-  public final void drawActors2(Graphics graphics)
+  public final void drawPets(Graphics graphics)
   {
     if (this.pets != null) {
       for (int i = 0; i < this.pets.length; i++) {
@@ -5124,7 +5124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawEffects(graphics, this.effectList);
       }
       if (gameState == 2) {
-        drawActors2(graphics);
+        drawPets(graphics);
       }
       i = 124;
       drawLeftPanel(graphics);
@@ -5942,8 +5942,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawHint(Graphics g) {
         // The hint is drawn only after the dialog has finished and while an item is selected.
-        // currentItemId of -1 means no item.
-        if (dialogDone && currentItemId != -1) {
+        // dialogLineIndex of -1 means no item.
+        if (dialogDone && dialogLineIndex != -1) {
             drawIntroduce(g, dialogText, 2, 268, 2, 21);
         }
     }

@@ -1790,7 +1790,7 @@ public final class GameLoader implements Runnable {
      */
     private void loadInitialData() {
         if (GameCanvas.debugEnabled) {
-            GameLoader.game.clearSlots();
+            GameLoader.game.resetZoneMarks();
             this.loadDrawActorData(false);
             this.loadDrawData();
             this.loadOtherData(false);
@@ -1798,7 +1798,7 @@ public final class GameLoader implements Runnable {
             this.loadEffectData();
             // The item names sit at offset 0 of "/res/string", a resource separate from
             // StringData.
-            GameCanvas.itemNames = readStrings(resPath("string"), 0);
+            GameCanvas.dialogLines = readStrings(resPath("string"), 0);
             GameCanvas.debugEnabled = false;
         }
     }

@@ -411,7 +411,7 @@ extends Actor {
                 // on the first update, where hitting a floor lands the actor. With 0 it would only
                 // run the standing ground check.
                 this.velY = 1;
-                Sprite.game.clearCounter();
+                Sprite.game.resetFlashTick();
                 break;
             }
             case 4: {
@@ -495,7 +495,7 @@ extends Actor {
                 // knocked back without the hop.
                 this.attackTimer = 1;
                 GameCanvas.redFadeIndex = 0;
-                Sprite.game.clearCounter();
+                Sprite.game.resetFlashTick();
                 this.velX = -this.speedFor(5);
                 if (this.form != 18 && this.form != 1) {
                     this.setGravity(2);
@@ -522,7 +522,7 @@ extends Actor {
                 break;
             }
             case 14: {
-                Sprite.game.clearCounter();
+                Sprite.game.resetFlashTick();
                 this.velX = this.canMove() ? 0 : -this.speedFor(4);
                 if (this.form != 18) {
                     this.setGravity(2);
@@ -539,7 +539,7 @@ extends Actor {
             case 15: {
                 this.velX = this.speedFor(7);
                 this.velY = 1;
-                Sprite.game.clearCounter();
+                Sprite.game.resetFlashTick();
                 break;
             }
             case 22: {
@@ -1612,12 +1612,12 @@ extends Actor {
     }
 
     private void applyDemoTransition() {
-        // A negative opcode -n shows dialog line n - 1, so -3 gives selectItem(2). Element 1 becomes
+        // A negative opcode -n shows dialog line n - 1, so -3 gives startDialogLine(2). Element 1 becomes
         // the difficulty.
         int temp = Math.abs(this.command[0]) - 1;
         Sprite.game.difficulty = (byte) this.command[1];
         Sprite.game.changeScene((byte) 5);
-        Sprite.game.selectItem(temp);
+        Sprite.game.startDialogLine(temp);
     }
 
     /**
@@ -3271,8 +3271,8 @@ extends Actor {
                     Sprite.game.difficulty2 = 2;
                     GameCanvas.floatTextRise = 0;
                     GameCanvas.floatTextBlink = 0;
-                    Sprite.game.changeStateWith((byte) 4, 1);
-                    Sprite.game.changeStateWith((byte) 5, 1);
+                    Sprite.game.setSkillLevel((byte) 4, 1);
+                    Sprite.game.setSkillLevel((byte) 5, 1);
                 }
                 break;
             }
