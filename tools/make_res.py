@@ -505,7 +505,7 @@ TOWN_NPCS = [  # cellMapH {x, y, action, picture, script (-1 none), facing, kind
     [460, 240, 0, 21, -1, 0, 10, 0, 10],  # shown from chapter 1 on
 ]
 # ---- the town's placed characters (cellMapO rows of scene 0, built before the hero into
-# actors): four, the most the draw-order table skillSlots (10 rows) holds beside the hero and the
+# actors): four, the most the draw-order table drawOrder (10 rows) holds beside the hero and the
 # five NPCs of the town while town script 4 plays; so actors[4], which that script hides at its
 # end, is the hero. They stand on the north wall, out of the hero's reach, and only wait
 # (personLayerA script TOWN_PEOPLE_SCRIPT).

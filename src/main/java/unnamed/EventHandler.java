@@ -189,7 +189,7 @@ public final class EventHandler {
                     GameCanvas.zoneLeftBound = -1;
                     GameCanvas.zoneRightBound = -1;
                     game.resetCamera();
-                    game.afreshInfo();
+                    game.resetFightState();
                     break;
                 case 39:
                     stopAll();

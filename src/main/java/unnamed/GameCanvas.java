@@ -65,9 +65,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Ten rows of three ints each, all zero until written.
      */
-    public int[][] skillSlots = new int[10][3];
+    public int[][] drawOrder = new int[10][3];
     /**
-     * Holds the number of filled draw-order rows, as written by sortSlots.
+     * Holds the number of filled draw-order rows, as written by sortDrawOrder.
      */
     public int drawRowCount;
     private int cameraBase;
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Clears per-fight counters and marks every spawned enemy as not spawned; null enemies and a
      * null array are skipped.
      */
-    public final void afreshInfo() {
+    public final void resetFightState() {
         int tag = 0;
         try {
             tag = 1;
@@ -3630,28 +3630,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each row's sort key is the entity's y, so after sorting, entities lower on screen come
         // later in the table.
         for (int i = 0; i < this.actors.length; i++) {
-            this.setSlot(slotCount, 1, i, this.actors[i].y);
+            this.setDrawSlot(slotCount, 1, i, this.actors[i].y);
             slotCount++;
         }
 
         for (int i = 0; i < this.effectList.length; i++) {
-            this.setSlot(slotCount, 2, i, this.effectList[i].y);
+            this.setDrawSlot(slotCount, 2, i, this.effectList[i].y);
             slotCount++;
         }
 
-        this.sortSlots(slotCount);
+        this.sortDrawOrder(slotCount);
     }
 
-    public final void setSlot(int slotIndex, int type, int id, int order) {
-        this.skillSlots[slotIndex][0] = type;
-        this.skillSlots[slotIndex][1] = id;
-        this.skillSlots[slotIndex][2] = order;
+    public final void setDrawSlot(int slotIndex, int type, int id, int order) {
+        this.drawOrder[slotIndex][0] = type;
+        this.drawOrder[slotIndex][1] = id;
+        this.drawOrder[slotIndex][2] = order;
     }
 
     /**
      * Bubble-sorts the used slots by their order value, swapping rows with XOR.
      */
-    public final void sortSlots(int count) {
+    public final void sortDrawOrder(int count) {
         // The outer loop shrinks the range by one per pass, starting at count - 1, so comparisons
         // never reach row count. Rows with type 0 are never moved forward by their own key. The
         // XOR swap is valid because rows i and i + 1 are always different elements.
@@ -3660,17 +3660,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         while (--last >= 0) {
             for (int i = 0; i < last; i++) {
-                if (this.skillSlots[i][0] != 0
-                        && this.skillSlots[i][2] > this.skillSlots[i + 1][2]) {
-                    this.skillSlots[i][0] = this.skillSlots[i][0] ^ this.skillSlots[i + 1][0];
-                    this.skillSlots[i + 1][0] = this.skillSlots[i + 1][0] ^ this.skillSlots[i][0];
-                    this.skillSlots[i][0] = this.skillSlots[i][0] ^ this.skillSlots[i + 1][0];
-                    this.skillSlots[i][1] = this.skillSlots[i][1] ^ this.skillSlots[i + 1][1];
-                    this.skillSlots[i + 1][1] = this.skillSlots[i + 1][1] ^ this.skillSlots[i][1];
-                    this.skillSlots[i][1] = this.skillSlots[i][1] ^ this.skillSlots[i + 1][1];
-                    this.skillSlots[i][2] = this.skillSlots[i][2] ^ this.skillSlots[i + 1][2];
-                    this.skillSlots[i + 1][2] = this.skillSlots[i + 1][2] ^ this.skillSlots[i][2];
-                    this.skillSlots[i][2] = this.skillSlots[i][2] ^ this.skillSlots[i + 1][2];
+                if (this.drawOrder[i][0] != 0
+                        && this.drawOrder[i][2] > this.drawOrder[i + 1][2]) {
+                    this.drawOrder[i][0] = this.drawOrder[i][0] ^ this.drawOrder[i + 1][0];
+                    this.drawOrder[i + 1][0] = this.drawOrder[i + 1][0] ^ this.drawOrder[i][0];
+                    this.drawOrder[i][0] = this.drawOrder[i][0] ^ this.drawOrder[i + 1][0];
+                    this.drawOrder[i][1] = this.drawOrder[i][1] ^ this.drawOrder[i + 1][1];
+                    this.drawOrder[i + 1][1] = this.drawOrder[i + 1][1] ^ this.drawOrder[i][1];
+                    this.drawOrder[i][1] = this.drawOrder[i][1] ^ this.drawOrder[i + 1][1];
+                    this.drawOrder[i][2] = this.drawOrder[i][2] ^ this.drawOrder[i + 1][2];
+                    this.drawOrder[i + 1][2] = this.drawOrder[i + 1][2] ^ this.drawOrder[i][2];
+                    this.drawOrder[i][2] = this.drawOrder[i][2] ^ this.drawOrder[i + 1][2];
                 }
             }
         }
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawSprites(graphics, this.balloons);
       i = 3334;
       // Layers are painted back to front, so moving a call changes what covers what. gameState 0
-      // uses the skillSlots list, other states draw actors and effectList, and state 2 adds pets
+      // uses the drawOrder list, other states draw actors and effectList, and state 2 adds pets
       // while hiding movingPlatforms, the link attack and the dialog icon.
       if (gameState != 2) {
         drawSprites(graphics, this.movingPlatforms);
@@ -5210,40 +5210,40 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public final void drawSprites(Graphics graphics)
   {
-    // Reads the first drawRowCount rows of skillSlots, so drawRowCount must not exceed 10. Column 0
+    // Reads the first drawRowCount rows of drawOrder, so drawRowCount must not exceed 10. Column 0
     // chooses the array (1 for actors, 2 for effectList), and column 1 is the index, so row {1, 4,
     // x} targets actors[4].
     for (int i = 0; i < this.drawRowCount; i++) {
-      switch (this.skillSlots[i][0])
+      switch (this.drawOrder[i][0])
       {
       case 1: 
-        if ((this.actors[this.skillSlots[i][1]] != null) && (this.actors[this.skillSlots[i][1]].active) && (this.actors[this.skillSlots[i][1]].visible))
+        if ((this.actors[this.drawOrder[i][1]] != null) && (this.actors[this.drawOrder[i][1]].active) && (this.actors[this.drawOrder[i][1]].visible))
         {
           this.debugStep = 3;
-          if ((this.actors[this.skillSlots[i][1]] instanceof Enemy))
+          if ((this.actors[this.drawOrder[i][1]] instanceof Enemy))
           {
             this.debugStep = 10;
             // An Enemy is also painted when only its hit box overlaps the visible area, even if
             // its bounds do not.
-            if ((rectsOverlap(this.actors[this.skillSlots[i][1]].getBodyRect(false), this.pathBuffer)) || (rectsOverlap(((Enemy)this.actors[this.skillSlots[i][1]]).getHitBox(), this.pathBuffer)))
+            if ((rectsOverlap(this.actors[this.drawOrder[i][1]].getBodyRect(false), this.pathBuffer)) || (rectsOverlap(((Enemy)this.actors[this.drawOrder[i][1]]).getHitBox(), this.pathBuffer)))
             {
               this.debugStep = 4;
-              this.actors[this.skillSlots[i][1]].draw(graphics);
+              this.actors[this.drawOrder[i][1]].draw(graphics);
             }
           }
-          else if (rectsOverlap(this.actors[this.skillSlots[i][1]].getBodyRect(false), this.pathBuffer))
+          else if (rectsOverlap(this.actors[this.drawOrder[i][1]].getBodyRect(false), this.pathBuffer))
           {
             this.debugStep = 40;
             // Non-enemy actors are hidden while isInShop is set, even when on screen.
             if (!this.isInShop) {
-              this.actors[this.skillSlots[i][1]].draw(graphics);
+              this.actors[this.drawOrder[i][1]].draw(graphics);
             }
           }
         }
         break;
       case 2: 
-        if ((this.effectList[this.skillSlots[i][1]].enabled) && (this.effectList[this.skillSlots[i][1]].visible) && (rectsOverlap(this.effectList[this.skillSlots[i][1]].getBounds(), this.pathBuffer))) {
-          this.effectList[this.skillSlots[i][1]].draw(graphics);
+        if ((this.effectList[this.drawOrder[i][1]].enabled) && (this.effectList[this.drawOrder[i][1]].visible) && (rectsOverlap(this.effectList[this.drawOrder[i][1]].getBounds(), this.pathBuffer))) {
+          this.effectList[this.drawOrder[i][1]].draw(graphics);
         }
         break;
       }
@@ -5373,9 +5373,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                // Needs both the player flag and isDebugMode to be true. It draws the same banner
+                // Needs both the player flag and isBossMap to be true. It draws the same banner
                 // layout as the prompts, 40px above the vertical centre.
-                if (PlayerActor.dirtyFlag && isDebugMode()) {
+                if (PlayerActor.dirtyFlag && isBossMap()) {
                     EffectsRenderer.resetClip(g);
                     g.drawImage(bgImages[0], screenWidth / 2, screenHeight / 2 - 40, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(0xffffff);
@@ -7515,7 +7515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setColor(0xffffff);
 
       g.setClip(0, 0, 240, 320);
-      if (isDebugMode())
+      if (isBossMap())
       {
         if (gameState != 0x04)
         {
@@ -7754,7 +7754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         debug = 9;
       }
 
-      drawBlood(g);
+      drawBossHealthBars(g);
     }
     catch (Exception ex1)
     {
@@ -7798,13 +7798,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean jump;
 
     /**
-     * Returns true only when gameState equals one of the seven values listed below. drawBlood and
+     * Returns true only when gameState equals one of the seven values listed below. drawBossHealthBars and
      * other callers use it to decide whether to act.
      */
-    public static final boolean isDebugMode() {
-        byte[] debugModes = {5, 12, 16, 20, 24, 28, 31};
-        for (int i = 0; i < debugModes.length; i++) {
-            if (debugModes[i] == gameState) {
+    public static final boolean isBossMap() {
+        byte[] bossMaps = {5, 12, 16, 20, 24, 28, 31};
+        for (int i = 0; i < bossMaps.length; i++) {
+            if (bossMaps[i] == gameState) {
                 return true;
             }
         }
@@ -7812,11 +7812,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // draws a vertical bar for the first health entry of each enemy actor
-    private void drawBlood(Graphics graphics) {
+    private void drawBossHealthBars(Graphics graphics) {
         int debug = 0;
         try {
             debug = 1;
-            if (isDebugMode()) {
+            if (isBossMap()) {
                 for (int i = 0; i < this.actors.length; i++) {
                     if (this.actors[i] instanceof Enemy && this.actors[i].stats[0].value > 0) {
                         EffectsRenderer.resetClip(graphics);
@@ -7836,7 +7836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception exception) {
             // The debug value names the last step reached before the exception: 1 is the loop, 2
             // is after prepare, 3 is after the frame draw.
-            System.out.println(new StringBuffer("drawBlood error  ").append(exception).append(",debug ").append(debug).toString());
+            System.out.println(new StringBuffer("drawBossHealthBars error  ").append(exception).append(",debug ").append(debug).toString());
         }
     }
 
@@ -8273,7 +8273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * marked used, when an object with params[2] of 7 exists. An opening can still happen when only
      * ammo[1] or ammo[2] is non-zero.
      */
-    public final boolean isBufferReady(int[] paramArrayOfInt) {
+    public final boolean tryUnlock(int[] paramArrayOfInt) {
         int i = 0;
         try {
             if (this.mapTraps != null) {

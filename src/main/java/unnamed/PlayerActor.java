@@ -319,7 +319,7 @@ extends Actor {
                 this.setGhostPosition(this.x, this.y);
             }
             Sprite.game.resetCamera();
-            Sprite.game.afreshInfo();
+            Sprite.game.resetFightState();
         } catch (Exception ex) {
             System.out.println("playerReive error ex=  " + ex + " debug = " + n);
         }
@@ -2162,7 +2162,7 @@ extends Actor {
                             }
                             break;
                         }
-                        if (Sprite.game.isBufferReady(this.getBodyRect(true))) {
+                        if (Sprite.game.tryUnlock(this.getBodyRect(true))) {
                             this.setAction((byte) 45);
                             break;
                         }
