@@ -456,8 +456,8 @@ def draw_actor_data():
 # x 912-1192). Scene 1: the first stage. Scene 0: the town, which has no map file (readMapData
 # gives it 25 x 31 and keeps the last map's arrays) and is drawn as a plain backdrop.
 
-EMPTY_T, GROUND_T, PLATFORM_T, WALL_T = 1, 2, 3, 4   # meta tile ids in eventIds (never 0)
-# mapLayer: per meta id (layer, collision type): layer selects collisionMap[layer], the 1-based
+EMPTY_T, GROUND_T, PLATFORM_T, WALL_T = 1, 2, 3, 4   # meta tile ids in cellMetaIds (never 0)
+# metaTiles: per meta id (layer, collision type): layer selects tileSheetCells[layer], the 1-based
 # cell of the tile sheet; collision 0 air, 1 solid, 5 a platform that holds from above.
 MAP_LAYER = [0, 0, 1, 1, 2, 5, 3, 1]
 COLLISION_MAP = [0, 1, 2, 3]
@@ -533,8 +533,8 @@ MAP3_WAVES = [[[300, 288, -80, 0, 0, -1, -1]]]
 
 
 def map_file(rows, cols, tile):
-    """/res/data/newbig<N>.bin: s16 rows, s16 cols, then four s32-counted blocks: eventIds (one
-    byte per cell, row-major), demoData (overlay pairs, none), collisionMap, mapLayer."""
+    """/res/data/newbig<N>.bin: s16 rows, s16 cols, then four s32-counted blocks: cellMetaIds (one
+    byte per cell, row-major), overlayPairs (overlay pairs, none), tileSheetCells, metaTiles."""
     cells = bytes(tile(r, c) for r in range(rows) for c in range(cols))
     out = struct.pack(">hh", rows, cols)
     for block in (cells, b"", bytes(COLLISION_MAP), bytes(MAP_LAYER)):

@@ -396,11 +396,11 @@ public final class EventHandler {
      */
     public final void judgeSpawn() {
         try {
-            if (game.comboCount > 0) {
+            if (game.spawnedCount > 0) {
                 if (game.activeCount <= 0) {
                     if (level >= (GameLoader.cellMapQ[GameCanvas.activeSlot][7])) {
                         level = 0;
-                        game.comboCount = 0;
+                        game.spawnedCount = 0;
                         EffectsRenderer.unsetMarks[GameCanvas.activeSlot] = 2;
                         GameCanvas.zoneRightBound = -1;
                         GameCanvas.zoneLeftBound = -1;
@@ -413,7 +413,7 @@ public final class EventHandler {
                     } else if (counter++ >= 20) {
                         level++;
                         counter = 0;
-                        game.comboCount = 0;
+                        game.spawnedCount = 0;
 
                         enqueueEvent(21, 0, 0);
                         enqueueEvent(22, 0, 0);
@@ -422,7 +422,7 @@ public final class EventHandler {
 
                 }
             } else {
-                game.comboCount = 0;
+                game.spawnedCount = 0;
             }
 
         } catch (Exception ex) {
@@ -451,7 +451,7 @@ public final class EventHandler {
     }
 
     /**
-     * comboCount counts spawned enemies, and judgeSpawn acts only while it is above 0. Without
+     * spawnedCount counts spawned enemies, and judgeSpawn acts only while it is above 0. Without
      * trackHeights the enemy array is dropped.
      */
     private void refreshActors() {
@@ -463,7 +463,7 @@ public final class EventHandler {
                     continue;
                 }
                 game.enemies[i].startAction(wave, i);
-                game.comboCount++;
+                game.spawnedCount++;
             }
 
         } else {

@@ -173,15 +173,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public short screenWidth;
     public short screenHeight;
-    public short[] enemyHpList;
-    public short[] enemyAtkList;
-    public short[] colTiles;
-    public short[] heightsTable;
-    public short[] itemTiles;
-    public byte[] byteBuffer;
-    public short[] eventIds;
-    public short mapX;
-    public short comboCount;
+    public short[] layerSpacing;
+    public short[] layerDrawX;
+    public short[] layerY;
+    public short[] layerScroll;
+    public short[] layerPins;
+    public byte[] layerAutoFlags;
+    public short[] cellMetaIds;
+    public short rollMapRow;
+    public short spawnedCount;
     public short mapRows; // 地图行数
     public short mapCols; // 地图列数
 
@@ -224,10 +224,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte waveIndex;
     public static byte waveParam;
-    public byte[][] demoData;
-    public byte[] collisionMap;
-    public byte[] mapLayer;
-    public byte[] objectLayer;
+    public byte[][] overlayPairs;
+    public byte[] tileSheetCells;
+    public byte[] metaTiles;
+    public byte[] layerSpeeds;
     /**
      * Element 0 is passed to drawRoomFlash; element 3 is set to 1 by openDialog.
      */
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte spawnCellIndex = -1;
     public byte armIndex;
 
-    public byte bootsId;
+    public byte tileSheetCols;
     /**
      * State last passed to setState; handleInput dispatches on it. The value 16 means paused,
      * which also stops pauseGame from saving again.
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tag = 0;
         try {
             tag = 1;
-            comboCount = 0;
+            spawnedCount = 0;
             animTick = 0;
             eventHandler.level = 0;
             if (enemies != null) {
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             shakeIndexY = -1;
             zoneLeftBound = -1;
             zoneRightBound = -1;
-            comboCount = 0;
+            spawnedCount = 0;
             // activeSlot is reset to 0 first, so the unsetMarks check below always applies to slot
             // 0.
             activeSlot = 0;
@@ -1349,11 +1349,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 EffectsRenderer.unsetMarks[activeSlot] = -1;
             }
             tag = 2;
-            // heightsTable may still be null here, so it is zeroed only when present; colorBuffer
+            // layerScroll may still be null here, so it is zeroed only when present; colorBuffer
             // is always allocated and always zeroed.
-            if (heightsTable != null) {
-                for (int i = 0; i < heightsTable.length; i++) {
-                    heightsTable[i] = 0;
+            if (layerScroll != null) {
+                for (int i = 0; i < layerScroll.length; i++) {
+                    layerScroll[i] = 0;
                 }
             }
             tag = 3;
@@ -1388,8 +1388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Copies row j of mapData into the per-slot arrays. Slot i reads columns i+5, i+10, i+15, i+20
      * and i, so the row needs backdropImages.length + 20 entries. For example, with five images
-     * slot 2 reads columns 7, 12, 17, 22 and 2. enemyHpList receives each backdrop image's width.
-     * The byte casts keep only the low eight bits of the values put in objectLayer and byteBuffer.
+     * slot 2 reads columns 7, 12, 17, 22 and 2. layerSpacing receives each backdrop image's width.
+     * The byte casts keep only the low eight bits of the values put in layerSpeeds and layerAutoFlags.
      * step records the last assignment reached, so the printed error shows which array failed;
      * slots written before the failure keep their new values.
      */
@@ -1403,21 +1403,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < backdropImages.length; i++) {
 
                 step = 1;
-                objectLayer[i] = (byte) mapData[j][i + 5];
+                layerSpeeds[i] = (byte) mapData[j][i + 5];
                 step = 2;
-                enemyAtkList[i] = mapData[j][i + 10];
+                layerDrawX[i] = mapData[j][i + 10];
 
                 step = 3;
-                itemTiles[i] = mapData[j][i + 15];
+                layerPins[i] = mapData[j][i + 15];
 
                 step = 4;
-                byteBuffer[i] = (byte) mapData[j][i + 20];
+                layerAutoFlags[i] = (byte) mapData[j][i + 20];
 
                 step = 5;
-                colTiles[i] = mapData[j][i];
+                layerY[i] = mapData[j][i];
 
                 step = 6;
-                enemyHpList[i] = (short) backdropImages[i].getWidth();
+                layerSpacing[i] = (short) backdropImages[i].getWidth();
 
 
             }
@@ -3968,17 +3968,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if (this.backdropImages != null) {
                 for (int i = 0; i < this.backdropImages.length; i++) {
-                    // Layers with a nonzero flag scroll by themselves: objectLayer[i] is added
-                    // each frame and the value wraps to 0 on reaching enemyHpList[i]. For example,
+                    // Layers with a nonzero flag scroll by themselves: layerSpeeds[i] is added
+                    // each frame and the value wraps to 0 on reaching layerSpacing[i]. For example,
                     // step 3 with limit 10 gives 0, 3, 6, 9, 0. Other layers follow the camera by
                     // a right shift, so cameraX 400 with shift 2 gives 100.
-                    if (this.byteBuffer[i] != 0) {
-                        this.heightsTable[i] += this.objectLayer[i];
-                        if (this.heightsTable[i] >= this.enemyHpList[i]) {
-                            this.heightsTable[i] = 0;
+                    if (this.layerAutoFlags[i] != 0) {
+                        this.layerScroll[i] += this.layerSpeeds[i];
+                        if (this.layerScroll[i] >= this.layerSpacing[i]) {
+                            this.layerScroll[i] = 0;
                         }
                     } else {
-                        this.heightsTable[i] = (short) (this.cameraX >> this.objectLayer[i]);
+                        this.layerScroll[i] = (short) (this.cameraX >> this.layerSpeeds[i]);
                     }
                 }
                 return;
@@ -7094,9 +7094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Parallax backdrop for the scrolling states. Layer i is tiled horizontally every enemyHpList[i]
-   * pixels, starting from -(heightsTable[i] % enemyHpList[i]) so the pattern scrolls smoothly.
-   * Example: heightsTable 250 and spacing 100 give a start of -50 and copies at -50, 50 and 150;
+   * Parallax backdrop for the scrolling states. Layer i is tiled horizontally every layerSpacing[i]
+   * pixels, starting from -(layerScroll[i] % layerSpacing[i]) so the pattern scrolls smoothly.
+   * Example: layerScroll 250 and spacing 100 give a start of -50 and copies at -50, 50 and 150;
    * the loop stops at 250. A spacing of 0 throws ArithmeticException, which the catch prints.
    */
   private void drawRollMap(Graphics g)
@@ -7139,27 +7139,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           for (int i = 0; i < 4; i++)
           {
-            enemyAtkList[i] = (short) - (heightsTable[i] % enemyHpList[i]);
+            layerDrawX[i] = (short) - (layerScroll[i] % layerSpacing[i]);
 
-            while (enemyAtkList[i] < 240)
+            while (layerDrawX[i] < 240)
             {
 
-              // An itemTiles entry of -1 pins that layer at x = 0 for every pass of the loop, but
-              // enemyAtkList still advances, so the loop still ends.
-              if (itemTiles[i] == -1)
+              // An layerPins entry of -1 pins that layer at x = 0 for every pass of the loop, but
+              // layerDrawX still advances, so the loop still ends.
+              if (layerPins[i] == -1)
               {
                 g.drawImage(backdropImages[i], 0,
-                            colTiles[i] -
+                            layerY[i] -
                             test[i], 20);
               }
               else
               {
-                g.drawImage(backdropImages[i], enemyAtkList[i],
-                            colTiles[i] -
+                g.drawImage(backdropImages[i], layerDrawX[i],
+                            layerY[i] -
                             test[i], 20);
               }
 
-              enemyAtkList[i] += enemyHpList[i];
+              layerDrawX[i] += layerSpacing[i];
             }
           }
 
@@ -7188,7 +7188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           break;
         // Same layering as the states above, but with no vertical parallax: layers sit at
-        // colTiles[i] and the strip stays at y = 262.
+        // layerY[i] and the strip stays at y = 262.
         case 13:
         case 15:
 
@@ -7208,24 +7208,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           for (int i = 0; i < 4; i++)
           {
-            enemyAtkList[i] = (short) -(heightsTable[i] % enemyHpList[i]);
+            layerDrawX[i] = (short) -(layerScroll[i] % layerSpacing[i]);
 
-            while (enemyAtkList[i] < 240)
+            while (layerDrawX[i] < 240)
             {
 
-              if (itemTiles[i] == -1)
+              if (layerPins[i] == -1)
               {
-                g.drawImage(backdropImages[i], 0, colTiles[i],
+                g.drawImage(backdropImages[i], 0, layerY[i],
                             20);
               }
               else
               {
-                g.drawImage(backdropImages[i], enemyAtkList[i],
-                            colTiles[i], 20);
+                g.drawImage(backdropImages[i], layerDrawX[i],
+                            layerY[i], 20);
               }
 
-              enemyAtkList[i] +=
-                  enemyHpList[i];
+              layerDrawX[i] +=
+                  layerSpacing[i];
             }
 
           }
@@ -7307,44 +7307,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           int worldRenderX = j * 16 - cameraX;
           debug = 1;
-          // eventIds is row-major with mapCols tiles per row. Its value v selects the pair
-          // mapLayer[2*(|v|-1)] (tile layer) and mapLayer[2*(|v|-1)+1] (debug type). v must be
-          // non-zero, because 0 would read mapLayer[-2] and throw, and the catch would end the
+          // cellMetaIds is row-major with mapCols tiles per row. Its value v selects the pair
+          // metaTiles[2*(|v|-1)] (tile layer) and metaTiles[2*(|v|-1)+1] (debug type). v must be
+          // non-zero, because 0 would read metaTiles[-2] and throw, and the catch would end the
           // whole map draw.
-          short index = eventIds[ (i * mapCols + j)];
+          short index = cellMetaIds[ (i * mapCols + j)];
 
           debug = 2;
           // The sign of the event id carries over to the layer value; drawTileAt draws a negative
           // value with the flipped transform.
-          int layer = index >= 0 ? mapLayer[ (index - 1) << 1] :
-                      -mapLayer[ (absolute(index) - 1) << 1];
+          int layer = index >= 0 ? metaTiles[ (index - 1) << 1] :
+                      -metaTiles[ (absolute(index) - 1) << 1];
           debug = 3;
           // Uses the non-short-circuit & operator, so both conditions are always evaluated. A zero
-          // layer, or a positive layer at or above collisionMap.length, draws nothing.
-          if ( (absolute(layer) < collisionMap.length) &
+          // layer, or a positive layer at or above tileSheetCells.length, draws nothing.
+          if ( (absolute(layer) < tileSheetCells.length) &
               (layer != 0))
           {
             debug = 4;
             drawTileAt(g, layer, worldRenderX, worldRenderY);
           }
-          else if (layer <= -collisionMap.length)
+          else if (layer <= -tileSheetCells.length)
           { //绘制overlay
-            // Large negative layers select a two-tile overlay from demoData, with the second tile
-            // drawn over the first. Example: collisionMap.length 100 and layer -120 give idx 7.
+            // Large negative layers select a two-tile overlay from overlayPairs, with the second tile
+            // drawn over the first. Example: tileSheetCells.length 100 and layer -120 give idx 7.
             int idx = 127 - absolute(layer);
             debug = 5;
-            drawTileAt(g, demoData[idx][0], worldRenderX, worldRenderY);
+            drawTileAt(g, overlayPairs[idx][0], worldRenderX, worldRenderY);
             debug = 6;
-            drawTileAt(g, demoData[idx][1], worldRenderX, worldRenderY);
+            drawTileAt(g, overlayPairs[idx][1], worldRenderX, worldRenderY);
 
           }
-          // Debug view: tints each tile by the odd mapLayer entry of its pair; values not listed
+          // Debug view: tints each tile by the odd metaTiles entry of its pair; values not listed
           // in the switch are left untinted.
           if (debugTiles)
           {
-            short p2 = eventIds[ (i * mapCols + j)];
+            short p2 = cellMetaIds[ (i * mapCols + j)];
 
-            switch (mapLayer[ (absolute(p2) - 1) << 1 | 1])
+            switch (metaTiles[ (absolute(p2) - 1) << 1 | 1])
             {
               case -1:
                 g.setColor(0xff, 0, 0);
@@ -7392,8 +7392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * collisionMap maps a tile index to a 1-based cell in backImage, a sheet bootsId tiles wide made
-   * of 16x16 cells. Example: bootsId 8 and a cell value of 11 give cell 10, which is column 2, row
+   * tileSheetCells maps a tile index to a 1-based cell in backImage, a sheet tileSheetCols tiles wide made
+   * of 16x16 cells. Example: tileSheetCols 8 and a cell value of 11 give cell 10, which is column 2, row
    * 1, so the source is (32, 16). Positive indices use transform 0.
    */
   private void drawTileAt(Graphics g,
@@ -7404,16 +7404,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (tileIndex > 0)
     {
       EffectsRenderer.drawFrameRegion(g,
-                                      (collisionMap[tileIndex] - 1) % bootsId * 16,
-                                      (collisionMap[tileIndex] - 1) / bootsId * 16,
+                                      (tileSheetCells[tileIndex] - 1) % tileSheetCols * 16,
+                                      (tileSheetCells[tileIndex] - 1) / tileSheetCols * 16,
                                       16, 16, worldX, worldY, 0,
                                       backImage);
       return;
     }
     // negative indices are drawn with the flipped transform
     EffectsRenderer.drawFrameRegion(g,
-                                    (collisionMap[absolute(tileIndex)] - 1) % bootsId * 16,
-                                    (collisionMap[absolute(tileIndex)] - 1) / bootsId * 16,
+                                    (tileSheetCells[absolute(tileIndex)] - 1) % tileSheetCols * 16,
+                                    (tileSheetCells[absolute(tileIndex)] - 1) / tileSheetCols * 16,
                                     16, 16, worldX, worldY, 1,
                                     backImage);
   }
@@ -7770,7 +7770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * actors, enemies, npcs, bDoors, doors or effects pools, then hit, open, move or retarget whatever
      * overlaps. They share mutable state: the static gameState, progress and slotStates, plus
      * per-instance counters and flags such as switchHitCount, inputLocked2, jump and attackDirection.
-     * The map arrays (eventIds, mapLayer, mapCols, mapRows) must be loaded before tileAt is called.
+     * The map arrays (cellMetaIds, metaTiles, mapCols, mapRows) must be loaded before tileAt is called.
      */
     /**
      * Box, x and bottom y of the last object toggled by triggerEvent cases 0 and 1.
@@ -7867,9 +7867,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Cell lookup by column paramInt1 and row paramInt2. A negative row returns 1000 except in
-     * state 44. Other out-of-range cells return 0. Otherwise the cell's eventIds entry s, sign
-     * ignored, selects the odd entry mapLayer[(|s|-1)*2+1]. For example, with mapCols 10, cell
-     * (3,2) reads eventIds[23]; if that holds -4, the result is mapLayer[7].
+     * state 44. Other out-of-range cells return 0. Otherwise the cell's cellMetaIds entry s, sign
+     * ignored, selects the odd entry metaTiles[(|s|-1)*2+1]. For example, with mapCols 10, cell
+     * (3,2) reads cellMetaIds[23]; if that holds -4, the result is metaTiles[7].
      */
     public final int tileAt(int paramInt1, int paramInt2) {
         if (gameState != 44 && paramInt2 < 0) {
@@ -7877,8 +7877,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (paramInt1 < 0 || paramInt1 >= this.mapCols || paramInt2 < 0 || paramInt2 >= this.mapRows) {
             return 0; // Return default tile if out of bounds
         } else {
-            short s = this.eventIds[paramInt2 * this.mapCols + paramInt1];
-            return this.mapLayer[(absolute(s) - 1) * 2 + 1];
+            short s = this.cellMetaIds[paramInt2 * this.mapCols + paramInt1];
+            return this.metaTiles[(absolute(s) - 1) * 2 + 1];
         }
     }
 

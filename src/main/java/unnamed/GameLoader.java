@@ -276,7 +276,7 @@ public final class GameLoader implements Runnable {
     /**
      * A byteGridJ row holds the background id at [0], backdrop ids at [1..length-2] and the roll
      * map id at [length-1]. For the row {5, 3, 4, 7} this loads "/res/5" and backdrops "back/3"
-     * and "back/4", then sets mapX to 7.
+     * and "back/4", then sets rollMapRow to 7.
      */
     public final void loadBackground(final int n) {
         // For scene 0 the background image is kept as it is, but its backdrop list is still read
@@ -284,7 +284,7 @@ public final class GameLoader implements Runnable {
         if (n != 0) {
             GameLoader.game.backImage = createImage(resPath(String.valueOf(GameLoader.byteGridJ[n][0])));
             // One boot frame per 16 pixels of width: a 320 px wide image gives 20.
-            GameLoader.game.bootsId = (byte)(GameLoader.game.backImage.getWidth() / 16);
+            GameLoader.game.tileSheetCols = (byte)(GameLoader.game.backImage.getWidth() / 16);
         }
         // A row of length 1 has only the background, and -1 at [1] means no backdrops. In both
         // cases the per-backdrop arrays keep their previous contents.
@@ -298,20 +298,20 @@ public final class GameLoader implements Runnable {
                     // sized to it.
                     final int n2 = GameLoader.byteGridJ[n].length - 2;
                     GameLoader.game.backdropImages = new Image[n2];
-                    GameLoader.game.enemyHpList = new short[n2];
-                    GameLoader.game.itemTiles = new short[n2];
-                    GameLoader.game.enemyAtkList = new short[n2];
-                    GameLoader.game.colTiles = new short[n2];
-                    GameLoader.game.heightsTable = new short[n2];
-                    GameLoader.game.objectLayer = new byte[n2];
-                    GameLoader.game.byteBuffer = new byte[n2];
-                    GameLoader.game.mapX = GameLoader.byteGridJ[n][n2 + 1];
+                    GameLoader.game.layerSpacing = new short[n2];
+                    GameLoader.game.layerPins = new short[n2];
+                    GameLoader.game.layerDrawX = new short[n2];
+                    GameLoader.game.layerY = new short[n2];
+                    GameLoader.game.layerScroll = new short[n2];
+                    GameLoader.game.layerSpeeds = new byte[n2];
+                    GameLoader.game.layerAutoFlags = new byte[n2];
+                    GameLoader.game.rollMapRow = GameLoader.byteGridJ[n][n2 + 1];
                     for (int i = 1; i < GameLoader.byteGridJ[n].length - 1; ++i) {
                         GameLoader.game.backdropImages[i - 1] = createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[2])).append(GameLoader.byteGridJ[n][i]).toString()));
                     }
                     // A roll map id of -1 means the scene has no roll map.
-                    if (GameLoader.game.mapX != -1) {
-                        GameLoader.game.initRollMap(n, GameLoader.game.mapX);
+                    if (GameLoader.game.rollMapRow != -1) {
+                        GameLoader.game.initRollMap(n, GameLoader.game.rollMapRow);
                     }
                 }
             }
@@ -1418,25 +1418,25 @@ public final class GameLoader implements Runnable {
             GameLoader.game.mapRows = in.readShort();
             GameLoader.game.mapCols = in.readShort();
             final int int1 = in.readInt();
-            GameLoader.game.eventIds = new short[int1];
-            for (int i = 0; i < GameLoader.game.eventIds.length; ++i) {
+            GameLoader.game.cellMetaIds = new short[int1];
+            for (int i = 0; i < GameLoader.game.cellMetaIds.length; ++i) {
                 // Event ids are stored as signed bytes and widened to short, so a stored FF
                 // becomes -1.
-                GameLoader.game.eventIds[i] = in.readByte();
+                GameLoader.game.cellMetaIds[i] = in.readByte();
             }
             final int int2 = in.readInt();
             // The stored count is a byte count read as pairs. The count must be even, because an
             // odd trailing byte would be read into the next count.
-            GameLoader.game.demoData = new byte[int2 / 2][2];
+            GameLoader.game.overlayPairs = new byte[int2 / 2][2];
             for (int j = 0; j < int2 / 2; ++j) {
-                in.readFully(GameLoader.game.demoData[j]);
+                in.readFully(GameLoader.game.overlayPairs[j]);
             }
             final int int3 = in.readInt();
-            GameLoader.game.collisionMap = new byte[int3];
-            in.readFully(GameLoader.game.collisionMap);
+            GameLoader.game.tileSheetCells = new byte[int3];
+            in.readFully(GameLoader.game.tileSheetCells);
             final int int4 = in.readInt();
-            GameLoader.game.mapLayer = new byte[int4];
-            in.readFully(GameLoader.game.mapLayer);
+            GameLoader.game.metaTiles = new byte[int4];
+            in.readFully(GameLoader.game.metaTiles);
             in.close();
         }
         catch (IOException ex) {
