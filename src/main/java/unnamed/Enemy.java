@@ -1181,7 +1181,7 @@ extends Actor {
                                             }
                                             GameCanvas.zoneRightBound = -1;
                                             GameCanvas.zoneLeftBound = -1;
-                                            GameCanvas.gameOver = false;
+                                            GameCanvas.cameraHeld = false;
                                             Sprite.game.hero.blocked = true;
                                         }
                                         catch (Exception exception) {
@@ -2190,7 +2190,7 @@ extends Actor {
                             EffectsRenderer.fadeLevel = 0;
                             this.waitCounter = 1;
                             this.waitLimit = this.command[1];
-                            GameCanvas.gameOver = true;
+                            GameCanvas.cameraHeld = true;
                             return;
                         }
                         case 105: {
@@ -2203,7 +2203,7 @@ extends Actor {
                             this.camTargetY = this.command[2];
                             this.camLimitX = this.command[3];
                             this.camLimitY = this.command[4];
-                            GameCanvas.gameOver = true;
+                            GameCanvas.cameraHeld = true;
                             return;
                         }
                         case 109: {

@@ -234,7 +234,7 @@ public final class EventHandler {
         // here; judgeSpawn sets 2 when the level is done.
         GameCanvas.waveIndex = (byte) GameLoader.cellMapQ[pY0][6];
         GameCanvas.waveParam = (byte) GameLoader.cellMapQ[pY0][9];
-        GameCanvas.activeSlot = (byte) pY0;
+        GameCanvas.activeZone = (byte) pY0;
 
         EffectsRenderer.unsetMarks[pY0] = 0;
 
@@ -398,16 +398,16 @@ public final class EventHandler {
         try {
             if (game.spawnedCount > 0) {
                 if (game.activeCount <= 0) {
-                    if (level >= (GameLoader.cellMapQ[GameCanvas.activeSlot][7])) {
+                    if (level >= (GameLoader.cellMapQ[GameCanvas.activeZone][7])) {
                         level = 0;
                         game.spawnedCount = 0;
-                        EffectsRenderer.unsetMarks[GameCanvas.activeSlot] = 2;
+                        EffectsRenderer.unsetMarks[GameCanvas.activeZone] = 2;
                         GameCanvas.zoneRightBound = -1;
                         GameCanvas.zoneLeftBound = -1;
                         game.changed = false;
                         game.pixelOffsetX = 0;
-                        if (GameLoader.cellMapQ[GameCanvas.activeSlot][8] != -1) {
-                            game.queueAction(GameLoader.cellMapQ[GameCanvas.activeSlot][8], GameLoader.cellMapQ[GameCanvas.activeSlot][9], GameLoader.cellMapQ[GameCanvas.activeSlot][10]);
+                        if (GameLoader.cellMapQ[GameCanvas.activeZone][8] != -1) {
+                            game.queueAction(GameLoader.cellMapQ[GameCanvas.activeZone][8], GameLoader.cellMapQ[GameCanvas.activeZone][9], GameLoader.cellMapQ[GameCanvas.activeZone][10]);
 
                         }
                     } else if (counter++ >= 20) {

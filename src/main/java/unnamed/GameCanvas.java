@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Four ints passed to Sprite.rectsOverlap as the rectangle the roaming camera must not touch.
      */
-    private int[] hitBox = new int[4];
+    private int[] freeCamGoal = new int[4];
     /**
      * Ten rows of three ints each, all zero until written.
      */
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte loaderTask;
     public static byte tempByte;
     public static byte heldByte;
-    public static byte activeSlot;
+    public static byte activeZone;
     /**
      * Set by EventHandler.openLevel from the battle zone's cellMapQ row: the trackHeights wave that
      * the zone spawns and that row's wave parameter.
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public byte lastAction = -1;
 
-    public byte armorId = -1;
+    public byte pendingMapId = -1;
 
     /**
      * Static and starting at -1, so all canvases share one value of it.
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte lineHeight;
 
     public byte questIndex;
-    public byte armFrame;
+    public byte potionCursor;
 
     private boolean linkOpened = false;
     public boolean cameraFollowing = false;
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Freezes the battle step (all but the effects) while set.
      */
     public boolean animating = false;
-    public static boolean gameOver;
+    public static boolean cameraHeld;
     public static boolean musicPlaying;
     public static boolean fastLoad;
     public boolean musicOn = false;
@@ -466,8 +466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] levelIndices = new int[4];
     public boolean fireHeld = false;
 
-    public static boolean hpFull;
-    public static boolean isLost;
+    public static boolean hpFullNotice;
+    public static boolean mpFullNotice;
 
     public int animFrame;
     public int demoEndFrame;
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Picks one half of the 240 by 320 view from a direction; vertical movement is tested first,
      * so a diagonal direction always gets a vertical half.
      */
-    private int[] getHitBox(int dx, int dy) {
+    private int[] getViewHalf(int dx, int dy) {
         // Negative dy gives the lower half, starting 160 below cameraY.
         if (dy < 0) {
             return new int[]{cameraX, cameraY + 160, 240, 160};
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 10:
                 audio.loadGameRes(7, true);
-                armFrame = 0;
+                potionCursor = 0;
                 break;
             case 11:
                 audio.loadGameRes(7, true);
@@ -1295,10 +1295,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             isSaving = false;
             // A mark of 2 for the active slot is kept; any other value is reset to -1.
-            if (EffectsRenderer.unsetMarks[activeSlot] == 2) {
+            if (EffectsRenderer.unsetMarks[activeZone] == 2) {
                 return;
             }
-            EffectsRenderer.unsetMarks[activeSlot] = -1;
+            EffectsRenderer.unsetMarks[activeZone] = -1;
         } catch (Exception e) {
             System.out.println("afreshInfor error  = " + e + " debug =  " + tag);
         }
@@ -1311,8 +1311,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tag = 0;
         try {
             cameraFollowing = false;
-            // gameOver is true only when type is 44.
-            gameOver = (type == 44);
+            // cameraHeld is true only when type is 44.
+            cameraHeld = (type == 44);
             inZone = false;
             confirmed = false;
             PlayerActor.pendingScript = null;
@@ -1326,9 +1326,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             zoneLeftBound = -1;
             zoneRightBound = -1;
             spawnedCount = 0;
-            // activeSlot is reset to 0 first, so the unsetMarks check below always applies to slot
+            // activeZone is reset to 0 first, so the unsetMarks check below always applies to slot
             // 0.
-            activeSlot = 0;
+            activeZone = 0;
             bonusCount = 0;
             eventHandler.counter = 0;
             tick = 0;
@@ -1345,8 +1345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             isMenuOpen = false;
             player.command = null;
             tag = 1;
-            if (EffectsRenderer.unsetMarks[activeSlot] != 2) {
-                EffectsRenderer.unsetMarks[activeSlot] = -1;
+            if (EffectsRenderer.unsetMarks[activeZone] != 2) {
+                EffectsRenderer.unsetMarks[activeZone] = -1;
             }
             tag = 2;
             // layerScroll may still be null here, so it is zeroed only when present; colorBuffer
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void clearLevel() {
         dialogDone = false;
         fadeBarsClosing = false;
-        gameOver = false;
+        cameraHeld = false;
         changed = false;
         camera = player;
         lastAction = -1;
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastAction = EffectsRenderer.lookupCodes[code];
                 return;
             case 4:
-                gameOver = false;
+                cameraHeld = false;
 
                 lastAction = EffectsRenderer.lookupCodes[code];
                 return;
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * armFrame wraps through 0 to 2. Confirm on row 0 or row 1 uses an item to restore a stat, and
+	 * potionCursor wraps through 0 to 2. Confirm on row 0 or row 1 uses an item to restore a stat, and
 	 * row 2 does nothing.
 	 */
 	private void handleMenuKey(int key) {
@@ -2979,18 +2979,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (key) {
 			case 1:
-				armFrame = (armFrame == 0) ? 3 - 1 : (byte)(armFrame - 1);
+				potionCursor = (potionCursor == 0) ? 3 - 1 : (byte)(potionCursor - 1);
 				break;
 			case 2:
-				armFrame = (armFrame == 2) ? 0 : (byte)(armFrame + 1);
+				potionCursor = (potionCursor == 2) ? 0 : (byte)(potionCursor + 1);
 				break;
 			case 4096: case 16:
-				switch (armFrame) {
+				switch (potionCursor) {
 					case 0:       // 处理状态0的情况
 						// If stats[1] is below max and stats[22] still has a charge, one charge is
 						// used and half of max is restored, capped at max. With max 100 and value
 						// 70, 70 + 50 = 120, so the value becomes 100. If the stat is already
-						// full, isLost is toggled.
+						// full, mpFullNotice is toggled.
 						if (player.stats[1].value < player.stats[1].max) {
 							if (player.stats[22].value > 0) {
 								player.stats[22].value--; // 减少状态22的值
@@ -3003,11 +3003,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 								break;
 						} else {
-							isLost = !isLost;  // 切换值
+							mpFullNotice = !mpFullNotice;  // 切换值
 						}
 						break;
 					case 1:       // 处理状态1的情况
-						// Same rule for stats[0], using a charge from stats[21]. hpFull is toggled
+						// Same rule for stats[0], using a charge from stats[21]. hpFullNotice is toggled
 						// when the stat is already full.
 						if (player.stats[0].value < player.stats[0].max) {
 						if (player.stats[21].value > 0) {
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 							break;
-						} else  hpFull = !hpFull;
+						} else  hpFullNotice = !hpFullNotice;
 						break;
 				}
 				break;
@@ -3076,8 +3076,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Each branch calls keyReleased(0) after changing scene. Back also clears the isLost and
-	 * hpFull toggles.
+	 * Each branch calls keyReleased(0) after changing scene. Back also clears the mpFullNotice and
+	 * hpFullNotice toggles.
 	 */
 	private void handleSoftKey(int key) {
 		switch (key) {
@@ -3086,8 +3086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				keyReleased(0);
 				break;
 			case 8192:
-				isLost = false;
-				hpFull = false;
+				mpFullNotice = false;
+				hpFullNotice = false;
 				changeScene((byte) 10);
 				keyReleased(0);
 				break;
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								updateArray(effectList);
 								updateArray(effects2);
 								stepMapTraps();
-								updateEffects();
+								loadPendingMap();
 								updateArray(gems);
 								eventHandler.processQueue();
 								// 演示模式超时后回到主菜单
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0:
 					initGame(gameState);
 					changeScene((byte) 0);
-					armorId = -1;
+					pendingMapId = -1;
 					break;
 			}
 			loadPhase = 0;
@@ -3450,8 +3450,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int dy = 6 * GameLoader.byteRowA[(a1 + 10) % 40] >> 6;
 						cameraX += dx;
 						cameraY += dy;
-						// The camera leaves to scene 9 when it touches hitBox or leaves the map.
-						if (Sprite.rectsOverlap(getHitBox(dx, dy), hitBox) || isOutsideMap()) {
+						// The camera leaves to scene 9 when it touches freeCamGoal or leaves the map.
+						if (Sprite.rectsOverlap(getViewHalf(dx, dy), freeCamGoal) || isOutsideMap()) {
 							changeScene((byte) 9);
 						}
 					}
@@ -3616,9 +3616,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // positions.
             updateCamera();
             currentMove = 511;
-            // Runs last. Whenever armorId is set outside gameState 2, it calls changeStage every
+            // Runs last. Whenever pendingMapId is set outside gameState 2, it calls changeStage every
             // frame.
-            updateEffects();
+            loadPendingMap();
         } catch (Exception ex) {
             System.out.println("updateGaming error " + ex + " debug  " + currentMove);
         }
@@ -3690,11 +3690,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only fires when armorId is something other than -1. It then switches to stage 15 unless the
+     * Only fires when pendingMapId is something other than -1. It then switches to stage 15 unless the
      * game is already in gameState 2.
      */
-    private void updateEffects() {
-        if (armorId != -1 && gameState != 2) {
+    private void loadPendingMap() {
+        if (pendingMapId != -1 && gameState != 2) {
             changeStage((byte) 0, (byte) 15);
         }
     }
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (gameState == 2) {
-            if (gameOver) {
+            if (cameraHeld) {
                 return;
             }
             if (musicPlaying) {
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // map edges.
             this.applyShakeStep();
         } else {
-            if (gameOver) {
+            if (cameraHeld) {
                 return;
             }
             // Same lead and easing as the gameState 2 branch, but it runs whether or not music is
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.introTimer = 0;
     gameState = (byte)groupId;
     this.introPhase = 0;
-    gameOver = true;
+    cameraHeld = true;
   }
   
   /**
@@ -5763,8 +5763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < 3; i++) {
             g.drawImage(effectImages[7], 120, 140 + 22 * i, Graphics.TOP | Graphics.HCENTER);
         }
-        // Cursor rows are 22px apart. armFrame selects the row.
-        g.drawImage(effectImages[4], 120, 126 + armFrame * 22, Graphics.TOP | Graphics.HCENTER);
+        // Cursor rows are 22px apart. potionCursor selects the row.
+        g.drawImage(effectImages[4], 120, 126 + potionCursor * 22, Graphics.TOP | Graphics.HCENTER);
 
         // monsterImages[0] is split into left and right halves, used as icons for item counts 22
         // and 21. Both are skipped if the image has not been loaded.
@@ -5790,13 +5790,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Full HP and full MP notices use the same position. If both flags are set, the MP notice
         // is drawn over the HP notice.
-        if (hpFull) {
+        if (hpFullNotice) {
             EffectsRenderer.resetClip(g);
             g.drawImage(bgImages[0], screenWidth / 2, screenHeight / 2 - 80, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffffff);
             g.drawString("当前血值已满！", screenWidth / 2, screenHeight / 2 + 8 - 80, Graphics.TOP | Graphics.HCENTER);
         }
-        if (isLost) {
+        if (mpFullNotice) {
             EffectsRenderer.resetClip(g);
             g.drawImage(bgImages[0], screenWidth / 2, screenHeight / 2 - 80, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffffff);
@@ -8002,10 +8002,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameState = 0;
                                 changeStage((byte) 0, (byte) 15);
                             } else {
-                                // gameState and armorId both take column 4 of the row, and
+                                // gameState and pendingMapId both take column 4 of the row, and
                                 // spawnCellIndex takes column 5. The player's target is dropped so it
                                 // does not carry over into the new state.
-                                gameState = this.armorId = (byte) GameLoader.cellMapD[i][4];
+                                gameState = this.pendingMapId = (byte) GameLoader.cellMapD[i][4];
                                 this.spawnCellIndex = (byte) GameLoader.cellMapD[i][5];
                                 this.player.target = null;
                             }

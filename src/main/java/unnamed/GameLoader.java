@@ -1472,7 +1472,7 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * Restores the byte written by saveSceneInfo into both gameState and armorId. Returns false
+     * Restores the byte written by saveSceneInfo into both gameState and pendingMapId. Returns false
      * when nothing has been saved or the read fails.
      */
     public final boolean loadSceneId() {
@@ -1486,7 +1486,7 @@ public final class GameLoader implements Runnable {
             final byte[] record = open.getRecord(1);
             open.closeRecordStore();
             dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
-            GameCanvas.gameState = GameLoader.game.armorId = dataInputStream.readByte();
+            GameCanvas.gameState = GameLoader.game.pendingMapId = dataInputStream.readByte();
             return true;
         }
         catch (Exception ex) {

@@ -157,7 +157,7 @@ extends Actor {
                     GameCanvas.zoneLeftBound = 120;
                     GameCanvas.zoneRightBound = 360;
                     Sprite.game.cameraX = 120;
-                    GameCanvas.gameOver = true;
+                    GameCanvas.cameraHeld = true;
                     return;
                 }
                 break;
@@ -308,7 +308,7 @@ extends Actor {
             Sprite.game.inputLocked = false;
             this.underwater = false;
             this.attackTimer = 1;
-            GameCanvas.gameOver = false;
+            GameCanvas.cameraHeld = false;
             GameCanvas.zoneRightBound = -1;
             GameCanvas.zoneLeftBound = -1;
             this.addStat(0, this.stats[0].max);
@@ -1525,7 +1525,7 @@ extends Actor {
                     this.camTargetY = this.command[2];
                     this.camLimitX = this.command[3];
                     this.camLimitY = this.command[4];
-                    GameCanvas.gameOver = true;
+                    GameCanvas.cameraHeld = true;
                     return;
                 }
                 case 107: {
@@ -1533,7 +1533,7 @@ extends Actor {
                     debugStep = 10;
                     this.waitCounter = 1;
                     this.waitLimit = this.command[1];
-                    GameCanvas.gameOver = true;
+                    GameCanvas.cameraHeld = true;
                     return;
                 }
                 case 108: {
@@ -3168,8 +3168,8 @@ extends Actor {
                     debugStep = 16;
                     switch (this.demoPhase) {
                         case 0: {
-                            // Phase 0 sets gameOver from waitLimit, where non-zero means true.
-                            GameCanvas.gameOver = this.waitLimit != 0;
+                            // Phase 0 sets cameraHeld from waitLimit, where non-zero means true.
+                            GameCanvas.cameraHeld = this.waitLimit != 0;
                             return true;
                         }
                         case 1: {

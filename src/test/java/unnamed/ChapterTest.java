@@ -125,8 +125,8 @@ public class ChapterTest {
             run.hold('6', 400);
         }
         run.waitFor("GameCanvas.gameState", map, 1000);
-        // An exit sets the map number and armorId; the load that follows clears armorId.
-        run.waitFor("armorId", -1, 20000);
+        // An exit sets the map number and pendingMapId; the load that follows clears pendingMapId.
+        run.waitFor("pendingMapId", -1, 20000);
         run.waitFor("screenMode", 9, 20000);
     }
 
