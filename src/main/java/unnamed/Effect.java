@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A pickup or scene object: the scene items of GameCanvas.activeEffects (cellMapN rows) and the
- * drops of effects2. Its type selects a row of sequences. A set dead flag marks a slot in use.
+ * A pickup or scene object: the scene items of GameCanvas.sceneItems (cellMapN rows) and the
+ * drops of killDrops. Its type selects a row of sequences. A set dead flag marks a slot in use.
  */
 public final class Effect extends Sprite {
 

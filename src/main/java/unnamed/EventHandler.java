@@ -168,13 +168,13 @@ public final class EventHandler {
                 case 34:
                     break;
                 case 35:
-                    if (game.effectList == null) break;
-                    game.effectList[param1].setAppearance(game.effectList[param1].form);
-                    game.effectList[param1].active = true;
+                    if (game.mapNpcs == null) break;
+                    game.mapNpcs[param1].setAppearance(game.mapNpcs[param1].form);
+                    game.mapNpcs[param1].active = true;
                     break;
                 case 36:
-                    if (game.effectList != null) {
-                        game.effectList[param1].active = false;
+                    if (game.mapNpcs != null) {
+                        game.mapNpcs[param1].active = false;
                     }
                     break;
                 case 37:
@@ -214,19 +214,19 @@ public final class EventHandler {
 
         // Reads the last entry of the frame row: length - 3 + 2 = length - 1, so a row of 9 gives
         // index 8.
-        short[] ACTION_FOR_STAGE_BUFFER = Effect.sequences[game.activeEffects[index].params[2]];
+        short[] ACTION_FOR_STAGE_BUFFER = Effect.sequences[game.sceneItems[index].params[2]];
         byte action_stage_fx = 0;
         short soiPaths = ACTION_FOR_STAGE_BUFFER[action_stage_fx + ACTION_FOR_STAGE_BUFFER.length - 3 + 2];
         // params[2] of 7, 8 or 9 spawns variant 10, others variant 3. Either way the spawn is at
         // the box's horizontal center, 10 px below it.
-        if (game.activeEffects[index].params[2] != 7 && game.activeEffects[index].params[2] != 8 && game.activeEffects[index].params[2] != 9) {
-            Effects.spawn(game.activeEffects[index].x + game.activeEffects[index].boxWidth / 2,
-                    game.activeEffects[index].y + game.activeEffects[index].boxHeight + 10, 1, 11, 3, 0, 0, soiPaths);
+        if (game.sceneItems[index].params[2] != 7 && game.sceneItems[index].params[2] != 8 && game.sceneItems[index].params[2] != 9) {
+            Effects.spawn(game.sceneItems[index].x + game.sceneItems[index].boxWidth / 2,
+                    game.sceneItems[index].y + game.sceneItems[index].boxHeight + 10, 1, 11, 3, 0, 0, soiPaths);
         } else {
-            Effects.spawn(game.activeEffects[index].x + game.activeEffects[index].boxWidth / 2,
-                    game.activeEffects[index].y + game.activeEffects[index].boxHeight + 10, 1, 11, 10, 0, 0, soiPaths);
+            Effects.spawn(game.sceneItems[index].x + game.sceneItems[index].boxWidth / 2,
+                    game.sceneItems[index].y + game.sceneItems[index].boxHeight + 10, 1, 11, 10, 0, 0, soiPaths);
         }
-        game.activeEffects[index].finish();
+        game.sceneItems[index].finish();
     }
 
     private void openLevel(int pY0) {

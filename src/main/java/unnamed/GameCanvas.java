@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] slotStates = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
     /**
      * Cleared by resetRunProgress. chooseAction compares it with 1 and 2 to decide whether to disable
-     * effectList[0].
+     * mapNpcs[0].
      */
     public static int frameCounter = 0;
     /**
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pool of fadeLevel blank Enemy objects, created only when GameLoader.trackHeights exists.
      */
     public Enemy[] enemies;
-    public DemoNpc[] effectList;
+    public DemoNpc[] mapNpcs;
     public EffectsRenderer effectsRenderer;
     public EventHandler eventHandler;
     public GameLoader audio;
@@ -324,10 +324,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public MovingSprite[] balloons;
     public MovingSprite[] movingPlatforms;
     public Monster[] mapTraps;
-    public Effect[] effects2 = new Effect[20];
+    public Effect[] killDrops = new Effect[20];
     public SlotScreen slotMachine;
     public UpgradeScene currentMenu;
-    public Effect[] activeEffects;
+    public Effect[] sceneItems;
     public Image[] titleImages = new Image[2];
     public Image[] worldMapImages = new Image[4];
     public Image[] iconImages = new Image[5];
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             // For level 0 the NPC range depends on stage progress: ids 0 to 4 when slot 1 is done
-            // and slot 2 is not, otherwise ids 0 to 3. If level 0 has no H table, effectList is
+            // and slot 2 is not, otherwise ids 0 to 3. If level 0 has no H table, mapNpcs is
             // left unchanged rather than cleared.
             if (type == 0) {
                 if (GameLoader.cellMapH != null) {
@@ -1490,13 +1490,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 }
             } else if (GameLoader.cellMapH != null) {
-                effectList = new DemoNpc[GameLoader.cellMapH.length];
+                mapNpcs = new DemoNpc[GameLoader.cellMapH.length];
 
-                for (int index = 0; index < effectList.length; index++) {
-                    effectList[index] = new DemoNpc(index);
+                for (int index = 0; index < mapNpcs.length; index++) {
+                    mapNpcs[index] = new DemoNpc(index);
                 }
             } else {
-                effectList = null;
+                mapNpcs = null;
             }
 
             stage = 4;
@@ -1546,11 +1546,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void createNpcs(int start, int end) {
 
-        effectList = new DemoNpc[end - start + 1];
+        mapNpcs = new DemoNpc[end - start + 1];
 
         for (int index = start; index < end + 1; index++) {
 
-            effectList[index - start] = new DemoNpc(index);
+            mapNpcs[index - start] = new DemoNpc(index);
 
         }
     }
@@ -1618,16 +1618,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (GameLoader.cellMapN != null) {
-            activeEffects = new Effect[GameLoader.cellMapN.length];
+            sceneItems = new Effect[GameLoader.cellMapN.length];
 
-            for (int i = 0; i < activeEffects.length; i++) {
-                activeEffects[i] = new Effect();
+            for (int i = 0; i < sceneItems.length; i++) {
+                sceneItems[i] = new Effect();
 
                 // Columns 0 to 2 of each N-table row supply the placement values.
-                activeEffects[i].place(GameLoader.cellMapN[i][0], GameLoader.cellMapN[i][1], GameLoader.cellMapN[i][2], 2);
+                sceneItems[i].place(GameLoader.cellMapN[i][0], GameLoader.cellMapN[i][1], GameLoader.cellMapN[i][2], 2);
             }
         } else {
-            activeEffects = null;
+            sceneItems = null;
         }
 
         if (GameLoader.cellMapP != null) {
@@ -1751,8 +1751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initEffects() {
-        for (int i = 0; i < effects2.length; i++) {
-            effects2[i] = new Effect();
+        for (int i = 0; i < killDrops.length; i++) {
+            killDrops[i] = new Effect();
         }
     }
 
@@ -2590,10 +2590,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastAction = EffectsRenderer.lookupCodes[code];
                 return;
             case 5:
-                // effectList[0] is disabled only when frameCounter is 1, and hero.underwater is
+                // mapNpcs[0] is disabled only when frameCounter is 1, and hero.underwater is
                 // cleared in every case.
                 if (frameCounter == 1) {
-                    effectList[0].enabled = false;
+                    mapNpcs[0].enabled = false;
 
                 }
 
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12:
                 // Here the NPC is disabled for any frameCounter except 2.
                 if (frameCounter != 2) {
-                    effectList[0].enabled = false;
+                    mapNpcs[0].enabled = false;
                 }
 
                 lastAction = EffectsRenderer.lookupCodes[code];
@@ -3152,7 +3152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						case 3:
 							tickPhase();
-							updateArray(effectList);
+							updateArray(mapNpcs);
 							updateArray(actors);
 							updateArray(gems);
 							break;
@@ -3180,8 +3180,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								step = 56;
 								updateArray(enemies);
 								step = 6;
-								updateArray(effectList);
-								updateArray(effects2);
+								updateArray(mapNpcs);
+								updateArray(killDrops);
 								stepMapTraps();
 								loadPendingMap();
 								updateArray(gems);
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						case 5:
-							updateArray(effectList);
+							updateArray(mapNpcs);
 							updateArray(actors);
 							updateBullets();
 							updateArray(gems);
@@ -3221,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 9:
 							updateSprites();
 							updateArray(effects);
-							updateArray(effects2);
+							updateArray(killDrops);
 							updateDemo();
 							break;
 
@@ -3588,13 +3588,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentMove = 3;
             updateArray(bullets);
             updateArray(bulletList);
-            updateArray(effectList);
+            updateArray(mapNpcs);
             updateArray(keys);
             currentMove = 4;
             updateArray(actors);
             updateBullets();
             currentMove = 5;
-            updateArray(effects2);
+            updateArray(killDrops);
             currentMove = 51;
             updateArray(enemies);
             currentMove = 52;
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentMove = 54;
             updateArray(gems);
             currentMove = 55;
-            updateArray(activeEffects);
+            updateArray(sceneItems);
             currentMove = 56;
             updateArray(effects3);
             currentMove = 57;
@@ -3634,8 +3634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotCount++;
         }
 
-        for (int i = 0; i < this.effectList.length; i++) {
-            this.setDrawSlot(slotCount, 2, i, this.effectList[i].y);
+        for (int i = 0; i < this.mapNpcs.length; i++) {
+            this.setDrawSlot(slotCount, 2, i, this.mapNpcs[i].y);
             slotCount++;
         }
 
@@ -4484,14 +4484,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds each level's actor and sprite arrays from the GameLoader cell-map tables, then draws a
      * 240x320 screen for menus, dialogs, credits, cutscenes and the game scene. resetLevelState
      * gathers pets and enemies into one Vector and copies them into actors; initSprites and the
-     * effectList step build parallel arrays from other map tables. drawGaming paints every layer in a
+     * mapNpcs step build parallel arrays from other map tables. drawGaming paints every layer in a
      * fixed back-to-front order, and gameState picks which layers run; drawSprites culls entries
      * against pathBuffer, which drawGaming refreshes first. The static frameBuffer is shared by every
      * translucent overlay and is refilled only when its color changes. setState and drawCutscene share
      * introPhase, introTimer and cursorIndex.
      */
   /**
-   * Rebuilds pets, actors and effectList for the current map tables; the local i records how far
+   * Rebuilds pets, actors and mapNpcs for the current map tables; the local i records how far
    * setup got so the catch can report it.
    */
   private void resetLevelState()
@@ -4524,16 +4524,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = 4;
       if (GameLoader.cellMapH != null)
       {
-        // One DemoNpc per cellMapH row, built with its row index, so effectList indices match that
+        // One DemoNpc per cellMapH row, built with its row index, so mapNpcs indices match that
         // table's rows.
-        this.effectList = new DemoNpc[GameLoader.cellMapH.length];
-        for (int j = 0; j < this.effectList.length; j++) {
-          this.effectList[j] = new DemoNpc(j);
+        this.mapNpcs = new DemoNpc[GameLoader.cellMapH.length];
+        for (int j = 0; j < this.mapNpcs.length; j++) {
+          this.mapNpcs[j] = new DemoNpc(j);
         }
       }
       else
       {
-        this.effectList = null;
+        this.mapNpcs = null;
       }
       if (GameLoader.cellMapL != null) {
         // cellMapL enemies are appended after the cellMapO ones, so their actors indices continue
@@ -5076,7 +5076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = 1;
       drawPickups(graphics, this.gems);
       i = 2;
-      drawSprites(graphics, this.activeEffects);
+      drawSprites(graphics, this.sceneItems);
       drawSprites(graphics, this.effects3);
       drawSprites(graphics, this.powerups);
       i = 3;
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawSprites(graphics, this.balloons);
       i = 3334;
       // Layers are painted back to front, so moving a call changes what covers what. gameState 0
-      // uses the drawOrder list, other states draw actors and effectList, and state 2 adds pets
+      // uses the drawOrder list, other states draw actors and mapNpcs, and state 2 adds pets
       // while hiding movingPlatforms, the link attack and the dialog icon.
       if (gameState != 2) {
         drawSprites(graphics, this.movingPlatforms);
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         i = 122;
         drawActors(graphics);
         i = 123;
-        drawEffects(graphics, this.effectList);
+        drawEffects(graphics, this.mapNpcs);
       }
       if (gameState == 2) {
         drawPets(graphics);
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = 14;
       drawSprites(graphics, this.bullets);
       i = 15;
-      drawSprites(graphics, this.effects2);
+      drawSprites(graphics, this.killDrops);
       i = 16;
       drawEnemies(graphics, this.effects);
       i = 10;
@@ -5211,7 +5211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void drawSprites(Graphics graphics)
   {
     // Reads the first drawRowCount rows of drawOrder, so drawRowCount must not exceed 10. Column 0
-    // chooses the array (1 for actors, 2 for effectList), and column 1 is the index, so row {1, 4,
+    // chooses the array (1 for actors, 2 for mapNpcs), and column 1 is the index, so row {1, 4,
     // x} targets actors[4].
     for (int i = 0; i < this.drawRowCount; i++) {
       switch (this.drawOrder[i][0])
@@ -5242,8 +5242,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 2: 
-        if ((this.effectList[this.drawOrder[i][1]].enabled) && (this.effectList[this.drawOrder[i][1]].visible) && (rectsOverlap(this.effectList[this.drawOrder[i][1]].getBounds(), this.pathBuffer))) {
-          this.effectList[this.drawOrder[i][1]].draw(graphics);
+        if ((this.mapNpcs[this.drawOrder[i][1]].enabled) && (this.mapNpcs[this.drawOrder[i][1]].visible) && (rectsOverlap(this.mapNpcs[this.drawOrder[i][1]].getBounds(), this.pathBuffer))) {
+          this.mapNpcs[this.drawOrder[i][1]].draw(graphics);
         }
         break;
       }
@@ -7940,10 +7940,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * npcs in mode 3 take no damage.
      */
     public final void triggerTraps(int[] paramArrayOfInt, int paramInt) {
-        if (this.effectList != null && (gameState == 0 || gameState == 2)) {
-            for (int i = 0; i < this.effectList.length; i++) {
-                if (this.effectList[i].actionState != 3 && Sprite.rectsOverlap(this.effectList[i].getBodyRect(true), paramArrayOfInt)) {
-                    this.effectList[i].damage(paramInt);
+        if (this.mapNpcs != null && (gameState == 0 || gameState == 2)) {
+            for (int i = 0; i < this.mapNpcs.length; i++) {
+                if (this.mapNpcs[i].actionState != 3 && Sprite.rectsOverlap(this.mapNpcs[i].getBodyRect(true), paramArrayOfInt)) {
+                    this.mapNpcs[i].damage(paramInt);
                 }
             }
         }
@@ -8235,12 +8235,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     if (this.mapTraps[i].getSwitchKind() == 3) {
                                         // Takes one unit of ammo[0] for the first bullet in
-                                        // activeEffects whose params[2] is 7, and marks the object used.
+                                        // sceneItems whose params[2] is 7, and marks the object used.
                                         // If no bullet matches, nothing is spent and bool stays
                                         // false.
                                         do {
-                                            if (k >= this.activeEffects.length) break;
-                                            if (this.activeEffects[k].params[2] == 7 && Effect.ammo[0] > 0) {
+                                            if (k >= this.sceneItems.length) break;
+                                            if (this.sceneItems[k].params[2] == 7 && Effect.ammo[0] > 0) {
                                                 Effect.ammo[0] -= 1;
                                                 bool = true;
                                                 this.mapTraps[i].setUsed(true);
@@ -8282,8 +8282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // ⭐️ skip inactive doors
                         if (!this.mapTraps[j].isActive()) continue;
                         if (Sprite.rectsOverlap(this.mapTraps[j].getBorder(), paramArrayOfInt)) {
-                            for (int k = 0; k < this.activeEffects.length; k++) {
-                                if (this.activeEffects[k].params[2] == 7 && Effect.ammo[0] > 0) {
+                            for (int k = 0; k < this.sceneItems.length; k++) {
+                                if (this.sceneItems[k].params[2] == 7 && Effect.ammo[0] > 0) {
                                     Effect.ammo[0]--;
                                     this.mapTraps[j].setUsed(true);
                                     break;
@@ -8351,7 +8351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Does nothing while armIndex is 16 or when paramByte is -1. The Effect comes from findActor
-     * on effects2. Kinds other than 1 spawn with last argument 1 and return at once; kind 1 spawns
+     * on killDrops. Kinds other than 1 spawn with last argument 1 and return at once; kind 1 spawns
      * with last argument 2. With every slot busy nothing is spawned.
      */
     public final void fireProjectile(int paramInt1, int paramInt2, byte paramByte) {
@@ -8360,7 +8360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (paramByte != -1) {
             Effect localEffect;
-            if ((localEffect = (Effect) findActor(this.effects2)) != null && paramByte != 1) {
+            if ((localEffect = (Effect) findActor(this.killDrops)) != null && paramByte != 1) {
                 localEffect.spawn(paramInt1, paramInt2, paramByte, 1);
                 return;
             }

@@ -1643,13 +1643,13 @@ extends Actor {
     }
 
     public final void checkEnemyContact() {
-        if (Sprite.game.effectList == null || GameCanvas.gameState == 1 || GameCanvas.gameState == 2) {
+        if (Sprite.game.mapNpcs == null || GameCanvas.gameState == 1 || GameCanvas.gameState == 2) {
             return;
         }
-        for (int idx = 0; idx < Sprite.game.effectList.length; ++idx) {
+        for (int idx = 0; idx < Sprite.game.mapNpcs.length; ++idx) {
             // Sends 35 or 36 for every NPC on every call, so each one learns on each update
-            // whether it overlaps. No entry of effectList may be null.
-            if (Sprite.game.effectList[idx].enabled && ((Actor) Sprite.game.effectList[idx]).active && Sprite.rectsOverlap(this.getBodyRect(true), Sprite.game.effectList[idx].getBodyRect(false))) {
+            // whether it overlaps. No entry of mapNpcs may be null.
+            if (Sprite.game.mapNpcs[idx].enabled && ((Actor) Sprite.game.mapNpcs[idx]).active && Sprite.rectsOverlap(this.getBodyRect(true), Sprite.game.mapNpcs[idx].getBodyRect(false))) {
                 EventHandler.enqueueEvent(35, idx, 0);
                 continue;
             }
@@ -2827,17 +2827,17 @@ extends Actor {
     }
 
     /**
-     * Pickup from effects2: applies the (stat, amount) pairs of Effect.sequences[1], leaving out
+     * Pickup from killDrops: applies the (stat, amount) pairs of Effect.sequences[1], leaving out
      * the last 2 entries, so a sequence of 6 values gives 2 pairs. Effects with params[1] 3 are
      * ignored.
      */
     private void checkGoodsEffects() {
         int debugStep = 0;
         try {
-            if (Sprite.game.effects2 == null) {
+            if (Sprite.game.killDrops == null) {
                 return;
             }
-            Effect effect = (Effect) Sprite.game.findItem(this.getBodyRect(false), Sprite.game.effects2);
+            Effect effect = (Effect) Sprite.game.findItem(this.getBodyRect(false), Sprite.game.killDrops);
             debugStep = 1;
             if (effect != null && effect.params[1] != 3) {
                 debugStep = 2;
@@ -2864,13 +2864,13 @@ extends Actor {
         int n = 0;
         try {
             n = 1;
-            if (Sprite.game.activeEffects != null) {
-                for (int i = 0; i < Sprite.game.activeEffects.length; ++i) {
+            if (Sprite.game.sceneItems != null) {
+                for (int i = 0; i < Sprite.game.sceneItems.length; ++i) {
                     // Inactive entries, those not overlapping the body and those with params[1] 3
                     // are skipped.
-                    if (!Sprite.game.activeEffects[i].active || !Sprite.rectsOverlap(this.getBodyRect(false), Sprite.game.activeEffects[i].getBorder()) || Sprite.game.activeEffects == null || Sprite.game.activeEffects[i].params[1] == 3) continue;
+                    if (!Sprite.game.sceneItems[i].active || !Sprite.rectsOverlap(this.getBodyRect(false), Sprite.game.sceneItems[i].getBorder()) || Sprite.game.sceneItems == null || Sprite.game.sceneItems[i].params[1] == 3) continue;
                     n = 2;
-                    short[] sArray = Effect.sequences[Sprite.game.activeEffects[i].params[2]];
+                    short[] sArray = Effect.sequences[Sprite.game.sceneItems[i].params[2]];
                     n = 3;
                     // Pairs are (type, value), and the last 3 entries are not pairs, so lengths 7
                     // and 8 both give 2 pairs.

@@ -163,7 +163,7 @@ public class ActionTest {
         Object enemy = actor(0);
         setStat(hero, 1, 100);
         place(370, GROUND);
-        Object[] drops = (Object[]) run.get("effects2");
+        Object[] drops = (Object[]) run.get("killDrops");
         java.util.Set<Object> made = new java.util.HashSet<Object>();
         // The special, then a walk left over where the drops fell and back, noting every drop
         // that lies in play.
@@ -245,7 +245,7 @@ public class ActionTest {
             fire.invoke(run.canvas, s[0], s[1], (byte) 2);
         }
         Thread.sleep(1500);
-        Object[] drops = (Object[]) run.get("effects2");
+        Object[] drops = (Object[]) run.get("killDrops");
         for (int i = 0; i < spots.length; i++) {
             assertEquals("drop " + i + " at x " + spots[i][0], spots[i][2], GameRun.num(drops[i], "y"));
         }

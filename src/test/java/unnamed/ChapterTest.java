@@ -173,7 +173,7 @@ public class ChapterTest {
         newGame(1);
         slots()[1] = 1;
         loadMap(0);
-        assertEquals(5, Array.getLength(run.get("effectList")));
+        assertEquals(5, Array.getLength(run.get("mapNpcs")));
         // Town script 4 plays and opens chapter 2.
         for (int i = 0; i < 100 && slots()[2] != 0; i++) {
             Thread.sleep(100);
@@ -182,7 +182,7 @@ public class ChapterTest {
         GameRun.printed.clear();
         loadMap(0);
         Thread.sleep(500);
-        assertEquals(4, Array.getLength(run.get("effectList")));
+        assertEquals(4, Array.getLength(run.get("mapNpcs")));
         assertFalse(GameRun.printed.toString(), GameRun.printed.toString().contains("error"));
     }
 

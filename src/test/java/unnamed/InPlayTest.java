@@ -154,7 +154,7 @@ public class InPlayTest {
         assertEquals("5 over the defence, less 15 in form 1, costs 1", 99, run.stat(0));
         // A health item (Effect type 0: 30 HP) put where the hero stands.
         setStat(0, 20);
-        Object item = Array.get(run.get("activeEffects"), 0);
+        Object item = Array.get(run.get("sceneItems"), 0);
         item.getClass().getMethod("place", int.class, int.class, int.class, int.class)
                 .invoke(item, GameRun.num(hero, "x"), GameRun.num(hero, "y"), 0, 1);
         Thread.sleep(1500);

@@ -48,7 +48,7 @@ public class TownTest {
     }
 
     private Object npc(int row) throws Exception {
-        return Array.get(run.get("effectList"), row);
+        return Array.get(run.get("mapNpcs"), row);
     }
 
     /** Stands beside an NPC, presses 5 and reads its dialog to the end; returns the line shown. */
