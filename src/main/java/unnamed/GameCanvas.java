@@ -318,9 +318,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Bullet[] bullets = new Bullet[10];
     public Bullet[] bulletList = new Bullet[40];
     public Prop[] coins;
-    public Prop[] gems;
+    public Prop[] candles;
     public Prop[] keys;
-    public Prop[] powerups;
+    public Prop[] mountProps;
     public MovingSprite[] balloons;
     public MovingSprite[] movingPlatforms;
     public Monster[] mapTraps;
@@ -1608,13 +1608,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (GameLoader.cellMapJ != null) {
-            gems = new Prop[GameLoader.cellMapJ.length];
+            candles = new Prop[GameLoader.cellMapJ.length];
 
-            for (int i = 0; i < gems.length; i++) {
-                gems[i] = new Prop(i, 3);
+            for (int i = 0; i < candles.length; i++) {
+                candles[i] = new Prop(i, 3);
             }
         } else {
-            gems = null;
+            candles = null;
         }
 
         if (GameLoader.cellMapN != null) {
@@ -1631,13 +1631,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (GameLoader.cellMapP != null) {
-            powerups = new Prop[GameLoader.cellMapP.length];
+            mountProps = new Prop[GameLoader.cellMapP.length];
 
-            for (int i = 0; i < powerups.length; i++) {
-                powerups[i] = new Prop(i, 6);
+            for (int i = 0; i < mountProps.length; i++) {
+                mountProps[i] = new Prop(i, 6);
             }
         } else {
-            powerups = null;
+            mountProps = null;
         }
 
     }
@@ -1830,15 +1830,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Rebuilds only the gem table, in the same way initItems does.
      */
-    private void initGems() {
+    private void initCandles() {
         if (GameLoader.cellMapJ != null) {
-            gems = new Prop[GameLoader.cellMapJ.length];
+            candles = new Prop[GameLoader.cellMapJ.length];
 
-            for (int i = 0; i < gems.length; i++) {
-                gems[i] = new Prop(i, 3);
+            for (int i = 0; i < candles.length; i++) {
+                candles[i] = new Prop(i, 3);
             }
         } else {
-            gems = null;
+            candles = null;
         }
 
     }
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							tickPhase();
 							updateArray(mapNpcs);
 							updateArray(actors);
-							updateArray(gems);
+							updateArray(candles);
 							break;
 
 						// step records the last stage reached, so the catch below can report where
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								updateArray(killDrops);
 								stepMapTraps();
 								loadPendingMap();
-								updateArray(gems);
+								updateArray(candles);
 								eventHandler.processQueue();
 								// 演示模式超时后回到主菜单
 								if (gameState == 2 && Actor.demoTicks++ > 270) {
@@ -3206,7 +3206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							updateArray(mapNpcs);
 							updateArray(actors);
 							updateBullets();
-							updateArray(gems);
+							updateArray(candles);
 							break;
 
 						case 7:
@@ -3600,9 +3600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentMove = 52;
             stepMapTraps();
             currentMove = 53;
-            updateArray(powerups);
+            updateArray(mountProps);
             currentMove = 54;
-            updateArray(gems);
+            updateArray(candles);
             currentMove = 55;
             updateArray(sceneItems);
             currentMove = 56;
@@ -4581,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     initParticles();
     advanceLevel();
     initSprites();
-    initGems();
+    initCandles();
     this.audio.loadGameImages(groupId);
     this.cameraX = 880;
     this.cameraY = 0;
@@ -5074,11 +5074,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawScene(graphics);
       i = 20022;
       i = 1;
-      drawPickups(graphics, this.gems);
+      drawPickups(graphics, this.candles);
       i = 2;
       drawSprites(graphics, this.sceneItems);
       drawSprites(graphics, this.effects3);
-      drawSprites(graphics, this.powerups);
+      drawSprites(graphics, this.mountProps);
       i = 3;
       i = 333;
       drawSprites(graphics, this.balloons);
@@ -5089,7 +5089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (gameState != 2) {
         drawSprites(graphics, this.movingPlatforms);
       }
-      drawSpecialSprites(graphics, this.gems);
+      drawSpecialSprites(graphics, this.candles);
       i = 4;
       i = 5;
       drawSprites(graphics, this.keys);
@@ -5099,7 +5099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHarmSprites(graphics);
       }
       i = 18;
-      drawHazards(graphics, this.gems);
+      drawHazards(graphics, this.candles);
       i = 19;
       i = 8;
       if (gameState != 0)
@@ -5131,9 +5131,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = 125;
       drawRightPanel(graphics);
       i = 126;
-      drawPlayerSprite(graphics, this.gems);
+      drawPlayerSprite(graphics, this.candles);
       i = 127;
-      drawItems(graphics, this.gems);
+      drawItems(graphics, this.candles);
       i = 128;
       drawState(graphics, 0);
       drawState(graphics, 9);
