@@ -121,8 +121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * target between the two.
      */
     public int lastCameraX;
-    public int viewWidth;
-    public int attackState;
+    public int lastCameraY;
+    public int tabCursor;
     public int menuCursor;
     /**
      * Frame index into EffectsRenderer.colors for the colour-cycling flash in drawBackdropFlash.
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroSprite.form = hero.form;
                 gameMode = 0;
                 menuCursor = 0;
-                attackState = 0;
+                tabCursor = 0;
                 break;
             case 8:
                 resetFlashTick();
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 // Saves the title cursor before it is reset for the sub-screen.
                 titleMenuCursor = menuCursor;
-                attackState = 0;
+                tabCursor = 0;
                 menuCursor = 0;
 
                 creditsY = 320;
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Holds the game's screen state, reads key codes for each menu and screen, and advances the world
-     * once per tick. Key handlers put key codes into pressedKey or move menuCursor, attackState and the
+     * once per tick. Key handlers put key codes into pressedKey or move menuCursor, tabCursor and the
      * x, y and item cursors. They also set menuTabMode and openMenuRow, which the next call reads.
      * updateGame picks its work by screenMode and then by armIndex, and many paths end in changeScene,
      * setState or changeStage. The counters creditsTimer, animTimer2, introTimer and loadPhase are
@@ -2720,12 +2720,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Zeroing attackState also moves the top tab back to the first one.
+	 * Zeroing tabCursor also moves the top tab back to the first one.
 	 */
 	private void setMenuState(int state, int cursor) {
 		menuTabMode = (byte) state;
 		menuCursor = cursor;
-		attackState = 0;
+		tabCursor = 0;
 		animTick = 0;
 	}
 
@@ -2751,8 +2751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// ignored.
 			if (openMenuRow == 1 || openMenuRow == 2 || fireHeld) {
 			} else {
-				// Key 8 steps attackState down and key 4 steps it up, both wrapping through 0 to
-				// 3. For example, attackState 0 with key 8 becomes 3.
+				// Key 8 steps tabCursor down and key 4 steps it up, both wrapping through 0 to
+				// 3. For example, tabCursor 0 with key 8 becomes 3.
 				if (key == 8) {
 					menuCursor = 0;
 					isReady = true;
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// mode 0, 1 gives 5, 2 gives 7 and 3 gives 6.
 			if (isReady || isBusy) {
 				isBusy = isReady = false;
-				switch (attackState) {
+				switch (tabCursor) {
 					case 0:
 						debugStep = 5;
 						System.out.println("GAME_SYSTEM.............");
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Actions 1 and 2 clamp menuCursor to the range min to max. Actions 4 and 8 wrap attackState:
+	 * Actions 1 and 2 clamp menuCursor to the range min to max. Actions 4 and 8 wrap tabCursor:
 	 * stepping below min gives max, and stepping above max gives min.
 	 */
 	public final void moveCursor(int min, int max, int action) {
@@ -3036,10 +3036,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1: menuCursor = (menuCursor > min) ? menuCursor - 1 : min; break;
 			case 2: menuCursor = (menuCursor < max) ? menuCursor + 1 : max; break;
 			case 4:
-				attackState = (attackState > min) ? attackState - 1 : max;
+				tabCursor = (tabCursor > min) ? tabCursor - 1 : max;
 				break;
 			case 8:
-				attackState = (attackState < max) ? attackState + 1 : min;
+				tabCursor = (tabCursor < max) ? tabCursor + 1 : min;
 				break;
 		}
 	}
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateCamera() {
         this.lastCameraX = this.cameraX;
-        this.viewWidth = this.cameraY;
+        this.lastCameraY = this.cameraY;
         // Auto-scroll stages own the camera entirely and skip the follow logic below.
         if (gameState == 44) {
             this.updateAutoScroll();
@@ -5902,7 +5902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the game scene, then the border opening 8px a frame from the centre. The separator row
-     * follows attackState, which should stay in 0 to 5 because effectImages[5] has six rows.
+     * follows tabCursor, which should stay in 0 to 5 because effectImages[5] has six rows.
      */
     private void drawPanelFrame(Graphics g) {
         int i;
@@ -5929,7 +5929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (320 - effectImages[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
         //画分隔图
-        EffectsRenderer.drawFrameRegion(g, 0, attackState * (effectImages[5].getHeight() / 6),
+        EffectsRenderer.drawFrameRegion(g, 0, tabCursor * (effectImages[5].getHeight() / 6),
                 effectImages[5].getWidth(), effectImages[5].getHeight() / 6, 102, 106, 0, effectImages[5]);
 
         // Left and right arrows get horizontal jitter from EffectsRenderer.nextBodyFrame, so they
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a paged list for screenMode 6 or 9 and nothing for any other zone. The two cases
-     * differ only in the page index: attackState for zone 6 and cursorY for zone 9.
+     * differ only in the page index: tabCursor for zone 6 and cursorY for zone 9.
      */
     private void drawListPage(Graphics g, String[] items) {
         switch (screenMode) {
@@ -6235,9 +6235,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, 240, 320);
                 EffectsRenderer.resetClip(g);
                 drawHeavyOutlinedText(g, GameLoader.stringsC[47], screenWidth / 2, 33, 17, 16777215, 4997748);
-                drawListItems(g, items, attackState);
+                drawListItems(g, items, tabCursor);
                 g.setColor(16777215);
-                g.drawString(String.valueOf(attackState + 1), 108, 287, 20);
+                g.drawString(String.valueOf(tabCursor + 1), 108, 287, 20);
                 g.drawString("/", 120, 287, 20);
                 // The total page count is items.length divided by listPageSize, rounded up. For
                 // example, 7 items at 3 per page gives 7/3 + 1 = 3 pages.
@@ -6293,7 +6293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a single titled list using attackState as the page index, with no page counter or
+     * Draws a single titled list using tabCursor as the page index, with no page counter or
      * arrows.
      */
     private void drawListScreen(Graphics g, String[] items) {
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         EffectsRenderer.resetClip(g);
         drawHeavyOutlinedText(g, GameLoader.stringsC[48], screenWidth / 2, 33, 17, 16777215, 4997748);
-        drawListItems(g, items, attackState);
+        drawListItems(g, items, tabCursor);
         drawSoftKeyIcon(g);
     }
 

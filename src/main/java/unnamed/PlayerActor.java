@@ -3134,7 +3134,7 @@ extends Actor {
                         this.camTargetY = -1;
                         return true;
                     }
-                    if (this.camTargetY > 0 && (Sprite.game.viewWidth - this.camTargetY) * (Sprite.game.cameraY - this.camTargetY) <= 0) {
+                    if (this.camTargetY > 0 && (Sprite.game.lastCameraY - this.camTargetY) * (Sprite.game.cameraY - this.camTargetY) <= 0) {
                         Sprite.game.cameraY = this.camTargetY;
                         this.camTargetX = -1;
                         this.camTargetY = -1;

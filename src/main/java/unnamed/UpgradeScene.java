@@ -905,7 +905,7 @@ public final class UpgradeScene {
      * runs.
      */
     public static final void reset() {
-        game.attackState = 0;
+        game.tabCursor = 0;
         armIndex = 0;
         EffectsRenderer.resetSequenceIndexes();
         state = 0;
@@ -938,7 +938,7 @@ public final class UpgradeScene {
         try {
             subState = 0;
             game.menuCursor = 0;
-            game.attackState = 0;
+            game.tabCursor = 0;
         } catch (Exception ex) {
             System.out.println("initSceneSelect error = " + ex);
         }

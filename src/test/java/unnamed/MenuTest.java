@@ -84,16 +84,16 @@ public class MenuTest {
         run.waitFor("screenMode", 6, 5000);
         for (int page : new int[] {1, 2, 3, 0}) {
             run.press(RIGHT);
-            assertEquals(page, run.num("attackState"));
+            assertEquals(page, run.num("tabCursor"));
         }
         run.press(SOFT_RIGHT);
         run.waitFor("screenMode", 3, 5000);
         choose(5);
         run.waitFor("screenMode", 7, 5000);
         run.press(RIGHT);
-        assertEquals(1, run.num("attackState"));
+        assertEquals(1, run.num("tabCursor"));
         run.press(RIGHT);
-        assertEquals("two about pages", 0, run.num("attackState"));
+        assertEquals("two about pages", 0, run.num("tabCursor"));
         run.press(SOFT_RIGHT);
         run.waitFor("screenMode", 3, 5000);
     }
