@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int waterScrollX;
     /**
      * X offset of the scrolling strip in drawRollMap; it decreases by one each frame and wraps back
-     * by 250 + temp4 once it falls below -200 relative to the camera.
+     * by 250 + stripParallaxX once it falls below -200 relative to the camera.
      */
     public int rollStripX;
     public int mpRegen;
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scene queued by queueAction, or -1 when nothing is queued. dispatchQueued runs it once the
      * player is no longer busy.
      */
-    private byte lastMenu = -1;
+    private byte queuedScene = -1;
 
     private void updateBattleStep() {
         // Set before each stage so the catch can print which stage threw. Any exception ends the
@@ -4082,21 +4082,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void queueAction(int type, int state, int reward) {
-        // The scene type is stored twice. lastMenu is cleared when the scene runs, while demoStep2
+        // The scene type is stored twice. queuedScene is cleared when the scene runs, while demoStep2
         // becomes the pan's byteGridH row there. Event 8 is queued at once with that type.
-        this.demoStep2 = this.lastMenu = (byte) type;
+        this.demoStep2 = this.queuedScene = (byte) type;
         this.queuedArg2 = (byte) state;
         this.inputMode = (byte) reward;
-        EventHandler.enqueueEvent(8, this.lastMenu, 0);
+        EventHandler.enqueueEvent(8, this.queuedScene, 0);
     }
 
     private void dispatchQueued() {
         // A queued scene waits until player.actionState is 0, then runs checkDemoTrigger and setState
         // exactly once.
-        if (this.lastMenu != -1 && this.player.actionState == 0) {
-            this.checkDemoTrigger(this.lastMenu);
+        if (this.queuedScene != -1 && this.player.actionState == 0) {
+            this.checkDemoTrigger(this.queuedScene);
             this.setState(this.queuedArg2, this.inputMode);
-            this.lastMenu = -1;
+            this.queuedScene = -1;
         }
 
         if (this.lastAction != -1) {
@@ -5283,13 +5283,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short[] sizeH;
     public short[] kinds;
     public SlotScreen slotScreen;
-    public int effectFrame;
+    public int markerFrame;
     /**
      * Static index into dirDx, cycled by drawState case 0, which gives the marker above the player
      * a vertical bob.
      */
-    public static int frameSkip;
-    private byte tutorialCount2;
+    public static int markerBobIndex;
+    private byte comboBlinkIndex;
     /**
      * Each row, indexed by itemCursor, holds eight screen coordinates: the up arrow image, its
      * small glyph, the down arrow image and its glyph, as x,y pairs in that order.
@@ -5305,19 +5305,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if (inZone) {
                     EffectsRenderer.resetClip(g);
-                    // Post-increment wrap: with four dirDx entries, frameSkip goes 1, 2, 3, then 3
+                    // Post-increment wrap: with four dirDx entries, markerBobIndex goes 1, 2, 3, then 3
                     // >= 3 sends it to 4 and back to 0. Every index used stays in range.
-                    if (frameSkip++ >= dirDx.length - 1) {
-                        frameSkip = 0;
+                    if (markerBobIndex++ >= dirDx.length - 1) {
+                        markerBobIndex = 0;
                     }
-                    // Source x is dirDy[effectFrame] * 29, so dirDy entries act as frame numbers
+                    // Source x is dirDy[markerFrame] * 29, so dirDy entries act as frame numbers
                     // in a strip of 29x29 frames. The marker sits 70px above the player, minus the
                     // bob offset.
-                    g.drawRegion(monsterImages[66], dirDy[effectFrame] * 29, 0, 29, 29, javax.microedition.lcdui.game.Sprite.TRANS_NONE,
-                            player.x - cameraX - 15, player.y - cameraY - 70 + dirDx[frameSkip],
+                    g.drawRegion(monsterImages[66], dirDy[markerFrame] * 29, 0, 29, 29, javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+                            player.x - cameraX - 15, player.y - cameraY - 70 + dirDx[markerBobIndex],
                             Graphics.TOP | Graphics.LEFT);
-                    // Cycles effectFrame 0, 1, 2, 3, 0, so dirDy needs at least four entries.
-                    effectFrame = effectFrame > 2 ? 0 : effectFrame + 1;
+                    // Cycles markerFrame 0, 1, 2, 3, 0, so dirDy needs at least four entries.
+                    markerFrame = markerFrame > 2 ? 0 : markerFrame + 1;
                     return;
                 }
                 break;
@@ -5473,7 +5473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, 240, 320);
                 bug = 1;
                 // blink sequence for the combo marker
-                byte[] biblereferences = new byte[] {
+                byte[] comboBlinkFrames = new byte[] {
                         12,
                         12,
                         14,
@@ -5484,22 +5484,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 };
                 // For the first seven unchanged frames the marker blinks, following the table in
                 // frame order. After that it stays on armImages[12].
-                if (idleTicks < biblereferences.length) {
+                if (idleTicks < comboBlinkFrames.length) {
                     bug = 2;
                     byte frame;
-                    // tutorialCount2 steps 0 to 6. At 7 it picks entry 0 and resets to 0, so entry
+                    // comboBlinkIndex steps 0 to 6. At 7 it picks entry 0 and resets to 0, so entry
                     // 0 is shown twice in a row when the table wraps.
-                    if (tutorialCount2 < biblereferences.length) {
-                        frame = tutorialCount2++;
+                    if (comboBlinkIndex < comboBlinkFrames.length) {
+                        frame = comboBlinkIndex++;
                     } else {
                         frame = 0;
-                        tutorialCount2 = 0;
+                        comboBlinkIndex = 0;
                     }
 
                     // An entry of 12 shows armImages[12] next to the number. Any other entry shows
                     // armImages[14]. The number is drawn the same way either way, with
                     // armImages[13] digits 16x16 centred at x 150.
-                    if (biblereferences[frame] == 12) {
+                    if (comboBlinkFrames[frame] == 12) {
                         bug = 3;
                         EffectsRenderer.drawNumber(g, armImages[13], 150, 65, 16, 16, linkState,
                                 Graphics.TOP | Graphics.HCENTER);
@@ -6715,7 +6715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * scrolling parallax backdrop or a tiled map clipped to the camera, then sprite and actor lists,
      * screen fades and bars, and a status HUD. Most sprite lists are filtered by their flags and
      * actionState and then by a rectsOverlap test against pathBuffer, so each list draws only its own
-     * category. Frame-to-frame animation lives in counters on this object (tick, temp1, temp9,
+     * category. Frame-to-frame animation lives in counters on this object (tick, fadeBarHeight, demoOpenSteps,
      * rollStripX, barFill, chargeRegenTicks), which each draw call advances by one step. Most drawing methods
      * catch every Exception and print it with a progress marker, so one failed layer does not stop the
      * rest of the frame.
@@ -6725,7 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Height in pixels of each black bar drawn by drawFadeBars: it grows by 4 up to 32 while opening
    * and shrinks by 8 to 0 while closing.
    */
-  private int temp1;
+  private int fadeBarHeight;
   public int baseStep = 15;
   public byte currentLevel;
   public byte currentScene;
@@ -6739,7 +6739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Quarter of cameraX, recomputed each frame in drawRollMap as the parallax shift of the bottom
    * strip.
    */
-  public int temp4;
+  public int stripParallaxX;
 
   /**
    * Picks the full-screen backdrop from gameState. States 9-20 and 25-28 draw backdropImages[0] at
@@ -7166,14 +7166,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           EffectsRenderer.resetClip(g);
           // >> 2 divides by 4 and rounds toward negative infinity, so negative camera positions
           // still give an even shift.
-          temp4 = cameraX >> 2;
-          if (rollStripX - temp4 < -200)
+          stripParallaxX = cameraX >> 2;
+          if (rollStripX - stripParallaxX < -200)
           {
-            // Wrap: temp4 is cleared so this frame draws at rollStripX itself. Example: cameraX 400
-            // gives temp4 100; rollStripX -101 gives -201 < -200, so rollStripX becomes 350 and the
+            // Wrap: stripParallaxX is cleared so this frame draws at rollStripX itself. Example: cameraX 400
+            // gives stripParallaxX 100; rollStripX -101 gives -201 < -200, so rollStripX becomes 350 and the
             // strip is drawn at 350 and 510.
-            rollStripX = 250 + temp4;
-            temp4 = 0;
+            rollStripX = 250 + stripParallaxX;
+            stripParallaxX = 0;
           }
           else
           {
@@ -7183,7 +7183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           for (int i = 0; i < 2; i++)
           {
             // Two copies 160 pixels apart, raised by parallaxRise4.
-            g.drawImage(backdropImages[4], i * 160 + rollStripX - temp4,
+            g.drawImage(backdropImages[4], i * 160 + rollStripX - stripParallaxX,
                         262 - parallaxRise4, 20);
           }
           break;
@@ -7231,11 +7231,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           EffectsRenderer.resetClip(g);
-          temp4 = cameraX >> 2;
-          if (rollStripX - temp4 < -200)
+          stripParallaxX = cameraX >> 2;
+          if (rollStripX - stripParallaxX < -200)
           {
-            rollStripX = 250 + temp4;
-            temp4 = 0;
+            rollStripX = 250 + stripParallaxX;
+            stripParallaxX = 0;
           }
           else
           {
@@ -7244,7 +7244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           for (int i = 0; i < 2; i++)
           {
-            g.drawImage(backdropImages[4], i * 160 + rollStripX - temp4,
+            g.drawImage(backdropImages[4], i * 160 + rollStripX - stripParallaxX,
                         262, 20);
           }
 
@@ -7422,7 +7422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Only active when armIndex is 8 or 9. Opening adds 4 per frame from 0 up to 32, which takes 8
    * frames. Once fadeBarsClosing is set, the bars shrink by 8 per frame, and reaching exactly 0 calls
-   * returnToMenu(0). Both step sizes only land exactly on 32 and 0 if temp1 starts at a multiple
+   * returnToMenu(0). Both step sizes only land exactly on 32 and 0 if fadeBarHeight starts at a multiple
    * of 4.
    */
   private void drawFadeBars(Graphics g)
@@ -7431,24 +7431,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       g.setClip(0, 0, 240, 320);
       g.setColor(0);
-      g.fillRect(0, 0, 240, temp1);
-      g.fillRect(0, 320 - temp1, 240, temp1);
+      g.fillRect(0, 0, 240, fadeBarHeight);
+      g.fillRect(0, 320 - fadeBarHeight, 240, fadeBarHeight);
 
       if (fadeBarsClosing)
       {
-        if (temp1 == 0)
+        if (fadeBarHeight == 0)
         {
           returnToMenu( (byte) 0);
           return;
         }
-        temp1 -= 8;
+        fadeBarHeight -= 8;
       }
-      if (temp1 == 32)
+      if (fadeBarHeight == 32)
         return;
 
       if (!fadeBarsClosing)
       {
-        temp1 += 4;
+        fadeBarHeight += 4;
       }
     }
   }
@@ -7476,7 +7476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Open/close counter for drawDemoEffect: it rises by 6 from 0 to 30, then falls by 10 (30, 20,
    * 10, 0) before returnToMenu(0).
    */
-  public int temp9;
+  public int demoOpenSteps;
 
   private void drawDemoEffect(Graphics g)
   {
@@ -7493,19 +7493,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           if (fadeBarsClosing)
           {
-            if (temp9 == 0)
+            if (demoOpenSteps == 0)
             {
               returnToMenu( (byte) 0);
               return;
             }
-            temp9 -= 10;
+            demoOpenSteps -= 10;
           }
-          if (temp9 == 30)
+          if (demoOpenSteps == 30)
             return;
 
           if (!fadeBarsClosing)
           {
-            temp9 += 6;
+            demoOpenSteps += 6;
           }
         }
         return;
@@ -7541,19 +7541,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (fadeBarsClosing)
       {
-        if (temp9 == 0)
+        if (demoOpenSteps == 0)
         {
           returnToMenu( (byte) 0);
           return;
         }
-        temp9 -= 10;
+        demoOpenSteps -= 10;
       }
-      if (temp9 == 30)
+      if (demoOpenSteps == 30)
         return;
 
       if (!fadeBarsClosing)
       {
-        temp9 += 6;
+        demoOpenSteps += 6;
       }
 
     }
@@ -7775,9 +7775,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Box, x and bottom y of the last object toggled by triggerEvent cases 0 and 1.
      */
-    private int[] hitBox2 = new int[4];
-    private int platform2X;
-    private int platform2Y;
+    private int[] toggledBox = new int[4];
+    private int toggledX;
+    private int toggledBottomY;
     /**
      * Starts true so run performs one full frame even when needsRedraw is false; run clears it after
      * that frame.
@@ -8376,11 +8376,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (paramInt1) {
                 case 0: {
                     // Case 0 toggles the object's open flag and records its x, its bottom y and
-                    // its box in platform2X, platform2Y and hitBox2.
+                    // its box in toggledX, toggledBottomY and toggledBox.
                     this.mapTraps[paramInt2].setOpen(!this.mapTraps[paramInt2].isOpen());
-                    this.platform2X = this.mapTraps[paramInt2].getX();
-                    this.platform2Y = this.mapTraps[paramInt2].getY() + this.mapTraps[paramInt2].getHeight();
-                    this.hitBox2 = this.mapTraps[paramInt2].getBorder();
+                    this.toggledX = this.mapTraps[paramInt2].getX();
+                    this.toggledBottomY = this.mapTraps[paramInt2].getY() + this.mapTraps[paramInt2].getHeight();
+                    this.toggledBox = this.mapTraps[paramInt2].getBorder();
                     break;
                 }
                 case 1:
@@ -8389,9 +8389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.movingPlatforms[paramInt2].done) {
                         this.movingPlatforms[paramInt2].done = this.movingPlatforms[paramInt2].done == false;
                     }
-                    this.platform2X = this.movingPlatforms[paramInt2].x;
-                    this.platform2Y = this.movingPlatforms[paramInt2].y + this.movingPlatforms[paramInt2].boxHeight;
-                    this.hitBox2 = this.movingPlatforms[paramInt2].getBorder();
+                    this.toggledX = this.movingPlatforms[paramInt2].x;
+                    this.toggledBottomY = this.movingPlatforms[paramInt2].y + this.movingPlatforms[paramInt2].boxHeight;
+                    this.toggledBox = this.movingPlatforms[paramInt2].getBorder();
                     break;
                 case 2: {
                     // Case 2 reverses a moving platform. Direction 0 becomes 1, and any other

@@ -85,7 +85,7 @@ public class CameraPanTest {
         // The zone's blank enemy pool counts no live enemy before any wave.
         assertEquals(8, Array.getLength(run.get("enemies")));
         assertEquals("no live enemy", 0, run.num("activeCount"));
-        assertEquals("the queue is emptied", -1, run.num("lastMenu"));
+        assertEquals("the queue is emptied", -1, run.num("queuedScene"));
         assertEquals("the pan reads its row", 0, run.num("demoStep2"));
         run.waitFor("armIndex", 9, 5000);
         assertEquals("40 ticks of 4 px", camera + 160, run.num("cameraX"));
