@@ -206,10 +206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     //暂存状态
     private byte loadSlot = 0;
     /**
-     * fadeLevel starts at 8, next to fadeSteps at 15 and fadeSpeed at 2; any change to one should
-     * be checked against the other two.
+     * Size of the enemies pool that initActors builds.
      */
-    private byte fadeLevel = 8;
+    private byte enemyPoolSize = 8;
     private byte menuTabMode;
     /**
      * Holds the argument of the last setState(18, arg) call.
@@ -265,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte charWidth;
     public byte lineHeight;
 
-    public byte questIndex;
+    public byte soundAskCursor;
     public byte potionCursor;
 
     private boolean linkOpened = false;
@@ -283,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean isMenuOpen = false;
     public boolean fadeBarsClosing;
     public boolean isSaving = false;
-    public boolean autoAttack = false;
+    public boolean continueFromSave = false;
     private static Font font;
     /**
      * A static reference to one canvas; it is null until some code assigns it.
@@ -300,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public PlayerActor hero;
     public PlayerActor[] pets;
     /**
-     * Pool of fadeLevel blank Enemy objects, created only when GameLoader.trackHeights exists.
+     * Pool of enemyPoolSize blank Enemy objects, created only when GameLoader.trackHeights exists.
      */
     public Enemy[] enemies;
     public DemoNpc[] mapNpcs;
@@ -1220,9 +1219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             tag = 4;
             // The ghost sits 20 pixels behind the player's facing and 30 above: x - 20 when facing
-            // is 1, x + 20 otherwise. With autoAttack it is first re-initialised, then it is moved
+            // is 1, x + 20 otherwise. With continueFromSave it is first re-initialised, then it is moved
             // whenever it is active.
-            if (autoAttack && hero.ghost.active) {
+            if (continueFromSave && hero.ghost.active) {
                 hero.ghost.init(player.x - (player.facing == 1 ? 20 : -20), player.y - 30, 0x13,
                         hero.ghost.form, 1, 0x25);
             }
@@ -1504,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[][][] tracks;
 
             if ((tracks = GameLoader.trackHeights) != null) {
-                enemies = new Enemy[fadeLevel];
+                enemies = new Enemy[enemyPoolSize];
 
                 for (int index = 0; index < enemies.length; index++) {
 
@@ -2111,28 +2110,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1: {
                         byte value;
 
-                        // Up and down both flip questIndex between its two values 0 and 1. From 0,
+                        // Up and down both flip soundAskCursor between its two values 0 and 1. From 0,
                         // up gives 1; from 1, up gives 0.
-                        if (questIndex <= 0) {
+                        if (soundAskCursor <= 0) {
                             value = 1;
                         } else {
-                            questIndex = value = (byte) (questIndex - 1);
+                            soundAskCursor = value = (byte) (soundAskCursor - 1);
                         }
 
-                        questIndex = value;
+                        soundAskCursor = value;
                         break;
                     }
 
 
                     case 2: {
                         byte value;
-                        if (questIndex >= 1) {
+                        if (soundAskCursor >= 1) {
                             value = 0;
                         } else {
-                            questIndex = value = (byte) (questIndex + 1);
+                            soundAskCursor = value = (byte) (soundAskCursor + 1);
                         }
 
-                        questIndex = value;
+                        soundAskCursor = value;
                         break;
                     }
 
@@ -2172,8 +2171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 16:
                             case 4096:
                                 debugEnabled = true;
-                                autoAttack = false;
-                                createSaveData();
+                                continueFromSave = false;
+                                createHero();
                                 resetRunProgress();
                                 // A new game resets progress first and then loads the intro
                                 // map through loader task 16.
@@ -2206,18 +2205,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
 
-                                        autoAttack = false;
+                                        continueFromSave = false;
                                         debugEnabled = true;
-                                        createSaveData();
+                                        createHero();
                                         resetRunProgress();
                                         changeStage((byte) 16, (byte) 1);
                                         break;
                                     case 1:
-                                        // autoAttack is set only when a save exists, but state 18
+                                        // continueFromSave is set only when a save exists, but state 18
                                         // is entered in either case.
                                         if (audio.loadSceneId()) {
                                             clearImageCache();
-                                            autoAttack = true;
+                                            continueFromSave = true;
                                         }
 
                                         setState((byte) 18, (byte) 4);
@@ -3098,12 +3097,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A new PlayerActor always replaces hero, and audio.loadPersonInfo fills it only when autoAttack
+	 * A new PlayerActor always replaces hero, and audio.loadPersonInfo fills it only when continueFromSave
 	 * is set. Errors are printed, not thrown.
 	 */
-	public final void createSaveData() {
+	public final void createHero() {
 		try {
-			if(autoAttack) {
+			if(continueFromSave) {
 				hero = new PlayerActor();
 				audio.loadPersonInfo(hero);
 			} else {
@@ -3339,13 +3338,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			step = 1;
 			if (loaderTask == 4) {
-				// Id 4 with autoAttack starts a new game: it sets up particles, builds the hero
+				// Id 4 with continueFromSave starts the saved game: it sets up particles, builds the hero
 				// and enters stage 15.
-				if (autoAttack) {
+				if (continueFromSave) {
 					step = 2;
 					initParticles();
 					GameCanvas.debugEnabled = true;
-					createSaveData();
+					createHero();
 					step = 4;
 					spawnCellIndex = 0;
 					step = 5;
