@@ -2912,7 +2912,7 @@ extends Actor {
             this.popups[this.popupIndex][1] = this.x - Sprite.game.cameraX;
             this.popups[this.popupIndex][2] = this.y - Sprite.game.cameraY - 70;
             this.popups[this.popupIndex][3] = 5;
-            // Zero damage still shows a 0 popup and counts toward linkState below.
+            // Zero damage still shows a 0 popup and counts toward linkCombo below.
             this.stats[9] = (short)damage;
             this.popups[this.popupIndex][4] = this.stats[9];
         }
@@ -2935,7 +2935,7 @@ extends Actor {
                 }
             }
         }
-        Sprite.game.linkState++;
+        Sprite.game.linkCombo++;
     }
 
     /**

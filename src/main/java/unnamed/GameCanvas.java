@@ -521,14 +521,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Combo value seen on the previous frame. drawLinkAttack compares against it to count frames
      * in which the combo did not grow.
      */
-    private int lastLinkState;
+    private int lastLinkCombo;
     private int idleTicks;
     private byte eventStep;
     /**
      * Combo count drawn at the top of the screen. Zero hides the display, and drawLinkAttack sets
      * it back to zero after 15 frames without change.
      */
-    public int linkState;
+    public int linkCombo;
     public Effect[] effects3;
     public short[][] encounterTable;
     public int animFrame2;
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int barFrame;
 
-    public static byte musicVolume;
+    public static byte hudCounterOffset;
     /**
      * Current extra width of the HUD frame in pixels; it grows toward UpgradeScene.bonus.
      */
@@ -753,9 +753,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventStep = 0;
         eventTexts = new String[]{"\u83b7\u5f97\u5929\u7075\u73e0", "\u83b7\u5f97\u5730\u715e\u73e0",
                 "\u83b7\u5f97\u4eba\u8109\u73e0"};
-        lastLinkState = 0;
+        lastLinkCombo = 0;
         linkStep = 0;
-        linkState = 0;
+        linkCombo = 0;
         effects3 = new Effect[5];
         int[] slotOrder = new int[4];
         slotOrder[1] = 1;
@@ -1333,8 +1333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             tick = 0;
             UpgradeScene.pendingResult = 0;
             UpgradeScene.pendingValue = 0;
-            linkState = 0;
-            lastLinkState = 0;
+            linkCombo = 0;
+            lastLinkCombo = 0;
             linkStep = 0;
             // The draw table is rebuilt by the stage's first update; until then it draws nothing.
             drawRowCount = 0;
@@ -5467,7 +5467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLinkAttack(Graphics g) {
         int bug = 0;
         try {
-            if (linkState != 0) {
+            if (linkCombo != 0) {
                 // Full-screen clip, because earlier drawing may have left a narrow one.
                 g.setClip(0, 0, 240, 320);
                 bug = 1;
@@ -5500,31 +5500,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // armImages[13] digits 16x16 centred at x 150.
                     if (comboBlinkFrames[frame] == 12) {
                         bug = 3;
-                        EffectsRenderer.drawNumber(g, armImages[13], 150, 65, 16, 16, linkState,
+                        EffectsRenderer.drawNumber(g, armImages[13], 150, 65, 16, 16, linkCombo,
                                 Graphics.TOP | Graphics.HCENTER);
                         bug = 4;
                         g.drawImage(armImages[12], 170 + 3, 59, Graphics.TOP | Graphics.LEFT);
                     } else {
                         bug = 5;
-                        EffectsRenderer.drawNumber(g, armImages[13], 150, 65, 16, 16, linkState,
+                        EffectsRenderer.drawNumber(g, armImages[13], 150, 65, 16, 16, linkCombo,
                                 Graphics.TOP | Graphics.HCENTER);
                         bug = 6;
                         g.drawImage(armImages[14], 170 + 3, 59, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     bug = 7;
-                    EffectsRenderer.drawNumber(g, armImages[13], 150, 65, 16, 16, linkState,
+                    EffectsRenderer.drawNumber(g, armImages[13], 150, 65, 16, 16, linkCombo,
                             Graphics.TOP | Graphics.HCENTER);
                     bug = 8;
                     g.drawImage(armImages[12], 170 + 3, 59, Graphics.TOP | Graphics.LEFT);
                 }
 
-                // While a menu is open, the idle count is frozen and lastLinkState is not updated,
+                // While a menu is open, the idle count is frozen and lastLinkCombo is not updated,
                 // so the combo never times out behind a menu.
                 if (isMenuOpen) {
                     return;
                 }
-                if (lastLinkState == linkState) {
+                if (lastLinkCombo == linkCombo) {
                     bug = 9;
                     idleTicks++;
                     // After 15 frames without a change, the combo is cleared. findFreeEffectSlot
@@ -5534,13 +5534,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bug = 10;
                         bug = 11;
                         idleTicks = 0;
-                        linkState = 0;
+                        linkCombo = 0;
                     }
                 } else {
                     idleTicks = 0;
                 }
             }
-            lastLinkState = linkState;
+            lastLinkCombo = linkCombo;
         } catch (Exception ex) {
             System.out.println("    drawLinkAttack  er =" + ex + "        ,  debug  = " + bug);
         }
@@ -7619,21 +7619,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Reset to 50 on every call, so the two icon-and-number pairs always sit at x = 190 and x =
       // 180.
-      musicVolume = 50;
+      hudCounterOffset = 50;
 
       EffectsRenderer.nextSequenceFrame(4, 4);
-      EffectsRenderer.drawAnimFrame(g, 240-musicVolume, 3, 4,
+      EffectsRenderer.drawAnimFrame(g, 240-hudCounterOffset, 3, 4,
                      4);
       EffectsRenderer.drawNumber(g, armImages[4],
-                                 240 - musicVolume + 30, 7,
+                                 240 - hudCounterOffset + 30, 7,
                                  7, 8,
                                  player.stats[6].value, 1);
 
       EffectsRenderer.nextSequenceFrame(5, 5);
-      EffectsRenderer.drawAnimFrame(g, 240-musicVolume - 10, 20, 5,
+      EffectsRenderer.drawAnimFrame(g, 240-hudCounterOffset - 10, 20, 5,
                      5);
       EffectsRenderer.drawNumber(g, armImages[4],
-                                 240 - musicVolume + 30, 33,
+                                 240 - hudCounterOffset + 30, 33,
                                  7, 8,
                                  player.stats[20].value, 1);
 
