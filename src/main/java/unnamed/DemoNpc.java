@@ -640,10 +640,10 @@ public final class DemoNpc extends Actor {
                             break;
                         }
 
-                        // A negative code -n selects item n-1 in scene 5, with difficulty from the
+                        // A negative code -n selects item n-1 in scene 5, with portraitSide from the
                         // next value. For example, -3 selects item 2.
                         int id = Math.abs(command[0]) - 1;
-                        Sprite.game.difficulty = (byte) command[1];
+                        Sprite.game.portraitSide = (byte) command[1];
                         Sprite.game.changeScene((byte) 5);
                         Sprite.game.startDialogLine(id);
                 }// switch

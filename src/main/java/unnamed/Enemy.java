@@ -1172,7 +1172,7 @@ extends Actor {
                                         try {
                                             if (GameCanvas.frameCounter == 1) {
                                                 PlayerActor.tutorialCompleted = true;
-                                                Sprite.game.difficulty2 = 0;
+                                                Sprite.game.orbIndex = 0;
                                                 GameCanvas.floatTextRise = 0;
                                                 GameCanvas.floatTextBlink = 0;
                                                 Sprite.game.setSkillLevel((byte)0, 1);
@@ -1198,7 +1198,7 @@ extends Actor {
                                             GameCanvas.slotStates[GameCanvas.frameCounter] = 1;
                                             if (GameCanvas.frameCounter == 5) {
                                                 PlayerActor.tutorialCompleted = true;
-                                                Sprite.game.difficulty2 = 1;
+                                                Sprite.game.orbIndex = 1;
                                                 GameCanvas.floatTextRise = 0;
                                                 GameCanvas.floatTextBlink = 0;
                                                 Sprite.game.setSkillLevel((byte)2, 1);
@@ -2269,9 +2269,9 @@ extends Actor {
                     }
                 }
                 // Negative commands pick an item: -3 gives item 2. command[1] becomes the
-                // difficulty before the scene changes.
+                // portraitSide before the scene changes.
                 int item = Math.abs(this.command[0]) - 1;
-                Sprite.game.difficulty = (byte)this.command[1];
+                Sprite.game.portraitSide = (byte)this.command[1];
                 Sprite.game.changeScene((byte)5);
                 Sprite.game.startDialogLine(item);
                 return;

@@ -185,9 +185,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short mapRows; // 地图行数
     public short mapCols; // 地图列数
 
-    public byte demoStep;
+    public byte portraitIndex;
     public byte extraByte;
-    public byte difficulty;
+    public byte portraitSide;
     public String dialogText = null;
     /**
      * Row of EffectsRenderer.pieceOffsets used by applyShakeStep; shakeRowY selects the row of
@@ -197,14 +197,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte shakeRowY;
     private byte pendingSelection = -1;
     private byte pendingTarget = -1;
-    private byte inputMode;
-    private byte queuedArg2;
+    private byte queuedStateArg;
+    private byte queuedState;
     /**
-     * pauseGame copies armIndex here and screenMode into loadSlot before it switches to state 16.
+     * pauseGame copies armIndex here and screenMode into pausedScreenMode before it switches to state 16.
      */
-    private byte savedState = 0;
+    private byte pausedSubState = 0;
     //暂存状态
-    private byte loadSlot = 0;
+    private byte pausedScreenMode = 0;
     /**
      * Size of the enemies pool that initActors builds.
      */
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final String[] menuItems = {"音乐开启", "音乐关闭"};
     public static final String[] weaponLabels = {"落霞剑", "青锋弓"};
     /**
-     * Read with fixed indices 0 to 2 for the staged prompts and 4 + difficulty2 for the result
+     * Read with fixed indices 0 to 2 for the staged prompts and 4 + orbIndex for the result
      * notice, so the array must be long enough to cover those.
      */
     public static final String[] dialogTexts = {
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int floatTextBlink;
     public static byte[] progress = new byte[3];
 
-    public byte difficulty2;
+    public byte orbIndex;
     public String[] eventTexts;
     /**
      * Combo value seen on the previous frame. drawLinkAttack compares against it to count frames
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int spawnY;
     public int difficultyLevel = 0;
-    public byte codeGroup;
+    public byte speakerIndex;
     private byte gameMode;
     public byte scene;
     /**
@@ -1123,11 +1123,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The first two characters of an entry encode the group and step as letters from 'a'.
     public final String readDialogEntry(int idx) {
-        // Side effects: dialogEntry keeps the full entry, and codeGroup and demoStep are
+        // Side effects: dialogEntry keeps the full entry, and speakerIndex and portraitIndex are
         // overwritten. For "cbXYZ" the group is 2, the step is 1 and "XYZ" is returned.
         dialogEntry = dialogLines[idx];
-        codeGroup = (byte) (dialogEntry.charAt(0) - 'a');
-        demoStep = (byte) (dialogEntry.charAt(1) - 'a');
+        speakerIndex = (byte) (dialogEntry.charAt(0) - 'a');
+        portraitIndex = (byte) (dialogEntry.charAt(1) - 'a');
         return dialogEntry.substring(2);
     }
 
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Starts a new dialog for an item: the text comes from readDialogEntry, which also updates
-     * codeGroup and demoStep, and all progress counters go back to 0.
+     * speakerIndex and portraitIndex, and all progress counters go back to 0.
      */
     public final void startDialogLine(int idx) {
         dialogLineIndex = (short) idx;
@@ -1857,8 +1857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The guard keeps a second pause from overwriting the saved state with 16 itself.
         if (screenMode != 16) {
-            savedState = armIndex;
-            loadSlot = screenMode;
+            pausedSubState = armIndex;
+            pausedScreenMode = screenMode;
 
             // Key state is cleared so that a key held when the game was hidden does not stay
             // pressed on resume.
@@ -2663,13 +2663,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Does nothing unless a key code is pending. Otherwise it restores the two selectors that
-	 * updateGame dispatches on from the values saved in savedState and loadSlot.
+	 * updateGame dispatches on from the values saved in pausedSubState and pausedScreenMode.
 	 */
 	private void restoreSavedState() {
 		if (pressedKey != 0) {
 			if (musicOn) audio.playMusic();
-			armIndex = (byte) savedState;  // 恢复 armIndex (byte)
-			screenMode = (byte) loadSlot; // 恢复 screenMode (byte)
+			armIndex = (byte) pausedSubState;  // 恢复 armIndex (byte)
+			screenMode = (byte) pausedScreenMode; // 恢复 screenMode (byte)
 		}
 	}
 
@@ -4084,8 +4084,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The scene type is stored twice. queuedScene is cleared when the scene runs, while demoStep2
         // becomes the pan's byteGridH row there. Event 8 is queued at once with that type.
         this.demoStep2 = this.queuedScene = (byte) type;
-        this.queuedArg2 = (byte) state;
-        this.inputMode = (byte) reward;
+        this.queuedState = (byte) state;
+        this.queuedStateArg = (byte) reward;
         EventHandler.enqueueEvent(8, this.queuedScene, 0);
     }
 
@@ -4094,7 +4094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // exactly once.
         if (this.queuedScene != -1 && this.player.actionState == 0) {
             this.checkDemoTrigger(this.queuedScene);
-            this.setState(this.queuedArg2, this.inputMode);
+            this.setState(this.queuedState, this.queuedStateArg);
             this.queuedScene = -1;
         }
 
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 9:
                 // Same rising, blinking text as case 4, plus a centred banner. Both texts are
-                // picked by difficulty2, so eventTexts and dialogTexts[4 + difficulty2] must exist
+                // picked by orbIndex, so eventTexts and dialogTexts[4 + orbIndex] must exist
                 // for every value it takes.
                 if (PlayerActor.tutorialCompleted) {
                     EffectsRenderer.resetClip(g);
@@ -5395,11 +5395,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         g.setColor(0xffffff);
                     }
-                    g.drawString(eventTexts[difficulty2], player.x - 50 - cameraX, player.y - 60 - floatTextRise - cameraY, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(eventTexts[orbIndex], player.x - 50 - cameraX, player.y - 60 - floatTextRise - cameraY, Graphics.TOP | Graphics.LEFT);
                     EffectsRenderer.resetClip(g);
                     g.drawImage(bgImages[0], screenWidth / 2, screenHeight / 2 - 40, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(0xffffff);
-                    g.drawString(dialogTexts[4 + difficulty2], screenWidth / 2, screenHeight / 2 + 8 - 40, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(dialogTexts[4 + orbIndex], screenWidth / 2, screenHeight / 2 + 8 - 40, Graphics.TOP | Graphics.HCENTER);
                     if (floatTextRise >= 50) {
                         PlayerActor.tutorialCompleted = false;
                         floatTextBlink = 0;
@@ -6016,17 +6016,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             String[] lines = new String[30];
             debug = 1;
             int count = 0;
-            // demoStep 25 and 5 show no portrait. Any other value must be a valid index into
+            // portraitIndex 25 and 5 show no portrait. Any other value must be a valid index into
             // itemImages and levelColors.
-            if (demoStep != 25 && demoStep != 5) {
+            if (portraitIndex != 25 && portraitIndex != 5) {
                 debug = 2;
-                int height = itemImages[demoStep].getHeight();
+                int height = itemImages[portraitIndex].getHeight();
                 int rowOffset = 0;
                 debug = 3;
                 int rows = height / 10;
-                int width = itemImages[demoStep].getWidth();
-                // When difficulty is 1, the portrait is right-aligned against the 240-pixel width.
-                int left = difficulty == 1 ? 240 - itemImages[demoStep].getWidth() : 0;
+                int width = itemImages[portraitIndex].getWidth();
+                // When portraitSide is 1, the portrait is right-aligned against the 240-pixel width.
+                int left = portraitSide == 1 ? 240 - itemImages[portraitIndex].getWidth() : 0;
                 // portraitBandHeight is the height of each 10-pixel band, capped at 10. The portrait
                 // therefore opens band by band over its first ten frames, for example 1, 2, ... 10
                 // pixels per band.
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each band copies rows row*10 onward from the portrait and places them so
                     // that the image's bottom sits at y 261.
                     EffectsRenderer.drawFrameRegion(g, 0, row * 10, width, portraitBandHeight,
-                            left, 261 - height + row * 10, difficulty, itemImages[demoStep]);
+                            left, 261 - height + row * 10, portraitSide, itemImages[portraitIndex]);
                 }
             }
             debug = 3;
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The first line is shortened by the width of the speaker's name.
             for (int pos = 0; pos < s.length(); pos++) {
                 if (lastWrappedLine == 0) {
-                    if (len == 13 - font.stringWidth(labels[codeGroup]) / font.stringWidth("\u4efb")) {
+                    if (len == 13 - font.stringWidth(labels[speakerIndex]) / font.stringWidth("\u4efb")) {
                         lastWrappedLine++;
                         index = pos;
                         len = 0;
@@ -6078,20 +6078,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             debug = 7;
             g.setClip(0, 0, 240, 320);
-            int nameWidth = font.stringWidth(labels[codeGroup]);
+            int nameWidth = font.stringWidth(labels[speakerIndex]);
             for (int line = 0; line < lineCount; line++) {
                 if (lines[firstShownLine + line] != null) {
                     // Only the very first wrapped line is prefixed with the speaker name, and its
                     // text is shifted right by nameWidth.
                     if (firstShownLine + line == 0) {
                         g.setColor(0);
-                        g.drawString(labels[codeGroup], x + 1, y + line * lineHeight + 1, 20);
-                        if (demoStep != 25) {
-                            g.setColor(levelColors[demoStep]);
-                            g.drawString(labels[codeGroup], x, y + line * lineHeight, 20);
+                        g.drawString(labels[speakerIndex], x + 1, y + line * lineHeight + 1, 20);
+                        if (portraitIndex != 25) {
+                            g.setColor(levelColors[portraitIndex]);
+                            g.drawString(labels[speakerIndex], x, y + line * lineHeight, 20);
                         } else {
                             g.setColor(10079487);
-                            g.drawString(labels[codeGroup], x, y + line * lineHeight, 20);
+                            g.drawString(labels[speakerIndex], x, y + line * lineHeight, 20);
                         }
                         g.setColor(0);
                         g.drawString(lines[firstShownLine + line], x + 1 + nameWidth, y + line * lineHeight + 1, 20);
@@ -6107,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         } catch (Exception e) {
-            System.out.println("draw leni " + e + ",debug = " + debug + "   ,roleHeadIndex = " + demoStep);
+            System.out.println("draw leni " + e + ",debug = " + debug + "   ,roleHeadIndex = " + portraitIndex);
             return;
         }
     }

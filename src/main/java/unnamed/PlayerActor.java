@@ -1613,9 +1613,9 @@ extends Actor {
 
     private void applyDemoTransition() {
         // A negative opcode -n shows dialog line n - 1, so -3 gives startDialogLine(2). Element 1 becomes
-        // the difficulty.
+        // the portraitSide.
         int temp = Math.abs(this.command[0]) - 1;
-        Sprite.game.difficulty = (byte) this.command[1];
+        Sprite.game.portraitSide = (byte) this.command[1];
         Sprite.game.changeScene((byte) 5);
         Sprite.game.startDialogLine(temp);
     }
@@ -3268,7 +3268,7 @@ extends Actor {
             case 14: {
                 if (n == 1) {
                     tutorialCompleted = true;
-                    Sprite.game.difficulty2 = 2;
+                    Sprite.game.orbIndex = 2;
                     GameCanvas.floatTextRise = 0;
                     GameCanvas.floatTextBlink = 0;
                     Sprite.game.setSkillLevel((byte) 4, 1);
