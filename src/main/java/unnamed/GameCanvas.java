@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Three rows of five rising costs; costLevels has one slot per row.
         costTable = new int[][]{{100, 160, 240, 320, 400}, {1000, 1600, 2400, 3200, 4000}, {1000, 1600, 2400, 3200, 4000}};
         costLevels = new int[3];
-        eventTimes2 = costLevels;
+        armamentPoints = costLevels;
         heroSprite = new PlayerActor();
         hudSprite = new PlayerActor();
         buttonLabels = new String[]{"\u56de\u9b54", "\u56de\u8840"};
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The camera pan's byteGridH row, set by checkDemoTrigger and read by updateDemo.
 	 */
-	private byte demoStep2 = -1;
+	private byte panRow = -1;
 	public static byte globalMode;
 	public byte[][] demoFrames;
 	public byte lastCommand;
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Points gathered toward the next level of each armament row; this goes back to 0 when a level
 	 * is reached.
 	 */
-	public int[] eventTimes2;
+	public int[] armamentPoints;
 
 	/**
 	 * Drops every menu image reference before asking for a collection, so the images can be
@@ -2934,15 +2934,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// to 0.
 					if (isKeyDown(16)) {
 						if (player.stats[5].value > 0 &&
-							eventTimes2[menuCursor] < costTable[menuCursor][levelIndices[menuCursor]] && levelIndices[menuCursor] < 4) {
+							armamentPoints[menuCursor] < costTable[menuCursor][levelIndices[menuCursor]] && levelIndices[menuCursor] < 4) {
 							player.stats[5].add(-10);
-							eventTimes2[menuCursor] += 10;
+							armamentPoints[menuCursor] += 10;
 						}
 							// The level only rises when the points equal the cost exactly.
-							if (eventTimes2[menuCursor] == costTable[menuCursor][levelIndices[menuCursor]]) {
+							if (armamentPoints[menuCursor] == costTable[menuCursor][levelIndices[menuCursor]]) {
 							if (levelIndices[menuCursor] < 4) levelIndices[menuCursor] ++;
 							else levelIndices[menuCursor] = 4;
-							eventTimes2[menuCursor] = 0;
+							armamentPoints[menuCursor] = 0;
 						}
 					}
 					switch (pressedKey) {
@@ -3417,13 +3417,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The key picks the row key - 1. Key 100 enters scene 8 at once, key 101 is ignored, and
 		// any other key needs column 0 of its row to equal the key, so key 5 needs byteGridH[4][0]
 		// to be 5.
-		demoStep2 = (byte) (key - 1); //对照表定位
-		if (demoStep2 == 100)	return;
-		if (demoStep2 == 99){
+		panRow = (byte) (key - 1); //对照表定位
+		if (panRow == 100)	return;
+		if (panRow == 99){
 			changeScene((byte) 8);
 			return;
 		}
-		if (GameLoader.byteGridH[demoStep2][0] == key) {
+		if (GameLoader.byteGridH[panRow][0] == key) {
 			changeScene((byte) 8);
 		}
 
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateDemo() {
 		try {
 			updateControls();
-			if (demoStep2 == 99) {
+			if (panRow == 99) {
 				if (armIndex == 8) {
 					// The free camera starts after its wait count passes 20. Each tick it moves
 					// toward the target by a table entry times 6 shifted right by 6, so an entry
@@ -3462,11 +3462,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The row gives a per-tick shift, a start and end tick, and the end frame that
 			// updateSprites later waits for. The camera moves only between start and end, and
 			// reaching the end changes scene.
-			byte dxb = GameLoader.byteGridH[demoStep2][1];
-			byte dyb = GameLoader.byteGridH[demoStep2][2];
-			byte startFrame = GameLoader.byteGridH[demoStep2][3];
-			byte endFrame = GameLoader.byteGridH[demoStep2][4];
-			demoEndFrame = GameLoader.byteGridH[demoStep2][5];
+			byte dxb = GameLoader.byteGridH[panRow][1];
+			byte dyb = GameLoader.byteGridH[panRow][2];
+			byte startFrame = GameLoader.byteGridH[panRow][3];
+			byte endFrame = GameLoader.byteGridH[panRow][4];
+			demoEndFrame = GameLoader.byteGridH[panRow][5];
 			animTimer2++;
 			if (animTimer2 >= startFrame && animTimer2 <= endFrame) {
 				cameraX += dxb;
@@ -4081,9 +4081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void queueAction(int type, int state, int reward) {
-        // The scene type is stored twice. queuedScene is cleared when the scene runs, while demoStep2
+        // The scene type is stored twice. queuedScene is cleared when the scene runs, while panRow
         // becomes the pan's byteGridH row there. Event 8 is queued at once with that type.
-        this.demoStep2 = this.queuedScene = (byte) type;
+        this.panRow = this.queuedScene = (byte) type;
         this.queuedState = (byte) state;
         this.queuedStateArg = (byte) reward;
         EventHandler.enqueueEvent(8, this.queuedScene, 0);

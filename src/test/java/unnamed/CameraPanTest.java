@@ -86,7 +86,7 @@ public class CameraPanTest {
         assertEquals(8, Array.getLength(run.get("enemies")));
         assertEquals("no live enemy", 0, run.num("activeCount"));
         assertEquals("the queue is emptied", -1, run.num("queuedScene"));
-        assertEquals("the pan reads its row", 0, run.num("demoStep2"));
+        assertEquals("the pan reads its row", 0, run.num("panRow"));
         run.waitFor("armIndex", 9, 5000);
         assertEquals("40 ticks of 4 px", camera + 160, run.num("cameraX"));
         run.waitFor("armIndex", 0, 5000);

@@ -86,7 +86,7 @@ public class InPlayTest {
         assertEquals("the weapons tab", 7, run.num("menuTabMode"));
         run.hold(FIRE, 1500);
         assertEquals("row 0 reached its cost of 100 and rose a level", 1, ((int[]) run.get("levelIndices"))[0]);
-        assertEquals("the rest went into the next level", 50, run.stat(5) + ((int[]) run.get("eventTimes2"))[0]);
+        assertEquals("the rest went into the next level", 50, run.stat(5) + ((int[]) run.get("armamentPoints"))[0]);
         assertEquals("all the experience spent", 0, run.stat(5));
         run.assertNoExceptionPrinted();
     }
@@ -208,7 +208,7 @@ public class InPlayTest {
         setStat(6, 0);
         openMenuTab(2);
         run.hold(FIRE, 1000);
-        assertEquals("no experience: no points", 0, ((int[]) run.get("eventTimes2"))[0]);
+        assertEquals("no experience: no points", 0, ((int[]) run.get("armamentPoints"))[0]);
         run.tap(LEFT);
         run.hold(FIRE, 1000);
         assertEquals("no gold: no training", 0, ((int[]) run.get("skillProgress"))[0]);
