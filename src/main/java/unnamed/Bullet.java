@@ -67,7 +67,7 @@ public final class Bullet extends Sprite {
             velY += params[0];
             x += velX;
             y += velY;
-            active = Sprite.rectsOverlap(getBorder(), game.getPlayerBox());
+            active = Sprite.rectsOverlap(getBorder(), game.getViewBox());
         }
         if (!active) {
             dead = false;

@@ -130,12 +130,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int tick;
     public int introTimer = 0;
     /**
-     * Threshold that cursorIndex must exceed before setState applies a state directly.
+     * Threshold that introFlashTicks must exceed before setIntroPhase applies a phase directly.
      */
     public int fadeSteps = 15;
 
     public boolean paused;
-    public int cursorIndex = 0;
+    public int introFlashTicks = 0;
 
     private short dialogLineIndex;
     /**
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A 240 by 320 box anchored at the camera position.
      */
-    public final int[] getPlayerBox() {
+    public final int[] getViewBox() {
         return new int[]{cameraX, cameraY, 240, 320};
     }
 
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte panRow = -1;
 	public static byte globalMode;
 	public byte[][] demoFrames;
-	public byte lastCommand;
+	public byte pendingIntroPhase;
 	/**
 	 * Points gathered toward the next level of each armament row; this goes back to 0 when a level
 	 * is reached.
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (paused) introTimer++;
 				if (introTimer >= 160) {
 					paused = false;
-					setState((byte) 1);
+					setIntroPhase((byte) 1);
 				}
 				break;
 			case 1:
@@ -3508,15 +3508,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					introTimer = 0;
 					audio.loadCgImages(false);
 					resetLevelState();
-					setState((byte) 3);
+					setIntroPhase((byte) 3);
 				}
 				break;
 			case 2:
 				// With the default fadeSteps of 15, the 16th tick from 0 switches to the phase in
-				// lastCommand.
-				cursorIndex++;
-				if (cursorIndex > fadeSteps) {
-					setState(lastCommand);
+				// pendingIntroPhase.
+				introFlashTicks++;
+				if (introFlashTicks > fadeSteps) {
+					setIntroPhase(pendingIntroPhase);
 				}
 				break;
 			case 3:
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (i = 0; i < this.mapTraps.length; i++) {
                 if (!this.mapTraps[i].dead) {
                     this.mapTraps[i].getBorder();
-                    this.getPlayerBox();
+                    this.getViewBox();
                 }
             }
         }
@@ -4164,7 +4164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (i = 0; i < this.movingPlatforms.length; i++) {
                 // Event 23 carries the index of a live button whose box overlaps the player's box.
                 // Event 24 is queued every frame for each live button with behavior 11.
-                if (!this.movingPlatforms[i].dead && rectsOverlap(this.movingPlatforms[i].getBorder(), this.getPlayerBox())) {
+                if (!this.movingPlatforms[i].dead && rectsOverlap(this.movingPlatforms[i].getBorder(), this.getViewBox())) {
                     EventHandler.enqueueEvent(23, i, 0);
                 }
             }
@@ -4194,7 +4194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (this.keys != null) {
             for (i = 0; i < this.keys.length; i++) {
-                if (this.keys[i].dead && rectsOverlap(this.keys[i].getBorder(), this.getPlayerBox())) {
+                if (this.keys[i].dead && rectsOverlap(this.keys[i].getBorder(), this.getViewBox())) {
                     // Clears the key's dead flag, which stops updateArray from updating it on
                     // later frames.
                     this.keys[i].dead = false;
@@ -4485,9 +4485,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gathers pets and enemies into one Vector and copies them into actors; initSprites and the
      * mapNpcs step build parallel arrays from other map tables. drawGaming paints every layer in a
      * fixed back-to-front order, and gameState picks which layers run; drawSprites culls entries
-     * against pathBuffer, which drawGaming refreshes first. The static frameBuffer is shared by every
+     * against viewBox, which drawGaming refreshes first. The static frameBuffer is shared by every
      * translucent overlay and is refilled only when its color changes. setState and drawCutscene share
-     * introPhase, introTimer and cursorIndex.
+     * introPhase, introTimer and introFlashTicks.
      */
   /**
    * Rebuilds pets, actors and mapNpcs for the current map tables; the local i records how far
@@ -4986,8 +4986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       }
     case 2: 
-      // Flashes: black when cursorIndex is a multiple of 5, white otherwise.
-      if (this.cursorIndex % 5 == 0) {
+      // Flashes: black when introFlashTicks is a multiple of 5, white otherwise.
+      if (this.introFlashTicks % 5 == 0) {
         graphics.setColor(0);
       } else {
         graphics.setColor(16777215);
@@ -5042,21 +5042,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  public final void setState(byte state)
+  public final void setIntroPhase(byte state)
   {
-    // With cursorIndex past fadeSteps (15 by default) the new phase starts at once with its
-    // counters reset. Otherwise the state is parked in lastCommand and phase 2, the flashing
-    // screen, runs instead; for example, cursorIndex 3 with state 4 gives introPhase 2 and
-    // lastCommand 4.
-    if (this.cursorIndex > this.fadeSteps)
+    // With introFlashTicks past fadeSteps (15 by default) the new phase starts at once with its
+    // counters reset. Otherwise the state is parked in pendingIntroPhase and phase 2, the flashing
+    // screen, runs instead; for example, introFlashTicks 3 with state 4 gives introPhase 2 and
+    // pendingIntroPhase 4.
+    if (this.introFlashTicks > this.fadeSteps)
     {
       this.introPhase = state;
       this.paused = true;
       this.introTimer = 0;
-      this.cursorIndex = 0;
+      this.introFlashTicks = 0;
       return;
     }
-    this.lastCommand = state;
+    this.pendingIntroPhase = state;
     this.introPhase = 2;
   }
   
@@ -5066,9 +5066,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     try
     {
       i = 2000;
-      // pathBuffer must be refreshed before any culling, because drawSprites compares every
+      // viewBox must be refreshed before any culling, because drawSprites compares every
       // entry's bounds against it.
-      this.pathBuffer = getPlayerBox();
+      this.viewBox = getViewBox();
       i = 2001;
       drawScene(graphics);
       i = 20022;
@@ -5224,13 +5224,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.debugStep = 10;
             // An Enemy is also painted when only its hit box overlaps the visible area, even if
             // its bounds do not.
-            if ((rectsOverlap(this.actors[this.drawOrder[i][1]].getBodyRect(false), this.pathBuffer)) || (rectsOverlap(((Enemy)this.actors[this.drawOrder[i][1]]).getHitBox(), this.pathBuffer)))
+            if ((rectsOverlap(this.actors[this.drawOrder[i][1]].getBodyRect(false), this.viewBox)) || (rectsOverlap(((Enemy)this.actors[this.drawOrder[i][1]]).getHitBox(), this.viewBox)))
             {
               this.debugStep = 4;
               this.actors[this.drawOrder[i][1]].draw(graphics);
             }
           }
-          else if (rectsOverlap(this.actors[this.drawOrder[i][1]].getBodyRect(false), this.pathBuffer))
+          else if (rectsOverlap(this.actors[this.drawOrder[i][1]].getBodyRect(false), this.viewBox))
           {
             this.debugStep = 40;
             // Non-enemy actors are hidden while isInShop is set, even when on screen.
@@ -5241,7 +5241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 2: 
-        if ((this.mapNpcs[this.drawOrder[i][1]].enabled) && (this.mapNpcs[this.drawOrder[i][1]].visible) && (rectsOverlap(this.mapNpcs[this.drawOrder[i][1]].getBounds(), this.pathBuffer))) {
+        if ((this.mapNpcs[this.drawOrder[i][1]].enabled) && (this.mapNpcs[this.drawOrder[i][1]].visible) && (rectsOverlap(this.mapNpcs[this.drawOrder[i][1]].getBounds(), this.viewBox))) {
           this.mapNpcs[this.drawOrder[i][1]].draw(graphics);
         }
         break;
@@ -5256,9 +5256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   public byte lifeCount;
   public int damageTaken;
   /**
-   * Visible-area rectangle from getPlayerBox, refreshed at the start of each drawGaming call.
+   * Visible-area rectangle from getViewBox, refreshed at the start of each drawGaming call.
    */
-  private int[] pathBuffer;
+  private int[] viewBox;
   public int elapsedTime;
 
     /*
@@ -5452,7 +5452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             for (int i = 0; i < mapTraps.length; i++) {
-                if (mapTraps[i].dead && rectsOverlap(mapTraps[i].getBorder(), getPlayerBox())) {
+                if (mapTraps[i].dead && rectsOverlap(mapTraps[i].getBorder(), getViewBox())) {
                     mapTraps[i].draw(g);
                 }
             }
@@ -6713,7 +6713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Renders one frame of a 240x320 game screen: a backdrop chosen by the static gameState, either a
      * scrolling parallax backdrop or a tiled map clipped to the camera, then sprite and actor lists,
      * screen fades and bars, and a status HUD. Most sprite lists are filtered by their flags and
-     * actionState and then by a rectsOverlap test against pathBuffer, so each list draws only its own
+     * actionState and then by a rectsOverlap test against viewBox, so each list draws only its own
      * category. Frame-to-frame animation lives in counters on this object (tick, fadeBarHeight, demoOpenSteps,
      * rollStripX, barFill, chargeRegenTicks), which each draw call advances by one step. Most drawing methods
      * catch every Exception and print it with a progress marker, so one failed layer does not stop the
@@ -6793,7 +6793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Draws every non-null entry whose dead flag is set and whose border passes rectsOverlap against
-   * pathBuffer; a null array draws nothing.
+   * viewBox; a null array draws nothing.
    */
   private void drawSprites(Graphics g, Sprite[] arr)
   {
@@ -6802,7 +6802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (arr[i] != null)
           if ((arr[i]).dead)
             if (rectsOverlap(arr[i].getBorder(),
-                             pathBuffer))
+                             viewBox))
               arr[i].draw(g);
   }
 
@@ -6818,7 +6818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( (arr[i]).dead)
           if ( (arr[i]).actionState != 27)
             if (rectsOverlap(arr[i].getBorder(),
-                             pathBuffer))
+                             viewBox))
               arr[i].draw(g);
   }
 
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( (arr[i]).dead)
           if ( (arr[i]).actionState == 27)
             if (rectsOverlap(arr[i].getBorder(),
-                             pathBuffer))
+                             viewBox))
               arr[i].draw(g);
   }
 
@@ -6844,7 +6844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( (arr[i]).dead)
           if ( (arr[i]).visible)
             if (rectsOverlap(arr[i].getBorder(),
-                             pathBuffer))
+                             viewBox))
               if ( (arr[i]).actionState != 1)
                 if ( (arr[i]).actionState != 2)
                   (arr[i]).draw(g);
@@ -6860,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( (arr[i]).dead)
           if ( (arr[i]).visible)
             if (rectsOverlap(arr[i].getBorder(),
-                             pathBuffer))
+                             viewBox))
               if ( (arr[i]).actionState == 27 ||
                   (arr[i]).actionState == 5 || (arr[i]).actionState == 25 ||
                   (arr[i]).actionState == 28 || (arr[i]).actionState == 24)
@@ -6881,7 +6881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if ( (arr[i]).dead)
             if ( (arr[i]).visible)
               if (rectsOverlap(arr[i].getBorder(),
-                               pathBuffer))
+                               viewBox))
                 if ( (arr[i]).actionState == 2)
                 {
                   act = i;
@@ -6928,7 +6928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if ( (arr[i]).dead)
             if ( (arr[i]).visible)
               if (rectsOverlap(arr[i].getBorder(),
-                               pathBuffer))
+                               viewBox))
                 if ( (arr[i]).actionState == 1)
                   (arr[i]).draw(g);
   }
@@ -6940,7 +6940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( (arr[i]).dead)
           if ( (arr[i]).visible)
             if (rectsOverlap(arr[i].getBorder(),
-                             pathBuffer))
+                             viewBox))
               if ( (arr[i]).actionState == 15)
                 (arr[i]).draw(g);
   }
@@ -6951,12 +6951,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < arr.length; i++)
         if ( (arr[i]).dead)
           if (rectsOverlap( (arr[i]).getBodyRect(
-              false), pathBuffer))
+              false), viewBox))
             arr[i].draw(g);
   }
 
   /**
-   * Uses a fixed rectangle instead of pathBuffer: its arguments are 100 less than the camera
+   * Uses a fixed rectangle instead of viewBox: its arguments are 100 less than the camera
    * position, 340 = 240 + 100 wide and 420 = 320 + 100 tall.
    */
   private void drawFarSprites(Graphics g, Sprite[] arr)
@@ -7002,9 +7002,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   (actors[i]).draw(g);
                 }
                 else if (rectsOverlap( (actors[i]).getBodyRect(false),
-                                      pathBuffer) ||
+                                      viewBox) ||
                          rectsOverlap( ( (Enemy) actors[i]).getHitBox(),
-                                      pathBuffer))
+                                      viewBox))
                 {
 
                   act = 4;
@@ -7014,7 +7014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               else
               {
                 if (rectsOverlap( (actors[i]).getBodyRect(false),
-                                 pathBuffer))
+                                 viewBox))
                 {
                   act = 40;
                   if (!isInShop)
@@ -7046,7 +7046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (enemies[i].visible)
             {
               if (rectsOverlap(enemies[i].getBodyRect(true),
-                               pathBuffer))
+                               viewBox))
               {
                 enemies[i].draw(g);
               }

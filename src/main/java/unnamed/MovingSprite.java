@@ -190,7 +190,7 @@ public final class MovingSprite extends Sprite {
 	    				   }
 	    			   }
 	    			   game.movingPlatforms[typeId].y+=step;
-	    			   if(!GameCanvas.rectsOverlap(game.movingPlatforms[typeId].getBorder(),game.getPlayerBox())){
+	    			   if(!GameCanvas.rectsOverlap(game.movingPlatforms[typeId].getBorder(),game.getViewBox())){
 	    				  game.movingPlatforms[typeId].dead=false;
 	    			   }
 	    		 }

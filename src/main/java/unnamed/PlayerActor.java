@@ -1335,7 +1335,7 @@ extends Actor {
                                 Sprite.game.enemies[i].active = false;
                                 Sprite.game.enemies[i] = null;
                             }
-                            Sprite.game.setState((byte) 4);
+                            Sprite.game.setIntroPhase((byte) 4);
                             return;
                         }
                         return;

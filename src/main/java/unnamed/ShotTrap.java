@@ -24,7 +24,7 @@ public final class ShotTrap extends Monster {
 
     public void update() {
         super.update();
-        if (!isActive() || isSpent() || getDelay() > 0 || !Sprite.rectsOverlap(getBorder(), game.getPlayerBox())) {
+        if (!isActive() || isSpent() || getDelay() > 0 || !Sprite.rectsOverlap(getBorder(), game.getViewBox())) {
             return;
         }
         if (++timer >= period) {
