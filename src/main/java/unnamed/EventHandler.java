@@ -278,7 +278,7 @@ public final class EventHandler {
     }
 
     private void activateActor(int pY0) {
-        game.balloons[pY0].dead = true;
+        game.tiledPlatforms[pY0].dead = true;
     }
 
     private void growEnemy(int pY0) {

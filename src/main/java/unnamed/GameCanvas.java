@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Prop[] candles;
     public Prop[] keys;
     public Prop[] mountProps;
-    public MovingSprite[] balloons;
+    public MovingSprite[] tiledPlatforms;
     public MovingSprite[] movingPlatforms;
     public Monster[] mapTraps;
     public Effect[] killDrops = new Effect[20];
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Rebuilds traps from the A table, then sprites and balloons. All three steps share one try
+     * Rebuilds traps from the A table, then sprites and tiledPlatforms. All three steps share one try
      * block, so a failure in the traps skips the other two.
      */
     private void initTraps() {
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             initSprites();
 
             stage = 2;
-            initBalloons();
+            initTiledPlatforms();
         } catch (Exception ex) {
             System.out.println("initTrap  ex = " + ex + " bug = " + stage);
         }
@@ -1715,16 +1715,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One MovingSprite per K-table row, each built with 100 as its second argument, or null when
      * the table is absent.
      */
-    private void initBalloons() {
+    private void initTiledPlatforms() {
         if (GameLoader.cellMapK != null) {
-            balloons = new MovingSprite[GameLoader.cellMapK.length];
+            tiledPlatforms = new MovingSprite[GameLoader.cellMapK.length];
 
-            for (int i = 0; i < balloons.length; i++) {
-                balloons[i] = new MovingSprite(i, 100);
+            for (int i = 0; i < tiledPlatforms.length; i++) {
+                tiledPlatforms[i] = new MovingSprite(i, 100);
             }
 
         } else {
-            balloons = null;
+            tiledPlatforms = null;
         }
 
 
@@ -3114,7 +3114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateSprites() {
-		updateArray(balloons);
+		updateArray(tiledPlatforms);
 		updateArray(movingPlatforms);
 		updateArray(actors);
 		updateArray(effects);
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentMove = 57;
             updateArray(movingPlatforms);
             currentMove = 58;
-            updateArray(balloons);
+            updateArray(tiledPlatforms);
             currentMove = 59;
             // The camera runs after every sprite array has moved, so it tracks this frame's
             // positions.
@@ -4178,10 +4178,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (this.balloons != null) {
-            for (i = 0; i < this.balloons.length; i++) {
-                if (!this.balloons[i].dead) {
-                    border = this.balloons[i].getBorder();
+        if (this.tiledPlatforms != null) {
+            for (i = 0; i < this.tiledPlatforms.length; i++) {
+                if (!this.tiledPlatforms[i].dead) {
+                    border = this.tiledPlatforms[i].getBorder();
                     // Event 25 is queued every frame while a live balloon's border overlaps the
                     // 240x320 view.
                     if (Sprite.boxesOverlap(border[0], border[1], border[2],
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawSprites(graphics, this.mountProps);
       i = 3;
       i = 333;
-      drawSprites(graphics, this.balloons);
+      drawSprites(graphics, this.tiledPlatforms);
       i = 3334;
       // Layers are painted back to front, so moving a call changes what covers what. gameState 0
       // uses the drawOrder list, other states draw actors and mapNpcs, and state 2 adds pets
@@ -8395,7 +8395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2: {
                     // Case 2 reverses a moving platform. Direction 0 becomes 1, and any other
                     // value becomes 0.
-                    this.balloons[paramInt2].direction = (byte) (this.balloons[paramInt2].direction == 0 ? 1 : 0);
+                    this.tiledPlatforms[paramInt2].direction = (byte) (this.tiledPlatforms[paramInt2].direction == 0 ? 1 : 0);
                     break;
                 }
                 case 3:

@@ -2006,14 +2006,14 @@ extends Actor {
     }
 
     private void checkAttachment() {
-        if (Sprite.game.balloons == null) {
+        if (Sprite.game.tiledPlatforms == null) {
             return;
         }
         if (!this.isAttached()) {
             MovingSprite mSprite;
             // A balloon is grabbed only from at or above its y. A fall or jump in progress then
             // ends in action 0.
-            if ((mSprite = (MovingSprite) Sprite.game.findItem(this.getBodyRect(true), Sprite.game.balloons)) != null && this.y <= mSprite.y) {
+            if ((mSprite = (MovingSprite) Sprite.game.findItem(this.getBodyRect(true), Sprite.game.tiledPlatforms)) != null && this.y <= mSprite.y) {
                 this.attachTo(mSprite);
                 if (this.actionState == 3 || this.actionState == 15 || this.actionState == 4 || this.actionState == 5) {
                     this.setAction((byte) 0);
