@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public Effects[] effects = new Effects[20];
     /**
-     * This pool and bulletList are both refilled with new Bullet objects by advanceLevel.
+     * This pool and bulletList are both refilled with new Bullet objects by resetBulletPools.
      */
     public Bullet[] bullets = new Bullet[10];
     public Bullet[] bulletList = new Bullet[40];
@@ -1253,9 +1253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             tag = 2;
             initTraps();
             tag = 3;
-            advanceLevel();
+            resetBulletPools();
             initParticles();
-            initEffects();
+            initKillDrops();
             tag = 4;
             initOtherInfo(char_n);
             // State 2 returns before any save is written.
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             stage = 1;
-            initSprites();
+            initMovingPlatforms();
 
             stage = 2;
             initTiledPlatforms();
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Replaces every bullet in both pools, 10 and 40 objects, with fresh instances.
      */
-    public final void advanceLevel() {
+    public final void resetBulletPools() {
         for (int i = 0; i < bullets.length; i++) {
             bullets[i] = new Bullet();
         }
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initEffects() {
+    private void initKillDrops() {
         for (int i = 0; i < killDrops.length; i++) {
             killDrops[i] = new Effect();
         }
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 6:
 					debugStep = 15;
-					// fireHeld follows the fire key on every call, and updateByGameState reads it
+					// fireHeld follows the fire key on every call, and updateMenuTab reads it
 					// to drive skill training.
 					if (isKeyDown(16)) fireHeld = true;
 					else fireHeld = false;;
@@ -3167,9 +3167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								updateCamera();
 
 								step = 5;
-								updateBullets();
+								updateGhost();
 								step = 51;
-								updateItems();
+								updateMirror();
 								step = 52;
 								updateArray(bullets);
 								step = 53;
@@ -3204,12 +3204,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 5:
 							updateArray(mapNpcs);
 							updateArray(actors);
-							updateBullets();
+							updateGhost();
 							updateArray(candles);
 							break;
 
 						case 7:
-							updateByGameState(menuTabMode);
+							updateMenuTab(menuTabMode);
 							break;
 
 						case 8:
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateByGameState(int state) {
+	private void updateMenuTab(int state) {
 		switch (state) {
 			case 5:
 				heroSprite.setAction((byte) 0);
@@ -3591,7 +3591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateArray(keys);
             currentMove = 4;
             updateArray(actors);
-            updateBullets();
+            updateGhost();
             currentMove = 5;
             updateArray(killDrops);
             currentMove = 51;
@@ -3675,14 +3675,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateBullets() {
+    private void updateGhost() {
         // Updates the hero's ghost only while it exists and is visible.
         if (this.hero.ghost != null && this.hero.ghost.visible) {
             this.hero.ghost.update();
         }
     }
 
-    private void updateItems() {
+    private void updateMirror() {
         if (this.hero.mirror != null && this.hero.mirror.visible) {
             this.hero.mirror.update();
         }
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentMove = 1;
             // Order matters: collisions queue their events first, the enemy count is refreshed
             // before judgeSpawn, and queued scene changes are dispatched last.
-            this.updateWorld();
+            this.queueObjectEvents();
             currentMove = 2;
             this.updateCounts();
             currentMove = 3;
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateWorld() {
+    private void queueObjectEvents() {
         int i;
         int[] border;
         if (this.mapTraps != null) {
@@ -4162,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (this.movingPlatforms != null) {
             for (i = 0; i < this.movingPlatforms.length; i++) {
-                // Event 23 carries the index of a live button whose box overlaps the player's box.
+                // Event 23 carries the index of a live button whose box overlaps the view.
                 // Event 24 is queued every frame for each live button with behavior 11.
                 if (!this.movingPlatforms[i].dead && rectsOverlap(this.movingPlatforms[i].getBorder(), this.getViewBox())) {
                     EventHandler.enqueueEvent(23, i, 0);
@@ -4182,7 +4182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (i = 0; i < this.tiledPlatforms.length; i++) {
                 if (!this.tiledPlatforms[i].dead) {
                     border = this.tiledPlatforms[i].getBorder();
-                    // Event 25 is queued every frame while a live balloon's border overlaps the
+                    // Event 25 is queued every frame while a live tiled platform's border overlaps the
                     // 240x320 view.
                     if (Sprite.boxesOverlap(border[0], border[1], border[2],
                             border[3], this.cameraX, this.cameraY, 240, 320)) {
@@ -4482,7 +4482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Builds each level's actor and sprite arrays from the GameLoader cell-map tables, then draws a
      * 240x320 screen for menus, dialogs, credits, cutscenes and the game scene. resetLevelState
-     * gathers pets and enemies into one Vector and copies them into actors; initSprites and the
+     * gathers pets and enemies into one Vector and copies them into actors; initMovingPlatforms and the
      * mapNpcs step build parallel arrays from other map tables. drawGaming paints every layer in a
      * fixed back-to-front order, and gameState picks which layers run; drawSprites culls entries
      * against viewBox, which drawGaming refreshes first. The static frameBuffer is shared by every
@@ -4578,8 +4578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void openDialog(int groupId)
   {
     initParticles();
-    advanceLevel();
-    initSprites();
+    resetBulletPools();
+    initMovingPlatforms();
     initCandles();
     this.audio.loadGameImages(groupId);
     this.cameraX = 880;
@@ -4598,7 +4598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Builds one MovingSprite per cellMapG row, or sets movingPlatforms to null when that table is
    * absent.
    */
-  private void initSprites()
+  private void initMovingPlatforms()
   {
     if (GameLoader.cellMapG != null)
     {
@@ -5443,7 +5443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws only entries whose dead flag is set and whose hit box overlaps the player's box. Any
+     * Draws only entries whose dead flag is set and whose hit box overlaps the view. Any
      * exception, such as a null entry, is logged and stops the loop for the rest of this frame.
      */
     private void drawHarmSprites(Graphics g) {
