@@ -452,7 +452,7 @@ def draw_actor_data():
 
 # ---------------------------------------------------------------- scenes
 #
-# Scene 2: the intro cutscene map (openDialog puts the camera at 880, 0; the companions stand at
+# Scene 2: the intro cutscene map (startCutscene puts the camera at 880, 0; the companions stand at
 # x 912-1192). Scene 1: the first stage. Scene 0: the town, which has no map file (readMapData
 # gives it 25 x 31 and keeps the last map's arrays) and is drawn as a plain backdrop.
 

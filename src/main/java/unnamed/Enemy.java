@@ -477,11 +477,11 @@ extends Actor {
                                 dropType = 2;
                             }
                             if (GameCanvas.gameState != 2) {
-                                Sprite.game.fireProjectile(this.x - i * stepX, this.y + i * stepY, dropType);
+                                Sprite.game.spawnDrop(this.x - i * stepX, this.y + i * stepY, dropType);
                             }
                         }
                         // This one projectile is fired in every gameState, after the drops.
-                        Sprite.game.fireProjectile(this.x, this.y - 15, (byte)1);
+                        Sprite.game.spawnDrop(this.x, this.y - 15, (byte)1);
                         break;
                     }
                     case 34: {
@@ -1159,7 +1159,7 @@ extends Actor {
                             }
                             case 14: {
                                 // A defeat lowers the shared count before the drop loop, so
-                                // clearHitFlags runs only after the last one.
+                                // releaseBullets runs only after the last one.
                                 --Enemy.activeBosses;
                                 int bossDebug = 0;
                                 this.enabled = false;
@@ -1243,13 +1243,13 @@ extends Actor {
                                         // byteGridC rows are (dx, dy, type) triples: (10, 0, 2)
                                         // fires type 2 at x + 10, y - 20.
                                         for (int i = 0; i < GameLoader.byteGridC[this.stats[16]].length / 3; ++i) {
-                                            Sprite.game.fireProjectile(this.x + GameLoader.byteGridC[this.stats[16]][i * 3], this.y + GameLoader.byteGridC[this.stats[16]][i * 3 + 1] - 20, GameLoader.byteGridC[this.stats[16]][i * 3 + 2]);
+                                            Sprite.game.spawnDrop(this.x + GameLoader.byteGridC[this.stats[16]][i * 3], this.y + GameLoader.byteGridC[this.stats[16]][i * 3 + 1] - 20, GameLoader.byteGridC[this.stats[16]][i * 3 + 2]);
                                         }
                                     }
                                     bossDebug = 2;
                                     if (Enemy.activeBosses <= 0) {
                                         bossDebug = 3;
-                                        Sprite.game.clearHitFlags();
+                                        Sprite.game.releaseBullets();
                                         bossDebug = 4;
                                     }
                                     break;
@@ -1623,7 +1623,7 @@ extends Actor {
             if (this.category != 1) {
                 return;
             }
-            Sprite.game.clearHitFlags();
+            Sprite.game.releaseBullets();
             return;
         }
         catch (Exception exception) {
@@ -2395,12 +2395,12 @@ extends Actor {
                     case 25: 
                     case 26: {
                         if (this.stats[16] == 6) {
-                            Sprite.game.pushHero(this.getAttackRect(this.variant), 70);
-                            Sprite.game.triggerTraps(this.getAttackRect(this.variant), 5);
+                            Sprite.game.hurtHeroOnTouch(this.getAttackRect(this.variant), 70);
+                            Sprite.game.damageNpcs(this.getAttackRect(this.variant), 5);
                             return;
                         }
-                        Sprite.game.pushHero(this.getAttackRect(this.variant), this.getDamage(3));
-                        Sprite.game.triggerTraps(this.getAttackRect(this.variant), 5);
+                        Sprite.game.hurtHeroOnTouch(this.getAttackRect(this.variant), this.getDamage(3));
+                        Sprite.game.damageNpcs(this.getAttackRect(this.variant), 5);
                         return;
                     }
                     case 15: {
@@ -2410,7 +2410,7 @@ extends Actor {
                                 return;
                             }
                             default: {
-                                Sprite.game.pushHero(this.getAttackRect(this.variant), this.getDamage(3));
+                                Sprite.game.hurtHeroOnTouch(this.getAttackRect(this.variant), this.getDamage(3));
                                 return;
                             }
                         }
@@ -2426,7 +2426,7 @@ extends Actor {
                         case 8: 
                         case 13: 
                         case 36: {
-                            Sprite.game.pushHero(this.getAttackRect(this.variant), this.getDamage(3));
+                            Sprite.game.hurtHeroOnTouch(this.getAttackRect(this.variant), this.getDamage(3));
                             bug = 1;
                             return;
                         }
@@ -2464,7 +2464,7 @@ extends Actor {
                     if (this.getFacing((byte)0) == 0) {
                         rect[0] = this.x - GameLoader.drawLayerG[this.variant][box][0] - rect[2] + i * 25 - 150;
                     }
-                    Sprite.game.pushHero(rect, 30);
+                    Sprite.game.hurtHeroOnTouch(rect, 30);
                 }
                 return;
             }

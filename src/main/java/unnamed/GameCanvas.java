@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte[] metaTiles;
     public byte[] layerSpeeds;
     /**
-     * Element 0 is passed to drawRoomFlash; element 3 is set to 1 by openDialog.
+     * Element 0 is passed to drawRoomFlash; element 3 is set to 1 by startCutscene.
      */
     public byte[] colorBuffer = new byte[4];
     /**
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fastLoad = false;
 			switch (loaderTask) {
 				case 16:
-					openDialog(2);
+					startCutscene(2);
 					changeScene((byte) 16);
 					break;
 			}
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateSaveSlots() {
+	private void updatePets() {
 		if (pets != null) {
 			for (int i = 0; i < pets.length; i++) {
 				// Only pets that are both visible and dead get an update. Every entry must be
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentMove = 2;
             updateControls();
             if (gameState == 2 && screenMode != 15) {
-                updateSaveSlots();
+                updatePets();
             }
             currentMove = 3;
             updateArray(bullets);
@@ -4575,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * (880, 0) and zeroes introPhase and introTimer. groupId is narrowed to a byte when stored in
    * gameState.
    */
-  private void openDialog(int groupId)
+  private void startCutscene(int groupId)
   {
     initParticles();
     resetBulletPools();
@@ -7928,7 +7928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The test uses player's box and hittable state, but the damage is applied through
      * hero.applyHit.
      */
-    public final void pushHero(int[] paramArrayOfInt, int paramInt) {
+    public final void hurtHeroOnTouch(int[] paramArrayOfInt, int paramInt) {
         if (this.player.isHittable() && Sprite.rectsOverlap(this.player.getBodyRect(true), paramArrayOfInt)) {
             this.hero.applyHit(paramInt);
         }
@@ -7938,7 +7938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only runs in game states 0 and 2. It damages every overlapping npc whose mode is not 3, so
      * npcs in mode 3 take no damage.
      */
-    public final void triggerTraps(int[] paramArrayOfInt, int paramInt) {
+    public final void damageNpcs(int[] paramArrayOfInt, int paramInt) {
         if (this.mapNpcs != null && (gameState == 0 || gameState == 2)) {
             for (int i = 0; i < this.mapNpcs.length; i++) {
                 if (this.mapNpcs[i].actionState != 3 && Sprite.rectsOverlap(this.mapNpcs[i].getBodyRect(true), paramArrayOfInt)) {
@@ -8353,7 +8353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * on killDrops. Kinds other than 1 spawn with last argument 1 and return at once; kind 1 spawns
      * with last argument 2. With every slot busy nothing is spawned.
      */
-    public final void fireProjectile(int paramInt1, int paramInt2, byte paramByte) {
+    public final void spawnDrop(int paramInt1, int paramInt2, byte paramByte) {
         if (this.armIndex == 16) {
             return;
         }
@@ -8511,10 +8511,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears the dead flag on all 40 bullet slots. Every slot must already hold a Bullet, since
+     * Clears the dead flag on all 10 slots of bullets. Every slot must already hold a Bullet, since
      * none is checked for null.
      */
-    public final void clearHitFlags() {
+    public final void releaseBullets() {
         for (int idx = 0; idx < bullets.length; idx++) {
             bullets[idx].dead = false;
         }

@@ -238,7 +238,7 @@ public class ActionTest {
     @Test
     public void dropsComeToRestOnTheGroundSceneItemsStayAndKeysAreTaken() throws Exception {
         toFirstStage();
-        java.lang.reflect.Method fire = run.canvas.getClass().getMethod("fireProjectile", int.class, int.class, byte.class);
+        java.lang.reflect.Method fire = run.canvas.getClass().getMethod("spawnDrop", int.class, int.class, byte.class);
         // Under the map, in the air, inside the platform tiles, above them.
         int[][] spots = {{100, 470, GROUND}, {130, 200, GROUND}, {230, 312, PLATFORM}, {260, 250, PLATFORM}};
         for (int[] s : spots) {
