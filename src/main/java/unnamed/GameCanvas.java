@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every setState except state 16 resets it to 0, so tickPhase waits until its eleventh call
      * before acting. State 15 presets it to 9, which shortens the wait to two calls.
      */
-    private int creditsTimer;
+    private int stateTicks;
     /**
      * Accumulates the panel's opening half-width in steps of 8, and stops once it is within 8 of
      * the border image width. Nothing here resets it, so the opening plays only while it is below
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts at 320, the same figure as the width of frameBuffer's 320-by-240 area.
      */
     private short creditsY = 320;
-    private short fadeSpeed = 2;
+    private short creditsSpeed = 2;
     /**
      * Last reveal end index saved by drawIntroduce, which it reuses once hidden latches.
      */
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void changeScene(byte scene) {
         animTimer2 = 0;
-        creditsTimer = 0;
+        stateTicks = 0;
         switch (scene) {
             case 0:
                 shakeIndexX = -1;
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 creditsY = 245;
-                fadeSpeed = 1;
+                creditsSpeed = 1;
                 break;
             case 2:
                 menuCursor = 0;
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             animTick = 0;
             animTimer2 = 0;
-            creditsTimer = 0;
+            stateTicks = 0;
         }
 
 
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 15:
-                creditsTimer = 9;
+                stateTicks = 9;
                 loadBarSlowTicks = 0;
 
                 heroSprite.underwater = true;
@@ -2035,11 +2035,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fires the scene change for actionType once creditsTimer has passed 10. Because of
+     * Fires the scene change for actionType once stateTicks has passed 10. Because of
      * short-circuiting, the timer does not count while dialogDone is true.
      */
     private void tickPhase() {
-        if (!dialogDone && creditsTimer++ >= 10) {
+        if (!dialogDone && stateTicks++ >= 10) {
             switch (actionType) {
                 case 7:
                     // Leads to scene 0 when attribute 16 is at most 0 and attribute 6 is below
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * once per tick. Key handlers put key codes into pressedKey or move menuCursor, tabCursor and the
      * x, y and item cursors. They also set menuTabMode and openMenuRow, which the next call reads.
      * updateGame picks its work by screenMode and then by armIndex, and many paths end in changeScene,
-     * setState or changeStage. The counters creditsTimer, animTimer2, introTimer and loadPhase are
+     * setState or changeStage. The counters stateTicks, animTimer2, introTimer and loadPhase are
      * shared between paths, so each reset matters to the path that reads it next.
      *
      * One Canvas instance holds the live fields; the key-state and mode flags it shares are static.
@@ -3121,9 +3121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stepMapTraps();
 		// The old value is compared before the increment. With demoEndFrame 5, the 7th call sets
 		// fadeBarsClosing and restarts the count.
-		if (creditsTimer++ > demoEndFrame) {
+		if (stateTicks++ > demoEndFrame) {
 			fadeBarsClosing = true;
-			creditsTimer = 0;
+			stateTicks = 0;
 		}
 	}
 
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						case 1:
-							updateFade();
+							updateCreditsScroll();
 							break;
 
 						case 3:
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 18:
-					updateEffectStart();
+					dispatchLoaderTask();
 			}
 		} catch (Exception e1) {
 			System.out.println("update error = "+e1+ "state "+ screenMode +"gameState= "+ armIndex );
@@ -3265,11 +3265,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * creditsTimer is shared with updateSprites. Starting from 0, the 41st call changes scene.
+	 * stateTicks is shared with updateSprites. Starting from 0, the 41st call changes scene.
 	 */
 	private void advanceAfterDelay() {
-		if (creditsTimer++ >= 40) {
-			creditsTimer = 0;
+		if (stateTicks++ >= 40) {
+			stateTicks = 0;
 			changeScene((byte) 0);
 		}
 	}
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private void updateEffectStart() {
+	private void dispatchLoaderTask() {
 		// Waits 8 ticks before acting. animTimer2 is not reset here, so every later call runs the
 		// branch again until the state changes.
 		if (animTimer2 < 8) {
@@ -3361,11 +3361,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateFade() {
+	private void updateCreditsScroll() {
 		if (creditsY < -50) {
 			openMainMenu();
 		} else {
-			creditsY -= fadeSpeed;
+			creditsY -= creditsSpeed;
 		}
 	}
 
@@ -4210,28 +4210,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         int blinkRate = 0;
         // Once the timer hits 114 it stays there, and loadPhase is set to 20 or 10 on every later
         // call.
-        if (this.creditsTimer >= 114) {
-            this.creditsTimer = 114;
+        if (this.stateTicks >= 114) {
+            this.stateTicks = 114;
             this.loadPhase = this.screenMode == 1 ? 20 : 10;
         } else {
             if (!fastLoad) {
                 // Normal speed is +2 per frame up to 84, taking 42 frames, then +2 only every
                 // tenth frame up to 114. Fast load adds 10 per frame and finishes within 12 calls.
-                if (this.creditsTimer >= 84) {
+                if (this.stateTicks >= 84) {
                     if (this.loadBarSlowTicks++ % 10 == 0) {
-                        this.creditsTimer += 2;
+                        this.stateTicks += 2;
                     }
                 } else {
-                    this.creditsTimer += 2;
+                    this.stateTicks += 2;
                 }
             } else {
-                this.creditsTimer += 10;
-                if (this.creditsTimer >= 114) {
-                    this.creditsTimer = 114;
+                this.stateTicks += 10;
+                if (this.stateTicks >= 114) {
+                    this.stateTicks = 114;
                 }
             }
         }
-        blinkRate = this.creditsTimer / 10;
+        blinkRate = this.stateTicks / 10;
         // Timer values 0 to 9, 50 to 59 and 100 to 109 paint white; all other values, including
         // 110 to 114, paint black.
         if (blinkRate % 5 == 0) {
@@ -4831,10 +4831,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void drawCredits(Graphics graphics)
   {
-    // creditsTimer counts up and stops at 56 once creditsY is 220 or less.
+    // stateTicks counts up and stops at 56 once creditsY is 220 or less.
     if (this.creditsY <= 220) {
-      if (this.creditsTimer++ >= 56) {
-        this.creditsTimer = 56;
+      if (this.stateTicks++ >= 56) {
+        this.stateTicks = 56;
       }
     }
     graphics.setColor(0);
@@ -5953,7 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * menus, the intro logo animation, the splash screens, and the layering of each scene by gameState
      * with scrolling cloud and water strips. Dialog drawing runs from drawIntroduce into
      * drawTextLines, and both list screens share drawListItems. Most draw methods also step shared
-     * counters such as animTimer2, creditsTimer, introCounter, rollLogoCursor, cloudScrollX, waterScrollX
+     * counters such as animTimer2, stateTicks, introCounter, rollLogoCursor, cloudScrollX, waterScrollX
      * and cloudIndex, so each call is one animation frame and the methods expect to be called once per
      * repaint. Most of them catch any exception, print it with a debug step number and return without
      * drawing the rest.
@@ -6124,24 +6124,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, 240, 320);
             g.drawImage(frameImages[0], 0, 0, 20);
             g.drawImage(frameImages[1], 8, 269, 20);
-            g.setClip(10 + creditsTimer, 250, 214 - creditsTimer, 57);
+            g.setClip(10 + stateTicks, 250, 214 - stateTicks, 57);
             int i = 0;
             g.setColor(16777215);
-            if (creditsTimer >= 214) {
-                creditsTimer = 214;
+            if (stateTicks >= 214) {
+                stateTicks = 214;
                 loadPhase = screenMode == 1 ? 64 : 10;
             } else if (!fastLoad) {
-                if (creditsTimer >= 184) {
+                if (stateTicks >= 184) {
                     if (loadBarSlowTicks++ % 10 == 0) {
-                        creditsTimer += 2;
+                        stateTicks += 2;
                     }
                 } else {
-                    creditsTimer += 2;
+                    stateTicks += 2;
                 }
             } else {
-                creditsTimer += 10;
-                if (creditsTimer >= 214) {
-                    creditsTimer = 214;
+                stateTicks += 10;
+                if (stateTicks >= 214) {
+                    stateTicks = 214;
                 }
             }
             debugStep = 42;
@@ -6181,9 +6181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             heroSprite.visible = true;
             EffectsRenderer.resetClip(g);
             drawOutlinedText(g, "加载中...", 120, 230, 17,
-                    (new int[]{16776960, 65535, 16711680})[creditsTimer / 25 % 3], 16777215);
+                    (new int[]{16776960, 65535, 16711680})[stateTicks / 25 % 3], 16777215);
             g.setColor(13382400);
-            g.fillRect(14, 275, creditsTimer, 6);
+            g.fillRect(14, 275, stateTicks, 6);
             return;
         } catch (Exception e) {
             System.out.println("drawLoading  error =  " + e + ",debug " + debugStep);
