@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Blink counter for the main-menu prompt, cycling 0 to 14.
      */
     public int blinkTick;
-    public boolean confirmed;
+    public boolean menuKeysLive;
     public boolean autoLoadSave;
     public boolean inMenu;
 
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelOffsets[2] = new int[]{40, 20};
         panelOffsets[3] = new int[]{100, 20};
         panelOffsets[4] = new int[]{20, 20};
-        confirmed = false;
+        menuKeysLive = false;
         autoLoadSave = false;
         chargeRegenTicks = 0;
         inMenu = true;
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // cameraHeld is true only when type is 44.
             cameraHeld = (type == 44);
             inZone = false;
-            confirmed = false;
+            menuKeysLive = false;
             PlayerActor.pendingScript = null;
             EffectsRenderer.trailActive = false;
             EffectsRenderer.trailLength = 20;
@@ -2154,14 +2154,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
 
-                // Any key marks input as received, but keys only act once confirmed is true.
+                // Any key marks input as received, but keys only act once menuKeysLive is true.
                 if (pressedKey != 0) {
                     inputReceived = true;
                     inMenu = true;
                 }
 
 
-                if (confirmed) {
+                if (menuKeysLive) {
                     int count = 0;
 
                     // While the new-game question is shown, confirm or the left soft key starts
@@ -4782,15 +4782,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           graphics.drawImage(this.menuImages[4], 120, 278, 17);
         }
       }
-      if ((this.inputReceived) && (!this.confirmed))
+      if ((this.inputReceived) && (!this.menuKeysLive))
       {
-        // damageTaken steps 0, 5, 10 and sets confirmed only once it reaches 10, so confirmation
+        // menuOpenDelay steps 0, 5, 10 and sets menuKeysLive only once it reaches 10, so confirmation
         // lands on the second frame after input from zero.
-        this.damageTaken = (this.damageTaken < 10 ? this.damageTaken + 5 : 10);
-        if (this.damageTaken != 10) {
+        this.menuOpenDelay = (this.menuOpenDelay < 10 ? this.menuOpenDelay + 5 : 10);
+        if (this.menuOpenDelay != 10) {
           return;
         }
-        this.confirmed = true;
+        this.menuKeysLive = true;
       }
     }
     catch (Exception localException)
@@ -5254,7 +5254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public byte playerX;
   public static byte sceneType;
   public byte lifeCount;
-  public int damageTaken;
+  public int menuOpenDelay;
   /**
    * Visible-area rectangle from getViewBox, refreshed at the start of each drawGaming call.
    */
