@@ -4423,8 +4423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void paint(Graphics var1) {
-        this.render(var1);
+    public final void paint(Graphics screenGraphics) {
+        this.render(screenGraphics);
     }
 
     private void paintKeyHint(Graphics g) {
@@ -7843,40 +7843,40 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Integer division truncates toward zero, so negative inputs get one subtracted. For example
      * 40 gives 2 and -5 gives 0 - 1 = -1.
      */
-    public final int getItemCost(int paramInt) {
-        if (paramInt < 0) {
-            return paramInt / 16 - 1;
+    public final int getItemCost(int pixelCoord) {
+        if (pixelCoord < 0) {
+            return pixelCoord / 16 - 1;
         }
-        return paramInt / 16;
+        return pixelCoord / 16;
     }
 
     /**
      * Same arithmetic as getItemCost: 33 gives 2, and -20 gives -1 - 1 = -2.
      */
-    public final int getCooldown(int paramInt) {
-        if (paramInt < 0) {
-            return paramInt / 16 - 1;
+    public final int getCooldown(int pixelCoord) {
+        if (pixelCoord < 0) {
+            return pixelCoord / 16 - 1;
         }
-        return paramInt / 16;
+        return pixelCoord / 16;
     }
 
-    public final int absolute(int paramInt) {
-        return Math.abs(paramInt);
+    public final int absolute(int signedValue) {
+        return Math.abs(signedValue);
     }
 
     /**
-     * Cell lookup by column paramInt1 and row paramInt2. A negative row returns 1000 except in
+     * Cell lookup by column tileCol and row tileRow. A negative row returns 1000 except in
      * state 44. Other out-of-range cells return 0. Otherwise the cell's cellMetaIds entry s, sign
      * ignored, selects the odd entry metaTiles[(|s|-1)*2+1]. For example, with mapCols 10, cell
      * (3,2) reads cellMetaIds[23]; if that holds -4, the result is metaTiles[7].
      */
-    public final int tileAt(int paramInt1, int paramInt2) {
-        if (gameState != 44 && paramInt2 < 0) {
+    public final int tileAt(int tileCol, int tileRow) {
+        if (gameState != 44 && tileRow < 0) {
             return 1000;
-        } else if (paramInt1 < 0 || paramInt1 >= this.mapCols || paramInt2 < 0 || paramInt2 >= this.mapRows) {
+        } else if (tileCol < 0 || tileCol >= this.mapCols || tileRow < 0 || tileRow >= this.mapRows) {
             return 0; // Return default tile if out of bounds
         } else {
-            short s = this.cellMetaIds[paramInt2 * this.mapCols + paramInt1];
+            short s = this.cellMetaIds[tileRow * this.mapCols + tileCol];
             return this.metaTiles[(absolute(s) - 1) * 2 + 1];
         }
     }
@@ -7887,7 +7887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * makes the result true. The enemies pool is only scanned when GameLoader.trackHeights is
      * non-null. An exception logs the step reached and returns false.
      */
-    public final boolean attackEnemy(int[] paramArrayOfInt) {
+    public final boolean attackEnemy(int[] touchBox) {
         boolean bool;
         int i = 0;
         try {
@@ -7897,7 +7897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = 4;
             if (this.actors != null) {
                 for (int j = 0; j < this.actors.length; j++) {
-                    if (this.actors[j] != null && Sprite.rectsOverlap(this.actors[j].getBodyRect(true), paramArrayOfInt) &&
+                    if (this.actors[j] != null && Sprite.rectsOverlap(this.actors[j].getBodyRect(true), touchBox) &&
                             this.actors[j] instanceof Enemy && this.actors[j].enabled && ((Enemy) this.actors[j]).isInterruptible()) {
                         bool = true;
                         this.player.hit = true;
@@ -7907,7 +7907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (GameLoader.trackHeights != null && this.enemies != null) {
                 for (int j = 0; j < this.enemies.length; j++) {
-                    if (this.enemies[j] != null && this.enemies[j].enabled && Sprite.rectsOverlap(this.enemies[j].getBodyRect(true), paramArrayOfInt) &&
+                    if (this.enemies[j] != null && this.enemies[j].enabled && Sprite.rectsOverlap(this.enemies[j].getBodyRect(true), touchBox) &&
                             this.enemies[j].isInterruptible()) {
                         bool = true;
                         this.player.hit = true;
@@ -7928,9 +7928,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The test uses player's box and hittable state, but the damage is applied through
      * hero.applyHit.
      */
-    public final void hurtHeroOnTouch(int[] paramArrayOfInt, int paramInt) {
-        if (this.player.isHittable() && Sprite.rectsOverlap(this.player.getBodyRect(true), paramArrayOfInt)) {
-            this.hero.applyHit(paramInt);
+    public final void hurtHeroOnTouch(int[] touchBox, int hitDamage) {
+        if (this.player.isHittable() && Sprite.rectsOverlap(this.player.getBodyRect(true), touchBox)) {
+            this.hero.applyHit(hitDamage);
         }
     }
 
@@ -7938,32 +7938,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only runs in game states 0 and 2. It damages every overlapping npc whose mode is not 3, so
      * npcs in mode 3 take no damage.
      */
-    public final void damageNpcs(int[] paramArrayOfInt, int paramInt) {
+    public final void damageNpcs(int[] touchBox, int npcDamage) {
         if (this.mapNpcs != null && (gameState == 0 || gameState == 2)) {
             for (int i = 0; i < this.mapNpcs.length; i++) {
-                if (this.mapNpcs[i].actionState != 3 && Sprite.rectsOverlap(this.mapNpcs[i].getBodyRect(true), paramArrayOfInt)) {
-                    this.mapNpcs[i].damage(paramInt);
+                if (this.mapNpcs[i].actionState != 3 && Sprite.rectsOverlap(this.mapNpcs[i].getBodyRect(true), touchBox)) {
+                    this.mapNpcs[i].damage(npcDamage);
                 }
             }
         }
     }
 
-    public final void interactPlayer(int[] paramArrayOfInt) {
+    public final void interactPlayer(int[] touchBox) {
         // ⭐️ check if player's hitbox overlaps argument rect and the player is currently hittable
-        if (this.player.isHittable() && Sprite.rectsOverlap(this.player.getBodyRect(true), paramArrayOfInt)) {
+        if (this.player.isHittable() && Sprite.rectsOverlap(this.player.getBodyRect(true), touchBox)) {
             // Action 26 is forced on the player when the given box touches them.
             this.player.setAction((byte) 26);
         }
     }
 
     /**
-     * Runs setState with paramByte2 for both arguments before starting task paramByte1 on the
-     * loader, then stores paramByte1 in loaderTask.
+     * Runs setState with nextState for both arguments before starting task loaderTaskId on the
+     * loader, then stores loaderTaskId in loaderTask.
      */
-    public final void changeStage(byte paramByte1, byte paramByte2) {
-        setState(paramByte2, paramByte2);
-        this.audio.startTask(paramByte1);
-        this.loaderTask = paramByte1;
+    public final void changeStage(byte loaderTaskId, byte nextState) {
+        setState(nextState, nextState);
+        this.audio.startTask(loaderTaskId);
+        this.loaderTask = loaderTaskId;
 
     }
 
@@ -7972,17 +7972,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0-3 and target values in columns 4 and 5. The first overlapping row decides the outcome and
      * ends the method. Each row checked before it, which did not overlap, clears inZone.
      */
-    public final void checkZone(int[] paramArrayOfInt) {
+    public final void checkZone(int[] touchBox) {
         if (this.armIndex == 0 || this.armIndex == 4) {
             if (GameLoader.cellMapD != null) {
                 for (int i = 0; i < GameLoader.cellMapD.length; i++) {
                     // A fresh four-int box is built per row, because rectsOverlap takes an int[4]
                     // and the row has extra columns.
-                    int[] arrayOfInt = new int[4];
+                    int[] zoneBox = new int[4];
                     for (int j = 0; j < 4; j++) {
-                        arrayOfInt[j] = GameLoader.cellMapD[i][j];
+                        zoneBox[j] = GameLoader.cellMapD[i][j];
                     }
-                    if (Sprite.rectsOverlap(paramArrayOfInt, arrayOfInt)) {
+                    if (Sprite.rectsOverlap(touchBox, zoneBox)) {
                         if (gameState == 0) {
                             if (progress[1] == 2) {
                                 this.inZone = true;
@@ -8017,7 +8017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void checkTriggers(int[] paramArrayOfInt) {
+    public final void checkTriggers(int[] touchBox) {
         // ⭐️ handles contact between the given box and every active trigger object,
         // ⭐️ depending on the object's kind; also clears the player's target
         // ⭐️ when the player no longer touches it
@@ -8026,7 +8026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // mapTraps array must be filled in full.
             for (int i = 0; i < this.mapTraps.length; i++) {
                 if (this.mapTraps[i].isActive()) {
-                    if (Sprite.rectsOverlap(this.mapTraps[i].getBorder(), paramArrayOfInt)) {
+                    if (Sprite.rectsOverlap(this.mapTraps[i].getBorder(), touchBox)) {
                         switch (this.mapTraps[i].getKind()) {
                             case 7:
                                 // Kind 7 only hurts when its param is non-zero and the player's
@@ -8195,7 +8195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void checkSwitches(int[] paramArrayOfInt) {
+    public final void checkSwitches(int[] touchBox) {
         int debug = 0;
         try {
             if (this.mapTraps != null) {
@@ -8204,7 +8204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     debug = 2;
                     if (this.mapTraps[i].isActive()) {
                         debug = 3;
-                        if (Sprite.rectsOverlap(this.mapTraps[i].getBorder(), paramArrayOfInt)) {
+                        if (Sprite.rectsOverlap(this.mapTraps[i].getBorder(), touchBox)) {
                             debug = 4;
                             boolean bool = false;
                             int k = 0;
@@ -8272,7 +8272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * marked used, when an object with params[2] of 7 exists. An opening can still happen when only
      * ammo[1] or ammo[2] is non-zero.
      */
-    public final boolean tryUnlock(int[] paramArrayOfInt) {
+    public final boolean tryUnlock(int[] touchBox) {
         int i = 0;
         try {
             if (this.mapTraps != null) {
@@ -8280,7 +8280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < this.mapTraps.length; j++) {
                         // ⭐️ skip inactive doors
                         if (!this.mapTraps[j].isActive()) continue;
-                        if (Sprite.rectsOverlap(this.mapTraps[j].getBorder(), paramArrayOfInt)) {
+                        if (Sprite.rectsOverlap(this.mapTraps[j].getBorder(), touchBox)) {
                             for (int k = 0; k < this.sceneItems.length; k++) {
                                 if (this.sceneItems[k].params[2] == 7 && Effect.ammo[0] > 0) {
                                     Effect.ammo[0]--;
@@ -8303,24 +8303,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A null pool returns null. Null slots and sprites without the dead flag are skipped.
      */
-    public final Sprite findItem(int[] paramArrayOfInt, Sprite[] paramArrayOfSprite) {
-        // ⭐️ returns the first flagged sprite of the pool that overlaps paramArrayOfInt
-        if (paramArrayOfSprite != null) {
-            for (int i = 0; i < paramArrayOfSprite.length; i++) {
-                if (paramArrayOfSprite[i] != null && paramArrayOfSprite[i].dead &&
-                        Sprite.rectsOverlap(paramArrayOfInt, paramArrayOfSprite[i].getBorder())) {
-                    return paramArrayOfSprite[i];
+    public final Sprite findItem(int[] touchBox, Sprite[] spritePool) {
+        // ⭐️ returns the first flagged sprite of the pool that overlaps touchBox
+        if (spritePool != null) {
+            for (int i = 0; i < spritePool.length; i++) {
+                if (spritePool[i] != null && spritePool[i].dead &&
+                        Sprite.rectsOverlap(touchBox, spritePool[i].getBorder())) {
+                    return spritePool[i];
                 }
             }
         }
         return null;
     }
 
-    public final Effects findEffect(int[] paramArrayOfInt, int paramInt) {
-        // ⭐️ returns the first active effect of kind paramInt that overlaps paramArrayOfInt, or null
+    public final Effects findEffect(int[] touchBox, int effectKind) {
+        // ⭐️ returns the first active effect of kind effectKind that overlaps touchBox, or null
         for (int i = 0; i < this.effects.length; i++) {
-            if (this.effects[i] != null && this.effects[i].active && this.effects[i].kind == paramInt &&
-                    Sprite.rectsOverlap(paramArrayOfInt, this.effects[i].getBorder())) {
+            if (this.effects[i] != null && this.effects[i].active && this.effects[i].kind == effectKind &&
+                    Sprite.rectsOverlap(touchBox, this.effects[i].getBorder())) {
                 return this.effects[i];
             }
         }
@@ -8331,14 +8331,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only doors whose dead flag is set and whose border exists can match. The four border values
      * are passed to Sprite.overlaps separately, with the given box as the last argument.
      */
-    public final MovingSprite findDoor(int[] paramArrayOfInt) {
+    public final MovingSprite findDoor(int[] touchBox) {
         if (this.movingPlatforms != null) {
             for (int i = 0; i < this.movingPlatforms.length; i++) {
                 if (this.movingPlatforms[i] != null) {
-                    int[] arrayOfInt = this.movingPlatforms[i].getBorder();
-                    if (arrayOfInt != null &&
+                    int[] doorBox = this.movingPlatforms[i].getBorder();
+                    if (doorBox != null &&
                             this.movingPlatforms[i].dead &&
-                            Sprite.overlaps(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], paramArrayOfInt)) {
+                            Sprite.overlaps(doorBox[0], doorBox[1], doorBox[2], doorBox[3], touchBox)) {
                         return this.movingPlatforms[i];
                     }
                 }
@@ -8349,79 +8349,79 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing while armIndex is 16 or when paramByte is -1. The Effect comes from findActor
+     * Does nothing while armIndex is 16 or when dropKind is -1. The Effect comes from findActor
      * on killDrops. Kinds other than 1 spawn with last argument 1 and return at once; kind 1 spawns
      * with last argument 2. With every slot busy nothing is spawned.
      */
-    public final void spawnDrop(int paramInt1, int paramInt2, byte paramByte) {
+    public final void spawnDrop(int dropX, int dropY, byte dropKind) {
         if (this.armIndex == 16) {
             return;
         }
-        if (paramByte != -1) {
-            Effect localEffect;
-            if ((localEffect = (Effect) findActor(this.killDrops)) != null && paramByte != 1) {
-                localEffect.spawn(paramInt1, paramInt2, paramByte, 1);
+        if (dropKind != -1) {
+            Effect freeDrop;
+            if ((freeDrop = (Effect) findActor(this.killDrops)) != null && dropKind != 1) {
+                freeDrop.spawn(dropX, dropY, dropKind, 1);
                 return;
             }
-            if (paramByte == 1 && localEffect != null) {
-                localEffect.spawn(paramInt1, paramInt2, paramByte, 2);
+            if (dropKind == 1 && freeDrop != null) {
+                freeDrop.spawn(dropX, dropY, dropKind, 2);
             }
         }
     }
 
-    public final void triggerEvent(int paramInt1, int paramInt2) {
-        // A paramInt2 of -1 means no target index, and the whole call is ignored.
-        if (paramInt2 != -1) {
-            switch (paramInt1) {
+    public final void triggerEvent(int eventKind, int targetIndex) {
+        // A targetIndex of -1 means no target index, and the whole call is ignored.
+        if (targetIndex != -1) {
+            switch (eventKind) {
                 case 0: {
                     // Case 0 toggles the object's open flag and records its x, its bottom y and
                     // its box in toggledX, toggledBottomY and toggledBox.
-                    this.mapTraps[paramInt2].setOpen(!this.mapTraps[paramInt2].isOpen());
-                    this.toggledX = this.mapTraps[paramInt2].getX();
-                    this.toggledBottomY = this.mapTraps[paramInt2].getY() + this.mapTraps[paramInt2].getHeight();
-                    this.toggledBox = this.mapTraps[paramInt2].getBorder();
+                    this.mapTraps[targetIndex].setOpen(!this.mapTraps[targetIndex].isOpen());
+                    this.toggledX = this.mapTraps[targetIndex].getX();
+                    this.toggledBottomY = this.mapTraps[targetIndex].getY() + this.mapTraps[targetIndex].getHeight();
+                    this.toggledBox = this.mapTraps[targetIndex].getBorder();
                     break;
                 }
                 case 1:
                     // Case 1 only changes done when it is already true, so done always ends up
                     // false.
-                    if (this.movingPlatforms[paramInt2].done) {
-                        this.movingPlatforms[paramInt2].done = this.movingPlatforms[paramInt2].done == false;
+                    if (this.movingPlatforms[targetIndex].done) {
+                        this.movingPlatforms[targetIndex].done = this.movingPlatforms[targetIndex].done == false;
                     }
-                    this.toggledX = this.movingPlatforms[paramInt2].x;
-                    this.toggledBottomY = this.movingPlatforms[paramInt2].y + this.movingPlatforms[paramInt2].boxHeight;
-                    this.toggledBox = this.movingPlatforms[paramInt2].getBorder();
+                    this.toggledX = this.movingPlatforms[targetIndex].x;
+                    this.toggledBottomY = this.movingPlatforms[targetIndex].y + this.movingPlatforms[targetIndex].boxHeight;
+                    this.toggledBox = this.movingPlatforms[targetIndex].getBorder();
                     break;
                 case 2: {
                     // Case 2 reverses a moving platform. Direction 0 becomes 1, and any other
                     // value becomes 0.
-                    this.tiledPlatforms[paramInt2].direction = (byte) (this.tiledPlatforms[paramInt2].direction == 0 ? 1 : 0);
+                    this.tiledPlatforms[targetIndex].direction = (byte) (this.tiledPlatforms[targetIndex].direction == 0 ? 1 : 0);
                     break;
                 }
                 case 3:
                 case 6:
                 case 12:
                 case 13:
-                    System.out.println(new StringBuffer("           autoId  = ").append(paramInt2).toString()); // log
-                    this.mapTraps[paramInt2].setVisible(true);
+                    System.out.println(new StringBuffer("           autoId  = ").append(targetIndex).toString()); // log
+                    this.mapTraps[targetIndex].setVisible(true);
                     break;
                 case 5:
-                    this.mapTraps[paramInt2].setAction(5);
+                    this.mapTraps[targetIndex].setAction(5);
                     break;
                 case 7:
-                    this.mapTraps[paramInt2].setAction(1);
+                    this.mapTraps[targetIndex].setAction(1);
                     break;
                 case 8:
                     // Case 8 passes the object's current mode back to setMode.
-                    this.mapTraps[paramInt2].setAction(this.mapTraps[paramInt2].actionState);
+                    this.mapTraps[targetIndex].setAction(this.mapTraps[targetIndex].actionState);
                     break;
                 case 9: {
-                    // ⭐️ paramInt2 holds the first index in its high bits and the last index in its low 4 bits
-                    int i = paramInt2 >> 4;
-                    // Example: paramInt2 0x25 (37) gives first index 2 and last index 5. Objects 2
+                    // ⭐️ targetIndex holds the first index in its high bits and the last index in its low 4 bits
+                    int i = targetIndex >> 4;
+                    // Example: targetIndex 0x25 (37) gives first index 2 and last index 5. Objects 2
                     // to 5 move down by 200, 300, 400 and 500, since each shift is its index times
                     // 100.
-                    int i2 = paramInt2 & 0xf;
+                    int i2 = targetIndex & 0xf;
                     for (int j = i; j <= i2; j++) {
                         this.mapTraps[j].setY(this.mapTraps[j].getY() + j * 100);
                     }
@@ -8430,19 +8430,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 10:
                     // Case 10 steps the door's frame and wraps it between pathPoints[0] and
                     // pathPoints[1]. With {2, 5}, frame 5 goes back to 2, and frame 3 becomes 4.
-                    if (this.movingPlatforms[paramInt2].frameIndex >= this.movingPlatforms[paramInt2].pathPoints[1]) {
-                        this.movingPlatforms[paramInt2].frameIndex = this.movingPlatforms[paramInt2].pathPoints[0];
+                    if (this.movingPlatforms[targetIndex].frameIndex >= this.movingPlatforms[targetIndex].pathPoints[1]) {
+                        this.movingPlatforms[targetIndex].frameIndex = this.movingPlatforms[targetIndex].pathPoints[0];
                         break;
                     }
-                    this.movingPlatforms[paramInt2].frameIndex++;
+                    this.movingPlatforms[targetIndex].frameIndex++;
                     break;
                 case 11:
                     // Case 11 sets the extra flag only on index 5 in state 1; otherwise it just
                     // shows the object.
-                    if (paramInt2 == 5 && gameState == 1) {
-                        this.mapTraps[paramInt2].setFlag(true);
+                    if (targetIndex == 5 && gameState == 1) {
+                        this.mapTraps[targetIndex].setFlag(true);
                     }
-                    this.mapTraps[paramInt2].setVisible(true);
+                    this.mapTraps[targetIndex].setVisible(true);
                     break;
             }
         }
