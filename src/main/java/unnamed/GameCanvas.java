@@ -1178,11 +1178,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets the world and the current coordinates together so both start from the same point.
      */
     public final void setPlayerPosition(int x, int y) {
-        Sprite pBox = this.player;
-        pBox.worldX = x;
-        pBox.x = x;
-        pBox.worldY = y;
-        pBox.y = y;
+        Sprite placedSprite = this.player;
+        placedSprite.worldX = x;
+        placedSprite.x = x;
+        placedSprite.worldY = y;
+        placedSprite.y = y;
     }
 
     /**
@@ -3443,10 +3443,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// toward the target by a table entry times 6 shifted right by 6, so an entry
 					// of 64 gives 6.
 					if (animTimer2++ > 20) {
-						int a1 = EffectsRenderer.directionIndex(targetX - player.x, targetY - player.y);
-						int dx = 6 * GameLoader.byteRowA[a1] >> 6;
+						int dirIndex = EffectsRenderer.directionIndex(targetX - player.x, targetY - player.y);
+						int dx = 6 * GameLoader.byteRowA[dirIndex] >> 6;
 						// The y step reads the same table ten entries further on, wrapping at 40.
-						int dy = 6 * GameLoader.byteRowA[(a1 + 10) % 40] >> 6;
+						int dy = 6 * GameLoader.byteRowA[(dirIndex + 10) % 40] >> 6;
 						cameraX += dx;
 						cameraY += dy;
 						// The camera leaves to scene 9 when it touches freeCamGoal or leaves the map.
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int i = 0;
     try
     {
-      Vector localVector = new Vector();
+      Vector actorList = new Vector();
       // i moves through 1 to 5 as stages finish, so a logged debug value names the last stage
       // reached before an exception.
       i = 1;
@@ -4510,14 +4510,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       i = 3;
       // slot 0 holds the pets array itself and is left empty in actors
-      localVector.addElement(this.pets);
+      actorList.addElement(this.pets);
       initCgPlayers();
       for (int j = 0; j < GameLoader.cellMapO.length; j++) {
         // Only cellMapO rows whose column 5 equals 2 spawn an Enemy, so an enemy's actors index is
         // its position in the Vector, not j; if rows 0 and 3 qualify they become actors[1] and
         // actors[2].
         if (2 == GameLoader.cellMapO[j][5]) {
-          localVector.addElement(new Enemy(1, j, 0));
+          actorList.addElement(new Enemy(1, j, 0));
         }
       }
       i = 4;
@@ -4538,18 +4538,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cellMapL enemies are appended after the cellMapO ones, so their actors indices continue
         // from there.
         for (int j = 0; j < GameLoader.cellMapL.length; j++) {
-          localVector.addElement(new Enemy(2, j, 0));
+          actorList.addElement(new Enemy(2, j, 0));
         }
       }
       i = 5;
       // Length is 1 plus the qualifying cellMapO rows plus the cellMapL rows, because slot 0 is
       // counted.
-      this.actors = new Actor[localVector.size()];
+      this.actors = new Actor[actorList.size()];
       for (int j = 0; j < this.actors.length; j++) {
         // Skipping index 0 is required: the element there is a PlayerActor[] array, and casting it
         // to Actor would throw ClassCastException.
         if (j != 0) {
-          this.actors[j] = ((Actor)localVector.elementAt(j));
+          this.actors[j] = ((Actor)actorList.elementAt(j));
         }
       }
     }
@@ -4810,16 +4810,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       int j = 0;
       int k = 0;
-      Vector localVector = new Vector();
+      Vector pieceList = new Vector();
       for (int i = 0; i < text.length(); i++) {
         if (text.charAt(i) == '&')
         {
-          localVector.addElement(text.substring(j, i));
+          pieceList.addElement(text.substring(j, i));
           j = i + 1;
         }
       }
-      String[] str = new String[localVector.size()];
-      localVector.copyInto(str);
+      String[] str = new String[pieceList.size()];
+      pieceList.copyInto(str);
       return str;
     }
     catch (Exception localException)
@@ -5863,39 +5863,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     //游戏内弹出的武器信息界面
     //
     private void drawGameArmament(Graphics g) {
-        int typeI = 0;
+        int drawStep = 0;
         try {
             // effectImages[14] is a strip of six columns, and the column is upgrade level minus
             // one. For example, level 3 draws the third column.
             EffectsRenderer.drawFrameRegion(g, (PlayerActor.upgradeLevels[UpgradeScene.armIndex] - 1) * (effectImages[14].getWidth() / 6), 0,
                     effectImages[14].getWidth() / 6, effectImages[14].getHeight(), 83,
                     125, 0, effectImages[14]);
-            typeI = 1;
+            drawStep = 1;
             g.setClip(0, 0, 240, 320);
             g.drawImage(effectImages[8], 68, 130, Graphics.TOP | Graphics.LEFT);
-            typeI = 2;
+            drawStep = 2;
             g.setColor(0xF886F9);
             g.drawString("落霞剑", 118, 140, Graphics.TOP | Graphics.LEFT);
             EffectsRenderer.drawFrameRegion(g, 0, 0, 26, 13, 118, 160, 0, effectImages[9]);
-            typeI = 3;
+            drawStep = 3;
             EffectsRenderer.drawNumber(g, effectImages[6], 158, 162, 5, 10,
                     PlayerActor.upgradeLevels[0], 1);
-            typeI = 4;
+            drawStep = 4;
             EffectsRenderer.drawFrameRegion(g, 0, 26, 26, 13, 82, 182, 0, effectImages[9]);
-            typeI = 5;
+            drawStep = 5;
             EffectsRenderer.drawNumber(g, effectImages[6], 124, 184, 5, 10,
                     PlayerActor.attackBonuses[UpgradeScene.armIndex], 1);
-            typeI = 6;
+            drawStep = 6;
             EffectsRenderer.drawFrameRegion(g, 0, 78, 26, 13, 82, 198, 0, effectImages[9]);
-            typeI = 7;
+            drawStep = 7;
             EffectsRenderer.drawNumber(g, effectImages[6], 124, 200, 5, 10, 0, 1);
-            typeI = 8;
+            drawStep = 8;
             EffectsRenderer.drawFrameRegion(g, 0, 91, 26, 13, 82, 214, 0, effectImages[9]);
-            typeI = 9;
+            drawStep = 9;
             EffectsRenderer.drawNumber(g, effectImages[6], 124, 216, 5, 10, 0, 1);
-            typeI = 10;
+            drawStep = 10;
         } catch (Exception ex) {
-            System.out.println("    drawGameArmament  er = " + ex + "     , debug  = " + typeI);
+            System.out.println("    drawGameArmament  er = " + ex + "     , debug  = " + drawStep);
         }
     }
 
@@ -6151,9 +6151,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // loaderTask 18 replaces the tip from stringsB with a fixed two-line message.
             // splitString breaks lines at the & marks.
             if (loaderTask == 18) {
-                String[] lines1 = splitString("可以通过大地图返回主城来&升级武器&");
-                for (i = 0; i < lines1.length; i++) {
-                    g.drawString(lines1[i], getWidth() / 2, 70 + i * 20, 17);
+                String[] upgradeHintLines = splitString("可以通过大地图返回主城来&升级武器&");
+                for (i = 0; i < upgradeHintLines.length; i++) {
+                    g.drawString(upgradeHintLines[i], getWidth() / 2, 70 + i * 20, 17);
                 }
             } else {
                 for (i = 0; i < lines.length; i++) {
@@ -6207,16 +6207,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         offsets[2] = 1;
         offsets[5] = -1;
         offsets[7] = 1;
-        byte[] offArray = offsets;
+        byte[] outlineOffsets = offsets;
         // This loop reads overlapping offsets. It shadows again at (1,2), (2,1) and (1,1), which
         // the three draws above already painted.
         for (int k = 1; k < 4; k++) {
-            g.drawString(txt, cx + offArray[k] + 1, cy + offArray[k + 1] + 1, anchor);
+            g.drawString(txt, cx + outlineOffsets[k] + 1, cy + outlineOffsets[k + 1] + 1, anchor);
         }
 
-        for (int k = 0; k < offArray.length / 2; k++) {
+        for (int k = 0; k < outlineOffsets.length / 2; k++) {
             g.setColor(outline);
-            g.drawString(txt, cx + offArray[k * 2], cy + offArray[k * 2 + 1], anchor);
+            g.drawString(txt, cx + outlineOffsets[k * 2], cy + outlineOffsets[k * 2 + 1], anchor);
         }
 
         g.setColor(fg);
@@ -6461,10 +6461,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         offsets[12] = 1;
         offsets[13] = -1;
         offsets[15] = -1;
-        byte[] offArray = offsets;
+        byte[] outlineOffsets = offsets;
         g.setColor(bg);
-        for (int k = 0; k < offArray.length >> 1; k++) {
-            g.drawString(txt, cx + offArray[k << 1], cy + offArray[(k << 1) + 1], anchor);
+        for (int k = 0; k < outlineOffsets.length >> 1; k++) {
+            g.drawString(txt, cx + outlineOffsets[k << 1], cy + outlineOffsets[(k << 1) + 1], anchor);
         }
 
         g.setColor(fg);
@@ -7341,9 +7341,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           // in the switch are left untinted.
           if (debugTiles)
           {
-            short p2 = cellMetaIds[ (i * mapCols + j)];
+            short debugMetaId = cellMetaIds[ (i * mapCols + j)];
 
-            switch (metaTiles[ (absolute(p2) - 1) << 1 | 1])
+            switch (metaTiles[ (absolute(debugMetaId) - 1) << 1 | 1])
             {
               case -1:
                 g.setColor(0xff, 0, 0);
@@ -7642,14 +7642,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       int bonusLevel = 0;
       EffectsRenderer.resetClip(g);
 
-      // tmp11 is the empty part of the HP bar in pixels. Example: baseY 90, HP 50 of 100 gives 90
+      // hpBarEmpty is the empty part of the HP bar in pixels. Example: baseY 90, HP 50 of 100 gives 90
       // - 45 = 45, so the clip is 45 + barFill wide.
-      int tmp11 = PlayerActor.baseY - player.stats[0].value *
+      int hpBarEmpty = PlayerActor.baseY - player.stats[0].value *
                   PlayerActor.baseY /
                   player.stats[0].max;
       debug = 3;
       g.setColor(0);
-      g.setClip(50, 14, 90 + barFill - tmp11, 8);
+      g.setClip(50, 14, 90 + barFill - hpBarEmpty, 8);
       EffectsRenderer.drawFramePart(g, 0, 0, 44, 8, 62, 14, 0, armImages[16]);
       EffectsRenderer.drawFramePart(g, 0, 8, 76, 8, 64 + barFill, 14, 0,
                                     armImages[16]);
@@ -7679,10 +7679,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       EffectsRenderer.resetClip(g);
 
-      int tmp16;
+      int mpBarFill;
       // The mana bar is up to 82 pixels wide. Example: 41 of 100 gives 3362 / 100 = 33. When full,
       // barFrame alternates between the two halves of armImages[3] every frame to make it flash.
-      if ( (tmp16 = player.stats[1].value * 82 / player.stats[1].max) > 0)
+      if ( (mpBarFill = player.stats[1].value * 82 / player.stats[1].max) > 0)
       {
         if (player.stats[1].value >= player.stats[1].max)
         {
@@ -7693,7 +7693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           62, 24, 1, armImages[3]);
         }
         else{
-        EffectsRenderer.drawTiledImage(g, 62, 24, tmp16, armImages[3].getHeight()/2, 0,
+        EffectsRenderer.drawTiledImage(g, 62, 24, mpBarFill, armImages[3].getHeight()/2, 0,
                        armImages[3]);
         }
       }
@@ -8069,11 +8069,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // -20, action state 4 puts the hero at y 80, and states 5 and
                                     // 12 put it at 83. prevY is set too, so the move is not seen
                                     // as motion.
-                                    byte b8 = GameLoader.byteGridE[this.player.pictureId][1 + (this.player.actionState << 1)];
+                                    byte heroFootY = GameLoader.byteGridE[this.player.pictureId][1 + (this.player.actionState << 1)];
                                     if (this.hero.actionState == 4) {
-                                        this.hero.prevY = this.hero.worldY = this.mapTraps[i].getY() + b8;
+                                        this.hero.prevY = this.hero.worldY = this.mapTraps[i].getY() + heroFootY;
                                     } else if (this.hero.actionState == 5 || this.hero.actionState == 12) {
-                                        this.hero.prevY = this.hero.worldY = this.mapTraps[i].getY() + b8 + 3;
+                                        this.hero.prevY = this.hero.worldY = this.mapTraps[i].getY() + heroFootY + 3;
                                     }
                                     // Input is locked in the states listed here, which include 21,
                                     // although the snap above only happens for 4, 5 and 12.
@@ -8128,29 +8128,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     this.attackDirection = 1;
                                 }
-                                byte b5 = GameLoader.byteGridE[this.player.pictureId][1 + (this.player.actionState << 1)];
+                                byte heroFootY = GameLoader.byteGridE[this.player.pictureId][1 + (this.player.actionState << 1)];
                                 switch (this.attackDirection) {
                                     case 0: {
                                         // Case 0 example: an object at x 50, y 100 with the hero
                                         // at worldX 60 and offset -10 gives y = 100 + 10 - 10 =
                                         // 100.
-                                        int i2 = this.hero.worldX - this.mapTraps[i].getX();
-                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + i2 + b5;
+                                        int slopeRise = this.hero.worldX - this.mapTraps[i].getX();
+                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + slopeRise + heroFootY;
                                     }
                                     break;
                                     case 1: {
-                                        int i2 = this.mapTraps[i].getX() + this.mapTraps[i].getWidth() - this.hero.worldX;
-                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + this.mapTraps[i].getHeight() - i2 + b5;
+                                        int slopeRise = this.mapTraps[i].getX() + this.mapTraps[i].getWidth() - this.hero.worldX;
+                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + this.mapTraps[i].getHeight() - slopeRise + heroFootY;
                                     }
                                     break;
                                     case 2: {
-                                        int i2 = this.mapTraps[i].getX() + this.mapTraps[i].getWidth() - this.hero.worldX;
-                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + i2 + b5;
+                                        int slopeRise = this.mapTraps[i].getX() + this.mapTraps[i].getWidth() - this.hero.worldX;
+                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + slopeRise + heroFootY;
                                     }
                                     break;
                                     case 3: {
-                                        int i2 = this.hero.worldX - this.mapTraps[i].getX();
-                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + this.mapTraps[i].getHeight() - i2 + b5;
+                                        int slopeRise = this.hero.worldX - this.mapTraps[i].getX();
+                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + this.mapTraps[i].getHeight() - slopeRise + heroFootY;
                                     }
                                     break;
                                 }
@@ -8220,9 +8220,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     this.mapTraps[i].setDelay(20);
                                     if (this.switchHitCount == 3) { // ⭐️ every third hit raises the level by one
-                                        int i1 = this.mapTraps[i].getLevel();
+                                        int trapLevel = this.mapTraps[i].getLevel();
 
-                                        this.mapTraps[i].setLevel(++i1);
+                                        this.mapTraps[i].setLevel(++trapLevel);
                                         this.switchHitCount = 0;
                                     }
                                     // The level cannot exceed 4. Three hits move it from 3 to 4,
@@ -8421,8 +8421,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Example: targetIndex 0x25 (37) gives first index 2 and last index 5. Objects 2
                     // to 5 move down by 200, 300, 400 and 500, since each shift is its index times
                     // 100.
-                    int i2 = targetIndex & 0xf;
-                    for (int j = i; j <= i2; j++) {
+                    int slopeRise = targetIndex & 0xf;
+                    for (int j = i; j <= slopeRise; j++) {
                         this.mapTraps[j].setY(this.mapTraps[j].getY() + j * 100);
                     }
                     break;
@@ -8527,7 +8527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run() {
         long t0 = 0L;
-        long t1;
+        long elapsedMs;
         int wait = 50;
         try {
             while (!linkOpened) {
@@ -8542,8 +8542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Thread.yield();
                     flag = false;
                 }
-                if ((t1 = System.currentTimeMillis() - t0) < (long) wait) {
-                    Thread.sleep((long) wait - t1);
+                if ((elapsedMs = System.currentTimeMillis() - t0) < (long) wait) {
+                    Thread.sleep((long) wait - elapsedMs);
                 } else {
                     Thread.sleep(1L);
                 }
