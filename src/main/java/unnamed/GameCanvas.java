@@ -1240,14 +1240,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * char_n goes to initActors and to initOtherInfo, where it chooses the view and action.
+     * stageType goes to initActors and to initOtherInfo, where it chooses the view and action.
      */
-    private void initGame(byte char_n) {
+    private void initGame(byte stageType) {
         int tag = 0;
         try {
             // The init calls run in this fixed order; the first one that throws skips every later
             // step, including the saves.
-            initActors(char_n);
+            initActors(stageType);
             tag = 1;
             initItems();
             tag = 2;
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             initParticles();
             initKillDrops();
             tag = 4;
-            initOtherInfo(char_n);
+            initOtherInfo(stageType);
             // State 2 returns before any save is written.
             if (gameState == 2) {
                 return;
@@ -2494,12 +2494,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         hero.ghost.active = false;
 
 
-        for (int temp_progress_i = 0; temp_progress_i < this.progress.length; temp_progress_i++) {
-            this.progress[temp_progress_i] = 0;
+        for (int progressSlot = 0; progressSlot < this.progress.length; progressSlot++) {
+            this.progress[progressSlot] = 0;
         }
 
-        for (int temp_ammoTotals_i = 0; temp_ammoTotals_i < PlayerActor.ammoTotals.length; temp_ammoTotals_i++) {
-            PlayerActor.ammoTotals[temp_ammoTotals_i] = 0;
+        for (int ammoSlot = 0; ammoSlot < PlayerActor.ammoTotals.length; ammoSlot++) {
+            PlayerActor.ammoTotals[ammoSlot] = 0;
         }
 
         for (int mp = 0; mp < UpgradeScene.armLocked.length; mp++) {
@@ -2530,8 +2530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Marks every entry of EffectsRenderer.unsetMarks as -1.
      */
     public final void resetZoneMarks() {
-        for (int temp_slots_i = 0; temp_slots_i < EffectsRenderer.unsetMarks.length; temp_slots_i++) {
-            EffectsRenderer.unsetMarks[temp_slots_i] = -1;
+        for (int markSlot = 0; markSlot < EffectsRenderer.unsetMarks.length; markSlot++) {
+            EffectsRenderer.unsetMarks[markSlot] = -1;
         }
     }
 
@@ -7284,25 +7284,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Draws tiles in rows [map_y1, map_y2) and columns [map_x1, map_x2), placed relative to the
+   * Draws tiles in rows [startRow, endRow) and columns [startCol, endCol), placed relative to the
    * camera. Ranges outside the map are refused without drawing anything. debug records the last
    * step reached, for the error print.
    */
-  private void drawTileMap(Graphics g, int map_x1, int map_y1, int map_x2,
-                           int map_y2)
+  private void drawTileMap(Graphics g, int startCol, int startRow, int endCol,
+                           int endRow)
   {
 
     int debug = 0;
     try
     {
-      if (map_x1 < 0 || map_x2 > mapCols || map_y1 < 0 || map_y2 > mapRows)
+      if (startCol < 0 || endCol > mapCols || startRow < 0 || endRow > mapRows)
       {
         return;
       }
-      for (int i = map_y1; i < map_y2; i++)
+      for (int i = startRow; i < endRow; i++)
       {
         int worldRenderY = i * 16 - cameraY;
-        for (int j = map_x1; j < map_x2; j++)
+        for (int j = startCol; j < endCol; j++)
         {
           int worldRenderX = j * 16 - cameraX;
           debug = 1;
