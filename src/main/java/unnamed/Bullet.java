@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One shot of a bullet pool: GameCanvas.bullets for the hero's side, bulletList for the enemies'.
+ * One shot of a bullet pool: GameCanvas.bullets for the hero's side, enemyBullets for the enemies'.
  * It flies until something clears active or it leaves the screen, then frees its slot. As in every
  * pool, a set dead flag marks a slot in use: GameCanvas updates, draws and finds only those.
  */

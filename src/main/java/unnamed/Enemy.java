@@ -750,7 +750,7 @@ extends Actor {
                                         }
                                         // Action 1 drops its shot from the camera's top edge;
                                         // action 9 shows an effect at the same spot instead.
-                                        Bullet.fire(30, 18, 34, this.x - offset, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
+                                        Bullet.fire(30, 18, 34, this.x - offset, Sprite.game.cameraY, 1, 14, Sprite.game.enemyBullets, 3, 0);
                                         continue;
                                     }
                                     if (this.actionState == 9) {
@@ -764,10 +764,10 @@ extends Actor {
                                         continue;
                                     }
                                     if (this.facing == 0) {
-                                        Bullet.fire(30, 18, 34, this.x - this.speedFor(attackRanges[(i << 1) + 1]), Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
+                                        Bullet.fire(30, 18, 34, this.x - this.speedFor(attackRanges[(i << 1) + 1]), Sprite.game.cameraY, 1, 14, Sprite.game.enemyBullets, 3, 0);
                                         continue;
                                     }
-                                    Bullet.fire(30, 18, 34, this.x - this.speedFor(attackRanges[(i << 1) + 1]) - 35, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
+                                    Bullet.fire(30, 18, 34, this.x - this.speedFor(attackRanges[(i << 1) + 1]) - 35, Sprite.game.cameraY, 1, 14, Sprite.game.enemyBullets, 3, 0);
                                 }
                             }
                             // Once the follow-up action is running, x is held between 45 and 299
@@ -1280,7 +1280,7 @@ extends Actor {
                                     }
                                     if (this.frameTick != 12) break;
                                     for (int i = 0; i < columns.length; ++i) {
-                                        Bullet.fire(30, 18, 45, columns[i], Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
+                                        Bullet.fire(30, 18, 45, columns[i], Sprite.game.cameraY, 1, 14, Sprite.game.enemyBullets, 3, 0);
                                     }
                                     Sprite.game.startShake(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
                                     break;
@@ -1291,7 +1291,7 @@ extends Actor {
                                     ++Enemy.hitCount;
                                     if (Enemy.hitCount != 2) break;
                                     for (int i = 0; i < 4; ++i) {
-                                        Bullet.fire(30, 30, 28, 130 + i * 80, 80, 1, 14, Sprite.game.bulletList, 3, 0);
+                                        Bullet.fire(30, 30, 28, 130 + i * 80, 80, 1, 14, Sprite.game.enemyBullets, 3, 0);
                                     }
                                     break;
                                 }
@@ -1356,19 +1356,19 @@ extends Actor {
                             switch (this.stats[17]) {
                                 case 5: {
                                     if (this.frameTick == 11) {
-                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
+                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.enemyBullets, 0);
                                     }
                                     if (this.frameTick == 21) {
-                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
+                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.enemyBullets, 0);
                                     }
                                     if (this.frameTick == 31) {
-                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
+                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.enemyBullets, 0);
                                     }
                                     if (this.frameTick == 41) {
-                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
+                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.enemyBullets, 0);
                                     }
                                     if (this.frameTick != 51) break;
-                                    Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
+                                    Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.enemyBullets, 0);
                                     break;
                                 }
                                 case 7: {
@@ -1380,25 +1380,25 @@ extends Actor {
                                         // four lift it by 30 each, 120 in total. Line 952 resets
                                         // the index for the next run.
                                         this.y += dropOffsets[this.stats[14]];
-                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 15, this.x + this.speedFor(45), this.y - 28, 1, 10, Sprite.game.bulletList, 0);
+                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 15, this.x + this.speedFor(45), this.y - 28, 1, 10, Sprite.game.enemyBullets, 0);
                                         this.stats[14]++;
                                     }
                                     break;
                                 }
                                 case 9: {
                                     if (this.frameIndex == 11 && this.frameTick == 5) {
-                                        Bullet.fire(0, this.speedFor(10), 0, 16, this.x + this.speedFor(37), this.y - 14, 1, 2, Sprite.game.bulletList, 2);
+                                        Bullet.fire(0, this.speedFor(10), 0, 16, this.x + this.speedFor(37), this.y - 14, 1, 2, Sprite.game.enemyBullets, 2);
                                     }
                                     if (this.frameIndex == 11 && this.frameTick == 16) {
-                                        Bullet.fire(0, this.speedFor(18), 0, 16, this.x + this.speedFor(37), this.y - 28, 1, 2, Sprite.game.bulletList, 2);
+                                        Bullet.fire(0, this.speedFor(18), 0, 16, this.x + this.speedFor(37), this.y - 28, 1, 2, Sprite.game.enemyBullets, 2);
                                     }
                                     if (this.frameIndex != 11 || this.frameTick != 27) break;
-                                    Bullet.fire(0, this.speedFor(26), 0, 10, this.x + this.speedFor(37), this.y - 42, 1, 2, Sprite.game.bulletList, 2);
+                                    Bullet.fire(0, this.speedFor(26), 0, 10, this.x + this.speedFor(37), this.y - 42, 1, 2, Sprite.game.enemyBullets, 2);
                                     break;
                                 }
                                 case 8: {
                                     if (this.frameIndex != 9 || this.frameTick != 12) break;
-                                    Bullet.fire(0, this.speedFor(10), this.speedFor(6), 20, this.x + this.speedFor(43), this.y - 12, 1, 3, Sprite.game.bulletList, 0);
+                                    Bullet.fire(0, this.speedFor(10), this.speedFor(6), 20, this.x + this.speedFor(43), this.y - 12, 1, 3, Sprite.game.enemyBullets, 0);
                                 }
                             }
                             break;
@@ -1431,7 +1431,7 @@ extends Actor {
                                 case 7: {
                                     for (int i = 0; i < shotFrames.length; ++i) {
                                         if (this.frameTick != shotFrames[i]) continue;
-                                        Bullet.fire(0, -1, 12, 20, this.x + this.speedFor(45), this.y - 28, 1, 15, Sprite.game.bulletList, 5);
+                                        Bullet.fire(0, -1, 12, 20, this.x + this.speedFor(45), this.y - 28, 1, 15, Sprite.game.enemyBullets, 5);
                                     }
                                     break;
                                 }
@@ -1450,7 +1450,7 @@ extends Actor {
                                         }
                                         bug = 12;
                                         for (int i = 0; i < 5; ++i) {
-                                            Bullet.fire(i * 2 + speed, 10, angle, this.x + this.speedFor(55), this.y - 23 + 10, 1, 12, Sprite.game.bulletList, 3, 0);
+                                            Bullet.fire(i * 2 + speed, 10, angle, this.x + this.speedFor(55), this.y - 23 + 10, 1, 12, Sprite.game.enemyBullets, 3, 0);
                                         }
                                     }
                                     bug = 13;
@@ -1495,9 +1495,9 @@ extends Actor {
                                             break;
                                         }
                                         case 70: {
-                                            Bullet.fire(30, 18, 34, 110, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
-                                            Bullet.fire(30, 18, 34, 50, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
-                                            Bullet.fire(30, 18, 34, 170, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
+                                            Bullet.fire(30, 18, 34, 110, Sprite.game.cameraY, 1, 14, Sprite.game.enemyBullets, 3, 0);
+                                            Bullet.fire(30, 18, 34, 50, Sprite.game.cameraY, 1, 14, Sprite.game.enemyBullets, 3, 0);
+                                            Bullet.fire(30, 18, 34, 170, Sprite.game.cameraY, 1, 14, Sprite.game.enemyBullets, 3, 0);
                                         }
                                     }
                                     break;
@@ -1563,12 +1563,12 @@ extends Actor {
                                     if (this.facing == 1) {
                                         speed = 35;
                                     }
-                                    Bullet.fire(speed, this.speedFor(10), 28, this.x + this.speedFor(20), this.y + 10, 1, 4, Sprite.game.bulletList, 3, 0);
+                                    Bullet.fire(speed, this.speedFor(10), 28, this.x + this.speedFor(20), this.y + 10, 1, 4, Sprite.game.enemyBullets, 3, 0);
                                     break;
                                 }
                                 case 1: {
                                     if (this.frameTick != 8) break;
-                                    Bullet.fire(0, this.speedFor(10), 0, 28, this.x + this.speedFor(16), this.y - 23, 1, 0, Sprite.game.bulletList, 0);
+                                    Bullet.fire(0, this.speedFor(10), 0, 28, this.x + this.speedFor(16), this.y - 23, 1, 0, Sprite.game.enemyBullets, 0);
                                 }
                             }
                         }

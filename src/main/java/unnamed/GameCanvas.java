@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean animating = false;
     public static boolean cameraHeld;
     public static boolean musicPlaying;
-    public static boolean fastLoad;
+    public static boolean loadFinished;
     public boolean musicOn = false;
     public boolean isMenuOpen = false;
     public boolean fadeBarsClosing;
@@ -312,10 +312,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public Effects[] effects = new Effects[20];
     /**
-     * This pool and bulletList are both refilled with new Bullet objects by resetBulletPools.
+     * This pool and enemyBullets are both refilled with new Bullet objects by resetBulletPools.
      */
     public Bullet[] bullets = new Bullet[10];
-    public Bullet[] bulletList = new Bullet[40];
+    public Bullet[] enemyBullets = new Bullet[40];
     public Prop[] coins;
     public Prop[] candles;
     public Prop[] keys;
@@ -1738,8 +1738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             bullets[i] = new Bullet();
         }
 
-        for (int i = 0; i < bulletList.length; i++) {
-            bulletList[i] = new Bullet();
+        for (int i = 0; i < enemyBullets.length; i++) {
+            enemyBullets[i] = new Bullet();
         }
     }
 
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// loadPhase is not advanced here; this only waits until something else has raised it to
 		// 20.
 		if (loadPhase >= 20) {
-			fastLoad = false;
+			loadFinished = false;
 			switch (loaderTask) {
 				case 16:
 					startCutscene(2);
@@ -3395,12 +3395,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateArray(effects);
 
 			step = 2;
-			// Continues only when fastLoad is set and loadPhase is exactly 10. loadPhase is set
+			// Continues only when loadFinished is set and loadPhase is exactly 10. loadPhase is set
 			// back to 0 afterwards.
-			if (!fastLoad) return;
+			if (!loadFinished) return;
 			step = 3;
 			if (loadPhase != 10) return;
-			fastLoad = false;
+			loadFinished = false;
 			setState((byte) 9, (byte) 9);
 			switch (loaderTask) {
 				case 0:
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             currentMove = 3;
             updateArray(bullets);
-            updateArray(bulletList);
+            updateArray(enemyBullets);
             updateArray(mapNpcs);
             updateArray(keys);
             currentMove = 4;
@@ -4214,7 +4214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.stateTicks = 114;
             this.loadPhase = this.screenMode == 1 ? 20 : 10;
         } else {
-            if (!fastLoad) {
+            if (!loadFinished) {
                 // Normal speed is +2 per frame up to 84, taking 42 frames, then +2 only every
                 // tenth frame up to 114. Fast load adds 10 per frame and finishes within 12 calls.
                 if (this.stateTicks >= 84) {
@@ -5145,7 +5145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = 132;
       drawState(graphics, 8);
       i = 13;
-      drawFarSprites(graphics, this.bulletList);
+      drawFarSprites(graphics, this.enemyBullets);
       i = 14;
       drawSprites(graphics, this.bullets);
       i = 15;
@@ -6130,7 +6130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stateTicks >= 214) {
                 stateTicks = 214;
                 loadPhase = screenMode == 1 ? 64 : 10;
-            } else if (!fastLoad) {
+            } else if (!loadFinished) {
                 if (stateTicks >= 184) {
                     if (loadBarSlowTicks++ % 10 == 0) {
                         stateTicks += 2;

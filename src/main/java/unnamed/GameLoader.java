@@ -1805,11 +1805,11 @@ public final class GameLoader implements Runnable {
 
     /**
      * Action 0 reloads the scene in gameState, action 16 always loads scene 2, and action 18 loads
-     * the world map images. fastLoad stays false while loading and is set true when done, even
+     * the world map images. loadFinished stays false while loading and is set true when done, even
      * after errors, since every loader catches its own exceptions.
      */
     public final void run() {
-        GameCanvas.fastLoad = false;
+        GameCanvas.loadFinished = false;
         switch (GameLoader.pendingAction) {
             case 0: {
                 // Releases the previous scene first so that old and new images are not held at the
@@ -1838,7 +1838,7 @@ public final class GameLoader implements Runnable {
             default: {}
         }
         System.gc();
-        GameCanvas.fastLoad = true;
+        GameCanvas.loadFinished = true;
     }
 
     // Image files start with their total length instead of the PNG signature and have four

@@ -1956,7 +1956,7 @@ extends Actor {
                 Prop eCoin;
                 Bullet bBullet;
                 debugStep = 2;
-                if ((bBullet = (Bullet) Sprite.game.findItem(objBox, Sprite.game.bulletList)) != null) {
+                if ((bBullet = (Bullet) Sprite.game.findItem(objBox, Sprite.game.enemyBullets)) != null) {
                     debugStep = 3;
                     this.applyHit(bBullet.damage);
                 }

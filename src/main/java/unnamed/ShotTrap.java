@@ -29,7 +29,7 @@ public final class ShotTrap extends Monster {
         }
         if (++timer >= period) {
             timer = 0;
-            Bullet.fire(angle, speed, power, x + boxWidth / 2, y + boxHeight / 2, 1, shotAction, game.bulletList, 0, facing);
+            Bullet.fire(angle, speed, power, x + boxWidth / 2, y + boxHeight / 2, 1, shotAction, game.enemyBullets, 0, facing);
         }
     }
 }
