@@ -754,7 +754,7 @@ public final class EffectsRenderer {
 
     /**
      * Draws nothing itself; it only steps fadeLevel by level and resets the clip. Fading in jumps
-     * to 255 once the level is above 230. Fading out stops at 0 and clears colorBuffer entries 0
+     * to 255 once the level is above 230. Fading out stops at 0 and clears fadeFlags entries 0
      * and 3.
      */
     public static final void startFade(Graphics graphics, boolean fadeIn, int level) {
@@ -768,8 +768,8 @@ public final class EffectsRenderer {
             fadeLevel -= level;
         } else {
             fadeLevel = 0;
-            assets.colorBuffer[0] = 0;
-            assets.colorBuffer[3] = 0;
+            assets.fadeFlags[0] = 0;
+            assets.fadeFlags[3] = 0;
         }
 
         resetClip(graphics);

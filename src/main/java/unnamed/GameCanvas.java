@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Element 0 is passed to drawRoomFlash; element 3 is set to 1 by startCutscene.
      */
-    public byte[] colorBuffer = new byte[4];
+    public byte[] fadeFlags = new byte[4];
     /**
      * changeScene(4) hands this value to player.setAction, so it should hold a valid action by
      * then.
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 EffectsRenderer.unsetMarks[activeZone] = -1;
             }
             tag = 2;
-            // layerScroll may still be null here, so it is zeroed only when present; colorBuffer
+            // layerScroll may still be null here, so it is zeroed only when present; fadeFlags
             // is always allocated and always zeroed.
             if (layerScroll != null) {
                 for (int i = 0; i < layerScroll.length; i++) {
@@ -1356,8 +1356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             tag = 3;
-            for (int i = 0; i < colorBuffer.length; i++) {
-                colorBuffer[i] = 0;
+            for (int i = 0; i < fadeFlags.length; i++) {
+                fadeFlags[i] = 0;
             }
             EffectsRenderer.initParticles();
             tag = 4;
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleCancelKey(pressedKey);
                         break;
                     case 2:
-                        handleActionKey(pressedKey);
+                        handleReviveKey(pressedKey);
                         break;
                     case 3:
                     case 5:
@@ -2358,10 +2358,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateDialog(pressedKey);
                         break;
                     case 7:
-                        handleGameKeys(pressedKey);
+                        handleGameMenuKey(pressedKey);
                         break;
                     case 10:
-                        handleMenuKey(pressedKey);
+                        handlePotionKey(pressedKey);
                         break;
 
                     case 11:
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slotMachine.onKey(pressedKey);
                         break;
                     case 16:
-                        handleDebugKey(pressedKey);
+                        handleCutsceneKey(pressedKey);
                         break;
                     case 18:
                         currentMenu.handleSelectKey(pressedKey);
@@ -2537,12 +2537,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Every code first sets colorBuffer[3] to 1, EffectsRenderer.fadeLevel to 255 and
+     * Every code first sets fadeFlags[3] to 1, EffectsRenderer.fadeLevel to 255 and
      * PlayerActor.dirtyFlag to false. Most codes then take lastAction from lookupCodes[code], so
      * code must lie within that array.
      */
     public final void chooseAction(int code) {
-        colorBuffer[3] = 1;
+        fadeFlags[3] = 1;
         EffectsRenderer.fadeLevel = 255;
         PlayerActor.dirtyFlag = false;
 
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * On the revive prompt, confirm at row 0 revives the hero and resumes, and row 1 leaves to the
 	 * main menu. Up and down clamp menuCursor to 0 or 1.
 	 */
-	private void handleActionKey(int key) {
+	private void handleReviveKey(int key) {
 		switch (key) {
 			case 4096: case 16:
 				switch (menuCursor) {
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleGameKeys(int key) {
+	private void handleGameMenuKey(int key) {
 		try {
 			// 面板展开动画未完成时不响应按键
 			if (animTimer2 < effectImages[0].getWidth() - 8) return;
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleDebugKey(int key) {
+	private void handleCutsceneKey(int key) {
 		if (key == 8192) {
 			gameState = 1;
 			changeStage((byte) 0, (byte) 15);
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * potionCursor wraps through 0 to 2. Confirm on row 0 or row 1 uses an item to restore a stat, and
 	 * row 2 does nothing.
 	 */
-	private void handleMenuKey(int key) {
+	private void handlePotionKey(int key) {
 		if (key == 8192) {
 			changeScene((byte) 0);
 			return;
@@ -4584,7 +4584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.audio.loadGameImages(groupId);
     this.cameraX = 880;
     this.cameraY = 0;
-    this.colorBuffer[3] = 1;
+    this.fadeFlags[3] = 1;
     this.audio.loadCgImages(true);
     this.paused = true;
     EffectsRenderer.fadeLevel = 0;
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (gameState != 0)
       {
         drawBackdropFlash(graphics);
-        drawRoomFlash(graphics, this.colorBuffer[0], 25);
+        drawRoomFlash(graphics, this.fadeFlags[0], 25);
       }
       drawBossEnemies(graphics, this.effects);
       i = 11;
@@ -7055,14 +7055,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * colorBuffer[1] selects the mode: 1 fills the screen with EffectsRenderer.colors[tick] and
+   * fadeFlags[1] selects the mode: 1 fills the screen with EffectsRenderer.colors[tick] and
    * advances tick; 2 fills it with black; any other value draws nothing.
    */
   private void drawBackdropFlash(Graphics g)
   {
-    if (colorBuffer[1] == 1 || colorBuffer[1] == 2) {
+    if (fadeFlags[1] == 1 || fadeFlags[1] == 2) {
       g.setClip(0, 0, 240, 320);
-      if (colorBuffer[1] == 1) {
+      if (fadeFlags[1] == 1) {
         if (tick <= EffectsRenderer.colors.length - 1) {
           g.setColor(EffectsRenderer.colors[tick]);
           g.fillRect(0, 0, 240, 320);
@@ -7072,7 +7072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
       }
-      else if (colorBuffer[1] == 2)
+      else if (fadeFlags[1] == 2)
       {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
