@@ -234,7 +234,7 @@ public abstract class Actor extends Sprite {
     }
 
     /**
-     * One script tick, run before the actor thinks or in the scripted scenes (armIndex 4 and 16):
+     * One script tick, run before the actor thinks or in the scripted scenes (playScene 4 and 16):
      * counts the wait up and takes the next command once the current one is done.
      */
     public final void prepareThink() {

@@ -82,9 +82,9 @@ public final class DemoNpc extends Actor {
         }// end: else
 
 
-            if (Sprite.game.armIndex == 4) {
+            if (Sprite.game.playScene == 4) {
                 prepareThink();
-            } else if (Sprite.game.armIndex == 16)
+            } else if (Sprite.game.playScene == 16)
                 prepareThink();
 
         // Stores the proposed move in worldX/worldY and the current spot in prevX/prevY. The

@@ -509,7 +509,7 @@ extends Actor {
                     case 11: {
                         // A hit enemy that faces the same way as the player turns round, except in
                         // mode 16.
-                        if (Sprite.game.armIndex != 16 && this.getFacing((byte)0) == Sprite.game.player.facing) {
+                        if (Sprite.game.playScene != 16 && this.getFacing((byte)0) == Sprite.game.player.facing) {
                             if (this.getFacing((byte)0) == 1) {
                                 this.setActionDir((byte)0, (byte)0);
                             } else {
@@ -626,7 +626,7 @@ extends Actor {
         try {
             switch (this.category) {
                 case 2: {
-                    if (Sprite.game.armIndex != 16 && this.getFacing((byte)0) == Sprite.game.player.facing) {
+                    if (Sprite.game.playScene != 16 && this.getFacing((byte)0) == Sprite.game.player.facing) {
                         if (this.getFacing((byte)0) == 1) {
                             this.setActionDir((byte)0, (byte)0);
                         } else {
@@ -694,7 +694,7 @@ extends Actor {
             }
             debug = 1;
             this.prepareThink();
-            if (Sprite.game.armIndex == 16 || Sprite.game.armIndex == 19) {
+            if (Sprite.game.playScene == 16 || Sprite.game.playScene == 19) {
                 return;
             }
             debug = 2;
@@ -1581,7 +1581,7 @@ extends Actor {
             // Movement, contact and think run only outside modes 3 and 5 and with no pending
             // player script. tickEffects below still advances frameCounter every tick, so
             // animation keeps running while movement is held.
-            if (Sprite.game.armIndex != 3 && Sprite.game.armIndex != 5 && PlayerActor.pendingScript == null) {
+            if (Sprite.game.playScene != 3 && Sprite.game.playScene != 5 && PlayerActor.pendingScript == null) {
                 bug = 11110;
                 if (GameCanvas.gameState != 2) {
                     this.renderState();
@@ -2549,7 +2549,7 @@ extends Actor {
 
     public final void draw(Graphics graphics) {
         this.drawSprite(graphics);
-        if (((Sprite.game.armIndex == 16 ? 1 : 0) | (GameCanvas.gameState == 2 ? 1 : 0)) != 0) {
+        if (((Sprite.game.playScene == 16 ? 1 : 0) | (GameCanvas.gameState == 2 ? 1 : 0)) != 0) {
             return;
         }
         this.drawEffects(graphics);

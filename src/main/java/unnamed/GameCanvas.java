@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte queuedStateArg;
     private byte queuedState;
     /**
-     * pauseGame copies armIndex here and screenMode into pausedScreenMode before it switches to state 16.
+     * pauseGame copies playScene here and screenMode into pausedScreenMode before it switches to state 16.
      */
     private byte pausedSubState = 0;
     //暂存状态
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * initPlayer's catch only prints the error.
      */
     public byte spawnCellIndex = -1;
-    public byte armIndex;
+    public byte playScene;
 
     public byte tileSheetCols;
     /**
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Stored last, so the case bodies above still see the previous scene value.
-        this.armIndex = scene;
+        this.playScene = scene;
     }
 
     // The first two characters of an entry encode the group and step as letters from 'a'.
@@ -1377,8 +1377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * builds each level's runtime objects from the GameLoader tables. keyPressed and keyReleased keep
      * pressedKey as the code of the latest press and heldKeys as the mask of held keys. handleInput
      * reads pressedKey and dispatches on screenMode, the value last passed to setState. Within gameplay
-     * state 9 it dispatches again on armIndex. The init methods fill the actor, item, trap and bullet
-     * arrays that the rest of the game walks each frame. pauseGame saves armIndex and screenMode
+     * state 9 it dispatches again on playScene. The init methods fill the actor, item, trap and bullet
+     * arrays that the rest of the game walks each frame. pauseGame saves playScene and screenMode
      * before switching to state 16, and hideNotify triggers it when the canvas leaves the screen.
      */
     public boolean confirmNewGame;
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The guard keeps a second pause from overwriting the saved state with 16 itself.
         if (screenMode != 16) {
-            pausedSubState = armIndex;
+            pausedSubState = playScene;
             pausedScreenMode = screenMode;
 
             // Key state is cleared so that a key held when the game was hidden does not stay
@@ -2011,16 +2011,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Closes mode-5 dialog only after the text is fully shown, that is, when
                     // animTimer2 equals the text length. It returns to mode 16 if gameState is 2,
                     // otherwise to mode 4.
-                    if (armIndex == 5 && animTimer2 == dialogText.length() && hidden) {
+                    if (playScene == 5 && animTimer2 == dialogText.length() && hidden) {
                         dialogDone = false;
                         if (gameState == 2) {
-                            armIndex = 16;
+                            playScene = 16;
                         } else {
-                            armIndex = 4;
+                            playScene = 4;
                         }
                     }
 
-                    if (armIndex == 3 && animTimer2 == dialogText.length() && hidden) {
+                    if (playScene == 3 && animTimer2 == dialogText.length() && hidden) {
                         advanceDialog();
                     }
 
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 9:
-                switch (armIndex) {
+                switch (playScene) {
                     case 0:
                         try {
                             handleSoftKey(pressedKey);
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds the game's screen state, reads key codes for each menu and screen, and advances the world
      * once per tick. Key handlers put key codes into pressedKey or move menuCursor, tabCursor and the
      * x, y and item cursors. They also set menuTabMode and openMenuRow, which the next call reads.
-     * updateGame picks its work by screenMode and then by armIndex, and many paths end in changeScene,
+     * updateGame picks its work by screenMode and then by playScene, and many paths end in changeScene,
      * setState or changeStage. The counters stateTicks, animTimer2, introTimer and loadPhase are
      * shared between paths, so each reset matters to the path that reads it next.
      *
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void restoreSavedState() {
 		if (pressedKey != 0) {
 			if (musicOn) audio.playMusic();
-			armIndex = (byte) pausedSubState;  // 恢复 armIndex (byte)
+			playScene = (byte) pausedSubState;  // 恢复 playScene (byte)
 			screenMode = (byte) pausedScreenMode; // 恢复 screenMode (byte)
 		}
 	}
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Acts only in the play and demo sub-states (4, 5, 8, 9). Other states ignore the request.
 	 */
 	private void returnToMenu(byte nextScene) {
-		switch (armIndex) {
+		switch (playScene) {
 			case 4: case 5: case 8: case 9:
 				fadeBarsClosing = false;
 				changeScene(nextScene);
@@ -3138,7 +3138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					updateTransition();
 					break;
 				case 9:
-					switch (armIndex) {
+					switch (playScene) {
 						case 0: {
 							updateBattleStep();
 							eventHandler.processQueue();
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dispatchLoaderTask();
 			}
 		} catch (Exception e1) {
-			System.out.println("update error = "+e1+ "state "+ screenMode +"gameState= "+ armIndex );
+			System.out.println("update error = "+e1+ "state "+ screenMode +"gameState= "+ playScene );
 		}
 	}
 
@@ -3438,7 +3438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			updateControls();
 			if (panRow == 99) {
-				if (armIndex == 8) {
+				if (playScene == 8) {
 					// The free camera starts after its wait count passes 20. Each tick it moves
 					// toward the target by a table entry times 6 shifted right by 6, so an entry
 					// of 64 gives 6.
@@ -3458,7 +3458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if (armIndex != 8) return;
+			if (playScene != 8) return;
 			// The row gives a per-tick shift, a start and end tick, and the end frame that
 			// updateSprites later waits for. The camera moves only between start and end, and
 			// reaching the end changes scene.
@@ -3894,7 +3894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 44) {
             // While playState is 4, the scroll and push logic are skipped and the camera is only
             // clamped. Player states 14 and 22 skip the whole frame, clamping included.
-            if (this.armIndex != 4) {
+            if (this.playScene != 4) {
                 if (this.player.actionState == 14 || this.player.actionState == 22) {
                     return;
                 }
@@ -4104,7 +4104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             EventHandler.enqueueEvent(17, this.lastAction, 0);
         }
 
-        if (this.armIndex == 0) {
+        if (this.playScene == 0) {
             // Each counter advances only while its flag is true, and the old value is the one
             // compared. Starting from 0, the event first fires on the sixth frame, and on every
             // frame after that until the counter is reset elsewhere.
@@ -4315,7 +4315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     // Inside the game, most overlays paint the world first and then draw on top of
                     // it. Unlisted play states draw nothing, so the previous frame remains.
-                    switch (this.armIndex) {
+                    switch (this.playScene) {
                         case 0:
                         case 3:
                         case 4:
@@ -4418,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             // Any drawing exception is caught here and printed with both states, so paint never
             // throws.
-            System.out.println("paint error " + ex + " state = " + this.screenMode + ",gameState = " + this.armIndex);
+            System.out.println("paint error " + ex + " state = " + this.screenMode + ",gameState = " + this.playScene);
             return;
         }
     }
@@ -5324,7 +5324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Staged tutorial prompts, shown only in state 0 with arm 0. Each prompt depends
                 // on how far the progress entries have advanced, so several prompts could overlap
                 // in one frame if more than one condition holds.
-                if (gameState == 0 && armIndex == 0) {
+                if (gameState == 0 && playScene == 0) {
                     if (UpgradeScene.tableBytes[1] == 1 && progress[0] == 0) {
                         EffectsRenderer.resetClip(g);
                         g.drawImage(bgImages[0], screenWidth / 2, screenHeight / 2 - 40 - 78, Graphics.TOP | Graphics.HCENTER);
@@ -6870,12 +6870,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Draws the actionState 2 entries and remembers the index of the last one drawn in act; if none
    * is drawn, act stays 0 and arr[0] is the entry tested below. The whole draw loop is skipped
-   * when armIndex is 4.
+   * when playScene is 4.
    */
   private void drawPlayerSprite(Graphics g, Sprite[] arr)
   {
     int act = 0;
-    if (armIndex != 4)
+    if (playScene != 4)
       if (arr != null)
         for (int i = 0; i < arr.length; i++)
           if ( (arr[i]).dead)
@@ -6922,7 +6922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void drawItems(Graphics g, Sprite[] arr)
   {
-    if (armIndex != 4)
+    if (playScene != 4)
       if (arr != null)
         for (int i = 0; i < arr.length; i++)
           if ( (arr[i]).dead)
@@ -7419,14 +7419,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   /**
-   * Only active when armIndex is 8 or 9. Opening adds 4 per frame from 0 up to 32, which takes 8
+   * Only active when playScene is 8 or 9. Opening adds 4 per frame from 0 up to 32, which takes 8
    * frames. Once fadeBarsClosing is set, the bars shrink by 8 per frame, and reaching exactly 0 calls
    * returnToMenu(0). Both step sizes only land exactly on 32 and 0 if fadeBarHeight starts at a multiple
    * of 4.
    */
   private void drawFadeBars(Graphics g)
   {
-    if (armIndex == 8||armIndex==9)
+    if (playScene == 8||playScene==9)
     {
       g.setClip(0, 0, 240, 320);
       g.setColor(0);
@@ -7482,13 +7482,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     int debugRun = 0;
     try
     {
-      // gameState 0x2c runs only the counter, and only when armIndex is 4. Other states continue
-      // only when armIndex is 4 or 5.
+      // gameState 0x2c runs only the counter, and only when playScene is 4. Other states continue
+      // only when playScene is 4 or 5.
       if (gameState == 2 || gameState == 0)
         return;
       if (gameState == 0x2c)
       {
-        if (armIndex == 4)
+        if (playScene == 4)
         {
           if (fadeBarsClosing)
           {
@@ -7509,7 +7509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return;
       }
-      else if (armIndex != 4&&armIndex != 5)
+      else if (playScene != 4&&playScene != 5)
         return;
       g.setColor(0xffffff);
 
@@ -7968,12 +7968,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only acts while armIndex is 0 or 4. Each row of GameLoader.cellMapD holds a box in columns
+     * Only acts while playScene is 0 or 4. Each row of GameLoader.cellMapD holds a box in columns
      * 0-3 and target values in columns 4 and 5. The first overlapping row decides the outcome and
      * ends the method. Each row checked before it, which did not overlap, clears inZone.
      */
     public final void checkZone(int[] touchBox) {
-        if (this.armIndex == 0 || this.armIndex == 4) {
+        if (this.playScene == 0 || this.playScene == 4) {
             if (GameLoader.cellMapD != null) {
                 for (int i = 0; i < GameLoader.cellMapD.length; i++) {
                     // A fresh four-int box is built per row, because rectsOverlap takes an int[4]
@@ -8349,12 +8349,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing while armIndex is 16 or when dropKind is -1. The Effect comes from findActor
+     * Does nothing while playScene is 16 or when dropKind is -1. The Effect comes from findActor
      * on killDrops. Kinds other than 1 spawn with last argument 1 and return at once; kind 1 spawns
      * with last argument 2. With every slot busy nothing is spawned.
      */
     public final void spawnDrop(int dropX, int dropY, byte dropKind) {
-        if (this.armIndex == 16) {
+        if (this.playScene == 16) {
             return;
         }
         if (dropKind != -1) {

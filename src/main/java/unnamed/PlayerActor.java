@@ -181,7 +181,7 @@ extends Actor {
             this.updateAction();
             debugStep = 3;
             this.checkOtherObjects();
-            if (Sprite.game.armIndex == 4 || Sprite.game.armIndex == 16) {
+            if (Sprite.game.playScene == 4 || Sprite.game.playScene == 16) {
                 debugStep = 10;
                 this.prepareThink();
                 debugStep = 11;
@@ -369,7 +369,7 @@ extends Actor {
         switch (action) {
             case 0: {
                 if (this.form == 18) {
-                    if (Sprite.game.armIndex != 4) {
+                    if (Sprite.game.playScene != 4) {
                         this.velX = GameCanvas.autoScrollSpeed;
                     } else {
                         this.velX = 0;
@@ -420,14 +420,14 @@ extends Actor {
                 if (actionTimers[0] == 0) {
                     this.velX = this.speedFor(6);
                     this.setGravity(4);
-                    if (Sprite.game.armIndex == 4 && GameCanvas.gameState == 4) {
+                    if (Sprite.game.playScene == 4 && GameCanvas.gameState == 4) {
                         this.velY = this.computeJump(this.getGravity(), 80);
                     } else {
                         this.velY = this.computeJump(this.getGravity(), 60);
                     }
                 } else {
                     this.velX = this.speedFor(6);
-                    if (Sprite.game.armIndex == 4) {
+                    if (Sprite.game.playScene == 4) {
                         this.velY = -25;
                     } else {
                         this.velY = -12;
@@ -507,7 +507,7 @@ extends Actor {
             }
             case 12: {
                 this.hitCount = 0;
-                if (Sprite.game.armIndex == 4) {
+                if (Sprite.game.playScene == 4) {
                     this.velX = 8;
                 }
                 this.setGravity(2);
@@ -807,15 +807,15 @@ extends Actor {
                         break;
                     }
                     case 45: {
-                        // With armIndex 4 this returns before the frame for this update is read.
-                        if (Sprite.game.armIndex == 4) {
+                        // With playScene 4 this returns before the frame for this update is read.
+                        if (Sprite.game.playScene == 4) {
                             return;
                         }
                         this.setAction((byte) 0);
                         break;
                     }
                     case 49: {
-                        if (Sprite.game.armIndex != 4) {
+                        if (Sprite.game.playScene != 4) {
                             // Outside arm 4 this cycles form 0, 1, 2 and back to 0. setAction(0)
                             // then recomputes form unless gameState is 2.
                             this.form++;
@@ -1678,8 +1678,8 @@ extends Actor {
         } else {
             damageTaken = 1;
         }
-        // With armIndex 16 a hit only knocks the actor into action 14; health is not reduced.
-        if (Sprite.game.armIndex == 16) {
+        // With playScene 16 a hit only knocks the actor into action 14; health is not reduced.
+        if (Sprite.game.playScene == 16) {
             this.setAction((byte) 14);
             return;
         }
@@ -2729,7 +2729,7 @@ extends Actor {
         if (GameCanvas.debugTiles) {
             this.renderDebug(g);
         }
-        if (Sprite.game.screenMode != 15 && GameCanvas.gameState != 0 && Sprite.game.armIndex != 7 && GameCanvas.gameState != 2
+        if (Sprite.game.screenMode != 15 && GameCanvas.gameState != 0 && Sprite.game.playScene != 7 && GameCanvas.gameState != 2
                 && this.actionState != 4
                 && this.actionState != 5
                 && this.actionState != 12
@@ -2963,7 +2963,7 @@ extends Actor {
     }
 
     private void checkGeneSpawn() {
-        if (Sprite.game.armIndex != 0 && Sprite.game.armIndex != 4) {
+        if (Sprite.game.playScene != 0 && Sprite.game.playScene != 4) {
             return;
         }
         int n = 0;

@@ -77,7 +77,7 @@ public class ActionTest {
     private int pressAndWatch(int key, int action, long ms, int[] minY) throws Exception {
         run.invoke("keyPressed", key);
         int maxTick = -1;
-        seen = "arm " + run.num("armIndex") + " mp " + run.stat(1) + ":";
+        seen = "arm " + run.num("playScene") + " mp " + run.stat(1) + ":";
         long end = System.currentTimeMillis() + ms;
         for (int t = 0; System.currentTimeMillis() < end; t++) {
             if (t == 15) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * Map 3's battle zone (x 200-280; two waves of one enemy at x 300) and the camera pan its clearing
- * queues (byteGridH row 0: 4 px right a tick for ticks 1-40), armIndex 8 then 9, back to play.
+ * queues (byteGridH row 0: 4 px right a tick for ticks 1-40), playScene 8 then 9, back to play.
  */
 public class CameraPanTest {
     private GameRun run;
@@ -32,7 +32,7 @@ public class CameraPanTest {
         run.canvas.getClass().getMethod("changeStage", byte.class, byte.class).invoke(run.canvas, (byte) 0, (byte) 15);
         run.waitFor("screenMode", 15, 5000);
         run.waitFor("screenMode", 9, 30000);
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("playScene", 0, 5000);
         assertEquals("map 3", 3, run.num("GameCanvas.gameState"));
     }
 
@@ -49,7 +49,7 @@ public class CameraPanTest {
         int panned = 0;
         // Walk right into the zone and strike until both waves are down, then watch the pan.
         for (int i = 0; i < 150; i++) {
-            int arm = run.num("armIndex");
+            int arm = run.num("playScene");
             if (arm != last) {
                 seen.append(' ').append(arm);
                 last = arm;
@@ -80,16 +80,16 @@ public class CameraPanTest {
         run.canvas.getClass().getMethod("queueAction", int.class, int.class, int.class).invoke(run.canvas, 1, 9, 352);
         Thread.sleep(100);
         assertTrue("the hero is in the air", GameRun.num(hero, "actionState") != 0);
-        assertEquals("the pan waits", 0, run.num("armIndex"));
-        run.waitFor("armIndex", 8, 5000);
+        assertEquals("the pan waits", 0, run.num("playScene"));
+        run.waitFor("playScene", 8, 5000);
         // The zone's blank enemy pool counts no live enemy before any wave.
         assertEquals(8, Array.getLength(run.get("enemies")));
         assertEquals("no live enemy", 0, run.num("activeCount"));
         assertEquals("the queue is emptied", -1, run.num("queuedScene"));
         assertEquals("the pan reads its row", 0, run.num("panRow"));
-        run.waitFor("armIndex", 9, 5000);
+        run.waitFor("playScene", 9, 5000);
         assertEquals("40 ticks of 4 px", camera + 160, run.num("cameraX"));
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("playScene", 0, 5000);
         assertEquals("still the play screen", 9, run.zone());
         assertEquals("no skill level written", skills, skills());
     }

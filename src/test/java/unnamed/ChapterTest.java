@@ -63,12 +63,12 @@ public class ChapterTest {
      * TownTest), then gives its loading a moment to settle before keys go in.
      */
     private void openWorldMap() throws Exception {
-        // A map being loaded shows play (zone 9) before its setup ends in armIndex 0.
+        // A map being loaded shows play (zone 9) before its setup ends in playScene 0.
         Thread.sleep(1500);
         run.waitFor("screenMode", 9, 20000);
-        run.waitFor("armIndex", 0, 20000);
+        run.waitFor("playScene", 0, 20000);
         run.canvas.getClass().getMethod("changeScene", byte.class).invoke(run.canvas, (byte) 18);
-        run.waitFor("armIndex", 18, 5000);
+        run.waitFor("playScene", 18, 5000);
         run.waitFor("screenMode", 9, 20000);
         Thread.sleep(1000);
     }
@@ -80,7 +80,7 @@ public class ChapterTest {
         run.canvas.getClass().getMethod("changeStage", byte.class, byte.class).invoke(run.canvas, (byte) 0, (byte) 15);
         run.waitFor("screenMode", 15, 5000);
         run.waitFor("screenMode", 9, 20000);
-        run.waitFor("armIndex", 0, 20000);
+        run.waitFor("playScene", 0, 20000);
     }
 
     /** The boss among the actors: an Enemy of type 4, 5 or 6 (Enemy's own stats[17]). */
@@ -145,7 +145,7 @@ public class ChapterTest {
         run.tap(FIRE);
         run.waitFor("GameCanvas.gameState", 3, 5000);
         run.waitFor("screenMode", 9, 20000);
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("playScene", 0, 5000);
         assertEquals("at map 3's spawn", 48, GameRun.num(run.get("hero"), "x"));
     }
 
@@ -158,7 +158,7 @@ public class ChapterTest {
         run.tap(DOWN);
         run.tap(FIRE);
         assertTrue("slot 2 is locked", (Boolean) run.get("UpgradeScene.lockedWarning"));
-        assertEquals("still the world map", 18, run.num("armIndex"));
+        assertEquals("still the world map", 18, run.num("playScene"));
         run.tap(UP);
         assertFalse("a move clears the warning", (Boolean) run.get("UpgradeScene.lockedWarning"));
         run.tap(UP);
@@ -178,7 +178,7 @@ public class ChapterTest {
         for (int i = 0; i < 100 && slots()[2] != 0; i++) {
             Thread.sleep(100);
         }
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("playScene", 0, 5000);
         GameRun.printed.clear();
         loadMap(0);
         Thread.sleep(500);
@@ -195,7 +195,7 @@ public class ChapterTest {
         for (int i = 0; i < 100 && done[5] == 0; i++) {
             Thread.sleep(50);
         }
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("playScene", 0, 5000);
         Object first = Array.get(run.get("actors"), 0);
         assertFalse("hidden by the entry script", (Boolean) GameRun.field(first, "visible").get(first));
         assertNotSame(run.get("hero"), first);
@@ -221,7 +221,7 @@ public class ChapterTest {
         newGame(7);
         loadMap(31);
         beatBoss();
-        run.waitFor("armIndex", 1, 20000);
+        run.waitFor("playScene", 1, 20000);
         int y = run.num("creditsY");
         Thread.sleep(1000);
         assertTrue("the credits scroll", run.num("creditsY") < y);
@@ -232,7 +232,7 @@ public class ChapterTest {
     public void theRightSoftKeySkipsTheCredits() throws Exception {
         newGame(7);
         run.canvas.getClass().getMethod("changeScene", byte.class).invoke(run.canvas, (byte) 1);
-        run.waitFor("armIndex", 1, 5000);
+        run.waitFor("playScene", 1, 5000);
         run.tap(SOFT_RIGHT);
         run.waitFor("screenMode", 3, 5000);
     }
@@ -266,7 +266,7 @@ public class ChapterTest {
         newChapter(1);
         loadMap(5);
         beatBoss();
-        run.waitFor("armIndex", 0, 20000);
+        run.waitFor("playScene", 0, 20000);
         walkRightTo(6);
         run.waitFor("GameCanvas.gameState", 0, 20000);
         assertEquals("chapter 1 cleared", 1, slots()[1]);

@@ -188,7 +188,7 @@ final class GameRun {
         while (num(name) != value) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError(name + " stayed " + num(name) + ", expected " + value + " (zone "
-                        + zone() + ", play " + num("armIndex") + ", map " + num("GameCanvas.gameState")
+                        + zone() + ", play " + num("playScene") + ", map " + num("GameCanvas.gameState")
                         + ", intro " + num("introPhase") + ")");
             }
             Thread.sleep(50);
@@ -226,7 +226,7 @@ final class GameRun {
         for (int i = 0; i < 400 && done[17] == 0; i++) {
             Thread.sleep(50);
         }
-        run.waitFor("armIndex", 0, 20000);
+        run.waitFor("playScene", 0, 20000);
         run.waitFor("screenMode", 9, 1000);
         return run;
     }

@@ -40,14 +40,14 @@ public class InPlayTest {
         GameRun.field(stat, "value").setShort(stat, (short) value);
     }
 
-    /** A soft key from play to the screen it opens (armIndex), once its panel has opened. */
+    /** A soft key from play to the screen it opens (playScene), once its panel has opened. */
     private void open(int key, int screen) throws Exception {
         // Now and then, on a busy machine, a press went unread: press again if need be.
-        for (int i = 0; i < 3 && run.num("armIndex") != screen; i++) {
+        for (int i = 0; i < 3 && run.num("playScene") != screen; i++) {
             run.tap(key);
             Thread.sleep(300);
         }
-        run.waitFor("armIndex", screen, 2000);
+        run.waitFor("playScene", screen, 2000);
         Thread.sleep(1200);
     }
 
@@ -94,8 +94,8 @@ public class InPlayTest {
     /** Walks to the stage's left end, past the ticket (notice 25), the potions and the gold. */
     private void toTheLeftEnd() throws Exception {
         run.hold('4', 1500);
-        run.waitFor("armIndex", 25, 3000);
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("playScene", 25, 3000);
+        run.waitFor("playScene", 0, 5000);
     }
 
     /** Near-white pixels in the band where the potion menu writes its full notices (y 88-103). */
@@ -168,8 +168,8 @@ public class InPlayTest {
         toTheLeftEnd();
         assertEquals("the ticket", 1, run.stat(16));
         run.press('2');
-        run.waitFor("armIndex", 26, 3000);
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("playScene", 26, 3000);
+        run.waitFor("playScene", 0, 5000);
         run.assertNoExceptionPrinted();
     }
 
@@ -192,11 +192,11 @@ public class InPlayTest {
         }
         assertEquals("defeated", 0, enemyHp(enemy));
         run.hold('6', 600);
-        run.waitFor("armIndex", 23, 3000);
+        run.waitFor("playScene", 23, 3000);
         assertEquals("level 2", 2, run.stat(7));
         assertEquals("190 + 20 a drop, less the 200 of level 1", 0, (run.stat(5) + 10) % 20);
         assertTrue("upgrade points", run.stat(20) > 0);
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("playScene", 0, 5000);
         run.assertNoExceptionPrinted();
     }
 
@@ -213,7 +213,7 @@ public class InPlayTest {
         run.hold(FIRE, 1000);
         assertEquals("no gold: no training", 0, ((int[]) run.get("skillProgress"))[0]);
         run.tap(SOFT_RIGHT);
-        run.waitFor("armIndex", 0, 2000);
+        run.waitFor("playScene", 0, 2000);
         open(SOFT_RIGHT, 10);
         run.tap(DOWN);
         run.tap(FIRE);

@@ -40,7 +40,7 @@ public class PlayTest {
         // The speaker's dialog lines, each closed with 5, then the card.
         int lines = 0;
         for (int t = 0; t < 300 && run.num("introPhase") != 4; t++) {
-            if (run.num("armIndex") == 5) {
+            if (run.num("playScene") == 5) {
                 lines++;
                 run.press('5');
             }
@@ -50,7 +50,7 @@ public class PlayTest {
         run.waitFor("introPhase", 4, 20000);
         assertEquals("the card before the stage", 2, run.num("GameCanvas.gameState"));
         run.waitFor("GameCanvas.gameState", 1, 20000);
-        run.waitFor("armIndex", 0, 20000);
+        run.waitFor("playScene", 0, 20000);
     }
 
     @Test
@@ -107,11 +107,11 @@ public class PlayTest {
         GameRun.field(lives, "value").setShort(lives, (short) 1);
         // Below the map's last row the hero is dead.
         GameRun.field(hero, "y").setInt(hero, 25 * 16 + 60);
-        run.waitFor("armIndex", 2, 5000);
+        run.waitFor("playScene", 2, 5000);
         assertEquals("no health left", 0, run.stat(0));
         assertEquals("retry", 0, run.num("menuCursor"));
         run.press(FIRE);
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("playScene", 0, 5000);
         assertTrue("revived with full health", run.stat(0) > 0);
         assertTrue("visible again", (Boolean) GameRun.field(hero, "visible").get(hero));
     }

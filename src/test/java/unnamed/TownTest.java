@@ -37,7 +37,7 @@ public class TownTest {
         for (int i = 0; i < 100 && ((byte[]) run.get("GameCanvas.slotStates"))[1] != 0; i++) {
             Thread.sleep(100);
         }
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("playScene", 0, 5000);
     }
 
     private void setHero(int x, int y) throws Exception {
@@ -58,7 +58,7 @@ public class TownTest {
         // (20 updates in play) swings again instead, as it would after a walk shorter than that.
         Thread.sleep(2000);
         run.press('5');
-        assertEquals("5 beside NPC " + row + " opens its dialog", 3, run.num("armIndex"));
+        assertEquals("5 beside NPC " + row + " opens its dialog", 3, run.num("playScene"));
         String line = (String) run.get("dialogText");
         // 5 turns each page once it is shown; the last one closes the dialog, and the NPC's
         // screen follows a few updates later.
@@ -68,7 +68,7 @@ public class TownTest {
             }
             run.press('5');
         }
-        for (int t = 0; t < 60 && run.num("armIndex") == 3; t++) {
+        for (int t = 0; t < 60 && run.num("playScene") == 3; t++) {
             Thread.sleep(50);
         }
         return line;
@@ -95,20 +95,20 @@ public class TownTest {
     public void fiveBesideEachNpcOpensItsOwnDialogThenItsScreen() throws Exception {
         toTown();
         assertEquals("I can upgrade your weapon.", talkTo(WEAPON));
-        assertEquals("the weapon upgrade", 20, run.num("armIndex"));
+        assertEquals("the weapon upgrade", 20, run.num("playScene"));
         run.press(SOFT_RIGHT);
-        assertEquals("right soft leaves", 0, run.num("armIndex"));
+        assertEquals("right soft leaves", 0, run.num("playScene"));
         assertEquals("I can upgrade your armour.", talkTo(EQUIPMENT));
-        assertEquals("the equipment upgrade", 21, run.num("armIndex"));
+        assertEquals("the equipment upgrade", 21, run.num("playScene"));
         run.press(SOFT_RIGHT);
-        assertEquals(0, run.num("armIndex"));
+        assertEquals(0, run.num("playScene"));
         setStat(6, 200);
         assertEquals("Want to play the slot machine?", talkTo(SLOT));
-        assertEquals("the slot machine", 14, run.num("armIndex"));
+        assertEquals("the slot machine", 14, run.num("playScene"));
         run.press(SOFT_RIGHT);
-        assertEquals(0, run.num("armIndex"));
+        assertEquals(0, run.num("playScene"));
         assertEquals("Upgrade your gear here, then take the east road.", talkTo(MASTER));
-        assertEquals("the master: back to play", 0, run.num("armIndex"));
+        assertEquals("the master: back to play", 0, run.num("playScene"));
     }
 
     @Test
@@ -123,12 +123,12 @@ public class TownTest {
         }
         run.invoke("keyReleased", '5');
         assertEquals("far from every NPC 5 swings the sword", 8, action);
-        assertEquals("no dialog", 0, run.num("armIndex"));
+        assertEquals("no dialog", 0, run.num("playScene"));
         Thread.sleep(2000);
         // The exit box (TOWN_EXIT: 456, 100, 40 x 80) is shut before the two talks.
         setHero(476, 150);
         run.press('5');
-        assertEquals("no map yet, no dialog", 0, run.num("armIndex"));
+        assertEquals("no map yet, no dialog", 0, run.num("playScene"));
         talkTo(WEAPON);
         run.press(SOFT_RIGHT);
         talkTo(SLOT);
@@ -138,7 +138,7 @@ public class TownTest {
         setHero(476, 150);
         Thread.sleep(2000);
         run.press('5');
-        assertEquals("the world map", 18, run.num("armIndex"));
+        assertEquals("the world map", 18, run.num("playScene"));
     }
 
     @Test
@@ -146,7 +146,7 @@ public class TownTest {
         toTown();
         setStat(6, 200);
         talkTo(SLOT);
-        assertEquals("the slot machine", 14, run.num("armIndex"));
+        assertEquals("the slot machine", 14, run.num("playScene"));
         int[] before = new int[23];
         for (int i = 0; i < before.length; i++) {
             before[i] = run.stat(i);
@@ -169,7 +169,7 @@ public class TownTest {
             assertEquals("no match pays 30 gold", 30, run.stat(6));
         }
         run.press(SOFT_RIGHT);
-        assertEquals("right soft leaves", 0, run.num("armIndex"));
+        assertEquals("right soft leaves", 0, run.num("playScene"));
     }
 
     /** Holds 5 until the upgrade screen shows its level-up message (state 1), at most 15 s. */
@@ -188,23 +188,23 @@ public class TownTest {
         // Level 1 to 2 costs level x rate: 100 for the weapon, 200 for the equipment.
         setStat(20, 300);
         talkTo(WEAPON);
-        assertEquals(20, run.num("armIndex"));
+        assertEquals(20, run.num("playScene"));
         int attack = ((byte[]) run.get("PlayerActor.attackBonuses"))[0];
         holdFive();
         assertEquals("weapon level", 2, ((byte[]) run.get("PlayerActor.upgradeLevels"))[0]);
         assertEquals("attack bonus: 5 x the new level", attack + 10, ((byte[]) run.get("PlayerActor.attackBonuses"))[0]);
         assertEquals("points spent", 200, run.stat(20));
         run.press(SOFT_RIGHT);
-        assertEquals(0, run.num("armIndex"));
+        assertEquals(0, run.num("playScene"));
         int defence = run.stat(4);
         talkTo(EQUIPMENT);
-        assertEquals(21, run.num("armIndex"));
+        assertEquals(21, run.num("playScene"));
         holdFive();
         assertEquals("equipment level", 2, ((byte[]) run.get("GameData.equipLevels"))[0]);
         assertEquals("defence (stat 4) + 2", defence + 2, run.stat(4));
         assertEquals("points spent", 0, run.stat(20));
         run.press(SOFT_RIGHT);
-        assertEquals(0, run.num("armIndex"));
+        assertEquals(0, run.num("playScene"));
     }
 
     @Test
@@ -214,10 +214,10 @@ public class TownTest {
         // back to play; a ticket is enough.
         setStat(6, 199);
         talkTo(SLOT);
-        assertEquals("refused", 0, run.num("armIndex"));
+        assertEquals("refused", 0, run.num("playScene"));
         setStat(16, 1);
         talkTo(SLOT);
-        assertEquals("a ticket opens it", 14, run.num("armIndex"));
+        assertEquals("a ticket opens it", 14, run.num("playScene"));
         run.press(SOFT_RIGHT);
         // The weapon upgrade with no points: holding 5 spends nothing and the level stays.
         talkTo(WEAPON);
@@ -230,8 +230,8 @@ public class TownTest {
         int level = run.stat(7);
         java.lang.reflect.Field pending = run.canvas.getClass().getClassLoader().loadClass("unnamed.UpgradeScene").getDeclaredField("hasPending");
         pending.setBoolean(null, true);
-        run.waitFor("armIndex", 23, 5000);
-        run.waitFor("armIndex", 0, 10000);
+        run.waitFor("playScene", 23, 5000);
+        run.waitFor("playScene", 0, 10000);
         assertEquals("level up", level + 1, run.stat(7));
         assertEquals("2 upgrade points", 2, run.stat(20));
     }
