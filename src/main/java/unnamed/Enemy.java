@@ -1170,7 +1170,7 @@ extends Actor {
                                 switch (this.stats[17]) {
                                     case 4: {
                                         try {
-                                            if (GameCanvas.frameCounter == 1) {
+                                            if (GameCanvas.chapterIndex == 1) {
                                                 PlayerActor.tutorialCompleted = true;
                                                 Sprite.game.orbIndex = 0;
                                                 GameCanvas.floatTextRise = 0;
@@ -1194,9 +1194,9 @@ extends Actor {
                                         // Only the listed chapter and gameState pairs mark the
                                         // slot in slotStates. Chapter 7 in gameState 31 only
                                         // queues state 16. Other places set stageCleared.
-                                        if (GameCanvas.frameCounter == 4 && GameCanvas.gameState == 20 || GameCanvas.frameCounter == 5 && GameCanvas.gameState == 24) {
-                                            GameCanvas.slotStates[GameCanvas.frameCounter] = 1;
-                                            if (GameCanvas.frameCounter == 5) {
+                                        if (GameCanvas.chapterIndex == 4 && GameCanvas.gameState == 20 || GameCanvas.chapterIndex == 5 && GameCanvas.gameState == 24) {
+                                            GameCanvas.slotStates[GameCanvas.chapterIndex] = 1;
+                                            if (GameCanvas.chapterIndex == 5) {
                                                 PlayerActor.tutorialCompleted = true;
                                                 Sprite.game.orbIndex = 1;
                                                 GameCanvas.floatTextRise = 0;
@@ -1208,7 +1208,7 @@ extends Actor {
                                             Sprite.game.mapTraps[0].setEnabled(true);
                                             break;
                                         }
-                                        if (GameCanvas.frameCounter == 7 && GameCanvas.gameState == 31) {
+                                        if (GameCanvas.chapterIndex == 7 && GameCanvas.gameState == 31) {
                                             Sprite.game.lastAction = 16;
                                             break;
                                         }
@@ -1217,18 +1217,18 @@ extends Actor {
                                         break;
                                     }
                                     case 6: {
-                                        if (GameCanvas.frameCounter == 2 && GameCanvas.gameState == 12) {
-                                            GameCanvas.slotStates[GameCanvas.frameCounter] = 1;
+                                        if (GameCanvas.chapterIndex == 2 && GameCanvas.gameState == 12) {
+                                            GameCanvas.slotStates[GameCanvas.chapterIndex] = 1;
                                             Sprite.game.lastAction = 6;
                                             break;
                                         }
-                                        if (GameCanvas.frameCounter == 3 && GameCanvas.gameState == 16) {
-                                            GameCanvas.slotStates[GameCanvas.frameCounter] = 1;
+                                        if (GameCanvas.chapterIndex == 3 && GameCanvas.gameState == 16) {
+                                            GameCanvas.slotStates[GameCanvas.chapterIndex] = 1;
                                             Sprite.game.lastAction = 8;
                                             break;
                                         }
-                                        if (GameCanvas.frameCounter == 6 && GameCanvas.gameState == 28) {
-                                            GameCanvas.slotStates[GameCanvas.frameCounter] = 1;
+                                        if (GameCanvas.chapterIndex == 6 && GameCanvas.gameState == 28) {
+                                            GameCanvas.slotStates[GameCanvas.chapterIndex] = 1;
                                             Sprite.game.lastAction = 14;
                                             break;
                                         }

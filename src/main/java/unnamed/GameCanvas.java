@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Cleared by resetRunProgress. chooseAction compares it with 1 and 2 to decide whether to disable
      * mapNpcs[0].
      */
-    public static int frameCounter = 0;
+    public static int chapterIndex = 0;
     /**
      * Logical code of the most recent press, or 0. keyReleased clears it, and handleInput calls
      * keyReleased(0) at its end so a press is acted on once.
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * initRollMap.
      */
     public final void resetRunProgress() {
-        frameCounter = 0;
+        chapterIndex = 0;
 
         hero.ghost.active = false;
 
@@ -2589,9 +2589,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastAction = EffectsRenderer.lookupCodes[code];
                 return;
             case 5:
-                // mapNpcs[0] is disabled only when frameCounter is 1, and hero.underwater is
+                // mapNpcs[0] is disabled only when chapterIndex is 1, and hero.underwater is
                 // cleared in every case.
-                if (frameCounter == 1) {
+                if (chapterIndex == 1) {
                     mapNpcs[0].enabled = false;
 
                 }
@@ -2601,8 +2601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastAction = EffectsRenderer.lookupCodes[code];
                 return;
             case 12:
-                // Here the NPC is disabled for any frameCounter except 2.
-                if (frameCounter != 2) {
+                // Here the NPC is disabled for any chapterIndex except 2.
+                if (chapterIndex != 2) {
                     mapNpcs[0].enabled = false;
                 }
 
@@ -5683,14 +5683,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setColor(0xB9061F);
 
-        // Entries 0 to 3 of chapterTexts[frameCounter] go in a column at x 72, and entries 4 to 6
+        // Entries 0 to 3 of chapterTexts[chapterIndex] go in a column at x 72, and entries 4 to 6
         // in a column at x 92. Each row must therefore hold at least seven strings.
         for (int i = 0; i < 4; i++) {
-            g.drawString(chapterTexts[frameCounter][i], 72, 142 + i * 20, Graphics.TOP | Graphics.LEFT);
+            g.drawString(chapterTexts[chapterIndex][i], 72, 142 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
 
         for (int i = 0; i < 3; i++) {
-            g.drawString(chapterTexts[frameCounter][4 + i], 92, 130 + i * 20, Graphics.TOP | Graphics.LEFT);
+            g.drawString(chapterTexts[chapterIndex][4 + i], 92, 130 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -7997,7 +7997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // In state 5, unless the chapter is 1, the zone sends play back to state
                             // 0 and stage 15 rather than applying the row's values.
-                            if (gameState == 5 && frameCounter != 1) {
+                            if (gameState == 5 && chapterIndex != 1) {
                                 gameState = 0;
                                 changeStage((byte) 0, (byte) 15);
                             } else {

@@ -1565,7 +1565,7 @@ public final class GameLoader implements Runnable {
             dataOutputStream.writeByte(actor.facing);
             dataOutputStream.writeByte(GameLoader.game.hero.ghost.form);
             dataOutputStream.writeShort(PlayerActor.baseY);
-            dataOutputStream.writeByte(GameCanvas.frameCounter);
+            dataOutputStream.writeByte(GameCanvas.chapterIndex);
             for (int i = 0; i < Actor.statDefs.length; ++i) {
                 dataOutputStream.writeShort(actor.stats[i].value);
             }
@@ -1693,7 +1693,7 @@ public final class GameLoader implements Runnable {
             actor.facing = dataInputStream.readByte();
             GameLoader.game.hero.ghost.form = dataInputStream.readByte();
             PlayerActor.baseY = dataInputStream.readShort();
-            GameCanvas.frameCounter = dataInputStream.readByte();
+            GameCanvas.chapterIndex = dataInputStream.readByte();
             for (int i = 0; i < Actor.statDefs.length; ++i) {
                 actor.stats[i].value = dataInputStream.readShort();
             }

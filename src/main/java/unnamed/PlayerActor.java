@@ -144,10 +144,10 @@ extends Actor {
     public final void checkScene() {
         switch (GameCanvas.gameState) {
             case 3: {
-                if (this.x > 480 && this.y == 288 && GameCanvas.frameCounter == 1) {
+                if (this.x > 480 && this.y == 288 && GameCanvas.chapterIndex == 1) {
                     Sprite.game.lastAction = 22;
                 }
-                if (this.x > 1300 && GameCanvas.frameCounter == 1) {
+                if (this.x > 1300 && GameCanvas.chapterIndex == 1) {
                     Sprite.game.lastAction = 23;
                 }
                 break;
@@ -1292,10 +1292,10 @@ extends Actor {
                                 debugStep = 101;
                                 this.ghost.wantToSetAction(12, (byte) 2);
                                 Sprite.game.clearLevel();
-                                // frameCounter, the chapter, is advanced before the flag is
+                                // chapterIndex, the chapter, is advanced before the flag is
                                 // cleared, so the reset applies to the stage being entered.
-                                GameCanvas.frameCounter++;
-                                GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
+                                GameCanvas.chapterIndex++;
+                                GameCanvas.slotStates[GameCanvas.chapterIndex] = 0;
                                 GameCanvas.slotStates[1] = 0;
                                 UpgradeScene.tableBytes[1] = 1;
                                 Sprite.game.changeScene((byte) 0);
@@ -1304,8 +1304,8 @@ extends Actor {
                             }
                             case 4: {
                                 Sprite.game.actors[4].active = false;
-                                GameCanvas.frameCounter++;
-                                GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
+                                GameCanvas.chapterIndex++;
+                                GameCanvas.slotStates[GameCanvas.chapterIndex] = 0;
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
                                 EffectsRenderer.scratchFlags[this.sequenceId] = 1;
@@ -1315,8 +1315,8 @@ extends Actor {
                             case 11:
                             case 12:
                             case 15: {
-                                GameCanvas.frameCounter++;
-                                GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
+                                GameCanvas.chapterIndex++;
+                                GameCanvas.slotStates[GameCanvas.chapterIndex] = 0;
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
                                 EffectsRenderer.scratchFlags[this.sequenceId] = 1;
@@ -1379,8 +1379,8 @@ extends Actor {
                             }
                             case 6: {
                                 Sprite.game.clearLevel();
-                                GameCanvas.frameCounter++;
-                                GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
+                                GameCanvas.chapterIndex++;
+                                GameCanvas.slotStates[GameCanvas.chapterIndex] = 0;
                                 GameCanvas.gameState = 0;
                                 Sprite.game.changeStage((byte) 0, (byte) 15);
                                 EffectsRenderer.scratchFlags[this.sequenceId] = 1;

@@ -549,12 +549,12 @@ public final class UpgradeScene {
 
             g.drawImage(game.worldMapImages[3], sceneTargets[selectedSlot][0], sceneTargets[selectedSlot][1] - 30 + bobOffset, 20);
             g.setClip(0, 0, 240, 320);
-            if (GameCanvas.frameCounter >= 1) {
+            if (GameCanvas.chapterIndex >= 1) {
                 dbg = 6;
 
-                // frameCounter counts cleared levels. Each of the first frameCounter targets gets
+                // chapterIndex counts cleared levels. Each of the first chapterIndex targets gets
                 // the plain 13×12 mark.
-                for (int cleared = 0; cleared < GameCanvas.frameCounter; ++cleared) {
+                for (int cleared = 0; cleared < GameCanvas.chapterIndex; ++cleared) {
                     dbg = 7;
                     EffectsRenderer.drawFrameRegion(g, 0, 0, 13, 12, sceneTargets[cleared][0], sceneTargets[cleared][1], 0, game.worldMapImages[2]);
                     dbg = 8;
@@ -574,11 +574,11 @@ public final class UpgradeScene {
             }
 
             byte[] frameShift = new byte[]{0, 0, 0, 4};
-            // The current-level marker sits at sceneTargets[frameCounter], so frameCounter must
+            // The current-level marker sits at sceneTargets[chapterIndex], so chapterIndex must
             // stay within 0..7. Past that, the index throws, the catch logs it, and the locked
             // warning is skipped for that paint.
             EffectsRenderer.drawFrameRegion(g, spriteFrames[frame / 3][0], spriteFrames[frame / 3][1], spriteFrames[frame / 3][2], spriteFrames[frame / 3][3],
-                    sceneTargets[GameCanvas.frameCounter][0] - frameShift[frame / 3], sceneTargets[GameCanvas.frameCounter][1] - frameShift[frame / 3], 0, game.worldMapImages[2]);
+                    sceneTargets[GameCanvas.chapterIndex][0] - frameShift[frame / 3], sceneTargets[GameCanvas.chapterIndex][1] - frameShift[frame / 3], 0, game.worldMapImages[2]);
             // The warning shows only while the slot is marked -1 and a confirm has set
             // lockedWarning. It disappears after 15 paints.
             if (GameCanvas.slotStates[selectedSlot] == -1 && lockedWarning) {

@@ -41,7 +41,7 @@ public class ChapterTest {
         for (int i = 0; i < 8; i++) {
             slots[i] = (byte) (i < c ? 1 : i == c ? 0 : -1);
         }
-        set("frameCounter", c);
+        set("chapterIndex", c);
     }
 
     private byte[] slots() throws Exception {
@@ -206,7 +206,7 @@ public class ChapterTest {
         run.waitFor("screenMode", 9, 20000);
         assertEquals("chapter 2 cleared", 1, slots()[2]);
         assertEquals("chapter 3 open", 0, slots()[3]);
-        assertEquals(3, run.num("GameCanvas.frameCounter"));
+        assertEquals(3, run.num("GameCanvas.chapterIndex"));
         openWorldMap();
         for (int i = 0; i < 3; i++) {
             run.tap(DOWN);
