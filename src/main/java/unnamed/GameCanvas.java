@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public DemoNpc[] mapNpcs;
     public EffectsRenderer effectsRenderer;
     public EventHandler eventHandler;
-    public GameLoader audio;
+    public GameLoader gameLoader;
     /**
      * Fixed pool sizes: 20 effect slots, 10 and 40 bullet slots, and later 20 more effect slots;
      * the elements stay null until filled, so readers must check each entry.
@@ -927,14 +927,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Assigned before the subsystems are created, so getInstance already returns this object
         // to anything called from here on.
         instance = this;
-        audio = new GameLoader();
+        gameLoader = new GameLoader();
         effectsRenderer = new EffectsRenderer();
         currentMenu = new UpgradeScene();
         eventHandler = new EventHandler(this);
         slotMachine = new SlotScreen();
-        // Runs after effectsRenderer and audio are created, so the context receives those new objects,
+        // Runs after effectsRenderer and gameLoader are created, so the context receives those new objects,
         // not null.
-        Sprite.setContext(instance, effectsRenderer, audio);
+        Sprite.setContext(instance, effectsRenderer, gameLoader);
         font = Font.getFont(0, 0, 8);
         // Width of one glyph and the font height are cast to byte, so values above 127 would wrap
         // to negative.
@@ -948,9 +948,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The thread on this object is started before the loader reads the string, other and
         // actor tables that the screens before the title need.
         new Thread(this).start();
-        audio.loadStringData();
-        audio.loadOtherData(true);
-        audio.loadDrawActorData(true);
+        gameLoader.loadStringData();
+        gameLoader.loadOtherData(true);
+        gameLoader.loadDrawActorData(true);
     }
 
     public static final GameCanvas getInstance() {
@@ -1048,21 +1048,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 menuCursor = 0;
-                audio.loadGameRes(2, true);
+                gameLoader.loadGameRes(2, true);
                 break;
             case 3:
                 // Scenes 3, 4 and 8 use player, which must already exist when they are entered.
                 player.setAction((byte) 0);
-                audio.loadGameRes(3, true);
+                gameLoader.loadGameRes(3, true);
                 break;
             case 4:
                 player.applyAction(lastAction);
                 break;
             case 5:
-                audio.loadGameRes(5, true);
+                gameLoader.loadGameRes(5, true);
                 break;
             case 7:
-                audio.loadGameRes(7, true);
+                gameLoader.loadGameRes(7, true);
                 heroSprite.setAction((byte) 0);
                 // The menu sprite copies the hero's current form so it matches the hero.
                 heroSprite.form = hero.form;
@@ -1076,11 +1076,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.setAction((byte) 0);
                 break;
             case 10:
-                audio.loadGameRes(7, true);
+                gameLoader.loadGameRes(7, true);
                 potionCursor = 0;
                 break;
             case 11:
-                audio.loadGameRes(7, true);
+                gameLoader.loadGameRes(7, true);
                 break;
             case 14:
                 slotMachine.init();
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentMenu.initSceneSelect();
                 break;
             case 19:
-                audio.loadGameRes(19, true);
+                gameLoader.loadGameRes(19, true);
                 break;
             case 20:
             case 21:
@@ -1263,11 +1263,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // The scene info is saved first, then the player's point, then the player's own data.
-            audio.saveSceneInfo();
+            gameLoader.saveSceneInfo();
             tag = 5;
-            audio.savePointInfo(player);
+            gameLoader.savePointInfo(player);
             tag = 6;
-            audio.savePersonInfo(player);
+            gameLoader.savePersonInfo(player);
             tag = 7;
         } catch (Exception e) {
             System.out.println("initGameing error  =  " + e + " debug = " + tag);
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (state) {
             case 0:
-                audio.loadScreenRes(0, true);
+                gameLoader.loadScreenRes(0, true);
                 GameLoader.loadGmMusic();
                 initParticles();
                 break;
@@ -1780,16 +1780,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The random pick is bounded by the length of stringsB.
                 loadingTipIndex = (byte) EffectsRenderer.nextRandom(GameLoader.stringsB.length);
 
-                audio.loadScreenRes(1, true);
+                gameLoader.loadScreenRes(1, true);
                 break;
             case 2:
-                audio.loadScreenRes(2, true);
+                gameLoader.loadScreenRes(2, true);
                 break;
             case 3:
                 menuCursor = 0;
                 confirmNewGame = false;
 
-                audio.loadScreenRes(3, true);
+                gameLoader.loadScreenRes(3, true);
 
                 // Overwrites the 0 set above, so the cursor returns to the entry saved when states
                 // 4 to 7 were opened.
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 loadingTipIndex = (byte) EffectsRenderer.nextRandom(GameLoader.stringsB.length);
 
-                audio.loadScreenRes(15, true);
+                gameLoader.loadScreenRes(15, true);
                 break;
             case 18:
                 loaderTask = arg;
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void pauseGame() {
         if (musicOn) {
-            audio.stopMusic(false);
+            gameLoader.stopMusic(false);
         }
 
         // The guard keeps a second pause from overwriting the saved state with 16 itself.
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 0:
                                         // If a save exists, the player is asked before it is
                                         // replaced; otherwise the game starts at once.
-                                        if (audio.loadSceneId()) {
+                                        if (gameLoader.loadSceneId()) {
                                             confirmNewGame = true;
                                             break;
                                         }
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 1:
                                         // continueFromSave is set only when a save exists, but state 18
                                         // is entered in either case.
-                                        if (audio.loadSceneId()) {
+                                        if (gameLoader.loadSceneId()) {
                                             clearImageCache();
                                             continueFromSave = true;
                                         }
@@ -2268,12 +2268,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 0:
                                 if (!musicOn) {
-                                    audio.playMusic();
+                                    gameLoader.playMusic();
                                 }
                                 break;
                             case 1:
                                 if (musicOn) {
-                                    audio.stopMusic(true);
+                                    gameLoader.stopMusic(true);
                                 }
                                 break;
                         }
@@ -2367,7 +2367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 11:
                         if (pressedKey == 8192) {
                             changeScene((byte) 0);
-                            audio.loadGameRes(7, false);
+                            gameLoader.loadGameRes(7, false);
                         }
                         break;
                     case 14:
@@ -2393,11 +2393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The left soft key clears the data, reloads screens 6 and 3 and
                             // returns to the title menu state.
                             case 4096:
-                                audio.releaseMenuResources();
+                                gameLoader.releaseMenuResources();
 
-                                audio.loadScreenRes(6, true);
+                                gameLoader.loadScreenRes(6, true);
 
-                                audio.loadScreenRes(3, true);
+                                gameLoader.loadScreenRes(3, true);
 
                                 setState((byte) 18, (byte) 3);
                                 break;
@@ -2432,7 +2432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             linkOpened = true;
 
                             if (musicOn) {
-                                audio.stopMusic(true);
+                                gameLoader.stopMusic(true);
                             }
                         } catch (Exception ex) {
 
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             linkOpened = true;
 
                             if (musicOn) {
-                                audio.stopMusic(true);
+                                gameLoader.stopMusic(true);
                             }
                         } catch (Exception ex) {
 
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         linkOpened = true;
 
                         if (musicOn) {
-                            audio.stopMusic(true);
+                            gameLoader.stopMusic(true);
                         }
                         break;
                 }
@@ -2667,7 +2667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void restoreSavedState() {
 		if (pressedKey != 0) {
-			if (musicOn) audio.playMusic();
+			if (musicOn) gameLoader.playMusic();
 			playScene = (byte) pausedSubState;  // 恢复 playScene (byte)
 			screenMode = (byte) pausedScreenMode; // 恢复 screenMode (byte)
 		}
@@ -2699,8 +2699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The stage is unloaded before the menu images load, so both sets are not held together.
 	 */
 	private void openMainMenu() {
-		audio.releaseMenuResources();
-		audio.loadScreenRes(3, true);
+		gameLoader.releaseMenuResources();
+		gameLoader.loadScreenRes(3, true);
 		setState((byte) 18, (byte) 3);
 	}
 
@@ -2762,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					moveCursor(0, 3, 8);
 				} else if (key == 8192) {
 					debugStep = 1;
-					audio.loadGameRes(7, false);
+					gameLoader.loadGameRes(7, false);
 					debugStep = 2;
 					menuCursor = 0;
 					changeScene((byte) 0);
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (openMenuRow) {
 						case 0:
 							debugStep = 10;
-							audio.loadGameRes(7, false);
+							gameLoader.loadGameRes(7, false);
 							openMenuRow = 4;
 							changeScene((byte) 0);
 							break;
@@ -2850,10 +2850,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 										decrementCursorX(1, 0);
 										switch (cursorX) {
 											case 0:     // 音乐开
-												if (!musicOn) audio.playMusic();
+												if (!musicOn) gameLoader.playMusic();
 												break;
 											case 1:     // 音乐关
-												if (musicOn) audio.stopMusic(true);
+												if (musicOn) gameLoader.stopMusic(true);
 												break;
 											default :
 												break;
@@ -2863,10 +2863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 										incrementCursorX(1, 0);
 										switch (cursorX) {
 											case 0:     // 音乐开
-												if (!musicOn) audio.playMusic();
+												if (!musicOn) gameLoader.playMusic();
 												break;
 											case 1:     // 音乐关
-												if (musicOn) audio.stopMusic(true);
+												if (musicOn) gameLoader.stopMusic(true);
 												break;
 											default :
 												break;
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (key == 8192) {
 			gameState = 1;
 			changeStage((byte) 0, (byte) 15);
-			audio.loadCgImages(false);
+			gameLoader.loadCgImages(false);
 		}
 	}
 
@@ -3097,14 +3097,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A new PlayerActor always replaces hero, and audio.loadPersonInfo fills it only when continueFromSave
+	 * A new PlayerActor always replaces hero, and gameLoader.loadPersonInfo fills it only when continueFromSave
 	 * is set. Errors are printed, not thrown.
 	 */
 	public final void createHero() {
 		try {
 			if(continueFromSave) {
 				hero = new PlayerActor();
-				audio.loadPersonInfo(hero);
+				gameLoader.loadPersonInfo(hero);
 			} else {
 				hero = new PlayerActor();
 			}
@@ -3189,11 +3189,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (gameState == 2 && Actor.demoTicks++ > 270) {
 									Actor.demoTicks = 0;
 
-									audio.releaseMenuResources();
-									audio.releaseSceneResources();
-									audio.loadScreenRes(6, true);
+									gameLoader.releaseMenuResources();
+									gameLoader.releaseSceneResources();
+									gameLoader.loadScreenRes(6, true);
 
-									audio.loadScreenRes(3, true);
+									gameLoader.loadScreenRes(3, true);
 									openMenuRow = 4;
 									setState((byte) 18, (byte) 3);
 								}
@@ -3506,7 +3506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (introTimer > 220) {
 					paused = false;
 					introTimer = 0;
-					audio.loadCgImages(false);
+					gameLoader.loadCgImages(false);
 					resetLevelState();
 					setIntroPhase((byte) 3);
 				}
@@ -4581,11 +4581,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     resetBulletPools();
     initMovingPlatforms();
     initCandles();
-    this.audio.loadGameImages(groupId);
+    this.gameLoader.loadGameImages(groupId);
     this.cameraX = 880;
     this.cameraY = 0;
     this.fadeFlags[3] = 1;
-    this.audio.loadCgImages(true);
+    this.gameLoader.loadCgImages(true);
     this.paused = true;
     EffectsRenderer.fadeLevel = 0;
     this.introTimer = 0;
@@ -6360,7 +6360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (GameLoader.gmPlaying) {
             GameLoader.stopGmMusic();
-            audio.playMusic();
+            gameLoader.playMusic();
             GameLoader.gmPlaying = false;
         }
         setState((byte) 3, (byte) 3);
@@ -7962,7 +7962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void changeStage(byte loaderTaskId, byte nextState) {
         setState(nextState, nextState);
-        this.audio.startTask(loaderTaskId);
+        this.gameLoader.startTask(loaderTaskId);
         this.loaderTask = loaderTaskId;
 
     }
