@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Fourteen colours in 0xRRGGBB form with no alpha byte; entries 4 and 5 are equal, as are
      * entries 11 to 13.
      */
-    public static final int[] levelColors = {
+    public static final int[] speakerNameColors = {
         0x99ccff, 0xff6600, 0x808000, 0xccffcc,
         0xff99cc, 0xff99cc, 0x1fefde, 0xde9883,
         0x3366ff, 0x800000, 0xffff33, 0xd68b58,
@@ -392,13 +392,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Four headings: game description, controls, character introductions and about.
      */
-    public static final String[] highlightWords = {
+    public static final String[] helpHeadings = {
         "游戏描述", "操作说明", "人物介绍", "关于内容"
     };
     /**
      * Index 0 reads music on and index 1 music off.
      */
-    public static final String[] menuItems = {"音乐开启", "音乐关闭"};
+    public static final String[] musicOptions = {"音乐开启", "音乐关闭"};
     public static final String[] weaponLabels = {"落霞剑", "青锋弓"};
     /**
      * Read with fixed indices 0 to 2 for the staged prompts and 4 + orbIndex for the result
@@ -530,16 +530,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int linkCombo;
     public Effect[] effects3;
-    public short[][] encounterTable;
+    public short[][] skillArrowTable;
     public int animFrame2;
     public int[] encounterWeights;
     public String[][] skillNames;
     public String[][] armamentNames;
     public int[][] costTable;
     public int[] eventTimes;
-    public PlayerActor heroSprite;
-    public PlayerActor hudSprite;
-    public String[] buttonLabels;
+    public PlayerActor menuHeroSprite;
+    public PlayerActor equipHeroSprite;
+    public String[] potionLabels;
     /**
      * Current half-width of the opening panel, copied from the animation step. drawTitleBanner and
      * drawAnimatedPanel draw content only when it has reached the full border width.
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each row is a run of four-value groups, with one, two or three groups per row; rows of
      * different length must not be read past their own end.
      */
-    private final short[][] monsterData;
+    private final short[][] rollLogoFrames;
     /**
      * Eight rows of four shorts whose first two values are always 0; rows 0 and 7 are identical.
      */
@@ -764,10 +764,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] slotColors = {16773120, 65280, 65535, 65280};
         // Each row lists four x,y points forming the corners of an axis-aligned box; row 0, for
         // example, spans x 68-83 and y 137-150.
-        encounterTable = new short[][]{{68, 137, 83, 137, 68, 150, 83, 150}, {83, 129, 99, 129, 83, 142, 99, 142},
+        skillArrowTable = new short[][]{{68, 137, 83, 137, 68, 150, 83, 150}, {83, 129, 99, 129, 83, 142, 99, 142},
                 {97, 135, 112, 135, 97, 150, 112, 150}, {97, 177, 112, 177, 97, 191, 112, 191},
                 {84, 184, 99, 184, 84, 198, 99, 198}, {69, 177, 84, 177, 69, 191, 84, 191}};
-        skillOudoorId = encounterTable;
+        skillArrowSpots = skillArrowTable;
         slotIndex = 0;
         encounterWeights = new int[]{4, 2, 6, 4};
         // Six rows of four strings; the second string is the same in every row, and row 3 ends
@@ -798,9 +798,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         costTable = new int[][]{{100, 160, 240, 320, 400}, {1000, 1600, 2400, 3200, 4000}, {1000, 1600, 2400, 3200, 4000}};
         costLevels = new int[3];
         armamentPoints = costLevels;
-        heroSprite = new PlayerActor();
-        hudSprite = new PlayerActor();
-        buttonLabels = new String[]{"\u56de\u9b54", "\u56de\u8840"};
+        menuHeroSprite = new PlayerActor();
+        equipHeroSprite = new PlayerActor();
+        potionLabels = new String[]{"\u56de\u9b54", "\u56de\u8840"};
         chapterLimit = 7;
         // Java zero-fills the array, so only indexes 11 and above need setting.
         byte[] steps = new byte[54];
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         steps[52] = 33;
         steps[53] = 33;
         animTable = steps;
-        monsterData = new short[][]{{4, 4, 13, 80, 2, 2, 64, 89, 3, 3, 116, 88}, {4, 4, 13, 80, 2, 2, 64, 97, 3, 3, 116, 91},
+        rollLogoFrames = new short[][]{{4, 4, 13, 80, 2, 2, 64, 89, 3, 3, 116, 88}, {4, 4, 13, 80, 2, 2, 64, 97, 3, 3, 116, 91},
                 {4, 4, 13, 92, 2, 2, 64, 106, 3, 3, 116, 100}, {4, 4, 13, 94, 2, 2, 64, 108, 3, 3, 116, 102},
                 {4, 4, 300, 300, 2, 2, 300, 300, 3, 3, 300, 300}, {8, 8, 62, 73}, {7, 7, 67, 70}, {1, 1, 62, 72},
                 {4, 4, 300, 300, 2, 2, 300, 300, 3, 3, 300, 300}, {8, 8, 62, 73}, {7, 7, 67, 70, 8, 8, 114, 73},
@@ -1063,9 +1063,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 gameLoader.loadGameRes(7, true);
-                heroSprite.setAction((byte) 0);
+                menuHeroSprite.setAction((byte) 0);
                 // The menu sprite copies the hero's current form so it matches the hero.
-                heroSprite.form = hero.form;
+                menuHeroSprite.form = hero.form;
                 gameMode = 0;
                 menuCursor = 0;
                 tabCursor = 0;
@@ -1811,8 +1811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateTicks = 9;
                 loadBarSlowTicks = 0;
 
-                heroSprite.underwater = true;
-                heroSprite.form = 1;
+                menuHeroSprite.underwater = true;
+                menuHeroSprite.form = 1;
 
                 loadingTipIndex = (byte) EffectsRenderer.nextRandom(GameLoader.stringsB.length);
 
@@ -3277,8 +3277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateMenuTab(int state) {
 		switch (state) {
 			case 5:
-				heroSprite.setAction((byte) 0);
-				heroSprite.facing = hero.facing;
+				menuHeroSprite.setAction((byte) 0);
+				menuHeroSprite.facing = hero.facing;
 				break;
 			case 6:
 				// While fire is held, each tick uses one point of stats[6] and adds one progress
@@ -4647,12 +4647,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The highlight follows musicOn rather than user movement: row 0 when music is on, row 1
       // when it is off.
       this.menuCursor = (this.musicOn ? 0 : 1);
-      for (int i = 0; i < menuItems.length; i++)
+      for (int i = 0; i < musicOptions.length; i++)
       {
         int j = i == this.menuCursor ? 16777215 : 6908779;
         // Rows are placed relative to effectImages[0]'s height: for height 100, row 0 sits at 110
         // + 76 = 186. The arrow below uses fixed coordinates and does not depend on that height.
-        drawHeavyOutlinedText(graphics, menuItems[i], this.screenWidth / 2, (320 - this.effectImages[0].getHeight() >> 1) + 76 + 36 * i, 17, 0, j);
+        drawHeavyOutlinedText(graphics, musicOptions[i], this.screenWidth / 2, (320 - this.effectImages[0].getHeight() >> 1) + 76 + 36 * i, 17, 0, j);
       }
       graphics.drawImage(this.menuImages[2], 60, 167 + 36 * this.menuCursor, 20);
       drawSoftKeyIcon(graphics);
@@ -4672,10 +4672,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     try
     {
       EffectsRenderer.resetClip(graphics);
-      for (int i = 0; i < menuItems.length; i++)
+      for (int i = 0; i < musicOptions.length; i++)
       {
         int j = i == this.cursorX ? 16777215 : 6908779;
-        drawHeavyOutlinedText(graphics, menuItems[i], this.screenWidth / 2, 135 + 36 * i, 17, 0, j);
+        drawHeavyOutlinedText(graphics, musicOptions[i], this.screenWidth / 2, 135 + 36 * i, 17, 0, j);
       }
       graphics.drawImage(this.menuImages[2], 75, 138 + 36 * this.cursorX, 20);
     }
@@ -5293,7 +5293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each row, indexed by itemCursor, holds eight screen coordinates: the up arrow image, its
      * small glyph, the down arrow image and its glyph, as x,y pairs in that order.
      */
-    public short[][] skillOudoorId;
+    public short[][] skillArrowSpots;
 
     /**
      * Draws the transient message chosen by i, usually GameLoader.stringsD through drawPanel. Each
@@ -5622,15 +5622,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             b /= 4;
 
             bug = 5;
-            currentMenu.drawMenuImg(g, 3, 0, skillOudoorId[itemCursor][0], skillOudoorId[itemCursor][1] - b,
+            currentMenu.drawMenuImg(g, 3, 0, skillArrowSpots[itemCursor][0], skillArrowSpots[itemCursor][1] - b,
                     Graphics.TOP | Graphics.LEFT);
             EffectsRenderer.drawFrameRegion(g, 27,
-                    0, 5, 5, skillOudoorId[itemCursor][2], skillOudoorId[itemCursor][3] - b, 1, effectImages[1]);
+                    0, 5, 5, skillArrowSpots[itemCursor][2], skillArrowSpots[itemCursor][3] - b, 1, effectImages[1]);
 
             bug = 6;
-            currentMenu.drawMenuImg(g, 8, 0, skillOudoorId[itemCursor][4], skillOudoorId[itemCursor][5] + b, Graphics.TOP | Graphics.LEFT);
+            currentMenu.drawMenuImg(g, 8, 0, skillArrowSpots[itemCursor][4], skillArrowSpots[itemCursor][5] + b, Graphics.TOP | Graphics.LEFT);
             EffectsRenderer.drawFrameRegion(g, 27,
-                    5, 5, 5, skillOudoorId[itemCursor][6], skillOudoorId[itemCursor][7] + b, 1, effectImages[1]);
+                    5, 5, 5, skillArrowSpots[itemCursor][6], skillArrowSpots[itemCursor][7] + b, 1, effectImages[1]);
 
             // progress bar clipped to the skill's progress
             g.setClip(80, 0, skillProgress[itemCursor] / (skillLevels[itemCursor][1] + 1), 320);
@@ -5696,14 +5696,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawEquipmentPanel(Graphics g) {
         EffectsRenderer.resetClip(g);
-        // The HUD sprite is reset to a fixed mode, frame and flip, and placed at screen point
+        // equipHeroSprite is reset to a fixed mode, frame and flip, and placed at screen point
         // (93,172) with the camera offsets added, before it draws itself.
-        hudSprite.form = 0;
-        hudSprite.x = 93 + cameraX;
-        hudSprite.y = 172 + cameraY;
-        hudSprite.frameTick = 0;
-        hudSprite.facing = 1;
-        hudSprite.draw(g);
+        equipHeroSprite.form = 0;
+        equipHeroSprite.x = 93 + cameraX;
+        equipHeroSprite.y = 172 + cameraY;
+        equipHeroSprite.frameTick = 0;
+        equipHeroSprite.facing = 1;
+        equipHeroSprite.draw(g);
         g.setClip(0, 0, 240, 320);
         g.drawImage(effectImages[8], 68, 130, Graphics.TOP | Graphics.LEFT);
         // effectImages[9] holds 26x13 labels stacked vertically, so label n starts at y 13n. Each
@@ -5775,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             EffectsRenderer.resetClip(g);
             g.setColor(0xE368F1);
-            g.drawString(buttonLabels[0] + " x " + player.stats[22].value, 96, 129, Graphics.TOP | Graphics.LEFT);
+            g.drawString(potionLabels[0] + " x " + player.stats[22].value, 96, 129, Graphics.TOP | Graphics.LEFT);
 
             EffectsRenderer.resetClip(g);
             EffectsRenderer.drawFrameRegion(g, monsterImages[0].getWidth() / 2,
@@ -5784,7 +5784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             EffectsRenderer.resetClip(g);
             g.setColor(0xE368F1);
-            g.drawString(buttonLabels[1] + " x " + player.stats[21].value, 96, 151, Graphics.TOP | Graphics.LEFT);
+            g.drawString(potionLabels[1] + " x " + player.stats[21].value, 96, 151, Graphics.TOP | Graphics.LEFT);
         }
 
         // Full HP and full MP notices use the same position. If both flags are set, the MP notice
@@ -6017,7 +6017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             debug = 1;
             int count = 0;
             // portraitIndex 25 and 5 show no portrait. Any other value must be a valid index into
-            // itemImages and levelColors.
+            // itemImages and speakerNameColors.
             if (portraitIndex != 25 && portraitIndex != 5) {
                 debug = 2;
                 int height = itemImages[portraitIndex].getHeight();
@@ -6087,7 +6087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(0);
                         g.drawString(labels[speakerIndex], x + 1, y + line * lineHeight + 1, 20);
                         if (portraitIndex != 25) {
-                            g.setColor(levelColors[portraitIndex]);
+                            g.setColor(speakerNameColors[portraitIndex]);
                             g.drawString(labels[speakerIndex], x, y + line * lineHeight, 20);
                         } else {
                             g.setColor(10079487);
@@ -6163,22 +6163,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             debugStep = 43;
             // Places the hero at a fixed point and zeroes the camera first, so that draw
             // draws it at (100, 200) whatever the current map scroll is.
-            heroSprite.x = 100;
-            heroSprite.y = 200;
-            heroSprite.pictureId = 0;
+            menuHeroSprite.x = 100;
+            menuHeroSprite.y = 200;
+            menuHeroSprite.pictureId = 0;
             cameraX = 0;
             cameraY = 0;
-            heroSprite.facing = 1;
+            menuHeroSprite.facing = 1;
             // The hero runs once the loader has read the draw tables and the hero's sheet (a
             // Continue straight after the start shows this screen before the loader's first task).
             if (GameLoader.drawLayerF != null && monsterImages[0] != null) {
-                if (heroSprite.frameIndices == null) {
-                    heroSprite.setAction((byte) 0);
+                if (menuHeroSprite.frameIndices == null) {
+                    menuHeroSprite.setAction((byte) 0);
                 }
-                heroSprite.draw(g);
-                heroSprite.advanceFrame();
+                menuHeroSprite.draw(g);
+                menuHeroSprite.advanceFrame();
             }
-            heroSprite.visible = true;
+            menuHeroSprite.visible = true;
             EffectsRenderer.resetClip(g);
             drawOutlinedText(g, "加载中...", 120, 230, 17,
                     (new int[]{16776960, 65535, 16711680})[stateTicks / 25 % 3], 16777215);
@@ -6408,7 +6408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int seq;
             if ((seq = nextRollIndex()) >= 0) {
                 // Each frame entry holds four values: image index, region index, x and y offset.
-                short[] rollFrame = monsterData[seq];
+                short[] rollFrame = rollLogoFrames[seq];
                 for (int i = 0; i < rollFrame.length / 4; i++) {
                     // The entry supplies the source x, y, width and height passed to
                     // drawFrameRegion, and the piece is drawn at its offset plus (32, 39).
@@ -6490,17 +6490,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Redraw every occurrence of a highlight word over the line in the highlight color.
         for (int row = page * listPageSize; row < end; row++) {
-            for (int word = 0; word < highlightWords.length; word++) {
-                for (int pos = 0; pos <= items[row].length() - highlightWords[word].length(); pos++) {
+            for (int word = 0; word < helpHeadings.length; word++) {
+                for (int pos = 0; pos <= items[row].length() - helpHeadings[word].length(); pos++) {
                     String prefix = items[row].substring(0, pos);
-                    if (items[row].substring(pos, pos + highlightWords[word].length()).equals(highlightWords[word])) {
+                    if (items[row].substring(pos, pos + helpHeadings[word].length()).equals(helpHeadings[word])) {
                         g.setColor(6293241);
                         // The base line is centered with anchor 17. The highlight uses anchor 20
                         // at (240 - line width)/2 plus the prefix width, so it only lands on the
                         // base text when both are centered on a 240-pixel width.
-                        g.drawString(items[row].substring(pos, pos + highlightWords[word].length()), (240 - font.stringWidth(items[row])) / 2 + font.stringWidth(prefix) + 1, 71 + (row - page * listPageSize) * 30, 20);
+                        g.drawString(items[row].substring(pos, pos + helpHeadings[word].length()), (240 - font.stringWidth(items[row])) / 2 + font.stringWidth(prefix) + 1, 71 + (row - page * listPageSize) * 30, 20);
                         g.setColor(16777215);
-                        g.drawString(items[row].substring(pos, pos + highlightWords[word].length()), (240 - font.stringWidth(items[row])) / 2 + font.stringWidth(prefix), 70 + (row - page * listPageSize) * 30, 20);
+                        g.drawString(items[row].substring(pos, pos + helpHeadings[word].length()), (240 - font.stringWidth(items[row])) / 2 + font.stringWidth(prefix), 70 + (row - page * listPageSize) * 30, 20);
                     }
                 }
             }
