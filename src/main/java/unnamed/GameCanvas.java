@@ -643,8 +643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int chargeRegenTicks;
     public boolean inZone;
 
-    public boolean inputLocked2;
-    public int attackDirection;
+    public boolean trapSnapLatched;
+    public int slopeCase;
     /**
      * Counts hits on switch objects in checkSwitches and resets after every third hit. One counter
      * serves all switches, so hits on different switches add up together.
@@ -7768,7 +7768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * each other. Most helpers take a four-int box and test it with Sprite.rectsOverlap against the
      * actors, enemies, npcs, bDoors, doors or effects pools, then hit, open, move or retarget whatever
      * overlaps. They share mutable state: the static gameState, progress and slotStates, plus
-     * per-instance counters and flags such as switchHitCount, inputLocked2, jump and attackDirection.
+     * per-instance counters and flags such as switchHitCount, trapSnapLatched, jump and slopeCase.
      * The map arrays (cellMetaIds, metaTiles, mapCols, mapRows) must be loaded before tileAt is called.
      */
     /**
@@ -8063,7 +8063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.hero.attackTimer == 0 && this.mapTraps[i].getSubtype() != 12 &&
                                         this.mapTraps[i].getSubtype() != 14) {
                                     this.hero.applyHit(this.mapTraps[i].power);
-                                } else if (!this.inputLocked2 && this.mapTraps[i].getSubtype() == 12) {
+                                } else if (!this.trapSnapLatched && this.mapTraps[i].getSubtype() == 12) {
                                     // The vertical offset comes from byteGridE, row pictureId,
                                     // column 1 + actionState*2. With getY 100 and an offset of
                                     // -20, action state 4 puts the hero at y 80, and states 5 and
@@ -8078,7 +8078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Input is locked in the states listed here, which include 21,
                                     // although the snap above only happens for 4, 5 and 12.
                                     if (this.hero.actionState == 4 || this.hero.actionState == 5 || this.hero.actionState == 12 || this.hero.actionState == 21) {
-                                        this.inputLocked2 = true;
+                                        this.trapSnapLatched = true;
                                     }
                                 } else if (this.mapTraps[i].getSubtype() == 14) {
                                     gameState = 0;
@@ -8112,24 +8112,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                             case 15: {
                                 this.player.target = this.mapTraps[i];
-                                // Kind 15 picks one of four attackDirection cases. When param is
+                                // Kind 15 picks one of four slopeCase cases. When param is
                                 // at least 45 it picks 2 or 3 from facing 0; otherwise it picks 0
                                 // or 1 from facing 1. Each case sets the hero's y from its
                                 // horizontal distance to one edge of the object, rising or falling
                                 // one pixel per pixel.
                                 if (this.mapTraps[i].getParam() >= 45) {
                                     if (this.hero.getFacing((byte) 0) == 0) {
-                                        this.attackDirection = 2;
+                                        this.slopeCase = 2;
                                     } else {
-                                        this.attackDirection = 3;
+                                        this.slopeCase = 3;
                                     }
                                 } else if (this.hero.getFacing((byte) 0) == 1) {
-                                    this.attackDirection = 0;
+                                    this.slopeCase = 0;
                                 } else {
-                                    this.attackDirection = 1;
+                                    this.slopeCase = 1;
                                 }
                                 byte heroFootY = GameLoader.byteGridE[this.player.pictureId][1 + (this.player.actionState << 1)];
-                                switch (this.attackDirection) {
+                                switch (this.slopeCase) {
                                     case 0: {
                                         // Case 0 example: an object at x 50, y 100 with the hero
                                         // at worldX 60 and offset -10 gives y = 100 + 10 - 10 =
@@ -8154,13 +8154,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                // Action 48 starts with velocity 8 only for attackDirection 0 and
-                                // -8 for the other three. inputLocked2 stays set until other code
+                                // Action 48 starts with velocity 8 only for slopeCase 0 and
+                                // -8 for the other three. trapSnapLatched stays set until other code
                                 // clears it.
                                 if (this.hero.actionState == 4 || this.hero.actionState == 5 || this.hero.actionState == 12 || this.hero.actionState == 1) {
                                     this.hero.setAction((byte) 48);
-                                    this.hero.velX = this.attackDirection == 0 ? 8 : -8;
-                                    this.inputLocked2 = true;
+                                    this.hero.velX = this.slopeCase == 0 ? 8 : -8;
+                                    this.trapSnapLatched = true;
                                 }
                             }
                             break;
@@ -8177,7 +8177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.hero.attachIndex = (byte) i;
                                         this.hero.setAction((byte) 18);
                                         this.hero.velX = 0;
-                                        this.inputLocked2 = true;
+                                        this.trapSnapLatched = true;
                                     }
                                 }
                                 break;
