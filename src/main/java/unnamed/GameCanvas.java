@@ -7781,7 +7781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts true so run performs one full frame even when needsRedraw is false; run clears it after
      * that frame.
      */
-    private boolean flag = true;
+    private boolean firstFramePending = true;
     private boolean _status = false;
     public byte[] TilesTableD = new byte[4];
     public DemoNpc[] npcs;
@@ -8532,7 +8532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             while (!linkOpened) {
                 t0 = System.currentTimeMillis();
-                if (flag || needsRedraw) {
+                if (firstFramePending || needsRedraw) {
                     handleInput();
                     updateGame();
                     repaint();
@@ -8540,7 +8540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // overlap the current frame's drawing.
                     serviceRepaints();
                     Thread.yield();
-                    flag = false;
+                    firstFramePending = false;
                 }
                 if ((elapsedMs = System.currentTimeMillis() - t0) < (long) wait) {
                     Thread.sleep((long) wait - elapsedMs);
