@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the border image width. Nothing here resets it, so the opening plays only while it is below
      * that limit.
      */
-    private int animTimer2;
+    private int sharedAnimTicks;
     public int parallaxBaseY;
     /**
      * Shared tick count for both speed-ramp zones of the auto-scroll. It is reset only by
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Both timers are cleared for every scene, and scenes with no case below get only that reset.
      */
     public final void changeScene(byte scene) {
-        animTimer2 = 0;
+        sharedAnimTicks = 0;
         stateTicks = 0;
         switch (scene) {
             case 0:
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastWrappedLine = 0;
         hidden = false;
         animTick = 0;
-        animTimer2 = 0;
+        sharedAnimTicks = 0;
         dialogPos = 0;
         portraitBandHeight = 0;
         firstShownLine = 0;
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state != 16) {
 
             animTick = 0;
-            animTimer2 = 0;
+            sharedAnimTicks = 0;
             stateTicks = 0;
         }
 
@@ -2009,9 +2009,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Closes mode-5 dialog only after the text is fully shown, that is, when
-                    // animTimer2 equals the text length. It returns to mode 16 if gameState is 2,
+                    // sharedAnimTicks equals the text length. It returns to mode 16 if gameState is 2,
                     // otherwise to mode 4.
-                    if (playScene == 5 && animTimer2 == dialogText.length() && hidden) {
+                    if (playScene == 5 && sharedAnimTicks == dialogText.length() && hidden) {
                         dialogDone = false;
                         if (gameState == 2) {
                             playScene = 16;
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (playScene == 3 && animTimer2 == dialogText.length() && hidden) {
+                    if (playScene == 3 && sharedAnimTicks == dialogText.length() && hidden) {
                         advanceDialog();
                     }
 
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * once per tick. Key handlers put key codes into pressedKey or move menuCursor, tabCursor and the
      * x, y and item cursors. They also set menuTabMode and openMenuRow, which the next call reads.
      * updateGame picks its work by screenMode and then by playScene, and many paths end in changeScene,
-     * setState or changeStage. The counters stateTicks, animTimer2, introTimer and loadPhase are
+     * setState or changeStage. The counters stateTicks, sharedAnimTicks, introTimer and loadPhase are
      * shared between paths, so each reset matters to the path that reads it next.
      *
      * One Canvas instance holds the live fields; the key-state and mode flags it shares are static.
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleGameMenuKey(int key) {
 		try {
 			// 面板展开动画未完成时不响应按键
-			if (animTimer2 < effectImages[0].getWidth() - 8) return;
+			if (sharedAnimTicks < effectImages[0].getWidth() - 8) return;
 
 			// While settings or the list row is open, or fire is held, these top-level keys are
 			// ignored.
@@ -3328,10 +3328,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void dispatchLoaderTask() {
-		// Waits 8 ticks before acting. animTimer2 is not reset here, so every later call runs the
+		// Waits 8 ticks before acting. sharedAnimTicks is not reset here, so every later call runs the
 		// branch again until the state changes.
-		if (animTimer2 < 8) {
-			animTimer2++;
+		if (sharedAnimTicks < 8) {
+			sharedAnimTicks++;
 			return;
 		}
 		int step = 0;
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The free camera starts after its wait count passes 20. Each tick it moves
 					// toward the target by a table entry times 6 shifted right by 6, so an entry
 					// of 64 gives 6.
-					if (animTimer2++ > 20) {
+					if (sharedAnimTicks++ > 20) {
 						int dirIndex = EffectsRenderer.directionIndex(targetX - player.x, targetY - player.y);
 						int dx = 6 * GameLoader.byteRowA[dirIndex] >> 6;
 						// The y step reads the same table ten entries further on, wrapping at 40.
@@ -3467,12 +3467,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte startFrame = GameLoader.byteGridH[panRow][3];
 			byte endFrame = GameLoader.byteGridH[panRow][4];
 			demoEndFrame = GameLoader.byteGridH[panRow][5];
-			animTimer2++;
-			if (animTimer2 >= startFrame && animTimer2 <= endFrame) {
+			sharedAnimTicks++;
+			if (sharedAnimTicks >= startFrame && sharedAnimTicks <= endFrame) {
 				cameraX += dxb;
 				cameraY += dyb;
 			}
-			if (animTimer2 >= endFrame) {
+			if (sharedAnimTicks >= endFrame) {
 				changeScene((byte) 9);
 				return;
 			}
@@ -4612,8 +4612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Fills a 16 by 21 grid of black squares on 16-pixel centers, each 2*animTimer2 wide. At
-   * animTimer2 = 3 the first square starts at (5, 5) and is 6 pixels wide; at 8 the squares are 16
+   * Fills a 16 by 21 grid of black squares on 16-pixel centers, each 2*sharedAnimTicks wide. At
+   * sharedAnimTicks = 3 the first square starts at (5, 5) and is 6 pixels wide; at 8 the squares are 16
    * wide and cover the screen.
    */
   private void drawGrid(Graphics graphics)
@@ -4621,7 +4621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setColor(0);
     for (int i = 0; i <= 15; i++) {
       for (int j = 0; j <= 20; j++) {
-        graphics.fillRect(8 + i * 16 - this.animTimer2, 8 + j * 16 - this.animTimer2, 2 * this.animTimer2, 2 * this.animTimer2);
+        graphics.fillRect(8 + i * 16 - this.sharedAnimTicks, 8 + j * 16 - this.sharedAnimTicks, 2 * this.sharedAnimTicks, 2 * this.sharedAnimTicks);
       }
     }
   }
@@ -4855,14 +4855,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.fillRect(0, 239, 240, 1);
     graphics.fillRect(0, 80, 240, 1);
     graphics.setColor(16777215);
-    // animTimer2 walks blinkPattern cyclically; it is the same counter drawGrid uses for square
+    // sharedAnimTicks walks blinkPattern cyclically; it is the same counter drawGrid uses for square
     // size.
-    if (this.animTimer2 < blinkPattern.length - 1) {
-      this.animTimer2 += 1;
+    if (this.sharedAnimTicks < blinkPattern.length - 1) {
+      this.sharedAnimTicks += 1;
     } else {
-      this.animTimer2 = 0;
+      this.sharedAnimTicks = 0;
     }
-    if (blinkPattern[this.animTimer2] == 1) {
+    if (blinkPattern[this.sharedAnimTicks] == 1) {
       // Right-aligns the prompt 10 pixels from the edge using stringWidth.
       graphics.drawString(GameLoader.stringsC[25], 240 - stringWidth(GameLoader.stringsC[25]) - 10, 297, 20);
     }
@@ -5268,7 +5268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * which widens from the centre each frame, and then menuTabMode and openMenuRow choose the content
      * drawn on top (equipment, skill, armament, title menu or a timed message from drawState). Several
      * counters live in fields and carry over between frames, so each call moves an animation one step.
-     * animTimer2 and panelHalfWidth record how far the panel has opened, and other drawing waits until
+     * sharedAnimTicks and panelHalfWidth record how far the panel has opened, and other drawing waits until
      * it is fully open. floatTextRise and floatTextBlink are shared by the timed messages. Almost every step
      * resets or sets the clip, because an earlier step may have left a narrower one.
      */
@@ -5731,10 +5731,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGaming(g);
         g.setClip(0, 0, 240, 320);
         // panel opens 8px per frame
-        if (animTimer2 >= effectImages[0].getWidth() - 8) {
+        if (sharedAnimTicks >= effectImages[0].getWidth() - 8) {
             i = effectImages[0].getWidth();
         } else {
-            i = animTimer2 += 8;
+            i = sharedAnimTicks += 8;
         }
         panelHalfWidth = i;
         // The clip spans 120 minus the half-width to 120 plus the half-width, so the frame opens
@@ -5908,10 +5908,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGaming(g);
         g.setClip(0, 0, 240, 320);
         // panel opens 8px per frame
-        if (animTimer2 >= effectImages[0].getWidth() - 8) {
+        if (sharedAnimTicks >= effectImages[0].getWidth() - 8) {
             i = effectImages[0].getWidth();
         } else {
-            i = animTimer2 += 8;
+            i = sharedAnimTicks += 8;
         }
         panelHalfWidth = i;
         g.setClip(120 - panelHalfWidth, (320 - effectImages[0].getHeight()) >> 1,
@@ -5953,7 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * menus, the intro logo animation, the splash screens, and the layering of each scene by gameState
      * with scrolling cloud and water strips. Dialog drawing runs from drawIntroduce into
      * drawTextLines, and both list screens share drawListItems. Most draw methods also step shared
-     * counters such as animTimer2, stateTicks, introCounter, rollLogoCursor, cloudScrollX, waterScrollX
+     * counters such as sharedAnimTicks, stateTicks, introCounter, rollLogoCursor, cloudScrollX, waterScrollX
      * and cloudIndex, so each call is one animation frame and the methods expect to be called once per
      * repaint. Most of them catch any exception, print it with a debug step number and return without
      * drawing the rest.
@@ -5964,15 +5964,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reveals one more character per call, up to the end of the current page, then hands the
      * prefix to drawTextLines. For example, with lineCount 3 and dialogPos 1 the page end is
-     * 3*13+13 = 52. For a 40-character text that end is clamped to 39, so animTimer2 climbs to 40
-     * and the whole string shows. On the next call hidden latches and animTimer2 is pinned to
+     * 3*13+13 = 52. For a 40-character text that end is clamped to 39, so sharedAnimTicks climbs to 40
+     * and the whole string shows. On the next call hidden latches and sharedAnimTicks is pinned to
      * savedLength+1.
      */
     private void drawIntroduce(Graphics g, String content, int x, int y, int lineCount, int lineHeight) {
         int debug = 0;
         try {
             if (hidden) {
-                animTimer2 = savedLength + 1;
+                sharedAnimTicks = savedLength + 1;
             } else {
                 int end;
                 // The end index is inclusive, so substring(0, end+1) is the longest prefix this
@@ -5982,21 +5982,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The counter can go one past end. That is the value that shows character end
                 // itself, and the following call sets hidden.
-                if (animTimer2 <= end) {
-                    animTimer2++;
+                if (sharedAnimTicks <= end) {
+                    sharedAnimTicks++;
                 } else {
                     hidden = true;
                 }
                 savedLength = (short) end;
             }
             debug = 1;
-            String text = content.substring(0, animTimer2);
+            String text = content.substring(0, sharedAnimTicks);
             debug = 2;
             drawTextLines(g, x, y, text, lineCount, lineHeight);
             return;
         } catch (Exception e) {
             System.out.println("drawIntroduce error = " + e + " debug = " + debug + " count = "
-                    + animTimer2 + " legth = " + content.length() + "beginKey = " + hidden + "temp_key " + dialogPos + "saveFontNum = "
+                    + sharedAnimTicks + " legth = " + content.length() + "beginKey = " + hidden + "temp_key " + dialogPos + "saveFontNum = "
                     + savedLength);
             return;
         }
