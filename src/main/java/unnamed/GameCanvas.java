@@ -349,8 +349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] buttonImages = new Image[2];
     public Image[] numberImages = new Image[3];
     public Image backImage;
-    public boolean isBusy;
-    public boolean isReady;
+    public boolean tabLeftPressed;
+    public boolean tabRightPressed;
     /**
      * Fourteen colours in 0xRRGGBB form with no alpha byte; entries 4 and 5 are equal, as are
      * entries 11 to 13.
@@ -2754,11 +2754,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 3. For example, tabCursor 0 with key 8 becomes 3.
 				if (key == 8) {
 					menuCursor = 0;
-					isReady = true;
+					tabRightPressed = true;
 					moveCursor(0, 3, 4);
 				} else if (key == 4) {
 					menuCursor = 0;
-					isBusy = true;
+					tabLeftPressed = true;
 					moveCursor(0, 3, 8);
 				} else if (key == 8192) {
 					debugStep = 1;
@@ -2777,8 +2777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The flags set above are consumed here. The new tab picks menuTabMode: tab 0 gives
 			// mode 0, 1 gives 5, 2 gives 7 and 3 gives 6.
-			if (isReady || isBusy) {
-				isBusy = isReady = false;
+			if (tabRightPressed || tabLeftPressed) {
+				tabLeftPressed = tabRightPressed = false;
 				switch (tabCursor) {
 					case 0:
 						debugStep = 5;
