@@ -3462,15 +3462,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The row gives a per-tick shift, a start and end tick, and the end frame that
 			// updateSprites later waits for. The camera moves only between start and end, and
 			// reaching the end changes scene.
-			byte dxb = GameLoader.byteGridH[panRow][1];
-			byte dyb = GameLoader.byteGridH[panRow][2];
+			byte panDx = GameLoader.byteGridH[panRow][1];
+			byte panDy = GameLoader.byteGridH[panRow][2];
 			byte startFrame = GameLoader.byteGridH[panRow][3];
 			byte endFrame = GameLoader.byteGridH[panRow][4];
 			demoEndFrame = GameLoader.byteGridH[panRow][5];
 			sharedAnimTicks++;
 			if (sharedAnimTicks >= startFrame && sharedAnimTicks <= endFrame) {
-				cameraX += dxb;
-				cameraY += dyb;
+				cameraX += panDx;
+				cameraY += panDy;
 			}
 			if (sharedAnimTicks >= endFrame) {
 				changeScene((byte) 9);
