@@ -37,7 +37,7 @@ public final class Bullet extends Sprite {
      */
     public static Bullet fire(int gravity, int velX, int velY, int damage, int x, int y, int pictureId, int action,
                               Bullet[] pool, int pierce) {
-        Bullet bullet = (Bullet) game.findActor(pool);
+        Bullet bullet = (Bullet) game.findFreeSprite(pool);
         if (bullet == null) {
             return null;
         }

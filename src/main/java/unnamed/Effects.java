@@ -16,7 +16,7 @@ public final class Effects extends Sprite {
      * of picture loops times, moving speedY pixels down each tick.
      */
     public static void spawn(int x, int y, int loops, int pictureId, int action, int speedY, int facing, int kind) {
-        Effects effect = (Effects) game.findActor(game.effects);
+        Effects effect = (Effects) game.findFreeSprite(game.effects);
         if (effect == null) {
             return;
         }

@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the first element whose dead flag is false, scanning from index 0; returns null when
      * every element is dead or the array is empty, and a null element throws.
      */
-    public final Sprite findActor(Sprite[] arr) {
+    public final Sprite findFreeSprite(Sprite[] arr) {
         for (int i = 0; i < arr.length; i++) {
             if (!arr[i].dead) {
                 return arr[i];
@@ -3726,7 +3726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void flipCameraDir() {
+    public final void flipCameraLead() {
         // Mirrors the lead around the screen width. For example, 160 becomes 80, so if the
         // followed actor's facing flips in the same frame, its screen x stays at 80 in both cases.
         // The per-frame +8 in updateCamera then grows the lead back toward its cap.
@@ -8349,7 +8349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing while playScene is 16 or when dropKind is -1. The Effect comes from findActor
+     * Does nothing while playScene is 16 or when dropKind is -1. The Effect comes from findFreeSprite
      * on killDrops. Kinds other than 1 spawn with last argument 1 and return at once; kind 1 spawns
      * with last argument 2. With every slot busy nothing is spawned.
      */
@@ -8359,7 +8359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (dropKind != -1) {
             Effect freeDrop;
-            if ((freeDrop = (Effect) findActor(this.killDrops)) != null && dropKind != 1) {
+            if ((freeDrop = (Effect) findFreeSprite(this.killDrops)) != null && dropKind != 1) {
                 freeDrop.spawn(dropX, dropY, dropKind, 1);
                 return;
             }
