@@ -245,8 +245,8 @@ public final class DemoNpc extends Actor {
     }
 
     public final void setAppearance(int appearance) {
-        // Sets the game's actionType and this NPC's form together.
-        Sprite.game.actionType = form = (byte) appearance;
+        // Sets the game's talkingNpcForm and this NPC's form together.
+        Sprite.game.talkingNpcForm = form = (byte) appearance;
     }
 
     private void syncPosition() {

@@ -2578,7 +2578,7 @@ extends Actor {
 
     private void tryContact() {
         Bullet bullet;
-        if ((bullet = (Bullet)Sprite.game.findItem(this.getBodyRect(true), Sprite.game.bullets)) != null && this.canTarget(bullet)) {
+        if ((bullet = (Bullet)Sprite.game.findTouchingSprite(this.getBodyRect(true), Sprite.game.bullets)) != null && this.canTarget(bullet)) {
             this.pauseTimer = 20;
             Sprite.game.player.contact = true;
             // params[5] decides whether the bullet survives: 2 always ends it; 0 ends only picture

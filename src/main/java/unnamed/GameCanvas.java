@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int loadPhase;
     /**
-     * Every setState except state 16 resets it to 0, so tickPhase waits until its eleventh call
+     * Every setState except state 16 resets it to 0, so leaveDialogScene waits until its eleventh call
      * before acting. State 15 presets it to 9, which shortens the wait to two calls.
      */
     private int stateTicks;
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean debugTiles;
     private byte evtIdx;
-    public byte actionType = 0;
+    public byte talkingNpcForm = 0;
     private byte eventParam;
     private boolean eventPending = false;
     private boolean eventHandled = false;
@@ -2035,12 +2035,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fires the scene change for actionType once stateTicks has passed 10. Because of
+     * Fires the scene change for talkingNpcForm once stateTicks has passed 10. Because of
      * short-circuiting, the timer does not count while dialogDone is true.
      */
-    private void tickPhase() {
+    private void leaveDialogScene() {
         if (!dialogDone && stateTicks++ >= 10) {
-            switch (actionType) {
+            switch (talkingNpcForm) {
                 case 7:
                     // Leads to scene 0 when attribute 16 is at most 0 and attribute 6 is below
                     // 200, otherwise to scene 14.
@@ -2085,13 +2085,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * For actionType 6 it steps to the next item id and leaves dialogDone unchanged; otherwise it
+     * For talkingNpcForm 6 it steps to the next item id and leaves dialogDone unchanged; otherwise it
      * clears dialogDone.
      */
     public final void advanceDialog() {
 
 
-        if (actionType == 6) {
+        if (talkingNpcForm == 6) {
             dialogLineIndex++;
         } else {
             dialogDone = false;
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 3:
-							tickPhase();
+							leaveDialogScene();
 							updateArray(mapNpcs);
 							updateArray(actors);
 							updateArray(candles);
@@ -8303,7 +8303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A null pool returns null. Null slots and sprites without the dead flag are skipped.
      */
-    public final Sprite findItem(int[] touchBox, Sprite[] spritePool) {
+    public final Sprite findTouchingSprite(int[] touchBox, Sprite[] spritePool) {
         // ⭐️ returns the first flagged sprite of the pool that overlaps touchBox
         if (spritePool != null) {
             for (int i = 0; i < spritePool.length; i++) {

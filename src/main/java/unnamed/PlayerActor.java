@@ -1789,7 +1789,7 @@ extends Actor {
         Prop prop;
         // Takes only a free seat on a mount in action state 0. The actor is centred on the mount,
         // placed 8 px below its bottom edge, and the seat is marked occupied.
-        if (Sprite.game.mountProps != null && (prop = (Prop) Sprite.game.findItem(this.getBodyRect(true), Sprite.game.mountProps)) != null && !prop.hitFlags[prop.spriteIndex] && prop.actionState == 0) {
+        if (Sprite.game.mountProps != null && (prop = (Prop) Sprite.game.findTouchingSprite(this.getBodyRect(true), Sprite.game.mountProps)) != null && !prop.hitFlags[prop.spriteIndex] && prop.actionState == 0) {
             this.x = prop.x + prop.boxWidth / 2;
             this.y = prop.y + prop.boxHeight + 8;
             prop.hitFlags[prop.spriteIndex] = true;
@@ -1801,7 +1801,7 @@ extends Actor {
 
     public final void checkNpcInteraction() {
         Prop prop;
-        if (Sprite.game.coins != null && (prop = (Prop) Sprite.game.findItem(this.getBodyRect(false), Sprite.game.coins)) != null) {
+        if (Sprite.game.coins != null && (prop = (Prop) Sprite.game.findTouchingSprite(this.getBodyRect(false), Sprite.game.coins)) != null) {
             prop.attach(this);
         }
     }
@@ -1956,14 +1956,14 @@ extends Actor {
                 Prop eCoin;
                 Bullet bBullet;
                 debugStep = 2;
-                if ((bBullet = (Bullet) Sprite.game.findItem(objBox, Sprite.game.enemyBullets)) != null) {
+                if ((bBullet = (Bullet) Sprite.game.findTouchingSprite(objBox, Sprite.game.enemyBullets)) != null) {
                     debugStep = 3;
                     this.applyHit(bBullet.damage);
                 }
                 debugStep = 4;
                 if (Sprite.game.coins != null) {
                     debugStep = 5;
-                    if ((eCoin = (Prop) Sprite.game.findItem(objBox, Sprite.game.coins)) != null && this.actionState != 11) {
+                    if ((eCoin = (Prop) Sprite.game.findTouchingSprite(objBox, Sprite.game.coins)) != null && this.actionState != 11) {
                         debugStep = 7;
                         this.applyHit(eCoin.extra);
                     }
@@ -2013,7 +2013,7 @@ extends Actor {
             MovingSprite mSprite;
             // A balloon is grabbed only from at or above its y. A fall or jump in progress then
             // ends in action 0.
-            if ((mSprite = (MovingSprite) Sprite.game.findItem(this.getBodyRect(true), Sprite.game.tiledPlatforms)) != null && this.y <= mSprite.y) {
+            if ((mSprite = (MovingSprite) Sprite.game.findTouchingSprite(this.getBodyRect(true), Sprite.game.tiledPlatforms)) != null && this.y <= mSprite.y) {
                 this.attachTo(mSprite);
                 if (this.actionState == 3 || this.actionState == 15 || this.actionState == 4 || this.actionState == 5) {
                     this.setAction((byte) 0);
@@ -2837,7 +2837,7 @@ extends Actor {
             if (Sprite.game.killDrops == null) {
                 return;
             }
-            Effect effect = (Effect) Sprite.game.findItem(this.getBodyRect(false), Sprite.game.killDrops);
+            Effect effect = (Effect) Sprite.game.findTouchingSprite(this.getBodyRect(false), Sprite.game.killDrops);
             debugStep = 1;
             if (effect != null && effect.params[1] != 3) {
                 debugStep = 2;
