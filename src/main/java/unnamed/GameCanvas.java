@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private short creditsY = 320;
     private short creditsSpeed = 2;
     /**
-     * Last reveal end index saved by drawIntroduce, which it reuses once hidden latches.
+     * Last reveal end index saved by revealDialogText, which it reuses once hidden latches.
      */
     private short savedLength;
 
@@ -5120,15 +5120,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         i = 122;
         drawActors(graphics);
         i = 123;
-        drawEffects(graphics, this.mapNpcs);
+        drawNpcsInView(graphics, this.mapNpcs);
       }
       if (gameState == 2) {
         drawPets(graphics);
       }
       i = 124;
-      drawLeftPanel(graphics);
+      drawHeroGhost(graphics);
       i = 125;
-      drawRightPanel(graphics);
+      drawHeroMirror(graphics);
       i = 126;
       drawPlayerSprite(graphics, this.candles);
       i = 127;
@@ -5171,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       i = 30;
       if (gameState != 2) {
-        drawDialogIcon(graphics);
+        drawScriptFade(graphics);
       }
       i = 31;
       drawState(graphics, 2);
@@ -5416,12 +5416,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawLeftPanel(Graphics g) {
+    private void drawHeroGhost(Graphics g) {
         if (hero.ghost.visible)
             hero.ghost.draw(g);
     }
 
-    private void drawRightPanel(Graphics g) {
+    private void drawHeroMirror(Graphics g) {
         if (hero.mirror.visible)
             hero.mirror.draw(g);
     }
@@ -5943,7 +5943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The hint is drawn only after the dialog has finished and while an item is selected.
         // dialogLineIndex of -1 means no item.
         if (dialogDone && dialogLineIndex != -1) {
-            drawIntroduce(g, dialogText, 2, 268, 2, 21);
+            revealDialogText(g, dialogText, 2, 268, 2, 21);
         }
     }
 
@@ -5951,7 +5951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the canvas screens that sit around gameplay, along with their text helpers. These cover
      * the dialog box that reveals its text a few characters at a time, the loading bar, paged list
      * menus, the intro logo animation, the splash screens, and the layering of each scene by gameState
-     * with scrolling cloud and water strips. Dialog drawing runs from drawIntroduce into
+     * with scrolling cloud and water strips. Dialog drawing runs from revealDialogText into
      * drawTextLines, and both list screens share drawListItems. Most draw methods also step shared
      * counters such as sharedAnimTicks, stateTicks, introCounter, rollLogoCursor, cloudScrollX, waterScrollX
      * and cloudIndex, so each call is one animation frame and the methods expect to be called once per
@@ -5968,7 +5968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and the whole string shows. On the next call hidden latches and sharedAnimTicks is pinned to
      * savedLength+1.
      */
-    private void drawIntroduce(Graphics g, String content, int x, int y, int lineCount, int lineHeight) {
+    private void revealDialogText(Graphics g, String content, int x, int y, int lineCount, int lineHeight) {
         int debug = 0;
         try {
             if (hidden) {
@@ -5995,7 +5995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextLines(g, x, y, text, lineCount, lineHeight);
             return;
         } catch (Exception e) {
-            System.out.println("drawIntroduce error = " + e + " debug = " + debug + " count = "
+            System.out.println("revealDialogText error = " + e + " debug = " + debug + " count = "
                     + sharedAnimTicks + " legth = " + content.length() + "beginKey = " + hidden + "temp_key " + dialogPos + "saveFontNum = "
                     + savedLength);
             return;
@@ -6945,7 +6945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (arr[i]).draw(g);
   }
 
-  private void drawEffects(Graphics g, DemoNpc[] arr)
+  private void drawNpcsInView(Graphics g, DemoNpc[] arr)
   {
     if (arr != null)
       for (int i = 0; i < arr.length; i++)
@@ -7456,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Nothing is drawn unless camera.command exists and its first code is 0x68 or 0x69. The two codes
    * pass opposite flags to a 25-step startFade.
    */
-  private void drawDialogIcon(Graphics g)
+  private void drawScriptFade(Graphics g)
   {
     if (camera.command == null)
       return;
