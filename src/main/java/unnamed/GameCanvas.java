@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte[] dirDx = {-2, -1, 0, 1, 2, 1, 0, -1, -2};
     public static final byte[] dirDy = {0, 1, 2, 1};
     /**
-     * Shared by drawState cases 4 and 9: both raise their floating text by this many pixels and
+     * Shared by drawNotice cases 4 and 9: both raise their floating text by this many pixels and
      * clear it when it reaches 50. Only one of the two messages should run at a time.
      */
     public static int floatTextRise;
@@ -5134,16 +5134,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = 127;
       drawItems(graphics, this.candles);
       i = 128;
-      drawState(graphics, 0);
-      drawState(graphics, 9);
+      drawNotice(graphics, 0);
+      drawNotice(graphics, 9);
       i = 129;
-      drawState(graphics, 4);
+      drawNotice(graphics, 4);
       i = 130;
-      drawState(graphics, 5);
+      drawNotice(graphics, 5);
       i = 131;
-      drawState(graphics, 7);
+      drawNotice(graphics, 7);
       i = 132;
-      drawState(graphics, 8);
+      drawNotice(graphics, 8);
       i = 13;
       drawFarSprites(graphics, this.enemyBullets);
       i = 14;
@@ -5174,7 +5174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawScriptFade(graphics);
       }
       i = 31;
-      drawState(graphics, 2);
+      drawNotice(graphics, 2);
       i = 32;
       EffectsRenderer.drawParticles(graphics);
       i = 33;
@@ -5266,7 +5266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * converting world positions to screen positions by subtracting cameraX and cameraY. drawPanel is
      * the entry point for pop-ups: drawPanelFrame first draws the game scene and the panel border,
      * which widens from the centre each frame, and then menuTabMode and openMenuRow choose the content
-     * drawn on top (equipment, skill, armament, title menu or a timed message from drawState). Several
+     * drawn on top (equipment, skill, armament, title menu or a timed message from drawNotice). Several
      * counters live in fields and carry over between frames, so each call moves an animation one step.
      * sharedAnimTicks and panelHalfWidth record how far the panel has opened, and other drawing waits until
      * it is fully open. floatTextRise and floatTextBlink are shared by the timed messages. Almost every step
@@ -5284,7 +5284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public SlotScreen slotScreen;
     public int markerFrame;
     /**
-     * Static index into dirDx, cycled by drawState case 0, which gives the marker above the player
+     * Static index into dirDx, cycled by drawNotice case 0, which gives the marker above the player
      * a vertical bob.
      */
     public static int markerBobIndex;
@@ -5299,7 +5299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the transient message chosen by i, usually GameLoader.stringsD through drawPanel. Each
      * case draws only while its own flag or condition holds, and returns early once it has drawn.
      */
-    private void drawState(Graphics g, int i) {
+    private void drawNotice(Graphics g, int i) {
         switch (i) {
             case 0:
                 if (inZone) {
@@ -5812,7 +5812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Always draws the scene and the opening frame first, then the content. menuTabMode picks the
-     * page, and in state 0 openMenuRow picks between the menu, a drawState message and the title
+     * page, and in state 0 openMenuRow picks between the menu, a drawNotice message and the title
      * banner.
      */
     private void drawPanel(Graphics g) {
