@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] progress = new byte[3];
 
     public byte orbIndex;
-    public String[] eventTexts;
+    public String[] orbNoticeTexts;
     /**
      * Combo value seen on the previous frame. drawLinkAttack compares against it to count frames
      * in which the combo did not grow.
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedOption = -1;
         optionTimer = 0;
         eventStep = 0;
-        eventTexts = new String[]{"\u83b7\u5f97\u5929\u7075\u73e0", "\u83b7\u5f97\u5730\u715e\u73e0",
+        orbNoticeTexts = new String[]{"\u83b7\u5f97\u5929\u7075\u73e0", "\u83b7\u5f97\u5730\u715e\u73e0",
                 "\u83b7\u5f97\u4eba\u8109\u73e0"};
         lastLinkCombo = 0;
         linkStep = 0;
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 9:
                 // Same rising, blinking text as case 4, plus a centred banner. Both texts are
-                // picked by orbIndex, so eventTexts and dialogTexts[4 + orbIndex] must exist
+                // picked by orbIndex, so orbNoticeTexts and dialogTexts[4 + orbIndex] must exist
                 // for every value it takes.
                 if (PlayerActor.tutorialCompleted) {
                     EffectsRenderer.resetClip(g);
@@ -5395,7 +5395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         g.setColor(0xffffff);
                     }
-                    g.drawString(eventTexts[orbIndex], player.x - 50 - cameraX, player.y - 60 - floatTextRise - cameraY, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(orbNoticeTexts[orbIndex], player.x - 50 - cameraX, player.y - 60 - floatTextRise - cameraY, Graphics.TOP | Graphics.LEFT);
                     EffectsRenderer.resetClip(g);
                     g.drawImage(bgImages[0], screenWidth / 2, screenHeight / 2 - 40, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(0xffffff);
