@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Set by drawPlayerSprite on each call; while it is true, drawActors skips every actor that is
      * not an Enemy.
      */
-    public boolean isInShop;
+    public boolean heroDrawnEarly;
     /**
      * Scroll offset of the cloud strip. Both drawRollCloud and drawBackdrop advance it, each with
      * its own wrap range.
@@ -5233,8 +5233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           else if (rectsOverlap(this.actors[this.drawOrder[i][1]].getBodyRect(false), this.viewBox))
           {
             this.debugStep = 40;
-            // Non-enemy actors are hidden while isInShop is set, even when on screen.
-            if (!this.isInShop) {
+            // Non-enemy actors are hidden while heroDrawnEarly is set, even when on screen.
+            if (!this.heroDrawnEarly) {
               this.actors[this.drawOrder[i][1]].draw(graphics);
             }
           }
@@ -6888,8 +6888,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   (arr[i]).draw(g);
                 }
     // Only in gameState 0, when that entry is in state 2 and the hero stands at y >= 260 and x <=
-    // 130, the hero is drawn here and isInShop becomes true. That hides the non-enemy actors in
-    // drawActors. Every other path sets isInShop back to false.
+    // 130, the hero is drawn here and heroDrawnEarly becomes true. That hides the non-enemy actors in
+    // drawActors. Every other path sets heroDrawnEarly back to false.
     if (gameState == 0)
     {
 
@@ -6897,28 +6897,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         if (hero.y >= 260 && hero.x <= 130)
         {
-          isInShop = true;
+          heroDrawnEarly = true;
           hero.draw(g);
         }
         else
         {
-          isInShop = false;
+          heroDrawnEarly = false;
         }
       }
       else
       {
-        isInShop = false;
+        heroDrawnEarly = false;
       }
 
     }
     else
     {
-      isInShop = false;
+      heroDrawnEarly = false;
     }
   }
 
   /**
-   * Same filter as drawPlayerSprite, but for actionState 1 entries and with no shop check.
+   * Same filter as drawPlayerSprite, but for actionState 1 entries and without drawing the hero.
    */
   private void drawItems(Graphics g, Sprite[] arr)
   {
@@ -7017,7 +7017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  viewBox))
                 {
                   act = 40;
-                  if (!isInShop)
+                  if (!heroDrawnEarly)
                     (actors[i]).draw(g);
                 }
               }
