@@ -397,7 +397,7 @@ public abstract class Actor extends Sprite {
      */
     public final boolean isBlocked() {
         int[] b = getBodyRect(true);
-        return game.findDoor(new int[]{b[0], worldY, b[2], 2}) != null;
+        return game.findTouchedPlatform(new int[]{b[0], worldY, b[2], 2}) != null;
     }
 
     public final boolean isGrounded() {

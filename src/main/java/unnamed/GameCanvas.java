@@ -5095,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = 6;
       i = 17;
       if (gameState != 0) {
-        drawHarmSprites(graphics);
+        drawTraps(graphics);
       }
       i = 18;
       drawHazards(graphics, this.candles);
@@ -5446,7 +5446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws only entries whose dead flag is set and whose hit box overlaps the view. Any
      * exception, such as a null entry, is logged and stops the loop for the rest of this frame.
      */
-    private void drawHarmSprites(Graphics g) {
+    private void drawTraps(Graphics g) {
         if (mapTraps == null)
             return;
 
@@ -8328,17 +8328,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only doors whose dead flag is set and whose border exists can match. The four border values
+     * Only platforms whose dead flag is set and whose border exists can match. The four border values
      * are passed to Sprite.overlaps separately, with the given box as the last argument.
      */
-    public final MovingSprite findDoor(int[] touchBox) {
+    public final MovingSprite findTouchedPlatform(int[] touchBox) {
         if (this.movingPlatforms != null) {
             for (int i = 0; i < this.movingPlatforms.length; i++) {
                 if (this.movingPlatforms[i] != null) {
-                    int[] doorBox = this.movingPlatforms[i].getBorder();
-                    if (doorBox != null &&
+                    int[] platformBox = this.movingPlatforms[i].getBorder();
+                    if (platformBox != null &&
                             this.movingPlatforms[i].dead &&
-                            Sprite.overlaps(doorBox[0], doorBox[1], doorBox[2], doorBox[3], touchBox)) {
+                            Sprite.overlaps(platformBox[0], platformBox[1], platformBox[2], platformBox[3], touchBox)) {
                         return this.movingPlatforms[i];
                     }
                 }

@@ -1864,7 +1864,7 @@ extends Actor {
             }
             if (!this.isGrounded()) {
                 MovingSprite platform;
-                if ((platform = Sprite.game.findDoor(this.getHitbox(true))) != null) {
+                if ((platform = Sprite.game.findTouchedPlatform(this.getHitbox(true))) != null) {
                     // Landing needs all three conditions: not rising, body not overlapping the
                     // border band that starts 5 px below the top, and y no lower than top + 5.
                     int falling = this.velY >= 0 ? 1 : 0;
