@@ -513,7 +513,7 @@ TOWN_PEOPLE_SCRIPT = 1
 TOWN_PEOPLE = [[60 + 90 * i, 0, 50, TOWN_PEOPLE_SCRIPT, 1, 0, 0, TOWN_PEOPLE_SCRIPT] for i in range(4)]
 TOWN_OBSTACLES = [[0, 0, 496, 40],   # shortGridC: the town's walls (north, west, east, south):
                   [-100, 0, 100, 400], [496, 0, 100, 400], [0, 360, 496, 100]]  # the 496 x 400 town
-TOWN_CANDLES = [[300, 60, 0]]        # cellMapJ {x, y, action}: drawPlayerSprite reads candles[0] in
+TOWN_CANDLES = [[300, 60, 0]]        # cellMapJ {x, y, action}: drawCandlesAndHero reads candles[0] in
                                      # the town, so the town needs one
 
 

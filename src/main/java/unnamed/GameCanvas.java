@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int cloudIndex;
     public byte[] cloudSequence;
     /**
-     * Set by drawPlayerSprite on each call; while it is true, drawActors skips every actor that is
+     * Set by drawCandlesAndHero on each call; while it is true, drawActors skips every actor that is
      * not an Enemy.
      */
     public boolean heroDrawnEarly;
@@ -5130,7 +5130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = 125;
       drawHeroMirror(graphics);
       i = 126;
-      drawPlayerSprite(graphics, this.candles);
+      drawCandlesAndHero(graphics, this.candles);
       i = 127;
       drawItems(graphics, this.candles);
       i = 128;
@@ -6834,7 +6834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Skips actionState 1 and 2 because drawItems and drawPlayerSprite draw those states, each at
+   * Skips actionState 1 and 2 because drawItems and drawCandlesAndHero draw those states, each at
    * its own point in the frame.
    */
   private void drawPickups(Graphics g, Sprite[] arr)
@@ -6872,7 +6872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * is drawn, act stays 0 and arr[0] is the entry tested below. The whole draw loop is skipped
    * when playScene is 4.
    */
-  private void drawPlayerSprite(Graphics g, Sprite[] arr)
+  private void drawCandlesAndHero(Graphics g, Sprite[] arr)
   {
     int act = 0;
     if (playScene != 4)
@@ -6918,7 +6918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Same filter as drawPlayerSprite, but for actionState 1 entries and without drawing the hero.
+   * Same filter as drawCandlesAndHero, but for actionState 1 entries and without drawing the hero.
    */
   private void drawItems(Graphics g, Sprite[] arr)
   {
