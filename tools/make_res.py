@@ -193,7 +193,7 @@ UI[30] = "No saved game"  # continue without a save
 UI[47] = "Help"           # help screen title
 UI[48] = "About"          # about screen title
 
-HELP = [  # helpLines: help pages, two lines a page (GameCanvas.animTimer), pages 0..3
+HELP = [  # helpLines: help pages, two lines a page (GameCanvas.listPageSize), pages 0..3
     "Fight through the stages;",
     "upgrade weapons in the town.",
     "4 and 6 walk, 2 jumps,",
@@ -453,12 +453,12 @@ def draw_actor_data():
 
 # ---------------------------------------------------------------- scenes
 #
-# Scene 2: the intro cutscene map (openDialog puts the camera at 880, 0; the companions stand at
+# Scene 2: the intro cutscene map (startCutscene puts the camera at 880, 0; the companions stand at
 # x 912-1192). Scene 1: the first stage. Scene 0: the town, which has no map file (readMapData
 # gives it 25 x 31 and keeps the last map's arrays) and is drawn as a plain backdrop.
 
-EMPTY_T, GROUND_T, PLATFORM_T, WALL_T = 1, 2, 3, 4   # meta tile ids in eventIds (never 0)
-# mapLayer: per meta id (layer, collision type): layer selects collisionMap[layer], the 1-based
+EMPTY_T, GROUND_T, PLATFORM_T, WALL_T = 1, 2, 3, 4   # meta tile ids in cellMetaIds (never 0)
+# metaTiles: per meta id (layer, collision type): layer selects tileSheetCells[layer], the 1-based
 # cell of the tile sheet; collision 0 air, 1 solid, 5 a platform that holds from above.
 MAP_LAYER = [0, 0, 1, 1, 2, 5, 3, 1]
 COLLISION_MAP = [0, 1, 2, 3]
@@ -506,7 +506,7 @@ TOWN_NPCS = [  # npcRows {x, y, action, picture, script (-1 none), facing, kind,
     [460, 240, 0, 21, -1, 0, 10, 0, 10],  # shown from chapter 1 on
 ]
 # ---- the town's placed characters (placedActorRows of scene 0, built before the hero into
-# actors): four, the most the draw-order table skillSlots (10 rows) holds beside the hero and the
+# actors): four, the most the draw-order table drawOrder (10 rows) holds beside the hero and the
 # five NPCs of the town while town script 4 plays; so actors[4], which that script hides at its
 # end, is the hero. They stand on the north wall, out of the hero's reach, and only wait
 # (placedActorScripts script TOWN_PEOPLE_SCRIPT).
@@ -514,7 +514,7 @@ TOWN_PEOPLE_SCRIPT = 1
 TOWN_PEOPLE = [[60 + 90 * i, 0, 50, TOWN_PEOPLE_SCRIPT, 1, 0, 0, TOWN_PEOPLE_SCRIPT] for i in range(4)]
 TOWN_OBSTACLES = [[0, 0, 496, 40],   # townObstacles: the town's walls (north, west, east, south):
                   [-100, 0, 100, 400], [496, 0, 100, 400], [0, 360, 496, 100]]  # the 496 x 400 town
-TOWN_CANDLES = [[300, 60, 0]]        # pickupRows {x, y, action}: drawPlayerSprite reads gems[0] in
+TOWN_CANDLES = [[300, 60, 0]]        # pickupRows {x, y, action}: drawCandlesAndHero reads candles[0] in
                                      # the town, so the town needs one
 
 
@@ -534,8 +534,8 @@ MAP3_WAVES = [[[300, 288, -80, 0, 0, -1, -1]]]
 
 
 def map_file(rows, cols, tile):
-    """/res/data/newbig<N>.bin: s16 rows, s16 cols, then four s32-counted blocks: eventIds (one
-    byte per cell, row-major), demoData (overlay pairs, none), collisionMap, mapLayer."""
+    """/res/data/newbig<N>.bin: s16 rows, s16 cols, then four s32-counted blocks: cellMetaIds (one
+    byte per cell, row-major), overlayPairs (overlay pairs, none), tileSheetCells, metaTiles."""
     cells = bytes(tile(r, c) for r in range(rows) for c in range(cols))
     out = struct.pack(">hh", rows, cols)
     for block in (cells, b"", bytes(COLLISION_MAP), bytes(MAP_LAYER)):

@@ -234,7 +234,7 @@ public abstract class Actor extends Sprite {
     }
 
     /**
-     * One script tick, run before the actor thinks or in the scripted scenes (armIndex 4 and 16):
+     * One script tick, run before the actor thinks or in the scripted scenes (playScene 4 and 16):
      * counts the wait up and takes the next command once the current one is done.
      */
     public final void tickScript() {
@@ -393,11 +393,11 @@ public abstract class Actor extends Sprite {
     }
 
     /**
-     * True when the feet rest on a platform of GameCanvas.buttonsAlt.
+     * True when the feet rest on a platform of GameCanvas.movingPlatforms.
      */
     public final boolean feetOnMovingPlatform() {
         int[] b = getBodyRect(true);
-        return game.findDoor(new int[]{b[0], worldY, b[2], 2}) != null;
+        return game.findTouchedPlatform(new int[]{b[0], worldY, b[2], 2}) != null;
     }
 
     public final boolean isRiding() {

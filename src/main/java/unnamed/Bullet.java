@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One shot of a bullet pool: GameCanvas.bullets for the hero's side, bulletList for the enemies'.
+ * One shot of a bullet pool: GameCanvas.bullets for the hero's side, enemyBullets for the enemies'.
  * It flies until something clears active or it leaves the screen, then frees its slot. As in every
  * pool, a set dead flag marks a slot in use: GameCanvas updates, draws and finds only those.
  */
@@ -37,7 +37,7 @@ public final class Bullet extends Sprite {
      */
     public static Bullet fire(int gravity, int velX, int velY, int damage, int x, int y, int pictureId, int action,
                               Bullet[] pool, int pierce) {
-        Bullet bullet = (Bullet) game.findActor(pool);
+        Bullet bullet = (Bullet) game.findFreeSprite(pool);
         if (bullet == null) {
             return null;
         }
@@ -67,7 +67,7 @@ public final class Bullet extends Sprite {
             velY += params[0];
             x += velX;
             y += velY;
-            active = Sprite.rectsOverlap(getBorder(), game.getPlayerBox());
+            active = Sprite.rectsOverlap(getBorder(), game.getViewBox());
         }
         if (!active) {
             dead = false;

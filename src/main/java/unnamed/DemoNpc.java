@@ -82,9 +82,9 @@ public final class DemoNpc extends Actor {
         }// end: else
 
 
-            if (Sprite.game.armIndex == 4) {
+            if (Sprite.game.playScene == 4) {
                 tickScript();
-            } else if (Sprite.game.armIndex == 16)
+            } else if (Sprite.game.playScene == 16)
                 tickScript();
 
         // Stores the proposed move in worldX/worldY and the current spot in prevX/prevY. The
@@ -175,33 +175,33 @@ public final class DemoNpc extends Actor {
                 break;
 
             case 7:
-                // Kinds 7, 8 and 9 open scene 3 on an item counted from the end of itemNames: the
-                // last, third-last and fourth-last. This needs the NPC to be active and cursorX2
+                // Kinds 7, 8 and 9 open scene 3 on an item counted from the end of dialogLines: the
+                // last, third-last and fourth-last. This needs the NPC to be active and pressedKey
                 // to be 16.
-                if (active && GameCanvas.cursorX2 == 16) {
+                if (active && GameCanvas.pressedKey == 16) {
 
-                    int index = GameCanvas.itemNames.length - 1;
+                    int index = GameCanvas.dialogLines.length - 1;
                     Sprite.game.changeScene((byte) 3);
-                    Sprite.game.selectItem(index);
+                    Sprite.game.startDialogLine(index);
                     Sprite.game.player.setAction((byte) 0);
 
                 }
                 break;
 
             case 8:
-                if (active && GameCanvas.cursorX2 == 16) {
-                    int index = GameCanvas.itemNames.length - 3;
+                if (active && GameCanvas.pressedKey == 16) {
+                    int index = GameCanvas.dialogLines.length - 3;
                     Sprite.game.changeScene((byte) 3);
-                    Sprite.game.selectItem(index);
+                    Sprite.game.startDialogLine(index);
                     Sprite.game.player.setAction((byte) 0);
                 }
                 break;
 
             case 9:
-                if (active && GameCanvas.cursorX2 == 16) {
-                    int index = GameCanvas.itemNames.length - 4;
+                if (active && GameCanvas.pressedKey == 16) {
+                    int index = GameCanvas.dialogLines.length - 4;
                     Sprite.game.changeScene((byte) 3);
-                    Sprite.game.selectItem(index);
+                    Sprite.game.startDialogLine(index);
                     Sprite.game.player.setAction((byte) 0);
                 }
                 break;
@@ -212,7 +212,7 @@ public final class DemoNpc extends Actor {
                 break;
 
             case 11:
-                if (active && GameCanvas.cursorX2 == 16) {
+                if (active && GameCanvas.pressedKey == 16) {
                     int index = 0;
                     // The item id depends on whether slot 1 is in state 1.
                     if (GameCanvas.slotStates[1] != 1)
@@ -220,7 +220,7 @@ public final class DemoNpc extends Actor {
                     else index = 162;
 
                     Sprite.game.changeScene((byte) 3);
-                    Sprite.game.selectItem(index);
+                    Sprite.game.startDialogLine(index);
                     Sprite.game.player.setAction((byte) 0);
                 }
 
@@ -245,14 +245,14 @@ public final class DemoNpc extends Actor {
     }
 
     public final void setAppearance(int appearance) {
-        // Sets the game's actionType and this NPC's form together.
-        Sprite.game.actionType = form = (byte) appearance;
+        // Sets the game's talkingNpcForm and this NPC's form together.
+        Sprite.game.talkingNpcForm = form = (byte) appearance;
     }
 
     private void syncPosition() {
         // The proposed position is committed only in camera zone 9. Elsewhere x and y do not
         // follow velX/velY.
-        if (Sprite.game.cameraZone != 9) return;
+        if (Sprite.game.screenMode != 9) return;
 
         x = worldX;
         y = worldY;
@@ -500,7 +500,7 @@ public final class DemoNpc extends Actor {
                         i = 1;
                     } else {
 
-                        worldY = prevY = y = 63 + Sprite.game.effectList2[0].getY();
+                        worldY = prevY = y = 63 + Sprite.game.mapTraps[0].getY();
                     }
                 }
                 break;
@@ -640,12 +640,12 @@ public final class DemoNpc extends Actor {
                             break;
                         }
 
-                        // A negative code -n selects item n-1 in scene 5, with difficulty from the
+                        // A negative code -n selects item n-1 in scene 5, with portraitSide from the
                         // next value. For example, -3 selects item 2.
                         int id = Math.abs(command[0]) - 1;
-                        Sprite.game.difficulty = (byte) command[1];
+                        Sprite.game.portraitSide = (byte) command[1];
                         Sprite.game.changeScene((byte) 5);
-                        Sprite.game.selectItem(id);
+                        Sprite.game.startDialogLine(id);
                 }// switch
 
             }

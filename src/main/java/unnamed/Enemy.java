@@ -300,17 +300,17 @@ extends Actor {
         // the action.
         switch (Sprite.game.lastAction) {
             case 17: {
-                Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                Sprite.game.startShake(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 0, 0, 0, 17);
                 break;
             }
             case 18: {
-                Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                Sprite.game.startShake(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 1, 0, 0, 18);
                 break;
             }
             case 19: {
-                Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                Sprite.game.startShake(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 2, 0, 0, 19);
             }
         }
@@ -477,11 +477,11 @@ extends Actor {
                                 dropType = 2;
                             }
                             if (GameCanvas.gameState != 2) {
-                                Sprite.game.fireProjectile(this.x - i * stepX, this.y + i * stepY, dropType);
+                                Sprite.game.spawnDrop(this.x - i * stepX, this.y + i * stepY, dropType);
                             }
                         }
                         // This one projectile is fired in every gameState, after the drops.
-                        Sprite.game.fireProjectile(this.x, this.y - 15, (byte)1);
+                        Sprite.game.spawnDrop(this.x, this.y - 15, (byte)1);
                         break;
                     }
                     case 34: {
@@ -509,7 +509,7 @@ extends Actor {
                     case 11: {
                         // A hit enemy that faces the same way as the player turns round, except in
                         // mode 16.
-                        if (Sprite.game.armIndex != 16 && this.getFacing((byte)0) == Sprite.game.player.facing) {
+                        if (Sprite.game.playScene != 16 && this.getFacing((byte)0) == Sprite.game.player.facing) {
                             if (this.getFacing((byte)0) == 1) {
                                 this.setFacing((byte)0, (byte)0);
                             } else {
@@ -626,7 +626,7 @@ extends Actor {
         try {
             switch (this.category) {
                 case 2: {
-                    if (Sprite.game.armIndex != 16 && this.getFacing((byte)0) == Sprite.game.player.facing) {
+                    if (Sprite.game.playScene != 16 && this.getFacing((byte)0) == Sprite.game.player.facing) {
                         if (this.getFacing((byte)0) == 1) {
                             this.setFacing((byte)0, (byte)0);
                         } else {
@@ -694,7 +694,7 @@ extends Actor {
             }
             debug = 1;
             this.tickScript();
-            if (Sprite.game.armIndex == 16 || Sprite.game.armIndex == 19) {
+            if (Sprite.game.playScene == 16 || Sprite.game.playScene == 19) {
                 return;
             }
             debug = 2;
@@ -750,7 +750,7 @@ extends Actor {
                                         }
                                         // Action 1 drops its shot from the camera's top edge;
                                         // action 9 shows an effect at the same spot instead.
-                                        Bullet.fire(30, 18, 34, this.x - offset, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
+                                        Bullet.fire(30, 18, 34, this.x - offset, Sprite.game.cameraY, 1, 14, Sprite.game.enemyBullets, 3, 0);
                                         continue;
                                     }
                                     if (this.actionState == 9) {
@@ -764,10 +764,10 @@ extends Actor {
                                         continue;
                                     }
                                     if (this.facing == 0) {
-                                        Bullet.fire(30, 18, 34, this.x - this.speedFor(attackRanges[(i << 1) + 1]), Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
+                                        Bullet.fire(30, 18, 34, this.x - this.speedFor(attackRanges[(i << 1) + 1]), Sprite.game.cameraY, 1, 14, Sprite.game.enemyBullets, 3, 0);
                                         continue;
                                     }
-                                    Bullet.fire(30, 18, 34, this.x - this.speedFor(attackRanges[(i << 1) + 1]) - 35, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
+                                    Bullet.fire(30, 18, 34, this.x - this.speedFor(attackRanges[(i << 1) + 1]) - 35, Sprite.game.cameraY, 1, 14, Sprite.game.enemyBullets, 3, 0);
                                 }
                             }
                             // Once the follow-up action is running, x is held between 45 and 299
@@ -1159,7 +1159,7 @@ extends Actor {
                             }
                             case 14: {
                                 // A defeat lowers the shared count before the drop loop, so
-                                // clearHitFlags runs only after the last one.
+                                // releaseBullets runs only after the last one.
                                 --Enemy.activeBosses;
                                 int bossDebug = 0;
                                 this.enabled = false;
@@ -1170,18 +1170,18 @@ extends Actor {
                                 switch (this.stats[17]) {
                                     case 4: {
                                         try {
-                                            if (GameCanvas.frameCounter == 1) {
+                                            if (GameCanvas.chapterIndex == 1) {
                                                 PlayerActor.pearlNotice = true;
-                                                Sprite.game.difficulty2 = 0;
-                                                GameCanvas.effectTimer = 0;
-                                                GameCanvas.expCount = 0;
-                                                Sprite.game.changeStateWith((byte)0, 1);
-                                                Sprite.game.changeStateWith((byte)1, 1);
+                                                Sprite.game.orbIndex = 0;
+                                                GameCanvas.floatTextRise = 0;
+                                                GameCanvas.floatTextBlink = 0;
+                                                Sprite.game.setSkillLevel((byte)0, 1);
+                                                Sprite.game.setSkillLevel((byte)1, 1);
                                                 Sprite.game.lastAction = 2;
                                             }
-                                            GameCanvas.focusY = -1;
-                                            GameCanvas.focusX = -1;
-                                            GameCanvas.gameOver = false;
+                                            GameCanvas.zoneRightBound = -1;
+                                            GameCanvas.zoneLeftBound = -1;
+                                            GameCanvas.cameraHeld = false;
                                             Sprite.game.hero.bossBeaten = true;
                                         }
                                         catch (Exception exception) {
@@ -1194,46 +1194,46 @@ extends Actor {
                                         // Only the listed chapter and gameState pairs mark the
                                         // slot in slotStates. Chapter 7 in gameState 31 only
                                         // queues state 16. Other places set stageCleared.
-                                        if (GameCanvas.frameCounter == 4 && GameCanvas.gameState == 20 || GameCanvas.frameCounter == 5 && GameCanvas.gameState == 24) {
-                                            GameCanvas.slotStates[GameCanvas.frameCounter] = 1;
-                                            if (GameCanvas.frameCounter == 5) {
+                                        if (GameCanvas.chapterIndex == 4 && GameCanvas.gameState == 20 || GameCanvas.chapterIndex == 5 && GameCanvas.gameState == 24) {
+                                            GameCanvas.slotStates[GameCanvas.chapterIndex] = 1;
+                                            if (GameCanvas.chapterIndex == 5) {
                                                 PlayerActor.pearlNotice = true;
-                                                Sprite.game.difficulty2 = 1;
-                                                GameCanvas.effectTimer = 0;
-                                                GameCanvas.expCount = 0;
-                                                Sprite.game.changeStateWith((byte)2, 1);
-                                                Sprite.game.changeStateWith((byte)3, 1);
+                                                Sprite.game.orbIndex = 1;
+                                                GameCanvas.floatTextRise = 0;
+                                                GameCanvas.floatTextBlink = 0;
+                                                Sprite.game.setSkillLevel((byte)2, 1);
+                                                Sprite.game.setSkillLevel((byte)3, 1);
                                             }
                                             PlayerActor.portalHint = true;
-                                            Sprite.game.effectList2[0].setEnabled(true);
+                                            Sprite.game.mapTraps[0].setEnabled(true);
                                             break;
                                         }
-                                        if (GameCanvas.frameCounter == 7 && GameCanvas.gameState == 31) {
+                                        if (GameCanvas.chapterIndex == 7 && GameCanvas.gameState == 31) {
                                             Sprite.game.lastAction = 16;
                                             break;
                                         }
                                         PlayerActor.portalHint = true;
-                                        Sprite.game.effectList2[0].setEnabled(true);
+                                        Sprite.game.mapTraps[0].setEnabled(true);
                                         break;
                                     }
                                     case 6: {
-                                        if (GameCanvas.frameCounter == 2 && GameCanvas.gameState == 12) {
-                                            GameCanvas.slotStates[GameCanvas.frameCounter] = 1;
+                                        if (GameCanvas.chapterIndex == 2 && GameCanvas.gameState == 12) {
+                                            GameCanvas.slotStates[GameCanvas.chapterIndex] = 1;
                                             Sprite.game.lastAction = 6;
                                             break;
                                         }
-                                        if (GameCanvas.frameCounter == 3 && GameCanvas.gameState == 16) {
-                                            GameCanvas.slotStates[GameCanvas.frameCounter] = 1;
+                                        if (GameCanvas.chapterIndex == 3 && GameCanvas.gameState == 16) {
+                                            GameCanvas.slotStates[GameCanvas.chapterIndex] = 1;
                                             Sprite.game.lastAction = 8;
                                             break;
                                         }
-                                        if (GameCanvas.frameCounter == 6 && GameCanvas.gameState == 28) {
-                                            GameCanvas.slotStates[GameCanvas.frameCounter] = 1;
+                                        if (GameCanvas.chapterIndex == 6 && GameCanvas.gameState == 28) {
+                                            GameCanvas.slotStates[GameCanvas.chapterIndex] = 1;
                                             Sprite.game.lastAction = 14;
                                             break;
                                         }
                                         PlayerActor.portalHint = true;
-                                        Sprite.game.effectList2[0].setEnabled(true);
+                                        Sprite.game.mapTraps[0].setEnabled(true);
                                         break;
                                     }
                                 }
@@ -1243,13 +1243,13 @@ extends Actor {
                                         // deathShots rows are (dx, dy, type) triples: (10, 0, 2)
                                         // fires type 2 at x + 10, y - 20.
                                         for (int i = 0; i < GameLoader.deathShots[this.stats[16]].length / 3; ++i) {
-                                            Sprite.game.fireProjectile(this.x + GameLoader.deathShots[this.stats[16]][i * 3], this.y + GameLoader.deathShots[this.stats[16]][i * 3 + 1] - 20, GameLoader.deathShots[this.stats[16]][i * 3 + 2]);
+                                            Sprite.game.spawnDrop(this.x + GameLoader.deathShots[this.stats[16]][i * 3], this.y + GameLoader.deathShots[this.stats[16]][i * 3 + 1] - 20, GameLoader.deathShots[this.stats[16]][i * 3 + 2]);
                                         }
                                     }
                                     bossDebug = 2;
                                     if (Enemy.activeBosses <= 0) {
                                         bossDebug = 3;
-                                        Sprite.game.clearHitFlags();
+                                        Sprite.game.releaseBullets();
                                         bossDebug = 4;
                                     }
                                     break;
@@ -1280,9 +1280,9 @@ extends Actor {
                                     }
                                     if (this.frameTick != 12) break;
                                     for (int i = 0; i < columns.length; ++i) {
-                                        Bullet.fire(30, 18, 45, columns[i], Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
+                                        Bullet.fire(30, 18, 45, columns[i], Sprite.game.cameraY, 1, 14, Sprite.game.enemyBullets, 3, 0);
                                     }
-                                    Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                                    Sprite.game.startShake(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
                                     break;
                                 }
                                 case 5: {
@@ -1291,7 +1291,7 @@ extends Actor {
                                     ++Enemy.hitCount;
                                     if (Enemy.hitCount != 2) break;
                                     for (int i = 0; i < 4; ++i) {
-                                        Bullet.fire(30, 30, 28, 130 + i * 80, 80, 1, 14, Sprite.game.bulletList, 3, 0);
+                                        Bullet.fire(30, 30, 28, 130 + i * 80, 80, 1, 14, Sprite.game.enemyBullets, 3, 0);
                                     }
                                     break;
                                 }
@@ -1303,7 +1303,7 @@ extends Actor {
                                 case 4: {
                                     switch (this.frameTick) {
                                         case 17: {
-                                            Sprite.game.startBoss(1, -1, EffectsRenderer.pieceOffsets.length - 1, -1);
+                                            Sprite.game.startShake(1, -1, EffectsRenderer.pieceOffsets.length - 1, -1);
                                         }
                                     }
                                     // These frame indices set the lunge: 62, 66 and 70 start it at
@@ -1356,19 +1356,19 @@ extends Actor {
                             switch (this.stats[17]) {
                                 case 5: {
                                     if (this.frameTick == 11) {
-                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
+                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.enemyBullets, 0);
                                     }
                                     if (this.frameTick == 21) {
-                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
+                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.enemyBullets, 0);
                                     }
                                     if (this.frameTick == 31) {
-                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
+                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.enemyBullets, 0);
                                     }
                                     if (this.frameTick == 41) {
-                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
+                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.enemyBullets, 0);
                                     }
                                     if (this.frameTick != 51) break;
-                                    Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.bulletList, 0);
+                                    Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.enemyBullets, 0);
                                     break;
                                 }
                                 case 7: {
@@ -1380,25 +1380,25 @@ extends Actor {
                                         // four lift it by 30 each, 120 in total. Line 952 resets
                                         // the index for the next run.
                                         this.y += dropOffsets[this.stats[14]];
-                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 15, this.x + this.speedFor(45), this.y - 28, 1, 10, Sprite.game.bulletList, 0);
+                                        Bullet.fire(0, this.speedFor(10), this.speedFor(6), 15, this.x + this.speedFor(45), this.y - 28, 1, 10, Sprite.game.enemyBullets, 0);
                                         this.stats[14]++;
                                     }
                                     break;
                                 }
                                 case 9: {
                                     if (this.frameIndex == 11 && this.frameTick == 5) {
-                                        Bullet.fire(0, this.speedFor(10), 0, 16, this.x + this.speedFor(37), this.y - 14, 1, 2, Sprite.game.bulletList, 2);
+                                        Bullet.fire(0, this.speedFor(10), 0, 16, this.x + this.speedFor(37), this.y - 14, 1, 2, Sprite.game.enemyBullets, 2);
                                     }
                                     if (this.frameIndex == 11 && this.frameTick == 16) {
-                                        Bullet.fire(0, this.speedFor(18), 0, 16, this.x + this.speedFor(37), this.y - 28, 1, 2, Sprite.game.bulletList, 2);
+                                        Bullet.fire(0, this.speedFor(18), 0, 16, this.x + this.speedFor(37), this.y - 28, 1, 2, Sprite.game.enemyBullets, 2);
                                     }
                                     if (this.frameIndex != 11 || this.frameTick != 27) break;
-                                    Bullet.fire(0, this.speedFor(26), 0, 10, this.x + this.speedFor(37), this.y - 42, 1, 2, Sprite.game.bulletList, 2);
+                                    Bullet.fire(0, this.speedFor(26), 0, 10, this.x + this.speedFor(37), this.y - 42, 1, 2, Sprite.game.enemyBullets, 2);
                                     break;
                                 }
                                 case 8: {
                                     if (this.frameIndex != 9 || this.frameTick != 12) break;
-                                    Bullet.fire(0, this.speedFor(10), this.speedFor(6), 20, this.x + this.speedFor(43), this.y - 12, 1, 3, Sprite.game.bulletList, 0);
+                                    Bullet.fire(0, this.speedFor(10), this.speedFor(6), 20, this.x + this.speedFor(43), this.y - 12, 1, 3, Sprite.game.enemyBullets, 0);
                                 }
                             }
                             break;
@@ -1419,7 +1419,7 @@ extends Actor {
                                     if (this.frameTick <= 5) break;
                                     Sprite.game.actors[2].active = false;
                                     Sprite.game.actors[0].active = false;
-                                    Sprite.game.startBoss(-1, 3, -1, 5);
+                                    Sprite.game.startShake(-1, 3, -1, 5);
                                     Effects.spawn(368, 14, 1, 22, 0, 0, 0, 15);
                                 }
                             }
@@ -1431,7 +1431,7 @@ extends Actor {
                                 case 7: {
                                     for (int i = 0; i < shotFrames.length; ++i) {
                                         if (this.frameTick != shotFrames[i]) continue;
-                                        Bullet.fire(0, -1, 12, 20, this.x + this.speedFor(45), this.y - 28, 1, 15, Sprite.game.bulletList, 5);
+                                        Bullet.fire(0, -1, 12, 20, this.x + this.speedFor(45), this.y - 28, 1, 15, Sprite.game.enemyBullets, 5);
                                     }
                                     break;
                                 }
@@ -1450,7 +1450,7 @@ extends Actor {
                                         }
                                         bug = 12;
                                         for (int i = 0; i < 5; ++i) {
-                                            Bullet.fire(i * 2 + speed, 10, angle, this.x + this.speedFor(55), this.y - 23 + 10, 1, 12, Sprite.game.bulletList, 3, 0);
+                                            Bullet.fire(i * 2 + speed, 10, angle, this.x + this.speedFor(55), this.y - 23 + 10, 1, 12, Sprite.game.enemyBullets, 3, 0);
                                         }
                                     }
                                     bug = 13;
@@ -1495,9 +1495,9 @@ extends Actor {
                                             break;
                                         }
                                         case 70: {
-                                            Bullet.fire(30, 18, 34, 110, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
-                                            Bullet.fire(30, 18, 34, 50, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
-                                            Bullet.fire(30, 18, 34, 170, Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
+                                            Bullet.fire(30, 18, 34, 110, Sprite.game.cameraY, 1, 14, Sprite.game.enemyBullets, 3, 0);
+                                            Bullet.fire(30, 18, 34, 50, Sprite.game.cameraY, 1, 14, Sprite.game.enemyBullets, 3, 0);
+                                            Bullet.fire(30, 18, 34, 170, Sprite.game.cameraY, 1, 14, Sprite.game.enemyBullets, 3, 0);
                                         }
                                     }
                                     break;
@@ -1563,12 +1563,12 @@ extends Actor {
                                     if (this.facing == 1) {
                                         speed = 35;
                                     }
-                                    Bullet.fire(speed, this.speedFor(10), 28, this.x + this.speedFor(20), this.y + 10, 1, 4, Sprite.game.bulletList, 3, 0);
+                                    Bullet.fire(speed, this.speedFor(10), 28, this.x + this.speedFor(20), this.y + 10, 1, 4, Sprite.game.enemyBullets, 3, 0);
                                     break;
                                 }
                                 case 1: {
                                     if (this.frameTick != 8) break;
-                                    Bullet.fire(0, this.speedFor(10), 0, 28, this.x + this.speedFor(16), this.y - 23, 1, 0, Sprite.game.bulletList, 0);
+                                    Bullet.fire(0, this.speedFor(10), 0, 28, this.x + this.speedFor(16), this.y - 23, 1, 0, Sprite.game.enemyBullets, 0);
                                 }
                             }
                         }
@@ -1581,7 +1581,7 @@ extends Actor {
             // Movement, contact and think run only outside modes 3 and 5 and with no pending
             // player script. tickEffects below still advances frameCounter every tick, so
             // animation keeps running while movement is held.
-            if (Sprite.game.armIndex != 3 && Sprite.game.armIndex != 5 && PlayerActor.keyWaitCommand == null) {
+            if (Sprite.game.playScene != 3 && Sprite.game.playScene != 5 && PlayerActor.keyWaitCommand == null) {
                 bug = 11110;
                 if (GameCanvas.gameState != 2) {
                     this.renderState();
@@ -1623,7 +1623,7 @@ extends Actor {
             if (this.category != 1) {
                 return;
             }
-            Sprite.game.clearHitFlags();
+            Sprite.game.releaseBullets();
             return;
         }
         catch (Exception exception) {
@@ -1704,15 +1704,15 @@ extends Actor {
      * the damage and source 2.
      */
     public final void checkHits(int[] rect) {
-        if (Sprite.game.effectList2 == null) {
+        if (Sprite.game.mapTraps == null) {
             return;
         }
-        for (int i = 0; i < Sprite.game.effectList2.length; ++i) {
-            if (!Sprite.game.effectList2[i].isActive() || !Sprite.rectsOverlap(Sprite.game.effectList2[i].getBorder(), rect)) continue;
-            switch (Sprite.game.effectList2[i].getKind()) {
+        for (int i = 0; i < Sprite.game.mapTraps.length; ++i) {
+            if (!Sprite.game.mapTraps[i].isActive() || !Sprite.rectsOverlap(Sprite.game.mapTraps[i].getBorder(), rect)) continue;
+            switch (Sprite.game.mapTraps[i].getKind()) {
                 case 7: {
-                    if (Sprite.game.effectList2[i].getFlag() == 0 || Sprite.game.effectList2[i].power == 0) break;
-                    this.hurt(Sprite.game.effectList2[i].power, 2);
+                    if (Sprite.game.mapTraps[i].getFlag() == 0 || Sprite.game.mapTraps[i].power == 0) break;
+                    this.hurt(Sprite.game.mapTraps[i].power, 2);
                 }
             }
         }
@@ -1837,10 +1837,10 @@ extends Actor {
                             case 4: 
                             case 7: {
                                 if (this.stats[16] == 0) {
-                                    Sprite.game.startBoss(-1, 1, -1, 5);
+                                    Sprite.game.startShake(-1, 1, -1, 5);
                                 }
                                 if (this.actionState == 7) {
-                                    Sprite.game.startBoss(-1, 1, -1, 5);
+                                    Sprite.game.startShake(-1, 1, -1, 5);
                                 }
                                 if (this.stats[17] == 7) {
                                     switch (this.stats[8]) {
@@ -2190,7 +2190,7 @@ extends Actor {
                             EffectsRenderer.fadeLevel = 0;
                             this.waitCounter = 1;
                             this.waitLimit = this.command[1];
-                            GameCanvas.gameOver = true;
+                            GameCanvas.cameraHeld = true;
                             return;
                         }
                         case 105: {
@@ -2203,13 +2203,13 @@ extends Actor {
                             this.camTargetY = this.command[2];
                             this.camLimitX = this.command[3];
                             this.camLimitY = this.command[4];
-                            GameCanvas.gameOver = true;
+                            GameCanvas.cameraHeld = true;
                             return;
                         }
                         case 109: {
                             this.waitCounter = 1;
                             this.waitLimit = this.command[1];
-                            Sprite.game.startBoss(-1, 0, -1, 7);
+                            Sprite.game.startShake(-1, 0, -1, 7);
                             return;
                         }
                         case 110: {
@@ -2269,11 +2269,11 @@ extends Actor {
                     }
                 }
                 // Negative commands pick an item: -3 gives item 2. command[1] becomes the
-                // difficulty before the scene changes.
+                // portraitSide before the scene changes.
                 int item = Math.abs(this.command[0]) - 1;
-                Sprite.game.difficulty = (byte)this.command[1];
+                Sprite.game.portraitSide = (byte)this.command[1];
                 Sprite.game.changeScene((byte)5);
-                Sprite.game.selectItem(item);
+                Sprite.game.startDialogLine(item);
                 return;
             }
             case 2: {
@@ -2360,7 +2360,7 @@ extends Actor {
                         }
                         int item = Math.abs(this.command[0]) - 1;
                         Sprite.game.changeScene((byte)5);
-                        Sprite.game.selectItem(item);
+                        Sprite.game.startDialogLine(item);
                         return;
                     }
                     catch (Exception exception) {
@@ -2395,12 +2395,12 @@ extends Actor {
                     case 25: 
                     case 26: {
                         if (this.stats[16] == 6) {
-                            Sprite.game.pushHero(this.getAttackRect(this.variant), 70);
-                            Sprite.game.triggerTraps(this.getAttackRect(this.variant), 5);
+                            Sprite.game.hurtHeroOnTouch(this.getAttackRect(this.variant), 70);
+                            Sprite.game.damageNpcs(this.getAttackRect(this.variant), 5);
                             return;
                         }
-                        Sprite.game.pushHero(this.getAttackRect(this.variant), this.getStatValue(3));
-                        Sprite.game.triggerTraps(this.getAttackRect(this.variant), 5);
+                        Sprite.game.hurtHeroOnTouch(this.getAttackRect(this.variant), this.getStatValue(3));
+                        Sprite.game.damageNpcs(this.getAttackRect(this.variant), 5);
                         return;
                     }
                     case 15: {
@@ -2410,7 +2410,7 @@ extends Actor {
                                 return;
                             }
                             default: {
-                                Sprite.game.pushHero(this.getAttackRect(this.variant), this.getStatValue(3));
+                                Sprite.game.hurtHeroOnTouch(this.getAttackRect(this.variant), this.getStatValue(3));
                                 return;
                             }
                         }
@@ -2426,7 +2426,7 @@ extends Actor {
                         case 8: 
                         case 13: 
                         case 36: {
-                            Sprite.game.pushHero(this.getAttackRect(this.variant), this.getStatValue(3));
+                            Sprite.game.hurtHeroOnTouch(this.getAttackRect(this.variant), this.getStatValue(3));
                             bug = 1;
                             return;
                         }
@@ -2464,7 +2464,7 @@ extends Actor {
                     if (this.getFacing((byte)0) == 0) {
                         rect[0] = this.x - GameLoader.attackBoxRects[this.variant][box][0] - rect[2] + i * 25 - 150;
                     }
-                    Sprite.game.pushHero(rect, 30);
+                    Sprite.game.hurtHeroOnTouch(rect, 30);
                 }
                 return;
             }
@@ -2549,7 +2549,7 @@ extends Actor {
 
     public final void draw(Graphics graphics) {
         this.drawSprite(graphics);
-        if (((Sprite.game.armIndex == 16 ? 1 : 0) | (GameCanvas.gameState == 2 ? 1 : 0)) != 0) {
+        if (((Sprite.game.playScene == 16 ? 1 : 0) | (GameCanvas.gameState == 2 ? 1 : 0)) != 0) {
             return;
         }
         this.drawEffects(graphics);
@@ -2578,7 +2578,7 @@ extends Actor {
 
     private void tryContact() {
         Bullet bullet;
-        if ((bullet = (Bullet)Sprite.game.findItem(this.getBodyRect(true), Sprite.game.bullets)) != null && this.canTarget(bullet)) {
+        if ((bullet = (Bullet)Sprite.game.findTouchingSprite(this.getBodyRect(true), Sprite.game.bullets)) != null && this.canTarget(bullet)) {
             this.pauseTimer = 20;
             Sprite.game.player.contact = true;
             // params[5] decides whether the bullet survives: 2 always ends it; 0 ends only picture
@@ -2753,13 +2753,13 @@ extends Actor {
                         // one equals it, the product is 0 or below and the camera snaps to the
                         // lock. For example, lock 200, previous 190, current 205 gives -10 * 5 =
                         // -50.
-                        if (this.camTargetX != -1 && (Sprite.game.panelX - this.camTargetX) * (Sprite.game.cameraX - this.camTargetX) <= 0) {
+                        if (this.camTargetX != -1 && (Sprite.game.lastCameraX - this.camTargetX) * (Sprite.game.cameraX - this.camTargetX) <= 0) {
                             Sprite.game.cameraX = this.camTargetX;
                             this.camTargetX = -1;
                             this.camTargetY = -1;
                             return true;
                         }
-                        if (this.camTargetY != -1 && (Sprite.game.viewWidth - this.camTargetY) * (Sprite.game.cameraY - this.camTargetY) <= 0) {
+                        if (this.camTargetY != -1 && (Sprite.game.lastCameraY - this.camTargetY) * (Sprite.game.cameraY - this.camTargetY) <= 0) {
                             Sprite.game.cameraY = this.camTargetY;
                             this.camTargetX = -1;
                             this.camTargetY = -1;
@@ -2912,7 +2912,7 @@ extends Actor {
             this.popups[this.popupIndex][1] = this.x - Sprite.game.cameraX;
             this.popups[this.popupIndex][2] = this.y - Sprite.game.cameraY - 70;
             this.popups[this.popupIndex][3] = 5;
-            // Zero damage still shows a 0 popup and counts toward linkState below.
+            // Zero damage still shows a 0 popup and counts toward linkCombo below.
             this.stats[9] = (short)damage;
             this.popups[this.popupIndex][4] = this.stats[9];
         }
@@ -2935,7 +2935,7 @@ extends Actor {
                 }
             }
         }
-        Sprite.game.linkState++;
+        Sprite.game.linkCombo++;
     }
 
     /**

@@ -158,8 +158,8 @@ public final class EventHandler {
                     setTimeStep(param1);
                     break;
                 case 31:
-                    GameCanvas.effectTimer = 0;
-                    GameCanvas.expCount = 0;
+                    GameCanvas.floatTextRise = 0;
+                    GameCanvas.floatTextBlink = 0;
                     break;
                 case 32:
                     System.out.println("      event_id    =  " + param1);
@@ -168,13 +168,13 @@ public final class EventHandler {
                 case 34:
                     break;
                 case 35:
-                    if (game.effectList == null) break;
-                    game.effectList[param1].setAppearance(game.effectList[param1].form);
-                    game.effectList[param1].active = true;
+                    if (game.mapNpcs == null) break;
+                    game.mapNpcs[param1].setAppearance(game.mapNpcs[param1].form);
+                    game.mapNpcs[param1].active = true;
                     break;
                 case 36:
-                    if (game.effectList != null) {
-                        game.effectList[param1].active = false;
+                    if (game.mapNpcs != null) {
+                        game.mapNpcs[param1].active = false;
                     }
                     break;
                 case 37:
@@ -186,10 +186,10 @@ public final class EventHandler {
                     }
                     break;
                 case 38:
-                    GameCanvas.focusX = -1;
-                    GameCanvas.focusY = -1;
+                    GameCanvas.zoneLeftBound = -1;
+                    GameCanvas.zoneRightBound = -1;
                     game.resetCamera();
-                    game.afreshInfo();
+                    game.resetFightState();
                     break;
                 case 39:
                     stopAll();
@@ -214,19 +214,19 @@ public final class EventHandler {
 
         // Reads the last entry of the frame row: length - 3 + 2 = length - 1, so a row of 9 gives
         // index 8.
-        short[] ACTION_FOR_STAGE_BUFFER = Effect.sequences[game.activeEffects[index].params[2]];
+        short[] ACTION_FOR_STAGE_BUFFER = Effect.sequences[game.sceneItems[index].params[2]];
         byte action_stage_fx = 0;
         short soiPaths = ACTION_FOR_STAGE_BUFFER[action_stage_fx + ACTION_FOR_STAGE_BUFFER.length - 3 + 2];
         // params[2] of 7, 8 or 9 spawns variant 10, others variant 3. Either way the spawn is at
         // the box's horizontal center, 10 px below it.
-        if (game.activeEffects[index].params[2] != 7 && game.activeEffects[index].params[2] != 8 && game.activeEffects[index].params[2] != 9) {
-            Effects.spawn(game.activeEffects[index].x + game.activeEffects[index].boxWidth / 2,
-                    game.activeEffects[index].y + game.activeEffects[index].boxHeight + 10, 1, 11, 3, 0, 0, soiPaths);
+        if (game.sceneItems[index].params[2] != 7 && game.sceneItems[index].params[2] != 8 && game.sceneItems[index].params[2] != 9) {
+            Effects.spawn(game.sceneItems[index].x + game.sceneItems[index].boxWidth / 2,
+                    game.sceneItems[index].y + game.sceneItems[index].boxHeight + 10, 1, 11, 3, 0, 0, soiPaths);
         } else {
-            Effects.spawn(game.activeEffects[index].x + game.activeEffects[index].boxWidth / 2,
-                    game.activeEffects[index].y + game.activeEffects[index].boxHeight + 10, 1, 11, 10, 0, 0, soiPaths);
+            Effects.spawn(game.sceneItems[index].x + game.sceneItems[index].boxWidth / 2,
+                    game.sceneItems[index].y + game.sceneItems[index].boxHeight + 10, 1, 11, 10, 0, 0, soiPaths);
         }
-        game.activeEffects[index].finish();
+        game.sceneItems[index].finish();
     }
 
     private void openLevel(int pY0) {
@@ -234,17 +234,17 @@ public final class EventHandler {
         // here; judgeSpawn sets 2 when the level is done.
         GameCanvas.waveIndex = (byte) GameLoader.battleZones[pY0][6];
         GameCanvas.waveParam = (byte) GameLoader.battleZones[pY0][9];
-        GameCanvas.activeSlot = (byte) pY0;
+        GameCanvas.activeZone = (byte) pY0;
 
         EffectsRenderer.unsetMarks[pY0] = 0;
 
-        // focusX and focusY hold x positions 240 apart, and showEffects spawns one effect at each.
-        GameCanvas.focusX = (short) game.cameraX;
-        GameCanvas.focusY = (short) (game.cameraX + 240);
+        // zoneLeftBound and zoneRightBound hold x positions 240 apart, and showEffects spawns one effect at each.
+        GameCanvas.zoneLeftBound = (short) game.cameraX;
+        GameCanvas.zoneRightBound = (short) (game.cameraX + 240);
 
-        GameCanvas.frameC = GameLoader.battleZones[pY0][10];
+        GameCanvas.zoneWallY = GameLoader.battleZones[pY0][10];
 
-        showEffects(GameCanvas.focusX, GameCanvas.focusY, GameCanvas.frameC);
+        showEffects(GameCanvas.zoneLeftBound, GameCanvas.zoneRightBound, GameCanvas.zoneWallY);
         game.changed = true;
     }
 
@@ -267,26 +267,26 @@ public final class EventHandler {
     }
 
     private void enableSwitch(int pY0) {
-        game.effectList2[pY0].setActive(true);
+        game.mapTraps[pY0].setActive(true);
     }
 
     /**
-     * Events 23 and 24 carry an index of buttonsAlt, the platforms built from platformRows.
+     * Events 23 and 24 carry an index of movingPlatforms, the platforms built from platformRows.
      */
     private void enableActor(int pY0) {
-        game.buttonsAlt[pY0].dead = true;
+        game.movingPlatforms[pY0].dead = true;
     }
 
     private void activateActor(int pY0) {
-        game.balloons[pY0].dead = true;
+        game.tiledPlatforms[pY0].dead = true;
     }
 
     private void growEnemy(int pY0) {
 
         // Because of the post-increment, the slot is replaced on the call that finds counter
         // already at 35, the 36th call from 0.
-        if (game.buttonsAlt[pY0].hitCount++ >= 35) {
-            game.buttonsAlt[pY0] = new MovingSprite(pY0, 0);
+        if (game.movingPlatforms[pY0].hitCount++ >= 35) {
+            game.movingPlatforms[pY0] = new MovingSprite(pY0, 0);
         }
     }
 
@@ -396,24 +396,24 @@ public final class EventHandler {
      */
     public final void judgeSpawn() {
         try {
-            if (game.comboCount > 0) {
+            if (game.spawnedCount > 0) {
                 if (game.activeCount <= 0) {
-                    if (level >= (GameLoader.battleZones[GameCanvas.activeSlot][7])) {
+                    if (level >= (GameLoader.battleZones[GameCanvas.activeZone][7])) {
                         level = 0;
-                        game.comboCount = 0;
-                        EffectsRenderer.unsetMarks[GameCanvas.activeSlot] = 2;
-                        GameCanvas.focusY = -1;
-                        GameCanvas.focusX = -1;
+                        game.spawnedCount = 0;
+                        EffectsRenderer.unsetMarks[GameCanvas.activeZone] = 2;
+                        GameCanvas.zoneRightBound = -1;
+                        GameCanvas.zoneLeftBound = -1;
                         game.changed = false;
                         game.pixelOffsetX = 0;
-                        if (GameLoader.battleZones[GameCanvas.activeSlot][8] != -1) {
-                            game.queueAction(GameLoader.battleZones[GameCanvas.activeSlot][8], GameLoader.battleZones[GameCanvas.activeSlot][9], GameLoader.battleZones[GameCanvas.activeSlot][10]);
+                        if (GameLoader.battleZones[GameCanvas.activeZone][8] != -1) {
+                            game.queueAction(GameLoader.battleZones[GameCanvas.activeZone][8], GameLoader.battleZones[GameCanvas.activeZone][9], GameLoader.battleZones[GameCanvas.activeZone][10]);
 
                         }
                     } else if (counter++ >= 20) {
                         level++;
                         counter = 0;
-                        game.comboCount = 0;
+                        game.spawnedCount = 0;
 
                         enqueueEvent(21, 0, 0);
                         enqueueEvent(22, 0, 0);
@@ -422,7 +422,7 @@ public final class EventHandler {
 
                 }
             } else {
-                game.comboCount = 0;
+                game.spawnedCount = 0;
             }
 
         } catch (Exception ex) {
@@ -451,7 +451,7 @@ public final class EventHandler {
     }
 
     /**
-     * comboCount counts spawned enemies, and judgeSpawn acts only while it is above 0. Without
+     * spawnedCount counts spawned enemies, and judgeSpawn acts only while it is above 0. Without
      * battleWaves the enemy array is dropped.
      */
     private void refreshActors() {
@@ -463,7 +463,7 @@ public final class EventHandler {
                     continue;
                 }
                 game.enemies[i].startAction(wave, i);
-                game.comboCount++;
+                game.spawnedCount++;
             }
 
         } else {

@@ -23,27 +23,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * In the pause menu, 4 means no row is open. Confirming a row copies menuCursor (0 to 3) into
      * this field, and each branch sets it back to 4 on exit.
      */
-    private byte armState = 4;
+    private byte openMenuRow = 4;
 
     /**
      * Nine slots, all starting at -1; being static, every canvas reads and writes the same array.
      */
     public static byte[] slotStates = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
     /**
-     * Cleared by pauseGame2. chooseAction compares it with 1 and 2 to decide whether to disable
-     * effectList[0].
+     * Cleared by resetRunProgress. chooseAction compares it with 1 and 2 to decide whether to disable
+     * mapNpcs[0].
      */
-    public static int frameCounter = 0;
+    public static int chapterIndex = 0;
     /**
      * Logical code of the most recent press, or 0. keyReleased clears it, and handleInput calls
      * keyReleased(0) at its end so a press is acted on once.
      */
-    public static int cursorX2;
+    public static int pressedKey;
     /**
-     * Counters and tables read by the HUD and the backdrop code below; several of these fields are
-     * reused as scratch state for drawing.
+     * Mask of the logical keys held down: keyPressed ORs a key in and keyReleased clears it.
      */
-    public static int cursorY2;
+    public static int heldKeys;
     /**
      * Unmapped device key code from the last press. pauseGame zeroes it, and keyReleased zeroes it
      * once pressCount has gone negative.
@@ -62,22 +61,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Four ints passed to Sprite.rectsOverlap as the rectangle the roaming camera must not touch.
      */
-    private int[] hitBox = new int[4];
+    private int[] freeCamGoal = new int[4];
     /**
      * Ten rows of three ints each, all zero until written.
      */
-    public int[][] skillSlots = new int[10][3];
+    public int[][] drawOrder = new int[10][3];
     /**
-     * Holds the number of filled draw-order rows, as written by sortSlots.
+     * Holds the number of filled draw-order rows, as written by sortDrawOrder.
      */
-    public int playerLevel;
+    public int drawRowCount;
     private int cameraBase;
     public int activeCount;
     /**
      * Remembers the title menu cursor while states 4 to 7 are shown, so returning to state 3
      * restores the same entry.
      */
-    private int playerMp;
+    private int titleMenuCursor;
     /**
      * Offset from cameraBase that eases 4 px per frame toward its target while cameraFollowing is
      * set. updateCamera clears the flag once the target is reached.
@@ -89,21 +88,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int pendingAction;
     /**
-     * Set to 64 when the loading bar fills while cameraZone is 1, and to 10 otherwise.
+     * Set to 64 when the loading bar fills while screenMode is 1, and to 10 otherwise.
      */
     private int loadPhase;
     /**
-     * Every setState except state 16 resets it to 0, so tickPhase waits until its eleventh call
+     * Every setState except state 16 resets it to 0, so leaveDialogScene waits until its eleventh call
      * before acting. State 15 presets it to 9, which shortens the wait to two calls.
      */
-    private int creditsTimer;
+    private int stateTicks;
     /**
      * Accumulates the panel's opening half-width in steps of 8, and stops once it is within 8 of
      * the border image width. Nothing here resets it, so the opening plays only while it is below
      * that limit.
      */
-    private int animTimer2;
-    public int goldAmount;
+    private int sharedAnimTicks;
+    public int parallaxBaseY;
     /**
      * Shared tick count for both speed-ramp zones of the auto-scroll. It is reset only by
      * resetCamera.
@@ -121,9 +120,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The camera position before the last updateCamera; scripts test whether the camera passed a
      * target between the two.
      */
-    public int panelX;
-    public int viewWidth;
-    public int attackState;
+    public int lastCameraX;
+    public int lastCameraY;
+    public int tabCursor;
     public int menuCursor;
     /**
      * Frame index into EffectsRenderer.colors for the colour-cycling flash in drawBackdropFlash.
@@ -131,115 +130,114 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int tick;
     public int introTimer = 0;
     /**
-     * Threshold that cursorIndex must exceed before setState applies a state directly.
+     * Threshold that introFlashTicks must exceed before setIntroPhase applies a phase directly.
      */
     public int fadeSteps = 15;
 
     public boolean paused;
-    public int cursorIndex = 0;
+    public int introFlashTicks = 0;
 
-    private short currentItemId;
+    private short dialogLineIndex;
     /**
-     * Countdown index into the horizontal shake row chosen by startBoss. Any value below zero
+     * Countdown index into the horizontal shake row chosen by startShake. Any value below zero
      * means no horizontal shake is running.
      */
-    public short scrollCodeY = -1;
+    public short shakeIndexX = -1;
     /**
-     * Countdown index into the vertical shake row chosen by startBoss. -1 means idle.
+     * Countdown index into the vertical shake row chosen by startShake. -1 means idle.
      */
-    public short hoverIndex = -1;
+    public short shakeIndexY = -1;
     /**
      * Horizontal lead of the camera in pixels, kept by updateCamera. With facing 1 the followed
-     * actor sits at 240 - cameraDir from the left edge; otherwise it sits at cameraDir.
+     * actor sits at 240 - cameraLead from the left edge; otherwise it sits at cameraLead.
      */
-    private short cameraDir;
+    private short cameraLead;
     /**
      * Starts at 320, the same figure as the width of frameBuffer's 320-by-240 area.
      */
     private short creditsY = 320;
-    private short fadeSpeed = 2;
+    private short creditsSpeed = 2;
     /**
-     * Last reveal end index saved by drawIntroduce, which it reuses once hidden latches.
+     * Last reveal end index saved by revealDialogText, which it reuses once hidden latches.
      */
     private short savedLength;
 
     /**
      * These three statics start at -1 rather than 0, so 0 is not their unset value.
      */
-    public static short focusX = -1;
-    public static short focusY = -1;
-    public static short frameC = -1;
+    public static short zoneLeftBound = -1;
+    public static short zoneRightBound = -1;
+    public static short zoneWallY = -1;
     /**
      * The five arrays below are filled slot by slot by initRollMap, one slot per backdrop image.
      */
     public short screenWidth;
     public short screenHeight;
-    public short[] enemyHpList;
-    public short[] enemyAtkList;
-    public short[] colTiles;
-    public short[] heightsTable;
-    public short[] itemTiles;
-    public byte[] byteBuffer;
-    public short[] eventIds;
-    public short mapX;
-    public short comboCount;
+    public short[] layerSpacing;
+    public short[] layerDrawX;
+    public short[] layerY;
+    public short[] layerScroll;
+    public short[] layerPins;
+    public byte[] layerAutoFlags;
+    public short[] cellMetaIds;
+    public short rollMapRow;
+    public short spawnedCount;
     public short mapRows; // 地图行数
     public short mapCols; // 地图列数
 
-    public byte demoStep;
+    public byte portraitIndex;
     public byte extraByte;
-    public byte difficulty;
+    public byte portraitSide;
     public String dialogText = null;
     /**
-     * Row of EffectsRenderer.pieceOffsets used by applyScrollSteps; mapId selects the row of
+     * Row of EffectsRenderer.pieceOffsets used by applyShakeStep; shakeRowY selects the row of
      * pieceSteps in the same way.
      */
-    private byte buttonState;
-    private byte mapId;
+    private byte shakeRowX;
+    private byte shakeRowY;
     private byte pendingSelection = -1;
     private byte pendingTarget = -1;
-    private byte inputMode;
-    private byte queuedArg2;
+    private byte queuedStateArg;
+    private byte queuedState;
     /**
-     * pauseGame copies armIndex here and cameraZone into loadSlot before it switches to state 16.
+     * pauseGame copies playScene here and screenMode into pausedScreenMode before it switches to state 16.
      */
-    private byte savedState = 0;
+    private byte pausedSubState = 0;
     //暂存状态
-    private byte loadSlot = 0;
+    private byte pausedScreenMode = 0;
     /**
-     * fadeLevel starts at 8, next to fadeSteps at 15 and fadeSpeed at 2; any change to one should
-     * be checked against the other two.
+     * Size of the enemies pool that initActors builds.
      */
-    private byte fadeLevel = 8;
-    private byte gameState2;
+    private byte enemyPoolSize = 8;
+    private byte menuTabMode;
     /**
      * Holds the argument of the last setState(18, arg) call.
      */
-    private byte dialogId;
+    private byte loaderTask;
     public static byte tempByte;
     public static byte heldByte;
-    public static byte activeSlot;
+    public static byte activeZone;
     /**
      * Set by EventHandler.openLevel from the battle zone's battleZones row: the battleWaves wave that
      * the zone spawns and that row's wave parameter.
      */
     public static byte waveIndex;
     public static byte waveParam;
-    public byte[][] demoData;
-    public byte[] collisionMap;
-    public byte[] mapLayer;
-    public byte[] objectLayer;
+    public byte[][] overlayPairs;
+    public byte[] tileSheetCells;
+    public byte[] metaTiles;
+    public byte[] layerSpeeds;
     /**
-     * Element 0 is passed to drawRoomFlash; element 3 is set to 1 by openDialog.
+     * Element 0 is passed to drawRoomFlash; element 3 is set to 1 by startCutscene.
      */
-    public byte[] colorBuffer = new byte[4];
+    public byte[] fadeFlags = new byte[4];
     /**
      * changeScene(4) hands this value to player.setAction, so it should hold a valid action by
      * then.
      */
     public byte lastAction = -1;
 
-    public byte armorId = -1;
+    public byte pendingMapId = -1;
 
     /**
      * Static and starting at -1, so all canvases share one value of it.
@@ -249,15 +247,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indexes GameLoader.spawnPoints in initPlayer; with the initial -1 that lookup throws, and
      * initPlayer's catch only prints the error.
      */
-    public byte lastActionC = -1;
-    public byte armIndex;
+    public byte spawnCellIndex = -1;
+    public byte playScene;
 
-    public byte bootsId;
+    public byte tileSheetCols;
     /**
      * State last passed to setState; handleInput dispatches on it. The value 16 means paused,
      * which also stops pauseGame from saving again.
      */
-    public byte cameraZone;
+    public byte screenMode;
     /**
      * Scene selector for drawCutscene, where values 0 to 4 choose a phase and any other value draws
      * only the skip label.
@@ -266,8 +264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte charWidth;
     public byte lineHeight;
 
-    public byte questIndex;
-    public byte armFrame;
+    public byte soundAskCursor;
+    public byte potionCursor;
 
     private boolean linkOpened = false;
     public boolean cameraFollowing = false;
@@ -277,14 +275,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Freezes the battle step (all but the effects) while set.
      */
     public boolean animating = false;
-    public static boolean gameOver;
+    public static boolean cameraHeld;
     public static boolean musicPlaying;
-    public static boolean fastLoad;
+    public static boolean loadFinished;
     public boolean musicOn = false;
     public boolean isMenuOpen = false;
-    public boolean animating2;
+    public boolean fadeBarsClosing;
     public boolean isSaving = false;
-    public boolean autoAttack = false;
+    public boolean continueFromSave = false;
     private static Font font;
     /**
      * A static reference to one canvas; it is null until some code assigns it.
@@ -301,36 +299,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     public PlayerActor hero;
     public PlayerActor[] pets;
     /**
-     * Pool of fadeLevel blank Enemy objects, created only when GameLoader.battleWaves exists.
+     * Pool of enemyPoolSize blank Enemy objects, created only when GameLoader.battleWaves exists.
      */
     public Enemy[] enemies;
-    public DemoNpc[] effectList;
-    public EffectsRenderer currentMap;
-    public EventHandler battleManager;
-    public GameLoader audio;
+    public DemoNpc[] mapNpcs;
+    public EffectsRenderer effectsRenderer;
+    public EventHandler eventHandler;
+    public GameLoader gameLoader;
     /**
      * Fixed pool sizes: 20 effect slots, 10 and 40 bullet slots, and later 20 more effect slots;
      * the elements stay null until filled, so readers must check each entry.
      */
     public Effects[] effects = new Effects[20];
     /**
-     * This pool and bulletList are both refilled with new Bullet objects by advanceLevel.
+     * This pool and enemyBullets are both refilled with new Bullet objects by resetBulletPools.
      */
     public Bullet[] bullets = new Bullet[10];
-    public Bullet[] bulletList = new Bullet[40];
+    public Bullet[] enemyBullets = new Bullet[40];
     public Prop[] coins;
-    public Prop[] gems;
+    public Prop[] candles;
     public Prop[] keys;
-    public Prop[] powerups;
-    public MovingSprite[] balloons;
-    public MovingSprite[] buttonsAlt;
-    public Monster[] effectList2;
-    public Effect[] effects2 = new Effect[20];
-    public SlotScreen currentBattle;
+    public Prop[] mountProps;
+    public MovingSprite[] tiledPlatforms;
+    public MovingSprite[] movingPlatforms;
+    public Monster[] mapTraps;
+    public Effect[] killDrops = new Effect[20];
+    public SlotScreen slotMachine;
     public UpgradeScene currentMenu;
-    public Effect[] activeEffects;
+    public Effect[] sceneItems;
     public Image[] titleImages = new Image[2];
-    public Image[] uiImagesB = new Image[4];
+    public Image[] worldMapImages = new Image[4];
     public Image[] iconImages = new Image[5];
     public Image[] bgImages = new Image[2];
     public Image[] menuImages = new Image[9];
@@ -351,13 +349,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] buttonImages = new Image[2];
     public Image[] numberImages = new Image[3];
     public Image backImage;
-    public boolean isBusy;
-    public boolean isReady;
+    public boolean tabLeftPressed;
+    public boolean tabRightPressed;
     /**
      * Fourteen colours in 0xRRGGBB form with no alpha byte; entries 4 and 5 are equal, as are
      * entries 11 to 13.
      */
-    public static final int[] levelColors = {
+    public static final int[] speakerNameColors = {
         0x99ccff, 0xff6600, 0x808000, 0xccffcc,
         0xff99cc, 0xff99cc, 0x1fefde, 0xde9883,
         0x3366ff, 0x800000, 0xffff33, 0xd68b58,
@@ -368,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Twelve red-only colours: red climbs 0x2F, 0x47, 0x5F, 0x77 in steps of 0x18, jumps to 0xDF,
      * falls back down to 0x2F, and the table ends in 0, which is black.
      */
-    public static final int[] levelColorsAlt = {
+    public static final int[] redFadeColors = {
         0x2F0000, 0x470000, 0x5F0000, 0x770000, 0xDF0000, 0xC70000, 0xAF0000,
         0x770000, 0x5F0000, 0x470000, 0x2F0000, 0
     };
@@ -394,16 +392,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Four headings: game description, controls, character introductions and about.
      */
-    public static final String[] highlightWords = {
+    public static final String[] helpHeadings = {
         "游戏描述", "操作说明", "人物介绍", "关于内容"
     };
     /**
      * Index 0 reads music on and index 1 music off.
      */
-    public static final String[] menuItems = {"音乐开启", "音乐关闭"};
+    public static final String[] musicOptions = {"音乐开启", "音乐关闭"};
     public static final String[] weaponLabels = {"落霞剑", "青锋弓"};
     /**
-     * Read with fixed indices 0 to 2 for the staged prompts and 4 + difficulty2 for the result
+     * Read with fixed indices 0 to 2 for the staged prompts and 4 + orbIndex for the result
      * notice, so the array must be long enough to cover those.
      */
     public static final String[] dialogTexts = {
@@ -421,11 +419,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
     public static boolean debugEnabled;
     /**
-     * Each entry starts with a two-letter code that getStateName strips off; entries need at least
+     * Each entry starts with a two-letter code that readDialogEntry strips off; entries need at least
      * two characters.
      */
-    public static String[] itemNames;
-    public static String currentText;
+    public static String[] dialogLines;
+    public static String dialogEntry;
 
     /**
      * Nine rows of exactly 25 shorts each, so any column from 0 to 24 is valid in every row; -1
@@ -447,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean debugTiles;
     private byte evtIdx;
-    public byte actionType = 0;
+    public byte talkingNpcForm = 0;
     private byte eventParam;
     private boolean eventPending = false;
     private boolean eventHandled = false;
@@ -467,8 +465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] levelIndices = new int[4];
     public boolean fireHeld = false;
 
-    public static boolean hpFull;
-    public static boolean isLost;
+    public static boolean hpFullNotice;
+    public static boolean mpFullNotice;
 
     public int animFrame;
     public int demoEndFrame;
@@ -476,13 +474,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Used as the auto-scroll speed in pixels per frame, from 2 to 10. It is static, so it
      * persists between canvases.
      */
-    public static byte bgmTrack;
+    public static byte autoScrollSpeed;
     public static boolean inputLocked;
     /**
      * Read only by updateAutoScroll: entry 0 is the camera x where the fixed 2 px scroll ends, and
      * entry 1 is where the speed cap rises from 6 to 10.
      */
-    public static final short[] sizeTable = {432, 1744};
+    public static final short[] autoScrollMarks = {432, 1744};
     public int pointX;
     public int pointY;
     public boolean pointActive;
@@ -506,59 +504,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte[] dirDx = {-2, -1, 0, 1, 2, 1, 0, -1, -2};
     public static final byte[] dirDy = {0, 1, 2, 1};
     /**
-     * Shared by drawState cases 4 and 9: both raise their floating text by this many pixels and
+     * Shared by drawNotice cases 4 and 9: both raise their floating text by this many pixels and
      * clear it when it reaches 50. Only one of the two messages should run at a time.
      */
-    public static int effectTimer;
+    public static int floatTextRise;
     /**
      * Shared blink counter: its parity switches the floating text between red and white each
      * frame. It is reset when a timed message ends.
      */
-    public static int expCount;
+    public static int floatTextBlink;
     public static byte[] progress = new byte[3];
 
-    public byte difficulty2;
-    public String[] eventTexts;
+    public byte orbIndex;
+    public String[] orbNoticeTexts;
     /**
      * Combo value seen on the previous frame. drawLinkAttack compares against it to count frames
      * in which the combo did not grow.
      */
-    private int lastLinkState;
+    private int lastLinkCombo;
     private int idleTicks;
     private byte eventStep;
     /**
      * Combo count drawn at the top of the screen. Zero hides the display, and drawLinkAttack sets
      * it back to zero after 15 frames without change.
      */
-    public int linkState;
+    public int linkCombo;
     public Effect[] effects3;
-    public short[][] encounterTable;
+    public short[][] skillArrowTable;
     public int animFrame2;
     public int[] encounterWeights;
     public String[][] skillNames;
     public String[][] armamentNames;
     public int[][] costTable;
     public int[] eventTimes;
-    public PlayerActor heroSprite;
-    public PlayerActor hudSprite;
-    public String[] buttonLabels;
+    public PlayerActor menuHeroSprite;
+    public PlayerActor equipHeroSprite;
+    public String[] potionLabels;
     /**
      * Current half-width of the opening panel, copied from the animation step. drawTitleBanner and
      * drawAnimatedPanel draw content only when it has reached the full border width.
      */
-    private int commandIndex;
-    public int commandCount;
+    private int panelHalfWidth;
+    public int portraitBandHeight;
     /**
      * Frame counter that lets paintOverlay advance the timer only once every ten frames after the
      * timer reaches 84.
      */
-    public int commandSelected;
-    public byte commandMode;
+    public int loadBarSlowTicks;
+    public byte loadingTipIndex;
     /**
      * Number of list items per page. It is used as a divisor and a multiplier in the list code, so
      * a zero value throws in drawListPage.
      */
-    private int animTimer = 2;
+    private int listPageSize = 2;
     /**
      * updateIntroWait leaves the first zone once this count passes 10.
      */
@@ -572,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each row is a run of four-value groups, with one, two or three groups per row; rows of
      * different length must not be read past their own end.
      */
-    private final short[][] monsterData;
+    private final short[][] rollLogoFrames;
     /**
      * Eight rows of four shorts whose first two values are always 0; rows 0 and 7 are identical.
      */
@@ -580,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Cursor into animTable for the intro logo animation, moved by nextRollIndex.
      */
-    private int lastCommand2;
+    private int rollLogoCursor;
     /**
      * Of its nine entries, the first four are 0 and the last five are 1.
      */
@@ -588,36 +586,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int cloudIndex;
     public byte[] cloudSequence;
     /**
-     * Set by drawPlayerSprite on each call; while it is true, drawActors skips every actor that is
+     * Set by drawCandlesAndHero on each call; while it is true, drawActors skips every actor that is
      * not an Enemy.
      */
-    public boolean isInShop;
+    public boolean heroDrawnEarly;
     /**
      * Scroll offset of the cloud strip. Both drawRollCloud and drawBackdrop advance it, each with
      * its own wrap range.
      */
-    public int bonusCounter;
+    public int cloudScrollX;
     /**
      * Scroll offset of the water strip, cycling from 0 to 49.
      */
-    public int bonusLimit;
+    public int waterScrollX;
     /**
      * X offset of the scrolling strip in drawRollMap; it decreases by one each frame and wraps back
-     * by 250 + temp4 once it falls below -200 relative to the camera.
+     * by 250 + stripParallaxX once it falls below -200 relative to the camera.
      */
-    public int hpRegen;
+    public int rollStripX;
     public int mpRegen;
-    public int atkBonus;
-    public int defBonus;
-    public int magBonus;
-    public int expBonus;
+    public int parallaxRise1;
+    public int parallaxRise2;
+    public int parallaxRise3;
+    public int parallaxRise4;
     public int bonusCount;
     public int demoIndex;
     /**
-     * Index into levelColorsAlt; drawHud advances it once per frame until it reaches the last entry,
+     * Index into redFadeColors; drawHud advances it once per frame until it reaches the last entry,
      * where it stays.
      */
-    public static int colorIndex;
+    public static int redFadeIndex;
     /**
      * Gradual heal: while damagePending is not -1, it rises by 2 each frame and HP gains 2. Once it
      * reaches damageBase, HP is set to damageBase + damageBonus and damagePending goes back to -1.
@@ -634,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int barFrame;
 
-    public static byte musicVolume;
+    public static byte hudCounterOffset;
     /**
      * Current extra width of the HUD frame in pixels; it grows toward UpgradeScene.hudFrameTarget.
      */
@@ -642,16 +640,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Frame counter for mana regeneration while charging, cycling from 0 to 100.
      */
-    public int bufferLevel;
+    public int chargeRegenTicks;
     public boolean inZone;
 
-    public boolean inputLocked2;
-    public int attackDirection;
+    public boolean trapSnapLatched;
+    public int slopeCase;
     /**
      * Counts hits on switch objects in checkSwitches and resets after every third hit. One counter
      * serves all switches, so hits on different switches add up together.
      */
-    public int delayCounter;
+    public int switchHitCount;
 
     public boolean debugOverlay;
     /**
@@ -682,13 +680,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int spawnY;
     public int difficultyLevel = 0;
-    public byte codeGroup;
+    public byte speakerIndex;
     private byte gameMode;
     public byte scene;
     /**
      * Index of the last wrapped line produced by drawTextLines.
      */
-    private byte dialogLength;
+    private byte lastWrappedLine;
     /**
      * Page offset of the dialog, counted in 13-character lines.
      */
@@ -696,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * First wrapped line that drawTextLines draws.
      */
-    private byte dialogIndex;
+    private byte firstShownLine;
     private boolean dialogDone = false;
     /**
      * Latches once the reveal has passed the page end. After that each call shows the full page at
@@ -723,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Blink counter for the main-menu prompt, cycling 0 to 14.
      */
     public int blinkTick;
-    public boolean confirmed;
+    public boolean menuKeysLive;
     public boolean autoLoadSave;
     public boolean inMenu;
 
@@ -753,11 +751,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedOption = -1;
         optionTimer = 0;
         eventStep = 0;
-        eventTexts = new String[]{"\u83b7\u5f97\u5929\u7075\u73e0", "\u83b7\u5f97\u5730\u715e\u73e0",
+        orbNoticeTexts = new String[]{"\u83b7\u5f97\u5929\u7075\u73e0", "\u83b7\u5f97\u5730\u715e\u73e0",
                 "\u83b7\u5f97\u4eba\u8109\u73e0"};
-        lastLinkState = 0;
+        lastLinkCombo = 0;
         linkStep = 0;
-        linkState = 0;
+        linkCombo = 0;
         effects3 = new Effect[5];
         int[] slotOrder = new int[4];
         slotOrder[1] = 1;
@@ -766,10 +764,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] slotColors = {16773120, 65280, 65535, 65280};
         // Each row lists four x,y points forming the corners of an axis-aligned box; row 0, for
         // example, spans x 68-83 and y 137-150.
-        encounterTable = new short[][]{{68, 137, 83, 137, 68, 150, 83, 150}, {83, 129, 99, 129, 83, 142, 99, 142},
+        skillArrowTable = new short[][]{{68, 137, 83, 137, 68, 150, 83, 150}, {83, 129, 99, 129, 83, 142, 99, 142},
                 {97, 135, 112, 135, 97, 150, 112, 150}, {97, 177, 112, 177, 97, 191, 112, 191},
                 {84, 184, 99, 184, 84, 198, 99, 198}, {69, 177, 84, 177, 69, 191, 84, 191}};
-        skillOudoorId = encounterTable;
+        skillArrowSpots = skillArrowTable;
         slotIndex = 0;
         encounterWeights = new int[]{4, 2, 6, 4};
         // Six rows of four strings; the second string is the same in every row, and row 3 ends
@@ -799,10 +797,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Three rows of five rising costs; costLevels has one slot per row.
         costTable = new int[][]{{100, 160, 240, 320, 400}, {1000, 1600, 2400, 3200, 4000}, {1000, 1600, 2400, 3200, 4000}};
         costLevels = new int[3];
-        eventTimes2 = costLevels;
-        heroSprite = new PlayerActor();
-        hudSprite = new PlayerActor();
-        buttonLabels = new String[]{"\u56de\u9b54", "\u56de\u8840"};
+        armamentPoints = costLevels;
+        menuHeroSprite = new PlayerActor();
+        equipHeroSprite = new PlayerActor();
+        potionLabels = new String[]{"\u56de\u9b54", "\u56de\u8840"};
         chapterLimit = 7;
         // Java zero-fills the array, so only indexes 11 and above need setting.
         byte[] steps = new byte[54];
@@ -850,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         steps[52] = 33;
         steps[53] = 33;
         animTable = steps;
-        monsterData = new short[][]{{4, 4, 13, 80, 2, 2, 64, 89, 3, 3, 116, 88}, {4, 4, 13, 80, 2, 2, 64, 97, 3, 3, 116, 91},
+        rollLogoFrames = new short[][]{{4, 4, 13, 80, 2, 2, 64, 89, 3, 3, 116, 88}, {4, 4, 13, 80, 2, 2, 64, 97, 3, 3, 116, 91},
                 {4, 4, 13, 92, 2, 2, 64, 106, 3, 3, 116, 100}, {4, 4, 13, 94, 2, 2, 64, 108, 3, 3, 116, 102},
                 {4, 4, 300, 300, 2, 2, 300, 300, 3, 3, 300, 300}, {8, 8, 62, 73}, {7, 7, 67, 70}, {1, 1, 62, 72},
                 {4, 4, 300, 300, 2, 2, 300, 300, 3, 3, 300, 300}, {8, 8, 62, 73}, {7, 7, 67, 70, 8, 8, 114, 73},
@@ -921,22 +919,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelOffsets[2] = new int[]{40, 20};
         panelOffsets[3] = new int[]{100, 20};
         panelOffsets[4] = new int[]{20, 20};
-        confirmed = false;
+        menuKeysLive = false;
         autoLoadSave = false;
-        bufferLevel = 0;
+        chargeRegenTicks = 0;
         inMenu = true;
         setFullScreenMode(true);
         // Assigned before the subsystems are created, so getInstance already returns this object
         // to anything called from here on.
         instance = this;
-        audio = new GameLoader();
-        currentMap = new EffectsRenderer();
+        gameLoader = new GameLoader();
+        effectsRenderer = new EffectsRenderer();
         currentMenu = new UpgradeScene();
-        battleManager = new EventHandler(this);
-        currentBattle = new SlotScreen();
-        // Runs after currentMap and audio are created, so the context receives those new objects,
+        eventHandler = new EventHandler(this);
+        slotMachine = new SlotScreen();
+        // Runs after effectsRenderer and gameLoader are created, so the context receives those new objects,
         // not null.
-        Sprite.setContext(instance, currentMap, audio);
+        Sprite.setContext(instance, effectsRenderer, gameLoader);
         font = Font.getFont(0, 0, 8);
         // Width of one glyph and the font height are cast to byte, so values above 127 would wrap
         // to negative.
@@ -944,15 +942,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineHeight = (byte) font.getHeight();
         screenWidth = (short) getWidth();
         screenHeight = (short) getHeight();
-        cursorX2 = 0;
+        pressedKey = 0;
         // The game opens on the logo screen, state 0.
         setState((byte) 0, (byte) 0);
         // The thread on this object is started before the loader reads the string, other and
         // actor tables that the screens before the title need.
         new Thread(this).start();
-        audio.loadStringData();
-        audio.loadOtherData(true);
-        audio.loadDrawActorData(true);
+        gameLoader.loadStringData();
+        gameLoader.loadOtherData(true);
+        gameLoader.loadDrawActorData(true);
     }
 
     public static final GameCanvas getInstance() {
@@ -963,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the first element whose dead flag is false, scanning from index 0; returns null when
      * every element is dead or the array is empty, and a null element throws.
      */
-    public final Sprite findActor(Sprite[] arr) {
+    public final Sprite findFreeSprite(Sprite[] arr) {
         for (int i = 0; i < arr.length; i++) {
             if (!arr[i].dead) {
                 return arr[i];
@@ -995,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A 240 by 320 box anchored at the camera position.
      */
-    public final int[] getPlayerBox() {
+    public final int[] getViewBox() {
         return new int[]{cameraX, cameraY, 240, 320};
     }
 
@@ -1015,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Picks one half of the 240 by 320 view from a direction; vertical movement is tested first,
      * so a diagonal direction always gets a vertical half.
      */
-    private int[] getHitBox(int dx, int dy) {
+    private int[] getViewHalf(int dx, int dy) {
         // Negative dy gives the lower half, starting 160 below cameraY.
         if (dy < 0) {
             return new int[]{cameraX, cameraY + 160, 240, 160};
@@ -1037,55 +1035,55 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Both timers are cleared for every scene, and scenes with no case below get only that reset.
      */
     public final void changeScene(byte scene) {
-        animTimer2 = 0;
-        creditsTimer = 0;
+        sharedAnimTicks = 0;
+        stateTicks = 0;
         switch (scene) {
             case 0:
-                scrollCodeY = -1;
-                hoverIndex = -1;
+                shakeIndexX = -1;
+                shakeIndexY = -1;
                 break;
             case 1:
                 creditsY = 245;
-                fadeSpeed = 1;
+                creditsSpeed = 1;
                 break;
             case 2:
                 menuCursor = 0;
-                audio.loadGameRes(2, true);
+                gameLoader.loadGameRes(2, true);
                 break;
             case 3:
                 // Scenes 3, 4 and 8 use player, which must already exist when they are entered.
                 player.setAction((byte) 0);
-                audio.loadGameRes(3, true);
+                gameLoader.loadGameRes(3, true);
                 break;
             case 4:
                 player.startScript(lastAction);
                 break;
             case 5:
-                audio.loadGameRes(5, true);
+                gameLoader.loadGameRes(5, true);
                 break;
             case 7:
-                audio.loadGameRes(7, true);
-                heroSprite.setAction((byte) 0);
+                gameLoader.loadGameRes(7, true);
+                menuHeroSprite.setAction((byte) 0);
                 // The menu sprite copies the hero's current form so it matches the hero.
-                heroSprite.form = hero.form;
+                menuHeroSprite.form = hero.form;
                 gameMode = 0;
                 menuCursor = 0;
-                attackState = 0;
+                tabCursor = 0;
                 break;
             case 8:
-                clearCounter();
+                resetFlashTick();
                 pendingAction = 0;
                 player.setAction((byte) 0);
                 break;
             case 10:
-                audio.loadGameRes(7, true);
-                armFrame = 0;
+                gameLoader.loadGameRes(7, true);
+                potionCursor = 0;
                 break;
             case 11:
-                audio.loadGameRes(7, true);
+                gameLoader.loadGameRes(7, true);
                 break;
             case 14:
-                currentBattle.init();
+                slotMachine.init();
                 break;
             case 18:
                 // Sets the stage to (18, 15) before the scene-select setup runs.
@@ -1093,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentMenu.initSceneSelect();
                 break;
             case 19:
-                audio.loadGameRes(19, true);
+                gameLoader.loadGameRes(19, true);
                 break;
             case 20:
             case 21:
@@ -1120,24 +1118,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Stored last, so the case bodies above still see the previous scene value.
-        this.armIndex = scene;
+        this.playScene = scene;
     }
 
     // The first two characters of an entry encode the group and step as letters from 'a'.
-    public final String getStateName(int idx) {
-        // Side effects: currentText keeps the full entry, and codeGroup and demoStep are
+    public final String readDialogEntry(int idx) {
+        // Side effects: dialogEntry keeps the full entry, and speakerIndex and portraitIndex are
         // overwritten. For "cbXYZ" the group is 2, the step is 1 and "XYZ" is returned.
-        currentText = itemNames[idx];
-        codeGroup = (byte) (currentText.charAt(0) - 'a');
-        demoStep = (byte) (currentText.charAt(1) - 'a');
-        return currentText.substring(2);
+        dialogEntry = dialogLines[idx];
+        speakerIndex = (byte) (dialogEntry.charAt(0) - 'a');
+        portraitIndex = (byte) (dialogEntry.charAt(1) - 'a');
+        return dialogEntry.substring(2);
     }
 
     /**
      * Stores idx as the new level in column 1 of skillLevels[type]; the byte cast wraps values
      * above 127.
      */
-    public final void changeStateWith(byte type, int idx) {
+    public final void setSkillLevel(byte type, int idx) {
         if (skillLevels[type][1] != (byte) idx) {
             skillLevels[type][1] = (byte) idx;
         }
@@ -1156,23 +1154,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts a new dialog for an item: the text comes from getStateName, which also updates
-     * codeGroup and demoStep, and all progress counters go back to 0.
+     * Starts a new dialog for an item: the text comes from readDialogEntry, which also updates
+     * speakerIndex and portraitIndex, and all progress counters go back to 0.
      */
-    public final void selectItem(int idx) {
-        currentItemId = (short) idx;
-        dialogText = getStateName(idx);
+    public final void startDialogLine(int idx) {
+        dialogLineIndex = (short) idx;
+        dialogText = readDialogEntry(idx);
         dialogDone = true;
-        dialogLength = 0;
+        lastWrappedLine = 0;
         hidden = false;
         animTick = 0;
-        animTimer2 = 0;
+        sharedAnimTicks = 0;
         dialogPos = 0;
-        commandCount = 0;
-        dialogIndex = 0;
+        portraitBandHeight = 0;
+        firstShownLine = 0;
     }
 
-    public final void clearCounter() {
+    public final void resetFlashTick() {
         tick = 0;
     }
 
@@ -1180,15 +1178,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets the world and the current coordinates together so both start from the same point.
      */
     public final void setPlayerPosition(int x, int y) {
-        Sprite pBox = this.player;
-        pBox.worldX = x;
-        pBox.x = x;
-        pBox.worldY = y;
-        pBox.y = y;
+        Sprite placedSprite = this.player;
+        placedSprite.worldX = x;
+        placedSprite.x = x;
+        placedSprite.worldY = y;
+        placedSprite.y = y;
     }
 
     /**
-     * Places the player on the spawn cell chosen by lastActionC and picks the starting action from
+     * Places the player on the spawn cell chosen by spawnCellIndex and picks the starting action from
      * gameState.
      */
     private void initPlayer() {
@@ -1196,12 +1194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tag records how far the method got, so the printed error shows the failing step.
         try {
             tag = 1;
-            resetCamera2();
+            controlHero();
             tag = 2;
             // A spawn cell packs x in bits 21-31, y in bits 10-20 and the facing in bit 0.
-            player.x = player.worldX = (GameLoader.spawnPoints[lastActionC] >> 21) & 0x7ff;
-            player.worldY = spawnY = player.y = (GameLoader.spawnPoints[lastActionC] >> 10) & 0x7ff;
-            player.setFacing((byte) 0, (byte) (GameLoader.spawnPoints[lastActionC] & 0x01));
+            player.x = player.worldX = (GameLoader.spawnPoints[spawnCellIndex] >> 21) & 0x7ff;
+            player.worldY = spawnY = player.y = (GameLoader.spawnPoints[spawnCellIndex] >> 10) & 0x7ff;
+            player.setFacing((byte) 0, (byte) (GameLoader.spawnPoints[spawnCellIndex] & 0x01));
             tag = 3;
             // gameState 44 forces form 0x12 and action 51; otherwise the hero's default form
             // is used, with action 3 for gameState 5 and action 0 for any other state.
@@ -1221,9 +1219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             tag = 4;
             // The ghost sits 20 pixels behind the player's facing and 30 above: x - 20 when facing
-            // is 1, x + 20 otherwise. With autoAttack it is first re-initialised, then it is moved
+            // is 1, x + 20 otherwise. With continueFromSave it is first re-initialised, then it is moved
             // whenever it is active.
-            if (autoAttack && hero.ghost.active) {
+            if (continueFromSave && hero.ghost.active) {
                 hero.ghost.init(player.x - (player.facing == 1 ? 20 : -20), player.y - 30, 0x13,
                         hero.ghost.form, 1, 0x25);
             }
@@ -1233,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tag = 5;
             // Final clean-up so the player starts visible, with no hit stun and load phase 0.
             player.visible = true;
-            animating2 = false;
+            fadeBarsClosing = false;
             player.noDamageTimer = 0;
             loadPhase = 0;
         } catch (Exception e) {
@@ -1242,34 +1240,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * char_n goes to initActors and to initOtherInfo, where it chooses the view and action.
+     * stageType goes to initActors and to initOtherInfo, where it chooses the view and action.
      */
-    private void initGame(byte char_n) {
+    private void initGame(byte stageType) {
         int tag = 0;
         try {
             // The init calls run in this fixed order; the first one that throws skips every later
             // step, including the saves.
-            initActors(char_n);
+            initActors(stageType);
             tag = 1;
             initItems();
             tag = 2;
             initTraps();
             tag = 3;
-            advanceLevel();
+            resetBulletPools();
             initParticles();
-            initEffects();
+            initKillDrops();
             tag = 4;
-            initOtherInfo(char_n);
+            initOtherInfo(stageType);
             // State 2 returns before any save is written.
             if (gameState == 2) {
                 return;
             }
             // The scene info is saved first, then the player's point, then the player's own data.
-            audio.saveSceneInfo();
+            gameLoader.saveSceneInfo();
             tag = 5;
-            audio.savePointInfo(player);
+            gameLoader.savePointInfo(player);
             tag = 6;
-            audio.savePersonInfo(player);
+            gameLoader.savePersonInfo(player);
             tag = 7;
         } catch (Exception e) {
             System.out.println("initGameing error  =  " + e + " debug = " + tag);
@@ -1280,13 +1278,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Clears per-fight counters and marks every spawned enemy as not spawned; null enemies and a
      * null array are skipped.
      */
-    public final void afreshInfo() {
+    public final void resetFightState() {
         int tag = 0;
         try {
             tag = 1;
-            comboCount = 0;
+            spawnedCount = 0;
             animTick = 0;
-            battleManager.level = 0;
+            eventHandler.level = 0;
             if (enemies != null) {
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && enemies[i].waiting) {
@@ -1296,10 +1294,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             isSaving = false;
             // A mark of 2 for the active slot is kept; any other value is reset to -1.
-            if (EffectsRenderer.unsetMarks[activeSlot] == 2) {
+            if (EffectsRenderer.unsetMarks[activeZone] == 2) {
                 return;
             }
-            EffectsRenderer.unsetMarks[activeSlot] = -1;
+            EffectsRenderer.unsetMarks[activeZone] = -1;
         } catch (Exception e) {
             System.out.println("afreshInfor error  = " + e + " debug =  " + tag);
         }
@@ -1312,54 +1310,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tag = 0;
         try {
             cameraFollowing = false;
-            // gameOver is true only when type is 44.
-            gameOver = (type == 44);
+            // cameraHeld is true only when type is 44.
+            cameraHeld = (type == 44);
             inZone = false;
-            confirmed = false;
+            menuKeysLive = false;
             PlayerActor.keyWaitCommand = null;
             EffectsRenderer.trailActive = false;
             EffectsRenderer.trailLength = 20;
-            effectTimer = 0;
+            floatTextRise = 0;
             demoIndex = 0;
-            expCount = 0;
-            scrollCodeY = -1;
-            hoverIndex = -1;
-            focusX = -1;
-            focusY = -1;
-            comboCount = 0;
-            // activeSlot is reset to 0 first, so the unsetMarks check below always applies to slot
+            floatTextBlink = 0;
+            shakeIndexX = -1;
+            shakeIndexY = -1;
+            zoneLeftBound = -1;
+            zoneRightBound = -1;
+            spawnedCount = 0;
+            // activeZone is reset to 0 first, so the unsetMarks check below always applies to slot
             // 0.
-            activeSlot = 0;
+            activeZone = 0;
             bonusCount = 0;
-            battleManager.counter = 0;
+            eventHandler.counter = 0;
             tick = 0;
             UpgradeScene.levelUpDelay = 0;
             UpgradeScene.petMessageDelay = 0;
-            linkState = 0;
-            lastLinkState = 0;
+            linkCombo = 0;
+            lastLinkCombo = 0;
             linkStep = 0;
             // The draw table is rebuilt by the stage's first update; until then it draws nothing.
-            playerLevel = 0;
+            drawRowCount = 0;
             EffectsRenderer.fadeLevel = 0;
             pixelOffsetX = 0;
-            battleManager.level = 0;
+            eventHandler.level = 0;
             isMenuOpen = false;
             player.command = null;
             tag = 1;
-            if (EffectsRenderer.unsetMarks[activeSlot] != 2) {
-                EffectsRenderer.unsetMarks[activeSlot] = -1;
+            if (EffectsRenderer.unsetMarks[activeZone] != 2) {
+                EffectsRenderer.unsetMarks[activeZone] = -1;
             }
             tag = 2;
-            // heightsTable may still be null here, so it is zeroed only when present; colorBuffer
+            // layerScroll may still be null here, so it is zeroed only when present; fadeFlags
             // is always allocated and always zeroed.
-            if (heightsTable != null) {
-                for (int i = 0; i < heightsTable.length; i++) {
-                    heightsTable[i] = 0;
+            if (layerScroll != null) {
+                for (int i = 0; i < layerScroll.length; i++) {
+                    layerScroll[i] = 0;
                 }
             }
             tag = 3;
-            for (int i = 0; i < colorBuffer.length; i++) {
-                colorBuffer[i] = 0;
+            for (int i = 0; i < fadeFlags.length; i++) {
+                fadeFlags[i] = 0;
             }
             EffectsRenderer.initParticles();
             tag = 4;
@@ -1377,10 +1375,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs a MIDP game canvas that turns key events into bit flags, switches between screens and
      * builds each level's runtime objects from the GameLoader tables. keyPressed and keyReleased keep
-     * cursorX2 as the code of the latest press and cursorY2 as the mask of held keys. handleInput
-     * reads cursorX2 and dispatches on cameraZone, the value last passed to setState. Within gameplay
-     * state 9 it dispatches again on armIndex. The init methods fill the actor, item, trap and bullet
-     * arrays that the rest of the game walks each frame. pauseGame saves armIndex and cameraZone
+     * pressedKey as the code of the latest press and heldKeys as the mask of held keys. handleInput
+     * reads pressedKey and dispatches on screenMode, the value last passed to setState. Within gameplay
+     * state 9 it dispatches again on playScene. The init methods fill the actor, item, trap and bullet
+     * arrays that the rest of the game walks each frame. pauseGame saves playScene and screenMode
      * before switching to state 16, and hideNotify triggers it when the canvas leaves the screen.
      */
     public boolean confirmNewGame;
@@ -1389,8 +1387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Copies row j of mapData into the per-slot arrays. Slot i reads columns i+5, i+10, i+15, i+20
      * and i, so the row needs backdropImages.length + 20 entries. For example, with five images
-     * slot 2 reads columns 7, 12, 17, 22 and 2. enemyHpList receives each backdrop image's width.
-     * The byte casts keep only the low eight bits of the values put in objectLayer and byteBuffer.
+     * slot 2 reads columns 7, 12, 17, 22 and 2. layerSpacing receives each backdrop image's width.
+     * The byte casts keep only the low eight bits of the values put in layerSpeeds and layerAutoFlags.
      * step records the last assignment reached, so the printed error shows which array failed;
      * slots written before the failure keep their new values.
      */
@@ -1404,21 +1402,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < backdropImages.length; i++) {
 
                 step = 1;
-                objectLayer[i] = (byte) mapData[j][i + 5];
+                layerSpeeds[i] = (byte) mapData[j][i + 5];
                 step = 2;
-                enemyAtkList[i] = mapData[j][i + 10];
+                layerDrawX[i] = mapData[j][i + 10];
 
                 step = 3;
-                itemTiles[i] = mapData[j][i + 15];
+                layerPins[i] = mapData[j][i + 15];
 
                 step = 4;
-                byteBuffer[i] = (byte) mapData[j][i + 20];
+                layerAutoFlags[i] = (byte) mapData[j][i + 20];
 
                 step = 5;
-                colTiles[i] = mapData[j][i];
+                layerY[i] = mapData[j][i];
 
                 step = 6;
-                enemyHpList[i] = (short) backdropImages[i].getWidth();
+                layerSpacing[i] = (short) backdropImages[i].getWidth();
 
 
             }
@@ -1479,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             // For level 0 the NPC range depends on stage progress: ids 0 to 4 when slot 1 is done
-            // and slot 2 is not, otherwise ids 0 to 3. If level 0 has no H table, effectList is
+            // and slot 2 is not, otherwise ids 0 to 3. If level 0 has no H table, mapNpcs is
             // left unchanged rather than cleared.
             if (type == 0) {
                 if (GameLoader.npcRows != null) {
@@ -1491,13 +1489,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 }
             } else if (GameLoader.npcRows != null) {
-                effectList = new DemoNpc[GameLoader.npcRows.length];
+                mapNpcs = new DemoNpc[GameLoader.npcRows.length];
 
-                for (int index = 0; index < effectList.length; index++) {
-                    effectList[index] = new DemoNpc(index);
+                for (int index = 0; index < mapNpcs.length; index++) {
+                    mapNpcs[index] = new DemoNpc(index);
                 }
             } else {
-                effectList = null;
+                mapNpcs = null;
             }
 
             stage = 4;
@@ -1505,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[][][] tracks;
 
             if ((tracks = GameLoader.battleWaves) != null) {
-                enemies = new Enemy[fadeLevel];
+                enemies = new Enemy[enemyPoolSize];
 
                 for (int index = 0; index < enemies.length; index++) {
 
@@ -1547,11 +1545,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void createNpcs(int start, int end) {
 
-        effectList = new DemoNpc[end - start + 1];
+        mapNpcs = new DemoNpc[end - start + 1];
 
         for (int index = start; index < end + 1; index++) {
 
-            effectList[index - start] = new DemoNpc(index);
+            mapNpcs[index - start] = new DemoNpc(index);
 
         }
     }
@@ -1562,8 +1560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void clearLevel() {
         dialogDone = false;
-        animating2 = false;
-        gameOver = false;
+        fadeBarsClosing = false;
+        cameraHeld = false;
         changed = false;
         camera = player;
         lastAction = -1;
@@ -1609,42 +1607,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (GameLoader.pickupRows != null) {
-            gems = new Prop[GameLoader.pickupRows.length];
+            candles = new Prop[GameLoader.pickupRows.length];
 
-            for (int i = 0; i < gems.length; i++) {
-                gems[i] = new Prop(i, 3);
+            for (int i = 0; i < candles.length; i++) {
+                candles[i] = new Prop(i, 3);
             }
         } else {
-            gems = null;
+            candles = null;
         }
 
         if (GameLoader.sceneItemRows != null) {
-            activeEffects = new Effect[GameLoader.sceneItemRows.length];
+            sceneItems = new Effect[GameLoader.sceneItemRows.length];
 
-            for (int i = 0; i < activeEffects.length; i++) {
-                activeEffects[i] = new Effect();
+            for (int i = 0; i < sceneItems.length; i++) {
+                sceneItems[i] = new Effect();
 
                 // Columns 0 to 2 of each sceneItemRows row supply the placement values.
-                activeEffects[i].place(GameLoader.sceneItemRows[i][0], GameLoader.sceneItemRows[i][1], GameLoader.sceneItemRows[i][2], 2);
+                sceneItems[i].place(GameLoader.sceneItemRows[i][0], GameLoader.sceneItemRows[i][1], GameLoader.sceneItemRows[i][2], 2);
             }
         } else {
-            activeEffects = null;
+            sceneItems = null;
         }
 
         if (GameLoader.respawnRows != null) {
-            powerups = new Prop[GameLoader.respawnRows.length];
+            mountProps = new Prop[GameLoader.respawnRows.length];
 
-            for (int i = 0; i < powerups.length; i++) {
-                powerups[i] = new Prop(i, 6);
+            for (int i = 0; i < mountProps.length; i++) {
+                mountProps[i] = new Prop(i, 6);
             }
         } else {
-            powerups = null;
+            mountProps = null;
         }
 
     }
 
     /**
-     * Rebuilds traps from the A table, then sprites and balloons. All three steps share one try
+     * Rebuilds traps from the A table, then sprites and tiledPlatforms. All three steps share one try
      * block, so a failure in the traps skips the other two.
      */
     private void initTraps() {
@@ -1654,16 +1652,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Traps from the previous build that report state 2 are deactivated before the array
             // is replaced.
-            if (effectList2 != null) {
-                for (int j = 0; j < effectList2.length; j++) {
-                    if (effectList2[j].getState() == 2) {
-                        effectList2[j].setActive(false);
+            if (mapTraps != null) {
+                for (int j = 0; j < mapTraps.length; j++) {
+                    if (mapTraps[j].getState() == 2) {
+                        mapTraps[j].setActive(false);
                     }
                 }
             }
 
             if (GameLoader.trapRows != null) {
-                effectList2 = new Monster[GameLoader.trapRows.length];
+                mapTraps = new Monster[GameLoader.trapRows.length];
                 stage = 3;
 
                 for (int j = 0; j < GameLoader.trapRows.length; j++) {
@@ -1675,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     switch (kind) {
                         case 9:
-                            effectList2[j] = new WallTrap();
+                            mapTraps[j] = new WallTrap();
                             break;
                         case 7:
                         case 12:
@@ -1683,31 +1681,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 15:
                         case 16:
                         case 17:
-                            effectList2[j] = new BlockTrap();
+                            mapTraps[j] = new BlockTrap();
                             break;
                         case 10:
                             stage = 5;
-                            effectList2[j] = new FallTrap();
+                            mapTraps[j] = new FallTrap();
                             break;
                         case 13:
-                            effectList2[j] = new ShotTrap();
+                            mapTraps[j] = new ShotTrap();
                             break;
                     }
 
                     stage = 6;
-                    effectList2[j].init(j);
+                    mapTraps[j].init(j);
                     stage = 7;
                 }
             } else {
-                effectList2 = null;
+                mapTraps = null;
             }
 
 
             stage = 1;
-            initSprites();
+            initMovingPlatforms();
 
             stage = 2;
-            initBalloons();
+            initTiledPlatforms();
         } catch (Exception ex) {
             System.out.println("initTrap  ex = " + ex + " bug = " + stage);
         }
@@ -1717,16 +1715,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One MovingSprite per templateRows row, each built with 100 as its second argument, or null when
      * the table is absent.
      */
-    private void initBalloons() {
+    private void initTiledPlatforms() {
         if (GameLoader.templateRows != null) {
-            balloons = new MovingSprite[GameLoader.templateRows.length];
+            tiledPlatforms = new MovingSprite[GameLoader.templateRows.length];
 
-            for (int i = 0; i < balloons.length; i++) {
-                balloons[i] = new MovingSprite(i, 100);
+            for (int i = 0; i < tiledPlatforms.length; i++) {
+                tiledPlatforms[i] = new MovingSprite(i, 100);
             }
 
         } else {
-            balloons = null;
+            tiledPlatforms = null;
         }
 
 
@@ -1735,13 +1733,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Replaces every bullet in both pools, 10 and 40 objects, with fresh instances.
      */
-    public final void advanceLevel() {
+    public final void resetBulletPools() {
         for (int i = 0; i < bullets.length; i++) {
             bullets[i] = new Bullet();
         }
 
-        for (int i = 0; i < bulletList.length; i++) {
-            bulletList[i] = new Bullet();
+        for (int i = 0; i < enemyBullets.length; i++) {
+            enemyBullets[i] = new Bullet();
         }
     }
 
@@ -1751,95 +1749,95 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initEffects() {
-        for (int i = 0; i < effects2.length; i++) {
-            effects2[i] = new Effect();
+    private void initKillDrops() {
+        for (int i = 0; i < killDrops.length; i++) {
+            killDrops[i] = new Effect();
         }
     }
 
     /**
-     * Switches the screen and runs that state's setup; cameraZone is always written last. States
-     * without a case here, such as 16 and 19, only change cameraZone.
+     * Switches the screen and runs that state's setup; screenMode is always written last. States
+     * without a case here, such as 16 and 19, only change screenMode.
      */
     public final void setState(byte state, byte arg) {
         // Pausing to state 16 keeps the three timers, so animation resumes where it stopped.
         if (state != 16) {
 
             animTick = 0;
-            animTimer2 = 0;
-            creditsTimer = 0;
+            sharedAnimTicks = 0;
+            stateTicks = 0;
         }
 
 
         switch (state) {
             case 0:
-                audio.loadScreenRes(0, true);
+                gameLoader.loadScreenRes(0, true);
                 GameLoader.loadTitleMusic();
                 initParticles();
                 break;
             case 1:
-                commandSelected = 0;
+                loadBarSlowTicks = 0;
                 // The random pick is bounded by the length of loadingTips.
-                commandMode = (byte) EffectsRenderer.nextRandom(GameLoader.loadingTips.length);
+                loadingTipIndex = (byte) EffectsRenderer.nextRandom(GameLoader.loadingTips.length);
 
-                audio.loadScreenRes(1, true);
+                gameLoader.loadScreenRes(1, true);
                 break;
             case 2:
-                audio.loadScreenRes(2, true);
+                gameLoader.loadScreenRes(2, true);
                 break;
             case 3:
                 menuCursor = 0;
                 confirmNewGame = false;
 
-                audio.loadScreenRes(3, true);
+                gameLoader.loadScreenRes(3, true);
 
                 // Overwrites the 0 set above, so the cursor returns to the entry saved when states
                 // 4 to 7 were opened.
-                menuCursor = playerMp;
+                menuCursor = titleMenuCursor;
                 break;
             case 4:
             case 5:
             case 6:
             case 7:
                 // Saves the title cursor before it is reset for the sub-screen.
-                playerMp = menuCursor;
-                attackState = 0;
+                titleMenuCursor = menuCursor;
+                tabCursor = 0;
                 menuCursor = 0;
 
                 creditsY = 320;
 
                 break;
             case 15:
-                creditsTimer = 9;
-                commandSelected = 0;
+                stateTicks = 9;
+                loadBarSlowTicks = 0;
 
-                heroSprite.underwater = true;
-                heroSprite.form = 1;
+                menuHeroSprite.underwater = true;
+                menuHeroSprite.form = 1;
 
-                commandMode = (byte) EffectsRenderer.nextRandom(GameLoader.loadingTips.length);
+                loadingTipIndex = (byte) EffectsRenderer.nextRandom(GameLoader.loadingTips.length);
 
-                audio.loadScreenRes(15, true);
+                gameLoader.loadScreenRes(15, true);
                 break;
             case 18:
-                dialogId = arg;
+                loaderTask = arg;
                 break;
         }
 
-        cameraZone = state;
+        screenMode = state;
     }
 
     /**
      * Rebuilds only the gem table, in the same way initItems does.
      */
-    private void initGems() {
+    private void initCandles() {
         if (GameLoader.pickupRows != null) {
-            gems = new Prop[GameLoader.pickupRows.length];
+            candles = new Prop[GameLoader.pickupRows.length];
 
-            for (int i = 0; i < gems.length; i++) {
-                gems[i] = new Prop(i, 3);
+            for (int i = 0; i < candles.length; i++) {
+                candles[i] = new Prop(i, 3);
             }
         } else {
-            gems = null;
+            candles = null;
         }
 
     }
@@ -1854,18 +1852,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void pauseGame() {
         if (musicOn) {
-            audio.stopMusic(false);
+            gameLoader.stopMusic(false);
         }
 
         // The guard keeps a second pause from overwriting the saved state with 16 itself.
-        if (cameraZone != 16) {
-            savedState = armIndex;
-            loadSlot = cameraZone;
+        if (screenMode != 16) {
+            pausedSubState = playScene;
+            pausedScreenMode = screenMode;
 
             // Key state is cleared so that a key held when the game was hidden does not stay
             // pressed on resume.
-            rawKey = cursorY2 = 0;
-            cursorX2 = 0;
+            rawKey = heldKeys = 0;
+            pressedKey = 0;
 
             setState((byte) 16, (byte) 16);
         }
@@ -1877,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * down is held.
      */
     public static final boolean isKeyDown(int key) {
-        if ((cursorY2 & key) != 0) {
+        if ((heldKeys & key) != 0) {
             return true;
         } else {
             return false;
@@ -1885,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Maps the key, sets cursorX2 to this single press and adds it to the held mask. An unmapped
+     * Maps the key, sets pressedKey to this single press and adds it to the held mask. An unmapped
      * key gives 0, so only rawKey changes.
      */
     public final void keyPressed(int key) {
@@ -1895,9 +1893,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         rawKey = keyCode = key; //原始的按键值
 
         keyCode = getKeyCode(key);
-        cursorX2 = keyCode;
+        pressedKey = keyCode;
 
-        cursorY2 |= keyCode;
+        heldKeys |= keyCode;
 
         pressCount = 1;
 
@@ -1907,14 +1905,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clears the released key's flag. It is also called with 0 by handleInput: getKeyCode(0) is 0,
-     * so the held mask stays, but cursorX2 is cleared and pressCount drops. For example, a press
+     * so the held mask stays, but pressedKey is cleared and pressCount drops. For example, a press
      * sets pressCount to 1, handleInput drops it to 0 and the real release to -1; the next
      * keyReleased then finds it negative and clears rawKey.
      */
     public final void keyReleased(int key) {
         int keyCode = getKeyCode(key);
-        cursorY2 &= ~keyCode;
-        cursorX2 = 0;
+        heldKeys &= ~keyCode;
+        pressedKey = 0;
         if (pressCount < 0) {
             rawKey = 0;
         }
@@ -1924,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Maps both the negative device codes and the ASCII keypad codes, such as 50 for '2', to one
-     * distinct power of two each, so the results can be ORed into cursorY2. Any other key maps to
+     * distinct power of two each, so the results can be ORed into heldKeys. Any other key maps to
      * 0.
      */
     public final int getKeyCode(int key) {
@@ -1997,11 +1995,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     int count = 0;
 
-                    // The test is dialogIndex + 1 < dialogLength. With a length of 3, index 1
+                    // The test is firstShownLine + 1 < lastWrappedLine. With a length of 3, index 1
                     // advances to 2, and the next press at index 2 marks the dialog hidden.
-                    if (dialogIndex + 2 - 1 < dialogLength) {
+                    if (firstShownLine + 2 - 1 < lastWrappedLine) {
 
-                        dialogIndex++;
+                        firstShownLine++;
                         dialogPos++;
 
                         hidden = false;
@@ -2011,18 +2009,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Closes mode-5 dialog only after the text is fully shown, that is, when
-                    // animTimer2 equals the text length. It returns to mode 16 if gameState is 2,
+                    // sharedAnimTicks equals the text length. It returns to mode 16 if gameState is 2,
                     // otherwise to mode 4.
-                    if (armIndex == 5 && animTimer2 == dialogText.length() && hidden) {
+                    if (playScene == 5 && sharedAnimTicks == dialogText.length() && hidden) {
                         dialogDone = false;
                         if (gameState == 2) {
-                            armIndex = 16;
+                            playScene = 16;
                         } else {
-                            armIndex = 4;
+                            playScene = 4;
                         }
                     }
 
-                    if (armIndex == 3 && animTimer2 == dialogText.length() && hidden) {
+                    if (playScene == 3 && sharedAnimTicks == dialogText.length() && hidden) {
                         advanceDialog();
                     }
 
@@ -2037,12 +2035,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fires the scene change for actionType once creditsTimer has passed 10. Because of
+     * Fires the scene change for talkingNpcForm once stateTicks has passed 10. Because of
      * short-circuiting, the timer does not count while dialogDone is true.
      */
-    private void tickPhase() {
-        if (!dialogDone && creditsTimer++ >= 10) {
-            switch (actionType) {
+    private void leaveDialogScene() {
+        if (!dialogDone && stateTicks++ >= 10) {
+            switch (talkingNpcForm) {
                 case 7:
                     // Leads to scene 0 when attribute 16 is at most 0 and attribute 6 is below
                     // 200, otherwise to scene 14.
@@ -2087,53 +2085,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * For actionType 6 it steps to the next item id and leaves dialogDone unchanged; otherwise it
+     * For talkingNpcForm 6 it steps to the next item id and leaves dialogDone unchanged; otherwise it
      * clears dialogDone.
      */
     public final void advanceDialog() {
 
 
-        if (actionType == 6) {
-            currentItemId++;
+        if (talkingNpcForm == 6) {
+            dialogLineIndex++;
         } else {
             dialogDone = false;
         }
     }
 
     /**
-     * Handles cursorX2 for the current cameraZone, then calls keyReleased(0) so the press is not
+     * Handles pressedKey for the current screenMode, then calls keyReleased(0) so the press is not
      * handled twice. The early returns in the state-3 confirmation and in sub-mode 0 of state 9
      * skip that call.
      */
     private void handleInput() {
-        switch (cameraZone) {
+        switch (screenMode) {
             case 2:
-                switch (cursorX2) {
+                switch (pressedKey) {
                     case 1: {
                         byte value;
 
-                        // Up and down both flip questIndex between its two values 0 and 1. From 0,
+                        // Up and down both flip soundAskCursor between its two values 0 and 1. From 0,
                         // up gives 1; from 1, up gives 0.
-                        if (questIndex <= 0) {
+                        if (soundAskCursor <= 0) {
                             value = 1;
                         } else {
-                            questIndex = value = (byte) (questIndex - 1);
+                            soundAskCursor = value = (byte) (soundAskCursor - 1);
                         }
 
-                        questIndex = value;
+                        soundAskCursor = value;
                         break;
                     }
 
 
                     case 2: {
                         byte value;
-                        if (questIndex >= 1) {
+                        if (soundAskCursor >= 1) {
                             value = 0;
                         } else {
-                            questIndex = value = (byte) (questIndex + 1);
+                            soundAskCursor = value = (byte) (soundAskCursor + 1);
                         }
 
-                        questIndex = value;
+                        soundAskCursor = value;
                         break;
                     }
 
@@ -2156,26 +2154,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
 
-                // Any key marks input as received, but keys only act once confirmed is true.
-                if (cursorX2 != 0) {
+                // Any key marks input as received, but keys only act once menuKeysLive is true.
+                if (pressedKey != 0) {
                     inputReceived = true;
                     inMenu = true;
                 }
 
 
-                if (confirmed) {
+                if (menuKeysLive) {
                     int count = 0;
 
                     // While the new-game question is shown, confirm or the left soft key starts
                     // over and the right soft key cancels.
                     if (confirmNewGame) {
-                        switch (cursorX2) {
+                        switch (pressedKey) {
                             case 16:
                             case 4096:
                                 debugEnabled = true;
-                                autoAttack = false;
-                                createSaveData();
-                                pauseGame2();
+                                continueFromSave = false;
+                                createHero();
+                                resetRunProgress();
                                 // A new game resets progress first and then loads the intro
                                 // map through loader task 16.
                                 changeStage((byte) 16, (byte) 1);
@@ -2191,10 +2189,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (inputReceived) {
 
-                        switch (cursorX2) {
+                        switch (pressedKey) {
                             case 1:
                             case 2:
-                                moveCursor(0, 6, cursorX2);
+                                moveCursor(0, 6, pressedKey);
                                 break;
                             case 16:
                             case 4096:
@@ -2202,23 +2200,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 0:
                                         // If a save exists, the player is asked before it is
                                         // replaced; otherwise the game starts at once.
-                                        if (audio.loadSceneId()) {
+                                        if (gameLoader.loadSceneId()) {
                                             confirmNewGame = true;
                                             break;
                                         }
 
-                                        autoAttack = false;
+                                        continueFromSave = false;
                                         debugEnabled = true;
-                                        createSaveData();
-                                        pauseGame2();
+                                        createHero();
+                                        resetRunProgress();
                                         changeStage((byte) 16, (byte) 1);
                                         break;
                                     case 1:
-                                        // autoAttack is set only when a save exists, but state 18
+                                        // continueFromSave is set only when a save exists, but state 18
                                         // is entered in either case.
-                                        if (audio.loadSceneId()) {
+                                        if (gameLoader.loadSceneId()) {
                                             clearImageCache();
-                                            autoAttack = true;
+                                            continueFromSave = true;
                                         }
 
                                         setState((byte) 18, (byte) 4);
@@ -2249,7 +2247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 4:
-                switch (cursorX2) {
+                switch (pressedKey) {
                     case 0:
                     default:
                         break;
@@ -2260,22 +2258,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 //选择音乐和音效开关：
-                switch (cursorX2) {
+                switch (pressedKey) {
                     case 1:
                     case 2:
                         // menuCursor is read right after moving, so music follows the newly chosen
                         // entry: entry 0 turns it on and entry 1 turns it off.
-                        moveCursor(0, 1, cursorX2);
+                        moveCursor(0, 1, pressedKey);
                         switch (menuCursor) {
 
                             case 0:
                                 if (!musicOn) {
-                                    audio.playMusic();
+                                    gameLoader.playMusic();
                                 }
                                 break;
                             case 1:
                                 if (musicOn) {
-                                    audio.stopMusic(true);
+                                    gameLoader.stopMusic(true);
                                 }
                                 break;
                         }
@@ -2288,14 +2286,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
             case 7:
-                switch (cursorX2) {
+                switch (pressedKey) {
                     case 4:
                     case 8:
                         // The cursor range is 0 to 3 in state 6 and 0 to 1 in state 7.
-                        if (cameraZone != 7) {
-                            moveCursor(0, 3, cursorX2);
+                        if (screenMode != 7) {
+                            moveCursor(0, 3, pressedKey);
                         } else {
-                            moveCursor(0, 1, cursorX2);
+                            moveCursor(0, 1, pressedKey);
                         }
 
 
@@ -2307,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 8:
-                switch (cursorX2) {
+                switch (pressedKey) {
                     case 0:
                     default:
                         break;
@@ -2322,17 +2320,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 9:
-                switch (armIndex) {
+                switch (playScene) {
                     case 0:
                         try {
-                            handleSoftKey(cursorX2);
+                            handleSoftKey(pressedKey);
 
                             // Action 18 routes keys as new presses; any other action treats them
                             // as held.
                             if (player.form == 18) {
-                                hero.handleKeyPressed(cursorX2);
+                                hero.handleKeyPressed(pressedKey);
                             } else {
-                                hero.handleKeyHeld(cursorX2);
+                                hero.handleKeyHeld(pressedKey);
                             }
 
 
@@ -2349,64 +2347,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                     case 1:
-                        handleCancelKey(cursorX2);
+                        handleCancelKey(pressedKey);
                         break;
                     case 2:
-                        handleActionKey(cursorX2);
+                        handleReviveKey(pressedKey);
                         break;
                     case 3:
                     case 5:
                     case 19:
-                        updateDialog(cursorX2);
+                        updateDialog(pressedKey);
                         break;
                     case 7:
-                        handleGameKeys(cursorX2);
+                        handleGameMenuKey(pressedKey);
                         break;
                     case 10:
-                        handleMenuKey(cursorX2);
+                        handlePotionKey(pressedKey);
                         break;
 
                     case 11:
-                        if (cursorX2 == 8192) {
+                        if (pressedKey == 8192) {
                             changeScene((byte) 0);
-                            audio.loadGameRes(7, false);
+                            gameLoader.loadGameRes(7, false);
                         }
                         break;
                     case 14:
-                        currentBattle.onKey(cursorX2);
+                        slotMachine.onKey(pressedKey);
                         break;
                     case 16:
-                        handleDebugKey(cursorX2);
+                        handleCutsceneKey(pressedKey);
                         break;
                     case 18:
-                        currentMenu.handleSelectKey(cursorX2);
+                        currentMenu.handleSelectKey(pressedKey);
                         break;
                     case 20:
-                        currentMenu.handleArmKey(cursorX2);
+                        currentMenu.handleArmKey(pressedKey);
                         break;
                     case 21:
-                        currentMenu.handleEquipKey(cursorX2);
+                        currentMenu.handleEquipKey(pressedKey);
                         break;
                     case 28:
-                        switch (cursorX2) {
+                        switch (pressedKey) {
                             default:
                             case 0:
                                 break;
                             // The left soft key clears the data, reloads screens 6 and 3 and
                             // returns to the title menu state.
                             case 4096:
-                                audio.releaseMenuResources();
+                                gameLoader.releaseMenuResources();
 
-                                audio.loadScreenRes(6, true);
+                                gameLoader.loadScreenRes(6, true);
 
-                                audio.loadScreenRes(3, true);
+                                gameLoader.loadScreenRes(3, true);
 
                                 setState((byte) 18, (byte) 3);
                                 break;
                             case 8192:
 
                                 changeScene((byte) 7);
-                                armState = 4;
+                                openMenuRow = 4;
 
                                 cursorY = 0;
                                 break;
@@ -2421,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 20:
-                switch (cursorX2) {
+                switch (pressedKey) {
                     case 0:
                     default:
                         break;
@@ -2434,7 +2432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             linkOpened = true;
 
                             if (musicOn) {
-                                audio.stopMusic(true);
+                                gameLoader.stopMusic(true);
                             }
                         } catch (Exception ex) {
 
@@ -2447,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 21:
-                switch (cursorX2) {
+                switch (pressedKey) {
                     case 0:
                     default:
                         break;
@@ -2458,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             linkOpened = true;
 
                             if (musicOn) {
-                                audio.stopMusic(true);
+                                gameLoader.stopMusic(true);
                             }
                         } catch (Exception ex) {
 
@@ -2472,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         linkOpened = true;
 
                         if (musicOn) {
-                            audio.stopMusic(true);
+                            gameLoader.stopMusic(true);
                         }
                         break;
                 }
@@ -2490,18 +2488,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fresh entries, with tableBytes[0] starting at 2. Both new-game paths call it before
      * initRollMap.
      */
-    public final void pauseGame2() {
-        frameCounter = 0;
+    public final void resetRunProgress() {
+        chapterIndex = 0;
 
         hero.ghost.active = false;
 
 
-        for (int temp_progress_i = 0; temp_progress_i < this.progress.length; temp_progress_i++) {
-            this.progress[temp_progress_i] = 0;
+        for (int progressSlot = 0; progressSlot < this.progress.length; progressSlot++) {
+            this.progress[progressSlot] = 0;
         }
 
-        for (int temp_ammoTotals_i = 0; temp_ammoTotals_i < PlayerActor.ammoTotals.length; temp_ammoTotals_i++) {
-            PlayerActor.ammoTotals[temp_ammoTotals_i] = 0;
+        for (int ammoSlot = 0; ammoSlot < PlayerActor.ammoTotals.length; ammoSlot++) {
+            PlayerActor.ammoTotals[ammoSlot] = 0;
         }
 
         for (int mp = 0; mp < UpgradeScene.armLocked.length; mp++) {
@@ -2531,20 +2529,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Marks every entry of EffectsRenderer.unsetMarks as -1.
      */
-    public final void clearSlots() {
-        for (int temp_slots_i = 0; temp_slots_i < EffectsRenderer.unsetMarks.length; temp_slots_i++) {
-            EffectsRenderer.unsetMarks[temp_slots_i] = -1;
+    public final void resetZoneMarks() {
+        for (int markSlot = 0; markSlot < EffectsRenderer.unsetMarks.length; markSlot++) {
+            EffectsRenderer.unsetMarks[markSlot] = -1;
         }
     }
 
 
     /**
-     * Every code first sets colorBuffer[3] to 1, EffectsRenderer.fadeLevel to 255 and
+     * Every code first sets fadeFlags[3] to 1, EffectsRenderer.fadeLevel to 255 and
      * PlayerActor.portalHint to false. Most codes then take lastAction from lookupCodes[code], so
      * code must lie within that array.
      */
     public final void chooseAction(int code) {
-        colorBuffer[3] = 1;
+        fadeFlags[3] = 1;
         EffectsRenderer.fadeLevel = 255;
         PlayerActor.portalHint = false;
 
@@ -2586,15 +2584,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastAction = EffectsRenderer.lookupCodes[code];
                 return;
             case 4:
-                gameOver = false;
+                cameraHeld = false;
 
                 lastAction = EffectsRenderer.lookupCodes[code];
                 return;
             case 5:
-                // effectList[0] is disabled only when frameCounter is 1, and hero.underwater is
+                // mapNpcs[0] is disabled only when chapterIndex is 1, and hero.underwater is
                 // cleared in every case.
-                if (frameCounter == 1) {
-                    effectList[0].enabled = false;
+                if (chapterIndex == 1) {
+                    mapNpcs[0].enabled = false;
 
                 }
 
@@ -2603,9 +2601,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastAction = EffectsRenderer.lookupCodes[code];
                 return;
             case 12:
-                // Here the NPC is disabled for any frameCounter except 2.
-                if (frameCounter != 2) {
-                    effectList[0].enabled = false;
+                // Here the NPC is disabled for any chapterIndex except 2.
+                if (chapterIndex != 2) {
+                    mapNpcs[0].enabled = false;
                 }
 
                 lastAction = EffectsRenderer.lookupCodes[code];
@@ -2630,10 +2628,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Holds the game's screen state, reads key codes for each menu and screen, and advances the world
-     * once per tick. Key handlers put key codes into cursorX2 or move menuCursor, attackState and the
-     * x, y and item cursors. They also set gameState2 and armState, which the next call reads.
-     * updateGame picks its work by cameraZone and then by armIndex, and many paths end in changeScene,
-     * setState or changeStage. The counters creditsTimer, animTimer2, introTimer and loadPhase are
+     * once per tick. Key handlers put key codes into pressedKey or move menuCursor, tabCursor and the
+     * x, y and item cursors. They also set menuTabMode and openMenuRow, which the next call reads.
+     * updateGame picks its work by screenMode and then by playScene, and many paths end in changeScene,
+     * setState or changeStage. The counters stateTicks, sharedAnimTicks, introTimer and loadPhase are
      * shared between paths, so each reset matters to the path that reads it next.
      *
      * One Canvas instance holds the live fields; the key-state and mode flags it shares are static.
@@ -2644,15 +2642,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The camera pan's cameraPans row, set by checkDemoTrigger and read by updateDemo.
 	 */
-	private byte demoStep2 = -1;
+	private byte panRow = -1;
 	public static byte globalMode;
 	public byte[][] demoFrames;
-	public byte lastCommand;
+	public byte pendingIntroPhase;
 	/**
 	 * Points gathered toward the next level of each armament row; this goes back to 0 when a level
 	 * is reached.
 	 */
-	public int[] eventTimes2;
+	public int[] armamentPoints;
 
 	/**
 	 * Drops every menu image reference before asking for a collection, so the images can be
@@ -2665,13 +2663,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Does nothing unless a key code is pending. Otherwise it restores the two selectors that
-	 * updateGame dispatches on from the values saved in savedState and loadSlot.
+	 * updateGame dispatches on from the values saved in pausedSubState and pausedScreenMode.
 	 */
 	private void restoreSavedState() {
-		if (cursorX2 != 0) {
-			if (musicOn) audio.playMusic();
-			armIndex = (byte) savedState;  // 恢复 armIndex (byte)
-			cameraZone = (byte) loadSlot; // 恢复 cameraZone (byte)
+		if (pressedKey != 0) {
+			if (musicOn) gameLoader.playMusic();
+			playScene = (byte) pausedSubState;  // 恢复 playScene (byte)
+			screenMode = (byte) pausedScreenMode; // 恢复 screenMode (byte)
 		}
 	}
 
@@ -2683,7 +2681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * On the revive prompt, confirm at row 0 revives the hero and resumes, and row 1 leaves to the
 	 * main menu. Up and down clamp menuCursor to 0 or 1.
 	 */
-	private void handleActionKey(int key) {
+	private void handleReviveKey(int key) {
 		switch (key) {
 			case 4096: case 16:
 				switch (menuCursor) {
@@ -2701,8 +2699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The stage is unloaded before the menu images load, so both sets are not held together.
 	 */
 	private void openMainMenu() {
-		audio.releaseMenuResources();
-		audio.loadScreenRes(3, true);
+		gameLoader.releaseMenuResources();
+		gameLoader.loadScreenRes(3, true);
 		setState((byte) 18, (byte) 3);
 	}
 
@@ -2710,9 +2708,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Acts only in the play and demo sub-states (4, 5, 8, 9). Other states ignore the request.
 	 */
 	private void returnToMenu(byte nextScene) {
-		switch (armIndex) {
+		switch (playScene) {
 			case 4: case 5: case 8: case 9:
-				animating2 = false;
+				fadeBarsClosing = false;
 				changeScene(nextScene);
 				player.frameTick = 0;
 				pendingAction = 0;
@@ -2721,12 +2719,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Zeroing attackState also moves the top tab back to the first one.
+	 * Zeroing tabCursor also moves the top tab back to the first one.
 	 */
 	private void setMenuState(int state, int cursor) {
-		gameState2 = (byte) state;
+		menuTabMode = (byte) state;
 		menuCursor = cursor;
-		attackState = 0;
+		tabCursor = 0;
 		animTick = 0;
 	}
 
@@ -2734,8 +2732,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Only the skill screen (6) clears the x and y cursors; other modes keep their old positions.
 	 */
 	private void setCursorMode(int mode) {
-		gameState2 = (byte) mode;
-		switch (gameState2) {
+		menuTabMode = (byte) mode;
+		switch (menuTabMode) {
 			case 6:                         // 武学选择界面
 				cursorY = 0;
 				cursorX = 0;
@@ -2743,45 +2741,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleGameKeys(int key) {
+	private void handleGameMenuKey(int key) {
 		try {
 			// 面板展开动画未完成时不响应按键
-			if (animTimer2 < effectImages[0].getWidth() - 8) return;
+			if (sharedAnimTicks < effectImages[0].getWidth() - 8) return;
 
 			// While settings or the list row is open, or fire is held, these top-level keys are
 			// ignored.
-			if (armState == 1 || armState == 2 || fireHeld) {
+			if (openMenuRow == 1 || openMenuRow == 2 || fireHeld) {
 			} else {
-				// Key 8 steps attackState down and key 4 steps it up, both wrapping through 0 to
-				// 3. For example, attackState 0 with key 8 becomes 3.
+				// Key 8 steps tabCursor down and key 4 steps it up, both wrapping through 0 to
+				// 3. For example, tabCursor 0 with key 8 becomes 3.
 				if (key == 8) {
 					menuCursor = 0;
-					isReady = true;
+					tabRightPressed = true;
 					moveCursor(0, 3, 4);
 				} else if (key == 4) {
 					menuCursor = 0;
-					isBusy = true;
+					tabLeftPressed = true;
 					moveCursor(0, 3, 8);
 				} else if (key == 8192) {
 					debugStep = 1;
-					audio.loadGameRes(7, false);
+					gameLoader.loadGameRes(7, false);
 					debugStep = 2;
 					menuCursor = 0;
 					changeScene((byte) 0);
 					debugStep = 3;
-					cursorX2 = 0;
-				} else if ((key == 4096 || key == 16) && gameState2 == 6) {
+					pressedKey = 0;
+				} else if ((key == 4096 || key == 16) && menuTabMode == 6) {
 				debugStep = 4;
-					if (!fireHeld) cursorX2 = 0;      // 避免重复进入时重置 cursorX2
+					if (!fireHeld) pressedKey = 0;      // 避免重复进入时重置 pressedKey
 					fireHeld = true;
 				}
 			}
 
-			// The flags set above are consumed here. The new tab picks gameState2: tab 0 gives
+			// The flags set above are consumed here. The new tab picks menuTabMode: tab 0 gives
 			// mode 0, 1 gives 5, 2 gives 7 and 3 gives 6.
-			if (isReady || isBusy) {
-				isBusy = isReady = false;
-				switch (attackState) {
+			if (tabRightPressed || tabLeftPressed) {
+				tabLeftPressed = tabRightPressed = false;
+				switch (tabCursor) {
 					case 0:
 						debugStep = 5;
 						System.out.println("GAME_SYSTEM.............");
@@ -2805,12 +2803,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			switch (gameState2) {
+			switch (menuTabMode) {
 				case 0:
 					// Row moves and selection only happen while no row is open. Confirm copies the
-					// highlighted row into armState.
-					if (armState == 4) {
-						switch (cursorX2) {
+					// highlighted row into openMenuRow.
+					if (openMenuRow == 4) {
+						switch (pressedKey) {
 							case 1:
 								moveCursor(0, 3, 1);
 								break;
@@ -2819,10 +2817,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							case 16:
 							case 4096:
-								armState = (byte) menuCursor;
-								cursorX2 = 0;
+								openMenuRow = (byte) menuCursor;
+								pressedKey = 0;
 								// 若进入设置，设置子项默认值
-								if (armState == 1) {
+								if (openMenuRow == 1) {
 									cursorX = (musicOn) ? 0 : 1;  // 0=音乐开, 1=音乐关
 								}
 								break;
@@ -2831,13 +2829,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					// This runs on every call, so an open row keeps handling cursorX2 until its
-					// back key sets armState to 4.
-					switch (armState) {
+					// This runs on every call, so an open row keeps handling pressedKey until its
+					// back key sets openMenuRow to 4.
+					switch (openMenuRow) {
 						case 0:
 							debugStep = 10;
-							audio.loadGameRes(7, false);
-							armState = 4;
+							gameLoader.loadGameRes(7, false);
+							openMenuRow = 4;
 							changeScene((byte) 0);
 							break;
 						// Both arrow keys toggle cursorX between 0 and 1, because each helper
@@ -2846,16 +2844,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 1:
 							{
 								debugStep = 11;
-								armState = 1;
-								switch (cursorX2) {
+								openMenuRow = 1;
+								switch (pressedKey) {
 									case 1:
 										decrementCursorX(1, 0);
 										switch (cursorX) {
 											case 0:     // 音乐开
-												if (!musicOn) audio.playMusic();
+												if (!musicOn) gameLoader.playMusic();
 												break;
 											case 1:     // 音乐关
-												if (musicOn) audio.stopMusic(true);
+												if (musicOn) gameLoader.stopMusic(true);
 												break;
 											default :
 												break;
@@ -2865,10 +2863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 										incrementCursorX(1, 0);
 										switch (cursorX) {
 											case 0:     // 音乐开
-												if (!musicOn) audio.playMusic();
+												if (!musicOn) gameLoader.playMusic();
 												break;
 											case 1:     // 音乐关
-												if (musicOn) audio.stopMusic(true);
+												if (musicOn) gameLoader.stopMusic(true);
 												break;
 											default :
 												break;
@@ -2879,15 +2877,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// Back keeps menuCursor on row 1, so the cursor stays on
 										// the settings row.
 										setMenuState(0, 1);
-										armState = 4;
+										openMenuRow = 4;
 										cursorX = 0;
 										break;
 								}
 							}
 							break;
 						case 2: {
-							armState = 2;
-							switch (cursorX2) {
+							openMenuRow = 2;
+							switch (pressedKey) {
 								case 4:
 									// cursorY wraps through 0 to 3 in both directions.
 									decrementCursorY(0, 3);
@@ -2897,7 +2895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 								case 8192:
 									setMenuState(0, 2);
-									armState = 4;
+									openMenuRow = 4;
 									cursorY = 0;
 									break;
 							}
@@ -2905,7 +2903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						case 3:
 							debugStep = 13;
-							armState = 4;
+							openMenuRow = 4;
 							setState((byte) 18, (byte) 9);
 							changeScene((byte) 28);
 							break;
@@ -2913,11 +2911,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 6:
 					debugStep = 15;
-					// fireHeld follows the fire key on every call, and updateByGameState reads it
+					// fireHeld follows the fire key on every call, and updateMenuTab reads it
 					// to drive skill training.
 					if (isKeyDown(16)) fireHeld = true;
 					else fireHeld = false;;
-					switch (cursorX2) {
+					switch (pressedKey) {
 						case 1:
 							// itemCursor wraps through 0 to 5. Keys 8 and 2 both move it forward.
 							decrementItemCursor(0, 5);
@@ -2936,18 +2934,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// to 0.
 					if (isKeyDown(16)) {
 						if (player.stats[5].value > 0 &&
-							eventTimes2[menuCursor] < costTable[menuCursor][levelIndices[menuCursor]] && levelIndices[menuCursor] < 4) {
+							armamentPoints[menuCursor] < costTable[menuCursor][levelIndices[menuCursor]] && levelIndices[menuCursor] < 4) {
 							player.stats[5].add(-10);
-							eventTimes2[menuCursor] += 10;
+							armamentPoints[menuCursor] += 10;
 						}
 							// The level only rises when the points equal the cost exactly.
-							if (eventTimes2[menuCursor] == costTable[menuCursor][levelIndices[menuCursor]]) {
+							if (armamentPoints[menuCursor] == costTable[menuCursor][levelIndices[menuCursor]]) {
 							if (levelIndices[menuCursor] < 4) levelIndices[menuCursor] ++;
 							else levelIndices[menuCursor] = 4;
-							eventTimes2[menuCursor] = 0;
+							armamentPoints[menuCursor] = 0;
 						}
 					}
-					switch (cursorX2) {
+					switch (pressedKey) {
 						case 1:
 						case 2:
 							moveCursor(0, 2, key);
@@ -2961,37 +2959,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleDebugKey(int key) {
+	private void handleCutsceneKey(int key) {
 		if (key == 8192) {
 			gameState = 1;
 			changeStage((byte) 0, (byte) 15);
-			audio.loadCgImages(false);
+			gameLoader.loadCgImages(false);
 		}
 	}
 
 	/**
-	 * armFrame wraps through 0 to 2. Confirm on row 0 or row 1 uses an item to restore a stat, and
+	 * potionCursor wraps through 0 to 2. Confirm on row 0 or row 1 uses an item to restore a stat, and
 	 * row 2 does nothing.
 	 */
-	private void handleMenuKey(int key) {
+	private void handlePotionKey(int key) {
 		if (key == 8192) {
 			changeScene((byte) 0);
 			return;
 		}
 		switch (key) {
 			case 1:
-				armFrame = (armFrame == 0) ? 3 - 1 : (byte)(armFrame - 1);
+				potionCursor = (potionCursor == 0) ? 3 - 1 : (byte)(potionCursor - 1);
 				break;
 			case 2:
-				armFrame = (armFrame == 2) ? 0 : (byte)(armFrame + 1);
+				potionCursor = (potionCursor == 2) ? 0 : (byte)(potionCursor + 1);
 				break;
 			case 4096: case 16:
-				switch (armFrame) {
+				switch (potionCursor) {
 					case 0:       // 处理状态0的情况
 						// If stats[1] is below max and stats[22] still has a charge, one charge is
 						// used and half of max is restored, capped at max. With max 100 and value
 						// 70, 70 + 50 = 120, so the value becomes 100. If the stat is already
-						// full, isLost is toggled.
+						// full, mpFullNotice is toggled.
 						if (player.stats[1].value < player.stats[1].max) {
 							if (player.stats[22].value > 0) {
 								player.stats[22].value--; // 减少状态22的值
@@ -3004,11 +3002,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 								break;
 						} else {
-							isLost = !isLost;  // 切换值
+							mpFullNotice = !mpFullNotice;  // 切换值
 						}
 						break;
 					case 1:       // 处理状态1的情况
-						// Same rule for stats[0], using a charge from stats[21]. hpFull is toggled
+						// Same rule for stats[0], using a charge from stats[21]. hpFullNotice is toggled
 						// when the stat is already full.
 						if (player.stats[0].value < player.stats[0].max) {
 						if (player.stats[21].value > 0) {
@@ -3021,7 +3019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 							break;
-						} else  hpFull = !hpFull;
+						} else  hpFullNotice = !hpFullNotice;
 						break;
 				}
 				break;
@@ -3029,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Actions 1 and 2 clamp menuCursor to the range min to max. Actions 4 and 8 wrap attackState:
+	 * Actions 1 and 2 clamp menuCursor to the range min to max. Actions 4 and 8 wrap tabCursor:
 	 * stepping below min gives max, and stepping above max gives min.
 	 */
 	public final void moveCursor(int min, int max, int action) {
@@ -3037,10 +3035,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1: menuCursor = (menuCursor > min) ? menuCursor - 1 : min; break;
 			case 2: menuCursor = (menuCursor < max) ? menuCursor + 1 : max; break;
 			case 4:
-				attackState = (attackState > min) ? attackState - 1 : max;
+				tabCursor = (tabCursor > min) ? tabCursor - 1 : max;
 				break;
 			case 8:
-				attackState = (attackState < max) ? attackState + 1 : min;
+				tabCursor = (tabCursor < max) ? tabCursor + 1 : min;
 				break;
 		}
 	}
@@ -3077,8 +3075,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Each branch calls keyReleased(0) after changing scene. Back also clears the isLost and
-	 * hpFull toggles.
+	 * Each branch calls keyReleased(0) after changing scene. Back also clears the mpFullNotice and
+	 * hpFullNotice toggles.
 	 */
 	private void handleSoftKey(int key) {
 		switch (key) {
@@ -3087,8 +3085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				keyReleased(0);
 				break;
 			case 8192:
-				isLost = false;
-				hpFull = false;
+				mpFullNotice = false;
+				hpFullNotice = false;
 				changeScene((byte) 10);
 				keyReleased(0);
 				break;
@@ -3099,14 +3097,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A new PlayerActor always replaces hero, and audio.loadPersonInfo fills it only when autoAttack
+	 * A new PlayerActor always replaces hero, and gameLoader.loadPersonInfo fills it only when continueFromSave
 	 * is set. Errors are printed, not thrown.
 	 */
-	public final void createSaveData() {
+	public final void createHero() {
 		try {
-			if(autoAttack) {
+			if(continueFromSave) {
 				hero = new PlayerActor();
-				audio.loadPersonInfo(hero);
+				gameLoader.loadPersonInfo(hero);
 			} else {
 				hero = new PlayerActor();
 			}
@@ -3116,23 +3114,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateSprites() {
-		updateArray(balloons);
-		updateArray(buttonsAlt);
+		updateArray(tiledPlatforms);
+		updateArray(movingPlatforms);
 		updateArray(actors);
 		updateArray(effects);
-		updateEffects2();
+		stepMapTraps();
 		// The old value is compared before the increment. With demoEndFrame 5, the 7th call sets
-		// animating2 and restarts the count.
-		if (creditsTimer++ > demoEndFrame) {
-			animating2 = true;
-			creditsTimer = 0;
+		// fadeBarsClosing and restarts the count.
+		if (stateTicks++ > demoEndFrame) {
+			fadeBarsClosing = true;
+			stateTicks = 0;
 		}
 	}
 
 	private void updateGame() {
 		try {
 			// The mask reads the byte zone as unsigned.
-			switch (cameraZone & 0xff) {
+			switch (screenMode & 0xff) {
 				case 0:
 					updateIntroWait();
 					break;
@@ -3140,22 +3138,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					updateTransition();
 					break;
 				case 9:
-					switch (armIndex) {
+					switch (playScene) {
 						case 0: {
 							updateBattleStep();
-							battleManager.processQueue();
+							eventHandler.processQueue();
 							break;
 						}
 
 						case 1:
-							updateFade();
+							updateCreditsScroll();
 							break;
 
 						case 3:
-							tickPhase();
-							updateArray(effectList);
+							leaveDialogScene();
+							updateArray(mapNpcs);
 							updateArray(actors);
-							updateArray(gems);
+							updateArray(candles);
 							break;
 
 						// step records the last stage reached, so the catch below can report where
@@ -3169,9 +3167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								updateCamera();
 
 								step = 5;
-								updateBullets();
+								updateGhost();
 								step = 51;
-								updateItems();
+								updateMirror();
 								step = 52;
 								updateArray(bullets);
 								step = 53;
@@ -3181,22 +3179,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 								step = 56;
 								updateArray(enemies);
 								step = 6;
-								updateArray(effectList);
-								updateArray(effects2);
-								updateEffects2();
-								updateEffects();
-								updateArray(gems);
-								battleManager.processQueue();
+								updateArray(mapNpcs);
+								updateArray(killDrops);
+								stepMapTraps();
+								loadPendingMap();
+								updateArray(candles);
+								eventHandler.processQueue();
 								// 演示模式超时后回到主菜单
 								if (gameState == 2 && Actor.demoTicks++ > 270) {
 									Actor.demoTicks = 0;
 
-									audio.releaseMenuResources();
-									audio.releaseSceneResources();
-									audio.loadScreenRes(6, true);
+									gameLoader.releaseMenuResources();
+									gameLoader.releaseSceneResources();
+									gameLoader.loadScreenRes(6, true);
 
-									audio.loadScreenRes(3, true);
-									armState = 4;
+									gameLoader.loadScreenRes(3, true);
+									openMenuRow = 4;
 									setState((byte) 18, (byte) 3);
 								}
 							} catch ( Exception e1) { System.out.println("updatedemoex "+e1+" debug "+ step); }
@@ -3204,14 +3202,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						case 5:
-							updateArray(effectList);
+							updateArray(mapNpcs);
 							updateArray(actors);
-							updateBullets();
-							updateArray(gems);
+							updateGhost();
+							updateArray(candles);
 							break;
 
 						case 7:
-							updateByGameState(gameState2);
+							updateMenuTab(menuTabMode);
 							break;
 
 						case 8:
@@ -3222,14 +3220,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 9:
 							updateSprites();
 							updateArray(effects);
-							updateArray(effects2);
+							updateArray(killDrops);
 							updateDemo();
 							break;
 
 						case 10: break;
 
 						case 14:
-							currentBattle.update();
+							slotMachine.update();
 							break;
 						case 16:
 							updateIntroPhase();
@@ -3259,37 +3257,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 18:
-					updateEffectStart();
+					dispatchLoaderTask();
 			}
 		} catch (Exception e1) {
-			System.out.println("update error = "+e1+ "state "+ cameraZone +"gameState= "+ armIndex );
+			System.out.println("update error = "+e1+ "state "+ screenMode +"gameState= "+ playScene );
 		}
 	}
 
 	/**
-	 * creditsTimer is shared with updateSprites. Starting from 0, the 41st call changes scene.
+	 * stateTicks is shared with updateSprites. Starting from 0, the 41st call changes scene.
 	 */
 	private void advanceAfterDelay() {
-		if (creditsTimer++ >= 40) {
-			creditsTimer = 0;
+		if (stateTicks++ >= 40) {
+			stateTicks = 0;
 			changeScene((byte) 0);
 		}
 	}
 
-	private void updateByGameState(int state) {
+	private void updateMenuTab(int state) {
 		switch (state) {
 			case 5:
-				heroSprite.setAction((byte) 0);
-				heroSprite.facing = hero.facing;
+				menuHeroSprite.setAction((byte) 0);
+				menuHeroSprite.facing = hero.facing;
 				break;
 			case 6:
 				// While fire is held, each tick uses one point of stats[6] and adds one progress
-				// point. At level 1, 78 × 2 = 156 ticks call changeStateWith with the next level.
+				// point. At level 1, 78 × 2 = 156 ticks call setSkillLevel with the next level.
 				if(player.stats[6].value > 0 && fireHeld && skillLevels[itemCursor][1] <= 2 && skillLevels[itemCursor][1] != 0){
 					player.stats[6].value--;
 					skillProgress[itemCursor]++;
 					if(skillProgress[itemCursor] >= 78* (skillLevels[itemCursor][1] + 1)) {
-						changeStateWith((byte) itemCursor, (byte) (skillLevels[itemCursor][1] + 1));
+						setSkillLevel((byte) itemCursor, (byte) (skillLevels[itemCursor][1] + 1));
 						skillProgress[itemCursor] = 0;
 					}
 				}
@@ -3318,56 +3316,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (cameraY > mapRows * 16 - 320) {
 			cameraY = mapRows * 16 - 320;
 		}
-		// Each call applies one entry of pieceSteps, counting hoverIndex down. The player's
+		// Each call applies one entry of pieceSteps, counting shakeIndexY down. The player's
 		// scrollOffset moves with the camera so the two stay aligned.
-		if (hoverIndex >= 0) {
-			cameraY -= EffectsRenderer.pieceSteps[mapId][hoverIndex];
-			player.worldY-= EffectsRenderer.pieceSteps[mapId][hoverIndex];
-			hoverIndex--;
+		if (shakeIndexY >= 0) {
+			cameraY -= EffectsRenderer.pieceSteps[shakeRowY][shakeIndexY];
+			player.worldY-= EffectsRenderer.pieceSteps[shakeRowY][shakeIndexY];
+			shakeIndexY--;
 			return false;
 		}
 		return true;
 	}
 
-	private void updateEffectStart() {
-		// Waits 8 ticks before acting. animTimer2 is not reset here, so every later call runs the
+	private void dispatchLoaderTask() {
+		// Waits 8 ticks before acting. sharedAnimTicks is not reset here, so every later call runs the
 		// branch again until the state changes.
-		if (animTimer2 < 8) {
-			animTimer2++;
+		if (sharedAnimTicks < 8) {
+			sharedAnimTicks++;
 			return;
 		}
 		int step = 0;
 		try {
 			step = 1;
-			if (dialogId == 4) {
-				// Id 4 with autoAttack starts a new game: it sets up particles, builds the hero
+			if (loaderTask == 4) {
+				// Id 4 with continueFromSave starts the saved game: it sets up particles, builds the hero
 				// and enters stage 15.
-				if (autoAttack) {
+				if (continueFromSave) {
 					step = 2;
 					initParticles();
 					GameCanvas.debugEnabled = true;
-					createSaveData();
+					createHero();
 					step = 4;
-					lastActionC = 0;
+					spawnCellIndex = 0;
 					step = 5;
 					changeStage((byte) 0, (byte) 15);
 					step = 6;
-				} else setState(dialogId, dialogId);
-			} else if (dialogId == 16) {
+				} else setState(loaderTask, loaderTask);
+			} else if (loaderTask == 16) {
 				changeStage((byte) 16, (byte) 1);
 			} else {
-				setState(dialogId, dialogId);
+				setState(loaderTask, loaderTask);
 			}
 		} catch (Exception e1) {
 			System.out.println("updateEffect error =  "+e1+"  debug = "+ step);
 		}
 	}
 
-	private void updateFade() {
+	private void updateCreditsScroll() {
 		if (creditsY < -50) {
 			openMainMenu();
 		} else {
-			creditsY -= fadeSpeed;
+			creditsY -= creditsSpeed;
 		}
 	}
 
@@ -3377,10 +3375,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// loadPhase is not advanced here; this only waits until something else has raised it to
 		// 20.
 		if (loadPhase >= 20) {
-			fastLoad = false;
-			switch (dialogId) {
+			loadFinished = false;
+			switch (loaderTask) {
 				case 16:
-					openDialog(2);
+					startCutscene(2);
 					changeScene((byte) 16);
 					break;
 			}
@@ -3397,18 +3395,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateArray(effects);
 
 			step = 2;
-			// Continues only when fastLoad is set and loadPhase is exactly 10. loadPhase is set
+			// Continues only when loadFinished is set and loadPhase is exactly 10. loadPhase is set
 			// back to 0 afterwards.
-			if (!fastLoad) return;
+			if (!loadFinished) return;
 			step = 3;
 			if (loadPhase != 10) return;
-			fastLoad = false;
+			loadFinished = false;
 			setState((byte) 9, (byte) 9);
-			switch (dialogId) {
+			switch (loaderTask) {
 				case 0:
 					initGame(gameState);
 					changeScene((byte) 0);
-					armorId = -1;
+					pendingMapId = -1;
 					break;
 			}
 			loadPhase = 0;
@@ -3419,13 +3417,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The key picks the row key - 1. Key 100 enters scene 8 at once, key 101 is ignored, and
 		// any other key needs column 0 of its row to equal the key, so key 5 needs cameraPans[4][0]
 		// to be 5.
-		demoStep2 = (byte) (key - 1); //对照表定位
-		if (demoStep2 == 100)	return;
-		if (demoStep2 == 99){
+		panRow = (byte) (key - 1); //对照表定位
+		if (panRow == 100)	return;
+		if (panRow == 99){
 			changeScene((byte) 8);
 			return;
 		}
-		if (GameLoader.cameraPans[demoStep2][0] == key) {
+		if (GameLoader.cameraPans[panRow][0] == key) {
 			changeScene((byte) 8);
 		}
 
@@ -3439,20 +3437,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateDemo() {
 		try {
 			updateControls();
-			if (demoStep2 == 99) {
-				if (armIndex == 8) {
+			if (panRow == 99) {
+				if (playScene == 8) {
 					// The free camera starts after its wait count passes 20. Each tick it moves
 					// toward the target by a table entry times 6 shifted right by 6, so an entry
 					// of 64 gives 6.
-					if (animTimer2++ > 20) {
-						int a1 = EffectsRenderer.directionIndex(targetX - player.x, targetY - player.y);
-						int dx = 6 * GameLoader.cosTable[a1] >> 6;
+					if (sharedAnimTicks++ > 20) {
+						int dirIndex = EffectsRenderer.directionIndex(targetX - player.x, targetY - player.y);
+						int dx = 6 * GameLoader.cosTable[dirIndex] >> 6;
 						// The y step reads the same table ten entries further on, wrapping at 40.
-						int dy = 6 * GameLoader.cosTable[(a1 + 10) % 40] >> 6;
+						int dy = 6 * GameLoader.cosTable[(dirIndex + 10) % 40] >> 6;
 						cameraX += dx;
 						cameraY += dy;
-						// The camera leaves to scene 9 when it touches hitBox or leaves the map.
-						if (Sprite.rectsOverlap(getHitBox(dx, dy), hitBox) || isOutsideMap()) {
+						// The camera leaves to scene 9 when it touches freeCamGoal or leaves the map.
+						if (Sprite.rectsOverlap(getViewHalf(dx, dy), freeCamGoal) || isOutsideMap()) {
 							changeScene((byte) 9);
 						}
 					}
@@ -3460,21 +3458,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if (armIndex != 8) return;
+			if (playScene != 8) return;
 			// The row gives a per-tick shift, a start and end tick, and the end frame that
 			// updateSprites later waits for. The camera moves only between start and end, and
 			// reaching the end changes scene.
-			byte dxb = GameLoader.cameraPans[demoStep2][1];
-			byte dyb = GameLoader.cameraPans[demoStep2][2];
-			byte startFrame = GameLoader.cameraPans[demoStep2][3];
-			byte endFrame = GameLoader.cameraPans[demoStep2][4];
-			demoEndFrame = GameLoader.cameraPans[demoStep2][5];
-			animTimer2++;
-			if (animTimer2 >= startFrame && animTimer2 <= endFrame) {
-				cameraX += dxb;
-				cameraY += dyb;
+			byte panDx = GameLoader.cameraPans[panRow][1];
+			byte panDy = GameLoader.cameraPans[panRow][2];
+			byte startFrame = GameLoader.cameraPans[panRow][3];
+			byte endFrame = GameLoader.cameraPans[panRow][4];
+			demoEndFrame = GameLoader.cameraPans[panRow][5];
+			sharedAnimTicks++;
+			if (sharedAnimTicks >= startFrame && sharedAnimTicks <= endFrame) {
+				cameraX += panDx;
+				cameraY += panDy;
 			}
-			if (animTimer2 >= endFrame) {
+			if (sharedAnimTicks >= endFrame) {
 				changeScene((byte) 9);
 				return;
 			}
@@ -3487,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateIntroWait() {
 		if (introCounter > 10) {
 			gameState = 0;
-			lastActionC = 0;
+			spawnCellIndex = 0;
 			setState((byte) 2, (byte) 2);
 		}
 	}
@@ -3500,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (paused) introTimer++;
 				if (introTimer >= 160) {
 					paused = false;
-					setState((byte) 1);
+					setIntroPhase((byte) 1);
 				}
 				break;
 			case 1:
@@ -3508,17 +3506,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (introTimer > 220) {
 					paused = false;
 					introTimer = 0;
-					audio.loadCgImages(false);
+					gameLoader.loadCgImages(false);
 					resetLevelState();
-					setState((byte) 3);
+					setIntroPhase((byte) 3);
 				}
 				break;
 			case 2:
 				// With the default fadeSteps of 15, the 16th tick from 0 switches to the phase in
-				// lastCommand.
-				cursorIndex++;
-				if (cursorIndex > fadeSteps) {
-					setState(lastCommand);
+				// pendingIntroPhase.
+				introFlashTicks++;
+				if (introFlashTicks > fadeSteps) {
+					setIntroPhase(pendingIntroPhase);
 				}
 				break;
 			case 3:
@@ -3534,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateSaveSlots() {
+	private void updatePets() {
 		if (pets != null) {
 			for (int i = 0; i < pets.length; i++) {
 				// Only pets that are both visible and dead get an update. Every entry must be
@@ -3564,7 +3562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scene queued by queueAction, or -1 when nothing is queued. dispatchQueued runs it once the
      * player is no longer busy.
      */
-    private byte lastMenu = -1;
+    private byte queuedScene = -1;
 
     private void updateBattleStep() {
         // Set before each stage so the catch can print which stage threw. Any exception ends the
@@ -3583,43 +3581,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(animating) return;
             currentMove = 2;
             updateControls();
-            if (gameState == 2 && cameraZone != 15) {
-                updateSaveSlots();
+            if (gameState == 2 && screenMode != 15) {
+                updatePets();
             }
             currentMove = 3;
             updateArray(bullets);
-            updateArray(bulletList);
-            updateArray(effectList);
+            updateArray(enemyBullets);
+            updateArray(mapNpcs);
             updateArray(keys);
             currentMove = 4;
             updateArray(actors);
-            updateBullets();
+            updateGhost();
             currentMove = 5;
-            updateArray(effects2);
+            updateArray(killDrops);
             currentMove = 51;
             updateArray(enemies);
             currentMove = 52;
-            updateEffects2();
+            stepMapTraps();
             currentMove = 53;
-            updateArray(powerups);
+            updateArray(mountProps);
             currentMove = 54;
-            updateArray(gems);
+            updateArray(candles);
             currentMove = 55;
-            updateArray(activeEffects);
+            updateArray(sceneItems);
             currentMove = 56;
             updateArray(effects3);
             currentMove = 57;
-            updateArray(buttonsAlt);
+            updateArray(movingPlatforms);
             currentMove = 58;
-            updateArray(balloons);
+            updateArray(tiledPlatforms);
             currentMove = 59;
             // The camera runs after every sprite array has moved, so it tracks this frame's
             // positions.
             updateCamera();
             currentMove = 511;
-            // Runs last. Whenever armorId is set outside gameState 2, it calls changeStage every
+            // Runs last. Whenever pendingMapId is set outside gameState 2, it calls changeStage every
             // frame.
-            updateEffects();
+            loadPendingMap();
         } catch (Exception ex) {
             System.out.println("updateGaming error " + ex + " debug  " + currentMove);
         }
@@ -3631,71 +3629,71 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each row's sort key is the entity's y, so after sorting, entities lower on screen come
         // later in the table.
         for (int i = 0; i < this.actors.length; i++) {
-            this.setSlot(slotCount, 1, i, this.actors[i].y);
+            this.setDrawSlot(slotCount, 1, i, this.actors[i].y);
             slotCount++;
         }
 
-        for (int i = 0; i < this.effectList.length; i++) {
-            this.setSlot(slotCount, 2, i, this.effectList[i].y);
+        for (int i = 0; i < this.mapNpcs.length; i++) {
+            this.setDrawSlot(slotCount, 2, i, this.mapNpcs[i].y);
             slotCount++;
         }
 
-        this.sortSlots(slotCount);
+        this.sortDrawOrder(slotCount);
     }
 
-    public final void setSlot(int slotIndex, int type, int id, int order) {
-        this.skillSlots[slotIndex][0] = type;
-        this.skillSlots[slotIndex][1] = id;
-        this.skillSlots[slotIndex][2] = order;
+    public final void setDrawSlot(int slotIndex, int type, int id, int order) {
+        this.drawOrder[slotIndex][0] = type;
+        this.drawOrder[slotIndex][1] = id;
+        this.drawOrder[slotIndex][2] = order;
     }
 
     /**
      * Bubble-sorts the used slots by their order value, swapping rows with XOR.
      */
-    public final void sortSlots(int count) {
+    public final void sortDrawOrder(int count) {
         // The outer loop shrinks the range by one per pass, starting at count - 1, so comparisons
         // never reach row count. Rows with type 0 are never moved forward by their own key. The
         // XOR swap is valid because rows i and i + 1 are always different elements.
-        this.playerLevel = count;
+        this.drawRowCount = count;
         int last = count;
 
         while (--last >= 0) {
             for (int i = 0; i < last; i++) {
-                if (this.skillSlots[i][0] != 0
-                        && this.skillSlots[i][2] > this.skillSlots[i + 1][2]) {
-                    this.skillSlots[i][0] = this.skillSlots[i][0] ^ this.skillSlots[i + 1][0];
-                    this.skillSlots[i + 1][0] = this.skillSlots[i + 1][0] ^ this.skillSlots[i][0];
-                    this.skillSlots[i][0] = this.skillSlots[i][0] ^ this.skillSlots[i + 1][0];
-                    this.skillSlots[i][1] = this.skillSlots[i][1] ^ this.skillSlots[i + 1][1];
-                    this.skillSlots[i + 1][1] = this.skillSlots[i + 1][1] ^ this.skillSlots[i][1];
-                    this.skillSlots[i][1] = this.skillSlots[i][1] ^ this.skillSlots[i + 1][1];
-                    this.skillSlots[i][2] = this.skillSlots[i][2] ^ this.skillSlots[i + 1][2];
-                    this.skillSlots[i + 1][2] = this.skillSlots[i + 1][2] ^ this.skillSlots[i][2];
-                    this.skillSlots[i][2] = this.skillSlots[i][2] ^ this.skillSlots[i + 1][2];
+                if (this.drawOrder[i][0] != 0
+                        && this.drawOrder[i][2] > this.drawOrder[i + 1][2]) {
+                    this.drawOrder[i][0] = this.drawOrder[i][0] ^ this.drawOrder[i + 1][0];
+                    this.drawOrder[i + 1][0] = this.drawOrder[i + 1][0] ^ this.drawOrder[i][0];
+                    this.drawOrder[i][0] = this.drawOrder[i][0] ^ this.drawOrder[i + 1][0];
+                    this.drawOrder[i][1] = this.drawOrder[i][1] ^ this.drawOrder[i + 1][1];
+                    this.drawOrder[i + 1][1] = this.drawOrder[i + 1][1] ^ this.drawOrder[i][1];
+                    this.drawOrder[i][1] = this.drawOrder[i][1] ^ this.drawOrder[i + 1][1];
+                    this.drawOrder[i][2] = this.drawOrder[i][2] ^ this.drawOrder[i + 1][2];
+                    this.drawOrder[i + 1][2] = this.drawOrder[i + 1][2] ^ this.drawOrder[i][2];
+                    this.drawOrder[i][2] = this.drawOrder[i][2] ^ this.drawOrder[i + 1][2];
                 }
             }
         }
     }
 
-    private void updateBullets() {
+    private void updateGhost() {
         // Updates the hero's ghost only while it exists and is visible.
         if (this.hero.ghost != null && this.hero.ghost.visible) {
             this.hero.ghost.update();
         }
     }
 
-    private void updateItems() {
+    private void updateMirror() {
         if (this.hero.mirror != null && this.hero.mirror.visible) {
             this.hero.mirror.update();
         }
     }
 
     /**
-     * Only fires when armorId is something other than -1. It then switches to stage 15 unless the
+     * Only fires when pendingMapId is something other than -1. It then switches to stage 15 unless the
      * game is already in gameState 2.
      */
-    private void updateEffects() {
-        if (armorId != -1 && gameState != 2) {
+    private void loadPendingMap() {
+        if (pendingMapId != -1 && gameState != 2) {
             changeStage((byte) 0, (byte) 15);
         }
     }
@@ -3712,65 +3710,65 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateEffects2() {
-        this.updateEffectList();
+    private void stepMapTraps() {
+        this.updateMapTraps();
     }
 
-    public final void updateEffectList() {
+    public final void updateMapTraps() {
         // Unlike updateArray, this loop checks only the array for null and not its elements, so
-        // every slot of effectList2 must be filled.
-        if (this.effectList2 != null) {
-            for (int i = 0; i < this.effectList2.length; i++) {
-                if (this.effectList2[i].dead) {
-                    this.effectList2[i].update();
+        // every slot of mapTraps must be filled.
+        if (this.mapTraps != null) {
+            for (int i = 0; i < this.mapTraps.length; i++) {
+                if (this.mapTraps[i].dead) {
+                    this.mapTraps[i].update();
                 }
             }
         }
     }
 
-    public final void flipCameraDir() {
+    public final void flipCameraLead() {
         // Mirrors the lead around the screen width. For example, 160 becomes 80, so if the
         // followed actor's facing flips in the same frame, its screen x stays at 80 in both cases.
         // The per-frame +8 in updateCamera then grows the lead back toward its cap.
-        this.cameraDir = (short) (240 - this.cameraDir);
+        this.cameraLead = (short) (240 - this.cameraLead);
     }
 
     private void updateCamera() {
-        this.panelX = this.cameraX;
-        this.viewWidth = this.cameraY;
+        this.lastCameraX = this.cameraX;
+        this.lastCameraY = this.cameraY;
         // Auto-scroll stages own the camera entirely and skip the follow logic below.
         if (gameState == 44) {
             this.updateAutoScroll();
             return;
         }
         if (gameState == 2) {
-            if (gameOver) {
+            if (cameraHeld) {
                 return;
             }
             if (musicPlaying) {
                 // The lead grows 8 px per frame up to its cap: 160, or 120 when gameState is 0.
-                this.cameraDir += 8;
+                this.cameraLead += 8;
                 if (gameState != 0) {
-                    if (this.cameraDir >= 160) {
-                        this.cameraDir = 160;
+                    if (this.cameraLead >= 160) {
+                        this.cameraLead = 160;
                     }
-                } else if (this.cameraDir >= 120) {
-                    this.cameraDir = 120;
+                } else if (this.cameraLead >= 120) {
+                    this.cameraLead = 120;
                 }
                 if (!this.cameraFollowing) {
                     if (this.camera.facing == 1) {
                         // Example: camera.x 500 with a lead of 160 gives cameraX 420, placing the
                         // actor 80 px from the left with 160 px of view ahead.
-                        this.cameraX = this.camera.x + this.cameraDir - 240;
+                        this.cameraX = this.camera.x + this.cameraLead - 240;
                     } else {
-                        this.cameraX = this.camera.x - this.cameraDir;
+                        this.cameraX = this.camera.x - this.cameraLead;
                     }
                 } else {
                     int target;
                     if (this.camera.facing == 1) {
-                        target = this.camera.x + this.cameraDir - 240 - this.cameraBase;
+                        target = this.camera.x + this.cameraLead - 240 - this.cameraBase;
                     } else {
-                        target = this.camera.x - this.cameraDir - this.cameraBase;
+                        target = this.camera.x - this.cameraLead - this.cameraBase;
                     }
                     // Steps 4 px toward the target and snaps when it gets there or passes it.
                     // Example: with target 10 and offset 0, the offset goes 4, 8, 12, and on the
@@ -3810,33 +3808,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Shake is applied after clamping, so a shake step can briefly move the view past the
             // map edges.
-            this.applyScrollSteps();
+            this.applyShakeStep();
         } else {
-            if (gameOver) {
+            if (cameraHeld) {
                 return;
             }
             // Same lead and easing as the gameState 2 branch, but it runs whether or not music is
             // playing.
-            this.cameraDir += 8;
+            this.cameraLead += 8;
             if (gameState != 0) {
-                if (this.cameraDir >= 160) {
-                    this.cameraDir = 160;
+                if (this.cameraLead >= 160) {
+                    this.cameraLead = 160;
                 }
-            } else if (this.cameraDir >= 120) {
-                this.cameraDir = 120;
+            } else if (this.cameraLead >= 120) {
+                this.cameraLead = 120;
             }
             if (!this.cameraFollowing) {
                 if (this.camera.facing == 1) {
-                    this.cameraX = this.camera.x + this.cameraDir - 240;
+                    this.cameraX = this.camera.x + this.cameraLead - 240;
                 } else {
-                    this.cameraX = this.camera.x - this.cameraDir;
+                    this.cameraX = this.camera.x - this.cameraLead;
                 }
             } else {
                 int target;
                 if (this.camera.facing == 1) {
-                    target = this.camera.x + this.cameraDir - 240 - this.cameraBase;
+                    target = this.camera.x + this.cameraLead - 240 - this.cameraBase;
                 } else {
-                    target = this.camera.x - this.cameraDir - this.cameraBase;
+                    target = this.camera.x - this.cameraLead - this.cameraBase;
                 }
 
                 if (target > 0) {
@@ -3875,7 +3873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.cameraY = this.mapRows * 16 - 320;
             }
 
-            this.applyScrollSteps();
+            this.applyShakeStep();
         }
 
     }
@@ -3885,9 +3883,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to 2 px per frame and is copied to the hero, and input is unlocked.
         if (gameState == 44) {
             this.cameraX = 0;
-            bgmTrack = 2;
+            autoScrollSpeed = 2;
             this.autoScrollTicks = 0;
-            this.hero.velX = bgmTrack;
+            this.hero.velX = autoScrollSpeed;
             inputLocked = false;
         }
     }
@@ -3896,34 +3894,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 44) {
             // While playState is 4, the scroll and push logic are skipped and the camera is only
             // clamped. Player states 14 and 22 skip the whole frame, clamping included.
-            if (this.armIndex != 4) {
+            if (this.playScene != 4) {
                 if (this.player.actionState == 14 || this.player.actionState == 22) {
                     return;
                 }
                 int step = 0;
-                // Three speed zones: a fixed 2 px per frame before sizeTable[0], then one more px
-                // every 10 ticks up to 6 before sizeTable[1], then up to 10. The tick test is true
+                // Three speed zones: a fixed 2 px per frame before autoScrollMarks[0], then one more px
+                // every 10 ticks up to 6 before autoScrollMarks[1], then up to 10. The tick test is true
                 // on tick 0, so entering the ramp at speed 2 gives 3 at once, 4 at tick 10, and
                 // reaches 6 at tick 30.
-                if (this.cameraX < sizeTable[0]) {
-                    bgmTrack = 2;
-                    this.cameraX += bgmTrack;
-                } else if (this.cameraX < sizeTable[1]) {
+                if (this.cameraX < autoScrollMarks[0]) {
+                    autoScrollSpeed = 2;
+                    this.cameraX += autoScrollSpeed;
+                } else if (this.cameraX < autoScrollMarks[1]) {
                     if (this.autoScrollTicks++ % 10 == 0) {
-                        if (bgmTrack < 6) {
-                            ++bgmTrack;
+                        if (autoScrollSpeed < 6) {
+                            ++autoScrollSpeed;
                         }
                     }
 
-                    this.cameraX += bgmTrack;
+                    this.cameraX += autoScrollSpeed;
                 } else {
                     if (this.autoScrollTicks++ % 10 == 0) {
-                        if (bgmTrack < 10) {
-                            ++bgmTrack;
+                        if (autoScrollSpeed < 10) {
+                            ++autoScrollSpeed;
                         }
                     }
 
-                    this.cameraX += bgmTrack;
+                    this.cameraX += autoScrollSpeed;
                 }
 
                 // The player reads as touching the left edge when it is within 16 px of it.
@@ -3960,7 +3958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.cameraY = this.mapRows * 16 - 320;
             }
 
-            this.applyScrollSteps();
+            this.applyShakeStep();
         }
 
     }
@@ -3969,17 +3967,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if (this.backdropImages != null) {
                 for (int i = 0; i < this.backdropImages.length; i++) {
-                    // Layers with a nonzero flag scroll by themselves: objectLayer[i] is added
-                    // each frame and the value wraps to 0 on reaching enemyHpList[i]. For example,
+                    // Layers with a nonzero flag scroll by themselves: layerSpeeds[i] is added
+                    // each frame and the value wraps to 0 on reaching layerSpacing[i]. For example,
                     // step 3 with limit 10 gives 0, 3, 6, 9, 0. Other layers follow the camera by
                     // a right shift, so cameraX 400 with shift 2 gives 100.
-                    if (this.byteBuffer[i] != 0) {
-                        this.heightsTable[i] += this.objectLayer[i];
-                        if (this.heightsTable[i] >= this.enemyHpList[i]) {
-                            this.heightsTable[i] = 0;
+                    if (this.layerAutoFlags[i] != 0) {
+                        this.layerScroll[i] += this.layerSpeeds[i];
+                        if (this.layerScroll[i] >= this.layerSpacing[i]) {
+                            this.layerScroll[i] = 0;
                         }
                     } else {
-                        this.heightsTable[i] = (short) (this.cameraX >> this.objectLayer[i]);
+                        this.layerScroll[i] = (short) (this.cameraX >> this.layerSpeeds[i]);
                     }
                 }
                 return;
@@ -3996,27 +3994,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Arms a screen shake. The first two arguments pick the rows of the X and Y shake tables, and
      * the last two are the starting indices. Each index must lie inside its row.
      */
-    public final void startBoss(int type, int index, int counter, int manager) {
-        this.buttonState = (byte) type;
-        this.mapId = (byte) index;
-        this.scrollCodeY = (short) counter;
-        this.hoverIndex = (short) manager;
+    public final void startShake(int type, int index, int counter, int manager) {
+        this.shakeRowX = (byte) type;
+        this.shakeRowY = (byte) index;
+        this.shakeIndexX = (short) counter;
+        this.shakeIndexY = (short) manager;
     }
 
-    public final void applyScrollSteps() {
+    public final void applyShakeStep() {
         // Uses one table entry per frame, counting the index down to 0. For example, a start index
         // of 3 applies entries 3, 2, 1, 0 over four frames and then stops at -1. The player's
         // offset is moved by the same amount as the camera.
-        if (this.hoverIndex >= 0) {
-            this.cameraY -= EffectsRenderer.pieceSteps[this.mapId][this.hoverIndex];
-            this.player.worldY -= EffectsRenderer.pieceSteps[this.mapId][this.hoverIndex];
-            --this.hoverIndex;
+        if (this.shakeIndexY >= 0) {
+            this.cameraY -= EffectsRenderer.pieceSteps[this.shakeRowY][this.shakeIndexY];
+            this.player.worldY -= EffectsRenderer.pieceSteps[this.shakeRowY][this.shakeIndexY];
+            --this.shakeIndexY;
         }
 
-        if (this.scrollCodeY >= 0) {
-            this.cameraX -= EffectsRenderer.pieceOffsets[this.buttonState][this.scrollCodeY];
-            this.player.worldX -= EffectsRenderer.pieceOffsets[this.buttonState][this.scrollCodeY];
-            --this.scrollCodeY;
+        if (this.shakeIndexX >= 0) {
+            this.cameraX -= EffectsRenderer.pieceOffsets[this.shakeRowX][this.shakeIndexX];
+            this.player.worldX -= EffectsRenderer.pieceOffsets[this.shakeRowX][this.shakeIndexX];
+            --this.shakeIndexX;
         }
 
     }
@@ -4039,14 +4037,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Starts the lead at the cap updateCamera uses for its state. Example for type 0
                 // with the start point: cameraX = 352 + 120 - 240 = 232 and cameraY = 133 - 120 =
                 // 13, before clamping.
-                this.cameraDir = 120;
+                this.cameraLead = 120;
             } else {
-                this.cameraDir = 160;
+                this.cameraLead = 160;
             }
             if (this.camera.facing == 1) {
-                this.cameraX = this.camera.x + this.cameraDir - 240;
+                this.cameraX = this.camera.x + this.cameraLead - 240;
             } else {
-                this.cameraX = this.camera.x - this.cameraDir;
+                this.cameraX = this.camera.x - this.cameraLead;
             }
             if (this.cameraX < 0) {
                 this.cameraX = 0;
@@ -4072,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentMove = 1;
             // Order matters: collisions queue their events first, the enemy count is refreshed
             // before judgeSpawn, and queued scene changes are dispatched last.
-            this.updateWorld();
+            this.queueObjectEvents();
             currentMove = 2;
             this.updateCounts();
             currentMove = 3;
@@ -4083,21 +4081,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void queueAction(int type, int state, int reward) {
-        // The scene type is stored twice. lastMenu is cleared when the scene runs, while demoStep2
+        // The scene type is stored twice. queuedScene is cleared when the scene runs, while panRow
         // becomes the pan's cameraPans row there. Event 8 is queued at once with that type.
-        this.demoStep2 = this.lastMenu = (byte) type;
-        this.queuedArg2 = (byte) state;
-        this.inputMode = (byte) reward;
-        EventHandler.enqueueEvent(8, this.lastMenu, 0);
+        this.panRow = this.queuedScene = (byte) type;
+        this.queuedState = (byte) state;
+        this.queuedStateArg = (byte) reward;
+        EventHandler.enqueueEvent(8, this.queuedScene, 0);
     }
 
     private void dispatchQueued() {
         // A queued scene waits until player.actionState is 0, then runs checkDemoTrigger and setState
         // exactly once.
-        if (this.lastMenu != -1 && this.player.actionState == 0) {
-            this.checkDemoTrigger(this.lastMenu);
-            this.setState(this.queuedArg2, this.inputMode);
-            this.lastMenu = -1;
+        if (this.queuedScene != -1 && this.player.actionState == 0) {
+            this.checkDemoTrigger(this.queuedScene);
+            this.setState(this.queuedState, this.queuedStateArg);
+            this.queuedScene = -1;
         }
 
         if (this.lastAction != -1) {
@@ -4106,7 +4104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             EventHandler.enqueueEvent(17, this.lastAction, 0);
         }
 
-        if (this.armIndex == 0) {
+        if (this.playScene == 0) {
             // Each counter advances only while its flag is true, and the old value is the one
             // compared. Starting from 0, the event first fires on the sixth frame, and on every
             // frame after that until the counter is reset elsewhere.
@@ -4143,48 +4141,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             currentMove = 6;
-            this.battleManager.judgeSpawn();
+            this.eventHandler.judgeSpawn();
             return;
         } catch (Exception ex) {
             System.out.println("generror=   " + ex + "debug  " + currentMove);
         }
     }
 
-    private void updateWorld() {
+    private void queueObjectEvents() {
         int i;
         int[] border;
-        if (this.effectList2 != null) {
-            for (i = 0; i < this.effectList2.length; i++) {
-                if (!this.effectList2[i].dead) {
-                    this.effectList2[i].getBorder();
-                    this.getPlayerBox();
+        if (this.mapTraps != null) {
+            for (i = 0; i < this.mapTraps.length; i++) {
+                if (!this.mapTraps[i].dead) {
+                    this.mapTraps[i].getBorder();
+                    this.getViewBox();
                 }
             }
         }
 
-        if (this.buttonsAlt != null) {
-            for (i = 0; i < this.buttonsAlt.length; i++) {
-                // Event 23 carries the index of a live button whose box overlaps the player's box.
+        if (this.movingPlatforms != null) {
+            for (i = 0; i < this.movingPlatforms.length; i++) {
+                // Event 23 carries the index of a live button whose box overlaps the view.
                 // Event 24 is queued every frame for each live button with behavior 11.
-                if (!this.buttonsAlt[i].dead && rectsOverlap(this.buttonsAlt[i].getBorder(), this.getPlayerBox())) {
+                if (!this.movingPlatforms[i].dead && rectsOverlap(this.movingPlatforms[i].getBorder(), this.getViewBox())) {
                     EventHandler.enqueueEvent(23, i, 0);
                 }
             }
         }
 
-        if (this.buttonsAlt != null) {
-            for (i = 0; i < this.buttonsAlt.length; i++) {
-                if (!this.buttonsAlt[i].dead && this.buttonsAlt[i].behavior == 11) {
+        if (this.movingPlatforms != null) {
+            for (i = 0; i < this.movingPlatforms.length; i++) {
+                if (!this.movingPlatforms[i].dead && this.movingPlatforms[i].behavior == 11) {
                     EventHandler.enqueueEvent(24, i, 0);
                 }
             }
         }
 
-        if (this.balloons != null) {
-            for (i = 0; i < this.balloons.length; i++) {
-                if (!this.balloons[i].dead) {
-                    border = this.balloons[i].getBorder();
-                    // Event 25 is queued every frame while a live balloon's border overlaps the
+        if (this.tiledPlatforms != null) {
+            for (i = 0; i < this.tiledPlatforms.length; i++) {
+                if (!this.tiledPlatforms[i].dead) {
+                    border = this.tiledPlatforms[i].getBorder();
+                    // Event 25 is queued every frame while a live tiled platform's border overlaps the
                     // 240x320 view.
                     if (Sprite.boxesOverlap(border[0], border[1], border[2],
                             border[3], this.cameraX, this.cameraY, 240, 320)) {
@@ -4196,7 +4194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (this.keys != null) {
             for (i = 0; i < this.keys.length; i++) {
-                if (this.keys[i].dead && rectsOverlap(this.keys[i].getBorder(), this.getPlayerBox())) {
+                if (this.keys[i].dead && rectsOverlap(this.keys[i].getBorder(), this.getViewBox())) {
                     // Clears the key's dead flag, which stops updateArray from updating it on
                     // later frames.
                     this.keys[i].dead = false;
@@ -4212,28 +4210,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         int blinkRate = 0;
         // Once the timer hits 114 it stays there, and loadPhase is set to 20 or 10 on every later
         // call.
-        if (this.creditsTimer >= 114) {
-            this.creditsTimer = 114;
-            this.loadPhase = this.cameraZone == 1 ? 20 : 10;
+        if (this.stateTicks >= 114) {
+            this.stateTicks = 114;
+            this.loadPhase = this.screenMode == 1 ? 20 : 10;
         } else {
-            if (!fastLoad) {
+            if (!loadFinished) {
                 // Normal speed is +2 per frame up to 84, taking 42 frames, then +2 only every
                 // tenth frame up to 114. Fast load adds 10 per frame and finishes within 12 calls.
-                if (this.creditsTimer >= 84) {
-                    if (this.commandSelected++ % 10 == 0) {
-                        this.creditsTimer += 2;
+                if (this.stateTicks >= 84) {
+                    if (this.loadBarSlowTicks++ % 10 == 0) {
+                        this.stateTicks += 2;
                     }
                 } else {
-                    this.creditsTimer += 2;
+                    this.stateTicks += 2;
                 }
             } else {
-                this.creditsTimer += 10;
-                if (this.creditsTimer >= 114) {
-                    this.creditsTimer = 114;
+                this.stateTicks += 10;
+                if (this.stateTicks >= 114) {
+                    this.stateTicks = 114;
                 }
             }
         }
-        blinkRate = this.creditsTimer / 10;
+        blinkRate = this.stateTicks / 10;
         // Timer values 0 to 9, 50 to 59 and 100 to 109 paint white; all other values, including
         // 110 to 114, paint black.
         if (blinkRate % 5 == 0) {
@@ -4269,7 +4267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Every screen is drawn with the shared font, and that font is also what sizes the
             // soft-key labels below.
             graphics.setFont(font);
-            switch (this.cameraZone) {
+            switch (this.screenMode) {
                 case 0:
                     this.drawLogo(graphics);
                     return;
@@ -4317,7 +4315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     // Inside the game, most overlays paint the world first and then draw on top of
                     // it. Unlisted play states draw nothing, so the previous frame remains.
-                    switch (this.armIndex) {
+                    switch (this.playScene) {
                         case 0:
                         case 3:
                         case 4:
@@ -4344,7 +4342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 14:
                             this.drawGaming(graphics);
-                            this.currentBattle.paint(graphics);
+                            this.slotMachine.paint(graphics);
                             return;
                         case 16:
                             this.drawCutscene(graphics);
@@ -4420,13 +4418,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             // Any drawing exception is caught here and printed with both states, so paint never
             // throws.
-            System.out.println("paint error " + ex + " state = " + this.cameraZone + ",gameState = " + this.armIndex);
+            System.out.println("paint error " + ex + " state = " + this.screenMode + ",gameState = " + this.playScene);
             return;
         }
     }
 
-    public final void paint(Graphics var1) {
-        this.render(var1);
+    public final void paint(Graphics screenGraphics) {
+        this.render(screenGraphics);
     }
 
     private void paintKeyHint(Graphics g) {
@@ -4484,15 +4482,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Builds each level's actor and sprite arrays from the GameLoader cell-map tables, then draws a
      * 240x320 screen for menus, dialogs, credits, cutscenes and the game scene. resetLevelState
-     * gathers pets and enemies into one Vector and copies them into actors; initSprites and the
-     * effectList step build parallel arrays from other map tables. drawGaming paints every layer in a
+     * gathers pets and enemies into one Vector and copies them into actors; initMovingPlatforms and the
+     * mapNpcs step build parallel arrays from other map tables. drawGaming paints every layer in a
      * fixed back-to-front order, and gameState picks which layers run; drawSprites culls entries
-     * against pathBuffer, which drawGaming refreshes first. The static frameBuffer is shared by every
+     * against viewBox, which drawGaming refreshes first. The static frameBuffer is shared by every
      * translucent overlay and is refilled only when its color changes. setState and drawCutscene share
-     * introPhase, introTimer and cursorIndex.
+     * introPhase, introTimer and introFlashTicks.
      */
   /**
-   * Rebuilds pets, actors and effectList for the current map tables; the local i records how far
+   * Rebuilds pets, actors and mapNpcs for the current map tables; the local i records how far
    * setup got so the catch can report it.
    */
   private void resetLevelState()
@@ -4500,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int i = 0;
     try
     {
-      Vector localVector = new Vector();
+      Vector actorList = new Vector();
       // i moves through 1 to 5 as stages finish, so a logged debug value names the last stage
       // reached before an exception.
       i = 1;
@@ -4512,46 +4510,46 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       i = 3;
       // slot 0 holds the pets array itself and is left empty in actors
-      localVector.addElement(this.pets);
+      actorList.addElement(this.pets);
       initCgPlayers();
       for (int j = 0; j < GameLoader.placedActorRows.length; j++) {
         // Only placedActorRows rows whose column 5 equals 2 spawn an Enemy, so an enemy's actors index is
         // its position in the Vector, not j; if rows 0 and 3 qualify they become actors[1] and
         // actors[2].
         if (2 == GameLoader.placedActorRows[j][5]) {
-          localVector.addElement(new Enemy(1, j, 0));
+          actorList.addElement(new Enemy(1, j, 0));
         }
       }
       i = 4;
       if (GameLoader.npcRows != null)
       {
-        // One DemoNpc per npcRows row, built with its row index, so effectList indices match that
+        // One DemoNpc per npcRows row, built with its row index, so mapNpcs indices match that
         // table's rows.
-        this.effectList = new DemoNpc[GameLoader.npcRows.length];
-        for (int j = 0; j < this.effectList.length; j++) {
-          this.effectList[j] = new DemoNpc(j);
+        this.mapNpcs = new DemoNpc[GameLoader.npcRows.length];
+        for (int j = 0; j < this.mapNpcs.length; j++) {
+          this.mapNpcs[j] = new DemoNpc(j);
         }
       }
       else
       {
-        this.effectList = null;
+        this.mapNpcs = null;
       }
       if (GameLoader.trackEnemies != null) {
         // trackEnemies enemies are appended after the placedActorRows ones, so their actors indices continue
         // from there.
         for (int j = 0; j < GameLoader.trackEnemies.length; j++) {
-          localVector.addElement(new Enemy(2, j, 0));
+          actorList.addElement(new Enemy(2, j, 0));
         }
       }
       i = 5;
       // Length is 1 plus the qualifying placedActorRows rows plus the trackEnemies rows, because slot 0 is
       // counted.
-      this.actors = new Actor[localVector.size()];
+      this.actors = new Actor[actorList.size()];
       for (int j = 0; j < this.actors.length; j++) {
         // Skipping index 0 is required: the element there is a PlayerActor[] array, and casting it
         // to Actor would throw ClassCastException.
         if (j != 0) {
-          this.actors[j] = ((Actor)localVector.elementAt(j));
+          this.actors[j] = ((Actor)actorList.elementAt(j));
         }
       }
     }
@@ -4566,7 +4564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Points both camera and player at hero, so whatever actor held control before is dropped.
    */
-  public final void resetCamera2()
+  public final void controlHero()
   {
     this.camera = this.hero;
     this.player = this.hero;
@@ -4577,45 +4575,45 @@ public final class GameCanvas extends Canvas implements Runnable {
    * (880, 0) and zeroes introPhase and introTimer. groupId is narrowed to a byte when stored in
    * gameState.
    */
-  private void openDialog(int groupId)
+  private void startCutscene(int groupId)
   {
     initParticles();
-    advanceLevel();
-    initSprites();
-    initGems();
-    this.audio.loadGameImages(groupId);
+    resetBulletPools();
+    initMovingPlatforms();
+    initCandles();
+    this.gameLoader.loadGameImages(groupId);
     this.cameraX = 880;
     this.cameraY = 0;
-    this.colorBuffer[3] = 1;
-    this.audio.loadCgImages(true);
+    this.fadeFlags[3] = 1;
+    this.gameLoader.loadCgImages(true);
     this.paused = true;
     EffectsRenderer.fadeLevel = 0;
     this.introTimer = 0;
     gameState = (byte)groupId;
     this.introPhase = 0;
-    gameOver = true;
+    cameraHeld = true;
   }
   
   /**
-   * Builds one MovingSprite per platformRows row, or sets buttonsAlt to null when that table is
+   * Builds one MovingSprite per platformRows row, or sets movingPlatforms to null when that table is
    * absent.
    */
-  private void initSprites()
+  private void initMovingPlatforms()
   {
     if (GameLoader.platformRows != null)
     {
-      this.buttonsAlt = new MovingSprite[GameLoader.platformRows.length];
-      for (int i = 0; i < this.buttonsAlt.length; i++) {
-        this.buttonsAlt[i] = new MovingSprite(i, 0);
+      this.movingPlatforms = new MovingSprite[GameLoader.platformRows.length];
+      for (int i = 0; i < this.movingPlatforms.length; i++) {
+        this.movingPlatforms[i] = new MovingSprite(i, 0);
       }
       return;
     }
-    this.buttonsAlt = null;
+    this.movingPlatforms = null;
   }
   
   /**
-   * Fills a 16 by 21 grid of black squares on 16-pixel centers, each 2*animTimer2 wide. At
-   * animTimer2 = 3 the first square starts at (5, 5) and is 6 pixels wide; at 8 the squares are 16
+   * Fills a 16 by 21 grid of black squares on 16-pixel centers, each 2*sharedAnimTicks wide. At
+   * sharedAnimTicks = 3 the first square starts at (5, 5) and is 6 pixels wide; at 8 the squares are 16
    * wide and cover the screen.
    */
   private void drawGrid(Graphics graphics)
@@ -4623,7 +4621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setColor(0);
     for (int i = 0; i <= 15; i++) {
       for (int j = 0; j <= 20; j++) {
-        graphics.fillRect(8 + i * 16 - this.animTimer2, 8 + j * 16 - this.animTimer2, 2 * this.animTimer2, 2 * this.animTimer2);
+        graphics.fillRect(8 + i * 16 - this.sharedAnimTicks, 8 + j * 16 - this.sharedAnimTicks, 2 * this.sharedAnimTicks, 2 * this.sharedAnimTicks);
       }
     }
   }
@@ -4649,12 +4647,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The highlight follows musicOn rather than user movement: row 0 when music is on, row 1
       // when it is off.
       this.menuCursor = (this.musicOn ? 0 : 1);
-      for (int i = 0; i < menuItems.length; i++)
+      for (int i = 0; i < musicOptions.length; i++)
       {
         int j = i == this.menuCursor ? 16777215 : 6908779;
         // Rows are placed relative to effectImages[0]'s height: for height 100, row 0 sits at 110
         // + 76 = 186. The arrow below uses fixed coordinates and does not depend on that height.
-        drawHeavyOutlinedText(graphics, menuItems[i], this.screenWidth / 2, (320 - this.effectImages[0].getHeight() >> 1) + 76 + 36 * i, 17, 0, j);
+        drawHeavyOutlinedText(graphics, musicOptions[i], this.screenWidth / 2, (320 - this.effectImages[0].getHeight() >> 1) + 76 + 36 * i, 17, 0, j);
       }
       graphics.drawImage(this.menuImages[2], 60, 167 + 36 * this.menuCursor, 20);
       drawSoftKeyIcon(graphics);
@@ -4674,10 +4672,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     try
     {
       EffectsRenderer.resetClip(graphics);
-      for (int i = 0; i < menuItems.length; i++)
+      for (int i = 0; i < musicOptions.length; i++)
       {
         int j = i == this.cursorX ? 16777215 : 6908779;
-        drawHeavyOutlinedText(graphics, menuItems[i], this.screenWidth / 2, 135 + 36 * i, 17, 0, j);
+        drawHeavyOutlinedText(graphics, musicOptions[i], this.screenWidth / 2, 135 + 36 * i, 17, 0, j);
       }
       graphics.drawImage(this.menuImages[2], 75, 138 + 36 * this.cursorX, 20);
     }
@@ -4784,15 +4782,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           graphics.drawImage(this.menuImages[4], 120, 278, 17);
         }
       }
-      if ((this.inputReceived) && (!this.confirmed))
+      if ((this.inputReceived) && (!this.menuKeysLive))
       {
-        // damageTaken steps 0, 5, 10 and sets confirmed only once it reaches 10, so confirmation
+        // menuOpenDelay steps 0, 5, 10 and sets menuKeysLive only once it reaches 10, so confirmation
         // lands on the second frame after input from zero.
-        this.damageTaken = (this.damageTaken < 10 ? this.damageTaken + 5 : 10);
-        if (this.damageTaken != 10) {
+        this.menuOpenDelay = (this.menuOpenDelay < 10 ? this.menuOpenDelay + 5 : 10);
+        if (this.menuOpenDelay != 10) {
           return;
         }
-        this.confirmed = true;
+        this.menuKeysLive = true;
       }
     }
     catch (Exception localException)
@@ -4812,16 +4810,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       int j = 0;
       int k = 0;
-      Vector localVector = new Vector();
+      Vector pieceList = new Vector();
       for (int i = 0; i < text.length(); i++) {
         if (text.charAt(i) == '&')
         {
-          localVector.addElement(text.substring(j, i));
+          pieceList.addElement(text.substring(j, i));
           j = i + 1;
         }
       }
-      String[] str = new String[localVector.size()];
-      localVector.copyInto(str);
+      String[] str = new String[pieceList.size()];
+      pieceList.copyInto(str);
       return str;
     }
     catch (Exception localException)
@@ -4833,10 +4831,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void drawCredits(Graphics graphics)
   {
-    // creditsTimer counts up and stops at 56 once creditsY is 220 or less.
+    // stateTicks counts up and stops at 56 once creditsY is 220 or less.
     if (this.creditsY <= 220) {
-      if (this.creditsTimer++ >= 56) {
-        this.creditsTimer = 56;
+      if (this.stateTicks++ >= 56) {
+        this.stateTicks = 56;
       }
     }
     graphics.setColor(0);
@@ -4857,14 +4855,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.fillRect(0, 239, 240, 1);
     graphics.fillRect(0, 80, 240, 1);
     graphics.setColor(16777215);
-    // animTimer2 walks blinkPattern cyclically; it is the same counter drawGrid uses for square
+    // sharedAnimTicks walks blinkPattern cyclically; it is the same counter drawGrid uses for square
     // size.
-    if (this.animTimer2 < blinkPattern.length - 1) {
-      this.animTimer2 += 1;
+    if (this.sharedAnimTicks < blinkPattern.length - 1) {
+      this.sharedAnimTicks += 1;
     } else {
-      this.animTimer2 = 0;
+      this.sharedAnimTicks = 0;
     }
-    if (blinkPattern[this.animTimer2] == 1) {
+    if (blinkPattern[this.sharedAnimTicks] == 1) {
       // Right-aligns the prompt 10 pixels from the edge using stringWidth.
       graphics.drawString(GameLoader.uiTexts[25], 240 - stringWidth(GameLoader.uiTexts[25]) - 10, 297, 20);
     }
@@ -4988,8 +4986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       }
     case 2: 
-      // Flashes: black when cursorIndex is a multiple of 5, white otherwise.
-      if (this.cursorIndex % 5 == 0) {
+      // Flashes: black when introFlashTicks is a multiple of 5, white otherwise.
+      if (this.introFlashTicks % 5 == 0) {
         graphics.setColor(0);
       } else {
         graphics.setColor(16777215);
@@ -5033,7 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Paints only visible pets, and expects every entry to be non-null, as resetLevelState builds
    * them.
    */
-  public final void drawActors2(Graphics graphics)
+  public final void drawPets(Graphics graphics)
   {
     if (this.pets != null) {
       for (int i = 0; i < this.pets.length; i++) {
@@ -5044,21 +5042,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  public final void setState(byte state)
+  public final void setIntroPhase(byte state)
   {
-    // With cursorIndex past fadeSteps (15 by default) the new phase starts at once with its
-    // counters reset. Otherwise the state is parked in lastCommand and phase 2, the flashing
-    // screen, runs instead; for example, cursorIndex 3 with state 4 gives introPhase 2 and
-    // lastCommand 4.
-    if (this.cursorIndex > this.fadeSteps)
+    // With introFlashTicks past fadeSteps (15 by default) the new phase starts at once with its
+    // counters reset. Otherwise the state is parked in pendingIntroPhase and phase 2, the flashing
+    // screen, runs instead; for example, introFlashTicks 3 with state 4 gives introPhase 2 and
+    // pendingIntroPhase 4.
+    if (this.introFlashTicks > this.fadeSteps)
     {
       this.introPhase = state;
       this.paused = true;
       this.introTimer = 0;
-      this.cursorIndex = 0;
+      this.introFlashTicks = 0;
       return;
     }
-    this.lastCommand = state;
+    this.pendingIntroPhase = state;
     this.introPhase = 2;
   }
   
@@ -5068,45 +5066,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     try
     {
       i = 2000;
-      // pathBuffer must be refreshed before any culling, because drawSprites compares every
+      // viewBox must be refreshed before any culling, because drawSprites compares every
       // entry's bounds against it.
-      this.pathBuffer = getPlayerBox();
+      this.viewBox = getViewBox();
       i = 2001;
       drawScene(graphics);
       i = 20022;
       i = 1;
-      drawPickups(graphics, this.gems);
+      drawPickups(graphics, this.candles);
       i = 2;
-      drawSprites(graphics, this.activeEffects);
+      drawSprites(graphics, this.sceneItems);
       drawSprites(graphics, this.effects3);
-      drawSprites(graphics, this.powerups);
+      drawSprites(graphics, this.mountProps);
       i = 3;
       i = 333;
-      drawSprites(graphics, this.balloons);
+      drawSprites(graphics, this.tiledPlatforms);
       i = 3334;
       // Layers are painted back to front, so moving a call changes what covers what. gameState 0
-      // uses the skillSlots list, other states draw actors and effectList, and state 2 adds pets
-      // while hiding buttonsAlt, the link attack and the dialog icon.
+      // uses the drawOrder list, other states draw actors and mapNpcs, and state 2 adds pets
+      // while hiding movingPlatforms, the link attack and the dialog icon.
       if (gameState != 2) {
-        drawSprites(graphics, this.buttonsAlt);
+        drawSprites(graphics, this.movingPlatforms);
       }
-      drawSpecialSprites(graphics, this.gems);
+      drawSpecialSprites(graphics, this.candles);
       i = 4;
       i = 5;
       drawSprites(graphics, this.keys);
       i = 6;
       i = 17;
       if (gameState != 0) {
-        drawHarmSprites(graphics);
+        drawTraps(graphics);
       }
       i = 18;
-      drawHazards(graphics, this.gems);
+      drawHazards(graphics, this.candles);
       i = 19;
       i = 8;
       if (gameState != 0)
       {
         drawBackdropFlash(graphics);
-        drawRoomFlash(graphics, this.colorBuffer[0], 25);
+        drawRoomFlash(graphics, this.fadeFlags[0], 25);
       }
       drawBossEnemies(graphics, this.effects);
       i = 11;
@@ -5122,36 +5120,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         i = 122;
         drawActors(graphics);
         i = 123;
-        drawEffects(graphics, this.effectList);
+        drawNpcsInView(graphics, this.mapNpcs);
       }
       if (gameState == 2) {
-        drawActors2(graphics);
+        drawPets(graphics);
       }
       i = 124;
-      drawLeftPanel(graphics);
+      drawHeroGhost(graphics);
       i = 125;
-      drawRightPanel(graphics);
+      drawHeroMirror(graphics);
       i = 126;
-      drawPlayerSprite(graphics, this.gems);
+      drawCandlesAndHero(graphics, this.candles);
       i = 127;
-      drawItems(graphics, this.gems);
+      drawItems(graphics, this.candles);
       i = 128;
-      drawState(graphics, 0);
-      drawState(graphics, 9);
+      drawNotice(graphics, 0);
+      drawNotice(graphics, 9);
       i = 129;
-      drawState(graphics, 4);
+      drawNotice(graphics, 4);
       i = 130;
-      drawState(graphics, 5);
+      drawNotice(graphics, 5);
       i = 131;
-      drawState(graphics, 7);
+      drawNotice(graphics, 7);
       i = 132;
-      drawState(graphics, 8);
+      drawNotice(graphics, 8);
       i = 13;
-      drawFarSprites(graphics, this.bulletList);
+      drawFarSprites(graphics, this.enemyBullets);
       i = 14;
       drawSprites(graphics, this.bullets);
       i = 15;
-      drawSprites(graphics, this.effects2);
+      drawSprites(graphics, this.killDrops);
       i = 16;
       drawEnemies(graphics, this.effects);
       i = 10;
@@ -5173,10 +5171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       i = 30;
       if (gameState != 2) {
-        drawDialogIcon(graphics);
+        drawScriptFade(graphics);
       }
       i = 31;
-      drawState(graphics, 2);
+      drawNotice(graphics, 2);
       i = 32;
       EffectsRenderer.drawParticles(graphics);
       i = 33;
@@ -5211,40 +5209,40 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public final void drawSprites(Graphics graphics)
   {
-    // Reads the first playerLevel rows of skillSlots, so playerLevel must not exceed 10. Column 0
-    // chooses the array (1 for actors, 2 for effectList), and column 1 is the index, so row {1, 4,
+    // Reads the first drawRowCount rows of drawOrder, so drawRowCount must not exceed 10. Column 0
+    // chooses the array (1 for actors, 2 for mapNpcs), and column 1 is the index, so row {1, 4,
     // x} targets actors[4].
-    for (int i = 0; i < this.playerLevel; i++) {
-      switch (this.skillSlots[i][0])
+    for (int i = 0; i < this.drawRowCount; i++) {
+      switch (this.drawOrder[i][0])
       {
       case 1: 
-        if ((this.actors[this.skillSlots[i][1]] != null) && (this.actors[this.skillSlots[i][1]].active) && (this.actors[this.skillSlots[i][1]].visible))
+        if ((this.actors[this.drawOrder[i][1]] != null) && (this.actors[this.drawOrder[i][1]].active) && (this.actors[this.drawOrder[i][1]].visible))
         {
           this.debugStep = 3;
-          if ((this.actors[this.skillSlots[i][1]] instanceof Enemy))
+          if ((this.actors[this.drawOrder[i][1]] instanceof Enemy))
           {
             this.debugStep = 10;
             // An Enemy is also painted when only its hit box overlaps the visible area, even if
             // its bounds do not.
-            if ((rectsOverlap(this.actors[this.skillSlots[i][1]].getBodyRect(false), this.pathBuffer)) || (rectsOverlap(((Enemy)this.actors[this.skillSlots[i][1]]).getHitBox(), this.pathBuffer)))
+            if ((rectsOverlap(this.actors[this.drawOrder[i][1]].getBodyRect(false), this.viewBox)) || (rectsOverlap(((Enemy)this.actors[this.drawOrder[i][1]]).getHitBox(), this.viewBox)))
             {
               this.debugStep = 4;
-              this.actors[this.skillSlots[i][1]].draw(graphics);
+              this.actors[this.drawOrder[i][1]].draw(graphics);
             }
           }
-          else if (rectsOverlap(this.actors[this.skillSlots[i][1]].getBodyRect(false), this.pathBuffer))
+          else if (rectsOverlap(this.actors[this.drawOrder[i][1]].getBodyRect(false), this.viewBox))
           {
             this.debugStep = 40;
-            // Non-enemy actors are hidden while isInShop is set, even when on screen.
-            if (!this.isInShop) {
-              this.actors[this.skillSlots[i][1]].draw(graphics);
+            // Non-enemy actors are hidden while heroDrawnEarly is set, even when on screen.
+            if (!this.heroDrawnEarly) {
+              this.actors[this.drawOrder[i][1]].draw(graphics);
             }
           }
         }
         break;
       case 2: 
-        if ((this.effectList[this.skillSlots[i][1]].enabled) && (this.effectList[this.skillSlots[i][1]].visible) && (rectsOverlap(this.effectList[this.skillSlots[i][1]].getBounds(), this.pathBuffer))) {
-          this.effectList[this.skillSlots[i][1]].draw(graphics);
+        if ((this.mapNpcs[this.drawOrder[i][1]].enabled) && (this.mapNpcs[this.drawOrder[i][1]].visible) && (rectsOverlap(this.mapNpcs[this.drawOrder[i][1]].getBounds(), this.viewBox))) {
+          this.mapNpcs[this.drawOrder[i][1]].draw(graphics);
         }
         break;
       }
@@ -5256,22 +5254,22 @@ public final class GameCanvas extends Canvas implements Runnable {
   public byte playerX;
   public static byte sceneType;
   public byte lifeCount;
-  public int damageTaken;
+  public int menuOpenDelay;
   /**
-   * Visible-area rectangle from getPlayerBox, refreshed at the start of each drawGaming call.
+   * Visible-area rectangle from getViewBox, refreshed at the start of each drawGaming call.
    */
-  private int[] pathBuffer;
+  private int[] viewBox;
   public int elapsedTime;
 
     /*
      * Draws the in-game overlays and pop-up panels of a canvas laid out for a fixed 240x320 screen,
      * converting world positions to screen positions by subtracting cameraX and cameraY. drawPanel is
      * the entry point for pop-ups: drawPanelFrame first draws the game scene and the panel border,
-     * which widens from the centre each frame, and then gameState2 and armState choose the content
-     * drawn on top (equipment, skill, armament, title menu or a timed message from drawState). Several
+     * which widens from the centre each frame, and then menuTabMode and openMenuRow choose the content
+     * drawn on top (equipment, skill, armament, title menu or a timed message from drawNotice). Several
      * counters live in fields and carry over between frames, so each call moves an animation one step.
-     * animTimer2 and commandIndex record how far the panel has opened, and other drawing waits until
-     * it is fully open. effectTimer and expCount are shared by the timed messages. Almost every step
+     * sharedAnimTicks and panelHalfWidth record how far the panel has opened, and other drawing waits until
+     * it is fully open. floatTextRise and floatTextBlink are shared by the timed messages. Almost every step
      * resets or sets the clip, because an earlier step may have left a narrower one.
      */
     public int viewOffset;
@@ -5284,41 +5282,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short[] sizeH;
     public short[] kinds;
     public SlotScreen slotScreen;
-    public int effectFrame;
+    public int markerFrame;
     /**
-     * Static index into dirDx, cycled by drawState case 0, which gives the marker above the player
+     * Static index into dirDx, cycled by drawNotice case 0, which gives the marker above the player
      * a vertical bob.
      */
-    public static int frameSkip;
-    private byte tutorialCount2;
+    public static int markerBobIndex;
+    private byte comboBlinkIndex;
     /**
      * Each row, indexed by itemCursor, holds eight screen coordinates: the up arrow image, its
      * small glyph, the down arrow image and its glyph, as x,y pairs in that order.
      */
-    public short[][] skillOudoorId;
+    public short[][] skillArrowSpots;
 
     /**
      * Draws the transient message chosen by i, usually GameLoader.helpLines through drawPanel. Each
      * case draws only while its own flag or condition holds, and returns early once it has drawn.
      */
-    private void drawState(Graphics g, int i) {
+    private void drawNotice(Graphics g, int i) {
         switch (i) {
             case 0:
                 if (inZone) {
                     EffectsRenderer.resetClip(g);
-                    // Post-increment wrap: with four dirDx entries, frameSkip goes 1, 2, 3, then 3
+                    // Post-increment wrap: with four dirDx entries, markerBobIndex goes 1, 2, 3, then 3
                     // >= 3 sends it to 4 and back to 0. Every index used stays in range.
-                    if (frameSkip++ >= dirDx.length - 1) {
-                        frameSkip = 0;
+                    if (markerBobIndex++ >= dirDx.length - 1) {
+                        markerBobIndex = 0;
                     }
-                    // Source x is dirDy[effectFrame] * 29, so dirDy entries act as frame numbers
+                    // Source x is dirDy[markerFrame] * 29, so dirDy entries act as frame numbers
                     // in a strip of 29x29 frames. The marker sits 70px above the player, minus the
                     // bob offset.
-                    g.drawRegion(monsterImages[66], dirDy[effectFrame] * 29, 0, 29, 29, javax.microedition.lcdui.game.Sprite.TRANS_NONE,
-                            player.x - cameraX - 15, player.y - cameraY - 70 + dirDx[frameSkip],
+                    g.drawRegion(monsterImages[66], dirDy[markerFrame] * 29, 0, 29, 29, javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+                            player.x - cameraX - 15, player.y - cameraY - 70 + dirDx[markerBobIndex],
                             Graphics.TOP | Graphics.LEFT);
-                    // Cycles effectFrame 0, 1, 2, 3, 0, so dirDy needs at least four entries.
-                    effectFrame = effectFrame > 2 ? 0 : effectFrame + 1;
+                    // Cycles markerFrame 0, 1, 2, 3, 0, so dirDy needs at least four entries.
+                    markerFrame = markerFrame > 2 ? 0 : markerFrame + 1;
                     return;
                 }
                 break;
@@ -5326,7 +5324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Staged tutorial prompts, shown only in state 0 with arm 0. Each prompt depends
                 // on how far the progress entries have advanced, so several prompts could overlap
                 // in one frame if more than one condition holds.
-                if (gameState == 0 && armIndex == 0) {
+                if (gameState == 0 && playScene == 0) {
                     if (UpgradeScene.tableBytes[1] == 1 && progress[0] == 0) {
                         EffectsRenderer.resetClip(g);
                         g.drawImage(bgImages[0], screenWidth / 2, screenHeight / 2 - 40 - 78, Graphics.TOP | Graphics.HCENTER);
@@ -5353,30 +5351,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if (PlayerActor.ticketNotice) {
                     EffectsRenderer.resetClip(g);
-                    // Colour switches each frame by the parity of expCount, for example frame 0
+                    // Colour switches each frame by the parity of floatTextBlink, for example frame 0
                     // red, frame 1 white.
-                    if (expCount++ % 2 == 0) {
+                    if (floatTextBlink++ % 2 == 0) {
                         g.setColor(0xff0000);
                     } else {
                         g.setColor(0xffffff);
                     }
-                    // The text rises one pixel per frame. After effectTimer has counted from 0 to
+                    // The text rises one pixel per frame. After floatTextRise has counted from 0 to
                     // 50, that is 51 frames, the flag and both counters are cleared.
-                    g.drawString("获得免费游戏入场卷", player.x - 50 - cameraX, player.y - 60 - effectTimer - cameraY, Graphics.TOP | Graphics.LEFT);
-                    if (effectTimer >= 50) {
+                    g.drawString("获得免费游戏入场卷", player.x - 50 - cameraX, player.y - 60 - floatTextRise - cameraY, Graphics.TOP | Graphics.LEFT);
+                    if (floatTextRise >= 50) {
                         PlayerActor.ticketNotice = false;
-                        expCount = 0;
-                        effectTimer = 0;
+                        floatTextBlink = 0;
+                        floatTextRise = 0;
                         return;
                     }
-                    effectTimer++;
+                    floatTextRise++;
                     return;
                 }
                 break;
             case 5:
-                // Needs both the player flag and isDebugMode to be true. It draws the same banner
+                // Needs both the player flag and isBossMap to be true. It draws the same banner
                 // layout as the prompts, 40px above the vertical centre.
-                if (PlayerActor.portalHint && isDebugMode()) {
+                if (PlayerActor.portalHint && isBossMap()) {
                     EffectsRenderer.resetClip(g);
                     g.drawImage(bgImages[0], screenWidth / 2, screenHeight / 2 - 40, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(0xffffff);
@@ -5388,29 +5386,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 9:
                 // Same rising, blinking text as case 4, plus a centred banner. Both texts are
-                // picked by difficulty2, so eventTexts and dialogTexts[4 + difficulty2] must exist
+                // picked by orbIndex, so orbNoticeTexts and dialogTexts[4 + orbIndex] must exist
                 // for every value it takes.
                 if (PlayerActor.pearlNotice) {
                     EffectsRenderer.resetClip(g);
-                    if (expCount++ % 2 == 0) {
+                    if (floatTextBlink++ % 2 == 0) {
                         g.setColor(0xff0000);
                     } else {
                         g.setColor(0xffffff);
                     }
-                    g.drawString(eventTexts[difficulty2], player.x - 50 - cameraX, player.y - 60 - effectTimer - cameraY, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(orbNoticeTexts[orbIndex], player.x - 50 - cameraX, player.y - 60 - floatTextRise - cameraY, Graphics.TOP | Graphics.LEFT);
                     EffectsRenderer.resetClip(g);
                     g.drawImage(bgImages[0], screenWidth / 2, screenHeight / 2 - 40, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(0xffffff);
-                    g.drawString(dialogTexts[4 + difficulty2], screenWidth / 2, screenHeight / 2 + 8 - 40, Graphics.TOP | Graphics.HCENTER);
-                    if (effectTimer >= 50) {
+                    g.drawString(dialogTexts[4 + orbIndex], screenWidth / 2, screenHeight / 2 + 8 - 40, Graphics.TOP | Graphics.HCENTER);
+                    if (floatTextRise >= 50) {
                         PlayerActor.pearlNotice = false;
-                        expCount = 0;
-                        effectTimer = 0;
+                        floatTextBlink = 0;
+                        floatTextRise = 0;
                         return;
                     }
                     // Rises two pixels per frame, so this message ends after about 26 frames
                     // instead of 51.
-                    effectTimer += 2;
+                    floatTextRise += 2;
                 }
                 break;
             default:
@@ -5418,12 +5416,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawLeftPanel(Graphics g) {
+    private void drawHeroGhost(Graphics g) {
         if (hero.ghost.visible)
             hero.ghost.draw(g);
     }
 
-    private void drawRightPanel(Graphics g) {
+    private void drawHeroMirror(Graphics g) {
         if (hero.mirror.visible)
             hero.mirror.draw(g);
     }
@@ -5445,21 +5443,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws only entries whose dead flag is set and whose hit box overlaps the player's box. Any
+     * Draws only entries whose dead flag is set and whose hit box overlaps the view. Any
      * exception, such as a null entry, is logged and stops the loop for the rest of this frame.
      */
-    private void drawHarmSprites(Graphics g) {
-        if (effectList2 == null)
+    private void drawTraps(Graphics g) {
+        if (mapTraps == null)
             return;
 
         try {
-            for (int i = 0; i < effectList2.length; i++) {
-                if (effectList2[i].dead && rectsOverlap(effectList2[i].getBorder(), getPlayerBox())) {
-                    effectList2[i].draw(g);
+            for (int i = 0; i < mapTraps.length; i++) {
+                if (mapTraps[i].dead && rectsOverlap(mapTraps[i].getBorder(), getViewBox())) {
+                    mapTraps[i].draw(g);
                 }
             }
         } catch (Exception ex) {
-            System.out.println(" ex = " + ex + " bug = " + -1 + "  harmCut.length = " + effectList2.length);
+            System.out.println(" ex = " + ex + " bug = " + -1 + "  harmCut.length = " + mapTraps.length);
         }
     }
 
@@ -5469,12 +5467,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLinkAttack(Graphics g) {
         int bug = 0;
         try {
-            if (linkState != 0) {
+            if (linkCombo != 0) {
                 // Full-screen clip, because earlier drawing may have left a narrow one.
                 g.setClip(0, 0, 240, 320);
                 bug = 1;
                 // blink sequence for the combo marker
-                byte[] biblereferences = new byte[] {
+                byte[] comboBlinkFrames = new byte[] {
                         12,
                         12,
                         14,
@@ -5485,48 +5483,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 };
                 // For the first seven unchanged frames the marker blinks, following the table in
                 // frame order. After that it stays on armImages[12].
-                if (idleTicks < biblereferences.length) {
+                if (idleTicks < comboBlinkFrames.length) {
                     bug = 2;
                     byte frame;
-                    // tutorialCount2 steps 0 to 6. At 7 it picks entry 0 and resets to 0, so entry
+                    // comboBlinkIndex steps 0 to 6. At 7 it picks entry 0 and resets to 0, so entry
                     // 0 is shown twice in a row when the table wraps.
-                    if (tutorialCount2 < biblereferences.length) {
-                        frame = tutorialCount2++;
+                    if (comboBlinkIndex < comboBlinkFrames.length) {
+                        frame = comboBlinkIndex++;
                     } else {
                         frame = 0;
-                        tutorialCount2 = 0;
+                        comboBlinkIndex = 0;
                     }
 
                     // An entry of 12 shows armImages[12] next to the number. Any other entry shows
                     // armImages[14]. The number is drawn the same way either way, with
                     // armImages[13] digits 16x16 centred at x 150.
-                    if (biblereferences[frame] == 12) {
+                    if (comboBlinkFrames[frame] == 12) {
                         bug = 3;
-                        EffectsRenderer.drawNumber(g, armImages[13], 150, 65, 16, 16, linkState,
+                        EffectsRenderer.drawNumber(g, armImages[13], 150, 65, 16, 16, linkCombo,
                                 Graphics.TOP | Graphics.HCENTER);
                         bug = 4;
                         g.drawImage(armImages[12], 170 + 3, 59, Graphics.TOP | Graphics.LEFT);
                     } else {
                         bug = 5;
-                        EffectsRenderer.drawNumber(g, armImages[13], 150, 65, 16, 16, linkState,
+                        EffectsRenderer.drawNumber(g, armImages[13], 150, 65, 16, 16, linkCombo,
                                 Graphics.TOP | Graphics.HCENTER);
                         bug = 6;
                         g.drawImage(armImages[14], 170 + 3, 59, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     bug = 7;
-                    EffectsRenderer.drawNumber(g, armImages[13], 150, 65, 16, 16, linkState,
+                    EffectsRenderer.drawNumber(g, armImages[13], 150, 65, 16, 16, linkCombo,
                             Graphics.TOP | Graphics.HCENTER);
                     bug = 8;
                     g.drawImage(armImages[12], 170 + 3, 59, Graphics.TOP | Graphics.LEFT);
                 }
 
-                // While a menu is open, the idle count is frozen and lastLinkState is not updated,
+                // While a menu is open, the idle count is frozen and lastLinkCombo is not updated,
                 // so the combo never times out behind a menu.
                 if (isMenuOpen) {
                     return;
                 }
-                if (lastLinkState == linkState) {
+                if (lastLinkCombo == linkCombo) {
                     bug = 9;
                     idleTicks++;
                     // After 15 frames without a change, the combo is cleared. findFreeEffectSlot
@@ -5536,13 +5534,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bug = 10;
                         bug = 11;
                         idleTicks = 0;
-                        linkState = 0;
+                        linkCombo = 0;
                     }
                 } else {
                     idleTicks = 0;
                 }
             }
-            lastLinkState = linkState;
+            lastLinkCombo = linkCombo;
         } catch (Exception ex) {
             System.out.println("    drawLinkAttack  er =" + ex + "        ,  debug  = " + bug);
         }
@@ -5570,7 +5568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         // Waits until the opening panel reaches the full width of effectImages[0], so the menu
         // does not draw inside a half-open frame.
-        if (commandIndex >= effectImages[0].getWidth()) {
+        if (panelHalfWidth >= effectImages[0].getWidth()) {
             g.setClip(0, 0, 240, 320);
             g.drawImage(effectImages[2], 120, 128, Graphics.TOP | Graphics.HCENTER);
             // Rows are 26px apart, so the highlight and the cursor frame follow menuCursor.
@@ -5624,15 +5622,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             b /= 4;
 
             bug = 5;
-            currentMenu.drawMenuImg(g, 3, 0, skillOudoorId[itemCursor][0], skillOudoorId[itemCursor][1] - b,
+            currentMenu.drawMenuImg(g, 3, 0, skillArrowSpots[itemCursor][0], skillArrowSpots[itemCursor][1] - b,
                     Graphics.TOP | Graphics.LEFT);
             EffectsRenderer.drawFrameRegion(g, 27,
-                    0, 5, 5, skillOudoorId[itemCursor][2], skillOudoorId[itemCursor][3] - b, 1, effectImages[1]);
+                    0, 5, 5, skillArrowSpots[itemCursor][2], skillArrowSpots[itemCursor][3] - b, 1, effectImages[1]);
 
             bug = 6;
-            currentMenu.drawMenuImg(g, 8, 0, skillOudoorId[itemCursor][4], skillOudoorId[itemCursor][5] + b, Graphics.TOP | Graphics.LEFT);
+            currentMenu.drawMenuImg(g, 8, 0, skillArrowSpots[itemCursor][4], skillArrowSpots[itemCursor][5] + b, Graphics.TOP | Graphics.LEFT);
             EffectsRenderer.drawFrameRegion(g, 27,
-                    5, 5, 5, skillOudoorId[itemCursor][6], skillOudoorId[itemCursor][7] + b, 1, effectImages[1]);
+                    5, 5, 5, skillArrowSpots[itemCursor][6], skillArrowSpots[itemCursor][7] + b, 1, effectImages[1]);
 
             // progress bar clipped to the skill's progress
             g.setClip(80, 0, skillProgress[itemCursor] / (skillLevels[itemCursor][1] + 1), 320);
@@ -5685,27 +5683,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setColor(0xB9061F);
 
-        // Entries 0 to 3 of chapterTexts[frameCounter] go in a column at x 72, and entries 4 to 6
+        // Entries 0 to 3 of chapterTexts[chapterIndex] go in a column at x 72, and entries 4 to 6
         // in a column at x 92. Each row must therefore hold at least seven strings.
         for (int i = 0; i < 4; i++) {
-            g.drawString(chapterTexts[frameCounter][i], 72, 142 + i * 20, Graphics.TOP | Graphics.LEFT);
+            g.drawString(chapterTexts[chapterIndex][i], 72, 142 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
 
         for (int i = 0; i < 3; i++) {
-            g.drawString(chapterTexts[frameCounter][4 + i], 92, 130 + i * 20, Graphics.TOP | Graphics.LEFT);
+            g.drawString(chapterTexts[chapterIndex][4 + i], 92, 130 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawEquipmentPanel(Graphics g) {
         EffectsRenderer.resetClip(g);
-        // The HUD sprite is reset to a fixed mode, frame and flip, and placed at screen point
+        // equipHeroSprite is reset to a fixed mode, frame and flip, and placed at screen point
         // (93,172) with the camera offsets added, before it draws itself.
-        hudSprite.form = 0;
-        hudSprite.x = 93 + cameraX;
-        hudSprite.y = 172 + cameraY;
-        hudSprite.frameTick = 0;
-        hudSprite.facing = 1;
-        hudSprite.draw(g);
+        equipHeroSprite.form = 0;
+        equipHeroSprite.x = 93 + cameraX;
+        equipHeroSprite.y = 172 + cameraY;
+        equipHeroSprite.frameTick = 0;
+        equipHeroSprite.facing = 1;
+        equipHeroSprite.draw(g);
         g.setClip(0, 0, 240, 320);
         g.drawImage(effectImages[8], 68, 130, Graphics.TOP | Graphics.LEFT);
         // effectImages[9] holds 26x13 labels stacked vertically, so label n starts at y 13n. Each
@@ -5733,16 +5731,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGaming(g);
         g.setClip(0, 0, 240, 320);
         // panel opens 8px per frame
-        if (animTimer2 >= effectImages[0].getWidth() - 8) {
+        if (sharedAnimTicks >= effectImages[0].getWidth() - 8) {
             i = effectImages[0].getWidth();
         } else {
-            i = animTimer2 += 8;
+            i = sharedAnimTicks += 8;
         }
-        commandIndex = i;
+        panelHalfWidth = i;
         // The clip spans 120 minus the half-width to 120 plus the half-width, so the frame opens
         // outward from the screen centre.
-        g.setClip(120 - commandIndex, (320 - effectImages[0].getHeight()) >> 1,
-                commandIndex << 1, effectImages[0].getHeight());
+        g.setClip(120 - panelHalfWidth, (320 - effectImages[0].getHeight()) >> 1,
+                panelHalfWidth << 1, effectImages[0].getHeight());
 
         //画边框左
         g.drawImage(effectImages[0], (240 - effectImages[0].getWidth() * 2) / 2,
@@ -5757,15 +5755,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         EffectsRenderer.drawFrameRegion(g, 0, 5 * (effectImages[5].getHeight() / 6),
                 effectImages[5].getWidth(), effectImages[5].getHeight() / 6, 102, 106, 0, effectImages[5]);
 
-        if (commandIndex < effectImages[0].getWidth()) {
+        if (panelHalfWidth < effectImages[0].getWidth()) {
             return;
         }
         g.setClip(0, 0, 240, 320);
         for (i = 0; i < 3; i++) {
             g.drawImage(effectImages[7], 120, 140 + 22 * i, Graphics.TOP | Graphics.HCENTER);
         }
-        // Cursor rows are 22px apart. armFrame selects the row.
-        g.drawImage(effectImages[4], 120, 126 + armFrame * 22, Graphics.TOP | Graphics.HCENTER);
+        // Cursor rows are 22px apart. potionCursor selects the row.
+        g.drawImage(effectImages[4], 120, 126 + potionCursor * 22, Graphics.TOP | Graphics.HCENTER);
 
         // monsterImages[0] is split into left and right halves, used as icons for item counts 22
         // and 21. Both are skipped if the image has not been loaded.
@@ -5777,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             EffectsRenderer.resetClip(g);
             g.setColor(0xE368F1);
-            g.drawString(buttonLabels[0] + " x " + player.stats[22].value, 96, 129, Graphics.TOP | Graphics.LEFT);
+            g.drawString(potionLabels[0] + " x " + player.stats[22].value, 96, 129, Graphics.TOP | Graphics.LEFT);
 
             EffectsRenderer.resetClip(g);
             EffectsRenderer.drawFrameRegion(g, monsterImages[0].getWidth() / 2,
@@ -5786,18 +5784,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             EffectsRenderer.resetClip(g);
             g.setColor(0xE368F1);
-            g.drawString(buttonLabels[1] + " x " + player.stats[21].value, 96, 151, Graphics.TOP | Graphics.LEFT);
+            g.drawString(potionLabels[1] + " x " + player.stats[21].value, 96, 151, Graphics.TOP | Graphics.LEFT);
         }
 
         // Full HP and full MP notices use the same position. If both flags are set, the MP notice
         // is drawn over the HP notice.
-        if (hpFull) {
+        if (hpFullNotice) {
             EffectsRenderer.resetClip(g);
             g.drawImage(bgImages[0], screenWidth / 2, screenHeight / 2 - 80, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffffff);
             g.drawString("当前血值已满！", screenWidth / 2, screenHeight / 2 + 8 - 80, Graphics.TOP | Graphics.HCENTER);
         }
-        if (isLost) {
+        if (mpFullNotice) {
             EffectsRenderer.resetClip(g);
             g.drawImage(bgImages[0], screenWidth / 2, screenHeight / 2 - 80, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffffff);
@@ -5813,15 +5811,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Always draws the scene and the opening frame first, then the content. gameState2 picks the
-     * page, and in state 0 armState picks between the menu, a drawState message and the title
+     * Always draws the scene and the opening frame first, then the content. menuTabMode picks the
+     * page, and in state 0 openMenuRow picks between the menu, a drawNotice message and the title
      * banner.
      */
     private void drawPanel(Graphics g) {
         drawPanelFrame(g);
-        switch (gameState2) {
+        switch (menuTabMode) {
             case 0:
-                switch (armState) {
+                switch (openMenuRow) {
                     case 1:
                         drawMenu(g);
                         return;
@@ -5865,59 +5863,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     //游戏内弹出的武器信息界面
     //
     private void drawGameArmament(Graphics g) {
-        int typeI = 0;
+        int drawStep = 0;
         try {
             // effectImages[14] is a strip of six columns, and the column is upgrade level minus
             // one. For example, level 3 draws the third column.
             EffectsRenderer.drawFrameRegion(g, (PlayerActor.upgradeLevels[UpgradeScene.armIndex] - 1) * (effectImages[14].getWidth() / 6), 0,
                     effectImages[14].getWidth() / 6, effectImages[14].getHeight(), 83,
                     125, 0, effectImages[14]);
-            typeI = 1;
+            drawStep = 1;
             g.setClip(0, 0, 240, 320);
             g.drawImage(effectImages[8], 68, 130, Graphics.TOP | Graphics.LEFT);
-            typeI = 2;
+            drawStep = 2;
             g.setColor(0xF886F9);
             g.drawString("落霞剑", 118, 140, Graphics.TOP | Graphics.LEFT);
             EffectsRenderer.drawFrameRegion(g, 0, 0, 26, 13, 118, 160, 0, effectImages[9]);
-            typeI = 3;
+            drawStep = 3;
             EffectsRenderer.drawNumber(g, effectImages[6], 158, 162, 5, 10,
                     PlayerActor.upgradeLevels[0], 1);
-            typeI = 4;
+            drawStep = 4;
             EffectsRenderer.drawFrameRegion(g, 0, 26, 26, 13, 82, 182, 0, effectImages[9]);
-            typeI = 5;
+            drawStep = 5;
             EffectsRenderer.drawNumber(g, effectImages[6], 124, 184, 5, 10,
                     PlayerActor.attackBonuses[UpgradeScene.armIndex], 1);
-            typeI = 6;
+            drawStep = 6;
             EffectsRenderer.drawFrameRegion(g, 0, 78, 26, 13, 82, 198, 0, effectImages[9]);
-            typeI = 7;
+            drawStep = 7;
             EffectsRenderer.drawNumber(g, effectImages[6], 124, 200, 5, 10, 0, 1);
-            typeI = 8;
+            drawStep = 8;
             EffectsRenderer.drawFrameRegion(g, 0, 91, 26, 13, 82, 214, 0, effectImages[9]);
-            typeI = 9;
+            drawStep = 9;
             EffectsRenderer.drawNumber(g, effectImages[6], 124, 216, 5, 10, 0, 1);
-            typeI = 10;
+            drawStep = 10;
         } catch (Exception ex) {
-            System.out.println("    drawGameArmament  er = " + ex + "     , debug  = " + typeI);
+            System.out.println("    drawGameArmament  er = " + ex + "     , debug  = " + drawStep);
         }
     }
 
     /**
      * Draws the game scene, then the border opening 8px a frame from the centre. The separator row
-     * follows attackState, which should stay in 0 to 5 because effectImages[5] has six rows.
+     * follows tabCursor, which should stay in 0 to 5 because effectImages[5] has six rows.
      */
     private void drawPanelFrame(Graphics g) {
         int i;
         drawGaming(g);
         g.setClip(0, 0, 240, 320);
         // panel opens 8px per frame
-        if (animTimer2 >= effectImages[0].getWidth() - 8) {
+        if (sharedAnimTicks >= effectImages[0].getWidth() - 8) {
             i = effectImages[0].getWidth();
         } else {
-            i = animTimer2 += 8;
+            i = sharedAnimTicks += 8;
         }
-        commandIndex = i;
-        g.setClip(120 - commandIndex, (320 - effectImages[0].getHeight()) >> 1,
-                commandIndex << 1, effectImages[0].getHeight());
+        panelHalfWidth = i;
+        g.setClip(120 - panelHalfWidth, (320 - effectImages[0].getHeight()) >> 1,
+                panelHalfWidth << 1, effectImages[0].getHeight());
 
         //画边框左
         g.drawImage(effectImages[0], (240 - effectImages[0].getWidth() * 2) / 2,
@@ -5930,7 +5928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (320 - effectImages[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
         //画分隔图
-        EffectsRenderer.drawFrameRegion(g, 0, attackState * (effectImages[5].getHeight() / 6),
+        EffectsRenderer.drawFrameRegion(g, 0, tabCursor * (effectImages[5].getHeight() / 6),
                 effectImages[5].getWidth(), effectImages[5].getHeight() / 6, 102, 106, 0, effectImages[5]);
 
         // Left and right arrows get horizontal jitter from EffectsRenderer.nextBodyFrame, so they
@@ -5943,9 +5941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawHint(Graphics g) {
         // The hint is drawn only after the dialog has finished and while an item is selected.
-        // currentItemId of -1 means no item.
-        if (dialogDone && currentItemId != -1) {
-            drawIntroduce(g, dialogText, 2, 268, 2, 21);
+        // dialogLineIndex of -1 means no item.
+        if (dialogDone && dialogLineIndex != -1) {
+            revealDialogText(g, dialogText, 2, 268, 2, 21);
         }
     }
 
@@ -5953,9 +5951,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the canvas screens that sit around gameplay, along with their text helpers. These cover
      * the dialog box that reveals its text a few characters at a time, the loading bar, paged list
      * menus, the intro logo animation, the splash screens, and the layering of each scene by gameState
-     * with scrolling cloud and water strips. Dialog drawing runs from drawIntroduce into
+     * with scrolling cloud and water strips. Dialog drawing runs from revealDialogText into
      * drawTextLines, and both list screens share drawListItems. Most draw methods also step shared
-     * counters such as animTimer2, creditsTimer, introCounter, lastCommand2, bonusCounter, bonusLimit
+     * counters such as sharedAnimTicks, stateTicks, introCounter, rollLogoCursor, cloudScrollX, waterScrollX
      * and cloudIndex, so each call is one animation frame and the methods expect to be called once per
      * repaint. Most of them catch any exception, print it with a debug step number and return without
      * drawing the rest.
@@ -5966,15 +5964,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reveals one more character per call, up to the end of the current page, then hands the
      * prefix to drawTextLines. For example, with lineCount 3 and dialogPos 1 the page end is
-     * 3*13+13 = 52. For a 40-character text that end is clamped to 39, so animTimer2 climbs to 40
-     * and the whole string shows. On the next call hidden latches and animTimer2 is pinned to
+     * 3*13+13 = 52. For a 40-character text that end is clamped to 39, so sharedAnimTicks climbs to 40
+     * and the whole string shows. On the next call hidden latches and sharedAnimTicks is pinned to
      * savedLength+1.
      */
-    private void drawIntroduce(Graphics g, String content, int x, int y, int lineCount, int lineHeight) {
+    private void revealDialogText(Graphics g, String content, int x, int y, int lineCount, int lineHeight) {
         int debug = 0;
         try {
             if (hidden) {
-                animTimer2 = savedLength + 1;
+                sharedAnimTicks = savedLength + 1;
             } else {
                 int end;
                 // The end index is inclusive, so substring(0, end+1) is the longest prefix this
@@ -5984,21 +5982,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The counter can go one past end. That is the value that shows character end
                 // itself, and the following call sets hidden.
-                if (animTimer2 <= end) {
-                    animTimer2++;
+                if (sharedAnimTicks <= end) {
+                    sharedAnimTicks++;
                 } else {
                     hidden = true;
                 }
                 savedLength = (short) end;
             }
             debug = 1;
-            String text = content.substring(0, animTimer2);
+            String text = content.substring(0, sharedAnimTicks);
             debug = 2;
             drawTextLines(g, x, y, text, lineCount, lineHeight);
             return;
         } catch (Exception e) {
-            System.out.println("drawIntroduce error = " + e + " debug = " + debug + " count = "
-                    + animTimer2 + " legth = " + content.length() + "beginKey = " + hidden + "temp_key " + dialogPos + "saveFontNum = "
+            System.out.println("revealDialogText error = " + e + " debug = " + debug + " count = "
+                    + sharedAnimTicks + " legth = " + content.length() + "beginKey = " + hidden + "temp_key " + dialogPos + "saveFontNum = "
                     + savedLength);
             return;
         }
@@ -6007,7 +6005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the dialog box. It paints the speaker portrait in 10-pixel bands that grow taller each
      * frame, blends a bar across the bottom 62 rows, and then wraps s into lines. From lines
-     * dialogIndex onward it draws lineCount of them with a one-pixel black shadow.
+     * firstShownLine onward it draws lineCount of them with a one-pixel black shadow.
      */
     private void drawTextLines(Graphics g, int x, int y, String s, int lineCount, int lineHeight) {
         int debug = 0;
@@ -6018,29 +6016,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             String[] lines = new String[30];
             debug = 1;
             int count = 0;
-            // demoStep 25 and 5 show no portrait. Any other value must be a valid index into
-            // itemImages and levelColors.
-            if (demoStep != 25 && demoStep != 5) {
+            // portraitIndex 25 and 5 show no portrait. Any other value must be a valid index into
+            // itemImages and speakerNameColors.
+            if (portraitIndex != 25 && portraitIndex != 5) {
                 debug = 2;
-                int height = itemImages[demoStep].getHeight();
+                int height = itemImages[portraitIndex].getHeight();
                 int rowOffset = 0;
                 debug = 3;
                 int rows = height / 10;
-                int width = itemImages[demoStep].getWidth();
-                // When difficulty is 1, the portrait is right-aligned against the 240-pixel width.
-                int left = difficulty == 1 ? 240 - itemImages[demoStep].getWidth() : 0;
-                // commandCount is the height of each 10-pixel band, capped at 10. The portrait
+                int width = itemImages[portraitIndex].getWidth();
+                // When portraitSide is 1, the portrait is right-aligned against the 240-pixel width.
+                int left = portraitSide == 1 ? 240 - itemImages[portraitIndex].getWidth() : 0;
+                // portraitBandHeight is the height of each 10-pixel band, capped at 10. The portrait
                 // therefore opens band by band over its first ten frames, for example 1, 2, ... 10
                 // pixels per band.
-                if (++commandCount >= 10) {
-                    commandCount = 10;
+                if (++portraitBandHeight >= 10) {
+                    portraitBandHeight = 10;
                 }
                 debug = 2;
                 for (int row = 0; row < rows; row++) {
                     // Each band copies rows row*10 onward from the portrait and places them so
                     // that the image's bottom sits at y 261.
-                    EffectsRenderer.drawFrameRegion(g, 0, row * 10, width, commandCount,
-                            left, 261 - height + row * 10, difficulty, itemImages[demoStep]);
+                    EffectsRenderer.drawFrameRegion(g, 0, row * 10, width, portraitBandHeight,
+                            left, 261 - height + row * 10, portraitSide, itemImages[portraitIndex]);
                 }
             }
             debug = 3;
@@ -6057,65 +6055,65 @@ public final class GameCanvas extends Canvas implements Runnable {
             EffectsRenderer.nextSequenceFrame(6, 6);
             EffectsRenderer.drawAnimFrame(g, 110, 232, 6, 6);
             int index = 0;
-            dialogLength = 0;
+            lastWrappedLine = 0;
             int len = 0;
             debug = 5;
             // The first line is shortened by the width of the speaker's name.
             for (int pos = 0; pos < s.length(); pos++) {
-                if (dialogLength == 0) {
-                    if (len == 13 - font.stringWidth(labels[codeGroup]) / font.stringWidth("\u4efb")) {
-                        dialogLength++;
+                if (lastWrappedLine == 0) {
+                    if (len == 13 - font.stringWidth(labels[speakerIndex]) / font.stringWidth("\u4efb")) {
+                        lastWrappedLine++;
                         index = pos;
                         len = 0;
                     }
                 } else if (len == 13) {
-                    dialogLength++;
+                    lastWrappedLine++;
                     index = pos;
                     len = 0;
                 }
                 // Rewrites the current line with one more character each pass, so when the loop
                 // ends every line holds its complete slice.
-                lines[dialogLength] = s.substring(index, pos + 1);
+                lines[lastWrappedLine] = s.substring(index, pos + 1);
                 len++;
             }
             debug = 7;
             g.setClip(0, 0, 240, 320);
-            int nameWidth = font.stringWidth(labels[codeGroup]);
+            int nameWidth = font.stringWidth(labels[speakerIndex]);
             for (int line = 0; line < lineCount; line++) {
-                if (lines[dialogIndex + line] != null) {
+                if (lines[firstShownLine + line] != null) {
                     // Only the very first wrapped line is prefixed with the speaker name, and its
                     // text is shifted right by nameWidth.
-                    if (dialogIndex + line == 0) {
+                    if (firstShownLine + line == 0) {
                         g.setColor(0);
-                        g.drawString(labels[codeGroup], x + 1, y + line * lineHeight + 1, 20);
-                        if (demoStep != 25) {
-                            g.setColor(levelColors[demoStep]);
-                            g.drawString(labels[codeGroup], x, y + line * lineHeight, 20);
+                        g.drawString(labels[speakerIndex], x + 1, y + line * lineHeight + 1, 20);
+                        if (portraitIndex != 25) {
+                            g.setColor(speakerNameColors[portraitIndex]);
+                            g.drawString(labels[speakerIndex], x, y + line * lineHeight, 20);
                         } else {
                             g.setColor(10079487);
-                            g.drawString(labels[codeGroup], x, y + line * lineHeight, 20);
+                            g.drawString(labels[speakerIndex], x, y + line * lineHeight, 20);
                         }
                         g.setColor(0);
-                        g.drawString(lines[dialogIndex + line], x + 1 + nameWidth, y + line * lineHeight + 1, 20);
+                        g.drawString(lines[firstShownLine + line], x + 1 + nameWidth, y + line * lineHeight + 1, 20);
                         g.setColor(12306175);
-                        g.drawString(lines[dialogIndex + line], x + nameWidth, y + line * lineHeight, 20);
+                        g.drawString(lines[firstShownLine + line], x + nameWidth, y + line * lineHeight, 20);
                     } else {
                         g.setColor(0);
-                        g.drawString(lines[dialogIndex + line], x + 1, y + line * lineHeight + 1, 20);
+                        g.drawString(lines[firstShownLine + line], x + 1, y + line * lineHeight + 1, 20);
                         g.setColor(12306175);
-                        g.drawString(lines[dialogIndex + line], x, y + line * lineHeight, 20);
+                        g.drawString(lines[firstShownLine + line], x, y + line * lineHeight, 20);
                     }
                 }
             }
             return;
         } catch (Exception e) {
-            System.out.println("draw leni " + e + ",debug = " + debug + "   ,roleHeadIndex = " + demoStep);
+            System.out.println("draw leni " + e + ",debug = " + debug + "   ,roleHeadIndex = " + portraitIndex);
             return;
         }
     }
 
     /**
-     * Draws one frame of the loading screen. The bar grows, the loading tip for commandMode is
+     * Draws one frame of the loading screen. The bar grows, the loading tip for loadingTipIndex is
      * shown, the hero is animated at a fixed spot, and the caption color cycles. When the bar
      * reaches 214 it picks the next loadPhase.
      */
@@ -6126,36 +6124,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, 240, 320);
             g.drawImage(frameImages[0], 0, 0, 20);
             g.drawImage(frameImages[1], 8, 269, 20);
-            g.setClip(10 + creditsTimer, 250, 214 - creditsTimer, 57);
+            g.setClip(10 + stateTicks, 250, 214 - stateTicks, 57);
             int i = 0;
             g.setColor(16777215);
-            if (creditsTimer >= 214) {
-                creditsTimer = 214;
-                loadPhase = cameraZone == 1 ? 64 : 10;
-            } else if (!fastLoad) {
-                if (creditsTimer >= 184) {
-                    if (commandSelected++ % 10 == 0) {
-                        creditsTimer += 2;
+            if (stateTicks >= 214) {
+                stateTicks = 214;
+                loadPhase = screenMode == 1 ? 64 : 10;
+            } else if (!loadFinished) {
+                if (stateTicks >= 184) {
+                    if (loadBarSlowTicks++ % 10 == 0) {
+                        stateTicks += 2;
                     }
                 } else {
-                    creditsTimer += 2;
+                    stateTicks += 2;
                 }
             } else {
-                creditsTimer += 10;
-                if (creditsTimer >= 214) {
-                    creditsTimer = 214;
+                stateTicks += 10;
+                if (stateTicks >= 214) {
+                    stateTicks = 214;
                 }
             }
             debugStep = 42;
             EffectsRenderer.resetClip(g);
-            String[] lines = splitString(GameLoader.loadingTips[commandMode]);
+            String[] lines = splitString(GameLoader.loadingTips[loadingTipIndex]);
             g.setColor(0);
-            // dialogId 18 replaces the tip from loadingTips with a fixed two-line message.
+            // loaderTask 18 replaces the tip from loadingTips with a fixed two-line message.
             // splitString breaks lines at the & marks.
-            if (dialogId == 18) {
-                String[] lines1 = splitString("可以通过大地图返回主城来&升级武器&");
-                for (i = 0; i < lines1.length; i++) {
-                    g.drawString(lines1[i], getWidth() / 2, 70 + i * 20, 17);
+            if (loaderTask == 18) {
+                String[] upgradeHintLines = splitString("可以通过大地图返回主城来&升级武器&");
+                for (i = 0; i < upgradeHintLines.length; i++) {
+                    g.drawString(upgradeHintLines[i], getWidth() / 2, 70 + i * 20, 17);
                 }
             } else {
                 for (i = 0; i < lines.length; i++) {
@@ -6165,27 +6163,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             debugStep = 43;
             // Places the hero at a fixed point and zeroes the camera first, so that draw
             // draws it at (100, 200) whatever the current map scroll is.
-            heroSprite.x = 100;
-            heroSprite.y = 200;
-            heroSprite.pictureId = 0;
+            menuHeroSprite.x = 100;
+            menuHeroSprite.y = 200;
+            menuHeroSprite.pictureId = 0;
             cameraX = 0;
             cameraY = 0;
-            heroSprite.facing = 1;
+            menuHeroSprite.facing = 1;
             // The hero runs once the loader has read the draw tables and the hero's sheet (a
             // Continue straight after the start shows this screen before the loader's first task).
             if (GameLoader.pictureAnims != null && monsterImages[0] != null) {
-                if (heroSprite.frameIndices == null) {
-                    heroSprite.setAction((byte) 0);
+                if (menuHeroSprite.frameIndices == null) {
+                    menuHeroSprite.setAction((byte) 0);
                 }
-                heroSprite.draw(g);
-                heroSprite.advanceFrame();
+                menuHeroSprite.draw(g);
+                menuHeroSprite.advanceFrame();
             }
-            heroSprite.visible = true;
+            menuHeroSprite.visible = true;
             EffectsRenderer.resetClip(g);
             drawOutlinedText(g, "加载中...", 120, 230, 17,
-                    (new int[]{16776960, 65535, 16711680})[creditsTimer / 25 % 3], 16777215);
+                    (new int[]{16776960, 65535, 16711680})[stateTicks / 25 % 3], 16777215);
             g.setColor(13382400);
-            g.fillRect(14, 275, creditsTimer, 6);
+            g.fillRect(14, 275, stateTicks, 6);
             return;
         } catch (Exception e) {
             System.out.println("drawLoading  error =  " + e + ",debug " + debugStep);
@@ -6209,16 +6207,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         offsets[2] = 1;
         offsets[5] = -1;
         offsets[7] = 1;
-        byte[] offArray = offsets;
+        byte[] outlineOffsets = offsets;
         // This loop reads overlapping offsets. It shadows again at (1,2), (2,1) and (1,1), which
         // the three draws above already painted.
         for (int k = 1; k < 4; k++) {
-            g.drawString(txt, cx + offArray[k] + 1, cy + offArray[k + 1] + 1, anchor);
+            g.drawString(txt, cx + outlineOffsets[k] + 1, cy + outlineOffsets[k + 1] + 1, anchor);
         }
 
-        for (int k = 0; k < offArray.length / 2; k++) {
+        for (int k = 0; k < outlineOffsets.length / 2; k++) {
             g.setColor(outline);
-            g.drawString(txt, cx + offArray[k * 2], cy + offArray[k * 2 + 1], anchor);
+            g.drawString(txt, cx + outlineOffsets[k * 2], cy + outlineOffsets[k * 2 + 1], anchor);
         }
 
         g.setColor(fg);
@@ -6226,24 +6224,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a paged list for cameraZone 6 or 9 and nothing for any other zone. The two cases
-     * differ only in the page index: attackState for zone 6 and cursorY for zone 9.
+     * Draws a paged list for screenMode 6 or 9 and nothing for any other zone. The two cases
+     * differ only in the page index: tabCursor for zone 6 and cursorY for zone 9.
      */
     private void drawListPage(Graphics g, String[] items) {
-        switch (cameraZone) {
+        switch (screenMode) {
             case 6: // '\006'
                 g.setColor(4274261);
                 g.fillRect(0, 0, 240, 320);
                 EffectsRenderer.resetClip(g);
                 drawHeavyOutlinedText(g, GameLoader.uiTexts[47], screenWidth / 2, 33, 17, 16777215, 4997748);
-                drawListItems(g, items, attackState);
+                drawListItems(g, items, tabCursor);
                 g.setColor(16777215);
-                g.drawString(String.valueOf(attackState + 1), 108, 287, 20);
+                g.drawString(String.valueOf(tabCursor + 1), 108, 287, 20);
                 g.drawString("/", 120, 287, 20);
-                // The total page count is items.length divided by animTimer, rounded up. For
+                // The total page count is items.length divided by listPageSize, rounded up. For
                 // example, 7 items at 3 per page gives 7/3 + 1 = 3 pages.
-                g.drawString(String.valueOf(items.length % animTimer != 0 ? items.length / animTimer
-                        + 1 : items.length / animTimer), 130, 287, 20);
+                g.drawString(String.valueOf(items.length % listPageSize != 0 ? items.length / listPageSize
+                        + 1 : items.length / listPageSize), 130, 287, 20);
                 int count;
                 if (animTick <= 2) {
                     count = animTick++;
@@ -6273,8 +6271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(16777215);
                 g.drawString(String.valueOf(cursorY + 1), 108, 287, 20);
                 g.drawString("/", 120, 287, 20);
-                g.drawString(String.valueOf(items.length % animTimer != 0 ? items.length / animTimer
-                        + 1 : items.length / animTimer), 130, 287, 20);
+                g.drawString(String.valueOf(items.length % listPageSize != 0 ? items.length / listPageSize
+                        + 1 : items.length / listPageSize), 130, 287, 20);
                 int arrowStep;
                 if (animTick <= 2) {
                     arrowStep = animTick++;
@@ -6294,7 +6292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a single titled list using attackState as the page index, with no page counter or
+     * Draws a single titled list using tabCursor as the page index, with no page counter or
      * arrows.
      */
     private void drawListScreen(Graphics g, String[] items) {
@@ -6302,7 +6300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         EffectsRenderer.resetClip(g);
         drawHeavyOutlinedText(g, GameLoader.uiTexts[48], screenWidth / 2, 33, 17, 16777215, 4997748);
-        drawListItems(g, items, attackState);
+        drawListItems(g, items, tabCursor);
         drawSoftKeyIcon(g);
     }
 
@@ -6351,7 +6349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawIntro(Graphics g) {
         introCounter++;
         // introCounter only counts how many frames the intro lasts. The frame drawn comes from
-        // lastCommand2 through nextRollIndex.
+        // rollLogoCursor through nextRollIndex.
         if (introCounter <= animTable.length - 1) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -6362,7 +6360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (GameLoader.titleMusicOn) {
             GameLoader.stopTitleMusic();
-            audio.playMusic();
+            gameLoader.playMusic();
             GameLoader.titleMusicOn = false;
         }
         setState((byte) 3, (byte) 3);
@@ -6384,11 +6382,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * therefore returns animTable[1].
      */
     private int nextRollIndex() {
-        lastCommand2++;
-        if (lastCommand2 > animTable.length - 1) {
-            lastCommand2 = 0;
+        rollLogoCursor++;
+        if (rollLogoCursor > animTable.length - 1) {
+            rollLogoCursor = 0;
         }
-        return animTable[lastCommand2];
+        return animTable[rollLogoCursor];
     }
 
     /**
@@ -6410,7 +6408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int seq;
             if ((seq = nextRollIndex()) >= 0) {
                 // Each frame entry holds four values: image index, region index, x and y offset.
-                short[] rollFrame = monsterData[seq];
+                short[] rollFrame = rollLogoFrames[seq];
                 for (int i = 0; i < rollFrame.length / 4; i++) {
                     // The entry supplies the source x, y, width and height passed to
                     // drawFrameRegion, and the piece is drawn at its offset plus (32, 39).
@@ -6463,10 +6461,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         offsets[12] = 1;
         offsets[13] = -1;
         offsets[15] = -1;
-        byte[] offArray = offsets;
+        byte[] outlineOffsets = offsets;
         g.setColor(bg);
-        for (int k = 0; k < offArray.length >> 1; k++) {
-            g.drawString(txt, cx + offArray[k << 1], cy + offArray[(k << 1) + 1], anchor);
+        for (int k = 0; k < outlineOffsets.length >> 1; k++) {
+            g.drawString(txt, cx + outlineOffsets[k << 1], cy + outlineOffsets[(k << 1) + 1], anchor);
         }
 
         g.setColor(fg);
@@ -6474,7 +6472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the items on one page, animTimer per page, 30 pixels apart starting at y 70, each with
+     * Draws the items on one page, listPageSize per page, 30 pixels apart starting at y 70, each with
      * a black shadow one pixel down and right.
      */
     private void drawListItems(Graphics g, String[] items, int page) {
@@ -6482,27 +6480,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16777215);
         // The last page can be short. For example, with 7 items, 3 per page and page 2, end is 7
         // rather than 9.
-        int end = (page + 1) * animTimer > items.length ? items.length : (page + 1) * animTimer;
-        for (int row = page * animTimer; row < end; row++) {
+        int end = (page + 1) * listPageSize > items.length ? items.length : (page + 1) * listPageSize;
+        for (int row = page * listPageSize; row < end; row++) {
             g.setColor(0);
-            g.drawString(items[row], screenWidth / 2 + 1, 71 + (row - page * animTimer) * 30, 17);
+            g.drawString(items[row], screenWidth / 2 + 1, 71 + (row - page * listPageSize) * 30, 17);
             g.setColor(16777215);
-            g.drawString(items[row], screenWidth / 2, 70 + (row - page * animTimer) * 30, 17);
+            g.drawString(items[row], screenWidth / 2, 70 + (row - page * listPageSize) * 30, 17);
         }
 
         // Redraw every occurrence of a highlight word over the line in the highlight color.
-        for (int row = page * animTimer; row < end; row++) {
-            for (int word = 0; word < highlightWords.length; word++) {
-                for (int pos = 0; pos <= items[row].length() - highlightWords[word].length(); pos++) {
+        for (int row = page * listPageSize; row < end; row++) {
+            for (int word = 0; word < helpHeadings.length; word++) {
+                for (int pos = 0; pos <= items[row].length() - helpHeadings[word].length(); pos++) {
                     String prefix = items[row].substring(0, pos);
-                    if (items[row].substring(pos, pos + highlightWords[word].length()).equals(highlightWords[word])) {
+                    if (items[row].substring(pos, pos + helpHeadings[word].length()).equals(helpHeadings[word])) {
                         g.setColor(6293241);
                         // The base line is centered with anchor 17. The highlight uses anchor 20
                         // at (240 - line width)/2 plus the prefix width, so it only lands on the
                         // base text when both are centered on a 240-pixel width.
-                        g.drawString(items[row].substring(pos, pos + highlightWords[word].length()), (240 - font.stringWidth(items[row])) / 2 + font.stringWidth(prefix) + 1, 71 + (row - page * animTimer) * 30, 20);
+                        g.drawString(items[row].substring(pos, pos + helpHeadings[word].length()), (240 - font.stringWidth(items[row])) / 2 + font.stringWidth(prefix) + 1, 71 + (row - page * listPageSize) * 30, 20);
                         g.setColor(16777215);
-                        g.drawString(items[row].substring(pos, pos + highlightWords[word].length()), (240 - font.stringWidth(items[row])) / 2 + font.stringWidth(prefix), 70 + (row - page * animTimer) * 30, 20);
+                        g.drawString(items[row].substring(pos, pos + helpHeadings[word].length()), (240 - font.stringWidth(items[row])) / 2 + font.stringWidth(prefix), 70 + (row - page * listPageSize) * 30, 20);
                     }
                 }
             }
@@ -6619,26 +6617,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scrolls six copies of the water tile left by bonusLimit and keeps them 40 pixels below a
+     * Scrolls six copies of the water tile left by waterScrollX and keeps them 40 pixels below a
      * point that moves with cameraY.
      */
     public final void drawRollWater(Graphics g) {
         try {
             EffectsRenderer.resetClip(g);
             int x = buttonImages[0].getWidth();
-            // bonusLimit runs from 0 to 49 and then restarts at 0. It advances even in states
+            // waterScrollX runs from 0 to 49 and then restarts at 0. It advances even in states
             // where nothing is drawn.
-            if (bonusLimit > 48) {
-                bonusLimit = 0;
+            if (waterScrollX > 48) {
+                waterScrollX = 0;
             } else {
-                bonusLimit++;
+                waterScrollX++;
             }
             if (gameState != 2 && gameState != 3 && gameState != 4 && gameState != 5 && gameState != 6) {
                 return;
             }
             for (int i = 0; i < 6; i++) {
                 g.drawImage(buttonImages[0],
-                        i * x - bonusLimit, 320 - buttonImages[0].getHeight() - cameraY + 40,
+                        i * x - waterScrollX, 320 - buttonImages[0].getHeight() - cameraY + 40,
                         20);
             }
             return;
@@ -6658,14 +6656,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Once the strip's offset passes three tile widths plus 24, it jumps to -200. The
             // strip then reappears 200 pixels right of its starting x and drifts back across the
             // screen.
-            if (bonusCounter > 3 * buttonImages[1].getWidth() + 24) {
-                bonusCounter = -200;
+            if (cloudScrollX > 3 * buttonImages[1].getWidth() + 24) {
+                cloudScrollX = -200;
             } else {
-                bonusCounter++;
+                cloudScrollX++;
             }
             for (int i = 0; i < 3; i++) {
                 g.drawImage(buttonImages[1],
-                        24 + i * buttonImages[1].getWidth() + -bonusCounter,
+                        24 + i * buttonImages[1].getWidth() + -cloudScrollX,
                         45, 20);
             }
             return;
@@ -6690,9 +6688,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This range, from -352 to 352, differs from the one in drawRollCloud. The two methods
         // alternately push the shared offset into each other's ranges.
-        bonusCounter++;
-        if (bonusCounter > 352) {
-            bonusCounter = -352;
+        cloudScrollX++;
+        if (cloudScrollX > 352) {
+            cloudScrollX = -352;
         }
         g.setColor(6280);
         g.fillRect(0, 0, 240, 290);
@@ -6715,9 +6713,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Renders one frame of a 240x320 game screen: a backdrop chosen by the static gameState, either a
      * scrolling parallax backdrop or a tiled map clipped to the camera, then sprite and actor lists,
      * screen fades and bars, and a status HUD. Most sprite lists are filtered by their flags and
-     * actionState and then by a rectsOverlap test against pathBuffer, so each list draws only its own
-     * category. Frame-to-frame animation lives in counters on this object (tick, temp1, temp9,
-     * hpRegen, barFill, bufferLevel), which each draw call advances by one step. Most drawing methods
+     * actionState and then by a rectsOverlap test against viewBox, so each list draws only its own
+     * category. Frame-to-frame animation lives in counters on this object (tick, fadeBarHeight, demoOpenSteps,
+     * rollStripX, barFill, chargeRegenTicks), which each draw call advances by one step. Most drawing methods
      * catch every Exception and print it with a progress marker, so one failed layer does not stop the
      * rest of the frame.
      */
@@ -6726,7 +6724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Height in pixels of each black bar drawn by drawFadeBars: it grows by 4 up to 32 while opening
    * and shrinks by 8 to 0 while closing.
    */
-  private int temp1;
+  private int fadeBarHeight;
   public int baseStep = 15;
   public byte currentLevel;
   public byte currentScene;
@@ -6740,7 +6738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Quarter of cameraX, recomputed each frame in drawRollMap as the parallax shift of the bottom
    * strip.
    */
-  public int temp4;
+  public int stripParallaxX;
 
   /**
    * Picks the full-screen backdrop from gameState. States 9-20 and 25-28 draw backdropImages[0] at
@@ -6795,7 +6793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Draws every non-null entry whose dead flag is set and whose border passes rectsOverlap against
-   * pathBuffer; a null array draws nothing.
+   * viewBox; a null array draws nothing.
    */
   private void drawSprites(Graphics g, Sprite[] arr)
   {
@@ -6804,7 +6802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (arr[i] != null)
           if ((arr[i]).dead)
             if (rectsOverlap(arr[i].getBorder(),
-                             pathBuffer))
+                             viewBox))
               arr[i].draw(g);
   }
 
@@ -6820,7 +6818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( (arr[i]).dead)
           if ( (arr[i]).actionState != 27)
             if (rectsOverlap(arr[i].getBorder(),
-                             pathBuffer))
+                             viewBox))
               arr[i].draw(g);
   }
 
@@ -6831,12 +6829,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( (arr[i]).dead)
           if ( (arr[i]).actionState == 27)
             if (rectsOverlap(arr[i].getBorder(),
-                             pathBuffer))
+                             viewBox))
               arr[i].draw(g);
   }
 
   /**
-   * Skips actionState 1 and 2 because drawItems and drawPlayerSprite draw those states, each at
+   * Skips actionState 1 and 2 because drawItems and drawCandlesAndHero draw those states, each at
    * its own point in the frame.
    */
   private void drawPickups(Graphics g, Sprite[] arr)
@@ -6846,7 +6844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( (arr[i]).dead)
           if ( (arr[i]).visible)
             if (rectsOverlap(arr[i].getBorder(),
-                             pathBuffer))
+                             viewBox))
               if ( (arr[i]).actionState != 1)
                 if ( (arr[i]).actionState != 2)
                   (arr[i]).draw(g);
@@ -6862,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( (arr[i]).dead)
           if ( (arr[i]).visible)
             if (rectsOverlap(arr[i].getBorder(),
-                             pathBuffer))
+                             viewBox))
               if ( (arr[i]).actionState == 27 ||
                   (arr[i]).actionState == 5 || (arr[i]).actionState == 25 ||
                   (arr[i]).actionState == 28 || (arr[i]).actionState == 24)
@@ -6872,26 +6870,26 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Draws the actionState 2 entries and remembers the index of the last one drawn in act; if none
    * is drawn, act stays 0 and arr[0] is the entry tested below. The whole draw loop is skipped
-   * when armIndex is 4.
+   * when playScene is 4.
    */
-  private void drawPlayerSprite(Graphics g, Sprite[] arr)
+  private void drawCandlesAndHero(Graphics g, Sprite[] arr)
   {
     int act = 0;
-    if (armIndex != 4)
+    if (playScene != 4)
       if (arr != null)
         for (int i = 0; i < arr.length; i++)
           if ( (arr[i]).dead)
             if ( (arr[i]).visible)
               if (rectsOverlap(arr[i].getBorder(),
-                               pathBuffer))
+                               viewBox))
                 if ( (arr[i]).actionState == 2)
                 {
                   act = i;
                   (arr[i]).draw(g);
                 }
     // Only in gameState 0, when that entry is in state 2 and the hero stands at y >= 260 and x <=
-    // 130, the hero is drawn here and isInShop becomes true. That hides the non-enemy actors in
-    // drawActors. Every other path sets isInShop back to false.
+    // 130, the hero is drawn here and heroDrawnEarly becomes true. That hides the non-enemy actors in
+    // drawActors. Every other path sets heroDrawnEarly back to false.
     if (gameState == 0)
     {
 
@@ -6899,38 +6897,38 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         if (hero.y >= 260 && hero.x <= 130)
         {
-          isInShop = true;
+          heroDrawnEarly = true;
           hero.draw(g);
         }
         else
         {
-          isInShop = false;
+          heroDrawnEarly = false;
         }
       }
       else
       {
-        isInShop = false;
+        heroDrawnEarly = false;
       }
 
     }
     else
     {
-      isInShop = false;
+      heroDrawnEarly = false;
     }
   }
 
   /**
-   * Same filter as drawPlayerSprite, but for actionState 1 entries and with no shop check.
+   * Same filter as drawCandlesAndHero, but for actionState 1 entries and without drawing the hero.
    */
   private void drawItems(Graphics g, Sprite[] arr)
   {
-    if (armIndex != 4)
+    if (playScene != 4)
       if (arr != null)
         for (int i = 0; i < arr.length; i++)
           if ( (arr[i]).dead)
             if ( (arr[i]).visible)
               if (rectsOverlap(arr[i].getBorder(),
-                               pathBuffer))
+                               viewBox))
                 if ( (arr[i]).actionState == 1)
                   (arr[i]).draw(g);
   }
@@ -6942,23 +6940,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( (arr[i]).dead)
           if ( (arr[i]).visible)
             if (rectsOverlap(arr[i].getBorder(),
-                             pathBuffer))
+                             viewBox))
               if ( (arr[i]).actionState == 15)
                 (arr[i]).draw(g);
   }
 
-  private void drawEffects(Graphics g, DemoNpc[] arr)
+  private void drawNpcsInView(Graphics g, DemoNpc[] arr)
   {
     if (arr != null)
       for (int i = 0; i < arr.length; i++)
         if ( (arr[i]).dead)
           if (rectsOverlap( (arr[i]).getBodyRect(
-              false), pathBuffer))
+              false), viewBox))
             arr[i].draw(g);
   }
 
   /**
-   * Uses a fixed rectangle instead of pathBuffer: its arguments are 100 less than the camera
+   * Uses a fixed rectangle instead of viewBox: its arguments are 100 less than the camera
    * position, 340 = 240 + 100 wide and 420 = 320 + 100 tall.
    */
   private void drawFarSprites(Graphics g, Sprite[] arr)
@@ -7004,9 +7002,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   (actors[i]).draw(g);
                 }
                 else if (rectsOverlap( (actors[i]).getBodyRect(false),
-                                      pathBuffer) ||
+                                      viewBox) ||
                          rectsOverlap( ( (Enemy) actors[i]).getHitBox(),
-                                      pathBuffer))
+                                      viewBox))
                 {
 
                   act = 4;
@@ -7016,10 +7014,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               else
               {
                 if (rectsOverlap( (actors[i]).getBodyRect(false),
-                                 pathBuffer))
+                                 viewBox))
                 {
                   act = 40;
-                  if (!isInShop)
+                  if (!heroDrawnEarly)
                     (actors[i]).draw(g);
                 }
               }
@@ -7048,7 +7046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (enemies[i].visible)
             {
               if (rectsOverlap(enemies[i].getBodyRect(true),
-                               pathBuffer))
+                               viewBox))
               {
                 enemies[i].draw(g);
               }
@@ -7057,14 +7055,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * colorBuffer[1] selects the mode: 1 fills the screen with EffectsRenderer.colors[tick] and
+   * fadeFlags[1] selects the mode: 1 fills the screen with EffectsRenderer.colors[tick] and
    * advances tick; 2 fills it with black; any other value draws nothing.
    */
   private void drawBackdropFlash(Graphics g)
   {
-    if (colorBuffer[1] == 1 || colorBuffer[1] == 2) {
+    if (fadeFlags[1] == 1 || fadeFlags[1] == 2) {
       g.setClip(0, 0, 240, 320);
-      if (colorBuffer[1] == 1) {
+      if (fadeFlags[1] == 1) {
         if (tick <= EffectsRenderer.colors.length - 1) {
           g.setColor(EffectsRenderer.colors[tick]);
           g.fillRect(0, 0, 240, 320);
@@ -7074,7 +7072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
       }
-      else if (colorBuffer[1] == 2)
+      else if (fadeFlags[1] == 2)
       {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -7095,9 +7093,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Parallax backdrop for the scrolling states. Layer i is tiled horizontally every enemyHpList[i]
-   * pixels, starting from -(heightsTable[i] % enemyHpList[i]) so the pattern scrolls smoothly.
-   * Example: heightsTable 250 and spacing 100 give a start of -50 and copies at -50, 50 and 150;
+   * Parallax backdrop for the scrolling states. Layer i is tiled horizontally every layerSpacing[i]
+   * pixels, starting from -(layerScroll[i] % layerSpacing[i]) so the pattern scrolls smoothly.
+   * Example: layerScroll 250 and spacing 100 give a start of -50 and copies at -50, 50 and 150;
    * the loop stops at 250. A spacing of 0 throws ArithmeticException, which the catch prints.
    */
   private void drawRollMap(Graphics g)
@@ -7114,18 +7112,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 6:
         case 14:
         case 16:
-          // Vertical shifts come from hero.y - goldAmount; layers further back use larger
-          // divisors, so they move less. Example: 120 gives atk 10, def 8, mag 6, exp 6.
-          atkBonus = (hero.y - goldAmount) / 12;
-          defBonus = (hero.y - goldAmount) / 14;
-          magBonus = (hero.y - goldAmount) / 18;
-          expBonus = (hero.y - goldAmount) / 20;
+          // Vertical shifts come from hero.y - parallaxBaseY; layers further back use larger
+          // divisors, so they move less. Example: 120 gives 10, 8, 6 and 6.
+          parallaxRise1 = (hero.y - parallaxBaseY) / 12;
+          parallaxRise2 = (hero.y - parallaxBaseY) / 14;
+          parallaxRise3 = (hero.y - parallaxBaseY) / 18;
+          parallaxRise4 = (hero.y - parallaxBaseY) / 20;
           // Offset per layer: layer 0 does not move vertically, and layers 1 to 3 rise by
-          // atkBonus, defBonus and magBonus.
+          // parallaxRise1, parallaxRise2 and parallaxRise3.
           int[] test =
               new int[]
               {
-              0, atkBonus, defBonus, magBonus};
+              0, parallaxRise1, parallaxRise2, parallaxRise3};
           //大背景
           g.drawImage(backdropImages[0],
                       backdropImages[0].getWidth() * 2, 0,
@@ -7140,56 +7138,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           for (int i = 0; i < 4; i++)
           {
-            enemyAtkList[i] = (short) - (heightsTable[i] % enemyHpList[i]);
+            layerDrawX[i] = (short) - (layerScroll[i] % layerSpacing[i]);
 
-            while (enemyAtkList[i] < 240)
+            while (layerDrawX[i] < 240)
             {
 
-              // An itemTiles entry of -1 pins that layer at x = 0 for every pass of the loop, but
-              // enemyAtkList still advances, so the loop still ends.
-              if (itemTiles[i] == -1)
+              // An layerPins entry of -1 pins that layer at x = 0 for every pass of the loop, but
+              // layerDrawX still advances, so the loop still ends.
+              if (layerPins[i] == -1)
               {
                 g.drawImage(backdropImages[i], 0,
-                            colTiles[i] -
+                            layerY[i] -
                             test[i], 20);
               }
               else
               {
-                g.drawImage(backdropImages[i], enemyAtkList[i],
-                            colTiles[i] -
+                g.drawImage(backdropImages[i], layerDrawX[i],
+                            layerY[i] -
                             test[i], 20);
               }
 
-              enemyAtkList[i] += enemyHpList[i];
+              layerDrawX[i] += layerSpacing[i];
             }
           }
 
           EffectsRenderer.resetClip(g);
           // >> 2 divides by 4 and rounds toward negative infinity, so negative camera positions
           // still give an even shift.
-          temp4 = cameraX >> 2;
-          if (hpRegen - temp4 < -200)
+          stripParallaxX = cameraX >> 2;
+          if (rollStripX - stripParallaxX < -200)
           {
-            // Wrap: temp4 is cleared so this frame draws at hpRegen itself. Example: cameraX 400
-            // gives temp4 100; hpRegen -101 gives -201 < -200, so hpRegen becomes 350 and the
+            // Wrap: stripParallaxX is cleared so this frame draws at rollStripX itself. Example: cameraX 400
+            // gives stripParallaxX 100; rollStripX -101 gives -201 < -200, so rollStripX becomes 350 and the
             // strip is drawn at 350 and 510.
-            hpRegen = 250 + temp4;
-            temp4 = 0;
+            rollStripX = 250 + stripParallaxX;
+            stripParallaxX = 0;
           }
           else
           {
-            hpRegen--;
+            rollStripX--;
           }
 
           for (int i = 0; i < 2; i++)
           {
-            // Two copies 160 pixels apart, raised by expBonus.
-            g.drawImage(backdropImages[4], i * 160 + hpRegen - temp4,
-                        262 - expBonus, 20);
+            // Two copies 160 pixels apart, raised by parallaxRise4.
+            g.drawImage(backdropImages[4], i * 160 + rollStripX - stripParallaxX,
+                        262 - parallaxRise4, 20);
           }
           break;
         // Same layering as the states above, but with no vertical parallax: layers sit at
-        // colTiles[i] and the strip stays at y = 262.
+        // layerY[i] and the strip stays at y = 262.
         case 13:
         case 15:
 
@@ -7209,43 +7207,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           for (int i = 0; i < 4; i++)
           {
-            enemyAtkList[i] = (short) -(heightsTable[i] % enemyHpList[i]);
+            layerDrawX[i] = (short) -(layerScroll[i] % layerSpacing[i]);
 
-            while (enemyAtkList[i] < 240)
+            while (layerDrawX[i] < 240)
             {
 
-              if (itemTiles[i] == -1)
+              if (layerPins[i] == -1)
               {
-                g.drawImage(backdropImages[i], 0, colTiles[i],
+                g.drawImage(backdropImages[i], 0, layerY[i],
                             20);
               }
               else
               {
-                g.drawImage(backdropImages[i], enemyAtkList[i],
-                            colTiles[i], 20);
+                g.drawImage(backdropImages[i], layerDrawX[i],
+                            layerY[i], 20);
               }
 
-              enemyAtkList[i] +=
-                  enemyHpList[i];
+              layerDrawX[i] +=
+                  layerSpacing[i];
             }
 
           }
 
           EffectsRenderer.resetClip(g);
-          temp4 = cameraX >> 2;
-          if (hpRegen - temp4 < -200)
+          stripParallaxX = cameraX >> 2;
+          if (rollStripX - stripParallaxX < -200)
           {
-            hpRegen = 250 + temp4;
-            temp4 = 0;
+            rollStripX = 250 + stripParallaxX;
+            stripParallaxX = 0;
           }
           else
           {
-            hpRegen--;
+            rollStripX--;
           }
 
           for (int i = 0; i < 2; i++)
           {
-            g.drawImage(backdropImages[4], i * 160 + hpRegen - temp4,
+            g.drawImage(backdropImages[4], i * 160 + rollStripX - stripParallaxX,
                         262, 20);
           }
 
@@ -7286,66 +7284,66 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Draws tiles in rows [map_y1, map_y2) and columns [map_x1, map_x2), placed relative to the
+   * Draws tiles in rows [startRow, endRow) and columns [startCol, endCol), placed relative to the
    * camera. Ranges outside the map are refused without drawing anything. debug records the last
    * step reached, for the error print.
    */
-  private void drawTileMap(Graphics g, int map_x1, int map_y1, int map_x2,
-                           int map_y2)
+  private void drawTileMap(Graphics g, int startCol, int startRow, int endCol,
+                           int endRow)
   {
 
     int debug = 0;
     try
     {
-      if (map_x1 < 0 || map_x2 > mapCols || map_y1 < 0 || map_y2 > mapRows)
+      if (startCol < 0 || endCol > mapCols || startRow < 0 || endRow > mapRows)
       {
         return;
       }
-      for (int i = map_y1; i < map_y2; i++)
+      for (int i = startRow; i < endRow; i++)
       {
         int worldRenderY = i * 16 - cameraY;
-        for (int j = map_x1; j < map_x2; j++)
+        for (int j = startCol; j < endCol; j++)
         {
           int worldRenderX = j * 16 - cameraX;
           debug = 1;
-          // eventIds is row-major with mapCols tiles per row. Its value v selects the pair
-          // mapLayer[2*(|v|-1)] (tile layer) and mapLayer[2*(|v|-1)+1] (debug type). v must be
-          // non-zero, because 0 would read mapLayer[-2] and throw, and the catch would end the
+          // cellMetaIds is row-major with mapCols tiles per row. Its value v selects the pair
+          // metaTiles[2*(|v|-1)] (tile layer) and metaTiles[2*(|v|-1)+1] (debug type). v must be
+          // non-zero, because 0 would read metaTiles[-2] and throw, and the catch would end the
           // whole map draw.
-          short index = eventIds[ (i * mapCols + j)];
+          short index = cellMetaIds[ (i * mapCols + j)];
 
           debug = 2;
           // The sign of the event id carries over to the layer value; drawTileAt draws a negative
           // value with the flipped transform.
-          int layer = index >= 0 ? mapLayer[ (index - 1) << 1] :
-                      -mapLayer[ (absolute(index) - 1) << 1];
+          int layer = index >= 0 ? metaTiles[ (index - 1) << 1] :
+                      -metaTiles[ (absolute(index) - 1) << 1];
           debug = 3;
           // Uses the non-short-circuit & operator, so both conditions are always evaluated. A zero
-          // layer, or a positive layer at or above collisionMap.length, draws nothing.
-          if ( (absolute(layer) < collisionMap.length) &
+          // layer, or a positive layer at or above tileSheetCells.length, draws nothing.
+          if ( (absolute(layer) < tileSheetCells.length) &
               (layer != 0))
           {
             debug = 4;
             drawTileAt(g, layer, worldRenderX, worldRenderY);
           }
-          else if (layer <= -collisionMap.length)
+          else if (layer <= -tileSheetCells.length)
           { //绘制overlay
-            // Large negative layers select a two-tile overlay from demoData, with the second tile
-            // drawn over the first. Example: collisionMap.length 100 and layer -120 give idx 7.
+            // Large negative layers select a two-tile overlay from overlayPairs, with the second tile
+            // drawn over the first. Example: tileSheetCells.length 100 and layer -120 give idx 7.
             int idx = 127 - absolute(layer);
             debug = 5;
-            drawTileAt(g, demoData[idx][0], worldRenderX, worldRenderY);
+            drawTileAt(g, overlayPairs[idx][0], worldRenderX, worldRenderY);
             debug = 6;
-            drawTileAt(g, demoData[idx][1], worldRenderX, worldRenderY);
+            drawTileAt(g, overlayPairs[idx][1], worldRenderX, worldRenderY);
 
           }
-          // Debug view: tints each tile by the odd mapLayer entry of its pair; values not listed
+          // Debug view: tints each tile by the odd metaTiles entry of its pair; values not listed
           // in the switch are left untinted.
           if (debugTiles)
           {
-            short p2 = eventIds[ (i * mapCols + j)];
+            short debugMetaId = cellMetaIds[ (i * mapCols + j)];
 
-            switch (mapLayer[ (absolute(p2) - 1) << 1 | 1])
+            switch (metaTiles[ (absolute(debugMetaId) - 1) << 1 | 1])
             {
               case -1:
                 g.setColor(0xff, 0, 0);
@@ -7393,8 +7391,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * collisionMap maps a tile index to a 1-based cell in backImage, a sheet bootsId tiles wide made
-   * of 16x16 cells. Example: bootsId 8 and a cell value of 11 give cell 10, which is column 2, row
+   * tileSheetCells maps a tile index to a 1-based cell in backImage, a sheet tileSheetCols tiles wide made
+   * of 16x16 cells. Example: tileSheetCols 8 and a cell value of 11 give cell 10, which is column 2, row
    * 1, so the source is (32, 16). Positive indices use transform 0.
    */
   private void drawTileAt(Graphics g,
@@ -7405,51 +7403,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (tileIndex > 0)
     {
       EffectsRenderer.drawFrameRegion(g,
-                                      (collisionMap[tileIndex] - 1) % bootsId * 16,
-                                      (collisionMap[tileIndex] - 1) / bootsId * 16,
+                                      (tileSheetCells[tileIndex] - 1) % tileSheetCols * 16,
+                                      (tileSheetCells[tileIndex] - 1) / tileSheetCols * 16,
                                       16, 16, worldX, worldY, 0,
                                       backImage);
       return;
     }
     // negative indices are drawn with the flipped transform
     EffectsRenderer.drawFrameRegion(g,
-                                    (collisionMap[absolute(tileIndex)] - 1) % bootsId * 16,
-                                    (collisionMap[absolute(tileIndex)] - 1) / bootsId * 16,
+                                    (tileSheetCells[absolute(tileIndex)] - 1) % tileSheetCols * 16,
+                                    (tileSheetCells[absolute(tileIndex)] - 1) / tileSheetCols * 16,
                                     16, 16, worldX, worldY, 1,
                                     backImage);
   }
 
 
   /**
-   * Only active when armIndex is 8 or 9. Opening adds 4 per frame from 0 up to 32, which takes 8
-   * frames. Once animating2 is set, the bars shrink by 8 per frame, and reaching exactly 0 calls
-   * returnToMenu(0). Both step sizes only land exactly on 32 and 0 if temp1 starts at a multiple
+   * Only active when playScene is 8 or 9. Opening adds 4 per frame from 0 up to 32, which takes 8
+   * frames. Once fadeBarsClosing is set, the bars shrink by 8 per frame, and reaching exactly 0 calls
+   * returnToMenu(0). Both step sizes only land exactly on 32 and 0 if fadeBarHeight starts at a multiple
    * of 4.
    */
   private void drawFadeBars(Graphics g)
   {
-    if (armIndex == 8||armIndex==9)
+    if (playScene == 8||playScene==9)
     {
       g.setClip(0, 0, 240, 320);
       g.setColor(0);
-      g.fillRect(0, 0, 240, temp1);
-      g.fillRect(0, 320 - temp1, 240, temp1);
+      g.fillRect(0, 0, 240, fadeBarHeight);
+      g.fillRect(0, 320 - fadeBarHeight, 240, fadeBarHeight);
 
-      if (animating2)
+      if (fadeBarsClosing)
       {
-        if (temp1 == 0)
+        if (fadeBarHeight == 0)
         {
           returnToMenu( (byte) 0);
           return;
         }
-        temp1 -= 8;
+        fadeBarHeight -= 8;
       }
-      if (temp1 == 32)
+      if (fadeBarHeight == 32)
         return;
 
-      if (!animating2)
+      if (!fadeBarsClosing)
       {
-        temp1 += 4;
+        fadeBarHeight += 4;
       }
     }
   }
@@ -7458,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Nothing is drawn unless camera.command exists and its first code is 0x68 or 0x69. The two codes
    * pass opposite flags to a 25-step startFade.
    */
-  private void drawDialogIcon(Graphics g)
+  private void drawScriptFade(Graphics g)
   {
     if (camera.command == null)
       return;
@@ -7477,46 +7475,46 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Open/close counter for drawDemoEffect: it rises by 6 from 0 to 30, then falls by 10 (30, 20,
    * 10, 0) before returnToMenu(0).
    */
-  public int temp9;
+  public int demoOpenSteps;
 
   private void drawDemoEffect(Graphics g)
   {
     int debugRun = 0;
     try
     {
-      // gameState 0x2c runs only the counter, and only when armIndex is 4. Other states continue
-      // only when armIndex is 4 or 5.
+      // gameState 0x2c runs only the counter, and only when playScene is 4. Other states continue
+      // only when playScene is 4 or 5.
       if (gameState == 2 || gameState == 0)
         return;
       if (gameState == 0x2c)
       {
-        if (armIndex == 4)
+        if (playScene == 4)
         {
-          if (animating2)
+          if (fadeBarsClosing)
           {
-            if (temp9 == 0)
+            if (demoOpenSteps == 0)
             {
               returnToMenu( (byte) 0);
               return;
             }
-            temp9 -= 10;
+            demoOpenSteps -= 10;
           }
-          if (temp9 == 30)
+          if (demoOpenSteps == 30)
             return;
 
-          if (!animating2)
+          if (!fadeBarsClosing)
           {
-            temp9 += 6;
+            demoOpenSteps += 6;
           }
         }
         return;
       }
-      else if (armIndex != 4&&armIndex != 5)
+      else if (playScene != 4&&playScene != 5)
         return;
       g.setColor(0xffffff);
 
       g.setClip(0, 0, 240, 320);
-      if (isDebugMode())
+      if (isBossMap())
       {
         if (gameState != 0x04)
         {
@@ -7540,21 +7538,21 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      if (animating2)
+      if (fadeBarsClosing)
       {
-        if (temp9 == 0)
+        if (demoOpenSteps == 0)
         {
           returnToMenu( (byte) 0);
           return;
         }
-        temp9 -= 10;
+        demoOpenSteps -= 10;
       }
-      if (temp9 == 30)
+      if (demoOpenSteps == 30)
         return;
 
-      if (!animating2)
+      if (!fadeBarsClosing)
       {
-        temp9 += 6;
+        demoOpenSteps += 6;
       }
 
     }
@@ -7621,21 +7619,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Reset to 50 on every call, so the two icon-and-number pairs always sit at x = 190 and x =
       // 180.
-      musicVolume = 50;
+      hudCounterOffset = 50;
 
       EffectsRenderer.nextSequenceFrame(4, 4);
-      EffectsRenderer.drawAnimFrame(g, 240-musicVolume, 3, 4,
+      EffectsRenderer.drawAnimFrame(g, 240-hudCounterOffset, 3, 4,
                      4);
       EffectsRenderer.drawNumber(g, armImages[4],
-                                 240 - musicVolume + 30, 7,
+                                 240 - hudCounterOffset + 30, 7,
                                  7, 8,
                                  player.stats[6].value, 1);
 
       EffectsRenderer.nextSequenceFrame(5, 5);
-      EffectsRenderer.drawAnimFrame(g, 240-musicVolume - 10, 20, 5,
+      EffectsRenderer.drawAnimFrame(g, 240-hudCounterOffset - 10, 20, 5,
                      5);
       EffectsRenderer.drawNumber(g, armImages[4],
-                                 240 - musicVolume + 30, 33,
+                                 240 - hudCounterOffset + 30, 33,
                                  7, 8,
                                  player.stats[20].value, 1);
 
@@ -7644,14 +7642,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       int bonusLevel = 0;
       EffectsRenderer.resetClip(g);
 
-      // tmp11 is the empty part of the HP bar in pixels. Example: hpBarLength 90, HP 50 of 100 gives 90
+      // hpBarEmpty is the empty part of the HP bar in pixels. Example: hpBarLength 90, HP 50 of 100 gives 90
       // - 45 = 45, so the clip is 45 + barFill wide.
-      int tmp11 = PlayerActor.hpBarLength - player.stats[0].value *
+      int hpBarEmpty = PlayerActor.hpBarLength - player.stats[0].value *
                   PlayerActor.hpBarLength /
                   player.stats[0].max;
       debug = 3;
       g.setColor(0);
-      g.setClip(50, 14, 90 + barFill - tmp11, 8);
+      g.setClip(50, 14, 90 + barFill - hpBarEmpty, 8);
       EffectsRenderer.drawFramePart(g, 0, 0, 44, 8, 62, 14, 0, armImages[16]);
       EffectsRenderer.drawFramePart(g, 0, 8, 76, 8, 64 + barFill, 14, 0,
                                     armImages[16]);
@@ -7662,15 +7660,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       int namanRate = 0;
       int naman = 0;
       debug = 4;
-      // While charging, bufferLevel cycles 0 to 100, and at 0 and 50 mana gains 1% of its max,
+      // While charging, chargeRegenTicks cycles 0 to 100, and at 0 and 50 mana gains 1% of its max,
       // capped at max. That is two gains every 101 frames; with max 300, each gain is 3.
       if (hero.ghost.summoned)
       {
-        if (bufferLevel == 100)
-          bufferLevel = 0;
+        if (chargeRegenTicks == 100)
+          chargeRegenTicks = 0;
         else
-          bufferLevel++;
-        if (bufferLevel%50 == 0)
+          chargeRegenTicks++;
+        if (chargeRegenTicks%50 == 0)
         {
           if (player.stats[1].value + player.stats[1].max/100
               <= player.stats[1].max)
@@ -7681,10 +7679,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       EffectsRenderer.resetClip(g);
 
-      int tmp16;
+      int mpBarFill;
       // The mana bar is up to 82 pixels wide. Example: 41 of 100 gives 3362 / 100 = 33. When full,
       // barFrame alternates between the two halves of armImages[3] every frame to make it flash.
-      if ( (tmp16 = player.stats[1].value * 82 / player.stats[1].max) > 0)
+      if ( (mpBarFill = player.stats[1].value * 82 / player.stats[1].max) > 0)
       {
         if (player.stats[1].value >= player.stats[1].max)
         {
@@ -7695,22 +7693,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                           62, 24, 1, armImages[3]);
         }
         else{
-        EffectsRenderer.drawTiledImage(g, 62, 24, tmp16, armImages[3].getHeight()/2, 0,
+        EffectsRenderer.drawTiledImage(g, 62, 24, mpBarFill, armImages[3].getHeight()/2, 0,
                        armImages[3]);
         }
       }
 
-      if (colorIndex >= levelColorsAlt.length - 1)
+      if (redFadeIndex >= redFadeColors.length - 1)
       {
-        colorIndex = levelColorsAlt.length - 1;
+        redFadeIndex = redFadeColors.length - 1;
 
       }
       else
       {
-        colorIndex++;
+        redFadeIndex++;
       }
       debug = 13;
-      g.setColor(levelColorsAlt[colorIndex]);
+      g.setColor(redFadeColors[redFadeIndex]);
 
       debug = 10;
       // Example: damagePending 0 and damageBase 10 give +2 HP on four frames (pending 2, 4, 6, 8);
@@ -7755,7 +7753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         debug = 9;
       }
 
-      drawBlood(g);
+      drawBossHealthBars(g);
     }
     catch (Exception ex1)
     {
@@ -7770,20 +7768,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * each other. Most helpers take a four-int box and test it with Sprite.rectsOverlap against the
      * actors, enemies, npcs, bDoors, doors or effects pools, then hit, open, move or retarget whatever
      * overlaps. They share mutable state: the static gameState, progress and slotStates, plus
-     * per-instance counters and flags such as delayCounter, inputLocked2, jump and attackDirection.
-     * The map arrays (eventIds, mapLayer, mapCols, mapRows) must be loaded before tileAt is called.
+     * per-instance counters and flags such as switchHitCount, trapSnapLatched, jump and slopeCase.
+     * The map arrays (cellMetaIds, metaTiles, mapCols, mapRows) must be loaded before tileAt is called.
      */
     /**
      * Box, x and bottom y of the last object toggled by triggerEvent cases 0 and 1.
      */
-    private int[] hitBox2 = new int[4];
-    private int platform2X;
-    private int platform2Y;
+    private int[] toggledBox = new int[4];
+    private int toggledX;
+    private int toggledBottomY;
     /**
      * Starts true so run performs one full frame even when needsRedraw is false; run clears it after
      * that frame.
      */
-    private boolean flag = true;
+    private boolean firstFramePending = true;
     private boolean _status = false;
     public byte[] TilesTableD = new byte[4];
     public DemoNpc[] npcs;
@@ -7799,13 +7797,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean jump;
 
     /**
-     * Returns true only when gameState equals one of the seven values listed below. drawBlood and
+     * Returns true only when gameState equals one of the seven values listed below. drawBossHealthBars and
      * other callers use it to decide whether to act.
      */
-    public static final boolean isDebugMode() {
-        byte[] debugModes = {5, 12, 16, 20, 24, 28, 31};
-        for (int i = 0; i < debugModes.length; i++) {
-            if (debugModes[i] == gameState) {
+    public static final boolean isBossMap() {
+        byte[] bossMaps = {5, 12, 16, 20, 24, 28, 31};
+        for (int i = 0; i < bossMaps.length; i++) {
+            if (bossMaps[i] == gameState) {
                 return true;
             }
         }
@@ -7813,11 +7811,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // draws a vertical bar for the first health entry of each enemy actor
-    private void drawBlood(Graphics graphics) {
+    private void drawBossHealthBars(Graphics graphics) {
         int debug = 0;
         try {
             debug = 1;
-            if (isDebugMode()) {
+            if (isBossMap()) {
                 for (int i = 0; i < this.actors.length; i++) {
                     if (this.actors[i] instanceof Enemy && this.actors[i].stats[0].value > 0) {
                         EffectsRenderer.resetClip(graphics);
@@ -7837,7 +7835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception exception) {
             // The debug value names the last step reached before the exception: 1 is the loop, 2
             // is after prepare, 3 is after the frame draw.
-            System.out.println(new StringBuffer("drawBlood error  ").append(exception).append(",debug ").append(debug).toString());
+            System.out.println(new StringBuffer("drawBossHealthBars error  ").append(exception).append(",debug ").append(debug).toString());
         }
     }
 
@@ -7845,41 +7843,41 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Integer division truncates toward zero, so negative inputs get one subtracted. For example
      * 40 gives 2 and -5 gives 0 - 1 = -1.
      */
-    public final int getItemCost(int paramInt) {
-        if (paramInt < 0) {
-            return paramInt / 16 - 1;
+    public final int getItemCost(int pixelCoord) {
+        if (pixelCoord < 0) {
+            return pixelCoord / 16 - 1;
         }
-        return paramInt / 16;
+        return pixelCoord / 16;
     }
 
     /**
      * Same arithmetic as getItemCost: 33 gives 2, and -20 gives -1 - 1 = -2.
      */
-    public final int getCooldown(int paramInt) {
-        if (paramInt < 0) {
-            return paramInt / 16 - 1;
+    public final int getCooldown(int pixelCoord) {
+        if (pixelCoord < 0) {
+            return pixelCoord / 16 - 1;
         }
-        return paramInt / 16;
+        return pixelCoord / 16;
     }
 
-    public final int absolute(int paramInt) {
-        return Math.abs(paramInt);
+    public final int absolute(int signedValue) {
+        return Math.abs(signedValue);
     }
 
     /**
-     * Cell lookup by column paramInt1 and row paramInt2. A negative row returns 1000 except in
-     * state 44. Other out-of-range cells return 0. Otherwise the cell's eventIds entry s, sign
-     * ignored, selects the odd entry mapLayer[(|s|-1)*2+1]. For example, with mapCols 10, cell
-     * (3,2) reads eventIds[23]; if that holds -4, the result is mapLayer[7].
+     * Cell lookup by column tileCol and row tileRow. A negative row returns 1000 except in
+     * state 44. Other out-of-range cells return 0. Otherwise the cell's cellMetaIds entry s, sign
+     * ignored, selects the odd entry metaTiles[(|s|-1)*2+1]. For example, with mapCols 10, cell
+     * (3,2) reads cellMetaIds[23]; if that holds -4, the result is metaTiles[7].
      */
-    public final int tileAt(int paramInt1, int paramInt2) {
-        if (gameState != 44 && paramInt2 < 0) {
+    public final int tileAt(int tileCol, int tileRow) {
+        if (gameState != 44 && tileRow < 0) {
             return 1000;
-        } else if (paramInt1 < 0 || paramInt1 >= this.mapCols || paramInt2 < 0 || paramInt2 >= this.mapRows) {
+        } else if (tileCol < 0 || tileCol >= this.mapCols || tileRow < 0 || tileRow >= this.mapRows) {
             return 0; // Return default tile if out of bounds
         } else {
-            short s = this.eventIds[paramInt2 * this.mapCols + paramInt1];
-            return this.mapLayer[(absolute(s) - 1) * 2 + 1];
+            short s = this.cellMetaIds[tileRow * this.mapCols + tileCol];
+            return this.metaTiles[(absolute(s) - 1) * 2 + 1];
         }
     }
 
@@ -7889,7 +7887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * makes the result true. The enemies pool is only scanned when GameLoader.battleWaves is
      * non-null. An exception logs the step reached and returns false.
      */
-    public final boolean attackEnemy(int[] paramArrayOfInt) {
+    public final boolean attackEnemy(int[] touchBox) {
         boolean bool;
         int i = 0;
         try {
@@ -7899,7 +7897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = 4;
             if (this.actors != null) {
                 for (int j = 0; j < this.actors.length; j++) {
-                    if (this.actors[j] != null && Sprite.rectsOverlap(this.actors[j].getBodyRect(true), paramArrayOfInt) &&
+                    if (this.actors[j] != null && Sprite.rectsOverlap(this.actors[j].getBodyRect(true), touchBox) &&
                             this.actors[j] instanceof Enemy && this.actors[j].enabled && ((Enemy) this.actors[j]).isInterruptible()) {
                         bool = true;
                         this.player.hit = true;
@@ -7909,7 +7907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (GameLoader.battleWaves != null && this.enemies != null) {
                 for (int j = 0; j < this.enemies.length; j++) {
-                    if (this.enemies[j] != null && this.enemies[j].enabled && Sprite.rectsOverlap(this.enemies[j].getBodyRect(true), paramArrayOfInt) &&
+                    if (this.enemies[j] != null && this.enemies[j].enabled && Sprite.rectsOverlap(this.enemies[j].getBodyRect(true), touchBox) &&
                             this.enemies[j].isInterruptible()) {
                         bool = true;
                         this.player.hit = true;
@@ -7930,9 +7928,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The test uses player's box and hittable state, but the damage is applied through
      * hero.applyHit.
      */
-    public final void pushHero(int[] paramArrayOfInt, int paramInt) {
-        if (this.player.isHittable() && Sprite.rectsOverlap(this.player.getBodyRect(true), paramArrayOfInt)) {
-            this.hero.applyHit(paramInt);
+    public final void hurtHeroOnTouch(int[] touchBox, int hitDamage) {
+        if (this.player.isHittable() && Sprite.rectsOverlap(this.player.getBodyRect(true), touchBox)) {
+            this.hero.applyHit(hitDamage);
         }
     }
 
@@ -7940,57 +7938,57 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only runs in game states 0 and 2. It damages every overlapping npc whose mode is not 3, so
      * npcs in mode 3 take no damage.
      */
-    public final void triggerTraps(int[] paramArrayOfInt, int paramInt) {
-        if (this.effectList != null && (gameState == 0 || gameState == 2)) {
-            for (int i = 0; i < this.effectList.length; i++) {
-                if (this.effectList[i].actionState != 3 && Sprite.rectsOverlap(this.effectList[i].getBodyRect(true), paramArrayOfInt)) {
-                    this.effectList[i].damage(paramInt);
+    public final void damageNpcs(int[] touchBox, int npcDamage) {
+        if (this.mapNpcs != null && (gameState == 0 || gameState == 2)) {
+            for (int i = 0; i < this.mapNpcs.length; i++) {
+                if (this.mapNpcs[i].actionState != 3 && Sprite.rectsOverlap(this.mapNpcs[i].getBodyRect(true), touchBox)) {
+                    this.mapNpcs[i].damage(npcDamage);
                 }
             }
         }
     }
 
-    public final void interactPlayer(int[] paramArrayOfInt) {
+    public final void interactPlayer(int[] touchBox) {
         // ⭐️ check if player's hitbox overlaps argument rect and the player is currently hittable
-        if (this.player.isHittable() && Sprite.rectsOverlap(this.player.getBodyRect(true), paramArrayOfInt)) {
+        if (this.player.isHittable() && Sprite.rectsOverlap(this.player.getBodyRect(true), touchBox)) {
             // Action 26 is forced on the player when the given box touches them.
             this.player.setAction((byte) 26);
         }
     }
 
     /**
-     * Runs setState with paramByte2 for both arguments before starting task paramByte1 on the
-     * loader, then stores paramByte1 in dialogId.
+     * Runs setState with nextState for both arguments before starting task loaderTaskId on the
+     * loader, then stores loaderTaskId in loaderTask.
      */
-    public final void changeStage(byte paramByte1, byte paramByte2) {
-        setState(paramByte2, paramByte2);
-        this.audio.startTask(paramByte1);
-        this.dialogId = paramByte1;
+    public final void changeStage(byte loaderTaskId, byte nextState) {
+        setState(nextState, nextState);
+        this.gameLoader.startTask(loaderTaskId);
+        this.loaderTask = loaderTaskId;
 
     }
 
     /**
-     * Only acts while armIndex is 0 or 4. Each row of GameLoader.exitZones holds a box in columns
+     * Only acts while playScene is 0 or 4. Each row of GameLoader.exitZones holds a box in columns
      * 0-3 and target values in columns 4 and 5. The first overlapping row decides the outcome and
      * ends the method. Each row checked before it, which did not overlap, clears inZone.
      */
-    public final void checkZone(int[] paramArrayOfInt) {
-        if (this.armIndex == 0 || this.armIndex == 4) {
+    public final void checkZone(int[] touchBox) {
+        if (this.playScene == 0 || this.playScene == 4) {
             if (GameLoader.exitZones != null) {
                 for (int i = 0; i < GameLoader.exitZones.length; i++) {
                     // A fresh four-int box is built per row, because rectsOverlap takes an int[4]
                     // and the row has extra columns.
-                    int[] arrayOfInt = new int[4];
+                    int[] zoneBox = new int[4];
                     for (int j = 0; j < 4; j++) {
-                        arrayOfInt[j] = GameLoader.exitZones[i][j];
+                        zoneBox[j] = GameLoader.exitZones[i][j];
                     }
-                    if (Sprite.rectsOverlap(paramArrayOfInt, arrayOfInt)) {
+                    if (Sprite.rectsOverlap(touchBox, zoneBox)) {
                         if (gameState == 0) {
                             if (progress[1] == 2) {
                                 this.inZone = true;
-                                // cursorX2 is static, so this check reads the shared value even
+                                // pressedKey is static, so this check reads the shared value even
                                 // though it is accessed through this.
-                                if (this.cursorX2 == 16) {
+                                if (this.pressedKey == 16) {
                                     slotStates[0] = 1;
                                     changeScene((byte) 18);
                                     progress[2] = 2;
@@ -7999,15 +7997,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // In state 5, unless the chapter is 1, the zone sends play back to state
                             // 0 and stage 15 rather than applying the row's values.
-                            if (gameState == 5 && frameCounter != 1) {
+                            if (gameState == 5 && chapterIndex != 1) {
                                 gameState = 0;
                                 changeStage((byte) 0, (byte) 15);
                             } else {
-                                // gameState and armorId both take column 4 of the row, and
-                                // lastActionC takes column 5. The player's target is dropped so it
+                                // gameState and pendingMapId both take column 4 of the row, and
+                                // spawnCellIndex takes column 5. The player's target is dropped so it
                                 // does not carry over into the new state.
-                                gameState = this.armorId = (byte) GameLoader.exitZones[i][4];
-                                this.lastActionC = (byte) GameLoader.exitZones[i][5];
+                                gameState = this.pendingMapId = (byte) GameLoader.exitZones[i][4];
+                                this.spawnCellIndex = (byte) GameLoader.exitZones[i][5];
                                 this.player.target = null;
                             }
                         }
@@ -8019,70 +8017,70 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void checkTriggers(int[] paramArrayOfInt) {
+    public final void checkTriggers(int[] touchBox) {
         // ⭐️ handles contact between the given box and every active trigger object,
         // ⭐️ depending on the object's kind; also clears the player's target
         // ⭐️ when the player no longer touches it
-        if (this.effectList2 != null) {
-            // Every effectList2 entry is dereferenced without a null check, so a non-null
-            // effectList2 array must be filled in full.
-            for (int i = 0; i < this.effectList2.length; i++) {
-                if (this.effectList2[i].isActive()) {
-                    if (Sprite.rectsOverlap(this.effectList2[i].getBorder(), paramArrayOfInt)) {
-                        switch (this.effectList2[i].getKind()) {
+        if (this.mapTraps != null) {
+            // Every mapTraps entry is dereferenced without a null check, so a non-null
+            // mapTraps array must be filled in full.
+            for (int i = 0; i < this.mapTraps.length; i++) {
+                if (this.mapTraps[i].isActive()) {
+                    if (Sprite.rectsOverlap(this.mapTraps[i].getBorder(), touchBox)) {
+                        switch (this.mapTraps[i].getKind()) {
                             case 7:
                                 // Kind 7 only hurts when its param is non-zero and the player's
                                 // noDamageTimer is 0.
-                                if (this.effectList2[i].getParam() != 0 && this.player.noDamageTimer == 0) {
-                                    this.hero.applyHit(this.effectList2[i].power);
+                                if (this.mapTraps[i].getParam() != 0 && this.player.noDamageTimer == 0) {
+                                    this.hero.applyHit(this.mapTraps[i].power);
                                 }
                                 break;
                             case 8:
                                 // Kind 8 requires the object to touch the player's own box as well
                                 // as the given box, and to have a target other than -1. It fires
                                 // scene 14 only once, because it is marked open first.
-                                if (Sprite.rectsOverlap(this.effectList2[i].getBorder(), this.player.getBodyRect(true)) &&
-                                        this.effectList2[i].getTarget() != -1) {
-                                    if (!this.effectList2[i].isOpen()) {
-                                        this.effectList2[i].setOpen(true);
+                                if (Sprite.rectsOverlap(this.mapTraps[i].getBorder(), this.player.getBodyRect(true)) &&
+                                        this.mapTraps[i].getTarget() != -1) {
+                                    if (!this.mapTraps[i].isOpen()) {
+                                        this.mapTraps[i].setOpen(true);
                                         changeScene((byte) 14);
                                     }
                                 }
                                 break;
                             case 9:
                                 if (this.player.target == null) {
-                                    this.player.target = this.effectList2[i];
+                                    this.player.target = this.mapTraps[i];
                                 }
                                 // Kind 9 passes the object's bounds and param to player.resolveTrapBox
                                 // every frame of contact. The target is only taken if the player
                                 // has none yet.
-                                this.player.resolveTrapBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
+                                this.player.resolveTrapBox(this.mapTraps[i].getX(), this.mapTraps[i].getY(), this.mapTraps[i].getWidth(), this.mapTraps[i].getHeight(), this.mapTraps[i].getParam());
                                 break;
                             case 10:
                             case 13:
                                 break;
                             case 12:
-                                if (this.hero.noDamageTimer == 0 && this.effectList2[i].getSubtype() != 12 &&
-                                        this.effectList2[i].getSubtype() != 14) {
-                                    this.hero.applyHit(this.effectList2[i].power);
-                                } else if (!this.inputLocked2 && this.effectList2[i].getSubtype() == 12) {
+                                if (this.hero.noDamageTimer == 0 && this.mapTraps[i].getSubtype() != 12 &&
+                                        this.mapTraps[i].getSubtype() != 14) {
+                                    this.hero.applyHit(this.mapTraps[i].power);
+                                } else if (!this.trapSnapLatched && this.mapTraps[i].getSubtype() == 12) {
                                     // The vertical offset comes from bodySizes, row pictureId,
                                     // column 1 + actionState*2. With getY 100 and an offset of
                                     // -20, action state 4 puts the hero at y 80, and states 5 and
                                     // 12 put it at 83. prevY is set too, so the move is not seen
                                     // as motion.
-                                    byte b8 = GameLoader.bodySizes[this.player.pictureId][1 + (this.player.actionState << 1)];
+                                    byte heroFootY = GameLoader.bodySizes[this.player.pictureId][1 + (this.player.actionState << 1)];
                                     if (this.hero.actionState == 4) {
-                                        this.hero.prevY = this.hero.worldY = this.effectList2[i].getY() + b8;
+                                        this.hero.prevY = this.hero.worldY = this.mapTraps[i].getY() + heroFootY;
                                     } else if (this.hero.actionState == 5 || this.hero.actionState == 12) {
-                                        this.hero.prevY = this.hero.worldY = this.effectList2[i].getY() + b8 + 3;
+                                        this.hero.prevY = this.hero.worldY = this.mapTraps[i].getY() + heroFootY + 3;
                                     }
                                     // Input is locked in the states listed here, which include 21,
                                     // although the snap above only happens for 4, 5 and 12.
                                     if (this.hero.actionState == 4 || this.hero.actionState == 5 || this.hero.actionState == 12 || this.hero.actionState == 21) {
-                                        this.inputLocked2 = true;
+                                        this.trapSnapLatched = true;
                                     }
-                                } else if (this.effectList2[i].getSubtype() == 14) {
+                                } else if (this.mapTraps[i].getSubtype() == 14) {
                                     gameState = 0;
                                     changeStage((byte) 0, (byte) 15);
                                 }
@@ -8090,79 +8088,79 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 14: {
 
                                 // Facing direction 1 targets this object. Direction 0 targets the
-                                // previous entry in effectList2, and at index 0 there is none.
+                                // previous entry in mapTraps, and at index 0 there is none.
                                 if (this.player.facing == 1) {
                                     if (this.player.target == null) {
-                                        this.player.target = this.effectList2[i];
+                                        this.player.target = this.mapTraps[i];
                                     }
                                 } else if (this.player.facing == 0) {
                                     if (i > 0) {
-                                        this.player.target = this.effectList2[i - 1];
+                                        this.player.target = this.mapTraps[i - 1];
                                     }
                                 }
                                 // State 0 and any other state both use resolveTrapBox with the same
                                 // bounds.
                                 if (gameState == 0) {
-                                    this.player.resolveTrapBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
+                                    this.player.resolveTrapBox(this.mapTraps[i].getX(), this.mapTraps[i].getY(), this.mapTraps[i].getWidth(), this.mapTraps[i].getHeight(), this.mapTraps[i].getParam());
                                 } else {
-                                    this.player.resolveTrapBox(this.effectList2[i].getX(), this.effectList2[i].getY(), this.effectList2[i].getWidth(), this.effectList2[i].getHeight(), this.effectList2[i].getParam());
+                                    this.player.resolveTrapBox(this.mapTraps[i].getX(), this.mapTraps[i].getY(), this.mapTraps[i].getWidth(), this.mapTraps[i].getHeight(), this.mapTraps[i].getParam());
                                 }
                                 if (this.player.noDamageTimer == 0) {
-                                    this.hero.applyHit(this.effectList2[i].power);
+                                    this.hero.applyHit(this.mapTraps[i].power);
                                 }
                             }
                             break;
                             case 15: {
-                                this.player.target = this.effectList2[i];
-                                // Kind 15 picks one of four attackDirection cases. When param is
+                                this.player.target = this.mapTraps[i];
+                                // Kind 15 picks one of four slopeCase cases. When param is
                                 // at least 45 it picks 2 or 3 from facing 0; otherwise it picks 0
                                 // or 1 from facing 1. Each case sets the hero's y from its
                                 // horizontal distance to one edge of the object, rising or falling
                                 // one pixel per pixel.
-                                if (this.effectList2[i].getParam() >= 45) {
+                                if (this.mapTraps[i].getParam() >= 45) {
                                     if (this.hero.getFacing((byte) 0) == 0) {
-                                        this.attackDirection = 2;
+                                        this.slopeCase = 2;
                                     } else {
-                                        this.attackDirection = 3;
+                                        this.slopeCase = 3;
                                     }
                                 } else if (this.hero.getFacing((byte) 0) == 1) {
-                                    this.attackDirection = 0;
+                                    this.slopeCase = 0;
                                 } else {
-                                    this.attackDirection = 1;
+                                    this.slopeCase = 1;
                                 }
-                                byte b5 = GameLoader.bodySizes[this.player.pictureId][1 + (this.player.actionState << 1)];
-                                switch (this.attackDirection) {
+                                byte heroFootY = GameLoader.bodySizes[this.player.pictureId][1 + (this.player.actionState << 1)];
+                                switch (this.slopeCase) {
                                     case 0: {
                                         // Case 0 example: an object at x 50, y 100 with the hero
                                         // at worldX 60 and offset -10 gives y = 100 + 10 - 10 =
                                         // 100.
-                                        int i2 = this.hero.worldX - this.effectList2[i].getX();
-                                        this.hero.y = this.hero.worldY = this.effectList2[i].getY() + i2 + b5;
+                                        int slopeRise = this.hero.worldX - this.mapTraps[i].getX();
+                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + slopeRise + heroFootY;
                                     }
                                     break;
                                     case 1: {
-                                        int i2 = this.effectList2[i].getX() + this.effectList2[i].getWidth() - this.hero.worldX;
-                                        this.hero.y = this.hero.worldY = this.effectList2[i].getY() + this.effectList2[i].getHeight() - i2 + b5;
+                                        int slopeRise = this.mapTraps[i].getX() + this.mapTraps[i].getWidth() - this.hero.worldX;
+                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + this.mapTraps[i].getHeight() - slopeRise + heroFootY;
                                     }
                                     break;
                                     case 2: {
-                                        int i2 = this.effectList2[i].getX() + this.effectList2[i].getWidth() - this.hero.worldX;
-                                        this.hero.y = this.hero.worldY = this.effectList2[i].getY() + i2 + b5;
+                                        int slopeRise = this.mapTraps[i].getX() + this.mapTraps[i].getWidth() - this.hero.worldX;
+                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + slopeRise + heroFootY;
                                     }
                                     break;
                                     case 3: {
-                                        int i2 = this.hero.worldX - this.effectList2[i].getX();
-                                        this.hero.y = this.hero.worldY = this.effectList2[i].getY() + this.effectList2[i].getHeight() - i2 + b5;
+                                        int slopeRise = this.hero.worldX - this.mapTraps[i].getX();
+                                        this.hero.y = this.hero.worldY = this.mapTraps[i].getY() + this.mapTraps[i].getHeight() - slopeRise + heroFootY;
                                     }
                                     break;
                                 }
-                                // Action 48 starts with velocity 8 only for attackDirection 0 and
-                                // -8 for the other three. inputLocked2 stays set until other code
+                                // Action 48 starts with velocity 8 only for slopeCase 0 and
+                                // -8 for the other three. trapSnapLatched stays set until other code
                                 // clears it.
                                 if (this.hero.actionState == 4 || this.hero.actionState == 5 || this.hero.actionState == 12 || this.hero.actionState == 1) {
                                     this.hero.setAction((byte) 48);
-                                    this.hero.velX = this.attackDirection == 0 ? 8 : -8;
-                                    this.inputLocked2 = true;
+                                    this.hero.velX = this.slopeCase == 0 ? 8 : -8;
+                                    this.trapSnapLatched = true;
                                 }
                             }
                             break;
@@ -8172,24 +8170,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // object, stores the object's index in attachIndex, sets action 18
                                 // and stops horizontal motion.
                                 if (this.hero.form != 1) {
-                                    this.player.target = this.effectList2[i];
+                                    this.player.target = this.mapTraps[i];
                                     if (!PlayerActor.regrabBlocked && (this.hero.actionState == 4 ||
                                             this.hero.actionState == 5 || this.hero.actionState == 12)) {
-                                        this.hero.x = this.hero.worldX = this.effectList2[i].getX();
+                                        this.hero.x = this.hero.worldX = this.mapTraps[i].getX();
                                         this.hero.attachIndex = (byte) i;
                                         this.hero.setAction((byte) 18);
                                         this.hero.velX = 0;
-                                        this.inputLocked2 = true;
+                                        this.trapSnapLatched = true;
                                     }
                                 }
                                 break;
                             default:
                                 if (this.player.noDamageTimer == 0) {
-                                    this.hero.applyHit(this.effectList2[i].power);
+                                    this.hero.applyHit(this.mapTraps[i].power);
                                 }
                                 break;
                         }
-                    } else if (this.player.target != null && this.player.target == this.effectList2[i]) {
+                    } else if (this.player.target != null && this.player.target == this.mapTraps[i]) {
                         this.player.target = null;
                     }
                 }
@@ -8197,16 +8195,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void checkSwitches(int[] paramArrayOfInt) {
+    public final void checkSwitches(int[] touchBox) {
         int debug = 0;
         try {
-            if (this.effectList2 != null) {
+            if (this.mapTraps != null) {
                 debug = 1;
-                for (int i = 0; i < this.effectList2.length; i++) {
+                for (int i = 0; i < this.mapTraps.length; i++) {
                     debug = 2;
-                    if (this.effectList2[i].isActive()) {
+                    if (this.mapTraps[i].isActive()) {
                         debug = 3;
-                        if (Sprite.rectsOverlap(this.effectList2[i].getBorder(), paramArrayOfInt)) {
+                        if (Sprite.rectsOverlap(this.mapTraps[i].getBorder(), touchBox)) {
                             debug = 4;
                             boolean bool = false;
                             int k = 0;
@@ -8214,37 +8212,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // call counts a hit, spawns an effect (skipped when param is 2) and
                             // sets a delay of 20. Other forms open the object only when its
                             // switch kind is 3 and ammo can be spent.
-                            if (this.effectList2[i].getKind() == 10 || this.effectList2[i].getKind() == 13) {
+                            if (this.mapTraps[i].getKind() == 10 || this.mapTraps[i].getKind() == 13) {
                                 if (this.player.form == 0 || this.player.form == 19) {
-                                    this.delayCounter++;
-                                    if (this.effectList2[i].getParam() != 2) {
-                                        Effects.spawn(this.effectList2[i].getX(), this.effectList2[i].getY() + this.effectList2[i].getHeight() / 4, 1, 15, 1, 0, 0, 3);
+                                    this.switchHitCount++;
+                                    if (this.mapTraps[i].getParam() != 2) {
+                                        Effects.spawn(this.mapTraps[i].getX(), this.mapTraps[i].getY() + this.mapTraps[i].getHeight() / 4, 1, 15, 1, 0, 0, 3);
                                     }
-                                    this.effectList2[i].setDelay(20);
-                                    if (this.delayCounter == 3) { // ⭐️ every third hit raises the level by one
-                                        int i1 = this.effectList2[i].getLevel();
+                                    this.mapTraps[i].setDelay(20);
+                                    if (this.switchHitCount == 3) { // ⭐️ every third hit raises the level by one
+                                        int trapLevel = this.mapTraps[i].getLevel();
 
-                                        this.effectList2[i].setLevel(++i1);
-                                        this.delayCounter = 0;
+                                        this.mapTraps[i].setLevel(++trapLevel);
+                                        this.switchHitCount = 0;
                                     }
                                     // The level cannot exceed 4. Three hits move it from 3 to 4,
                                     // and further hits keep it at 4.
-                                    if (this.effectList2[i].getLevel() >= 4) {
-                                        this.effectList2[i].setLevel(4);
+                                    if (this.mapTraps[i].getLevel() >= 4) {
+                                        this.mapTraps[i].setLevel(4);
                                     }
                                     bool = true;
                                 } else {
-                                    if (this.effectList2[i].getSwitchKind() == 3) {
+                                    if (this.mapTraps[i].getSwitchKind() == 3) {
                                         // Takes one unit of ammo[0] for the first bullet in
-                                        // activeEffects whose params[2] is 7, and marks the object used.
+                                        // sceneItems whose params[2] is 7, and marks the object used.
                                         // If no bullet matches, nothing is spent and bool stays
                                         // false.
                                         do {
-                                            if (k >= this.activeEffects.length) break;
-                                            if (this.activeEffects[k].params[2] == 7 && Effect.ammo[0] > 0) {
+                                            if (k >= this.sceneItems.length) break;
+                                            if (this.sceneItems[k].params[2] == 7 && Effect.ammo[0] > 0) {
                                                 Effect.ammo[0] -= 1;
                                                 bool = true;
-                                                this.effectList2[i].setUsed(true);
+                                                this.mapTraps[i].setUsed(true);
                                                 break;
                                             }
                                             k++;
@@ -8256,7 +8254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // objects handled above.
                             debug = 6;
                             if (bool) {
-                                this.effectList2[i].setOpen(true);
+                                this.mapTraps[i].setOpen(true);
                             }
                         }
                     }
@@ -8274,23 +8272,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * marked used, when an object with params[2] of 7 exists. An opening can still happen when only
      * ammo[1] or ammo[2] is non-zero.
      */
-    public final boolean isBufferReady(int[] paramArrayOfInt) {
+    public final boolean tryUnlock(int[] touchBox) {
         int i = 0;
         try {
-            if (this.effectList2 != null) {
+            if (this.mapTraps != null) {
                 if (Effect.ammo[0] > 0 || Effect.ammo[1] > 0 || Effect.ammo[2] > 0) {
-                    for (int j = 0; j < this.effectList2.length; j++) {
+                    for (int j = 0; j < this.mapTraps.length; j++) {
                         // ⭐️ skip inactive doors
-                        if (!this.effectList2[j].isActive()) continue;
-                        if (Sprite.rectsOverlap(this.effectList2[j].getBorder(), paramArrayOfInt)) {
-                            for (int k = 0; k < this.activeEffects.length; k++) {
-                                if (this.activeEffects[k].params[2] == 7 && Effect.ammo[0] > 0) {
+                        if (!this.mapTraps[j].isActive()) continue;
+                        if (Sprite.rectsOverlap(this.mapTraps[j].getBorder(), touchBox)) {
+                            for (int k = 0; k < this.sceneItems.length; k++) {
+                                if (this.sceneItems[k].params[2] == 7 && Effect.ammo[0] > 0) {
                                     Effect.ammo[0]--;
-                                    this.effectList2[j].setUsed(true);
+                                    this.mapTraps[j].setUsed(true);
                                     break;
                                 }
                             }
-                            this.effectList2[j].setOpen(true);
+                            this.mapTraps[j].setOpen(true);
                             return true;
                         }
                     }
@@ -8305,24 +8303,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A null pool returns null. Null slots and sprites without the dead flag are skipped.
      */
-    public final Sprite findItem(int[] paramArrayOfInt, Sprite[] paramArrayOfSprite) {
-        // ⭐️ returns the first flagged sprite of the pool that overlaps paramArrayOfInt
-        if (paramArrayOfSprite != null) {
-            for (int i = 0; i < paramArrayOfSprite.length; i++) {
-                if (paramArrayOfSprite[i] != null && paramArrayOfSprite[i].dead &&
-                        Sprite.rectsOverlap(paramArrayOfInt, paramArrayOfSprite[i].getBorder())) {
-                    return paramArrayOfSprite[i];
+    public final Sprite findTouchingSprite(int[] touchBox, Sprite[] spritePool) {
+        // ⭐️ returns the first flagged sprite of the pool that overlaps touchBox
+        if (spritePool != null) {
+            for (int i = 0; i < spritePool.length; i++) {
+                if (spritePool[i] != null && spritePool[i].dead &&
+                        Sprite.rectsOverlap(touchBox, spritePool[i].getBorder())) {
+                    return spritePool[i];
                 }
             }
         }
         return null;
     }
 
-    public final Effects findEffect(int[] paramArrayOfInt, int paramInt) {
-        // ⭐️ returns the first active effect of kind paramInt that overlaps paramArrayOfInt, or null
+    public final Effects findEffect(int[] touchBox, int effectKind) {
+        // ⭐️ returns the first active effect of kind effectKind that overlaps touchBox, or null
         for (int i = 0; i < this.effects.length; i++) {
-            if (this.effects[i] != null && this.effects[i].active && this.effects[i].kind == paramInt &&
-                    Sprite.rectsOverlap(paramArrayOfInt, this.effects[i].getBorder())) {
+            if (this.effects[i] != null && this.effects[i].active && this.effects[i].kind == effectKind &&
+                    Sprite.rectsOverlap(touchBox, this.effects[i].getBorder())) {
                 return this.effects[i];
             }
         }
@@ -8330,18 +8328,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only doors whose dead flag is set and whose border exists can match. The four border values
+     * Only platforms whose dead flag is set and whose border exists can match. The four border values
      * are passed to Sprite.overlaps separately, with the given box as the last argument.
      */
-    public final MovingSprite findDoor(int[] paramArrayOfInt) {
-        if (this.buttonsAlt != null) {
-            for (int i = 0; i < this.buttonsAlt.length; i++) {
-                if (this.buttonsAlt[i] != null) {
-                    int[] arrayOfInt = this.buttonsAlt[i].getBorder();
-                    if (arrayOfInt != null &&
-                            this.buttonsAlt[i].dead &&
-                            Sprite.overlaps(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], paramArrayOfInt)) {
-                        return this.buttonsAlt[i];
+    public final MovingSprite findTouchedPlatform(int[] touchBox) {
+        if (this.movingPlatforms != null) {
+            for (int i = 0; i < this.movingPlatforms.length; i++) {
+                if (this.movingPlatforms[i] != null) {
+                    int[] platformBox = this.movingPlatforms[i].getBorder();
+                    if (platformBox != null &&
+                            this.movingPlatforms[i].dead &&
+                            Sprite.overlaps(platformBox[0], platformBox[1], platformBox[2], platformBox[3], touchBox)) {
+                        return this.movingPlatforms[i];
                     }
                 }
             }
@@ -8351,100 +8349,100 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing while armIndex is 16 or when paramByte is -1. The Effect comes from findActor
-     * on effects2. Kinds other than 1 spawn with last argument 1 and return at once; kind 1 spawns
+     * Does nothing while playScene is 16 or when dropKind is -1. The Effect comes from findFreeSprite
+     * on killDrops. Kinds other than 1 spawn with last argument 1 and return at once; kind 1 spawns
      * with last argument 2. With every slot busy nothing is spawned.
      */
-    public final void fireProjectile(int paramInt1, int paramInt2, byte paramByte) {
-        if (this.armIndex == 16) {
+    public final void spawnDrop(int dropX, int dropY, byte dropKind) {
+        if (this.playScene == 16) {
             return;
         }
-        if (paramByte != -1) {
-            Effect localEffect;
-            if ((localEffect = (Effect) findActor(this.effects2)) != null && paramByte != 1) {
-                localEffect.spawn(paramInt1, paramInt2, paramByte, 1);
+        if (dropKind != -1) {
+            Effect freeDrop;
+            if ((freeDrop = (Effect) findFreeSprite(this.killDrops)) != null && dropKind != 1) {
+                freeDrop.spawn(dropX, dropY, dropKind, 1);
                 return;
             }
-            if (paramByte == 1 && localEffect != null) {
-                localEffect.spawn(paramInt1, paramInt2, paramByte, 2);
+            if (dropKind == 1 && freeDrop != null) {
+                freeDrop.spawn(dropX, dropY, dropKind, 2);
             }
         }
     }
 
-    public final void triggerEvent(int paramInt1, int paramInt2) {
-        // A paramInt2 of -1 means no target index, and the whole call is ignored.
-        if (paramInt2 != -1) {
-            switch (paramInt1) {
+    public final void triggerEvent(int eventKind, int targetIndex) {
+        // A targetIndex of -1 means no target index, and the whole call is ignored.
+        if (targetIndex != -1) {
+            switch (eventKind) {
                 case 0: {
                     // Case 0 toggles the object's open flag and records its x, its bottom y and
-                    // its box in platform2X, platform2Y and hitBox2.
-                    this.effectList2[paramInt2].setOpen(!this.effectList2[paramInt2].isOpen());
-                    this.platform2X = this.effectList2[paramInt2].getX();
-                    this.platform2Y = this.effectList2[paramInt2].getY() + this.effectList2[paramInt2].getHeight();
-                    this.hitBox2 = this.effectList2[paramInt2].getBorder();
+                    // its box in toggledX, toggledBottomY and toggledBox.
+                    this.mapTraps[targetIndex].setOpen(!this.mapTraps[targetIndex].isOpen());
+                    this.toggledX = this.mapTraps[targetIndex].getX();
+                    this.toggledBottomY = this.mapTraps[targetIndex].getY() + this.mapTraps[targetIndex].getHeight();
+                    this.toggledBox = this.mapTraps[targetIndex].getBorder();
                     break;
                 }
                 case 1:
                     // Case 1 only changes done when it is already true, so done always ends up
                     // false.
-                    if (this.buttonsAlt[paramInt2].done) {
-                        this.buttonsAlt[paramInt2].done = this.buttonsAlt[paramInt2].done == false;
+                    if (this.movingPlatforms[targetIndex].done) {
+                        this.movingPlatforms[targetIndex].done = this.movingPlatforms[targetIndex].done == false;
                     }
-                    this.platform2X = this.buttonsAlt[paramInt2].x;
-                    this.platform2Y = this.buttonsAlt[paramInt2].y + this.buttonsAlt[paramInt2].boxHeight;
-                    this.hitBox2 = this.buttonsAlt[paramInt2].getBorder();
+                    this.toggledX = this.movingPlatforms[targetIndex].x;
+                    this.toggledBottomY = this.movingPlatforms[targetIndex].y + this.movingPlatforms[targetIndex].boxHeight;
+                    this.toggledBox = this.movingPlatforms[targetIndex].getBorder();
                     break;
                 case 2: {
                     // Case 2 reverses a moving platform. Direction 0 becomes 1, and any other
                     // value becomes 0.
-                    this.balloons[paramInt2].direction = (byte) (this.balloons[paramInt2].direction == 0 ? 1 : 0);
+                    this.tiledPlatforms[targetIndex].direction = (byte) (this.tiledPlatforms[targetIndex].direction == 0 ? 1 : 0);
                     break;
                 }
                 case 3:
                 case 6:
                 case 12:
                 case 13:
-                    System.out.println(new StringBuffer("           autoId  = ").append(paramInt2).toString()); // log
-                    this.effectList2[paramInt2].setVisible(true);
+                    System.out.println(new StringBuffer("           autoId  = ").append(targetIndex).toString()); // log
+                    this.mapTraps[targetIndex].setVisible(true);
                     break;
                 case 5:
-                    this.effectList2[paramInt2].setAction(5);
+                    this.mapTraps[targetIndex].setAction(5);
                     break;
                 case 7:
-                    this.effectList2[paramInt2].setAction(1);
+                    this.mapTraps[targetIndex].setAction(1);
                     break;
                 case 8:
                     // Case 8 passes the object's current mode back to setMode.
-                    this.effectList2[paramInt2].setAction(this.effectList2[paramInt2].actionState);
+                    this.mapTraps[targetIndex].setAction(this.mapTraps[targetIndex].actionState);
                     break;
                 case 9: {
-                    // ⭐️ paramInt2 holds the first index in its high bits and the last index in its low 4 bits
-                    int i = paramInt2 >> 4;
-                    // Example: paramInt2 0x25 (37) gives first index 2 and last index 5. Objects 2
+                    // ⭐️ targetIndex holds the first index in its high bits and the last index in its low 4 bits
+                    int i = targetIndex >> 4;
+                    // Example: targetIndex 0x25 (37) gives first index 2 and last index 5. Objects 2
                     // to 5 move down by 200, 300, 400 and 500, since each shift is its index times
                     // 100.
-                    int i2 = paramInt2 & 0xf;
-                    for (int j = i; j <= i2; j++) {
-                        this.effectList2[j].setY(this.effectList2[j].getY() + j * 100);
+                    int slopeRise = targetIndex & 0xf;
+                    for (int j = i; j <= slopeRise; j++) {
+                        this.mapTraps[j].setY(this.mapTraps[j].getY() + j * 100);
                     }
                     break;
                 }
                 case 10:
                     // Case 10 steps the door's frame and wraps it between pathPoints[0] and
                     // pathPoints[1]. With {2, 5}, frame 5 goes back to 2, and frame 3 becomes 4.
-                    if (this.buttonsAlt[paramInt2].frameIndex >= this.buttonsAlt[paramInt2].pathPoints[1]) {
-                        this.buttonsAlt[paramInt2].frameIndex = this.buttonsAlt[paramInt2].pathPoints[0];
+                    if (this.movingPlatforms[targetIndex].frameIndex >= this.movingPlatforms[targetIndex].pathPoints[1]) {
+                        this.movingPlatforms[targetIndex].frameIndex = this.movingPlatforms[targetIndex].pathPoints[0];
                         break;
                     }
-                    this.buttonsAlt[paramInt2].frameIndex++;
+                    this.movingPlatforms[targetIndex].frameIndex++;
                     break;
                 case 11:
                     // Case 11 sets the extra flag only on index 5 in state 1; otherwise it just
                     // shows the object.
-                    if (paramInt2 == 5 && gameState == 1) {
-                        this.effectList2[paramInt2].setFlag(true);
+                    if (targetIndex == 5 && gameState == 1) {
+                        this.mapTraps[targetIndex].setFlag(true);
                     }
-                    this.effectList2[paramInt2].setVisible(true);
+                    this.mapTraps[targetIndex].setVisible(true);
                     break;
             }
         }
@@ -8513,10 +8511,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears the dead flag on all 40 bullet slots. Every slot must already hold a Bullet, since
+     * Clears the dead flag on all 10 slots of bullets. Every slot must already hold a Bullet, since
      * none is checked for null.
      */
-    public final void clearHitFlags() {
+    public final void releaseBullets() {
         for (int idx = 0; idx < bullets.length; idx++) {
             bullets[idx].dead = false;
         }
@@ -8529,12 +8527,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run() {
         long t0 = 0L;
-        long t1;
+        long elapsedMs;
         int wait = 50;
         try {
             while (!linkOpened) {
                 t0 = System.currentTimeMillis();
-                if (flag || needsRedraw) {
+                if (firstFramePending || needsRedraw) {
                     handleInput();
                     updateGame();
                     repaint();
@@ -8542,10 +8540,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // overlap the current frame's drawing.
                     serviceRepaints();
                     Thread.yield();
-                    flag = false;
+                    firstFramePending = false;
                 }
-                if ((t1 = System.currentTimeMillis() - t0) < (long) wait) {
-                    Thread.sleep((long) wait - t1);
+                if ((elapsedMs = System.currentTimeMillis() - t0) < (long) wait) {
+                    Thread.sleep((long) wait - elapsedMs);
                 } else {
                     Thread.sleep(1L);
                 }

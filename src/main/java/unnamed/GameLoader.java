@@ -276,7 +276,7 @@ public final class GameLoader implements Runnable {
     /**
      * A sceneBackgrounds row holds the background id at [0], backdrop ids at [1..length-2] and the roll
      * map id at [length-1]. For the row {5, 3, 4, 7} this loads "/res/5" and backdrops "back/3"
-     * and "back/4", then sets mapX to 7.
+     * and "back/4", then sets rollMapRow to 7.
      */
     public final void loadBackground(final int n) {
         // For scene 0 the background image is kept as it is, but its backdrop list is still read
@@ -284,7 +284,7 @@ public final class GameLoader implements Runnable {
         if (n != 0) {
             GameLoader.game.backImage = createImage(resPath(String.valueOf(GameLoader.sceneBackgrounds[n][0])));
             // One boot frame per 16 pixels of width: a 320 px wide image gives 20.
-            GameLoader.game.bootsId = (byte)(GameLoader.game.backImage.getWidth() / 16);
+            GameLoader.game.tileSheetCols = (byte)(GameLoader.game.backImage.getWidth() / 16);
         }
         // A row of length 1 has only the background, and -1 at [1] means no backdrops. In both
         // cases the per-backdrop arrays keep their previous contents.
@@ -298,20 +298,20 @@ public final class GameLoader implements Runnable {
                     // sized to it.
                     final int n2 = GameLoader.sceneBackgrounds[n].length - 2;
                     GameLoader.game.backdropImages = new Image[n2];
-                    GameLoader.game.enemyHpList = new short[n2];
-                    GameLoader.game.itemTiles = new short[n2];
-                    GameLoader.game.enemyAtkList = new short[n2];
-                    GameLoader.game.colTiles = new short[n2];
-                    GameLoader.game.heightsTable = new short[n2];
-                    GameLoader.game.objectLayer = new byte[n2];
-                    GameLoader.game.byteBuffer = new byte[n2];
-                    GameLoader.game.mapX = GameLoader.sceneBackgrounds[n][n2 + 1];
+                    GameLoader.game.layerSpacing = new short[n2];
+                    GameLoader.game.layerPins = new short[n2];
+                    GameLoader.game.layerDrawX = new short[n2];
+                    GameLoader.game.layerY = new short[n2];
+                    GameLoader.game.layerScroll = new short[n2];
+                    GameLoader.game.layerSpeeds = new byte[n2];
+                    GameLoader.game.layerAutoFlags = new byte[n2];
+                    GameLoader.game.rollMapRow = GameLoader.sceneBackgrounds[n][n2 + 1];
                     for (int i = 1; i < GameLoader.sceneBackgrounds[n].length - 1; ++i) {
                         GameLoader.game.backdropImages[i - 1] = createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[2])).append(GameLoader.sceneBackgrounds[n][i]).toString()));
                     }
                     // A roll map id of -1 means the scene has no roll map.
-                    if (GameLoader.game.mapX != -1) {
-                        GameLoader.game.initRollMap(n, GameLoader.game.mapX);
+                    if (GameLoader.game.rollMapRow != -1) {
+                        GameLoader.game.initRollMap(n, GameLoader.game.rollMapRow);
                     }
                 }
             }
@@ -1058,8 +1058,8 @@ public final class GameLoader implements Runnable {
                 return;
             }
             case 18: {
-                for (int l7 = 0; l7 < GameLoader.game.uiImagesB.length; ++l7) {
-                    GameLoader.game.uiImagesB[l7] = (b ? createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[25])).append(l7).toString())) : null);
+                for (int l7 = 0; l7 < GameLoader.game.worldMapImages.length; ++l7) {
+                    GameLoader.game.worldMapImages[l7] = (b ? createImage(resPath(new StringBuffer(String.valueOf(GameLoader.resourcePaths[25])).append(l7).toString())) : null);
                 }
                 return;
             }
@@ -1418,25 +1418,25 @@ public final class GameLoader implements Runnable {
             GameLoader.game.mapRows = in.readShort();
             GameLoader.game.mapCols = in.readShort();
             final int int1 = in.readInt();
-            GameLoader.game.eventIds = new short[int1];
-            for (int i = 0; i < GameLoader.game.eventIds.length; ++i) {
+            GameLoader.game.cellMetaIds = new short[int1];
+            for (int i = 0; i < GameLoader.game.cellMetaIds.length; ++i) {
                 // Event ids are stored as signed bytes and widened to short, so a stored FF
                 // becomes -1.
-                GameLoader.game.eventIds[i] = in.readByte();
+                GameLoader.game.cellMetaIds[i] = in.readByte();
             }
             final int int2 = in.readInt();
             // The stored count is a byte count read as pairs. The count must be even, because an
             // odd trailing byte would be read into the next count.
-            GameLoader.game.demoData = new byte[int2 / 2][2];
+            GameLoader.game.overlayPairs = new byte[int2 / 2][2];
             for (int j = 0; j < int2 / 2; ++j) {
-                in.readFully(GameLoader.game.demoData[j]);
+                in.readFully(GameLoader.game.overlayPairs[j]);
             }
             final int int3 = in.readInt();
-            GameLoader.game.collisionMap = new byte[int3];
-            in.readFully(GameLoader.game.collisionMap);
+            GameLoader.game.tileSheetCells = new byte[int3];
+            in.readFully(GameLoader.game.tileSheetCells);
             final int int4 = in.readInt();
-            GameLoader.game.mapLayer = new byte[int4];
-            in.readFully(GameLoader.game.mapLayer);
+            GameLoader.game.metaTiles = new byte[int4];
+            in.readFully(GameLoader.game.metaTiles);
             in.close();
         }
         catch (IOException ex) {
@@ -1472,7 +1472,7 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * Restores the byte written by saveSceneInfo into both gameState and armorId. Returns false
+     * Restores the byte written by saveSceneInfo into both gameState and pendingMapId. Returns false
      * when nothing has been saved or the read fails.
      */
     public final boolean loadSceneId() {
@@ -1486,7 +1486,7 @@ public final class GameLoader implements Runnable {
             final byte[] record = open.getRecord(1);
             open.closeRecordStore();
             dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
-            GameCanvas.gameState = GameLoader.game.armorId = dataInputStream.readByte();
+            GameCanvas.gameState = GameLoader.game.pendingMapId = dataInputStream.readByte();
             return true;
         }
         catch (Exception ex) {
@@ -1565,7 +1565,7 @@ public final class GameLoader implements Runnable {
             dataOutputStream.writeByte(actor.facing);
             dataOutputStream.writeByte(GameLoader.game.hero.ghost.form);
             dataOutputStream.writeShort(PlayerActor.hpBarLength);
-            dataOutputStream.writeByte(GameCanvas.frameCounter);
+            dataOutputStream.writeByte(GameCanvas.chapterIndex);
             for (int i = 0; i < Actor.statDefs.length; ++i) {
                 dataOutputStream.writeShort(actor.stats[i].value);
             }
@@ -1693,7 +1693,7 @@ public final class GameLoader implements Runnable {
             actor.facing = dataInputStream.readByte();
             GameLoader.game.hero.ghost.form = dataInputStream.readByte();
             PlayerActor.hpBarLength = dataInputStream.readShort();
-            GameCanvas.frameCounter = dataInputStream.readByte();
+            GameCanvas.chapterIndex = dataInputStream.readByte();
             for (int i = 0; i < Actor.statDefs.length; ++i) {
                 actor.stats[i].value = dataInputStream.readShort();
             }
@@ -1790,7 +1790,7 @@ public final class GameLoader implements Runnable {
      */
     private void loadInitialData() {
         if (GameCanvas.debugEnabled) {
-            GameLoader.game.clearSlots();
+            GameLoader.game.resetZoneMarks();
             this.loadDrawActorData(false);
             this.loadDrawData();
             this.loadOtherData(false);
@@ -1798,18 +1798,18 @@ public final class GameLoader implements Runnable {
             this.loadEffectData();
             // The item names sit at offset 0 of "/res/string", a resource separate from
             // StringData.
-            GameCanvas.itemNames = readStrings(resPath("string"), 0);
+            GameCanvas.dialogLines = readStrings(resPath("string"), 0);
             GameCanvas.debugEnabled = false;
         }
     }
 
     /**
      * Action 0 reloads the scene in gameState, action 16 always loads scene 2, and action 18 loads
-     * the world map images. fastLoad stays false while loading and is set true when done, even
+     * the world map images. loadFinished stays false while loading and is set true when done, even
      * after errors, since every loader catches its own exceptions.
      */
     public final void run() {
-        GameCanvas.fastLoad = false;
+        GameCanvas.loadFinished = false;
         switch (GameLoader.pendingAction) {
             case 0: {
                 // Releases the previous scene first so that old and new images are not held at the
@@ -1838,7 +1838,7 @@ public final class GameLoader implements Runnable {
             default: {}
         }
         System.gc();
-        GameCanvas.fastLoad = true;
+        GameCanvas.loadFinished = true;
     }
 
     // Image files start with their total length instead of the PNG signature and have four

@@ -92,7 +92,7 @@ extends Actor {
     public int horizontalKeyTicks;
     public int airSteerTicks;
     /**
-     * Index in effectList2 of the kind-17 object the actor hangs on.
+     * Index in mapTraps of the kind-17 object the actor hangs on.
      */
     public byte attachIndex;
     public static byte selectedSlot = 0;
@@ -144,20 +144,20 @@ extends Actor {
     public final void checkScene() {
         switch (GameCanvas.gameState) {
             case 3: {
-                if (this.x > 480 && this.y == 288 && GameCanvas.frameCounter == 1) {
+                if (this.x > 480 && this.y == 288 && GameCanvas.chapterIndex == 1) {
                     Sprite.game.lastAction = 22;
                 }
-                if (this.x > 1300 && GameCanvas.frameCounter == 1) {
+                if (this.x > 1300 && GameCanvas.chapterIndex == 1) {
                     Sprite.game.lastAction = 23;
                 }
                 break;
             }
             case 5: {
                 if (this.x >= 200 && !this.bossBeaten) {
-                    GameCanvas.focusX = 120;
-                    GameCanvas.focusY = 360;
+                    GameCanvas.zoneLeftBound = 120;
+                    GameCanvas.zoneRightBound = 360;
                     Sprite.game.cameraX = 120;
-                    GameCanvas.gameOver = true;
+                    GameCanvas.cameraHeld = true;
                     return;
                 }
                 break;
@@ -181,7 +181,7 @@ extends Actor {
             this.updateAction();
             debugStep = 3;
             this.checkOtherObjects();
-            if (Sprite.game.armIndex == 4 || Sprite.game.armIndex == 16) {
+            if (Sprite.game.playScene == 4 || Sprite.game.playScene == 16) {
                 debugStep = 10;
                 this.tickScript();
                 debugStep = 11;
@@ -308,9 +308,9 @@ extends Actor {
             Sprite.game.inputLocked = false;
             this.underwater = false;
             this.noDamageTimer = 1;
-            GameCanvas.gameOver = false;
-            GameCanvas.focusY = -1;
-            GameCanvas.focusX = -1;
+            GameCanvas.cameraHeld = false;
+            GameCanvas.zoneRightBound = -1;
+            GameCanvas.zoneLeftBound = -1;
             this.addStat(0, this.stats[0].max);
             actionTimers[3] = 0;
             this.setAction((byte) 0);
@@ -319,7 +319,7 @@ extends Actor {
                 this.setGhostPosition(this.x, this.y);
             }
             Sprite.game.resetCamera();
-            Sprite.game.afreshInfo();
+            Sprite.game.resetFightState();
         } catch (Exception ex) {
             System.out.println("playerReive error ex=  " + ex + " debug = " + n);
         }
@@ -369,8 +369,8 @@ extends Actor {
         switch (action) {
             case 0: {
                 if (this.form == 18) {
-                    if (Sprite.game.armIndex != 4) {
-                        this.velX = GameCanvas.bgmTrack;
+                    if (Sprite.game.playScene != 4) {
+                        this.velX = GameCanvas.autoScrollSpeed;
                     } else {
                         this.velX = 0;
                     }
@@ -411,7 +411,7 @@ extends Actor {
                 // on the first update, where hitting a floor lands the actor. With 0 it would only
                 // run the standing ground check.
                 this.velY = 1;
-                Sprite.game.clearCounter();
+                Sprite.game.resetFlashTick();
                 break;
             }
             case 4: {
@@ -420,14 +420,14 @@ extends Actor {
                 if (actionTimers[0] == 0) {
                     this.velX = this.speedFor(6);
                     this.setGravity(4);
-                    if (Sprite.game.armIndex == 4 && GameCanvas.gameState == 4) {
+                    if (Sprite.game.playScene == 4 && GameCanvas.gameState == 4) {
                         this.velY = this.computeJump(this.getGravity(), 80);
                     } else {
                         this.velY = this.computeJump(this.getGravity(), 60);
                     }
                 } else {
                     this.velX = this.speedFor(6);
-                    if (Sprite.game.armIndex == 4) {
+                    if (Sprite.game.playScene == 4) {
                         this.velY = -25;
                     } else {
                         this.velY = -12;
@@ -494,8 +494,8 @@ extends Actor {
                 // Hurt reaction: noDamageTimer 1 starts the no-damage window. Forms 18 and 1 are
                 // knocked back without the hop.
                 this.noDamageTimer = 1;
-                GameCanvas.colorIndex = 0;
-                Sprite.game.clearCounter();
+                GameCanvas.redFadeIndex = 0;
+                Sprite.game.resetFlashTick();
                 this.velX = -this.speedFor(5);
                 if (this.form != 18 && this.form != 1) {
                     this.setGravity(2);
@@ -507,7 +507,7 @@ extends Actor {
             }
             case 12: {
                 this.airAttackCount = 0;
-                if (Sprite.game.armIndex == 4) {
+                if (Sprite.game.playScene == 4) {
                     this.velX = 8;
                 }
                 this.setGravity(2);
@@ -522,7 +522,7 @@ extends Actor {
                 break;
             }
             case 14: {
-                Sprite.game.clearCounter();
+                Sprite.game.resetFlashTick();
                 this.velX = this.pushFromFacingWall() ? 0 : -this.speedFor(4);
                 if (this.form != 18) {
                     this.setGravity(2);
@@ -539,7 +539,7 @@ extends Actor {
             case 15: {
                 this.velX = this.speedFor(7);
                 this.velY = 1;
-                Sprite.game.clearCounter();
+                Sprite.game.resetFlashTick();
                 break;
             }
             case 22: {
@@ -617,7 +617,7 @@ extends Actor {
         // other than 18 and 1 into 19, outside maps 15 and 1.
         if (GameCanvas.gameState != 2) {
             if (this.underwater) {
-                if (GameCanvas.gameState == 4 && Sprite.game.cameraZone != 15 && Sprite.game.cameraZone != 1) {
+                if (GameCanvas.gameState == 4 && Sprite.game.screenMode != 15 && Sprite.game.screenMode != 1) {
                     this.form = 18;
                 } else {
                     this.form = 1;
@@ -625,7 +625,7 @@ extends Actor {
             } else {
                 this.form = this.landForm;
             }
-            if (upgradeLevels[UpgradeScene.armIndex] > 1 && this.form != 18 && Sprite.game.cameraZone != 15 && Sprite.game.cameraZone != 1 && this.form != 1) {
+            if (upgradeLevels[UpgradeScene.armIndex] > 1 && this.form != 18 && Sprite.game.screenMode != 15 && Sprite.game.screenMode != 1 && this.form != 1) {
                 this.form = 19;
             }
         }
@@ -634,7 +634,7 @@ extends Actor {
     }
 
     private void resolveMovement() {
-        if (Sprite.game.cameraZone != 9) {
+        if (Sprite.game.screenMode != 9) {
             return;
         }
         this.applyActionGravity();
@@ -807,15 +807,15 @@ extends Actor {
                         break;
                     }
                     case 45: {
-                        // With armIndex 4 this returns before the frame for this update is read.
-                        if (Sprite.game.armIndex == 4) {
+                        // With playScene 4 this returns before the frame for this update is read.
+                        if (Sprite.game.playScene == 4) {
                             return;
                         }
                         this.setAction((byte) 0);
                         break;
                     }
                     case 49: {
-                        if (Sprite.game.armIndex != 4) {
+                        if (Sprite.game.playScene != 4) {
                             // Outside arm 4 this cycles form 0, 1, 2 and back to 0. setAction(0)
                             // then recomputes form unless gameState is 2.
                             this.form++;
@@ -900,7 +900,7 @@ extends Actor {
                     } else {
                         if (this.frameTick == 11) {
                             Effects.spawn(this.x, this.y, 1, 3, 0, 0, 0, 8);
-                            Sprite.game.startBoss(-1, 0, -1, 7);
+                            Sprite.game.startShake(-1, 0, -1, 7);
                         }
                         this.velY = 0;
                         this.velX = 0;
@@ -924,7 +924,7 @@ extends Actor {
                 }
                 case 53: {
                     // From tick 4 the actor drops forward at 10 px per update. From tick 6 it
-                    // stops, and startBoss is called on every later frame of this action.
+                    // stops, and startShake is called on every later frame of this action.
                     if (this.frameTick > 3) {
                         this.velX = this.facing == 1 ? 2 : -2;
                         this.velY = 10;
@@ -932,7 +932,7 @@ extends Actor {
                     if (this.frameTick >= 6) {
                         this.velY = 0;
                         this.velX = 0;
-                        Sprite.game.startBoss(0, 0, 4, 4);
+                        Sprite.game.startShake(0, 0, 4, 4);
                     }
                     this.strikeAttackBox();
                     return;
@@ -961,7 +961,7 @@ extends Actor {
                     } else {
                         if (this.frameTick == 42) {
                             Effects.spawn(this.x, this.y, 1, 3, 0, 0, 0, 8);
-                            Sprite.game.startBoss(-1, 0, -1, 7);
+                            Sprite.game.startShake(-1, 0, -1, 7);
                         }
                         this.velY = 0;
                         this.velX = 0;
@@ -1017,7 +1017,7 @@ extends Actor {
      */
     private void specialFrameCues() {
         if (this.frameTick == 2) {
-            Sprite.game.startBoss(-1, 0, -1, 7);
+            Sprite.game.startShake(-1, 0, -1, 7);
             return;
         }
         if (this.frameTick == 10) {
@@ -1292,10 +1292,10 @@ extends Actor {
                                 debugStep = 101;
                                 this.ghost.summon(12, (byte) 2);
                                 Sprite.game.clearLevel();
-                                // frameCounter, the chapter, is advanced before the flag is
+                                // chapterIndex, the chapter, is advanced before the flag is
                                 // cleared, so the reset applies to the stage being entered.
-                                GameCanvas.frameCounter++;
-                                GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
+                                GameCanvas.chapterIndex++;
+                                GameCanvas.slotStates[GameCanvas.chapterIndex] = 0;
                                 GameCanvas.slotStates[1] = 0;
                                 UpgradeScene.tableBytes[1] = 1;
                                 Sprite.game.changeScene((byte) 0);
@@ -1304,8 +1304,8 @@ extends Actor {
                             }
                             case 4: {
                                 Sprite.game.actors[4].active = false;
-                                GameCanvas.frameCounter++;
-                                GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
+                                GameCanvas.chapterIndex++;
+                                GameCanvas.slotStates[GameCanvas.chapterIndex] = 0;
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
                                 EffectsRenderer.scratchFlags[this.sequenceId] = 1;
@@ -1315,8 +1315,8 @@ extends Actor {
                             case 11:
                             case 12:
                             case 15: {
-                                GameCanvas.frameCounter++;
-                                GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
+                                GameCanvas.chapterIndex++;
+                                GameCanvas.slotStates[GameCanvas.chapterIndex] = 0;
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
                                 EffectsRenderer.scratchFlags[this.sequenceId] = 1;
@@ -1335,7 +1335,7 @@ extends Actor {
                                 Sprite.game.enemies[i].active = false;
                                 Sprite.game.enemies[i] = null;
                             }
-                            Sprite.game.setState((byte) 4);
+                            Sprite.game.setIntroPhase((byte) 4);
                             return;
                         }
                         return;
@@ -1379,8 +1379,8 @@ extends Actor {
                             }
                             case 6: {
                                 Sprite.game.clearLevel();
-                                GameCanvas.frameCounter++;
-                                GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
+                                GameCanvas.chapterIndex++;
+                                GameCanvas.slotStates[GameCanvas.chapterIndex] = 0;
                                 GameCanvas.gameState = 0;
                                 Sprite.game.changeStage((byte) 0, (byte) 15);
                                 EffectsRenderer.scratchFlags[this.sequenceId] = 1;
@@ -1525,7 +1525,7 @@ extends Actor {
                     this.camTargetY = this.command[2];
                     this.camLimitX = this.command[3];
                     this.camLimitY = this.command[4];
-                    GameCanvas.gameOver = true;
+                    GameCanvas.cameraHeld = true;
                     return;
                 }
                 case 107: {
@@ -1533,7 +1533,7 @@ extends Actor {
                     debugStep = 10;
                     this.waitCounter = 1;
                     this.waitLimit = this.command[1];
-                    GameCanvas.gameOver = true;
+                    GameCanvas.cameraHeld = true;
                     return;
                 }
                 case 108: {
@@ -1545,7 +1545,7 @@ extends Actor {
                     debugStep = 7;
                     this.waitCounter = 1;
                     this.waitLimit = this.command[1];
-                    Sprite.game.startBoss(0, 0, 4, 4);
+                    Sprite.game.startShake(0, 0, 4, 4);
                     return;
                 }
                 case 111: {
@@ -1556,16 +1556,16 @@ extends Actor {
                 }
                 case 112: {
                     debugStep = 6;
-                    Sprite.game.effectList2[2].setEnabled(true);
-                    Sprite.game.effectList2[2].setLoop(true);
-                    Sprite.game.effectList2[2].setFrame(1);
+                    Sprite.game.mapTraps[2].setEnabled(true);
+                    Sprite.game.mapTraps[2].setLoop(true);
+                    Sprite.game.mapTraps[2].setFrame(1);
                     return;
                 }
                 case 113: {
                     debugStep = 15;
-                    switch (Sprite.game.effectList2[this.command[1]].getKind()) {
+                    switch (Sprite.game.mapTraps[this.command[1]].getKind()) {
                         case 4: {
-                            Sprite.game.effectList2[this.command[1]].setParam(this.command[2]);
+                            Sprite.game.mapTraps[this.command[1]].setParam(this.command[2]);
                             Sprite.game.actors[0].sequenceId = (byte) this.command[2];
                             // Index -1 makes the next call read command 0 of the new scene.
                             Sprite.game.actors[0].scriptIndex = -1;
@@ -1612,12 +1612,12 @@ extends Actor {
     }
 
     private void showScriptDialog() {
-        // A negative opcode -n shows dialog line n - 1, so -3 gives selectItem(2). Element 1 becomes
-        // the difficulty.
+        // A negative opcode -n shows dialog line n - 1, so -3 gives startDialogLine(2). Element 1 becomes
+        // the portraitSide.
         int temp = Math.abs(this.command[0]) - 1;
-        Sprite.game.difficulty = (byte) this.command[1];
+        Sprite.game.portraitSide = (byte) this.command[1];
         Sprite.game.changeScene((byte) 5);
-        Sprite.game.selectItem(temp);
+        Sprite.game.startDialogLine(temp);
     }
 
     /**
@@ -1643,13 +1643,13 @@ extends Actor {
     }
 
     public final void checkNpcOverlaps() {
-        if (Sprite.game.effectList == null || GameCanvas.gameState == 1 || GameCanvas.gameState == 2) {
+        if (Sprite.game.mapNpcs == null || GameCanvas.gameState == 1 || GameCanvas.gameState == 2) {
             return;
         }
-        for (int idx = 0; idx < Sprite.game.effectList.length; ++idx) {
+        for (int idx = 0; idx < Sprite.game.mapNpcs.length; ++idx) {
             // Sends 35 or 36 for every NPC on every call, so each one learns on each update
-            // whether it overlaps. No entry of effectList may be null.
-            if (Sprite.game.effectList[idx].enabled && ((Actor) Sprite.game.effectList[idx]).active && Sprite.rectsOverlap(this.getBodyRect(true), Sprite.game.effectList[idx].getBodyRect(false))) {
+            // whether it overlaps. No entry of mapNpcs may be null.
+            if (Sprite.game.mapNpcs[idx].enabled && ((Actor) Sprite.game.mapNpcs[idx]).active && Sprite.rectsOverlap(this.getBodyRect(true), Sprite.game.mapNpcs[idx].getBodyRect(false))) {
                 EventHandler.enqueueEvent(35, idx, 0);
                 continue;
             }
@@ -1678,8 +1678,8 @@ extends Actor {
         } else {
             damageTaken = 1;
         }
-        // With armIndex 16 a hit only knocks the actor into action 14; health is not reduced.
-        if (Sprite.game.armIndex == 16) {
+        // With playScene 16 a hit only knocks the actor into action 14; health is not reduced.
+        if (Sprite.game.playScene == 16) {
             this.setAction((byte) 14);
             return;
         }
@@ -1758,17 +1758,17 @@ extends Actor {
 
     // Area limited after move
     private void clampPosition() {
-        // focusX and focusY of -1 disable the limit. focusY serves as the right bound and focusX
+        // zoneLeftBound and zoneRightBound of -1 disable the limit. zoneRightBound serves as the right bound and zoneLeftBound
         // as the left, each inset by the body width plus offset, and only one side can clamp per
         // update.
-        if (GameCanvas.focusX != -1 || GameCanvas.focusY != -1) {
+        if (GameCanvas.zoneLeftBound != -1 || GameCanvas.zoneRightBound != -1) {
             int offsetX = GameLoader.bodySizes[this.pictureId][this.actionState << 1] + GameLoader.bodyOffsets[this.pictureId][this.actionState << 1];
-            if (this.x >= GameCanvas.focusY - offsetX) {
-                this.worldX = GameCanvas.focusY - offsetX;
-                this.x = GameCanvas.focusY - offsetX;
-            } else if (this.x <= GameCanvas.focusX + offsetX) {
-                this.worldX = GameCanvas.focusX + offsetX;
-                this.x = GameCanvas.focusX + offsetX;
+            if (this.x >= GameCanvas.zoneRightBound - offsetX) {
+                this.worldX = GameCanvas.zoneRightBound - offsetX;
+                this.x = GameCanvas.zoneRightBound - offsetX;
+            } else if (this.x <= GameCanvas.zoneLeftBound + offsetX) {
+                this.worldX = GameCanvas.zoneLeftBound + offsetX;
+                this.x = GameCanvas.zoneLeftBound + offsetX;
             }
         }
         // Form 18 is kept between y 226 and 280 outside gameState 5.
@@ -1789,7 +1789,7 @@ extends Actor {
         Prop prop;
         // Takes only a free seat on a mount in action state 0. The actor is centred on the mount,
         // placed 8 px below its bottom edge, and the seat is marked occupied.
-        if (Sprite.game.powerups != null && (prop = (Prop) Sprite.game.findItem(this.getBodyRect(true), Sprite.game.powerups)) != null && !prop.hitFlags[prop.spriteIndex] && prop.actionState == 0) {
+        if (Sprite.game.mountProps != null && (prop = (Prop) Sprite.game.findTouchingSprite(this.getBodyRect(true), Sprite.game.mountProps)) != null && !prop.hitFlags[prop.spriteIndex] && prop.actionState == 0) {
             this.x = prop.x + prop.boxWidth / 2;
             this.y = prop.y + prop.boxHeight + 8;
             prop.hitFlags[prop.spriteIndex] = true;
@@ -1801,7 +1801,7 @@ extends Actor {
 
     public final void touchSwitches() {
         Prop prop;
-        if (Sprite.game.coins != null && (prop = (Prop) Sprite.game.findItem(this.getBodyRect(false), Sprite.game.coins)) != null) {
+        if (Sprite.game.coins != null && (prop = (Prop) Sprite.game.findTouchingSprite(this.getBodyRect(false), Sprite.game.coins)) != null) {
             prop.attach(this);
         }
     }
@@ -1859,12 +1859,12 @@ extends Actor {
             if (this.actionState == 27 || this.actionState == 26 || this.actionState == 28) {
                 return false;
             }
-            if (Sprite.game.buttonsAlt == null) {
+            if (Sprite.game.movingPlatforms == null) {
                 return false;
             }
             if (!this.isRiding()) {
                 MovingSprite platform;
-                if ((platform = Sprite.game.findDoor(this.getFootBox(true))) != null) {
+                if ((platform = Sprite.game.findTouchedPlatform(this.getFootBox(true))) != null) {
                     // Landing needs all three conditions: not rising, body not overlapping the
                     // border band that starts 5 px below the top, and y no lower than top + 5.
                     int falling = this.velY >= 0 ? 1 : 0;
@@ -1893,7 +1893,7 @@ extends Actor {
                                         }
                                     }
                                     if (platform.actionState == 1) {
-                                        Sprite.game.startBoss(-1, 4, -1, 11);
+                                        Sprite.game.startShake(-1, 4, -1, 11);
                                     }
                                     this.landOn(platform);
                                     this.worldY = platform.getBorder()[1] + 1;
@@ -1911,16 +1911,16 @@ extends Actor {
                 return false;
             }
             if (this.actionState == 1) {
-                for (int i = 0; i < Sprite.game.buttonsAlt.length; ++i) {
+                for (int i = 0; i < Sprite.game.movingPlatforms.length; ++i) {
                     // Walking refreshes the platform link every update. The platform records its
                     // array index and contact state 2, and a platform in state 8 advances.
-                    if (Sprite.rectsOverlap(Sprite.game.buttonsAlt[i].getBorder(), this.getFootBox(true))) {
-                        Sprite.game.buttonsAlt[i].typeId = (short) i;
-                        Sprite.game.buttonsAlt[i].mode = 2;
-                        if (Sprite.game.buttonsAlt[i].actionState == 8) {
-                            Sprite.game.buttonsAlt[i].setAction(Sprite.game.buttonsAlt[i].actionState + 1);
+                    if (Sprite.rectsOverlap(Sprite.game.movingPlatforms[i].getBorder(), this.getFootBox(true))) {
+                        Sprite.game.movingPlatforms[i].typeId = (short) i;
+                        Sprite.game.movingPlatforms[i].mode = 2;
+                        if (Sprite.game.movingPlatforms[i].actionState == 8) {
+                            Sprite.game.movingPlatforms[i].setAction(Sprite.game.movingPlatforms[i].actionState + 1);
                         }
-                        this.landOn(Sprite.game.buttonsAlt[i]);
+                        this.landOn(Sprite.game.movingPlatforms[i]);
                     } else if (this.ridingOn != null && (!Sprite.rectsOverlap(this.getFootBox(true), this.ridingOn.getBorder()) || this.y > this.ridingOn.getBorder()[1] + 5)) {
                         this.stopRiding();
                     }
@@ -1956,14 +1956,14 @@ extends Actor {
                 Prop hazardCoin;
                 Bullet hitBullet;
                 debugStep = 2;
-                if ((hitBullet = (Bullet) Sprite.game.findItem(objBox, Sprite.game.bulletList)) != null) {
+                if ((hitBullet = (Bullet) Sprite.game.findTouchingSprite(objBox, Sprite.game.enemyBullets)) != null) {
                     debugStep = 3;
                     this.applyHit(hitBullet.damage);
                 }
                 debugStep = 4;
                 if (Sprite.game.coins != null) {
                     debugStep = 5;
-                    if ((hazardCoin = (Prop) Sprite.game.findItem(objBox, Sprite.game.coins)) != null && this.actionState != 11) {
+                    if ((hazardCoin = (Prop) Sprite.game.findTouchingSprite(objBox, Sprite.game.coins)) != null && this.actionState != 11) {
                         debugStep = 7;
                         this.applyHit(hazardCoin.extra);
                     }
@@ -2006,14 +2006,14 @@ extends Actor {
     }
 
     private void checkAttachment() {
-        if (Sprite.game.balloons == null) {
+        if (Sprite.game.tiledPlatforms == null) {
             return;
         }
         if (!this.isAttached()) {
             MovingSprite grabbedBalloon;
             // A balloon is grabbed only from at or above its y. A fall or jump in progress then
             // ends in action 0.
-            if ((grabbedBalloon = (MovingSprite) Sprite.game.findItem(this.getBodyRect(true), Sprite.game.balloons)) != null && this.y <= grabbedBalloon.y) {
+            if ((grabbedBalloon = (MovingSprite) Sprite.game.findTouchingSprite(this.getBodyRect(true), Sprite.game.tiledPlatforms)) != null && this.y <= grabbedBalloon.y) {
                 this.attachTo(grabbedBalloon);
                 if (this.actionState == 3 || this.actionState == 15 || this.actionState == 4 || this.actionState == 5) {
                     this.setAction((byte) 0);
@@ -2055,19 +2055,19 @@ extends Actor {
             case 1: {
                 this.verticalKeyTicks = -1;
                 if (GameCanvas.isKeyDown(1)) {
-                    this.velY = -GameCanvas.bgmTrack - 4;
+                    this.velY = -GameCanvas.autoScrollSpeed - 4;
                     ++this.verticalKeyTicks;
                     this.horizontalKeyTicks = -1;
                     return;
                 }
                 if (GameCanvas.isKeyDown(2)) {
-                    this.velY = GameCanvas.bgmTrack + 4;
+                    this.velY = GameCanvas.autoScrollSpeed + 4;
                     ++this.verticalKeyTicks;
                     this.horizontalKeyTicks = -1;
                     return;
                 }
                 if (GameCanvas.isKeyDown(4)) {
-                    this.velX = -GameCanvas.bgmTrack / 2;
+                    this.velX = -GameCanvas.autoScrollSpeed / 2;
                     ++this.horizontalKeyTicks;
                     if (this.verticalKeyTicks == -1) {
                         this.velY = 0;
@@ -2076,7 +2076,7 @@ extends Actor {
                     break;
                 }
                 if (GameCanvas.isKeyDown(8)) {
-                    this.velX = GameCanvas.bgmTrack + 10;
+                    this.velX = GameCanvas.autoScrollSpeed + 10;
                     ++this.horizontalKeyTicks;
                     if (this.verticalKeyTicks == -1) {
                         this.velY = 0;
@@ -2162,7 +2162,7 @@ extends Actor {
                             }
                             break;
                         }
-                        if (Sprite.game.isBufferReady(this.getBodyRect(true))) {
+                        if (Sprite.game.tryUnlock(this.getBodyRect(true))) {
                             this.setAction((byte) 45);
                             break;
                         }
@@ -2616,11 +2616,11 @@ extends Actor {
             case 18: {
                 if (GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(1)) {
                     this.setAction((byte) 19);
-                    for (int i = 0; i < Sprite.game.effectList2.length; ++i) {
+                    for (int i = 0; i < Sprite.game.mapTraps.length; ++i) {
                         // Advances only the kind-17 animator this actor is on, and stops once its
                         // state reaches ladderSteps + 1 (5) or 6.
-                        if (Sprite.game.effectList2[i].getKind() == 17 && i == this.attachIndex && Sprite.game.effectList2[i].actionState != this.ladderSteps + 1 && Sprite.game.effectList2[i].actionState != 6) {
-                            Sprite.game.effectList2[i].actionState++;
+                        if (Sprite.game.mapTraps[i].getKind() == 17 && i == this.attachIndex && Sprite.game.mapTraps[i].actionState != this.ladderSteps + 1 && Sprite.game.mapTraps[i].actionState != 6) {
+                            Sprite.game.mapTraps[i].actionState++;
                         }
                     }
                 }
@@ -2722,14 +2722,14 @@ extends Actor {
      * outside map 15.
      */
     public final void draw(Graphics g) {
-        if (GameCanvas.gameState == 0 && Sprite.game.cameraZone != 15) {
+        if (GameCanvas.gameState == 0 && Sprite.game.screenMode != 15) {
             this.ghost.draw(g);
         }
         super.draw(g);
         if (GameCanvas.debugTiles) {
             this.renderDebug(g);
         }
-        if (Sprite.game.cameraZone != 15 && GameCanvas.gameState != 0 && Sprite.game.armIndex != 7 && GameCanvas.gameState != 2
+        if (Sprite.game.screenMode != 15 && GameCanvas.gameState != 0 && Sprite.game.playScene != 7 && GameCanvas.gameState != 2
                 && this.actionState != 4
                 && this.actionState != 5
                 && this.actionState != 12
@@ -2827,17 +2827,17 @@ extends Actor {
     }
 
     /**
-     * Pickup from effects2: applies the (stat, amount) pairs of Effect.sequences[1], leaving out
+     * Pickup from killDrops: applies the (stat, amount) pairs of Effect.sequences[1], leaving out
      * the last 2 entries, so a sequence of 6 values gives 2 pairs. Effects with params[1] 3 are
      * ignored.
      */
     private void checkGoodsEffects() {
         int debugStep = 0;
         try {
-            if (Sprite.game.effects2 == null) {
+            if (Sprite.game.killDrops == null) {
                 return;
             }
-            Effect effect = (Effect) Sprite.game.findItem(this.getBodyRect(false), Sprite.game.effects2);
+            Effect effect = (Effect) Sprite.game.findTouchingSprite(this.getBodyRect(false), Sprite.game.killDrops);
             debugStep = 1;
             if (effect != null && effect.params[1] != 3) {
                 debugStep = 2;
@@ -2864,13 +2864,13 @@ extends Actor {
         int n = 0;
         try {
             n = 1;
-            if (Sprite.game.activeEffects != null) {
-                for (int i = 0; i < Sprite.game.activeEffects.length; ++i) {
+            if (Sprite.game.sceneItems != null) {
+                for (int i = 0; i < Sprite.game.sceneItems.length; ++i) {
                     // Inactive entries, those not overlapping the body and those with params[1] 3
                     // are skipped.
-                    if (!Sprite.game.activeEffects[i].active || !Sprite.rectsOverlap(this.getBodyRect(false), Sprite.game.activeEffects[i].getBorder()) || Sprite.game.activeEffects == null || Sprite.game.activeEffects[i].params[1] == 3) continue;
+                    if (!Sprite.game.sceneItems[i].active || !Sprite.rectsOverlap(this.getBodyRect(false), Sprite.game.sceneItems[i].getBorder()) || Sprite.game.sceneItems == null || Sprite.game.sceneItems[i].params[1] == 3) continue;
                     n = 2;
-                    short[] pickupPairs = Effect.sequences[Sprite.game.activeEffects[i].params[2]];
+                    short[] pickupPairs = Effect.sequences[Sprite.game.sceneItems[i].params[2]];
                     n = 3;
                     // Pairs are (type, value), and the last 3 entries are not pairs, so lengths 7
                     // and 8 both give 2 pairs.
@@ -2910,8 +2910,8 @@ extends Actor {
                             case 13:
                             case 14: {
                                 Sprite.game.player.score += 10;
-                                GameCanvas.expCount = 0;
-                                GameCanvas.effectTimer = 0;
+                                GameCanvas.floatTextBlink = 0;
+                                GameCanvas.floatTextRise = 0;
                                 break;
                             }
                             case 15: {
@@ -2963,7 +2963,7 @@ extends Actor {
     }
 
     private void checkLevelZones() {
-        if (Sprite.game.armIndex != 0 && Sprite.game.armIndex != 4) {
+        if (Sprite.game.playScene != 0 && Sprite.game.playScene != 4) {
             return;
         }
         int n = 0;
@@ -3128,13 +3128,13 @@ extends Actor {
                     debugStep = 6;
                     // The pan ends once the camera reaches or passes the target, found with the
                     // same sign product. -1 in the targets means no pan is running.
-                    if (this.camTargetX > 0 && (Sprite.game.panelX - this.camTargetX) * (Sprite.game.cameraX - this.camTargetX) <= 0) {
+                    if (this.camTargetX > 0 && (Sprite.game.lastCameraX - this.camTargetX) * (Sprite.game.cameraX - this.camTargetX) <= 0) {
                         Sprite.game.cameraX = this.camTargetX;
                         this.camTargetX = -1;
                         this.camTargetY = -1;
                         return true;
                     }
-                    if (this.camTargetY > 0 && (Sprite.game.viewWidth - this.camTargetY) * (Sprite.game.cameraY - this.camTargetY) <= 0) {
+                    if (this.camTargetY > 0 && (Sprite.game.lastCameraY - this.camTargetY) * (Sprite.game.cameraY - this.camTargetY) <= 0) {
                         Sprite.game.cameraY = this.camTargetY;
                         this.camTargetX = -1;
                         this.camTargetY = -1;
@@ -3168,8 +3168,8 @@ extends Actor {
                     debugStep = 16;
                     switch (this.demoPhase) {
                         case 0: {
-                            // Phase 0 sets gameOver from waitLimit, where non-zero means true.
-                            GameCanvas.gameOver = this.waitLimit != 0;
+                            // Phase 0 sets cameraHeld from waitLimit, where non-zero means true.
+                            GameCanvas.cameraHeld = this.waitLimit != 0;
                             return true;
                         }
                         case 1: {
@@ -3268,11 +3268,11 @@ extends Actor {
             case 14: {
                 if (n == 1) {
                     pearlNotice = true;
-                    Sprite.game.difficulty2 = 2;
-                    GameCanvas.effectTimer = 0;
-                    GameCanvas.expCount = 0;
-                    Sprite.game.changeStateWith((byte) 4, 1);
-                    Sprite.game.changeStateWith((byte) 5, 1);
+                    Sprite.game.orbIndex = 2;
+                    GameCanvas.floatTextRise = 0;
+                    GameCanvas.floatTextBlink = 0;
+                    Sprite.game.setSkillLevel((byte) 4, 1);
+                    Sprite.game.setSkillLevel((byte) 5, 1);
                 }
                 break;
             }

@@ -24,12 +24,12 @@ public final class ShotTrap extends Monster {
 
     public void update() {
         super.update();
-        if (!isActive() || isSpent() || getDelay() > 0 || !Sprite.rectsOverlap(getBorder(), game.getPlayerBox())) {
+        if (!isActive() || isSpent() || getDelay() > 0 || !Sprite.rectsOverlap(getBorder(), game.getViewBox())) {
             return;
         }
         if (++timer >= period) {
             timer = 0;
-            Bullet.fire(angle, speed, power, x + boxWidth / 2, y + boxHeight / 2, 1, shotAction, game.bulletList, 0, facing);
+            Bullet.fire(angle, speed, power, x + boxWidth / 2, y + boxHeight / 2, 1, shotAction, game.enemyBullets, 0, facing);
         }
     }
 }

@@ -77,7 +77,7 @@ public class ActionTest {
     private int pressAndWatch(int key, int action, long ms, int[] minY) throws Exception {
         run.invoke("keyPressed", key);
         int maxTick = -1;
-        seen = "arm " + run.num("armIndex") + " mp " + run.stat(1) + ":";
+        seen = "arm " + run.num("playScene") + " mp " + run.stat(1) + ":";
         long end = System.currentTimeMillis() + ms;
         for (int t = 0; System.currentTimeMillis() < end; t++) {
             if (t == 15) {
@@ -163,7 +163,7 @@ public class ActionTest {
         Object enemy = actor(0);
         setStat(hero, 1, 100);
         place(370, GROUND);
-        Object[] drops = (Object[]) run.get("effects2");
+        Object[] drops = (Object[]) run.get("killDrops");
         java.util.Set<Object> made = new java.util.HashSet<Object>();
         // The special, then a walk left over where the drops fell and back, noting every drop
         // that lies in play.
@@ -212,7 +212,7 @@ public class ActionTest {
     @Test
     public void theHeroRidesAMovingPlatform() throws Exception {
         toFirstStage();
-        Object platform = Array.get(run.get("buttonsAlt"), 0);
+        Object platform = Array.get(run.get("movingPlatforms"), 0);
         place(270, PLATFORM);
         // Wait for the platform at its left end, next to the platform tiles, and step on.
         boolean away = false;
@@ -232,20 +232,20 @@ public class ActionTest {
     // The rules these rest on.
 
     private Object trap(int i) throws Exception {
-        return Array.get(run.get("effectList2"), i);
+        return Array.get(run.get("mapTraps"), i);
     }
 
     @Test
     public void dropsComeToRestOnTheGroundSceneItemsStayAndKeysAreTaken() throws Exception {
         toFirstStage();
-        java.lang.reflect.Method fire = run.canvas.getClass().getMethod("fireProjectile", int.class, int.class, byte.class);
+        java.lang.reflect.Method fire = run.canvas.getClass().getMethod("spawnDrop", int.class, int.class, byte.class);
         // Under the map, in the air, inside the platform tiles, above them.
         int[][] spots = {{100, 470, GROUND}, {130, 200, GROUND}, {230, 312, PLATFORM}, {260, 250, PLATFORM}};
         for (int[] s : spots) {
             fire.invoke(run.canvas, s[0], s[1], (byte) 2);
         }
         Thread.sleep(1500);
-        Object[] drops = (Object[]) run.get("effects2");
+        Object[] drops = (Object[]) run.get("killDrops");
         for (int i = 0; i < spots.length; i++) {
             assertEquals("drop " + i + " at x " + spots[i][0], spots[i][2], GameRun.num(drops[i], "y"));
         }
@@ -300,7 +300,7 @@ public class ActionTest {
     @Test
     public void aFallingPlatformFallsUnderTheHeroAndComesBack() throws Exception {
         toFirstStage();
-        Object[] platforms = (Object[]) run.get("buttonsAlt");
+        Object[] platforms = (Object[]) run.get("movingPlatforms");
         Object platform = platforms[1];
         place(150, PLATFORM);
         Thread.sleep(1500);

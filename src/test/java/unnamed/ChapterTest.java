@@ -41,7 +41,7 @@ public class ChapterTest {
         for (int i = 0; i < 8; i++) {
             slots[i] = (byte) (i < c ? 1 : i == c ? 0 : -1);
         }
-        set("frameCounter", c);
+        set("chapterIndex", c);
     }
 
     private byte[] slots() throws Exception {
@@ -63,13 +63,13 @@ public class ChapterTest {
      * TownTest), then gives its loading a moment to settle before keys go in.
      */
     private void openWorldMap() throws Exception {
-        // A map being loaded shows play (zone 9) before its setup ends in armIndex 0.
+        // A map being loaded shows play (zone 9) before its setup ends in playScene 0.
         Thread.sleep(1500);
-        run.waitFor("cameraZone", 9, 20000);
-        run.waitFor("armIndex", 0, 20000);
+        run.waitFor("screenMode", 9, 20000);
+        run.waitFor("playScene", 0, 20000);
         run.canvas.getClass().getMethod("changeScene", byte.class).invoke(run.canvas, (byte) 18);
-        run.waitFor("armIndex", 18, 5000);
-        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("playScene", 18, 5000);
+        run.waitFor("screenMode", 9, 20000);
         Thread.sleep(1000);
     }
 
@@ -78,9 +78,9 @@ public class ChapterTest {
         openWorldMap();
         set("gameState", m);
         run.canvas.getClass().getMethod("changeStage", byte.class, byte.class).invoke(run.canvas, (byte) 0, (byte) 15);
-        run.waitFor("cameraZone", 15, 5000);
-        run.waitFor("cameraZone", 9, 20000);
-        run.waitFor("armIndex", 0, 20000);
+        run.waitFor("screenMode", 15, 5000);
+        run.waitFor("screenMode", 9, 20000);
+        run.waitFor("playScene", 0, 20000);
     }
 
     /** The boss among the actors: an Enemy of type 4, 5 or 6 (Enemy's own stats[17]). */
@@ -125,9 +125,9 @@ public class ChapterTest {
             run.hold('6', 400);
         }
         run.waitFor("GameCanvas.gameState", map, 1000);
-        // An exit sets the map number and armorId; the load that follows clears armorId.
-        run.waitFor("armorId", -1, 20000);
-        run.waitFor("cameraZone", 9, 20000);
+        // An exit sets the map number and pendingMapId; the load that follows clears pendingMapId.
+        run.waitFor("pendingMapId", -1, 20000);
+        run.waitFor("screenMode", 9, 20000);
     }
 
     private void moveHero(int x) throws Exception {
@@ -144,8 +144,8 @@ public class ChapterTest {
         run.tap(DOWN);
         run.tap(FIRE);
         run.waitFor("GameCanvas.gameState", 3, 5000);
-        run.waitFor("cameraZone", 9, 20000);
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("screenMode", 9, 20000);
+        run.waitFor("playScene", 0, 5000);
         assertEquals("at map 3's spawn", 48, GameRun.num(run.get("hero"), "x"));
     }
 
@@ -158,13 +158,13 @@ public class ChapterTest {
         run.tap(DOWN);
         run.tap(FIRE);
         assertTrue("slot 2 is locked", (Boolean) run.get("UpgradeScene.lockedWarning"));
-        assertEquals("still the world map", 18, run.num("armIndex"));
+        assertEquals("still the world map", 18, run.num("playScene"));
         run.tap(UP);
         assertFalse("a move clears the warning", (Boolean) run.get("UpgradeScene.lockedWarning"));
         run.tap(UP);
         run.tap(FIRE);
         run.waitFor("GameCanvas.gameState", 0, 5000);
-        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("screenMode", 9, 20000);
     }
 
     /** The town shows five NPCs while chapter 1 is cleared and chapter 2 is not, else four. */
@@ -173,16 +173,16 @@ public class ChapterTest {
         newGame(1);
         slots()[1] = 1;
         loadMap(0);
-        assertEquals(5, Array.getLength(run.get("effectList")));
+        assertEquals(5, Array.getLength(run.get("mapNpcs")));
         // Town script 4 plays and opens chapter 2.
         for (int i = 0; i < 100 && slots()[2] != 0; i++) {
             Thread.sleep(100);
         }
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("playScene", 0, 5000);
         GameRun.printed.clear();
         loadMap(0);
         Thread.sleep(500);
-        assertEquals(4, Array.getLength(run.get("effectList")));
+        assertEquals(4, Array.getLength(run.get("mapNpcs")));
         assertFalse(GameRun.printed.toString(), GameRun.printed.toString().contains("error"));
     }
 
@@ -195,7 +195,7 @@ public class ChapterTest {
         for (int i = 0; i < 100 && done[5] == 0; i++) {
             Thread.sleep(50);
         }
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("playScene", 0, 5000);
         Object first = Array.get(run.get("actors"), 0);
         assertFalse("hidden by the entry script", (Boolean) GameRun.field(first, "visible").get(first));
         assertNotSame(run.get("hero"), first);
@@ -203,17 +203,17 @@ public class ChapterTest {
         assertTrue("the boss stands", (Boolean) GameRun.field(boss(), "visible").get(boss()));
         beatBoss();
         run.waitFor("GameCanvas.gameState", 0, 20000);
-        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("screenMode", 9, 20000);
         assertEquals("chapter 2 cleared", 1, slots()[2]);
         assertEquals("chapter 3 open", 0, slots()[3]);
-        assertEquals(3, run.num("GameCanvas.frameCounter"));
+        assertEquals(3, run.num("GameCanvas.chapterIndex"));
         openWorldMap();
         for (int i = 0; i < 3; i++) {
             run.tap(DOWN);
         }
         run.tap(FIRE);
         run.waitFor("GameCanvas.gameState", 13, 5000);
-        run.waitFor("cameraZone", 9, 20000);
+        run.waitFor("screenMode", 9, 20000);
     }
 
     @Test
@@ -221,20 +221,20 @@ public class ChapterTest {
         newGame(7);
         loadMap(31);
         beatBoss();
-        run.waitFor("armIndex", 1, 20000);
+        run.waitFor("playScene", 1, 20000);
         int y = run.num("creditsY");
         Thread.sleep(1000);
         assertTrue("the credits scroll", run.num("creditsY") < y);
-        run.waitFor("cameraZone", 3, 30000);
+        run.waitFor("screenMode", 3, 30000);
     }
 
     @Test
     public void theRightSoftKeySkipsTheCredits() throws Exception {
         newGame(7);
         run.canvas.getClass().getMethod("changeScene", byte.class).invoke(run.canvas, (byte) 1);
-        run.waitFor("armIndex", 1, 5000);
+        run.waitFor("playScene", 1, 5000);
         run.tap(SOFT_RIGHT);
-        run.waitFor("cameraZone", 3, 5000);
+        run.waitFor("screenMode", 3, 5000);
     }
 
     /** Map 4 leads into map 44, whose scroll carries the riding hero to its exit into map 5. */
@@ -266,7 +266,7 @@ public class ChapterTest {
         newChapter(1);
         loadMap(5);
         beatBoss();
-        run.waitFor("armIndex", 0, 20000);
+        run.waitFor("playScene", 0, 20000);
         walkRightTo(6);
         run.waitFor("GameCanvas.gameState", 0, 20000);
         assertEquals("chapter 1 cleared", 1, slots()[1]);

@@ -40,14 +40,14 @@ public class InPlayTest {
         GameRun.field(stat, "value").setShort(stat, (short) value);
     }
 
-    /** A soft key from play to the screen it opens (armIndex), once its panel has opened. */
+    /** A soft key from play to the screen it opens (playScene), once its panel has opened. */
     private void open(int key, int screen) throws Exception {
         // Now and then, on a busy machine, a press went unread: press again if need be.
-        for (int i = 0; i < 3 && run.num("armIndex") != screen; i++) {
+        for (int i = 0; i < 3 && run.num("playScene") != screen; i++) {
             run.tap(key);
             Thread.sleep(300);
         }
-        run.waitFor("armIndex", screen, 2000);
+        run.waitFor("playScene", screen, 2000);
         Thread.sleep(1200);
     }
 
@@ -71,7 +71,7 @@ public class InPlayTest {
         ((byte[][]) run.get("GameCanvas.skillLevels"))[0][1] = 1;
         ((int[]) run.get("skillProgress"))[0] = 150;
         openMenuTab(3);
-        assertEquals("the skills tab", 6, run.num("gameState2"));
+        assertEquals("the skills tab", 6, run.num("menuTabMode"));
         run.hold(FIRE, 1500);
         assertEquals("the skill rose a level", 2, ((byte[][]) run.get("GameCanvas.skillLevels"))[0][1]);
         assertTrue("training cost gold", run.stat(6) < 60);
@@ -83,10 +83,10 @@ public class InPlayTest {
         toFirstStage();
         setStat(5, 150);
         openMenuTab(2);
-        assertEquals("the weapons tab", 7, run.num("gameState2"));
+        assertEquals("the weapons tab", 7, run.num("menuTabMode"));
         run.hold(FIRE, 1500);
         assertEquals("row 0 reached its cost of 100 and rose a level", 1, ((int[]) run.get("levelIndices"))[0]);
-        assertEquals("the rest went into the next level", 50, run.stat(5) + ((int[]) run.get("eventTimes2"))[0]);
+        assertEquals("the rest went into the next level", 50, run.stat(5) + ((int[]) run.get("armamentPoints"))[0]);
         assertEquals("all the experience spent", 0, run.stat(5));
         run.assertNoExceptionPrinted();
     }
@@ -94,8 +94,8 @@ public class InPlayTest {
     /** Walks to the stage's left end, past the ticket (notice 25), the potions and the gold. */
     private void toTheLeftEnd() throws Exception {
         run.hold('4', 1500);
-        run.waitFor("armIndex", 25, 3000);
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("playScene", 25, 3000);
+        run.waitFor("playScene", 0, 5000);
     }
 
     /** Near-white pixels in the band where the potion menu writes its full notices (y 88-103). */
@@ -154,7 +154,7 @@ public class InPlayTest {
         assertEquals("5 over the defence, less 15 in form 1, costs 1", 99, run.stat(0));
         // A health item (Effect type 0: 30 HP) put where the hero stands.
         setStat(0, 20);
-        Object item = Array.get(run.get("activeEffects"), 0);
+        Object item = Array.get(run.get("sceneItems"), 0);
         item.getClass().getMethod("place", int.class, int.class, int.class, int.class)
                 .invoke(item, GameRun.num(hero, "x"), GameRun.num(hero, "y"), 0, 1);
         Thread.sleep(1500);
@@ -168,8 +168,8 @@ public class InPlayTest {
         toTheLeftEnd();
         assertEquals("the ticket", 1, run.stat(16));
         run.press('2');
-        run.waitFor("armIndex", 26, 3000);
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("playScene", 26, 3000);
+        run.waitFor("playScene", 0, 5000);
         run.assertNoExceptionPrinted();
     }
 
@@ -192,11 +192,11 @@ public class InPlayTest {
         }
         assertEquals("defeated", 0, enemyHp(enemy));
         run.hold('6', 600);
-        run.waitFor("armIndex", 23, 3000);
+        run.waitFor("playScene", 23, 3000);
         assertEquals("level 2", 2, run.stat(7));
         assertEquals("190 + 20 a drop, less the 200 of level 1", 0, (run.stat(5) + 10) % 20);
         assertTrue("upgrade points", run.stat(20) > 0);
-        run.waitFor("armIndex", 0, 5000);
+        run.waitFor("playScene", 0, 5000);
         run.assertNoExceptionPrinted();
     }
 
@@ -208,12 +208,12 @@ public class InPlayTest {
         setStat(6, 0);
         openMenuTab(2);
         run.hold(FIRE, 1000);
-        assertEquals("no experience: no points", 0, ((int[]) run.get("eventTimes2"))[0]);
+        assertEquals("no experience: no points", 0, ((int[]) run.get("armamentPoints"))[0]);
         run.tap(LEFT);
         run.hold(FIRE, 1000);
         assertEquals("no gold: no training", 0, ((int[]) run.get("skillProgress"))[0]);
         run.tap(SOFT_RIGHT);
-        run.waitFor("armIndex", 0, 2000);
+        run.waitFor("playScene", 0, 2000);
         open(SOFT_RIGHT, 10);
         run.tap(DOWN);
         run.tap(FIRE);
