@@ -616,10 +616,10 @@ def track_infor():
 
 
 # personFrames: hero scripts [id][step]{opcode, args}. The ids a new game can start: 0 (the town,
-# chooseAction 0), 17 (the first stage, lookupCodes[1]) and 18-20 (the intro's three characters;
+# chooseAction 0), 17 (the first stage, mapEntryScripts[1]) and 18-20 (the intro's three characters;
 # 18 ends the intro). Each only waits; 18 waits past the speaker's first wait, so the speaker's
 # dialog (during which the characters stand still) comes before the card. The chapters start
-# the rest: map entries (lookupCodes: 1, 3, 5, 7, 10, 13), map 3's 22 and 23, the bosses' deaths
+# the rest: map entries (mapEntryScripts: 1, 3, 5, 7, 10, 13), map 3's 22 and 23, the bosses' deaths
 # (2, 6, 8, 14, 16) and the town's returns (4, 9, 11, 12, 15).
 SCRIPTS = 24
 INTRO_END_WAIT = 120

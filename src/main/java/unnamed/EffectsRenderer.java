@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class EffectsRenderer {
     public static Random random = new Random();
-    public static GameCanvas assets;
+    public static GameCanvas gameCanvas;
     public static EffectsRenderer instance;
     private static int particleCount;
     private static final Random rng = new Random();
@@ -94,32 +94,32 @@ public final class EffectsRenderer {
         // always draws cellParts[k].
         frameTables = new byte[][]{{0}, {1}, {2}};
         colors = new int[]{0, 0xFF0000, 0xFFFFFF};
-        pieceOffsets = new byte[][]{
+        scrollStepsX = new byte[][]{
                 {0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10, 0, 11, 0, 12, 0, 13, 0, 14, 0, 15,
                         0, 16, 0, 17, 0, 18},
                 {0, -2, 0, -4, 0, -6, 0, -8, 0, -10},
                 {0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6}};
-        pieceSteps = new byte[][]{
+        scrollStepsY = new byte[][]{
                 {0, 2, 0, 4, 0, 6, 0, 8, 0, 2, 0, 4, 0, 6, 0, 8, 0, 2, 0, 4, 0, 6, 0, 8, 0, 2, 0, 4, 0, 6, 0, 8},
                 {0, 2, 0, 4, 0, 6},
                 {0, 1, 0, 4, 0, 7},
                 {0, 2, 0, 4, 0, 6, 0, 8, 0, 10, 0, 12},
                 {0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1},
                 {0, 2, 0, 4}};
-        unsetMarks = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        zoneMarks = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        lookupCodes = new byte[]{-1, 17, -1, -1, 1, -1, 3, -1, -1, -1, -1, -1, 5, -1, -1, -1, 7, -1, -1, -1, -1, -1,
+        mapEntryScripts = new byte[]{-1, 17, -1, -1, 1, -1, 3, -1, -1, -1, -1, -1, 5, -1, -1, -1, 7, -1, -1, -1, -1, -1,
                 -1, -1, 10, -1, -1, -1, 13, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        coordPairs = new short[]{23, 305, 200, 266, 67, 314, 144, 272, 32, 228, 206, 310, 70, 274, 141, 233, 39, 305,
+        burstPoints = new short[]{23, 305, 200, 266, 67, 314, 144, 272, 32, 228, 206, 310, 70, 274, 141, 233, 39, 305,
                 224, 303, 175, 254, 121, 286, 42, 245, 195, 269, 67, 314, 145, 272, 31, 228, 207, 310, 70, 274, 140,
                 233, 37, 305, 223, 303, 176, 254};
-        scratchFlags = new byte[38];
+        scriptDoneFlags = new byte[38];
         byte[] slotMarks = new byte[]{0, -1, -1, -1, -1, -1, 35};
-        levelCounts = new byte[]{2, 2, 2};
+        lateDropTypes = new byte[]{2, 2, 2};
         // sine of 0..90 degrees, scaled by 10000
         int[] sineTable = new int[]{0, 174, 348, 523, 697, 871, 1045, 1218, 1391, 1564, 1736, 1908, 2079, 2249,
                 2419, 2588, 2756, 2923, 3090, 3255, 3420, 3583, 3746, 3907, 4067, 4226, 4383, 4539, 4694, 4848, 5000,
@@ -130,10 +130,10 @@ public final class EffectsRenderer {
     }
 
     /**
-     * The static drawing methods read assets, so one instance must be built before they run.
+     * The static drawing methods read gameCanvas, so one instance must be built before they run.
      */
     public EffectsRenderer() {
-        assets = GameCanvas.getInstance();
+        gameCanvas = GameCanvas.getInstance();
         instance = this;
     }
 
@@ -445,7 +445,7 @@ public final class EffectsRenderer {
             }
 
             resetClip(graphics);
-            drawTiledImage(graphics, dropCoords[i << 1] - 84, dropCoords[(i << 1) + 1] - 10, 9, 9, frameTables[0][frameIndex[0]], assets.monsterImages[35]);
+            drawTiledImage(graphics, dropCoords[i << 1] - 84, dropCoords[(i << 1) + 1] - 10, 9, 9, frameTables[0][frameIndex[0]], gameCanvas.monsterImages[35]);
         }
     }
 
@@ -462,7 +462,7 @@ public final class EffectsRenderer {
             if (flipRequested) {
                 // A requested flip points every horizontal speed one way: non-positive when
                 // player.facing is 0, non-negative otherwise.
-                if (assets.player.facing == 0) {
+                if (gameCanvas.player.facing == 0) {
                     for (int i = 0; i < particleCount; ++i) {
                         if (particleVx[i] > 0) {
                             particleVx[i] = (byte) (-particleVx[i]);
@@ -550,7 +550,7 @@ public final class EffectsRenderer {
                     int part4 = cellData[part1 + 3];
                     byte flip = quadrantOf(cellData[part1], cellData[part1 + 1]);
                     drawFrameRegion(graphics, regionTable[partRegionIndex * 4], regionTable[partRegionIndex * 4 + 1], regionTable[partRegionIndex * 4 + 2], regionTable[partRegionIndex * 4 + 3],
-                            particleX[index] + part3, particleY[index] + offsetY + part4, flip, assets.monsterImages[part2]);
+                            particleX[index] + part3, particleY[index] + offsetY + part4, flip, gameCanvas.monsterImages[part2]);
                 }
             }
         }
@@ -619,30 +619,30 @@ public final class EffectsRenderer {
                         debugStep = 7;
                         break;
                     case 1:
-                        image = assets.menuImages[5];
+                        image = gameCanvas.menuImages[5];
                         debugStep = 8;
                         break;
                     case 2:
-                        image = assets.uiImagesB[3];
+                        image = gameCanvas.uiImagesB[3];
                         debugStep = 9;
                         break;
                     case 3:
-                        image = assets.armImages[10];
+                        image = gameCanvas.armImages[10];
                         break;
                     case 4:
-                        image = assets.monsterImages[2];
+                        image = gameCanvas.monsterImages[2];
                         break;
                     case 5:
-                        image = assets.monsterImages[3];
+                        image = gameCanvas.monsterImages[3];
                         break;
                     case 6:
-                        image = assets.bgImages[1];
+                        image = gameCanvas.bgImages[1];
                         break;
                     case 7:
                     case 8:
                     case 9:
                     case 10:
-                        image = assets.tileImages[23];
+                        image = gameCanvas.tileImages[23];
                 }
 
                 drawFrameRegion(graphics, partRegions[set][regionIndex * 4], partRegions[set][regionIndex * 4 + 1], partRegions[set][regionIndex * 4 + 2], partRegions[set][regionIndex * 4 + 3], x + partX, y + partY,
@@ -657,50 +657,50 @@ public final class EffectsRenderer {
 
     // builds a fading strip once and draws it shrinking in from all four screen edges
     public static final void drawEdgeFade(Graphics graphics) {
-        if (trailActive) {
+        if (edgeFadeActive) {
             // In state 176 the fade neither draws nor advances.
-            if (assets.currentState == 176) {
+            if (gameCanvas.currentState == 176) {
                 return;
             }
 
-            if (trailLength > 0) {
-                if (trailImage == null) {
-                    // 6400 = 20 x 320 pixels for trailWidth 20. The row-0 index uses a literal 20
-                    // and the copy uses trailWidth, so trailWidth, the literals and this size must
+            if (edgeFadeInset > 0) {
+                if (edgeFadeImage == null) {
+                    // 6400 = 20 x 320 pixels for edgeFadeWidth 20. The row-0 index uses a literal 20
+                    // and the copy uses edgeFadeWidth, so edgeFadeWidth, the literals and this size must
                     // change together.
                     int[] pixels = new int[6400];
                     for (int row = 0; row < 320; row++) {
                         if (row == 0) {
-                            for (int col = 0; col < trailWidth; col++) {
+                            for (int col = 0; col < edgeFadeWidth; col++) {
                                 // Alpha falls from 255 at column 0 to 255 - 255*19/20 = 13 at
                                 // column 19. Red is 197, green and blue 0.
-                                pixels[col + row * 20] = (255 - 255 * col / trailWidth & 0xff) << 24 | (197 - 0 * col / trailWidth & 0xff) << 16
-                                        | (0 - 0 * col / trailWidth & 0xff) << 8 | 0 - 0 * col / trailWidth & 0xff;
+                                pixels[col + row * 20] = (255 - 255 * col / edgeFadeWidth & 0xff) << 24 | (197 - 0 * col / edgeFadeWidth & 0xff) << 16
+                                        | (0 - 0 * col / edgeFadeWidth & 0xff) << 8 | 0 - 0 * col / edgeFadeWidth & 0xff;
                             }
                         } else {
-                            System.arraycopy(pixels, 0, pixels, row * trailWidth, 20);
+                            System.arraycopy(pixels, 0, pixels, row * edgeFadeWidth, 20);
                         }
                     }
-                    trailImage = Image.createRGBImage(pixels, trailWidth, 320, true);
+                    edgeFadeImage = Image.createRGBImage(pixels, edgeFadeWidth, 320, true);
                 }
 
                 graphics.setClip(0, 0, 240, 320);
-                // Each strip sits trailLength - trailWidth past its edge. At trailLength 20 it is
+                // Each strip sits edgeFadeInset - edgeFadeWidth past its edge. At edgeFadeInset 20 it is
                 // fully on screen; at 10 only its outer half shows. Transform 2 mirrors the right
                 // strip, while 5 and 7 turn it 90 degrees for top and bottom, so their 240-pixel
                 // length runs across the screen. Anchor 0 is TOP | LEFT.
-                graphics.drawRegion(trailImage, 0, 0, trailWidth, 320, 0, trailLength - trailWidth, 0, 0);
-                graphics.drawRegion(trailImage, 0, 0, trailWidth, 320, 2, 240 - trailLength, 0, 0);
-                graphics.drawRegion(trailImage, 0, 0, trailWidth, 240, 5, 0, trailLength - trailWidth, 0);
-                graphics.drawRegion(trailImage, 0, 0, trailWidth, 240, 7, 0, 320 - trailLength, 0);
-                --trailLength;
+                graphics.drawRegion(edgeFadeImage, 0, 0, edgeFadeWidth, 320, 0, edgeFadeInset - edgeFadeWidth, 0, 0);
+                graphics.drawRegion(edgeFadeImage, 0, 0, edgeFadeWidth, 320, 2, 240 - edgeFadeInset, 0, 0);
+                graphics.drawRegion(edgeFadeImage, 0, 0, edgeFadeWidth, 240, 5, 0, edgeFadeInset - edgeFadeWidth, 0);
+                graphics.drawRegion(edgeFadeImage, 0, 0, edgeFadeWidth, 240, 7, 0, 320 - edgeFadeInset, 0);
+                --edgeFadeInset;
                 return;
             }
 
-            // Once the strips have slid out, the effect turns off and trailLength is refilled for
-            // the next start. trailImage stays cached.
-            trailActive = false;
-            trailLength = trailWidth;
+            // Once the strips have slid out, the effect turns off and edgeFadeInset is refilled for
+            // the next start. edgeFadeImage stays cached.
+            edgeFadeActive = false;
+            edgeFadeInset = edgeFadeWidth;
         }
     }
 
@@ -726,15 +726,15 @@ public final class EffectsRenderer {
         }
     }
 
-    public static final byte[][] pieceOffsets;
-    public static final byte[][] pieceSteps;
-    public static byte[] unsetMarks;
+    public static final byte[][] scrollStepsX;
+    public static final byte[][] scrollStepsY;
+    public static byte[] zoneMarks;
 
     public static String[] keyLabels;
-    public static final byte[] lookupCodes;
-    public static final short[] coordPairs;
+    public static final byte[] mapEntryScripts;
+    public static final short[] burstPoints;
 
-    public static byte[] levelCounts;
+    public static byte[] lateDropTypes;
 
     public static byte[][] animFrames;
 
@@ -744,20 +744,20 @@ public final class EffectsRenderer {
     public static int[] frameIndex = new int[3];
     public static int[] tileIndex = new int[20];
     public static int[] sequenceIndex = new int[20];
-    public static Image trailImage = null;
-    public static int trailLength = 20;
-    public static int trailWidth = 20;
-    public static boolean trailActive = false;
+    public static Image edgeFadeImage = null;
+    public static int edgeFadeInset = 20;
+    public static int edgeFadeWidth = 20;
+    public static boolean edgeFadeActive = false;
 
     public static int fadeLevel;
-    public static final byte[] scratchFlags;
+    public static final byte[] scriptDoneFlags;
 
     /**
      * Draws nothing itself; it only steps fadeLevel by level and resets the clip. Fading in jumps
      * to 255 once the level is above 230. Fading out stops at 0 and clears colorBuffer entries 0
      * and 3.
      */
-    public static final void startFade(Graphics graphics, boolean fadeIn, int level) {
+    public static final void stepFadeLevel(Graphics graphics, boolean fadeIn, int level) {
         if (fadeIn) {
             if (fadeLevel <= 230) {
                 fadeLevel += level;
@@ -768,8 +768,8 @@ public final class EffectsRenderer {
             fadeLevel -= level;
         } else {
             fadeLevel = 0;
-            assets.colorBuffer[0] = 0;
-            assets.colorBuffer[3] = 0;
+            gameCanvas.colorBuffer[0] = 0;
+            gameCanvas.colorBuffer[3] = 0;
         }
 
         resetClip(graphics);

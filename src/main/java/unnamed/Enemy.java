@@ -131,7 +131,7 @@ extends Actor {
                     // When gameState is 4 and option 3 is 1, the sequence comes from column 7
                     // instead of column 3.
                     if (GameCanvas.gameState == 4) {
-                        if (EffectsRenderer.scratchFlags[3] == 1) {
+                        if (EffectsRenderer.scriptDoneFlags[3] == 1) {
                             this.sequenceId = table[7];
                         } else {
                             this.sequenceId = table[3];
@@ -300,17 +300,17 @@ extends Actor {
         // the action.
         switch (Sprite.game.lastAction) {
             case 17: {
-                Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                Sprite.game.startBoss(1, 1, EffectsRenderer.scrollStepsX[1].length - 1, EffectsRenderer.scrollStepsY[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 0, 0, 0, 17);
                 break;
             }
             case 18: {
-                Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                Sprite.game.startBoss(1, 1, EffectsRenderer.scrollStepsX[1].length - 1, EffectsRenderer.scrollStepsY[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 1, 0, 0, 18);
                 break;
             }
             case 19: {
-                Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                Sprite.game.startBoss(1, 1, EffectsRenderer.scrollStepsX[1].length - 1, EffectsRenderer.scrollStepsY[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 2, 0, 0, 19);
             }
         }
@@ -465,14 +465,14 @@ extends Actor {
                             Effects.spawn(this.x, this.y, 1, 15, 4, 0, 1, 13);
                         }
                         // The first four drops are always type 2; later ones pick from
-                        // EffectsRenderer.levelCounts. Drop i is offset i steps left and down, so i = 2 with
+                        // EffectsRenderer.lateDropTypes. Drop i is offset i steps left and down, so i = 2 with
                         // steps 15 and 20 lands at x - 30, y + 40. None are made in gameState 2.
                         for (int i = 0; i < this.stats[13]; ++i) {
                             int stepX = EffectsRenderer.randomInRange(10, 20);
                             int stepY = EffectsRenderer.randomInRange(10, 30);
                             byte dropType;
                             if (i > 3) {
-                                dropType = EffectsRenderer.levelCounts[EffectsRenderer.nextRandom(3)];
+                                dropType = EffectsRenderer.lateDropTypes[EffectsRenderer.nextRandom(3)];
                             } else {
                                 dropType = 2;
                             }
@@ -1282,7 +1282,7 @@ extends Actor {
                                     for (int i = 0; i < columns.length; ++i) {
                                         Bullet.fire(30, 18, 45, columns[i], Sprite.game.cameraY, 1, 14, Sprite.game.bulletList, 3, 0);
                                     }
-                                    Sprite.game.startBoss(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                                    Sprite.game.startBoss(1, 1, EffectsRenderer.scrollStepsX[1].length - 1, EffectsRenderer.scrollStepsY[1].length - 1);
                                     break;
                                 }
                                 case 5: {
@@ -1303,7 +1303,7 @@ extends Actor {
                                 case 4: {
                                     switch (this.frameTick) {
                                         case 17: {
-                                            Sprite.game.startBoss(1, -1, EffectsRenderer.pieceOffsets.length - 1, -1);
+                                            Sprite.game.startBoss(1, -1, EffectsRenderer.scrollStepsX.length - 1, -1);
                                         }
                                     }
                                     // These frame indices set the lunge: 62, 66 and 70 start it at

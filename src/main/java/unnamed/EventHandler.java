@@ -181,7 +181,7 @@ public final class EventHandler {
                     switch (param1) {
                         case 0:
                             Effects.spawn(game.player.x, game.player.y, 1, 15, 7, 0, 0, 27);
-                            EffectsRenderer.trailActive = true;
+                            EffectsRenderer.edgeFadeActive = true;
                             break;
                     }
                     break;
@@ -236,7 +236,7 @@ public final class EventHandler {
         GameCanvas.waveParam = (byte) GameLoader.cellMapQ[pY0][9];
         GameCanvas.activeSlot = (byte) pY0;
 
-        EffectsRenderer.unsetMarks[pY0] = 0;
+        EffectsRenderer.zoneMarks[pY0] = 0;
 
         // focusX and focusY hold x positions 240 apart, and showEffects spawns one effect at each.
         GameCanvas.focusX = (short) game.cameraX;
@@ -303,7 +303,7 @@ public final class EventHandler {
     }
 
     private void checkRespawn(int pY0) {
-        if (EffectsRenderer.scratchFlags[pY0] == 0) {
+        if (EffectsRenderer.scriptDoneFlags[pY0] == 0) {
             game.changeScene((byte) 4);
             game.lastAction = -1;
         }
@@ -401,7 +401,7 @@ public final class EventHandler {
                     if (level >= (GameLoader.cellMapQ[GameCanvas.activeSlot][7])) {
                         level = 0;
                         game.comboCount = 0;
-                        EffectsRenderer.unsetMarks[GameCanvas.activeSlot] = 2;
+                        EffectsRenderer.zoneMarks[GameCanvas.activeSlot] = 2;
                         GameCanvas.focusY = -1;
                         GameCanvas.focusX = -1;
                         game.changed = false;

@@ -191,8 +191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte difficulty;
     public String dialogText = null;
     /**
-     * Row of EffectsRenderer.pieceOffsets used by applyScrollSteps; mapId selects the row of
-     * pieceSteps in the same way.
+     * Row of EffectsRenderer.scrollStepsX used by applyScrollSteps; mapId selects the row of
+     * scrollStepsY in the same way.
      */
     private byte buttonState;
     private byte mapId;
@@ -1296,10 +1296,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             isSaving = false;
             // A mark of 2 for the active slot is kept; any other value is reset to -1.
-            if (EffectsRenderer.unsetMarks[activeSlot] == 2) {
+            if (EffectsRenderer.zoneMarks[activeSlot] == 2) {
                 return;
             }
-            EffectsRenderer.unsetMarks[activeSlot] = -1;
+            EffectsRenderer.zoneMarks[activeSlot] = -1;
         } catch (Exception e) {
             System.out.println("afreshInfor error  = " + e + " debug =  " + tag);
         }
@@ -1317,8 +1317,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             inZone = false;
             confirmed = false;
             PlayerActor.pendingScript = null;
-            EffectsRenderer.trailActive = false;
-            EffectsRenderer.trailLength = 20;
+            EffectsRenderer.edgeFadeActive = false;
+            EffectsRenderer.edgeFadeInset = 20;
             effectTimer = 0;
             demoIndex = 0;
             expCount = 0;
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             focusX = -1;
             focusY = -1;
             comboCount = 0;
-            // activeSlot is reset to 0 first, so the unsetMarks check below always applies to slot
+            // activeSlot is reset to 0 first, so the zoneMarks check below always applies to slot
             // 0.
             activeSlot = 0;
             bonusCount = 0;
@@ -1346,8 +1346,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             isMenuOpen = false;
             player.command = null;
             tag = 1;
-            if (EffectsRenderer.unsetMarks[activeSlot] != 2) {
-                EffectsRenderer.unsetMarks[activeSlot] = -1;
+            if (EffectsRenderer.zoneMarks[activeSlot] != 2) {
+                EffectsRenderer.zoneMarks[activeSlot] = -1;
             }
             tag = 2;
             // heightsTable may still be null here, so it is zeroed only when present; colorBuffer
@@ -2518,8 +2518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         PlayerSprite.frameCounter = 0;
 
 
-        for (int mp = 0; mp < EffectsRenderer.scratchFlags.length; mp++) {
-            EffectsRenderer.scratchFlags[mp] = 0;
+        for (int mp = 0; mp < EffectsRenderer.scriptDoneFlags.length; mp++) {
+            EffectsRenderer.scriptDoneFlags[mp] = 0;
         }
 
         for (int mp = 0; mp < UpgradeScene.armProgress.length; mp++) {
@@ -2529,18 +2529,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Marks every entry of EffectsRenderer.unsetMarks as -1.
+     * Marks every entry of EffectsRenderer.zoneMarks as -1.
      */
     public final void clearSlots() {
-        for (int temp_slots_i = 0; temp_slots_i < EffectsRenderer.unsetMarks.length; temp_slots_i++) {
-            EffectsRenderer.unsetMarks[temp_slots_i] = -1;
+        for (int temp_slots_i = 0; temp_slots_i < EffectsRenderer.zoneMarks.length; temp_slots_i++) {
+            EffectsRenderer.zoneMarks[temp_slots_i] = -1;
         }
     }
 
 
     /**
      * Every code first sets colorBuffer[3] to 1, EffectsRenderer.fadeLevel to 255 and
-     * PlayerActor.dirtyFlag to false. Most codes then take lastAction from lookupCodes[code], so
+     * PlayerActor.dirtyFlag to false. Most codes then take lastAction from mapEntryScripts[code], so
      * code must lie within that array.
      */
     public final void chooseAction(int code) {
@@ -2577,18 +2577,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                lastAction = EffectsRenderer.lookupCodes[code];
+                lastAction = EffectsRenderer.mapEntryScripts[code];
                 player.stats[1].value = player.stats[1].max;
 
                 return;
             case 2:
                 cameraX = 160;
-                lastAction = EffectsRenderer.lookupCodes[code];
+                lastAction = EffectsRenderer.mapEntryScripts[code];
                 return;
             case 4:
                 gameOver = false;
 
-                lastAction = EffectsRenderer.lookupCodes[code];
+                lastAction = EffectsRenderer.mapEntryScripts[code];
                 return;
             case 5:
                 // effectList[0] is disabled only when frameCounter is 1, and hero.underwater is
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 hero.underwater = false;
 
-                lastAction = EffectsRenderer.lookupCodes[code];
+                lastAction = EffectsRenderer.mapEntryScripts[code];
                 return;
             case 12:
                 // Here the NPC is disabled for any frameCounter except 2.
@@ -2608,10 +2608,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectList[0].enabled = false;
                 }
 
-                lastAction = EffectsRenderer.lookupCodes[code];
+                lastAction = EffectsRenderer.mapEntryScripts[code];
                 return;
             case 44: {
-                lastAction = EffectsRenderer.lookupCodes[code];
+                lastAction = EffectsRenderer.mapEntryScripts[code];
 
                 // Sets cameraX to player.x - 80; for example, posX 400 gives 320.
                 cameraX = player.x + 160 - 240;
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             default:
-                lastAction = EffectsRenderer.lookupCodes[code];
+                lastAction = EffectsRenderer.mapEntryScripts[code];
                 break;
         } //switch
 
@@ -3318,11 +3318,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (cameraY > mapRows * 16 - 320) {
 			cameraY = mapRows * 16 - 320;
 		}
-		// Each call applies one entry of pieceSteps, counting hoverIndex down. The player's
+		// Each call applies one entry of scrollStepsY, counting hoverIndex down. The player's
 		// scrollOffset moves with the camera so the two stay aligned.
 		if (hoverIndex >= 0) {
-			cameraY -= EffectsRenderer.pieceSteps[mapId][hoverIndex];
-			player.worldY-= EffectsRenderer.pieceSteps[mapId][hoverIndex];
+			cameraY -= EffectsRenderer.scrollStepsY[mapId][hoverIndex];
+			player.worldY-= EffectsRenderer.scrollStepsY[mapId][hoverIndex];
 			hoverIndex--;
 			return false;
 		}
@@ -4008,14 +4008,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // of 3 applies entries 3, 2, 1, 0 over four frames and then stops at -1. The player's
         // offset is moved by the same amount as the camera.
         if (this.hoverIndex >= 0) {
-            this.cameraY -= EffectsRenderer.pieceSteps[this.mapId][this.hoverIndex];
-            this.player.worldY -= EffectsRenderer.pieceSteps[this.mapId][this.hoverIndex];
+            this.cameraY -= EffectsRenderer.scrollStepsY[this.mapId][this.hoverIndex];
+            this.player.worldY -= EffectsRenderer.scrollStepsY[this.mapId][this.hoverIndex];
             --this.hoverIndex;
         }
 
         if (this.scrollCodeY >= 0) {
-            this.cameraX -= EffectsRenderer.pieceOffsets[this.buttonState][this.scrollCodeY];
-            this.player.worldX -= EffectsRenderer.pieceOffsets[this.buttonState][this.scrollCodeY];
+            this.cameraX -= EffectsRenderer.scrollStepsX[this.buttonState][this.scrollCodeY];
+            this.player.worldX -= EffectsRenderer.scrollStepsX[this.buttonState][this.scrollCodeY];
             --this.scrollCodeY;
         }
 
@@ -7084,13 +7084,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   /**
-   * Calls startFade only when step is 1; isSaving is passed through as the fade's flag.
+   * Calls stepFadeLevel only when step is 1; isSaving is passed through as the fade's flag.
    */
   private void drawRoomFlash(Graphics g, int step, int time)
   {
     if (step == 1)
     {
-      EffectsRenderer.startFade(g, isSaving, time);
+      EffectsRenderer.stepFadeLevel(g, isSaving, time);
     }
   }
 
@@ -7456,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Nothing is drawn unless camera.command exists and its first code is 0x68 or 0x69. The two codes
-   * pass opposite flags to a 25-step startFade.
+   * pass opposite flags to a 25-step stepFadeLevel.
    */
   private void drawDialogIcon(Graphics g)
   {
@@ -7464,7 +7464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     if (camera.command[0] == 0x68||camera.command[0] == 0x69) //fade
     {
-      EffectsRenderer.startFade(g, camera.command[0] == 0x68, 25);
+      EffectsRenderer.stepFadeLevel(g, camera.command[0] == 0x68, 25);
     }
 
   }

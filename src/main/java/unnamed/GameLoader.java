@@ -1595,8 +1595,8 @@ public final class GameLoader implements Runnable {
             for (int n6 = 0; n6 < UpgradeScene.stateBytes.length; ++n6) {
                 dataOutputStream.writeByte(UpgradeScene.stateBytes[n6]);
             }
-            for (int n7 = 0; n7 < EffectsRenderer.scratchFlags.length; ++n7) {
-                dataOutputStream.writeByte(EffectsRenderer.scratchFlags[n7]);
+            for (int n7 = 0; n7 < EffectsRenderer.scriptDoneFlags.length; ++n7) {
+                dataOutputStream.writeByte(EffectsRenderer.scriptDoneFlags[n7]);
             }
             for (int n8 = 0; n8 < GameCanvas.progress.length; ++n8) {
                 dataOutputStream.writeByte(GameCanvas.progress[n8]);
@@ -1721,8 +1721,8 @@ public final class GameLoader implements Runnable {
             for (int n6 = 0; n6 < UpgradeScene.stateBytes.length; ++n6) {
                 UpgradeScene.stateBytes[n6] = dataInputStream.readByte();
             }
-            for (int n7 = 0; n7 < EffectsRenderer.scratchFlags.length; ++n7) {
-                EffectsRenderer.scratchFlags[n7] = dataInputStream.readByte();
+            for (int n7 = 0; n7 < EffectsRenderer.scriptDoneFlags.length; ++n7) {
+                EffectsRenderer.scriptDoneFlags[n7] = dataInputStream.readByte();
             }
             for (int n8 = 0; n8 < GameCanvas.progress.length; ++n8) {
                 GameCanvas.progress[n8] = dataInputStream.readByte();

@@ -950,8 +950,8 @@ extends Actor {
                         // index inside the table; tick 20 uses pair 4 (entries 8 and 9). The
                         // points are offset by the camera, so they are placed on screen rather
                         // than around the actor, and they are drawn 20 px higher.
-                        if (this.frameTick >= 16 && this.frameTick % 16 < EffectsRenderer.coordPairs.length / 2) {
-                            Effects.spawn(EffectsRenderer.coordPairs[this.frameTick % 16 << 1] + Sprite.game.cameraX, EffectsRenderer.coordPairs[(this.frameTick % 16 << 1) + 1] + Sprite.game.cameraY - 20, 1, 2, 0, 0, 0, 25);
+                        if (this.frameTick >= 16 && this.frameTick % 16 < EffectsRenderer.burstPoints.length / 2) {
+                            Effects.spawn(EffectsRenderer.burstPoints[this.frameTick % 16 << 1] + Sprite.game.cameraX, EffectsRenderer.burstPoints[(this.frameTick % 16 << 1) + 1] + Sprite.game.cameraY - 20, 1, 2, 0, 0, 0, 25);
                         }
                         this.velY = 0;
                         this.velX = 0;
@@ -1299,7 +1299,7 @@ extends Actor {
                                 GameCanvas.slotStates[1] = 0;
                                 UpgradeScene.tableBytes[1] = 1;
                                 Sprite.game.changeScene((byte) 0);
-                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
+                                EffectsRenderer.scriptDoneFlags[this.sequenceId] = 1;
                                 return;
                             }
                             case 4: {
@@ -1308,7 +1308,7 @@ extends Actor {
                                 GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
-                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
+                                EffectsRenderer.scriptDoneFlags[this.sequenceId] = 1;
                                 return;
                             }
                             case 9:
@@ -1319,7 +1319,7 @@ extends Actor {
                                 GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
-                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
+                                EffectsRenderer.scriptDoneFlags[this.sequenceId] = 1;
                                 return;
                             }
                             default:
@@ -1344,7 +1344,7 @@ extends Actor {
                     case 3: {
                         Sprite.game.clearLevel();
                         Sprite.game.changeScene((byte) 0);
-                        EffectsRenderer.scratchFlags[this.sequenceId] = 1;
+                        EffectsRenderer.scriptDoneFlags[this.sequenceId] = 1;
                         return;
                     }
                     case 4: {
@@ -1355,7 +1355,7 @@ extends Actor {
                     case 5: {
                         Sprite.game.clearLevel();
                         Sprite.game.changeScene((byte) 0);
-                        EffectsRenderer.scratchFlags[this.sequenceId] = 1;
+                        EffectsRenderer.scriptDoneFlags[this.sequenceId] = 1;
                         return;
                     }
                     case 6: {
@@ -1365,7 +1365,7 @@ extends Actor {
                         Sprite.game.clearLevel();
                         GameCanvas.gameState = 0;
                         Sprite.game.changeStage((byte) 0, (byte) 15);
-                        EffectsRenderer.scratchFlags[this.sequenceId] = 1;
+                        EffectsRenderer.scriptDoneFlags[this.sequenceId] = 1;
                         return;
                     }
                     case 12: {
@@ -1374,7 +1374,7 @@ extends Actor {
                                 Sprite.game.actors[0].visible = false;
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
-                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
+                                EffectsRenderer.scriptDoneFlags[this.sequenceId] = 1;
                                 return;
                             }
                             case 6: {
@@ -1383,7 +1383,7 @@ extends Actor {
                                 GameCanvas.slotStates[GameCanvas.frameCounter] = 0;
                                 GameCanvas.gameState = 0;
                                 Sprite.game.changeStage((byte) 0, (byte) 15);
-                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
+                                EffectsRenderer.scriptDoneFlags[this.sequenceId] = 1;
                                 break;
                             }
                             default:
@@ -1396,14 +1396,14 @@ extends Actor {
                             case 7: {
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
-                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
+                                EffectsRenderer.scriptDoneFlags[this.sequenceId] = 1;
                                 return;
                             }
                             case 8: {
                                 Sprite.game.clearLevel();
                                 GameCanvas.gameState = 0;
                                 Sprite.game.changeStage((byte) 0, (byte) 15);
-                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
+                                EffectsRenderer.scriptDoneFlags[this.sequenceId] = 1;
                                 break;
                             }
                             default:
@@ -1414,7 +1414,7 @@ extends Actor {
                     case 24: {
                         Sprite.game.clearLevel();
                         Sprite.game.changeScene((byte) 0);
-                        EffectsRenderer.scratchFlags[this.sequenceId] = 1;
+                        EffectsRenderer.scriptDoneFlags[this.sequenceId] = 1;
                         return;
                     }
                     case 28: {
@@ -1422,14 +1422,14 @@ extends Actor {
                             case 13: {
                                 Sprite.game.clearLevel();
                                 Sprite.game.changeScene((byte) 0);
-                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
+                                EffectsRenderer.scriptDoneFlags[this.sequenceId] = 1;
                                 return;
                             }
                             case 14: {
                                 Sprite.game.clearLevel();
                                 GameCanvas.gameState = 0;
                                 Sprite.game.changeStage((byte) 0, (byte) 15);
-                                EffectsRenderer.scratchFlags[this.sequenceId] = 1;
+                                EffectsRenderer.scriptDoneFlags[this.sequenceId] = 1;
                                 break;
                             }
                             default:
@@ -1440,7 +1440,7 @@ extends Actor {
                     case 31: {
                         Sprite.game.clearLevel();
                         Sprite.game.changeScene((byte) 1);
-                        EffectsRenderer.scratchFlags[this.sequenceId] = 1;
+                        EffectsRenderer.scriptDoneFlags[this.sequenceId] = 1;
                         return;
                     }
                     default:
@@ -2974,7 +2974,7 @@ extends Actor {
             }
             // Only in arms 0 and 4, and only a zone whose mark is still -1, triggers events 6, 21
             // and 22.
-            if (EffectsRenderer.unsetMarks[by] != -1) {
+            if (EffectsRenderer.zoneMarks[by] != -1) {
                 return;
             }
             EventHandler.enqueueEvent(6, by, 0);

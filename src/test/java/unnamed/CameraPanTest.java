@@ -67,7 +67,7 @@ public class CameraPanTest {
         }
         assertEquals("the pan, then play", "0 8 9 0", seen.toString());
         assertTrue("the camera moved right over the pan: " + panned, panned >= 150);
-        assertEquals("the zone is marked cleared", 2, Array.getByte(run.get("EffectsRenderer.unsetMarks"), 0));
+        assertEquals("the zone is marked cleared", 2, Array.getByte(run.get("EffectsRenderer.zoneMarks"), 0));
     }
 
     @Test

@@ -191,7 +191,7 @@ public class ChapterTest {
         newGame(2);
         loadMap(12);
         // Map 12's entry script hides actors[0], a character that is neither the hero nor the boss.
-        byte[] done = (byte[]) run.get("EffectsRenderer.scratchFlags");
+        byte[] done = (byte[]) run.get("EffectsRenderer.scriptDoneFlags");
         for (int i = 0; i < 100 && done[5] == 0; i++) {
             Thread.sleep(50);
         }
@@ -277,7 +277,7 @@ public class ChapterTest {
     public void mapThreeStartsItsTwoScripts() throws Exception {
         newGame(1);
         loadMap(3);
-        byte[] done = (byte[]) run.get("EffectsRenderer.scratchFlags");
+        byte[] done = (byte[]) run.get("EffectsRenderer.scriptDoneFlags");
         moveHero(460);
         for (int i = 0; i < 10 && done[22] == 0; i++) {
             run.hold('6', 300);

@@ -221,8 +221,8 @@ final class GameRun {
         run.waitFor("introPhase", 3, 40000);
         run.tap(SOFT_RIGHT);
         run.waitFor("GameCanvas.gameState", 1, 10000);
-        // The stage's entry script (17, lookupCodes[1]) starts a frame after the stage: wait for its end.
-        byte[] done = (byte[]) run.get("EffectsRenderer.scratchFlags");
+        // The stage's entry script (17, mapEntryScripts[1]) starts a frame after the stage: wait for its end.
+        byte[] done = (byte[]) run.get("EffectsRenderer.scriptDoneFlags");
         for (int i = 0; i < 400 && done[17] == 0; i++) {
             Thread.sleep(50);
         }
