@@ -92,7 +92,7 @@ public final class EventHandler {
                     flipTimer();
                     break;
                 case 6:
-                    openLevel(param1);
+                    openZone(param1);
                     break;
                 case 7:
                     break;
@@ -103,7 +103,7 @@ public final class EventHandler {
                 case 13:
                     break;
                 case 14:
-                    handleSwitch(param1, param2);
+                    onTimer(param1, param2);
                     break;
                 case 15:
                     triggerStart();
@@ -115,47 +115,47 @@ public final class EventHandler {
                     game.hero.revive();
                     break;
                 case 17:
-                    checkRespawn(param1);
+                    runScriptUnlessDone(param1);
                     break;
                 case 18:
-                    handleSwitch2();
+                    finishUpgradeScene();
                     break;
                 case 19:
-                    startPhase();
+                    resetUpgradeScene();
                     break;
                 case 20:
-                    endPhase();
+                    stopSlotScreen();
                     break;
                 case 21:
-                    updateActors();
+                    placeWaveEnemies();
                     break;
                 case 22:
-                    refreshActors();
+                    startWaveEnemies();
                     break;
                 case 23:
-                    enableActor(param1);
+                    showPlatform(param1);
                     break;
                 case 24:
-                    growEnemy(param1);
+                    countPlatformRespawn(param1);
                     break;
                 case 25:
-                    activateActor(param1);
+                    showTemplatePlatform(param1);
                     break;
                 case 26:
-                    enableSwitch(param1);
+                    activateTrap(param1);
                     break;
                 case 27:
-                    setTargets(param1, param2);
+                    startGradualHeal(param1, param2);
                     break;
                 case 28:
                     SlotScreen.started = true;
                     SlotScreen.counter = 0;
                     break;
                 case 29:
-                    spawnEffect(param1);
+                    collectItem(param1);
                     break;
                 case 30:
-                    setTimeStep(param1);
+                    queueScript24(param1);
                     break;
                 case 31:
                     GameCanvas.effectTimer = 0;
@@ -192,7 +192,7 @@ public final class EventHandler {
                     game.afreshInfo();
                     break;
                 case 39:
-                    stopAll();
+                    clearPickupState();
                     break;
 
 
@@ -206,57 +206,57 @@ public final class EventHandler {
 
     }
 
-    private void setTimeStep(int param1) {
+    private void queueScript24(int param1) {
         game.lastAction = 24;
     }
 
-    private void spawnEffect(int index) {
+    private void collectItem(int index) {
 
         // Reads the last entry of the frame row: length - 3 + 2 = length - 1, so a row of 9 gives
         // index 8.
-        short[] ACTION_FOR_STAGE_BUFFER = Effect.sequences[game.activeEffects[index].params[2]];
-        byte action_stage_fx = 0;
-        short soiPaths = ACTION_FOR_STAGE_BUFFER[action_stage_fx + ACTION_FOR_STAGE_BUFFER.length - 3 + 2];
+        short[] itemRow = Effect.sequences[game.activeEffects[index].params[2]];
+        byte firstColumn = 0;
+        short pickupKind = itemRow[firstColumn + itemRow.length - 3 + 2];
         // params[2] of 7, 8 or 9 spawns variant 10, others variant 3. Either way the spawn is at
         // the box's horizontal center, 10 px below it.
         if (game.activeEffects[index].params[2] != 7 && game.activeEffects[index].params[2] != 8 && game.activeEffects[index].params[2] != 9) {
             Effects.spawn(game.activeEffects[index].x + game.activeEffects[index].boxWidth / 2,
-                    game.activeEffects[index].y + game.activeEffects[index].boxHeight + 10, 1, 11, 3, 0, 0, soiPaths);
+                    game.activeEffects[index].y + game.activeEffects[index].boxHeight + 10, 1, 11, 3, 0, 0, pickupKind);
         } else {
             Effects.spawn(game.activeEffects[index].x + game.activeEffects[index].boxWidth / 2,
-                    game.activeEffects[index].y + game.activeEffects[index].boxHeight + 10, 1, 11, 10, 0, 0, soiPaths);
+                    game.activeEffects[index].y + game.activeEffects[index].boxHeight + 10, 1, 11, 10, 0, 0, pickupKind);
         }
         game.activeEffects[index].finish();
     }
 
-    private void openLevel(int pY0) {
+    private void openZone(int zoneIndex) {
         // Uses cellMapQ columns 6 (wave), 9 (wave parameter) and 10 (base y). The mark is set to 0
         // here; judgeSpawn sets 2 when the level is done.
-        GameCanvas.waveIndex = (byte) GameLoader.cellMapQ[pY0][6];
-        GameCanvas.waveParam = (byte) GameLoader.cellMapQ[pY0][9];
-        GameCanvas.activeSlot = (byte) pY0;
+        GameCanvas.waveIndex = (byte) GameLoader.cellMapQ[zoneIndex][6];
+        GameCanvas.waveParam = (byte) GameLoader.cellMapQ[zoneIndex][9];
+        GameCanvas.activeSlot = (byte) zoneIndex;
 
-        EffectsRenderer.zoneMarks[pY0] = 0;
+        EffectsRenderer.zoneMarks[zoneIndex] = 0;
 
-        // focusX and focusY hold x positions 240 apart, and showEffects spawns one effect at each.
+        // focusX and focusY hold x positions 240 apart, and spawnZoneMarkers spawns one effect at each.
         GameCanvas.focusX = (short) game.cameraX;
         GameCanvas.focusY = (short) (game.cameraX + 240);
 
-        GameCanvas.frameC = GameLoader.cellMapQ[pY0][10];
+        GameCanvas.frameC = GameLoader.cellMapQ[zoneIndex][10];
 
-        showEffects(GameCanvas.focusX, GameCanvas.focusY, GameCanvas.frameC);
+        spawnZoneMarkers(GameCanvas.focusX, GameCanvas.focusY, GameCanvas.frameC);
         game.changed = true;
     }
 
-    private void showEffects(int X0, int Y0, int rl) {
-        int pX0 = X0;
-        int pX1 = Y0;
-        int pY0 = rl;
-        Effects.spawn(pX0, pY0, 1, 20, 0, 0, 0, 31);
-        Effects.spawn(pX1, pY0, 1, 20, 0, 0, 0, 31);
+    private void spawnZoneMarkers(int firstX, int secondX, int baseY) {
+        int leftX = firstX;
+        int rightX = secondX;
+        int markerY = baseY;
+        Effects.spawn(leftX, markerY, 1, 20, 0, 0, 0, 31);
+        Effects.spawn(rightX, markerY, 1, 20, 0, 0, 0, 31);
     }
 
-    private void setTargets(int param1, int param2) {
+    private void startGradualHeal(int param1, int param2) {
         GameCanvas.damageBonus = (short) param1;
         GameCanvas.damageBase = (short) param2;
         GameCanvas.damagePending = 0;
@@ -266,54 +266,54 @@ public final class EventHandler {
         game.changeScene((byte) 2);
     }
 
-    private void enableSwitch(int pY0) {
-        game.effectList2[pY0].setActive(true);
+    private void activateTrap(int trapIndex) {
+        game.effectList2[trapIndex].setActive(true);
     }
 
     /**
      * Events 23 and 24 carry an index of buttonsAlt, the platforms built from cellMapG.
      */
-    private void enableActor(int pY0) {
-        game.buttonsAlt[pY0].dead = true;
+    private void showPlatform(int platformIndex) {
+        game.buttonsAlt[platformIndex].dead = true;
     }
 
-    private void activateActor(int pY0) {
-        game.balloons[pY0].dead = true;
+    private void showTemplatePlatform(int templateIndex) {
+        game.balloons[templateIndex].dead = true;
     }
 
-    private void growEnemy(int pY0) {
+    private void countPlatformRespawn(int platformIndex) {
 
         // Because of the post-increment, the slot is replaced on the call that finds counter
         // already at 35, the 36th call from 0.
-        if (game.buttonsAlt[pY0].hitCount++ >= 35) {
-            game.buttonsAlt[pY0] = new MovingSprite(pY0, 0);
+        if (game.buttonsAlt[platformIndex].hitCount++ >= 35) {
+            game.buttonsAlt[platformIndex] = new MovingSprite(platformIndex, 0);
         }
     }
 
-    private void endPhase() {
+    private void stopSlotScreen() {
         game.changeScene((byte) 25);
     }
 
-    private void startPhase() {
+    private void resetUpgradeScene() {
         game.changeScene((byte) 24);
     }
 
-    private void stopAll() {
+    private void clearPickupState() {
         game.changeScene((byte) 26);
     }
 
-    private void checkRespawn(int pY0) {
-        if (EffectsRenderer.scriptDoneFlags[pY0] == 0) {
+    private void runScriptUnlessDone(int scriptId) {
+        if (EffectsRenderer.scriptDoneFlags[scriptId] == 0) {
             game.changeScene((byte) 4);
             game.lastAction = -1;
         }
     }
 
-    private void handleSwitch2() {
+    private void finishUpgradeScene() {
         game.changeScene((byte) 23);
     }
 
-    public final void handleSwitch(int kind, int value) {
+    public final void onTimer(int kind, int value) {
         switch (kind) {
             case 1:
                 break;
@@ -436,7 +436,7 @@ public final class EventHandler {
      * Wave rows index game.enemies, so enemies must be at least as long as the wave. Null slots
      * are skipped.
      */
-    private void updateActors() {
+    private void placeWaveEnemies() {
 
         short[][][] tracks = GameLoader.trackHeights;
         short[][] wave = tracks[GameCanvas.waveIndex];
@@ -454,7 +454,7 @@ public final class EventHandler {
      * comboCount counts spawned enemies, and judgeSpawn acts only while it is above 0. Without
      * trackHeights the enemy array is dropped.
      */
-    private void refreshActors() {
+    private void startWaveEnemies() {
         if (GameLoader.trackHeights != null) {
             short[][][] tracks = GameLoader.trackHeights;
             short[][] wave = tracks[GameCanvas.waveIndex];

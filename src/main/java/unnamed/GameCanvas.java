@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte heldByte;
     public static byte activeSlot;
     /**
-     * Set by EventHandler.openLevel from the battle zone's cellMapQ row: the trackHeights wave that
+     * Set by EventHandler.openZone from the battle zone's cellMapQ row: the trackHeights wave that
      * the zone spawns and that row's wave parameter.
      */
     public static byte waveIndex;
