@@ -285,7 +285,7 @@ public final class EventHandler {
 
         // Because of the post-increment, the slot is replaced on the call that finds counter
         // already at 35, the 36th call from 0.
-        if (game.buttonsAlt[platformIndex].hitCount++ >= 35) {
+        if (game.buttonsAlt[platformIndex].fallTicks++ >= 35) {
             game.buttonsAlt[platformIndex] = new MovingSprite(platformIndex, 0);
         }
     }

@@ -8385,10 +8385,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1:
-                    // Case 1 only changes done when it is already true, so done always ends up
+                    // Case 1 only changes halted when it is already true, so halted always ends up
                     // false.
-                    if (this.buttonsAlt[paramInt2].done) {
-                        this.buttonsAlt[paramInt2].done = this.buttonsAlt[paramInt2].done == false;
+                    if (this.buttonsAlt[paramInt2].halted) {
+                        this.buttonsAlt[paramInt2].halted = this.buttonsAlt[paramInt2].halted == false;
                     }
                     this.platform2X = this.buttonsAlt[paramInt2].x;
                     this.platform2Y = this.buttonsAlt[paramInt2].y + this.buttonsAlt[paramInt2].boxHeight;

@@ -17,10 +17,10 @@ public final class MovingSprite extends Sprite {
  public  int mode;          //一个假消失动作的逻辑状态
  //
  public  int timer;
- public short hitCount;          //计数器
+ public short fallTicks;          //计数器
  public  int stepIndex;             //高度表下标
  //
- private byte imageIndex2;         //object patterns index
+ private byte templateRow;         //object patterns index
  public  byte direction;                //方向
  public  short[] pathPoints;        //通路坐标
  private short[] frames;            //对象帧组
@@ -29,14 +29,14 @@ public final class MovingSprite extends Sprite {
  //静态变量
  public static boolean reverse=false; //物体是否返回?
  //
- public short typeId;           //杂项ID, 是对应MovingSprite的一个索引
+ public short platformSlot;           //杂项ID, 是对应MovingSprite的一个索引
  public short behavior;    //触发器行为
- public boolean done;             //杂项存在?
+ public boolean halted;             //杂项存在?
  public Actor actor;  //随平台一起移动的角色
  /** *//**到达路径点后的等待计数器*/
  public int pathTicks=0;
  /** *//**上下浮动的高度表*/
- public static final short[] angleTable = {70, 74, 78, 82, 86, 90, 94, 98, 102, 106, 110, 114, 118, 120, 124, 128, 132, 136,
+ public static final short[] bobHeights = {70, 74, 78, 82, 86, 90, 94, 98, 102, 106, 110, 114, 118, 120, 124, 128, 132, 136,
    140, 144, 148, 152, 156, 160, 160, 156, 152, 148, 144, 140, 136, 132, 128, 124, 120, 118, 114, 110, 106,
    102, 98, 94, 90, 86, 82, 78, 74, 70};
  //
@@ -58,14 +58,14 @@ public final class MovingSprite extends Sprite {
   moveStep=raw[5];//移动步长
   frames=new short[raw.length-6]; //分配帧组空间
   System.arraycopy(raw, 6, frames, 0, frames.length);
-  imageIndex2=(byte)id;
+  templateRow=(byte)id;
   pictureId=8;
  }
- private void setup(int objectID){
-  typeId=(short)objectID;                //杂项ID
+ private void setup(int platformRow){
+  platformSlot=(short)platformRow;                //杂项ID
   // Row layout: action, behavior, x and y at 3 and 4, speed or -1 for invisible at 5, stopped flag
   // at 6, path pairs from 8.
-  short[] b=GameLoader.cellMapG[objectID];//区域数据
+  short[] b=GameLoader.cellMapG[platformRow];//区域数据
   behavior=b[1];      //触发行为
   switch(behavior){
    case 1:  velY=0; velX=0; break;   //pose animation
@@ -91,11 +91,11 @@ public final class MovingSprite extends Sprite {
         mode=1;
         step=12;
         timer=0;
-        hitCount=0;
+        fallTicks=0;
         break;
   }
   x=b[3];y=b[4];                                //x,y
-  done=(b[6]!=0);                                //如果停止true
+  halted=(b[6]!=0);                                //如果停止true
   pictureId=0;
   actionState=(byte)b[0];   //动作编号
   actor=null;
@@ -112,7 +112,7 @@ public final class MovingSprite extends Sprite {
  }
  /** *//**状态更新*/
  public final void update(){
-  if(done)return;
+  if(halted)return;
   advanceFrame();
   int oldX=x;int oldY=y;
   switch(kind){
@@ -144,8 +144,8 @@ public final class MovingSprite extends Sprite {
 	    		 y=fromPos[1]+((velY*GameLoader.byteRowA[(angle+10)%40]>>6));
 	    		 // Overshoot test: for the quadrant of the 40-step angle, the sprite has passed
 	    		 // toPos on either axis.
-	    		 boolean b1=isOutOfPath(angle);
-	    		 if(b1){
+	    		 boolean overshot=isOutOfPath(angle);
+	    		 if(overshot){
 	    			 // Snap to toPos and hold for 10 ticks (no hold for action 37), then head for
 	    			 // the next point, wrapping to the first after the last.
 	    			 if(actionState==37||(++pathTicks>=10)){
@@ -163,8 +163,8 @@ public final class MovingSprite extends Sprite {
 	    		 // Action 40 overrides y with the bobbing height table, cycling through its 48
 	    		 // entries.
 	    		 if(actionState==40){
-	    			 if(stepIndex<angleTable.length-1){stepIndex++;}else stepIndex=0;
-	    			 y=angleTable[stepIndex];
+	    			 if(stepIndex<bobHeights.length-1){stepIndex++;}else stepIndex=0;
+	    			 y=bobHeights[stepIndex];
 	    		 }
 	    		 if(actor!=null)actor.moveBy((x-oldX),(y-oldY));
 	    		 break;
@@ -172,26 +172,26 @@ public final class MovingSprite extends Sprite {
 	    		 if(mode==2){
 	    			switch(actionState){
 	    			 case 8:
-	    				// The delay counter lives on the buttonsAlt entry for typeId; after 10
+	    				// The delay counter lives on the buttonsAlt entry for platformSlot; after 10
 	    				// ticks the platform falls by step pixels each tick.
-	    				if(game.buttonsAlt[typeId].hitCount++>=10)mode=3;
+	    				if(game.buttonsAlt[platformSlot].fallTicks++>=10)mode=3;
 	    				break;
 	    			default:
-	    				if(game.buttonsAlt[typeId].hitCount++>=10)mode=3;
+	    				if(game.buttonsAlt[platformSlot].fallTicks++>=10)mode=3;
 	    				break;
 	    			}
 	    		 }
 	    		 if(mode==3){
 	    			   if(actionState==9&&frameTick>GameLoader.drawLayerF[pictureId][actionState].length-1){
 	    				   visible=false;
-	    				   if(game.buttonsAlt[typeId].hitCount++>=20){
+	    				   if(game.buttonsAlt[platformSlot].fallTicks++>=20){
 	    					   setAction(8);
 	    					   visible=true;
 	    				   }
 	    			   }
-	    			   game.buttonsAlt[typeId].y+=step;
-	    			   if(!GameCanvas.rectsOverlap(game.buttonsAlt[typeId].getBorder(),game.getPlayerBox())){
-	    				  game.buttonsAlt[typeId].dead=false;
+	    			   game.buttonsAlt[platformSlot].y+=step;
+	    			   if(!GameCanvas.rectsOverlap(game.buttonsAlt[platformSlot].getBorder(),game.getPlayerBox())){
+	    				  game.buttonsAlt[platformSlot].dead=false;
 	    			   }
 	    		 }
 			     // Riders are no longer carried once the platform falls.
@@ -229,29 +229,29 @@ public final class MovingSprite extends Sprite {
   switch(kind){
   case 0: if(!visible){return;}else super.draw(g);break;
   case 100:
-   int x1=0; short[] g1=null;
+   int x1=0; short[] drawRecords=null;
    for(int i=0;i<frames.length;i++){
     // For template tiles frameTick only takes the values 0 and 1.
     frameTick=frameTick>=2?0:frameTick;
     frameIndex=lookupFrame(frames[i],frameTick);
-    x1=GameLoader.cellMapE[imageIndex2][i<<1];
-    int y=GameLoader.cellMapE[imageIndex2][(i<<1)+1];
+    x1=GameLoader.cellMapE[templateRow][i<<1];
+    int y=GameLoader.cellMapE[templateRow][(i<<1)+1];
     // Frame code 5 draws 80 pixels wide and every other code 16; tiles outside the 240 by 320
     // camera view are skipped.
     int animW=frames[i]==5?80:16;
-    int animH=16;g1=null;int j=0;
+    int animH=16;drawRecords=null;int j=0;
     if(boxesOverlap(x1,y,animW,animH,game.cameraX,game.cameraY,240,320)){
-	    g1=GameLoader.drawLayerC[pictureId][frameIndex];
+	    drawRecords=GameLoader.drawLayerC[pictureId][frameIndex];
 	    // Each draw record is four shorts: signed image index, 1-based part index, then x and y
 	    // offsets.
-	    for(int s=0;s<g1.length/4;s++){
+	    for(int s=0;s<drawRecords.length/4;s++){
 	     j=s*4;
-	     short[] g2=GameLoader.drawLayerA[pictureId][Math.abs(g1[j+1])-1];
-	     int x2=x1+g1[j+2]-game.cameraX,y2=y+g1[j+3]-game.cameraY;
-	     byte direction=getDirection(g1[j],g1[j+1]);
+	     short[] partRegion=GameLoader.drawLayerA[pictureId][Math.abs(drawRecords[j+1])-1];
+	     int x2=x1+drawRecords[j+2]-game.cameraX,y2=y+drawRecords[j+3]-game.cameraY;
+	     byte direction=getDirection(drawRecords[j],drawRecords[j+1]);
 	     Image img=null;
-	     if((img=game.monsterImages[Math.abs(g1[j])])!=null){
-	    	 EffectsRenderer.drawSprite(g,g2,x2,y2,direction,img);
+	     if((img=game.monsterImages[Math.abs(drawRecords[j])])!=null){
+	    	 EffectsRenderer.drawSprite(g,partRegion,x2,y2,direction,img);
 	     }
 	    }
     }

@@ -1915,7 +1915,7 @@ extends Actor {
                     // Walking refreshes the platform link every update. The platform records its
                     // array index and contact state 2, and a platform in state 8 advances.
                     if (Sprite.rectsOverlap(Sprite.game.buttonsAlt[i].getBorder(), this.getHitbox(true))) {
-                        Sprite.game.buttonsAlt[i].typeId = (short) i;
+                        Sprite.game.buttonsAlt[i].platformSlot = (short) i;
                         Sprite.game.buttonsAlt[i].mode = 2;
                         if (Sprite.game.buttonsAlt[i].actionState == 8) {
                             Sprite.game.buttonsAlt[i].setAction(Sprite.game.buttonsAlt[i].actionState + 1);
