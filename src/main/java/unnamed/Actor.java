@@ -22,7 +22,7 @@ public abstract class Actor extends Sprite {
      */
     public static int demoTicks;
     /**
-     * Per-frame (frameTick) vertical step and bob of the squares of Enemy.bossVisual. The code
+     * Per-frame (frameTick) vertical step and bob of the squares of Enemy.strikeHeroWithSquares. The code
      * gives no values: all 0 until the data is known.
      */
     public static final byte[] stepOffsets = new byte[64];

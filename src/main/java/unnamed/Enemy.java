@@ -139,7 +139,7 @@ extends Actor {
                     } else {
                         this.sequenceId = table[3];
                     }
-                    // table[6] is also copied into stats[12] by setupFromTable. applyVelocity
+                    // table[6] is also copied into stats[12] by setupFromTable. clampToBounds
                     // ignores bounds for category 1, so the shared column does not limit its
                     // movement.
                     this.stats[21] = table[6];
@@ -1574,7 +1574,7 @@ extends Actor {
                         }
                     }
                     bug = 20;
-                    this.renderState();
+                    this.strikeHero();
                 }
             }
             bug = 11111;
@@ -1584,7 +1584,7 @@ extends Actor {
             if (Sprite.game.armIndex != 3 && Sprite.game.armIndex != 5 && PlayerActor.pendingScript == null) {
                 bug = 11110;
                 if (GameCanvas.gameState != 2) {
-                    this.renderState();
+                    this.strikeHero();
                 }
                 bug = 1112;
                 // moveOrder computes worldX and worldY and resolves contact; moveStep commits them.
@@ -1662,12 +1662,12 @@ extends Actor {
         this.prevX = this.x;
         // Contact is resolved before vertical and bound handling, at the position held before this
         // tick's move.
-        this.tryContact();
-        this.moveVertical();
-        this.applyVelocity();
+        this.checkBulletHits();
+        this.snapToGround();
+        this.clampToBounds();
     }
 
-    private void applyVelocity() {
+    private void clampToBounds() {
         if (this.category == 1) {
             return;
         }
@@ -1681,7 +1681,7 @@ extends Actor {
         }
     }
 
-    private void moveVertical() {
+    private void snapToGround() {
         // A result of 0 means ground was found. Action 4 and rising motion keep their own worldY;
         // otherwise the enemy snaps to groundY.
         if (this.findGround() == 0) {
@@ -1750,8 +1750,8 @@ extends Actor {
         if (Sprite.game.subMode != 9) {
             return;
         }
-        this.moveHorizontal();
-        this.moveVertical2();
+        this.applyGravity();
+        this.resolveTileCollisions();
         this.x = this.worldX;
         this.y = this.worldY;
     }
@@ -1760,7 +1760,7 @@ extends Actor {
      * Enemies in knocked or falling actions resolve the vertical axis first; all others resolve
      * horizontal first.
      */
-    private void moveVertical2() {
+    private void resolveTileCollisions() {
         if (GameCanvas.gameState == 2) {
             return;
         }
@@ -1812,7 +1812,7 @@ extends Actor {
                 if (this.checkWall(0)) {
                     return;
                 }
-                this.canMove2(0);
+                this.checkTileContact(0);
             }
         }
     }
@@ -1911,8 +1911,8 @@ extends Actor {
                     break;
                 }
                 // This line is reached only when velY is exactly 0. A standing enemy then checks
-                // its support through canMove2(1) and may start falling.
-                this.canMove2(1);
+                // its support through checkTileContact(1) and may start falling.
+                this.checkTileContact(1);
                 return;
             }
             case 2: {
@@ -1950,12 +1950,12 @@ extends Actor {
                 }
                 // Also reached only with velY exactly 0. Positive speeds return or switch to
                 // action 3 above, and negative speeds fall through after the ceiling check.
-                this.canMove2(1);
+                this.checkTileContact(1);
             }
         }
     }
 
-    private void canMove2(int axis) {
+    private void checkTileContact(int axis) {
         switch (this.category) {
             case 2: {
                 if (axis == 0) {
@@ -2039,10 +2039,10 @@ extends Actor {
     }
 
     /**
-     * Despite the name, this method only applies per-action gravity to velY. worldY was already
+     * Applies only the per-action gravity to velY. worldY was already
      * computed in moveOrder, so the change takes effect on the next tick.
      */
-    private void moveHorizontal() {
+    private void applyGravity() {
         switch (this.category) {
             case 2: {
                 switch (this.actionState) {
@@ -2093,7 +2093,7 @@ extends Actor {
                         this.velY += 3;
                     }
                 }
-                // Type 4 skips canMove, matching its exit from moveVertical2.
+                // Type 4 skips canMove, matching its exit from resolveTileCollisions.
                 if (this.stats[17] == 4) {
                     return;
                 }
@@ -2379,7 +2379,7 @@ extends Actor {
      * Category 1 in contact actions hands the player a push and knock from its hit point; spawn
      * index 6 uses a fixed 70. Type 4 in action 15 uses per-frame boxes instead.
      */
-    private void renderState() {
+    private void strikeHero() {
         switch (this.category) {
             case 1: {
                 switch (this.actionState) {
@@ -2406,7 +2406,7 @@ extends Actor {
                     case 15: {
                         switch (this.stats[17]) {
                             case 4: {
-                                this.bossVisual();
+                                this.strikeHeroWithSquares();
                                 return;
                             }
                             default: {
@@ -2445,7 +2445,7 @@ extends Actor {
         }
     }
 
-    public final void bossVisual() {
+    public final void strikeHeroWithSquares() {
         try {
             byte boxSet;
             // With no byteGridG table, or a -1 entry for this action or frame, no boxes are pushed
@@ -2552,10 +2552,10 @@ extends Actor {
         if (((Sprite.game.armIndex == 16 ? 1 : 0) | (GameCanvas.gameState == 2 ? 1 : 0)) != 0) {
             return;
         }
-        this.drawEffects(graphics);
+        this.drawPopups(graphics);
     }
 
-    private void drawEffects(Graphics graphics) {
+    private void drawPopups(Graphics graphics) {
         for (int i = 0; i < this.popups.length; ++i) {
             if (this.popups[i][0] == 0) continue;
             // The y offset is countdown * (countdown - 1). Counting down from 5 it gives 20, 12,
@@ -2576,7 +2576,7 @@ extends Actor {
         return -1;
     }
 
-    private void tryContact() {
+    private void checkBulletHits() {
         Bullet bullet;
         if ((bullet = (Bullet)Sprite.game.findItem(this.getBodyRect(true), Sprite.game.bullets)) != null && this.canTarget(bullet)) {
             this.pauseTimer = 20;
