@@ -32,14 +32,14 @@ extends Actor {
     /**
      * Shared by all instances; see the type 5 case in update.
      */
-    public static int hitCount = 0;
+    public static int volleyTicks = 0;
     private byte stunTimer;
     /**
      * -1 when idle; a bullet hit sets 20 and tickEffects counts it down.
      */
     private byte pauseTimer = (byte)-1;
-    private short[][] customFrames = null;
-    private static final short[][] defaultFrames = new short[][]{{36}, {100, 10}};
+    private short[][] customScript = null;
+    private static final short[][] defaultScript = new short[][]{{36}, {100, 10}};
     private static final byte[] dropOffsets;
     private static final short[][] hitBoxes;
     private static final short[][] statTable;
@@ -151,9 +151,9 @@ extends Actor {
                     debug = 1;
                     table = variantIndex == 0 ? GameLoader.cellMapL[index] : GameLoader.cellMapB[index];
                     debug = 2;
-                    // customFrames drives the script only while sequenceId is 3, which is set
+                    // customScript drives the script only while sequenceId is 3, which is set
                     // next.
-                    this.customFrames = variantIndex == 0 ? GameLoader.trackFrames[index] : GameLoader.otherLayerA[index];
+                    this.customScript = variantIndex == 0 ? GameLoader.trackFrames[index] : GameLoader.otherLayerA[index];
                     debug = 3;
                     this.sequenceId = 3;
                 }
@@ -252,9 +252,9 @@ extends Actor {
                 this.y = spawn[1];
             }
         }
-        // customFrames is read only while sequenceId is 3. With sequence 5 the script comes from
+        // customScript is read only while sequenceId is 3. With sequence 5 the script comes from
         // GameLoader.mapLayers.
-        this.customFrames = defaultFrames;
+        this.customScript = defaultScript;
         this.sequenceId = 5;
         this.setupFromTable(spawn);
         this.stats[20] = 2;
@@ -329,7 +329,7 @@ extends Actor {
                             this.velX = this.speedFor(10);
                             this.velY = this.stats[5];
                         }
-                        hitCount = 0;
+                        volleyTicks = 0;
                         break;
                     }
                     case 2: {
@@ -1286,10 +1286,10 @@ extends Actor {
                                     break;
                                 }
                                 case 5: {
-                                    // hitCount is reset when action 1 begins, so these four shots
+                                    // volleyTicks is reset when action 1 begins, so these four shots
                                     // at x 130, 210, 290 and 370 fire once, on the second tick.
-                                    ++Enemy.hitCount;
-                                    if (Enemy.hitCount != 2) break;
+                                    ++Enemy.volleyTicks;
+                                    if (Enemy.volleyTicks != 2) break;
                                     for (int i = 0; i < 4; ++i) {
                                         Bullet.fire(30, 30, 28, 130 + i * 80, 80, 1, 14, Sprite.game.bulletList, 3, 0);
                                     }
@@ -2282,9 +2282,9 @@ extends Actor {
                 try {
                     bug = 100;
                     // A script is finished once scriptIndex reaches its length. Sequence 3 reads
-                    // customFrames; every other sequence reads
+                    // customScript; every other sequence reads
                     // GameLoader.mapLayers[stats[22]][sequenceId].
-                    if (this.sequenceId != 3 && this.scriptIndex >= GameLoader.mapLayers[this.stats[22]][this.sequenceId].length || this.sequenceId == 3 && this.scriptIndex >= this.customFrames.length) {
+                    if (this.sequenceId != 3 && this.scriptIndex >= GameLoader.mapLayers[this.stats[22]][this.sequenceId].length || this.sequenceId == 3 && this.scriptIndex >= this.customScript.length) {
                         bug = 2;
                         switch (this.sequenceId) {
                             case 6: {
@@ -2331,7 +2331,7 @@ extends Actor {
                         bug = 10;
                         // For command 111 the script waits while waiting is true; isDemoActionFinished
                         // reports it done at once.
-                        this.command = this.sequenceId == 3 ? this.customFrames[this.scriptIndex] : GameLoader.mapLayers[this.stats[22]][this.sequenceId][this.scriptIndex];
+                        this.command = this.sequenceId == 3 ? this.customScript[this.scriptIndex] : GameLoader.mapLayers[this.stats[22]][this.sequenceId][this.scriptIndex];
                         switch (this.command[0]) {
                             case 39: {
                                 this.waitCounter = 1;
