@@ -15,7 +15,7 @@ public final class DemoNpc extends Actor {
 
     public static boolean rewardGiven = false;
 
-    public int arcWidth;
+    public int shadowHalfWidth;
 
     public int speed;
 
@@ -89,7 +89,7 @@ public final class DemoNpc extends Actor {
 
         // Stores the proposed move in worldX/worldY and the current spot in prevX/prevY. The
         // prevX/prevY values are what isDemoActionFinished compares against targets.
-        computeBounds();
+        proposeMove();
 
         syncPosition();
 
@@ -142,7 +142,7 @@ public final class DemoNpc extends Actor {
     }
 
 
-    private void computeBounds() {
+    private void proposeMove() {
         int step = 0;
         try {
             worldX = x + velX;
@@ -230,15 +230,15 @@ public final class DemoNpc extends Actor {
 
 
     public final int[] getBounds() {
-        int[] hitbox2 = null;
-        hitbox2 = getBodyRect(false);
+        int[] bodyRect = null;
+        bodyRect = getBodyRect(false);
         // Widens the hitbox by 10 on each side and adds 10 to the height. For example,
         // {100,50,30,40} becomes {90,50,50,50}.
         int[] bounds = {
-                hitbox2[0] - 10,//x
-                hitbox2[1],//y
-                hitbox2[2] + 20,//width
-                hitbox2[3] + 10//height
+                bodyRect[0] - 10,//x
+                bodyRect[1],//y
+                bodyRect[2] + 20,//width
+                bodyRect[3] + 10//height
         };
 
         return bounds;
@@ -272,10 +272,10 @@ public final class DemoNpc extends Actor {
                 drawLabel(g);
             }
 
-        } catch (Exception cc) {
+        } catch (Exception drawError) {
             System.out.println("draw " +
 
-                    "npc " + "error " + cc + ",debug " + number);
+                    "npc " + "error " + drawError + ",debug " + number);
 
         }
 
@@ -300,18 +300,18 @@ public final class DemoNpc extends Actor {
             if (y < 0) {
                 if (velY > 0) {
 
-                    if ((arcWidth += 1) > (a >> 1))
-                        arcWidth = (a >> 1);
+                    if ((shadowHalfWidth += 1) > (a >> 1))
+                        shadowHalfWidth = (a >> 1);
 
                 } else {
 
-                    if ((arcWidth -= 1) < 10)
-                        arcWidth = 10;
+                    if ((shadowHalfWidth -= 1) < 10)
+                        shadowHalfWidth = 10;
                 }
 
-                g.fillArc(x - Sprite.game.cameraX - arcWidth - b,
+                g.fillArc(x - Sprite.game.cameraX - shadowHalfWidth - b,
                         y - 3 - Sprite.game.cameraY - b // Y
-                        , arcWidth * 2, 4, 0, 360);
+                        , shadowHalfWidth * 2, 4, 0, 360);
 
             } else {
                 // On the ground the shadow is a fixed ellipse, a wide and 6 high, centred on x.
@@ -328,7 +328,7 @@ public final class DemoNpc extends Actor {
         if (GameCanvas.gameState != 0) return;
 
         EffectsRenderer.resetClip(g);
-        int[] npchitbox = getBodyRect(false);
+        int[] bodyRect = getBodyRect(false);
 
         if (active) {
 
@@ -355,8 +355,8 @@ public final class DemoNpc extends Actor {
                                 : (
                                 (anim == 2) ? 26
                                         : ((anim == 3) ? 29 : ((anim == 4) ? 25 : 29))))
-                        , trans, x - Sprite.game.cameraX - npchitbox[2] / 2 + 1 + 0,
-                        y - Sprite.game.cameraY - npchitbox[3] - 20 +
+                        , trans, x - Sprite.game.cameraX - bodyRect[2] / 2 + 1 + 0,
+                        y - Sprite.game.cameraY - bodyRect[3] - 20 +
                                 EffectsRenderer.nextBodyFrame(6, 6), 20);
             }
         }
@@ -364,10 +364,10 @@ public final class DemoNpc extends Actor {
         // Inactive NPCs show a name label instead. Each form bobs with a different frame counter.
         if (!active) {
 
-            int f1 = EffectsRenderer.nextBodyFrame(6, 6);
-            int f2 = EffectsRenderer.nextBodyFrame(7, 15);
-            int f3 = EffectsRenderer.nextBodyFrame(8, 16);
-            int f4 = EffectsRenderer.nextBodyFrame(9, 17);
+            int bobForm7 = EffectsRenderer.nextBodyFrame(6, 6);
+            int bobForm9 = EffectsRenderer.nextBodyFrame(7, 15);
+            int bobForm11 = EffectsRenderer.nextBodyFrame(8, 16);
+            int bobForm8 = EffectsRenderer.nextBodyFrame(9, 17);
 
             g.setColor(0xff0000);
             EffectsRenderer.resetClip(g);
@@ -379,14 +379,14 @@ public final class DemoNpc extends Actor {
                             "游戏师",
                             x - Sprite.game.cameraX - 23,
                             y - Sprite.game.cameraY - 70 +
-                                    f1, 20, 0x6006f9, 0xffffff);
+                                    bobForm7, 20, 0x6006f9, 0xffffff);
                     break;
 
                 case 8:
                     GameCanvas.drawHeavyOutlinedText(g,
                             "衫布川",
                             x - Sprite.game.cameraX - 13,
-                            y - Sprite.game.cameraY - 70 + f4
+                            y - Sprite.game.cameraY - 70 + bobForm8
                             , 20, 0x6006f9, 0xffffff);
                     break;
 
@@ -395,7 +395,7 @@ public final class DemoNpc extends Actor {
                             "刀步快",
                             x - Sprite.game.cameraX - 22,
                             y - Sprite.game.cameraY - 70 +
-                                    f2
+                                    bobForm9
                             , 20, 0x6006f9, 0xffffff);
                     break;
 
@@ -404,7 +404,7 @@ public final class DemoNpc extends Actor {
                             "师傅",
                             x - Sprite.game.cameraX - 13,
                             y - Sprite.game.cameraY - 70 +
-                                    f3
+                                    bobForm11
                             , 20, 0x6006f9, 0xffffff);
                     break;
             }// end: switch
@@ -649,8 +649,8 @@ public final class DemoNpc extends Actor {
                 }// switch
 
             }
-        } catch (Exception ai) {
-            System.out.println("nextDemoAction error = " + ai);
+        } catch (Exception scriptError) {
+            System.out.println("nextDemoAction error = " + scriptError);
         }
 
     }
