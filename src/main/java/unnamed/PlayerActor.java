@@ -1965,7 +1965,7 @@ extends Actor {
                     debugStep = 5;
                     if ((eCoin = (Prop) Sprite.game.findItem(objBox, Sprite.game.coins)) != null && this.actionState != 11) {
                         debugStep = 7;
-                        this.applyHit(eCoin.extra);
+                        this.applyHit(eCoin.contactDamage);
                     }
                 }
                 debugStep = 8;

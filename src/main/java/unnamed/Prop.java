@@ -9,7 +9,7 @@ public final class Prop extends Sprite {
     public boolean[] hitFlags;
     private byte rangeStart;
     private byte rangeEnd;
-    public short extra;
+    public short contactDamage;
     public Sprite owner;
 
     public Prop(int index, int mapItem) {
@@ -17,8 +17,8 @@ public final class Prop extends Sprite {
         byte[] cma_array_2 = {0, 0, 0, 2, 2, 2};
 
         // Only the low byte of mapItem is kept as the kind.
-        byte cmp = (byte) (mapItem);
-        kind = cmp;
+        byte lowByte = (byte) (mapItem);
+        kind = lowByte;
         short[] array = null;
         switch (kind) {
 
@@ -26,7 +26,7 @@ public final class Prop extends Sprite {
                 array = GameLoader.cellMapF[index];
                 boxWidth = array[2];
                 boxHeight = array[3];
-                extra = array[4];
+                contactDamage = array[4];
 
                 break;
 
@@ -46,9 +46,9 @@ public final class Prop extends Sprite {
 
                     velX = 4;
                     visible = true;
-                } catch (Exception zz) {
+                } catch (Exception candleError) {
 
-                    System.out.println("candle  error " + zz);
+                    System.out.println("candle  error " + candleError);
 
                 }
 
@@ -226,8 +226,8 @@ public final class Prop extends Sprite {
     }
 
 
-    public final void attach(Sprite rxObject) {
-        owner = rxObject;
+    public final void attach(Sprite newOwner) {
+        owner = newOwner;
 
         // Attaching only starts the switch-on from idle. In any other state it just replaces the
         // owner.
