@@ -395,12 +395,12 @@ public final class EffectsRenderer {
     }
 
     public static short[] dropCoords = new short[70];
-    public static int frameCounter;
+    public static int dropMoveTick;
 
     public static final void updateDrops(int mode) {
         // Drops move only on every second call.
-        if (++frameCounter > 1) {
-            frameCounter = 0;
+        if (++dropMoveTick > 1) {
+            dropMoveTick = 0;
 
             for (int i = (dropCoords.length >> 1) - 1; i >= 0; --i) {
                 switch (mode) {
@@ -536,29 +536,29 @@ public final class EffectsRenderer {
                 byte cellIndex = frameTables[particleKind[index]][frameIndex[particleKind[index]]];
                 short[] cellData = cellParts[cellIndex];
                 int partRegionIndex = 0;
-                int part1 = 0;
-                int part2 = 0;
-                int part3 = 0;
+                int partBase = 0;
+                int partImage = 0;
+                int partDx = 0;
 
                 // Parts are four values {image, signed 1-based region, dx, dy}; region picks a
                 // quadruple in regionTable.
                 for (int i = 0; i < cellData.length >> 2; ++i) {
-                    part1 = i * 4;
-                    part2 = cellData[part1];
-                    partRegionIndex = Math.abs(cellData[part1 + 1]) - 1;
-                    part3 = cellData[part1 + 2];
-                    int part4 = cellData[part1 + 3];
-                    byte flip = quadrantOf(cellData[part1], cellData[part1 + 1]);
+                    partBase = i * 4;
+                    partImage = cellData[partBase];
+                    partRegionIndex = Math.abs(cellData[partBase + 1]) - 1;
+                    partDx = cellData[partBase + 2];
+                    int partDy = cellData[partBase + 3];
+                    byte flip = quadrantOf(cellData[partBase], cellData[partBase + 1]);
                     drawFrameRegion(graphics, regionTable[partRegionIndex * 4], regionTable[partRegionIndex * 4 + 1], regionTable[partRegionIndex * 4 + 2], regionTable[partRegionIndex * 4 + 3],
-                            particleX[index] + part3, particleY[index] + offsetY + part4, flip, gameCanvas.monsterImages[part2]);
+                            particleX[index] + partDx, particleY[index] + offsetY + partDy, flip, gameCanvas.monsterImages[partImage]);
                 }
             }
         }
     }
 
     public static final void resetSequenceIndexes() {
-        for (int i = 0; i < tileIndex.length; ++i) {
-            tileIndex[i] = 0;
+        for (int i = 0; i < bodyFrameCursor.length; ++i) {
+            bodyFrameCursor[i] = 0;
         }
 
         for (int i = 0; i < sequenceIndex.length; ++i) {
@@ -569,13 +569,13 @@ public final class EffectsRenderer {
     public static final int nextBodyFrame(int slot, int offset) {
         // Returns the stored value, not the position. Repeated entries hold a value for that many
         // calls, so row 3 shows each of 0..4 for three calls. slot must be below 20.
-        if (tileIndex[slot] >= animFrames[offset].length - 1) {
-            tileIndex[slot] = 0;
+        if (bodyFrameCursor[slot] >= animFrames[offset].length - 1) {
+            bodyFrameCursor[slot] = 0;
         } else {
-            ++tileIndex[slot];
+            ++bodyFrameCursor[slot];
         }
 
-        return animFrames[offset][tileIndex[slot]];
+        return animFrames[offset][bodyFrameCursor[slot]];
     }
 
     public static final int nextSequenceFrame(int slot, int offset) {
@@ -742,7 +742,7 @@ public final class EffectsRenderer {
     public static short[][][] spriteParts;
     public static short[][] partRegions;
     public static int[] frameIndex = new int[3];
-    public static int[] tileIndex = new int[20];
+    public static int[] bodyFrameCursor = new int[20];
     public static int[] sequenceIndex = new int[20];
     public static Image edgeFadeImage = null;
     public static int edgeFadeInset = 20;

@@ -94,7 +94,7 @@ public class ActorRulesTest {
             d[i] = (short) (100 + i);
         }
         // Drops move on every second call; mode 2 slants them: x and y both less 2.
-        EffectsRenderer.frameCounter = 1;
+        EffectsRenderer.dropMoveTick = 1;
         EffectsRenderer.updateDrops(2);
         assertEquals("drop 0's x", 98, d[0]);
         assertEquals("drop 0's y", 99, d[1]);
