@@ -281,13 +281,13 @@ public final class EffectsRenderer {
         return new short[]{(short) bounds[0], (short) bounds[1], (short) bounds[2], (short) bounds[3]};
     }
 
-    public static final void drawSpriteAligned(Graphics graphics, short[] sprite, int x, int y, int align, Image image) {
+    public static final void drawSpriteMirrored(Graphics graphics, short[] sprite, int x, int y, int align, Image image) {
         // align must be 0..3, or the lookup throws ArrayIndexOutOfBoundsException.
         byte[] flips = new byte[]{1, 0, 3, 2};
         drawFrameRegion(graphics, sprite[0], sprite[1], sprite[2], sprite[3], x, y, flips[align], image);
     }
 
-    public static final void drawSpriteAlignedAlt(Graphics graphics, short[] sprite, int x, int y, int align, Image image) {
+    public static final void drawSpriteUpsideDown(Graphics graphics, short[] sprite, int x, int y, int align, Image image) {
         byte[] flips = new byte[]{2, 3, 0, 1};
         drawFrameRegion(graphics, sprite[0], sprite[1], sprite[2], sprite[3], x, y, flips[align], image);
     }

@@ -2538,7 +2538,7 @@ extends Actor {
                     continue;
                 }
                 debug = 5;
-                EffectsRenderer.drawSpriteAligned(graphics, this.spriteRect, this.drawX, this.drawY, transform, image);
+                EffectsRenderer.drawSpriteMirrored(graphics, this.spriteRect, this.drawX, this.drawY, transform, image);
             }
         }
         catch (Exception exception) {

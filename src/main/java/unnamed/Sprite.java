@@ -201,7 +201,7 @@ public abstract class Sprite {
                         drawX = x - ccc[idx + 2] - bankBoxes[2] - game.cameraX;
                         drawY = y + ccc[idx + 3] - game.cameraY;
                         onFrameDraw();
-                        EffectsRenderer.drawSpriteAligned(g, bankBoxes,
+                        EffectsRenderer.drawSpriteMirrored(g, bankBoxes,
                                 drawX,
                                 drawY,
                                 dir, image);
@@ -210,7 +210,7 @@ public abstract class Sprite {
                         drawX = x + ccc[idx + 2] - game.cameraX;
                         drawY = y - ccc[idx + 3] - bankBoxes[3] - game.cameraY;
                         onFrameDraw();
-                        EffectsRenderer.drawSpriteAlignedAlt(g, bankBoxes,
+                        EffectsRenderer.drawSpriteUpsideDown(g, bankBoxes,
                                 drawX,
                                 drawY,
                                 dir, image);
