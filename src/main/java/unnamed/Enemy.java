@@ -1711,7 +1711,7 @@ extends Actor {
             if (!Sprite.game.effectList2[i].isActive() || !Sprite.rectsOverlap(Sprite.game.effectList2[i].getBorder(), rect)) continue;
             switch (Sprite.game.effectList2[i].getKind()) {
                 case 7: {
-                    if (Sprite.game.effectList2[i].getFlag() == 0 || Sprite.game.effectList2[i].power == 0) break;
+                    if (Sprite.game.effectList2[i].getHurtsEnemies() == 0 || Sprite.game.effectList2[i].power == 0) break;
                     this.hurt(Sprite.game.effectList2[i].power, 2);
                 }
             }

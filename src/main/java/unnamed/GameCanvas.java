@@ -8442,7 +8442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Case 11 sets the extra flag only on index 5 in state 1; otherwise it just
                     // shows the object.
                     if (paramInt2 == 5 && gameState == 1) {
-                        this.effectList2[paramInt2].setFlag(true);
+                        this.effectList2[paramInt2].setHurtsEnemies(true);
                     }
                     this.effectList2[paramInt2].setVisible(true);
                     break;

@@ -202,11 +202,11 @@ public abstract class Monster extends Sprite {
     /**
      * 1 when the trap also hurts enemies, else 0.
      */
-    public int getFlag() {
+    public int getHurtsEnemies() {
         return flag ? 1 : 0;
     }
 
-    public void setFlag(boolean flag) {
+    public void setHurtsEnemies(boolean flag) {
         this.flag = flag;
     }
 
