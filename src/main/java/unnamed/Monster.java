@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Monster extends Sprite {
 
     /**
-     * Damage dealt to whoever it hurts: the hero on contact and, with the flag set, enemies.
+     * Damage dealt to whoever it hurts: the hero on contact and, with hurtsEnemies set, enemies.
      */
     public int power;
     protected short[] data;
@@ -28,7 +28,7 @@ public abstract class Monster extends Sprite {
     private boolean active;
     private boolean open;
     private boolean used;
-    private boolean flag;
+    private boolean hurtsEnemies;
     private boolean enabled;
     private boolean loop;
     private int level;
@@ -50,7 +50,7 @@ public abstract class Monster extends Sprite {
         target = data[11];
         active = (data[12] & 1) == 0;
         visible = (data[12] & 2) == 0;
-        flag = (data[12] & 4) != 0;
+        hurtsEnemies = (data[12] & 4) != 0;
         enabled = (data[12] & 8) == 0;
         loop = (data[12] & 16) == 0;
         dead = true;
@@ -203,11 +203,11 @@ public abstract class Monster extends Sprite {
      * 1 when the trap also hurts enemies, else 0.
      */
     public int getHurtsEnemies() {
-        return flag ? 1 : 0;
+        return hurtsEnemies ? 1 : 0;
     }
 
-    public void setHurtsEnemies(boolean flag) {
-        this.flag = flag;
+    public void setHurtsEnemies(boolean hurtsEnemies) {
+        this.hurtsEnemies = hurtsEnemies;
     }
 
     public int getLevel() {
