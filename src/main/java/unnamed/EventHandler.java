@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Queue and timer state is static and shared by every instance; only level, counter and game are
+ * Queue and timer state is static and shared by every instance; only wavesRun, idleChecks and game are
  * per instance.
  */
 public final class EventHandler {
@@ -19,8 +19,8 @@ public final class EventHandler {
     private static boolean[] timerActive = new boolean[5];
     private static boolean running;
 
-    public int level;
-    public int counter;
+    public int wavesRun;
+    public int idleChecks;
     public GameCanvas game;
     public static int timerSign;
 
@@ -392,14 +392,14 @@ public final class EventHandler {
     /**
      * Acts once enemies were spawned and none are active. After the last wave (column 7) it marks
      * the level 2 and queues the follow-up from columns 8 to 10, unless column 8 is -1. Otherwise,
-     * on the 21st such call, it raises level and sends events 21 and 22 (the wave again).
+     * on the 21st such call, it raises wavesRun and sends events 21 and 22 (the wave again).
      */
     public final void judgeSpawn() {
         try {
             if (game.comboCount > 0) {
                 if (game.activeCount <= 0) {
-                    if (level >= (GameLoader.cellMapQ[GameCanvas.activeSlot][7])) {
-                        level = 0;
+                    if (wavesRun >= (GameLoader.cellMapQ[GameCanvas.activeSlot][7])) {
+                        wavesRun = 0;
                         game.comboCount = 0;
                         EffectsRenderer.zoneMarks[GameCanvas.activeSlot] = 2;
                         GameCanvas.focusY = -1;
@@ -410,9 +410,9 @@ public final class EventHandler {
                             game.queueAction(GameLoader.cellMapQ[GameCanvas.activeSlot][8], GameLoader.cellMapQ[GameCanvas.activeSlot][9], GameLoader.cellMapQ[GameCanvas.activeSlot][10]);
 
                         }
-                    } else if (counter++ >= 20) {
-                        level++;
-                        counter = 0;
+                    } else if (idleChecks++ >= 20) {
+                        wavesRun++;
+                        idleChecks = 0;
                         game.comboCount = 0;
 
                         enqueueEvent(21, 0, 0);

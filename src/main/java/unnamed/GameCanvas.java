@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tag = 1;
             comboCount = 0;
             animTick = 0;
-            battleManager.level = 0;
+            battleManager.wavesRun = 0;
             if (enemies != null) {
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && enemies[i].waiting) {
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 0.
             activeSlot = 0;
             bonusCount = 0;
-            battleManager.counter = 0;
+            battleManager.idleChecks = 0;
             tick = 0;
             UpgradeScene.pendingResult = 0;
             UpgradeScene.pendingValue = 0;
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerLevel = 0;
             EffectsRenderer.fadeLevel = 0;
             pixelOffsetX = 0;
-            battleManager.level = 0;
+            battleManager.wavesRun = 0;
             isMenuOpen = false;
             player.command = null;
             tag = 1;
