@@ -93,7 +93,7 @@ public final class EffectsRenderer {
         // Each frame table has one entry, so frameIndex counters stay at 0 and particle kind k
         // always draws cellParts[k].
         frameTables = new byte[][]{{0}, {1}, {2}};
-        colors = new int[]{0, 0xFF0000, 0xFFFFFF};
+        flashColors = new int[]{0, 0xFF0000, 0xFFFFFF};
         scrollStepsX = new byte[][]{
                 {0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10, 0, 11, 0, 12, 0, 13, 0, 14, 0, 15,
                         0, 16, 0, 17, 0, 18},
@@ -708,7 +708,7 @@ public final class EffectsRenderer {
 
     public static short[][] cellParts;
     public static byte[][] frameTables;
-    public static final int[] colors;
+    public static final int[] flashColors;
 
     /**
      * Turns the signs of two values into a flip code for drawFrameRegion. Both non-negative gives

@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int attackState;
     public int menuCursor;
     /**
-     * Frame index into EffectsRenderer.colors for the colour-cycling flash in drawBackdropFlash.
+     * Frame index into EffectsRenderer.flashColors for the colour-cycling flash in drawBackdropFlash.
      */
     public int tick;
     public int introTimer = 0;
@@ -7057,7 +7057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * colorBuffer[1] selects the mode: 1 fills the screen with EffectsRenderer.colors[tick] and
+   * colorBuffer[1] selects the mode: 1 fills the screen with EffectsRenderer.flashColors[tick] and
    * advances tick; 2 fills it with black; any other value draws nothing.
    */
   private void drawBackdropFlash(Graphics g)
@@ -7065,8 +7065,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (colorBuffer[1] == 1 || colorBuffer[1] == 2) {
       g.setClip(0, 0, 240, 320);
       if (colorBuffer[1] == 1) {
-        if (tick <= EffectsRenderer.colors.length - 1) {
-          g.setColor(EffectsRenderer.colors[tick]);
+        if (tick <= EffectsRenderer.flashColors.length - 1) {
+          g.setColor(EffectsRenderer.flashColors[tick]);
           g.fillRect(0, 0, 240, 320);
           tick++;
         }else{
