@@ -1789,10 +1789,10 @@ extends Actor {
         Prop prop;
         // Takes only a free seat on a mount in action state 0. The actor is centred on the mount,
         // placed 8 px below its bottom edge, and the seat is marked occupied.
-        if (Sprite.game.powerups != null && (prop = (Prop) Sprite.game.findItem(this.getBodyRect(true), Sprite.game.powerups)) != null && !prop.hitFlags[prop.spriteIndex] && prop.actionState == 0) {
+        if (Sprite.game.powerups != null && (prop = (Prop) Sprite.game.findItem(this.getBodyRect(true), Sprite.game.powerups)) != null && !prop.seatTaken[prop.spriteIndex] && prop.actionState == 0) {
             this.x = prop.x + prop.boxWidth / 2;
             this.y = prop.y + prop.boxHeight + 8;
-            prop.hitFlags[prop.spriteIndex] = true;
+            prop.seatTaken[prop.spriteIndex] = true;
             prop.setAction(1);
             pickedUp = true;
             prop.attach(this);

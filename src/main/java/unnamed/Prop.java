@@ -6,7 +6,7 @@ package unnamed;
 public final class Prop extends Sprite {
 
     public byte kind;
-    public boolean[] hitFlags;
+    public boolean[] seatTaken;
     private byte rangeStart;
     private byte rangeEnd;
     public short contactDamage;
@@ -66,13 +66,13 @@ public final class Prop extends Sprite {
             case 6:
                 array = GameLoader.cellMapP[index];
                 spriteIndex = (byte) index;
-                hitFlags = new boolean[8];
+                seatTaken = new boolean[8];
                 pictureId = 9;
                 actionState = 0;
                 boxWidth = GameLoader.cellMapS[pictureId][actionState << 1];
                 boxHeight = GameLoader.cellMapS[pictureId][(actionState << 1) + 1];
                 // index must be below 8 or this throws, and nothing in the constructor catches it.
-                hitFlags[index] = false;
+                seatTaken[index] = false;
                 break;
         }// switch
 
