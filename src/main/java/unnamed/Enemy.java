@@ -402,10 +402,10 @@ extends Actor {
                     case 22: {
                         // The horizontal speed points away from the player.
                         this.velX = Sprite.game.player.x < this.x ? 3 : -3;
-                        // isTargetInRange tests tiles using velY before this assignment, so it
+                        // hitsCeiling tests tiles using velY before this assignment, so it
                         // sees the previous vertical speed. It also moves worldY under any tile it
                         // hits.
-                        this.velY = this.isTargetInRange() ? 0 : -10;
+                        this.velY = this.hitsCeiling() ? 0 : -10;
                         switch (Sprite.game.player.facing) {
                             case 0: {
                                 Effects.spawn(this.x - Sprite.game.player.speedFor(10), this.y - 10, 1, 13, 13, 0, 0, 11);
@@ -486,7 +486,7 @@ extends Actor {
                     }
                     case 34: {
                         this.velX = Sprite.game.player.x < this.x ? 3 : -3;
-                        this.velY = this.isTargetInRange() ? 0 : -10;
+                        this.velY = this.hitsCeiling() ? 0 : -10;
                         break;
                     }
                     case 35: {
@@ -585,7 +585,7 @@ extends Actor {
      * it places worldY just below the tile row: row 5 gives 6 * 16 = 96 plus the action's vertical
      * offset. It returns true so the caller cancels the upward launch.
      */
-    private boolean isTargetInRange() {
+    private boolean hitsCeiling() {
         int[] zone = this.getZoneRect(6);
         int firstRow = zone[1] - 1;
         int lastRow = zone[1];
@@ -600,10 +600,10 @@ extends Actor {
     }
 
     /**
-     * Category 1 cannot be interrupted in actions 14 and 22 to 24, and category 2 in its knocked
-     * or dying actions. Any other category never can.
+     * Category 1 cannot be hit in actions 14 and 22 to 24, and category 2 in its knocked
+     * or dying actions. Any other category never can be.
      */
-    public final boolean isInterruptible() {
+    public final boolean canBeHit() {
         switch (this.category) {
             case 1: {
                 if (this.actionState == 14 || this.actionState == 22 || this.actionState == 23 || this.actionState == 24) break;
@@ -621,7 +621,7 @@ extends Actor {
      * spark matched to the attack type is shown, then damage for that attack is applied with
      * source 1.
      */
-    public final void performAttack() {
+    public final void takeHeroHit() {
         int debug = 0;
         try {
             switch (this.category) {

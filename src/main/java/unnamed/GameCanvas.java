@@ -7884,8 +7884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Checks every overlapping, targetable, interruptible Enemy in actors, then in enemies, and
-     * calls performAttack on each one rather than only the first. Any hit sets player.hit and
+     * Checks every overlapping, targetable Enemy that canBeHit in actors, then in enemies, and
+     * calls takeHeroHit on each one rather than only the first. Any hit sets player.hit and
      * makes the result true. The enemies pool is only scanned when GameLoader.trackHeights is
      * non-null. An exception logs the step reached and returns false.
      */
@@ -7900,20 +7900,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.actors != null) {
                 for (int j = 0; j < this.actors.length; j++) {
                     if (this.actors[j] != null && Sprite.rectsOverlap(this.actors[j].getBodyRect(true), paramArrayOfInt) &&
-                            this.actors[j] instanceof Enemy && this.actors[j].enabled && ((Enemy) this.actors[j]).isInterruptible()) {
+                            this.actors[j] instanceof Enemy && this.actors[j].enabled && ((Enemy) this.actors[j]).canBeHit()) {
                         bool = true;
                         this.player.hit = true;
-                        ((Enemy) this.actors[j]).performAttack();
+                        ((Enemy) this.actors[j]).takeHeroHit();
                     }
                 }
             }
             if (GameLoader.trackHeights != null && this.enemies != null) {
                 for (int j = 0; j < this.enemies.length; j++) {
                     if (this.enemies[j] != null && this.enemies[j].enabled && Sprite.rectsOverlap(this.enemies[j].getBodyRect(true), paramArrayOfInt) &&
-                            this.enemies[j].isInterruptible()) {
+                            this.enemies[j].canBeHit()) {
                         bool = true;
                         this.player.hit = true;
-                        this.enemies[j].performAttack();
+                        this.enemies[j].takeHeroHit();
                     }
                 }
             }
