@@ -10,7 +10,7 @@ extends Actor {
      * index; 4 and 5 command speeds; 6 command target; 7 gravity step; 8 landing mode; 9 last
      * damage; 10 held at 3; 11 and 12 x bounds (-1 none); 13 drop count; 14 dropOffsets index; 15
      * walk speed; 16 spawn index; 17 type and statTable row; 18 repeat limit; 19 repeat count; 20
-     * 1 from the constructor and 2 from startAction; 21 restart sequence; 22 hitBoxes and
+     * 1 from the constructor and 2 from spawnFromWave; 21 restart sequence; 22 hitBoxes and
      * GameLoader.mapLayers (demo paths) index; 23 command 2 direction.
      */
     public short[] stats = new short[24];
@@ -183,7 +183,7 @@ extends Actor {
 
     /**
      * A fresh Stat object is created for every slot on each call, so reusing an enemy through
-     * startAction discards its earlier stat values.
+     * spawnFromWave discards its earlier stat values.
      */
     private void setupFromTable(short[] table) {
         for (int i = 0; i < super.stats.length; ++i) {
@@ -228,7 +228,7 @@ extends Actor {
      * per index. 2 places it 245 past cameraX, staggered 10 per index. Any other value is itself
      * the x.
      */
-    public final void startAction(short[][] spawns, int index) {
+    public final void spawnFromWave(short[][] spawns, int index) {
         short[] spawn;
         switch ((spawn = spawns[index])[0]) {
             case 3: {
@@ -270,10 +270,10 @@ extends Actor {
     }
 
     /**
-     * This uses the same placement rules as startAction but only positions the enemy and fires the
+     * This uses the same placement rules as spawnFromWave but only positions the enemy and fires the
      * effect. Stats, category and script are left as they were.
      */
-    public final void startEffect(short[][] spawns, int index) {
+    public final void placeFromWave(short[][] spawns, int index) {
         short[] spawn;
         switch ((spawn = spawns[index])[0]) {
             case 3: {

@@ -444,7 +444,7 @@ public final class EventHandler {
             if (game.enemies[i] == null) {
                 continue;
             }
-            game.enemies[i].startEffect(wave, i);
+            game.enemies[i].placeFromWave(wave, i);
 
         }
 
@@ -462,7 +462,7 @@ public final class EventHandler {
                 if (game.enemies[i] == null) {
                     continue;
                 }
-                game.enemies[i].startAction(wave, i);
+                game.enemies[i].spawnFromWave(wave, i);
                 game.comboCount++;
             }
 
