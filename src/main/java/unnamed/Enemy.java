@@ -37,7 +37,7 @@ extends Actor {
     /**
      * -1 when idle; a bullet hit sets 20 and tickEffects counts it down.
      */
-    private byte pauseTimer = (byte)-1;
+    private byte bulletHitTimer = (byte)-1;
     private short[][] customScript = null;
     private static final short[][] defaultScript = new short[][]{{36}, {100, 10}};
     private static final byte[] dropOffsets;
@@ -1633,7 +1633,7 @@ extends Actor {
 
     /**
      * This is the only place shown that advances frameCounter. Popups count down and are cleared
-     * at 0. stats[10] is held at 3 whenever pauseTimer is not counting.
+     * at 0. stats[10] is held at 3 whenever bulletHitTimer is not counting.
      */
     public final void tickEffects() {
         ++this.frameTick;
@@ -1647,12 +1647,12 @@ extends Actor {
             this.popups[i][3] = 5;
             this.popups[i][4] = 0;
         }
-        if (this.pauseTimer > 0) {
-            --this.pauseTimer;
+        if (this.bulletHitTimer > 0) {
+            --this.bulletHitTimer;
             return;
         }
         this.stats[10] = 3;
-        this.pauseTimer = (byte)-1;
+        this.bulletHitTimer = (byte)-1;
     }
 
     private void moveOrder() {
@@ -2579,7 +2579,7 @@ extends Actor {
     private void checkBulletHits() {
         Bullet bullet;
         if ((bullet = (Bullet)Sprite.game.findItem(this.getBodyRect(true), Sprite.game.bullets)) != null && this.canTarget(bullet)) {
-            this.pauseTimer = 20;
+            this.bulletHitTimer = 20;
             Sprite.game.player.contact = true;
             // params[5] decides whether the bullet survives: 2 always ends it; 0 ends only picture
             // 1 bullets outside action 7; other values pass through.
