@@ -1262,7 +1262,7 @@ extends Actor {
                         }
                     }
                     bug = 3;
-                    // The wrap above keeps frameCounter no larger than lastFrame here.
+                    // The wrap above keeps frameTick no larger than lastFrame here.
                     this.frameIndex = this.frameIndices[this.frameTick];
                     bug = 4;
                     switch (this.actionState) {
@@ -1579,7 +1579,7 @@ extends Actor {
             }
             bug = 11111;
             // Movement, contact and think run only outside modes 3 and 5 and with no pending
-            // player script. tickEffects below still advances frameCounter every tick, so
+            // player script. tickEffects below still advances frameTick every tick, so
             // animation keeps running while movement is held.
             if (Sprite.game.armIndex != 3 && Sprite.game.armIndex != 5 && PlayerActor.pendingScript == null) {
                 bug = 11110;
@@ -1632,7 +1632,7 @@ extends Actor {
     }
 
     /**
-     * This is the only place shown that advances frameCounter. Popups count down and are cleared
+     * This is the only place shown that advances frameTick. Popups count down and are cleared
      * at 0. stats[10] is held at 3 whenever bulletHitTimer is not counting.
      */
     public final void tickEffects() {
