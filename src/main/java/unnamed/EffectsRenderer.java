@@ -354,7 +354,7 @@ public final class EffectsRenderer {
 
     private static int baseVx;
     private static int baseVy;
-    public static boolean active;
+    public static boolean particlesActive;
     public static boolean flipRequested;
     private static int offsetY = 0;
     private static int spawnTimer = 0;
@@ -458,7 +458,7 @@ public final class EffectsRenderer {
     }
 
     public static final void drawParticles(Graphics graphics) {
-        if (active) {
+        if (particlesActive) {
             if (flipRequested) {
                 // A requested flip points every horizontal speed one way: non-positive when
                 // player.facing is 0, non-negative otherwise.
