@@ -35,7 +35,7 @@ extends Actor {
     public static int volleyTicks = 0;
     private byte stunTimer;
     /**
-     * -1 when idle; a bullet hit sets 20 and tickEffects counts it down.
+     * -1 when idle; a bullet hit sets 20 and tickFrameAndTimers counts it down.
      */
     private byte bulletHitTimer = (byte)-1;
     private short[][] customScript = null;
@@ -1579,7 +1579,7 @@ extends Actor {
             }
             bug = 11111;
             // Movement, contact and think run only outside modes 3 and 5 and with no pending
-            // player script. tickEffects below still advances frameTick every tick, so
+            // player script. tickFrameAndTimers below still advances frameTick every tick, so
             // animation keeps running while movement is held.
             if (Sprite.game.armIndex != 3 && Sprite.game.armIndex != 5 && PlayerActor.pendingScript == null) {
                 bug = 11110;
@@ -1598,7 +1598,7 @@ extends Actor {
                 this.setAction((byte)0);
             }
             bug = 5;
-            this.tickEffects();
+            this.tickFrameAndTimers();
             bug = 6;
             this.checkGround();
             this.tickStun();
@@ -1635,7 +1635,7 @@ extends Actor {
      * This is the only place shown that advances frameTick. Popups count down and are cleared
      * at 0. stats[10] is held at 3 whenever bulletHitTimer is not counting.
      */
-    public final void tickEffects() {
+    public final void tickFrameAndTimers() {
         ++this.frameTick;
         for (int i = 0; i < this.popups.length; ++i) {
             if (this.popups[i][0] == 0) continue;
@@ -2106,7 +2106,7 @@ extends Actor {
      * Action 11 shakes the sprite one pixel left and right on alternate ticks. It must run after
      * drawX is set for each part.
      */
-    public final void animate() {
+    public final void applyShake() {
         switch (this.category) {
             case 2: {
                 switch (this.actionState) {
@@ -2530,7 +2530,7 @@ extends Actor {
                 this.imageIndex = Math.abs(frame[base]);
                 Image image = Sprite.game.tileImages[Math.abs(frame[base])];
                 debug = 2;
-                this.animate();
+                this.applyShake();
                 debug = 3;
                 if (this.getFacing((byte)0) == 1) {
                     debug = 4;
