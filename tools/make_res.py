@@ -628,7 +628,7 @@ INTRO_END_WAIT = 120
 # side), then a wait that outlasts the intro (a finished script would start over).
 SPEAKER_SCRIPT = [[100, 20], [-1, 0], [-2, 1], [-3, 0], [100, 32767]]
 # mapLayers [set][sequence][step]: the scripts of category 2 enemies after their own track
-# script: sequences 0-6 (setPhase), each stand (action 0) and wait, but for the ones Enemy.think
+# script: sequences 0-6 (startSequence), each stand (action 0) and wait, but for the ones Enemy.think
 # starts with the hero in reach: 2 (the hero touches getHitBox) and 6 (types 0 and 5, within 50
 # of the hero), which wind up (a short wait), attack (action 8, which has an attack box) and
 # wait, so the hero has time to strike first or back.

@@ -634,7 +634,7 @@ extends Actor {
                         }
                     }
                     if (this.sequenceId != 3) break;
-                    this.setPhase(1);
+                    this.startSequence(1);
                     break;
                 }
             }
@@ -936,21 +936,21 @@ extends Actor {
                                 // stats[20] = 1 enemy to sequence 3 and others to 5.
                                 if (Math.abs(this.x - Sprite.game.player.x) >= 100) {
                                     if (this.stats[20] == 1) {
-                                        this.setPhase(3);
+                                        this.startSequence(3);
                                     } else {
-                                        this.setPhase(5);
+                                        this.startSequence(5);
                                     }
                                 }
                             }
                             // Dropping below the recorded y sends the enemy to sequence 5.
                             if (this.y > this.stats[1]) {
-                                this.setPhase(5);
+                                this.startSequence(5);
                             }
                             if (this.engaged && Math.abs(Sprite.game.player.x - this.x) <= 10) {
                                 if (this.stats[20] == 1) {
-                                    this.setPhase(6);
+                                    this.startSequence(6);
                                 } else {
-                                    this.setPhase(5);
+                                    this.startSequence(5);
                                 }
                             }
                             if (this.getHitBox() != null) {
@@ -962,7 +962,7 @@ extends Actor {
                                 this.engaged = false;
                                 this.stats[2] = this.sequenceId;
                                 this.stats[3] = this.scriptIndex;
-                                this.setPhase(2);
+                                this.startSequence(2);
                                 return;
                             }
                             break;
@@ -974,7 +974,7 @@ extends Actor {
                                     // Types 0 and 5 with stats[20] = 1 switch to sequence 6 within
                                     // 50 of the player.
                                     if (Math.abs(Sprite.game.player.x - this.x) > 50 || this.stats[20] != 1) break;
-                                    this.setPhase(6);
+                                    this.startSequence(6);
                                 }
                             }
                             if (this.getHitBox() != null) {
@@ -983,10 +983,10 @@ extends Actor {
                                 // sequence 3 and others to 5.
                                 if (!this.engaged || Sprite.rectsOverlap(this.getHitBox(), Sprite.game.player.getBodyRect(true))) break;
                                 if (this.stats[20] == 1) {
-                                    this.setPhase(3);
+                                    this.startSequence(3);
                                     return;
                                 }
-                                this.setPhase(5);
+                                this.startSequence(5);
                                 return;
                             }
                             break;
@@ -1009,7 +1009,7 @@ extends Actor {
                                 this.engaged = false;
                                 this.stats[2] = this.sequenceId;
                                 this.stats[3] = this.scriptIndex;
-                                this.setPhase(2);
+                                this.startSequence(2);
                                 return;
                             }
                             this.setAction((byte)0);
@@ -1524,7 +1524,7 @@ extends Actor {
                             }
                             case 38: {
                                 // This uses the same post-increment count against stats[18] as
-                                // think's sequence 5. setPhase(1) runs whether or not the
+                                // think's sequence 5. startSequence(1) runs whether or not the
                                 // threshold was reached.
                                 if (this.stats[19]++ >= this.stats[18]) {
                                     this.setAction((byte)0);
@@ -1532,7 +1532,7 @@ extends Actor {
                                         this.engaged = true;
                                     }
                                 }
-                                this.setPhase(1);
+                                this.startSequence(1);
                                 break;
                             }
                             case 31: 
@@ -2139,7 +2139,7 @@ extends Actor {
                         case 24: 
                         case 28: 
                         case 31: {
-                            this.setPhase(this.stats[21]);
+                            this.startSequence(this.stats[21]);
                             break;
                         }
                     }
@@ -2288,11 +2288,11 @@ extends Actor {
                         bug = 2;
                         switch (this.sequenceId) {
                             case 6: {
-                                this.setPhase(3);
+                                this.startSequence(3);
                                 return;
                             }
                             case 4: {
-                                this.setPhase(5);
+                                this.startSequence(5);
                                 return;
                             }
                             case 2: {
@@ -2308,11 +2308,11 @@ extends Actor {
                                 return;
                             }
                             case 3: {
-                                this.setPhase(0);
+                                this.startSequence(0);
                                 return;
                             }
                             case 0: {
-                                this.setPhase(3);
+                                this.startSequence(3);
                                 return;
                             }
                             default: {
@@ -2852,18 +2852,18 @@ extends Actor {
      * A new sequence always restarts at its first command; category 2 also drops to action 0
      * first.
      */
-    private void setPhase(int newPhase) {
+    private void startSequence(int newSequence) {
         switch (this.category) {
             case 2: {
                 this.scriptIndex = -1;
-                this.sequenceId = (short)newPhase;
+                this.sequenceId = (short)newSequence;
                 this.setAction((byte)0);
                 this.nextDemoAction();
                 break;
             }
             case 1: {
                 this.scriptIndex = -1;
-                this.sequenceId = (short)newPhase;
+                this.sequenceId = (short)newSequence;
                 this.nextDemoAction();
             }
         }
