@@ -192,7 +192,7 @@ public final class EventHandler {
                     game.afreshInfo();
                     break;
                 case 39:
-                    clearPickupState();
+                    resetSpawnCountAndPickedUp();
                     break;
 
 
@@ -298,7 +298,7 @@ public final class EventHandler {
         game.changeScene((byte) 24);
     }
 
-    private void clearPickupState() {
+    private void resetSpawnCountAndPickedUp() {
         game.changeScene((byte) 26);
     }
 
