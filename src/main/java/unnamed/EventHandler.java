@@ -313,8 +313,8 @@ public final class EventHandler {
         game.changeScene((byte) 23);
     }
 
-    public final void onTimer(int kind, int value) {
-        switch (kind) {
+    public final void onTimer(int timerId, int repeatsLeft) {
+        switch (timerId) {
             case 1:
                 break;
             case 2:
