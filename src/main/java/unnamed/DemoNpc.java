@@ -290,18 +290,18 @@ public final class DemoNpc extends Actor {
 
     }
 
-    public final void drawShadow(Graphics g, int a, int b) {
+    public final void drawShadow(Graphics g, int shadowSpan, int shadowShift) {
         EffectsRenderer.resetClip(g);
 
             g.setColor(0);
             // While y is negative the shadow width changes by 1 per frame. It grows while velY is
-            // positive, up to a/2, and otherwise shrinks, down to 10. With the 20 passed from
+            // positive, up to shadowSpan/2, and otherwise shrinks, down to 10. With the 20 passed from
             // draw, both bounds are 10, so it stays at 10.
             if (y < 0) {
                 if (velY > 0) {
 
-                    if ((shadowHalfWidth += 1) > (a >> 1))
-                        shadowHalfWidth = (a >> 1);
+                    if ((shadowHalfWidth += 1) > (shadowSpan >> 1))
+                        shadowHalfWidth = (shadowSpan >> 1);
 
                 } else {
 
@@ -309,15 +309,15 @@ public final class DemoNpc extends Actor {
                         shadowHalfWidth = 10;
                 }
 
-                g.fillArc(x - Sprite.game.cameraX - shadowHalfWidth - b,
-                        y - 3 - Sprite.game.cameraY - b // Y
+                g.fillArc(x - Sprite.game.cameraX - shadowHalfWidth - shadowShift,
+                        y - 3 - Sprite.game.cameraY - shadowShift // Y
                         , shadowHalfWidth * 2, 4, 0, 360);
 
             } else {
-                // On the ground the shadow is a fixed ellipse, a wide and 6 high, centred on x.
-                g.fillArc(x - a / 2 - Sprite.game.cameraX - b,
-                        y - 3 - Sprite.game.cameraY + b,
-                        a, 6, 0, 360);
+                // On the ground the shadow is a fixed ellipse, shadowSpan wide and 6 high, centred on x.
+                g.fillArc(x - shadowSpan / 2 - Sprite.game.cameraX - shadowShift,
+                        y - 3 - Sprite.game.cameraY + shadowShift,
+                        shadowSpan, 6, 0, 360);
 
             }
     }
