@@ -248,10 +248,10 @@ public final class EventHandler {
         game.changed = true;
     }
 
-    private void spawnZoneMarkers(int firstX, int secondX, int baseY) {
+    private void spawnZoneMarkers(int firstX, int secondX, int zoneBaseY) {
         int leftX = firstX;
         int rightX = secondX;
-        int markerY = baseY;
+        int markerY = zoneBaseY;
         Effects.spawn(leftX, markerY, 1, 20, 0, 0, 0, 31);
         Effects.spawn(rightX, markerY, 1, 20, 0, 0, 0, 31);
     }
