@@ -617,10 +617,10 @@ def track_infor():
 
 
 # actorScripts: hero scripts [id][step]{opcode, args}. The ids a new game can start: 0 (the town,
-# chooseAction 0), 17 (the first stage, lookupCodes[1]) and 18-20 (the intro's three characters;
+# chooseAction 0), 17 (the first stage, mapEntryScripts[1]) and 18-20 (the intro's three characters;
 # 18 ends the intro). Each only waits; 18 waits past the speaker's first wait, so the speaker's
 # dialog (during which the characters stand still) comes before the card. The chapters start
-# the rest: map entries (lookupCodes: 1, 3, 5, 7, 10, 13), map 3's 22 and 23, the bosses' deaths
+# the rest: map entries (mapEntryScripts: 1, 3, 5, 7, 10, 13), map 3's 22 and 23, the bosses' deaths
 # (2, 6, 8, 14, 16) and the town's returns (4, 9, 11, 12, 15).
 SCRIPTS = 24
 INTRO_END_WAIT = 120
@@ -629,7 +629,7 @@ INTRO_END_WAIT = 120
 # side), then a wait that outlasts the intro (a finished script would start over).
 SPEAKER_SCRIPT = [[100, 20], [-1, 0], [-2, 1], [-3, 0], [100, 32767]]
 # enemySequences [set][sequence][step]: the scripts of category 2 enemies after their own track
-# script: sequences 0-6 (setPhase), each stand (action 0) and wait, but for the ones Enemy.think
+# script: sequences 0-6 (startSequence), each stand (action 0) and wait, but for the ones Enemy.think
 # starts with the hero in reach: 2 (the hero touches getHitBox) and 6 (types 0 and 5, within 50
 # of the hero), which wind up (a short wait), attack (action 8, which has an attack box) and
 # wait, so the hero has time to strike first or back.

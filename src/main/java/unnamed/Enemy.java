@@ -10,7 +10,7 @@ extends Actor {
      * index; 4 and 5 command speeds; 6 command target; 7 gravity step; 8 landing mode; 9 last
      * damage; 10 held at 3; 11 and 12 x bounds (-1 none); 13 drop count; 14 dropOffsets index; 15
      * walk speed; 16 spawn index; 17 type and statTable row; 18 repeat limit; 19 repeat count; 20
-     * 1 from the constructor and 2 from startAction; 21 restart sequence; 22 hitBoxes and
+     * 1 from the constructor and 2 from spawnFromWave; 21 restart sequence; 22 hitBoxes and
      * GameLoader.enemySequences (demo paths) index; 23 command 2 direction.
      */
     public short[] stats = new short[24];
@@ -32,14 +32,14 @@ extends Actor {
     /**
      * Shared by all instances; see the type 5 case in update.
      */
-    public static int hitCount = 0;
+    public static int volleyTicks = 0;
     private byte stunTimer;
     /**
-     * -1 when idle; a bullet hit sets 20 and tickEffects counts it down.
+     * -1 when idle; a bullet hit sets 20 and tickFrameAndTimers counts it down.
      */
-    private byte pauseTimer = (byte)-1;
-    private short[][] customFrames = null;
-    private static final short[][] defaultFrames = new short[][]{{36}, {100, 10}};
+    private byte bulletHitTimer = (byte)-1;
+    private short[][] customScript = null;
+    private static final short[][] defaultScript = new short[][]{{36}, {100, 10}};
     private static final byte[] dropOffsets;
     private static final short[][] hitBoxes;
     private static final short[][] statTable;
@@ -131,7 +131,7 @@ extends Actor {
                     // When gameState is 4 and option 3 is 1, the sequence comes from column 7
                     // instead of column 3.
                     if (GameCanvas.gameState == 4) {
-                        if (EffectsRenderer.scratchFlags[3] == 1) {
+                        if (EffectsRenderer.scriptDoneFlags[3] == 1) {
                             this.sequenceId = table[7];
                         } else {
                             this.sequenceId = table[3];
@@ -139,7 +139,7 @@ extends Actor {
                     } else {
                         this.sequenceId = table[3];
                     }
-                    // table[6] is also copied into stats[12] by setupFromTable. applyVelocity
+                    // table[6] is also copied into stats[12] by setupFromTable. clampToBounds
                     // ignores bounds for category 1, so the shared column does not limit its
                     // movement.
                     this.stats[21] = table[6];
@@ -151,9 +151,9 @@ extends Actor {
                     debug = 1;
                     table = variantIndex == 0 ? GameLoader.trackEnemies[index] : GameLoader.otherTrackEnemies[index];
                     debug = 2;
-                    // customFrames drives the script only while sequenceId is 3, which is set
+                    // customScript drives the script only while sequenceId is 3, which is set
                     // next.
-                    this.customFrames = variantIndex == 0 ? GameLoader.trackScripts[index] : GameLoader.otherTrackScripts[index];
+                    this.customScript = variantIndex == 0 ? GameLoader.trackScripts[index] : GameLoader.otherTrackScripts[index];
                     debug = 3;
                     this.sequenceId = 3;
                 }
@@ -183,7 +183,7 @@ extends Actor {
 
     /**
      * A fresh Stat object is created for every slot on each call, so reusing an enemy through
-     * startAction discards its earlier stat values.
+     * spawnFromWave discards its earlier stat values.
      */
     private void setupFromTable(short[] table) {
         for (int i = 0; i < super.stats.length; ++i) {
@@ -228,7 +228,7 @@ extends Actor {
      * per index. 2 places it 245 past cameraX, staggered 10 per index. Any other value is itself
      * the x.
      */
-    public final void startAction(short[][] spawns, int index) {
+    public final void spawnFromWave(short[][] spawns, int index) {
         short[] spawn;
         switch ((spawn = spawns[index])[0]) {
             case 3: {
@@ -252,9 +252,9 @@ extends Actor {
                 this.y = spawn[1];
             }
         }
-        // customFrames is read only while sequenceId is 3. With sequence 5 the script comes from
+        // customScript is read only while sequenceId is 3. With sequence 5 the script comes from
         // GameLoader.enemySequences.
-        this.customFrames = defaultFrames;
+        this.customScript = defaultScript;
         this.sequenceId = 5;
         this.setupFromTable(spawn);
         this.stats[20] = 2;
@@ -270,10 +270,10 @@ extends Actor {
     }
 
     /**
-     * This uses the same placement rules as startAction but only positions the enemy and fires the
+     * This uses the same placement rules as spawnFromWave but only positions the enemy and fires the
      * effect. Stats, category and script are left as they were.
      */
-    public final void startEffect(short[][] spawns, int index) {
+    public final void placeFromWave(short[][] spawns, int index) {
         short[] spawn;
         switch ((spawn = spawns[index])[0]) {
             case 3: {
@@ -300,17 +300,17 @@ extends Actor {
         // the action.
         switch (Sprite.game.lastAction) {
             case 17: {
-                Sprite.game.startShake(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                Sprite.game.startShake(1, 1, EffectsRenderer.scrollStepsX[1].length - 1, EffectsRenderer.scrollStepsY[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 0, 0, 0, 17);
                 break;
             }
             case 18: {
-                Sprite.game.startShake(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                Sprite.game.startShake(1, 1, EffectsRenderer.scrollStepsX[1].length - 1, EffectsRenderer.scrollStepsY[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 1, 0, 0, 18);
                 break;
             }
             case 19: {
-                Sprite.game.startShake(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                Sprite.game.startShake(1, 1, EffectsRenderer.scrollStepsX[1].length - 1, EffectsRenderer.scrollStepsY[1].length - 1);
                 Effects.spawn(this.x, this.y, 1, 13, 2, 0, 0, 19);
             }
         }
@@ -329,7 +329,7 @@ extends Actor {
                             this.velX = this.speedFor(10);
                             this.velY = this.stats[5];
                         }
-                        hitCount = 0;
+                        volleyTicks = 0;
                         break;
                     }
                     case 2: {
@@ -402,10 +402,10 @@ extends Actor {
                     case 22: {
                         // The horizontal speed points away from the player.
                         this.velX = Sprite.game.player.x < this.x ? 3 : -3;
-                        // isTargetInRange tests tiles using velY before this assignment, so it
+                        // hitsCeiling tests tiles using velY before this assignment, so it
                         // sees the previous vertical speed. It also moves worldY under any tile it
                         // hits.
-                        this.velY = this.isTargetInRange() ? 0 : -10;
+                        this.velY = this.hitsCeiling() ? 0 : -10;
                         switch (Sprite.game.player.facing) {
                             case 0: {
                                 Effects.spawn(this.x - Sprite.game.player.speedFor(10), this.y - 10, 1, 13, 13, 0, 0, 11);
@@ -465,14 +465,14 @@ extends Actor {
                             Effects.spawn(this.x, this.y, 1, 15, 4, 0, 1, 13);
                         }
                         // The first four drops are always type 2; later ones pick from
-                        // EffectsRenderer.levelCounts. Drop i is offset i steps left and down, so i = 2 with
+                        // EffectsRenderer.lateDropTypes. Drop i is offset i steps left and down, so i = 2 with
                         // steps 15 and 20 lands at x - 30, y + 40. None are made in gameState 2.
                         for (int i = 0; i < this.stats[13]; ++i) {
                             int stepX = EffectsRenderer.randomInRange(10, 20);
                             int stepY = EffectsRenderer.randomInRange(10, 30);
                             byte dropType;
                             if (i > 3) {
-                                dropType = EffectsRenderer.levelCounts[EffectsRenderer.nextRandom(3)];
+                                dropType = EffectsRenderer.lateDropTypes[EffectsRenderer.nextRandom(3)];
                             } else {
                                 dropType = 2;
                             }
@@ -486,7 +486,7 @@ extends Actor {
                     }
                     case 34: {
                         this.velX = Sprite.game.player.x < this.x ? 3 : -3;
-                        this.velY = this.isTargetInRange() ? 0 : -10;
+                        this.velY = this.hitsCeiling() ? 0 : -10;
                         break;
                     }
                     case 35: {
@@ -585,7 +585,7 @@ extends Actor {
      * it places worldY just below the tile row: row 5 gives 6 * 16 = 96 plus the action's vertical
      * offset. It returns true so the caller cancels the upward launch.
      */
-    private boolean isTargetInRange() {
+    private boolean hitsCeiling() {
         int[] zone = this.getZoneCell(6);
         int firstRow = zone[1] - 1;
         int lastRow = zone[1];
@@ -600,10 +600,10 @@ extends Actor {
     }
 
     /**
-     * Category 1 cannot be interrupted in actions 14 and 22 to 24, and category 2 in its knocked
-     * or dying actions. Any other category never can.
+     * Category 1 cannot be hit in actions 14 and 22 to 24, and category 2 in its knocked
+     * or dying actions. Any other category never can be.
      */
-    public final boolean isInterruptible() {
+    public final boolean canBeHit() {
         switch (this.category) {
             case 1: {
                 if (this.actionState == 14 || this.actionState == 22 || this.actionState == 23 || this.actionState == 24) break;
@@ -621,7 +621,7 @@ extends Actor {
      * spark matched to the attack type is shown, then damage for that attack is applied with
      * source 1.
      */
-    public final void performAttack() {
+    public final void takeHeroHit() {
         int debug = 0;
         try {
             switch (this.category) {
@@ -634,7 +634,7 @@ extends Actor {
                         }
                     }
                     if (this.sequenceId != 3) break;
-                    this.setPhase(1);
+                    this.startSequence(1);
                     break;
                 }
             }
@@ -936,21 +936,21 @@ extends Actor {
                                 // stats[20] = 1 enemy to sequence 3 and others to 5.
                                 if (Math.abs(this.x - Sprite.game.player.x) >= 100) {
                                     if (this.stats[20] == 1) {
-                                        this.setPhase(3);
+                                        this.startSequence(3);
                                     } else {
-                                        this.setPhase(5);
+                                        this.startSequence(5);
                                     }
                                 }
                             }
                             // Dropping below the recorded y sends the enemy to sequence 5.
                             if (this.y > this.stats[1]) {
-                                this.setPhase(5);
+                                this.startSequence(5);
                             }
                             if (this.engaged && Math.abs(Sprite.game.player.x - this.x) <= 10) {
                                 if (this.stats[20] == 1) {
-                                    this.setPhase(6);
+                                    this.startSequence(6);
                                 } else {
-                                    this.setPhase(5);
+                                    this.startSequence(5);
                                 }
                             }
                             if (this.getHitBox() != null) {
@@ -962,7 +962,7 @@ extends Actor {
                                 this.engaged = false;
                                 this.stats[2] = this.sequenceId;
                                 this.stats[3] = this.scriptIndex;
-                                this.setPhase(2);
+                                this.startSequence(2);
                                 return;
                             }
                             break;
@@ -974,7 +974,7 @@ extends Actor {
                                     // Types 0 and 5 with stats[20] = 1 switch to sequence 6 within
                                     // 50 of the player.
                                     if (Math.abs(Sprite.game.player.x - this.x) > 50 || this.stats[20] != 1) break;
-                                    this.setPhase(6);
+                                    this.startSequence(6);
                                 }
                             }
                             if (this.getHitBox() != null) {
@@ -983,10 +983,10 @@ extends Actor {
                                 // sequence 3 and others to 5.
                                 if (!this.engaged || Sprite.rectsOverlap(this.getHitBox(), Sprite.game.player.getBodyRect(true))) break;
                                 if (this.stats[20] == 1) {
-                                    this.setPhase(3);
+                                    this.startSequence(3);
                                     return;
                                 }
-                                this.setPhase(5);
+                                this.startSequence(5);
                                 return;
                             }
                             break;
@@ -1009,7 +1009,7 @@ extends Actor {
                                 this.engaged = false;
                                 this.stats[2] = this.sequenceId;
                                 this.stats[3] = this.scriptIndex;
-                                this.setPhase(2);
+                                this.startSequence(2);
                                 return;
                             }
                             this.setAction((byte)0);
@@ -1262,7 +1262,7 @@ extends Actor {
                         }
                     }
                     bug = 3;
-                    // The wrap above keeps frameCounter no larger than lastFrame here.
+                    // The wrap above keeps frameTick no larger than lastFrame here.
                     this.frameIndex = this.frameIndices[this.frameTick];
                     bug = 4;
                     switch (this.actionState) {
@@ -1282,14 +1282,14 @@ extends Actor {
                                     for (int i = 0; i < columns.length; ++i) {
                                         Bullet.fire(30, 18, 45, columns[i], Sprite.game.cameraY, 1, 14, Sprite.game.enemyBullets, 3, 0);
                                     }
-                                    Sprite.game.startShake(1, 1, EffectsRenderer.pieceOffsets[1].length - 1, EffectsRenderer.pieceSteps[1].length - 1);
+                                    Sprite.game.startShake(1, 1, EffectsRenderer.scrollStepsX[1].length - 1, EffectsRenderer.scrollStepsY[1].length - 1);
                                     break;
                                 }
                                 case 5: {
-                                    // hitCount is reset when action 1 begins, so these four shots
+                                    // volleyTicks is reset when action 1 begins, so these four shots
                                     // at x 130, 210, 290 and 370 fire once, on the second tick.
-                                    ++Enemy.hitCount;
-                                    if (Enemy.hitCount != 2) break;
+                                    ++Enemy.volleyTicks;
+                                    if (Enemy.volleyTicks != 2) break;
                                     for (int i = 0; i < 4; ++i) {
                                         Bullet.fire(30, 30, 28, 130 + i * 80, 80, 1, 14, Sprite.game.enemyBullets, 3, 0);
                                     }
@@ -1303,7 +1303,7 @@ extends Actor {
                                 case 4: {
                                     switch (this.frameTick) {
                                         case 17: {
-                                            Sprite.game.startShake(1, -1, EffectsRenderer.pieceOffsets.length - 1, -1);
+                                            Sprite.game.startShake(1, -1, EffectsRenderer.scrollStepsX.length - 1, -1);
                                         }
                                     }
                                     // These frame indices set the lunge: 62, 66 and 70 start it at
@@ -1524,7 +1524,7 @@ extends Actor {
                             }
                             case 38: {
                                 // This uses the same post-increment count against stats[18] as
-                                // think's sequence 5. setPhase(1) runs whether or not the
+                                // think's sequence 5. startSequence(1) runs whether or not the
                                 // threshold was reached.
                                 if (this.stats[19]++ >= this.stats[18]) {
                                     this.setAction((byte)0);
@@ -1532,7 +1532,7 @@ extends Actor {
                                         this.engaged = true;
                                     }
                                 }
-                                this.setPhase(1);
+                                this.startSequence(1);
                                 break;
                             }
                             case 31: 
@@ -1574,17 +1574,17 @@ extends Actor {
                         }
                     }
                     bug = 20;
-                    this.renderState();
+                    this.strikeHero();
                 }
             }
             bug = 11111;
             // Movement, contact and think run only outside modes 3 and 5 and with no pending
-            // player script. tickEffects below still advances frameCounter every tick, so
+            // player script. tickFrameAndTimers below still advances frameTick every tick, so
             // animation keeps running while movement is held.
             if (Sprite.game.playScene != 3 && Sprite.game.playScene != 5 && PlayerActor.keyWaitCommand == null) {
                 bug = 11110;
                 if (GameCanvas.gameState != 2) {
-                    this.renderState();
+                    this.strikeHero();
                 }
                 bug = 1112;
                 // moveOrder computes worldX and worldY and resolves contact; moveStep commits them.
@@ -1598,7 +1598,7 @@ extends Actor {
                 this.setAction((byte)0);
             }
             bug = 5;
-            this.tickEffects();
+            this.tickFrameAndTimers();
             bug = 6;
             this.checkGround();
             this.tickStun();
@@ -1632,10 +1632,10 @@ extends Actor {
     }
 
     /**
-     * This is the only place shown that advances frameCounter. Popups count down and are cleared
-     * at 0. stats[10] is held at 3 whenever pauseTimer is not counting.
+     * This is the only place shown that advances frameTick. Popups count down and are cleared
+     * at 0. stats[10] is held at 3 whenever bulletHitTimer is not counting.
      */
-    public final void tickEffects() {
+    public final void tickFrameAndTimers() {
         ++this.frameTick;
         for (int i = 0; i < this.popups.length; ++i) {
             if (this.popups[i][0] == 0) continue;
@@ -1647,12 +1647,12 @@ extends Actor {
             this.popups[i][3] = 5;
             this.popups[i][4] = 0;
         }
-        if (this.pauseTimer > 0) {
-            --this.pauseTimer;
+        if (this.bulletHitTimer > 0) {
+            --this.bulletHitTimer;
             return;
         }
         this.stats[10] = 3;
-        this.pauseTimer = (byte)-1;
+        this.bulletHitTimer = (byte)-1;
     }
 
     private void moveOrder() {
@@ -1662,12 +1662,12 @@ extends Actor {
         this.prevX = this.x;
         // Contact is resolved before vertical and bound handling, at the position held before this
         // tick's move.
-        this.tryContact();
-        this.moveVertical();
-        this.applyVelocity();
+        this.checkBulletHits();
+        this.snapToGround();
+        this.clampToBounds();
     }
 
-    private void applyVelocity() {
+    private void clampToBounds() {
         if (this.category == 1) {
             return;
         }
@@ -1681,7 +1681,7 @@ extends Actor {
         }
     }
 
-    private void moveVertical() {
+    private void snapToGround() {
         // A result of 0 means ground was found. Action 4 and rising motion keep their own worldY;
         // otherwise the enemy snaps to groundY.
         if (this.findGround() == 0) {
@@ -1711,7 +1711,7 @@ extends Actor {
             if (!Sprite.game.mapTraps[i].isActive() || !Sprite.rectsOverlap(Sprite.game.mapTraps[i].getBorder(), rect)) continue;
             switch (Sprite.game.mapTraps[i].getKind()) {
                 case 7: {
-                    if (Sprite.game.mapTraps[i].getFlag() == 0 || Sprite.game.mapTraps[i].power == 0) break;
+                    if (Sprite.game.mapTraps[i].getHurtsEnemies() == 0 || Sprite.game.mapTraps[i].power == 0) break;
                     this.hurt(Sprite.game.mapTraps[i].power, 2);
                 }
             }
@@ -1750,8 +1750,8 @@ extends Actor {
         if (Sprite.game.subMode != 9) {
             return;
         }
-        this.moveHorizontal();
-        this.moveVertical2();
+        this.applyGravity();
+        this.resolveTileCollisions();
         this.x = this.worldX;
         this.y = this.worldY;
     }
@@ -1760,7 +1760,7 @@ extends Actor {
      * Enemies in knocked or falling actions resolve the vertical axis first; all others resolve
      * horizontal first.
      */
-    private void moveVertical2() {
+    private void resolveTileCollisions() {
         if (GameCanvas.gameState == 2) {
             return;
         }
@@ -1812,7 +1812,7 @@ extends Actor {
                 if (this.checkWall(0)) {
                     return;
                 }
-                this.canMove2(0);
+                this.checkTileContact(0);
             }
         }
     }
@@ -1911,8 +1911,8 @@ extends Actor {
                     break;
                 }
                 // This line is reached only when velY is exactly 0. A standing enemy then checks
-                // its support through canMove2(1) and may start falling.
-                this.canMove2(1);
+                // its support through checkTileContact(1) and may start falling.
+                this.checkTileContact(1);
                 return;
             }
             case 2: {
@@ -1950,12 +1950,12 @@ extends Actor {
                 }
                 // Also reached only with velY exactly 0. Positive speeds return or switch to
                 // action 3 above, and negative speeds fall through after the ceiling check.
-                this.canMove2(1);
+                this.checkTileContact(1);
             }
         }
     }
 
-    private void canMove2(int axis) {
+    private void checkTileContact(int axis) {
         switch (this.category) {
             case 2: {
                 if (axis == 0) {
@@ -2039,10 +2039,10 @@ extends Actor {
     }
 
     /**
-     * Despite the name, this method only applies per-action gravity to velY. worldY was already
+     * Applies only the per-action gravity to velY. worldY was already
      * computed in moveOrder, so the change takes effect on the next tick.
      */
-    private void moveHorizontal() {
+    private void applyGravity() {
         switch (this.category) {
             case 2: {
                 switch (this.actionState) {
@@ -2093,7 +2093,7 @@ extends Actor {
                         this.velY += 3;
                     }
                 }
-                // Type 4 skips pushFromFacingWall, matching its exit from moveVertical2.
+                // Type 4 skips pushFromFacingWall, matching its exit from resolveTileCollisions.
                 if (this.stats[17] == 4) {
                     return;
                 }
@@ -2106,7 +2106,7 @@ extends Actor {
      * Action 11 shakes the sprite one pixel left and right on alternate ticks. It must run after
      * drawX is set for each part.
      */
-    public final void animate() {
+    public final void applyShake() {
         switch (this.category) {
             case 2: {
                 switch (this.actionState) {
@@ -2139,7 +2139,7 @@ extends Actor {
                         case 24: 
                         case 28: 
                         case 31: {
-                            this.setPhase(this.stats[21]);
+                            this.startSequence(this.stats[21]);
                             break;
                         }
                     }
@@ -2282,17 +2282,17 @@ extends Actor {
                 try {
                     bug = 100;
                     // A script is finished once scriptIndex reaches its length. Sequence 3 reads
-                    // customFrames; every other sequence reads
+                    // customScript; every other sequence reads
                     // GameLoader.enemySequences[stats[22]][sequenceId].
-                    if (this.sequenceId != 3 && this.scriptIndex >= GameLoader.enemySequences[this.stats[22]][this.sequenceId].length || this.sequenceId == 3 && this.scriptIndex >= this.customFrames.length) {
+                    if (this.sequenceId != 3 && this.scriptIndex >= GameLoader.enemySequences[this.stats[22]][this.sequenceId].length || this.sequenceId == 3 && this.scriptIndex >= this.customScript.length) {
                         bug = 2;
                         switch (this.sequenceId) {
                             case 6: {
-                                this.setPhase(3);
+                                this.startSequence(3);
                                 return;
                             }
                             case 4: {
-                                this.setPhase(5);
+                                this.startSequence(5);
                                 return;
                             }
                             case 2: {
@@ -2308,11 +2308,11 @@ extends Actor {
                                 return;
                             }
                             case 3: {
-                                this.setPhase(0);
+                                this.startSequence(0);
                                 return;
                             }
                             case 0: {
-                                this.setPhase(3);
+                                this.startSequence(3);
                                 return;
                             }
                             default: {
@@ -2331,7 +2331,7 @@ extends Actor {
                         bug = 10;
                         // For command 111 the script waits while waiting is true; isDemoActionFinished
                         // reports it done at once.
-                        this.command = this.sequenceId == 3 ? this.customFrames[this.scriptIndex] : GameLoader.enemySequences[this.stats[22]][this.sequenceId][this.scriptIndex];
+                        this.command = this.sequenceId == 3 ? this.customScript[this.scriptIndex] : GameLoader.enemySequences[this.stats[22]][this.sequenceId][this.scriptIndex];
                         switch (this.command[0]) {
                             case 39: {
                                 this.waitCounter = 1;
@@ -2379,7 +2379,7 @@ extends Actor {
      * Category 1 in contact actions hands the player a push and knock from its hit point; spawn
      * index 6 uses a fixed 70. Type 4 in action 15 uses per-frame boxes instead.
      */
-    private void renderState() {
+    private void strikeHero() {
         switch (this.category) {
             case 1: {
                 switch (this.actionState) {
@@ -2406,7 +2406,7 @@ extends Actor {
                     case 15: {
                         switch (this.stats[17]) {
                             case 4: {
-                                this.bossVisual();
+                                this.strikeHeroWithSquares();
                                 return;
                             }
                             default: {
@@ -2445,7 +2445,7 @@ extends Actor {
         }
     }
 
-    public final void bossVisual() {
+    public final void strikeHeroWithSquares() {
         try {
             byte boxSet;
             // With no attackBoxSets table, or a -1 entry for this action or frame, no boxes are pushed
@@ -2530,7 +2530,7 @@ extends Actor {
                 this.imageIndex = Math.abs(frame[base]);
                 Image image = Sprite.game.tileImages[Math.abs(frame[base])];
                 debug = 2;
-                this.animate();
+                this.applyShake();
                 debug = 3;
                 if (this.getFacing((byte)0) == 1) {
                     debug = 4;
@@ -2538,7 +2538,7 @@ extends Actor {
                     continue;
                 }
                 debug = 5;
-                EffectsRenderer.drawSpriteAligned(graphics, this.spriteRect, this.drawX, this.drawY, transform, image);
+                EffectsRenderer.drawSpriteMirrored(graphics, this.spriteRect, this.drawX, this.drawY, transform, image);
             }
         }
         catch (Exception exception) {
@@ -2552,10 +2552,10 @@ extends Actor {
         if (((Sprite.game.playScene == 16 ? 1 : 0) | (GameCanvas.gameState == 2 ? 1 : 0)) != 0) {
             return;
         }
-        this.drawEffects(graphics);
+        this.drawPopups(graphics);
     }
 
-    private void drawEffects(Graphics graphics) {
+    private void drawPopups(Graphics graphics) {
         for (int i = 0; i < this.popups.length; ++i) {
             if (this.popups[i][0] == 0) continue;
             // The y offset is countdown * (countdown - 1). Counting down from 5 it gives 20, 12,
@@ -2576,10 +2576,10 @@ extends Actor {
         return -1;
     }
 
-    private void tryContact() {
+    private void checkBulletHits() {
         Bullet bullet;
         if ((bullet = (Bullet)Sprite.game.findTouchingSprite(this.getBodyRect(true), Sprite.game.bullets)) != null && this.canTarget(bullet)) {
-            this.pauseTimer = 20;
+            this.bulletHitTimer = 20;
             Sprite.game.player.contact = true;
             // params[5] decides whether the bullet survives: 2 always ends it; 0 ends only picture
             // 1 bullets outside action 7; other values pass through.
@@ -2852,18 +2852,18 @@ extends Actor {
      * A new sequence always restarts at its first command; category 2 also drops to action 0
      * first.
      */
-    private void setPhase(int newPhase) {
+    private void startSequence(int newSequence) {
         switch (this.category) {
             case 2: {
                 this.scriptIndex = -1;
-                this.sequenceId = (short)newPhase;
+                this.sequenceId = (short)newSequence;
                 this.setAction((byte)0);
                 this.nextDemoAction();
                 break;
             }
             case 1: {
                 this.scriptIndex = -1;
-                this.sequenceId = (short)newPhase;
+                this.sequenceId = (short)newSequence;
                 this.nextDemoAction();
             }
         }

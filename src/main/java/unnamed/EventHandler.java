@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Queue and timer state is static and shared by every instance; only level, counter and game are
+ * Queue and timer state is static and shared by every instance; only wavesRun, idleChecks and game are
  * per instance.
  */
 public final class EventHandler {
@@ -19,8 +19,8 @@ public final class EventHandler {
     private static boolean[] timerActive = new boolean[5];
     private static boolean running;
 
-    public int level;
-    public int counter;
+    public int wavesRun;
+    public int idleChecks;
     public GameCanvas game;
     public static int timerSign;
 
@@ -92,7 +92,7 @@ public final class EventHandler {
                     flipTimer();
                     break;
                 case 6:
-                    openLevel(param1);
+                    openZone(param1);
                     break;
                 case 7:
                     break;
@@ -103,7 +103,7 @@ public final class EventHandler {
                 case 13:
                     break;
                 case 14:
-                    handleSwitch(param1, param2);
+                    onTimer(param1, param2);
                     break;
                 case 15:
                     triggerStart();
@@ -115,47 +115,47 @@ public final class EventHandler {
                     game.hero.revive();
                     break;
                 case 17:
-                    checkRespawn(param1);
+                    runScriptUnlessDone(param1);
                     break;
                 case 18:
-                    handleSwitch2();
+                    finishUpgradeScene();
                     break;
                 case 19:
-                    startPhase();
+                    resetUpgradeScene();
                     break;
                 case 20:
-                    endPhase();
+                    stopSlotScreen();
                     break;
                 case 21:
-                    updateActors();
+                    placeWaveEnemies();
                     break;
                 case 22:
-                    refreshActors();
+                    startWaveEnemies();
                     break;
                 case 23:
-                    enableActor(param1);
+                    showPlatform(param1);
                     break;
                 case 24:
-                    growEnemy(param1);
+                    countPlatformRespawn(param1);
                     break;
                 case 25:
-                    activateActor(param1);
+                    showTemplatePlatform(param1);
                     break;
                 case 26:
-                    enableSwitch(param1);
+                    activateTrap(param1);
                     break;
                 case 27:
-                    setTargets(param1, param2);
+                    startGradualHeal(param1, param2);
                     break;
                 case 28:
                     SlotScreen.ticketMessagePending = true;
                     SlotScreen.ticketMessageDelay = 0;
                     break;
                 case 29:
-                    spawnEffect(param1);
+                    collectItem(param1);
                     break;
                 case 30:
-                    setTimeStep(param1);
+                    queueScript24(param1);
                     break;
                 case 31:
                     GameCanvas.floatTextRise = 0;
@@ -181,7 +181,7 @@ public final class EventHandler {
                     switch (param1) {
                         case 0:
                             Effects.spawn(game.player.x, game.player.y, 1, 15, 7, 0, 0, 27);
-                            EffectsRenderer.trailActive = true;
+                            EffectsRenderer.edgeFadeActive = true;
                             break;
                     }
                     break;
@@ -192,7 +192,7 @@ public final class EventHandler {
                     game.resetFightState();
                     break;
                 case 39:
-                    stopAll();
+                    resetSpawnCountAndPickedUp();
                     break;
 
 
@@ -206,57 +206,57 @@ public final class EventHandler {
 
     }
 
-    private void setTimeStep(int param1) {
+    private void queueScript24(int param1) {
         game.lastAction = 24;
     }
 
-    private void spawnEffect(int index) {
+    private void collectItem(int index) {
 
         // Reads the last entry of the frame row: length - 3 + 2 = length - 1, so a row of 9 gives
         // index 8.
-        short[] ACTION_FOR_STAGE_BUFFER = Effect.sequences[game.sceneItems[index].params[2]];
-        byte action_stage_fx = 0;
-        short soiPaths = ACTION_FOR_STAGE_BUFFER[action_stage_fx + ACTION_FOR_STAGE_BUFFER.length - 3 + 2];
+        short[] itemRow = Effect.sequences[game.sceneItems[index].params[2]];
+        byte firstColumn = 0;
+        short pickupKind = itemRow[firstColumn + itemRow.length - 3 + 2];
         // params[2] of 7, 8 or 9 spawns variant 10, others variant 3. Either way the spawn is at
         // the box's horizontal center, 10 px below it.
         if (game.sceneItems[index].params[2] != 7 && game.sceneItems[index].params[2] != 8 && game.sceneItems[index].params[2] != 9) {
             Effects.spawn(game.sceneItems[index].x + game.sceneItems[index].boxWidth / 2,
-                    game.sceneItems[index].y + game.sceneItems[index].boxHeight + 10, 1, 11, 3, 0, 0, soiPaths);
+                    game.sceneItems[index].y + game.sceneItems[index].boxHeight + 10, 1, 11, 3, 0, 0, pickupKind);
         } else {
             Effects.spawn(game.sceneItems[index].x + game.sceneItems[index].boxWidth / 2,
-                    game.sceneItems[index].y + game.sceneItems[index].boxHeight + 10, 1, 11, 10, 0, 0, soiPaths);
+                    game.sceneItems[index].y + game.sceneItems[index].boxHeight + 10, 1, 11, 10, 0, 0, pickupKind);
         }
         game.sceneItems[index].finish();
     }
 
-    private void openLevel(int pY0) {
+    private void openZone(int zoneIndex) {
         // Uses battleZones columns 6 (wave), 9 (wave parameter) and 10 (base y). The mark is set to 0
         // here; judgeSpawn sets 2 when the level is done.
-        GameCanvas.waveIndex = (byte) GameLoader.battleZones[pY0][6];
-        GameCanvas.waveParam = (byte) GameLoader.battleZones[pY0][9];
-        GameCanvas.activeZone = (byte) pY0;
+        GameCanvas.waveIndex = (byte) GameLoader.battleZones[zoneIndex][6];
+        GameCanvas.waveParam = (byte) GameLoader.battleZones[zoneIndex][9];
+        GameCanvas.activeZone = (byte) zoneIndex;
 
-        EffectsRenderer.unsetMarks[pY0] = 0;
+        EffectsRenderer.zoneMarks[zoneIndex] = 0;
 
-        // zoneLeftBound and zoneRightBound hold x positions 240 apart, and showEffects spawns one effect at each.
+        // zoneLeftBound and zoneRightBound hold x positions 240 apart, and spawnZoneMarkers spawns one effect at each.
         GameCanvas.zoneLeftBound = (short) game.cameraX;
         GameCanvas.zoneRightBound = (short) (game.cameraX + 240);
 
-        GameCanvas.zoneWallY = GameLoader.battleZones[pY0][10];
+        GameCanvas.zoneWallY = GameLoader.battleZones[zoneIndex][10];
 
-        showEffects(GameCanvas.zoneLeftBound, GameCanvas.zoneRightBound, GameCanvas.zoneWallY);
+        spawnZoneMarkers(GameCanvas.zoneLeftBound, GameCanvas.zoneRightBound, GameCanvas.zoneWallY);
         game.changed = true;
     }
 
-    private void showEffects(int X0, int Y0, int rl) {
-        int pX0 = X0;
-        int pX1 = Y0;
-        int pY0 = rl;
-        Effects.spawn(pX0, pY0, 1, 20, 0, 0, 0, 31);
-        Effects.spawn(pX1, pY0, 1, 20, 0, 0, 0, 31);
+    private void spawnZoneMarkers(int firstX, int secondX, int zoneBaseY) {
+        int leftX = firstX;
+        int rightX = secondX;
+        int markerY = zoneBaseY;
+        Effects.spawn(leftX, markerY, 1, 20, 0, 0, 0, 31);
+        Effects.spawn(rightX, markerY, 1, 20, 0, 0, 0, 31);
     }
 
-    private void setTargets(int param1, int param2) {
+    private void startGradualHeal(int param1, int param2) {
         GameCanvas.damageBonus = (short) param1;
         GameCanvas.damageBase = (short) param2;
         GameCanvas.damagePending = 0;
@@ -266,55 +266,55 @@ public final class EventHandler {
         game.changeScene((byte) 2);
     }
 
-    private void enableSwitch(int pY0) {
-        game.mapTraps[pY0].setActive(true);
+    private void activateTrap(int trapIndex) {
+        game.mapTraps[trapIndex].setActive(true);
     }
 
     /**
      * Events 23 and 24 carry an index of movingPlatforms, the platforms built from platformRows.
      */
-    private void enableActor(int pY0) {
-        game.movingPlatforms[pY0].dead = true;
+    private void showPlatform(int platformIndex) {
+        game.movingPlatforms[platformIndex].dead = true;
     }
 
-    private void activateActor(int pY0) {
-        game.tiledPlatforms[pY0].dead = true;
+    private void showTemplatePlatform(int templateIndex) {
+        game.tiledPlatforms[templateIndex].dead = true;
     }
 
-    private void growEnemy(int pY0) {
+    private void countPlatformRespawn(int platformIndex) {
 
         // Because of the post-increment, the slot is replaced on the call that finds counter
         // already at 35, the 36th call from 0.
-        if (game.movingPlatforms[pY0].hitCount++ >= 35) {
-            game.movingPlatforms[pY0] = new MovingSprite(pY0, 0);
+        if (game.movingPlatforms[platformIndex].fallTicks++ >= 35) {
+            game.movingPlatforms[platformIndex] = new MovingSprite(platformIndex, 0);
         }
     }
 
-    private void endPhase() {
+    private void stopSlotScreen() {
         game.changeScene((byte) 25);
     }
 
-    private void startPhase() {
+    private void resetUpgradeScene() {
         game.changeScene((byte) 24);
     }
 
-    private void stopAll() {
+    private void resetSpawnCountAndPickedUp() {
         game.changeScene((byte) 26);
     }
 
-    private void checkRespawn(int pY0) {
-        if (EffectsRenderer.scratchFlags[pY0] == 0) {
+    private void runScriptUnlessDone(int scriptId) {
+        if (EffectsRenderer.scriptDoneFlags[scriptId] == 0) {
             game.changeScene((byte) 4);
             game.lastAction = -1;
         }
     }
 
-    private void handleSwitch2() {
+    private void finishUpgradeScene() {
         game.changeScene((byte) 23);
     }
 
-    public final void handleSwitch(int kind, int value) {
-        switch (kind) {
+    public final void onTimer(int timerId, int repeatsLeft) {
+        switch (timerId) {
             case 1:
                 break;
             case 2:
@@ -392,16 +392,16 @@ public final class EventHandler {
     /**
      * Acts once enemies were spawned and none are active. After the last wave (column 7) it marks
      * the level 2 and queues the follow-up from columns 8 to 10, unless column 8 is -1. Otherwise,
-     * on the 21st such call, it raises level and sends events 21 and 22 (the wave again).
+     * on the 21st such call, it raises wavesRun and sends events 21 and 22 (the wave again).
      */
     public final void judgeSpawn() {
         try {
             if (game.spawnedCount > 0) {
                 if (game.activeCount <= 0) {
-                    if (level >= (GameLoader.battleZones[GameCanvas.activeZone][7])) {
-                        level = 0;
+                    if (wavesRun >= (GameLoader.battleZones[GameCanvas.activeZone][7])) {
+                        wavesRun = 0;
                         game.spawnedCount = 0;
-                        EffectsRenderer.unsetMarks[GameCanvas.activeZone] = 2;
+                        EffectsRenderer.zoneMarks[GameCanvas.activeZone] = 2;
                         GameCanvas.zoneRightBound = -1;
                         GameCanvas.zoneLeftBound = -1;
                         game.changed = false;
@@ -410,9 +410,9 @@ public final class EventHandler {
                             game.queueAction(GameLoader.battleZones[GameCanvas.activeZone][8], GameLoader.battleZones[GameCanvas.activeZone][9], GameLoader.battleZones[GameCanvas.activeZone][10]);
 
                         }
-                    } else if (counter++ >= 20) {
-                        level++;
-                        counter = 0;
+                    } else if (idleChecks++ >= 20) {
+                        wavesRun++;
+                        idleChecks = 0;
                         game.spawnedCount = 0;
 
                         enqueueEvent(21, 0, 0);
@@ -436,7 +436,7 @@ public final class EventHandler {
      * Wave rows index game.enemies, so enemies must be at least as long as the wave. Null slots
      * are skipped.
      */
-    private void updateActors() {
+    private void placeWaveEnemies() {
 
         short[][][] tracks = GameLoader.battleWaves;
         short[][] wave = tracks[GameCanvas.waveIndex];
@@ -444,7 +444,7 @@ public final class EventHandler {
             if (game.enemies[i] == null) {
                 continue;
             }
-            game.enemies[i].startEffect(wave, i);
+            game.enemies[i].placeFromWave(wave, i);
 
         }
 
@@ -454,7 +454,7 @@ public final class EventHandler {
      * spawnedCount counts spawned enemies, and judgeSpawn acts only while it is above 0. Without
      * battleWaves the enemy array is dropped.
      */
-    private void refreshActors() {
+    private void startWaveEnemies() {
         if (GameLoader.battleWaves != null) {
             short[][][] tracks = GameLoader.battleWaves;
             short[][] wave = tracks[GameCanvas.waveIndex];
@@ -462,7 +462,7 @@ public final class EventHandler {
                 if (game.enemies[i] == null) {
                     continue;
                 }
-                game.enemies[i].startAction(wave, i);
+                game.enemies[i].spawnFromWave(wave, i);
                 game.spawnedCount++;
             }
 

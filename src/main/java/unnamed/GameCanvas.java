@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int tabCursor;
     public int menuCursor;
     /**
-     * Frame index into EffectsRenderer.colors for the colour-cycling flash in drawBackdropFlash.
+     * Frame index into EffectsRenderer.flashColors for the colour-cycling flash in drawBackdropFlash.
      */
     public int tick;
     public int introTimer = 0;
@@ -190,8 +190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte portraitSide;
     public String dialogText = null;
     /**
-     * Row of EffectsRenderer.pieceOffsets used by applyShakeStep; shakeRowY selects the row of
-     * pieceSteps in the same way.
+     * Row of EffectsRenderer.scrollStepsX used by applyShakeStep; shakeRowY selects the row of
+     * scrollStepsY in the same way.
      */
     private byte shakeRowX;
     private byte shakeRowY;
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte heldByte;
     public static byte activeZone;
     /**
-     * Set by EventHandler.openLevel from the battle zone's battleZones row: the battleWaves wave that
+     * Set by EventHandler.openZone from the battle zone's battleZones row: the battleWaves wave that
      * the zone spawns and that row's wave parameter.
      */
     public static byte waveIndex;
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tag = 1;
             spawnedCount = 0;
             animTick = 0;
-            eventHandler.level = 0;
+            eventHandler.wavesRun = 0;
             if (enemies != null) {
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && enemies[i].waiting) {
@@ -1294,10 +1294,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             isSaving = false;
             // A mark of 2 for the active slot is kept; any other value is reset to -1.
-            if (EffectsRenderer.unsetMarks[activeZone] == 2) {
+            if (EffectsRenderer.zoneMarks[activeZone] == 2) {
                 return;
             }
-            EffectsRenderer.unsetMarks[activeZone] = -1;
+            EffectsRenderer.zoneMarks[activeZone] = -1;
         } catch (Exception e) {
             System.out.println("afreshInfor error  = " + e + " debug =  " + tag);
         }
@@ -1315,8 +1315,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             inZone = false;
             menuKeysLive = false;
             PlayerActor.keyWaitCommand = null;
-            EffectsRenderer.trailActive = false;
-            EffectsRenderer.trailLength = 20;
+            EffectsRenderer.edgeFadeActive = false;
+            EffectsRenderer.edgeFadeInset = 20;
             floatTextRise = 0;
             demoIndex = 0;
             floatTextBlink = 0;
@@ -1325,11 +1325,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             zoneLeftBound = -1;
             zoneRightBound = -1;
             spawnedCount = 0;
-            // activeZone is reset to 0 first, so the unsetMarks check below always applies to slot
+            // activeZone is reset to 0 first, so the zoneMarks check below always applies to slot
             // 0.
             activeZone = 0;
             bonusCount = 0;
-            eventHandler.counter = 0;
+            eventHandler.idleChecks = 0;
             tick = 0;
             UpgradeScene.levelUpDelay = 0;
             UpgradeScene.petMessageDelay = 0;
@@ -1340,12 +1340,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawRowCount = 0;
             EffectsRenderer.fadeLevel = 0;
             pixelOffsetX = 0;
-            eventHandler.level = 0;
+            eventHandler.wavesRun = 0;
             isMenuOpen = false;
             player.command = null;
             tag = 1;
-            if (EffectsRenderer.unsetMarks[activeZone] != 2) {
-                EffectsRenderer.unsetMarks[activeZone] = -1;
+            if (EffectsRenderer.zoneMarks[activeZone] != 2) {
+                EffectsRenderer.zoneMarks[activeZone] = -1;
             }
             tag = 2;
             // layerScroll may still be null here, so it is zeroed only when present; fadeFlags
@@ -2516,8 +2516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         PlayerSprite.savedAttackBonus = 0;
 
 
-        for (int mp = 0; mp < EffectsRenderer.scratchFlags.length; mp++) {
-            EffectsRenderer.scratchFlags[mp] = 0;
+        for (int mp = 0; mp < EffectsRenderer.scriptDoneFlags.length; mp++) {
+            EffectsRenderer.scriptDoneFlags[mp] = 0;
         }
 
         for (int mp = 0; mp < UpgradeScene.armProgress.length; mp++) {
@@ -2527,18 +2527,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Marks every entry of EffectsRenderer.unsetMarks as -1.
+     * Marks every entry of EffectsRenderer.zoneMarks as -1.
      */
     public final void resetZoneMarks() {
-        for (int markSlot = 0; markSlot < EffectsRenderer.unsetMarks.length; markSlot++) {
-            EffectsRenderer.unsetMarks[markSlot] = -1;
+        for (int markSlot = 0; markSlot < EffectsRenderer.zoneMarks.length; markSlot++) {
+            EffectsRenderer.zoneMarks[markSlot] = -1;
         }
     }
 
 
     /**
      * Every code first sets fadeFlags[3] to 1, EffectsRenderer.fadeLevel to 255 and
-     * PlayerActor.portalHint to false. Most codes then take lastAction from lookupCodes[code], so
+     * PlayerActor.portalHint to false. Most codes then take lastAction from mapEntryScripts[code], so
      * code must lie within that array.
      */
     public final void chooseAction(int code) {
@@ -2575,18 +2575,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                lastAction = EffectsRenderer.lookupCodes[code];
+                lastAction = EffectsRenderer.mapEntryScripts[code];
                 player.stats[1].value = player.stats[1].max;
 
                 return;
             case 2:
                 cameraX = 160;
-                lastAction = EffectsRenderer.lookupCodes[code];
+                lastAction = EffectsRenderer.mapEntryScripts[code];
                 return;
             case 4:
                 cameraHeld = false;
 
-                lastAction = EffectsRenderer.lookupCodes[code];
+                lastAction = EffectsRenderer.mapEntryScripts[code];
                 return;
             case 5:
                 // mapNpcs[0] is disabled only when chapterIndex is 1, and hero.underwater is
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 hero.underwater = false;
 
-                lastAction = EffectsRenderer.lookupCodes[code];
+                lastAction = EffectsRenderer.mapEntryScripts[code];
                 return;
             case 12:
                 // Here the NPC is disabled for any chapterIndex except 2.
@@ -2606,10 +2606,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mapNpcs[0].enabled = false;
                 }
 
-                lastAction = EffectsRenderer.lookupCodes[code];
+                lastAction = EffectsRenderer.mapEntryScripts[code];
                 return;
             case 44: {
-                lastAction = EffectsRenderer.lookupCodes[code];
+                lastAction = EffectsRenderer.mapEntryScripts[code];
 
                 // Sets cameraX to player.x - 80; for example, posX 400 gives 320.
                 cameraX = player.x + 160 - 240;
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             default:
-                lastAction = EffectsRenderer.lookupCodes[code];
+                lastAction = EffectsRenderer.mapEntryScripts[code];
                 break;
         } //switch
 
@@ -3316,11 +3316,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (cameraY > mapRows * 16 - 320) {
 			cameraY = mapRows * 16 - 320;
 		}
-		// Each call applies one entry of pieceSteps, counting shakeIndexY down. The player's
+		// Each call applies one entry of scrollStepsY, counting shakeIndexY down. The player's
 		// scrollOffset moves with the camera so the two stay aligned.
 		if (shakeIndexY >= 0) {
-			cameraY -= EffectsRenderer.pieceSteps[shakeRowY][shakeIndexY];
-			player.worldY-= EffectsRenderer.pieceSteps[shakeRowY][shakeIndexY];
+			cameraY -= EffectsRenderer.scrollStepsY[shakeRowY][shakeIndexY];
+			player.worldY-= EffectsRenderer.scrollStepsY[shakeRowY][shakeIndexY];
 			shakeIndexY--;
 			return false;
 		}
@@ -4006,14 +4006,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // of 3 applies entries 3, 2, 1, 0 over four frames and then stops at -1. The player's
         // offset is moved by the same amount as the camera.
         if (this.shakeIndexY >= 0) {
-            this.cameraY -= EffectsRenderer.pieceSteps[this.shakeRowY][this.shakeIndexY];
-            this.player.worldY -= EffectsRenderer.pieceSteps[this.shakeRowY][this.shakeIndexY];
+            this.cameraY -= EffectsRenderer.scrollStepsY[this.shakeRowY][this.shakeIndexY];
+            this.player.worldY -= EffectsRenderer.scrollStepsY[this.shakeRowY][this.shakeIndexY];
             --this.shakeIndexY;
         }
 
         if (this.shakeIndexX >= 0) {
-            this.cameraX -= EffectsRenderer.pieceOffsets[this.shakeRowX][this.shakeIndexX];
-            this.player.worldX -= EffectsRenderer.pieceOffsets[this.shakeRowX][this.shakeIndexX];
+            this.cameraX -= EffectsRenderer.scrollStepsX[this.shakeRowX][this.shakeIndexX];
+            this.player.worldX -= EffectsRenderer.scrollStepsX[this.shakeRowX][this.shakeIndexX];
             --this.shakeIndexX;
         }
 
@@ -7055,7 +7055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * fadeFlags[1] selects the mode: 1 fills the screen with EffectsRenderer.colors[tick] and
+   * fadeFlags[1] selects the mode: 1 fills the screen with EffectsRenderer.flashColors[tick] and
    * advances tick; 2 fills it with black; any other value draws nothing.
    */
   private void drawBackdropFlash(Graphics g)
@@ -7063,8 +7063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (fadeFlags[1] == 1 || fadeFlags[1] == 2) {
       g.setClip(0, 0, 240, 320);
       if (fadeFlags[1] == 1) {
-        if (tick <= EffectsRenderer.colors.length - 1) {
-          g.setColor(EffectsRenderer.colors[tick]);
+        if (tick <= EffectsRenderer.flashColors.length - 1) {
+          g.setColor(EffectsRenderer.flashColors[tick]);
           g.fillRect(0, 0, 240, 320);
           tick++;
         }else{
@@ -7082,13 +7082,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   /**
-   * Calls startFade only when step is 1; isSaving is passed through as the fade's flag.
+   * Calls stepFadeLevel only when step is 1; isSaving is passed through as the fade's flag.
    */
   private void drawRoomFlash(Graphics g, int step, int time)
   {
     if (step == 1)
     {
-      EffectsRenderer.startFade(g, isSaving, time);
+      EffectsRenderer.stepFadeLevel(g, isSaving, time);
     }
   }
 
@@ -7454,7 +7454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Nothing is drawn unless camera.command exists and its first code is 0x68 or 0x69. The two codes
-   * pass opposite flags to a 25-step startFade.
+   * pass opposite flags to a 25-step stepFadeLevel.
    */
   private void drawScriptFade(Graphics g)
   {
@@ -7462,7 +7462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     if (camera.command[0] == 0x68||camera.command[0] == 0x69) //fade
     {
-      EffectsRenderer.startFade(g, camera.command[0] == 0x68, 25);
+      EffectsRenderer.stepFadeLevel(g, camera.command[0] == 0x68, 25);
     }
 
   }
@@ -7882,8 +7882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Checks every overlapping, targetable, interruptible Enemy in actors, then in enemies, and
-     * calls performAttack on each one rather than only the first. Any hit sets player.hit and
+     * Checks every overlapping, targetable Enemy that canBeHit in actors, then in enemies, and
+     * calls takeHeroHit on each one rather than only the first. Any hit sets player.hit and
      * makes the result true. The enemies pool is only scanned when GameLoader.battleWaves is
      * non-null. An exception logs the step reached and returns false.
      */
@@ -7898,20 +7898,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.actors != null) {
                 for (int j = 0; j < this.actors.length; j++) {
                     if (this.actors[j] != null && Sprite.rectsOverlap(this.actors[j].getBodyRect(true), touchBox) &&
-                            this.actors[j] instanceof Enemy && this.actors[j].enabled && ((Enemy) this.actors[j]).isInterruptible()) {
+                            this.actors[j] instanceof Enemy && this.actors[j].enabled && ((Enemy) this.actors[j]).canBeHit()) {
                         bool = true;
                         this.player.hit = true;
-                        ((Enemy) this.actors[j]).performAttack();
+                        ((Enemy) this.actors[j]).takeHeroHit();
                     }
                 }
             }
             if (GameLoader.battleWaves != null && this.enemies != null) {
                 for (int j = 0; j < this.enemies.length; j++) {
                     if (this.enemies[j] != null && this.enemies[j].enabled && Sprite.rectsOverlap(this.enemies[j].getBodyRect(true), touchBox) &&
-                            this.enemies[j].isInterruptible()) {
+                            this.enemies[j].canBeHit()) {
                         bool = true;
                         this.player.hit = true;
-                        this.enemies[j].performAttack();
+                        this.enemies[j].takeHeroHit();
                     }
                 }
             }
@@ -8383,10 +8383,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1:
-                    // Case 1 only changes done when it is already true, so done always ends up
+                    // Case 1 only changes halted when it is already true, so halted always ends up
                     // false.
-                    if (this.movingPlatforms[targetIndex].done) {
-                        this.movingPlatforms[targetIndex].done = this.movingPlatforms[targetIndex].done == false;
+                    if (this.movingPlatforms[targetIndex].halted) {
+                        this.movingPlatforms[targetIndex].halted = this.movingPlatforms[targetIndex].halted == false;
                     }
                     this.toggledX = this.movingPlatforms[targetIndex].x;
                     this.toggledBottomY = this.movingPlatforms[targetIndex].y + this.movingPlatforms[targetIndex].boxHeight;
@@ -8440,7 +8440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Case 11 sets the extra flag only on index 5 in state 1; otherwise it just
                     // shows the object.
                     if (targetIndex == 5 && gameState == 1) {
-                        this.mapTraps[targetIndex].setFlag(true);
+                        this.mapTraps[targetIndex].setHurtsEnemies(true);
                     }
                     this.mapTraps[targetIndex].setVisible(true);
                     break;
