@@ -469,7 +469,7 @@ STAGE_PLATFORM = (19, 12, 17)        # row 19 (y 304), columns 12-17 (x 192-287)
 STAGE_WALL = (19, 21, 30, 31)        # rows 19-21 (y 304-351), columns 30-31 (x 480-511)
 STAGE_EXIT = [880, 288, 64, 64, 0, 0]  # exitZones: box x, y, w, h; target scene 0; its spawn 0
 STAGE_SPAWN = (48, 352, 1)           # x, y of the feet, facing right
-STAGE_ENEMIES = [                    # trackEnemies rows {x, y, hp, hitBox/script set, type, xMin, xMax}
+STAGE_ENEMIES = [                    # trackEnemies rows {x, y, hp, script set, type, xMin, xMax}
     [400, 352, 30, 0, 0, -1, -1],
     [720, 352, 30, 0, 0, -1, -1],
 ]

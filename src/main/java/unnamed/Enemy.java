@@ -1605,7 +1605,7 @@ extends Actor {
             return;
         }
         catch (Exception exception) {
-            System.out.println("update error  enemey =  " + exception + "  debug =" + bug + " actionState = " + this.actionState + " frameCounter = " + this.frameTick + " t.stat " + (this.frameIndices.length - 1));
+            System.out.println("update error  enemey =  " + exception + "  debug =" + bug + " actionState = " + this.actionState + " frameTick = " + this.frameTick + " t.stat " + (this.frameIndices.length - 1));
         }
     }
 
