@@ -13,7 +13,7 @@ extends Actor {
      * 1 from the constructor and 2 from spawnFromWave; 21 restart sequence; 22 hitBoxes and
      * GameLoader.enemySequences (demo paths) index; 23 command 2 direction.
      */
-    public short[] stats = new short[24];
+    public short[] aiSlots = new short[24];
     /**
      * 1 a boss (GameLoader.placedActorRows row), 2 a scripted enemy (GameLoader.trackEnemies row).
      */
@@ -109,7 +109,7 @@ extends Actor {
     }
 
     public final byte getType() {
-        return (byte)this.stats[17];
+        return (byte)this.aiSlots[17];
     }
 
     public Enemy() {
@@ -139,11 +139,11 @@ extends Actor {
                     } else {
                         this.sequenceId = table[3];
                     }
-                    // table[6] is also copied into stats[12] by setupFromTable. clampToBounds
+                    // table[6] is also copied into aiSlots[12] by setupFromTable. clampToBounds
                     // ignores bounds for category 1, so the shared column does not limit its
                     // movement.
-                    this.stats[21] = table[6];
-                    this.facing = this.stats[16] == 0 ? (byte)0 : (byte)1;
+                    this.aiSlots[21] = table[6];
+                    this.facing = this.aiSlots[16] == 0 ? (byte)0 : (byte)1;
                     ++activeBosses;
                     break;
                 }
@@ -158,16 +158,16 @@ extends Actor {
                     this.sequenceId = 3;
                 }
             }
-            this.stats[16] = (byte)index;
-            // x and y must be set before setupFromTable, because it copies y into stats[1].
+            this.aiSlots[16] = (byte)index;
+            // x and y must be set before setupFromTable, because it copies y into aiSlots[1].
             this.worldX = this.x = table[0];
             this.worldY = this.y = table[1];
             debug = 4;
             this.setupFromTable(table);
             debug = 5;
-            this.stats[20] = 1;
+            this.aiSlots[20] = 1;
             this.waiting = true;
-            // This needs category and stats[17] already set: velocity depends on category, and
+            // This needs category and aiSlots[17] already set: velocity depends on category, and
             // frames are looked up by type.
             this.setAction((byte)0);
             // -1 so nextDemoAction starts the script at index 0.
@@ -189,7 +189,7 @@ extends Actor {
         for (int i = 0; i < super.stats.length; ++i) {
             super.stats[i] = new Stat();
         }
-        this.stats[1] = (short)this.y;
+        this.aiSlots[1] = (short)this.y;
         // Outside gameState 1, health and its maximum get 100 extra: a value of 50 becomes 150.
         if (GameCanvas.gameState == 1) {
             super.stats[0].value = table[2];
@@ -198,28 +198,28 @@ extends Actor {
             super.stats[0].value = (short)(table[2] + 100);
             super.stats[0].max = (short)(table[2] + 100);
         }
-        this.stats[22] = table[3];
-        // stats[17] must be set before the lookups below, since it selects the statTable row. It
+        this.aiSlots[22] = table[3];
+        // aiSlots[17] must be set before the lookups below, since it selects the statTable row. It
         // must be 0 to 9.
-        this.stats[17] = table[4];
-        this.stats[11] = table[5];
-        this.stats[12] = table[6];
-        // statTable columns map to: 0 stat 3, 1 stat 4, 2 pictureId, 3 stats[18], 4 variant, 5
-        // walk speed stats[15], 6 drop count stats[13]. Row 0 gives 22, 0, picture 1, threshold 8,
+        this.aiSlots[17] = table[4];
+        this.aiSlots[11] = table[5];
+        this.aiSlots[12] = table[6];
+        // statTable columns map to: 0 stat 3, 1 stat 4, 2 pictureId, 3 aiSlots[18], 4 variant, 5
+        // walk speed aiSlots[15], 6 drop count aiSlots[13]. Row 0 gives 22, 0, picture 1, threshold 8,
         // variant 3, speed 1, 5 drops.
         super.stats[3].value = this.lookupStat(0);
         super.stats[4].value = this.lookupStat(1);
         this.pictureId = this.lookupStat(2);
-        this.stats[18] = this.lookupStat(3);
+        this.aiSlots[18] = this.lookupStat(3);
         this.variant = (byte)this.lookupStat(4);
-        this.stats[15] = this.lookupStat(5);
-        this.stats[13] = this.lookupStat(6);
+        this.aiSlots[15] = this.lookupStat(5);
+        this.aiSlots[13] = this.lookupStat(6);
         this.enabled = true;
-        this.stats[10] = 3;
+        this.aiSlots[10] = 3;
     }
 
     private short lookupStat(int column) {
-        return statTable[this.stats[17]][column];
+        return statTable[this.aiSlots[17]][column];
     }
 
     /**
@@ -257,11 +257,11 @@ extends Actor {
         this.customScript = defaultScript;
         this.sequenceId = 5;
         this.setupFromTable(spawn);
-        this.stats[20] = 2;
+        this.aiSlots[20] = 2;
         // category must be 2 before nextDemoAction and setAction, which branch on it.
         this.category = 2;
         this.scriptIndex = -1;
-        this.stats[9] = 0;
+        this.aiSlots[9] = 0;
         this.finished = false;
         this.nextDemoAction();
         // This runs after nextDemoAction, so the enemy starts in action 0 with zero velocity
@@ -325,25 +325,25 @@ extends Actor {
             case 1: {
                 switch (action) {
                     case 1: {
-                        if (this.stats[17] != 6) {
+                        if (this.aiSlots[17] != 6) {
                             this.velX = this.speedFor(10);
-                            this.velY = this.stats[5];
+                            this.velY = this.aiSlots[5];
                         }
                         volleyTicks = 0;
                         break;
                     }
                     case 2: {
-                        // A stats[23] of -1 reverses the random horizontal speed, matching the
+                        // An aiSlots[23] of -1 reverses the random horizontal speed, matching the
                         // reversed arrival test in isDemoActionFinished.
-                        this.velX = this.stats[23] == -1 ? -this.speedFor(this.stats[4]) : this.speedFor(this.stats[4]);
-                        this.velY = this.stats[5];
+                        this.velX = this.aiSlots[23] == -1 ? -this.speedFor(this.aiSlots[4]) : this.speedFor(this.aiSlots[4]);
+                        this.velY = this.aiSlots[5];
                         break;
                     }
                     case 3: 
                     case 7: 
                     case 8: {
-                        this.velX = this.speedFor(this.stats[4]);
-                        this.velY = this.stats[5];
+                        this.velX = this.speedFor(this.aiSlots[4]);
+                        this.velY = this.aiSlots[5];
                         break;
                     }
                     case 4: 
@@ -354,11 +354,11 @@ extends Actor {
                     }
                     case 9: {
                         // Type 21 overrides the movement above and stands still.
-                        if (this.stats[17] != 8 && this.stats[17] != 6) {
+                        if (this.aiSlots[17] != 8 && this.aiSlots[17] != 6) {
                             this.velX = this.speedFor(10);
-                            this.velY = this.stats[5];
+                            this.velY = this.aiSlots[5];
                         }
-                        if (this.stats[17] != 21) break;
+                        if (this.aiSlots[17] != 21) break;
                         this.velX = 0;
                         this.velY = 0;
                         break;
@@ -369,7 +369,7 @@ extends Actor {
                         break;
                     }
                     case 13: {
-                        switch (this.stats[17]) {
+                        switch (this.aiSlots[17]) {
                             case 8: {
                                 this.velX = 0;
                                 break;
@@ -379,7 +379,7 @@ extends Actor {
                                 break;
                             }
                             case 4: {
-                                if (this.stats[16] != 4 && this.stats[16] != 0 && this.stats[16] != 6) {
+                                if (this.aiSlots[16] != 4 && this.aiSlots[16] != 0 && this.aiSlots[16] != 6) {
                                     this.velX = this.speedFor(5);
                                     break;
                                 }
@@ -388,9 +388,9 @@ extends Actor {
                             }
                             default: {
                                 this.velX = this.speedFor(3);
-                                // Action 13's default drift heads toward stats[1]: below it velY
+                                // Action 13's default drift heads toward aiSlots[1]: below it velY
                                 // is -1 (up), otherwise 4.
-                                if (this.y > this.stats[1]) {
+                                if (this.y > this.aiSlots[1]) {
                                     this.velY = -1;
                                     break;
                                 }
@@ -442,7 +442,7 @@ extends Actor {
                         break;
                     }
                     case 1: {
-                        this.velX = this.speedFor(this.stats[15]);
+                        this.velX = this.speedFor(this.aiSlots[15]);
                         this.velY = 0;
                         break;
                     }
@@ -467,7 +467,7 @@ extends Actor {
                         // The first four drops are always type 2; later ones pick from
                         // EffectsRenderer.lateDropTypes. Drop i is offset i steps left and down, so i = 2 with
                         // steps 15 and 20 lands at x - 30, y + 40. None are made in gameState 2.
-                        for (int i = 0; i < this.stats[13]; ++i) {
+                        for (int i = 0; i < this.aiSlots[13]; ++i) {
                             int stepX = EffectsRenderer.randomInRange(10, 20);
                             int stepY = EffectsRenderer.randomInRange(10, 30);
                             byte dropType;
@@ -495,7 +495,7 @@ extends Actor {
                         break;
                     }
                     case 37: {
-                        if (this.stats[17] != 7) {
+                        if (this.aiSlots[17] != 7) {
                             this.velX = -this.speedFor(4);
                             this.velY = 0;
                         }
@@ -525,9 +525,9 @@ extends Actor {
                         break;
                     }
                     case 36: {
-                        switch (this.stats[17]) {
+                        switch (this.aiSlots[17]) {
                             case 3: {
-                                this.velX = this.speedFor(this.stats[15] + 5);
+                                this.velX = this.speedFor(this.aiSlots[15] + 5);
                                 this.velY = 0;
                                 break;
                             }
@@ -537,7 +537,7 @@ extends Actor {
                                 break;
                             }
                             default: {
-                                this.velX = this.speedFor(this.stats[15]);
+                                this.velX = this.speedFor(this.aiSlots[15]);
                                 this.velY = 0;
                             }
                         }
@@ -545,7 +545,7 @@ extends Actor {
                     }
                     case 38: {
                         // This clears the repeat counter that action 38 counts up in update.
-                        this.stats[19] = 0;
+                        this.aiSlots[19] = 0;
                         this.velY = 0;
                         this.velX = 0;
                         break;
@@ -560,10 +560,10 @@ extends Actor {
         try {
             // Velocity is already set by the time the frame lookup runs. If the lookup fails, the
             // exception is logged and the previous frames stay in place with the new velocity.
-            this.setActionFrames(action, GameLoader.enemyActionAnims[this.stats[17]]);
+            this.setActionFrames(action, GameLoader.enemyActionAnims[this.aiSlots[17]]);
         }
         catch (Exception exception) {
-            System.out.println("changeFrame sssssssssssssssssss=  " + exception + " enemyType = " + this.stats[17] + " action = " + action);
+            System.out.println("changeFrame sssssssssssssssssss=  " + exception + " enemyType = " + this.aiSlots[17] + " action = " + action);
         }
     }
 
@@ -814,7 +814,7 @@ extends Actor {
                         case 54: {
                             // Type 19 measures distance to hero rather than player. The 40-pixel
                             // check below runs every tick, not only at tick 3.
-                            if (this.stats[17] == 19) {
+                            if (this.aiSlots[17] == 19) {
                                 switch (this.waitCounter) {
                                     case 3: {
                                         if (Math.abs(Sprite.game.hero.x - this.x) <= 30) {
@@ -852,14 +852,14 @@ extends Actor {
                                     // At tick 2 the player's position is stored and action 13
                                     // starts. The drift above steers toward the stored y, and the
                                     // command ends within 25 pixels of it.
-                                    this.stats[0] = (short)Sprite.game.player.x;
-                                    this.stats[1] = (short)Sprite.game.player.y;
-                                    this.faceTarget(this.stats[0]);
+                                    this.aiSlots[0] = (short)Sprite.game.player.x;
+                                    this.aiSlots[1] = (short)Sprite.game.player.y;
+                                    this.faceTarget(this.aiSlots[0]);
                                     this.setAction((byte)13);
                                     return;
                                 }
                             }
-                            if (Math.abs(this.y - this.stats[1]) <= 25) {
+                            if (Math.abs(this.y - this.aiSlots[1]) <= 25) {
                                 this.nextDemoAction();
                                 return;
                             }
@@ -869,13 +869,13 @@ extends Actor {
                             switch (this.waitCounter) {
                                 case 2: {
                                     // Here the target y also replaces the spawn y kept in
-                                    // stats[1].
-                                    this.stats[6] = this.stats[1] = (short)Sprite.game.player.y;
-                                    this.stats[0] = (short)Sprite.game.player.x;
+                                    // aiSlots[1].
+                                    this.aiSlots[6] = this.aiSlots[1] = (short)Sprite.game.player.y;
+                                    this.aiSlots[0] = (short)Sprite.game.player.x;
                                     break;
                                 }
                                 default: {
-                                    if (Math.abs(this.y - this.stats[1]) > 25 && !this.angry) {
+                                    if (Math.abs(this.y - this.aiSlots[1]) > 25 && !this.angry) {
                                         if (this.x < 60) {
                                             this.velX = 5;
                                         } else if (this.x > 400) {
@@ -888,7 +888,7 @@ extends Actor {
                                         this.angry = true;
                                         break;
                                     }
-                                    if (Math.abs(this.x - this.stats[0]) > 180 && !this.angry) {
+                                    if (Math.abs(this.x - this.aiSlots[0]) > 180 && !this.angry) {
                                         this.faceTarget(Sprite.game.player.x);
                                         this.velX = this.speedFor(5);
                                         this.setAction((byte)2);
@@ -904,12 +904,12 @@ extends Actor {
                                     this.velX = 0;
                                     // Within 60 of the stored x the enemy steps in with action 1;
                                     // under 180 it uses action 15; farther away it only stands.
-                                    if (Math.abs(this.x - this.stats[0]) < 60) {
+                                    if (Math.abs(this.x - this.aiSlots[0]) < 60) {
                                         this.faceTarget(Sprite.game.player.x);
-                                        this.stats[4] = 5;
+                                        this.aiSlots[4] = 5;
                                         this.velX = this.speedFor(5);
                                         this.setAction((byte)1);
-                                    } else if (Math.abs(this.x - this.stats[0]) < 180) {
+                                    } else if (Math.abs(this.x - this.aiSlots[0]) < 180) {
                                         this.faceTarget(Sprite.game.player.x);
                                         this.setAction((byte)15);
                                     }
@@ -933,9 +933,9 @@ extends Actor {
                             if (this.sequenceId == 1) {
                                 this.faceTarget(Sprite.game.player.x);
                                 // In sequence 1, moving 100 or more from the player sends a
-                                // stats[20] = 1 enemy to sequence 3 and others to 5.
+                                // aiSlots[20] = 1 enemy to sequence 3 and others to 5.
                                 if (Math.abs(this.x - Sprite.game.player.x) >= 100) {
-                                    if (this.stats[20] == 1) {
+                                    if (this.aiSlots[20] == 1) {
                                         this.startSequence(3);
                                     } else {
                                         this.startSequence(5);
@@ -943,11 +943,11 @@ extends Actor {
                                 }
                             }
                             // Dropping below the recorded y sends the enemy to sequence 5.
-                            if (this.y > this.stats[1]) {
+                            if (this.y > this.aiSlots[1]) {
                                 this.startSequence(5);
                             }
                             if (this.engaged && Math.abs(Sprite.game.player.x - this.x) <= 10) {
-                                if (this.stats[20] == 1) {
+                                if (this.aiSlots[20] == 1) {
                                     this.startSequence(6);
                                 } else {
                                     this.startSequence(5);
@@ -955,34 +955,34 @@ extends Actor {
                             }
                             if (this.getHitBox() != null) {
                                 debug = 4;
-                                // Contact saves the current sequence and index in stats[2] and
-                                // stats[3], so sequence 2 can resume it when it ends.
+                                // Contact saves the current sequence and index in aiSlots[2] and
+                                // aiSlots[3], so sequence 2 can resume it when it ends.
                                 if (!Sprite.rectsOverlap(this.getHitBox(), Sprite.game.player.getBodyRect(true)) || !Sprite.game.player.visible) break;
                                 this.faceTarget(Sprite.game.player.x);
                                 this.engaged = false;
-                                this.stats[2] = this.sequenceId;
-                                this.stats[3] = this.scriptIndex;
+                                this.aiSlots[2] = this.sequenceId;
+                                this.aiSlots[3] = this.scriptIndex;
                                 this.startSequence(2);
                                 return;
                             }
                             break;
                         }
                         case 2: {
-                            switch (this.stats[17]) {
+                            switch (this.aiSlots[17]) {
                                 case 0: 
                                 case 5: {
-                                    // Types 0 and 5 with stats[20] = 1 switch to sequence 6 within
+                                    // Types 0 and 5 with aiSlots[20] = 1 switch to sequence 6 within
                                     // 50 of the player.
-                                    if (Math.abs(Sprite.game.player.x - this.x) > 50 || this.stats[20] != 1) break;
+                                    if (Math.abs(Sprite.game.player.x - this.x) > 50 || this.aiSlots[20] != 1) break;
                                     this.startSequence(6);
                                 }
                             }
                             if (this.getHitBox() != null) {
                                 debug = 5;
-                                // Losing contact after engaging returns a stats[20] = 1 enemy to
+                                // Losing contact after engaging returns an aiSlots[20] = 1 enemy to
                                 // sequence 3 and others to 5.
                                 if (!this.engaged || Sprite.rectsOverlap(this.getHitBox(), Sprite.game.player.getBodyRect(true))) break;
-                                if (this.stats[20] == 1) {
+                                if (this.aiSlots[20] == 1) {
                                     this.startSequence(3);
                                     return;
                                 }
@@ -1000,15 +1000,15 @@ extends Actor {
                             debug = 6;
                             if (this.getHitBox() == null || !Sprite.rectsOverlap(this.getHitBox(), Sprite.game.player.getBodyRect(true)) || !Sprite.game.player.visible) break;
                             // The compare happens before the increment, so phase 2 starts on the
-                            // overlapping tick where the counter already equals stats[18]. With
-                            // stats[18] = 8 that is the ninth tick. statTable rows with -1 there
+                            // overlapping tick where the counter already equals aiSlots[18]. With
+                            // aiSlots[18] = 8 that is the ninth tick. statTable rows with -1 there
                             // trigger on the first tick, since 0 >= -1.
-                            if (this.stats[19]++ >= this.stats[18]) {
-                                this.stats[19] = 0;
+                            if (this.aiSlots[19]++ >= this.aiSlots[18]) {
+                                this.aiSlots[19] = 0;
                                 this.faceTarget(Sprite.game.player.x);
                                 this.engaged = false;
-                                this.stats[2] = this.sequenceId;
-                                this.stats[3] = this.scriptIndex;
+                                this.aiSlots[2] = this.sequenceId;
+                                this.aiSlots[3] = this.scriptIndex;
                                 this.startSequence(2);
                                 return;
                             }
@@ -1053,7 +1053,7 @@ extends Actor {
             switch (this.category) {
                 case 1: {
                     // In gameState 2, type 6 goes inactive once x reaches 1111.
-                    if (GameCanvas.gameState == 2 && this.stats[17] == 6 && this.x >= 1111) {
+                    if (GameCanvas.gameState == 2 && this.aiSlots[17] == 6 && this.x >= 1111) {
                         this.active = false;
                     }
                     if (this.frameTick > lastFrame) {
@@ -1064,7 +1064,7 @@ extends Actor {
                                 if (GameCanvas.gameState == 2) {
                                     return;
                                 }
-                                switch (this.stats[17]) {
+                                switch (this.aiSlots[17]) {
                                     case 4: 
                                     case 5: 
                                     case 6: 
@@ -1103,7 +1103,7 @@ extends Actor {
                                 break;
                             }
                             case 13: {
-                                if (this.stats[17] != 4 && this.stats[17] != 5) break;
+                                if (this.aiSlots[17] != 4 && this.aiSlots[17] != 5) break;
                                 this.nextDemoAction();
                                 break;
                             }
@@ -1120,7 +1120,7 @@ extends Actor {
                                 break;
                             }
                             case 15: {
-                                switch (this.stats[17]) {
+                                switch (this.aiSlots[17]) {
                                     case 5: {
                                         this.setAction((byte)0);
                                         this.nextDemoAction();
@@ -1132,7 +1132,7 @@ extends Actor {
                                         break;
                                     }
                                     case 7: {
-                                        this.stats[14] = 0;
+                                        this.aiSlots[14] = 0;
                                         this.setAction((byte)4);
                                         break;
                                     }
@@ -1167,7 +1167,7 @@ extends Actor {
                                 // The enemy's full maximum health is passed to player.applyDamage
                                 // on slot 0.
                                 Sprite.game.player.addStat(0, super.stats[0].max);
-                                switch (this.stats[17]) {
+                                switch (this.aiSlots[17]) {
                                     case 4: {
                                         try {
                                             if (GameCanvas.chapterIndex == 1) {
@@ -1242,8 +1242,8 @@ extends Actor {
                                     if (GameCanvas.gameState != 2) {
                                         // deathShots rows are (dx, dy, type) triples: (10, 0, 2)
                                         // fires type 2 at x + 10, y - 20.
-                                        for (int i = 0; i < GameLoader.deathShots[this.stats[16]].length / 3; ++i) {
-                                            Sprite.game.spawnDrop(this.x + GameLoader.deathShots[this.stats[16]][i * 3], this.y + GameLoader.deathShots[this.stats[16]][i * 3 + 1] - 20, GameLoader.deathShots[this.stats[16]][i * 3 + 2]);
+                                        for (int i = 0; i < GameLoader.deathShots[this.aiSlots[16]].length / 3; ++i) {
+                                            Sprite.game.spawnDrop(this.x + GameLoader.deathShots[this.aiSlots[16]][i * 3], this.y + GameLoader.deathShots[this.aiSlots[16]][i * 3 + 1] - 20, GameLoader.deathShots[this.aiSlots[16]][i * 3 + 2]);
                                         }
                                     }
                                     bossDebug = 2;
@@ -1267,7 +1267,7 @@ extends Actor {
                     bug = 4;
                     switch (this.actionState) {
                         case 1: {
-                            switch (this.stats[17]) {
+                            switch (this.aiSlots[17]) {
                                 case 9: {
                                     // Frame 8 marks the three columns and frame 12 fires down
                                     // those same columns.
@@ -1299,7 +1299,7 @@ extends Actor {
                             break;
                         }
                         case 6: {
-                            switch (this.stats[17]) {
+                            switch (this.aiSlots[17]) {
                                 case 4: {
                                     switch (this.frameTick) {
                                         case 17: {
@@ -1320,7 +1320,7 @@ extends Actor {
                             break;
                         }
                         case 9: {
-                            switch (this.stats[17]) {
+                            switch (this.aiSlots[17]) {
                                 case 6: {
                                     // Type 6 moves 7 per tick, against its facing, on frames 1 to
                                     // 22 of script step 24.
@@ -1353,7 +1353,7 @@ extends Actor {
                             break;
                         }
                         case 15: {
-                            switch (this.stats[17]) {
+                            switch (this.aiSlots[17]) {
                                 case 5: {
                                     if (this.frameTick == 11) {
                                         Bullet.fire(0, this.speedFor(10), this.speedFor(6), 50, this.x + this.speedFor(60), this.y - 8, 1, 13, Sprite.game.enemyBullets, 0);
@@ -1374,14 +1374,14 @@ extends Actor {
                                 case 7: {
                                     for (int i = 0; i < spawnFrames.length; ++i) {
                                         if (this.frameTick != spawnFrames[i]) continue;
-                                        // stats[14] must be 0 when action 15 starts for type 7,
+                                        // aiSlots[14] must be 0 when action 15 starts for type 7,
                                         // because dropOffsets and spawnFrames both have five
                                         // entries. The first spawn frame does not move y; the next
                                         // four lift it by 30 each, 120 in total. Line 952 resets
                                         // the index for the next run.
-                                        this.y += dropOffsets[this.stats[14]];
+                                        this.y += dropOffsets[this.aiSlots[14]];
                                         Bullet.fire(0, this.speedFor(10), this.speedFor(6), 15, this.x + this.speedFor(45), this.y - 28, 1, 10, Sprite.game.enemyBullets, 0);
-                                        this.stats[14]++;
+                                        this.aiSlots[14]++;
                                     }
                                     break;
                                 }
@@ -1404,7 +1404,7 @@ extends Actor {
                             break;
                         }
                         case 26: {
-                            switch (this.stats[17]) {
+                            switch (this.aiSlots[17]) {
                                 case 4: {
                                     // After frame 5, this block runs on every tick until the
                                     // action changes, not just once.
@@ -1427,7 +1427,7 @@ extends Actor {
                         }
                         case 16: {
                             bug = 10;
-                            switch (this.stats[17]) {
+                            switch (this.aiSlots[17]) {
                                 case 7: {
                                     for (int i = 0; i < shotFrames.length; ++i) {
                                         if (this.frameTick != shotFrames[i]) continue;
@@ -1441,11 +1441,11 @@ extends Actor {
                                         // Spawn index 0 fires faster: base speed 30 instead of 20.
                                         // Spawn indices 4 and 6 set the angle to 30 and 45. The
                                         // five shots start at base, base + 2, up to base + 8.
-                                        int speed = this.stats[16] == 0 ? 30 : 20;
+                                        int speed = this.aiSlots[16] == 0 ? 30 : 20;
                                         int angle = 0;
-                                        if (this.stats[16] == 4) {
+                                        if (this.aiSlots[16] == 4) {
                                             angle = 30;
-                                        } else if (this.stats[16] == 6) {
+                                        } else if (this.aiSlots[16] == 6) {
                                             angle = 45;
                                         }
                                         bug = 12;
@@ -1523,10 +1523,10 @@ extends Actor {
                                 break;
                             }
                             case 38: {
-                                // This uses the same post-increment count against stats[18] as
+                                // This uses the same post-increment count against aiSlots[18] as
                                 // think's sequence 5. startSequence(1) runs whether or not the
                                 // threshold was reached.
-                                if (this.stats[19]++ >= this.stats[18]) {
+                                if (this.aiSlots[19]++ >= this.aiSlots[18]) {
                                     this.setAction((byte)0);
                                     if (this.sequenceId == 2) {
                                         this.engaged = true;
@@ -1555,7 +1555,7 @@ extends Actor {
                             break;
                         }
                         case 13: {
-                            switch (this.stats[17]) {
+                            switch (this.aiSlots[17]) {
                                 case 2: {
                                     if (this.frameTick != 4) break;
                                     int speed = 5;
@@ -1633,7 +1633,7 @@ extends Actor {
 
     /**
      * This is the only place shown that advances frameTick. Popups count down and are cleared
-     * at 0. stats[10] is held at 3 whenever bulletHitTimer is not counting.
+     * at 0. aiSlots[10] is held at 3 whenever bulletHitTimer is not counting.
      */
     public final void tickFrameAndTimers() {
         ++this.frameTick;
@@ -1651,7 +1651,7 @@ extends Actor {
             --this.bulletHitTimer;
             return;
         }
-        this.stats[10] = 3;
+        this.aiSlots[10] = 3;
         this.bulletHitTimer = (byte)-1;
     }
 
@@ -1671,13 +1671,13 @@ extends Actor {
         if (this.category == 1) {
             return;
         }
-        // Only category 2 is bounded. stats[11] and stats[12] are a min and max x, with -1 meaning
+        // Only category 2 is bounded. aiSlots[11] and aiSlots[12] are a min and max x, with -1 meaning
         // no bound: a minimum of 100 and worldX 95 puts x at 100.
-        if (this.stats[11] != -1 && this.worldX <= this.stats[11]) {
-            this.x = this.worldX = this.stats[11];
+        if (this.aiSlots[11] != -1 && this.worldX <= this.aiSlots[11]) {
+            this.x = this.worldX = this.aiSlots[11];
         }
-        if (this.stats[12] != -1 && this.worldX >= this.stats[12]) {
-            this.x = this.worldX = this.stats[12];
+        if (this.aiSlots[12] != -1 && this.worldX >= this.aiSlots[12]) {
+            this.x = this.worldX = this.aiSlots[12];
         }
     }
 
@@ -1783,7 +1783,7 @@ extends Actor {
                 break;
             }
             case 1: {
-                if (this.stats[17] == 4) {
+                if (this.aiSlots[17] == 4) {
                     return;
                 }
                 switch (this.actionState) {
@@ -1836,14 +1836,14 @@ extends Actor {
                             }
                             case 4: 
                             case 7: {
-                                if (this.stats[16] == 0) {
+                                if (this.aiSlots[16] == 0) {
                                     Sprite.game.startShake(-1, 1, -1, 5);
                                 }
                                 if (this.actionState == 7) {
                                     Sprite.game.startShake(-1, 1, -1, 5);
                                 }
-                                if (this.stats[17] == 7) {
-                                    switch (this.stats[8]) {
+                                if (this.aiSlots[17] == 7) {
+                                    switch (this.aiSlots[8]) {
                                         case 0: {
                                             // Types 7 and 9 with landing mode 0 bounce near y 288:
                                             // velY -2 and velX 4 away from the facing side. The
@@ -1871,8 +1871,8 @@ extends Actor {
                                         }
                                     }
                                 }
-                                if (this.stats[17] == 9) {
-                                    switch (this.stats[8]) {
+                                if (this.aiSlots[17] == 9) {
+                                    switch (this.aiSlots[8]) {
                                         case 0: {
                                             if (Math.abs(288 - this.y) < 20) {
                                                 if (this.facing == 0) {
@@ -1897,7 +1897,7 @@ extends Actor {
                                         }
                                     }
                                 }
-                                if (this.stats[17] == 4) {
+                                if (this.aiSlots[17] == 4) {
                                     this.nextDemoAction();
                                     return;
                                 }
@@ -1994,7 +1994,7 @@ extends Actor {
                         case 36: {
                             // The same four tests run twice. Without support, type 2 still never
                             // switches to action 3.
-                            if (this.checkWall(1) || this.onPlatform || this.feetOnMovingPlatform() || this.stats[17] == 2 || this.checkWall(1) || this.onPlatform || this.feetOnMovingPlatform() || this.stats[17] == 2) break;
+                            if (this.checkWall(1) || this.onPlatform || this.feetOnMovingPlatform() || this.aiSlots[17] == 2 || this.checkWall(1) || this.onPlatform || this.feetOnMovingPlatform() || this.aiSlots[17] == 2) break;
                             this.setAction((byte)3);
                         }
                     }
@@ -2072,7 +2072,7 @@ extends Actor {
             case 1: {
                 switch (this.actionState) {
                     case 7: {
-                        this.velY += this.stats[7];
+                        this.velY += this.aiSlots[7];
                         if (this.velY < 16) break;
                         this.velY = 16;
                         break;
@@ -2094,7 +2094,7 @@ extends Actor {
                     }
                 }
                 // Type 4 skips pushFromFacingWall, matching its exit from resolveTileCollisions.
-                if (this.stats[17] == 4) {
+                if (this.aiSlots[17] == 4) {
                     return;
                 }
                 this.pushFromFacingWall();
@@ -2128,7 +2128,7 @@ extends Actor {
                 ++this.scriptIndex;
                 if (this.scriptIndex >= GameLoader.placedActorScripts[this.sequenceId].length) {
                     this.scriptIndex = -1;
-                    // A category 1 script that runs out restarts at stats[21] only in these
+                    // A category 1 script that runs out restarts at aiSlots[21] only in these
                     // gameState values. Elsewhere scriptIndex stays -1 and command keeps its last
                     // value.
                     switch (GameCanvas.gameState) {
@@ -2139,7 +2139,7 @@ extends Actor {
                         case 24: 
                         case 28: 
                         case 31: {
-                            this.startSequence(this.stats[21]);
+                            this.startSequence(this.aiSlots[21]);
                             break;
                         }
                     }
@@ -2220,19 +2220,19 @@ extends Actor {
                                 case 1: 
                                 case 3: 
                                 case 8: {
-                                    this.stats[6] = this.command[1];
-                                    this.stats[4] = this.command[2];
-                                    this.stats[5] = this.command[3];
-                                    this.faceTarget(this.stats[6]);
+                                    this.aiSlots[6] = this.command[1];
+                                    this.aiSlots[4] = this.command[2];
+                                    this.aiSlots[5] = this.command[3];
+                                    this.faceTarget(this.aiSlots[6]);
                                     break;
                                 }
                                 case 2: {
-                                    this.stats[6] = this.command[1];
-                                    this.stats[4] = this.command[2];
-                                    this.stats[5] = 0;
-                                    this.stats[23] = this.command[3];
-                                    if (this.stats[23] == -1) break;
-                                    this.faceTarget(this.stats[6]);
+                                    this.aiSlots[6] = this.command[1];
+                                    this.aiSlots[4] = this.command[2];
+                                    this.aiSlots[5] = 0;
+                                    this.aiSlots[23] = this.command[3];
+                                    if (this.aiSlots[23] == -1) break;
+                                    this.faceTarget(this.aiSlots[6]);
                                     break;
                                 }
                                 case 5: {
@@ -2247,13 +2247,13 @@ extends Actor {
                                     if (GameCanvas.gameState == 2) {
                                         this.waitCounter = 1;
                                     }
-                                    this.stats[4] = this.command[1];
+                                    this.aiSlots[4] = this.command[1];
                                     short jumpHeight = this.command[2];
-                                    this.stats[7] = this.command[3];
-                                    this.setGravity(this.stats[7]);
-                                    this.stats[5] = (short)this.computeJump(this.getGravity(), jumpHeight);
-                                    this.velY = this.stats[5];
-                                    this.stats[8] = this.command[4];
+                                    this.aiSlots[7] = this.command[3];
+                                    this.setGravity(this.aiSlots[7]);
+                                    this.aiSlots[5] = (short)this.computeJump(this.getGravity(), jumpHeight);
+                                    this.velY = this.aiSlots[5];
+                                    this.aiSlots[8] = this.command[4];
                                     break;
                                 }
                                 case 25: {
@@ -2283,8 +2283,8 @@ extends Actor {
                     bug = 100;
                     // A script is finished once scriptIndex reaches its length. Sequence 3 reads
                     // customScript; every other sequence reads
-                    // GameLoader.enemySequences[stats[22]][sequenceId].
-                    if (this.sequenceId != 3 && this.scriptIndex >= GameLoader.enemySequences[this.stats[22]][this.sequenceId].length || this.sequenceId == 3 && this.scriptIndex >= this.customScript.length) {
+                    // GameLoader.enemySequences[aiSlots[22]][sequenceId].
+                    if (this.sequenceId != 3 && this.scriptIndex >= GameLoader.enemySequences[this.aiSlots[22]][this.sequenceId].length || this.sequenceId == 3 && this.scriptIndex >= this.customScript.length) {
                         bug = 2;
                         switch (this.sequenceId) {
                             case 6: {
@@ -2297,12 +2297,12 @@ extends Actor {
                             }
                             case 2: {
                                 this.engaged = true;
-                                this.sequenceId = this.stats[2];
+                                this.sequenceId = this.aiSlots[2];
                                 // This restores the script that sequence 2 interrupted. The index
                                 // is set one below the saved value because the recursive call
                                 // increments it first: saved 4 becomes 3, then 4, so the
                                 // interrupted command is read again.
-                                this.scriptIndex = (short)(this.stats[3] - 1);
+                                this.scriptIndex = (short)(this.aiSlots[3] - 1);
                                 bug = 3;
                                 this.nextDemoAction();
                                 return;
@@ -2331,7 +2331,7 @@ extends Actor {
                         bug = 10;
                         // For command 111 the script waits while waiting is true; isDemoActionFinished
                         // reports it done at once.
-                        this.command = this.sequenceId == 3 ? this.customScript[this.scriptIndex] : GameLoader.enemySequences[this.stats[22]][this.sequenceId][this.scriptIndex];
+                        this.command = this.sequenceId == 3 ? this.customScript[this.scriptIndex] : GameLoader.enemySequences[this.aiSlots[22]][this.sequenceId][this.scriptIndex];
                         switch (this.command[0]) {
                             case 39: {
                                 this.waitCounter = 1;
@@ -2369,7 +2369,7 @@ extends Actor {
                     }
                 }
                 catch (Exception exception) {
-                    System.out.println(" ex1 = " + exception + " dp " + this.sequenceId + " demoType = " + this.stats[22] + "  bug = " + bug + " ap = " + this.scriptIndex);
+                    System.out.println(" ex1 = " + exception + " dp " + this.sequenceId + " demoType = " + this.aiSlots[22] + "  bug = " + bug + " ap = " + this.scriptIndex);
                 }
             }
         }
@@ -2394,7 +2394,7 @@ extends Actor {
                     case 19: 
                     case 25: 
                     case 26: {
-                        if (this.stats[16] == 6) {
+                        if (this.aiSlots[16] == 6) {
                             Sprite.game.hurtHeroOnTouch(this.getAttackRect(this.variant), 70);
                             Sprite.game.damageNpcs(this.getAttackRect(this.variant), 5);
                             return;
@@ -2404,7 +2404,7 @@ extends Actor {
                         return;
                     }
                     case 15: {
-                        switch (this.stats[17]) {
+                        switch (this.aiSlots[17]) {
                             case 4: {
                                 this.strikeHeroWithSquares();
                                 return;
@@ -2482,15 +2482,15 @@ extends Actor {
             return null;
         }
         int[] rect = new int[4];
-        if (hitBoxes[this.stats[22]] != null) {
-            rect[0] = this.x + hitBoxes[this.stats[22]][0];
-            rect[1] = this.y + hitBoxes[this.stats[22]][1];
-            rect[2] = hitBoxes[this.stats[22]][2];
-            rect[3] = hitBoxes[this.stats[22]][3];
+        if (hitBoxes[this.aiSlots[22]] != null) {
+            rect[0] = this.x + hitBoxes[this.aiSlots[22]][0];
+            rect[1] = this.y + hitBoxes[this.aiSlots[22]][1];
+            rect[2] = hitBoxes[this.aiSlots[22]][2];
+            rect[3] = hitBoxes[this.aiSlots[22]][3];
             if (this.getFacing((byte)0) == 0) {
                 // Facing 0 mirrors the box about x. hitBoxes[0] at x = 100 spans 110 to 150 facing
                 // 1, and 50 to 90 facing 0.
-                rect[0] = this.x - hitBoxes[this.stats[22]][0] - rect[2];
+                rect[0] = this.x - hitBoxes[this.aiSlots[22]][0] - rect[2];
             }
             return rect;
         }
@@ -2619,31 +2619,31 @@ extends Actor {
                     case 1: {
                         // In gameState 2 every type stops at the target. Elsewhere types 4, 5, 6,
                         // 7 and 9 are left to their own script and frames.
-                        if (GameCanvas.gameState == 2 && (this.getFacing((byte)0) == 1 && this.x >= this.stats[6] || this.getFacing((byte)0) == 0 && this.x <= this.stats[6])) {
-                            this.x = this.stats[6];
+                        if (GameCanvas.gameState == 2 && (this.getFacing((byte)0) == 1 && this.x >= this.aiSlots[6] || this.getFacing((byte)0) == 0 && this.x <= this.aiSlots[6])) {
+                            this.x = this.aiSlots[6];
                             this.setAction((byte)0);
                             return true;
                         }
-                        if (this.stats[17] != 4 && this.stats[17] != 5 && this.stats[17] != 6 && this.stats[17] != 7 && this.stats[17] != 9 && (this.getFacing((byte)0) == 1 && this.x >= this.stats[6] || this.getFacing((byte)0) == 0 && this.x <= this.stats[6])) {
-                            this.x = this.stats[6];
+                        if (this.aiSlots[17] != 4 && this.aiSlots[17] != 5 && this.aiSlots[17] != 6 && this.aiSlots[17] != 7 && this.aiSlots[17] != 9 && (this.getFacing((byte)0) == 1 && this.x >= this.aiSlots[6] || this.getFacing((byte)0) == 0 && this.x <= this.aiSlots[6])) {
+                            this.x = this.aiSlots[6];
                             this.setAction((byte)0);
                             return true;
                         }
                         break;
                     }
                     case 2: {
-                        switch (this.stats[23]) {
+                        switch (this.aiSlots[23]) {
                             case -1: {
-                                if (this.getFacing((byte)0) == 0 && this.x >= this.stats[6] || this.getFacing((byte)0) == 1 && this.x <= this.stats[6]) {
-                                    this.x = this.stats[6];
+                                if (this.getFacing((byte)0) == 0 && this.x >= this.aiSlots[6] || this.getFacing((byte)0) == 1 && this.x <= this.aiSlots[6]) {
+                                    this.x = this.aiSlots[6];
                                     this.setAction((byte)0);
                                     return true;
                                 }
                                 break;
                             }
                             default: {
-                                if (this.getFacing((byte)0) == 1 && this.x >= this.stats[6] || this.getFacing((byte)0) == 0 && this.x <= this.stats[6]) {
-                                    this.x = this.stats[6];
+                                if (this.getFacing((byte)0) == 1 && this.x >= this.aiSlots[6] || this.getFacing((byte)0) == 0 && this.x <= this.aiSlots[6]) {
+                                    this.x = this.aiSlots[6];
                                     this.setAction((byte)0);
                                     return true;
                                 }
@@ -2652,7 +2652,7 @@ extends Actor {
                         break;
                     }
                     case 3: {
-                        if (this.y <= this.stats[6]) {
+                        if (this.y <= this.aiSlots[6]) {
                             this.setAction((byte)5);
                             return true;
                         }
@@ -2687,14 +2687,14 @@ extends Actor {
                     }
                     case 7: 
                     case 19: {
-                        if (GameCanvas.gameState == 2 && this.stats[17] == 6 && this.y >= 200 && this.waitCounter > 5) {
+                        if (GameCanvas.gameState == 2 && this.aiSlots[17] == 6 && this.y >= 200 && this.waitCounter > 5) {
                             this.setAction((byte)0);
                             return true;
                         }
                         break;
                     }
                     case 8: {
-                        switch (this.stats[17]) {
+                        switch (this.aiSlots[17]) {
                             case 5: {
                                 if (this.y <= this.command[1]) {
                                     this.velY = 0;
@@ -2709,12 +2709,12 @@ extends Actor {
                     case 9: {
                         // Subtraction binds before the shift, so this reads (length - 1) >> 1.
                         // With 21 frames the command ends at frame 10.
-                        if (GameCanvas.gameState == 2 && this.stats[17] == 6 && this.frameTick >= this.frameIndices.length - 1 >> 1) {
+                        if (GameCanvas.gameState == 2 && this.aiSlots[17] == 6 && this.frameTick >= this.frameIndices.length - 1 >> 1) {
                             return true;
                         }
                         // In gameState 2, type 8 plays only a slice of the animation: it jumps
                         // forward to command[1] and ends the command at command[2].
-                        if (GameCanvas.gameState == 2 && this.stats[17] == 8) {
+                        if (GameCanvas.gameState == 2 && this.aiSlots[17] == 8) {
                             if (this.frameTick < this.command[1]) {
                                 this.frameTick = this.command[1];
                             }
@@ -2897,7 +2897,7 @@ extends Actor {
                 case 2: {
                     // A hit during hero action 53 launches category 2 into action 34, except type
                     // 2.
-                    if (Sprite.game.hero.actionState == 53 && this.stats[17] != 2) {
+                    if (Sprite.game.hero.actionState == 53 && this.aiSlots[17] != 2) {
                         this.setAction((byte)34);
                         break;
                     }
@@ -2913,8 +2913,8 @@ extends Actor {
             this.popups[this.popupIndex][2] = this.y - Sprite.game.cameraY - 70;
             this.popups[this.popupIndex][3] = 5;
             // Zero damage still shows a 0 popup and counts toward linkCombo below.
-            this.stats[9] = (short)damage;
-            this.popups[this.popupIndex][4] = this.stats[9];
+            this.aiSlots[9] = (short)damage;
+            this.popups[this.popupIndex][4] = this.aiSlots[9];
         }
         // Reaching 0 health, or any hit in gameState 2, clears all popups and starts action 14.
         if (this.addStat(0, -damage) <= 0 || GameCanvas.gameState == 2) {

@@ -1567,10 +1567,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastAction = -1;
         for (int index = 0; index < actors.length; index++) {
 
-            // Only enemies whose stats[22] is 3 are deactivated; all other actors keep their
+            // Only enemies whose aiSlots[22] is 3 are deactivated; all other actors keep their
             // active flag.
             if (actors[index] instanceof Enemy) {
-                if (((Enemy) actors[index]).stats[22] == 3) {
+                if (((Enemy) actors[index]).aiSlots[22] == 3) {
                     actors[index].active = false;
                 }
             }

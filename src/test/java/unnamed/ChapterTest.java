@@ -83,11 +83,11 @@ public class ChapterTest {
         run.waitFor("playScene", 0, 20000);
     }
 
-    /** The boss among the actors: an Enemy of type 4, 5 or 6 (Enemy's own stats[17]). */
+    /** The boss among the actors: an Enemy of type 4, 5 or 6 (its aiSlots[17]). */
     private Object boss() throws Exception {
         for (Object a : (Object[]) run.get("actors")) {
             if (a.getClass().getSimpleName().equals("Enemy")) {
-                int type = ((short[]) GameRun.field(a, "stats").get(a))[17];
+                int type = ((short[]) GameRun.field(a, "aiSlots").get(a))[17];
                 if (type >= 4 && type <= 6) {
                     return a;
                 }
