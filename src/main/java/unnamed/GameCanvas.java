@@ -4162,8 +4162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (this.movingPlatforms != null) {
             for (i = 0; i < this.movingPlatforms.length; i++) {
-                // Event 23 carries the index of a live button whose box overlaps the view.
-                // Event 24 is queued every frame for each live button with behavior 11.
+                // Event 23 carries the index of a live moving platform whose box overlaps the view.
+                // Event 24 is queued every frame for each live moving platform with behavior 11.
                 if (!this.movingPlatforms[i].dead && rectsOverlap(this.movingPlatforms[i].getBorder(), this.getViewBox())) {
                     EventHandler.enqueueEvent(23, i, 0);
                 }

@@ -2010,11 +2010,11 @@ extends Actor {
             return;
         }
         if (!this.isAttached()) {
-            MovingSprite grabbedBalloon;
-            // A balloon is grabbed only from at or above its y. A fall or jump in progress then
-            // ends in action 0.
-            if ((grabbedBalloon = (MovingSprite) Sprite.game.findTouchingSprite(this.getBodyRect(true), Sprite.game.tiledPlatforms)) != null && this.y <= grabbedBalloon.y) {
-                this.attachTo(grabbedBalloon);
+            MovingSprite grabbedPlatform;
+            // A tiled platform is grabbed only from at or above its y. A fall or jump in progress
+            // then ends in action 0.
+            if ((grabbedPlatform = (MovingSprite) Sprite.game.findTouchingSprite(this.getBodyRect(true), Sprite.game.tiledPlatforms)) != null && this.y <= grabbedPlatform.y) {
+                this.attachTo(grabbedPlatform);
                 if (this.actionState == 3 || this.actionState == 15 || this.actionState == 4 || this.actionState == 5) {
                     this.setAction((byte) 0);
                 }
@@ -3295,9 +3295,9 @@ extends Actor {
         return false;
     }
 
-    private void attachTo(MovingSprite grabbedBalloon) {
-        this.linkedObject = grabbedBalloon;
-        grabbedBalloon.actor = this;
+    private void attachTo(MovingSprite grabbedPlatform) {
+        this.linkedObject = grabbedPlatform;
+        grabbedPlatform.actor = this;
     }
 
     /**
